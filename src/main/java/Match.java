@@ -1,0 +1,6567 @@
+/**
+ * Match holds one team's per-tick positioning and command state; the static fields hold state
+ * shared by both teams, such as the tutorial stage, the current set-piece mode and scratch results
+ * returned from helpers.
+ */
+public final class Match
+{
+	// tutorial stage
+	static int stage;
+	static boolean stageChanged;
+	static long stageStartTick;
+	static int stageTicks;
+	static int stageMessage;
+	static int hitCount;
+	static int hitMask;
+	static int difficulty = 1;
+	static boolean interrupted;
+
+	// per slot: 16 ints, the first four hold the current command, then up to three queued ones
+	protected int commandBuffer[] = new int[176];
+	/**
+	 * This is the number of entries in use per slot, including the current one. Zero means the
+	 * slot has no command at all.
+	 */
+	int commandCounts[] = new int[11];
+
+	static boolean routeChanged;
+	static int victimX;
+	static int victimY;
+	static int lastPlayerX;
+	static int lastPlayerY;
+	static boolean recenter;
+	static int stillTicks;
+	static int currentSide = 2;
+	static int lastSide = currentSide;
+	int topLimit;
+	int bottomLimit;
+	static int guardX;
+	static int guardY;
+	int idleTicks = 0;
+	int sideStep = 1;
+	static int activeIndex = -1;
+	/**
+	 * These are per-slot countdowns that canAct decrements. A slot cannot take a new plan until
+	 * its countdown reaches zero.
+	 */
+	int waitTimers[] = new int[11];
+	boolean blocked[] = new boolean[11];
+
+	// x/y step for each of the eight directions
+	static final int directionDeltas[] =
+		{ 0, -1, 1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1 };
+
+	long holdTicks;
+	long waitCounter;
+	int heat;
+	int warmState = 0;
+	/**
+	 * Five candidate actions. Column 0 is the action code, column 1 its weight for the random
+	 * pick, and columns 2..3 its target in world coordinates.
+	 */
+	static int routeTable[][] = new int[5][4];
+	/**
+	 * Pairs of (relative direction, distance >> 8) for opponents near the player being evaluated.
+	 * targetCount says how many pairs are valid.
+	 */
+	int targetList[] = new int[20];
+	static int targetCount = 0;
+	boolean deepOwn;
+	boolean upperLane;
+	boolean lowerLane;
+	static int optionsA[][] = new int[10][3];
+	static int optionsB[][] = new int[8][3];
+	static int optionsC[][] = new int[5][3];
+	static int chosenX = 0;
+	static int chosenY = 0;
+	/**
+	 * This weight for the run options is lowered each time the team keeps running and reset to 5
+	 * otherwise.
+	 */
+	int tempo = 5;
+	boolean wideOpen;
+	static int scores[] = new int[10];
+	static int gatherX;
+	static int gatherY;
+	static Player leader;
+	static int passOption;
+	static Match teams[];
+	static Match teamA;
+	static Match teamB;
+	Match other;
+	static int kickoffTeam;
+	boolean facingLeft;
+	Player actors[] = new Player[11];
+	Player base;
+	int teamIndex;
+	int computer;
+	int score;
+	int side = -1;
+	int routeX;
+	int routeY;
+	int curX;
+	int curY;
+	int routeStep = -1;
+	int routeDelay;
+	int routeType;
+	boolean routeActive;
+	static int bigKickTeam;
+	boolean reserved;
+	int routeVariant;
+	int aimX;
+	int aimY;
+
+	// occupancy grid, 33 columns (tile x -16..16) by 21 rows (tile y -10..10)
+	byte occupancy[] = new byte[693];
+	/**
+	 * Four bytes per slot, starting at slot * 4: reach back in x, reach forward in x, reach in -y,
+	 * and reach in +y, measured in tiles from the zone point.
+	 */
+	byte stepLimits[] = new byte[44];
+	int lowHalf = 0;
+	static int formX;
+	static int formY;
+	static int reachX;
+	static int reachY;
+	static int clampedX;
+	static int clampedY;
+	boolean movedFlags[] = new boolean[11];
+	boolean finished;
+	boolean chasing;
+	int roundTimer;
+	/**
+	 * A value of -1 means no mode has started yet. Mode 0 is open play; the other values are set
+	 * pieces and scenes driven by updateMode.
+	 */
+	static int mode = -1;
+	/**
+	 * This starts equal to mode so that the first updateMode call does not report a change.
+	 */
+	static int prevMode = mode;
+	static boolean modeChanged;
+	static int modeSide;
+	static Match modeTeam;
+	static int kickerIndex;
+	protected static Player kicker;
+	static int modeTargetX;
+	static int modeTargetY;
+	/**
+	 * 200 is a sentinel for leaving phase 0. Phase 3 counts up from 10000, so 10055 means 55 ticks
+	 * into that phase.
+	 */
+	static int modePhase;
+	static int prevPhase = modePhase;
+	static int modeTicks;
+	static boolean allowKick;
+	static boolean allowAction;
+	static boolean allowSlide;
+	static int passX;
+	static int passY;
+	static int shotX;
+	static int shotY;
+	static boolean cpuSetPiece;
+	static boolean autoPlay;
+	static int aimDir;
+	static int roundIndex;
+	/**
+	 * Shootout outcomes indexed by round % 10; even indices belong to one side and odd indices to
+	 * the other.
+	 */
+	static boolean[] roundResults = new boolean[10];
+	static boolean pendingResult;
+	static long lastModeTick;
+	static boolean targetSet = false;
+	static Player target = null;
+	static int passCount;
+	static boolean pendingReset;
+	static boolean charging;
+	int ballKind = 0;
+	int subMode = 0;
+	int waitCount;
+	int subTargetX;
+	int subTargetY;
+	static Player fouledPlayer = null;
+	static Player bookedPlayer = null;
+	int teamNo;
+	int leftEdge;
+	boolean lateralHold;
+
+	/**
+	 * Advances the tutorial one step per call. A stage that only shows a message moves straight
+	 * on; a stage that waits for an action breaks out until that action happens.
+	 */
+	static void updateStage()
+	{
+		switch (stage)
+		{
+		case -1:
+			setStage(0, difficulty == 0 ? 158 : 159);
+			return;
+
+		case 0:
+			setStage(1, 160);
+			return;
+
+		case 1:
+			if (teamA.actors[9].hasBall)
+			{
+				hitCount = 0;
+				hitMask = 0;
+
+				if (difficulty == 1)
+				{
+					Player.kickPower = 0;
+					activeIndex = -1;
+				}
+
+				// Difficulty 0 goes through the dribbling stages from stage 2; the other
+				// difficulty jumps to stage 20.
+				setStage(difficulty == 0 ? 2 : 20, difficulty == 0 ? 161 : 170);
+				return;
+			}
+			break;
+
+		case 2:
+			if (Player.userPlayer != null && Player.userPlayer.hasBall && Player.userPlayer.phase == 1)
+			{
+				// count each distinct direction once
+				if ((1 << Player.userPlayer.facing & hitMask) == 0)
+				{
+					hitCount++;
+					hitMask |= 1 << Player.userPlayer.facing;
+				}
+
+				if (hitCount >= 4)
+				{
+					// After four directions the stage lingers 10 more ticks so the last move can
+					// be seen before the next message.
+					if (stageTicks < 10)
+					{
+						stageTicks++;
+						return;
+					}
+
+					setStage(3, 168);
+					return;
+				}
+			}
+			break;
+
+		case 3:
+			setStage(4, 162);
+			return;
+
+		case 4:
+			if (Player.userPlayer != null && Player.userPlayer == Player.receiver)
+			{
+				// The user must remain the receiver for 20 ticks before the stage counts as done.
+				if (stageTicks < 20)
+				{
+					stageTicks++;
+					return;
+				}
+
+				setStage(5, 168);
+				return;
+			}
+			break;
+
+		case 5:
+			setStage(6, 163);
+			return;
+
+		case 6:
+			if (interrupted)
+			{
+				setStage(7, 168);
+				return;
+			}
+			break;
+
+		case 7:
+			setStage(8, 164);
+			return;
+
+		case 8:
+			if (interrupted)
+			{
+				// Difficulty 1 ends the tutorial at stage 54; the other difficulty goes on to the
+				// goalkeeper stages from stage 50.
+				setStage(difficulty == 1 ? 54 : 9, difficulty == 1 ? 169 : 173);
+				return;
+			}
+			break;
+
+		case 9:
+			// Stage 50 is set directly so that the message and tick fields keep the values from
+			// stage 9.
+			stage = 50;
+			return;
+
+		case 20:
+			if (interrupted)
+			{
+				setStage(21, 168);
+				return;
+			}
+			break;
+
+		case 21:
+			setStage(22, 171);
+			return;
+
+		case 22:
+			if (interrupted)
+			{
+				setStage(23, 168);
+				return;
+			}
+			break;
+
+		case 23:
+			setStage(24, 172);
+			return;
+
+		case 24:
+			if (interrupted && Player.cycleCount == 10)
+			{
+				setStage(25, 168);
+				return;
+			}
+			break;
+
+		case 25:
+			// Stage 25 loops back to the shared stage 8.
+			setStage(8, 164);
+			break;
+
+		case 50:
+			if (teamB.actors[9].hasBall)
+			{
+				teamB.actors[9].halt(false);
+				setStage(51, 165);
+				return;
+			}
+			break;
+
+		case 51:
+			if (Player.userPlayer != null && Player.userPlayer.hasBall)
+			{
+				setStage(52, 168);
+				return;
+			}
+
+			// While the ball is loose the user is drawn to it and the stage does not advance.
+			if (Player.ballOwner == null)
+			{
+				Player.userPlayer.moveToPointNow(Car.ball.posX, Car.ball.posY, false);
+				Engine.setState((byte) 0);
+				return;
+			}
+
+			if (Engine.isHeld(256) && !Engine.isPressed(256))
+			{
+				if (Player.ballOwner == null)
+				{
+					Player.userPlayer.moveToPointNow(Car.ball.posX, Car.ball.posY, false);
+					Engine.setState((byte) 0);
+					return;
+				}
+
+				// When the ball is more than 3840 units away, the user closes in first; a slide is
+				// only requested from within that range.
+				if (Engine.distance(Car.ball.posX - Player.userPlayer.posX, Car.ball.posY - Player.userPlayer.posY) > 3840)
+				{
+					Player.userPlayer.moveToPointNow(Car.ball.posX, Car.ball.posY, false);
+					Engine.setState((byte) 0);
+					return;
+				}
+
+				Player.userPlayer.facing = Player.directionTo(Car.ball.posX - Player.userPlayer.posX, Car.ball.posY - Player.userPlayer.posY);
+				Player.userPlayer.desiredFacing = Player.userPlayer.facing;
+				Player.userPlayer.requestSlide();
+				return;
+			}
+
+			Player.userPlayer.halt(false);
+			return;
+
+		case 52:
+		{
+			Player goalie;
+
+			if (!(goalie = teamB.actors[9]).hasBall)
+			{
+				if (Player.ballOwner == null)
+				{
+					goalie.moveToPointNow(Car.ball.posX, Car.ball.posY, false);
+					return;
+				}
+
+				if (Engine.distance(Car.ball.posX - goalie.posX, Car.ball.posY - goalie.posY) > 3840)
+				{
+					goalie.moveToPointNow(Car.ball.posX, Car.ball.posY, false);
+					return;
+				}
+
+				goalie.facing = Player.directionTo(Car.ball.posX - goalie.posX, Car.ball.posY - goalie.posY);
+				goalie.desiredFacing = goalie.facing;
+				goalie.requestLunge();
+				return;
+			}
+
+			// The goalie walks to 10 distance units short of the user until within 2560, and only
+			// then is the shot message shown.
+			if (Engine.distance(goalie.posX - Player.userPlayer.posX, goalie.posY - Player.userPlayer.posY) > 2560)
+			{
+				clampDistance(10, goalie.posX, goalie.posY, Player.userPlayer.posX, Player.userPlayer.posY);
+				goalie.moveToPointNow(clampedX, clampedY, false);
+				return;
+			}
+
+			setStage(53, 166);
+			return;
+		}
+
+		case 53:
+			if (Engine.isPressed(512) || Engine.isPressed(1024))
+			{
+				Player.userPlayer.requestLunge();
+			}
+
+			if (Player.userPlayer.phase == 0 && Player.ballOwner == null)
+			{
+				setStage(54, 169);
+				return;
+			}
+			break;
+
+		case 54:
+			// Play starts once after waitTicks drops below 2; after that only the next screen is
+			// requested.
+			if (Engine.waitTicks < 2)
+			{
+				Engine.matchType = 0;
+				Engine.setPhase(3);
+				return;
+			}
+
+			Engine.refreshFrame();
+			Engine.nextScreen = 101;
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Every stage change resets the per-stage counters and the interrupted flag, so a wait
+	 * condition from the previous stage cannot satisfy the new one immediately.
+	 */
+	private static void setStage(int newStage, int message)
+	{
+		stage = newStage;
+		stageChanged = true;
+		stageStartTick = Engine.frameCounter;
+
+		hitCount = 0;
+		hitMask = 0;
+		stageTicks = 0;
+		interrupted = false;
+
+		stageMessage = message;
+		Engine.refreshState();
+	}
+
+	/**
+	 * Empties every slot's queue and clears all 176 buffer ints.
+	 */
+	private void clearCommands()
+	{
+		for (int slot = 0; slot < 11; slot++)
+		{
+			commandCounts[slot] = 0;
+		}
+
+		for (int i = 0; i < 176; i++)
+		{
+			commandBuffer[i] = 0;
+		}
+	}
+
+	/**
+	 * Appends to the slot's queue. An empty queue first gets a -1 placeholder as entry 0, so the
+	 * new command lands in entry 1 and starts only when tick removes the placeholder.
+	 */
+	private void addCommand(int slot, int kind, int x, int y, int facing)
+	{
+		int count;
+
+		// an empty queue gets a placeholder as its current command
+		if ((count = commandCounts[slot]) == 0)
+		{
+			commandBuffer[slot << 4] = -1;
+			count = 1;
+		}
+
+		commandCounts[slot] = count + 1;
+
+		// Example: slot 2 with count 1 writes at 2 * 16 + 1 * 4 = 36.
+		int index = (slot << 4) + (count << 2);
+
+		commandBuffer[index] = kind;
+		commandBuffer[index + 1] = x;
+		commandBuffer[index + 2] = y;
+		commandBuffer[index + 3] = facing;
+	}
+
+	private void addIdle(int slot)
+	{
+		addCommand(slot, 6, -1, -1, -1);
+	}
+
+	/**
+	 * Drops entry 0 by shifting the three entries behind it down by four ints. The last four ints
+	 * of the slot keep their old values, but commandCounts no longer covers them.
+	 */
+	private void removeCommand(int slot)
+	{
+		System.arraycopy(commandBuffer, (slot << 4) + 4, commandBuffer, slot << 4, 12);
+		commandCounts[slot]--;
+	}
+
+	/**
+	 * Only the count is cleared; the old buffer contents stay until they are overwritten.
+	 */
+	private void resetCommandCount(int slot)
+	{
+		commandCounts[slot] = 0;
+	}
+
+	/**
+	 * Starts entry 0 of the slot's queue. For a move (kind 1), the facing field decides whether to
+	 * run: any value other than -1 means run.
+	 */
+	private void executeCommand(int slot)
+	{
+		Player player = actors[slot];
+
+		int command = commandBuffer[slot << 4];
+		int x = commandBuffer[(slot << 4) + 1];
+		int y = commandBuffer[(slot << 4) + 2];
+		int facing = commandBuffer[(slot << 4) + 3];
+
+		switch (command)
+		{
+		case 1:
+			// Slot 0 uses the plain move except during mode 9.
+			if (slot == 0 && mode != 9)
+			{
+				player.moveToPoint(x, y);
+				return;
+			}
+
+			if (routeActive && actors[slot].kind2 == 1)
+			{
+				player.moveToPointNow(x, y, facing != -1);
+				return;
+			}
+
+			if (actors[slot].kind2 == 5 && wideOpen)
+			{
+				player.moveToPointNow(x, y, true);
+				return;
+			}
+
+			if (actors[slot].kind2 == 1 && actors[slot] == Player.receiver)
+			{
+				player.moveToPointNow(x, y, actors[slot].sprinting);
+				return;
+			}
+
+			if (actors[slot].kind2 != 7 && actors[slot].kind2 != 1)
+			{
+				player.moveToPointNow(x, y, facing != -1);
+				return;
+			}
+
+			// Other movers run at random: never at level pick 0, about half the time at 5, and
+			// always at 10, since randRange(0, 9) is always below 10.
+			player.moveToPointNow(x, y, Engine.randRange(0, 9) < Engine.pickByLevel(0, 5, 10));
+			return;
+
+		case 2:
+			player.kickBall(x, y, -1);
+			return;
+
+		case 3:
+			player.shootBall(x, y, 7680);
+			return;
+
+		case 4:
+			player.prepareShot(facing);
+			return;
+
+		case 5:
+			return;
+
+		case 6:
+			player.setFacing(facing);
+			return;
+
+		case 7:
+			player.requestSlide();
+			return;
+
+		case 8:
+			player.requestLunge();
+			return;
+
+		case 9:
+			player.releaseBallTo(Player.directionTo(x - player.posX, y - player.posY));
+			return;
+
+		case 10:
+			player.setPassTarget(x, y);
+			return;
+
+		case 11:
+			player.requestBigKick();
+			return;
+
+		// For a pause command the facing field holds the number of ticks.
+		case 12:
+			player.pauseFor(facing);
+			return;
+
+		case 100:
+			player.requestHold();
+			return;
+
+		case 200:
+			player.setDirectedMove(x, y, facing);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private static void saveVictimPos()
+	{
+		victimX = Player.ballOwner.posX;
+		victimY = Player.ballOwner.posY;
+	}
+
+	/**
+	 * Runs once per frame for both teams. It works out which side has the ball and whether teams
+	 * must replan (recenter), then refreshes each player's direction and distance to the ball.
+	 */
+	static void updateFrame()
+	{
+		// Side 2 means nobody owns the ball.
+		if (Player.ballOwner == null)
+		{
+			currentSide = 2;
+		}
+		else
+		{
+			currentSide = Player.ballOwner.team.teamIndex;
+		}
+
+		routeChanged = currentSide != lastSide;
+		lastSide = currentSide;
+
+		if (routeChanged)
+		{
+			if (currentSide == 2)
+			{
+				lastPlayerX = Car.ball.targetX;
+				lastPlayerY = Car.ball.targetY;
+			}
+			else
+			{
+				teams[currentSide].side = 1;
+				teams[1 - currentSide].side = -1;
+
+				saveVictimPos();
+			}
+		}
+
+		// During set pieces the team taking the set piece is always the attacking side.
+		if (mode != 0)
+		{
+			teams[modeSide].side = 1;
+			teams[1 - modeSide].side = -1;
+		}
+
+		// Zones follow the ball only every 16 frames.
+		if ((Engine.frameCounter & 0xf) == 0)
+		{
+			teams[0].interpolateZones(teams[0].toTile(Car.ball.posX));
+			teams[1].interpolateZones(teams[1].toTile(Car.ball.posX));
+		}
+
+		recenter = false;
+
+		if (!routeChanged && !modeChanged)
+		{
+			if (mode == 0)
+			{
+				if (Player.ballOwner != null)
+				{
+					// Shifting by 8 turns world units into pixels. Moving 96 of them, about three
+					// tiles, in either axis triggers a replan.
+					int dx = Player.ballOwner.posX - victimX >> 8;
+					int dy = Player.ballOwner.posY - victimY >> 8;
+
+					if (dx < 0)
+						dx = -dx;
+
+					if (dy < 0)
+						dy = -dy;
+
+					recenter = dx >= 96 || dy >= 96;
+
+					if (recenter)
+					{
+						saveVictimPos();
+					}
+				}
+				else if (lastPlayerX != Car.ball.targetX || lastPlayerY != Car.ball.targetY)
+				{
+					recenter = true;
+
+					lastPlayerX = Car.ball.targetX;
+					lastPlayerY = Car.ball.targetY;
+				}
+			}
+		}
+		else
+		{
+			recenter = true;
+		}
+
+		// With no other trigger, open play still replans every 31 ticks and set pieces every 121
+		// ticks, but during set pieces not in phase 0.
+		if (stillTicks > (mode == 0 ? 30 : 120) && (mode == 0 || modePhase != 0))
+		{
+			recenter = true;
+		}
+
+		stillTicks = recenter ? 0 : stillTicks + 1;
+
+		for (int t = 0; t < 2; t++)
+		{
+			Match team = teams[t];
+
+			for (int slot = 0; slot < 11; slot++)
+			{
+				Player player = team.actors[slot];
+
+				int dx = Car.ball.posX - player.posX;
+				int dy = Car.ball.posY - player.posY;
+
+				player.ballDirection = Player.directionTo(dx, dy);
+				player.distance = Engine.distance(dx, dy);
+
+				player.forceMove = false;
+			}
+		}
+	}
+
+	/**
+	 * Slides each outfield player's zoneX between backX and forwardX in step with the ball tile,
+	 * clamped to the team's limit. When attacking, ball tile -16 gives backX and topLimit gives
+	 * forwardX.
+	 */
+	private void interpolateZones(int ball)
+	{
+		for (int i = 1; i < 11; i++)
+		{
+			Player player = actors[i];
+
+			if (side == 1)
+			{
+				if (ball > topLimit)
+					ball = topLimit;
+
+				// Example: backX -12, forwardX -8, topLimit 8 and ball 0 give -12 + 4 * 16 / 24 =
+				// -10 after integer division.
+				player.zoneX = player.backX + (player.forwardX - player.backX) * (ball + 16) / (topLimit + 16);
+				player.zoneY = actors[i].baseY;
+			}
+			else
+			{
+				if (ball < bottomLimit)
+					ball = bottomLimit;
+
+				player.zoneX = player.forwardX - (player.forwardX - player.backX) * (16 - ball) / (16 - bottomLimit);
+
+				if (player.line == 3)
+				{
+					player.zoneY = player.baseY;
+				}
+				else
+				{
+					// When defending, players not in line 3 pull in to three quarters of their
+					// base width.
+					player.zoneY = player.baseY * 3 >> 2;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Hands user control to the most suitable player of a human team. Nothing happens during
+	 * autoPlay or play mode 99.
+	 */
+	private void chooseNearestTarget()
+	{
+		if (!autoPlay && Engine.playMode != 99)
+		{
+			boolean need = false;
+
+			int tx = 0;
+			int ty = 0;
+
+			if (Player.ballOwner != null && Player.userPlayer != null)
+			{
+				if (side == -1)
+				{
+					// When defending, the target point is 8192 units from the ball owner toward
+					// this team's own end, in relative direction 6.
+					tx = Player.ballOwner.posX + directionDeltas[2 * relativeDir(6)] * 8192;
+					ty = Player.ballOwner.posY;
+
+					need = true;
+
+					if (mode == 0)
+					{
+						// In open play control only switches when the user is more than 120 pixels
+						// from that point.
+						need = Engine.approxDistance(Player.userPlayer.posX - tx, Player.userPlayer.posY - ty) >> 8 > 120;
+					}
+				}
+			}
+			else
+			{
+				tx = Car.ball.targetX;
+				ty = Car.ball.targetY;
+
+				if (Player.receiver != null && Player.receiver.team.teamIndex == teamIndex)
+				{
+					Player.receiver.takeControl();
+				}
+				else if (Player.passers[teamIndex] != null)
+				{
+					Player.passers[teamIndex].takeControl();
+				}
+				else
+				{
+					need = true;
+				}
+			}
+
+			if (need)
+			{
+				// The starting minimum works as a distance cap. If no eligible player is nearer
+				// than this, slot 1 gets control.
+				int minDist = 334848;
+				int bestIdx = 1;
+
+				for (int i = 1; i < 11; i++)
+				{
+					Player player;
+
+					// Players in state 11 are skipped, which leaves wall players in place.
+					if ((player = actors[i]).kind2 != 11 && player.kind3 != 11)
+					{
+						int dist = Engine.approxDistance(player.posX - tx, player.posY - ty);
+
+						if (minDist > dist)
+						{
+							minDist = dist;
+							bestIdx = i;
+						}
+					}
+				}
+
+				actors[bestIdx].takeControl();
+			}
+		}
+	}
+
+	/**
+	 * Queues a tackle or chase when an opponent holds the ball within 5120 units in open play. It
+	 * returns true when it took over the slot's queue, even if nothing was queued.
+	 */
+	private boolean tryAttack(int slot)
+	{
+		Player player;
+
+		if ((player = actors[slot]).distance <= 5120
+			&& Player.ballOwner != null
+			&& Player.ballOwner.team.teamIndex != player.team.teamIndex
+			&& !Car.suspended
+			&& mode == 0
+			&& commandBuffer[slot << 4] != 12)
+		{
+			resetCommandCount(slot);
+
+			if (player.distance <= player.tackleRange)
+			{
+				// On skill 0 the player first pauses 6 ticks when the owner is moving in his half,
+				// not head-on and not the keeper, or when possession is under 20 ticks.
+				if (Engine.skill == 0
+					&& ((Player.ballOwner.velX != 0 || Player.ballOwner.velY != 0)
+						&& (facingLeft ? Car.ball.posX > 0 : Car.ball.posX < 0)
+						&& Player.ballOwner.slot != 0
+						&& !Player.isNearDirection(Player.ballOwner.facing,
+							Player.directionTo(player.posX - Player.ballOwner.posX, player.posY - Player.ballOwner.posY))
+						|| Player.possessionTime < 20))
+				{
+					addCommand(slot, 12, -1, -1, 6);
+				}
+
+				boolean facing = Player.isNearDirection(Player.ballOwner.facing, player.facing);
+
+				// Lunge only 10% of the time when facing the same way as the owner, otherwise 30%;
+				// a slide is queued in the other cases.
+				if (Engine.randRange(1, 100) <= (facing ? 10 : 30))
+				{
+					addCommand(slot, 8, -1, -1, -1);
+				}
+				else
+				{
+					addCommand(slot, 7, -1, -1, -1);
+				}
+			}
+			else if (Engine.skill != 0
+				|| Player.ballOwner.velX == 0 && Player.ballOwner.velY == 0 && Player.possessionTime > 20
+				|| Player.ballOwner.slot == 0)
+			{
+				if (Engine.skill == 0 && Player.ballOwner.slot != 0)
+				{
+					addCommand(slot, 12, -1, -1, 4);
+				}
+
+				pursue(slot);
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Moves toward the guard point in front of the ball owner. If the owner already stands on that
+	 * line, nothing is queued.
+	 */
+	private void pursue(int slot)
+	{
+		computeGuardPoint(slot, Player.ballOwner.slot);
+
+		Player player = actors[slot];
+
+		if (Player.directionTo(player.posX - Player.ballOwner.posX, player.posY - Player.ballOwner.posY)
+			== Player.directionTo(guardX - player.posX, guardY - player.posY))
+		{
+			return;
+		}
+
+		addCommand(slot, 1, guardX, guardY, -1);
+
+		if (Engine.skill != 2)
+		{
+			boolean facing = Player.isNearDirection(Player.ballOwner.facing, player.facing);
+
+			if (Engine.randRange(1, 100) <= (facing ? 10 : 30))
+			{
+				addCommand(slot, 8, -1, -1, -1);
+				return;
+			}
+
+			addCommand(slot, 7, -1, -1, -1);
+		}
+	}
+
+	/**
+	 * Predicts where the opponent will be: 5, 7 or 9 ticks of his velocity ahead, more the less he
+	 * faces this player. It then adds 768 units along his facing. The result is left in guardX and
+	 * guardY.
+	 */
+	final void computeGuardPoint(int slot, int opponentSlot)
+	{
+		Player player = actors[slot];
+		Player opponent = teams[1 - teamIndex].actors[opponentSlot];
+
+		int delta = Player.directionDelta(player.ballDirection + 4 & 7, opponent.facing);
+		int lead;
+
+		if (-1 <= delta && delta <= 1)
+		{
+			lead = 5;
+		}
+		else if (-2 <= delta && delta <= 2)
+		{
+			lead = 7;
+		}
+		else
+		{
+			lead = 9;
+		}
+
+		guardX = opponent.posX + opponent.velX * lead;
+		guardY = opponent.posY + opponent.velY * lead;
+
+		Player.setVelocityByDirection(768, opponent.facing);
+
+		guardX += Player.stepX;
+		guardY += Player.stepY;
+	}
+
+	/**
+	 * Refreshes each slot's state and queue for this tick, from slot 10 down to the keeper. It
+	 * applies plans made by planFrame, planAttack or planDefense once canAct allows it.
+	 */
+	private void updateActors()
+	{
+		for (int slot = 10; slot >= 0; slot--)
+		{
+			Player player;
+
+			// A user-controlled player gets no AI state (-1) and is not handed commands.
+			if ((player = actors[slot]).controlled && (!autoPlay || this == modeTeam))
+			{
+				player.kind2 = -1;
+
+				if (mode != 0)
+				{
+					player.targetX = toWorldPos(player.assignedX);
+					player.targetY = toWorldPos(player.assignedY);
+				}
+			}
+			else if (computer == 0 && Player.kickType == 5 && Player.kickPower == 3
+				&& leader != null && leader.slot == slot)
+			{
+				resetCommandCount(slot);
+				activeIndex = slot;
+
+				addCommand(slot, 1, toWorldPos(leftEdge + 1), leader.posY, 1);
+			}
+			else
+			{
+				if (Player.supporters[teamIndex] != null
+					&& Player.supporters[teamIndex] == player
+					&& !player.busy)
+				{
+					if (side == 1)
+					{
+						// A ready supporter is sent once toward the far end; he keeps his queue
+						// until it empties and is then released.
+						if (player.ready)
+						{
+							resetCommandCount(slot);
+
+							addCommand(slot, 1, toWorldPos(16), player.posY, 1);
+
+							player.ready = false;
+							player.kind2 = 4;
+							continue;
+						}
+
+						if (commandCounts[slot] != 0)
+						{
+							continue;
+						}
+					}
+
+					Player.supporters[teamIndex] = null;
+				}
+
+				boolean changed = false;
+
+				// The keeper takes his new state at once, except in set-piece phase 0.
+				if (slot == 0 && movedFlags[slot] && (mode == 0 || modePhase != 0))
+				{
+					changed = true;
+
+					player.kind2 = player.kind3;
+					movedFlags[slot] = false;
+				}
+				else if (player.kind3 != 5
+					&& player.kind3 != 1
+					&& player.kind3 != 3
+					&& player.kind3 != 7
+					&& player.kind3 != 8
+					&& mode == 0)
+				{
+					if (movedFlags[slot])
+					{
+						if (player.kind2 == 5
+							|| player.kind2 == 1
+							|| player.kind2 == 7
+							|| player.kind2 == 8
+							|| player.kind2 == -1
+							|| player.kind3 == 3)
+						{
+							resetCommandCount(slot);
+							player.kind2 = player.kind3;
+						}
+
+						if (canAct(slot))
+						{
+							player.kind2 = player.kind3;
+							player.assignedX = player.plannedX;
+							player.assignedY = player.plannedY;
+
+							player.targetX = toWorldPos(player.assignedX);
+							player.targetY = toWorldPos(player.assignedY);
+
+							changed = true;
+						}
+					}
+				}
+				else
+				{
+					player.kind2 = player.kind3;
+
+					if (movedFlags[slot])
+					{
+						changed = true;
+
+						if (player.kind3 != 1)
+						{
+							player.assignedX = player.plannedX;
+							player.assignedY = player.plannedY;
+
+							player.targetX = toWorldPos(player.assignedX);
+							player.targetY = toWorldPos(player.assignedY);
+						}
+
+						if (player.kind3 == 8)
+						{
+							player.shotRef = player.shotRef2;
+						}
+					}
+				}
+
+				if (changed)
+				{
+					movedFlags[slot] = false;
+				}
+
+				if (slot == 0 && (mode == 0 || modePhase != 0))
+				{
+					handlePlayerAi(player, player.distance);
+				}
+				else
+				{
+					switch (player.kind2)
+					{
+					case 0:
+					case 2:
+					case 3:
+					case 4:
+					case 10:
+
+						if (mode == 8)
+						{
+							resetCommandCount(slot);
+							break;
+						}
+
+						if (side == -1 && tryAttack(slot))
+						{
+							break;
+						}
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+
+							addCommand(slot, 1, player.targetX, player.targetY, -1);
+							addCommand(slot, 6, -1, -1, -1);
+							break;
+						}
+
+						if (commandCounts[slot] == 0)
+						{
+							if (Player.ballOwner != null)
+							{
+								if (side == 1)
+								{
+									// Every 20 frames an attacker ahead of the last defender steps
+									// back to the tile just behind that line.
+									if (toTile(player.posX) > leftEdge && Engine.frameCounter % 20 == 0)
+									{
+										int tileX = leftEdge - 1;
+										int tileY = toTile(player.posY);
+
+										if (inField(tileX, tileY))
+										{
+											addCommand(slot, 1, toWorldPos(tileX), toWorldPos(tileY), -1);
+											addIdle(slot);
+										}
+										break;
+									}
+
+									if (player.distance <= 16384 && Engine.frameCounter % 5 == 0)
+									{
+										// Every 5 frames a nearby attacker sidesteps two
+										// directions off the owner's facing, to whichever side he
+										// is already on.
+										boolean ahead = Player.ballOwner.isInDirection(player.posX, player.posY, Player.ballOwner.facing);
+
+										int dir = relativeDir(Player.ballOwner.facing) + (ahead ? 2 : -2) & 7;
+
+										int tileX = toTile(player.posX) + directionDeltas[2 * dir];
+										int tileY = toTile(player.posY) + directionDeltas[2 * dir + 1];
+
+										if (inField(tileX, tileY))
+										{
+											addCommand(slot, 1, toWorldPos(tileX), toWorldPos(tileY), -1);
+											addIdle(slot);
+										}
+									}
+								}
+								break;
+							}
+
+							addCommand(slot, 6, -1, -1, -1);
+						}
+						break;
+
+					case 1:
+
+						if (computer == 0)
+						{
+							break;
+						}
+
+						if (!routeActive && (player.isPressured(4) || player.canIntercept()))
+						{
+							if (commandCounts[slot] != 0)
+							{
+								break;
+							}
+
+							// In ball modes 1 and 10 the roll is forced to 9, so the player always
+							// passes the ball on, or turns first when the action is a run.
+							if (Car.mode != 1 && Car.mode != 10)
+							{
+								tempo = 9;
+							}
+							else
+							{
+								tempo = 1;
+							}
+
+							int option = evaluateOptions(player);
+
+							resetCommandCount(slot);
+
+							// 0: act at once, 1: turn first, 2: pass the ball on
+							int style = 0;
+
+							if (routeTable[option][0] != 4)
+							{
+								int roll = Engine.randRange(0, 9);
+
+								if (Car.mode == 1 || Car.mode == 10)
+								{
+									roll = 9;
+								}
+
+								if (roll <= 4)
+								{
+									style = 0;
+								}
+								else if (roll <= 7)
+								{
+									if (Player.directionTo(routeTable[option][2] - player.posX,
+										routeTable[option][3] - player.posY) == player.facing)
+									{
+										style = 0;
+									}
+									else
+									{
+										style = 1;
+									}
+								}
+								else
+								{
+									style = 2;
+
+									if (routeTable[option][0] == 5)
+									{
+										style = 1;
+									}
+								}
+							}
+
+							if (style == 1)
+							{
+								if (routeTable[option][0] == 500)
+								{
+									// 135168 is the goal line x used throughout; the turn faces
+									// the attacked goal.
+									addCommand(slot, 9, facingLeft ? 135168 : -135168, 0, -1);
+								}
+								else
+								{
+									addCommand(slot, 9, routeTable[option][2], routeTable[option][3], -1);
+								}
+							}
+
+							if (style != 2)
+							{
+								addCommand(slot, 13, -1, -1, -1);
+							}
+
+							switch (routeTable[option][0])
+							{
+							case 1:
+								if (style != 2)
+								{
+									addCommand(slot, 3, routeTable[option][2], routeTable[option][3], -1);
+									continue;
+								}
+
+								addCommand(slot, 10, routeTable[option][2], routeTable[option][3], -1);
+								addCommand(slot, 13, -1, -1, -1);
+								continue;
+
+							case 3:
+								if (style != 2)
+								{
+									addCommand(slot, 2, routeTable[option][2], routeTable[option][3], -1);
+									continue;
+								}
+
+								addCommand(slot, 10, routeTable[option][2], routeTable[option][3], -1);
+								addCommand(slot, 13, -1, -1, -1);
+								continue;
+
+							case 4:
+								resetCommandCount(slot);
+								continue;
+
+							case 5:
+								addCommand(slot, 1, routeTable[option][2], routeTable[option][3], -1);
+								continue;
+
+							case 500:
+								if (style != 2)
+								{
+									addCommand(slot, 4, -1, -1, Engine.randRange(0, 11776));
+									continue;
+								}
+
+								addCommand(slot, 11, -1, -1, -1);
+								addCommand(slot, 13, -1, -1, -1);
+								continue;
+
+							default:
+								continue;
+							}
+						}
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+
+							if (!routeActive)
+							{
+								addCommand(slot, 1, player.targetX, player.targetY, -1);
+								break;
+							}
+
+							int dir = Player.directionTo(curX - player.posX, curY - player.posY);
+
+							if (Player.directionDelta(player.facing, dir) != 0)
+							{
+								addCommand(slot, 6, -1, -1, dir);
+							}
+							break;
+						}
+
+						if (routeActive && commandCounts[slot] == 0)
+						{
+							int sprint = -1;
+							int steps;
+
+							// If the walking time plus delay is later than the ball's arrival
+							// step, the sprint time is used instead.
+							if ((steps = Player.approachSteps(player.speed, player.posX, player.posY, routeX, routeY) + routeDelay) > routeStep)
+							{
+								steps = Player.approachSteps(player.sprintSpeed, player.posX, player.posY, routeX, routeY) + routeDelay;
+								sprint = 0;
+							}
+
+							// Arriving early: the planned step moves one closer and a placeholder
+							// fills the queue, so this check runs again next tick.
+							if (steps < routeStep)
+							{
+								// too early, wait one more tick
+								routeStep--;
+
+								// Writing a -1 head with count 1 makes tick discard it next frame,
+								// and this branch then runs again.
+								commandBuffer[slot << 4] = -1;
+								commandCounts[slot] = 1;
+								break;
+							}
+
+							resetCommandCount(slot);
+
+							if (steps == routeStep)
+							{
+								addCommand(slot, 1, routeX, routeY, sprint);
+							}
+							else
+							{
+								addCommand(slot, 1, Car.ball.targetX, Car.ball.targetY, sprint);
+
+								routeActive = false;
+								routeVariant = 0;
+							}
+
+							if (teamIndex == bigKickTeam)
+							{
+								addCommand(slot, 11, -1, -1, -1);
+							}
+							else
+							{
+								player.checkZone(facingLeft ? 2 : 6, 0);
+
+								addCommand(slot, 10, Player.targetX2, Player.targetY2, -1);
+							}
+
+							addCommand(slot, 13, -1, -1, -1);
+							break;
+						}
+
+						if (routeActive)
+						{
+							routeStep--;
+							break;
+						}
+
+						// While the ball flies to a teammate the chaser keeps his course, so only
+						// a free or opponent-bound ball triggers a new chase.
+						if (Player.receiver != player
+							&& (Player.receiver == null || Player.receiver.team.teamIndex == teamIndex)
+							&& (Car.ball.velX != 0 || Car.ball.velY != 0)
+							&& !Car.grounded)
+						{
+							break;
+						}
+
+						resetCommandCount(slot);
+						addCommand(slot, 1, Car.ball.posX, Car.ball.posY, -1);
+						break;
+
+					case 5:
+					{
+						// The ball owner is only replanned when the queue is empty, or when it
+						// holds only a move and he is back home.
+						if (computer == 0
+							|| commandCounts[slot] != 0
+								&& (commandCounts[slot] != 1
+									|| commandBuffer[slot << 4] != 1
+									|| !player.isAtHomePosition()))
+						{
+							break;
+						}
+
+						int option = evaluateOptions(player);
+
+						// Each run option taken behind the last defender lowers tempo; tempo drops
+						// to 4 once it was above 5.
+						if (routeTable[option][0] == 5 && toTile(player.posX) < leftEdge - 1)
+						{
+							if (tempo > 5)
+							{
+								tempo = 4;
+							}
+							else
+							{
+								tempo--;
+							}
+						}
+						else
+						{
+							tempo = 5;
+						}
+
+						if (routeTable[option][0] == 4)
+						{
+							tempo++;
+						}
+
+						switch (routeTable[option][0])
+						{
+						case 1:
+							addCommand(slot, 3, routeTable[option][2], routeTable[option][3], -1);
+							continue;
+
+						case 3:
+							addCommand(slot, 2, routeTable[option][2], routeTable[option][3], -1);
+							continue;
+
+						case 4:
+							addCommand(slot, 12, -1, -1, 5);
+							continue;
+
+						case 5:
+							addCommand(slot, 1, routeTable[option][2], routeTable[option][3], -1);
+							continue;
+
+						case 500:
+							addCommand(slot, 4, -1, -1, Engine.randRange(0, 11776));
+							continue;
+
+						default:
+							continue;
+						}
+					}
+
+					case 7:
+					{
+						if (side == -1 && tryAttack(slot) || Player.ballOwner == null)
+						{
+							break;
+						}
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+
+							idleTicks = 0;
+							sideStep = 1;
+						}
+						else
+						{
+							idleTicks++;
+						}
+
+						int range = player.distance >> 8;
+
+						if (commandCounts[slot] != 0)
+						{
+							break;
+						}
+
+						if (range > 100)
+						{
+							coverPlayer(Player.ballOwner.slot, 2);
+
+							addCommand(slot, 1, reachX, reachY, -1);
+							addCommand(slot, 6, -1, -1,
+								Player.directionTo(other.actors[player.shotRef].posX - player.targetX,
+									other.actors[player.shotRef].posY - player.targetY));
+							break;
+						}
+
+						player.markPlayer(Player.ballOwner.slot);
+
+						int ownerTile = toTile(Player.ballOwner.posX);
+
+						// The wait before pressing shortens as the owner nears this team's goal:
+						// 60, 45 or 30 scaled ticks. Higher levels scale faster.
+						if (idleTicks * Engine.pickByLevel(1, 2, 4) >= 60 && ownerTile > 0
+							|| idleTicks * Engine.pickByLevel(1, 2, 4) >= 45 && ownerTile >= -8 && ownerTile <= 0
+							|| idleTicks * Engine.pickByLevel(1, 2, 4) >= 30 && ownerTile < -8)
+						{
+							idleTicks = 0;
+
+							// sideStep is set to 0 when the owner runs the same way as this
+							// defender.
+							if (Player.ballOwner.facing == player.facing && Player.ballOwner.phase != 0)
+							{
+								sideStep = 0;
+								break;
+							}
+
+							if (Engine.skill == 0
+								&& (Player.ballOwner.velX != 0 || Player.ballOwner.velY != 0)
+								&& Engine.randRange(0, 9) >= 5)
+							{
+								break;
+							}
+
+							pursue(slot);
+						}
+						break;
+					}
+
+					case 8:
+
+						if (side == -1 && tryAttack(slot)
+							|| Player.ballOwner == null && Player.supporters[1 - teamIndex] == null)
+						{
+							break;
+						}
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+
+							addCommand(slot, 1, player.targetX, player.targetY, -1);
+							addCommand(slot, 6, -1, -1, -1);
+							break;
+						}
+
+						if (commandCounts[slot] == 0)
+						{
+							if (Player.ballOwner != null && player.shotRef == Player.ballOwner.slot)
+							{
+								if (toTile(Player.ballOwner.posX) >= -11)
+								{
+									coverPlayer(player.shotRef, 3);
+								}
+								else
+								{
+									coverPlayer(player.shotRef, 2);
+								}
+							}
+							else
+							{
+								int markX = toTile(other.actors[player.shotRef].posX);
+								int markY = toTile(other.actors[player.shotRef].posY);
+
+								if (markX <= -11 && Math.abs(markY) < 5)
+								{
+									coverPlayer(player.shotRef, 1);
+								}
+								else
+								{
+									coverPlayer(player.shotRef, 2);
+								}
+							}
+
+							addCommand(slot, 1, reachX, reachY, -1);
+							addCommand(slot, 6, -1, -1, -1);
+						}
+						break;
+
+					case 9:
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+						}
+						break;
+
+					case 11:
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+							addIdle(slot);
+						}
+						break;
+
+					case 12:
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+
+							addCommand(slot, 12, -1, -1, Engine.randRange(15, 25));
+							addCommand(slot, 1, player.targetX, player.targetY, -1);
+						}
+						break;
+
+					case 200:
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+						}
+						break;
+
+					case 201:
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+
+							int pause = Engine.randRange(15, 25);
+
+							// Players beyond the goal line x of ±135168 are first brought back
+							// onto it.
+							if (player.posX > 135168)
+							{
+								addCommand(slot, 1, 135168, player.posY, 0);
+							}
+							else if (player.posX < -135168)
+							{
+								addCommand(slot, 1, -135168, player.posY, 0);
+							}
+							else
+							{
+								addCommand(slot, 12, -1, -1, pause);
+							}
+
+							if (subMode == 0)
+							{
+								addCommand(slot, 200, player.targetX, player.targetY, 1);
+								break;
+							}
+
+							addCommand(slot, 1, player.targetX, player.targetY, 1);
+
+							if (subMode == 1)
+							{
+								addCommand(slot, 200, -1, -1, 3);
+								break;
+							}
+
+							if (subMode == 2)
+							{
+								addCommand(slot, 200, -1, -1, 3);
+							}
+							break;
+						}
+
+						if (commandCounts[slot] == 0 && waitCount > 0)
+						{
+							if (subMode == 3)
+							{
+								addCommand(slot, 200, -1, -1, 13);
+							}
+							else if (subMode == 4)
+							{
+								addCommand(slot, 200, -1, -1, 13);
+							}
+
+							waitCount--;
+							break;
+						}
+
+						if (commandCounts[slot] == 0 && waitCount == 0)
+						{
+							addCommand(slot, 200, -1, -1, ballKind);
+
+							if (ballKind == 14)
+							{
+								player.desiredFacing = Player.directionTo(subTargetX - player.posX, subTargetY - player.posY);
+							}
+						}
+						break;
+
+					case 202:
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+
+							addCommand(slot, 12, -1, -1, Engine.randRange(25, 35));
+
+							if (player.posX > 135168)
+							{
+								addCommand(slot, 1, 135168, player.posY, 0);
+							}
+							else if (player.posX < -135168)
+							{
+								addCommand(slot, 1, -135168, player.posY, 0);
+							}
+
+							addCommand(slot, 1, player.targetX, player.targetY, -1);
+
+							if (subMode == 1)
+							{
+								addCommand(slot, 200, -1, -1, 3);
+								break;
+							}
+
+							if (subMode == 2)
+							{
+								addCommand(slot, 200, -1, -1, 3);
+							}
+							break;
+						}
+
+						if (commandCounts[slot] == 0)
+						{
+							if (Player.lastOwner != null && Player.lastOwner.team.teamIndex == teamIndex)
+							{
+								if (ballKind == 14)
+								{
+									player.desiredFacing = Player.directionTo(subTargetX - player.posX, subTargetY - player.posY);
+								}
+								else
+								{
+									player.desiredFacing = Player.directionTo(Player.lastOwner.posX - player.posX,
+										Player.lastOwner.posY - player.posY);
+								}
+							}
+
+							addCommand(slot, 200, -1, -1, ballKind);
+						}
+						break;
+
+					case 203:
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+
+							addCommand(slot, 12, -1, -1, Engine.randRange(15, 35));
+
+							int roll = Engine.randRange(0, 9);
+
+							if (roll < 5)
+							{
+								addCommand(slot, 200, -1, -1, 5);
+							}
+							else
+							{
+								addCommand(slot, 200, -1, -1, 6);
+							}
+
+							if (mode == 1)
+							{
+								if (slot == 0)
+								{
+									if (steerTowardBaseNow())
+									{
+										addCommand(slot, 1, player.targetX, player.targetY, -1);
+									}
+									break;
+								}
+
+								addCommand(slot, 1, toWorldX(player.backX), player.posY, -1);
+							}
+						}
+						break;
+
+					case 205:
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+
+							addCommand(slot, 12, -1, -1, Engine.randRange(15, 45));
+
+							if (Engine.isMatchOver())
+							{
+								if (score > other.score)
+								{
+									if (Engine.playMode == 99)
+									{
+										addCommand(slot, 200, -1, -1, 3);
+									}
+									else
+									{
+										addCommand(slot, 200, -1, -1, 2);
+									}
+								}
+								else if (score < other.score)
+								{
+									addCommand(slot, 200, -1, -1, 6);
+								}
+							}
+
+							if (Engine.randRange(0, 2) != 0)
+							{
+								addCommand(slot, 1, player.targetX, player.targetY, -1);
+								break;
+							}
+
+							addCommand(slot, 1, player.targetX, player.targetY, -1);
+						}
+						break;
+
+					case 206:
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+
+							// Later slots wait longer, so the players do not walk off all at once.
+							addCommand(slot, 12, -1, -1, slot * Engine.randRange(6, 7) + 55);
+
+							// The sum is taken before the shift, so the y value is (-136 ± 20)
+							// pixels.
+							int lineY = -136 + Engine.randRange(-20, 20) << 8;
+
+							addCommand(slot, 1, 10 * (teamIndex == 0 ? -1 : 1) << 8, lineY, -1);
+							addCommand(slot, 1, kickoffX(player), toWorldX(player.baseY), -1);
+						}
+						break;
+
+					case 207:
+
+						if (changed)
+						{
+							resetCommandCount(slot);
+
+							addCommand(slot, 200, -1, -1, 11);
+						}
+						break;
+
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * It returns false while the slot's wait timer runs, counting it down. A blocked slot is also
+	 * refused on every 20th frame. Otherwise the block clears.
+	 */
+	private boolean canAct(int slot)
+	{
+		if (waitTimers[slot] != 0)
+		{
+			waitTimers[slot]--;
+			return false;
+		}
+
+		if (blocked[slot] && Engine.frameCounter % 20 == 0)
+		{
+			return false;
+		}
+
+		blocked[slot] = false;
+		return true;
+	}
+
+	/**
+	 * The sign is mirrored so that one set of constants serves both ends.
+	 */
+	final int facingOrient(int value)
+	{
+		if (facingLeft)
+		{
+			return value;
+		}
+
+		return -value;
+	}
+
+	/**
+	 * It maps absolute directions to this team's frame: unchanged when facingLeft, rotated by 4
+	 * (180 degrees) otherwise.
+	 */
+	final int relativeDir(int dir)
+	{
+		if (facingLeft)
+		{
+			return dir;
+		}
+
+		return dir + 4 & 7;
+	}
+
+	/**
+	 * World units to tile: 256 units per pixel and 32 pixels per tile, rounded to nearest. For
+	 * example, 8192 gives (32 + 16) >> 5 = 1, and -8192 gives -16 >> 5 = -1.
+	 */
+	final int toTile(int pos)
+	{
+		return ((facingLeft ? pos : -pos) >> 8) + 16 >> 5;
+	}
+
+	private int toWorldX(int tile)
+	{
+		if (facingLeft)
+		{
+			return tile << 13;
+		}
+
+		return -(tile << 13);
+	}
+
+	// tile to world coordinate with a small random offset
+	private int toWorldPos(int tile)
+	{
+		if (facingLeft)
+		{
+			// The offset is applied in pixels before the shift, so it stays within half a tile.
+			return (tile << 5) + Engine.randRange(-16, 16) << 8;
+		}
+
+		return -((tile << 5) + Engine.randRange(-16, 16) << 8);
+	}
+
+	private void updateTileCoords()
+	{
+		for (int slot = 0; slot < 11; slot++)
+		{
+			Player player;
+
+			(player = actors[slot]).tileX = ((facingLeft ? player.posX : -player.posX) >> 8) + 16 >> 5;
+			player.tileY = ((facingLeft ? player.posY : -player.posY) >> 8) + 16 >> 5;
+		}
+	}
+
+	/**
+	 * Gives the keeper state 104. The team taking the set piece puts him on his goal arc; the
+	 * other team sends him to 528 pixels mirrored, or 520 in mode 8.
+	 */
+	private void placeAtBase()
+	{
+		movedFlags[0] = true;
+
+		if (teamIndex == modeSide)
+		{
+			steerTowardBaseNow();
+			base.kind3 = 104;
+			return;
+		}
+
+		int pivotX = 528 - (mode == 8 ? 0 : 8) << 8;
+
+		if (facingLeft)
+			pivotX = -pivotX;
+
+		base.targetX = pivotX;
+		base.targetY = 0;
+		base.kind3 = 104;
+	}
+
+	/**
+	 * Resets the keeper's planned state: 102 when he holds the ball, 103 kept if he is already in
+	 * it, otherwise 100.
+	 */
+	private void setIdleState()
+	{
+		movedFlags[0] = true;
+
+		if (base.hasBall)
+		{
+			resetCommandCount(0);
+			base.kind3 = 102;
+			holdTicks = 0L;
+			return;
+		}
+
+		if (base.kind2 == 103)
+		{
+			base.kind3 = 103;
+			return;
+		}
+
+		base.kind3 = 100;
+		waitCounter = 0L;
+	}
+
+	/**
+	 * True when the keeper is this team's nearest player to the ball and the ball is within 24064
+	 * units of the centre line in y.
+	 */
+	private boolean isSafe()
+	{
+		if (Player.findNearestPlayer(teamIndex, true).slot == 0
+			&& Car.ball.posY < 24064
+			&& Car.ball.posY > -24064)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	// moves the keeper's target onto an arc in front of the goal
+	private boolean steerTowardBaseNow()
+	{
+		// This is this team's own goal line x. Throughout this file, facingLeft means the own goal
+		// is at negative x.
+		int goalX = facingLeft ? -134912 : 134912;
+
+		int oldX = base.targetX;
+		int oldY = base.targetY;
+
+		int px;
+		int py;
+
+		// In ball modes 1, 2, 9 and 10 the landing point is used instead of the current position.
+		if (Car.mode != 1 && Car.mode != 2 && Car.mode != 10 && Car.mode != 9)
+		{
+			px = Car.ball.posX;
+			py = Car.ball.posY;
+		}
+		else
+		{
+			px = Car.ball.targetX;
+			py = Car.ball.targetY;
+		}
+
+		int deltaX = px - goalX;
+		int deltaY = py - 0;
+
+		int offsetX = Math.abs(deltaX);
+		Math.abs(deltaY);
+
+		int dist = Engine.distance(deltaX, deltaY);
+
+		int radius;
+
+		// The radius is in pixels. It grows from 56 to 80 as the ball's x offset goes from 24576
+		// to 33792 in the box, or from 32 to 64 over 16384..196608 elsewhere.
+		if (inOwnPenaltyArea(Car.ball.posX, Car.ball.posY) && isSafe())
+		{
+			radius = 56 + (Engine.clamp(offsetX, 24576, 33792) - 24576) * 24 / 9216;
+		}
+		else
+		{
+			radius = 32 + (Engine.clamp(offsetX, 16384, 196608) - 16384) * 32 / 180224;
+		}
+
+		// dist is the length of the same vector in world units. A ball lying exactly on the goal
+		// centre would divide by zero here.
+		int offX = radius * deltaX / dist;
+		int offY = radius * deltaY / dist;
+
+		base.targetX = goalX + (offX << 8);
+		base.targetY = 0 + (offY << 8);
+
+		// The keeper is kept at least 2048 units off his goal line.
+		if (facingLeft)
+		{
+			if (base.targetX < -133120)
+			{
+				base.targetX = -133120;
+			}
+		}
+		else if (base.targetX > 133120)
+		{
+			base.targetX = 133120;
+		}
+
+		// Returns whether the target moved, so callers only requeue when it did.
+		if (base.targetX == oldX && base.targetY == oldY)
+		{
+			return false;
+		}
+
+		return true;
+	}
+
+	// goalkeeper behaviour
+	private void handlePlayerAi(Player player, int distance)
+	{
+		if (Engine.playMode == 99 && !autoPlay)
+		{
+			return;
+		}
+
+		boolean incoming = false;
+
+		int tx = 0;
+		int ty = 0;
+
+		// The ball counts as behind the keeper only when it is closer to his goal than he is and
+		// in one of the listed ball modes.
+		boolean behind = (facingLeft ? Car.ball.posX < player.posX : Car.ball.posX > player.posX)
+			&& Car.mode != 0 && Car.mode != 1 && Car.mode != 2 && Car.mode != 10 && Car.mode != 9;
+
+		if (Player.ballOwner == null && Player.receiver == null)
+		{
+			tx = facingLeft ? -134912 : 134912;
+
+			// Near the centre, or moving away from goal, the keeper only shadows the landing y.
+			if (Car.ball.targetX < 76800 && Car.ball.targetX > -76800
+				|| (facingLeft ? Car.ball.velX >= 0 : Car.ball.velX <= 0))
+			{
+				ty = Car.ball.targetY;
+			}
+			else if (((Car.mode != 2 && Car.mode != 9) || !facingLeft)
+				? Car.ball.targetX == 135168 : Car.ball.targetX == -135168)
+			{
+				ty = Car.ball.targetY;
+				incoming = true;
+			}
+			else if ((incoming = (ty = Car.ball.velY * (tx - Car.ball.posX) / Car.ball.velX + Car.ball.posY) <= 7936
+					&& ty >= -7936)
+				&& Car.grounded
+				&& Car.mode != 1 && Car.mode != 2 && Car.mode != 10 && Car.mode != 9
+				&& (facingLeft ? Car.ball.posX < -121856 : Car.ball.posX > 121856))
+			{
+				tx = Car.ball.posX;
+				ty = Car.ball.posY;
+			}
+		}
+
+		// A fresh dive state (103) is set only for an opponent's shot landing deep, while the
+		// keeper is idle or only moving.
+		if (incoming
+			&& (commandCounts[0] == 0 || commandBuffer[0] == 1)
+			&& Player.lastKicker.team.teamIndex != teamIndex
+			&& Math.abs(Car.ball.targetX) > 91648
+			&& (mode == 0 || modePhase != 0 && modePhase != 1)
+			&& (Engine.playMode != 99 || autoPlay)
+			&& ((player.targetX != tx || player.targetY != ty) && player.facing == player.ballDirection
+				|| player.kind2 != 103))
+		{
+			player.kind2 = 103;
+			player.targetX = tx;
+			player.targetY = ty;
+
+			resetCommandCount(0);
+		}
+
+		// In the dive state, a loose ball in the safe box that the keeper reaches before the
+		// nearest opponent makes him come out (101).
+		if (side == -1 && player.kind2 == 103 && Player.ballOwner == null && Player.receiver == null
+			&& Car.mode != 2 && Car.mode != 9
+			&& inOwnPenaltyArea(Car.ball.posX, Car.ball.posY)
+			&& isSafe())
+		{
+			Car opponent = Player.findNearestPlayer(1 - teamIndex, false);
+
+			int bx = Car.grounded ? Car.ball.posX : Car.ball.targetX;
+			int by = Car.grounded ? Car.ball.posY : Car.ball.targetY;
+
+			if (Engine.distance(player.posX - bx, player.posY - by) < Engine.distance(opponent.posX - bx, opponent.posY - by)
+				&& (!incoming || Car.mode != 1 || !Car.wallHits[facingLeft ? 0 : 1]))
+			{
+				resetCommandCount(0);
+				player.kind2 = 101;
+			}
+		}
+
+		switch (player.kind2)
+		{
+		case 100:
+
+			if (Player.ballOwner == null && Player.receiver == null)
+			{
+				if (side == -1 && inOwnPenaltyArea(Car.ball.posX, Car.ball.posY) && distance < 20480 && isSafe()
+					|| behind)
+				{
+					resetCommandCount(0);
+					player.kind2 = 101;
+					return;
+				}
+			}
+			else
+			{
+				if (Player.ballOwner != null && player.hasBall)
+				{
+					resetCommandCount(0);
+					Player.ballOwner.kind2 = 102;
+					holdTicks = 0L;
+					return;
+				}
+
+				if (side == -1)
+				{
+					// This is the ball's distance from the centre of this team's own goal.
+					int goalDist = Engine.distance(Car.ball.posX + (facingLeft ? 135168 : -135168), Car.ball.posY);
+
+					if (inOwnPenaltyArea(Car.ball.posX, Car.ball.posY)
+						&& (distance < 10240 || behind
+							|| goalDist < 16 * player.speed && isSafe()
+							|| goalDist < 32 * player.speed))
+					{
+						resetCommandCount(0);
+						player.kind2 = 101;
+						return;
+					}
+				}
+			}
+
+			if (waitCounter++ > 4L && steerTowardBaseNow())
+			{
+				resetCommandCount(0);
+
+				addCommand(0, 1, player.targetX, player.targetY, -1);
+				addCommand(0, 6, -1, -1, -1);
+
+				waitCounter = 0L;
+				return;
+			}
+			break;
+
+		case 101:
+		{
+			if (Player.ballOwner != null)
+			{
+				if (player.hasBall)
+				{
+					resetCommandCount(0);
+					Player.ballOwner.kind2 = 102;
+					holdTicks = 0L;
+					return;
+				}
+
+				if (side == -1)
+				{
+					resetCommandCount(0);
+
+					int goalX = facingLeft ? -135168 : 135168;
+					int dir = Player.directionTo(Player.ballOwner.posX - goalX, Player.ballOwner.posY - 0);
+
+					// If the owner already runs straight at the goal, the keeper drops back rather
+					// than charge.
+					if (Player.ballOwner.facing == dir)
+					{
+						player.kind2 = 100;
+						waitCounter = 0L;
+						return;
+					}
+
+					if (distance < 3072)
+					{
+						addCommand(0, 7, -1, -1, -1);
+						return;
+					}
+
+					if (distance >= 10240 && !behind)
+					{
+						// cover the point between ball and goal
+						Player.setVelocityByDirection(5120, dir + 4 & 7);
+						addCommand(0, 1, Car.ball.posX + Player.stepX, Car.ball.posY + Player.stepY, -1);
+						return;
+					}
+
+					addCommand(0, 1, Car.ball.posX, Car.ball.posY, -1);
+					return;
+				}
+
+				player.kind2 = 100;
+				waitCounter = 0L;
+				return;
+			}
+
+			boolean close = player.distance < 2048 || Engine.distance(Car.ball.velX, Car.ball.velY) < 2048;
+
+			if (player.busy)
+			{
+				if (commandCounts[0] != 0 && !Car.grounded && Car.mode != 6)
+				{
+					if (close)
+					{
+						resetCommandCount(0);
+						addCommand(0, 1, Car.ball.posX, Car.ball.posY, -1);
+						return;
+					}
+					break;
+				}
+
+				int bx = Car.ball.targetX;
+				int by = Car.ball.targetY;
+
+				// A landing point beyond the goal line is replaced by the saved crossing point.
+				if (facingLeft)
+				{
+					if (bx < -135168)
+					{
+						bx = tx;
+						by = ty;
+					}
+				}
+				else if (bx > 135168)
+				{
+					bx = tx;
+					by = ty;
+				}
+
+				resetCommandCount(0);
+				addCommand(0, 1, bx, by, -1);
+				return;
+			}
+
+			if (close)
+			{
+				resetCommandCount(0);
+				addCommand(0, 1, Car.ball.posX, Car.ball.posY, -1);
+				return;
+			}
+
+			if (commandCounts[0] != 0 && !Car.grounded && Car.mode != 6)
+			{
+				break;
+			}
+
+			resetCommandCount(0);
+			addCommand(0, 1, Car.ball.targetX, Car.ball.targetY, -1);
+			return;
+		}
+
+		case 102:
+		{
+			holdTicks += 1L;
+
+			if (computer == 0 && player.controlled)
+			{
+				return;
+			}
+
+			// Before kicking out, the keeper holds the ball 24..32 ticks while the ball is
+			// suspended.
+			if (Car.suspended && holdTicks < Engine.randRange(24, 32))
+			{
+				break;
+			}
+
+			resetCommandCount(0);
+
+			int dir = facingLeft ? 2 : 6;
+
+			player.checkZone(dir, 3);
+
+			if (Math.abs(Player.directionDelta(dir, player.facing)) > 1)
+			{
+				addCommand(0, 6, -1, -1, dir);
+			}
+
+			// Kick distance 8192 toward the zone found by checkZone(dir, 3).
+			addCommand(0, 3, Player.targetX2, Player.targetY2, 8192);
+
+			holdTicks = 0L;
+			return;
+		}
+
+		case 103:
+
+			if (player.phase != 7)
+			{
+				boolean dive = false;
+
+				if (autoPlay)
+				{
+					dive = true;
+
+					// In autoPlay the dive target is a post or the centre from aimDir, ±10239 in
+					// y. The computer team picks aimDir at random and then corrects it toward the
+					// ball's landing y.
+					Player.saveX = facingLeft ? -135168 : 135168;
+
+					if (computer == 1)
+					{
+						aimDir = Engine.randRange(-1, 1);
+					}
+
+					if (aimDir == -1)
+					{
+						Player.saveY = -10239;
+					}
+					else if (aimDir == 1)
+					{
+						Player.saveY = 10239;
+					}
+					else
+					{
+						Player.saveY = 0;
+					}
+
+					Player.saveZ = computer == 1 ? Engine.randRange(0, 40) << 8 : Car.ball.targetZ < 6144 ? 0 : 10240;
+
+					if (computer == 1)
+					{
+						if (Car.ball.targetY >> 8 <= 5 && Car.ball.targetY >> 8 >= -5)
+						{
+							aimDir = 0;
+							Player.saveY = 0;
+							Player.saveZ = 10240;
+						}
+						else
+						{
+							if (Car.ball.targetY > 0)
+							{
+								aimDir = 1;
+							}
+							else
+							{
+								aimDir = -1;
+							}
+
+							Player.saveY = Car.ball.targetY;
+							Player.saveZ = 0;
+						}
+					}
+				}
+				else
+				{
+					int point = -1;
+
+					if (facingLeft ? Car.ball.velX < 0 && Car.ball.posX > player.posX
+						: Car.ball.velX > 0 && Car.ball.posX < player.posX)
+					{
+						// It looks three path points ahead for the first one at or past the goal
+						// line or the keeper.
+						for (int i = Car.pathIndex; i < Car.pathIndex + 3; i++)
+						{
+							if (facingLeft ? Car.pathX[i] <= -135168 || Car.pathX[i] <= player.posX
+								: Car.pathX[i] >= 135168 || Car.pathX[i] >= player.posX)
+							{
+								point = i;
+								break;
+							}
+						}
+					}
+
+					if (point >= 0)
+					{
+						Player.saveX = Car.pathX[point];
+						Player.saveY = Car.pathY[point];
+						Player.saveZ = Car.pathZ[point];
+
+						dive = true;
+					}
+				}
+
+				if (dive)
+				{
+					resetCommandCount(0);
+					addCommand(0, 100, -1, -1, -1);
+					return;
+				}
+
+				if (Player.ballOwner != null)
+				{
+					if (player.hasBall)
+					{
+						resetCommandCount(0);
+						player.kind2 = 102;
+						holdTicks = 0L;
+						return;
+					}
+
+					player.kind2 = 100;
+					waitCounter = 0L;
+					return;
+				}
+
+				if (commandCounts[0] == 0)
+				{
+					if (incoming)
+					{
+						addCommand(0, 1, player.targetX, player.targetY, -1);
+						addCommand(0, 6, -1, -1, -1);
+						return;
+					}
+
+					player.kind2 = 100;
+					waitCounter = 0L;
+					return;
+				}
+
+				if (Player.lastOwner == player)
+				{
+					resetCommandCount(0);
+					addCommand(0, 1, Car.ball.posX, Car.ball.posY, -1);
+					return;
+				}
+			}
+			break;
+
+		case 104:
+
+			if (mode == 4 && modePhase <= 3)
+			{
+				resetCommandCount(0);
+				return;
+			}
+
+			if (commandCounts[0] == 0)
+			{
+				addCommand(0, 1, player.targetX, player.targetY, -1);
+				addCommand(0, 6, -1, -1, -1);
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void updateWarmth()
+	{
+		// Two thresholds at 107 with a strict compare on each side: at exactly 107 neither branch
+		// fires, so the state holds.
+		if (warmState == 0 && heat > 107)
+		{
+			warmState = 1;
+
+			for (int i = 0; i < 11; i++)
+			{
+				actors[i].applyBoost(1, 1, 1, 1);
+			}
+		}
+		else if (warmState == 1 && heat < 107)
+		{
+			warmState = 0;
+
+			for (int i = 0; i < 11; i++)
+			{
+				actors[i].clearBoost();
+			}
+		}
+	}
+
+	/**
+	 * heat is kept within 0..110.
+	 */
+	final void addHeat(int amount)
+	{
+		heat += amount;
+
+		if (heat > 110)
+		{
+			heat = 110;
+		}
+	}
+
+	final void coolDown(int amount)
+	{
+		heat -= amount;
+
+		if (heat < 0)
+		{
+			heat = 0;
+		}
+	}
+
+	// returns the routeTable row of the chosen action
+	private int evaluateOptions(Player player)
+	{
+		// All scratch tables are cleared on every call because they are shared statics.
+		for (int row = 0; row < 5; row++)
+		{
+			for (int col = 0; col < 4; col++)
+			{
+				routeTable[row][col] = 0;
+			}
+		}
+
+		for (int col = 0; col < 3; col++)
+		{
+			for (int i = 0; i < 10; i++)
+			{
+				optionsA[i][col] = 0;
+			}
+
+			for (int i = 0; i < 8; i++)
+			{
+				optionsB[i][col] = 0;
+			}
+
+			for (int i = 0; i < 5; i++)
+			{
+				optionsC[i][col] = 0;
+			}
+		}
+
+		// A ready supporter always wins: the pass to him is returned without scoring other
+		// options.
+		if (Player.supporters[teamIndex] != null)
+		{
+			routeTable[1][0] = 3;
+			routeTable[1][2] = Player.supporters[teamIndex].posX;
+			routeTable[1][3] = Player.supporters[teamIndex].posY;
+
+			return 1;
+		}
+
+		// The occupancy is rebuilt from the opponents only when this tick did not replan, since
+		// planFrame has already filled it otherwise.
+		if (!recenter)
+		{
+			System.arraycopy(Engine.baseOccupancy, 0, occupancy, 0, 693);
+
+			int opponentTeam = 1 - teamIndex;
+
+			for (int slot = 0; slot < 11; slot++)
+			{
+				Car opponent = other.actors[slot];
+
+				markArea(toTile(opponent.posX), toTile(opponent.posY), 1, opponentTeam + 1, -1, false);
+			}
+		}
+
+		targetCount = 0;
+
+		for (int i = 0; i < 11; i++)
+		{
+			int dist;
+
+			// Only opponents within 96 pixels are recorded for the lane checks.
+			if ((dist = Engine.distance(other.actors[i].posX - player.posX, other.actors[i].posY - player.posY) >> 8) <= 96)
+			{
+				targetList[targetCount << 1] = relativeDir(Player.directionTo(other.actors[i].posX - player.posX,
+					other.actors[i].posY - player.posY));
+
+				targetList[(targetCount << 1) + 1] = dist;
+
+				targetCount++;
+			}
+		}
+
+		boolean shootingZone = inShootingZone(player.slot);
+
+		deepOwn = toTile(player.posX) < -4;
+		upperLane = toTile(player.posY) <= -7 && toTile(player.posX) >= 12;
+		lowerLane = toTile(player.posY) >= 7 && toTile(player.posX) >= 12;
+
+		int count = 0;
+
+		// run into the box
+		int boxX = 16 - Engine.randRange(4, 5);
+		int boxY = (toTile(player.posY) >> 1) + Engine.randRange(-1, 1);
+
+		if (inBounds(player.slot, boxX, boxY, 4, -2, 3, 3) && !shootingZone)
+		{
+			optionsA[0][0] = toWorldPos(boxX);
+			optionsA[0][1] = toWorldPos(boxY);
+
+			if (isLaneBlocked(player, optionsA[0][0], optionsA[0][1], 96))
+			{
+				optionsA[0][2] = -1;
+			}
+		}
+		else
+		{
+			optionsA[0][2] = -1;
+		}
+
+		// Rows 0 and 1 are counted even when disabled, so the eight step options always start at
+		// row 2.
+		count++;
+
+		// run down the wing
+		int wingX = 16 - Engine.randRange(2, 3);
+		int wingY;
+
+		if (player.posY > 0)
+		{
+			wingY = 10 - Engine.randRange(2, 3);
+		}
+		else
+		{
+			wingY = -10 + Engine.randRange(2, 3);
+		}
+
+		if (inBounds(player.slot, wingX, wingY, 6, -2, 3, 3) && !shootingZone)
+		{
+			optionsA[1][0] = toWorldPos(wingX);
+			optionsA[1][1] = toWorldPos(wingY);
+
+			if (isLaneBlocked(player, optionsA[1][0], optionsA[1][1], 96))
+			{
+				optionsA[1][2] = -1;
+			}
+		}
+		else
+		{
+			optionsA[1][2] = -1;
+		}
+
+		count++;
+
+		boolean facingForward = toTile(player.posX) > 8
+			&& relativeDir(player.facing) >= 1
+			&& relativeDir(player.facing) <= 3;
+
+		// one step in each direction
+		for (int dir = 0; dir < 8; dir++)
+		{
+			int x = toTile(player.posX) + directionDeltas[2 * dir];
+			int y = toTile(player.posY) + directionDeltas[2 * dir + 1];
+
+			optionsA[count][0] = toWorldX(x);
+			// Both axes use toWorldX on purpose: it is the plain mirrored tile-to-world conversion
+			// with no random offset.
+			optionsA[count][1] = toWorldX(y);
+
+			if (x >= 15 || y >= 9 || x <= -15 || y <= -9)
+			{
+				optionsA[count][2] = -1;
+			}
+
+			// For a team facing left, dir 6 and 7 point back toward its own goal.
+			boolean backward = dir > 5;
+
+			if (isLaneBlocked(player, optionsA[count][0], optionsA[count][1], 96)
+				|| facingForward && backward && Engine.randRange(0, 9) < 2)
+			{
+				optionsA[count][2] = -1;
+			}
+
+			count++;
+		}
+
+		routeTable[0][0] = 5;
+		routeTable[0][1] = pickBestOption(player, optionsA, 10, 5);
+		routeTable[0][2] = chosenX;
+		routeTable[0][3] = chosenY;
+
+		int countB = 0;
+
+		for (int dir = 0; dir < 8; dir++)
+		{
+			if (!player.checkZone(dir, 0))
+			{
+				optionsB[countB][2] = -1;
+			}
+			else if (toTile(player.posX) > 0 && toTile(Player.targetX2) < 0 && relativeDir(dir) == 6)
+			{
+				optionsB[countB][2] = -1;
+			}
+			else if (toTile(player.posX) >= leftEdge - 1
+				&& relativeDir(dir) >= 5 && relativeDir(dir) <= 7
+				&& toTile(player.posY) < 6 && toTile(player.posY) > -6)
+			{
+				optionsB[countB][2] = -1;
+			}
+			else if (toTile(Player.targetX2) >= leftEdge + 1)
+			{
+				optionsB[countB][2] = -1;
+			}
+			else
+			{
+				optionsB[countB][0] = Player.targetX2;
+				optionsB[countB][1] = Player.targetY2;
+
+				if (isLaneBlocked(player, optionsB[countB][0], optionsB[countB][1], 64))
+				{
+					optionsB[countB][2] = -1;
+				}
+			}
+
+			countB++;
+		}
+
+		routeTable[1][0] = 3;
+		routeTable[1][1] = pickBestOption(player, optionsB, 8, 3);
+		routeTable[1][2] = chosenX;
+		routeTable[1][3] = chosenY;
+
+		int countC = 0;
+
+		for (int dir = 0; dir < 8; dir++)
+		{
+			if (relativeDir(dir) < 5)
+			{
+				if (!player.checkZone(dir, 1))
+				{
+					optionsC[countC][2] = -1;
+				}
+				else if (toTile(Player.targetX2) >= leftEdge + 1)
+				{
+					optionsC[countC][2] = -1;
+				}
+				else
+				{
+					optionsC[countC][0] = Player.targetX2;
+					optionsC[countC][1] = Player.targetY2;
+
+					if (isLaneBlocked(player, optionsC[countC][0], optionsC[countC][1], 40))
+					{
+						optionsC[countC][2] = -1;
+					}
+				}
+
+				countC++;
+			}
+		}
+
+		routeTable[2][0] = 1;
+		routeTable[2][1] = pickBestOption(player, optionsC, 5, 1);
+		routeTable[2][2] = chosenX;
+		routeTable[2][3] = chosenY;
+
+		// Row 3 is the shot. It starts at weight 0 and is raised to 500 only in the shooting zone.
+		routeTable[3][0] = 500;
+		routeTable[3][1] = 0;
+
+		if (shootingZone)
+		{
+			routeTable[3][1] = 500;
+			player.checkShot();
+
+			if (player.posY < -32768 || player.posY > 32768
+				|| (facingLeft ? player.posX < 101376 : player.posX > -101376)
+				|| Player.ballOwner != null && Player.possessionTime >= 5)
+			{
+				// The wider the shot window reported by checkShot, the less often the shot weight
+				// is cleared.
+				if (Player.rangeMin >= -48128 && Player.rangeMax <= 48128)
+				{
+					if (Player.rangeMin >= -17408 && Player.rangeMax <= 17408)
+					{
+						if (Player.rangeMin < -7680 || Player.rangeMax > 7680)
+						{
+							if (Engine.randRange(0, 9) != 0)
+							{
+								int x = toTile(player.posX);
+								int y = toTile(player.posY);
+
+								if ((-2 > y || y > 2 || x <= 13) && Engine.randRange(0, 9) < 7)
+								{
+									routeTable[3][1] = 0;
+								}
+							}
+							else
+							{
+								routeTable[3][1] = 0;
+							}
+						}
+					}
+					else if (Engine.randRange(0, 9) <= 7)
+					{
+						routeTable[3][1] = 0;
+					}
+				}
+				else if (Engine.randRange(0, 19) <= 18)
+				{
+					routeTable[3][1] = 0;
+				}
+			}
+
+			// A player already past the opposing keeper always keeps the shot weight.
+			if (routeTable[3][1] == 0
+				&& (facingLeft && player.posX > player.otherTeam.base.posX
+					|| !facingLeft && player.posX < player.otherTeam.base.posX))
+			{
+				routeTable[3][1] = 500;
+			}
+		}
+
+		// Row 4 is to do nothing. It has weight 4 only when facing backwards (relative 5..7).
+		routeTable[4][0] = 4;
+
+		if (relativeDir(player.facing) == 6
+			|| relativeDir(player.facing) == 5
+			|| relativeDir(player.facing) == 7)
+		{
+			routeTable[4][1] = 4;
+		}
+
+		int total = 0;
+
+		for (int row = 0; row < 5; row++)
+		{
+			total += routeTable[row][1];
+		}
+
+		// Returns row 4 when every weight is zero, and always returns row 4 in match type 6.
+		if (total == 0)
+		{
+			return 4;
+		}
+
+		if (Engine.matchType == 6)
+		{
+			return 4;
+		}
+
+		// Roulette pick. Example: weights {10, 3, 0, 500, 4} give total 517, and a pick of 12
+		// lands on row 1.
+		int pick = Engine.randRange(1, total);
+		int sum = 0;
+
+		for (int row = 0; row < 5; row++)
+		{
+			if ((sum += routeTable[row][1]) >= pick)
+			{
+				// a free short shot becomes a pass to that point
+				if (row == 2
+					&& Engine.distance(player.posX - routeTable[2][2], player.posY - routeTable[2][3]) < 32768
+					&& !isLaneBlocked(player, routeTable[2][2], routeTable[2][3], 64))
+				{
+					routeTable[1][2] = routeTable[2][2];
+					routeTable[1][3] = routeTable[2][3];
+
+					row = 1;
+				}
+
+				return row;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Checks whether a recorded opponent lies near the line to (x, y). The range picks the rule:
+	 * 96 is for runs, 64 for passes, and anything else is plain.
+	 */
+	private boolean isLaneBlocked(Player player, int x, int y, int range)
+	{
+		int dir = relativeDir(Player.directionTo(x - player.posX, y - player.posY));
+
+		for (int i = 0; i < targetCount; i++)
+		{
+			int delta = Player.directionDelta(dir, targetList[i << 1]);
+
+			if (range == 96)
+			{
+				// For runs, one time in four a lane toward the goal or the near wing is treated as
+				// open regardless.
+				if (Engine.randRange(0, 3) == 0)
+				{
+					if (upperLane)
+					{
+						if (Player.isNearDirection(5, relativeDir(dir)))
+						{
+							return false;
+						}
+					}
+					else if (lowerLane)
+					{
+						if (Player.isNearDirection(7, relativeDir(dir)))
+						{
+							return false;
+						}
+					}
+					else if (Player.isNearDirection(2, relativeDir(dir)))
+					{
+						return false;
+					}
+				}
+
+				if (toTile(player.posX) >= leftEdge - 1)
+				{
+					if (-1 <= delta && delta <= 1 && targetList[(i << 1) + 1] <= range >> 1
+						|| delta == 0 && targetList[(i << 1) + 1] <= range)
+					{
+						return true;
+					}
+				}
+				else if (-2 <= delta && delta <= 2 && targetList[(i << 1) + 1] <= range >> 1
+					|| -1 <= delta && delta <= 1 && targetList[(i << 1) + 1] <= range)
+				{
+					return true;
+				}
+			}
+			else if (range == 64)
+			{
+				// For passes, half the time the lane is treated as open at once.
+				if (Engine.randRange(0, 1) == 0)
+				{
+					return false;
+				}
+
+				if (-1 <= delta && delta <= 1 && targetList[(i << 1) + 1] <= range >> 1
+					|| delta == 0 && targetList[(i << 1) + 1] <= range)
+				{
+					return true;
+				}
+			}
+			else if (-1 <= delta && delta <= 1 && targetList[(i << 1) + 1] <= range)
+			{
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	// weighted random pick among options; returns the chosen weight
+	private int pickBestOption(Player player, int[][] options, int count, int kind)
+	{
+		int tileX = toTile(player.posX);
+		int tileY = toTile(player.posY);
+
+		int weight = kind;
+
+		if (kind == 5 && toTile(player.posX) < leftEdge - 1 && inField(tileX, tileY))
+		{
+			// The mask is 1 - teamIndex + 1, the opponent's bit, since + and - bind tighter than
+			// &.
+			if ((occupancy[(tileX + 16) * 21 + (tileY + 10)] & 1 - teamIndex + 1) != 0)
+			{
+				tempo--;
+			}
+
+			if (tileX < -8)
+			{
+				tempo--;
+			}
+
+			weight = Math.max(tempo, 1);
+		}
+
+		boolean flip = Engine.randRange(0, 5) < 3;
+
+		for (int i = 0; i < count; i++)
+		{
+			if (options[i][2] == -1)
+			{
+				scores[i] = 0;
+			}
+			else
+			{
+				scores[i] = weight;
+
+				int dir;
+
+				if ((dir = relativeDir(Player.directionTo(options[i][0] - player.posX, options[i][1] - player.posY))) == 2)
+				{
+					scores[i] = scores[i] << 4;
+				}
+				else if (dir != 1 && dir != 3)
+				{
+					if (dir != 0 && dir != 4)
+					{
+						scores[i] = scores[i];
+					}
+					else
+					{
+						scores[i] = scores[i] << 1;
+					}
+				}
+				else
+				{
+					scores[i] = scores[i] << 2;
+				}
+
+				if (kind == 5)
+				{
+					if (tileY > 5)
+					{
+						if (dir != 3 && dir != 4)
+						{
+							if (dir == 0 || dir == 1)
+							{
+								scores[i] = scores[i] >> 1;
+							}
+						}
+						else
+						{
+							scores[i] = scores[i] << 1;
+						}
+					}
+					else if (tileY < -5)
+					{
+						if (dir != 0 && dir != 1)
+						{
+							if (dir == 3 || dir == 4)
+							{
+								scores[i] = scores[i] >> 1;
+							}
+						}
+						else
+						{
+							scores[i] = scores[i] << 1;
+						}
+					}
+					else if (tileY > 0)
+					{
+						if (dir == 1)
+						{
+							scores[i] = flip ? scores[i] << 1 : scores[i] >> 1;
+						}
+						else if (dir == 3)
+						{
+							scores[i] = flip ? scores[i] >> 1 : scores[i] << 1;
+						}
+					}
+					else if (dir == 3)
+					{
+						scores[i] = flip ? scores[i] << 1 : scores[i] >> 1;
+					}
+					else if (dir == 1)
+					{
+						scores[i] = flip ? scores[i] >> 1 : scores[i] << 1;
+					}
+				}
+
+				// The two long runs (rows 0 and 1) override all of the above with weight * 256.
+				if (kind == 5 && (i == 0 || i == 1))
+				{
+					scores[i] = weight << 8;
+				}
+				else
+				{
+					if (kind != 5 && !upperLane && !lowerLane)
+					{
+						int x = toTile(options[i][0]);
+						int y = toTile(options[i][1]);
+
+						// Targets outside the field or on an opponent-marked tile are dropped,
+						// except on the wing lanes.
+						if (!inField(x, y) || (occupancy[(x + 16) * 21 + (y + 10)] & 1 - teamIndex + 1) != 0)
+						{
+							scores[i] = 0;
+						}
+					}
+
+					if (kind == 1)
+					{
+						if (deepOwn && dir == 2)
+						{
+							scores[i] = scores[i] << 8;
+						}
+						else if (lowerLane && (dir == 0 || dir == 7) || upperLane && (dir == 4 || dir == 5))
+						{
+							scores[i] = scores[i] << 8;
+						}
+						else
+						{
+							scores[i] = scores[i] >> 1;
+						}
+					}
+
+					if (kind == 3 && (lowerLane && (dir == 0 || dir == 7) || upperLane && (dir == 4 || dir == 5)))
+					{
+						scores[i] = scores[i] << 4;
+					}
+				}
+			}
+		}
+
+		int total = 0;
+
+		for (int i = 0; i < count; i++)
+		{
+			total += scores[i];
+		}
+
+		// With nothing playable the target becomes (0, 0) and weight 0.
+		if (total == 0)
+		{
+			chosenX = 0;
+			chosenY = 0;
+			return 0;
+		}
+
+		int pick = Engine.randRange(1, total);
+		int sum = 0;
+
+		for (int i = 0; i < count; i++)
+		{
+			if ((sum += scores[i]) >= pick)
+			{
+				if (kind == 5)
+				{
+					if (i < 2)
+					{
+						wideOpen = true;
+					}
+					else
+					{
+						wideOpen = false;
+					}
+				}
+
+				chosenX = options[i][0];
+				chosenY = options[i][1];
+
+				return scores[i];
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Works out the player the user would pass to (leader) and the passOption hint for him,
+	 * checked every 15 frames when assist is on.
+	 */
+	private void updateLeader()
+	{
+		if (Player.supporters[0] != null)
+		{
+			leader = Player.supporters[0];
+
+			gatherX = leader.posX;
+			gatherY = leader.posY;
+		}
+		else if (Player.kickType == 5 && leader != null)
+		{
+			gatherX = leader.posX;
+			gatherY = leader.posY;
+		}
+		else
+		{
+			leader = null;
+
+			if (side == 1)
+			{
+				int dir = Player.userPlayer.queuedFacing == -1 ? Player.userPlayer.desiredFacing : Player.userPlayer.queuedFacing;
+
+				if (hasPassLane(Player.userPlayer, dir, 3, 0) || hasPassLane(Player.userPlayer, dir, 5, 7))
+				{
+					leader = actors[Player.foundIndex];
+
+					gatherX = Player.targetX2;
+					gatherY = Player.targetY2;
+				}
+			}
+		}
+
+		if (Engine.assistEnabled && Engine.frameCounter % 15 == 0 && leader != null)
+		{
+			if (isOffside(leader))
+			{
+				passOption = 3;
+				return;
+			}
+
+			// The opponent is checked against the reverse of the ball-to-target direction, so only
+			// opponents on the ball's side of the target count.
+			int dir = 4 + Player.directionTo(gatherX - Car.ball.posX, gatherY - Car.ball.posY) & 7;
+
+			for (int i = 0; i < 11; i++)
+			{
+				Player opponent = other.actors[i];
+
+				if (opponent.ballDirection == dir
+					&& Engine.distance(opponent.posX - gatherX, opponent.posY - gatherY) < 8192)
+				{
+					passOption = 2;
+					return;
+				}
+			}
+
+			if (facingLeft && Player.userPlayer.posX < gatherX && gatherX > 0
+				|| !facingLeft && Player.userPlayer.posX > gatherX && gatherX < 0)
+			{
+				passOption = 1;
+				return;
+			}
+
+			passOption = 0;
+		}
+	}
+
+	// tries directions alternating to either side of the start
+	private static boolean hasPassLane(Player player, int start, int attempts, int kind)
+	{
+		int dir = start;
+		int step = -1;
+
+		for (int i = 0; i < attempts; i++)
+		{
+			dir = dir + i * step + 8 & 7;
+
+			if (player.checkZone(dir, kind))
+			{
+				return true;
+			}
+
+			step = -step;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Plans a run to meet a lofted ball. It walks the precomputed ball path to the first
+	 * descending point at or below the reach height for this route type. routeStep is stored
+	 * relative to the current path index.
+	 */
+	final void startRoute(int routeT)
+	{
+		// This reads the point before pathIndex, so pathIndex must be at least 1.
+		int lastZ = Car.pathZ[Car.pathIndex - 1];
+
+		routeVariant = 0;
+
+		int reach;
+
+		if (routeT == 0)
+		{
+			reach = 8192;
+			routeDelay = 4;
+		}
+		else if (routeT == 4)
+		{
+			reach = 7168;
+			routeDelay = 3;
+		}
+		else if (routeT == 1)
+		{
+			reach = 3584;
+			routeDelay = 4;
+		}
+		else if (routeT == 2)
+		{
+			reach = 2560;
+			routeDelay = 3;
+			routeVariant = 2;
+		}
+		else
+		{
+			reach = 2560;
+			routeDelay = 3;
+			routeVariant = 1;
+		}
+
+		// first point of the ball's path that is low enough to reach
+		routeStep = Car.pathIndex;
+
+		for (int i = Car.pathIndex; i < 100; i++)
+		{
+			if (Car.pathZ[i] - lastZ < 0)
+			{
+				// A descent that touches the ground ends the search, leaving the last rising point
+				// as the target.
+				if (Car.pathZ[i] <= 0)
+				{
+					break;
+				}
+
+				if (Car.pathZ[i] <= reach)
+				{
+					routeStep = i;
+					break;
+				}
+			}
+			else
+			{
+				routeStep = i;
+			}
+
+			lastZ = Car.pathZ[i];
+		}
+
+		routeX = Car.pathX[routeStep];
+		routeY = Car.pathY[routeStep];
+
+		// Example: pathIndex 10 and a found index 25 give routeStep 16, counting from one before
+		// now.
+		routeStep -= Car.pathIndex - 1;
+
+		curX = routeX;
+		curY = routeY;
+
+		if (Player.passers[teamIndex] != null)
+		{
+			int dir = Player.directionTo(curX - Player.passers[teamIndex].posX, curY - Player.passers[teamIndex].posY);
+
+			// Types 2 and 3 stop short of the landing point along the passer's line, by 5120 or
+			// 4352 units.
+			if (routeT == 2)
+			{
+				Player.setVelocityByDirection(5120, dir);
+
+				routeX -= Player.stepX;
+				routeY -= Player.stepY;
+			}
+			else if (routeT == 3)
+			{
+				Player.setVelocityByDirection(4352, dir);
+
+				routeX -= Player.stepX;
+				routeY -= Player.stepY;
+			}
+		}
+
+		routeType = routeT;
+	}
+
+	final boolean inOwnPenaltyArea(int x, int y)
+	{
+		// The box is everything within 91648 units of this team's own goal line and within ±48128
+		// in y.
+		if ((facingLeft ? x : -x) < -91648 && y > -48128 && y < 48128)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	// sets or clears mask bits in a square around a tile, optionally stretched towards a direction
+	private void markArea(int tileX, int tileY, int radius, int mask, int dir, boolean extend)
+	{
+		int minX;
+		int minY = minX = -radius;
+		int maxX = radius;
+		int maxY = radius;
+
+		if (dir != -1)
+		{
+			// The extend option stretches the square one tile further along dir. Without it, the
+			// square is shifted so it hangs forward of the tile.
+			if (extend)
+			{
+				int dx = (radius + 1) * directionDeltas[dir << 1];
+				int dy = (radius + 1) * directionDeltas[(dir << 1) + 1];
+
+				if (minX > dx)
+					minX = dx;
+
+				if (minY > dy)
+					minY = dy;
+
+				if (maxX < dx)
+					maxX = dx;
+
+				if (maxY < dy)
+					maxY = dy;
+			}
+			else
+			{
+				int dx = radius * directionDeltas[dir << 1];
+				int dy = radius * directionDeltas[(dir << 1) + 1];
+
+				if (minX < dx)
+					minX += dx;
+
+				if (minY < dy)
+					minY += dy;
+
+				if (maxX > dx)
+					maxX += dx;
+
+				if (maxY > dy)
+					maxY += dy;
+			}
+		}
+
+		// Offsets are clipped so that every cell stays in the 33×21 grid.
+		int lowX = -16 - tileX;
+		int highX = 16 - tileX;
+		int lowY = -10 - tileY;
+		int highY = 10 - tileY;
+
+		if (minX < lowX)
+			minX = lowX;
+		else if (minX > highX)
+			minX = highX;
+
+		if (maxX < lowX)
+			maxX = lowX;
+		else if (maxX > highX)
+			maxX = highX;
+
+		if (minY < lowY)
+			minY = lowY;
+		else if (minY > highY)
+			minY = highY;
+
+		if (maxY < lowY)
+			maxY = lowY;
+		else if (maxY > highY)
+			maxY = highY;
+
+		// Each column is 21 cells, so after a column the skip moves the index to minY of the next
+		// column.
+		int index = (tileX + minX + 16) * 21 + (minY + tileY + 10);
+		int skip = 21 + minY - maxY - 1;
+
+		for (int x = minX; x <= maxX; x++)
+		{
+			for (int y = minY; y <= maxY; y++)
+			{
+				// A mask of 0 clears the cells; any other mask is OR-ed in.
+				if (mask == 0)
+				{
+					occupancy[index++] = 0;
+				}
+				else
+				{
+					occupancy[index++] |= mask;
+				}
+			}
+
+			index += skip;
+		}
+	}
+
+	/**
+	 * Plans an unassigned player's spot. He goes to his zone point if the aim tile is within his
+	 * step limits while attacking; otherwise he moves out from the zone toward the aim by his step
+	 * limits in that direction.
+	 */
+	private void steerActor(int slot)
+	{
+		Player player = actors[slot];
+
+		int limits = slot << 2;
+
+		int zoneX = player.zoneX;
+		int zoneY = player.zoneY;
+
+		int dir = Player.directionTo(aimX - zoneX, aimY - zoneY);
+
+		int x;
+		int y;
+
+		if (side == 1 && inField(aimX, aimY) && inStepRange(slot, aimX, aimY))
+		{
+			x = player.zoneX;
+			y = player.zoneY;
+		}
+		else
+		{
+			byte spanX = dir > 3 ? stepLimits[limits + 0] : stepLimits[limits + 1];
+			byte spanY = dir >= 2 && dir <= 6 ? stepLimits[limits + 3] : stepLimits[limits + 2];
+
+			x = zoneX + directionDeltas[2 * dir] * spanX;
+			y = zoneY + directionDeltas[2 * dir + 1] * spanY;
+		}
+
+		// In open play a spot outside the step limits is never used. Set pieces fall back to an
+		// unlimited search.
+		if (!tryPlace(slot, x, y, true) && mode != 0)
+		{
+			tryPlace(slot, x, y, false);
+		}
+	}
+
+	/**
+	 * Fills formX and formY in tiles for the role kind. Kind 0 is the far-wing corner, 1 the box
+	 * front, and 2 a spot past the nearest opponent who blocks the ball owner. Returns false when
+	 * no such spot exists.
+	 */
+	private boolean pickFormationSlot(int kind)
+	{
+		switch (kind)
+		{
+		case 0:
+			formX = Engine.randRange(12, 13);
+
+			if (lowHalf == 1)
+			{
+				formY = Engine.randRange(8, 10);
+				break;
+			}
+
+			formY = Engine.randRange(-10, -8);
+			break;
+
+		case 1:
+			formX = Engine.randRange(12, 13);
+			formY = Engine.randRange(-3, 3);
+			break;
+
+		case 2:
+		{
+			Player owner = Player.ballOwner;
+
+			int i;
+			Player opponent;
+
+			// first opponent close to and in front of the ball owner
+			for (i = 1; i < 11 && ((opponent = other.actors[i]).distance > 96
+				|| !Player.isNearDirection(owner.facing, opponent.ballDirection)); i++)
+			{
+			}
+
+			if (i == 11)
+			{
+				return false;
+			}
+
+			Car marked = other.actors[i];
+
+			int dir = relativeDir(owner.facing);
+
+			formX = toTile(marked.posX);
+			formY = toTile(marked.posY);
+
+			// The step is 2 tiles sideways, away from the side the opponent is on, and then 2
+			// tiles in the owner's facing.
+			Player.setVelocityByDirection(2, dir
+				+ (Player.ballOwner.isInDirection(marked.posX, marked.posY, Player.ballOwner.facing) ? -2 : 2) + 8 & 7);
+
+			formX += Player.stepX;
+			formY += Player.stepY;
+
+			Player.setVelocityByDirection(2, dir);
+
+			formX += Player.stepX;
+			formY += Player.stepY;
+
+			return inField(formX, formY);
+		}
+
+		default:
+			break;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Puts reachX and reachY on the line from this team's goal to the given opponent, pulled back
+	 * toward the goal by distance * 32 pixels, or by 16 pixels when distance is 0.
+	 */
+	final void coverPlayer(int opponentSlot, int distance)
+	{
+		clampDistance(distance == 0 ? 16 : distance << 5,
+			facingLeft ? -133120 : 133120,
+			0,
+			other.actors[opponentSlot].posX,
+			other.actors[opponentSlot].posY);
+
+		reachX = clampedX;
+		reachY = clampedY;
+	}
+
+	/**
+	 * Moves back from (toX, toY) toward (fromX, fromY) by reach pixels, or returns the to point
+	 * when it lies within reach. Example: from 0 to 100 pixels with reach 10 gives 90 pixels.
+	 */
+	private static void clampDistance(int reach, int fromX, int fromY, int toX, int toY)
+	{
+		int len;
+
+		if ((len = Engine.distance(toX - fromX >> 8, toY - fromY >> 8)) <= reach)
+		{
+			clampedX = toX;
+			clampedY = toY;
+			return;
+		}
+
+		clampedX = toX - (reach * (toX - fromX >> 8) / len << 8);
+		clampedY = toY - (reach * (toY - fromY >> 8) / len << 8);
+	}
+
+	/**
+	 * True when the player's tile lies within the box from x - left to x + right and from y - down
+	 * to y + up.
+	 */
+	private boolean inBounds(int slot, int x, int y, int left, int right, int down, int up)
+	{
+		if (toTile(actors[slot].posX) >= x - left
+			&& toTile(actors[slot].posX) <= x + right
+			&& toTile(actors[slot].posY) >= y - down
+			&& toTile(actors[slot].posY) <= y + up)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	private static boolean inRect(int x, int y, int width, int height)
+	{
+		if (x >= 0 && y >= 0 && x <= width && y <= height)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	private boolean inStepRange(int slot, int x, int y)
+	{
+		int zoneX = actors[slot].zoneX;
+		int zoneY = actors[slot].zoneY;
+		int limits = slot << 2;
+
+		if (x >= zoneX - stepLimits[limits + 0]
+			&& x <= zoneX + stepLimits[limits + 1]
+			&& y >= zoneY - stepLimits[limits + 2]
+			&& y <= zoneY + stepLimits[limits + 3])
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	private boolean inShootingZone(int slot)
+	{
+		int x = toTile(actors[slot].posX);
+		int y = toTile(actors[slot].posY);
+
+		if (x >= 11 && y >= -6 && y <= 6)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	private static boolean inField(int x, int y)
+	{
+		if (x <= 16 && x >= -16 && y <= 10 && y >= -10)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	// searches square rings around the wanted tile for a free cell
+	private boolean tryPlace(int slot, int x, int y, boolean limited)
+	{
+		int index = (x + 16) * 21 + y + 10;
+
+		if (inField(x, y) && occupancy[index] == 0 && (!limited || inStepRange(slot, x, y)))
+		{
+			assignPlan(slot, x, y);
+			return true;
+		}
+
+		int rings = mode == 0 ? 8 : 16;
+
+		for (int ring = 1; ring <= rings; ring++)
+		{
+			// Each ring starts just above the tile and walks clockwise: ring steps first, then 2 *
+			// ring steps per side, until it is back at the start.
+			int startX = x;
+			int startY = y - ring;
+
+			int dir = 2;
+			int dx = 1;
+			int dy = 0;
+			int steps = 0;
+			int sideLength = ring;
+
+			int cx = startX;
+			int cy = startY;
+			// cell tracks the grid index alongside (cx, cy): ±1 per y step and ±21 per x step.
+			int cell = index - ring;
+
+			do
+			{
+				if (inField(cx, cy) && occupancy[cell] == 0 && (!limited || inStepRange(slot, cx, cy)))
+				{
+					if (mode != 4)
+					{
+						assignPlan(slot, cx, cy);
+						return true;
+					}
+
+					// In mode 4 the defending team only takes cells in front of the opposing slot
+					// 2's planned x.
+					if (side != -1 || cx < toTile(other.toWorldX(other.actors[2].plannedX)))
+					{
+						assignPlan(slot, cx, cy);
+						return true;
+					}
+				}
+
+				if (steps == sideLength)
+				{
+					dir = dir + 2 & 7;
+					dx = directionDeltas[dir << 1];
+					dy = directionDeltas[(dir << 1) + 1];
+					steps = 0;
+					sideLength = ring << 1;
+				}
+
+				cx += dx;
+				cy += dy;
+
+				if (dir == 0)
+				{
+					cell--;
+				}
+				else if (dir == 4)
+				{
+					cell++;
+				}
+				else if (dir == 2)
+				{
+					cell += 21;
+				}
+				else if (dir == 6)
+				{
+					cell -= 21;
+				}
+
+				steps++;
+			}
+			while (cx != startX || cy != startY);
+		}
+
+		if (inField(x, y))
+		{
+			assignPlan(slot, x, y);
+		}
+		else
+		{
+			assignPlan(slot, actors[slot].zoneX, actors[slot].zoneY);
+		}
+
+		return false;
+	}
+
+	private int nearestActor(int x, int y, boolean skipKeeper)
+	{
+		// Manhattan distance in tiles. Only players with no role (0), the idle keeper state (100)
+		// or set-piece state 12 count. With no candidate under 40 tiles the keeper slot 0 is
+		// returned.
+		int best = 40;
+		int result = 0;
+
+		for (int i = skipKeeper ? 1 : 0; i < 11; i++)
+		{
+			Player player;
+
+			if ((player = actors[i]).kind3 == 0 || player.kind3 == 100 || mode != 0 && player.kind3 == 12)
+			{
+				int dx = x - player.tileX;
+				int dy = y - player.tileY;
+
+				int dist = (dx >= 0 ? dx : -dx) + (dy >= 0 ? dy : -dy);
+
+				// the keeper counts as twice as close
+				if (i == 0)
+					dist >>= 1;
+
+				if (best > dist)
+				{
+					best = dist;
+					result = i;
+				}
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Priority for who chases a loose ball: this team's receiver, then the supporter unless he was
+	 * last on the ball, then the user's active player, then the nearest player.
+	 */
+	private int pickChaser()
+	{
+		if (Player.receiver != null && Player.receiver.team.teamIndex == teamIndex)
+		{
+			return Player.receiver.slot;
+		}
+
+		if (Player.supporters[teamIndex] != null && Player.supporters[teamIndex] != Player.lastOwner)
+		{
+			return Player.supporters[teamIndex].slot;
+		}
+
+		if (computer == 0 && activeIndex != -1)
+		{
+			return actors[activeIndex].slot;
+		}
+
+		return nearestActor(aimX, aimY, side == -1 || !inOwnPenaltyArea(Car.ball.targetX, Car.ball.targetY));
+	}
+
+	/**
+	 * Records the plan and marks the surrounding tiles as taken by this team. The radius is 2 when
+	 * attacking, 1 when defending, and 0 in set-piece phase 0.
+	 */
+	private void assignPlan(int slot, int x, int y)
+	{
+		if (mode == 5 && side == -1)
+		{
+			if (actors[slot].line == 3)
+			{
+				// In mode 5 the defending team is squeezed toward its own goal: x is three
+				// quarters of the way from the goal line for forwards, and y is narrowed to three
+				// quarters for everyone.
+				x = ((x + 16) * 3 >> 2) - 16;
+			}
+
+			y = y * 3 >> 2;
+		}
+
+		actors[slot].plannedX = x;
+		actors[slot].plannedY = y;
+
+		int radius = 2;
+
+		if (modePhase == 0 && mode != 0)
+		{
+			radius = 0;
+		}
+		else if (side == -1)
+		{
+			radius = 1;
+		}
+
+		markArea(x, y, radius, teamIndex + 1, -1, false);
+	}
+
+	/**
+	 * Open-play replan: picks a chaser for a loose ball or the support runs when in possession,
+	 * then marking roles when defending, and leaves the rest to planPlayers.
+	 */
+	private void planFrame()
+	{
+		updateTileCoords();
+		finished = false;
+
+		if (Player.ballOwner != null)
+		{
+			this.aimX = toTile(Player.ballOwner.posX);
+			this.aimY = toTile(Player.ballOwner.posY);
+
+			if (Car.suspended)
+			{
+				interpolateZones(side == -1 ? bottomLimit + 6 : topLimit - 4);
+			}
+		}
+		else
+		{
+			this.aimX = toTile(Car.ball.targetX);
+			this.aimY = toTile(Car.ball.targetY);
+
+			if (Player.receiver != null)
+			{
+				// The aim is pushed 4 tiles toward the attacked end while a pass is in flight.
+				this.aimX += side * 4;
+			}
+		}
+
+		System.arraycopy(Engine.baseOccupancy, 0, occupancy, 0, 693);
+
+		setIdleState();
+
+		for (int i = 1; i < 11; i++)
+		{
+			actors[i].kind3 = 0;
+		}
+
+		if (Player.ballOwner == null)
+		{
+			int slot = pickChaser();
+			Player chaser = actors[slot];
+
+			if (Player.receiver == null && chaser != Player.lastOwner)
+			{
+				chaser.prepareToReceive();
+			}
+
+			if (chaser.slot == 0)
+			{
+				chaser.kind3 = 101;
+
+				if (side == -1)
+				{
+					// The keeper chases only in the keeper state; a defending team also sends a
+					// second outfield chaser.
+					int next = pickChaser();
+					chaser = actors[next];
+					chaser.kind3 = 1;
+				}
+			}
+			else
+			{
+				chaser.kind3 = 1;
+			}
+
+			if (side == 1)
+			{
+				int tx = Car.ball.targetX;
+				int ty = Car.ball.targetY;
+
+				if ((Car.mode == 1 || Car.mode == 10) && !routeActive)
+				{
+					startRoute(0);
+
+					tx = routeX;
+					ty = routeY;
+				}
+
+				chaser.targetX = tx;
+				chaser.targetY = ty;
+			}
+			else if (Player.receiver == null)
+			{
+				int tx = Car.ball.targetX;
+				int ty = Car.ball.targetY;
+
+				if (Car.mode == 0 && Player.lastOwner != null && Player.lastOwner.team.teamIndex != teamIndex)
+				{
+					// intercept the ball on its path where reachable in time
+					for (int i = Car.pathIndex; i < 94 && !Car.isBallLanding(Car.ball.targetX, Car.ball.targetY, i - Car.pathIndex); i++)
+					{
+						if (Player.approachSteps(chaser.speed, chaser.posX, chaser.posY, Car.pathX[i], Car.pathY[i]) + 4 < i)
+						{
+							tx = Car.pathX[i];
+							ty = Car.pathY[i];
+							break;
+						}
+					}
+				}
+
+				// The computer aims for the tile centre ±1 tile on skill 0, the exact point on
+				// skill 2, and the tile centre otherwise.
+				if (computer == 1 && Engine.skill == 0)
+				{
+					chaser.targetX = toWorldPos(toTile(tx) + Engine.randRange(-1, 1));
+					chaser.targetY = toWorldPos(toTile(ty) + Engine.randRange(-1, 1));
+				}
+				else if (computer == 1 && Engine.skill == 2)
+				{
+					chaser.targetX = tx;
+					chaser.targetY = ty;
+				}
+				else
+				{
+					chaser.targetX = toWorldPos(toTile(tx));
+					chaser.targetY = toWorldPos(toTile(ty));
+				}
+			}
+			else
+			{
+				Player.setVelocityToward(Engine.distance(chaser.posX - Player.receiver.posX, chaser.posY - Player.receiver.posY),
+					Player.receiver.velX, Player.receiver.velY);
+
+				chaser.targetX = Player.receiver.posX + Player.stepX;
+				chaser.targetY = Player.receiver.posY + Player.stepY;
+			}
+		}
+		else if (side == 1 && Player.ballOwner.slot != 0)
+		{
+			Player.ballOwner.kind3 = 5;
+
+			if (Player.ballOwner.kind2 != 1 && Player.ballOwner.kind2 != 5)
+			{
+				resetCommandCount(Player.ballOwner.slot);
+			}
+		}
+
+		if (Player.ballOwner != null && !Car.suspended)
+		{
+			if (side == 1)
+			{
+				if (toTile(Player.ballOwner.posY) >= 0)
+				{
+					lowHalf = 1;
+				}
+				else
+				{
+					lowHalf = 0;
+				}
+
+				if (pickFormationSlot(2))
+				{
+					int support = nearestActor(formX, formY, true);
+
+					// inRect checks that the candidate is within a window around the spot. For
+					// example, the offsets +6 and +4 with size 8 accept -6..+2 in x and -4..+4 in
+					// y.
+					if (inRect(actors[support].tileX - formX + 6, actors[support].tileY - formY + 4, 8, 8))
+					{
+						actors[support].kind3 = 3;
+						tryPlace(support, formX, formY, false);
+					}
+				}
+
+				pickFormationSlot(0);
+
+				int wing = nearestActor(formX, formY, true);
+
+				if (inRect(actors[wing].tileX - formX + 16, actors[wing].tileY - formY + 3, 17, 6))
+				{
+					actors[wing].kind3 = 2;
+					tryPlace(wing, formX, formY, false);
+				}
+
+				for (int i = 0; i < 2; i++)
+				{
+					pickFormationSlot(1);
+
+					int front = nearestActor(formX, formY, true);
+
+					if (inRect(actors[front].tileX - formX + 8, actors[front].tileY - formY + 2, 9, 4))
+					{
+						actors[front].kind3 = 4;
+						tryPlace(front, formX, formY, false);
+					}
+				}
+			}
+			else
+			{
+				chasing = false;
+
+				if (computer != 0)
+				{
+					int x = this.aimX;
+					int y = this.aimY;
+
+					if (inField(x, y))
+					{
+						int presser = nearestActor(x, y, true);
+
+						if (inRect(actors[presser].tileX - x + 6, actors[presser].tileY - y + 6, 8, 12))
+						{
+							actors[presser].kind3 = 7;
+							tryPlace(presser, x, y, false);
+							chasing = true;
+						}
+					}
+				}
+
+				coverPlayer(Player.ballOwner.slot, 4);
+
+				int coverX = toTile(reachX);
+				int coverY = toTile(reachY);
+
+				if (inField(coverX, coverY))
+				{
+					int marker = nearestActor(coverX, coverY, true);
+
+					if (inRect(actors[marker].tileX - coverX + 6, actors[marker].tileY - coverY + 4, 8, 8))
+					{
+						actors[marker].kind3 = 8;
+						actors[marker].shotRef2 = Player.ballOwner.slot;
+						tryPlace(marker, coverX, coverY, false);
+					}
+				}
+
+				// If no presser was chosen and possession has lasted 30 ticks, one is forced.
+				if (computer != 0 && !chasing && Player.possessionTime >= 30)
+				{
+					int presser = nearestActor(this.aimX, this.aimY, true);
+
+					actors[presser].kind3 = 7;
+					tryPlace(presser, this.aimX, this.aimY, false);
+					chasing = true;
+				}
+
+				for (int i = 1; i < 11; i++)
+				{
+					Player opponent = this.other.actors[i];
+
+					if (Player.ballOwner.slot != i && (opponent.kind2 == 2 || opponent.kind2 == 4))
+					{
+						coverPlayer(i, 2);
+
+						int markX = toTile(reachX);
+						int markY = toTile(reachY);
+
+						if (inField(markX, markY))
+						{
+							int marker = nearestActor(markX, markY, true);
+
+							if (inRect(actors[marker].tileX - markX + 6, actors[marker].tileY - markY + 6, 8, 12))
+							{
+								actors[marker].kind3 = 8;
+								actors[marker].shotRef2 = i;
+								tryPlace(marker, markX, markY, false);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		if (Player.supporters[1 - teamIndex] != null && Player.supporters[1 - teamIndex].kind2 == 4)
+		{
+			int runner = Player.supporters[1 - teamIndex].slot;
+
+			coverPlayer(runner, 1);
+
+			int markX = toTile(reachX);
+			int markY = toTile(reachY);
+
+			if (inField(markX, markY))
+			{
+				int marker = nearestActor(markX, markY, true);
+
+				if (inRect(actors[marker].tileX - markX + 6, actors[marker].tileY - markY + 6, 8, 12))
+				{
+					actors[marker].kind3 = 8;
+					actors[marker].shotRef2 = runner;
+					tryPlace(marker, markX, markY, false);
+				}
+			}
+		}
+
+		// In play mode 99 every role is cleared.
+		if (Engine.playMode == 99)
+		{
+			for (int i = 0; i < 11; i++)
+			{
+				actors[i].kind3 = -1;
+			}
+		}
+
+		planPlayers(false);
+	}
+
+	private void replanAll()
+	{
+		updateTileCoords();
+		planPlayers(true);
+	}
+
+	/**
+	 * Assigns spots to players without a role when idleOnly is false, or to idle players when it
+	 * is true. It sets movedFlags and a reaction delay for any player whose plan changed.
+	 */
+	private void planPlayers(boolean idleOnly)
+	{
+		for (int i = 1; i < 11; i++)
+		{
+			Player player = actors[i];
+
+			if (idleOnly == (player.kind3 == 0 && player.kind2 == 0))
+			{
+				if (idleOnly || player.kind3 == 0)
+				{
+					steerActor(i);
+				}
+
+				if (player.kind2 != player.kind3)
+				{
+					movedFlags[i] = true;
+				}
+				else
+				{
+					int next;
+
+					// Roles 1, 5 and 7 manage their own queue, so they never count as moved.
+					if ((next = player.kind3) != 5 && next != 1 && next != 7)
+					{
+						if (next == 8)
+						{
+							movedFlags[i] = player.shotRef != player.shotRef2;
+						}
+						else
+						{
+							movedFlags[i] = player.assignedX != player.plannedX || player.assignedY != player.plannedY;
+						}
+					}
+					else
+					{
+						movedFlags[i] = false;
+					}
+				}
+
+				if (movedFlags[i])
+				{
+					// reaction delay, shorter on higher skill
+					int delay = Engine.randRange(1, 15);
+
+					if (computer == 1)
+					{
+						if (Engine.skill == 1)
+						{
+							delay -= delay >> 2;
+						}
+						else if (Engine.skill == 2)
+						{
+							delay >>= 1;
+						}
+					}
+
+					waitTimers[i] = delay;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Starts a mode for a team with its ball spot in world units. The match types and tutorial
+	 * rules below can override the team, the spot and the mode itself.
+	 */
+	static void startMode(int newMode, int team, int x, int y)
+	{
+		Engine.randRange(0, 3);
+
+		// In match types 1 and 2, set pieces for team 1 go to team 0, mirroring corners and mode 8
+		// to the other end.
+		if ((Engine.matchType == 2 || Engine.matchType == 1) && team == 1 && newMode != 4)
+		{
+			team = 0;
+
+			if (newMode == 5 || newMode == 8)
+			{
+				x = -x;
+			}
+		}
+
+		if (Engine.matchType == 6 && newMode != 2)
+		{
+			if (stage == 8 && team == 1 && (newMode == 1 || newMode == 4 && difficulty == 1))
+			{
+				team = 1;
+			}
+			else
+			{
+				team = 0;
+			}
+
+			x = 0;
+			y = 0;
+			newMode = 1;
+		}
+
+		targetSet = false;
+
+		if (newMode == 1 && Engine.randRange(0, 7) <= 1)
+		{
+			if (Player.lastOwner != null && Player.lastOwner.team.teamIndex == 1 - team)
+			{
+				target = Player.lastOwner;
+				targetSet = true;
+			}
+		}
+		else if (newMode == 9 && Engine.isMatchOver() && Engine.matchType != 3 && teamA.score > teamB.score)
+		{
+			if (Engine.playMode == 99)
+			{
+				if (roundIndex % 2 == 0)
+				{
+					// Round 0 or 1 gives slot 10, rounds 2 or 3 give slot 9, and so on.
+					target = teamA.actors[kickerIndex = (10 - (roundIndex >> 1) + 11) % 11];
+				}
+				else
+				{
+					target = teamA.base;
+				}
+			}
+			else
+			{
+				target = Player.userPlayer;
+			}
+
+			targetSet = true;
+		}
+
+		if (newMode == 5)
+		{
+			Engine.addStat(team, Engine.cornerStat);
+		}
+		else if (newMode == 7 || newMode == 6)
+		{
+			Engine.addStat(team, Engine.freeKickStat);
+		}
+
+		mode = newMode;
+		modeSide = team;
+		modeTeam = teams[team];
+		modeTargetX = x;
+		modeTargetY = y;
+
+		if (newMode == 7 || newMode == 6)
+		{
+			// The set-piece spot is kept on the pitch and no closer than 103936 units from the
+			// goal line being attacked.
+			modeTargetX = Engine.clamp(x, -133888, 133888);
+			modeTargetY = Engine.clamp(y, -84736, 84736);
+
+			if (modeTeam.facingLeft && x < -103936 || !modeTeam.facingLeft && x > 103936)
+			{
+				modeTargetX = modeTeam.facingLeft ? -103936 : 103936;
+			}
+		}
+
+		if (newMode == 2)
+		{
+			modePhase = 2;
+		}
+		else
+		{
+			modePhase = 0;
+		}
+
+		modeTicks = 0;
+
+		allowKick = newMode != 8;
+		allowAction = newMode != 1 && newMode != 2 && newMode != 3 && newMode != 8;
+		// allowSlide needs a ball owner with a shot available at the moment the mode starts.
+		allowSlide = (newMode == 8 || newMode == 7 || newMode == 6) && Player.ballOwner != null && Player.ballOwner.checkShot();
+
+		if (Player.ballOwner != null && (newMode == 7 || newMode == 6))
+		{
+			Engine.focusCamera(false, Player.ballOwner, false);
+		}
+
+		Player.resetKickState();
+
+		teamA.finished = false;
+		teamB.finished = false;
+
+		passX = 0;
+		passY = 0;
+
+		cpuSetPiece = modeTeam.computer == 1 && (mode == 5 || mode == 3 || mode == 6 || mode == 7 || mode == 4);
+		autoPlay = mode == 8;
+		aimDir = 0;
+
+		if (newMode == 9)
+		{
+			if (Engine.playMode == 1 || Engine.playMode == 3)
+			{
+				Engine.playSound(5);
+			}
+
+			if (Engine.playMode == 2 || Engine.playMode == 4)
+			{
+				Engine.playSound(4);
+			}
+		}
+
+		announce(newMode);
+	}
+
+	/**
+	 * Picks a commentary line for the mode. One index of each range is replaced by randomComment.
+	 */
+	private static void announce(int kind)
+	{
+		int text = 0;
+
+		Engine.refreshState();
+
+		switch (kind)
+		{
+		case 3:
+			Engine.messageIndex = 124;
+			Engine.messageIndex += Engine.randRange(0, 1);
+
+			if (Engine.messageIndex == 125)
+			{
+				Engine.message = randomComment();
+				break;
+			}
+
+			Engine.message = Engine.texts[Engine.messageIndex];
+			break;
+
+		case 4:
+			Engine.messageIndex = 123;
+			Engine.messageIndex += Engine.randRange(0, 1);
+
+			if (Engine.messageIndex == 124)
+			{
+				Engine.message = randomComment();
+				break;
+			}
+
+			Engine.message = Engine.texts[Engine.messageIndex];
+			break;
+
+		case 5:
+			Engine.messageIndex = 120;
+			Engine.messageIndex += Engine.randRange(0, 3);
+
+			if (Engine.messageIndex == 123)
+			{
+				Engine.message = randomComment();
+				break;
+			}
+
+			Engine.message = Engine.texts[Engine.messageIndex];
+
+			if (Engine.messageIndex == 121)
+			{
+				Engine.message = Engine.replace(Engine.message, '-', Engine.teamNames[modeSide]);
+			}
+			break;
+
+		case 6:
+			Engine.messageIndex = 125;
+			Engine.messageIndex += Engine.randRange(0, 1);
+
+			if (Engine.messageIndex == 126)
+			{
+				Engine.message = randomComment();
+				break;
+			}
+
+			Engine.message = Engine.replace(Engine.texts[Engine.messageIndex], '~',
+				Engine.playerNames[fouledPlayer.team.teamIndex][fouledPlayer.slot]);
+			break;
+
+		case 7:
+			Engine.messageIndex = 126;
+			Engine.messageIndex += Engine.randRange(0, 4);
+
+			if (Engine.messageIndex == 130)
+			{
+				Engine.message = randomComment();
+				break;
+			}
+
+			Engine.message = Engine.texts[Engine.messageIndex];
+			break;
+
+		case 9:
+		{
+			switch (Engine.playMode)
+			{
+			case 1:
+				text = 0;
+				break;
+
+			case 2:
+				text = Engine.isMatchOver() ? teamA.score != teamB.score ? 1 : 2 : 3;
+				break;
+
+			case 3:
+				text = 4;
+				break;
+
+			case 4:
+				text = Engine.isMatchOver() ? teamA.score != teamB.score ? 1 : 2 : 5;
+				break;
+
+			case 99:
+				text = teamA.score != teamB.score ? 6 : 2;
+				break;
+
+			default:
+				break;
+			}
+
+			Engine.messageIndex = 136;
+
+			if (text == 1 || text == 6)
+			{
+				Engine.message = Engine.replace(Engine.texts[Engine.messageIndex + text], '~',
+					Engine.teamNames[teamA.score > teamB.score ? 0 : 1]);
+			}
+
+			if (text == 0 || text == 2)
+			{
+				Engine.message = Engine.replace(
+					Engine.replace(
+						Engine.replace(Engine.texts[Engine.messageIndex + text], '~', Engine.teamNames[0]),
+						'*', Engine.teamNames[1]),
+					'#', "" + teamA.score + ":" + teamB.score);
+			}
+
+			if (text != 3 && text != 4 && text != 5)
+			{
+				break;
+			}
+
+			Engine.message = Engine.texts[Engine.messageIndex + text];
+			break;
+		}
+
+		default:
+			break;
+		}
+
+		// messageIndex is set back to -1 after the message is built.
+		Engine.messageIndex = -1;
+	}
+
+	private static String randomComment()
+	{
+		String text;
+
+		if (Engine.randRange(0, 1) == 0)
+		{
+			if (teamA.score - teamB.score > 2 || teamB.score - teamA.score > 2)
+			{
+				Engine.messageIndex = 146;
+				Engine.messageIndex += Engine.randRange(0, 6);
+
+				if (Engine.messageIndex == 146)
+				{
+					text = Engine.replace(Engine.texts[Engine.messageIndex], '*', Engine.teamNames[teamB.score < teamA.score ? 1 : 0]);
+				}
+				else if (Engine.messageIndex <= 148)
+				{
+					text = Engine.replace(Engine.texts[Engine.messageIndex], '~', Engine.teamNames[teamB.score < teamA.score ? 0 : 1]);
+				}
+				else
+				{
+					text = Engine.texts[Engine.messageIndex];
+				}
+			}
+			else
+			{
+				Engine.messageIndex = 143;
+
+				if (teamB.score != teamA.score)
+				{
+					text = Engine.replace(Engine.texts[143], '~', Engine.teamNames[teamB.score < teamA.score ? 1 : 0]);
+				}
+				else
+				{
+					Engine.messageIndex += Engine.randRange(1, 2);
+					text = Engine.texts[Engine.messageIndex];
+				}
+			}
+		}
+		else
+		{
+			Engine.messageIndex = 153;
+			// With equal scores only index 153 is used.
+			Engine.messageIndex += teamB.score != teamA.score ? Engine.randRange(0, 1) : 0;
+
+			String base;
+			char mark;
+			int value;
+
+			if (Engine.messageIndex == 154)
+			{
+				base = Engine.replace(Engine.texts[Engine.messageIndex], '*', Engine.teamNames[teamB.score < teamA.score ? 0 : 1]);
+				mark = '~';
+				value = Engine.matchStats[teamB.score < teamA.score ? 0 : 1][Engine.statCount];
+			}
+			else
+			{
+				int team = Engine.randRange(0, 1);
+
+				base = Engine.replace(Engine.texts[Engine.messageIndex], '~', Engine.teamNames[team]);
+				mark = '*';
+				// Hit percentage, with zero attempts reported as 0 rather than divided.
+				value = Engine.matchStats[team][Engine.statAttempts] == 0 ? 0
+					: 100 * Engine.matchStats[team][Engine.statHits] / Engine.matchStats[team][Engine.statAttempts];
+			}
+
+			text = Engine.replace(base, mark, " " + value);
+		}
+
+		return text;
+	}
+
+	private static void stopAll()
+	{
+		for (int i = 0; i < 11; i++)
+		{
+			teamA.actors[i].halt(true);
+			teamB.actors[i].halt(true);
+
+			teamA.actors[i].velX = 0;
+			teamA.actors[i].velY = 0;
+			teamA.actors[i].velZ = 0;
+
+			teamB.actors[i].velX = 0;
+			teamB.actors[i].velY = 0;
+			teamB.actors[i].velZ = 0;
+		}
+	}
+
+	/**
+	 * Pulls the base x toward the own goal line: by four fifths for the kicking team and two
+	 * thirds for the other. It stays at least 3 tiles back near the centre, and never past -1 or,
+	 * outside line 0, deeper than -11.
+	 */
+	private static int kickoffX(Player player)
+	{
+		int x;
+
+		if (modeSide == player.team.teamIndex)
+		{
+			// Example: baseX -6 gives 10 * 4 / 5 - 16 = -8.
+			x = (player.baseX + 16) * 4 / 5 - 16;
+		}
+		else
+		{
+			x = (player.baseX + 16) * 2 / 3 - 16;
+		}
+
+		if (player.line != 0 && x < -11)
+		{
+			x = -11;
+		}
+
+		if (x > -3 && player.baseY > -3 && player.baseY < 3)
+		{
+			x = -3;
+		}
+		else if (x > -1)
+		{
+			x = -1;
+		}
+
+		return player.team.toWorldX(x);
+	}
+
+	static void resetPositions()
+	{
+		for (int team = 0; team < 2; team++)
+		{
+			for (int slot = 0; slot < 11; slot++)
+			{
+				Player player = teams[team].actors[slot];
+
+				teams[team].movedFlags[slot] = false;
+
+				player.kind3 = -1;
+				player.kind2 = -1;
+
+				// In match types 1 and 2, team 1's outfield players are parked at the origin.
+				if (Engine.matchType != 2 && Engine.matchType != 1 || team != 1 || slot == 0)
+				{
+					player.posX = kickoffX(player);
+					player.posY = teams[team].toWorldX(player.baseY);
+					player.posZ = 0;
+				}
+				else
+				{
+					player.posX = 0;
+					player.posY = 0;
+					player.posZ = 0;
+				}
+
+				player.facing = team == 0 ? 2 : 6;
+			}
+		}
+
+		stopAll();
+
+		teamA.clearCommands();
+		teamB.clearCommands();
+
+		if (Player.ballOwner != null)
+		{
+			Player.ballOwner.releaseBall();
+		}
+
+		Player.receiver = null;
+		Player.resetStatics();
+
+		leader = null;
+		Car.ballPlaced = false;
+
+		teamA.heat = 0;
+		teamB.heat = 0;
+	}
+
+	/**
+	 * Advances the current mode and phase one tick. It returns true on ticks where the caller must
+	 * skip normal play.
+	 */
+	static boolean updateMode()
+	{
+		modeChanged = prevMode != mode || prevPhase != modePhase;
+		prevMode = mode;
+		prevPhase = modePhase;
+		modeTicks++;
+
+		switch (mode)
+		{
+		case 0:
+			if (Engine.playMode == 99 && Engine.frameCounter > lastModeTick)
+			{
+				Car.cinematic = false;
+
+				if (pendingResult)
+				{
+					teams[roundIndex % 2].score++;
+					Engine.recordGoal(kickoffTeam);
+				}
+
+				// Later rounds overwrite older ones because the array is indexed modulo 10.
+				roundResults[roundIndex % 10] = pendingResult;
+
+				// 2 means no winner yet
+				int winner = 2;
+
+				if (roundIndex < 10)
+				{
+					// The remaining regulation rounds are filled with alternating results before
+					// counting, to see whether the outcome is already settled.
+					boolean result = pendingResult;
+
+					for (int i = roundIndex + 1; i < 10; i++)
+					{
+						roundResults[i] = result;
+						result = !result;
+					}
+
+					int sideGoals = 0;
+					int otherGoals = 0;
+
+					for (int i = 0; i < 10; i++)
+					{
+						if (roundResults[i])
+						{
+							if (i % 2 == modeSide)
+							{
+								sideGoals++;
+							}
+							else
+							{
+								otherGoals++;
+							}
+						}
+					}
+
+					if (pendingResult)
+					{
+						if (sideGoals > otherGoals)
+						{
+							winner = modeSide;
+						}
+					}
+					else if (sideGoals < otherGoals)
+					{
+						winner = 1 - modeSide;
+					}
+				}
+				else if (roundIndex % 2 == 1 && roundResults[roundIndex % 10] != roundResults[roundIndex % 10 - 1])
+				{
+					if (pendingResult)
+					{
+						winner = modeSide;
+					}
+					else
+					{
+						winner = 1 - modeSide;
+					}
+				}
+
+				// With no winner the teams swap ends and the next penalty starts.
+				if (winner == 2)
+				{
+					kickoffTeam = 1 - kickoffTeam;
+
+					teamA.facingLeft = !teamA.facingLeft;
+					teamB.facingLeft = !teamB.facingLeft;
+
+					startMode(8, kickoffTeam, 103680, 256);
+					roundIndex++;
+				}
+				else
+				{
+					startMode(9, kickoffTeam, Car.ball.posX, Car.ball.posY);
+					Engine.nextScreen = 106;
+
+					// The count is capped at 255.
+					if (Engine.shootoutCount < 255)
+					{
+						Engine.shootoutCount++;
+					}
+				}
+			}
+			return false;
+
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+			modeTeam.updateTileCoords();
+
+			switch (modePhase)
+			{
+			case 0:
+				if (Engine.matchType == 6 && mode == 1)
+				{
+					if (modeTicks == 19 && stage == 8 && modeSide == 1)
+					{
+						interrupted = true;
+					}
+
+					if (modeTicks == 20)
+					{
+						if (stage != 50 && stage != 54)
+						{
+							setStage(stage, 167);
+						}
+
+						mode = 2;
+						// Setting 200 ends phase 0 on this same call.
+						modeTicks = 200;
+					}
+				}
+				else if (Engine.matchType == 2 && mode == 1 && modeTicks == 20)
+				{
+					mode = 2;
+					modeTicks = 200;
+				}
+
+				if (mode == 6)
+				{
+					if (modeTicks == 1)
+					{
+						Engine.playSound(6);
+					}
+
+					if (modeTicks >= 50)
+					{
+						modeTicks = 200;
+					}
+				}
+				else if (mode == 8 && Engine.playMode != 99 || mode == 7)
+				{
+					if (modeTicks == 1)
+					{
+						Engine.playSound(6);
+					}
+
+					if (bookedPlayer == null || modeTicks >= 25)
+					{
+						modeTicks = 200;
+						bookedPlayer = null;
+					}
+				}
+				else if (mode == 8 && Engine.playMode == 99 && roundIndex != 0)
+				{
+					if (modeTicks >= 50)
+					{
+						modeTicks = 200;
+					}
+				}
+				else if (mode == 1 && Engine.matchType != 6)
+				{
+					if (modeTicks >= 10 && Engine.isPressed(8448))
+					{
+						modeTicks = 200;
+					}
+					else if (modeTicks >= 150 && !targetSet)
+					{
+						modeTicks = 200;
+					}
+				}
+				else if (mode != 1)
+				{
+					modeTicks = 200;
+				}
+
+				if (mode == 1 && modeTicks == 5 && Engine.matchType != 6)
+				{
+					Engine.playSound(1);
+				}
+
+				if (modeTicks >= 200)
+				{
+					// Modes 1 and 2 skip phase 1 and go straight to positioning.
+					modePhase = mode != 2 && mode != 1 ? 1 : 2;
+
+					if (mode == 7 || mode == 6)
+					{
+						Engine.moveCamera(false, Engine.cameraHomeX, Engine.cameraHomeY, 0, 0);
+					}
+				}
+
+				// After 5 ticks any held ball is dropped at its spot, except in play mode 99 or
+				// while suspended.
+				if (modeTicks >= 5 && Player.ballOwner != null && Engine.playMode != 99 && !Car.suspended)
+				{
+					Player.ballOwner.releaseBall();
+					Car.resetBallAt(Car.ball.posX, Car.ball.posY);
+				}
+				return false;
+
+			case 1:
+				if (mode >= 3 && mode <= 8 && mode != 7 && mode != 6 && Engine.playMode != 99 && modeTicks == 202)
+				{
+					Engine.playSound(6);
+				}
+
+				if (mode == 8 && Engine.playMode == 99)
+				{
+					modeTicks = 250;
+				}
+
+				if (modeTicks >= 250)
+				{
+					modePhase = 2;
+				}
+				return false;
+
+			case 2:
+				// Positions are applied once the replay step is over. Mode 1 waits for
+				// pendingReset, except in match type 2.
+				if (mode != 1 && (mode != 4 || !Engine.replayPending) || Engine.matchType == 2 || pendingReset)
+				{
+					pendingReset = false;
+
+					Engine.replayPending = false;
+					Engine.replayStart = 0;
+					Engine.replayEnd = 0;
+					Engine.replayActive = false;
+
+					Car.cinematic = false;
+
+					if (mode != 3 && mode != 4 && mode != 5)
+					{
+						if (mode == 6 || mode == 7 || mode == 8)
+						{
+							placePlayers(0);
+						}
+					}
+					else
+					{
+						// Players in modes 3, 4 and 5 move at most 40 pixels toward their targets
+						// per call.
+						placePlayers(40);
+					}
+
+					Car.resetBallAt(modeTargetX, modeTargetY);
+
+					if (mode != 1 && mode != 2)
+					{
+						if (mode == 3)
+						{
+							int tileX = modeTeam.toTile(modeTargetX);
+							int tileY = modeTeam.toTile(modeTargetY);
+
+							kickerIndex = modeTeam.nearestActor(tileX, tileY, true);
+							kicker = modeTeam.actors[kickerIndex];
+
+							kicker.posX = modeTargetX;
+							kicker.posY = modeTargetY;
+							kicker.facing = modeTargetY < 0 ? 4 : 0;
+
+							// The ball is raised to 7680 units and its speed cleared.
+							Car.ball.posZ = 7680;
+							Car.ball.velX = 0;
+							Car.ball.velY = 0;
+							Car.ball.velZ = 0;
+
+							Car.ballPlaced = true;
+						}
+						else if (mode == 4)
+						{
+							kickerIndex = 0;
+							kicker = modeTeam.actors[kickerIndex];
+
+							kicker.posX = modeTargetX + (modeSide == kickoffTeam ? -5120 : 5120);
+							kicker.posY = modeTargetY;
+							kicker.facing = modeSide == kickoffTeam ? 2 : 6;
+						}
+						else if (mode == 5)
+						{
+							kickerIndex = Engine.randRange(0, 1) == 0 ? 5 : 8;
+							kicker = modeTeam.actors[kickerIndex];
+
+							kicker.posX = modeTargetX;
+							kicker.posY = modeTargetY + (modeTargetY < 0 ? -5120 : 5120);
+							kicker.facing = modeTargetY < 0 ? 4 : 0;
+						}
+						else if (mode != 6 && mode != 7)
+						{
+							if (mode == 8)
+							{
+								if (Engine.playMode == 99)
+								{
+									for (int i = 0; i < 11; i++)
+									{
+										if (i != 0 || teamA == modeTeam)
+										{
+											teamA.actors[i].posX = -2560;
+											teamA.actors[i].posY = -50 + i * 10 << 8;
+											teamA.actors[i].facing = 2;
+											teamA.actors[i].halt(true);
+										}
+
+										if (i != 0 || teamB == modeTeam)
+										{
+											teamB.actors[i].posX = 2560;
+											teamB.actors[i].posY = -50 + i * 10 << 8;
+											teamB.actors[i].facing = 6;
+											teamB.actors[i].halt(true);
+										}
+									}
+
+									kickerIndex = (10 - (roundIndex >> 1) + 11) % 11;
+								}
+								else
+								{
+									kickerIndex = 10;
+								}
+
+								kicker = modeTeam.actors[kickerIndex];
+
+								kicker.posX = modeTargetX + (modeSide == kickoffTeam ? -5120 : 5120);
+								kicker.posY = modeTargetY;
+								kicker.facing = modeSide == kickoffTeam ? 2 : 6;
+							}
+						}
+						else
+						{
+							// This is the goal the kicking team attacks, in pixels.
+							int goalX = 1 - modeSide == kickoffTeam ? -520 : 520;
+							int dir = Player.directionTo((goalX << 8) - modeTargetX, 0 - modeTargetY);
+							int awayDir = dir + 4 & 7;
+
+							if (mode == 6)
+							{
+								kickerIndex = Engine.randRange(1, 4);
+							}
+							else
+							{
+								kickerIndex = -1;
+
+								// This condition is always true here, so mode 7 takes a random
+								// slot 5..8.
+								if (kickerIndex == -1)
+								{
+									kickerIndex = Engine.randRange(5, 8);
+								}
+							}
+
+							kicker = modeTeam.actors[kickerIndex];
+
+							Player.setVelocityByDirection(5120, awayDir);
+
+							kicker.posX = modeTargetX + Player.stepX;
+							kicker.posY = modeTargetY + Player.stepY;
+							kicker.facing = dir;
+
+							if (modeSide == kickoffTeam && modeTargetX > 0 || modeSide != kickoffTeam && modeTargetX < 0)
+							{
+								// wall size from distance and angle to goal
+								int goalDist;
+
+								// The wall size comes from distance: none beyond 470 pixels, 3
+								// beyond 320, and otherwise 5 minus 1 for diagonals and minus 2
+								// for straight up or down the pitch.
+								if ((goalDist = Engine.distance((goalX << 8) - modeTargetX, 0 - modeTargetY)) >> 8 > 470)
+								{
+									passCount = 0;
+								}
+								else if (goalDist >> 8 > 320)
+								{
+									passCount = 3;
+								}
+								else
+								{
+									passCount = 5;
+
+									if (dir != 2 && dir != 6)
+									{
+										if (dir != 0 && dir != 4)
+										{
+											passCount--;
+										}
+										else
+										{
+											passCount -= 2;
+										}
+									}
+									else
+									{
+										passCount = passCount;
+									}
+								}
+
+								if (passCount != 0)
+								{
+									int defending = 1 - modeSide;
+
+									// The wall stands 92 pixels from the ball toward the goal. The
+									// rest alternate to either side in pairs 1536 units apart.
+									clampDistance(92, goalX << 8, 0, modeTargetX, modeTargetY);
+
+									teams[defending].actors[10].posX = clampedX;
+									teams[defending].actors[10].posY = clampedY;
+
+									int turn = 2;
+
+									for (int i = 0; i < passCount - 1; i++)
+									{
+										turn = -turn;
+
+										Player.setVelocityByDirection(1536 * ((i >> 1) + 1), awayDir + turn + 8 & 7);
+
+										teams[defending].actors[10 - (i + 1)].posX = teams[defending].actors[10].posX + Player.stepX;
+										teams[defending].actors[10 - (i + 1)].posY = teams[defending].actors[10].posY + Player.stepY;
+									}
+								}
+							}
+							else
+							{
+								passCount = 0;
+							}
+						}
+					}
+					else
+					{
+						resetPositions();
+
+						kickerIndex = 10;
+						kicker = modeTeam.actors[kickerIndex];
+
+						kicker.posX = modeTargetX;
+						kicker.posY = modeTargetY + (modeSide == kickoffTeam ? 1536 : -1536);
+						kicker.facing = modeSide == kickoffTeam ? 0 : 4;
+
+						modeTeam.actors[9].posX = 0;
+						modeTeam.actors[9].posY = modeSide == kickoffTeam ? -6912 : 6912;
+						modeTeam.actors[9].facing = modeSide == kickoffTeam ? 4 : 0;
+
+						if (modeTeam.facingLeft)
+						{
+							teams[1 - modeSide].actors[10].posX = modeTeam.facingLeft ? 15360 : -15360;
+							teams[1 - modeSide].actors[10].posY = modeTeam.facingLeft ? -15360 : 15360;
+							teams[1 - modeSide].actors[10].facing = teams[1 - modeSide].actors[10].ballDirection;
+
+							teams[1 - modeSide].actors[9].posX = modeTeam.facingLeft ? 2560 : -2560;
+							teams[1 - modeSide].actors[9].posY = modeTeam.facingLeft ? -23040 : 23040;
+							teams[1 - modeSide].actors[9].facing = teams[1 - modeSide].actors[10].ballDirection;
+						}
+
+						if (Engine.period == 4 && Engine.matchType == 0)
+						{
+							Engine.playSound(6);
+						}
+					}
+
+					kicker.placeForSetPiece();
+					updateFrame();
+
+					if (mode == 1 || mode == 2)
+					{
+						for (int i = 0; i < 11; i++)
+						{
+							teamA.actors[i].facing = teamA.actors[i].ballDirection;
+							teamB.actors[i].facing = teamB.actors[i].ballDirection;
+						}
+					}
+
+					stopAll();
+					Car.suspended = false;
+
+					if (Engine.matchType != 3)
+					{
+						if (modeTeam.computer == 0)
+						{
+							kicker.takeControl();
+						}
+						else if (mode == 8)
+						{
+							modeTeam.other.base.takeControl();
+						}
+						else
+						{
+							modeTeam.other.chooseNearestTarget();
+						}
+					}
+
+					Engine.setInputEnabled(true);
+					Engine.setHudVisible(true);
+
+					// Phase 3 counts from 10000, so the waits below are 45 or 55 ticks.
+					modeTicks = 10000;
+					modePhase = 3;
+
+					Engine.refreshState();
+
+					if (mode == 8 && modeTeam.computer == 1)
+					{
+						if (modeTeam.facingLeft)
+						{
+							Engine.moveCamera(false, 2127, 306, 12, -1);
+						}
+						else
+						{
+							Engine.moveCamera(false, 645, 810, 12, -1);
+						}
+					}
+
+					if (Engine.matchType == 6 && modeSide == 0)
+					{
+						if (stage == 2)
+						{
+							setStage(stage, difficulty == 0 ? 161 : 170);
+						}
+						else if (stage == 4)
+						{
+							setStage(stage, 162);
+						}
+						else if (stage == 6)
+						{
+							setStage(stage, 163);
+						}
+						else if (stage == 8)
+						{
+							setStage(stage, 164);
+						}
+						else if (stage == 20)
+						{
+							setStage(stage, 170);
+						}
+						else if (stage == 22)
+						{
+							setStage(stage, 171);
+						}
+						else if (stage == 24)
+						{
+							setStage(stage, 172);
+						}
+					}
+					return false;
+				}
+
+				Engine.setPhase(2);
+				Engine.showScreen(51);
+				return true;
+
+			case 3:
+				if (modeTeam.computer == 0)
+				{
+					if (mode != 1 && mode != 2)
+					{
+						if (mode == 8)
+						{
+							enterPhase(6);
+						}
+						else if (modeTicks > 10055 || Engine.anyKeyPressed())
+						{
+							if (mode == 5 && kicker.checkZone(kicker.facing, 6))
+							{
+								leader = modeTeam.actors[Player.foundIndex];
+							}
+							else if (mode == 4)
+							{
+								leader = modeTeam.actors[7];
+							}
+							else if (kicker.checkZone(kicker.facing, 4))
+							{
+								leader = modeTeam.actors[Player.foundIndex];
+							}
+							else
+							{
+								int slot = modeTeam.nearestActor(modeTargetX, modeTargetY, true);
+								leader = modeTeam.actors[slot];
+							}
+
+							passOption = 0;
+
+							passX = leader.posX;
+							passY = leader.posY;
+
+							Engine.worldToScreen(passX, passY, 0);
+
+							passX = Engine.pointX;
+							passY = Engine.pointY;
+
+							charging = false;
+							modePhase = 4;
+
+							if (mode != 4)
+							{
+								Engine.moveCamera(false, passX, passY, 12, -1);
+							}
+						}
+					}
+					else if (Engine.isPressed(256))
+					{
+						Player.kickPower = 0;
+						kicker.kickBall(kicker.team.actors[9].posX, kicker.team.actors[9].posY, -1);
+					}
+				}
+				else if (modeTicks <= (mode == 8 ? 10045 : 10055) && (!Engine.isPressed(256) || mode == 8) && Engine.matchType != 6)
+				{
+					if (autoPlay)
+					{
+						if (Engine.isPressed(64))
+						{
+							aimDir = -1;
+						}
+						else if (Engine.isPressed(4))
+						{
+							aimDir = 1;
+						}
+						else if (Engine.isPressed(1) || Engine.isPressed(16))
+						{
+							aimDir = 0;
+						}
+					}
+				}
+				else
+				{
+					if (mode != 1 && mode != 2)
+					{
+						if (mode == 8)
+						{
+							modeTeam.addCommand(kicker.slot, 4, -1, -1, Engine.randRange(0, 10240));
+						}
+						else if (mode == 5 && Engine.randRange(0, 10) != 0)
+						{
+							if (kicker.checkZone(kicker.facing, 1))
+							{
+								modeTeam.addCommand(kicker.slot, 3, Player.targetX2, Player.targetY2, 7680);
+							}
+							else
+							{
+								modeTeam.addCommand(kicker.slot, 3, modeTargetX > 0 ? 121856 : -121856, 0, 7680);
+							}
+						}
+						else if (mode == 4)
+						{
+							if (Engine.randRange(0, 7) != 0)
+							{
+								modeTeam.addCommand(kicker.slot, 3, Engine.randRange(-100, 100) << 8, Engine.randRange(-250, 250) << 8, 7680);
+							}
+							else
+							{
+								Car mate = modeTeam.actors[Engine.randRange(2, 3)];
+								modeTeam.addCommand(kicker.slot, 2, mate.posX, mate.posY, 0);
+							}
+						}
+						else if (mode == 3)
+						{
+							if (!kicker.checkZone(kicker.facing, 0) && !kicker.checkZone(kicker.facing + 1 & 7, 0))
+							{
+								kicker.checkZone(kicker.facing - 1 & 7, 0);
+							}
+
+							modeTeam.addCommand(kicker.slot, 3, Player.targetX2, Player.targetY2, 0);
+						}
+						else if (modeTeam.toTile(modeTargetX) < -8)
+						{
+							kicker.checkZone(kicker.facing, 3);
+							modeTeam.addCommand(kicker.slot, 3, Player.targetX2, Player.targetY2, 7680);
+						}
+						else if (kicker.checkShot() && Engine.randRange(0, 9) <= 5)
+						{
+							modeTeam.addCommand(kicker.slot, 4, -1, -1, Engine.randRange(0, 11776));
+						}
+						else
+						{
+							kicker.checkZone(kicker.facing, 0);
+							modeTeam.addCommand(kicker.slot, 2, Player.targetX2, Player.targetY2, 0);
+						}
+					}
+					else
+					{
+						kicker.kind3 = 9;
+						modeTeam.addCommand(kicker.slot, 2, kicker.team.actors[9].posX, kicker.team.actors[9].posY, 0);
+					}
+
+					enterPhase(9);
+				}
+				return false;
+
+			case 4:
+			{
+				int dir = -1;
+
+				if (Engine.isPressed(1))
+				{
+					dir = 1;
+				}
+
+				if (Engine.isPressed(16))
+				{
+					dir = 5;
+				}
+
+				if (Engine.isPressed(64))
+				{
+					dir = 7;
+				}
+
+				if (Engine.isPressed(4))
+				{
+					dir = 3;
+				}
+
+				if (dir != -1 && leader.checkZone(dir, 4))
+				{
+					leader = modeTeam.actors[Player.foundIndex];
+				}
+
+				passX = leader.posX;
+				passY = leader.posY;
+
+				Engine.worldToScreen(passX, passY, 0);
+
+				passX = Engine.pointX;
+				passY = Engine.pointY;
+
+				if (mode != 4)
+				{
+					// The camera target is kept at least at screen 120, 160.
+					passX = Math.max(120, passX);
+					passY = Math.max(160, passY);
+
+					Engine.moveCamera(false, passX, passY, 24, -1);
+				}
+
+				Engine.screenToWorld(passX, passY);
+
+				shotX = Engine.pointX << 8;
+				shotY = Engine.pointY << 8;
+
+				if (mode != 3)
+				{
+					Player.kickType = 2;
+					Player.kickPower = 0;
+				}
+
+				if (allowKick && Engine.isPressed(256) || allowAction && Engine.isPressed(512) || allowSlide && Engine.isPressed(1024))
+				{
+					if (Engine.isPressed(256))
+					{
+						Player.kickType = 1;
+						enterPhase(5);
+					}
+					else if (Engine.isPressed(512))
+					{
+						enterPhase(8);
+					}
+					else if (Engine.isPressed(1024))
+					{
+						enterPhase(6);
+					}
+				}
+				return false;
+			}
+
+			case 5:
+				if (Engine.cameraArrived)
+				{
+					enterPhase(9);
+				}
+				return true;
+
+			case 6:
+				if (Engine.cameraArrived)
+				{
+					enterPhase(7);
+				}
+				return false;
+
+			case 7:
+				if (Engine.isPressed(1024))
+				{
+					enterPhase(8);
+				}
+				return false;
+
+			case 8:
+				// charge the kick while the button is held
+				if (Player.kickType == 2)
+				{
+					// Power rises 2 per tick while held, up to 12.
+					if (Engine.isHeld(512) && Player.kickPower < 12)
+					{
+						Player.kickPower += 2;
+
+						if (Player.kickPower > 12)
+						{
+							Player.kickPower = 12;
+						}
+					}
+					else
+					{
+						enterPhase(5);
+					}
+				}
+				else if (Player.kickType == 3)
+				{
+					if (Engine.isHeld(1024) && Player.kickPower < 12)
+					{
+						Player.kickPower += 2;
+
+						if (Player.kickPower > 12)
+						{
+							Player.kickPower = 12;
+						}
+					}
+					else
+					{
+						charging = false;
+						enterPhase(5);
+					}
+				}
+				return true;
+
+			case 9:
+				if (Player.kickType == 1)
+				{
+					if (mode == 3)
+					{
+						kicker.shootBall(shotX, shotY, 0);
+					}
+					else
+					{
+						// Kicks aimed more than 66560 units away are cut back to 256 pixels along
+						// the same direction.
+						if (Engine.distance(shotX - Car.ball.posX, shotY - Car.ball.posY) > 66560)
+						{
+							Player.setVelocityToward(256, shotX - Car.ball.posX, shotY - Car.ball.posY);
+
+							shotX = Car.ball.posX + (Player.stepX << 8);
+							shotY = Car.ball.posY + (Player.stepY << 8);
+						}
+
+						kicker.kickBall(shotX, shotY, -1);
+					}
+				}
+				else if (Player.kickType == 2)
+				{
+					Player.setVelocityToward(10240 * Player.kickPower, shotX - Car.ball.posX >> 4, shotY - Car.ball.posY >> 4);
+					kicker.shootBall(Car.ball.posX + Player.stepX, Car.ball.posY + Player.stepY, 0);
+				}
+				else if (Player.kickType == 3)
+				{
+					// Power 12 maps to 11776; power 6 gives 5888.
+					kicker.prepareShot(11776 * Player.kickPower / 12);
+				}
+
+				Player.kickType = 0;
+				return false;
+
+			default:
+				return true;
+			}
+
+		case 9:
+			switch (modePhase)
+			{
+			case 0:
+				if (Car.ball.velX == 0 && Car.ball.velY == 0 && !targetSet)
+				{
+					Engine.moveCamera(false, 1391, 560, 1, -1);
+				}
+
+				if (modeTicks >= 5 && Player.ballOwner != null)
+				{
+					Player.ballOwner.releaseBall();
+					Car.resetBallAt(Car.ball.posX, Car.ball.posY);
+				}
+
+				if (modeTicks == 50 && Engine.isMatchOver())
+				{
+					if (teamA.score >= teamB.score)
+					{
+						Engine.playSound(3);
+					}
+					else
+					{
+						Engine.playSound(2);
+					}
+				}
+
+				if (modeTicks >= 200 || Engine.isPressed(256) && modeTicks >= 60)
+				{
+					Engine.endMatch();
+				}
+				return false;
+
+			default:
+				return false;
+			}
+
+		default:
+			break;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Sets the phase and performs its entry step: the camera for phases 5 and 6, the charge start
+	 * for 7, the initial power for 8, and input back on for 9.
+	 */
+	private static void enterPhase(int phase)
+	{
+		modePhase = phase;
+
+		switch (phase)
+		{
+		case 5:
+			Engine.moveCamera(false, kicker.viewX, kicker.viewY, 24, kicker.facing);
+			return;
+
+		case 6:
+			if (modeTeam.facingLeft)
+			{
+				Engine.moveCamera(false, 2127, 306, 12, -1);
+				return;
+			}
+
+			Engine.moveCamera(false, 645, 810, 12, -1);
+			return;
+
+		case 7:
+			Player.kickType = 3;
+			Player.kickPower = 0;
+			charging = true;
+			return;
+
+		case 8:
+			if (Player.kickType == 2)
+			{
+				Player.kickPower = 4;
+				return;
+			}
+
+			if (Player.kickType == 3)
+			{
+				Player.kickPower = 1;
+				return;
+			}
+			break;
+
+		case 9:
+			Engine.setInputEnabled(true);
+			Engine.setHudVisible(true);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private static void placePlayers(int step)
+	{
+		// In play mode 99 only the defending keeper is placed, on the goal line.
+		if (Engine.playMode == 99)
+		{
+			Player keeper;
+
+			(keeper = modeTeam.other.base).posX = 135168;
+			keeper.posY = 0;
+			keeper.facing = 6;
+			return;
+		}
+
+		for (int team = 0; team < 2; team++)
+		{
+			for (int slot = 0; slot < 11; slot++)
+			{
+				Car player = teams[team].actors[slot];
+
+				if (slot != 0 && step != 0)
+				{
+					// Outfield players move at most step pixels toward their targets when step is
+					// nonzero; keepers jump straight there.
+					clampDistance(step, player.posX, player.posY, player.targetX, player.targetY);
+
+					player.posX = clampedX;
+					player.posY = clampedY;
+				}
+				else
+				{
+					player.posX = player.targetX;
+					player.posY = player.targetY;
+				}
+			}
+		}
+	}
+
+	// positions for a set piece
+	private void planAttack()
+	{
+		updateTileCoords();
+		finished = false;
+
+		aimX = toTile(modeTargetX);
+		aimY = toTile(modeTargetY);
+
+		if (mode == 4)
+		{
+			int x = side == -1 ? bottomLimit + 6 : topLimit - 4;
+
+			aimX = x;
+			interpolateZones(x);
+		}
+		else
+		{
+			interpolateZones(toTile(modeTargetX));
+		}
+
+		placeAtBase();
+
+		System.arraycopy(Engine.baseOccupancy, 0, this.occupancy, 0, 693);
+
+		if (mode != 6 && mode != 7)
+		{
+			if (mode == 8)
+			{
+				// keep everyone out of the penalty area
+				int fromX;
+				int toX;
+
+				if (modeSide != teamIndex)
+				{
+					fromX = -16;
+					toX = -11;
+				}
+				else
+				{
+					fromX = 11;
+					toX = 16;
+				}
+
+				// Index of (fromX, y = -6); 4 is -6 + 10. After 13 rows the index skips 8 more to
+				// reach the next column.
+				int index = (fromX + 16) * 21 + 4;
+
+				for (int x = fromX; x <= toX; x++)
+				{
+					for (int y = -6; y <= 6; y++)
+					{
+						this.occupancy[index++] |= teamIndex + 1;
+					}
+
+					index += 8;
+				}
+			}
+			else
+			{
+				markArea(aimX, aimY, 1, teamIndex + 1, -1, false);
+			}
+		}
+		else
+		{
+			markArea(aimX, aimY, 4, teamIndex + 1, -1, false);
+		}
+
+		for (int i = 1; i < 11; i++)
+		{
+			actors[i].kind3 = 0;
+		}
+
+		if ((mode == 6 || mode == 7) && modePhase >= 3 && side == -1)
+		{
+			// The last passCount slots, from 10 down, form the wall and are marked with radius 2.
+			for (int i = 0; i < passCount; i++)
+			{
+				Player wall;
+
+				(wall = actors[10 - i]).kind3 = 11;
+
+				markArea(toTile(wall.posX), toTile(wall.posY), 2, teamIndex + 1, -1, false);
+
+				if (wall.controlled)
+				{
+					chooseNearestTarget();
+				}
+			}
+		}
+
+		if (modePhase >= 3)
+		{
+			if (teamIndex == modeSide)
+			{
+				kicker.kind3 = 9;
+			}
+
+			if (side == 1 && mode != 8)
+			{
+				int distance = 0;
+
+				if (mode != 3 && mode != 5)
+				{
+					if (mode == 4 || mode == 6 || mode == 7)
+					{
+						distance = 4;
+					}
+				}
+				else
+				{
+					distance = 2;
+				}
+
+				// The receiver spot is 2 tiles from the ball for modes 3 and 5, and 4 for modes 4,
+				// 6 and 7.
+				int dir = relativeDir(kicker.facing);
+
+				int x = aimX + distance * directionDeltas[2 * dir];
+				int y = aimY + distance * directionDeltas[2 * dir + 1];
+
+				int slot = nearestActor(x, y, true);
+
+				actors[slot].kind3 = 10;
+				tryPlace(slot, x, y, false);
+			}
+			else
+			{
+				for (int i = 1; i < 11; i++)
+				{
+					Player opponent;
+					int state;
+
+					if ((state = (opponent = other.actors[i]).kind2) == 10 || state == 4)
+					{
+						if (state == 4)
+						{
+							coverPlayer(i, 1);
+						}
+						else
+						{
+							coverPlayer(i, 2);
+						}
+
+						int x = toTile(reachX);
+						int y = toTile(reachY);
+
+						int slot = nearestActor(x, y, true);
+
+						actors[slot].kind3 = 8;
+						actors[slot].shotRef2 = i;
+						tryPlace(slot, x, y, false);
+					}
+				}
+			}
+		}
+
+		if ((mode == 5 || mode == 7 && aimX > 0) && side == 1)
+		{
+			int helpers = 3;
+
+			if (mode == 5)
+			{
+				helpers += 2;
+			}
+
+			for (int i = 0; i < helpers; i++)
+			{
+				pickFormationSlot(1);
+
+				int slot = nearestActor(formX, formY, true);
+
+				actors[slot].kind3 = 4;
+				tryPlace(slot, formX, formY, false);
+			}
+		}
+
+		if (Engine.playMode == 99)
+		{
+			for (int i = 0; i < 11; i++)
+			{
+				if (actors[i] != kicker && actors[i] != modeTeam.other.base)
+				{
+					actors[i].kind3 = -1;
+				}
+			}
+		}
+
+		for (int i = 1; i < 11; i++)
+		{
+			if (actors[i].kind3 == 0)
+			{
+				steerActor(i);
+
+				if (modePhase == 1)
+				{
+					actors[i].kind3 = 12;
+				}
+			}
+
+			if (actors[i].kind2 != actors[i].kind3)
+			{
+				movedFlags[i] = true;
+			}
+			else
+			{
+				if (actors[i].kind2 == 8)
+				{
+					movedFlags[i] = actors[i].shotRef != actors[i].shotRef2;
+					continue;
+				}
+
+				// Wall players (11) keep their movedFlags.
+				if (actors[i].kind2 == 11)
+				{
+					continue;
+				}
+
+				movedFlags[i] = actors[i].assignedX != actors[i].plannedX || actors[i].assignedY != actors[i].plannedY;
+			}
+		}
+	}
+
+	// celebrations and other scenes outside play
+	private void planDefense()
+	{
+		finished = false;
+
+		System.arraycopy(Engine.baseOccupancy, 0, occupancy, 0, 693);
+
+		for (int i = 0; i < 11; i++)
+		{
+			actors[i].kind3 = 200;
+		}
+
+		switch (mode)
+		{
+		case 1:
+		case 9:
+			if (mode == 9 && !targetSet)
+			{
+				if (Car.ball.velX == 0 && Car.ball.velY == 0)
+				{
+					Engine.moveCamera(false, 1391, 560, 1, -1);
+				}
+
+				for (int i = 0; i < 11; i++)
+				{
+					actors[i].kind3 = 205;
+					actors[i].plannedX = -1;
+					actors[i].plannedY = facingLeft ? -12 : 12;
+				}
+				break;
+			}
+
+			if (1 - modeSide == teamIndex && mode == 1 || score > other.score && mode == 9)
+			{
+				int x;
+				int y;
+
+				if (targetSet)
+				{
+					x = toTile(target.posX) > 0 ? 8 : -8;
+					y = toTile(target.posY) >= 0 ? 10 : -10;
+				}
+				else
+				{
+					x = 16;
+					y = Engine.randRange(0, 1) == 0 ? 10 : -10;
+				}
+
+				Engine.randRange(0, 9);
+
+				ballKind = 2;
+
+				Player scorer = null;
+
+				if (targetSet)
+				{
+					scorer = target;
+				}
+				else if (Player.lastOwner != null && Player.lastOwner.team.teamIndex == 1 - modeSide)
+				{
+					scorer = Player.lastOwner;
+				}
+
+				if (scorer != null)
+				{
+					if (Engine.randRange(0, 9) < 6)
+					{
+						subMode = Engine.randRange(0, 2);
+						waitCount = 0;
+					}
+					else
+					{
+						subMode = Engine.randRange(3, 4);
+						waitCount = 1;
+
+						// Roles 3 and 4 start 3 tiles and 2 tiles closer to the centre.
+						x -= x > 0 ? 3 : -3;
+						y -= y > 0 ? 2 : -2;
+					}
+
+					Engine.focusCamera(false, scorer, false);
+
+					scorer.kind3 = 201;
+					tryPlace(scorer.slot, x, y, false);
+				}
+				else
+				{
+					subMode = 0;
+					Engine.focusCamera(false, other.base, false);
+				}
+
+				subTargetX = toWorldX(x);
+				subTargetY = toWorldX(y);
+
+				for (int i = 0; i < 11; i++)
+				{
+					if (actors[i].kind3 == 200)
+					{
+						boolean join = false;
+
+						if (mode == 9)
+						{
+							if (Engine.playMode == 99)
+							{
+								join = i % 3 == 0;
+							}
+							else
+							{
+								join = target.posX > 0 && actors[i].posX > 0 || target.posX < 0 && actors[i].posX < 0;
+							}
+						}
+						else if (toTile(actors[i].posX) > 8)
+						{
+							join = toTile(actors[i].posX) > 8;
+						}
+
+						if (join)
+						{
+							actors[i].kind3 = 202;
+							tryPlace(i, x, y, false);
+						}
+					}
+				}
+				break;
+			}
+
+			for (int i = 0; i < 11; i++)
+			{
+				actors[i].kind3 = 203;
+			}
+			break;
+
+		case 6:
+			if (fouledPlayer.team.teamIndex == teamIndex)
+			{
+				fouledPlayer.kind3 = 203;
+			}
+			break;
+
+		case 7:
+			if (bookedPlayer != null && bookedPlayer.team.teamIndex == teamIndex)
+			{
+				bookedPlayer.kind3 = 207;
+			}
+			break;
+
+		case 8:
+			if (Engine.playMode != 99)
+			{
+				if (bookedPlayer != null && bookedPlayer.team.teamIndex == teamIndex)
+				{
+					bookedPlayer.kind3 = 207;
+				}
+				break;
+			}
+
+			if (pendingResult)
+			{
+				if (teamIndex == 1 - modeSide)
+				{
+					subMode = 0;
+
+					actors[kickerIndex].kind3 = 201;
+					actors[kickerIndex].plannedX = 0;
+					actors[kickerIndex].plannedY = 0;
+					break;
+				}
+
+				base.kind3 = 203;
+				break;
+			}
+
+			if (teamIndex == 1 - modeSide)
+			{
+				actors[kickerIndex].kind3 = 203;
+			}
+			break;
+
+		default:
+			break;
+		}
+
+		for (int i = 0; i < 11; i++)
+		{
+			if (actors[i].kind2 != actors[i].kind3)
+			{
+				movedFlags[i] = true;
+			}
+		}
+	}
+
+	/**
+	 * Only match types other than 1, 2 and 6, open play and certain ball modes are checked. The
+	 * player must be in the opponents' half and ahead of the last passer by 1024 units, and beyond
+	 * every outfield opponent by a margin.
+	 */
+	static boolean isOffside(Player player)
+	{
+		if (Engine.matchType != 2 && Engine.matchType != 1 && Engine.matchType != 6)
+		{
+			if (mode == 0 && player != null && Car.mode != 2 && Car.mode != 9 && Car.mode != 3
+				&& Player.lastOwner.team.teamIndex == player.team.teamIndex)
+			{
+				if (player.team.facingLeft ? player.posX < Player.lastOwner.posX + 1024 : player.posX > Player.lastOwner.posX - 1024)
+				{
+					return false;
+				}
+
+				int opponents = 1 - player.team.teamIndex;
+				int margin;
+
+				if (Player.ballOwner != null)
+				{
+					// The margin is 2560 units plus an eighth of the x and y gap to the ball.
+					margin = 2560 + ((Math.abs(player.posX - Player.ballOwner.posX) >> 3) + (Math.abs(player.posY - Player.ballOwner.posY) >> 3));
+				}
+				else
+				{
+					margin = 2560 + ((Math.abs(player.posX - Player.lastOwner.posX) >> 3) + (Math.abs(player.posY - Player.lastOwner.posY) >> 3));
+				}
+
+				if (player.team.facingLeft)
+				{
+					if (player.posX < 0)
+					{
+						return false;
+					}
+
+					for (int i = 1; i < 11; i++)
+					{
+						if (player.posX < teams[opponents].actors[i].posX + margin)
+						{
+							return false;
+						}
+					}
+				}
+				else
+				{
+					if (player.posX > 0)
+					{
+						return false;
+					}
+
+					for (int i = 1; i < 11; i++)
+					{
+						if (player.posX > teams[opponents].actors[i].posX - margin)
+						{
+							return false;
+						}
+					}
+				}
+
+				return true;
+			}
+
+			return false;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Links the team to its players and its opponent. teams must already hold both entries.
+	 */
+	final void initTeam(int index)
+	{
+		this.teamIndex = index;
+
+		other = teams[1 - index];
+		base = actors[0];
+		base.kind3 = 100;
+		base.speed = 1792;
+
+		for (int i = 0; i < 11; i++)
+		{
+			actors[i].team = this;
+			actors[i].otherTeam = other;
+			actors[i].slot = i;
+		}
+
+		if (this.teamIndex == 0)
+		{
+			loadTeamData(8);
+			return;
+		}
+
+		loadTeamData(Engine.teamCode);
+	}
+
+	// each team record is 67 bytes: formation digits, then 6 bytes per outfield player, then zone limits
+	final void loadTeamData(int team)
+	{
+		this.teamNo = team;
+
+		int defenders;
+		// Bytes 1 and 2 are ASCII digits; subtracting 48 gives their values. For example, '4' and
+		// '4' give 4 defenders and a cumulative 8 up to midfield.
+		int midfield = (defenders = Engine.teamData[team * 67 + 1] - 48) + Engine.teamData[team * 67 + 2] - 48;
+
+		int start = team * 67 + 5;
+
+		base.baseX = -16;
+		base.baseY = 0;
+		base.line = 0;
+
+		for (int i = 1; i < 11; i++)
+		{
+			int row = i - 1;
+			Player player;
+
+			(player = actors[i]).baseX = Engine.teamData[start + row * 6];
+			player.baseY = Engine.teamData[start + row * 6 + 1];
+
+			System.arraycopy(Engine.teamData, start + row * 6 + 2, stepLimits, i << 2, 4);
+
+			player.forwardX = player.baseX + 4;
+
+			if (i <= defenders)
+			{
+				// backX is pulled toward the own goal line by line: half for defenders, two thirds
+				// for midfield, three quarters for forwards. Example: baseX -4 for a defender
+				// gives 12 / 2 - 16 = -10.
+				player.backX = (player.baseX + 16) / 2 - 16;
+				player.line = 1;
+			}
+			else if (i <= midfield)
+			{
+				player.backX = (player.baseX + 16) * 2 / 3 - 16;
+				player.line = 2;
+			}
+			else
+			{
+				player.backX = (player.baseX + 16) * 3 / 4 - 16;
+				player.line = 3;
+			}
+		}
+
+		// Bytes 65 and 66 are the limits used by interpolateZones.
+		topLimit = Engine.teamData[team * 67 + 65];
+		bottomLimit = Engine.teamData[team * 67 + 66];
+
+		// formation label: the digits separated by dashes
+		byte[] label = new byte[7];
+
+		for (int i = 0; i < label.length; i++)
+		{
+			if ((i & 1) == 1)
+			{
+				// Odd positions get 45, which is '-'.
+				label[i] = 45;
+			}
+			else
+			{
+				label[i] = Engine.teamData[67 * this.teamNo + 1 + i / 2];
+			}
+		}
+
+		Engine.formationNames[teamIndex] = new String(label);
+	}
+
+	// tile of the last opponent or the ball, whichever is further back
+	private int frontmostX()
+	{
+		int frontX = Car.ball.posX;
+
+		for (int i = 1; i < 11; i++)
+		{
+			int x = other.actors[i].posX;
+
+			if (facingLeft ? x > frontX : x < frontX)
+			{
+				frontX = x;
+			}
+		}
+
+		return toTile(frontX);
+	}
+
+	/**
+	 * Per-tick team update. It replans when needed, updates every slot's state, then advances each
+	 * queue: a slot at home or with a -1 placeholder drops its head and starts the next command.
+	 */
+	final void tick()
+	{
+		if (Engine.matchType == 6 && stage >= 51)
+		{
+			return;
+		}
+
+		if (routeActive && Car.grounded)
+		{
+			routeActive = false;
+		}
+
+		updateWarmth();
+
+		leftEdge = frontmostX();
+
+		// finished stays set until the replan for this mode has run; roundTimer counts ticks since
+		// then.
+		if (recenter && !finished)
+		{
+			finished = true;
+			roundTimer = 0;
+		}
+
+		if (finished)
+		{
+			switch (mode)
+			{
+			case 0:
+				if (side == 1)
+				{
+					planFrame();
+
+					// lateralHold makes the idle-player pass (replanAll) run either in the same
+					// tick or on the next tick.
+					if (lateralHold)
+					{
+						replanAll();
+						lateralHold = false;
+					}
+					else
+					{
+						lateralHold = true;
+					}
+				}
+				else if (side == -1 && roundTimer == 3)
+				{
+					planFrame();
+
+					if (lateralHold)
+					{
+						replanAll();
+						lateralHold = false;
+					}
+					else
+					{
+						lateralHold = true;
+					}
+				}
+
+				roundTimer++;
+				break;
+
+			case 1:
+			case 9:
+				if (modePhase == 0)
+				{
+					planDefense();
+				}
+				break;
+
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+				if (modePhase != 0)
+				{
+					planAttack();
+					break;
+				}
+
+				planDefense();
+				break;
+
+			default:
+				break;
+			}
+		}
+		else if (lateralHold)
+		{
+			replanAll();
+			lateralHold = false;
+		}
+
+		if (computer == 0 && mode == 0)
+		{
+			chooseNearestTarget();
+			updateLeader();
+		}
+
+		updateActors();
+
+		for (int slot = 10; slot >= 0; slot--)
+		{
+			Player player;
+
+			if ((player = actors[slot]).kind2 != -1)
+			{
+				// With an empty queue the player stops, and in open play faces the ball.
+				if (commandCounts[slot] == 0)
+				{
+					player.halt(false);
+
+					if (mode == 0)
+					{
+						player.setFacing(-1);
+					}
+				}
+				else if (player.isAtHomePosition() || commandBuffer[slot << 4] == -1)
+				{
+					removeCommand(slot);
+
+					if (commandCounts[slot] != 0)
+					{
+						// Animation 17 is cancelled before the next command starts.
+						if (player.animation == 17)
+						{
+							player.cancelSwitch();
+						}
+
+						executeCommand(slot);
+					}
+				}
+			}
+		}
+	}
+}

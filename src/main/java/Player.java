@@ -1,0 +1,4162 @@
+/**
+ * All working results of the static direction helpers go through the shared stepX/stepY fields.
+ * Read them right after the call, before any other helper runs.
+ */
+final class Player extends Car {
+    boolean ready;
+    /**
+     * Per-team tables are indexed by team.teamIndex, which is 0 or 1.
+     */
+    static Player[] ballHolders = new Player[2];
+    static int[] holderX = new int[2];
+    static boolean[] wantsBall = new boolean[2];
+    static int targetX2;
+    static int targetY2;
+    static int targetIndex;
+    boolean stateChanged;
+    int action;
+    int phase;
+    int command;
+    int facing;
+    protected int desiredFacing;
+    int destX;
+    int destY;
+    int moveType;
+    /**
+     * 16 is the neutral actionCode; 17 means marking passIndex, and 18 and 20 are set below as
+     * input states.
+     */
+    int actionCode = 16;
+    int passIndex;
+    int pendingKick;
+    int kickDirection;
+    int sendX;
+    int sendY;
+    boolean sprintLatched;
+    boolean controlled;
+    static Player[] controllers = new Player[2];
+    int controlStage;
+    int controlTimer;
+    boolean firstTouch;
+    static Player selectedPlayer;
+    static Player lastKicker = null;
+    static boolean intercepting;
+    static int stepX;
+    static int stepY;
+    static int rangeMin;
+    static int rangeMax;
+    boolean dribbling;
+    static Player focusPlayer;
+    static int specialMode;
+    static int chargeLevel;
+    static int pendingDirection;
+    int controlMode = 0;
+    boolean sprinting;
+    int pendingX;
+    int pendingY;
+    int pendingMode;
+    int savedHeight;
+    boolean hasBall;
+    static Player ballCarrier;
+    static Player previousCarrier;
+    static Player reserveChaser;
+    static Player formerCarrier;
+    static int possessionTime;
+    static int looseTime;
+    Match team;
+    Match otherTeam;
+    int slot;
+    int musicSkip;
+    protected int activityCount;
+    int speed;
+    int speedLow;
+    int speedSlow;
+    int speedFast;
+    int speedFastLow;
+    int animSpeed;
+    int homeX;
+    int homeY;
+    int homeFacing;
+    int distance;
+    boolean forceMove;
+    int savedStat3;
+    int savedStat4;
+    int savedStat1;
+    int savedStat2;
+    int stat3;
+    int stat4;
+    int stat1;
+    int stat2;
+    static int fallbackX;
+    static int fallbackY;
+    static int fallbackZ;
+    static int chaseTicks;
+    static int chaseMode;
+    protected static boolean recovering;
+    int kind1;
+    int kind3;
+    int kind4;
+    int kind5;
+    int kind6;
+    int kind7;
+    int kind8;
+    int kind9;
+    int kind2;
+    int kind10;
+    int kind11;
+    int kind12;
+    int kind13;
+    int kind14;
+    int kind15;
+    int kind16;
+    boolean arrived;
+    boolean needsRedirect;
+    int arrivalRadius;
+    long waitUntil;
+    long delayUntil;
+    long idleUntil;
+
+    // Marks this player as the one calling for the ball and starts a run.
+    private void registerPlayer() {
+        ballHolders[team.teamIndex] = this;
+        holderX[team.teamIndex] = posX;
+        ready = true;
+        command = 1;
+        phase = 1;
+        animDone = true;
+        desiredFacing = team.relativeDirection(2);
+        facing = team.relativeDirection(2);
+    }
+
+    /**
+     * Movement step for command 1. It first checks arrival for the point-to-point types 0, 1, 2
+     * and 8, then sets velocity and animation according to moveType.
+     */
+    private void decideAction() {
+        if (moveType == 0 || moveType == 1 || moveType == 2 || moveType == 8) {
+            // Outside phase 1 the arrival radius is reset to a fixed 512, so a value left over
+            // from an earlier run cannot stop the player early.
+            if (phase != 1) {
+                arrivalRadius = 512;
+            }
+            if (Game.dist(destX - posX, destY - posY) <= arrivalRadius) {
+                arrived = true;
+                posX = destX;
+                posY = destY;
+            }
+            // With the ball, the player also counts as arrived once the next step would take him
+            // further from the destination. This prevents overshooting and oscillating around the
+            // point.
+            if (!arrived && !dribbling && hasBall) {
+                arrived = Game.dist(destX - (posX + velX), destY - (posY + velY)) > Game.dist(destX - posX, destY - posY);
+            }
+            if (arrived) {
+                if (moveType == 8) {
+                    controlMode = 0;
+                    sprinting = false;
+                }
+                // The player flagged reserveChaser keeps running even after arriving.
+                if (this != reserveChaser) {
+                    stopMoving();
+                    return;
+                }
+            }
+        }
+        int desiredSpeed = -1;
+        switch (moveType) {
+            case 0:
+                if (needsRedirect && !forceMove) {
+                    desiredSpeed = hasBall ? speedLow : speed;
+                    if (desiredSpeed == speedLow) {
+                        controlMode = stat2 == 3 && stat1 == 3 && Game.mode != 6 ? 1 : 0;
+                    }
+                    directionTo(desiredSpeed, destX - posX, destY - posY);
+                    needsRedirect = false;
+                }
+                setAction(1);
+                break;
+            case 1:
+            case 2:
+                if (hasBall) {
+                    stopMoving();
+                    desiredFacing = facing;
+                    return;
+                }
+                if (needsRedirect && !forceMove) {
+                    // Slot 0 with kind2 103 moves at four times speedSlow.
+                    if (slot == 0 && kind2 == 103) {
+                        desiredSpeed = speedSlow << 2;
+                    } else {
+                        desiredSpeed = speedSlow;
+                    }
+                    directionTo(desiredSpeed, destX - posX, destY - posY);
+                    needsRedirect = false;
+                }
+                if (moveType == 2) {
+                    setAction(24);
+                    break;
+                }
+                setAction(23);
+                break;
+            case 3: {
+                int ballDir = 0;
+                if (ballCarrier != null) {
+                    team.setTargetFromUnit(ballCarrier.slot, 1);
+                    ballDir = directionOf(Match.ballX - posX, Match.ballY - posY);
+                }
+                desiredSpeed = hasBall ? speedLow : speed;
+                if (ballCarrier == null && facing == homeFacing) {
+                    directionTo(desiredSpeed, Car.ball.posX - posX, Car.ball.posY - posY);
+                } else if (dribbling && Match.ballFrozen || ballCarrier == null
+                        || ballCarrier.team.teamIndex == team.teamIndex
+                        || Math.abs(directionDelta(facing, ballDir)) > 1) {
+                    setVelocityByDirection(desiredSpeed, facing);
+                } else {
+                    directionTo(desiredSpeed, Match.ballX - posX, Match.ballY - posY);
+                    facing = ballDir;
+                }
+                if (this == reserveChaser && this == previousCarrier && !hasBall) {
+                    setAction(30);
+                    break;
+                }
+                setAction(1);
+                break;
+            }
+            case 4:
+            case 5:
+                if (hasBall) {
+                    stopMoving();
+                    desiredFacing = facing;
+                    return;
+                }
+                desiredSpeed = speedSlow;
+                // In moveTypes 4 and 5, steer() stores a direction in destX, not a coordinate.
+                setVelocityByDirection(desiredSpeed, destX);
+                if (moveType == 5) {
+                    setAction(24);
+                    break;
+                }
+                setAction(23);
+                break;
+            case 7:
+                if (reserveChaser != this && !hasBall) {
+                    desiredSpeed = speedFast;
+                } else {
+                    desiredSpeed = speedFastLow;
+                }
+                if (reserveChaser != this && facing != homeFacing) {
+                    setVelocityByDirection(desiredSpeed, facing);
+                    setAction(30);
+                    break;
+                }
+                if (homeFacing != facing) {
+                    desiredFacing = homeFacing;
+                    turnStep();
+                    controlMode = 0;
+                    sprinting = false;
+                    return;
+                }
+                directionTo(desiredSpeed, Car.ball.posX - posX, Car.ball.posY - posY);
+                setAction(30);
+                break;
+            case 8:
+                if (needsRedirect && !forceMove) {
+                    if (reserveChaser != this && !hasBall) {
+                        desiredSpeed = speedFast;
+                    } else {
+                        desiredSpeed = speedFastLow;
+                    }
+                    directionTo(desiredSpeed, destX - posX, destY - posY);
+                    needsRedirect = false;
+                }
+                setAction(30);
+                break;
+            default:
+                break;
+        }
+        // desiredSpeed stays -1 only for moveTypes outside the switch; in that case velocity is
+        // left as it was.
+        if (desiredSpeed != -1) {
+            // The arrival radius grows with speed. Speed 1792 gives 896 + 256 = 1152 before
+            // speedScale rescaling.
+            arrivalRadius = (desiredSpeed >> 1) + 256;
+            // Uses the stepX/stepY left by the directionTo or setVelocityByDirection call in the
+            // case branch above.
+            velX = stepX;
+            velY = stepY;
+            int length = Game.len(velX, velY);
+            if (length != 0) {
+                // At speedScale 256 the length equals desiredSpeed; other values scale speed and
+                // arrival radius together.
+                int scaled = desiredSpeed * Game.speedScale >> 8;
+                velX = velX * scaled / length;
+                velY = velY * scaled / length;
+                arrivalRadius = arrivalRadius * scaled / length;
+            }
+        }
+        // During set pieces the facing snaps straight to the direction of travel instead of
+        // turning gradually. setAction is then called again so the sprite matches the new facing.
+        if (Match.setPiece != 0 && facing != directionOf(velX, velY) && (velX != 0 || velY != 0)
+                && (moveType == 0 || moveType == 3 || moveType == 8 || moveType == 7)) {
+            facing = directionOf(velX, velY);
+            setAction(this.action);
+        }
+        phase = 1;
+        command = 1;
+        if (hasBall) {
+            if (phase == 1 && controlMode == 1) {
+                kickAhead();
+                return;
+            }
+            Car.followTarget(this);
+        }
+    }
+
+    // Looks for a team-mate (or his run target) in the given direction and distance band for the kick mode.
+    final boolean findPassTarget(int direction, int mode) {
+        int minDist;
+        int maxDist;
+        int chaseDist;
+        int angleRange;
+        if (mode == 0) {
+            minDist = 12288;
+            maxDist = 65536;
+            chaseDist = 25600;
+            angleRange = 1;
+        } else if (mode == 7) {
+            minDist = 12288;
+            maxDist = 131072;
+            chaseDist = 25600;
+            angleRange = 0;
+        } else if (mode == 1) {
+            minDist = 30720;
+            maxDist = 122880;
+            chaseDist = 76800;
+            angleRange = 0;
+        } else if (mode != 2 && mode != 5) {
+            if (mode == 3) {
+                setVelocityByDirection(122880, direction);
+                targetX2 = Car.ball.posX + stepX;
+                targetY2 = Car.ball.posY + stepY;
+                targetIndex = -1;
+                return false;
+            }
+            if (mode == 4) {
+                minDist = 6144;
+                maxDist = 131072;
+                chaseDist = 25600;
+                angleRange = 0;
+            } else {
+                if (mode != 6) {
+                    return false;
+                }
+                minDist = 61440;
+                maxDist = 122880;
+                chaseDist = 76800;
+                angleRange = 0;
+            }
+        } else {
+            // chaseDist is worked out from the raw values before min and max are clamped. At low
+            // charge it can therefore sit below the clamped minimum of 30720.
+            minDist = 10240 * (chargeLevel - 2);
+            maxDist = minDist + 30720;
+            chaseDist = minDist + maxDist >> 1;
+            if (minDist < 30720) {
+                minDist = 30720;
+            }
+            if (maxDist > 122880) {
+                maxDist = 122880;
+            }
+            angleRange = 0;
+        }
+        int bestKick = 0;
+        int runSlot = -1;
+        int runX = 0;
+        int runY = 0;
+        // Assumes team.actors holds 11 players. The nearest qualifying candidate wins.
+        for (int index = 0; index < 11; index++) {
+            if (index != slot && (mode != 4 && mode != 6 || ballCarrier.slot != index && index != 0)) {
+                Player other = team.actors[index];
+                for (int pass = 0; pass < 2; pass++) {
+                    int candX;
+                    int candY;
+                    int candDir;
+                    int candDist;
+                    if (pass == 0) {
+                        candX = other.posX;
+                        candY = other.posY;
+                        if (mode != 4 && mode != 6) {
+                            // Direction from the team-mate back towards the ball: homeFacing
+                            // rotated by 4, the opposite direction.
+                            candDir = other.homeFacing + 4 & 7;
+                            candDist = other.distance;
+                        } else {
+                            candDir = directionOf(candX - this.posX, candY - this.posY);
+                            candDist = Game.dist(candX - this.posX, candY - this.posY);
+                        }
+                    } else {
+                        // The second pass looks at a team-mate's run target. This happens only
+                        // when angleRange is non-zero (mode 0), kind2 is 2 or 3, and the target is
+                        // not (0,0).
+                        if (angleRange == 0 || other.kind2 != 3 && other.kind2 != 2
+                                || other.targetX == 0 && other.targetY == 0) {
+                            continue;
+                        }
+                        candX = other.targetX;
+                        candY = other.targetY;
+                        candDir = directionOf(candX - Car.ball.posX, candY - Car.ball.posY);
+                        candDist = Game.dist(candX - Car.ball.posX, candY - Car.ball.posY);
+                    }
+                    if (mode != 4 && mode != 6 ? candDir == direction : isNearDirection(candDir, direction)) {
+                        if (mode == 5) {
+                            runX = candX;
+                            runY = candY;
+                            runSlot = index;
+                        }
+                        // bestKick == 0 means "none found yet". A candidate at distance 0 can
+                        // never win, and that is harmless because minDist is always above 0.
+                        if (candDist >= minDist && candDist <= maxDist && (bestKick == 0 || candDist < bestKick)) {
+                            targetX2 = candX;
+                            targetY2 = candY;
+                            targetIndex = index;
+                            bestKick = candDist;
+                        }
+                    }
+                }
+            }
+        }
+        // No receiver was found. Mode 5 falls back to a blind ball towards the last run seen,
+        // scaled down by 16 for direction only, and reports success. Every other mode kicks
+        // chaseDist along the direction, leaves targetIndex at -1 and returns false.
+        if (bestKick == 0) {
+            if (mode == 5 && runSlot != -1) {
+                directionTo(chaseDist, runX - Car.ball.posX >> 4, runY - Car.ball.posY >> 4);
+                targetX2 = Car.ball.posX + stepX;
+                targetY2 = Car.ball.posY + stepY;
+                targetIndex = -1;
+                return true;
+            }
+            setVelocityByDirection(chaseDist, direction);
+            targetX2 = Car.ball.posX + stepX;
+            targetY2 = Car.ball.posY + stepY;
+            targetIndex = -1;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Sets the action, works out whether it can be interrupted, then chooses the animation base,
+     * direction frame and mirroring. Only the actions listed at the end produce an animation; any
+     * other action changes only action and interruptible.
+     */
+    private void setAction(int action) {
+        this.action = action;
+        interruptible = this.action == 0
+                || this.action == 1 || this.action == 23
+                || this.action == 24 || this.action == 32
+                || this.action == 33 || this.action == 36
+                || this.action == 39 || this.action == 30;
+        int anim = 0;
+        switch (action) {
+            case 0:
+                if (slot == 0) {
+                    anim = 10;
+                } else if (Match.setPiece == 0) {
+                    // playerStats has 160 entries per team and 10 per slot; entry 4 is the
+                    // condition value that loadStats also reads.
+                    if (Game.playerStats[team.teamIndex * 160 + slot * 10 + 4] == 3) {
+                        anim = 194;
+                    } else {
+                        anim = 0;
+                    }
+                } else if (team.teamIndex == Match.setPieceTeam && slot == Match.setPieceSlot && Match.setPieceStage >= 3) {
+                    anim = Match.setPiece == 3 ? 154 : 148;
+                }
+                break;
+            case 1:
+            case 33:
+                anim = 83;
+                break;
+            case 2:
+            case 3:
+                Game.log("turn90 action when without ball");
+                break;
+            case 4:
+            case 5:
+                if (hasBall) {
+                    if (stat2 == 0) {
+                        anim = 60;
+                    } else if (stat2 == 3) {
+                        anim = 68;
+                    } else {
+                        anim = 64;
+                    }
+                } else {
+                    Game.log("turn90 action when without ball");
+                }
+                break;
+            case 6:
+            case 7:
+                if (hasBall) {
+                    if (stat2 == 0) {
+                        anim = 72;
+                    } else if (stat2 == 3) {
+                        anim = 78;
+                    } else {
+                        anim = 75;
+                    }
+                } else {
+                    anim = 113;
+                }
+                break;
+            case 8:
+            case 10:
+                if (stat2 == 0) {
+                    anim = 20;
+                } else if (stat2 == 3) {
+                    anim = 30;
+                } else {
+                    anim = 25;
+                }
+                break;
+            case 9:
+                if (stat2 == 0) {
+                    anim = 35;
+                } else if (stat2 == 3) {
+                    anim = 45;
+                } else {
+                    anim = 40;
+                }
+                break;
+            case 11:
+                if (team.playerControl == 0 && chargeLevel >= 3 || ballHolders[team.teamIndex] != null && ballHolders[team.teamIndex] != this) {
+                    anim = 182;
+                } else {
+                    anim = 15;
+                }
+                break;
+            case 12:
+                anim = 108;
+                break;
+            case 13:
+                anim = 93;
+                break;
+            case 14:
+                anim = 50;
+                break;
+            case 15:
+                anim = 103;
+                break;
+            case 16:
+                anim = 98;
+                break;
+            case 17:
+                anim = 135;
+                break;
+            case 18:
+                if (chargeLevel >= 6) {
+                    anim = 187;
+                } else {
+                    anim = 182;
+                }
+                break;
+            case 19:
+            case 20:
+                anim = 116;
+                break;
+            case 21:
+            case 22:
+                anim = 124;
+                break;
+            case 23:
+                anim = 10;
+                break;
+            case 24:
+                anim = 88;
+                break;
+            case 25:
+            case 26:
+                anim = 120;
+                break;
+            case 27:
+            case 28:
+                anim = 127;
+                break;
+            case 29:
+                anim = 140;
+                break;
+            case 30:
+                anim = 143;
+                break;
+            case 31:
+                anim = 130;
+                break;
+            case 32:
+                anim = 158;
+                break;
+            case 34:
+                anim = 167;
+                break;
+            case 35:
+                anim = 169;
+                break;
+            case 36:
+                anim = 160;
+                break;
+            case 37:
+                anim = 165;
+                break;
+            case 39:
+                anim = 148;
+                break;
+            case 46:
+                anim = 156;
+                break;
+            case 47:
+                anim = 174;
+                break;
+            case 53:
+                anim = 192;
+                break;
+            case 54:
+                anim = 199;
+                break;
+            case 55:
+                anim = 200;
+                break;
+            case 102:
+                anim = 0;
+                break;
+            case 103:
+            case 104:
+                anim = 21;
+                break;
+            case 107:
+                if (hasBall) {
+                    anim = 5;
+                } else {
+                    anim = 130;
+                }
+                break;
+            case 108:
+                anim = 17;
+                break;
+            case 109:
+                anim = 19;
+                break;
+            default:
+                break;
+        }
+        // The keeper (slot 0) swaps sprite sets: actions at or below 0 and from 100 upward use set
+        // 1, except 107 without the ball.
+        if (slot == 0) {
+            if (hasBall && (action == 0 || action == 1)) {
+                Car.keeperHasBall = false;
+            }
+            Sprite neededSpr;
+            if (action <= 0 || action >= 100) {
+                neededSpr = action != 107 || hasBall ? Sprite.sets[1] : Sprite.sets[0];
+            } else {
+                neededSpr = Sprite.sets[0];
+            }
+            if (sprite != neededSpr) {
+                stateChanged = true;
+                sprite = neededSpr;
+            }
+        }
+        // Turns facing into a frame offset 0..7 measured from direction 1. Offsets above 4 reuse
+        // the mirrored frames of the other side, with 8 - dir giving the mirrored offset.
+        int dir = facing - 1 & 7;
+        boolean mirror = dir > 4;
+        boolean ok = true;
+        switch (action) {
+            case 0:
+                if (anim == 154) {
+                    if (posY > 0) {
+                        mirror = true;
+                    } else {
+                        mirror = false;
+                        anim = 155;
+                    }
+                    dir = 0;
+                } else if (mirror) {
+                    dir = 8 - dir;
+                }
+                break;
+            case 1:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 23:
+            case 24:
+            case 30:
+            case 31:
+            case 33:
+            case 35:
+            case 36:
+            case 39:
+            case 102:
+            case 107:
+                if (mirror) {
+                    dir = 8 - dir;
+                }
+                break;
+            case 4:
+            case 19:
+            case 25:
+                dir >>= 1;
+                mirror = false;
+                break;
+            case 5:
+            case 20:
+            case 26:
+                // Half-resolution direction for left-handed turn frames. For example, dir 6 gives
+                // 4 - 3 = 1.
+                dir = 4 - (dir >> 1) & 3;
+                mirror = true;
+                break;
+            case 6:
+            case 7:
+            case 21:
+            case 22:
+            case 27:
+            case 28:
+            case 29:
+                if (mirror) {
+                    dir = 8 - dir >> 1;
+                } else {
+                    dir >>= 1;
+                }
+                break;
+            case 32:
+            case 34:
+            case 37:
+            case 46:
+            case 53:
+                mirror = facing > 4 || facing == 0;
+                if (facing > 2 && facing < 7) {
+                    dir = 1;
+                } else {
+                    dir = 0;
+                }
+                break;
+            case 47:
+                // Falls through into 55 on purpose, so 47 also uses 55's frame choice after
+                // setting its own mirroring.
+                mirror = facing > 0 && facing < 5;
+            case 55:
+                if (facing > 2 && facing < 7) {
+                    dir = 0;
+                } else {
+                    dir = 1;
+                }
+                break;
+            case 54:
+                dir = 0;
+                break;
+            case 100:
+            case 105:
+                anim = (posX > 0 ? 16 : 15);
+                dir = 0;
+                mirror = posX <= 0;
+                break;
+            case 101:
+            case 106:
+                anim = (posX < 0 ? 15 : 16);
+                dir = 0;
+                mirror = posX >= 0;
+                break;
+            case 103:
+                dir /= 2;
+                mirror = false;
+                break;
+            case 104:
+                dir = 4 - (dir >> 1) & 3;
+                mirror = true;
+                break;
+            case 108:
+            case 109:
+                dir = 0;
+                if (mirror) {
+                    anim++;
+                }
+                break;
+            default:
+                ok = false;
+                break;
+        }
+        // stateChanged forces the animation to restart. Mirroring a changed flip also forces a
+        // refresh.
+        if (ok) {
+            if (flipX != mirror) {
+                stateChanged = true;
+            }
+            flipX = mirror;
+            setAnim(anim + dir, stateChanged);
+            stateChanged = false;
+        }
+    }
+
+    // Applies deceleration until the velocity changes sign.
+    private void tick2Fall() {
+        if (velX != 0) {
+            if ((velX > 0 && velX + decelX < 0)
+                    || (velX < 0 && velX + decelX > 0)) {
+                velX = 0;
+            } else {
+                velX += decelX;
+            }
+        }
+        if (velY != 0) {
+            if ((velY > 0 && velY + decelY < 0)
+                    || (velY < 0 && velY + decelY > 0)) {
+                velY = 0;
+                // The early return here only skips the addition; X has already been handled.
+                return;
+            }
+            velY += decelY;
+        }
+    }
+
+    /**
+     * Makes this player the controller for his team and takes the role from the previous one. When
+     * the team has a pending ball, it picks a reception route at random: the active team uses 20%
+     * route 3, 20% route 2, 20% route 0, 20% route 1 and 20% route 4, and the other team splits
+     * 50/50 between routes 0 and 1.
+     */
+    final void takeControl() {
+        if (controlled) {
+            return;
+        }
+        if (controllers[team.teamIndex] != null) {
+            controllers[team.teamIndex].controlled = false;
+        }
+        controlled = true;
+        controlTimer = 0;
+        controlStage = 1;
+        if (controllers[team.teamIndex] != this && Match.canPlaceAhead(this)) {
+            selectedPlayer = this;
+        }
+        controllers[team.teamIndex] = this;
+        team.teamStat = 0;
+        controlMode = 0;
+        sprinting = false;
+        firstTouch = true;
+        if (!team.pendingBall) {
+            return;
+        }
+        int route;
+        if (team.teamIndex == Match.activeTeam) {
+            int r = Game.rand(0, 9);
+            if (r <= 1) {
+                route = 3;
+            } else if (r <= 3) {
+                route = 2;
+            } else if (r <= 5) {
+                route = 0;
+            } else if (r > 7) {
+                route = 4;
+            } else {
+                route = 1;
+            }
+        } else if (Game.rand(0, 1) == 0) {
+            route = 0;
+        } else {
+            route = 1;
+        }
+        team.startRoute(route);
+        int dir = directionOf(team.curX - posX, team.curY - posY);
+        int check;
+        // Routes 2 and 3 are dropped for route 4 or route 1 when the run angle does not suit the
+        // side of the pitch, when the target is short of 53248 upfield, or when the path segment
+        // is not blocked.
+        if ((route == 2 || route == 3) && ((check = directionDelta(2, team.relativeDirection(dir))) != 0
+                && (0 >= check || check > 2 || team.orient(team.curY) > 0)
+                && (-2 > check || check >= 0 || team.orient(team.curY) < 0)
+                || team.orient(team.targetX) < 53248
+                || !Game.segmentBlocked(team.targetX, team.targetY, posX, posY, team.curX, team.curY))) {
+            if (Game.rand(0, 1) == 0) {
+                team.startRoute(4);
+            } else {
+                team.startRoute(1);
+            }
+        }
+        if (team.playerControl == 0 && directionDelta(facing, dir) != 0) {
+            turnTo(dir);
+        }
+        // When both controllers aim at the same point, each team independently keeps the ball with
+        // a 30% chance, so they do not always collide.
+        if (controllers[0] != null && controllers[1] != null) {
+            if (Match.teamA.targetX == Match.teamB.targetX && Match.teamA.targetY == Match.teamB.targetY) {
+                int r = Game.rand(0, 9);
+                if (r <= 2) {
+                    Match.teamA.keepBall = true;
+                } else {
+                    Match.teamA.keepBall = false;
+                }
+                r = Game.rand(0, 9);
+                if (r <= 2) {
+                    Match.teamB.keepBall = true;
+                } else {
+                    Match.teamB.keepBall = false;
+                }
+            } else {
+                Match.teamA.keepBall = false;
+                Match.teamB.keepBall = false;
+            }
+        }
+    }
+
+    static void releaseControl() {
+        if (controllers[0] != null) {
+            controllers[0].controlled = false;
+            controllers[0].controlStage = 0;
+            controllers[0] = null;
+        }
+        if (controllers[1] != null) {
+            controllers[1].controlled = false;
+            controllers[1].controlStage = 0;
+            controllers[1] = null;
+        }
+    }
+
+    // Number of steps needed to reach the target at the given speed.
+    static int approachSteps(int speed, int x, int y, int targetX, int targetY) {
+        int steps = 0;
+        int radius = (speed >> 1) + 256;
+        directionTo(speed, targetX - x, targetY - y);
+        int len = Game.len(stepX, stepY);
+        if (len != 0) {
+            int scaled = speed * Game.speedScale >> 8;
+            stepX = stepX * scaled / len;
+            stepY = stepY * scaled / len;
+            radius = radius * scaled / len;
+        }
+        while (Game.dist(targetX - x, targetY - y) > radius) {
+            x += stepX;
+            y += stepY;
+            steps++;
+        }
+        return steps;
+    }
+
+    private void pauseFor(int direction) {
+        if (direction != -1) {
+            setKickDirection(direction);
+        }
+        if (Game.mode == 6 && Match.lessonStep >= 50) {
+            return;
+        }
+        // controlStage runs 1 (choose where to meet the ball) → 2 (run in) → 3 (wait for the
+        // animation) → 4 (follow the ball on the ground).
+        switch (controlStage) {
+            case 1: {
+                boolean wasOffscreen = false;
+                if (!team.pendingBall) {
+                    int chaseX = Car.ball.targetX;
+                    int chaseY = Car.ball.targetY;
+                    if ((Car.ballState == 1 || Car.ballState == 10) && team.routineKind == 1) {
+                        team.startRoute(0);
+                        chaseX = team.targetX;
+                        chaseY = team.targetY;
+                    }
+                    int lastX = Car.pathX[0];
+                    int lastY = Car.pathY[0];
+                    int step;
+                    // Walks the predicted ball path (up to 100 points) until it stops changing or
+                    // its segment passes the chase point. step then counts how far ahead that
+                    // point lies.
+                    for (step = 1; step < 100; step++) {
+                        int nx = Car.pathX[step];
+                        int ny = Car.pathY[step];
+                        if (nx == lastX && ny == lastY && nx == lastX || Game.segmentBlocked(chaseX, chaseY, nx, ny, lastX, lastY)) {
+                            break;
+                        }
+                        lastX = nx;
+                        lastY = ny;
+                    }
+                    // If the player cannot get there before the ball does, the run is marked
+                    // urgent, which makes moveToPointNow sprint.
+                    if (approachSteps(speed, posX, posY, Car.ball.targetX, Car.ball.targetY) > step) {
+                        wasOffscreen = true;
+                    }
+                    if (Car.grounded) {
+                        moveToPointNow(Car.ball.posX, Car.ball.posY, wasOffscreen);
+                    } else {
+                        moveToPointNow(chaseX, chaseY, wasOffscreen);
+                    }
+                    controlStage = 2;
+                    return;
+                }
+                // Compares the frames needed to reach the route target with the team's routeStep.
+                // If the player is early, he waits a frame. If he is late even at speedFast, he
+                // runs to the ball's target and the route is dropped.
+                int targetStep = approachSteps(speed, posX, posY, team.targetX, team.targetY) + team.routeDelay;
+                if (targetStep > team.routeStep) {
+                    targetStep = approachSteps(speedFast, posX, posY, team.targetX, team.targetY) + team.routeDelay;
+                    wasOffscreen = true;
+                }
+                if (targetStep < team.routeStep) {
+                    team.routeStep--;
+                    return;
+                }
+                if (targetStep == team.routeStep) {
+                    moveToPointNow(team.targetX, team.targetY, wasOffscreen);
+                } else {
+                    moveToPointNow(Car.ball.targetX, Car.ball.targetY, wasOffscreen);
+                    team.pendingBall = false;
+                    team.teamStat = 0;
+                }
+                team.routeStep = -1;
+                controlStage = 4;
+                return;
+            }
+            case 2:
+                if (arrived) {
+                    if (facing != homeFacing && desiredFacing != homeFacing && !nearPath(4) && !canTakeBall()) {
+                        turnTo(-1);
+                    }
+                    controlStage = 3;
+                    return;
+                }
+                if (Car.grounded) {
+                    moveToPointNow(Car.ball.posX, Car.ball.posY, true);
+                    return;
+                }
+                break;
+            case 3:
+                if (!animDone && !interruptible) {
+                    break;
+                }
+                controlStage = 4;
+                return;
+            case 4:
+                if (Car.grounded) {
+                    moveToPointNow(Car.ball.posX, Car.ball.posY, true);
+                    return;
+                }
+                if (dribbling && Car.ballState == 0 && direction != -1 && isNearDirection(direction, homeFacing)) {
+                    moveToPointNow(Car.ball.posX, Car.ball.posY, false);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void startTackle() {
+        if (ballCarrier != null && ballCarrier.team.teamIndex != team.teamIndex) {
+            if (slot == 0 && team.inOwnBox(posX, posY)) {
+                facing = homeFacing;
+                desiredFacing = facing;
+                startDive(true);
+                chaseMode = -2;
+                return;
+            }
+            // A standing tackle (16) happens only when the tackler's stat at offset 3 beats the
+            // carrier's stat at offset 2 by at least 2, and then only on a 50% roll. Otherwise the
+            // player stops facing the ball (action 14).
+            if (!dribbling && phase == 1
+                    && Game.playerStats[team.teamIndex * 160 + slot * 10 + 3]
+                    - Game.playerStats[ballCarrier.team.teamIndex * 160 + ballCarrier.slot * 10 + 2] >= 2
+                    && Game.rand(0, 9) < 5) {
+                setAction(16);
+            } else {
+                velX = 0;
+                velY = 0;
+                facing = homeFacing;
+                desiredFacing = facing;
+                setAction(14);
+            }
+            phase = 5;
+            Game.addStat(team.teamIndex, Game.statTackle);
+            boolean missed;
+            if (ballCarrier.phase != 0) {
+                // Miss check against a moving carrier: the success chance starts at 50% and adds
+                // 25% per point of stat4 over the carrier's stat3. For example, a lead of 2 gives
+                // 100, so the tackle never misses.
+                int chance = 50;
+                if (stat4 - ballCarrier.stat3 > 0) {
+                    chance = 50 + (stat4 - ballCarrier.stat3) * 25;
+                }
+                if (Game.rand(0, 99) > chance) {
+                    missed = true;
+                } else {
+                    missed = false;
+                }
+            } else {
+                missed = false;
+            }
+            intercepting = missed;
+            resolveTackle();
+            return;
+        }
+        command = 0;
+    }
+
+    /**
+     * Called each frame while a tackle animation is in frames 0-1. canMove means the ball can be
+     * won. A tackle from behind along the carrier's direction is a foul instead: 50% of the time
+     * for team playerControl 1 and 20% for playerControl 0.
+     */
+    private void resolveTackle() {
+        if (ballCarrier == null || ballCarrier.team.teamIndex == team.teamIndex) {
+            command = 0;
+            return;
+        }
+        boolean canMove;
+        if (slot == 0 && team.inOwnBox(posX, posY)) {
+            canMove = distance <= 3072;
+        } else {
+            if (ballCarrier.slot == 0) {
+                facing = homeFacing;
+            }
+            // Reach is the larger of 3584 and homeY, and the ball must be low (z ≤ 6656).
+            canMove = (3584 > homeY ? distance <= 3584 : distance <= homeY)
+                    && Car.ball.posZ <= 6656 && isNearDirection(facing, homeFacing);
+            if (canMove && isNearDirection(ballCarrier.facing, facing)) {
+                canMove = !(team.playerControl == 0 && Game.rand(0, 9) >= Game.byLevel(8, 4, 2));
+            }
+            if (canMove && intercepting) {
+                canMove = false;
+            }
+            int roll;
+            if (canMove && Game.dist(posX - ballCarrier.posX, posY - ballCarrier.posY) < 3584
+                    && ballCarrier.isBehind(posX, posY)
+                    && isNearDirection(facing, ballCarrier.facing)
+                    && ((roll = Game.rand(0, 9)) < 5 && team.playerControl == 1
+                    || roll < 2 && team.playerControl == 0)) {
+                canMove = false;
+                ballCarrier.setAction(17);
+                ballCarrier.velX = 0;
+                ballCarrier.velY = 0;
+                if (ballCarrier.phase != 0 && ballCarrier.phase != 1) {
+                    Match.ballOwner = null;
+                } else {
+                    Match.ballOwner = ballCarrier;
+                    // Only the last two assignments have an effect. The result packs team in bits
+                    // 8+ and slot in the low bits, which startScripted later unpacks.
+                    Game.highlightedPlayer = Match.ballOwner.slot;
+                    Game.highlightedPlayer = 0;
+                    Game.highlightedPlayer = Match.ballOwner.team.teamIndex << 8;
+                    Game.highlightedPlayer += Match.ballOwner.slot;
+                }
+                sendBallToTeammate();
+            }
+        }
+        if (canMove || Game.mode == 6) {
+            int meterGain;
+            if (Game.rand(0, 9) == 0) {
+                ballCarrier.setAction(17);
+                meterGain = 20;
+            } else {
+                ballCarrier.setAction(16);
+                meterGain = 5;
+            }
+            // The carrier stays down for at least 3/4 of animSpeed when dribbling and 3/2
+            // otherwise. animSpeed 16 gives 12 or 24.
+            if (ballCarrier.dribbling) {
+                if (ballCarrier.animSpeed * 3 / 4 > meterGain) {
+                    meterGain = ballCarrier.animSpeed * 3 / 4;
+                }
+            } else if (ballCarrier.animSpeed * 3 / 2 > meterGain) {
+                meterGain = ballCarrier.animSpeed * 3 / 2;
+            }
+            ballCarrier.fallDown(meterGain);
+            ballCarrier.loseBall();
+            if (phase == 7) {
+                gainBall();
+                if (Math.abs(directionDelta(facing, previousCarrier.facing)) <= 1 && Game.rand(0, 9) < 2) {
+                    sendBallToTeammate();
+                }
+            } else {
+                Player interceptor = null;
+                // When the two players face each other head on, the loose ball goes off one of
+                // them at random; otherwise it is poked 5120 ahead.
+                if (facing == (previousCarrier.facing + 4 & 7)) {
+                    if (Game.rand(0, 1) == 0) {
+                        interceptor = previousCarrier;
+                    } else {
+                        interceptor = this;
+                    }
+                }
+                // gainBall followed by loseBall in that order records this player as the last
+                // touch (previousCarrier) without leaving him in possession.
+                gainBall();
+                loseBall();
+                if (interceptor != null) {
+                    Car.ball.velX = 5376;
+                    Car.ball.velY = 5376;
+                    Car.kickFrom(interceptor);
+                } else {
+                    setVelocityByDirection(5120, facing);
+                    Car.launch(5, Car.ball.posX + stepX, Car.ball.posY + stepY, 0, -1, -1);
+                }
+                lastKicker = this;
+                if (dribbling && Match.setPiece == 0) {
+                    actionCode = 18;
+                }
+            }
+            Game.playEvent(9);
+        }
+    }
+
+    /**
+     * Adds heat only when the tackle left the ball loose with this player as the last to touch it,
+     * outside set pieces.
+     */
+    private void rewardTackle() {
+        if (Match.setPiece != 0 || ballCarrier != null || previousCarrier.slot != slot) {
+            return;
+        }
+        team.addHeat(20);
+        otherTeam.setStage(10);
+    }
+
+    private void startSlide() {
+        if (ballCarrier == null || ballCarrier.team.teamIndex == team.teamIndex) {
+            command = 0;
+            return;
+        }
+        setVelocityScaled(1024, facing);
+        velX = stepX;
+        velY = stepY;
+        if (phase == 0) {
+            velX >>= 1;
+            velY >>= 1;
+        }
+        // The slide slows to a stop over about 20 frames.
+        decelX = -velX / 20;
+        decelY = -velY / 20;
+        phase = 6;
+        setAction(15);
+        Game.addStat(team.teamIndex, Game.statTackle);
+        resolveSlide();
+        Game.playEvent(7);
+    }
+
+    private void resolveSlide() {
+        int meterGain;
+        boolean canMove;
+
+        tick2Fall();
+        if (ballCarrier == null || ballCarrier.team.teamIndex == team.teamIndex) {
+            command = 0;
+            return;
+        }
+        if ((canMove = (isNearDirection(homeFacing, facing) && distance <= 4352
+                && Car.ball.posZ <= 5120))
+                && ballCarrier.isBehind(posX, posY)
+                && isNearDirection(facing, ballCarrier.facing)) {
+            ballCarrier.setAction(17);
+            ballCarrier.velX = 0;
+            ballCarrier.velY = 0;
+            if (ballCarrier.phase != 0 && ballCarrier.phase != 1) {
+                Match.ballOwner = null;
+            } else {
+                Match.ballOwner = ballCarrier;
+                Game.highlightedPlayer = Match.ballOwner.slot;
+                Game.highlightedPlayer = 0;
+                Game.highlightedPlayer = Match.ballOwner.team.teamIndex << 8;
+                Game.highlightedPlayer += Match.ballOwner.slot;
+            }
+            sendBallToTeammate();
+            canMove = false;
+        }
+        if (canMove) {
+            if (Game.rand(0, 9) < 4) {
+                ballCarrier.setAction(17);
+                meterGain = 20;
+            } else {
+                ballCarrier.setAction(16);
+                meterGain = 5;
+            }
+            ballCarrier.velX >>= 1;
+            ballCarrier.velY >>= 1;
+            Player kicker = null;
+            if (!ballCarrier.isBehind(posX, posY) && Game.rand(0, 2) == 0) {
+                if (Game.rand(0, 1) == 0) {
+                    kicker = ballCarrier;
+                } else {
+                    kicker = this;
+                }
+            }
+            if (ballCarrier.dribbling) {
+                if (ballCarrier.animSpeed * 3 / 4 > meterGain) {
+                    meterGain = ballCarrier.animSpeed * 3 / 4;
+                }
+            } else if (ballCarrier.animSpeed * 3 / 2 > meterGain) {
+                meterGain = ballCarrier.animSpeed * 3 / 2;
+            }
+            ballCarrier.fallDown(meterGain);
+            ballCarrier.loseBall();
+            gainBall();
+            loseBall();
+            if (kicker != null) {
+                Car.ball.velX = 5376;
+                Car.ball.velY = 5376;
+                Car.kickFrom(kicker);
+            } else {
+                setVelocityByDirection(5120, facing);
+                Car.launch(5, Car.ball.posX + stepX + velX * 6, Car.ball.posY + stepY + velY * 6, 0, -1, -1);
+            }
+            lastKicker = this;
+        }
+    }
+
+    // True when the point lies behind this player relative to his facing.
+    private boolean isBehind(int x, int y) {
+        int dxToTarget = x - posX;
+        int dyToTarget = y - posY;
+        switch (facing) {
+            case 0:
+                if (dyToTarget > 0) {
+                    return true;
+                }
+                return false;
+            case 1:
+                if (dyToTarget > dxToTarget) {
+                    return true;
+                }
+                return false;
+            case 2:
+                if (dxToTarget < 0) {
+                    return true;
+                }
+                return false;
+            case 3:
+                if (dyToTarget < -dxToTarget) {
+                    return true;
+                }
+                return false;
+            case 4:
+                if (dyToTarget < 0) {
+                    return true;
+                }
+                return false;
+            case 5:
+                if (dyToTarget < dxToTarget) {
+                    return true;
+                }
+                return false;
+            case 6:
+                if (dxToTarget > 0) {
+                    return true;
+                }
+                return false;
+            case 7:
+                if (dyToTarget > -dxToTarget) {
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * True when the point lies in the half-plane on the clockwise side of the given direction; for
+     * direction 0 (up) that is positive dx.
+     */
+    final boolean isRightOf(int x, int y, int direction) {
+        int delta = x - posX;
+        int delta2 = y - posY;
+        boolean ok = false;
+        switch (direction) {
+            case 0:
+                if (delta > 0) {
+                    ok = true;
+                }
+                break;
+            case 1:
+                if (delta2 > -delta) {
+                    ok = true;
+                }
+                break;
+            case 2:
+                if (delta2 > 0) {
+                    ok = true;
+                }
+                break;
+            case 3:
+                if (delta2 > delta) {
+                    ok = true;
+                }
+                break;
+            case 4:
+                if (delta < 0) {
+                    ok = true;
+                }
+                break;
+            case 5:
+                if (delta2 < -delta) {
+                    ok = true;
+                }
+                break;
+            case 6:
+                if (delta2 < 0) {
+                    ok = true;
+                }
+                break;
+            case 7:
+                if (delta2 < delta) {
+                    ok = true;
+                }
+                break;
+            default:
+                break;
+        }
+        return ok;
+    }
+
+    // Maps a vector to one of the eight directions (0 = up, clockwise).
+    static int directionOf(int x, int y) {
+        if (x == 0) {
+            if (y > 0) {
+                return 4;
+            }
+            return 0;
+        } else if (y == 0) {
+            if (x > 0) {
+                return 2;
+            }
+            return 6;
+        } else {
+            // x is non-zero here because x == 0 was handled above, so this division cannot divide
+            // by zero.
+            int k = (y << 8) / x;
+            if ((k >= 0 ? k : -k) >= 618) {
+                if (y > 0) {
+                    return 4;
+                }
+                return 0;
+            } else if ((k >= 0 ? k : -k) <= 106) {
+                return x <= 0 ? 6 : 2;
+            } else if (x > 0) {
+                return y > 0 ? 3 : 1;
+            } else if (y > 0) {
+                return 5;
+            } else {
+                return 7;
+            }
+        }
+    }
+
+    // Signed turn from one direction to another, in the range -3..4.
+    static int directionDelta(int from, int to) {
+        int delta = to - from;
+        if (delta > 4) {
+            return delta - 7 - 1;
+        }
+        if (delta < -3) {
+            return delta + 7 + 1;
+        }
+        return delta;
+    }
+
+    /**
+     * True when the two directions are equal or adjacent on the ring of eight. The ±7 cases cover
+     * the 0/7 wrap, so 0 and 7 count as neighbours.
+     */
+    static boolean isNearDirection(int i1, int i2) {
+        int i3 = i2 - i1;
+        if (i3 < 2 && i3 > -2 || i3 == 7 || i3 == -7) {
+            return true;
+        }
+        return false;
+    }
+
+    static void setVelocityByDirection(int length, int direction) {
+        int diagonal;
+        switch (direction) {
+            case 0:
+                stepX = 0;
+                stepY = -length;
+                return;
+            case 1:
+                diagonal = length * 362 >> 9;
+                stepX = diagonal;
+                stepY = -diagonal;
+                return;
+            case 2:
+                stepX = length;
+                stepY = 0;
+                return;
+            case 3:
+                diagonal = length * 362 >> 9;
+                stepX = diagonal;
+                stepY = diagonal;
+                return;
+            case 4:
+                stepX = 0;
+                stepY = length;
+                return;
+            case 5:
+                diagonal = length * 362 >> 9;
+                stepX = -diagonal;
+                stepY = diagonal;
+                return;
+            case 6:
+                stepX = -length;
+                stepY = 0;
+                return;
+            case 7:
+                diagonal = length * 362 >> 9;
+                stepX = -diagonal;
+                stepY = -diagonal;
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void directionTo(int l, int i, int j) {
+        int k = Game.dist(i, j);
+        if (k == 0) {
+            stepX = 0;
+            stepY = 0;
+        } else {
+            stepX = (l * i / k);
+            stepY = (l * j / k);
+        }
+    }
+
+    private static void setVelocityScaled(int l, int i) {
+        setVelocityByDirection(l, i);
+        int l1 = l * Game.speedScale >> 8;
+        int j1 = Game.len(stepX, stepY);
+        if (j1 != 0) {
+            stepX = stepX * l1 / j1;
+            stepY = stepY * l1 / j1;
+        }
+    }
+
+    static int scaledDirectionTo(int l, int i, int j, int k) {
+        int k1, l1, i2;
+        directionTo(l, i, j);
+        k1 = l * Game.speedScale >> 8;
+        i2 = Game.len(stepX, stepY);
+        if (i2 != 0) {
+            stepX = stepX * k1 / i2;
+            stepY = stepY * k1 / i2;
+        }
+        l1 = 0;
+        if (k != 0 && i2 != 0) {
+            l1 = k * k1 / i2;
+        }
+        return l1;
+    }
+
+    /**
+     * Attacking corner area: beyond 48128 towards the side the team attacks and at least 24064 off
+     * the centre line.
+     */
+    private boolean inCornerZone() {
+        if ((team.afterKick ? posX >= 48128 : posX <= -48128)
+                && (posY >= 24064 || posY <= -24064)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Computes the vertical aiming range at goal; false when too far out.
+    final boolean computeShotRange() {
+        int side = team.orient(posX);
+        if (side >= 53248) {
+            int dir = facing;
+            // Mirrors facing so every calculation below can assume the same attacking side.
+            if (!team.afterKick) {
+                dir = 8 - dir & 7;
+            }
+            int width = 24 + 22 * (135168 - side) / 81920;
+            if (dir != 0 && dir != 4) {
+                if (dir == 5 || dir == 6 || dir == 7) {
+                    width += 32;
+                }
+            } else {
+                width += 16;
+            }
+            int spread = width << 8;
+            // posY is quartered so the range is centred near the goal rather than on the player's
+            // line.
+            int centre = posY >> 2;
+            if (dir == 0) {
+                centre -= 8192;
+            } else if (dir == 4) {
+                centre += 8192;
+            } else if (dir != 1 && dir != 7) {
+                if (dir == 3 || dir == 5) {
+                    centre += 4096;
+                }
+            } else {
+                centre -= 4096;
+            }
+            int half = spread + homeX * 2;
+            rangeMin = centre - half;
+            rangeMax = centre + half;
+            if (Match.setPiece == 8) {
+                if (team.playerControl == 0) {
+                    rangeMin -= 7680;
+                    rangeMax += 7680;
+                } else {
+                    rangeMin = -8448;
+                    rangeMax = 8448;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Moves the user focus, with its dribbling flag and pending inputs, to this player and clears
+     * the inputs of the old focus.
+     */
+    final void setFocus() {
+        if (focusPlayer != this) {
+            if (focusPlayer != null) {
+                focusPlayer.kickDirection = -1;
+                focusPlayer.pendingKick = -1;
+                focusPlayer.dribbling = false;
+                focusPlayer.sprinting = false;
+                focusPlayer.sprintLatched = false;
+                focusPlayer.clearCommand(false);
+            }
+            dribbling = true;
+            focusPlayer = this;
+            if (slot != 0) {
+                clearCommand(false);
+            }
+            pendingDirection = -1;
+            controlMode = 0;
+            sprinting = false;
+            specialMode = 0;
+            actionCode = 16;
+            Game.showName(Game.currentNames[slot]);
+        }
+    }
+
+    static void clearFocus() {
+        if (focusPlayer != null) {
+            focusPlayer.kickDirection = -1;
+            focusPlayer.pendingKick = -1;
+            focusPlayer.sprintLatched = false;
+            focusPlayer.dribbling = false;
+            focusPlayer.clearCommand(false);
+            focusPlayer = null;
+        }
+        specialMode = 0;
+    }
+
+    // Reads the keys for the human-controlled player.
+    private void handleInput() {
+        // Input is handled only in open play (outside game type 99) or during a frozen set piece
+        // past stage 2.
+        if (Match.setPiece == 0 && Game.gameType != 99 || Match.ballFrozen && Match.setPieceStage > 2) {
+            // When the keeper holds the ball for a team with playerControl 1, the focused player
+            // only runs to the centre spot.
+            if (Car.keeperHasBall && ballCarrier.team.playerControl == 1) {
+                if (Game.rand(0, 1) == 0) {
+                    Game.playSound((byte) 0);
+                } else {
+                    Game.playSound((byte) 6);
+                }
+                moveToPointNow(0, 0, false);
+                return;
+            }
+            if (actionCode == 20 && Game.ready()) {
+                actionCode = 16;
+            }
+            if (Game.justPressed(256) && ballHolders[team.teamIndex] == null && !wantsBall[team.teamIndex] && slot != 0) {
+                wantsBall[team.teamIndex] = true;
+            }
+            if (specialMode == 5) {
+                // Passing charge climbs by 1 up to 3 and then by 2, up to a cap of 12. Releasing
+                // the key fires the pass, or queues it (pendingKick 2) if the player does not yet
+                // have the ball.
+                if (Game.isHeld(256) && chargeLevel < 12) {
+                    if (chargeLevel <= 3) {
+                        chargeLevel++;
+                    } else {
+                        chargeLevel += 2;
+                    }
+                } else {
+                    if (Match.leader == null) {
+                        findPassTarget(desiredFacing, 0);
+                        if (hasBall) {
+                            passTo(targetX2, targetY2, targetIndex);
+                            Game.playSound((byte) 1);
+                            Game.soundDelay = 5;
+                        } else {
+                            pendingKick = 2;
+                        }
+                    } else if (hasBall) {
+                        passTo(Match.gatherX, Match.gatherY, Match.leader.slot);
+                        if (Game.rand(0, 1) == 0) {
+                            Game.playSound((byte) 1);
+                        } else {
+                            Game.playSound((byte) 3);
+                        }
+                        if (Game.dist(Match.leader.posX - destX, Match.leader.posY - destY) <= 1536) {
+                            Match.leader.stopMoving();
+                        }
+                    } else {
+                        pendingKick = 2;
+                    }
+                    specialMode = 0;
+                    if (chargeLevel >= 3) {
+                    }
+                }
+            } else if (specialMode == 2) {
+                if (Game.isHeld(512) && chargeLevel < 12) {
+                    chargeLevel += 2;
+                    if (chargeLevel > 12) {
+                        chargeLevel = 12;
+                    }
+                } else {
+                    if (!findPassTarget(desiredFacing, 2) && inCornerZone()) {
+                        guardGoal();
+                    }
+                    if (hasBall) {
+                        crossTo(targetX2, targetY2, 7680);
+                        Game.playSound((byte) 5);
+                    } else {
+                        pendingKick = 3;
+                    }
+                    specialMode = 0;
+                }
+            } else if (specialMode == 3) {
+                if (Game.isHeld(1024) && chargeLevel < 12) {
+                    chargeLevel += 2;
+                    if (chargeLevel > 12) {
+                        chargeLevel = 12;
+                    }
+                } else {
+                    if (hasBall) {
+                        if (chargeLevel < 3) {
+                            shoot(0);
+                            if (Game.rand(0, 1) == 0) {
+                                Game.playSound((byte) 4);
+                            } else {
+                                Game.playSound((byte) 3);
+                            }
+                            Game.soundDelay = 5;
+                        } else {
+                            // Charged shot power is 11776·(charge − rand 0..3)/12. Charge 12 gives
+                            // 11776 down to 8832.
+                            shoot(11776 * (chargeLevel - Game.rand(0, 3)) / 12);
+                            Game.playSound((byte) 1);
+                            Game.soundDelay = 5;
+                        }
+                    } else {
+                        pendingKick = 4;
+                    }
+                    specialMode = 0;
+                }
+            } else if (!Match.ballFrozen && Game.wasPressed(1792)) {
+                if (slot == 0 && phase == 8 && (action == 107 || action == 108)) {
+                    findPassTarget(facing, 3);
+                    crossTo(targetX2, targetY2, 7680);
+                    Game.playSound((byte) 5);
+                } else if (!controlled && this != reserveChaser) {
+                    if (hasBall) {
+                        if (Game.wasPressed(256)) {
+                            specialMode = 5;
+                            chargeLevel = 0;
+                        } else if (Game.wasPressed(512)) {
+                            specialMode = 2;
+                            chargeLevel = 4;
+                        } else if (Game.wasPressed(1024)) {
+                            // Deep in the attacking third, the shot key crosses from the by-line
+                            // instead of starting a charged shot.
+                            if (!team.afterKick ? posX >= 48128 : posX <= -48128) {
+                                findPassTarget(team.afterKick ? 2 : 6, 1);
+                                crossTo(targetX2, targetY2, 7680);
+                                Game.playSound((byte) 5);
+                            } else {
+                                specialMode = 3;
+                                chargeLevel = 1;
+                            }
+                        }
+                    } else if ((ballCarrier != null && team != ballCarrier.team) || (reserveChaser != null && team != reserveChaser.team)) {
+                        if (otherTeam.keeper.phase != 8) {
+                            if (Game.wasPressed(256)) {
+                                if (distance <= 3584) {
+                                    tackle();
+                                    Game.playSound((byte) 4);
+                                    Game.soundDelay = 5;
+                                } else {
+                                    actionCode = 20;
+                                    if (ballCarrier != null) {
+                                        team.aimAt(slot, ballCarrier.slot);
+                                    } else {
+                                        team.aimAt(slot, reserveChaser.slot);
+                                    }
+                                    moveToPointNow(Match.aimX, Match.aimY, false);
+                                }
+                            } else if (Game.wasPressed(512)) {
+                                slide();
+                                Game.playSound((byte) 4);
+                            } else if (Game.wasPressed(1024)) {
+                                slide();
+                                Game.playSound((byte) 4);
+                            }
+                        }
+                    } else {
+                        actionCode = 18;
+                        if (Game.wasPressed(256)) {
+                            pendingKick = 2;
+                        } else if (Game.wasPressed(512)) {
+                            pendingKick = 3;
+                        } else if (Game.wasPressed(1024)) {
+                            pendingKick = 4;
+                        }
+                    }
+                } else if (Game.wasPressed(256)) {
+                    if (team.routineKind == 1) {
+                        specialMode = 5;
+                        chargeLevel = 0;
+                    } else {
+                        pendingKick = 2;
+                    }
+                } else if (Game.wasPressed(512)) {
+                    specialMode = 2;
+                    chargeLevel = 4;
+                } else if (Game.wasPressed(1024)) {
+                    if (!team.afterKick ? posX >= 48128 : posX <= -48128) {
+                        pendingKick = 3;
+                    } else {
+                        specialMode = 3;
+                        chargeLevel = 1;
+                    }
+                }
+            }
+            if (command == 1 || command == 0) {
+                int direction = -1;
+                // Direction keys are bit 0..7 in the input mask; bit b maps to direction b+1 mod
+                // 8. Pressing a key latches sprinting and releasing it clears sprinting.
+                for (int bit = 0; bit <= 7; bit++) {
+                    if (Game.isHeld(1 << bit)) {
+                        direction = bit + 1 & 7;
+                        if ((controlMode == 0 || controlMode == 2) && stat2 == 3 && stat1 == 3 && Game.mode != 6) {
+                            controlMode = 1;
+                        }
+                    }
+                    if (Game.justPressed(1 << bit)) {
+                        sprintLatched = true;
+                        controlMode = 1;
+                        sprinting = true;
+                    }
+                    if (Game.justReleased(1 << bit)) {
+                        controlMode = 0;
+                        sprinting = false;
+                    }
+                }
+                if (controlled) {
+                    pauseFor(direction);
+                    return;
+                }
+                // Holding the pass key without pressing it anew makes the player chase the ball,
+                // or tackle when the carrier is within homeY.
+                if (Game.isHeld(256) && !Game.wasPressed(256) && !hasBall) {
+                    if (distance < homeY && ballCarrier != null) {
+                        tackle();
+                        Game.playSound((byte) 1);
+                        return;
+                    }
+                    moveToPointNow(Car.ball.posX, Car.ball.posY, true);
+                    Game.playSound((byte) 4);
+                    return;
+                }
+                if (actionCode == 18) {
+                    moveToPointNow(Car.ball.posX, Car.ball.posY, false);
+                    if (Game.rand(0, 1) == 0) {
+                        Game.playSound((byte) 0);
+                    } else {
+                        Game.playSound((byte) 6);
+                    }
+                    Game.soundDelay = 5;
+                    if (direction != -1) {
+                        setKickDirection(direction);
+                        if (Game.rand(0, 1) == 0) {
+                            Game.playSound((byte) 0);
+                        } else {
+                            Game.playSound((byte) 6);
+                        }
+                        Game.soundDelay = 5;
+                        return;
+                    }
+                } else if (actionCode == 20) {
+                    if (arrived || distance < 3584) {
+                        tackle();
+                        Game.playSound((byte) 4);
+                        actionCode = 16;
+                        return;
+                    }
+                } else {
+                    if (direction != -1) {
+                        if (this == reserveChaser) {
+                            steer(facing);
+                            if (direction != facing) {
+                                controlMode = 2;
+                                kickDirection = direction;
+                                pendingKick = -1;
+                                actionCode = 18;
+                            } else {
+                                controlMode = 1;
+                            }
+                        } else if (ballCarrier == null) {
+                            actionCode = 18;
+                            setKickDirection(direction);
+                        } else {
+                            kickDirection = -1;
+                            pendingKick = -1;
+                            sprintLatched = false;
+                            if (specialMode == 4) {
+                                specialMode = 0;
+                                chargeLevel = 0;
+                            }
+                            steer(direction);
+                        }
+                        pendingDirection = direction;
+                        return;
+                    }
+                    if (phase == 1) {
+                        if (this == reserveChaser) {
+                            steer(homeFacing);
+                            controlMode = 2;
+                            if (pendingKick == -1 && !Game.isHeld(1792)) {
+                                chargeLevel = 6;
+                                return;
+                            }
+                        } else {
+                            if (specialMode == 0) {
+                                if (pendingDirection != -1 && hasBall) {
+                                    specialMode = 4;
+                                    chargeLevel = 0;
+                                    steer(pendingDirection);
+                                    controlMode = 2;
+                                    return;
+                                }
+                                clearCommand(false);
+                                controlMode = 0;
+                                sprinting = false;
+                                return;
+                            }
+                            if (specialMode == 4) {
+                                // A short direction hold with the ball (specialMode 4) steers for
+                                // up to 6 frames before clearing the command.
+                                if (chargeLevel < 6) {
+                                    chargeLevel++;
+                                    steer(pendingDirection);
+                                    return;
+                                }
+                                specialMode = 0;
+                                pendingDirection = -1;
+                                clearCommand(false);
+                                controlMode = 0;
+                                sprinting = false;
+                                return;
+                            }
+                        }
+                    } else if (phase == 0 && !hasBall && !controlled && facing != homeFacing) {
+                        turnTo(-1);
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    private void guardGoal() {
+        int dir = directionOf(team.orient(135168) - posX, 0 - posY);
+        int raiseDir = posY > 0 ? 0 : 4;
+        if (!findPassTarget(dir, 5)) {
+            findPassTarget(raiseDir, 2);
+        }
+        if (Game.mode == 6 && Match.lessonStep == 24) {
+            Match.lessonDone = true;
+        }
+    }
+
+    /**
+     * fromController is true when a queued kick or route reception fires. Without it the player
+     * must have the ball, and at a set piece he must first walk to within 1536.
+     */
+    private void startKick(int phaseType, boolean fromController) {
+        if (!fromController) {
+            if (!hasBall) {
+                command = 0;
+                return;
+            }
+            if (Match.setPiece != 0) {
+                if (this.distance > 1536) {
+                    chaseBall();
+                    return;
+                }
+                velX = 0;
+                velY = 0;
+                needsRedirect = false;
+            }
+        }
+        // Estimated ball height on the previous frame.
+        int ballHeight = Car.ball.posZ - Car.ball.velZ;
+        if (Car.specialKick && Match.cameraTarget == this) {
+            phase = phaseType;
+            pendingX = destX;
+            pendingY = destY;
+            pendingMode = moveType;
+            facing = directionOf(pendingX - posX, pendingY - posY);
+            setAction(46);
+        } else if (!fromController && ballHeight > 5120) {
+            trotWithBall();
+        } else {
+            if (phaseType != 4 || fromController || !isNearDirection(facing, directionOf(pendingX - posX, pendingY - posY))) {
+                velY = 0;
+                velX = 0;
+            }
+            phase = phaseType;
+            pendingX = destX;
+            pendingY = destY;
+            pendingMode = moveType;
+            savedHeight = Car.ball.posZ;
+            // teamStat being non-zero means a route-reception volley. The player moves half the
+            // distance from the current point to the route target, capped at 2·speedFast, and the
+            // kick direction is reversed if it points backwards.
+            if (fromController && team.teamStat != 0) {
+                desiredFacing = facing;
+                if (isBehind(pendingX, pendingY)) {
+                    if (phaseType == 2) {
+                        findPassTarget(facing, 0);
+                        passTo(targetX2, targetY2, targetIndex);
+                    } else {
+                        findPassTarget(facing, 1);
+                        crossTo(targetX2, targetY2, 7680);
+                    }
+                    pendingX = destX;
+                    pendingY = destY;
+                    pendingMode = moveType;
+                }
+                // Targets further than 40960 are cut back to 16 steps of 2560 (40960) along the
+                // same direction.
+                if (Game.dist(pendingX - posX, pendingY - posY) > 40960) {
+                    directionTo(2560, pendingX - posX, pendingY - posY);
+                    pendingX = posX + (stepX << 4);
+                    pendingY = posY + (stepY << 4);
+                }
+                int n1;
+                int n2;
+                int moveDistance;
+                if (team.teamStat == 1) {
+                    n1 = team.curX - team.targetX;
+                    n2 = team.curY - team.targetY;
+                    moveDistance = Game.dist(n1, n2) / 2;
+                    setAction(15);
+                } else {
+                    n1 = team.curX - team.targetX;
+                    n2 = team.curY - team.targetY;
+                    moveDistance = Game.dist(n1, n2) / 2;
+                    setAction(35);
+                }
+                if (moveDistance > speedFast << 1) {
+                    moveDistance = speedFast << 1;
+                }
+                directionTo(moveDistance, n1, n2);
+                velX = stepX;
+                velY = stepY;
+                if (isNearDirection(directionOf(velX, velY), facing + 4 & 7)) {
+                    setVelocityByDirection(moveDistance, facing);
+                    velX = stepX;
+                    velY = stepY;
+                }
+                decelX = -velX / 5;
+                decelY = -velY / 5;
+                team.teamStat = 0;
+            } else if (fromController
+                    && (Car.ballState == 1 || Car.ballState == 10)
+                    && (team.pendingBall ? team.routeType == 0
+                    : onPath(3) && Car.pathZ[Car.pathIndex + 3 - 2] > 5120)) {
+                gainBall();
+                int n1 = pendingX - posX;
+                int n2 = pendingY - posY;
+                facing = directionOf(n1, n2);
+                desiredFacing = facing;
+                if (Game.dist(n1, n2) > 40960) {
+                    directionTo(2560, n1, n2);
+                    pendingX = posX + (stepX << 4);
+                    pendingY = posY + (stepY << 4);
+                }
+                setAction(13);
+            } else if (fromController && (Car.ballState == 1 || Car.ballState == 10) && phaseType == 4
+                    && (team.pendingBall ? team.routeType == 4
+                    : onPath(2) && Car.pathZ[Car.pathIndex + 2 - 2] > 7168)) {
+                gainBall();
+                switch (directionOf(-(pendingX - posX), -(pendingY - posY))) {
+                    case 0:
+                    case 7:
+                        facing = 0;
+                        desiredFacing = 0;
+                        break;
+                    case 1:
+                    case 2:
+                        facing = 2;
+                        desiredFacing = 2;
+                        break;
+                    case 3:
+                    case 4:
+                        facing = 4;
+                        desiredFacing = 4;
+                        break;
+                    case 5:
+                    case 6:
+                        facing = 6;
+                        desiredFacing = 6;
+                        break;
+                    default:
+                        break;
+                }
+                setAction(47);
+            } else {
+                if (fromController) {
+                    gainBall();
+                }
+                // Turning kicks: a difference of ±2–3 rotates the facing by two steps, ±1 or 0
+                // kicks straight, and 4 kicks backwards.
+                switch (directionDelta(facing, directionOf(pendingX - posX, pendingY - posY))) {
+                    case -3:
+                    case -2:
+                        if (phaseType == 2 || phaseType == 3
+                                || phaseType == 4 && moveType < 1963) {
+                            setAction(19);
+                        } else if (phaseType == 4) {
+                            setAction(25);
+                        }
+                        facing = facing - 2 & 7;
+                        break;
+                    case -1:
+                    case 0:
+                    case 1:
+                        if (phaseType == 2
+                                || phaseType == 4 && moveType < 1963) {
+                            setAction(11);
+                        } else if (phaseType == 3) {
+                            setAction(12);
+                        } else if (phaseType == 4) {
+                            setAction(18);
+                        }
+                        break;
+                    case 2:
+                    case 3:
+                        if (phaseType == 2 || phaseType == 3
+                                || phaseType == 4 && moveType < 1963) {
+                            setAction(20);
+                        } else if (phaseType == 4) {
+                            setAction(26);
+                        }
+                        facing = facing + 2 & 7;
+                        break;
+                    case 4:
+                        if (phaseType == 2 || phaseType == 3
+                                || phaseType == 4 && moveType < 1963) {
+                            setAction(22);
+                        } else if (phaseType == 4) {
+                            setAction(28);
+                        }
+                        facing = desiredFacing;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        desiredFacing = facing;
+        // A pass to a running team-mate close to the drop point stops him so he waits for the
+        // ball.
+        if (phaseType == 2 && pendingMode >= 0 && pendingMode < 11
+                && team.actors[pendingMode].phase == 1
+                && Game.dist(team.actors[pendingMode].posX - pendingX, team.actors[pendingMode].posY - pendingY) <= 1536) {
+            team.actors[pendingMode].stopMoving();
+        }
+        if (hasBall) {
+            tick2Reach();
+        }
+    }
+
+    private void updateRoutineKick() {
+        if (previousCarrier != this && ballCarrier == null && team.pendingBall) {
+            int frameCheck = this.frameIndex;
+            if (action == 15) {
+            }
+            if (frameCheck == 2) {
+                gainBall();
+                loseBall();
+                if (phase == 2) {
+                    Car.launch(0, pendingX, pendingY, 0, -1, -1);
+                    Game.addStat(team.teamIndex, Game.statPass);
+                    Game.playEvent(9);
+                } else if (phase == 3) {
+                    Car.launch(1, pendingX, pendingY, pendingMode, -1, -1);
+                    Game.addStat(team.teamIndex, Game.statPass);
+                    Game.playEvent(9);
+                } else if (phase == 4) {
+                    Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
+                    activityCount += 2;
+                    Game.addStat(team.teamIndex, Game.statShot);
+                    if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240 && (team.afterKick ? pendingX > posX : pendingX < posX)) {
+                        Game.addStat(team.teamIndex, Game.statShotOnTarget);
+                    }
+                    Game.playEvent(8);
+                }
+                setVelocityByDirection(3072, facing);
+                Car.ball.posX = posX + stepX;
+                Car.ball.posY = posY + stepY;
+                Car.ball.posZ = 2048;
+                team.pendingBall = false;
+            }
+            return;
+        }
+    }
+
+    // Keeps the ball at the foot during a kick animation and releases it on the contact frame.
+    private void tick2Reach() {
+        int reach = 2;
+        switch (action) {
+            case 12:
+            case 18:
+                if (action == 18) {
+                    if (chargeLevel < 6) {
+                        reach = 2;
+                    } else {
+                        reach = 3;
+                    }
+                } else {
+                    reach = 3;
+                }
+                break;
+            case 13:
+                reach = 3;
+                break;
+            case 15:
+                reach = 2;
+                break;
+            case 22:
+            case 28:
+                reach = 2;
+                break;
+            case 25:
+            case 26:
+                reach = 2;
+                break;
+            case 35:
+                reach = 2;
+                break;
+            case 46:
+                reach = 3;
+                break;
+            case 47:
+                reach = 2;
+                break;
+            case 109:
+                reach = 4;
+                break;
+            default:
+                break;
+        }
+        int posDist = Game.dist(Car.ball.prevX - posX, Car.ball.prevY - posY);
+        if (distance > posDist) {
+            if (phase == 4 && !team.pendingBall) {
+                setVelocityByDirection(2304, facing);
+                if (Match.setPiece == 0) {
+                    Car.ball.posX = posX + stepX;
+                    Car.ball.posY = posY + stepY;
+                }
+            } else {
+                Car.ball.posX = Car.ball.prevX;
+                Car.ball.posY = Car.ball.prevY;
+                distance = posDist;
+                homeFacing = directionOf(Car.ball.prevX - posX, Car.ball.prevY - posY);
+            }
+        }
+        if (action != 13 && action != 47) {
+            if (distance < 1536 && Math.abs(directionDelta(facing, homeFacing)) <= 1) {
+                setVelocityByDirection(1536, facing);
+                Car.ball.posX = posX + stepX;
+                Car.ball.posY = posY + stepY;
+            }
+        } else {
+            int min = action == 13 ? 8192 : 7168;
+            if (frameIndex < reach) {
+                // Height moves from savedHeight down towards min as the frames advance.
+                Car.ball.posZ = min + (savedHeight - min) * (reach + 1 - frameIndex - frameTimer - 1) / (reach + 1);
+                if (distance < 1536) {
+                    setVelocityByDirection(1536, facing);
+                    Car.ball.posX = posX + stepX;
+                    Car.ball.posY = posY + stepY;
+                }
+            } else {
+                setVelocityByDirection(1536, facing);
+                Car.ball.posZ = min;
+                Car.ball.posX = posX + stepX;
+                Car.ball.posY = posY + stepY;
+            }
+        }
+        if (frameIndex == reach) {
+            if (Match.setPiece != 0 && Match.setPieceStage > 2) {
+                Match.setPiece = 0;
+                Match.ballFrozen = false;
+            }
+            if (Car.specialKick && Match.cameraTarget == this) {
+                loseBall();
+                Car.specialKick = false;
+                Car.ball.posZ = 7680;
+                if (phase == 3) {
+                    Car.launch(0, pendingX, pendingY, 0, -1, -1);
+                    Game.addStat(team.teamIndex, Game.statPass);
+                }
+            } else if (action == 13) {
+                loseBall();
+                if (phase == 2 || phase == 3) {
+                    Car.launch(0, pendingX, pendingY, 0, -1, -1);
+                    Game.addStat(team.teamIndex, Game.statPass);
+                    Game.playEvent(9);
+                } else if (phase == 4) {
+                    Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
+                    activityCount += 2;
+                    Game.addStat(team.teamIndex, Game.statShot);
+                    if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240
+                            && (team.afterKick ? pendingX > posX : pendingX < posX)) {
+                        Game.addStat(team.teamIndex, Game.statShotOnTarget);
+                    }
+                    Game.playEvent(8);
+                }
+            } else {
+                loseBall();
+                if (phase == 2) {
+                    Car.launch(0, pendingX, pendingY, 0, -1, -1);
+                    Game.addStat(team.teamIndex, Game.statPass);
+                    if (team.playerControl == 1 && team.forwardOf(pendingX) > 0 && Game.rand(0, 9) <= 4
+                            && ballHolders[team.teamIndex] == null && slot != 0) {
+                        wantsBall[team.teamIndex] = true;
+                    }
+                    Game.playEvent(9);
+                } else if (phase == 3) {
+                    Car.launch(1, pendingX, pendingY, pendingMode, -1, -1);
+                    Game.addStat(team.teamIndex, Game.statPass);
+                    Game.playEvent(9);
+                } else if (phase == 4) {
+                    if (team.playerControl == 0 && chargeLevel >= 6
+                            || team.playerControl == 1 && Game.rand(0, 1) == 0) {
+                        Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
+                    } else {
+                        Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
+                    }
+                    activityCount += 2;
+                    Game.addStat(team.teamIndex, Game.statShot);
+                    if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240 &&
+                            (team.afterKick ? pendingX > posX : pendingX < posX)) {
+                        Game.addStat(team.teamIndex, Game.statShotOnTarget);
+                    }
+                    Game.playEvent(8);
+                }
+            }
+            // After a cross (ballState 1) from the corner area, both teams set up route
+            // receptions.
+            team.pendingBall = Car.ballState == 1 && inCornerZone();
+            otherTeam.pendingBall = team.pendingBall;
+            Match.activeTeam = team.teamIndex;
+        }
+    }
+
+    /**
+     * Starts from slot 10 and scans slots 1..9, or 0..9 with includeKeeper. A tie keeps the higher
+     * slot.
+     */
+    static Player nearestToBall(int teamIndex, boolean includeKeeper) {
+        Player nearest = Match.teams[teamIndex].actors[10];
+        int best = nearest.distance;
+        for (int k = includeKeeper ? 0 : 1; k < 10; k++) {
+            Player candidate = Match.teams[teamIndex].actors[k];
+            if (candidate.distance < best) {
+                best = candidate.distance;
+                nearest = candidate;
+            }
+        }
+        return nearest;
+    }
+
+    // Pushes overlapping players apart around the ball carrier.
+    static void resolveCollisions() {
+        if (Game.mode == 2 || Game.mode == 6) {
+            return;
+        }
+        if (Match.setPiece != 0) {
+            return;
+        }
+        Player leader1 = null;
+        Player leader3;
+        if (ballCarrier == null) {
+            Player player;
+            if (controllers[0] == null) {
+                player = nearestToBall(0, true);
+            } else {
+                player = controllers[0];
+            }
+            Player placeholder;
+            if (controllers[1] == null) {
+                placeholder = nearestToBall(1, true);
+            } else {
+                placeholder = controllers[1];
+            }
+            if (previousCarrier == null) {
+                leader3 = player;
+                leader1 = placeholder;
+            } else {
+                leader3 = previousCarrier.team.teamIndex == 0 ? placeholder : player;
+                leader1 = previousCarrier.team.teamIndex == 0 ? player : placeholder;
+            }
+            if (leader3 != null && leader1 != null && leader3.speed < leader1.speed) {
+                Player swap = leader1;
+                leader1 = leader3;
+                leader3 = swap;
+            }
+        } else {
+            leader3 = ballCarrier;
+            if (ballCarrier.otherTeam.playerControl == 1) {
+                for (int l = 0; l < 11; l++) {
+                    if (ballCarrier.otherTeam.actors[l].kind2 == 7) {
+                        leader1 = ballCarrier.otherTeam.actors[l];
+                        break;
+                    }
+                }
+            } else {
+                leader1 = focusPlayer;
+            }
+            if (leader1 == null) {
+                leader1 = nearestToBall(1 - leader3.team.teamIndex, true);
+            }
+        }
+        if (leader3 == null || leader1 == null) {
+            return;
+        }
+        if (leader1.action == 15 || leader1.action == 17 || leader1.action == 31) {
+            return;
+        }
+        if (Game.len(leader3.posX - leader1.posX, leader3.posY - leader1.posY) > 2048) {
+            return;
+        }
+        int moved = 0;
+        int i2 = directionOf(leader1.posX - leader3.posX, leader1.posY - leader3.posY);
+        int j2 = Game.dist(leader1.velX, leader1.velY);
+        if (leader3.isBehind(leader1.posX, leader1.posY)) {
+            int k2 = directionOf(leader3.posX - leader1.posX, leader3.posY - leader1.posY);
+            if (isNearDirection(leader1.facing, k2) && j2 > Game.dist(leader3.velX, leader3.velY)) {
+                int side;
+                if (leader1.isRightOf(leader3.posX, leader3.posY, leader1.facing)) {
+                    side = i2 + 1 & 7;
+                } else {
+                    side = i2 - 1 & 7;
+                }
+                setVelocityByDirection(1536, side);
+                leader1.posX = leader3.posX + stepX;
+                leader1.posY = leader3.posY + stepY;
+                leader1.needsRedirect = true;
+                leader1.forceMove = true;
+            }
+        } else {
+            int j3 = leader3.facing;
+            int side;
+            if (leader3.isRightOf(leader1.posX, leader1.posY, leader3.facing)) {
+                side = leader3.facing + 1 & 7;
+                if (i2 == leader3.facing) {
+                    j3 = leader3.facing - 1 & 7;
+                }
+            } else {
+                side = leader3.facing - 1 & 7;
+                if (i2 == leader3.facing) {
+                    j3 = leader3.facing + 1 & 7;
+                }
+            }
+            setVelocityByDirection(512, side);
+            leader1.posX += stepX;
+            leader1.posY += stepY;
+            moved = 1;
+            if (i2 == leader3.facing) {
+                setVelocityByDirection(512, j3);
+                leader3.posX += stepX;
+                leader3.posY += stepY;
+                leader3.needsRedirect = true;
+                leader3.forceMove = true;
+            }
+            while (Game.dist(leader3.posX - leader1.posX, leader3.posY - leader1.posY) < 1536) {
+                setVelocityByDirection(512, side);
+                leader1.posX += stepX;
+                leader1.posY += stepY;
+            }
+        }
+        if (Game.segmentHit(leader1.posX, leader1.posY, leader3.prevX, leader3.prevY, leader3.posX, leader3.posY, 1536)) {
+            int side;
+            if (leader3.isRightOf(leader1.posX, leader1.posY, leader3.facing)) {
+                side = leader3.facing + 1 & 7;
+            } else {
+                side = leader3.facing - 1 & 7;
+            }
+            setVelocityByDirection(1536, side);
+            leader1.posX = leader3.posX + stepX;
+            leader1.posY = leader3.posY + stepY;
+            moved = 1;
+        }
+        // Limits the correction to twice the mover's speed, averaging with the previous position,
+        // so the push does not make him jump.
+        if (Game.dist(leader1.posX - leader1.prevX, leader1.posY - leader1.prevY) > j2 << 1) {
+            leader1.posX = (leader1.posX + leader1.prevX) / 2;
+            leader1.posY = (leader1.posY + leader1.prevY) / 2;
+        }
+        if (Game.dist(leader1.posX - leader3.posX, leader1.posY - leader3.posY) < 1536) {
+            directionTo(1536, leader1.posX - leader3.posX, leader1.posY - leader3.posY);
+            leader1.posX = leader3.posX + stepX;
+            leader1.posY = leader3.posY + stepY;
+            moved = 1;
+        }
+        if (moved != 0 && (!leader1.dribbling || leader1.phase != 1 || leader1.moveType != 7)) {
+            leader1.needsRedirect = true;
+            leader1.forceMove = true;
+            if (leader1.facing != leader1.homeFacing) {
+                leader1.turnTo(-1);
+                return;
+            }
+            leader1.clearCommand(false);
+        }
+    }
+
+    /**
+     * Makes this player the carrier and resets every player's queued inputs. When selectedPlayer
+     * is receiving, it calls the offside set piece.
+     */
+    final void gainBall() {
+        if (ballHolders[team.teamIndex] != null
+                && (ballHolders[team.teamIndex] == this || !controlled)) {
+            wantsBall[team.teamIndex] = false;
+            ballHolders[team.teamIndex] = null;
+        }
+        Match.passSlot = -1;
+        if (ballCarrier != null) {
+            ballCarrier.hasBall = false;
+            previousCarrier = ballCarrier;
+        }
+        hasBall = true;
+        ballCarrier = this;
+        possessionTime = 0;
+        if (reserveChaser != null) {
+            reserveChaser = null;
+            possessionTime = 3;
+        }
+        if (team.playerControl == 0) {
+            setFocus();
+        }
+        releaseControl();
+        for (int i = 0; i < 11; i++) {
+            // Only team A's sprint latch is cleared here.
+            Match.teamA.actors[i].kickDirection = -1;
+            Match.teamA.actors[i].pendingKick = -1;
+            Match.teamA.actors[i].actionCode = 16;
+            Match.teamB.actors[i].kickDirection = -1;
+            Match.teamB.actors[i].pendingKick = -1;
+            Match.teamB.actors[i].actionCode = 16;
+            Match.teamA.actors[i].sprintLatched = false;
+        }
+        if (otherTeam.playerControl == 0) {
+            nearestToBall(0, false).setFocus();
+        }
+        if (selectedPlayer == this) {
+            Match.offender = this;
+            Match.awardSetPiece(6, 1 - team.teamIndex, posX, posY);
+            Game.addStat(team.teamIndex, Game.statOffside);
+        } else {
+            selectedPlayer = null;
+        }
+    }
+
+    /**
+     * Records who touched the ball last. formerCarrier is not updated for the keeper, so a keeper
+     * touch does not count as a team-mate back-pass for canCatch.
+     */
+    final void loseBall() {
+        if (slot == 0 && ballCarrier == this) {
+            Car.keeperHasBall = false;
+        }
+        hasBall = false;
+        if (slot != 0) {
+            formerCarrier = ballCarrier;
+        }
+        previousCarrier = ballCarrier;
+        ballCarrier = null;
+        reserveChaser = null;
+        looseTime = 0;
+    }
+
+    protected final void loadStats() {
+        int base = team.teamIndex * 160 + slot * 10;
+        stat1 = Game.playerStats[base + 0];
+        stat2 = Game.playerStats[base + 1];
+        stat3 = Game.playerStats[base + 2];
+        stat4 = Game.playerStats[base + 3];
+        activityCount = 0;
+        Game.currentNames[slot] = Game.playerNames[0][slot];
+        if (Game.playerStats[base + 4] != 0) {
+            if (Game.playerStats[base + 4] == 2) {
+                applyModifiers(-1, -1, -1, -1);
+            } else if (Game.playerStats[base + 4] == 3) {
+                applyModifiers(-4, -4, -4, -4);
+            } else {
+                applyModifiers(0, 0, 0, 0);
+            }
+        } else {
+            applyModifiers(1, 1, 1, 1);
+        }
+        savedStat1 = stat1;
+        savedStat2 = stat2;
+        savedStat3 = stat3;
+        savedStat4 = stat4;
+    }
+
+    /**
+     * Modifiers lower the four stats, which are then clamped to 0..3. Speed is 1792 + (1 −
+     * stat1)·128, so stat1 of 3 gives 1536. Keepers use homeX as catch leeway and homeY as reach;
+     * outfield players use homeX as aim spread and homeY as tackle reach.
+     */
+    final void applyModifiers(int var1, int var2, int var3, int var4) {
+        this.savedStat1 = this.stat1;
+        this.savedStat2 = this.stat2;
+        this.savedStat3 = this.stat3;
+        this.savedStat4 = this.stat4;
+        this.stat3 -= var1;
+        this.stat4 -= var2;
+        this.stat1 -= var3;
+        this.stat2 -= var4;
+        this.stat3 = Game.clamp(this.stat3, 0, 3);
+        this.stat4 = Game.clamp(this.stat4, 0, 3);
+        this.stat1 = Game.clamp(this.stat1, 0, 3);
+        this.stat2 = Game.clamp(this.stat2, 0, 3);
+        this.speed = 1792 + (1 - this.stat1) * 128;
+        this.arrivalRadius = this.speed;
+        this.speedLow = this.speed - 256;
+        this.speedSlow = this.speed / 3;
+        this.speedFast = this.speed * 5 >> 2;
+        this.speedFastLow = this.speedFast - 256;
+        this.animSpeed = 4 + this.stat4 * 4;
+        if (this.slot == 0) {
+            this.homeX = 4352 - this.stat3 * 384;
+            this.homeY = 512 - this.stat4 * 256;
+            return;
+        }
+        this.homeX = 0 + this.stat3 * 768;
+        this.homeY = 2304 + (3 - this.stat4) * 512;
+    }
+
+    final void restoreStats() {
+        stat1 = savedStat1;
+        stat2 = savedStat2;
+        stat3 = savedStat3;
+        stat4 = savedStat4;
+        applyModifiers(0, 0, 0, 0);
+    }
+
+    // Goalkeeper dive: decides between catching and parrying, then lands.
+    private void updateDive() {
+        if (action >= 100 && action <= 106
+                && (Car.ballState != 9 || Car.ballState == 9 && (Game.expert ? Game.rand(0, 9) <= 3 : Game.rand(0, 9) <= 7))) {
+            if (ballCarrier == null && chaseMode >= -1 && ballInReach()) {
+                int ballSpeed = Game.dist(Car.ball.velX, Car.ball.velY);
+                boolean kick = true;
+                boolean movingHorizontally = action >= 100 && action <= 106;
+                boolean movingUpField = Car.ball.targetY >> 8 > 10 && !team.afterKick
+                        || Car.ball.targetY >> 8 < -10 && team.afterKick;
+                boolean ballScored = Car.ball.targetY >> 8 > 10 && team.afterKick
+                        || Car.ball.targetY >> 8 < -10 && !team.afterKick;
+                boolean returningBall = ballScored && (action == 101 || action == 104 || action == 106)
+                        || movingUpField && (action == 100 || action == 103 || action == 105);
+                int excess;
+                // A hard enough ball (speed above homeX) may only be parried. A ball coming back
+                // into play is always parried. Otherwise each 1792 of extra speed, capped at 2,
+                // raises the parry chance from 2/5.
+                if ((formerCarrier == null || formerCarrier.team.teamIndex != team.teamIndex)
+                        && (movingHorizontally || canTakeBall()) && (excess = ballSpeed - homeX) > 0) {
+                    if (returningBall) {
+                        kick = false;
+                    } else {
+                        int sign = excess / 1792;
+                        if (sign > 2) {
+                            sign = 2;
+                        }
+                        if (Game.rand(0, 4) < sign + 2) {
+                            kick = false;
+                        }
+                    }
+                }
+                if (kick) {
+                    Car.ball.posX = posX;
+                    Car.ball.posY = posY;
+                    if (action != 100 && action != 101) {
+                        if (action != 105 && action != 106) {
+                            Car.ball.posZ = posZ;
+                        }
+                    } else {
+                        Car.ball.posZ = 5120;
+                    }
+                    Car.ball.velX = velX;
+                    Car.ball.velY = velY;
+                    Car.ball.velZ = 0;
+                    gainBall();
+                    activityCount += 2;
+                } else if (Game.rand(0, 3) > 0 || returningBall) {
+                    Car.kickFrom(this);
+                    gainBall();
+                    loseBall();
+                    activityCount += 2;
+                }
+            } else if (chaseMode < -1 && (action == 103 || action == 104) && frameIndex < 2) {
+                resolveTackle();
+            }
+            chaseTicks++;
+        }
+        if (hasBall) {
+            Car.placeAt(Car.ball.posX, Car.ball.posY);
+            Car.keeperHasBall = true;
+        }
+        if ((action == 103 || action == 104) && frameIndex == 4 || (action == 101 || action == 100) && frameIndex == 7) {
+            velY = 0;
+            velX = 0;
+        }
+        if (animDone) {
+            if (action == 100 || action == 101 || action == 105 || action == 106 || action >= 102 && action <= 104) {
+                velX = 0;
+                velY = 0;
+                if (action == 103) {
+                    // Rounds the facing to a diagonal and turns it by a quarter, so the keeper
+                    // lands on his side.
+                    int dir = (facing - 1 & 7) / 2 * 2 + 3 & 7;
+                    facing = dir;
+                    desiredFacing = dir;
+                } else if (action == 104) {
+                    int dir = (facing - 1 & 7) / 2 * 2 + 7 & 7;
+                    facing = dir;
+                    desiredFacing = dir;
+                } else if (action == 100 || action == 105) {
+                    desiredFacing = facing = posX <= 0 ? 2 : 0;
+                } else if (action == 101 || action == 106) {
+                    desiredFacing = facing = posX <= 0 ? 0 : 2;
+                }
+                setAction(107);
+                return;
+            }
+            if (action == 107) {
+                if (hasBall) {
+                    holdBall();
+                    return;
+                }
+                fallDown(animSpeed >> 2);
+                return;
+            }
+            fallDown(animSpeed >> 1);
+        }
+    }
+
+    /**
+     * Uses each dive's own hit box, widened by homeY and narrowed by difficulty for team
+     * playerControl 1. It returns whether the ball crossed that box this frame.
+     */
+    private boolean ballInReach() {
+        if (Game.mode == 6) {
+            return false;
+        }
+        int minThreshold;
+        int maxThreshold;
+        int height;
+        int height2;
+        outside: {
+            if (action != 102) {
+                if (action == 100 || action == 101) {
+                    minThreshold = -1536;
+                    maxThreshold = 1536;
+                    height = 12800;
+                    height2 = 0;
+                    break outside;
+                } else if (action == 103 || action == 104) {
+                    minThreshold = -4096;
+                    maxThreshold = 4096;
+                    height = 6144;
+                    height2 = 0;
+                    break outside;
+                } else if (action == 105 || action == 106) {
+                    minThreshold = -3072;
+                    maxThreshold = 3072;
+                    height = 12800;
+                    height2 = 6144;
+                    break outside;
+                }
+            }
+            minThreshold = -1536;
+            maxThreshold = 1536;
+            height = 6144;
+            height2 = 0;
+        }
+        minThreshold -= homeY;
+        maxThreshold += homeY;
+        if (homeY > 0) {
+            height += homeY;
+            height2 -= homeY;
+        }
+        if (height2 < 0) {
+            height2 = 0;
+        }
+        if (team.playerControl == 1) {
+            minThreshold += Game.byLevel(256, 0, -256);
+            maxThreshold -= Game.byLevel(256, 0, -256);
+        }
+        if (facing != 0 && facing != 4) {
+            return Car.ball.reflectOffLine(3, posX, posY + minThreshold, posY + maxThreshold, posZ + height, posZ
+                    + height2);
+        }
+        return Car.ball.reflectOffLine(2, posY, posX + minThreshold, posX + maxThreshold, posZ + height, posZ
+                + height2);
+    }
+
+    private void startDive(boolean flag) {
+        if (Game.gameType == 99 && !Match.deflectPending) {
+            return;
+        }
+        chaseTicks = 0;
+        chaseMode = flag ? -2 : -1;
+        velX = 0;
+        velY = 0;
+        phase = 7;
+        int ballX = ballCarrier != null ? Car.ball.posX : fallbackX;
+        int ballY = ballCarrier != null ? Car.ball.posY : fallbackY;
+        int ballZ = ballCarrier != null ? Car.ball.posZ : fallbackZ;
+        // Dive choice: within 3072, a low or high save; from 5120 to 10240, a short lunge; further
+        // away or when forced, a long dive. A high dive is used above ball height 6144.
+        desiredFacing = facing = this.homeFacing;
+        int diff = Game.dist(ballX - posX, ballY - posY);
+        int facingDelta = directionDelta(facing, directionOf(ballX - posX, ballY - posY));
+        if (!flag && diff < 3072) {
+            if (ballZ > 6144) {
+                if (facingDelta == 0) {
+                    if (posX > 0) {
+                        setAction(Car.ball.velY > 0 ? 101 : 100);
+                    } else {
+                        setAction(Car.ball.velY > 0 ? 100 : 101);
+                    }
+                } else {
+                    setAction(facingDelta < 0 ? 101 : 100);
+                }
+            } else {
+                setAction(diff < 1536 ? 102 : (facingDelta < 0 ? 104 : 103));
+            }
+            chaseMode = 2;
+        } else if (!flag && diff >= 5120) {
+            if (diff < 10240) {
+                if (Match.deflectPending) {
+                    if (Match.deflectDir == 1) {
+                        velY = 1024;
+                    } else if (Match.deflectDir == -1) {
+                        velY = -1024;
+                    }
+                    velX = ballX > 0 ? -512 : 512;
+                } else {
+                    setVelocityByDirection(256, homeFacing);
+                    velX = stepX;
+                    velY = stepY;
+                }
+                if (ballZ > 6144) {
+                    setAction(facingDelta < 0 ? 101 : 100);
+                } else {
+                    setAction(facingDelta < 0 ? 104 : 103);
+                }
+                chaseMode = 3;
+            } else {
+                setAction(facingDelta < 0 ? 104 : 103);
+            }
+        } else {
+            if (flag) {
+                setVelocityByDirection(256, facing);
+            } else {
+                setVelocityByDirection(256, homeFacing);
+            }
+            velX = stepX;
+            velY = stepY;
+            if (ballZ > 6144) {
+                setAction(facingDelta < 0 ? 106 : 105);
+                chaseMode = 4;
+            } else {
+                setAction(facingDelta < 0 ? 104 : 103);
+                chaseMode = 3;
+            }
+        }
+        Match.deflectPending = false;
+    }
+
+    private boolean canCatch() {
+        // The keeper can catch only in his own box, after the ball has been loose for 3+ frames,
+        // from no team-mate back-pass, close by (under 2048), facing roughly towards the ball, and
+        // with the ball below 3072.
+        if (slot != 0 || looseTime < 3 || Match.setPiece != 0) {
+            return false;
+        }
+        if (ballCarrier != null || (formerCarrier != null && formerCarrier.team.teamIndex == team.teamIndex)) {
+            return false;
+        }
+        if (!team.inOwnBox(posX, posY)) {
+            return false;
+        }
+        if (distance >= 2048 || Math.abs(directionDelta(homeFacing, facing)) >= 3 || Car.ball.posZ >= 3072) {
+            return false;
+        }
+        return true;
+    }
+
+    private void catchBall() {
+        velX = 0;
+        velY = 0;
+        phase = 8;
+        command = phase;
+        setAction(directionDelta(facing, homeFacing) < 0 ? 104 : 103);
+        Car.ball.posX = posX;
+        Car.ball.posY = posY;
+        Car.ball.posZ = posZ;
+        Car.ball.velX = velX;
+        Car.ball.velY = velY;
+        Car.ball.velZ = velZ;
+        recovering = true;
+        gainBall();
+    }
+
+    private void holdBall() {
+        velX = 0;
+        velY = 0;
+        Car.placeAt(posX, posY);
+        Car.ball.posZ = 8192;
+        phase = 8;
+        command = phase;
+        facing = team.afterKick ? 2 : 6;
+        desiredFacing = facing;
+        Car.keeperHasBall = true;
+        setAction(108);
+    }
+
+    private void startKeeperKick() {
+        facing = team.afterKick ? 2 : 6;
+        desiredFacing = facing;
+        phase = 3;
+        command = 3;
+        setAction(109);
+    }
+
+    static boolean keeperKicking() {
+        if (ballCarrier != null || previousCarrier == null) {
+            return false;
+        }
+        if (previousCarrier.slot != 0 || previousCarrier.action != 109 || looseTime != 0) {
+            return false;
+        }
+        return true;
+    }
+
+    final boolean nearPath(int i) {
+        return Car.nearPathAt(posX, posY, i);
+    }
+
+    private boolean onPath(int i) {
+        return Car.onPathAt(posX, posY, i);
+    }
+
+    private void tryOneTouch() {
+        if (pendingKick == 4 && slot != 0 && team.teamStat != 0 && !Car.grounded
+                && Car.onPathAt(team.curX, team.curY, team.routeDelay - 1)) {
+            executePendingKick();
+            return;
+        }
+        if (arrived) {
+            int check = 0;
+            if (firstTouch && (Car.ballState == 1 || Car.ballState == 10) && onPath(3)) {
+                firstTouch = false;
+                if (Car.pathZ[Car.pathIndex + 3] > 5120) {
+                    check = 1;
+                }
+            }
+            if (check != 0) {
+                if (pendingKick == -1) {
+                    return;
+                }
+                executePendingKick();
+            }
+        }
+    }
+
+    /**
+     * Decides whether this player can collect the loose ball this frame. Opponents and the last
+     * toucher must wait 3 frames, and only the marked reserveChaser of a team may take it.
+     */
+    final boolean canTakeBall() {
+        if (Match.sentOffCount != 0 && ballCarrier != null && ballCarrier != Match.cameraTarget) {
+            Match.sentOffCount = 0;
+        }
+        if (ballCarrier != null) {
+            return false;
+        }
+        if (looseTime < 3) {
+            if (previousCarrier != null && previousCarrier.team.teamIndex != team.teamIndex) {
+                return false;
+            }
+            if (previousCarrier == this) {
+                return false;
+            }
+        }
+        if (reserveChaser != null && reserveChaser != this && reserveChaser.team.teamIndex == team.teamIndex) {
+            return false;
+        }
+        if (Match.sentOffCount != 0 && Car.ballState == 9 && team != Match.teams[Match.setPieceTeam] && slot >= 11 - Match.sentOffCount) {
+            return false;
+        }
+        if (controlled && team.pendingBall && team.keepBall) {
+            return false;
+        }
+        if (Match.setPiece != 0) {
+            return false;
+        }
+        if (distance < 20480) {
+            if (distance <= 1536 && Car.ball.posZ <= 6656) {
+                return true;
+            }
+            // The ball is low or about to come down: it is taken only when the player is on its
+            // predicted path or will cross it this frame.
+            if (Car.ball.posZ <= 6656 || Car.pathZ[Car.pathIndex] <= 6656) {
+                boolean check = Car.onPathAt(posX, posY, 0);
+                if (!check && Car.ballState == 0 && previousCarrier.team.teamIndex == team.teamIndex) {
+                    int p2x = posX + velX;
+                    int p2y = posY + velY;
+                    if (Car.onPathAt(p2x, p2y, 0) && Game.segmentHit(Car.pathX[Car.pathIndex], Car.pathY[Car.pathIndex],
+                            posX, posY, p2x, p2y, 1536)) {
+                        check = true;
+                    }
+                }
+                return check;
+            }
+        }
+        if (controlled && this != reserveChaser && Car.ball.posZ < 23040) {
+            tryOneTouch();
+        }
+        return false;
+    }
+
+    private void takeBall() {
+        if (reserveChaser != null && reserveChaser.team.teamIndex != team.teamIndex
+                && Game.dist(reserveChaser.posX - posX, reserveChaser.posY - posY) < 5120) {
+            if (Game.rand(0, 3) == 0) {
+                reserveChaser.setAction(16);
+                reserveChaser.fallDown(5);
+            } else {
+                reserveChaser.setAction(17);
+                reserveChaser.fallDown(20);
+            }
+        }
+        if (lastKicker != null && lastKicker.team.teamIndex == team.teamIndex) {
+            lastKicker.activityCount += 2;
+            Game.addStat(team.teamIndex, Game.statTackleWon);
+        }
+        lastKicker = null;
+        if (previousCarrier != this && previousCarrier.team.teamIndex == team.teamIndex
+                && (Car.ballState == 0 || Car.ballState == 1 || Car.ballState == 10)) {
+            previousCarrier.activityCount++;
+            Game.addStat(team.teamIndex, Game.statPassCompleted);
+            if (team.playerControl == 0 && Game.mode == 6 && (Match.lessonStep == 6 || Match.lessonStep == 20 && Match.passSlot == slot)) {
+                Match.lessonDone = true;
+            }
+            if (ballHolders[team.teamIndex] != null && ballHolders[team.teamIndex] == this && previousCarrier.team.playerControl == 0) {
+                if (Game.mode == 6 && Match.lessonStep == 22) {
+                    Match.lessonDone = true;
+                }
+                team.addHeat(10);
+            } else if ((team.afterKick && previousCarrier.posX < posX && posX > 0 || !team.afterKick && previousCarrier.posX > posX && posX < 0)
+                    && Match.setPiece == 0) {
+                boolean clearPath = true;
+                for (int j2 = 0; j2 < 11; j2++) {
+                    if (otherTeam.actors[j2].distance < 8192) {
+                        clearPath = false;
+                        break;
+                    }
+                }
+                if (clearPath) {
+                    team.addHeat(20);
+                } else {
+                    team.addHeat(10);
+                }
+            } else {
+                team.addHeat(10);
+            }
+        }
+        int ballDirection = directionOf(Car.ball.velX, Car.ball.velY);
+        int moveDirection = velX == 0 && velY == 0 ? ballDirection : directionOf(velX, velY);
+        int k2 = Math.abs(directionDelta(moveDirection, ballDirection));
+        if (executePendingKick()) {
+            return;
+        }
+        boolean needTurn = kickDirection != -1 && kickDirection != facing;
+        if (!needTurn && phase == 1 && controlMode != 0) {
+            gainBall();
+            if (this == previousCarrier) {
+                kickAhead();
+                return;
+            }
+            controlMode = 0;
+            sprinting = false;
+            return;
+        }
+        // A fresh ball arriving at an angle of 2+ directions is turned with a first touch.
+        // Otherwise it deflects off the player, who stumbles.
+        if (previousCarrier != this && Game.mode != 6 && looseTime < (controlled ? 3 : 5)) {
+            if (k2 >= 2 && looseTime >= 1) {
+                if (needTurn) {
+                    desiredFacing = kickDirection;
+                    firstTouchTo(desiredFacing);
+                    return;
+                }
+                firstTouchTo(facing);
+                return;
+            }
+            deflect();
+            return;
+        }
+        if (sprintLatched) {
+            sprinting = true;
+            controlMode = 1;
+        }
+        if (needTurn) {
+            desiredFacing = kickDirection;
+            gainBall();
+            turnStep();
+            command = 0;
+            return;
+        }
+        if (previousCarrier != this && Car.ball.posZ > 4096 && Car.ballState != 4 && Car.ballState != 5) {
+            softTouch();
+            return;
+        }
+        controlBall();
+    }
+
+    private void deflect() {
+        setAction(16);
+        gainBall();
+        loseBall();
+        Car.kickFrom(this);
+        fallDown(5);
+    }
+
+    private void firstTouchTo(int direction) {
+        if (previousCarrier != this && team.playerControl == 1) {
+            stopMoving();
+        }
+        if (direction == facing && Game.dist(Car.ball.velX, Car.ball.velY) <= 1792) {
+            gainBall();
+            Car.followTarget(this);
+            return;
+        }
+        if (action != 1 && action != 30) {
+            setVelocityByDirection(2560, direction);
+            setAction(8);
+        } else {
+            setVelocityByDirection(4608, direction);
+        }
+        gainBall();
+        loseBall();
+        Car.ball.posX = posX;
+        Car.ball.posY = posY;
+        Car.launch(5, posX + stepX, posY + stepY, 0, -1, -1);
+    }
+
+    private void softTouch() {
+        stopMoving();
+        setAction(9);
+        gainBall();
+        setVelocityByDirection(512, facing);
+        Car.ball.posX = posX;
+        Car.ball.posY = posY;
+        Car.launch(5, posX + stepX, posY + stepY, 0, -1, -1);
+    }
+
+    private void controlBall() {
+        int lookahead;
+        if (Car.ball.velX == 0 && Car.ball.velY == 0) {
+            lookahead = 2;
+        } else if (Math.abs(directionDelta(facing, directionOf(Car.ball.velX, Car.ball.velY))) >= 2) {
+            if (distance < 1536 && Car.ballState == 0) {
+                setVelocityByDirection(1536, facing);
+                Car.ball.posX = posX + stepX;
+                Car.ball.posY = posY + stepY;
+            }
+            setAction(8);
+            lookahead = 4;
+        } else if (isBehind(Car.ball.posX, Car.ball.posY)) {
+            setAction(10);
+            lookahead = 4;
+        } else {
+            lookahead = 2;
+        }
+        setVelocityByDirection(1536, facing);
+        gainBall();
+        // The ball glides to where the player will be in lookahead frames; lookahead 4 is used
+        // when he is turning or receiving from behind.
+        Car.glideTo(posX + stepX + velX * lookahead, posY + stepY + velY * lookahead, lookahead);
+    }
+
+    // Carries out a queued pass, cross or shot; false when nothing was queued.
+    private boolean executePendingKick() {
+        int savedCommand = command;
+        if (pendingKick == 2) {
+            if (team.playerControl == 0) {
+                if (kickDirection == -1) {
+                    kickDirection = facing;
+                }
+                if (Match.leader == null) {
+                    findPassTarget(kickDirection, 0);
+                    passTo(targetX2, targetY2, targetIndex);
+                } else {
+                    passTo(Match.gatherX, Match.gatherY, Match.leader.slot);
+                    if (Game.dist(Match.leader.posX - destX, Match.leader.posY - destY) <= 1536) {
+                        Match.leader.stopMoving();
+                    }
+                }
+            } else {
+                passTo(sendX, sendY, -1);
+            }
+            command = savedCommand;
+            startKick(2, true);
+            return true;
+        }
+        if (pendingKick == 3) {
+            if (team.playerControl == 0) {
+                if (kickDirection == -1) {
+                    kickDirection = facing;
+                }
+                if (!findPassTarget(kickDirection, 2)) {
+                    if (inCornerZone()) {
+                        guardGoal();
+                    } else if (!team.afterKick ? posX >= 48128 : posX <= -48128) {
+                        findPassTarget(team.afterKick ? 2 : 6, 2);
+                    }
+                }
+                crossTo(targetX2, targetY2, 7680);
+            } else {
+                crossTo(sendX, sendY, 7680);
+            }
+            command = savedCommand;
+            startKick(3, true);
+            return true;
+        }
+        if (pendingKick == 4) {
+            shoot(Game.rand(0, 11776));
+            if (command == 4) {
+                command = savedCommand;
+                startKick(4, true);
+            } else {
+                command = savedCommand;
+                startKick(3, true);
+            }
+            return true;
+        }
+        if (Car.ballState == 1 || Car.ballState == 10) {
+            controlTimer = 0;
+        }
+        return false;
+    }
+
+    /**
+     * Ready for a new order when not in a delayed run: facing is settled, the move is done, the
+     * wait has passed and the animation can be interrupted. Order 13 in the team's orders blocks
+     * players without the ball.
+     */
+    final boolean isReady() {
+        if (phase == 10) {
+            return false;
+        }
+        if (command == 1 && Game.dist(destX - posX, destY - posY) <= arrivalRadius) {
+            arrived = true;
+        }
+        if (facing == desiredFacing && (command == 0 || arrived)
+                && Game.timeMs >= waitUntil && (animDone || interruptible) && (team.orders[slot << 4] != 13 || hasBall)) {
+            return true;
+        }
+        return false;
+    }
+
+    final void clearCommand(boolean flag) {
+        if (flag) {
+            phase = 0;
+            command = 0;
+            desiredFacing = facing;
+            stateChanged = true;
+            setAction(0);
+            arrived = false;
+        } else {
+            command = 0;
+        }
+        waitUntil = 0L;
+    }
+
+    final void waitFor(int i) {
+        clearCommand(false);
+        waitUntil = Game.timeMs + i;
+    }
+
+    private void delayRun(int i) {
+        delayUntil = Game.timeMs + i;
+        phase = 10;
+    }
+
+    /**
+     * Sharp turns under 16384 without the ball use the trot moveTypes 1 and 2. Otherwise the
+     * player turns first, and without the ball he sprints (moveType 8) past 9216.
+     */
+    final void walkTo(int x, int y) {
+        int dir = directionOf(x - posX, y - posY);
+        int turn = directionDelta(facing, dir);
+        int dist = Game.dist(posX - x, posY - y);
+        if (turn != 0 && !hasBall && dist <= 16384) {
+            command = 1;
+            desiredFacing = homeFacing;
+            destX = x;
+            destY = y;
+            if (turn != 4 && turn != 0) {
+                moveType = 1;
+            } else {
+                moveType = 2;
+            }
+        } else {
+            command = 1;
+            if (dist > 1024) {
+                desiredFacing = dir;
+            }
+            destX = x;
+            destY = y;
+            moveType = !hasBall && dist >= 9216 ? 8 : 0;
+        }
+        arrived = false;
+        needsRedirect = true;
+        waitUntil = 0L;
+    }
+
+    final void moveToPointNow(int x, int y, boolean flag) {
+        int dir = directionOf(x - posX, y - posY);
+        int turn = directionDelta(facing, dir);
+        if (turn >= -1 && turn <= 1
+                || homeFacing != facing
+                || hasBall
+                || controlled
+                || Game.dist(posX - x, posY - y) > 12288) {
+            command = 1;
+            if (Game.dist(posX - x, posY - y) > 512) {
+                desiredFacing = dir;
+            }
+            destX = x;
+            destY = y;
+            // flag forces a sprint. Runs longer than 51200 in open play also sprint, unless this
+            // player is the team's ballHolders entry.
+            if (!flag && (Match.setPiece != 0 || Game.dist(posX - x, posY - y) <= 51200
+                    || ballHolders[team.teamIndex] == this)) {
+                controlMode = 0;
+                sprinting = false;
+                moveType = 0;
+            } else {
+                controlMode = 1;
+                sprinting = true;
+                moveType = 8;
+            }
+        } else {
+            command = 1;
+            destX = x;
+            destY = y;
+            if (turn == 4) {
+                moveType = 2;
+            } else {
+                moveType = 1;
+            }
+        }
+        arrived = false;
+        needsRedirect = true;
+        waitUntil = 0L;
+    }
+
+    private void steer(int direction) {
+        int turn = directionDelta(facing, direction);
+        if (turn >= -1 && turn <= 1 || homeFacing != facing || hasBall || controlled) {
+            desiredFacing = direction;
+            moveType = sprinting ? 7 : 3;
+        } else {
+            desiredFacing = facing;
+            destX = direction;
+            if (turn == 4) {
+                moveType = 5;
+            } else {
+                moveType = 4;
+            }
+        }
+        command = 1;
+        arrived = false;
+        waitUntil = 0L;
+    }
+
+    final void turnTo(int i) {
+        desiredFacing = i == -1 ? homeFacing : i;
+        if (team.playerControl == 1) {
+            clearCommand(false);
+        }
+    }
+
+    final void setKickDirection(int i) {
+        kickDirection = i;
+        pendingKick = -1;
+        ballHolders[team.teamIndex] = null;
+    }
+
+    // Prepares a pass; the target is led forward when the receiver is running.
+    final void passTo(int i, int j, int k) {
+        command = 2;
+        destX = i;
+        destY = j;
+        if (ballHolders[team.teamIndex] != null) {
+            destX = ballHolders[team.teamIndex].posX;
+            destY = ballHolders[team.teamIndex].posY;
+        }
+        if (Match.setPiece == 0 && (team.orient(destX) >= 0 || ballHolders[team.teamIndex] != null
+                || chargeLevel >= 3 && team.playerControl == 0)) {
+            int lead;
+            if (chargeLevel >= 3 && team.playerControl == 0) {
+                lead = 65536 / (chargeLevel >= 6 ? 3 : 5);
+            } else if (ballHolders[team.teamIndex] != null) {
+                lead = 65536 / (Game.rand(0, 1) == 0 ? 3 : 5);
+            } else if (Game.rand(0, 1) == 0) {
+                lead = 65536 / (Game.rand(0, 1) == 0 ? 3 : 5);
+            } else {
+                int dist = Game.dist(destX - posX, destY - posY);
+                lead = dist >> 2;
+                if (lead > 65536 - dist) {
+                    lead = 65536 - dist;
+                }
+            }
+            if (!team.afterKick) {
+                lead = -lead;
+            }
+            int leadX = destX + lead;
+            if (leadX >= 132608) {
+                leadX = 132608;
+            } else if (leadX <= -132608) {
+                leadX = -132608;
+            }
+            destX = leadX;
+        }
+        moveType = k;
+    }
+
+    final void queuePass(int i, int j) {
+        pendingKick = 2;
+        sendX = i;
+        sendY = j;
+    }
+
+    final void crossTo(int i, int j, int k) {
+        command = 3;
+        destX = i;
+        destY = j;
+        moveType = k;
+    }
+
+    final void shoot(int i) {
+        if (Game.gameType == 99) {
+            Match.hintTime = Game.timeMs + 25L;
+            Match.hintShown = false;
+        }
+        if (computeShotRange()) {
+            command = 4;
+            destX = team.afterKick ? 135168 : -135168;
+            if (team.playerControl == 0) {
+                // Aim runs linearly from rangeMin at Game.aimValue 0 to rangeMax at 67.
+                destY = rangeMin + (rangeMax - rangeMin) * (Game.aimValue - 0) / 67;
+            } else {
+                destY = Game.rand(rangeMin - homeX, rangeMax + homeX);
+                if (destY < -7680 || destY > 7680) {
+                    destY = Game.rand(rangeMin - homeX, rangeMax + homeX);
+                }
+            }
+            // moveType here carries the shot height or power, not a movement type.
+            moveType = i + Game.rand(0, homeX);
+            return;
+        }
+        command = 3;
+        findPassTarget(facing, 2);
+        destX = targetX2;
+        destY = targetY2;
+        moveType = 0;
+    }
+
+    final void queueShot() {
+        pendingKick = 4;
+    }
+
+    final void tackle() {
+        if (otherTeam.keeper.phase == 8) {
+            return;
+        }
+        command = 5;
+    }
+
+    final void slide() {
+        if (otherTeam.keeper.phase == 8) {
+            return;
+        }
+        command = 6;
+    }
+
+    final void dive() {
+        command = 7;
+    }
+
+    final void markPlayer(int i) {
+        actionCode = 17;
+        passIndex = i;
+    }
+
+    final void stopMarking() {
+        actionCode = 16;
+    }
+
+    final void scriptedMove(int i, int j, int k) {
+        command = 11;
+        destX = i;
+        destY = j;
+        moveType = k;
+        if (moveType == 1 || moveType == 3 || moveType == 6 || moveType == 2) {
+            int l = facing;
+            if (moveType == 1) {
+                l = directionOf(destX - posX, destY - posY);
+                desiredFacing = l;
+                arrived = false;
+                needsRedirect = true;
+                waitUntil = 0L;
+            }
+            if ((l & 1) != 0 && moveType != 3 && moveType != 1) {
+                desiredFacing = l + 1 & 7;
+            }
+        }
+    }
+
+    final void stopMoving() {
+        velX = 0;
+        velY = 0;
+        phase = 0;
+        command = 0;
+        desiredFacing = facing;
+        setAction(0);
+        if (hasBall) {
+            Car.followTarget(this);
+        }
+    }
+
+    /**
+     * Per-frame update: input, timers and marking, then the state machine by phase. Phase 0–1 runs
+     * commands, 2–4 kicks, 5–6 tackles, 7 dive, 8 keeper hold, 9 fallen, 10 delayed run, 11
+     * scripted and 12 getting up.
+     */
+    final void update() {
+        if (controlled) {
+            controlTimer++;
+        }
+        if (dribbling && (Game.mode != 6 || Match.lessonStep < 50)) {
+            handleInput();
+        }
+        if (hasBall) {
+            possessionTime++;
+        } else if (previousCarrier == this) {
+            looseTime++;
+        }
+        if (actionCode == 17) {
+            Player marked = otherTeam.actors[passIndex];
+            team.setTargetFromUnit(marked.slot, Match.teams[team.teamIndex].marking);
+            if (action == 1 || Game.dist(Match.ballX - posX, Match.ballY - posY) > 2560) {
+                moveToPointNow(Match.ballX, Match.ballY, false);
+            }
+        }
+        switch (phase) {
+            case 0:
+            case 1:
+                if (!animDone && !interruptible) {
+                    if (action != 2 && action != 3 && action != 4 && action != 5 && action != 6 && action != 7) {
+                        if (action != 8 && action != 10 || !hasBall) {
+                            return;
+                        }
+                        Car.followTarget(this);
+                        return;
+                    }
+                    if (canCatch()) {
+                        catchBall();
+                        return;
+                    }
+                    if (canTakeBall()) {
+                        takeBall();
+                        return;
+                    }
+                    return;
+                }
+                if (action == 8 && !hasBall) {
+                    fallDown(animSpeed);
+                    return;
+                }
+                if (command == 7) {
+                    startDive(false);
+                    return;
+                }
+                if (desiredFacing != facing) {
+                    if (canCatch()) {
+                        catchBall();
+                        return;
+                    }
+                    if (canTakeBall()) {
+                        takeBall();
+                        return;
+                    }
+                    if (reserveChaser == this && facing == homeFacing) {
+                        return;
+                    }
+                    turnStep();
+                    return;
+                }
+                switch (command) {
+                    case 0:
+                        stopMoving();
+                        break;
+                    case 1:
+                        decideAction();
+                        break;
+                    case 2:
+                        startKick(2, false);
+                        break;
+                    case 3:
+                        startKick(3, false);
+                        break;
+                    case 4:
+                        startKick(4, false);
+                        break;
+                    case 5:
+                        startTackle();
+                        break;
+                    case 6:
+                        startSlide();
+                        break;
+                    case 8:
+                        holdBall();
+                        break;
+                    case 11:
+                        startScripted();
+                        break;
+                    default:
+                        break;
+                }
+                if (canCatch()) {
+                    catchBall();
+                    return;
+                }
+                if (canTakeBall()) {
+                    takeBall();
+                    return;
+                }
+                return;
+            case 2:
+            case 3:
+            case 4: {
+                if (animDone) {
+                    if (action != 47 && action != 35) {
+                        // After a kick the player is kept within y ±86016.
+                        if (posY > 86016) {
+                            stopMoving();
+                            moveToPointNow(posX, 86016, false);
+                            return;
+                        }
+                        if (posY < -86016) {
+                            stopMoving();
+                            moveToPointNow(posX, -86016, false);
+                            return;
+                        }
+                        fallDown(animSpeed >> 1);
+                        return;
+                    }
+                    startGetUp();
+                    return;
+                }
+                if (hasBall) {
+                    tick2Reach();
+                    return;
+                }
+                if (action != 15 && action != 35) {
+                    if (phase == 2 && wantsBall[team.teamIndex]) {
+                        wantsBall[team.teamIndex] = false;
+                        registerPlayer();
+                        if (team.playerControl == 0) {
+                            specialMode = 5;
+                            chargeLevel = 0;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                int frame = this.frameIndex;
+                if (action == 15) {
+                }
+                if (frame >= 2) {
+                    tick2Fall();
+                }
+                if (velX == 0 && velY == 0) {
+                    return;
+                }
+                updateRoutineKick();
+                return;
+            }
+            case 5:
+                if (animDone) {
+                    rewardTackle();
+                    if (ballCarrier != null) {
+                        fallDown(animSpeed);
+                        return;
+                    }
+                    stopMoving();
+                    return;
+                }
+                if (this.frameIndex < 2) {
+                    resolveTackle();
+                    return;
+                }
+                return;
+            case 6:
+                if (animDone) {
+                    rewardTackle();
+                    if (ballCarrier != null) {
+                        fallDown(animSpeed);
+                        return;
+                    }
+                    stopMoving();
+                    return;
+                }
+                if (this.frameIndex < 3) {
+                    resolveSlide();
+                    return;
+                }
+                return;
+            case 7:
+                updateDive();
+                return;
+            case 8:
+                if (!hasBall) {
+                    clearCommand(false);
+                }
+                if (dribbling && possessionTime > 50) {
+                    findPassTarget(facing, 3);
+                    crossTo(targetX2, targetY2, 7680);
+                }
+                if (animDone) {
+                    if (action != 104 && action != 103) {
+                        if (action == 107) {
+                            holdBall();
+                            return;
+                        }
+                        if (Game.mode == 0 && action == 108 && Match.setPiece == 0 && !team.inOwnBox(posX, posY)) {
+                            sendBallToTeammate();
+                            return;
+                        }
+                        if (command == 3) {
+                            pendingX = destX;
+                            pendingY = destY;
+                            pendingMode = moveType;
+                            startKeeperKick();
+                            return;
+                        }
+                        return;
+                    }
+                    Car.keeperHasBall = true;
+                    recovering = false;
+                    setAction(107);
+                    return;
+                }
+                return;
+            case 9:
+                if (animDone) {
+                    velY = 0;
+                    velX = 0;
+                    if (action == 17) {
+                        startGetUp();
+                        return;
+                    }
+                    if (idleUntil <= Game.timeMs) {
+                        break;
+                    }
+                    setAction(0);
+                    return;
+                }
+                tick2Fall();
+                return;
+            case 10:
+                if (action != 2 && action != 3 && action != 4 && action != 5 && action != 6 && action != 7) {
+                    if (Game.timeMs <= delayUntil) {
+                        resumeRun();
+                        return;
+                    }
+                    phase = 1;
+                    return;
+                }
+                if (canCatch()) {
+                    catchBall();
+                } else if (canTakeBall()) {
+                    takeBall();
+                }
+                if (!animDone) {
+                    // A turn still animating pushes the delay back, so the run starts only after
+                    // the turn ends.
+                    delayUntil += 1L;
+                    return;
+                }
+                setAction(1);
+                return;
+            case 11:
+                if (interruptible) {
+                    if (animDone) {
+                        if (facing != desiredFacing) {
+                            turnStep();
+                            return;
+                        }
+                        switch (command) {
+                            case 0:
+                                stopMoving();
+                                return;
+                            case 1:
+                                decideAction();
+                                return;
+                            case 11:
+                                startScripted();
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                tick2Fall();
+                if (animDone) {
+                    if (action == 35) {
+                        startGetUp();
+                        return;
+                    }
+                    break;
+                }
+                return;
+            case 12:
+                if (animDone && idleUntil <= Game.timeMs) {
+                    break;
+                }
+                return;
+            default:
+                return;
+        }
+        stopMoving();
+    }
+
+    private void resumeRun() {
+        int motionMetric;
+        if (sprinting) {
+            motionMetric = hasBall ? speedFastLow : speedFast;
+            setAction(30);
+        } else {
+            motionMetric = hasBall ? speedLow : speed;
+            setAction(1);
+        }
+        setVelocityScaled(motionMetric, facing);
+        velX = stepX;
+        velY = stepY;
+        if (hasBall) {
+            if (controlMode != 0) {
+                kickAhead();
+                return;
+            }
+            Car.followTarget(this);
+        }
+    }
+
+    /**
+     * The fall lasts i ms. Action 16 slides to a stop over 5 frames and 17 over 9. facing resets
+     * towards the ball.
+     */
+    private void fallDown(int i) {
+        idleUntil = Game.timeMs + i;
+        if (action == 16 || action == 17) {
+            int j1 = 5;
+            if (action == 17) {
+                j1 = 9;
+            }
+            setVelocityScaled(speed, facing);
+            velX = stepX;
+            velY = stepY;
+            decelX = -velX / j1;
+            decelY = -velY / j1;
+        } else {
+            velX = 0;
+            velY = 0;
+            decelY = 0;
+            decelX = 0;
+        }
+        phase = 9;
+        command = 0;
+        facing = homeFacing;
+        desiredFacing = homeFacing;
+        if (animDone) {
+            setAction(0);
+        }
+    }
+
+    private void sendBallToTeammate() {
+        if (Game.mode == 2 || Match.setPiece != 0 || Game.mode == 6) {
+            return;
+        }
+        if (team.inOwnBox(posX, posY)) {
+            // Inside own box this awards set piece 8 at the spot on that side; elsewhere set piece
+            // 7 at the player's position.
+            Match.awardSetPiece(8, 1 - team.teamIndex, Match.leftTeam == team.teamIndex ? -104192 : 103680,
+                    Match.leftTeam == team.teamIndex ? 768 : 256);
+        } else {
+            Match.awardSetPiece(7, 1 - team.teamIndex, posX, posY);
+        }
+        Game.addStat(team.teamIndex, Game.statFoul);
+    }
+
+    private void startScripted() {
+        phase = 11;
+        velY = 0;
+        velX = 0;
+        velY = 0;
+        decelX = 0;
+        switch (moveType) {
+            case 1: {
+                int runSpeed = moveType == 1 ? 1792 : 448;
+                arrivalRadius = scaledDirectionTo(runSpeed, destX - posX, destY - posY, (runSpeed >> 1) + 256);
+                velX = stepX;
+                velY = stepY;
+                if (Game.dist(destX - posX, destY - posY) <= arrivalRadius) {
+                    arrived = true;
+                    posX = destX;
+                    posY = destY;
+                }
+                if (arrived) {
+                    stopMoving();
+                    return;
+                }
+                if (needsRedirect && !forceMove) {
+                    needsRedirect = false;
+                    facing = directionOf(destX - posX, destY - posY);
+                }
+                setAction(33);
+                command = 11;
+                return;
+            }
+            case 2:
+                setAction(32);
+                command = 11;
+                return;
+            case 3:
+            case 4:
+            case 12:
+            case 13: {
+                setVelocityScaled(1792, facing);
+                velX = stepX;
+                velY = stepY;
+                int i1;
+                int l1;
+                if (moveType == 3) {
+                    i1 = 10;
+                    l1 = 34;
+                } else if (moveType == 4) {
+                    i1 = 9;
+                    l1 = 35;
+                } else if (moveType == 12) {
+                    i1 = 26;
+                    l1 = 54;
+                } else {
+                    i1 = 21;
+                    l1 = 55;
+                }
+                decelX = -velX / (i1 - 1);
+                decelY = -velY / (i1 - 1);
+                setAction(l1);
+                command = 11;
+                return;
+            }
+            case 5:
+                setAction(36);
+                command = 11;
+                return;
+            case 6:
+                setAction(37);
+                return;
+            case 7:
+                setAction(39);
+                return;
+            case 11: {
+                Game.playerStats[team.teamIndex * 160 + slot * 10 + 4] = 3;
+                applyModifiers(-4, -4, -4, -4);
+                switch (facing) {
+                    case 0:
+                    case 7:
+                        desiredFacing = facing = 0;
+                        break;
+                    case 1:
+                    case 2:
+                        desiredFacing = facing = 2;
+                        break;
+                    case 3:
+                    case 4:
+                        desiredFacing = facing = 4;
+                        break;
+                    case 5:
+                    case 6:
+                        desiredFacing = facing = 6;
+                        break;
+                    default:
+                        break;
+                }
+                int k1 = Game.rand(0, 1);
+                // Unpacks the team index (bits 8–11) and slot (low byte) packed by resolveTackle.
+                int j2 = Game.highlightedPlayer >> 8 & 0xf;
+                Game.popup = Game.format(Game.texts[130 + k1], '~', k1 == 0 ? Game.teamNames[j2]
+                        : Game.playerNames[j2][Game.highlightedPlayer & 0xff]);
+                setAction(53);
+                break;
+            }
+            case 14:
+                setAction(23);
+                command = 11;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void startGetUp() {
+        phase = 12;
+        if (action == 17 || action == 35) {
+            setAction(31);
+        }
+    }
+
+    private void chaseBall() {
+        directionTo(speed, Car.ball.posX - posX, Car.ball.posY - posY);
+        velX = stepX;
+        velY = stepY;
+        needsRedirect = false;
+        setAction(1);
+    }
+
+    private void trotWithBall() {
+        directionTo(speedSlow, Car.ball.velX, Car.ball.velY);
+        velX = stepX;
+        velY = stepY;
+        setAction(24);
+    }
+
+    /**
+     * controlMode 2 keeps the ball at the foot; otherwise the ball is pushed ahead and this player
+     * chases it as reserveChaser.
+     */
+    private void kickAhead() {
+        if (controlMode == 2) {
+            reserveChaser = null;
+            Car.followTarget(this);
+            return;
+        }
+        loseBall();
+        reserveChaser = this;
+        Car.snapToTarget(this);
+    }
+
+    // Turns one step towards desiredFacing, carrying the ball along when held.
+    private void turnStep() {
+        int speedIdx = 4;
+        int deltaDir = directionDelta(facing, desiredFacing);
+        // Only a one-step turn keeps momentum; larger turns, or any turn by a controlled player,
+        // stop first.
+        if (deltaDir != 1 && deltaDir != -1 || controlled) {
+            velX = 0;
+            velY = 0;
+        }
+        if (deltaDir == 3) {
+            deltaDir = 2;
+        } else if (deltaDir == -3) {
+            deltaDir = -2;
+        }
+        switch (deltaDir) {
+            case -3:
+            case 3:
+            case 4:
+                if (phase == 1 && (sprinting || !hasBall)) {
+                    stateChanged = true;
+                    setAction(29);
+                    speedIdx = 5;
+                } else {
+                    stateChanged = true;
+                    setAction(7);
+                    speedIdx = 4;
+                }
+                facing = facing + deltaDir & 7;
+                break;
+            case -2:
+                if (hasBall) {
+                    stateChanged = true;
+                    setAction(4);
+                } else if (phase == 1 && sprinting) {
+                    stateChanged = true;
+                    setAction(29);
+                    speedIdx = 5;
+                }
+                facing = facing - 2 & 7;
+                break;
+            case -1:
+            case 1:
+                facing = facing + deltaDir & 7;
+                speedIdx = 1;
+                break;
+            case 2:
+                if (hasBall) {
+                    stateChanged = true;
+                    setAction(5);
+                } else if (phase == 1 && sprinting) {
+                    stateChanged = true;
+                    setAction(29);
+                    speedIdx = 5;
+                }
+                facing = facing + 2 & 7;
+                break;
+            default:
+                break;
+        }
+        if (hasBall) {
+            if (!dribbling && facing == desiredFacing && command != 1 && slot != 0) {
+                delayRun(5);
+            }
+            setVelocityByDirection(1536, facing);
+            Car.glideTo(posX + velX + stepX, posY + velY + stepY, speedIdx);
+        }
+    }
+}
