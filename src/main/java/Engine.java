@@ -1,0 +1,7855 @@
+/*
+ * Holds the game's shared static state and the in-match overlay drawing, on a full-screen Canvas.
+ * projectPoint turns fixed-point ground positions into screen pixels through the static pair
+ * projectedX/projectedY, and unprojectPoint solves the same linear map backwards. drawOverlay is
+ * the per-frame entry point: it reads Match.phase, subPhase and phaseTimer and picks banners, the
+ * score bar, the goal list, shoot-out marks and the power gauge. These painters share
+ * canvasGraphics, textBuffer and the flags topBarDirty and drawPending. They also reset the clip
+ * to the full 176-pixel-wide screen before returning, because each one narrows it freely.
+ */
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class Engine
+  extends Canvas
+  implements Runnable
+{
+  /**
+   * Many static finals below are computed from this value during class initialisation, so
+   * assigning a new value later does not move them.
+   */
+  public static int screenHeight = 204;
+  
+  /**
+   * Subtraction binds tighter than the shifts, so this is (204 - 16 - 1) = 187, then 187 >> 4 =
+   * 11, then 11 << 4 = 176: the usable height rounded down to a multiple of 16.
+   */
+  private static final int bufferHeight = screenHeight - 16 - 1 >> 4 << 4;
+  
+  static byte[] buffer;
+  
+  static int projectedX;
+  
+  static int projectedY;
+  
+  static int variantIndex;
+  
+  static int levelSetting = 0;
+  
+  static final byte[] timeLimitOptions = new byte[] { 3, 5, 7, 10, 20 };
+  
+  /**
+   * Fields initialised in declarations and in the static block run in textual order, so any later
+   * static that reads one of these sees its assigned value.
+   */
+  static int timeLimit = 3000000;
+  
+  static boolean soundEnabled = true;
+  
+  static boolean musicEnabled = true;
+  
+  static Image offscreenImage;
+  
+  static Graphics offscreenGraphics;
+  
+  static Image backImage;
+  
+  static StringBuffer textBuffer = new StringBuffer();
+  
+  private static boolean drawPending = true;
+  
+  public static String headerText = null;
+  
+  static boolean topBarDirty = true;
+  
+  public static long gaugeFlashEnd = 0L;
+  
+  public static boolean gaugeFlashing = false;
+  
+  private static boolean soundToggle = true;
+  
+  public static boolean hintsEnabled = true;
+  
+  private static boolean gameRunning = true;
+  
+  static String currentLevelName;
+  
+  static byte[][] frameTable;
+  
+  static final byte[] offsets = new byte[] { 10, 5 };
+  
+  static final byte[] blockOffsetsA = new byte[] { 0, 1 };
+  
+  static final byte[] blockOffsetsB = new byte[] { 6, 3 };
+  
+  static final byte[] flagBytes = new byte[] { 3, 3 };
+  
+  static final byte[] blockOffsetsC = new byte[] { 11, 4 };
+  
+  static final byte[] letterCodes = new byte[] { 65, 79, 85, 65, 65, 69, 69, 73, 73, 79, 79, 85, 85, 65, 65, 69, 79, 79, 67, 78 };
+  
+  static final byte[] letterClasses = new byte[] { 0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3 };
+  
+  static final boolean[] flags = new boolean[] { 
+      true, true, true, true, true, true, true, true, true, true, 
+      true, true, true, true, true, true, true, true, false, true };
+  
+  /**
+   * With screenHeight 204 these evaluate once to 159 and 164.
+   */
+  private static final int leftEdge = screenHeight - 45;
+  
+  private static final int rightEdge = screenHeight - 40;
+  
+  public static int lastKey = 0;
+  
+  public static boolean active = true;
+  
+  /**
+   * Evaluates to 186 at class load.
+   */
+  public static final int footerY = screenHeight - 18;
+  
+  public static int contentHeight = 0;
+  
+  public static boolean menuOpen = false;
+  
+  static short[] tileMap;
+  
+  static int moveCount;
+  
+  static int columnCursor;
+  
+  static int rowCursor;
+  
+  static boolean solved;
+  
+  static short[] pathPoints = new short[228];
+  
+  static int cursorPos;
+  
+  static boolean isAnimating = true;
+  
+  static boolean dirty;
+  
+  static int selectionCount = 0;
+  
+  static boolean paused = false;
+  
+  private static long[] keyDownTime = new long[14];
+  
+  private static long[] keyHoldTime = new long[14];
+  
+  private static int heldKeys = 0;
+  
+  private static int pressedKeys = 0;
+  
+  private static int releasedKeys = 0;
+  
+  private static int prevHeldKeys = 0;
+  
+  static int gameMode;
+  
+  static Random random = new Random();
+  
+  static int cycleLength = 365;
+  
+  static int frameCount = 0;
+  
+  static byte[] decodedTable;
+  
+  static int gridSize = 10;
+  
+  static int stage = 0;
+  
+  static int stateOne = 1;
+  
+  static int playerCount = 2;
+  
+  static int aiCount = 3;
+  
+  static int stateFour = 4;
+  
+  static int bestOfRounds = 5;
+  
+  static int idxDeckA = 6;
+  
+  static int idxDeckB = 7;
+  
+  static int idxDeckC = 8;
+  
+  static int idxDeckD = 9;
+  
+  /**
+   * gridSize has already been set to 10 above, so each row has 10 counters; the declarations must
+   * keep this order.
+   */
+  static short[][] counters = new short[2][gridSize];
+  
+  /**
+   * Read by drawTeamLines as five-byte records, one per goal, so 500 bytes hold at most 100
+   * records.
+   */
+  static byte[] commandBuffer = new byte[500];
+  
+  static byte[] binaryData;
+  
+  static String[] itemNames = new String[32];
+  
+  static String[] labels = new String[2];
+  
+  /**
+   * names[0] is parallel to the first 16 nine-byte rows of rowData, whose byte 8 holds the player
+   * id that drawTeamLines matches against.
+   */
+  static String[][] names = new String[2][16];
+  
+  static String[] slotKeys = new String[11];
+  
+  static byte[][] slotOffsets = new byte[2][4];
+  
+  /**
+   * 288 bytes are 32 rows of 9 bytes.
+   */
+  static byte[] rowData = new byte[288];
+  
+  static byte[] pairBuffer = new byte[2];
+  
+  private static boolean soundReady = true;
+  
+  private static javax.microedition.media.Player[] players;
+  
+  private static int currentTrack;
+  
+  static final byte[] bitmapData = new byte[693];
+  
+  static int progress;
+  
+  static int menuMode = -1;
+  
+  static int baseStep;
+  
+  static int rangeStart;
+  
+  static int rangeEnd;
+  
+  static int rangeCursor;
+  
+  /**
+   * Evaluates to 140, and dialogY below is derived from it as 140 - 128 - 2 = 10.
+   */
+  static final int baseY = screenHeight - 64;
+  
+  public static String[] menuStrings;
+  
+  static final int dialogY;
+  
+  static boolean needsReload;
+  
+  static byte optionIndex;
+  
+  static boolean hardMode;
+  
+  static boolean loadFailed;
+  
+  static byte[] choices;
+  
+  static int lastSelection;
+  
+  static Image logoImage;
+  
+  static boolean logoShown;
+  
+  static byte[][] playerStats;
+  
+  static byte[] teamRatings;
+  
+  static final byte[] groupStarts;
+  
+  static final short[] bitMasks;
+  
+  static byte[] cellColors;
+  
+  static byte[] scheduleData;
+  
+  static int currentLevel;
+  
+  static int targetSlot;
+  
+  static int comboCount;
+  
+  static byte[] resultTable;
+  
+  static int lastMove;
+  
+  static byte moveType;
+  
+  static boolean moveDone;
+  
+  static int slotCount;
+  
+  static int cursorRow;
+  
+  static int iconMapped;
+  
+  static int layoutMode;
+  
+  static final int bottomBarY;
+  
+  static RecordStore saveStore;
+  
+  static byte[] saveRecordBuffer;
+  
+  static byte[][] saveRecords;
+  
+  static int saveCursor;
+  
+  static int saveCount;
+  
+  static int saveOffset;
+  
+  static byte[] stateData;
+  
+  static byte[] stateBackup;
+  
+  static byte[] keyMap;
+  
+  static byte[] settingsData;
+  
+  static byte languageIndex;
+  
+  static byte difficulty;
+  
+  static boolean loaded;
+  
+  static boolean saving;
+  
+  static boolean resetRequested;
+  
+  private static boolean firstFrame;
+  
+  public static long frameTicks;
+  
+  public static long lastTickTime;
+  
+  public static int menuState;
+  
+  public static int menuSelection;
+  
+  public static boolean repaintAll;
+  
+  private static Graphics canvasGraphics;
+  
+  public static boolean isShown;
+  
+  static boolean keyLocked;
+  
+  static int frameDelay;
+  
+  static int frameTime;
+  
+  static byte pendingAction;
+  
+  static boolean canPaint;
+  
+  public static String[] strings;
+  
+  static Image loadingImage;
+  
+  static int[] colorTable;
+  
+  static int[][] paletteTable;
+  
+  static int paletteIndex;
+  
+  public static int selectedItem;
+  
+  public static int itemLimit;
+  
+  private static Image titleImage;
+  
+  private static Image menuImage;
+  
+  private static Image gaugeImage;
+  
+  private static Image arrowImage;
+  
+  private static Image ballImage;
+  
+  private static Image fieldImage;
+  
+  private static Image goalImage;
+  
+  private static Image iconImage;
+  
+  private static Image fontImage;
+  
+  private static Image frameImage;
+  
+  static Image panelImage;
+  
+  private static Image splashImage;
+  
+  private static Image[] flagImages;
+  
+  public static int levelIndex;
+  
+  private static boolean imagesLoaded;
+  
+  private static int loadProgress;
+  
+  private static int loadStep;
+  
+  private static int loadTotal;
+  
+  private static int scrollStep;
+  
+  private static int scrollSpeed;
+  
+  private static int scrollOffset;
+  
+  private static int[] hintSlots;
+  
+  static boolean demoMode;
+  
+  private static boolean demoRunning;
+  
+  public static byte[] shuffleOrder;
+  
+  public static boolean shuffled;
+  
+  public static byte[] highScoreSlots;
+  
+  public static int maxRetries;
+  
+  public static int retriesLeft;
+  
+  private static int scrollX;
+  
+  private static int scrollY;
+  
+  private static int scrollTarget;
+  
+  private static boolean scrolling;
+  
+  private static final String appVersion;
+  
+  public static int softKeyState;
+  
+  private static boolean softKeysVisible;
+  
+  private static int[] softKeyLabels;
+  
+  static int boxLeft;
+  
+  static int boxTop;
+  
+  static int boxRight;
+  
+  static int boxBottom;
+  
+  static int boxMargin;
+  
+  static int boxDepth;
+  
+  public static int messageTimer;
+  
+  public static int messageState;
+  
+  public static final int maxPlayers;
+  
+  public static int messageLength;
+  
+  public static byte messageType;
+  
+  public static int messageX;
+  
+  public static int messageScroll;
+  
+  public static int messageLines;
+  
+  public static int highlightColor;
+  
+  public static int blinkRate;
+  
+  public static short[][] lineBreaks;
+  
+  private static boolean tutorialShown;
+  
+  private static boolean tutorialActive;
+  
+  private static boolean quickMatch;
+  
+  private static int tutorialStep;
+  
+  public static String[] teamLabels;
+  
+  public static boolean labelsReady;
+  
+  public static final int centerY;
+  
+  private static int dialogState;
+  
+  public static int dialogChoice;
+  
+  public static int dialogTimer;
+  
+  private static boolean dialogOpen;
+  
+  public static int dialogWidth;
+  
+  static int matchType;
+  
+  static long matchStartTime;
+  
+  static long matchElapsed;
+  
+  static int clockMinutes;
+  
+  static int clockSeconds;
+  
+  static int halfIndex;
+  
+  static int extraTime;
+  
+  static boolean clockRunning;
+  
+  static int viewOffsetX;
+  
+  static int viewOffsetY;
+  
+  static int viewTargetX;
+  
+  static int viewTargetY;
+  
+  protected static int cursorX;
+  
+  protected static int cursorY;
+  
+  static int ballScreenX;
+  
+  static int ballScreenY;
+  
+  static int ballShadow;
+  
+  static boolean ballVisible;
+  
+  static Car focusActor;
+  
+  static boolean focusLocked;
+  
+  static int kickPower;
+  
+  static int kickAngle;
+  
+  static int kickSpin;
+  
+  static int kickTimer;
+  
+  static int aimX;
+  
+  static int aimY;
+  
+  static int aimStep;
+  
+  static boolean aimActive;
+  
+  static boolean kickReady;
+  
+  static int replayStart;
+  
+  static int replayEnd;
+  
+  static int replayPos;
+  
+  static int replaySpeed;
+  
+  static final short[] replayX;
+  
+  static final short[] replayY;
+  
+  static final byte[] replayFrame;
+  
+  static final byte[] replayAnim;
+  
+  static final int[] replayFlags;
+  
+  static int replayCount;
+  
+  static boolean replaying;
+  
+  static {
+    int[] columnOffsets = { 0, 76, 169, 257 };
+    // dialogY and the other static finals declared without a value must be assigned exactly once
+    // in this block.
+    dialogY = baseY - 128 - 2;
+    (new int[1][])[0] = new int[] { -1 };
+    needsReload = false;
+    (new byte[1])[0] = 12;
+    optionIndex = 0;
+    hardMode = false;
+    loadFailed = false;
+    choices = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+    playerStats = new byte[32][7];
+    teamRatings = new byte[32];
+    groupStarts = new byte[] { 0, 16, 24, 28, 30 };
+    // Entry i equals 1 << i, for i from 0 to 8.
+    bitMasks = new short[] { 1, 2, 4, 8, 16, 32, 64, 128, 256 };
+    cellColors = new byte[32];
+    scheduleData = new byte[56];
+    currentLevel = 0;
+    targetSlot = 0;
+    comboCount = 0;
+    resultTable = new byte[64];
+    lastMove = 0;
+    moveType = 0;
+    slotCount = 0;
+    cursorRow = 0;
+    iconMapped = 0;
+    layoutMode = 0;
+    // (204 + 20) >> 1 = 112, minus 11 gives 101.
+    bottomBarY = (screenHeight + 20 >> 1) - 11;
+    saveStore = null;
+    saveCursor = 0;
+    saveCount = 0;
+    saveOffset = 0;
+    stateData = new byte[263];
+    stateBackup = new byte[263];
+    keyMap = new byte[14];
+    settingsData = new byte[18];
+    languageIndex = 0;
+    difficulty = 2;
+    firstFrame = true;
+    frameTicks = 0L;
+    lastTickTime = 0L;
+    menuState = 1;
+    menuSelection = 0;
+    repaintAll = true;
+    frameDelay = 30;
+    frameTime = 0;
+    pendingAction = -1;
+    canPaint = true;
+    loadingImage = null;
+    byte[] rowOffsetsLow = { 30, 24, 37, 23, 32, 24, 29 };
+    byte[] rowOffsetsHigh = { 75, 71, 75, 73, 78, 77, 78 };
+    boolean[] rowVisible = { false, true, true, true, false, true, true };
+    itemLimit = 101;
+    flagImages = new Image[16];
+    levelIndex = 0;
+    imagesLoaded = false;
+    loadProgress = 101;
+    scrollStep = 1;
+    scrollSpeed = 1;
+    scrollOffset = 0;
+    hintSlots = new int[2];
+    demoRunning = false;
+    // Starts as the identity order 0..15, and shuffled starts false to match.
+    shuffleOrder = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
+    shuffled = false;
+    // Every slot starts at -1.
+    highScoreSlots = new byte[] { -1, -1, -1, -1, -1, -1 };
+    maxRetries = 3;
+    // Must follow the line above; if the order were swapped, this would copy the default 0.
+    retriesLeft = maxRetries;
+    scrollX = 0;
+    scrollY = 0;
+    scrollTarget = 0;
+    scrolling = false;
+    // Reads the MIDlet-Version attribute through the running MIDlet; if GameMidlet.instance is null
+    // when this class first loads, the static initialiser throws and the class can't be used.
+    appVersion = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+    softKeyState = 0;
+    softKeysVisible = true;
+    softKeyLabels = new int[3];
+    boxLeft = 79;
+    boxTop = 111;
+    boxRight = 118;
+    boxBottom = 158;
+    boxMargin = 12;
+    boxDepth = 66;
+    messageTimer = 0;
+    messageState = 0;
+    // 204 - 50 - 32 = 122; drawOverlay places its phase-9 wipe and frame relative to this.
+    maxPlayers = screenHeight - 50 - 32;
+    messageLength = 0;
+    int[] colorPair = { 748054, 2327587 };
+    messageType = 0;
+    messageX = 0;
+    messageScroll = 0;
+    messageLines = 0;
+    highlightColor = 16755370;
+    blinkRate = 5;
+    tutorialShown = false;
+    tutorialActive = false;
+    quickMatch = false;
+    tutorialStep = 0;
+    teamLabels = new String[2];
+    labelsReady = false;
+    // (204 - 28) / 2 = 88.
+    centerY = (screenHeight - 28) / 2;
+    dialogState = 0;
+    dialogChoice = 0;
+    dialogTimer = 0;
+    dialogOpen = false;
+    dialogWidth = 56;
+    viewOffsetX = -4;
+    viewOffsetY = 8;
+    // The five replay arrays are parallel: one position index addresses x, y, frame, animation and
+    // flags of the same sample, up to 60 samples.
+    replayX = new short[60];
+    replayY = new short[60];
+    replayFrame = new byte[60];
+    replayAnim = new byte[60];
+    replayFlags = new int[60];
+  }
+  
+  /** Projects a world position onto the screen (fixed point, 8 fractional bits). */
+  static void projectPoint(int x, int y, int height) {
+    // Inputs carry 8 fractional bits and the mix is shifted down twice, so 65536 world units make
+    // one pixel. Example: (0, 0, 0) gives (1175, 408); x = 256 gives 325 >> 8 = 1, so X = 1176. Y
+    // gets -108 >> 8 = -1 because >> floors, so Y = 407. Height is subtracted before the last
+    // shift, so 256 units of height lift the point one pixel. The result lands in shared statics,
+    // so read it before the next call.
+    projectedX = 1175 + ((y * 310 >> 8) + (x * 325 >> 8) >> 8);
+    projectedY = 408 + ((y * 103 >> 8) + (x * -108 >> 8) - height >> 8);
+  }
+  
+  /** Inverse of {@link #projectPoint} for points on the ground. */
+  static void unprojectPoint(int x, int y) {
+    // -66955 is the negated determinant of the projection matrix, 325 * 103 + 310 * 108. Both
+    // offsets are removed first and height is taken as zero. Java division truncates toward zero
+    // while projectPoint floors, so a round trip can differ by one unit.
+    projectedX = ((y - 408) * 310 - (x - 1175) * 103 << 8) / -66955;
+    projectedY = ((x - 1175) * -108 - (y - 408) * 325 << 8) / -66955;
+  }
+  
+  /**
+   * variantIndex 0 picks first and 2 picks third; 1 and any other value fall through to second.
+   */
+  static int selectVariant(int first, int second, int third) {
+    if (variantIndex == 0) {
+      return first;
+    }
+    if (variantIndex == 2) {
+      return third;
+    }
+    return second;
+  }
+  
+  public Engine() {
+    // Full-screen mode is set before initialize() runs, so anything it measures sees the whole
+    // display.
+    setFullScreenMode(true);
+    initialize();
+  }
+  
+  /** Takes the screen height from the full-screen canvas. */
+  private void initialize() {
+    screenHeight = getHeight();
+  }
+  
+  private static void drawCornerArrow() {
+    // Drawing is shifted up 33 pixels, so the triangles near screenHeight land 33 pixels higher.
+    // The clip is also set in this shifted space, and the final translate restores the origin.
+    canvasGraphics.translate(0, -33);
+    canvasGraphics.setColor(16777215);
+    canvasGraphics.setClip(0, 0, 176, screenHeight);
+    // The second triangle is the same shape one pixel right and down, so the first one's colour
+    // shows only as a rim along the upper-left edges.
+    canvasGraphics.fillTriangle(175, screenHeight - 7, 163, screenHeight - 7, 169, screenHeight - 1);
+    canvasGraphics.setColor(6569213);
+    canvasGraphics.fillTriangle(176, screenHeight - 6, 164, screenHeight - 6, 170, screenHeight);
+    canvasGraphics.translate(0, 33);
+  }
+  
+  private static void drawOverlay() {
+    // The arrow is skipped during phase 9, phase 1 sub-phase 0, and in game mode 6.
+    if (Match.phase != 9 && (Match.phase != 1 || Match.subPhase != 0) && gameMode != 6) {
+      drawCornerArrow();
+    }
+    if (gameMode == 6) {
+      canvasGraphics.setColor(0);
+      // Mode 6 gets an 11-pixel black strip with one label right-aligned at x 168 and another
+      // left-aligned at x 8. The right label is strings[34] while levelIndex < 2, otherwise
+      // strings[35].
+      canvasGraphics.fillRect(0, screenHeight - 11, 176, 11);
+      drawText(canvasGraphics, strings[(levelIndex < 2) ? 34 : 35], 168, screenHeight - 11 + 3, 1, 2, 0);
+      drawText(canvasGraphics, strings[110], 8, screenHeight - 11 + 3, 1, 0, 0);
+    } 
+    // Modes 2 and 6 draw nothing beyond this point.
+    if (gameMode != 2 && gameMode != 6) {
+      // Each phase case below decides whether the generic ball, score bar and HUD pass at the end
+      // runs; the default case turns it on for any phase outside 1..9.
+      drawPending = false;
+      switch (Match.phase) {
+        case 1:
+          if (Match.subPhase <= 2) {
+            canvasGraphics.setClip(0, 0, 176, screenHeight);
+            drawTopBar(canvasGraphics);
+          } 
+          // The slide bars are drawn only while phaseTimer is at most 100. Marking the bar dirty
+          // makes the next drawTopBar repaint it fully, since the bars may have covered it.
+          if (Match.phaseTimer > 100)
+            break; 
+          drawSlideBars();
+          topBarDirty = true;
+          break;
+        case 2:
+          if (Match.subPhase == 3)
+            drawScoreBar(); 
+          break;
+        case 3:
+          if (Match.subPhase == 3)
+            drawEventPanel(); 
+          // Phases 3 to 7 share one pattern: the long slide in sub-phase 3, then a phase-specific
+          // string slid in while phaseTimer is at most 250.
+          if (Match.phaseTimer > 250)
+            break; 
+          drawBanner(strings[76]);
+          break;
+        case 4:
+          if (Match.subPhase == 3) {
+            new StringBuffer().append(strings[94]).append(' ').append(strings[95]).toString();
+            drawEventPanel();
+          } 
+          if (Match.phaseTimer > 250)
+            break; 
+          drawBanner(strings[73]);
+          break;
+        case 5:
+          if (Match.subPhase == 3)
+            drawEventPanel(); 
+          if (Match.phaseTimer > 250)
+            break; 
+          drawBanner(strings[74]);
+          break;
+        case 6:
+          if (Match.subPhase == 3)
+            drawEventPanel(); 
+          if (Match.phaseTimer > 250)
+            break; 
+          drawBanner(strings[78]);
+          break;
+        case 7:
+          if (Match.subPhase == 3)
+            drawEventPanel(); 
+          if (Match.phaseTimer > 250)
+            break; 
+          drawBanner(strings[79]);
+          break;
+        case 8:
+          if (Match.subPhase == 3 && Match.activeSide == 1) {
+            Car actor = Match.homeTeam.players[0];
+            // The marker is placed relative to the home team's first player, 7680 units on one
+            // side or 5888 on the other depending on goalSide. The +1280 projection overwrites the
+            // -1280 one unless matchType is 99 or the home side is auto-controlled.
+            if (Match.goalSide == -1) {
+              projectPoint(actor.posX - 1280, actor.posY - 7680, 0);
+              if (matchType != 99 && !Match.session.homeTeam.autoControlled)
+                projectPoint(actor.posX + 1280, actor.posY - 7680, 0); 
+              Car.overlayActor.screenX = projectedX;
+              Car.overlayActor.screenY = projectedY;
+              // The animation is restarted only when a different one is playing, so repeated
+              // frames keep advancing through nextFrame instead of snapping back to frame 0.
+              if (Car.overlayActor.animation != 27)
+                Car.overlayActor.setAnimation(27, true); 
+              Car.overlayActor.draw(canvasGraphics, cursorX, cursorY);
+              Car.overlayActor.nextFrame();
+            } else if (Match.goalSide == 1) {
+              projectPoint(actor.posX - 1280, actor.posY + 5888, 0);
+              if (matchType != 99 && !Match.session.homeTeam.autoControlled)
+                projectPoint(actor.posX + 1280, actor.posY + 5888, 0); 
+              Car.overlayActor.screenX = projectedX;
+              Car.overlayActor.screenY = projectedY;
+              if (Car.overlayActor.animation != 28)
+                Car.overlayActor.setAnimation(28, true); 
+              Car.overlayActor.draw(canvasGraphics, cursorX, cursorY);
+              Car.overlayActor.nextFrame();
+            } 
+          } 
+          if (Match.phaseTimer > 245)
+            break; 
+          // The shoot-out board is drawn only when matchType is 99 and at least one shot is
+          // recorded. It returns from the case before the generic pass.
+          if (matchType == 99 && Match.shotCount != 0) {
+            canvasGraphics.setColor(16777215);
+            canvasGraphics.fillRect(0, 0, 176, 16);
+            drawText(canvasGraphics, strings[77], 88, 3, 0, 1, 2);
+            canvasGraphics.setClip(0, 0, 176, screenHeight);
+            canvasGraphics.setColor(992248);
+            canvasGraphics.fillRect(0, 110, 127, 4);
+            canvasGraphics.drawLine(0, 108, 127, 108);
+            canvasGraphics.fillRect(49, 146, 127, 4);
+            canvasGraphics.drawLine(49, 151, 176, 151);
+            // quickMatch shows fixed YOU/CPU labels. Otherwise the name index comes from hintSlots
+            // directly when iconMapped is 0, or through cellColors when it isn't.
+            drawText(canvasGraphics, quickMatch ? "YOU" : itemNames[(iconMapped == 0) ? hintSlots[0] : cellColors[hintSlots[0]]], 20, 98, 0, 0, 1);
+            drawText(canvasGraphics, quickMatch ? "CPU" : itemNames[(iconMapped == 0) ? hintSlots[1] : cellColors[hintSlots[1]]], 122, 154, 0, 0, 1);
+            canvasGraphics.setClip(0, 0, 176, screenHeight);
+            canvasGraphics.setColor(992248);
+            canvasGraphics.drawLine(56, 129, 144, 129);
+            // one mark per shot of the current round of ten, two per column
+            for (int i = 0; i < (Match.shotCount - 1) % 10 + 1; i++) {
+              Car.overlayActor.setAnimation(Match.shotResults[i] ? 22 : 21, false);
+              Car.overlayActor.sprite.drawFrame(canvasGraphics, 65 + 16 * (i / 2), 122 + 16 * (i % 2), false, false, Car.overlayActor.frameIndex, 0);
+            } 
+            break;
+          } 
+          if (!quickMatch) {
+            canvasGraphics.setColor(0);
+            drawBanner(strings[77]);
+          } 
+          break;
+        case 9:
+          // Only the first tick of phase 9 switches the generic pass on.
+          if (Match.phaseTimer == 1)
+            drawPending = true; 
+          if (menuState == 5) {
+            drawViewport(cursorX, cursorY);
+            drawScene();
+          } 
+          // Below tick 55 the short slide plays, tick 55 draws its end state, and later ticks draw
+          // the wipe panel. The header text and frame are added once messageTimer exceeds 60.
+          if (Match.phaseTimer < 55) {
+            drawScoreBar();
+            break;
+          } 
+          if (Match.phaseTimer == 55) {
+            resetAnimation();
+            break;
+          } 
+          drawPanel(maxPlayers - 30, 31);
+          if (messageTimer > 60) {
+            drawLines(headerText, 42, maxPlayers - 25, 8, 0, 2, -1);
+            drawPortrait(5, maxPlayers - 32);
+          } 
+          break;
+        default:
+          drawPending = true;
+          break;
+      } 
+      if (drawPending) {
+        if (matchType != 99) {
+          // The free ball is drawn as an overlay only in ball states 1 and 10, and only while
+          // nobody holds it.
+          if ((Car.ballState == 1 || Car.ballState == 10) && !Car.ballHeld) {
+            projectPoint(Car.ballX, Car.ballY, 0);
+            Car.overlayActor.screenX = projectedX;
+            Car.overlayActor.screenY = projectedY;
+            Car.overlayActor.setAnimation(10, true);
+            Car.overlayActor.draw(canvasGraphics, cursorX, cursorY);
+          } 
+          // Forcing the dirty flag makes the whole bar, not just the clock, repaint on this path.
+          topBarDirty = true;
+          drawTopBar(canvasGraphics);
+          drawHud();
+        } else {
+          drawHud();
+        } 
+      } else if (Match.phase == 8 && Match.subPhase > 1) {
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        if (matchType != 99)
+          drawTopBar(canvasGraphics); 
+        drawHud();
+      } else if ((Match.phase == 7 || Match.phase == 3 || Match.phase == 6 || Match.phase == 5 || Match.phase == 4) && 
+        Match.subPhase > 3) {
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        drawTopBar(canvasGraphics);
+        drawHud();
+      } 
+      // Leaves a full-screen clip for whatever paints after the overlay.
+      canvasGraphics.setClip(0, 0, 176, screenHeight);
+    } 
+  }
+  
+  private static void drawTopBar(Graphics graphics) {
+    if (topBarDirty) {
+      // Returns before clearing the flag, so in quick matches nothing is drawn, including the
+      // clock, and the bar stays pending.
+      if (quickMatch)
+        return; 
+      graphics.setColor(16777215);
+      graphics.setClip(0, 0, 176, screenHeight);
+      graphics.fillRect(0, 1, 175, 14);
+      graphics.setColor(0);
+      graphics.drawRect(0, 0, 175, 15);
+      drawCursor(0, 6, 3);
+      drawCursor(1, 157, 3);
+      drawText(graphics, itemNames[(iconMapped == 0) ? hintSlots[0] : cellColors[hintSlots[0]]], 22, 5, 1, 0, 2);
+      drawText(graphics, (new StringBuffer()).append("").append(Match.homeTeam.goals).toString(), 50, 5, 1, 0, 2);
+      drawText(graphics, itemNames[(iconMapped == 0) ? hintSlots[1] : cellColors[hintSlots[1]]], 154, 5, 1, 2, 2);
+      drawText(graphics, (new StringBuffer()).append("").append(Match.awayTeam.goals).toString(), 126, 5, 1, 2, 2);
+      // Cleared only after names and scores are painted, so the static parts are redrawn only when
+      // something marks the bar dirty.
+      topBarDirty = false;
+    } 
+    // The clock box is refilled every call, so the time changes without repainting the rest of the
+    // bar.
+    graphics.setColor(4739503);
+    graphics.fillRect(73, 1, 30, 14);
+    // textBuffer is shared scratch space, so it is emptied before reuse.
+    if (textBuffer.length() > 0)
+      textBuffer.delete(0, textBuffer.length()); 
+    // Minutes and seconds are zero-padded to two digits: 5 and 7 give "05:07", 12 and 30 give
+    // "12:30". Values of 100 or more are not clipped.
+    if (clockMinutes < 10)
+      textBuffer.append('0'); 
+    textBuffer.append(clockMinutes);
+    textBuffer.append(':');
+    if (clockSeconds < 10)
+      textBuffer.append('0'); 
+    textBuffer.append(clockSeconds);
+    drawText(graphics, textBuffer.toString(), 88, 5, 1, 1, 0);
+  }
+
+  
+  private static void drawSlideBars() {
+    canvasGraphics.setColor(0);
+    // Each bar moves 2 pixels per tick for the first 5 ticks. At tick 0 both sit at y 158 and the
+    // fill height is -3, so nothing is filled. From tick 5 on the bars sit at 148 and 168 and the
+    // fill covers rows 151 to 167.
+    canvasGraphics.fillRect(0, 158 - Math.min(Match.phaseTimer, 5) * 2, 176, 3);
+    canvasGraphics.fillRect(0, 158 + Math.min(Match.phaseTimer, 5) * 2, 176, 3);
+    canvasGraphics.setColor(16777215);
+    canvasGraphics.setClip(0, 158 - Math.min(Match.phaseTimer, 5) * 2 + 3, 176, Math.min(Match.phaseTimer, 5) * 4 - 3);
+    canvasGraphics.fillRect(0, 158 - Math.min(Match.phaseTimer, 5) * 2 + 3, 176, Math.min(Match.phaseTimer, 5) * 4 - 3);
+    // Mode 2 gets the empty band only.
+    if (gameMode == 2) {
+      return;
+    }
+    // Badges, names and the score appear only from tick 8, after the band has fully opened.
+    if (Match.phaseTimer >= 8) {
+      drawCursor(0, 40, 154);
+      drawBar(canvasGraphics, 40, 154, 0);
+      drawCursor(1, 118, 154);
+      drawBar(canvasGraphics, 118, 154, 0);
+      drawText(canvasGraphics, itemNames[(iconMapped == 0) ? hintSlots[0] : cellColors[hintSlots[0]]], 4, 154, 0, 0, 2);
+      drawText(canvasGraphics, itemNames[(iconMapped == 0) ? hintSlots[1] : cellColors[hintSlots[1]]], 172, 154, 0, 2, 2);
+      // In phase 1 the score of the side that is not active alternates its last drawText argument
+      // between 0 and 2 in 3-tick halves (timer % 6 below or from 3).
+      drawText(canvasGraphics, (new StringBuffer()).append("").append(Match.homeTeam.goals).toString(), 81, 154, 0, 2, (Match.phase == 1 && Match.activeSide != 0 && Match.phaseTimer % 6 >= 3) ? 0 : 2);
+      drawText(canvasGraphics, (new StringBuffer()).append("").append(Match.awayTeam.goals).toString(), 97, 154, 0, 0, (Match.phase == 1 && Match.activeSide != 1 && Match.phaseTimer % 6 >= 3) ? 0 : 2);
+      drawText(canvasGraphics, ":", 88, 154, 0, 1, 2);
+      drawTeamLines(146, false);
+    } 
+  }
+  
+  /**
+   * Lists the goals stored in commandBuffer (five bytes each: team, player, scoring side, minute),
+   * left-aligned for one side and right-aligned for the other.
+   */
+  private static void drawTeamLines(int y, boolean downwards) {
+    // The number of records read is the sum of both goal counts, so commandBuffer must already
+    // hold that many five-byte entries.
+    int totalGoals = Match.homeTeam.goals + Match.awayTeam.goals;
+    int shown = 0;
+    byte leftLines = 0;
+    byte rightLines = 0;
+    for (int j = 0; j < totalGoals; j++) {
+      String name = "";
+      int side;
+      // A record whose team byte differs from its scoring-side byte is prefixed "OG ".
+      if (commandBuffer[j * 5] != commandBuffer[j * 5 + 2]) {
+        name = (new StringBuffer()).append(name).append("OG ").toString();
+        if (commandBuffer[j * 5 + 2] == 0) {
+          for (int i = 0; i < 16; i++) {
+            // Team-0 names are found by matching the player byte against byte 8 of each nine-byte
+            // rowData row; if no row matches, the name keeps only its prefix. Team-1 names are
+            // indexed directly by the player byte.
+            if (commandBuffer[j * 5 + 1] == rowData[0 + i * 9 + 8]) {
+              name = (new StringBuffer()).append(name).append(names[0][i]).append(" ").toString();
+              break;
+            } 
+          } 
+          side = 0;
+          rightLines++;
+        } else {
+          name = (new StringBuffer()).append(name).append(names[1][commandBuffer[j * 5 + 1]]).append(" ").toString();
+          side = 1;
+          leftLines++;
+        } 
+      } else if (commandBuffer[j * 5] == 0) {
+        for (int i = 0; i < 16; i++) {
+          if (commandBuffer[j * 5 + 1] == rowData[0 + i * 9 + 8]) {
+            name = (new StringBuffer()).append(name).append(names[0][i]).append(" ").toString();
+            break;
+          } 
+        } 
+        side = 1;
+        leftLines++;
+      } else {
+        name = (new StringBuffer()).append(name).append(names[1][commandBuffer[j * 5 + 1]]).append(" ").toString();
+        side = 0;
+        rightLines++;
+      } 
+      // Byte 3 of -1 appends strings[77], -2 appends nothing, and any other value appends it as a
+      // minute, e.g. 23 gives " 23'".
+      if (commandBuffer[j * 5 + 3] == -1) {
+        name = (new StringBuffer()).append(name).append(strings[77]).toString();
+      } else if (commandBuffer[j * 5 + 3] != -2) {
+        name = (new StringBuffer()).append(name).append(" ").append(commandBuffer[j * 5 + 3]).append("'").toString();
+      } 
+      // Side 1 lines are left-aligned at x 5 and side 0 lines right-aligned at x 171, each side
+      // stacking its own lines. The counter is incremented before drawing, so the first line
+      // already sits one 12-pixel step from y: with y 146 going upward, lines land at 137, 125 and
+      // so on, and downward they go the other way.
+      drawText(canvasGraphics, (new StringBuffer()).append("").append(name).toString(), (side != 0) ? 5 : 171, y - ((side != 0) ? leftLines : rightLines) * 12 * (downwards ? -1 : 1) + 3, 1, (side != 0) ? 0 : 2, 1);
+    } 
+  }
+  
+  private static void drawHud() {
+    // The HUD is skipped in modes 3 and 6 and in quick matches; the gauge also needs a current
+    // Player.
+    if (gameMode != 3 && gameMode != 6 && !quickMatch) {
+      Player state;
+      if ((state = Player.current) != null) {
+        // Power above 107 starts a flash lasting 300 ticks of frameTicks.
+        if (!gaugeFlashing && state.stats.power > 107) {
+          gaugeFlashing = true;
+          gaugeFlashEnd = frameTicks + 300L;
+        } 
+        if (gaugeFlashing) {
+          if (frameTicks < gaugeFlashEnd) {
+            canvasGraphics.setClip(120, 18, 50, 9);
+            canvasGraphics.setColor(16777215);
+            canvasGraphics.fillRoundRect(120, 18, 50, 9, 2, 2);
+            // During the flash the box is cleared each tick and the gauge strip is drawn only on
+            // even ticks, so it blinks.
+            if (frameTicks % 2L == 0L)
+              canvasGraphics.drawRegion(gaugeImage, 0, 10, 50, 9, 0, 120, 18, 0); 
+          } else {
+            gaugeFlashing = false;
+            // When the flash ends the stored power is reset to 0, so the gauge restarts empty and
+            // a new flash needs power to climb past 107 again.
+            state.stats.power = 0;
+          } 
+        } else {
+          canvasGraphics.setClip(120, 18, 50, 9);
+          canvasGraphics.drawRegion(gaugeImage, 0, 10, 50, 9, 0, 120, 18, 0);
+          // The empty strip comes from source x 0 and the full one from source x 50, clipped to
+          // power * 50 / 110 pixels: power 55 shows 25 pixels, power 107 shows 48.
+          canvasGraphics.setClip(120, 18, state.stats.power * 50 / 110, 9);
+          canvasGraphics.drawRegion(gaugeImage, 50, 10, 50, 9, 0, 120, 18, 0);
+        } 
+      } 
+      canvasGraphics.setClip(0, 0, 176, screenHeight);
+      // The name stored by showName is drawn centred under the gauge.
+      drawText(canvasGraphics, currentLevelName, 145, 20, 1, 1, 0);
+    } 
+  }
+  
+  public static void showName(String title) {
+    currentLevelName = title;
+  }
+
+/*
+ * Draws the game's on-screen text with a bitmap font, plus header and message boxes, the two
+ * progress bars and icon cells, all through shared static Graphics and Image fields. It also turns
+ * key events into bit masks with per-frame edge detection, and records and replays sprite draws.
+ * Each replay record is built in pathPoints by beginRecord, then recordMove, then finishRecord, which
+ * copies it into the tileMap ring. replayRecord walks that ring forward or backward using the
+ * size stored at each end of a record. Small integer helpers cover big- and little-endian reads,
+ * palette expansion, clamping, random ranges and distance approximations.
+ */
+
+    // ----- Icon rendering -----
+
+    private static void drawHeart(Graphics g, int colorRow, int x, int y) {
+        // Draws one 13×10 cell from row colorRow of arrowImage.
+        g.setClip(x, y, 13, 10);
+        // The image is a vertical strip of 10-pixel rows, so shifting it up by colorRow * 10
+        // inside the clip shows row colorRow only.
+        g.drawImage(arrowImage, x, y - colorRow * 10, 0);
+        // Resets the clip to the full screen so later draws on g are not confined to this cell.
+        g.setClip(0, 0, 176, screenHeight);
+    }
+
+    // ----- Bar drawing -----
+
+    private static void drawBar(Graphics g, int x, int y, int level) {
+        // Draws a shadow in color level along the bottom and right edges of a 15×11 cell.
+        g.setClip(x, y, 15, 11);
+        // The clip is left at the 15×11 cell. Callers must reset it before drawing elsewhere.
+        g.setColor(level);
+        g.drawLine(x + 1, y + 10, x + 13, y + 10);
+        g.fillRect(x + 13, y + 1, 2, 10);
+    }
+
+    /**
+     * Leaves the clip at the 15×12 area around the rectangle.
+     */
+    private static void drawOutline(Graphics g, int x, int y) {
+        // 14 by 11 (at x, y)
+        g.setClip(x - 1, y - 1, 15, 12);
+        g.setColor(0);
+        g.drawRect(x - 1, y - 1, 14, 11);
+    }
+
+    private static void drawSmallIcon(Graphics g, int row, int x, int y) {
+        g.setClip(x, y, 8, 7);
+        // The offset uses row + 1, so the first 7-pixel strip of fontImage is never shown.
+        // For example, row 0 draws the image 7 pixels up, showing its second strip.
+        g.drawImage(fontImage, x, y - (row + 1) * 7, 0);
+    }
+
+    private static void drawCursor(int colorRow, int x, int y) {
+        // Draws one 13×10 cell from row colorRow of the prebuilt cursor image.
+        canvasGraphics.setClip(x, y, 13, 10);
+        // Row 0 of ballImage comes from hintSlots[0] and row 1 from hintSlots[1], as built
+        // by buildCursorImages.
+        canvasGraphics.drawImage(ballImage, x, y - colorRow * 10, 0);
+    }
+
+    /**
+     * Must run before drawCursor, which reads ballImage. Nothing is rebuilt while phase is 2, so
+     * the previous images stay in use.
+     */
+    private static void buildCursorImages() {
+        // Prebuilds the two-row cursor images from the first two icon indexes.
+        if (gameMode == 2) return;
+        ballImage = Image.createImage(13, 20);
+        Graphics cg = ballImage.getGraphics();
+        // With iconMapped 0 the icon indexes select heart rows directly. Otherwise they are first
+        // mapped through cellColors.
+        if (iconMapped == 0) {
+            drawHeart(cg, hintSlots[0], 0, 0);
+            drawHeart(cg, hintSlots[1], 0, 10);
+        } else {
+            drawHeart(cg, cellColors[hintSlots[0]], 0, 0);
+            drawHeart(cg, cellColors[hintSlots[1]], 0, 10);
+        }
+        iconImage = Image.createImage(8, 14);
+        Graphics sg = iconImage.getGraphics();
+        if (iconMapped == 0) {
+            drawSmallIcon(sg, hintSlots[0], 0, 0);
+            drawSmallIcon(sg, hintSlots[1], 0, 7);
+        } else {
+            drawSmallIcon(sg, cellColors[hintSlots[0]], 0, 0);
+            drawSmallIcon(sg, cellColors[hintSlots[1]], 0, 7);
+        }
+    }
+
+    private static void drawStack(int x, int y, int state, int colorRow) {
+        // Draws a mirrored pair of sprite frames around (x, y + 5), spread horizontally or vertically.
+        y += 5;
+        // Animation 14 for colorRow 1 and 13 for colorRow 0. The animation is advanced once per
+        // call, so both copies use the same frame.
+        Car.levelState.setAnimation(13 + colorRow, false);
+        Car.levelState.updateAnimation();
+        // state is the spacing. For example, state 6 at x = 50 draws the horizontal pair at x = 44
+        // and x = 56.
+        if (colorRow == 1) {
+            // Facing left/right pair
+            Car.levelState.sprite.paint(canvasGraphics, x - state, y, true, false, Car.levelState.frame, 0);
+            Car.levelState.sprite.paint(canvasGraphics, x + state, y, false, false, Car.levelState.frame, 0);
+        } else {
+            // Facing up/down pair
+            Car.levelState.sprite.paint(canvasGraphics, x, y - state, false, false, Car.levelState.frame, 0);
+            Car.levelState.sprite.paint(canvasGraphics, x, y + state, false, true, Car.levelState.frame, 0);
+        }
+    }
+
+    // ----- Text rendering -----
+
+    private static void drawDigit(int x, int y, int digit, boolean fadedSlab) {
+        // Draws a 7×14 digit cell (cell 4 when fadedSlab is set), halfway between x and the screen centre.
+        canvasGraphics.drawRegion(frameImage, fadedSlab ? 28 : digit * 7, 0, 7, 14, 0, 88 + (x - 88 >> 1), y, 0);
+    }
+
+    /**
+     * Lowercase letters share the uppercase glyph rows, for example 'c' and 'C' both give 2.
+     * Digits take rows 26-35, so '7' gives 33.
+     */
+    private static int letterIndex(char c) {
+        // Glyph row of a letter (either case) or digit; -1 for anything else.
+        if (c >= 'A' && c <= 'Z') {
+            return c - 'A';
+        }
+        if (c >= '0' && c <= '9') {
+            // Digits follow the 26 letter rows.
+            return 26 + c - '0';
+        }
+        if (c >= 'a' && c <= 'z') {
+            // Lowercase letters reuse the uppercase glyph rows.
+            return c - 'a';
+        }
+        return -1;
+    }
+
+    /**
+     * Must match drawText step for step, since drawText uses this result for alignment and
+     * clipping. Letters add their width plus letter spacing, punctuation adds its width plus 1,
+     * accented letters add the width of their base letter, and any other character adds the space
+     * width. For example, a space in font 1 adds 3.
+     */
+    private static int measureText(String s, int fontIndex) {
+        // Measure a string's pixel width using the same metrics drawText uses (used for right-aligned and
+        // centred text).
+        int width = 0;
+        int char1, char2, char3, length = s.length();
+
+        for (int i = 0; i < length; i++) {
+            char2 = s.charAt(i);
+            if ((char1 = letterIndex((char) char2)) != -1) {
+                width += frameTable[fontIndex][char1] + blockOffsetsA[fontIndex];
+            } else if ((char1 = ":.-',%#?¿/!¡@".indexOf((char) char2)) != -1) {
+                // Punctuation rows start at 36. For example, '?' has index 7 and uses row 43,
+                // always followed by a fixed 1-pixel gap.
+                width += frameTable[fontIndex][36 + char1] + 1;
+            } else {
+                // char1 finds an uppercase accented letter. char3 finds a lowercase one, whose
+                // Latin-1 code is 32 above its uppercase form, so one table serves both cases.
+                char1 = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf((char) char2);
+                char3 = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf((char) (char2 - 32));
+                // Only when neither lookup succeeds is the character treated as a space. Otherwise
+                // char1 ends up holding the matching index.
+                if (char1 == -1 && (char1 = char3) == -1) {
+                    width += blockOffsetsB[fontIndex];
+                } else {
+                    // Subtracting 65 from the letterCodes entry gives the base letter's glyph row.
+                    width += frameTable[fontIndex][letterCodes[char1] - 65] + blockOffsetsA[fontIndex];
+                }
+            }
+        }
+        return width;
+    }
+
+    /**
+     * Draws on the given Graphics and always leaves the clip at the full 176 × screenHeight
+     * screen. i is the anchor x and is reused as the loop index once the start position is known.
+     */
+    private static int drawText(Graphics g, String s, int i, int y,
+                                int fontIndex, int align, int colorSet) {
+        // Bitmap-font renderer. align: 0 = left, 1 = centred, 2 = right. colorSet picks the glyph image;
+        // accented letters get their accent drawn from a second image. Returns the text width.
+        int cursorX;
+        int count;
+        int charValue;
+        int color;
+        // Text whose screen y falls below screenHeight - 32 is moved to the bottom line unless
+        // selectedItem is 103 or menuState is 10. With screenHeight 204, any y past 172 becomes 197,
+        // and colorSet 0 becomes 2.
+        if (y + g.getTranslateY() > screenHeight - 32) {
+            if (103 != selectedItem && 10 != menuState) {
+                if (colorSet == 0) {
+                    colorSet = 2;
+                }
+                // This runs before the null check, so a null string still returns 0.
+                y = screenHeight - 11 + 4;
+            }
+        }
+        if (s == null) {
+            return 0;
+        }
+        // With demoRunning set on screen 119, only rows with y from 70 to 135 are drawn. Anything
+        // else returns 0 without drawing.
+        if (demoRunning && selectedItem == 119 && (y > 135 || y < 70)) {
+            return 0;
+        }
+        // For example, with a measured width of 40 and an anchor of 88, centring starts at 68 and
+        // right alignment at 48.
+        int xStart = measureText(s, fontIndex);
+        if (align == 1) {
+            cursorX = i - (xStart >> 1);
+        } else if (align == 2) {
+            cursorX = i - xStart;
+        } else {
+            cursorX = i;
+        }
+        // Narrow mode clips every glyph and accent to the fixed band x 98..178. Otherwise the clip
+        // runs from the start x, 20 pixels wider than the text, and is as tall as one glyph.
+        if (demoMode) {
+            // Narrow mode ignores alignment for clipping and shows only what falls inside x
+            // 98..178.
+            g.setClip(98, y, 81, offsets[fontIndex]);
+        } else {
+            g.setClip(cursorX, y, xStart + 20, offsets[fontIndex]);
+        }
+        int length = s.length();
+        for (i = 0; i < length; i++) {
+            color = s.charAt(i);
+            if ((count = letterIndex((char) color)) != -1) {
+                // Glyph images are vertical strips of glyph rows, four colour sets per font.
+                // Moving the image up by row × glyph height puts that glyph in the clip band.
+                g.drawImage(flagImages[fontIndex * 4 + colorSet],
+                        cursorX, y - count * offsets[fontIndex],
+                        Graphics.TOP | Graphics.LEFT);
+                // Each character advance must equal what measureText added, or alignment drifts.
+                cursorX += frameTable[fontIndex][count] + blockOffsetsA[fontIndex];
+            } else if ((charValue = ":.-',%#?¿/!¡@".indexOf((char) color)) != -1) {
+                // Punctuation rows start after the 36 letter and digit rows.
+                charValue = 36 + charValue;
+                g.drawImage(flagImages[fontIndex * 4 + colorSet],
+                        cursorX, y - charValue * offsets[fontIndex],
+                        Graphics.TOP | Graphics.LEFT);
+                // Punctuation always advances by its width plus 1, whatever the font's letter
+                // spacing.
+                cursorX += frameTable[fontIndex][charValue] + 1;
+            } else {
+                charValue = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf((char) color);
+                // As in measureText, this finds a lowercase accented letter through its uppercase
+                // entry 32 below.
+                count = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf((char) (color - 32));
+                // When both lookups fail the character is treated as a space. Otherwise charValue
+                // is the accented letter's index.
+                if (charValue == -1 && (charValue = count) == -1) {
+                    cursorX += blockOffsetsB[fontIndex];
+                } else {
+                    // The base glyph is drawn first and the accent on top, each inside its own
+                    // clip band.
+                    int letter = letterCodes[charValue] - 65;
+                    g.drawImage(flagImages[fontIndex * 4 + colorSet],
+                            cursorX, y - letter * offsets[fontIndex],
+                            Graphics.TOP | Graphics.LEFT);
+                    // Accents marked above are drawn in a band flagBytes tall directly above the
+                    // glyph. Accents marked below are drawn in a band just under the glyph's
+                    // height.
+                    if (flags[charValue]) {
+                        // For font 0 and base row 8 only, the accent starts 1 pixel further left
+                        // and its band is the glyph width + 2 instead of blockOffsetsC.
+                        int n = (fontIndex == 0 && letter == 8) ? 1 : 0;
+                        // The accent images sit 8 after the glyph images, and letterClasses
+                        // selects which accent row is shifted into the band.
+                        g.setClip(demoMode ? 98 : cursorX - n, y - flagBytes[fontIndex],
+                                demoMode ? 81 : (n != 0 ? 2 + frameTable[fontIndex][letter] : (int) blockOffsetsC[fontIndex]), flagBytes[fontIndex]);
+                        g.clipRect(demoMode ? 98 : cursorX - n, y - flagBytes[fontIndex],
+                                demoMode ? 81 : (n != 0 ? 2 + frameTable[fontIndex][letter] : (int) blockOffsetsC[fontIndex]), flagBytes[fontIndex]);
+                        // The image is moved up by letterClasses × accent height so that the
+                        // chosen accent row lands in the band above the glyph.
+                        g.drawImage(flagImages[fontIndex * 4 + colorSet + 8], cursorX - n, (y - flagBytes[fontIndex]) - flagBytes[fontIndex] * letterClasses[charValue], Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        // Below-the-letter accent band, starting at y + glyph height.
+                        g.setClip(demoMode ? 98 : cursorX, y + offsets[fontIndex], demoMode ? 81 : blockOffsetsC[fontIndex], flagBytes[fontIndex]);
+                        g.clipRect(demoMode ? 98 : cursorX, y + offsets[fontIndex], demoMode ? 81 : blockOffsetsC[fontIndex], flagBytes[fontIndex]);
+                        g.drawImage(flagImages[fontIndex * 4 + colorSet + 8], cursorX, (y + offsets[fontIndex]) - flagBytes[fontIndex] * letterClasses[charValue], Graphics.TOP | Graphics.LEFT);
+                    }
+                    // Restores the text band clip before the next glyph, since the accent clip
+                    // would otherwise hide it.
+                    g.setClip(demoMode ? 98 : cursorX, y, demoMode ? 81 : xStart + 20, offsets[fontIndex]);
+                    g.clipRect(demoMode ? 98 : cursorX, y, demoMode ? 81 : xStart + 20, offsets[fontIndex]);
+                    // Uses the base letter's width, so accented letters take the same space as
+                    // unaccented ones, matching measureText.
+                    cursorX += frameTable[fontIndex][letter] + blockOffsetsA[fontIndex];
+                }
+            }
+        }
+        // Full-screen clip for whatever is drawn next.
+        g.setClip(0, 0, 176, screenHeight);
+        // Returns the measured width even when glyphs were clipped or moved to the bottom line.
+        return xStart;
+    }
+
+    /**
+     * The line count sets the message box height in drawStatusBar.
+     */
+    private static int countLines(String s) {
+        // Count the '^'-separated lines of s.
+        int lines = 1;
+        int p = -1;
+        // 94 is '^'. The search restarts 2 past each match, so "AB^CD^E" gives 3 lines, but a
+        // caret directly after another is skipped.
+        while ((p = s.indexOf(94, p + 2)) > 0) {
+            lines++;
+        }
+        return lines;
+    }
+
+    // ----- Screen render functions -----
+    private static void drawStatusBar() {
+        // Header strip, a message box that wipes open over several frames, and a right-aligned label at the bottom.
+        canvasGraphics.setColor(0xffffff);
+        // White 16-pixel header strip with strings[12] centred at x 88.
+        canvasGraphics.fillRect(0, 0, 176, 16);
+        drawText(canvasGraphics, strings[12], 88, 3, 0, 1, 2);
+        // Box height is 10 pixels per line plus 3. For example, two lines give 23.
+        int statusHeight1 = 3 + 10 * countLines(strings[Match.textIndex]);
+        // For two lines, the wipe is drawn while anim < 33, with its top at 159 - 23 + 10 = 146.
+        if (messageTimer < statusHeight1 + 10) {
+            drawPanel(leftEdge - statusHeight1 + 10, statusHeight1);
+            // Pins anim at height + 9, here 32. That is the only value at which the text and frame
+            // below are drawn.
+            if (messageTimer >= statusHeight1 + 10) {
+                messageTimer = statusHeight1 + 9;
+            }
+        }
+        if (messageTimer == statusHeight1 + 9) {
+            // Text is drawn at y = 164 - height + 10, so 151 for two lines, wrapped from x 44.
+            drawLines(strings[Match.textIndex], 44, rightEdge - statusHeight1 + 10, 8, 0, 2, -1);
+            drawPortrait(5, leftEdge + 25 - 13 - 35);
+        }
+        // Right-aligned at x 168. Its y, 196 with no translation, is past 172, so drawText moves
+        // it to 197 unless selectedItem is 103 or menuState is 10.
+        drawText(canvasGraphics, strings[34], 168, screenHeight - 11 + 3, 1, 2, 2);
+    }
+
+    /**
+     * The bars are drawn only when all of the menuOpen conditions hold. Requiring rangeStart !=
+     * rangeEnd also keeps the divisions below from dividing by zero.
+     */
+    private static void drawLoadBar() {
+        // Draws the two progress bars and the marker that bounces along the upper one.
+        menuOpen = (Match.gameMode == 0 && matchType != 99 || Match.showBars)
+                && (Player.current == null || Player.current.info.flags == 0)
+                && Player.source != null && Player.source.isActive()
+                && Player.rangeStart != Player.rangeEnd;
+        if (!menuOpen) {
+            return;
+        }
+        // statusHeight1 is the white window width on the 50-pixel bar and statusX1 its start. With
+        // range -19456..19456, the width is 972800 / 38912 = 25 and the start is 9728 * 50 / 38912
+        // = 12.
+        int statusHeight1 = 972800 / (Player.rangeEnd - Player.rangeStart);
+        int statusX1 = 0 + (-9728 - Player.rangeStart) * 50 / (Player.rangeEnd - Player.rangeStart);
+        // Trims the window so it ends no later than pixel 50. For example, a start of 40 with
+        // width 25 gets width 10.
+        int statusX2 = (statusX1 + statusHeight1 > 50) ? 50 - statusX1 : statusHeight1;
+        // A window starting left of the bar is shortened by the overhang and starts at 0.
+        if (statusX1 < 0) {
+            statusX2 = statusX1 + statusX2 - 0;
+            statusX1 = 0;
+        }
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        // gaugeImage rows 0-4 and 5-9 are the two bar backgrounds, drawn at y 150 and y 156.
+        canvasGraphics.drawRegion(gaugeImage, 0, 0, 50, 5, 0, 5, 150, 0);
+        canvasGraphics.drawRegion(gaugeImage, 0, 5, 50, 5, 0, 5, 156, 0);
+        canvasGraphics.setColor(0xFFFFFF);
+        canvasGraphics.fillRect(5 + statusX1, 151, statusX2 - 0, 3);
+        // The lower bar's white part covers from level × 50 / 12 to the end. For example, level 6
+        // leaves the right half, from 25, white.
+        canvasGraphics.fillRect(5 + Player.level * 50 / 12, 157, 50 - Player.level * 50 / 12, 3);
+        // The marker moves only while this state test holds. Otherwise it stays where it is.
+        if (Player.mode != 3 && (Player.source == null || Player.source.state != 4)
+                || Match.gameMode != 0 && Match.gameState != 8) {
+            // Moves in steps of 5 (0, 5, …, 40, then 45 clamped to 43) and turns back at each end.
+            lastKey += (active ? 5 : -5);
+
+            if (lastKey >= 43) {
+                lastKey = 43;
+                active = false;
+            } else if (lastKey <= 0) {
+                lastKey = 0;
+                active = true;
+            }
+        }
+        // The 7×3 marker, taken from gaugeImage at (50, 7), is drawn over the upper bar.
+        canvasGraphics.drawRegion(gaugeImage, 50, 7, 7, 3, 0, 5 + lastKey, 151, 0);
+    }
+
+    // ----- Replay recording and playback -----
+
+    private static boolean shouldRecord() {
+        // Reports false only with menuState 4 in the listed battle states. beginRecord, recordMove
+        // and finishRecord each store data only when this returns false.
+        if (menuState == 4 && (Match.gameMode == 0 || Match.gameState == 9
+                || (Match.gameMode == 1 && Match.gameState == 0 && Match.stateTimer <= 14))) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void beginRecord() {
+        if (shouldRecord()) {
+            return;
+        }
+        // Draw entries start at index 3. Index 0 is kept for the size, and 1 and 2 for the cursor
+        // position restored on playback.
+        cursorPos = 3;
+        pathPoints[1] = (short) cursorX;
+        pathPoints[2] = (short) cursorY;
+    }
+
+    /**
+     * Call only between beginRecord and finishRecord, at most 56 times per record. Playback passes
+     * x, y, the two flags and time to paint.
+     */
+    static void recordMove(int collision, int x, int y, boolean aborted, boolean doIt, int time, int sprite) {
+        if (shouldRecord()) {
+            return;
+        }
+        // The high byte, from the first argument, becomes the Sprite.sprites index on playback.
+        // The low byte, from the argument named sprite, is passed as paint's last argument, so it
+        // must fit in 0..255.
+        pathPoints[cursorPos++] = (short) ((collision << 8) + sprite); // sprite and frame
+        // Shifting left keeps a flag in bit 0. x and y must fit in -16384..16383 to survive the
+        // round trip through a short.
+        pathPoints[cursorPos++] = (short) ((x << 1) + (aborted ? 1 : 0)); // x coord
+        pathPoints[cursorPos++] = (short) ((y << 1) + (doIt ? 1 : 0)); // y coord
+        pathPoints[cursorPos++] = (short) time; // draw parameter
+    }
+
+    /**
+     * Copies the record from pathPoints into the tileMap ring at columnCursor, first dropping
+     * the oldest records until it fits.
+     */
+    private static void finishRecord() {
+        if (shouldRecord()) {
+            return;
+        }
+        int packetCount;
+        // Free space in the ring; the oldest records are dropped until the new one fits
+        if (moveCount >= columnCursor && solved) {
+            // The head is behind the tail, so only the gap between them is free. Otherwise
+            // everything from the head to the end, plus the part before the tail, is free. An
+            // empty ring (0, 0, not solved) gives 2580.
+            packetCount = moveCount - columnCursor;
+        } else {
+            packetCount = 2580 - columnCursor + moveCount;
+        }
+        // Reserves the trailing size slot. cursorPos is now the full record length.
+        cursorPos++;
+        // Drops whole records from the tail, using the size stored at each record's start, until
+        // the free space exceeds the new record.
+        while (packetCount <= cursorPos) {
+            packetCount += tileMap[moveCount];
+            moveCount += tileMap[moveCount];
+            if (moveCount >= 2580) {
+                moveCount -= 2580;
+            }
+        }
+
+        // Storing the size at both ends lets forward replay read a record's size at its start and
+        // backward replay read it just before the read cursor.
+        pathPoints[0] = (short) cursorPos; // mark the start of the record with its size
+        pathPoints[cursorPos - 1] = (short) cursorPos; // mark the end of the record with its size
+
+        // Write record into tileMap from offset columnCursor
+        if (columnCursor + cursorPos < 2580) { // if it fits before the end, simply copy it over
+            // A record ending exactly at 2580 takes the split path instead, copying zero shorts to
+            // the front and leaving the head at 0.
+            System.arraycopy(pathPoints, 0, tileMap, columnCursor, cursorPos);
+            columnCursor += cursorPos;
+        } else { // otherwise it must be split across the end
+            // For example, a head at 2570 and size 25 put 10 shorts at 2570..2579 and 15 at 0..14,
+            // leaving the head at 15.
+            int split = 2580 - columnCursor;
+            System.arraycopy(pathPoints, 0, tileMap, columnCursor, split); // space left before end is enough for 1st half
+            System.arraycopy(pathPoints, split, tileMap, 0, (cursorPos - split)); // copy 2nd half to &tileMap[0]
+            columnCursor = cursorPos - split;
+        }
+        // Marks the ring as non-empty, which changes how free space is computed next time.
+        solved = true;
+    }
+
+    /**
+     * Loads one record into pathPoints by a forward or backward step, or reuses the current one when
+     * paused, then replays its draws onto canvasGraphics. Returns true only when a forward step
+     * finds the read cursor at the write head.
+     */
+    private static boolean replayRecord() {
+        boolean nextRecord = false;
+
+        try {
+            // Nothing happens unless the replay is paused or animating, or key 0x0044 was pressed
+            // or is held.
+            if (paused || isAnimating || wasPressed(0x0044) || isHeld(0x0044)) {
+                if (isAnimating) {
+                    // Busy-waits 80 ms, so automatic playback runs at about 12 records per second.
+                    long time2 = System.currentTimeMillis() + 80L; // wait 80 ms between replayed frames
+                    while (System.currentTimeMillis() < time2)
+                        ;
+                }
+
+                // Forward step. It is taken automatically while animating or when key 4 is pressed
+                // or held, and key 4 wins over key 0x0040.
+                if (isAnimating || wasPressed(4) || isHeld(4)) {
+                    // Reaching the write head ends replay. When paused, it reads on anyway.
+                    if (rowCursor == columnCursor && !paused) {
+                        return true;
+                    }
+                    // The record's first short is its length.
+                    cursorPos = tileMap[rowCursor];
+                    // A paused step does not count toward the depth that backward stepping may
+                    // undo.
+                    if (!paused) {
+                        selectionCount++;
+                    }
+                    // Mirrors the split write in finishRecord when the record wraps past the end
+                    // of the ring.
+                    if (rowCursor + cursorPos < 2580) {
+                        System.arraycopy(tileMap, rowCursor, pathPoints, 0, cursorPos);
+                    } else {
+                        int split = 2580 - rowCursor;
+                        System.arraycopy(tileMap, rowCursor, pathPoints, 0, split);
+                        System.arraycopy(tileMap, 0, pathPoints, split, (cursorPos - split));
+                    }
+                    // Wraps the read cursor into 0..2579.
+                    rowCursor += cursorPos;
+                    if (rowCursor >= 2580) {
+                        rowCursor -= 2580;
+                    }
+
+                } else if (wasPressed(0x0040) || isHeld(0x0040)) {
+                    int temp;
+
+                    // Backward stepping stops at the oldest stored record or when every forward
+                    // step has been undone.
+                    if (rowCursor == moveCount) {
+                        return false;
+                    }
+                    if (selectionCount <= 0) {
+                        return false;
+                    }
+                    selectionCount--;
+
+                    // The short just before the read cursor is the previous record's trailing
+                    // size. Index -1 wraps to 2579.
+                    temp = rowCursor - 1;
+                    if (temp < 0) {
+                        temp += 2580;
+                    }
+                    cursorPos = tileMap[temp];
+                    // With rowCursor 10 and size 25, ring 0..9 goes to pathPoints 15..24 and ring
+                    // 2565..2579 to pathPoints 0..14, leaving rowCursor at 2565.
+                    if ((rowCursor - cursorPos) >= 0) {
+                        System.arraycopy(tileMap, (rowCursor - cursorPos), pathPoints, (0), cursorPos);
+                    } else {
+                        System.arraycopy(tileMap, 0, pathPoints, (cursorPos - rowCursor), rowCursor);
+                        System.arraycopy(tileMap, (2580 - (cursorPos - rowCursor)),
+                                pathPoints, 0, (cursorPos - rowCursor));
+                    }
+                    rowCursor -= cursorPos;
+                    if (rowCursor < 0) {
+                        rowCursor += 2580;
+                    }
+                }
+
+                // Restore the recorded cursor position
+                drawViewport(pathPoints[1], pathPoints[2]);
+
+                // Play back replay packet
+                for (int index, frame, x, y, pos = 3; pos < (cursorPos - 1); pos += 4) {
+                    // The arithmetic shift of the short restores negative values. For example, x =
+                    // -3 was stored as -5, and -5 >> 1 = -3 with bit 0 = 1.
+                    index = pathPoints[pos] >> 8;
+                    frame = pathPoints[pos] & 255;
+                    x = pathPoints[pos + 1] >> 1;
+                    y = pathPoints[pos + 2] >> 1;
+                    boolean aborted = (pathPoints[pos + 1] & 1) == 1;
+                    boolean doIt = (pathPoints[pos + 2] & 1) == 1;
+                    short time = pathPoints[pos + 3];
+                    // The last entry slot, cursorPos - 1, is the trailing size, which the loop
+                    // bound excludes.
+                    Sprite.sprites[index].paint(canvasGraphics, x, y, aborted, doIt, time, frame);
+                }
+            }
+        } catch (Exception e) {
+            // Any exception, such as an out-of-range sprite index, is printed and the rest of that
+            // record is skipped.
+            e.printStackTrace();
+        }
+        // Pausing lasts only one call.
+        paused = false;
+        return nextRecord;
+    }
+
+    // ----- Input -----
+    private static void updateKeys() {
+        // Edge detection against the previous frame. If prev held 0b0100 and now 0b0110, pressed
+        // is 0b0010 and released is 0. Call once per frame before querying the keys.
+        pressedKeys = (~prevHeldKeys) & heldKeys;
+        releasedKeys = prevHeldKeys & (~heldKeys);
+        prevHeldKeys = heldKeys;
+    }
+
+    /**
+     * Also wipes pressedKeys and releasedKeys, so queries in the same frame see nothing.
+     */
+    private static void clearKeys() {
+        heldKeys = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
+    }
+
+    /**
+     * Outside menuState 2, a press is recorded only when no other key is held, so pressing two keys
+     * together registers only the first.
+     */
+    protected final void keyPressed(int event) {
+        int flag;
+        int n = -1;
+
+        // In menuState 2 the press sets both masks directly. Because heldKeys is then non-zero, the
+        // timing below is skipped for mapped keys.
+        if (menuState == 2) {
+            pressedKeys |= keyToMask(event);
+            heldKeys |= pressedKeys;
+        }
+
+        flag = keyToMask(event);
+        // Only the first key while nothing is held becomes heldKeys, replacing rather than adding
+        // bits.
+        if (heldKeys == 0) {
+            heldKeys = flag;
+        } else {
+            return;
+        }
+
+        n = highestBit(flag);
+        // Stores the frames since this key's previous press. isQuickTap reads it.
+        keyHoldTime[n] = frameTicks - keyDownTime[n];
+        keyDownTime[n] = frameTicks;
+
+    }
+
+
+    protected final void keyReleased(int event) {
+        int flag;
+
+        if (menuState == 2) {
+            releasedKeys |= keyToMask(event);
+        }
+
+        flag = keyToMask(event);
+        // Clears only this key's bit and leaves the others held.
+        heldKeys &= ~flag;
+
+    }
+
+    /**
+     * True if any bit in flag is held, so a combined mask tests for any of several keys.
+     */
+    public static boolean isHeld(int flag) {
+        if ((heldKeys & flag) == 0) {
+            return false;
+        } else {
+            return true;
+        }
+
+    }
+
+    /**
+     * In menuState 2, a matching press that also includes any of the 0x3100 keys plays track 7
+     * before returning true.
+     */
+    public static boolean wasPressed(int flag) {
+        if (menuState == 2) {
+            if ((pressedKeys & flag) != 0 && (pressedKeys & 0x3100) != 0) {
+                playTrack(7);
+            }
+            if ((pressedKeys & flag) != 0) {
+                return true;
+            }
+        } else if ((pressedKeys & flag) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Valid only for the frame after updateKeys, which recomputes releasedKeys.
+     */
+    public static boolean wasReleased(int flag) {
+        if ((releasedKeys & flag) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * A quick tap is a press within 5 frames of the same key's previous press, or 10 frames for
+     * key 256. For example, presses at ticks 100 and 103 give 3 < 5.
+     */
+    public static boolean isQuickTap(int flag) {
+        if (!wasPressed(flag)) {
+            return false;
+        }
+        int n = highestBit(flag);
+        // The timing index comes from the highest bit of flag, so pass a single key's mask.
+        if (flag == 256) {
+            if (keyHoldTime[n] < 10) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+        if (keyHoldTime[n] < 5) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Despite the name, this reports a new press of any of the low 12 key bits (4095), not a held
+     * key.
+     */
+    public static boolean anyKeyHeld() {
+        if (wasPressed(4095)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /** Maps a key code (sign ignored) to its key flag bit; 0 for unmapped keys. */
+    private static int keyToMask(int key) {
+        // Negative key codes map the same as their absolute values.
+        if (key < 0) {
+            key = -key;
+        }
+        // Several codes share a mask, for example 2 and 52 both give 64, so either key acts the
+        // same.
+        switch (key) {
+            case 1:
+            case 50:
+                return 1;
+            case 2:
+                return 64;
+            case 5:
+                return 4;
+            case 6:
+            case 56:
+                return 16;
+            case 20:
+                return 256;
+            case 21:
+                return 4096;
+            case 22:
+                return 8192;
+            case 35:
+                return 512;
+            case 42:
+                return 2048;
+            case 48:
+                return 1024;
+            case 49:
+                return 128;
+            case 51:
+                return 2;
+            case 52:
+                return 64;
+            case 53:
+                return 256;
+            case 54:
+                return 4;
+            case 55:
+                return 32;
+            case 57:
+                return 8;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Big-endian: data[offset] is the most significant byte. Masking each byte with 0xff prevents
+     * sign extension.
+     */
+    private static int readInt(byte[] data, int offset) {
+        return
+                (((0xff & data[offset]) << 24) | ((0xff & data[offset + 1]) << 16)
+                        | ((0xff & data[offset + 2]) << 8) | (0xff & data[offset + 3]));
+
+    }
+
+    /**
+     * Big-endian, sign-extended when narrowed to short.
+     */
+    static short readShort(byte[] data, int offset) {
+        return (short) (((0xff & data[offset + 0]) << 8) | (0xff & data[offset + 1]));
+    }
+
+    /** Reads a little-endian 32-bit int from {@code data} at {@code offset}. */
+    private static int readIntLittle(byte[] data, int offset) {
+        return
+                (((0xff & data[offset + 3]) << 24) | ((0xff & data[offset + 2]) << 16)
+                        | ((0xff & data[offset + 1]) << 8) | (0xff & data[offset]));
+
+    }
+
+    /**
+     * Entry 0 maps to 0, fully transparent, instead of opaque black.
+     */
+    static int toColor(short paletteEntry) {
+        if (paletteEntry == 0) {
+            return 0;
+        }
+
+        // Expands a 12-bit 0xRGB entry to opaque 0xFFRRGGBB
+        int a = -16777216;
+        // Each nibble is copied into both halves of its byte. For example, 0x0ABC becomes
+        // 0xFFAABBCC.
+        int r = (paletteEntry & 3840) << 4 << 8;
+        int g = (paletteEntry & 240) << 8;
+        int b = (paletteEntry & 15) << 4;
+        int c = a + r + g + b + ((paletteEntry & 3840) << 8) + ((paletteEntry & 240) << 4)
+                + (paletteEntry & 15);
+        return c;
+    }
+
+    /** Index of the highest set bit of {@code n}, found by binary search. */
+    private static int highestBit(int n) {
+        int r;
+        int m;
+        // Picks the upper or lower 16 bits first. Then each test halves the range, in steps of 8,
+        // 4, 2 and 1 bits.
+        if (n >= 65536) {
+            r = 16;
+            m = 16777216;
+        } else {
+            r = 0;
+            m = 256;
+        }
+        // For n = 256 this gives r = 8 and m = 4096, then m drops to 1024 and then 512, and the
+        // result is 8.
+        if (n >= m) {
+            r += 8;
+            m <<= 4;
+        } else {
+            m >>= 4;
+        }
+        if (n >= m) {
+            r += 4;
+            m <<= 2;
+        } else {
+            m >>= 2;
+        }
+        if (n >= m) {
+            r += 2;
+            m <<= 1;
+        } else {
+            m >>= 1;
+        }
+        if (n >= m) {
+            r += 1;
+        }
+        // Inputs 0 and 1 both return 0.
+        return r;
+    }
+
+    /**
+     * The max check comes first, so with min > max the result is max.
+     */
+    static int clamp(int n, int min, int max) {
+        if (n > max) {
+            return max;
+        }
+        if (n < min) {
+            return min;
+        }
+
+        return n;
+    }
+
+    /**
+     * Both ends are inclusive and the order of a and b does not matter. For example,
+     * randomRange(5, 2) returns a value in 2..5.
+     */
+    static int randomRange(int a, int b) {
+        if (b == a) {
+            return a;
+        }
+        if (b < a) {
+            int temp = a;
+            a = b;
+            b = temp;
+        }
+        // The remainder of the absolute value, taken over the span + 1, is offset by the lower
+        // bound.
+        return (Math.abs(random.nextInt()) % ((b - a) + 1)) + a;
+    }
+
+    /** Octagonal approximation of the length of the vector (x, y). */
+    static int approxLength(int x, int y) {
+        // max + min - (min>>1) - (min>>2) + (min>>3) = max + 0.375 * min
+        if (x < 0) {
+            x = -x;
+        }
+        if (y < 0) {
+            y = -y;
+        }
+        // mn is the smaller magnitude. The shifts truncate, so (30, 40) gives 70 - 15 - 7 + 3 = 51
+        // against an exact 50.
+        int mn = x > y ? y : x;
+        return x + y - (mn >> 1) - (mn >> 2) + (mn >> 3);
+    }
+
+    static int approxMagnitude(int n, int m) {
+        if (n < 0) {
+            n = -n;
+        }
+        if (m < 0) {
+            m = -m;
+        }
+        // Each term is about the square divided by 256. For example, n = 4096 and m = 0 give 16 ×
+        // 4096 = 65536.
+        return integerSqrt(((n >> 8) * n) + ((m >> 8) * m));
+    }
+
+    /** Weighted distance approximation: x*1342/1056 + y*815/672, plus the perpendicular
+     *  component (y*272/672 - x*448/1056) doubled. */
+    static int weightedLength(int dx, int dy) {
+        // Each product is divided and truncated separately before the sum.
+        int n2 = dx * 1342 / 1056 + dy * 815 / 672;
+        int n3 = dx * -448 / 1056 + dy * 272 / 672;
+        // The second component is doubled before approxLength combines the two.
+        return approxLength(n2, n3 << 1);
+    }
+
+    /**
+     * Returns true when the projection of (px, py) onto the line through the endpoints falls
+     * between them. f(Q) = (l1 - l2)·(Q - p) has opposite signs at the two endpoints exactly then.
+     */
+    static boolean isSameSide(int px, int py, int lx1, int ly1, int lx2, int ly2) {
+        // a and b form the direction from the second endpoint to the first. c is minus its dot
+        // product with the point.
+        int a = lx1 - lx2;
+        int b = ly1 - ly2;
+        int c = lx2 * px - lx1 * px + ly2 * py - ly1 * py;
+        // If both sides are greater than 0, or neither is, the result is false.
+        return (a * lx1 + b * ly1 + c > 0) ^ (a * lx2 + b * ly2 + c > 0);
+    }
+
+    /**
+     * Returns true if {@code (px, py)} lies within {@code tilt} pixels of the segment from
+     * {@code (lx1, ly1)} to {@code (lx2, ly2)}.
+     */
+    static boolean pointNearSegment(int px, int py, int lx1, int ly1, int lx2, int ly2,
+                                              int tilt) {
+        // A point on either endpoint counts as near, which also covers a zero-length segment
+        // containing the point.
+        if ((px == lx1 && py == ly1) || (px == lx2 && py == ly2)) {
+            return true;
+        }
+        int a = lx1 - lx2;
+        int b = ly1 - ly2;
+        int c = lx2 * px - lx1 * px + ly2 * py - ly1 * py;
+        // Needs a projection between the endpoints and a perpendicular distance within tilt. The
+        // cross product is distance × length, compared with tilt × approxLength. For (0,0)-(10,0),
+        // point (5,2) and tilt 3, this gives 20 <= 30, so true.
+        if (((a * lx1 + b * ly1 + c > 0) ^ (a * lx2 + b * ly2 + c > 0))
+                && Math.abs(-b * px + a * py + lx2 * ly1 - lx1 * ly2) <= tilt
+                * approxLength(a, b)) {
+            return true;
+        }
+
+        return false;
+    }
+
+/*
+ * Holds the shared static state of a game canvas and the helpers that load packaged resources and
+ * run a text-sequence screen. Binary resources are read into byte arrays: a database whose 16-byte
+ * records are decoded into per-side labels, names and a 288-byte row table, an inverted frame
+ * table, and a sound bank that becomes realized media players. On the story screen, drawMenu
+ * renders the string at progress (or rangeCursor) in a layout picked by its two-character prefix.
+ * handleInput advances progress, opens short side ranges of strings and, at fixed steps, loads two
+ * slots and switches state. menuStrings must be loaded by loadMenu before drawMenu reads it;
+ * handleInput does this first whenever needsReload is set.
+ */
+
+	/**
+	 * Newton iteration in which each estimate is (prev + 256*n/prev) / 2, so it settles near a
+	 * value whose square is 256*n. It stops once two successive estimates differ by less than 256
+	 * and returns the earlier one; n of 0 returns early to avoid dividing by zero.
+	 */
+	static int integerSqrt(int n) {
+		if (n == 0)
+			return 0;
+		int prev = n;
+		while (true) {
+			int next = prev + (n / prev << 8) >> 1;
+			int diff = prev >= next ? prev - next : next - prev;
+			if (diff < 256)
+				return prev;
+			prev = next;
+		}
+	}
+
+	/**
+	 * Wraps the message in an exception and prints its stack trace, so the log shows the message
+	 * with the call site; the method itself never throws.
+	 */
+	static void logError(String s) {
+		try {
+			throw new Exception(s);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	/**
+	 * The first byte is the frame count, also kept in frameCount; the table is count * 67 bytes.
+	 * On a read error the trace is printed and decodedTable keeps whatever was read so far.
+	 */
+	private static void loadDecodedTable() {
+		try {
+			DataInputStream in = new DataInputStream("/fo".getClass()
+					.getResourceAsStream("/fo"));
+			int count = frameCount = in.readByte();
+			decodedTable = new byte[count * 67];
+			for (int j = 0; j < decodedTable.length; j++) {
+				// stored inverted
+				decodedTable[j] = (byte) (0xFF - in.readByte());
+			}
+			in.close();
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	/**
+	 * No result; side picks the row of counters and index the column.
+	 */
+	static void countHit(int side, int index) {
+		counters[side][index]++;
+	}
+
+	/**
+	 * Records a command into the command buffer and adjusts the user's rating
+	 * depending on whether the command matches the acting side.
+	 *
+	 * @param cmd
+	 *            the command byte to encode
+	 */
+	static void queueCommand(int cmd) {
+		// The acting state is the alternate battle state in mode 99, otherwise the controlled
+		// player if there is one, otherwise the user.
+		Player state;
+		if (matchType == 99) {
+			state = Match.altState;
+		} else if (Player.controlled != null) {
+			state = Player.controlled;
+		} else {
+			state = Player.user;
+		}
+		// The record index is the total of both sides' counts minus one, so each new command gets
+		// the next five-byte record.
+		int slot = Match.left.count + Match.right.count - 1;
+		if (slot >= 100)
+			return;
+		// Record layout: 0 command, 1 row number or state index, 2 side, 3 sprite or marker, 4
+		// cursor.
+		commandBuffer[slot * 5] = (byte) cmd;
+		commandBuffer[slot * 5 + 2] = (byte) state.team.side;
+		// Modes 3 and 4 store clockMinutes + 90; mode 99 stores -2 or -1 according to quickMatch;
+		// other modes store clockMinutes as is.
+		if (matchType != 3 && matchType != 4) {
+			if (matchType == 99) {
+				if (quickMatch)
+					commandBuffer[slot * 5 + 3] = -2;
+				else
+					commandBuffer[slot * 5 + 3] = -1;
+			} else {
+				commandBuffer[slot * 5 + 3] = (byte) clockMinutes;
+			}
+		} else {
+			commandBuffer[slot * 5 + 3] = (byte) (clockMinutes + 90);
+		}
+		commandBuffer[slot * 5 + 4] = (byte) clockSeconds;
+		if (state.team.side == 0) {
+			for (int i = 0; i < 16; i++) {
+				// == compares String references, so a row matches only when slotKeys holds the
+				// very object stored in names[0].
+				if (slotKeys[state.index] == names[0][i]) {
+					// Byte 8 of a row is the entry number written by loadSlotEntries, so on side 0
+					// the record gets the matching row number.
+					commandBuffer[slot * 5 + 1] = rowData[0 + i * 9 + 8];
+					break;
+				}
+			}
+		} else {
+			commandBuffer[slot * 5 + 1] = (byte) state.index;
+		}
+		// The user's rating always moves by 5, up when the command equals the acting side and down
+		// otherwise, whichever state was chosen above.
+		if (cmd == state.team.side) {
+			Player.user.rating += 5;
+			return;
+		}
+		Player.user.rating -= 5;
+	}
+
+	/**
+	 * The database is read into a fixed 19000-byte array before the names are parsed from it.
+	 */
+	private static void loadDatabase() {
+		binaryData = new byte[19000];
+		readResource("/db.bin", binaryData);
+		parseNames();
+	}
+
+	/**
+	 * 32 records of 16 bytes start at offset 32; the name is bytes 3 to 5 of each record, the same
+	 * three bytes loadSlot skips.
+	 */
+	private static void parseNames() {
+		for (int i = 0; i < 32; i++) {
+			int offset = 32 + i * 16;
+			itemNames[i] = new String(binaryData, offset + 3, 3);
+		}
+
+	}
+
+	/**
+	 * Loads the database on first use; each of the first slotCount stats rows gets the database
+	 * byte found at the offset stored in cellColors.
+	 */
+	private static void fillLabels() {
+		if (binaryData == null)
+			loadDatabase();
+		for (int i = 0; i < slotCount; i++)
+			playerStats[i][0] = binaryData[cellColors[i]];
+	}
+
+	/**
+	 * Loads the database entry of the given slot into the given side's state.
+	 *
+	 * @param playerIndex
+	 *            0 = left side, 1 = right side
+	 * @param slot
+	 *            the slot index to load
+	 * @param saveType
+	 *            selects the marker (-1 for 0, else -2) stored for special
+	 *            slots
+	 */
+	private static void loadSlot(int playerIndex, int slot, int saveType) {
+		// Record at 32 + 16*slot: bytes 0-1 name offset, 2 name length, 3-11 skipped, 12 choice,
+		// 13-14 first entry number, 15 packed byte.
+		int i = 32 + 16 * slot;
+		short nameOffset = readShort(binaryData, i);
+		i += 2;
+		String s = decodeString(nameOffset, binaryData[i++]);
+		labels[playerIndex] = s;
+		i += 3;
+		i++;
+		i++;
+		i++;
+		i++;
+		i++;
+		i++;
+		if (playerIndex == 0) {
+			dialogChoice = binaryData[i++];
+			Match.left.applyChoice(dialogChoice);
+		} else {
+			dialogTimer = binaryData[i++];
+			Match.right.applyChoice(dialogTimer);
+		}
+		// Slot 0x37 always, and slot 0x2f on the right side during phase 6, store a marker instead
+		// of the slot number; saveType 0 gives -1, anything else -2.
+		if (slot == 0x37 || (gameMode == 6 && slot == 0x2f && playerIndex == 1))
+			if (saveType == 0)
+				pairBuffer[playerIndex] = -1;
+			else
+				pairBuffer[playerIndex] = -2;
+		else
+			pairBuffer[playerIndex] = (byte) slot;
+		short firstEntry = readShort(binaryData, i);
+		i += 2;
+		// Fills this side's 16 rows of names and rowData from the entry table, starting at
+		// firstEntry.
+		loadSlotEntries(playerIndex, firstEntry);
+		byte packed = binaryData[i];
+		// Four 2-bit fields from high to low, each stored as 3 minus the field; for example packed
+		// 0x1B (00 01 10 11) gives 3, 2, 1, 0.
+		slotOffsets[playerIndex][0] = (byte) (3 - (packed >> 6 & 0x3));
+		slotOffsets[playerIndex][1] = (byte) (3 - (packed >> 4 & 0x3));
+		slotOffsets[playerIndex][2] = (byte) (3 - (packed >> 2 & 0x3));
+		slotOffsets[playerIndex][3] = (byte) (3 - (packed & 0x3));
+
+		for (int row = 0; row < 11; row++) {
+			int tableIdx = playerIndex * 144 + row * 9 + 9;
+			// The same slot test as the marker choice above, negated: ordinary slots store the
+			// slot number, marked ones store the side number.
+			if (slot != 0x37 && (gameMode != 6 || slot != 0x2f || playerIndex != 1))
+				rowData[tableIdx] = (byte) slot;
+			else
+				rowData[tableIdx] = (byte) playerIndex;
+		}
+		return;
+	}
+
+	/**
+	 * firstEntry is 1-based: entry e is read from the record at 0x220 + (firstEntry + e - 1) * 6,
+	 * fields read one after another.
+	 */
+	private static void loadSlotEntries(int side, int firstEntry) {
+		for (int entry = 0; entry < 16; entry++) {
+			int rowIdx = side * 144 + entry * 9;
+			int pos = 0x220 + (firstEntry + entry - 1) * 6;
+			short nameOffset = readShort(binaryData, pos);
+			pos += 2;
+			String s = decodeString(nameOffset, binaryData[pos++]);
+			names[side][entry] = s;
+			rowData[rowIdx + 7] = (byte) (binaryData[pos++] & 0x3);
+			// The sign extension from the byte cast does not matter, because every field below is
+			// masked to two bits.
+			short packed = (short) binaryData[pos++];
+			// Unlike loadSlot, the fields are taken from low to high here; each is stored as 3
+			// minus its value.
+			rowData[rowIdx + 0] = (byte) (3 - (packed & 0x3));
+			rowData[rowIdx + 1] = (byte) (3 - (packed >> 2 & 0x3));
+			rowData[rowIdx + 2] = (byte) (3 - (packed >> 4 & 0x3));
+			rowData[rowIdx + 3] = (byte) (3 - (packed >> 6 & 0x3));
+			// The kind is rolled only on screen codes 103 and 110 or during auto-advance;
+			// otherwise byte 4 keeps its previous value.
+			if (selectedItem == 103 || selectedItem == 110 || tutorialActive)
+				rollSlotKind(side, entry);
+			rowData[rowIdx + 5] = binaryData[pos++];
+			rowData[rowIdx + 6] = binaryData[pos++];
+			rowData[rowIdx + 8] = (byte) entry;
+		}
+		return;
+	}
+
+	/**
+	 * Stores a randomly rolled kind for the given side and slot: 1 for a roll
+	 * up to 50, 0 up to 70, 2 above.
+	 *
+	 * @param sideIdx
+	 *            0 or 1 (player side)
+	 * @param slotIdx
+	 *            slot index within the team
+	 */
+	private static void rollSlotKind(int sideIdx, int slotIdx) {
+		// i is the start of the 9-byte row; only byte 4 is written.
+		int i = sideIdx * 144 + slotIdx * 9;
+		int roll = randomRange(1, 100);
+		if (roll <= 50)
+			rowData[i + 4] = 1;
+		else if (roll <= 70)
+			rowData[i + 4] = 0;
+		else
+			rowData[i + 4] = 2;
+		return;
+	}
+
+	/**
+	 * Reads a named resource file from the packaged resources into the given
+	 * byte array. Returns number of bytes read, or -1 on error.
+	 */
+	private static int readResource(String name, byte[] target) {
+		try {
+			// A missing resource makes getResourceAsStream return null, so the read throws and the
+			// method returns -1.
+			InputStream st = name.getClass().getResourceAsStream(name);
+			// A single read call fills target from the start; the returned count may be less than
+			// the resource size, and callers here ignore it.
+			int len = st.read(target);
+			st.close();
+			return len;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
+	}
+
+	/**
+	 * Text lives 5152 bytes into the database; each byte is masked to 0-255 and used as a char, so
+	 * offset 10 with length 3 reads bytes 5162 to 5164.
+	 */
+	private static String decodeString(int offset, int length) {
+		char[] buf = new char[length];
+		for (int k = 0; k < length; k++)
+			buf[k] = (char) ((binaryData[offset + 5152 + k] & 0xff));
+		String s = new String(buf);
+		return s;
+	}
+
+	private static void loadSounds() {
+		// Sounds are loaded only once; later calls return at once.
+		if (players != null)
+			return;
+		try {
+			DataInputStream dis = new DataInputStream("/so".getClass()
+					.getResourceAsStream("/so"));
+			// Header: a 4-byte count, then that many 4-byte offsets; sound i spans offsets i to
+			// i+1, so the count gives one sound fewer than offsets.
+			byte[] dataSize = new byte[4];
+			dis.read(dataSize);
+			int numSounds = readIntLittle(dataSize, 0);
+			byte[] localData = new byte[numSounds * 4];
+			dis.readFully(localData, 0, numSounds * 4);
+			// The array has one more element than the number of sounds read from the bank.
+			players = new javax.microedition.media.Player[numSounds - 1 + 1];
+			for (int i = 0; i < numSounds - 1; i++) {
+				int end = readIntLittle(localData, (i + 1) * 4);
+				int start = readIntLittle(localData, i * 4);
+				byte[] buff = new byte[end - start];
+				dis.read(buff, 0, end - start);
+				InputStream in;
+				// the first two sounds are WAV, the rest MIDI
+				if (i < 2) {
+					in = new ByteArrayInputStream(buff);
+					players[i] = Manager.createPlayer(in, "audio/x-wav");
+				} else {
+					in = new ByteArrayInputStream(buff);
+					players[i] = Manager.createPlayer(in, "audio/midi");
+				}
+				// Any failure ends the loop silently, leaving the remaining players null.
+				players[i].realize();
+				in.close();
+			}
+			dis.close();
+		} catch (Exception exception) {
+
+		}
+		loadBackingTrack();
+	}
+
+	/**
+	 * Loads the background music MIDI (index 8) from /mc.bin.
+	 */
+	private static void loadBackingTrack() {
+		// Index 8 is filled only if empty, so a track released by stopBackingTrack can be reloaded
+		// later.
+		if (players[8] != null)
+			return;
+		try {
+			byte[] buf = new byte[8227];
+			readResource("/mc.bin", buf);
+			InputStream in = new ByteArrayInputStream(buf);
+			players[8] = Manager.createPlayer(in, "audio/midi");
+			players[8].realize();
+			in.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Stops and releases the background music player.
+	 */
+	private static void stopBackingTrack() {
+		// Releases the player and clears index 8 so its memory can be reclaimed before the garbage
+		// collector call.
+		if (players[8] == null)
+			return;
+		try {
+			players[8].stop();
+			players[8].deallocate();
+			players[8].close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		players[8] = null;
+		System.gc();
+	}
+
+	/**
+	 * Plays the sound at the given index, stopping the current sound first.
+	 * Nothing happens if sound is disabled, the sound is missing, or the
+	 * requested sound (or index 7 while index 8 plays) is already playing.
+	 */
+	public static void playTrack(int trackIndex) {
+		// Out-of-range indexes are ignored rather than raising an error.
+		if (trackIndex < 0 || trackIndex >= players.length)
+			return;
+		if (!soundReady)
+			return;
+		// Reads as: missing player, or the same track (or 7 while 8 is current) whose player is in
+		// the started state (400 in the Player API).
+		if (players[trackIndex] == null
+				|| (currentTrack == trackIndex || (trackIndex == 7 && currentTrack == 8))
+				&& players[currentTrack] != null
+				&& players[currentTrack].getState() == 400) {
+			return;
+		}
+		try {
+			// currentTrack is updated before start, so if start fails it still names the new
+			// track; start errors are ignored.
+			stopCurrentTrack();
+			currentTrack = trackIndex;
+			players[currentTrack].start();
+		} catch (Exception exception) {
+
+		}
+		return;
+	}
+
+	private static void stopCurrentTrack() throws Exception {
+		if (players == null || players[currentTrack] == null) {
+			return;
+		}
+		// A started player is stopped first, which leaves it prefetched (300), so the following
+		// check then deallocates it.
+		if (players[currentTrack].getState() == 400) {
+			players[currentTrack].stop();
+		}
+		if (players[currentTrack].getState() == 300)
+			players[currentTrack].deallocate();
+		return;
+	}
+
+	/**
+	 * The color rectangle is shifted 2 up and left and the white panel covers its inside, leaving
+	 * a 2-pixel colored border; the first rectangle shows as a 2-pixel edge past the right and
+	 * bottom.
+	 */
+	private static void drawFrame(Graphics graphics, int x, int y,
+			int panelW, int panelH, int color) {
+		graphics.setClip(0, 0, 176, screenHeight);
+		int outerW = panelW + 4;
+		int outerH = panelH + 4;
+		int arcW = 10;
+		int arcH = 10;
+		graphics.setColor(9323365);
+		graphics.fillRoundRect(x, y, outerW, outerH, arcW, arcH);
+		int fill = color;
+		graphics.setColor(fill);
+		graphics.fillRoundRect(x - 2, y - 2, outerW, outerH, arcW, arcH);
+		fill = 16777215;
+		graphics.setColor(fill);
+		graphics.fillRoundRect(x, y, panelW, panelH, arcW, arcH);
+		return;
+	}
+
+	/**
+	 * The side range, if open, wins over progress; nothing is drawn while a reload is pending.
+	 */
+	private static void drawMenu(Graphics graphics) {
+		int idx = rangeCursor > 0 ? rangeCursor : progress;
+		if (needsReload)
+			return;
+		// the prefix of the text selects the layout
+		if (menuStrings[idx].startsWith("~A"))
+			menuMode = 1;
+		else if (menuStrings[idx].startsWith("~B"))
+			menuMode = 2;
+		else if (menuStrings[idx].startsWith("~C"))
+			menuMode = 3;
+		else if (menuStrings[idx].startsWith("~M"))
+			menuMode = 6;
+		else if (menuStrings[idx].startsWith("~D"))
+			menuMode = 4;
+		else if (menuStrings[idx].startsWith("~E"))
+			menuMode = 5;
+		else if (menuStrings[idx].startsWith("~T"))
+			menuMode = 7;
+		else if (menuStrings[idx].startsWith("~F"))
+			menuMode = 8;
+		else if (menuStrings[idx].startsWith("~S"))
+			menuMode = 9;
+		else
+			menuMode = 0;
+		int caret;
+		// 94 is the code of the caret used as line separator below.
+		int firstCaret = menuStrings[idx].indexOf(94, 0);
+		int lineCount;
+		switch (menuMode) {
+		case 7: {
+			clearScreen(16777215);
+			drawText(graphics, menuStrings[idx].substring(2),
+					88,
+					screenHeight >> 1, 0, 1, 2);
+			break;
+		}
+		case 8: {
+			clearScreen(16777215);
+			// The label moves 15 pixels a frame outside 88-128 and 3 inside, so from 0 it goes 15,
+			// 30, ... 90, then 93, 96, ... 129 and speeds up again; inside that band a different
+			// draw mode is used.
+			if (messageTimer > 88 && messageTimer <= 128) {
+				messageTimer += 3;
+			} else {
+				messageTimer += 15;
+			}
+			if (messageTimer <= 128 && messageTimer >= 88) {
+				drawText(graphics, menuStrings[idx].substring(2), messageTimer, 87,
+						0, 2, 1);
+			} else {
+				drawText(graphics, menuStrings[idx].substring(2), messageTimer, 87,
+						0, 2, 2);
+			}
+			break;
+		}
+		case -1:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+			clearScreen(16777215);
+			drawFrame(graphics, 3, baseY, 168, 50, 16768274);
+			if (menuMode >= 1 && menuMode <= 3) {
+				Sprite.frameSets[2].draw(graphics, menuMode - 1, 4, dialogY, 0);
+			}
+			drawLines(menuStrings[idx].substring(2), 14, baseY + 7,
+					8, 0, 2, -1);
+			break;
+		// Unprefixed strings are drawn whole, centered vertically: lineCount is 1 plus the caret
+		// count, so 3 lines start at 102 - 11 = 91.
+		case 0:
+			clearScreen(16777215);
+			// '^' separates lines
+			lineCount = 1;
+			for (caret = firstCaret; caret >= 0; caret = menuStrings[idx]
+					.indexOf(94, caret + 1)) {
+				lineCount++;
+			}
+			drawLines(menuStrings[idx],
+					88,
+					(screenHeight >> 1) - (lineCount >> 1) * 11, 11, 1, 2, -1);
+			break;
+		case 9: {
+			clearScreen(16777215);
+			lineCount = 1;
+			for (caret = firstCaret; caret >= 0; caret = menuStrings[idx]
+					.indexOf(94, caret + 1)) {
+				lineCount++;
+			}
+			drawLines(menuStrings[idx].substring(2),
+					88,
+					(screenHeight >> 1) - (lineCount >> 1) * 11 - 50, 11, 1, 2, -1);
+			int optionStart = 0;
+			int optionY = 114;
+			// Each choice screen has its three option strings at a fixed start index; other
+			// indexes keep start 0 and y 114.
+			switch (idx) {
+			case 11:
+				optionStart = 110;
+				optionY = 134;
+				break;
+			case 21:
+				optionStart = 128;
+				optionY = 114;
+				break;
+			case 31:
+				optionStart = 134;
+				optionY = 124;
+				break;
+			case 47:
+				optionStart = 143;
+				optionY = 114;
+				break;
+			case 52:
+				optionStart = 152;
+				break;
+			case 58:
+				optionStart = 158;
+				optionY = 114;
+				break;
+			case 103:
+				optionStart = 167;
+				optionY = 114;
+				break;
+			}
+			int lineOffset = 0;
+			// lineOffset adds up the lines of earlier options so multi-line options stack; the
+			// selected option gets a black bar behind it and a different text mode.
+			for (int option = 0; option <= 2; option++) {
+				lineCount = 1;
+				for (caret = menuStrings[optionStart + option].indexOf(94, 0); caret >= 0; caret = menuStrings[optionStart
+						+ option].indexOf(94, caret + 1)) {
+					lineCount++;
+				}
+				if (option == choices[optionIndex]) {
+					graphics.setColor(0);
+					graphics.fillRoundRect(0, optionY - 4 + lineOffset * 11,
+							176, lineCount * 11, 2, 2);
+				}
+				drawLines(
+						menuStrings[optionStart + option].substring(2),
+						10,
+						optionY + lineOffset * 11,
+						8,
+						0,
+						choices[optionIndex] == option ? 0 : 2,
+						-1);
+				lineOffset += lineCount;
+			}
+			break;
+		}
+		}
+		// Soft-key labels: strings[8] anchored at the right edge, strings[0] at the left.
+		byte b = 1;
+		byte b2 = 2;
+		byte b3 = 3;
+		drawText(graphics, strings[0x8], 171,
+				screenHeight - 11 + 4, b, b2, b3);
+		b = 1;
+		b2 = 0;
+		b3 = 3;
+		drawText(graphics, strings[0x0], 5, screenHeight - 11 + 4, b, b2,
+				b3);
+	}
+
+	/**
+	 * Loads the menu sprite sheet and the string table and sets the start
+	 * position of the text sequence for the current level.
+	 */
+	private static void loadMenu() {
+		try {
+			Sprite.frameSets[2] = new AnimSheet();
+			// The sheet is decoded here because drawMenu draws its frames for modes 1 to 3.
+			Sprite.frameSets[2].load("/ms.pbg");
+			Sprite.frameSets[2].decodeFrames(0, 0);
+			// Cleared before reading, so a failed read leaves menuStrings null instead of a stale
+			// table.
+			menuStrings = null;
+			DataInputStream in = new DataInputStream("".getClass()
+					.getResourceAsStream("/string.bin"));
+			// string.bin holds an unsigned 16-bit count followed by that many UTF strings.
+			int count = in.readUnsignedShort();
+			menuStrings = new String[count];
+			for (int k = 0; k < count; k++) {
+				menuStrings[k] = in.readUTF();
+			}
+			in.close();
+			System.gc();
+			menuMode = 0;
+			rangeStart = -1;
+			rangeEnd = -1;
+			rangeCursor = -1;
+			// Each level starts its sequence at a fixed string; for some levels hard mode chooses
+			// another start.
+			switch (optionIndex) {
+			case 0:
+				baseStep = 0;
+				progress = baseStep;
+				break;
+			case 1:
+				baseStep = loadFailed ? 19 : 13;
+				progress = baseStep;
+				break;
+			case 2:
+				baseStep = loadFailed ? 23 : 23;
+				progress = baseStep;
+				break;
+			case 3:
+				baseStep = loadFailed ? 39 : 33;
+				progress = baseStep;
+				break;
+			case 4:
+				baseStep = loadFailed ? 50 : 49;
+				progress = baseStep;
+				break;
+			case 5:
+				baseStep = loadFailed ? 58 : 54;
+				progress = baseStep;
+				break;
+			case 6:
+				baseStep = loadFailed ? 97 : 65;
+				progress = baseStep;
+				break;
+			case 7:
+				baseStep = 105;
+				progress = baseStep;
+				break;
+			}
+			// loadFailed is cleared after every load, so it affects only the one load that follows
+			// setting it.
+			loadFailed = false;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return;
+	}
+
+	private static void handleInput() {
+		if (needsReload) {
+			loadMenu();
+			needsReload = false;
+		}
+
+		if (wasPressed(4096)) {
+
+			itemLimit = 101;
+			setState(5);
+		} else if (wasPressed(8448)) {
+			// Inside a side range the cursor steps forward; reaching rangeEnd closes the range and
+			// display returns to progress.
+			if (rangeCursor > 0) {
+				rangeCursor++;
+				if (rangeCursor >= rangeEnd) {
+					rangeStart = -1;
+					rangeEnd = -1;
+					rangeCursor = -1;
+				}
+			} else {
+				int cpu = -1;
+				// At step 108 the ending is chosen: bit 0 of n is set while difficulty is
+				// below 5 (it counts up to 5), bit 1 when a photo group unlocks.
+				if (progress == 108) {
+					progress++;
+					int n = 0;
+					if (difficulty < 5) {
+						n = 1;
+						difficulty++;
+					}
+					int[] profile = { 0, 0, 0 };
+					// Counts how often each of the three choices was made over levels 0 to 6; ties
+					// go to the lower choice, so counts 3, 3, 1 give 0.
+					for (int k = 0; k <= 6; k++) {
+						profile[choices[k]]++;
+					}
+					// the most frequent choice decides which photos unlock
+					int dominant = 0;
+					if (profile[1] > profile[0])
+						dominant = 1;
+					if (profile[2] > profile[dominant])
+						dominant = 2;
+					// Each choice owns six settingsData entries unlocked in two groups of three; once
+					// both are set nothing more unlocks.
+					if (settingsData[dominant * 6] == 0) {
+						n |= 2;
+						settingsData[dominant * 6] = 1;
+						settingsData[dominant * 6 + 1] = 1;
+						settingsData[dominant * 6 + 2] = 1;
+					} else if (settingsData[dominant * 6 + 3] == 0) {
+						n |= 2;
+						settingsData[dominant * 6 + 3] = 1;
+						settingsData[dominant * 6 + 4] = 1;
+						settingsData[dominant * 6 + 5] = 1;
+					}
+					// n = 1 shows string 173, n = 2 shows 174 and n = 3 shows both; n = 0 saves
+					// and leaves at once.
+					if (n == 0) {
+						optionIndex = 0;
+						persistGame(true);
+						itemLimit = 101;
+						setState(5);
+						return;
+					} else if (n == 1) {
+						rangeStart = 173;
+						rangeEnd = rangeStart + 1;
+						rangeCursor = rangeStart;
+					} else if (n == 2) {
+						rangeStart = 174;
+						rangeEnd = rangeStart + 1;
+						rangeCursor = rangeStart;
+					} else if (n == 3) {
+						rangeStart = 173;
+						rangeEnd = rangeStart + 2;
+						rangeCursor = rangeStart;
+					}
+					persistGame(true);
+				} else if (progress >= 109) {
+					optionIndex = 0;
+					persistGame(true);
+					itemLimit = 101;
+					setState(5);
+					return;
+				} else
+					progress++;
+				// Some steps open a side range that depends on earlier choices; for example step
+				// 12 with choices[0] = 2 shows strings 119 to 121.
+				switch (progress) {
+				case 12:
+					rangeStart = 113 + choices[0] * 3;
+					rangeEnd = rangeStart + 3;
+					rangeCursor = rangeStart;
+					break;
+				case 13:
+					cpu = 0;
+					break;
+				case 19:
+					rangeStart = 122 + Math.min(choices[0], 1) * 3;
+					rangeEnd = rangeStart + 3;
+					rangeCursor = rangeStart;
+					break;
+				case 22:
+					rangeStart = 131 + choices[1];
+					rangeEnd = rangeStart + 1;
+					rangeCursor = rangeStart;
+					break;
+				case 23:
+					cpu = 1;
+					break;
+				case 32:
+					rangeStart = 137 + choices[2];
+					rangeEnd = rangeStart + 1;
+					rangeCursor = rangeStart;
+					break;
+				case 33:
+					cpu = 2;
+					break;
+				case 39:
+					rangeStart = 140;
+					rangeEnd = rangeStart + 3;
+					rangeCursor = rangeStart;
+					break;
+				case 49:
+					cpu = 3;
+					break;
+				case 50:
+
+					rangeStart = 149 + choices[3];
+					rangeEnd = rangeStart + 1;
+					rangeCursor = rangeStart;
+					break;
+				case 54:
+					cpu = 4;
+					break;
+				case 57:
+					rangeStart = 155 + choices[4];
+					rangeEnd = rangeStart + 1;
+					rangeCursor = rangeStart;
+					break;
+				case 59:
+					rangeStart = 161 + choices[5];
+					rangeEnd = rangeStart + 1;
+					rangeCursor = rangeStart;
+					break;
+				case 60:
+					cpu = 5;
+					break;
+				case 65:
+					rangeStart = 164 + choices[5];
+					rangeEnd = rangeStart + 1;
+					rangeCursor = rangeStart;
+					break;
+				case 105:
+					cpu = 6;
+					break;
+				case 107:
+					rangeStart = 170 + choices[6];
+					rangeEnd = rangeStart + 1;
+					rangeCursor = rangeStart;
+					break;
+				}
+				// tutorialActive is set before loadSlot so loadSlotEntries rolls a kind for every
+				// row; side 0 always gets slot 0 and side 1 slot cpu + 1.
+				if (cpu >= 0) {
+					hardMode = true;
+					tutorialActive = true;
+					scrollStep = 1;
+					iconMapped = 0;
+					hintSlots[0] = 0;
+					hintSlots[1] = cpu + 1;
+					loadSlot(0, hintSlots[0], 0);
+					loadSlot(1, hintSlots[1], 1);
+					if (cpu < 3) {
+						soundEnabled = false;
+						musicEnabled = false;
+					} else {
+						soundEnabled = true;
+						musicEnabled = true;
+					}
+					setState(6);
+				}
+			}
+			// Resetting anim restarts the slide of mode 8 for the next string.
+			messageTimer = 0;
+		}
+
+		if (wasPressed(16)) {
+			// Choices cycle through 0, 1, 2; adding 3 before the modulo keeps the downward step
+			// non-negative, e.g. 0 becomes 2.
+			choices[optionIndex] = (byte) ((choices[optionIndex] + 1) % 3);
+		} else if (wasPressed(1)) {
+			choices[optionIndex] = (byte) (((choices[optionIndex] - 1) + 3) % 3);
+		}
+	}
+
+	/**
+	 * Moves the selection by the given amount, wrapping at 18. When the
+	 * selection moves into another group of three, the old group's images
+	 * are released and the new group's photos are loaded.
+	 *
+	 * @param delta
+	 *            amount to move the selection by
+	 */
+	private static void scrollBy(int delta) {
+		// For example moving from 2 to 3 crosses from group 0 to group 1, so group 0's images are
+		// dropped and group 1's photos loaded.
+		System.gc();
+		int oldSelection = lastSelection;
+		lastSelection += delta;
+		lastSelection %= 18;
+		if (oldSelection / 3 != lastSelection / 3) {
+			clearSlot(oldSelection);
+			loadPhotos(lastSelection);
+		}
+		System.gc();
+	}
+
+	/**
+	 * Clears the photograph images of the given selection's group.
+	 *
+	 * @param slotIdx
+	 *            the selection index (0–17); divided by 3 gives the group
+	 */
+	private static void clearSlot(int slotIdx) {
+		int row = slotIdx / 3;
+		// The shared logoImage is dropped as well as the group's portrait and its icon at 1 +
+		// group.
+		logoImage = null;
+		Car.portraits[row] = null;
+		Sprite.icons[1 + row] = null;
+	}
+
+/*
+ * Runs a tournament with round-robin groups of four, three points per win and one per draw,
+ * followed by knockout rounds, and draws its standings and a photo viewer. shuffle and placeTarget
+ * fill cellColors and record the player's slot in targetSlot and hintSlots[0]. planHint lists the
+ * coming round's fixtures and the player's opponent. computeMoves then plays that round through
+ * comparePegs, which writes results into resultTable and playerStats, and paintBoard sorts and draws
+ * the table. All state is static and shared, so planHint and computeMoves must see the same
+ * currentLevel, slotCount and teamRatings for a round.
+ */
+
+    /**
+     * Loads the background image, icon and actor for photo set stage / 3. Any Throwable, including
+     * running out of memory, restarts the whole attempt after a 200 ms pause, so the method
+     * returns only after every step has succeeded.
+     */
+    private static void loadPhotos(int stage) {
+        int i = stage / 3;
+        do {
+            logoShown = false;
+            clearSlot(stage);
+            // A garbage collection is requested before each attempt, after the slot has been
+            // cleared.
+            System.gc();
+            try {
+                // The path is "/p" followed by the set number; three photo selections share one
+                // set.
+                logoImage = Image.createImage(new StringBuffer().append("/p").append(i).toString());
+                Sprite.icons[1 + i] = Image.createImage(new StringBuffer().append("/").append(strings[i + 196]).toString());
+                // The actor starts centred, with enabled false and frame 0: x 88 is half the
+                // 176-pixel width used in paintBoard's clip, and y is half the screen height.
+                Car.pool[i] = new Car();
+                Car.pool[i].nameIndex = 196 + i;
+                Car.pool[i].sprite = Sprite.sprites[11 - i];
+                Car.pool[i].mode = 1;
+                Car.pool[i].enabled = false;
+                Car.pool[i].tileX = 88;
+                Car.pool[i].tileY = Engine.screenHeight / 2;
+                Car.pool[i].cameraOffsetX = 88;
+                Car.pool[i].cameraOffsetY = Engine.screenHeight / 2;
+                Car.pool[i].setFrame(0, true);
+            } catch (Throwable e) {
+                logoShown = true;
+                try {
+                    Thread.sleep(200);
+                } catch (Exception ex) {
+                    // ignore
+                }
+            }
+        } while (logoShown);
+
+    }
+
+    /**
+     * Handles input and draws one frame of the photo viewer for lastSelection.
+     */
+    private static void paintPhoto(Graphics g) {
+        // Key 8516 scrolls by one, or by 17 while key 64 is also down, and forces a redraw. Key
+        // 4096 switches to state 5 with 101 queued in itemLimit, frees the photo and returns
+        // before drawing.
+        if (wasPressed(8516)) {
+            int k = 1;
+            if (wasPressed(64))
+                k = 17;
+            scrollBy(k);
+            dialogOpen = true;
+        } else if (wasPressed(4096)) {
+            itemLimit = 101;
+            setState(5);
+            clearSlot(lastSelection);
+            return;
+        }
+        // dialogOpen is cleared here as well, so a finished photo is drawn only after the next scroll
+        // sets it again.
+        if (settingsData[lastSelection] == 0) {
+            clearScreen(0xffffff);
+            drawText(g, new StringBuffer().append("Photo ").append(lastSelection + 1).toString(),
+                    88, screenHeight >> 1, 0, 1, 2);
+            drawText(g, strings[102],
+                    88, (screenHeight >> 1) + 20, 0, 1, 2);
+            dialogOpen = false;
+        } else {
+            // Selection 7, for example, uses set 2 and frame 1: the pool[2] actor is drawn on that
+            // frame over its background.
+            int stage = lastSelection / 3;
+            int roundIdx = lastSelection % 3;
+            // Idle frames skip drawing and leave the last image on screen.
+            if (dialogOpen) {
+                g.drawImage(logoImage, 0, 0, 0);
+                Car.pool[stage].setFrame(roundIdx, true);
+                Car.pool[stage].draw(g, 0, 16);
+                dialogOpen = false;
+            }
+        }
+        drawSoftKeys(8, 7);
+    }
+
+    /**
+     * Plays one match between slots x and y, appends it as four bytes to resultTable and adds each
+     * side's goal difference into bytes 5 and 6 of its stats row. It returns 3 when x wins, 2 on a
+     * draw and 1 when y wins; points and win counts are left to computeMoves.
+     */
+    private static byte comparePegs(int x, int y) {
+        // In the player's match, stateTwo is the player's score and stateThree the opponent's, and
+        // the result is moveType.
+        if (x == targetSlot) {
+            resultTable[lastMove * 4 + 0] = (byte) x;
+            resultTable[lastMove * 4 + 1] = (byte) y;
+            resultTable[lastMove * 4 + 2] = (byte) Match.stateTwo.spriteData;
+            resultTable[lastMove * 4 + 3] = (byte) Match.stateThree.spriteData;
+            lastMove++;
+            short k = readShort(playerStats[x], 5);
+            k += Match.stateTwo.spriteData - Match.stateThree.spriteData;
+            // Goal difference is a 16-bit value split into the high byte at index 5 and the low
+            // byte at index 6.
+            playerStats[x][5] = (byte) ((k & 0xff00) >> 8);
+            playerStats[x][6] = (byte) (k & 0xff);
+            k = readShort(playerStats[y], 5);
+            k += Match.stateThree.spriteData - Match.stateTwo.spriteData;
+            playerStats[y][5] = (byte) ((k & 0xff00) >> 8);
+            playerStats[y][6] = (byte) (k & 0xff);
+            return moveType;
+        }
+        if (y == targetSlot) {
+            resultTable[lastMove * 4 + 1] = (byte) y;
+            resultTable[lastMove * 4 + 0] = (byte) x;
+            resultTable[lastMove * 4 + 3] = (byte) Match.stateTwo.spriteData;
+            resultTable[lastMove * 4 + 2] = (byte) Match.stateThree.spriteData;
+            lastMove++;
+            int j = readShort(playerStats[x], 5);
+            j += Match.stateThree.spriteData - Match.stateTwo.spriteData;
+            playerStats[x][5] = (byte) ((j & 0xff00) >> 8);
+            playerStats[x][6] = (byte) (j & 0xff);
+            j = readShort(playerStats[y], 5);
+            j += Match.stateTwo.spriteData - Match.stateThree.spriteData;
+            playerStats[y][5] = (byte) ((j & 0xff00) >> 8);
+            playerStats[y][6] = (byte) (j & 0xff);
+            // Mirrored because the player is the second team here: a player win (3) becomes 1 for
+            // x.
+            return (byte) (4 - moveType);
+        }
+        // The stronger side by rating scores p1, with x taken on a tie. Example: ratings 80 and 40
+        // give mid 60 and delta 2, so p1 is 2 plus randomRange(-2, 2) floored at 0, and p2 comes
+        // from randomRange(0, 2). Equal ratings give delta 0, which is raised to 1.
+        int[] bat = new int[2];
+        bat[0] = playerStats[x][0];
+        bat[1] = playerStats[y][0];
+        int mid = (bat[0] + bat[1]) / 2;
+        int idx = bat[0] >= bat[1] ? 0 : 1;
+        int score = bat[idx];
+        int delta = (score - mid) / 10;
+        if (delta == 0)
+            delta = 1;
+        int p1 = delta + randomRange(-2, 2);
+        if (p1 < 0)
+            p1 = 0;
+        int p2 = randomRange(0, 2);
+        // From round 3 on, a level simulated score is broken for the stronger side, so these
+        // matches never end drawn.
+        if (currentLevel > 2 && p2 == p1)
+            p1++;
+        // Scores and the result are always stored from x's side, so p1 and p2 trade places when y
+        // is stronger.
+        if (idx == 0) {
+            int s = readShort(playerStats[x], 5);
+            s += p1 - p2;
+            playerStats[x][5] = (byte) ((s & 0xff00) >> 8);
+            playerStats[x][6] = (byte) (s & 0xff);
+            s = readShort(playerStats[y], 5);
+            s += p2 - p1;
+            playerStats[y][5] = (byte) ((s & 0xff00) >> 8);
+            playerStats[y][6] = (byte) (s & 0xff);
+            resultTable[lastMove * 4 + 0] = (byte) x;
+            resultTable[lastMove * 4 + 1] = (byte) y;
+            resultTable[lastMove * 4 + 2] = (byte) p1;
+            resultTable[lastMove * 4 + 3] = (byte) p2;
+            lastMove++;
+            if (p1 > p2)
+                return (byte) 3;
+            return p1 == p2 ? (byte) 2 : (byte) 1;
+        }
+        int s = readShort(playerStats[y], 5);
+        s += p1 - p2;
+        playerStats[y][5] = (byte) ((s & 0xff00) >> 8);
+        playerStats[y][6] = (byte) (s & 0xff);
+        s = readShort(playerStats[x], 5);
+        s += p2 - p1;
+        playerStats[x][5] = (byte) ((s & 0xff00) >> 8);
+        playerStats[x][6] = (byte) (s & 0xff);
+        resultTable[lastMove * 4 + 0] = (byte) x;
+        resultTable[lastMove * 4 + 1] = (byte) y;
+        resultTable[lastMove * 4 + 2] = (byte) p2;
+        resultTable[lastMove * 4 + 3] = (byte) p1;
+        lastMove++;
+        if (p1 > p2)
+            return (byte) 1;
+        return p1 == p2 ? (byte) 2 : (byte) 3;
+    }
+
+    /**
+     * Plays the round given by currentLevel. The first 64 bytes (sixteen matches) of resultTable are
+     * set to -1 so that unused entries read as empty.
+     */
+    private static void computeMoves() {
+        lastMove = 0;
+        for (int i = 0; i < 64; i++)
+            resultTable[i] = -1;
+        // Pairings inside each block of four slots: round 0 plays 0-1 and 2-3, round 1 plays 0-2
+        // and 1-3, and round 2 plays 0-3 and 1-2, so every team meets the other three once.
+        if (currentLevel < 3) {
+            for (int k = 0; k < slotCount / 4; k++) {
+                byte p1 = comparePegs(k * 4, k * 4 + currentLevel + 1);
+                // The first team increments index 5 - p1 and the second team index 1 + p1, so a
+                // code of 3 counts a win (index 2) for the first team and a loss (index 4) for the
+                // second.
+                playerStats[k * 4][5 - p1]++;
+                playerStats[k * 4 + currentLevel + 1][1 + p1]++;
+                if (p1 == 3)
+                    playerStats[k * 4][1] += 3;
+                else if (p1 == 2) {
+                    playerStats[k * 4][1] += 1;
+                    playerStats[k * 4 + currentLevel + 1][1] += 1;
+                } else
+                    playerStats[k * 4 + currentLevel + 1][1] += 3;
+                p1 = comparePegs(k * 4 + (4 - currentLevel) / 2, k * 4 + 3 - currentLevel / 2);
+                playerStats[k * 4 + (4 - currentLevel) / 2][5 - p1]++;
+                playerStats[k * 4 + 3 - currentLevel / 2][1 + p1]++;
+                if (p1 == 3)
+                    playerStats[k * 4 + (4 - currentLevel) / 2][1] += 3;
+                else if (p1 == 2) {
+                    playerStats[k * 4 + (4 - currentLevel) / 2][1] += 1;
+                    playerStats[k * 4 + 3 - currentLevel / 2][1] += 1;
+                } else
+                    playerStats[k * 4 + 3 - currentLevel / 2][1] += 3;
+            }
+            // After the last group round, each group is ranked by points and then goal difference
+            // with a swap sort; p4 carries each team's original position.
+            if (currentLevel == 2) {
+                for (int k = 0; k < slotCount / 4; k++) {
+                    byte[] p2 = new byte[4];
+                    short[] p3 = new short[4];
+                    for (int jj = 0; jj < 4; jj++) {
+                        p2[jj] = playerStats[k * 4 + jj][1];
+                        p3[jj] = readShort(playerStats[k * 4 + jj], 5);
+                    }
+                    byte[] p4 = new byte[]{0, 1, 2, 3};
+                    for (int kk = 0; kk < 4; kk++) {
+                        for (int jj = kk + 1; jj < 4; jj++) {
+                            if (((p2[kk]) < p2[jj])
+                                    || (p2[kk] == p2[jj] && p3[kk] < p3[jj])) {
+                                short tmp2 = p2[kk];
+                                p2[kk] = p2[jj];
+                                p2[jj] = (byte) tmp2;
+                                tmp2 = p4[kk];
+                                p4[kk] = p4[jj];
+                                p4[jj] = (byte) tmp2;
+                                short tmp = p3[kk];
+                                p3[kk] = p3[jj];
+                                p3[jj] = tmp;
+                            }
+                        }
+                    }
+                    // On a full tie with second place, the player's team takes the qualifying spot
+                    if (k * 4 <= targetSlot && targetSlot <= k * 4 + 3) {
+                        if (p4[3] + k * 4 == targetSlot) {
+                            if (p2[3] == p2[1] && p3[3] == p3[1]) {
+                                byte temp = p4[3];
+                                p4[3] = p4[1];
+                                p4[1] = temp;
+                            }
+                        } else if (p4[2] + k * 4 == targetSlot) {
+                            if (p2[2] == p2[1] && p3[2] == p3[1]) {
+                                byte temp = p4[2];
+                                p4[2] = p4[1];
+                                p4[1] = temp;
+                            }
+                        }
+                        // moveDone is set only for the player's own group.
+                        if (p4[0] + k * 4 == targetSlot
+                                || p4[1] + k * 4 == targetSlot) {
+                            moveDone = false;
+                        } else {
+                            moveDone = true;
+                        }
+                    }
+                    // The winner and runner-up of group k go to entries 2k and 2k+1.
+                    teamRatings[k * 2 + (layoutMode % 2) * 16] = (byte) (p4[0] + k * 4);
+                    teamRatings[k * 2 + 1 + (layoutMode % 2) * 16] = (byte) (p4[1] + k * 4);
+                }
+                // Swaps entries to form the knockout pairs. With 16 slots, entry 1 (runner-up of
+                // group 0) trades with entry 4 (winner of group 2), and entry 3 trades with entry
+                // 6.
+                for (int i = 0; i < slotCount / 8; i++) {
+                    byte temp = teamRatings[i * 2 + 1 + (layoutMode % 2) * 16];
+                    teamRatings[i * 2 + 1 + (layoutMode % 2) * 16] = teamRatings[i * 2
+                            + slotCount / 4 + (layoutMode % 2) * 16];
+                    teamRatings[i * 2 + slotCount / 4 + (layoutMode % 2) * 16] = temp;
+                }
+            }
+        } else if (currentLevel < 7) {
+            // The first-named team advances on a result of 3, otherwise the second does.
+            // moveDone stays true unless the player's slot is among the winners.
+            moveDone = true;
+            for (int k = 0; k < power(2, 6 - currentLevel); k++) {
+                if (comparePegs(teamRatings[groupStarts[currentLevel
+                        - 3]
+                        + k * 2],
+                        teamRatings[groupStarts[currentLevel - 3]
+                                + k * 2 + 1]) == 3) {
+                    teamRatings[groupStarts[currentLevel - 2] + k] =
+                            teamRatings[groupStarts[currentLevel - 3] + k * 2];
+                    if (teamRatings[groupStarts[currentLevel - 3] + k * 2] == hintSlots[0]) {
+                        moveDone = false;
+                    }
+                } else {
+                    teamRatings[groupStarts[currentLevel - 2] + k] =
+                            teamRatings[groupStarts[currentLevel - 3] + k * 2 + 1];
+                    if (teamRatings[groupStarts[currentLevel - 3] + k * 2 + 1] == hintSlots[0]) {
+                        moveDone = false;
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Writes the coming round's fixtures into resultTable, with the score bytes left at -1, using
+     * the same pairings as computeMoves. It stores the player's opponent in hintSlots[1], which
+     * keeps its old value if the player's slot is in no pairing.
+     */
+    private static void planHint() {
+        lastMove = 0;
+        for (int i = 0; i < 64; i++)
+            resultTable[i] = -1;
+        if (currentLevel < 3) {
+            for (int k = 0; k < slotCount >> 2; k++) {
+                resultTable[lastMove * 4 + 0] = (byte) (k * 4);
+                resultTable[lastMove * 4 + 1] = (byte) (k * 4 + currentLevel + 1);
+                lastMove++;
+                resultTable[lastMove * 4 + 0] = (byte) (k * 4
+                        + (4 - currentLevel) / 2);
+                resultTable[lastMove * 4 + 1] = (byte) (k * 4 + 3 - currentLevel / 2);
+                lastMove++;
+
+            }
+            // Scans all slotCount / 2 group fixtures and stops at the first one naming the
+            // player's slot.
+            for (int k = 0; k < slotCount >> 1; k++) {
+                if (resultTable[k << 2] == hintSlots[0]) {
+                    hintSlots[1] = resultTable[(k << 2) + 1];
+                    break;
+                }
+                if (resultTable[(k << 2) + 1] == hintSlots[0]) {
+                    hintSlots[1] = resultTable[k << 2];
+                    break;
+                }
+            }
+        } else if (currentLevel < 7) {
+            for (int k = 0; k < power(2, 6 - currentLevel); k++) {
+                resultTable[lastMove * 4 + 0] =
+                        teamRatings[groupStarts[currentLevel - 3] + k * 2];
+                resultTable[lastMove * 4 + 1] =
+                        teamRatings[groupStarts[currentLevel - 3] + k * 2 + 1];
+                if (resultTable[lastMove * 4] == hintSlots[0]) {
+                    hintSlots[1] = resultTable[lastMove * 4 + 1];
+                } else if (resultTable[lastMove * 4 + 1] == hintSlots[0]) {
+                    hintSlots[1] = resultTable[lastMove * 4];
+                }
+                lastMove++;
+            }
+        }
+
+    }
+
+    /**
+     * Integer power by repeated multiplication; b of zero or below gives 1. Thus power(2, 6 -
+     * currentLevel) is 8 at round 3 and 1 at round 6.
+     */
+    private static int power(int a, int b) {
+        int result = 1;
+        for (int i = 0; i < b; i++) {
+            result = result * a;
+        }
+        return result;
+    }
+
+    /**
+     * Starts a new tournament at round 0: clears all seven stat bytes of every team and marks the
+     * first playerStats.length bracket entries empty.
+     */
+    private static void reset() {
+        currentLevel = 0;
+        for (int i = 0; i < playerStats.length; i++) {
+            for (int j = 0; j < 7; j++) {
+                playerStats[i][j] = 0;
+            }
+            teamRatings[i] = -1;
+        }
+    }
+
+    /**
+     * Puts team color into a random slot, replacing its occupant, takes the rating from binaryData
+     * and records the slot in hintSlots[0] and targetSlot. For the player, slots whose current id
+     * is below 32 and a multiple of 4 are skipped.
+     */
+    private static void placeTarget(byte color, boolean isPlayer) {
+        int i = 0;
+        if (isPlayer) {
+            do {
+                i = randomRange(0, slotCount - 1);
+            } while (cellColors[i] < 4 * 8 && cellColors[i] % 4 == 0);
+        } else {
+            i = randomRange(0, slotCount - 1);
+        }
+        cellColors[i] = color;
+        playerStats[i][0] = binaryData[cellColors[i]];
+        hintSlots[0] = i;
+        targetSlot = i;
+    }
+
+    /**
+     * Assigns team ids to slots. Without bracket, the first 16 slots copy scheduleData in order.
+     * With bracket, every slot is cleared to -1 and the first stage slots get distinct ids picked
+     * at random from scheduleData. fillLabels runs last, on the new assignment.
+     */
+    private static void shuffle(boolean bracket, int stage) {
+        if (iconMapped == 1) {
+            for (int i = 0; i < 16; i++)
+                scheduleData[i] = (byte) i;
+        }
+        if (!bracket) {
+            for (int i = 0; i < 16; i++) {
+                cellColors[i] = scheduleData[i];
+            }
+        } else {
+            for (int i = 0; i < cellColors.length; i++)
+                cellColors[i] = -1;
+            // On a repeat, the pick steps to the next scheduleData entry, wrapping at 16. stage
+            // must not exceed the number of distinct ids in scheduleData, or the search never
+            // ends.
+            for (int i = 0; i < stage;) {
+                int p1 = randomRange(0, 15);
+                boolean same;
+                do {
+                    same = false;
+                    for (int k = 0; k < i; k++) {
+                        if (cellColors[k] == scheduleData[p1]) {
+                            same = true;
+                            break;
+                        }
+                    }
+                    if (!same) {
+                        cellColors[i] = scheduleData[p1];
+                        i++;
+                    } else {
+                        p1++;
+                        p1 = wrapIndex(p1, 16);
+                    }
+                } while (same);
+            }
+        }
+        fillLabels();
+    }
+
+    /**
+     * Draws the standings table: in iconMapped 1 one group of four chosen by loadTotal, otherwise
+     * all slotCount teams with four rows visible.
+     */
+    private static void paintBoard() {
+        int p1 = iconMapped == 1 ? 4 : slotCount;
+        byte[] cd = new byte[p1];
+        for (byte b = 0; b < p1; b++) {
+            cd[b] = b;
+        }
+        byte[] bot = new byte[p1];
+        short[] lo = new short[p1];
+        if (iconMapped == 1) {
+            for (int k = 0; k < 4; k++) {
+                bot[k] = playerStats[loadTotal * 4 + k][1];
+                lo[k] = readShort(playerStats[loadTotal * 4 + k], 5);
+            }
+        } else {
+            for (int k = 0; k < p1; k++) {
+                bot[k] = playerStats[k][1];
+                lo[k] = readShort(playerStats[k], 5);
+            }
+        }
+        // Sorts the team indices in cd by points, then goal difference, both descending.
+        for (int jj = 0; jj < p1; jj++) {
+            for (int kk = jj + 1; kk < p1; kk++) {
+                if (((bot[jj]) < bot[kk])
+                        || (bot[jj] == bot[kk] && lo[jj] < lo[kk])) {
+                    short tmp = bot[jj];
+                    bot[jj] = bot[kk];
+                    bot[kk] = (byte) tmp;
+                    tmp = cd[jj];
+                    cd[jj] = cd[kk];
+                    cd[kk] = (byte) tmp;
+                    tmp = lo[jj];
+                    lo[jj] = lo[kk];
+                    lo[kk] = (short) tmp;
+                }
+            }
+        }
+        if (iconMapped == 1) {
+            // The header shows strings[67] and the group letter, A for group 0. The two triangles
+            // shift one pixel every two frames.
+            drawText(canvasGraphics, new StringBuffer().append(strings[67]).append(" ").append((char) (65 + loadTotal)).toString(), 10, 63, 1, 0, 2);
+            {
+                int ox = 0;
+                int oy = 0;
+                canvasGraphics.setColor(0xB6C6D3);
+                canvasGraphics.fillTriangle(1 + ((menuSelection % 4 < 2) ? 0 : 1), 64, 6 + ((menuSelection % 4 < 2) ? 0 : 1), 64 - 5, 6 + ((menuSelection % 4 < 2) ? 0 : 1), 64 + 5);
+                canvasGraphics.fillTriangle(51 - ((menuSelection % 4 < 2) ? 0 : 1), 64, 46 - ((menuSelection % 4 < 2) ? 0 : 1), 64 - 5, 46 - ((menuSelection % 4 < 2) ? 0 : 1), 64 + 5);
+            }
+        } else {
+            drawStack(88, 120, 43, 0);
+        }
+        // The clip is reset to the full 176-pixel width before the table is drawn.
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        canvasGraphics.setColor(0xa0b2be);
+        canvasGraphics.fillRect(13, 82, 150, 50 + 33);
+        // Draws a header row and then alternating shades under the four data rows.
+        for (int k = 0; k < 5; k++) {
+            canvasGraphics.setColor(k == 0
+                    ? 0xB6C6D3
+                    : (k % 2 == 1 ? 0xdbe0e6 : 0xffffff));
+            canvasGraphics.fillRect(14, 84 + 16 * k, 148, 15);
+        }
+        for (int jj = 0; jj < 6; jj++) {
+            drawText(canvasGraphics,
+                    strings[61 + jj], 51 + jj * 18 + 5,
+                    87, 1, 1, 2);
+        }
+        for (int kk = 0; kk < 4; kk++) {
+            if (iconMapped == 1) {
+
+                // The player's team blinks: its peg is drawn only while loadStep % 10 is below 5.
+                if (loadTotal * 4 + cd[kk] != targetSlot
+                        || loadStep % 10 < 5) {
+                    drawHeart(canvasGraphics, cellColors[loadTotal * 4 + cd[kk]],
+                            26, 103 + kk * 16);
+                    drawOutline(canvasGraphics, 26, 103 + kk * 16);
+                }
+                drawText(canvasGraphics, new StringBuffer().append("").append(kk + 1).toString(),
+                        55, 103 + kk * 16, 1, 1, 2);
+                // Columns 1 to 4 print points, wins, draws and losses; the last column is the
+                // 16-bit goal difference.
+                for (int n = 1; n < 5; n++)
+                    drawText(canvasGraphics, new StringBuffer().append("").append(playerStats[loadTotal * 4 + cd[kk]][n]).toString(),
+                            50 + n * 18 + 5, 103 + kk * 16, 1, 1, 2);
+                short txt = readShort(playerStats[loadTotal * 4 + cd[kk]], 5);
+                drawText(canvasGraphics, new StringBuffer().append("").append(txt).toString(),
+                        50 + 5 * 18 + 5, 103 + kk * 16, 1, 1, 2);
+            } else {
+
+
+                // Here loadTotal is a row offset, so it must stay at or below slotCount - 4
+                // for every cd index read to exist.
+                if (cd[kk + loadTotal] != targetSlot
+                        || loadStep % 10 < 5) {
+                    drawHeart(canvasGraphics, cellColors[cd[kk + loadTotal]],
+                            26, 103 + kk * 16);
+                    drawOutline(canvasGraphics, 26, 103 + kk * 16);
+                }
+                drawText(canvasGraphics, new StringBuffer().append("").append(loadTotal + kk + 1).toString(),
+                        65, 103 + kk * 16, 1, 1, 2);
+                for (int n = 1; n < 5; n++)
+                    drawText(canvasGraphics, new StringBuffer().append("").append(playerStats[cd[kk + loadTotal]][n]).toString(),
+                            50 + n * 28 + 15, 103 + kk * 16, 1, 1, 2);
+                short txt = readShort(playerStats[cd[kk + loadTotal]], 5);
+                drawText(canvasGraphics, new StringBuffer().append("").append(txt).toString(),
+                        50 + 5 * 28 + 15, 103 + kk * 16, 1, 1, 2);
+            }
+        }
+    }
+
+/*
+ * Runs a J2ME canvas game from one class of shared static state. A thread repaints about every 65
+ * ms, and paint dispatches on menuState to the loading, menu, match, splash, question and photo
+ * screens. The asset loaders work one step per odd frame, keyed by the frame counter. Tournament
+ * and settings persistence pack static fields into fixed byte offsets of a buffer, which becomes
+ * record 1 of a record store; loading from an empty store writes the current values instead.
+ * hideNotify and showNotify pause the loop, save state and adjust the menu selection.
+ */
+
+    /**
+     * Draws the tournament bracket: team names and icons on both sides and the lines joining them round by round.
+     */
+    private static void drawBracket()
+    {
+        // half 0 draws 8 rows per side, 16 px apart from y 55, using slots 0 to 7 on the left and
+        // 8 to 15 on the right; half 1 draws 4 rows, 32 px apart from y 63, using slots 16 to 19
+        // and 20 to 23.
+        int half = layoutMode % 2;
+        for (int row = 0; row < 8 / (1 + half); row++)
+        {
+            // For example, half 1 and row 2 give 47 + 16 + 2 * 32 = 127.
+            int y = 47 + 8 * (1 + half) + row * (16 + half * 16);
+            int leftX = 5 + half * 10;
+            drawText(canvasGraphics, itemNames[ cellColors[ teamRatings[ half * 16 + row]]], leftX - 11, y + 1, 1, 0, 2);
+            // The player's own team blinks
+            if (teamRatings[ half * 16 + row] != hintSlots[ 0] || loadStep % 10 < 5)
+            {
+                // loadStep % 10 < 5 shows the player's icon for 5 of every 10 ticks, and other
+                // teams' icons on every tick.
+                drawHeart(canvasGraphics, cellColors[ teamRatings[ half * 16 + row]], leftX + 16, y);
+                drawOutline(canvasGraphics, leftX + 16, y);
+            }
+            int rightX = 171 - half * 10;
+            drawText(canvasGraphics, itemNames[ cellColors[ teamRatings[ half * 16 + row + 8 / (1 + half)]]], rightX - 10, y + 1, 1, 0, 2);
+            if (teamRatings[ half * 16 + row + 8 / (1 + half)] != hintSlots[ 0] || loadStep % 10 < 5)
+            {
+                drawHeart(canvasGraphics, cellColors[ teamRatings[ half * 16 + row + 8 / (1 + half)]], rightX - 30, y);
+                drawOutline(canvasGraphics, rightX - 30, y);
+            }
+        }
+        // The connecting lines are drawn with the clip reset to the full 176-wide screen.
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        // Stage 4 is the first round with 2 << 3 = 16 branches, then 8, 4 and finally 2 at stage
+        // 1; layoutMode 1 leaves out the stage 4 lines.
+        for (int stage = 4; stage > 0; stage--)
+        {
+            if (layoutMode != 1 || stage != 4)
+            {
+                for (int branch = 0; branch < 2 << stage - 1; branch++)
+                {
+                    // The second pixel row of each horizontal stub goes below for branch % 4 of 0
+                    // or 1 and above for 2 or 3.
+                    int direction = branch % 4 <= 1 ? 1 : -1;
+                    int side;
+                    // Even branches are on the left (sign -1, x starting at 5) and odd branches on
+                    // the right (sign +1, x starting at 171).
+                    int sign = (side = branch % 2) * 2 - 1;
+                    // A stage counts as played once currentLevel > 6 - stage, so stage 4 is played
+                    // from level 3 and stage 1 from level 6. Played lines take one colour for the
+                    // player's team and 0 for the others; stages not yet played use 41727.
+                    if (currentLevel > 6 - stage)
+                    {
+                        if (stage == 1)
+                        {
+                            if (teamRatings[ 28 + side] == hintSlots[ 0])
+                            {
+                                canvasGraphics.setColor(12583167);
+                            }
+                            else
+                            {
+                                canvasGraphics.setColor(0);
+                            }
+                        }
+                        else if (teamRatings[ (4 - stage) * (10 - 2 * (4 - stage)) * 2 + side * bitMasks[ stage - 1] + branch / 2] == hintSlots[ 0])
+                        {
+                            canvasGraphics.setColor(12583167);
+                        }
+                        else
+                        {
+                            canvasGraphics.setColor(0);
+                        }
+                    }
+                    else
+                    {
+                        canvasGraphics.setColor(41727);
+                    }
+                    // toY uses the parent stage's bitMasks entries and branch / 4, so the two
+                    // branches that feed one slot share the same toY.
+                    int fromY = 8 * (bitMasks[ 4 - stage] - 1) + branch / 2 * bitMasks[ 4 + (4 - stage)];
+                    int toY = 8 * (bitMasks[ 4 - (stage - 1)] - 1) + branch / 2 / 2 * bitMasks[ 4 + (4 - (stage - 1))];
+                    for (int thickness = 0; thickness < 2; thickness++)
+                    {
+                        // The stub starts 35 px inward from the edge and moves a further 10 px
+                        // inward for each round after the first.
+                        canvasGraphics.drawLine(5 + 166 * side - 35 * sign - 10 * (4 - stage) * sign + 1 * sign, 59 + fromY + thickness * direction,
+                                5 + 166 * side - 35 * sign - 10 * (4 - stage + 1) * sign, 59 + fromY + thickness * direction);
+                    }
+                    // The final stage draws only the horizontal stub, with no vertical connector.
+                    if (stage != 1)
+                    {
+                        // The connector is coloured only if the team in the next-round slot (base
+                        // 16 plus the stage offset) is this branch's team and that next round has
+                        // been played, meaning the team advanced along this branch.
+                        if (teamRatings[ 16 + (4 - stage) * (10 - 2 * (4 - stage)) + side * bitMasks[ stage - 2] + branch / 2 / 2]
+                                == teamRatings[ (4 - stage) * (10 - 2 * (4 - stage)) * 2 + side * bitMasks[ stage - 1] + branch / 2] && currentLevel > 6 - stage + 1)
+                        {
+                            if (teamRatings[ 16 + (4 - stage) * (10 - 2 * (4 - stage)) + side * bitMasks[ stage - 2] + branch / 2 / 2] == hintSlots[ 0])
+                            {
+                                canvasGraphics.setColor(12583167);
+                            }
+                            else
+                            {
+                                canvasGraphics.setColor(0);
+                            }
+                        }
+                        else
+                        {
+                            canvasGraphics.setColor(41727);
+                        }
+                        for (int thickness = 0; thickness < 2; thickness++)
+                        {
+                            canvasGraphics.drawLine(5 + 166 * side - 35 * sign - 10 * (4 - stage + 1) * sign + thickness * sign, 59 + fromY,
+                                    5 + 166 * side - 35 * sign - 10 * (4 - stage + 1) * sign + thickness * sign, 59 + toY);
+                        }
+                    }
+                }
+            }
+        }
+        // The clip is left at a 20 x 22 area at x 78, bottomBarY, so any drawing after this call
+        // is limited to that area.
+        canvasGraphics.setClip(78, bottomBarY, 20, 22);
+    }
+
+    /**
+     * Copies the tournament state into the record buffer.
+     */
+    private static void packTournament()
+    {
+        // Layout: 0 currentLevel, 1 targetSlot, 2 slotCount, 3 to 226 playerStats (32 rows of 7),
+        // 227 to 258 teamRatings, 259 to 322 resultTable, 323 scrollStep, 324 variantIndex, 325 to
+        // 356 cellColors, 357 moveDone, 358 moveType. That makes 359 bytes, which fits even the
+        // 364-byte buffer; the int values are cast to byte, so values above 127 wrap.
+        saveRecordBuffer[ 0] = (byte) currentLevel;
+        saveRecordBuffer[ 1] = (byte) targetSlot;
+        saveRecordBuffer[ 2] = (byte) slotCount;
+        for (int i = 0; i < 32; i++)
+        {
+            // Each playerStats row must hold at least 7 bytes, and there must be 32 rows.
+            System.arraycopy(playerStats[ i], 0, saveRecordBuffer, 3 + i * 7, 7);
+        }
+        System.arraycopy(teamRatings, 0, saveRecordBuffer, 227, 32);
+        System.arraycopy(resultTable, 0, saveRecordBuffer, 259, 64);
+        saveRecordBuffer[ 323] = (byte) scrollStep;
+        saveRecordBuffer[ 324] = (byte) variantIndex;
+        for (int i = 0; i < 32; i++)
+        {
+            saveRecordBuffer[ 325 + i] = cellColors[ i];
+        }
+        if (moveDone)
+        {
+            saveRecordBuffer[ 357] = 1;
+        }
+        else
+        {
+            saveRecordBuffer[ 357] = 0;
+        }
+        saveRecordBuffer[ 358] = moveType;
+    }
+
+    /**
+     * Restores the tournament state from the record buffer.
+     */
+    private static void unpackTournament()
+    {
+        currentLevel = saveRecordBuffer[ 0];
+        // The stored targetSlot also becomes the player's team, hintSlots[0].
+        hintSlots[ 0] = targetSlot = saveRecordBuffer[ 1];
+        slotCount = saveRecordBuffer[ 2];
+        for (int i = 0; i < 32; i++)
+        {
+            System.arraycopy(saveRecordBuffer, 3 + i * 7, playerStats[ i], 0, 7);
+        }
+        System.arraycopy(saveRecordBuffer, 227, teamRatings, 0, 32);
+        System.arraycopy(saveRecordBuffer, 259, resultTable, 0, 64);
+        // timeLimit comes from the current scrollStep field; for example, step 1 gives 5 * 60 *
+        // 1000 = 300000.
+        timeLimit = timeLimitOptions[ scrollStep] * 60 * 1000;
+        variantIndex = saveRecordBuffer[ 324];
+        for (int i = 0; i < 32; i++)
+        {
+            cellColors[ i] = saveRecordBuffer[ 325 + i];
+        }
+        // Any stored byte other than 1 reads as false.
+        moveDone = saveRecordBuffer[ 357] == 1;
+        moveType = saveRecordBuffer[ 358];
+    }
+
+    /**
+     * Saves or loads the tournament in the given record store; loading an empty store writes the current state.
+     */
+    private static void persistTournament(boolean save, String storeName)
+    {
+        try
+        {
+            // iconMapped 1 uses a 364-byte record and every other mode 1393 bytes. The buffer must
+            // exist before pack or unpack writes into it.
+            if (iconMapped == 1)
+            {
+                saveRecordBuffer = new byte[ 364];
+            }
+            else
+            {
+                saveRecordBuffer = new byte[ 1393];
+            }
+            // The second argument creates the store if it does not exist.
+            saveStore = RecordStore.openRecordStore(storeName, true);
+            if (save)
+            {
+                packTournament();
+                // Saving overwrites record 1, so the store must already hold it. Otherwise
+                // RecordStore throws, the exception is printed and nothing is written.
+                saveStore.setRecord(1, saveRecordBuffer, 0, saveRecordBuffer.length);
+            }
+            else if (saveStore.getNumRecords() > 0)
+            {
+                saveStore.getRecord(1, saveRecordBuffer, 0);
+                unpackTournament();
+            }
+            else
+            {
+                // On the first load the store is empty, so the current state is written as record
+                // 1.
+                packTournament();
+                saveStore.addRecord(saveRecordBuffer, 0, saveRecordBuffer.length);
+            }
+            saveStore.closeRecordStore();
+            // Releases the buffer so its memory can be reclaimed between saves.
+            saveRecordBuffer = null;
+        } catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Collects the pairings of the current round and finds the player's opponent.
+     */
+    private static void findRoundMatches()
+    {
+        // Pairs are stored four bytes apart: home at 4n and away at 4n + 1.
+        for (int i = 0; i < slotCount * 2; i++)
+        {
+            resultTable[ i] = -1;
+        }
+        int count = 0;
+        for (byte home = 0; home < slotCount; home++)
+        {
+            for (byte away = 0; away < slotCount; away++)
+            {
+                // A pair plays in this round when its saveRecords entry equals currentLevel; the
+                // scan is ordered home-major, so matches come out in that order.
+                if (saveRecords[ home][ away] == currentLevel)
+                {
+                    resultTable[ 4 * count] = home;
+                    resultTable[ 4 * count + 1] = away;
+                    // Whichever side of the pair equals the player's team, the other side becomes
+                    // hintSlots[1].
+                    if (resultTable[ count * 4] == hintSlots[ 0])
+                    {
+                        hintSlots[ 1] = resultTable[ count * 4 + 1];
+                    }
+                    else if (resultTable[ count * 4 + 1] == hintSlots[ 0])
+                    {
+                        hintSlots[ 1] = resultTable[ count * 4];
+                    }
+                    count++;
+                }
+            }
+        }
+        // Passes the opponent's cellColors entry to loadSlot for side 1.
+        loadSlot(1, cellColors[ hintSlots[ 1]], 0);
+    }
+
+    /**
+     * Plays out the matches of the current round and adds up results and points.
+     */
+    private static void scoreRound()
+    {
+        lastMove = 0;
+        for (int home = 0; home < slotCount; home++)
+        {
+            for (int away = 0; away < slotCount; away++)
+            {
+                if (saveRecords[ home][ away] == currentLevel)
+                {
+                    // Column 1 holds points, and columns 2, 3 and 4 count wins, draws and losses.
+                    // A result of 3 adds to home[2] and away[4], a result of 2 to [3] on both
+                    // sides, and a result of 1 to home[4] and away[2].
+                    byte result = comparePegs(home, away);
+                    playerStats[ home][ 5 - result]++;
+                    playerStats[ away][ 1 + result]++;
+                    // Points: 3 means a home win (3 points), 2 a draw (1 each), and any other
+                    // value gives the away team 3.
+                    if (result == 3)
+                    {
+                        playerStats[ home][ 1] += 3;
+                    }
+                    else if (result == 2)
+                    {
+                        playerStats[ home][ 1]++;
+                        playerStats[ away][ 1]++;
+                    }
+                    else
+                    {
+                        playerStats[ away][ 1] += 3;
+                    }
+                }
+            }
+        }
+        lastMove = lastMove;
+    }
+
+    /**
+     * Copies the settings into the persist buffer.
+     */
+    private static void packSettings()
+    {
+        // When loadProgress is 120, offsets 0 to 231 keep whatever the buffer already holds, so
+        // only the later fields are refreshed.
+        if (loadProgress != 120)
+        {
+            for (int i = 0; i < 216; i++)
+            {
+                stateData[ i] = stateBackup[ i];
+            }
+            // Layout: 0 to 215 stateBackup, 216 saveCursor, 217 to 230 keyMap, 231 saveCount,
+            // 232 hints, 233 levelSetting, 234 scrollSpeed.
+            stateData[ 216] = (byte) saveCursor;
+            System.arraycopy(keyMap, 0, stateData, 217, 14);
+            stateData[ 231] = (byte) saveCount;
+        }
+        stateData[ 232] = (byte) (soundToggle ? 1 : 0);
+        stateData[ 233] = (byte) levelSetting;
+        stateData[ 234] = (byte) scrollSpeed;
+        // choices are copied from offset 230, and optionIndex goes one byte past the position where
+        // the choices end.
+        System.arraycopy(choices, 0, stateData, 230, choices.length);
+        stateData[ 230 + choices.length + 1] = optionIndex;
+        // settingsData takes 243 to 260, difficulty 261 and difficulty 262.
+        System.arraycopy(settingsData, 0, stateData, 243, 18);
+        stateData[ 262] = languageIndex;
+        stateData[ 261] = difficulty;
+    }
+
+    /**
+     * Restores the settings from the persist buffer.
+     */
+    private static void unpackSettings()
+    {
+        for (int i = 0; i < 216; i++)
+        {
+            stateBackup[ i] = stateData[ i];
+        }
+        saveCursor = stateData[ 216];
+        System.arraycopy(stateData, 217, keyMap, 0, 14);
+        saveCount = stateData[ 231];
+        // Any stored byte other than 1 turns hints off.
+        soundToggle = stateData[ 232] == 1;
+        levelSetting = stateData[ 233];
+        scrollSpeed = stateData[ 234];
+        System.arraycopy(stateData, 230, choices, 0, choices.length);
+        optionIndex = stateData[ 230 + choices.length + 1];
+        System.arraycopy(stateData, 243, settingsData, 0, 18);
+        languageIndex = stateData[ 262];
+        difficulty = stateData[ 261];
+    }
+
+    /**
+     * Saves or loads the settings record (record 1) in a fixed store name. Saving adds the record
+     * when the store is empty and overwrites it otherwise. Loading reads it into stateData,
+     * which must be large enough, or writes the current settings when none exist yet. Failures are
+     * printed and ignored.
+     */
+    private static void persistGame(boolean save)
+    {
+        try
+        {
+            if (save)
+            {
+                saveStore = RecordStore.openRecordStore("gc2007", true);
+                packSettings();
+                if (saveStore.getNumRecords() == 0)
+                {
+                    saveStore.addRecord(stateData, 0, stateData.length);
+                }
+                else
+                {
+                    saveStore.setRecord(1, stateData, 0, stateData.length);
+                }
+            }
+            else
+            {
+                saveStore = RecordStore.openRecordStore("gc2007", true);
+                if (saveStore.getNumRecords() > 0)
+                {
+                    saveStore.getRecord(1, stateData, 0);
+                    unpackSettings();
+                }
+                else
+                {
+                    packSettings();
+                    saveStore.addRecord(stateData, 0, stateData.length);
+                }
+            }
+            saveStore.closeRecordStore();
+        } catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Called by the platform when the canvas is hidden. resetRequested makes run yield without painting,
+     * and clearing heldKeys stops keys held at that moment from staying pressed.
+     */
+    protected final void hideNotify()
+    {
+        resetRequested = true;
+        heldKeys = 0;
+
+        // A match in progress is left for main-menu screen 3 with animating on.
+        if (menuState == 4)
+        {
+            setState(2);
+            setState2(3);
+            labelsReady = true;
+        }
+        else if (menuState == 2 && selectedItem == 50)
+        {
+            isAnimating = false;
+            setState2(50);
+        }
+
+        try
+        {
+            // Saves everything while hidden; a failure is printed and the rest of hideNotify still
+            // runs.
+            stopCurrentTrack();
+        } catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        System.gc();
+    }
+
+    protected final void showNotify()
+    {
+        resetRequested = false;
+        // dialogOpen and paused are raised so the next frames treat the screen as returned from
+        // hiding.
+        dialogOpen = true;
+        if (menuState == 2 && selectedItem == 124 && loadTotal == 0)
+        {
+            loadTotal = 1;
+        }
+        // && binds tighter than ||, so this reads as (menuState 2 on screen 3) or menuState 9.
+        if (menuState == 2 && selectedItem == 3 || menuState == 9)
+        {
+            loadTotal = 0;
+        }
+        paused = true;
+        System.gc();
+    }
+
+    public final void run()
+    {
+        long last = 0;
+        while (firstFrame)
+        {
+            // While hidden, the thread only yields, so paint never runs.
+            if (resetRequested)
+            {
+                Thread.yield();
+                continue;
+            }
+
+            // One frame every 65 ms
+            while (System.currentTimeMillis() >= last && System.currentTimeMillis() < last + 65)
+            {
+                Thread.yield();
+            }
+            // The timestamp is taken after the wait and before painting, so a paint slower than 65
+            // ms starts the next frame at once. The wait also ends if the clock moves backwards
+            // past last.
+            last = System.currentTimeMillis();
+            repaint();
+            // serviceRepaints makes the paint run before the next tick.
+            serviceRepaints();
+            lastTickTime++;
+        }
+        // Runs once running is cleared, which shutdown does.
+        GameMidlet.instance.destroyApp(true);
+        GameMidlet.instance = null;
+    }
+
+    /**
+     * Saves with errors ignored, then clears running so run ends and destroys the application.
+     */
+    private static void shutdown()
+    {
+        try
+        {
+            stopCurrentTrack();
+        } catch (Exception ex)
+        {
+        }
+        firstFrame = false;
+    }
+
+    public static void setState(int state)
+    {
+        menuState = state;
+        // Resetting frame restarts the frame-keyed loaders and animations of the new state.
+        menuSelection = 0;
+        if (state == 6)
+        {
+            // Pick three different random values, never 13
+            for (int i = 0; i < 3; )
+            {
+                int k;
+
+                // Draws again whenever 13 comes back, so 13 never enters softKeyLabels.
+                for (; (k = randomRange(0, 17)) == 13;);
+
+                int j;
+
+                // Scans the values chosen so far; i only advances when k is new, so the three
+                // entries stay distinct.
+                for (j = 0; j < i && softKeyLabels[ j] != k; j++);
+                if (j == i)
+                {
+                    softKeyLabels[ i++] = k;
+                }
+            }
+        }
+        else if (state == 10)
+        {
+            if (loadingImage != null)
+            {
+                loadingImage = null;
+            }
+        }
+    }
+
+    private static final void clearScreen(int color)
+    {
+        // The full-screen clip is set first so the fill covers the whole screen whatever clip was
+        // left before.
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        canvasGraphics.setColor(color);
+        canvasGraphics.fillRect(0, 0, 176, screenHeight);
+    }
+
+    private static void loadBodyPart(int index)
+    {
+        try
+        {
+            // The previous sheet is cleared and released before the new one is loaded, so the two
+            // never sit in memory together.
+            if (Sprite.frameSets[0] != null)
+            {
+                Sprite.frameSets[0].clear();
+                Sprite.frameSets[0] = null;
+                releaseResources();
+                System.gc();
+            }
+            Sprite.frameSets[0] = new AnimSheet();
+            Sprite.frameSets[0].load("/body" + index + ".pbg");
+            Sprite.frameSets[0].decodeFrames(0, 6);
+            System.gc();
+        } catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Starts effect animation id only while canPaint is set. ids 0 to 3 and 5 get pendingAction
+     * 9, id 4 gets 1, and other ids keep the old timer. Clearing canPaint lets the match
+     * frame play the effect.
+     */
+    final static void handleInput(byte id)
+    {
+        if (canPaint)
+        {
+            Car.effectActor.setAnimation(id, true);
+            switch (id)
+            {
+                case 0:
+                    pendingAction = 9;
+                    break;
+                case 1:
+                    pendingAction = 9;
+                    break;
+                case 2:
+                    pendingAction = 9;
+                    break;
+                case 3:
+                    pendingAction = 9;
+                    break;
+                case 4:
+                    pendingAction = 1;
+                    break;
+                case 5:
+                    pendingAction = 9;
+                    break;
+            }
+            canPaint = false;
+        }
+    }
+
+    protected final void paint(Graphics g)
+    {
+        // A paint that arrives while one is still running is skipped; keyLocked is cleared again
+        // at the end.
+        if (keyLocked)
+        {
+            return;
+        }
+        keyLocked = true;
+        canvasGraphics = g;
+
+        updateKeys();
+
+        switch (menuState)
+        {
+            case 1: // Loading
+                clearScreen(0xffffff);
+                // Frame 0 loads the logo and the settings; later frames show progress and run one
+                // loader step each.
+                if (menuSelection == 0)
+                {
+                    try
+                    {
+                        menuImage = Image.createImage("/logo.png");
+                        g.drawImage(menuImage, 88, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        persistGame(false);
+                        System.gc();
+                    } catch (Exception ex)
+                    {
+                        ex.printStackTrace();
+                    }
+                }
+                else
+                {
+                    g.drawImage(menuImage, 88, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    drawProgress(150, menuSelection, 44);
+                    loadStartupAssets();
+                }
+                break;
+
+            case 2:
+                drawScreen();
+                break;
+
+            case 3:
+                // resetMatch runs once, and the match state follows on the next frame.
+                resetMatch();
+                setState(4);
+                break;
+
+            case 4: // Match
+                // Counts match frames rather than clock time; Match.resumeTime is compared
+                // against this count.
+                frameTicks++;
+                // With both keys down, the rest of the match frame is skipped and nothing is
+                // drawn.
+                if (loaded && saving)
+                {
+                    break;
+                }
+                // Key mask 8192 leaves the match, except while Match.phase is 9 or phase 1 is at
+                // step 0.
+                if (wasPressed(8192) && Match.phase != 9 && (Match.phase != 1 || Match.step != 0))
+                {
+                    if (gameMode == 6)
+                    {
+                        Match.paused = false;
+                        // In mode 6, levelIndex below 2 restarts a normal match through state 3;
+                        // otherwise play moves to the next level with itemLimit 101, paused.
+                        if (levelIndex < 2)
+                        {
+                            gameMode = 0;
+                            setState(3);
+                        }
+                        else
+                        {
+                            initBoard();
+                            itemLimit = 101;
+                            Match.paused = true;
+                        }
+                    }
+                    else
+                    {
+                        setState(2);
+                        setState2(3);
+                        labelsReady = true;
+                    }
+                }
+                if (gameMode == 6 && !Match.paused && wasPressed(4096))
+                {
+                    Match.paused = true;
+                }
+
+                // Mode 6 advances Match by itself during phase 0, phase 1, or phase 2 at step 3.
+                if (!Match.paused && gameMode == 6 && (Match.phase == 0 || Match.phase == 2 && Match.step == 3 || Match.phase == 1))
+                {
+                    Match.advance();
+                }
+
+                if (Match.paused && menuState != 5)
+                {
+                    // Unpausing needs key 256 and a frame count past Match.resumeTime, so an
+                    // early key press is ignored.
+                    if (frameTicks > Match.resumeTime && wasPressed(256))
+                    {
+                        Match.paused = false;
+                    }
+                    drawViewport(cursorX, cursorY);
+                    drawScene();
+                    drawStatusBar();
+                }
+                else
+                {
+                    updateClock();
+                    updateAll();
+                    updatePan(false);
+
+                    drawViewport(cursorX, cursorY);
+
+                    isShown = true;
+                    drawScene();
+                    isShown = false;
+                    drawOverlay();
+
+                    if (Match.phase == 0 || Match.phase == 1 || Match.phase == 2 || Match.step > 3 || Match.clock >= 10010)
+                    {
+                        Car.mainActor.render(g, cursorX, cursorY, Player.focus);
+                        if (hintsEnabled && Match.phase != 8)
+                        {
+                            Car.pointerActor.render(g, cursorX, cursorY, Match.target);
+                        }
+                    }
+                    drawLoadBar();
+
+                    // Each update where the effect finishes takes one off pendingAction. At 0
+                    // canPaint is set again, so id 4 plays one cycle and the others nine.
+                    if (!canPaint)
+                    {
+                        Car.effectActor.visible = true;
+                        Car.effectActor.update();
+                        if (Car.effectActor.finished)
+                        {
+                            pendingAction--;
+                            if (pendingAction <= 0)
+                            {
+                                canPaint = true;
+                            }
+                        }
+                        if (pendingAction >= 0 && !canPaint)
+                        {
+                            Car.effectActor.draw(g, -20, -20);
+                        }
+                    }
+                }
+                break;
+
+            case 5:
+                loadLevelAssets();
+                drawLoading();
+                break;
+
+            case 6:
+                prepareScreen();
+                drawSaving();
+                break;
+
+            case 8: // Press-a-key screen
+                g.drawImage(titleImage, 0, 0, 0);
+                // The prompt shows on 10 of every 20 frames.
+                if ((menuSelection % 20) < 10)
+                {
+                    drawText(g, strings[ 115], 88, (screenHeight >> 1) + 40, 1, 1, 2);
+                }
+                if (wasPressed(256))
+                {
+                    setState(2);
+                    setState2(itemLimit);
+                    titleImage = null;
+                    System.gc();
+                    try
+                    {
+                        // Holds the paint thread for 200 ms after leaving the splash screen.
+                        Thread.sleep(200);
+                    } catch (Exception ex)
+                    {
+                        ex.printStackTrace();
+                    }
+                }
+                break;
+
+            case 9: // Two-option question before the game starts
+                g.setClip(0, 0, 176, screenHeight);
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, 176, screenHeight);
+                g.setColor(0xffffff);
+                drawLines(strings[ 157], 88, 70, 8, 1, 2, -1);
+                drawText(g, strings[ 86], 88, 107, 1, 1, loadTotal == 0 ? 2 : 3);
+                drawText(g, strings[ 87], 88, 122, 1, 1, loadTotal == 1 ? 2 : 3);
+                g.setColor(0xF03535);
+                if (loadTotal == 0)
+                {
+                    g.fillRect(73, 114, frameTime, 2);
+                }
+                else
+                {
+                    g.fillRect(73, 129, frameTime, 2);
+                }
+                // After a toggle, frameTime grows 8 per frame up to frameDelay: 2, 10, 18, 26, then
+                // clamped at 30.
+                if (frameTime < frameDelay)
+                {
+                    frameTime += 8;
+                    frameTime = Math.min(frameTime, frameDelay);
+                }
+                drawText(g, strings[ 6], 171, screenHeight - 11 + 4, 1, 2, 2);
+                if (wasPressed(17))
+                {
+                    loadTotal = 1 - loadTotal;
+                    frameDelay = 30;
+                    frameTime = 2;
+                }
+                if (wasPressed(8448))
+                {
+                    // The first option sets soundReady; then the splash state follows with music
+                    // 8.
+                    soundReady = loadTotal == 0;
+                    setState(8);
+                    playTrack(8);
+                    repaintAll = false;
+                }
+                break;
+
+            case 10:
+                drawMenu(g);
+                handleInput();
+                break;
+            case 11:
+                paintPhoto(g);
+                break;
+            case 12:
+                releaseResources();
+                // A fresh six-actor pool replaces the previous one before the photos load, and the
+                // photo screen follows.
+                Car.pool = new Car[6];
+                loadPhotos(lastSelection);
+                setState(11);
+                break;
+        }
+        menuSelection++;
+
+        if (labelsReady)
+        {
+            // Advances the animation tick of all 11 players on both teams once per frame.
+            for (int i = 0; i < 11; i++)
+            {
+                Match.homeTeam.players[ i].animTick++;
+                Match.awayTeam.players[ i].animTick++;
+            }
+        }
+        keyLocked = false;
+    }
+
+    /**
+     * Loads the startup data, one step every other frame.
+     */
+    private static void loadStartupAssets()
+    {
+        try
+        {
+            // paint enters here from frame 1, so the odd frames 1 to 13 do the work and the rest
+            // take the default branch.
+            switch (menuSelection)
+            {
+                case 1:
+                    loadDecodedTable();
+                    break;
+                case 3:
+                    loadGameData();
+                    break;
+                case 5:
+                    // Reads the 977-byte /ray table and loads entry 3 from it here; the level
+                    // loader reads the other entries.
+                    byte table[] = new byte[ 977];
+                    readResource("/ray", table);
+                    readTableEntry(table, 3);
+                    loadSounds();
+                    break;
+                case 7:
+                    persistGame(false);
+                    reset();
+                    break;
+                case 9:
+                    titleImage = Image.createImage(strings[ 193]);
+                    break;
+                case 11:
+                    // The palette buffers are needed only while the two images are unpacked and
+                    // are released straight after.
+                    colorTable = new int[ 4290];
+                    paletteTable = new int[4][256];
+                    flagImages[ 0] = loadPackedImage(strings[ 183], 0);
+                    flagImages[ 4] = loadPackedImage(strings[ 184], 0);
+                    colorTable = null;
+                    paletteTable = null;
+                    break;
+                case 13:
+                    setState(5);
+                    break;
+                // Frames without a step run the garbage collector and sleep 200 ms, which holds up
+                // the whole paint loop.
+                default:
+                    System.gc();
+                    Thread.sleep(200);
+                    break;
+            }
+        } catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Loads the level's images and tables, one step every other frame.
+     */
+    private static void loadLevelAssets()
+    {
+        try
+        {
+            switch (menuSelection)
+            {
+                case 1:
+                    releaseResources();
+                    break;
+                case 3:
+                    loadingImage = Image.createImage("/m0.png");
+                    break;
+                case 5:
+                    paletteTable = new int[4][256];
+                    break;
+                case 7:
+                    loadDatabase();
+                    break;
+                case 9:
+                // These frames do no work and, unlike the default branch, do not sleep.
+                case 17:
+                case 23:
+                    break;
+                case 11:
+                    colorTable = new int[ 9620];
+                    flagImages[ 1] = loadPackedImage(strings[ 183], 1);
+                    flagImages[ 2] = loadPackedImage(strings[ 183], 2);
+                    arrowImage = loadPackedImage(strings[ 182], 0);
+                    fontImage = loadPackedImage(strings[ 190], 0);
+                    break;
+                case 13:
+                    splashImage = Image.createImage(strings[ 191]);
+                    break;
+                case 15:
+                    flagImages[ 5] = loadPackedImage(strings[ 184], 1);
+                    flagImages[ 6] = loadPackedImage(strings[ 184], 2);
+                    flagImages[ 7] = loadPackedImage(strings[ 184], 3);
+                    gaugeImage = loadPackedImage(strings[ 187], 0);
+                    break;
+                case 19:
+                    goalImage = loadPackedImage(strings[ 189], 0);
+                    break;
+                case 21:
+                    fieldImage = loadPackedImage(strings[ 188], 0);
+                    break;
+                case 25:
+                    // Frees the unpacking buffer once the last packed image has been loaded.
+                    colorTable = null;
+                    break;
+                case 27:
+                    byte table[] = new byte[ 977];
+                    readResource("/ray", table);
+                    for (int i = 0; i < 5; i++)
+                    {
+                        if (i == 3)
+                        {
+                            // Entry 3 was already read during startup, so it is skipped here.
+                            continue;
+                        }
+                        Engine.readTableEntry(table, i);
+                    }
+                    break;
+                case 29:
+                    gameMode = 0;
+                    loadBackingTrack();
+                    break;
+                case 31:
+                    labelsReady = false;
+                    // A pending exit request routes to the two-option question (state 9) and frees
+                    // the logo. Otherwise the menu opens on itemLimit.
+                    if (softKeysVisible)
+                    {
+                        setState(9);
+                        softKeysVisible = false;
+                        menuImage = null;
+                        System.gc();
+                    }
+                    else
+                    {
+                        setState(2);
+                        setState2(itemLimit);
+                    }
+                    break;
+                default:
+                    System.gc();
+                    Thread.sleep(200);
+                    break;
+            }
+        } catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+/*
+ * Holds the game's shared static state and screen logic on a MIDP canvas. It loads the packed
+ * resource file "/bo" in a fixed sequence (strings, script block, actors, sprites), with each
+ * reader consuming its part of one shared stream. It also decodes run-length palette images into
+ * the reused colorTable, and prepareScreen loads or frees one resource group per value of
+ * frame. Menu screens run as a state machine keyed by selectedItem: updateState reads keys and calls
+ * setState2, which resets the per-screen cursor and scroll fields before the next screen takes
+ * input. Tournament pairings come from targetSlot, currentLevel, cellColors, teamRatings and
+ * stateBackup.
+ */
+
+    /**
+     * Drops references to the large images, buffers and sprite data so the collector can reclaim
+     * them. It then runs System.gc and sleeps 200 ms to give the collector time before the next
+     * allocation. Any exception is printed and swallowed, so a partial release leaves the
+     * remaining fields untouched.
+     */
+    private static void releaseResources() {
+    	try {
+	        lineBreaks = null;
+	        fieldImage = null;
+	        goalImage = null;
+	        colorTable = null;
+	        offscreenImage = null;
+	        offscreenGraphics = null;
+	        backImage = null;
+	        binaryData = null;
+	    	// The image cache is cleared while Sprite.current still points to its owner; the
+	    	// reference is cleared just after.
+	    	if(Sprite.current != null) Sprite.current.clearImageCache();
+	    	Sprite.current = null;
+	    	Car.current = null;
+	        frameImage = null;
+	        ballImage = null;
+	        iconImage = null;
+	        Sprite.palettes = null;
+	        tileMap = null;   
+			// Walks indices 0 to 9, so Sprite.frameSets must have at least ten slots. Each set is
+			// cleared before its reference is dropped.
+			for(int i=0;i<=9;i++)
+				if(Sprite.frameSets[i] != null)
+				{
+					Sprite.frameSets[i].clear();
+					Sprite.frameSets[i] = null;
+				}
+			loadingImage = null;
+			System.gc();
+			Thread.sleep(200);
+    	}catch(Exception ex) {ex.printStackTrace();}
+	}
+	
+    /**
+     * Loads or frees the resource group for the current value of frame, one group per call, so a
+     * caller stepping frame through its values spreads the loading over several calls. Exceptions
+     * from any resource read are printed and swallowed.
+     */
+    @SuppressWarnings("static-access")
+    private static void prepareScreen()
+    {
+    	try{
+        System.gc();
+        switch(menuSelection)
+        {
+        // The board images are freed first and the collector runs between the two sprite loads,
+        // keeping peak memory lower. Sprite.current must point to sprites[0] before the palettes
+        // are built.
+        case 3:
+            buildCursorImages();
+            arrowImage = null;
+            fontImage = null;
+            Sprite.sprites[0].load("/pl");
+            Sprite.current = Sprite.sprites[0];
+            Sprite.palettes = new int[6][32];
+            Sprite.initPalettes();
+            System.gc();
+            Sprite.sprites[1].load("/g");
+            break;
+        // Sets up a single actor on sprite 12 at tile (15, 25) with a matching camera offset. It
+        // starts inactive on animation 0.
+        case 15:
+            loadBodyPart(languageIndex);
+            Car.current = new Car();
+            Car.current.spriteIndex = 12;
+            Car.current.sprite = Sprite.sprites[12];
+            Car.current.kind = 1;
+            Car.current.active = false;
+            Car.current.tileX = 15;
+            Car.current.tileY = 25;
+            Car.current.cameraOffsetX = 15;
+            Car.current.cameraOffsetY = 25;
+            Car.current.setAnimation(0,true);
+            break;
+        case 43:
+            // Copies both players' team indexes into dialogChoice and dialogTimer before applying
+            // them. Phase 6 is forced only when both saveCount and levelIndex are below 1.
+            dialogChoice = Match.stateTwo.teamIndex;
+            dialogTimer = Match.stateThree.teamIndex;
+            Match.stateTwo.applyTeam(dialogChoice);
+            Match.stateThree.applyTeam(dialogTimer);
+            if (saveCount < 1 && levelIndex < 1) {
+               gameMode = 6;
+               Match.idleTimeout = saveCount;
+            }
+            setState(3);
+            break;
+        case 25:
+    	    // Decodes using whatever colorTable an earlier frame allocated and then frees it,
+    	    // so this step depends on that earlier allocation being large enough.
+    	    fieldImage = loadPackedImage(strings[188], 0);
+    	    colorTable = null;
+    	    break;
+        case 29:
+        	colorTable = new int[1800]; //width*height
+        	goalImage = loadPackedImage(strings[189], 0);
+        	break;
+        case 35:
+            // One 980-int buffer is reused to decode the same packed image three times with
+            // palettes 1, 2 and 3. It is freed once all three are built.
+            colorTable = new int[980];
+            flagImages[5] = loadPackedImage(strings[184],1);
+            flagImages[6] = loadPackedImage(strings[184],2);
+            flagImages[7] = loadPackedImage(strings[184],3);
+            colorTable = null;
+            break;
+        case 17:
+            tileMap = new short[2580];
+            break;
+        case 9:
+    	    colorTable = new int[490]; //width*height
+        	frameImage = loadPackedImage("/fi",0);
+    	    break;
+        case 7:
+            backImage = Image.createImage("/f1.bin");
+            createBuffer();
+            break;
+        case 27:
+            // Runs only after the sprite set chosen in frame 3 is current. The collector runs
+            // immediately afterward because the cache can be large.
+            Sprite.current.buildImageCache();
+            System.gc();
+            break;
+        case 21: case 39:
+        case 37:
+        case 23:
+        case 19: case 31:
+        case 11: case 13:
+        case 41:
+        case 5:
+        	break;
+        // Frees every resource group and then resets the screen state.
+        case 1:
+        	releaseResources();
+            stopBackingTrack();
+          break;
+        case 33:
+            colorTable = null;
+            break;
+        default:
+        	System.gc();
+			Thread.sleep(200);
+        }
+    	}catch(Exception ex) {ex.printStackTrace();}
+    }
+	
+    /**
+     * Decodes a packed RGB image from a resource into colorTable. The header gives width,
+     * height, a bit count and a set of palettes. Each pixel byte then carries a palette index in
+     * its low flag bits and a run length in the high bits. The whole result is built from the one
+     * shared buffer, so colorTable must hold at least w * h ints.
+     */
+    private static Image loadPackedImage(String filename, int index) throws Exception {
+        DataInputStream input;
+        (input = new DataInputStream(filename.getClass().getResourceAsStream(filename))).skipBytes(4);
+        // read header
+        int w = input.readUnsignedShort();
+        int h = input.readUnsignedShort();
+        input.skipBytes(1);
+        int flag = input.readUnsignedByte();
+        // Additive operators bind tighter than shift, so this is 255 >> (8 - flag). For flag = 3
+        // that gives 255 >> 5 = 7, a mask for the low three bits.
+        int t = 255 >> 8 - flag;
+        input.readInt();
+        int paletteCount = input.readUnsignedByte();
+        int colorsPerPalette = input.readUnsignedByte();
+        // In game state 5 the existing paletteTable is reused rather than reallocated, so it must
+        // already exist with at least paletteCount rows of colorsPerPalette entries.
+        if(menuState !=5) paletteTable = new int[paletteCount][];
+        for (int j = 0; j < paletteCount; j++) {
+			if(menuState !=5) paletteTable[j] = new int[colorsPerPalette];
+            for (int i = 0; i < colorsPerPalette; i++) {
+				int l;
+				// Any color whose alpha byte is zero is stored as 0, so all fully transparent
+				// pixels come out identical.
+				if(((l = input.readInt()) & 0xFF000000) == 0) l = 0;
+				paletteTable[j][i] = l;
+            }
+		}
+        // decode pixels
+        for (int y0 = 0, y1 = w * h; y0 < y1; ) {
+            int z = input.readUnsignedByte() & 255;
+            int c = (z >> flag) + 1;
+            int color = paletteTable[index][z & t];
+			int y0End = y0 + c;
+			while (y0 < y0End)
+                colorTable[y0++] = color;
+        }
+        // The palette table is kept only in game states 5 and 6, where a following decode can
+        // reuse it. Otherwise it is released here.
+        if(menuState !=5 && menuState!=6) paletteTable = null;
+        input.close();
+        return Image.createRGBImage(colorTable, w, h, true);
+    }
+
+    /**
+     * The readers share one sequential stream, so their order is fixed: each one starts exactly
+     * where the previous one stopped. Any exception stops the remaining steps, leaving their data
+     * at its old value.
+     */
+    private static void loadGameData() {
+        try {
+            DataInputStream stream;
+            // A leading count of 4-byte entries is read and the whole table is skipped unread.
+            int headerSize = (stream = new DataInputStream("/bo".getClass().getResourceAsStream("/bo"))).readUnsignedShort() * 4;
+            stream.skipBytes(headerSize);
+            loadStrings(stream);
+            loadScript(stream);
+            loadStages(stream);
+            loadStageEntries(stream);
+            stream.close();
+        } catch (Exception exc) {
+            exc.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads a count, skips a 4-byte-per-entry table, then reads that many UTF strings. The old
+     * array is dropped before the new one is allocated.
+     */
+    private static void loadStrings(DataInputStream input) throws Exception {
+        int count = input.readUnsignedShort();
+        input.skipBytes(count * 4);
+        strings = null;
+        strings = new String[count];
+        for (int indx = 0; indx < count; indx++) {
+            strings[indx] = input.readUTF();
+        }
+    }
+
+    private static void loadScript(DataInputStream input) throws Exception {
+        // An offset table of count * 4 bytes is read. The first integer in it, minus the 12 bytes
+        // skipped next, gives the size of the script block.
+        byte[] bytes = new byte[input.readUnsignedShort() * 4];
+        input.readFully(bytes);
+        input.skip(12);
+        buffer = new byte[readInt(bytes, 0) - 12];
+        input.readFully(buffer);
+        viewTargetX = 2127;
+        // With the default screenHeight of 204 this is 816 - 204 - 1 = 611.
+        viewTargetY = 816 - screenHeight - 1;
+    }
+
+    private static void loadStages(DataInputStream input) throws Exception {
+        int skip = input.readUnsignedShort() * 4;
+        input.skipBytes(skip);
+        // Actor data must be read before the sprites, because loadStageEntries links each actor to
+        // its sprite by index.
+        Car.readAll(input);
+    }
+
+    /**
+     * Builds one Sprite per entry, tagging each with its position as mode. It then resolves every
+     * actor's sprite from its spriteIndex and restarts that actor's current animation. This only
+     * works once Car.readAll has run on the same stream.
+     */
+    private static void loadStageEntries(DataInputStream input) throws Exception {
+        int count = input.readUnsignedShort();
+        Sprite.sprites = new Sprite[count];
+        for (int indx = 0; indx < count; indx++) {
+            // Each entry starts with a 2-byte field that is skipped.
+            input.skipBytes(2);
+            Sprite.sprites[indx] = new Sprite();
+            Sprite.sprites[indx].mode = indx;
+            Sprite.sprites[indx].read(input);
+        }
+        for (int indx = 0; indx < Car.count; indx++) {
+            Car.actors[indx].sprite = Sprite.sprites[Car.actors[indx].spriteIndex];
+            Car.actors[indx].setAnimation(Car.actors[indx].animation,true);
+        }
+    }
+
+    /**
+     * Extracts fixed-layout tables from a raw record. Key 4 fills lineBreaks and key 3 fills
+     * frameTable; every other key is ignored.
+     */
+    private static void readTableEntry(byte[] value, int key) {
+        if (key == 4) {
+            lineBreaks = new short[8][];
+            for (int indx = 0; indx < 8; indx++) {
+                lineBreaks[indx] = new short[2];
+                // Eight pairs of shorts start at offset 93, 4 bytes apart, so the last pair is at
+                // offsets 121 and 123.
+                lineBreaks[indx][0] = readShort(value, 93 + indx * 4);
+                lineBreaks[indx][1] = readShort(value, 93 + indx * 4 + 2);
+            }
+        } else if (key == 3) {
+            frameTable = new byte[2][];
+            frameTable[0] = new byte[39];
+            frameTable[1] = new byte[52];
+            for (int indx = 0; indx < frameTable[0].length; indx++) {
+                // Row 0 copies value[1..39] and row 1 copies value[41..92], so byte 40 is skipped.
+                frameTable[0][indx] = value[1 + indx];
+            }
+            for (int indx = 0; indx < frameTable[1].length; indx++) {
+                frameTable[1][indx] = value[41 + indx];
+            }
+        }
+    }
+
+    /**
+     * Runs one input step for the screen named by selectedItem. It tests the key masks through
+     * wasPressed, updates the cursor and tournament fields, and moves to the next screen through
+     * setState2 or setState. Most branches return right after a transition so that no other key
+     * test runs against the new screen.
+     */
+    private static void updateState() {
+        switch (selectedItem) {
+        case 103:
+            if (wasPressed(8448)) {
+                dialogOpen = true;
+                // In cup mode the first pick ends selection: the board is shuffled and the team
+                // under the cursor is located among the slotCount cellColors entries.
+                if (iconMapped == 1 && scrollSpeed == 0) {
+                    int unusedIndex = 0;
+                    shuffle(true,slotCount);
+                    int found = 0;
+                    for (int idx = 0; idx < slotCount; idx++) {
+                        if (cellColors[idx] == paletteIndex) {
+                            hintSlots[0] = idx;
+                            targetSlot = idx;
+                            found = 1;
+                            break;
+                        }
+                    }
+                    // When no slot holds the cursor's team, placeTarget is asked to place it.
+                    if (found == 0) {
+                        placeTarget((byte)paletteIndex, false);
+                    }
+                    // Positions come in groups of four, so the row is targetSlot >> 2: position 9
+                    // is in row 2.
+                    cursorRow = targetSlot >> 2;
+                    setState2(113);
+                    return;
+                }
+                // scrollSpeed counts the sides already chosen, from 0 to 2.
+                hintSlots[scrollSpeed] = paletteIndex;
+                if (scrollSpeed == 0) {
+                    scrollSpeed++;
+                    hintSlots[1] = paletteIndex;
+                    loadSlot(scrollSpeed, hintSlots[1],0);
+                } else if (pairBuffer[0] == pairBuffer[1]) {
+                    loadSlot(1, hintSlots[1],1);
+                }
+            } else if (wasPressed(4096)) {
+                dialogOpen = true;
+                if (scrollSpeed > 0) {
+                    scrollSpeed--;
+                    loadSlot(scrollSpeed, paletteIndex,0);
+                } else {
+                    setState2(101);
+                }
+            }
+            // Cursor movement is allowed only while fewer than two sides are picked. The masks for
+            // 4 and 64 move a whole row of 8, and the masks for 1 and 16 move one slot.
+            if (scrollSpeed < 2 && wasPressed(85)) {
+                dialogOpen = true;
+                if (wasPressed(4)) {
+                    paletteIndex += 8;
+                } else if (wasPressed(64)) {
+                    paletteIndex -= 8;
+                } else if (wasPressed(1)) {
+                    paletteIndex--;
+                } else if (wasPressed(16)) {
+                    paletteIndex++;
+                }
+                // Adding 16 before the modulo keeps negative results in range: slot 3 moved back
+                // by 8 gives -5, and (-5 + 16) % 16 = 11.
+                paletteIndex = (paletteIndex + 16) % 16;
+                loadSlot(scrollSpeed, paletteIndex,0);
+                hintSlots[scrollSpeed] = paletteIndex;
+                return;
+            }
+            break;
+        case 101:
+            loadProgress = 101;
+            if (wasPressed(16)) {
+                loadTotal = (loadTotal + 1) % 8;
+                return;
+            }
+            if (wasPressed(1)) {
+                // The +8 keeps the result non-negative: from 0 this gives (0 - 1 + 8) % 8 = 7.
+                loadTotal = (loadTotal - 1 + 8) % 8;
+                return;
+            }
+            if (wasPressed(8448)) {
+                levelIndex = loadTotal;
+                tutorialActive = false;
+                // Entry 0 starts a game straight away with slots 0 and 1 as the two sides. Sound
+                // is on only if tutorialStep is zero.
+                if (loadTotal == 0) {
+                    tutorialActive = true;
+                    hardMode = false;
+                    iconMapped = 0;
+                    hintSlots[0] = 0;
+                    hintSlots[1] = 1;
+                    loadSlot(0, hintSlots[0],0);
+                    loadSlot(1, hintSlots[1],1);
+                    soundEnabled = tutorialStep == 0;
+                    musicEnabled = true;
+                    if (pairBuffer[0] == pairBuffer[1]) {
+                        loadSlot(1, hintSlots[1],1);
+                    }
+                    setState(6);
+                    return;
+                }
+                if (loadTotal == 1) {
+                    iconMapped = 0;
+                    setState2(110);
+                    return;
+                }
+                if (loadTotal == 2) {
+                    hardMode = false;
+                    quickMatch = true;
+                    iconMapped = 0;
+                    // 3 minutes * 60 * 1000 = 180000 ms.
+                    timeLimit = timeLimitOptions[0] * 60 * 1000;
+                    soundEnabled = true;
+                    musicEnabled = true;
+                    setState(6);
+                    return;
+                }
+                if (loadTotal == 3) {
+                    hardMode = false;
+                    iconMapped = 1;
+                    layoutMode = 1;
+                    currentLevel = 0;
+                    // Cup mode reads its saved state from record store "cup_sav" before the cup
+                    // menu opens.
+                    persistTournament(false, "cup_sav");
+                    setState2(110);
+                    return;
+                }
+                if (loadTotal == 4) {
+                    setState(12);
+                    return;
+                }
+                if (loadTotal == 5) {
+                    setState2(120);
+                    return;
+                }
+                if (loadTotal == 6) {
+                    setState2(119);
+                    return;
+                }
+                if (loadTotal == 7) {
+                	dialogState = 1;
+                	setState2(124);
+                	return;
+                }
+            }
+        break;
+        // Records the result of a finished match and chooses the next screen, comparing
+        // Match.stateTwo.spriteData with Match.stateThree.spriteData.
+        case 106:
+            if (wasPressed(8448)) {
+                if (iconMapped == 0) {
+                    setState2(101);
+                    // Outside cup mode the counter is chosen by the comparison: offset 0 when
+                    // stateTwo is greater, 1 when they are equal, and 2 otherwise.
+                    if (Match.stateTwo.spriteData > Match.stateThree.spriteData && stateBackup[3 * hintSlots[0]] < 255) {
+                        stateBackup[3 * hintSlots[0]]++;
+                    } else if (Match.stateTwo.spriteData == Match.stateThree.spriteData && stateBackup[3 * hintSlots[0] + 1] < 255) {
+                        stateBackup[3 * hintSlots[0] + 1]++;
+                    } else if (stateBackup[3 * hintSlots[0] + 2] < 255) {
+                        stateBackup[3 * hintSlots[0] + 2]++;
+                    }
+                    if (hardMode) {
+                        if (Match.stateTwo.spriteData > Match.stateThree.spriteData) {
+                            optionIndex++;
+                        } else {
+                            loadFailed = true;
+                        }
+                        needsReload = true;
+                        setState(10);
+                        persistGame(true);
+                    }
+                } else {
+                    // moveType encodes the result as 3, 2 or 1. The counter offset 3 - moveType
+                    // then maps it to 0, 1 or 2 in the same layout as the non-cup branch.
+                    if (Match.stateTwo.spriteData > Match.stateThree.spriteData) {
+                        moveType = 3;
+                    } else if (Match.stateTwo.spriteData == Match.stateThree.spriteData) {
+                        moveType = 2;
+                    } else {
+                        moveType = 1;
+                    }
+                    // The counter belongs to the team at bracket position hintSlots[0]. For team 4
+                    // with moveType 3 the index is 3 * 4 + 0 = 12.
+                    if (stateBackup[3 * cellColors[hintSlots[0]] + 3 - moveType] < 255) {
+                        stateBackup[3 * cellColors[hintSlots[0]] + 3 - moveType]++;
+                    }
+                    if (iconMapped == 1) {
+                        computeMoves();
+                        currentLevel++;
+                        // With layoutMode 1, round 3 is skipped, so currentLevel goes from 2
+                        // straight to 4.
+                        if (currentLevel == 3 && layoutMode == 1) {
+                            currentLevel++;
+                        }
+                        // The cup is saved only while rounds remain and the bracket is not marked
+                        // done.
+                        if (currentLevel < 7 && !moveDone) {
+                            persistTournament(true, "cup_sav");
+                        }
+                    } else {
+                        scoreRound();
+                        // The league save name carries the layout number, so each layout has its
+                        // own record, for example league_sav1.
+                        persistTournament(true, new StringBuffer().append("league_sav").append(layoutMode).toString());
+                    }
+                }
+                if (iconMapped == 1) {
+                    setState2(115);
+                } else {
+                    if (hardMode) {
+                        if (Match.stateTwo.spriteData > Match.stateThree.spriteData) {
+                            needsReload = true;
+                            setState(10);
+                        } else {
+                            needsReload = true;
+                            setState(10);
+                        }
+                    } else {
+                        setState2(101);
+                    }
+                }
+                persistGame(true);
+                return;
+            }
+            break;
+        case 126:
+            if (wasPressed(8448)) {
+                setState2(moveDone ? 112 : 111);
+                return;
+            }
+            if (wasPressed(4)) {
+                // slotCount >> 2 is the number of rows of four, so 16 slots give 4 rows to wrap
+                // through.
+                loadTotal = wrapIndex(++loadTotal, slotCount >> 2);
+                return;
+            }
+            if (wasPressed(64)) {
+                loadTotal = wrapIndex(--loadTotal, slotCount >> 2);
+            }
+            break;
+        case 15:
+            if (wasPressed(8448)) {
+                // Records whether the first of the two options was chosen, then returns to the
+                // main menu.
+                soundReady = loadTotal == 0;
+                setState2(101);
+                return;
+            }
+            break;
+        case 124:
+            if (wasPressed(8448)) {
+                if (loadTotal == 0) {
+                	// When dialogState is 0 the first option saves and sets itemLimit to 101;
+                	// otherwise it calls shutdown.
+                	if(dialogState == 0)
+                	{
+                		initBoard();
+	                    itemLimit = 101;
+	                    labelsReady = false;                		
+                	}
+	                else 
+	                {
+	                	shutdown();
+	                }
+                } else {
+                    // Any other choice returns to screen 3 while animating, and to the main menu
+                    // otherwise.
+                    setState2(labelsReady ? 3 : 101);
+                }
+            }
+            moveCursor(2);
+            break;
+        case 114:
+            if (wasPressed(8448)) {
+                setState2(116);
+                if (iconMapped == 1) {
+                	planHint();
+                    scrolling = currentLevel >= 3;
+                } else if(imagesLoaded){
+                	currentLevel = 0;
+                    persistTournament(true, new StringBuffer().append("league_sav").append(layoutMode).toString());
+                    setState2(101);
+                    imagesLoaded = false;
+                }
+                else
+                {
+                    findRoundMatches();
+                }
+            } else if (wasPressed(4096)) {
+                setState2(101);
+            }
+            if (iconMapped == 1) {
+                if (wasPressed(4)) {
+                    loadTotal = wrapIndex(++loadTotal, slotCount >> 2);
+                    return;
+                }
+                if (wasPressed(64)) {
+                    loadTotal = wrapIndex(--loadTotal, slotCount >> 2);
+                    return;
+                }
+            } else {
+                // The league list shows four rows at a time, so the cursor wraps over slotCount -
+                // 3 starting rows.
+                moveCursor(slotCount - 3);
+            }
+            break;
+        case 110:
+            moveCursor(2);
+            if (wasPressed(4096)) {
+                setState2(101);
+                return;
+            }
+            if (wasPressed(8448)) {
+                if (loadTotal == 0) {
+                    // Option 0 starts fresh: optionIndex is reset and every entry of choices is
+                    // cleared.
+                    optionIndex = 0;
+                    for (int idx = 0; idx < choices.length; idx++) {
+                        choices[idx] = 0;
+                    }
+                } else {
+                    loadFailed = true;
+                    persistGame(false);
+                }
+                needsReload = true;
+                if (iconMapped == 1) {
+                    if (loadTotal == 0) {
+                        // A new cup always uses 16 slots and opens the team pick on screen 103
+                        // with the time limit chosen by sequence.
+                        slotCount = 16;
+                        reset();
+                        loadProgress = 110;
+                        scrolling = false;
+                        setState2(103);
+                        timeLimit = timeLimitOptions[scrollStep] * 60 * 1000;
+                    } else if (currentLevel > 0) {
+                        // Resuming a cup already past round 0 loads the saved team's slot and goes
+                        // straight to the pairing screen.
+                        setState2(111);
+                        loadSlot(0, cellColors[targetSlot], 0);
+                    }
+                } else {
+                    iconMapped = 0;
+                    setState(10);
+                }
+            }
+            break;
+        case 116:
+            if (wasPressed(4096)) {
+                setState2(114);
+                return;
+            }
+            if (wasPressed(8448)) {
+                setState(6);
+                return;
+            }
+            break;
+        case 112:
+            if (wasPressed(8448)) {
+                setState2(101);
+                currentLevel = 0;
+                resetAnimation();
+                tutorialShown = false;
+                if (!tutorialShown) {
+                    tutorialShown = true;
+                    resetAnimation();
+                } else {
+                    returnToMenu();
+                }
+            }
+            break;
+        case 113:
+            if (wasPressed(8448)) {
+                if (iconMapped == 1) {
+                    if (currentLevel == 7) {
+                        if (!tutorialShown) {
+                            tutorialShown = true;
+                            resetAnimation();
+                        } else {
+                            finishSeason();
+                        }
+                        return;
+                    }
+                    if (currentLevel == 3 + layoutMode % 2) {
+                        setState2(111);
+                    } else if (currentLevel == 0) {
+                        setState2(111);
+                    }
+                } else if (currentLevel != 0) {
+                    if (!tutorialShown) {
+                        tutorialShown = true;
+                        resetAnimation();
+                    } else {
+                        finishSeason();
+                    }
+                    return;
+                }
+                if (!tutorialShown) {
+                    colorTable = null;
+                    return;
+                }
+            }
+            break;
+        case 111:
+            // Finds the opponent position comboCount for targetSlot in the current round. In round
+            // 0 the partner is the other member of a pair: 4 pairs with 5 and 5 with 4.
+            if (currentLevel == 0) {
+                comboCount = targetSlot + (targetSlot % 2 == 0 ? 1 : -1);
+            } else if (currentLevel == 1) {
+                // In round 1, the pairs inside a group of four swap: position 1 meets 3 (1 % 4 / 2
+                // = 0), and 6 meets 4 (6 % 4 / 2 = 1).
+                if (targetSlot % 4 / 2 == 0) {
+                    comboCount = (byte)(targetSlot + 2);
+                } else {
+                    comboCount = (byte)(targetSlot - 2);
+                }
+            } else if (currentLevel == 2) {
+                // In round 2 the position is mirrored within its group of four: 5 becomes 4 + 3 -
+                // 1 = 6, and 4 becomes 7.
+                comboCount = (byte)((targetSlot >> 2) * 4 + 3 - targetSlot % 4);
+            } else if (currentLevel < 7) {
+                if (moveDone) {
+                    setState2(112);
+                    return;
+                }
+                // Rounds 3 to 6 search teamRatings, starting at groupStarts[currentLevel - 3] and
+                // scanning bitMasks[7 - currentLevel] entries, for targetSlot. The opponent is
+                // the neighbour in the same pair: the next cell after an even offset, and the
+                // previous cell after an odd one.
+                int idx = 0;
+                for (; idx < bitMasks[7 - currentLevel] && teamRatings[groupStarts[currentLevel - 3] + idx] != targetSlot; idx++);
+                comboCount = teamRatings[groupStarts[currentLevel - 3] + idx + (idx % 2 == 0 ? 1 : -1)];
+            } else if (currentLevel == 7) {
+                // In round 7, moveType 1 leads to screen 112. Any other value saves and goes to
+                // screen 113.
+                if (moveType == 1) {
+                    setState2(112);
+                } else {
+                    setState2(113);
+                    persistGame(true);
+                }
+                return;
+            }
+            hintSlots[1] = comboCount;
+            loadSlot(1, cellColors[hintSlots[1]],0);
+            // Both sound flags are turned on only from round 3 onward.
+            soundEnabled = musicEnabled = currentLevel > 2;
+            if (currentLevel != 0 && currentLevel <= 2) {
+                setState2(114);
+            } else {
+                setState2(114);
+            }
+            break;
+        case 119:
+            if (wasPressed(4352)) {
+                setState2(101);
+            }
+            break;
+        case 120:
+            return;
+        default:
+            break;
+        }
+    }
+    
+    /**
+     * Switches to a screen and resets the fields every screen shares: finished, selection, tick
+     * counter and scroll position. The animation is reset unless screen 3 is involved on either
+     * side. Some screens then set up extra state of their own.
+     */
+    public static void setState2(int screen) {
+    	if(selectedItem != 3 && screen != 3) resetAnimation();
+        tutorialShown = false;
+        selectedItem = screen;
+        dialogOpen = true;
+        loadTotal = 0;
+        loadStep = 0;
+        scrollY = 130;
+        if (screen == 103) {
+            scrollSpeed = 0;
+            // Both picks start on the current cursor slot, so the board opens with one side
+            // already shown.
+            hintSlots[0] = hintSlots[1] = paletteIndex;
+            loadSlot(scrollSpeed, hintSlots[0],0);
+            return;
+        }
+        if (screen == 106) {
+            scrollY = 148;
+            return;
+        }
+        if (screen == 114 || screen == 126) {
+            if (iconMapped == 1) {
+                cursorRow = targetSlot >> 2;
+                loadTotal = cursorRow;
+            } else {
+                // In league mode the saved row is restored but capped at slotCount - 4, so a
+                // four-row window still fits: with 10 slots the top row is at most 6.
+                loadTotal = saveCursor;
+                if (loadTotal > slotCount - 4) {
+                    loadTotal = slotCount - 4;
+                }
+            }
+            return;
+        }
+        if (screen == 101) {
+            // The main menu reopens on the entry last chosen, since levelIndex keeps that choice.
+            loadTotal = levelIndex;
+            quickMatch = false;
+            return;
+        }
+        if (screen == 113) {
+            // Screen 113 needs a 2886-int decode buffer allocated on entry.
+            colorTable = new int[2886];
+            return;
+        }
+        if (screen == 110) {
+            moveDone = false;
+            return;
+        }
+        if (screen == 124) {
+            // Paints a white strip 176 wide across the bottom 32 pixels. This needs
+            // canvasGraphics to be set before screen 124 is entered.
+            canvasGraphics.setColor(0xffffff);
+            canvasGraphics.fillRect(0, screenHeight - 32, 176, 32);
+            return;
+        }
+    }
+
+    /**
+     * Maps an index that has moved by one step back into 0..size-1: index -1 with size 4 gives 3,
+     * and index 4 gives 0. A size of 0 throws ArithmeticException.
+     */
+    private static int wrapIndex(int index, int size) {
+        return (index + size) % size;
+    }
+
+    /**
+     * Moves loadTotal through count entries with the keys tested by masks 16 and 1, wrapping
+     * at both ends. dialogOpen is set only when a key actually moved the cursor.
+     */
+    private static void moveCursor(int count) {
+        if (wasPressed(16)) {
+            loadTotal = wrapIndex(++loadTotal, count);
+        } else {
+            if (wasPressed(1)) {
+                loadTotal = wrapIndex(--loadTotal, count);
+            } else {
+                return;
+            }
+        }
+        dialogOpen = true;
+    }
+
+    /**
+     * Draws the scrolling text for a message screen inside a fixed box, then its bottom label.
+     * Each call moves the text up 2 pixels, so repeated calls produce the scroll.
+     */
+    private static void drawMessage(String message) {
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        canvasGraphics.setClip(5, 60, 166, 110);
+        canvasGraphics.setColor(0xffffff);
+        demoRunning = true;
+        // The returned value is used as the number of 8-pixel lines drawn. Screen 119 centers the
+        // text at x 88 (anchor 0x10 | 1 is TOP | HCENTER); other screens align it left at x 24
+        // (TOP | LEFT).
+        int lineCount = drawLines(message,
+                                 selectedItem == 119 ? 88 : 24, scrollY,
+                                 8, 0x10 | (selectedItem == 119 ? 1 : 4),0,-1);
+        demoRunning = false;
+        // scroll the text upwards and wrap around once it has left the box
+        scrollY -= 2;
+        // The text wraps back to the bottom once its last line is above y 50. For example, 5 lines
+        // at scrollY 9 end at 49, so scrollY becomes 170.
+        if (scrollY + lineCount * 8 < 50) {
+            scrollY = 170;
+        }
+        drawText(canvasGraphics, strings[7], 5, (screenHeight - 11) + 4, 1, 0, 3);
+    }
+
+/*
+ * Draws the game's screens on a fixed 176-pixel-wide canvas: scrolling fixture lists, loading and
+ * saving bars, the match score bar and event panel, menus, scrolling messages and the
+ * end-of-season sequence. Almost all state is static and shared. Every private helper draws
+ * through the single Graphics in gfx, so gfx must hold the current Graphics before any of them
+ * runs. Strings come from texts by index, and selectedItem changes text style and soft-key labels
+ * inside shared helpers. messageTimer and messageState are animation clocks that each draw method
+ * advances itself, so each method must be called exactly once per frame, and resetAnimation must
+ * be called when a screen changes.
+ */
+
+    private static void drawFixtures() {
+        // Counts fixtures up to slotCount / 2 or up to the -1 terminator, whichever comes first;
+        // for example, slotCount 8 allows at most 4 rows.
+        scrollX = 0;
+        while (scrollX < slotCount >> 1 && resultTable[scrollX * 4] != -1) {
+            scrollX++;
+        }
+        scrollTarget = scrollY;
+        for (int match = 0; match < scrollX; match++) {
+            // group header before every second cup match
+            if (match % 2 == 0 && !scrolling && iconMapped == 1) {
+                // Each header adds 27 pixels. Matches 0 and 1 get letter 'A', and matches 2 and 3
+                // get 'B'.
+                scrollTarget += 24;
+                if (scrollTarget > 67 + offsets[1] && scrollTarget < 167 - offsets[1]) {
+                    drawText(canvasGraphics, new StringBuffer().append(strings[67]).append(" ").append((char) (65 + (match >> 1))).toString(), 10,
+                            scrollTarget + 3, 1, 0, 2);
+                }
+                scrollTarget += 3;
+            }
+            scrollTarget += 15;
+            // Rows are drawn only while their y lies strictly between 79 and 155, but every row
+            // still advances scrollTarget so the later rows keep their place.
+            if (scrollTarget > 79 && scrollTarget < 155) {
+                if (resultTable[match * 4] != hintSlots[0] || loadStep % 10 < 5) {
+                    drawHeart(canvasGraphics, cellColors[resultTable[match * 4]], 10, scrollTarget + 2);
+                    drawOutline(canvasGraphics, 10, scrollTarget + 2);
+                }
+                drawText(canvasGraphics, itemNames[cellColors[resultTable[match * 4]]], 32, scrollTarget + 3, 1, 0, 2);
+                if (resultTable[match * 4 + 1] != hintSlots[0] || loadStep % 10 < 5) {
+                    drawHeart(canvasGraphics, cellColors[resultTable[match * 4 + 1]], 130, scrollTarget + 2);
+                    drawOutline(canvasGraphics, 130, scrollTarget + 2);
+                }
+                drawText(canvasGraphics, itemNames[cellColors[resultTable[match * 4 + 1]]], 103, scrollTarget + 3, 1, 0, 2);
+                // Only screen 115 shows results; other screens show an empty placeholder where the
+                // score would be.
+                if (selectedItem == 115) {
+                    drawText(canvasGraphics, new StringBuffer().append(resultTable[match * 4 + 2]).append(" - ").append(resultTable[match * 4 + 3]).toString(), 78,
+                            scrollTarget + 3, 1, 1, 2);
+                } else {
+                    drawText(canvasGraphics, "    -   ", 78, scrollTarget + 3, 1, 1, 2);
+                }
+            }
+        }
+        scrollY--;
+        // restart the scroll once the list has moved out of view
+        if (scrollY + scrollX * (!scrolling && iconMapped == 1 ? 3 : 2) * 18 / 2 < 82) {
+            scrollY = 122;
+        }
+    }
+
+    private static void drawPortrait(int x, int y) {
+        // The clip limits drawing to a 34x35 box at (x, y), so only that corner of goalImage
+        // appears.
+        canvasGraphics.setClip(x, y, 34, 35);
+        canvasGraphics.drawImage(goalImage, x, y, 0);
+    }
+
+    private static void drawSoftKeys(int rightKey, int leftKey) {
+        // A negative index means no label. The right key comes first in the parameter list.
+        if (leftKey >= 0) {
+            drawText(canvasGraphics, strings[leftKey], 5, screenHeight - 11 + 4, 1, 0, 3);
+        }
+        if (rightKey >= 0) {
+            drawText(canvasGraphics, strings[rightKey], 171, screenHeight - 11 + 4, 1, 2, 3);
+        }
+    }
+
+    private static void drawFrame(boolean skipOverlay, boolean withBorder) {
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        // skipOverlay suppresses the overlay even when labelsReady is set.
+        if (!skipOverlay && labelsReady) {
+            drawViewport(cursorX, cursorY);
+            drawScene();
+        }
+        if (withBorder && fieldImage != null) {
+            canvasGraphics.setClip(0, 0, 100, screenHeight);
+            // The border is tiled every 2 pixels from y 28 down to 32 pixels above the bottom.
+            for (int y = 28; y < screenHeight - 32; y += 2) {
+                canvasGraphics.drawImage(fieldImage, 0, y, 0);
+                canvasGraphics.drawImage(fieldImage, 176, y, 0);
+            }
+        }
+    }
+
+    private static void drawHeader(String title, String subtitle, boolean leftKey, boolean rightKey) {
+        drawTitleBar(canvasGraphics);
+        // Title and subtitle sit at y 1 and y 18, inside the two white bars drawn by drawTitleBar.
+        drawText(canvasGraphics, title, 88, 1, 0, 1, 2);
+        drawText(canvasGraphics, subtitle, 88, 18, 0, 1, 2);
+        if (leftKey) {
+            // Screen 114 uses text 0 for the left key and every other screen uses 107; on the
+            // right, screen 120 uses text 6 and every other screen uses 106.
+            drawText(canvasGraphics, strings[selectedItem == 114 ? 0 : 107], 5, screenHeight - 11 + 4, 1, 0, 3);
+        }
+        if (rightKey) {
+            drawText(canvasGraphics, strings[selectedItem == 120 ? 6 : 106], 171, screenHeight - 11 + 4, 1, 2, 3);
+        }
+    }
+
+    private static void drawTitle(String title, boolean leftKey, boolean rightKey) {
+        drawTitleBar(canvasGraphics);
+        drawText(canvasGraphics, title, 88, 1, 0, 1, 2);
+        // Labels stay -1 when a key is disabled, so drawSoftKeys skips them.
+        int leftIndex = -1;
+        int rightIndex = -1;
+        if (leftKey) {
+            leftIndex = selectedItem == 114 ? 0 : 107;
+        }
+        if (rightKey) {
+            rightIndex = selectedItem == 120 ? 6 : 106;
+        }
+        drawSoftKeys(rightIndex, leftIndex);
+    }
+
+    // Draws text split into lines at '^' and returns the number of lines
+    private static int drawLines(String text, int x, int y, int lineHeight, int anchor, int style, int maxLines) {
+        // Screen 119 always uses anchor 1, whatever the caller passes.
+        if (selectedItem == 119) {
+            anchor = 1;
+        }
+        int length = text.length();
+        int start = 0;
+        int line = 0;
+        while (start < length) {
+            int end;
+            // 94 is the '^' separator. With no further separator, the rest of the string is the
+            // last line. For example, "a^b" gives "a" and "b" and returns 2, while "a^" returns 1
+            // because the loop stops when start reaches the length.
+            if ((end = text.indexOf(94, start)) == -1) {
+                end = length;
+            }
+            // Off-screen lines are skipped but still counted and still move y, so the return value
+            // covers all lines.
+            if (y > 0 && y < screenHeight) {
+                String lineText = text.substring(start, end);
+                // Screen -1 is set temporarily by drawEnding so the credits get the white and
+                // highlight colouring.
+                if (selectedItem == 119 || selectedItem == -1) {
+                    if (line == 4) {
+                        lineText = new StringBuffer().append(lineText).append(appVersion).toString();
+                    }
+                    canvasGraphics.setColor(16777215);
+                    if (selectedItem == 119) {
+                        style = 2;
+                    }
+                    // a leading '-' marks a highlighted line
+                    if (lineText.length() != 0 && lineText.charAt(0) == '-') {
+                        canvasGraphics.setColor(16776960);
+                        if (selectedItem == 119) {
+                            style = 1;
+                        }
+                        lineText = lineText.substring(1, lineText.length());
+                    }
+                }
+                // With maxLines -1, every on-screen line is drawn. Otherwise only lines between
+                // softKeyState and softKeyState + lineHeight*(maxLines-1) are drawn; for example, softKeyState
+                // 40, lineHeight 10 and maxLines 3 allow y 40, 50 and 60.
+                if (maxLines == -1) {
+                    drawText(canvasGraphics, lineText, x, y, selectedItem == 113 ? 0 : 1, anchor, style);
+                } else if (y >= softKeyState && y <= softKeyState + lineHeight * (maxLines - 1)) {
+                    drawText(canvasGraphics, lineText, x, y, 1, anchor, style);
+                }
+            }
+            y += lineHeight;
+            start = end + 1;
+            line++;
+        }
+        return line;
+    }
+
+    private static void drawLoading() {
+        // A progress of zero draws nothing, so the previous frame stays on screen.
+        if (menuSelection == 0) {
+            return;
+        }
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        clearScreen(16777215);
+        if (softKeysVisible) {
+            // With the image shown, progress is offset by 13 over a total of 44, so the bar starts
+            // at 13/44 of the width.
+            canvasGraphics.drawImage(menuImage, 88, screenHeight >> 1, 3);
+            drawProgress(150, menuSelection + 13, 44);
+            return;
+        }
+        drawProgress(150, menuSelection, 33);
+    }
+
+    private static void drawSaving() {
+        if (menuSelection == 0) {
+            return;
+        }
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        clearScreen(16777215);
+        // Saving counts progress against a total of 43.
+        drawProgress(150, menuSelection, 43);
+    }
+
+    private static void drawProgress(int top, int progress, int total) {
+        // Example: progress 20 of 33 gives a bar 106 pixels wide and a percentage of 60.
+        int barY = screenHeight * 3 / 4;
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        int percent = progress * 100 / total;
+        if (null == panelImage) {
+            // The font image is loaded on first use; if loading fails, panelImage stays null and
+            // a later call tries again.
+            try {
+                panelImage = Image.createImage("/loadingfont.png");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        canvasGraphics.setColor(15742261);
+        canvasGraphics.fillRect(0, barY + 3, 176 * progress / total, 2);
+        canvasGraphics.drawRegion(panelImage, boxLeft, 0, boxTop - boxLeft, boxMargin, 0, boxDepth - 4, barY + 2, 0);
+        canvasGraphics.drawRegion(panelImage, boxTop, 0, boxRight - boxTop, boxMargin, 0, boxDepth + 56, barY + 2, 0);
+        canvasGraphics.drawRegion(panelImage, boxRight, 0, boxBottom - boxRight, boxMargin, 0, boxDepth + 64 + 4, barY + 2, 0);
+        int min;
+        // digits are 8 pixels wide in the font image
+        if ((min = Math.min(percent, 100)) >= 100) {
+            // At 100 the digit 1 (x 8 in the font) is drawn in the hundreds slot, and the other
+            // two slots both use digit 0.
+            canvasGraphics.drawRegion(panelImage, 8, 0, 8, boxMargin, 0, boxDepth + 56 - 24, barY + 2, 0);
+        }
+        if (min >= 10) {
+            // For 60, the ones slot at boxDepth+48 shows 0 and the tens slot at boxDepth+40 shows
+            // 6.
+            canvasGraphics.drawRegion(panelImage, (min >= 100 ? 0 : min % 10) * 8, 0, 8, boxMargin, 0, boxDepth + 56 - 8, barY + 2, 0);
+        }
+        canvasGraphics.drawRegion(panelImage, (min >= 100 ? 0 : min / 10) * 8, 0, 8, boxMargin, 0, boxDepth + 56 - 16, barY + 2, 0);
+    }
+
+    private static void drawBanner(String text) {
+        // The banner disappears once messageTimer passes 270.
+        if (messageTimer > 270) {
+            return;
+        }
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(0, 80, 176, 2);
+        canvasGraphics.fillRect(0, 104, 176, 2);
+        canvasGraphics.setColor(16777215);
+        canvasGraphics.fillRect(0, 82, 176, 22);
+        // slow down while the text passes the centre
+        if (messageTimer <= 88 || messageTimer > 128) {
+            // Starting from 0, the text moves 15 pixels per frame to 90, then 3 per frame up to
+            // 129, then 15 again.
+            messageTimer += 15;
+        } else {
+            messageTimer += 3;
+        }
+        if (messageTimer <= 128 && messageTimer >= 88) {
+            drawText(canvasGraphics, text, messageTimer, 87, 0, 2, 1);
+            return;
+        }
+        drawText(canvasGraphics, text, messageTimer, 87, 0, 2, 2);
+    }
+
+    private static void drawScoreBar() {
+        // Display mode 2 hides the score bar.
+        if (gameMode == 2) {
+            return;
+        }
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        drawPanel(149, 20);
+        // Contents wait until messageTimer is past 50, well after drawPanel has fully opened the
+        // 20-pixel panel at messageTimer 30.
+        if (messageTimer > 50) {
+            drawCursor(0, 42, 155);
+            drawBar(canvasGraphics, 42, 155, 0);
+            drawCursor(1, 116, 155);
+            drawBar(canvasGraphics, 116, 155, 0);
+            drawText(canvasGraphics, itemNames[iconMapped == 0 ? hintSlots[0] : (int) cellColors[hintSlots[0]]], 4, 155, 0, 0, 2);
+            drawText(canvasGraphics, itemNames[iconMapped == 0 ? hintSlots[1] : (int) cellColors[hintSlots[1]]], 172, 155, 0, 2, 2);
+            // the scoring side's goals blink
+            if (Match.state != 1 || Match.scoringSide == 0 || Match.stateTimer % 6 < 3) {
+                drawText(canvasGraphics, new StringBuffer().append("").append(Match.homeTeam.goals).toString(), 81, 155, 0, 2, 2);
+            }
+            // While Match.state is 1, the away goals are hidden for half of each 6-tick cycle
+            // unless the away side is the scoring side 1.
+            if (Match.state != 1 || Match.scoringSide == 1 || Match.stateTimer % 6 < 3) {
+                drawText(canvasGraphics, new StringBuffer().append("").append(Match.awayTeam.goals).toString(), 95, 155, 0, 0, 2);
+            }
+            drawText(canvasGraphics, ":", 88, 155, 0, 1, 2);
+            drawTeamLines(145, false);
+        }
+    }
+
+    private static void drawEventPanel() {
+        // The panel appears after 40 ticks in state 6 and after 240 ticks in any other state.
+        if (Match.state == 6) {
+            if (Match.stateTimer <= 40) {
+                return;
+            }
+        } else if (Match.stateTimer <= 240) {
+            return;
+        }
+        drawCornerArrow();
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(0, maxPlayers, 176, 2);
+        canvasGraphics.fillRect(0, maxPlayers + 39, 176, 2);
+        canvasGraphics.setColor(16777215);
+        canvasGraphics.fillRect(0, maxPlayers + 2, 176, 37);
+        messageTimer += 5;
+        // When no events are pending, the message text is shown beside the portrait; otherwise the
+        // pitch overview is shown.
+        if (retriesLeft == maxRetries) {
+            drawLines(headerText, 42, maxPlayers + 6, 8, 0, 2, -1);
+        } else {
+            drawPitchOverview(0, messageTimer < 17 ? 3 : 0);
+            // Pending events are marked as shown only when messageTimer equals 29 exactly.
+            if (messageTimer == 29 && retriesLeft != maxRetries) {
+                retriesLeft = maxRetries;
+            }
+        }
+        drawPortrait(5, maxPlayers + 3);
+    }
+
+    private static void drawPitchOverview(int side, int highlight) {
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        drawPitchOutline();
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        canvasGraphics.setColor(16777215);
+        canvasGraphics.drawRect(62, 97, 52, 28);
+        canvasGraphics.drawArc(62, 7, 52, 52, 180, 180);
+        // Player 0 is always drawn at the fixed point (88, 115); the loop places players 1 to 10.
+        drawDigit(88, 115, 0, false);
+        for (int playerIndex = 1; playerIndex < 11; playerIndex++) {
+            Player player;
+            int row;
+            if ((player = Match.teams[0].players[playerIndex]).position == 3) {
+                row = player.keeperRow - 6;
+            } else if (player.position == 2) {
+                row = player.defenceRow;
+            } else {
+                row = player.row;
+            }
+            // scale field coordinates down to the small pitch
+            int scaledY = (row << 5) * 92 / 1056;
+            int scaledX;
+            int dotX = (scaledX = (player.column << 5) * 160 / 672) - 1 + 80 + 8;
+            int dotY = 92 - (scaledY + 15 + 46) + 33;
+            boolean involved = false;
+            // Stops at the first pending event that names this player, leaving involved true.
+            for (int event = 0; event < retriesLeft - maxRetries && !(involved = highScoreSlots[event + 3 - retriesLeft] == playerIndex); event++) {}
+            drawDigit(dotX, dotY, player.position, involved);
+        }
+        drawCursor(side, 42, maxPlayers - 25);
+        canvasGraphics.setColor(13421772);
+        // Each pending event gets an 8-pixel row; highlight 3 switches both the colours and the
+        // arrow's direction.
+        for (int line = 0; line < retriesLeft - maxRetries; line++) {
+            canvasGraphics.setColor(highlight == 3 ? 13421772 : 10066329);
+            canvasGraphics.setClip(42, maxPlayers - 30, 134, 28);
+            canvasGraphics.fillRect(60, maxPlayers - 27 + 8 * line, 88, 8);
+            canvasGraphics.setColor(highlight == 3 ? 39168 : 16737792);
+            int offset = 0;
+            int arrowY = maxPlayers - 28 + 7 + 8 * line;
+            canvasGraphics.fillTriangle(135, arrowY - (highlight == 3 ? 0 : 5), 144, arrowY - (highlight == 3 ? 0 : 5), 139, arrowY - (highlight == 3 ? 5 : 0));
+            // highlight is added to the highScoreSlots index, so highlight 3 reads entries three
+            // slots further on.
+            drawText(canvasGraphics, new StringBuffer().append(strings[82 + rowData[0 + highScoreSlots[line + highlight + 3 - retriesLeft] * 9 + 7]]).append("    ")
+                    .append(names[0][highScoreSlots[line + highlight + 3 - retriesLeft]]).toString(), 62, maxPlayers - 26 + 8 * line, 1, 0, highlight == 3 ? 2 : 0);
+        }
+    }
+
+    private static void drawMenu(Graphics graphics, int x, int y, int count, int selected, int firstText, int textOffset) {
+        for (int item = 0; item < count; item++) {
+            // the selected item is shifted right and uses the upper half of the image
+            graphics.setClip(x + (selected != item ? 0 : 8), y, 110, 14);
+            // Unselected items draw the image 14 pixels higher inside a 14-pixel clip, so they
+            // show its lower half.
+            graphics.drawImage(splashImage, x + (selected != item ? 0 : 8), y - (selected != item ? 14 : 0), 0);
+            drawText(graphics, strings[firstText + item], x + textOffset + (selected != item ? 0 : 8), y + 4 + 1, 1, 0, selected == item ? 2 : 0);
+            y += 14;
+        }
+    }
+
+    private static void drawTitleBar(Graphics graphics) {
+        // Two 13-pixel white bars at y 0 and y 17 are separated by a 4-pixel coloured band at y
+        // 13.
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 176, 13);
+        graphics.fillRect(0, 17, 176, 13);
+        graphics.setColor(498109);
+        graphics.fillRect(0, 13, 176, 4);
+    }
+
+    private static void drawPanel(int top, int height) {
+        canvasGraphics.setColor(0);
+        // first the line grows from the centre, then the panel opens
+        if (messageTimer < 10) {
+            canvasGraphics.fillRect(88 - 8 * messageTimer, top, 17 * messageTimer, 2);
+            messageTimer += 2;
+            return;
+        }
+        canvasGraphics.fillRect(0, top, 176, 2);
+        // The bottom edge moves down by 5 per frame until it reaches height; for a height of 20,
+        // that happens at messageTimer 30.
+        canvasGraphics.fillRect(0, top + Math.min(height, messageTimer - 10), 176, 2);
+        canvasGraphics.setColor(16777215);
+        canvasGraphics.fillRect(0, top + 2, 176, Math.min(height, messageTimer - 10) - 2);
+        messageTimer += 5;
+    }
+
+    private static void drawPitchOutline() {
+        canvasGraphics.setColor(16777215);
+        // A trapezoid that is narrow at the top (x 50..126) and wide at the bottom (x 18..158)
+        // gives the pitch a perspective view.
+        canvasGraphics.drawLine(50, 38, 126, 38);
+        canvasGraphics.drawLine(126, 38, 158, 134);
+        canvasGraphics.drawLine(158, 134, 18, 134);
+        canvasGraphics.drawLine(18, 134, 50, 38);
+    }
+
+    private static void drawBubbles(int mode) {
+        canvasGraphics.setColor(16777215);
+        canvasGraphics.setClip(0, 0, 176, screenHeight);
+        canvasGraphics.fillRect(0, 30, 176, screenHeight);
+        canvasGraphics.setColor(6433918);
+        canvasGraphics.fillRect(110, screenHeight / 2 - loadingImage.getHeight() / 2 - 3, 66, 3);
+        canvasGraphics.fillRect(88, screenHeight / 2 + loadingImage.getHeight() / 2, 88, 3);
+        canvasGraphics.drawImage(loadingImage, 176, screenHeight / 2, 10);
+        // The colour rises by 257 each frame and is capped at 11403263.
+        highlightColor = highlightColor < 11403263 ? (highlightColor += 257) : 11403263;
+        for (int bubble = 0; bubble < 2; bubble++) {
+            // The second bubble trails 225 pixels behind and is always drawn; the first is drawn
+            // only while messageX is at most 176.
+            if (bubble != 0 || messageX <= 176) {
+                drawBubble(messageX - bubble * 225 + messageLines * 5, 60 + messageLines * 5, highlightColor, blinkRate);
+            }
+        }
+        messageScroll = messageScroll == 80 ? 1 : ++messageScroll;
+        // After the size passes 70, the bubble restarts at size 5 with the base colour and a new
+        // random offset between 10 and 30.
+        if (blinkRate > 70) {
+            blinkRate = 5;
+            highlightColor = 11381418;
+            messageLines = randomRange(10, 30);
+        }
+        blinkRate++;
+    }
+
+    private static void drawBubbleScreen() {
+        drawBubbles(-1);
+    }
+
+    private static void drawBubble(int x, int y, int color, int size) {
+        canvasGraphics.setColor(color);
+        // At most 3 rings are drawn, each 5 pixels smaller and shifted 2.5 pixels so they share a
+        // centre; for example, size 12 gives rings of 12 and 7, and a size below 5 draws nothing.
+        int rings = Math.min(size / 5, 3);
+        for (int ring = 0; ring < rings; ring++) {
+            canvasGraphics.drawArc(x + ring * 5 / 2, y + ring * 5 / 2, size - ring * 5, size - ring * 5, 0, 360);
+        }
+    }
+
+    private static void drawScrollMessage() {
+        clearScreen(16777215);
+        drawText(canvasGraphics, strings[88], messageTimer - 70, screenHeight >> 1, 0, 1, 2);
+        // The text moves 5 pixels per frame except while messageTimer is from 105 to 164, where it
+        // moves 1 per frame, so it lingers around x 35..95.
+        if (messageTimer < 105 || messageTimer >= 165) {
+            messageTimer += 5;
+        } else {
+            messageTimer++;
+        }
+        drawText(canvasGraphics, strings[106], 168, screenHeight - 11 + 3, 1, 2, 2);
+        // After frame 250 the menu returns, and with it the animation and ending flag are reset.
+        if (messageTimer > 250) {
+            returnToMenu();
+        }
+    }
+
+    private static void returnToMenu() {
+        // Screen 101 is the screen both returnToMenu and finishSeason go back to.
+        setState2(101);
+        currentLevel = 0;
+        resetAnimation();
+        tutorialShown = false;
+    }
+
+    private static void drawScrollText(String text) {
+        clearScreen(16777215);
+        int x = messageTimer - 70;
+        int y = screenHeight >> 1;
+        if (menuSelection % 2 == 0) {}
+        // Unlike drawScrollMessage, this never leaves the screen itself; the caller must decide
+        // when to stop.
+        drawLines(text, x, y, 20, 1, 2, -1);
+        if (messageTimer < 105 || messageTimer >= 165) {
+            messageTimer += 5;
+        } else {
+            messageTimer++;
+        }
+        drawText(canvasGraphics, strings[106], 168, screenHeight - 11 + 3, 1, 2, 2);
+    }
+
+    private static void drawEnding() {
+        messageTimer++;
+        clearScreen(16777215);
+        if (!tutorialShown || messageTimer < 982) {
+            // messageState runs from 0 to 5, so the shutter grows up to 44 pixels from each side and
+            // closes the 88-pixel window at y 58..146.
+            int shutter = messageState * 88 / 10;
+            if (tutorialShown && messageTimer >= 18) {
+                canvasGraphics.setColor(16777215);
+                canvasGraphics.fillRect(0, 58, 176, 88);
+                if (messageTimer > 29 && messageTimer < 972) {
+                    // selectedItem is switched to -1 only for this drawLines call and restored to
+                    // 113 right after it.
+                    selectedItem = -1;
+                    // From frame 30 the credits rise 4 pixels per frame, starting at y 146.
+                    int lines = drawLines(strings[114], 20, 146 - 4 * (messageTimer - 18 - 11), 8, 0, 2, -1);
+                    selectedItem = 113;
+                    // skip ahead once the text has scrolled out of view
+                    if (146 - 4 * (messageTimer - 18 - 11) + lines * 14 < 48) {
+                        messageTimer = 972;
+                    }
+                }
+            }
+            canvasGraphics.setClip(0, 58, 176, 88);
+            canvasGraphics.setColor(16777215);
+            if (!tutorialShown || messageTimer < 106) {
+                int offset = 0;
+                if (!tutorialShown && messageTimer < 9) {
+                    canvasGraphics.setClip(0, screenHeight - 10 >> 1, 176, offsets[0]);
+                    drawText(canvasGraphics, strings[112], 88, screenHeight - 10 >> 1, 0, 1, 2);
+                } else {
+                    canvasGraphics.setClip(0, screenHeight - 10 >> 1, 176, offsets[0]);
+                    drawText(canvasGraphics, strings[112], 88, screenHeight - 10 >> 1, 0, 1, 2);
+                    canvasGraphics.setClip(0, screenHeight - 10 >> 1, 176, offsets[0]);
+                    drawText(canvasGraphics, strings[112], 88, screenHeight - 10 >> 1, 0, 1, 2);
+                }
+            }
+            canvasGraphics.setColor(16777215);
+            canvasGraphics.setClip(0, 0, 176, screenHeight);
+            // White fills hide everything above 58 + shutter and below 146 - shutter, and the two
+            // coloured lines mark the shutter edges.
+            canvasGraphics.fillRect(0, 0, 176, 58 + shutter);
+            canvasGraphics.fillRect(0, 146 - shutter, 176, screenHeight - 58 - 88 + shutter);
+            canvasGraphics.setColor(16752128);
+            canvasGraphics.drawLine(0, 58 + shutter, 176, 58 + shutter);
+            canvasGraphics.drawLine(0, 146 - shutter, 176, 146 - shutter);
+            canvasGraphics.setClip(0, screenHeight - 11 + 3, 176, 9);
+            drawText(canvasGraphics, strings[81], 168, screenHeight - 11 + 4, 1, 2, 2);
+        }
+        if (!tutorialShown) {
+            return;
+        }
+        // Frames 972 to 981 step messageState on even frames only, giving exactly 5 steps.
+        if (messageTimer >= 972 && messageTimer < 982 && messageTimer % 2 == 0) {
+            messageState++;
+        }
+        if (messageTimer > 999) {
+            finishSeason();
+        }
+    }
+
+    private static void finishSeason() {
+        colorTable = null;
+        currentLevel = 0;
+        // The save name depends on the competition; for example, layoutMode 2 gives
+        // "league_sav2".
+        persistTournament(true, iconMapped == 1 ? "cup_sav" : new StringBuffer().append("league_sav").append(layoutMode).toString());
+        resetAnimation();
+        tutorialShown = false;
+        setState2(101);
+    }
+
+    public static void resetAnimation() {
+        messageTimer = 0;
+        messageState = 0;
+    }
+
+    // Replaces the first occurrence of target in text with replacement
+    public static String replaceChar(String text, char target, String replacement) {
+        StringBuffer buffer = new StringBuffer(text);
+        int indexOf;
+        // Only the first occurrence is replaced; for example, ("A#B#", '#', "12") gives "A12B#".
+        // Text without the target comes back unchanged.
+        if ((indexOf = text.indexOf(target)) != -1) {
+            buffer.deleteCharAt(indexOf);
+            return buffer.insert(indexOf, replacement).toString();
+        }
+        return text;
+    }
+
+/*
+ * Runs the game's screen state machine on a Canvas. drawScreen switches on selectedItem to paint
+ * menus, options, tables, the replay viewer and the scrolling match result, and it reads the keys
+ * for that screen in the same pass through wasPressed and isHeld. Screens share static
+ * state such as loadTotal, dialogOpen, animating and loadStep, and they move on through
+ * setState2 and setState. startPeriod and updateClock run the match clock: startPeriod picks a
+ * real-time length and advances matchType, and updateClock turns elapsed milliseconds into game
+ * minutes and seconds and ends each period through Match.triggerEvent.
+ */
+
+    // Paints the current screen and handles its input.
+    private static void drawScreen()
+    {
+        // Each case paints one screen and handles its keys; the loadStep increment after the
+        // switch runs for every screen, including unknown codes.
+        switch(selectedItem)
+        {
+        case 3: // '\003'
+        {
+            if(dialogOpen)
+            {
+                // Redraws the menu backdrop with the image strip every frame while dialogOpen
+                // stays set, and then draws four items starting at y 70.
+                drawViewport(cursorX, cursorY);
+                drawScene();
+                canvasGraphics.setClip(0, 0, 100, screenHeight - 32);
+                for(int y = 64; y < screenHeight - 32; y += 2)
+                    canvasGraphics.drawImage(fieldImage, 0, y, 0);
+
+                drawMenu(canvasGraphics, 0, 70, 4, loadTotal, 54, 10);
+                dialogOpen = true;
+            }
+            // Phase 6 adds a header bar filled with white (RGB 16777215) behind strings[12].
+            if(gameMode == 6)
+            {
+                canvasGraphics.setColor(16777215);
+                canvasGraphics.fillRect(0, 0, 176, 16);
+                drawText(canvasGraphics, strings[12], 88, 3, 0, 1, 2);
+            }
+            moveCursor(4);
+            drawText(canvasGraphics, strings[7], 5, screenHeight - 11 + 4, 1, 0, 0);
+            drawText(canvasGraphics, strings[6], 171, screenHeight - 11 + 4, 1, 2, 0);
+            int selection = loadTotal;
+            // Item 0 and key 4096 both resume play: they clear the bottom 32-pixel strip to white
+            // before switching to game state 4, so no menu pixels are left under the playfield.
+            if(wasPressed(8448))
+            {
+                if(selection == 0)
+                {
+                    canvasGraphics.setClip(0, 0, 176, screenHeight);
+                    canvasGraphics.setColor(16777215);
+                    canvasGraphics.fillRect(0, screenHeight - 32, 176, 32);
+                    setState(4);
+                    labelsReady = false;
+                    break;
+                }
+                if(selection == 1)
+                {
+                    setState(2);
+                    setState2(120);
+                    break;
+                }
+                // Items 2 and 3 open the same screen 124 and differ only in dialogState, which is
+                // 0 or 1.
+                if(selection == 2)
+                {
+                    dialogState = 0;
+                    setState2(124);
+                    break;
+                }
+                if(selection == 3)
+                {
+                    dialogState = 1;
+                    setState2(124);
+                }
+                break;
+            }
+            if(wasPressed(4096))
+            {
+                canvasGraphics.setClip(0, 0, 176, screenHeight);
+                canvasGraphics.setColor(16777215);
+                canvasGraphics.fillRect(0, screenHeight - 32, 176, 32);
+                setState(4);
+                labelsReady = false;
+            }
+            break;
+        }
+
+        case 50: // '2'
+        {
+            // Advances the replay once per frame before the keys are read, so a toggle of
+            // isAnimating takes effect from the next step.
+            replayRecord();
+            if(wasPressed(256))
+                isAnimating = !isAnimating;
+            // The replay continues unless key 8192 is pressed, or key 256 is pressed once
+            // rowCursor has reached columnCursor; either way it falls through to the exit code
+            // below.
+            if(!wasPressed(8192) && (rowCursor != columnCursor || !wasPressed(256)))
+            {
+                drawText(canvasGraphics, "R", 5, 20, 0, 0, loadStep % 10 < 5 ? 2 : 0);
+                // Shifts drawing up 32 pixels so the control bar uses bottom-bar coordinates; the
+                // translate(0, 32) further down must always undo this before the function returns.
+                canvasGraphics.translate(0, -32);
+                // Holding or pressing key 64 or key 4 highlights the matching arrow and pauses
+                // playback by clearing isAnimating.
+                if(!wasPressed(64) && !isHeld(64))
+                {
+                    canvasGraphics.setColor(55551);
+                } else
+                {
+                    canvasGraphics.setColor(1555406);
+                    isAnimating = false;
+                }
+                drawText(canvasGraphics, "L", 5 + dialogWidth, screenHeight - 11 + 4, 1, 0, 0);
+                canvasGraphics.setClip(0, 0, 176, screenHeight);
+                canvasGraphics.fillTriangle(20 + dialogWidth, screenHeight - 11 + 4 - 2, 12 + dialogWidth, screenHeight - 11 + 8 - 2, 20 + dialogWidth,
+                        screenHeight - 11 + 12 - 2);
+                if(!wasPressed(4) && !isHeld(4))
+                {
+                    canvasGraphics.setColor(55551);
+                } else
+                {
+                    canvasGraphics.setColor(1555406);
+                    isAnimating = false;
+                }
+                canvasGraphics.fillTriangle(23 + dialogWidth, screenHeight - 11 + 4 - 2, 31 + dialogWidth, screenHeight - 11 + 8 - 2, 23 + dialogWidth,
+                        screenHeight - 11 + 12 - 2);
+                drawText(canvasGraphics, "R", 34 + dialogWidth, screenHeight - 11 + 4, 1, 0, 0);
+                // The status icon is a steady square when the replay has reached its end
+                // (rowCursor equals columnCursor). Otherwise it is blinking bars while playing, or
+                // a blinking triangle while paused. Each blink is visible for 5 of every 10
+                // frames.
+                if(rowCursor == columnCursor)
+                {
+                    canvasGraphics.setColor(16711680);
+                    canvasGraphics.fillRect(55 + dialogWidth, screenHeight - 11 + 2, 8, 8);
+                } else
+                if(isAnimating)
+                {
+                    if(loadStep % 10 < 5)
+                    {
+                        canvasGraphics.setColor(16711680);
+                        canvasGraphics.fillRect(55 + dialogWidth, screenHeight - 11 + 4 - 2, 4, 8);
+                        canvasGraphics.fillRect(61 + dialogWidth, screenHeight - 11 + 4 - 2, 4, 8);
+                    }
+                } else
+                if(loadStep % 10 < 5)
+                {
+                    canvasGraphics.setColor(55551);
+                    canvasGraphics.fillTriangle(55 + dialogWidth, screenHeight - 11 + 5 - 3, 61 + dialogWidth, screenHeight - 11 + 9 - 3, 55 + dialogWidth,
+                            screenHeight - 11 + 13 - 3);
+                }
+                drawText(canvasGraphics, "5", 45 + dialogWidth, screenHeight - 11 + 4, 1, 0, 0);
+                canvasGraphics.translate(0, 32);
+                drawText(canvasGraphics, strings[81], 171, screenHeight - 11 + 4, 1, 2, 2);
+                break;
+            }
+            // Leaving the replay restores playback and pan state, forces a full match redraw,
+            // clears the bottom strip and calls clearKeys, so the game resumes from a clean frame.
+            isAnimating = true;
+            kickReady = true;
+            Match.redrawAll = true;
+            setState(4);
+            canvasGraphics.setClip(0, 0, 176, screenHeight);
+            canvasGraphics.setColor(16777215);
+            canvasGraphics.fillRect(0, screenHeight - 32, 176, 32);
+            clearKeys();
+            break;
+        }
+
+        case 51: // '3'
+            kickReady = true;
+            // Starts the replay viewer with rowCursor set to moveCount and panning reset.
+            rowCursor = moveCount;
+            setState2(50);
+            break;
+
+        case 101: // 'e'
+            // Plays tune 8 only on the frame where loadStep is 1. repaintAll is cleared only when
+            // soundReady is set, so otherwise the tune plays again each time this screen starts.
+            if(loadStep == 1 && repaintAll)
+            {
+                playTrack(8);
+                if(soundReady)
+                    repaintAll = false;
+            }
+            if(dialogOpen)
+            {
+                drawFrame(true, false);
+                if(!labelsReady)
+                {
+                    canvasGraphics.setClip(0, 0, 176, screenHeight);
+                    drawBubbleScreen();
+                }
+                drawMenu(canvasGraphics, 0, 47, 8, loadTotal, 13, 10);
+            }
+            drawHeader(strings[0], null, false, true);
+            updateState();
+            break;
+
+        case 103: // 'g'
+        {
+            if(dialogOpen)
+            {
+                drawFrame(true, false);
+                messageType = 0;
+                // Bits are set only when side 0's value is larger: slot 3 gives 8, slot 2 gives 2,
+                // slot 1 gives 4 and slot 0 gives 1. For example, larger slots 0 and 3 give 9. The
+                // bits never overlap, so += acts as a bitwise OR.
+                if(scrollSpeed > 0 && iconMapped == 0)
+                {
+                    if(slotOffsets[0][3] > slotOffsets[1][3])
+                        messageType = 8;
+                    if(slotOffsets[0][2] > slotOffsets[1][2])
+                        messageType += 2;
+                    if(slotOffsets[0][1] > slotOffsets[1][1])
+                        messageType += 4;
+                    if(slotOffsets[0][0] > slotOffsets[1][0])
+                        messageType++;
+                }
+                dialogOpen = false;
+            }
+            if(!labelsReady)
+            {
+                canvasGraphics.setClip(0, 0, 176, screenHeight);
+                drawBubbleScreen();
+            }
+            // Lays out 16 entries in two columns of eight: slot / 8 picks x 10 or 95, and slot % 8
+            // steps y by 15 from 36. Slot 11, for example, lands at (95, 81).
+            for(int slot = 0; slot < 16; slot++)
+            {
+                drawHeart(canvasGraphics, slot, 10 + slot / 8 * 85, 36 + slot % 8 * 15);
+                drawOutline(canvasGraphics, 10 + slot / 8 * 85, 36 + slot % 8 * 15);
+            }
+
+            drawText(canvasGraphics, labels[0], paletteIndex >= 8 ? 92 : 26, 38 + paletteIndex % 8 * 15, 1, paletteIndex >= 8 ? 2 : 0, 2);
+            drawText(canvasGraphics, teamLabels[0], 10, 160, 1, 0, 2);
+            // Shows four labelled values in a 2x2 grid, with x 10 or 50 and y 170 or 180.
+            for(int line = 0; line < 4; line++)
+            {
+                drawText(canvasGraphics, strings[42 + line], 10 + line / 2 * 40, 170 + line % 2 * 10, 1, 0, 2);
+                drawText(canvasGraphics, strings[48 + slotOffsets[0][line]], 33 + line / 2 * 40, 170 + line % 2 * 10, 1, 0, 3);
+            }
+
+            drawSoftKeys(6, 7);
+            updateState();
+            break;
+        }
+
+        case 106: // 'j'
+        {
+            if(dialogOpen)
+            {
+                clearScreen(16777215);
+                dialogOpen = false;
+            }
+            if(!labelsReady)
+            {
+                canvasGraphics.setClip(0, 0, 176, screenHeight);
+                drawBubbleScreen();
+            }
+            // In iconMapped 0 the hint slots index itemNames directly; otherwise they go through
+            // cellColors first.
+            drawText(canvasGraphics, iconMapped == 0 ? itemNames[hintSlots[0]] : itemNames[cellColors[hintSlots[0]]], 20, 60, 0, 1, 2);
+            drawText(canvasGraphics, iconMapped == 0 ? itemNames[hintSlots[1]] : itemNames[cellColors[hintSlots[1]]], 120, 60, 0, 1, 2);
+            drawText(canvasGraphics, "" + Match.homeTeam.goals + " : " + Match.awayTeam.goals, 70,
+                    60, 0, 1, 2);
+            int lineCount;
+            // The list has 8 fixed statistic rows plus one row per goal, capped at 100 goal rows
+            // to match the capacity of commandBuffer.
+            if(Match.homeTeam.goals + Match.awayTeam.goals > 100)
+                lineCount = 108;
+            else
+                lineCount = 8 + Match.homeTeam.goals + Match.awayTeam.goals;
+            // Scroll the statistics list upwards and wrap around
+            scrollY--;
+            // Once the last row has scrolled above y 88, the list restarts from y 148. With 10
+            // rows, for example, it wraps when scrollY drops below -35.
+            if(scrollY + lineCount * 12 + 3 < 88)
+                scrollY = 148;
+            for(int line = 0; line < lineCount; line++)
+            {
+                // Only rows whose y falls within 98 to 148 are drawn, which gives the scrolling
+                // window.
+                if(scrollY + line * 12 + 3 >= 98 && scrollY + line * 12 + 3 <= 148)
+                {
+                    if(line < 8)
+                        drawText(canvasGraphics, strings[94 + line], 70, scrollY + line * 12 + 3, 1, 1, 2);
+                    if(line == idxDeckA)
+                    {
+                        // Shows counter 6 as a percentage of counter 7 for each side, with a zero
+                        // denominator shown as 0%; 3 of 4 shows 75%. The larger value is drawn in
+                        // style 3.
+                        int homeRate = counters[0][idxDeckB] == 0 ? 0 : 100 * counters[0][idxDeckA] / counters[0][idxDeckB];
+                        int awayRate = counters[1][idxDeckB] == 0 ? 0 : 100 * counters[1][idxDeckA] / counters[1][idxDeckB];
+                        drawText(canvasGraphics, "" + homeRate + '%', 30,
+                                scrollY + line * 12 + 3, 1, 1, homeRate > awayRate ? 3 : 2);
+                        drawText(canvasGraphics, "" + awayRate + '%', 113,
+                                scrollY + line * 12 + 3, 1, 1, awayRate > homeRate ? 3 : 2);
+                    } else
+                    if(line == 7)
+                    {
+                        int homeRate = counters[0][idxDeckD] == 0 ? 0 : 100 * counters[0][idxDeckC] / counters[0][idxDeckD];
+                        int awayRate = counters[1][idxDeckD] == 0 ? 0 : 100 * counters[1][idxDeckC] / counters[1][idxDeckD];
+                        drawText(canvasGraphics, "" + homeRate + '%', 30,
+                                scrollY + line * 12 + 3, 1, 1, homeRate > awayRate ? 3 : 2);
+                        drawText(canvasGraphics, "" + awayRate + '%', 113,
+                                scrollY + line * 12 + 3, 1, 1, awayRate > homeRate ? 3 : 2);
+                    } else
+                    if(line > 7)
+                    {
+                        // Goal entries, five bytes each
+                        int highlight = 1;
+                        String text = "";
+                        // When the side byte (offset 0) differs from the scorer's side byte
+                        // (offset 2), the goal is prefixed "OG" and the scorer is looked up on the
+                        // side in offset 2. In that case the highlight is inverted compared with a
+                        // normal goal.
+                        if(commandBuffer[(line - 8) * 5] != commandBuffer[(line - 8) * 5 + 2])
+                        {
+                            text = text + "OG ";
+                            if(commandBuffer[(line - 8) * 5 + 2] == 0)
+                            {
+                                // Home scorers are found by searching the 16 player records for a
+                                // matching id. If none matches, no name is added.
+                                for(int player = 0; player < 16; player++)
+                                {
+                                    if(commandBuffer[(line - 8) * 5 + 1] == rowData[player * 9 + 8])
+                                    {
+                                        text = text + names[0][player] + " ";
+                                        highlight = 0;
+                                        break;
+                                    }
+                                }
+                            } else
+                            {
+                                // Away scorers are indexed into names[1] directly by the record's
+                                // second byte.
+                                text = text + names[1][commandBuffer[(line - 8) * 5 + 1]] + " ";
+                                highlight = 1;
+                            }
+                        } else
+                        if(commandBuffer[(line - 8) * 5] == 0)
+                        {
+                            for(int player = 0; player < 16; player++)
+                            {
+                                if(commandBuffer[(line - 8) * 5 + 1] == rowData[player * 9 + 8])
+                                {
+                                    text = text + names[0][player] + " ";
+                                    highlight = 1;
+                                    break;
+                                }
+                            }
+                        } else
+                        {
+                            text = text + names[1][commandBuffer[(line - 8) * 5 + 1]] + " ";
+                            highlight = 0;
+                        }
+                        // Offset 3 holds the minute. -1 appends strings[77], -2 appends nothing,
+                        // and any other value is shown with an apostrophe, for example " 67'".
+                        if(commandBuffer[(line - 8) * 5 + 3] == -1)
+                            text = text + strings[77];
+                        else
+                        if(commandBuffer[(line - 8) * 5 + 3] != -2)
+                            text = text + " " + commandBuffer[(line - 8) * 5 + 3] + "'";
+                        drawText(canvasGraphics, "" + text, 70, scrollY + line * 12 + 3, 1, 1,
+                                highlight != 0 ? 3 : 2);
+                    } else
+                    {
+                        // Rows 0 to 5 show raw counters side by side, and the larger value of each
+                        // pair is drawn in style 3.
+                        drawText(canvasGraphics, "" + counters[0][line], 30, scrollY + line * 12 + 3,
+                                1, 1, counters[0][line] > counters[1][line] ? 3 : 2);
+                        drawText(canvasGraphics, "" + counters[1][line], 110, scrollY + line * 12 + 3,
+                                1, 1, counters[1][line] > counters[0][line] ? 3 : 2);
+                    }
+                }
+            }
+
+            drawHeader("MATCH", "RESULT", false, true);
+            updateState();
+            break;
+        }
+
+        case 110: // 'n'
+            if(dialogOpen)
+                drawFrame(true, false);
+            if(!labelsReady)
+            {
+                canvasGraphics.setClip(0, 0, 176, screenHeight);
+                drawBubbleScreen();
+            }
+            // On a redraw, selection 0 shows a wrapped description text. In iconMapped 1 past level
+            // 0, it instead draws the chosen team's entry and loads that team through loadSlot.
+            if(dialogOpen)
+            {
+                if(loadTotal == 0)
+                {
+                    drawLines(strings[155], 8, 47, 10, 0, 2, -1);
+                } else
+                if(iconMapped == 1 && currentLevel != 0)
+                {
+                    drawHeart(canvasGraphics, cellColors[hintSlots[0]], 40, 135);
+                    loadSlot(0, cellColors[hintSlots[0]], 0);
+                    drawText(canvasGraphics, labels[0], 60, 139, 1, 0, 2);
+                }
+            }
+            drawMenu(canvasGraphics, 0, centerY, 2, loadTotal, 59, 10);
+            drawTitle(strings[60], true, true);
+            updateState();
+            break;
+
+        case 111: // 'o'
+            updateState();
+            break;
+
+        case 112: // 'p'
+            drawScrollMessage();
+            updateState();
+            break;
+
+        case 113: // 'q'
+            // Plays tune 8 on the frame where loadStep is 1, whenever currentLevel is not 0.
+            if(loadStep == 1 && (currentLevel == 7 && iconMapped == 1 || currentLevel != 0))
+                playTrack(8);
+            // In iconMapped 1 the trophy is shown only at level 7; otherwise it is shown at any level
+            // except 0. The remaining cases show a message text instead.
+            if(iconMapped == 1)
+            {
+                if(currentLevel != 7)
+                    drawScrollText(strings[21]);
+                else
+                    drawEnding();
+            } else
+            if(currentLevel == 0)
+                drawScrollText(strings[17]);
+            else
+                drawEnding();
+            updateState();
+            break;
+
+        case 114: // 'r'
+            if(dialogOpen)
+            {
+                drawFrame(true, false);
+                dialogOpen = false;
+            }
+            if(!labelsReady)
+            {
+                clearScreen(16777215);
+                canvasGraphics.setClip(0, 0, 176, screenHeight);
+            }
+            // Levels below 3 show the table; later levels show the bracket.
+            if(currentLevel < 3)
+                paintBoard();
+            else
+                drawBracket();
+            // The title depends on iconMapped: mode 1 uses strings[3] and mode 2 uses strings[4].
+            drawTitle(strings[3 + iconMapped - 1], true, true);
+            updateState();
+            break;
+
+        case 115: // 's'
+        {
+            if(dialogOpen)
+            {
+                drawFrame(true, false);
+                dialogOpen = false;
+            }
+            if(!labelsReady)
+            {
+                canvasGraphics.setClip(0, 0, 176, screenHeight);
+                drawBubbleScreen();
+            }
+            drawFixtures();
+            drawTitle(strings[5], false, false);
+            drawText(canvasGraphics, strings[106], 171, screenHeight - 11 + 4, 1, 2, 3);
+            updateState();
+            break;
+        }
+
+        case 116: // 't'
+            if(dialogOpen)
+            {
+                drawFrame(true, false);
+                dialogOpen = false;
+            }
+            if(!labelsReady)
+            {
+                canvasGraphics.setClip(0, 0, 176, screenHeight);
+                drawBubbleScreen();
+            }
+            drawFixtures();
+            drawTitle(strings[58], true, true);
+            updateState();
+            break;
+
+        case 119: // 'w'
+            if(dialogOpen)
+            {
+                drawFrame(true, false);
+                dialogOpen = false;
+            }
+            if(!labelsReady)
+            {
+                canvasGraphics.setClip(0, 0, 176, screenHeight);
+                drawBubbleScreen();
+            }
+            drawMessage(strings[114]);
+            drawTitle(strings[19], false, false);
+            updateState();
+            break;
+
+        case 120: // 'x'
+        {
+            // Only the first option is offered while animating, and otherwise all five. The
+            // quickMatch and matchType 99 test also yields 1, so both paths produce the same count.
+            int itemCount = labelsReady ? 1 : 5;
+            if(labelsReady && (quickMatch || matchType == 99))
+                itemCount = 1;
+            if(dialogOpen)
+            {
+                if(labelsReady)
+                {
+                    drawViewport(cursorX, cursorY);
+                    drawScene();
+                    canvasGraphics.setClip(0, 0, 100, screenHeight);
+                    for(int y = 64; y < screenHeight - 32; y += 2)
+                        canvasGraphics.drawImage(fieldImage, 0, y, 0);
+
+                    drawTopBar(canvasGraphics);
+                } else
+                {
+                    canvasGraphics.setColor(16777215);
+                    canvasGraphics.fillRect(0, 30, 120, screenHeight);
+                }
+                drawMenu(canvasGraphics, 0, 70, itemCount, loadTotal, 26, 10);
+                dialogOpen = true;
+            }
+            if(!labelsReady)
+            {
+                canvasGraphics.setClip(0, 0, 176, screenHeight);
+                drawBubbleScreen();
+                drawMenu(canvasGraphics, 0, 70, itemCount, loadTotal, 26, 10);
+            }
+            // Each option's value is drawn right of its row at y 75 + 14 * row, and the selected
+            // row is pushed 8 pixels further right.
+            drawText(canvasGraphics, strings[91 + (soundReady ? 0 : 1)], 93 + (loadTotal != 0 ? 0 : 8), 75, 1, 2, 2);
+            if(!labelsReady)
+            {
+                drawText(canvasGraphics, strings[39 + variantIndex], 93 + (loadTotal != 1 ? 0 : 8), 89, 1, 2, 2);
+                drawText(canvasGraphics, "" + timeLimitOptions[scrollStep], 93 + (loadTotal != 2 ? 0 : 8), 103, 1, 2,
+                        2);
+                drawText(canvasGraphics, strings[86 + tutorialStep], 93 + (loadTotal != 3 ? 0 : 8), 117, 1, 2, 2);
+                drawText(canvasGraphics, "" + (languageIndex + 1), 93 + (loadTotal != 4 ? 0 : 8), 131, 1,
+                        2, 2);
+            }
+            if(!labelsReady)
+                drawTitle(strings[18], false, false);
+            updateState();
+            moveCursor(itemCount);
+            if(wasPressed(4096))
+            {
+                if(labelsReady)
+                    setState2(3);
+                else
+                    setState2(101);
+            } else
+            if(loadTotal == 0)
+            {
+                // soundReady is flipped three times when key 8448 is pressed and twice otherwise,
+                // so the net effect is a single toggle only on a press.
+                soundReady = !soundReady;
+                if(wasPressed(8448))
+                {
+                    dialogOpen = true;
+                    soundReady = !soundReady;
+                }
+                soundReady = !soundReady;
+            } else
+            if(loadTotal == 1)
+            {
+                if(wasPressed(8448))
+                {
+                    dialogOpen = true;
+                    // Cycles variantIndex through wrapIndex; the new value also selects the label
+                    // strings[39 + variantIndex].
+                    variantIndex = wrapIndex(++variantIndex, 3);
+                }
+            } else
+            if(loadTotal == 2)
+            {
+                if(wasPressed(8448))
+                {
+                    dialogOpen = true;
+                    // Cycles sequence, the index into timeLimitOptions that startPeriod uses when
+                    // hardMode is false.
+                    scrollStep = wrapIndex(++scrollStep, 3);
+                }
+            } else
+            if(loadTotal == 3)
+            {
+                if(wasPressed(8448))
+                {
+                    dialogOpen = true;
+                    // Flips tutorialStep between 0 and 1, which selects strings[86] or strings[87].
+                    tutorialStep = 1 - tutorialStep;
+                }
+            } else
+            if(loadTotal == 4)
+            {
+                // Steps languageIndex modulo difficulty and shows it one-based. With difficulty 3, a
+                // press at 2 wraps to 0, which is shown as 1.
+                if(wasPressed(8448))
+                    languageIndex = (byte)((languageIndex + 1) % difficulty);
+                dialogOpen = true;
+            }
+            // In-game, the soft keys are drawn as labels; from the main menu path, the two corner
+            // texts are drawn instead.
+            if(false == labelsReady)
+            {
+                drawSoftKeys(11, 7);
+                break;
+            }
+            drawText(canvasGraphics, strings[7], 5, screenHeight - 11 + 4, 1, 0, 0);
+            drawText(canvasGraphics, strings[11], 171, screenHeight - 11 + 4, 1, 2, 0);
+            break;
+        }
+
+        case 124: // '|'
+        {
+            int offset = 0;
+            if(dialogOpen)
+            {
+                if(labelsReady)
+                {
+                    drawViewport(cursorX, cursorY);
+                    drawScene();
+                    canvasGraphics.setClip(0, 0, 100, screenHeight);
+                    for(int y = 64; y < screenHeight - 32; y += 2)
+                        canvasGraphics.drawImage(fieldImage, 0, y, 0);
+
+                    drawTopBar(canvasGraphics);
+                } else
+                {
+                    canvasGraphics.setColor(16777215);
+                    canvasGraphics.fillRect(0, 30, 120, screenHeight);
+                }
+                // While animating, the menu uses text 86; otherwise it uses text 9.
+                drawMenu(canvasGraphics, 0, 70, 2, loadTotal, 86, 10);
+                dialogOpen = true;
+            }
+            if(!labelsReady)
+            {
+                canvasGraphics.setClip(0, 0, 176, screenHeight);
+                drawBubbleScreen();
+                drawMenu(canvasGraphics, 0, 70, 2, loadTotal, 9, 10);
+            }
+            updateState();
+            break;
+        }
+
+        case 126: // '~'
+            if(dialogOpen)
+            {
+                drawFrame(true, false);
+                dialogOpen = false;
+            }
+            if(!labelsReady)
+            {
+                canvasGraphics.setClip(0, 0, 176, screenHeight);
+                drawBubbleScreen();
+            }
+            paintBoard();
+            drawTitle(strings[3], false, true);
+            updateState();
+            break;
+
+        default:
+            break;
+        }
+        // Counts frames on every screen; blinking uses loadStep % 10, and first-frame actions test
+        // for 1.
+        loadStep++;
+    }
+
+    private static void startPeriod()
+    {
+        byte options[];
+        int index;
+        // Without hardMode, the menu's chosen option decides the length. Otherwise
+        // hintSlots[1] equal to 7 selects 5 minutes, and anything else selects 3.
+        if(!hardMode)
+        {
+            options = timeLimitOptions;
+            index = scrollStep;
+        } else
+        {
+            options = timeLimitOptions;
+            index = hintSlots[1] == 7 ? 1 : 0;
+        }
+        // Minutes to milliseconds: option 7, for example, gives 420000.
+        timeLimit = options[index] * 60 * 1000;
+        // matchType counts periods from 1. Periods 1 and 2 last 45 game minutes; later periods
+        // last 15, and periods 2 and 4 display with a 45 or 15 minute offset.
+        matchType++;
+        matchStartTime = 0L;
+        clockMinutes = matchType == 2 ? 45 : matchType == 4 ? 15 : 0;
+        clockSeconds = 0;
+        clockRunning = false;
+        extraTime = matchType <= 2 ? 45 : 15;
+    }
+
+    // Advances the match clock: 90 game minutes span timeLimit milliseconds.
+    private static void updateClock()
+    {
+        // The clock only runs while Match.state is 0 and frame is not 1. In any other state,
+        // matchElapsed is refreshed at the bottom, so that time is not added to the period.
+        if(menuSelection != 1 && Match.state == 0)
+        {
+            if(gameMode != 2 && gameMode != 6)
+            {
+                // matchType 99 freezes the clock entirely.
+                if(matchType == 99)
+                    return;
+                if(!clockRunning)
+                {
+                    long now = System.currentTimeMillis();
+                    // Accumulates real time since the last tick, then maps it so that timeLimit
+                    // milliseconds equal 5400 game seconds. With timeLimit 180000, 90000 ms gives
+                    // 2700 seconds, which is minute 45, second 0.
+                    matchStartTime += now - matchElapsed;
+                    matchElapsed = now;
+                    clockSeconds = (int)(5400L * matchStartTime / timeLimit);
+                    clockMinutes = clockSeconds / 60;
+                    clockSeconds %= 60;
+                }
+                // The check runs before the period offset is added, so it compares minutes within
+                // the current period against extraTime.
+                if(clockMinutes >= extraTime)
+                {
+                    int canEnd = 0;
+                    // A ball x within ±67584 allows the period to end through event 9. Otherwise
+                    // clockRunning stays true, stopping the elapsed-time count while the clock is
+                    // held at the limit until a later frame allows the end.
+                    if(Car.ball.x <= 67584 && Car.ball.x >= -67584)
+                        canEnd = 1;
+                    else
+                    if(Car.ball.x > 67584)
+                    {
+                        if(Match.state != 0 && Match.state == 3 && !Match.teams[Match.activeTeam].mirrored)
+                            canEnd = 1;
+                    } else
+                    if(Car.ball.x < -67584 && Match.state != 0 && Match.state == 3 && Match.teams[Match.activeTeam].mirrored)
+                    {
+                        canEnd = 1;
+                    }
+                    if(canEnd != 0)
+                    {
+                        Match.triggerEvent(9, Match.ballOwner, Car.ball.x, Car.ball.y);
+                        clockRunning = false;
+                    } else
+                    {
+                        clockRunning = true;
+                    }
+                    // Pins the display to the exact limit, for example 45:00, instead of any
+                    // overshoot.
+                    clockMinutes = extraTime;
+                    clockSeconds = 0;
+                }
+                if(matchType == 2)
+                    clockMinutes += 45;
+                else
+                if(matchType == 4)
+                    clockMinutes += 15;
+                // halfIndex changes only on a jump of more than 14 seconds in either
+                // direction, or at 0. From 0, for example, it moves to 15 and then 30, so the
+                // clock shows quarter-minute steps.
+                if(clockSeconds > halfIndex + 14 || clockSeconds == 0 || clockSeconds + 14 < halfIndex)
+                    halfIndex = clockSeconds;
+                return;
+            }
+            return;
+        }
+        matchElapsed = System.currentTimeMillis();
+    }
+
+/*
+ * Runs the match flow and screen drawing of a Canvas-based game. It resets sides, players, scores
+ * and the ball for a new match, switches sides or restarts the board after each turn, steers a
+ * camera, and draws the scrolled tile map, the pitch lines and depth-sorted actors. All state is
+ * shared through static fields. resetMatch and advanceTurn set Match and Player fields.
+ * updatePan moves cursorX/cursorY toward a goal chosen by panIdle, panToActor or panToPoint, and
+ * initBoard and drawScene then draw from cursorX/cursorY. Tiles are painted into a back buffer that
+ * wraps in both axes, so drawViewport repaints only the tile strips that scrolled into view.
+ */
+
+    /**
+     * Puts both teams, the ball, the camera and the scores back to their opening state for the
+     * current gameMode. The finished flag overrides the level state at the end, and the music
+     * restarts only in modes 0 and 3.
+     */
+    private static void resetMatch()
+    {
+        Match.homeTeam.sideIndex = 0;
+        Match.awayTeam.sideIndex = 1;
+        // Mode 3 moves the home team onto side index 1, so both teams report side 1.
+        if (gameMode == 3)
+            Match.homeTeam.sideIndex = 1;
+        else if (gameMode == 2)
+        {
+            Match.homeTeam.originX = viewOffsetX;
+            Match.homeTeam.originY = viewOffsetY;
+        }
+        Match.activeSide = 0;
+        Match.homeTeam.attacking = true;
+        Match.awayTeam.attacking = false;
+        // Clears gridSize entries per side; counters was sized from gridSize, so the bound always
+        // matches.
+        for (int slot = 0; slot < gridSize; ++slot)
+            counters[0][slot] = counters[1][slot] = 0;
+        Match.homeTeam.score = Match.awayTeam.score = 0;
+        Match.activeEvent = Match.queuedEvent = null;
+        Player.selected = null;
+        Player.marked[0] = Player.marked[1] = null;
+        Player.markedFlags[0] = Player.markedFlags[1] = false;
+        Match.selectedIndex = -1;
+        for (int side = 0; side < 2; ++side)
+            for (int k = 0; k < 11; ++k)
+                Match.teams[side].players[k].reset();
+
+        for (int side = 0; side < 2; ++side)
+            Match.teams[side].tally = Match.teams[side].streak = 0;
+        Match.eventActive = false;
+        Match.eventTimer = -1;
+        // Mode 4 skips formation setup: the ball is placed directly and the camera snaps to it
+        // before kickoffState is set to 0.
+        if(gameMode == 4){
+            Car.moveBall(83968, 0);
+            updatePan(true);
+            Match.kickoffState = 0;
+        }else{
+            if(gameMode == 2 || gameMode == 1 || gameMode == 6){
+                Match.startPhase(2, Match.activeSide, 0, 3840);
+            }else{
+                Match.resetFormation();
+                Match.kickoffState = -1;
+                Match.lastKickoffState = Match.kickoffState;
+                // direction -1 falls into the default case of panToPoint, so the camera centres
+                // exactly on (567, 112) and updatePan snaps there at once.
+                if(!quickMatch){
+                    panToPoint(true, 567, 112, 0, -1);
+                    updatePan(true);
+                    Match.startPhase(2, Match.activeSide, 0, 3840);
+                    Car.moveBall(0, 0);
+                }
+                // Every player of a side gets the same position and direction 4: home at x -256,
+                // away at x 4096, both at y -102656. applyPosition(true) is called per player
+                // after the fields are set.
+                for(int i = 0; i < 11; i++){
+                    Player la;
+                    (la = Match.homeTeam.players[i]).posX = -256;
+                    la.posY = -102656;
+                    la.direction = 4;
+                    la.applyPosition(true);
+                    Player la1;
+                    (la1= Match.awayTeam.players[i]).posX = 4096;
+                    la1.posY = -102656;
+                    la1.direction = 4;
+                    la1.applyPosition(true);
+                }
+            }
+            // With the bonus active and hintSlots[1] equal to 7, the away team starts at 3
+            // goals. Three 5-byte records are written into commandBuffer at offsets 0, 5 and 10. For
+            // k = 1, for example, the bytes are 1, 10, 1, 20, 0.
+            if (hardMode && hintSlots[1] == 7){
+                 matchType = 1;
+                 Match.awayTeam.score = 3;
+                 for (int k = 0; k < 3; ++k){
+                     commandBuffer[k * 5 + 0] = 1;
+                     commandBuffer[k * 5 + 1] = (byte) (11 - k);
+                     commandBuffer[k * 5 + 2] = 1;
+                     commandBuffer[k * 5 + 3] = (byte) (5 + 15 * k);
+                     commandBuffer[k * 5 + 4] = 0;
+                }
+             }else{
+                 matchType = 0;
+             }
+            startPeriod();
+        }
+
+        // Runs after all the branches above, so a finished match always ends in level state 99
+        // with phase 8 started at (103680, 256), whatever the mode.
+        if(quickMatch){
+            matchType = 99;
+            Match.phaseTicks = 0;
+            Match.activeSide = 0;
+            Match.homeTeam.attacking = true;
+            Match.awayTeam.attacking = false;
+            Car.moveBall(103936, 256);
+            updatePan(true);
+            Match.startPhase(8, Match.activeSide, 103680, 256);
+        }
+        moveCount = 0;
+        columnCursor = 0;
+        solved = false;
+        if (gameMode == 0 || gameMode == 3)
+            playTrack(2);
+    }
+
+    /**
+     * Levels 2 and 4 are due only when the scores differ, unless the matching allow flag is false,
+     * in which case they are always due. Level 99 is always due and every other level never is.
+     * For example, level 2 with soundEnabled true and a 1-1 score returns false, so advanceTurn
+     * swaps sides instead.
+     */
+    static boolean isResetDue()
+    {
+        boolean due = false;
+        if (matchType == 2)
+            due = soundEnabled ? Match.homeTeam.score != Match.awayTeam.score : true;
+        else if (matchType == 4)
+            due = musicEnabled ? Match.homeTeam.score != Match.awayTeam.score : true;
+        else if (matchType == 99)
+            due = true;
+        return due;
+    }
+
+    /**
+     * Called at the end of each turn. It either rebuilds the board, moves level 4 into the final
+     * phase 8 at level 99, or hands the attack to the other side and starts phase 2.
+     */
+    static void advanceTurn(){
+        if(isResetDue()){
+            initBoard();
+            itemLimit = 106;
+            // Saturates at 255 instead of growing without bound.
+            if(saveCount < 255)
+                saveCount++;
+        }else{
+            // A level 4 that is not yet due, meaning a draw with soundEnabled-style checking, goes
+            // to level 99. Because isResetDue treats 99 as always due, the next call rebuilds the
+            // board.
+            if(matchType == 4){
+                matchType = 99;
+                Match.phaseTicks = 0;
+                Match.activeSide = 0;
+                Match.homeTeam.attacking = true;
+                Match.awayTeam.attacking = false;
+                Match.startPhase(8, Match.activeSide, 103936, 256);
+            }else{
+                // activeSide and both attacking flags are flipped together, so they stay
+                // consistent with each other.
+                Match.activeSide = 1 - Match.activeSide;
+                Match.homeTeam.attacking = !Match.homeTeam.attacking;
+                Match.awayTeam.attacking = !Match.awayTeam.attacking;
+                Match.startPhase(2, Match.activeSide, 0, 0);
+                startPeriod();
+            }
+        }
+        // Any exception from stopCurrentTrack is printed and swallowed, so the turn change above is
+        // never undone.
+        try{
+            stopCurrentTrack();
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Draws the current view and scene once, then resets slots 0..15 of side 0. shuffleOrder becomes
+     * the identity 0..15, and the first six highScoreSlots entries become -1. Both arrays must already
+     * hold at least 16 and 6 entries.
+     */
+    static void initBoard()
+    {
+        setState(5);
+        drawViewport(cursorX, cursorY);
+        drawScene();
+        repaintAll = true;
+        for (int k = 0; k < 16; ++k)
+        {
+            rollSlotKind(0, k);
+            shuffleOrder[k] = (byte)k;
+            if (k < 6)
+                highScoreSlots[k] = -1;
+        }
+        maxRetries = 3;
+        retriesLeft = 3;
+    }
+
+    /**
+     * Layer-0 actors idle first, last to first. While Match is halted only the ball moves.
+     * Otherwise teams and players tick, and the ball updates last so it sees this frame's player
+     * moves.
+     */
+    private static void updateAll()
+    {
+        for (int k = Car.count - 1; k >= 0; --k)
+        {
+            Car lf;
+            if ((lf = Car.all[k]).layer == 0)
+                lf.idle();
+        }
+        if (Match.isHalted())
+        {
+            Car.ball.update();
+            return;
+        }
+        Match.update();
+        // In modes 1 and 4 the home team's own update is skipped.
+        if (gameMode != 1 && gameMode != 4)
+            Match.homeTeam.update();
+        Match.awayTeam.update();
+
+        if(gameMode == 4){
+            Match.awayTeam.keeper.tick();
+        }else{
+            // Players are ticked from index 10 down to 0. In mode 6, once eventTimer reaches 50, a
+            // home player ticks only if inPlay. Away players are replaced by the away keeper alone
+            // in modes 1 and 2. In mode 6 they tick only for index 0, a nonzero kickoffState, or
+            // index 9 after eventTimer reaches 50.
+            for(int i = 10; i >= 0; i--){
+                if(gameMode != 6 || Match.eventTimer < 50 || Match.homeTeam.players[i].inPlay)
+                    Match.homeTeam.players[i].tick();
+                if(gameMode != 2 && gameMode != 1 && (gameMode != 6 || i == 0 || Match.kickoffState != 0 || Match.eventTimer >= 50 && i == 9))
+                    Match.awayTeam.players[i].tick();
+                else if(i == 0)
+                    Match.awayTeam.keeper.tick();
+            }
+        }
+
+        Car.ball.update();
+    }
+
+    static void panIdle(boolean instant)
+    {
+        ballShadow = 0;
+        ballVisible = instant;
+    }
+
+    static void panToActor(boolean instant, Car target, boolean follow)
+    {
+        ballShadow = 1;
+        ballVisible = instant;
+        focusActor = target;
+        focusLocked = follow;
+    }
+
+    /**
+     * Direction 0..7 shifts the aim by 29 or 20 pixels toward that side, and any other value
+     * leaves the point as given. The goal is the point minus (88, screenHeight / 2), so the point
+     * lands at the centre of the 176-pixel-wide view. The goal is then clamped to the scroll
+     * limits.
+     */
+    static void panToPoint(boolean instant, int x, int y, int steps, int direction)
+    {
+        switch(direction)
+        {
+        default: break;
+        case 0: x -= 29; y -= 20; break;
+        case 1: y -= 20; break;
+        case 2: x += 29; y -= 20; break;
+        case 3: x += 29; break;
+        case 4: x += 29; y += 20; break;
+        case 5: y += 20; break;
+        case 6: x -= 29; y += 20; break;
+        case 7: x -= 29; break;
+        }
+        ballShadow = 2;
+        ballVisible = instant;
+        // Steps are recomputed only when the goal changes, so repeating the same call does not
+        // restart a glide already under way.
+        if (kickPower != x - 88 || kickAngle != y - (screenHeight >> 1))
+        {
+            kickPower = x - 88;
+            kickAngle = y - (screenHeight >> 1);
+            kickPower = clamp(kickPower, 0, viewTargetX);
+            kickAngle = clamp(kickAngle, 0, viewTargetY);
+            x = Math.abs(kickPower - cursorX);
+            y = Math.abs(kickAngle - cursorY);
+            // The longer axis moves `steps` pixels per frame, capped at its distance, and the
+            // other axis is scaled to stay on the line. For example, 100 right, 50 down and steps
+            // 4 give kickSpin 1024 (4 px) and kickTimer 1024*50/100 = 512 (2 px). If either
+            // distance is 0, each axis is capped by its own distance, so the zero axis gets no
+            // step.
+            if (x == 0 || y == 0)
+            {
+                kickSpin = clamp(steps, 0, x) << 8;
+                kickTimer = clamp(steps, 0, y) << 8;
+            }
+            else if (x > y)
+            {
+                kickSpin = clamp(steps, 0, x) << 8;
+                kickTimer = kickSpin * y / x;
+            }
+            else
+            {
+                kickTimer = clamp(steps, 0, y) << 8;
+                kickSpin = kickTimer * x / y;
+            }
+            if (kickPower < cursorX)
+                kickSpin = -kickSpin;
+            if (kickAngle < cursorY)
+                kickTimer = -kickTimer;
+            aimX = 1;
+            aimY = cursorX;
+            aimStep = cursorY;
+        }
+    }
+
+    /**
+     * instant, or a pending ballVisible, snaps the camera to its goal. Otherwise mode 2 follows its
+     * precomputed line, and modes 0 and 1 ease toward the goal with clampStep. The result is
+     * always clamped to the scroll range.
+     */
+    static void updatePan(boolean instant)
+    {
+        if (ballVisible)
+        {
+            instant = true;
+            ballVisible = false;
+        }
+        if (ballShadow == 0)
+        {
+            // The carrier is followed only once it has held the ball for more than 2 ticks, or
+            // outside kickoffState 0. Otherwise the camera follows a pending receiver or, failing
+            // both, the ball with no lead.
+            if ((Player.carrier != null && (Player.carrierTicks > 2 || Match.kickoffState != 0)) || Player.receiver != null)
+            {
+                if (Player.carrier != null)
+                    focusActor = Player.carrier;
+                else
+                    focusActor = Player.receiver;
+                focusLocked = true;
+            }
+            else
+            {
+                focusActor = Car.ball;
+                focusLocked = false;
+            }
+        }
+        if (ballShadow == 0 || ballShadow == 1)
+        {
+            projectPoint(focusActor.posX, focusActor.posY, 0);
+            kickSpin = projectedX - focusActor.screenX;
+            kickTimer = projectedY - focusActor.screenY;
+            kickPower = projectedX - 88;
+            kickAngle = projectedY - (screenHeight >> 1);
+            // With focusLocked set, focusActor is cast to Player, so panToActor(…, true) must be
+            // given a Player. The lead offsets match those in panToPoint.
+            if (focusLocked) switch(((Player) focusActor).direction)
+            {
+            default: break;
+            case 0: kickPower -= 29; kickAngle -= 20; break;
+            case 1: kickAngle -= 20; break;
+            case 2: kickPower += 29; kickAngle -= 20; break;
+            case 3: kickPower += 29; break;
+            case 4: kickPower += 29; kickAngle += 20; break;
+            case 5: kickAngle += 20; break;
+            case 6: kickPower -= 29; kickAngle += 20; break;
+            case 7: kickPower -= 29; break;
+            }
+        }
+        if (instant)
+        {
+            // kickReady makes the next drawViewport repaint the whole back buffer, because after a
+            // jump the old tiles no longer match the view.
+            kickReady = true;
+            cursorX = kickPower;
+            cursorY = kickAngle;
+            ballScreenX = 0;
+            ballScreenY = 0;
+        }
+        else
+        {
+            if (ballShadow == 2)
+            {
+                aimActive = false;
+                // Position is start + step * frames >> 8, recomputed from the start each frame, so
+                // fractional steps do not build up rounding error.
+                int xx = aimY + (kickSpin * aimX >> 8);
+                int yy = aimStep + (kickTimer * aimX >> 8);
+                if (isSameSide(kickPower, kickAngle, cursorX, cursorY, xx, yy))
+                {
+                    cursorX = kickPower;
+                    cursorY = kickAngle;
+                }
+                else if (cursorX == kickPower && cursorY == kickAngle)
+                {
+                    aimActive = true;
+                }
+                else
+                {
+                    cursorX = xx;
+                    cursorY = yy;
+                    ++aimX;
+                }
+            }
+            else
+            {
+                int xx = kickPower - cursorX;
+                int yy = kickAngle - cursorY;
+                int px = clampStep(xx, kickSpin);
+                int py = clampStep(yy, kickTimer);
+                // An axis that would reverse the previous frame's motion is held still for one
+                // frame. For example, ballScreenX 3 and px -2 give px 0. Velocity then becomes 0, so
+                // the reverse move is allowed on the next frame, which damps back-and-forth
+                // jitter.
+                if ((ballScreenX > 0 && px < 0) || (ballScreenX < 0 && px > 0))
+                    px = 0;
+                if ((ballScreenY > 0 && py < 0) || (ballScreenY < 0 && py > 0))
+                    py = 0;
+                cursorX += px;
+                cursorY += py;
+                ballScreenX = px;
+                ballScreenY = py;
+            }
+        }
+        cursorX = clamp(cursorX, 0, viewTargetX);
+        cursorY = clamp(cursorY, 0, viewTargetY);
+
+        // Each marker position lies one pixel right of a corner of the outline drawn in
+        // drawTrackLines, chosen by which band of cursorX the camera is in.
+        if(cursorX < 504){
+            Car.goalMarker.screenX = 98;
+            Car.goalMarker.screenY = 496;
+        }else if(cursorX < 1175){
+            Car.goalMarker.screenX = 913;
+            Car.goalMarker.screenY = 768;
+        }else if(cursorX < 1847){
+            Car.goalMarker.screenX = 1440;
+            Car.goalMarker.screenY = 48;
+        }else{
+            Car.goalMarker.screenX = 2256;
+            Car.goalMarker.screenY = 320;
+        }
+    }
+
+    /**
+     * Returns delta unchanged when it fits within |step|. Otherwise it returns |step| plus 1 (if
+     * |delta| is below 16) or plus 2, with delta's sign. For example, delta 40 and step 5 give 7,
+     * and delta -10 and step 3 give -4.
+     */
+    private static int clampStep(int delta, int step)
+    {
+        if (Math.abs(delta) > Math.abs(step))
+            delta = (delta < 0 ? -1 : 1) * ((Math.abs(delta) < 16 ? 1 : 2) + Math.abs(step));
+        return delta;
+    }
+
+    /**
+     * 192 pixels is 12 tile columns, enough for the up to 12 columns that a 176-wide view can
+     * touch. A bufferHeight of 176 (11 rows) likewise covers the up to 11 rows of the
+     * 156-pixel-high view.
+     */
+    private static void createBuffer(){
+        offscreenImage = Image.createImage(192, bufferHeight);
+        offscreenGraphics = offscreenImage.getGraphics();
+    }
+
+    /**
+     * Shapes are given in world coordinates. Translating by the negative view offset maps them
+     * onto the screen, and the closing translate restores the origin, so the two must stay paired.
+     */
+    private static void drawTrackLines(int offsetX, int offsetY){
+        canvasGraphics.setColor(0xFFFFFF);
+        canvasGraphics.translate(-offsetX, -offsetY);
+        canvasGraphics.drawArc(1015, 361, 320, 94, 0, 360);
+        canvasGraphics.drawLine(912, 768, 2255, 320);
+        canvasGraphics.drawLine(2255, 320, 1439,48);
+        canvasGraphics.drawLine(1439, 48, 97, 496);
+        canvasGraphics.drawLine(97, 496, 912, 768);
+        canvasGraphics.drawLine(1583, 544, 768, 272);
+        canvasGraphics.drawArc(896, 758, 32, 20, 18, 144);
+        canvasGraphics.drawArc(1423, 38, 32, 20, 198, 144);
+        canvasGraphics.drawArc(2239, 310, 32, 20, 162, 36);
+        canvasGraphics.drawArc(81, 486, 32, 20, 342, 36);
+        canvasGraphics.drawArc(597, 522, 200, 60, -18, 180);
+        canvasGraphics.drawLine(721, 705, 935, 632);
+        canvasGraphics.drawLine(935, 632, 504, 487);
+        canvasGraphics.drawLine(504, 487, 288, 560);
+        canvasGraphics.drawLine(608, 666, 687, 640);
+        canvasGraphics.drawLine(687, 640, 480, 571);
+        canvasGraphics.drawLine(480, 571, 400, 597);
+        canvasGraphics.drawArc(1553, 234, 200, 60, 162, 180);
+        canvasGraphics.drawLine(1629, 111, 1415, 184);
+        canvasGraphics.drawLine(1415, 184, 1846, 329);
+        canvasGraphics.drawLine(1846, 329, 2062, 256);
+        canvasGraphics.drawLine(1742, 150, 1663, 176);
+        canvasGraphics.drawLine(1663, 176, 1870, 245);
+        canvasGraphics.drawLine(1870, 245, 1950, 219);
+        canvasGraphics.translate(offsetX, offsetY);
+    }
+
+
+    /**
+     * Computes the inclusive tile range under the view, paints any missing tiles into the wrapping
+     * back buffer, then copies the view out of it. The copy is placed below a 16-pixel top strip
+     * and is screenHeight - 48 pixels tall.
+     */
+    private static void drawViewport(int viewX, int viewYy)
+    {
+        int tx0 = viewX >> 4;
+        int ty0 = viewYy >> 4;
+        int tx1 = viewX + 176 >> 4;
+        int ty1 = viewYy + screenHeight - 48 >> 4;
+        if (kickReady)
+        {
+            kickReady = false;
+            drawTiles(tx0, ty0, tx1, ty1);
+            replayStart = tx0;
+            replayEnd = ty0;
+            replayPos = tx1;
+            replaySpeed = ty1;
+        }else{
+            // Only the strip that scrolled in is painted. If both edges moved left or stayed,
+            // columns tx0..old left - 1 are drawn; otherwise columns old right + 1..tx1 are drawn.
+            // The row pass below uses the new full column range.
+            if (replayStart != tx0 || replayPos != tx1)
+            {
+                int from, to;
+                if (replayStart >= tx0 && replayPos >= tx1)
+                {
+                    from = tx0;
+                    to = replayStart - 1;
+                }
+                else
+                {
+                    from = replayPos + 1;
+                    to = tx1;
+                }
+                drawTiles(from, ty0, to, ty1);
+                replayStart = tx0;
+                replayPos = tx1;
+            }
+            if (replayEnd != ty0 || replaySpeed != ty1)
+            {
+                int from, to;
+                if (replayEnd >= ty0 && replaySpeed >= ty1)
+                {
+                    from = ty0;
+                    to = replayEnd - 1;
+                }
+                else
+                {
+                    from = replaySpeed + 1;
+                    to = ty1;
+                }
+                drawTiles(tx0, from, tx1, to);
+                replayEnd = ty0;
+                replaySpeed = ty1;
+            }
+        }
+
+
+        // px/py and px1/py1 are the view's top-left and bottom-right corners inside the buffer. If
+        // an end corner is not past its start, that axis wraps and the copy is split. For example,
+        // viewX 180 gives px 180 and px1 356 % 192 = 164. A 12-pixel piece from x 180 lands at
+        // screen x 0, and a 164-pixel piece from x 0 lands at x 12.
+        int px = viewX % 192;
+        int py = viewYy % bufferHeight;
+        int px1 = (viewX + 176) % 192;
+        int py1 = (viewYy + screenHeight - 48) % bufferHeight;
+        if (px1 > px)
+        {
+            if (py1 > py)
+            {
+                drawRegionClip(px, py, (176), (screenHeight - 48), 0, 16);
+            }
+            else
+            {
+                drawRegionClip(px, py, (176), (screenHeight - 48 - py1), 0, 16);
+                drawRegionClip(px, 0, (176), py1, 0, 16 + (screenHeight - 48 - py1));
+            }
+        }
+        else if (py1 > py)
+        {
+            drawRegionClip(px, py, (176 - px1), (screenHeight - 48), 0, 16);
+            drawRegionClip(0, py, px1, (screenHeight - 48), 176 - px1, 16);
+        }
+        else
+        {
+            drawRegionClip(px, py, (176 - px1), (screenHeight - 48 - py1), 0, 16);
+            drawRegionClip(px, 0, (176 - px1), py1, 0, 16 + (screenHeight - 48 - py1));
+            drawRegionClip(0, py, px1, (screenHeight - 48 - py1), 176 - px1, 16);
+            drawRegionClip(0, 0, px1, py1, 176 - px1, 16 + (screenHeight - 48 - py1));
+        }
+
+        canvasGraphics.setClip(0, 16, 176, screenHeight-48);
+
+        // The playfield starts 16 pixels down the screen, so shifting the offset by 16 puts world
+        // lines in the same place as the tiles.
+        viewYy -= 16;
+        drawTrackLines(viewX, viewYy);
+
+        // The clip is widened past the playfield so the two white bars near the bottom are not cut
+        // off.
+        canvasGraphics.setClip(0, 16, 176, screenHeight);
+        canvasGraphics.setColor(0xFFFFFF);
+        canvasGraphics.fillRect(5, screenHeight - 11 + 4, 21, 5);
+        canvasGraphics.fillRect(141, screenHeight - 11 + 4, 29, 5);
+    }
+
+    // Draws map tiles into the wrap-around back buffer.
+    private static void drawTiles(int col0, int row0, int col1, int row1)
+    {
+        // The map is 144 cells wide with 2 bytes per cell, and only the first byte is read. After
+        // a row of col1 - col0 + 1 cells, srcSkip moves past the remaining 143 - col1 + col0 cells
+        // to col0 of the next row.
+        int srcRow = (row0 * 144 + col0) * 2;
+        int srcSkip = (143 - col1 + col0) * 2;
+        int dstY = ((row0 << 4) % bufferHeight);
+        int dstX0 = ((col0 << 4) % 192);
+        for (int row = row0; row <= row1; ++row)
+        {
+            int dstX = dstX0;
+            for (int col = col0; col <= col1; ++col)
+            {
+                byte cellA = buffer[srcRow++];
+                srcRow++;
+                // Bits 7 and 6 of the cell byte select the flip, and the low 6 bits index a tile
+                // sheet 5 tiles wide. For example, index 12 reads the tile at sheet pixel (32,
+                // 32).
+                int flip = Sprite.flipMode((cellA & 0x80) != 0, (cellA & 0x40) != 0);
+                int cellIndex = (cellA & (byte)63);
+                int srcX = (cellIndex % 5) << 4;
+                int srcY = (cellIndex / 5) << 4;
+                offscreenGraphics.setClip(dstX, dstY, 16, 16);
+                // Unflipped tiles draw the whole sheet shifted under a 16x16 clip, and flipped
+                // ones go through drawRegion.
+                if (flip == 0)
+                    offscreenGraphics.drawImage(backImage, dstX - srcX, dstY - srcY, 0);
+                else
+                    offscreenGraphics.drawRegion(backImage, srcX, srcY, 16, 16, flip, dstX, dstY, 0);
+
+                dstX += 16;
+                if (dstX >= 192)
+                    dstX -= 192;
+            }
+            srcRow += srcSkip;
+            dstY += 16;
+            if (dstY >= bufferHeight)
+                dstY -= bufferHeight;
+        }
+    }
+
+    /**
+     * The clip is the playfield intersected with the destination rectangle. The whole back buffer
+     * is drawn shifted so that its (srcX, srcY) lands at (dstX, dstY).
+     */
+    private static void drawRegionClip(int srcX, int srcY, int w, int h, int dstX, int dstY)
+    {
+        canvasGraphics.setClip(0, 16, 176, screenHeight - 16 - 32);
+        canvasGraphics.clipRect(dstX, dstY, w, h);
+
+        canvasGraphics.drawImage(offscreenImage, dstX - srcX, dstY - srcY, 0);
+
+    }
+
+    /**
+     * nextInt() % 100 lies in -99..99, so x spans about -174..174, y a matching share of
+     * screenHeight, size 1..11 and speed -1..7. Every star gets the same colour.
+     */
+    private static void initStars()
+    {
+        for (int k = 0; k < 60; ++k)
+        {
+            replayX[k] = (short) (random.nextInt() % 100 * 176 / 100);
+            replayY[k] = (short) (random.nextInt() % 100 * screenHeight / 100);
+            replayFrame[k] = (byte) (6 + random.nextInt() % 100 * 6 / 100);
+            replayAnim[k] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
+            replayFlags[k] = randomRange(0, 0xFFFFFF);
+        }
+    }
+
+    /**
+     * Projects every actor not on layer 3 and draws layer-2 ones at once. The rest are inserted
+     * into Car.drawList sorted by screenY, so lower actors are drawn later and overlap higher
+     * ones. After an optional bar, ball trail and flash effect, actors are animated and the frame
+     * is flushed.
+     */
+    private static void drawScene()
+    {
+        beginRecord();
+        Car.drawCount = 0;
+        int bestX = 0, bestY = 0;
+        for (int k = 0; k < Car.count; ++k)
+        {
+            Car lf;
+            if ((lf = Car.all[k]).layer == 3)
+                continue;
+            lf.project(cursorX, cursorY);
+            if (lf.onScreen || lf.kind == 2)
+            {
+                if (lf.layer == 2)
+                {
+                    lf.draw(canvasGraphics, cursorX, cursorY);
+                    continue;
+                }
+                // The ball is sorted by Car.ballScreenX/Y, lifted one pixel when shadowShift is
+                // set. Its projected position is kept in bestX/bestY and restored after the loop.
+                if (lf.kind == 2)
+                {
+                    bestX = lf.screenX;
+                    bestY = lf.screenY;
+                    lf.screenX = Car.ballScreenX;
+                    lf.screenY = Car.ballScreenY;
+                    if (Player.shadowShift)
+                        --lf.screenY;
+                }
+                Player la;
+                // In modes 1 and 2, players of a team in controlMode 1 are left out of the list
+                // while their action is nonzero.
+                if ((gameMode != 2 && gameMode != 1) || lf.kind != 0 || (la = (Player) lf).team.controlMode != 1 || la.action == 0)
+                {
+
+                    int pos;
+                    // Strict < keeps the sort stable: an actor with the same screenY goes after
+                    // those already listed, so ties keep their order in Car.all.
+                    for (pos = 0; pos < Car.drawCount && Car.drawList[pos].screenY < lf.screenY; ++pos)
+                        ;
+                    for (int shift = Car.drawCount; shift > pos; --shift)
+                        Car.drawList[shift] = Car.drawList[shift - 1];
+                    Car.drawList[pos] = lf;
+                    ++Car.drawCount;
+                }
+            }
+        }
+        Car.ball.screenX = bestX;
+        Car.ball.screenY = bestY;
+        // Beyond x ±0x21000 (135168), the ball's order against the kind-3 actor follows
+        // ballInFront() instead of screenY. Entries are shifted by one so Car.ball sits just
+        // before or just after it.
+        if (Car.ball.posX > 0x21000 || Car.ball.posX < -0x21000)
+        {
+            int idxA = -1, idxB = -1;
+            for (int k = 0; k < Car.drawCount; ++k)
+            {
+                Car lf;
+                if ((lf = Car.drawList[k]).kind == 3)
+                    idxA = k;
+                else if (lf.kind == 2)
+                    idxB = k;
+            }
+            if (idxA != -1 && idxB != -1)
+            {
+                if (idxA < idxB)
+                {
+                    if (!Car.ballInFront())
+                    {
+                        for (int k = idxB; k > idxA; --k)
+                            Car.drawList[k] = Car.drawList[k - 1];
+                        Car.drawList[idxA] = Car.ball;
+                    }
+                }
+                else if (Car.ballInFront())
+                {
+                    for (int k = idxB; k < idxA; ++k)
+                        Car.drawList[k] = Car.drawList[k + 1];
+                    Car.drawList[idxA] = Car.ball;
+                }
+            }
+        }
+        if (menuOpen)
+        {
+            int barX = Match.homeTeam.attacking ? 0x21000 : -135168;
+            // Linear over 45 ticks of lastKey - contentHeight: 0 gives barStartY and 45 gives
+            // barEndY. The x is the same ±0x21000 line used above, picked by which side attacks.
+            int barY = Player.barStartY + (Player.barEndY - Player.barStartY) * (lastKey - contentHeight) / 45;
+            Car.bar.setFrame(Match.homeTeam.attacking ? 23 : 24, true);
+            projectPoint(barX, barY, 0);
+            Car.bar.screenX = projectedX;
+            Car.bar.screenY = projectedY;
+            Car.bar.draw(canvasGraphics, cursorX, cursorY);
+        }
+        for (int k = 0; k < Car.drawCount; ++k)
+        {
+            // Before drawing the ball, ghost copies are drawn at the stored trail positions with
+            // frames counting down from trailLength to 1 (or from trailLength + 4 to 5). Position
+            // and animation state are then restored and reprojected so the real ball draws where
+            // it was.
+            if (Car.drawList[k].kind == 2 && ((Car.trailEnabled && gaugeFlashing && Player.controlled.team.sideIndex == 0) || replaying))
+            {
+                Car.drawingTrail = true;
+                Car lf;
+                int saveX = (lf = Car.drawList[k]).posX;
+                int saveY = lf.posY;
+                int saveZ = lf.posZ;
+                int saveG = lf.animFrame;
+                int saveH = lf.animTime;
+                for (int i = 0; i < Car.trailLength && Car.ballState != 7; ++i)
+                {
+                    int idx = i;
+                    lf.posX = Car.trailPositions[idx * Car.trailStride];
+                    lf.posY = Car.trailPositions[idx * Car.trailStride + 1];
+                    lf.posZ = Car.trailPositions[idx * Car.trailStride + 2];
+                    if(Car.ballState != 9 && !replaying)
+                        lf.setFrame(1 + Car.trailLength - i - 1, true);
+                    else
+                        lf.setFrame(5 + Car.trailLength - i - 1, true);
+                    lf.project(cursorX, cursorY);
+                    lf.draw(canvasGraphics, cursorX, cursorY);
+                }
+                lf.posX = saveX;
+                lf.posY = saveY;
+                lf.posZ = saveZ;
+                lf.setFrame(0, true);
+                lf.animFrame = saveG;
+                lf.animTime = saveH;
+                lf.project(cursorX, cursorY);
+                Car.drawingTrail = false;
+            }
+            Car.drawList[k].draw(canvasGraphics, cursorX, cursorY);
+        }
+        if(replaying){
+            Car.effect.draw(canvasGraphics, cursorX, cursorY);
+            Car.effect.animate();
+            if(Car.effect.done)
+                replaying = false;
+        }
+        // Every actor except those on layer 3 animates each frame, but the ball animates at a rate
+        // set by its speed. With speed capped at 1024, limit is 10 - speed / 64. Only speeds of
+        // 192 and up, giving limits below 8, animate at all. For example, speed 320 gives limit 5,
+        // and the ball animates on every 6th call.
+        if (isShown)
+        {
+            for (int k = 0; k < Car.count; ++k)
+            {
+                Car lf;
+                if ((lf = Car.all[k]).kind == 2)
+                {
+                    int speed;
+                    if ((speed = Math.abs(lf.velX) + Math.abs(lf.velY) + Math.abs(lf.velZ)) > 1024)
+                        speed = 1024;
+                    int limit = 10 - (speed >> 6);
+                    if (replayCount++ >= limit && limit < 8)
+                    {
+                        replayCount = 0;
+                        lf.animate();
+                    }
+                }
+                else
+                {
+                    if (lf.layer == 3)
+                        continue;
+                    lf.animate();
+                }
+            }
+        }
+        finishRecord();
+    }
+}
