@@ -75,6 +75,8 @@ public class Car {
     // 0 means the screen position is projected from the world position.
     int coordMode = 3;
     int kind;
+    int spriteIndex;
+    int nameIndex;
     Sprite m_sprite;
     protected int m_animID;
     protected boolean loopAnim = true;
@@ -88,6 +90,7 @@ public class Car {
     static Car []objects;
     static int objectIndex;
     static Car []objectsCopy;
+    static Car []pool;
     static Car player;
     static Car startGate, midGate, endGate, leader, runnerUp, trailer, finishGate, backmarker, leftRail, rightRail;
     static boolean crossedStart;
@@ -105,11 +108,11 @@ public class Car {
      * milliseconds; after that it is pinned to that spot and copies the player's velocity.
      */
     protected static void followTarget( Player targetPlayer ) {
-        if ( Game.g_prevTime < moveEndTime ) {
-            int time = ( int ) ( moveEndTime - Game.g_prevTime );
-            Player.directionVector( 1536, targetPlayer.m_facing );
+        if ( Engine.frameTicks < moveEndTime ) {
+            int time = ( int ) ( moveEndTime - Engine.frameTicks );
+            Player.setVelocityByDirection( 1536, targetPlayer.facing );
             // Glide the ball towards the spot in front of the player.
-            glideTo( targetPlayer.m_posX + Player.offsetX + targetPlayer.m_velX, targetPlayer.m_posY + Player.offsetY + targetPlayer.m_velY, time );
+            glideTo( targetPlayer.m_posX + Player.stepX + targetPlayer.m_velX, targetPlayer.m_posY + Player.stepY + targetPlayer.m_velY, time );
             return;
         }
         // Keep following target.
@@ -121,11 +124,11 @@ public class Car {
         }
         player.decelX = 0;
         player.decelY = 0;
-        Player.directionVector( 1536, targetPlayer.m_facing );
+        Player.setVelocityByDirection( 1536, targetPlayer.facing );
         // During a stoppage the position is left alone and only the velocity is copied.
-        if ( Team.m_stoppage == 0 ) {
-            player.m_posX = targetPlayer.m_posX + Player.offsetX;
-            player.m_posY = targetPlayer.m_posY + Player.offsetY;
+        if ( Match.mode == 0 ) {
+            player.m_posX = targetPlayer.m_posX + Player.stepX;
+            player.m_posY = targetPlayer.m_posY + Player.stepY;
         }
         mode = CARRIED;
     }
@@ -136,15 +139,15 @@ public class Car {
      */
     protected static void snapToTarget( Player ptarget ) {
         int length = 12282;
-        if ( !ptarget.m_sprinting ) {
+        if ( !ptarget.sprinting ) {
             length = 3070;
         }
-        Player.vectorFrom( length, ptarget.m_velX, ptarget.m_velY, 0 );
-        if ( ptarget.m_sprinting ) {
-            Player.offsetX = Player.offsetX / 4 * 5;
-            Player.offsetY = Player.offsetY / 4 * 5;
+        Player.scaledDirectionTo( length, ptarget.m_velX, ptarget.m_velY, 0 );
+        if ( ptarget.sprinting ) {
+            Player.stepX = Player.stepX / 4 * 5;
+            Player.stepY = Player.stepY / 4 * 5;
         }
-        launch( GROUNDED, ptarget.m_posX + Player.offsetX, ptarget.m_posY + Player.offsetY, 0, -1, -1 );
+        launch( GROUNDED, ptarget.m_posX + Player.stepX, ptarget.m_posY + Player.stepY, 0, -1, -1 );
     }
 
     /**
@@ -152,7 +155,7 @@ public class Car {
      * long times give zero speed.
      */
     protected static void glideTo( int destX, int destY, int time ) {
-        moveEndTime = Game.g_prevTime + time;
+        moveEndTime = Engine.frameTicks + time;
         int cx = destX - player.m_posX;
         int cy = destY - player.m_posY;
         player.m_velX = cx / time;
@@ -165,8 +168,8 @@ public class Car {
 
     static void scaleSpeeds( int speedBase, int xFix, int yFix ) {
         // Scale the frictions by the power of the shot.
-        groundFriction = groundFriction * ( speedBase * Game.s_power >> 8 ) / Game.length( xFix, yFix );
-        airFriction = airFriction * ( speedBase * Game.s_power >> 8 ) / Game.length( xFix, yFix );
+        groundFriction = groundFriction * ( speedBase * Engine.cycleLength >> 8 ) / Engine.weightedLength( xFix, yFix );
+        airFriction = airFriction * ( speedBase * Engine.cycleLength >> 8 ) / Engine.weightedLength( xFix, yFix );
     }
 
     /**
@@ -181,9 +184,9 @@ public class Car {
         // Some modes use the approximate length and others the exact distance; a zero distance is
         // raised to 1 so the direction divisions below cannot divide by zero.
         if ( flightMode != GROUNDED && flightMode != HIGH_LONG && flightMode != THROW_IN ) {
-            distToGoal = Game.approxLength( xDistToGoal, yDistToGoal );
+            distToGoal = Engine.approxLength( xDistToGoal, yDistToGoal );
         } else {
-            distToGoal = Game.distance( xDistToGoal, yDistToGoal );
+            distToGoal = Engine.approxMagnitude( xDistToGoal, yDistToGoal );
         }
         if ( distToGoal <= 0 ) {
             distToGoal = 1;
@@ -209,14 +212,14 @@ public class Car {
                     // changes the value, bumped is set and updatePath later moves the target to
                     // the point where the ball slows down.
                     int boosted = distToGoal + 8192;
-                    if ( ( distToGoal = Game.clamp( boosted, 12288, 65536 ) ) != boosted ) {
+                    if ( ( distToGoal = Engine.clamp( boosted, 12288, 65536 ) ) != boosted ) {
                         bumped = true;
                     }
                     scaleSpeeds( 256, dirX, dirY );
                 }
                 // Speed grows with the square root of distance times friction, so a ball
                 // decelerated by friction comes to rest near the target.
-                int speed = Game.sqrt( distToGoal * airFriction >> 7 );
+                int speed = Engine.integerSqrt( distToGoal * airFriction >> 7 );
                 player.m_velX = dirX * speed >> 8;
                 player.m_velY = dirY * speed >> 8;
                 player.m_velZ = speed >> 2;
@@ -241,7 +244,7 @@ public class Car {
                     airFriction = 64;
                 }
                 scaleSpeeds( 256, dirX, dirY );
-                int speed = Game.sqrt( 8 * distToGoal * airFriction / 3 >> 8 );
+                int speed = Engine.integerSqrt( 8 * distToGoal * airFriction / 3 >> 8 );
                 player.m_velX = dirX * speed >> 8;
                 player.m_velY = dirY * speed >> 8;
                 // Vertical speed needed to reach the target height.
@@ -266,7 +269,7 @@ public class Car {
                 // A shot aimed inside the goal mouth below bar height adds heat to the last
                 // player's team.
                 if ( destY >= -7680 && destY <= 7680 && destZ <= 10240 ) {
-                    Player.m_lastPlayer.m_team.addHeat( 20 );
+                    Player.previousCarrier.team.addHeat( 20 );
                 }
                 if ( mode == HEADER_LONG ) {
                     player.gravity = 160;
@@ -289,7 +292,7 @@ public class Car {
                 if ( distToGoal > 40960 ) {
                     distToGoal -= distToGoal >> 2;
                 }
-                int speed = Game.sqrt( 32 * distToGoal * airFriction / 7 >> 8 );
+                int speed = Engine.integerSqrt( 32 * distToGoal * airFriction / 7 >> 8 );
                 // Unit scales with air friction (256 at friction 200), so the speed is clamped to
                 // between 25 and 31 units whatever the mode.
                 int unit = ( airFriction << 8 ) / 200;
@@ -355,21 +358,21 @@ public class Car {
      */
     protected static void kickFrom( Player controller ) {
         int releasePower;
-        if ( controller.m_slot == 0 ) {
-            releasePower = Game.random( 32, 80 );
+        if ( controller.slot == 0 ) {
+            releasePower = Engine.randomRange( 32, 80 );
         } else {
             releasePower = 96;
         }
         boolean shotOverBar = false;
-        if ( controller.m_facing != 0 && controller.m_facing != 4 ) {
+        if ( controller.facing != 0 && controller.facing != 4 ) {
             applyImpulse( X, releasePower );
             // An AI deflection of a shot aimed wide of the posts (|targetY| above 10 units) is
             // sent over the bar: X is reversed and halved, Z quartered, and Y pushed away from the
             // player's side.
-            if ( controller.m_slot == 0 && ( player.targetY >> 8 > 10 || player.targetY >> 8 < -10 ) && controller.m_action != 102 ) {
+            if ( controller.slot == 0 && ( player.targetY >> 8 > 10 || player.targetY >> 8 < -10 ) && controller.action != 102 ) {
                 player.m_velX = -player.m_velX >> 1;
                 player.m_velZ = player.m_velZ >> 2;
-                player.m_velY = Game.random( 8, 10 ) << 8;
+                player.m_velY = Engine.randomRange( 8, 10 ) << 8;
                 if ( controller.m_posY < 0 ) {
                     player.m_velY = -player.m_velY;
                 }
@@ -381,9 +384,9 @@ public class Car {
         if ( !shotOverBar ) {
             // The lateral velocity is randomised within ±its own size, and the lift within half to
             // full horizontal speed.
-            player.m_velY = Game.random( -player.m_velY, player.m_velY );
+            player.m_velY = Engine.randomRange( -player.m_velY, player.m_velY );
         }
-        int shot = Game.approxLength( player.m_velX, player.m_velY );
+        int shot = Engine.approxLength( player.m_velX, player.m_velY );
         dirX = 0;
         dirY = 0;
         if ( shot != 0 ) {
@@ -391,7 +394,7 @@ public class Car {
             dirY = ( player.m_velY << 8 ) / shot;
         }
         if ( !shotOverBar ) {
-            player.m_velZ = Game.random( shot >> 1, shot );
+            player.m_velZ = Engine.randomRange( shot >> 1, shot );
         }
         // Start from the player's position.
         player.m_posX = controller.m_posX;
@@ -423,7 +426,7 @@ public class Car {
         player.m_velY = player.m_velY * collisionRatio >> 8;
         player.m_velZ = player.m_velZ * collisionRatio >> 8;
         int shot;
-        if ( ( shot = Game.approxLength( player.m_velX, player.m_velY ) ) != 0 ) {
+        if ( ( shot = Engine.approxLength( player.m_velX, player.m_velY ) ) != 0 ) {
             dirX = ( player.m_velX << 8 ) / shot;
             dirY = ( player.m_velY << 8 ) / shot;
         } else {
@@ -439,7 +442,7 @@ public class Car {
 
     final void draw( Graphics g, int cameraX, int cameraY ) {
         if ( kind == 2 && !hideShadow ) {
-            if ( suspended || paused || Player.isPaused() ) {
+            if ( suspended || paused || Player.keeperKicking() ) {
                 return;
             }
             // Draw the ball shadow while it is in the air.
@@ -456,19 +459,19 @@ public class Car {
         if ( kind == 0 ) {
             // Players.
             Player self = ( Player ) this;
-            if ( Game.g_PaletteType == 2 ) {
-                pal = self.m_team.m_teamIndex;
+            if ( Engine.g_PaletteType == 2 ) {
+                pal = self.team.teamIndex;
             } else {
-                pal = self.m_team.m_teamIndex == 0 ? 0 : 1;
+                pal = self.team.teamIndex == 0 ? 0 : 1;
             }
         } else if ( kind == 1 ) {
             pal = 3;
-            if ( !suspended && !Player.isPaused() ) {
+            if ( !suspended && !Player.keeperKicking() ) {
                 pal = 131;
             }
         }
-        m_sprite.draw( g, xx, yy, m_flipX, m_flipY, m_frame, pal );
-        Game.setClip( m_sprite.m_image, xx, yy, m_flipX, m_flipY, m_frame, pal );
+        m_sprite.paint( g, xx, yy, m_flipX, m_flipY, m_frame, pal );
+        Engine.recordMove( m_sprite.mode, xx, yy, m_flipX, m_flipY, m_frame, pal );
     }
 
     /**
@@ -487,7 +490,7 @@ public class Car {
      */
     final void computeDrag() {
         int drag;
-        if ( Game.approxLength( m_velX, m_velY ) <= 1024 && ( ( mode != HIGH_LONG && mode != THROW_IN ) || grounded ) && mode != HEADER ) {
+        if ( Engine.approxLength( m_velX, m_velY ) <= 1024 && ( ( mode != HIGH_LONG && mode != THROW_IN ) || grounded ) && mode != HEADER ) {
             drag = mode == CROSS ? 24 : 32;
         } else {
             drag = m_posZ <= 0 ? groundFriction : airFriction;
@@ -511,7 +514,7 @@ public class Car {
                     // Five grounded frames in a row, with the path point four steps ahead more
                     // than 1536 from the target, trigger a new prediction of the target.
                     if ( !settled && stuckFrames == 5 ) {
-                        if ( Game.approxLength( targetX - pathX[posInPath + 5 - 1], targetY - pathY[posInPath + 5 - 1] ) > 1536 ) {
+                        if ( Engine.approxLength( targetX - pathX[posInPath + 5 - 1], targetY - pathY[posInPath + 5 - 1] ) > 1536 ) {
                             settled = true;
                         }
                         stuckFrames = 0;
@@ -527,7 +530,7 @@ public class Car {
             case THROW_IN:
                 // The velocity is the difference to the next recorded point, so updatePosition's
                 // path playback and this velocity stay in agreement.
-                if ( !Player.s_freeBall ) {
+                if ( !Player.recovering ) {
                     // Follow the precomputed path.
                     m_velX = pathX[posInPath] - m_posX;
                     m_velY = pathY[posInPath] - m_posY;
@@ -693,8 +696,8 @@ public class Car {
                 m_posZ = 0;
             }
             // Detect ball out.
-            if ( Team.m_stoppage == 0 && ( m_posX > 135936 || m_posX < -137216 || m_posY > 88064 || m_posY < -86784 ) ) {
-                Player current = Player.m_player0 != null ? Player.m_player0 : Player.m_lastPlayer;
+            if ( Match.mode == 0 && ( m_posX > 135936 || m_posX < -137216 || m_posY > 88064 || m_posY < -86784 ) ) {
+                Player current = Player.ballCarrier != null ? Player.ballCarrier : Player.previousCarrier;
                 // Inside the goal mouth the counter counts up (goal), anywhere else it counts
                 // down; each direction resets the other to zero, so two frames in a row decide.
                 if ( Math.abs( player.m_posX ) > 135168 && Math.abs( player.m_posX ) < 141824
@@ -712,49 +715,49 @@ public class Car {
                 }
                 // Only act once the ball has been out for two consecutive frames.
                 if ( ballOutsideCount >= 2 ) {
-                    // A positive X side goal counts for Team.m_player; with g_System 99 a goal is
+                    // A positive X side goal counts for Match.m_player; with g_System 99 a goal is
                     // instead flagged for remaking.
                     if ( m_posX > 0 ) {
-                        if ( Game.g_System == 99 ) {
-                            Team.m_goalRemake = true;
+                        if ( Engine.matchType == 99 ) {
+                            Match.pendingResult = true;
                         } else {
-                            Team.beginAction( 1, 1 - Team.m_player, 0, 0 );
-                            Team.m_teams[Team.m_player].m_score++;
-                            Game.setBackground( Team.m_player );
-                            Team.m_teams[Team.m_player].addHeat( 20 );
-                            Team.m_teams[1 - Team.m_player].coolDown( 30 );
+                            Match.startMode( 1, 1 - Match.kickoffTeam, 0, 0 );
+                            Match.teams[Match.kickoffTeam].score++;
+                            Engine.queueCommand( Match.kickoffTeam );
+                            Match.teams[Match.kickoffTeam].addHeat( 20 );
+                            Match.teams[1 - Match.kickoffTeam].coolDown( 30 );
                         }
                     } else {
-                        Team.beginAction( 1, Team.m_player, 0, 0 );
-                        Team.m_teams[1 - Team.m_player].m_score++;
-                        Game.setBackground( 1 - Team.m_player );
-                        Team.m_teams[1 - Team.m_player].addHeat( 20 );
-                        Team.m_teams[Team.m_player].coolDown( 30 );
+                        Match.startMode( 1, Match.kickoffTeam, 0, 0 );
+                        Match.teams[1 - Match.kickoffTeam].score++;
+                        Engine.queueCommand( 1 - Match.kickoffTeam );
+                        Match.teams[1 - Match.kickoffTeam].addHeat( 20 );
+                        Match.teams[Match.kickoffTeam].coolDown( 30 );
                     }
-                } else if ( Game.g_System != 99 && ballOutsideCount <= -2 ) {
+                } else if ( Engine.matchType != 99 && ballOutsideCount <= -2 ) {
                     // Past the attacking team's own end it is a goal kick style restart, past the
                     // other end a corner style restart, and past the top or bottom a throw-in; the
                     // values passed are the restart spots.
-                    if ( current.m_team.facingLeft ? m_posX < -135168 : m_posX > 135168 ) {
-                        Team.beginAction( 5,
-                            1 - current.m_team.m_teamIndex,
-                            current.m_team.facingLeft ? -134400 : 134400,
+                    if ( current.team.facingLeft ? m_posX < -135168 : m_posX > 135168 ) {
+                        Match.startMode( 5,
+                            1 - current.team.teamIndex,
+                            current.team.facingLeft ? -134400 : 134400,
                             m_posY <= 0 ? -85248 : 85248 );
-                        Game.setCircle( m_posX, m_posY, 0 );
-                        Game.clip( false, Game.m_circleX, Game.m_circleY, 1, -1 );
-                    } else if ( current.m_team.facingLeft ? m_posX > 135168 : m_posX < -135168 ) {
+                        Engine.projectPoint( m_posX, m_posY, 0 );
+                        Engine.panToPoint( false, Engine.projectedX, Engine.projectedY, 1, -1 );
+                    } else if ( current.team.facingLeft ? m_posX > 135168 : m_posX < -135168 ) {
                         // A shot that went out near the centre of the end in a shot mode also sets
                         // the penalty flag.
                         if ( ( mode == HIGH_SHORT || mode == HEADER_LONG || mode == WALL_BOUNCE )
                                 && player.m_posY > -17408 && player.m_posY < 17408 ) {
-                            Game.m_penalty = true;
+                            Engine.replayPending = true;
                         }
-                        Team.beginAction( 4, 1 - current.m_team.m_teamIndex,
-                            current.m_team.facingLeft ? 121856 : -121856,
+                        Match.startMode( 4, 1 - current.team.teamIndex,
+                            current.team.facingLeft ? 121856 : -121856,
                             player.m_posY > 0 ? 10240 : -10240 );
                     } else if ( m_posY > 86016 || m_posY < -86016 ) {
                         // Ball out from top or bottom.
-                        Team.beginAction( 3, 1 - current.m_team.m_teamIndex, m_posX, m_posY <= 0 ? -87040 : 87552 );
+                        Match.startMode( 3, 1 - current.team.teamIndex, m_posX, m_posY <= 0 ? -87040 : 87552 );
                     }
                 }
             } else {
@@ -762,7 +765,7 @@ public class Car {
             }
             // A grounded shot whose last step crossed the target line is settled at once, and the
             // rest of the update is skipped.
-            if ( mode == GROUNDED && !grounded && Game.segmentCrossesAnotherSegment( targetX, targetY, m_posX, m_posY, m_prevPosX, m_prevPosY ) ) {
+            if ( mode == GROUNDED && !grounded && Engine.isSameSide( targetX, targetY, m_posX, m_posY, m_prevPosX, m_prevPosY ) ) {
                 grounded = true;
                 settled = true;
                 return;
@@ -779,14 +782,14 @@ public class Car {
             Player self = ( Player ) this;
             // While entry blocking is on, a dribbling player may not move within 30720 of the ball
             // and is moved back to last frame's position.
-            if ( Team.s_blockOnEnter && kind == 0 && self.m_dribbling ) {
-                if ( Game.length( player.m_posX - m_posX, player.m_posY - m_posY ) < 30720 ) {
+            if ( Match.cpuSetPiece && kind == 0 && self.dribbling ) {
+                if ( Engine.weightedLength( player.m_posX - m_posX, player.m_posY - m_posY ) < 30720 ) {
                     m_posX = m_prevPosX;
                     m_posY = m_prevPosY;
                     m_posZ = m_prevPosZ;
                 }
             }
-            if ( ( Team.m_stoppage == 0 || Team.m_setPiece == 1 ) && !self.m_hasBall ) {
+            if ( ( Match.mode == 0 || Match.modePhase == 1 ) && !self.hasBall ) {
                 // Check if out of the pitch.
                 if (
                     m_posX > 135168 || m_posX < -135168
@@ -799,8 +802,8 @@ public class Car {
                         && m_prevPosY <= 86016 && m_prevPosY >= -86016
                         ) {
                         // Last frame position was inside, now is outside.
-                        m_posX = Game.clamp( m_posX, -137216, 135936 );
-                        m_posY = Game.clamp( m_posY, -86784, 88064 );
+                        m_posX = Engine.clamp( m_posX, -137216, 135936 );
+                        m_posY = Engine.clamp( m_posY, -86784, 88064 );
                         self.stopMoving();
                     }
                 }
@@ -843,14 +846,14 @@ public class Car {
         // same point at height zero.
         if ( coordMode == 0 ) {
             // Project to 2D screen.
-            Game.setCircle( m_posX, m_posY, m_posZ );
-            m_screenX = Game.m_circleX;
-            m_screenY = Game.m_circleY;
+            Engine.projectPoint( m_posX, m_posY, m_posZ );
+            m_screenX = Engine.projectedX;
+            m_screenY = Engine.projectedY;
             if ( kind == 2 ) {
                 // Project the ball's shadow to 2D screen.
-                Game.setCircle( m_posX, m_posY, 0 );
-                s_shadowX = Game.m_circleX;
-                s_shadowY = Game.m_circleY;
+                Engine.projectPoint( m_posX, m_posY, 0 );
+                s_shadowX = Engine.projectedX;
+                s_shadowY = Engine.projectedY;
             }
         }
         // The visible screen is 240 by 320 pixels; the bounding box offsets are relative to the
@@ -866,7 +869,7 @@ public class Car {
     static boolean hitsPathPoint( int upperBound, int lowerBound, int pointIndex ) {
         if ( mode != CARRIED && mode != ON_PLAYER ) {
             pointIndex += posInPath;
-            return Game.segmentHitsCircle( upperBound, lowerBound, player.m_posX, player.m_posY, pathX[pointIndex], pathY[pointIndex], 1536 );
+            return Engine.pointNearSegment( upperBound, lowerBound, player.m_posX, player.m_posY, pathX[pointIndex], pathY[pointIndex], 1536 );
         }
         return false;
     }
@@ -876,10 +879,10 @@ public class Car {
             // Index 0 tests the segment from the ball to the next path point; larger indexes test
             // the segment between two recorded points.
             if ( pathIndex == 0 ) {
-                return Game.segmentHitsCircle( diameter, hitCircle, player.m_posX, player.m_posY, pathX[posInPath], pathY[posInPath], 1536 );
+                return Engine.pointNearSegment( diameter, hitCircle, player.m_posX, player.m_posY, pathX[posInPath], pathY[posInPath], 1536 );
             }
             pathIndex += posInPath;
-            return Game.segmentHitsCircle( diameter, hitCircle, pathX[pathIndex - 1], pathY[pathIndex - 1], pathX[pathIndex], pathY[pathIndex], 1536 );
+            return Engine.pointNearSegment( diameter, hitCircle, pathX[pathIndex - 1], pathY[pathIndex - 1], pathX[pathIndex], pathY[pathIndex], 1536 );
         }
         return false;
     }
@@ -889,8 +892,8 @@ public class Car {
      * edges trim the corners.
      */
     static boolean inPitLane() {
-        Game.setCircle( player.m_posX, player.m_posY, player.m_posZ );
-        int x = Game.m_circleX, y = Game.m_circleY;
+        Engine.projectPoint( player.m_posX, player.m_posY, player.m_posZ );
+        int x = Engine.projectedX, y = Engine.projectedY;
         if ( x < 2130 || x > 2233 || y < 278 || y > 311 ) {
             return false;
         } else {
@@ -1078,7 +1081,7 @@ public class Car {
         if ( pcurr == null ) {
             return;
         }
-        if ( pcurr.m_team.playerControl == 0 ) {
+        if ( pcurr.team.computer == 0 ) {
             if ( pcurr.onScreen && pcurr.m_screenX >= cameraX && pcurr.m_screenX <= cameraX + 240 ) {
                 // Marker above the visible player.
                 m_screenX = pcurr.m_screenX;
@@ -1089,19 +1092,19 @@ public class Car {
                     m_screenY = pcurr.m_screenY + 10;
                     m_flipY = true;
                 }
-                if ( pcurr.m_dribbling ) {
-                    if ( pcurr != Player.m_player0 && pcurr != Player.m_player1 ) {
+                if ( pcurr.dribbling ) {
+                    if ( pcurr != Player.ballCarrier && pcurr != Player.reserveChaser ) {
                         setAnim( 3, true );
-                    } else if ( Game.m_SystemCodeBuffer ) {
+                    } else if ( Engine.gaugeFlashing ) {
                         advanceFrame();
                         setAnim( 25, false );
                     } else {
                         setAnim( 1, true );
                     }
-                } else if ( Player.m_conversation != null && Player.m_conversation != Player.m_player0 && Player.m_conversation != Player.m_player1 ) {
+                } else if ( Player.ballHolders[pcurr.team.teamIndex] != null && Player.ballHolders[pcurr.team.teamIndex] != Player.ballCarrier && Player.ballHolders[pcurr.team.teamIndex] != Player.reserveChaser ) {
                     setAnim( 5, true );
                 } else {
-                    switch ( Team.m_convoShouts ) {
+                    switch ( Match.passOption ) {
                         case 1:
                             if ( m_animID == 7 ) {
                                 advanceFrame();
@@ -1126,7 +1129,7 @@ public class Car {
                 int dx = pcurr.m_screenX - cameraX - 120;
                 int dy = pcurr.m_screenY - cameraY - 160;
                 if ( Math.abs( dy ) >= Math.abs( dx ) ) {
-                    m_screenX = Game.clamp( pcurr.m_screenX, cameraX + 4, cameraX + 240 - 4 );
+                    m_screenX = Engine.clamp( pcurr.m_screenX, cameraX + 4, cameraX + 240 - 4 );
                     m_flipX = false;
                     if ( dy < 0 ) {
                         m_screenY = cameraY + 10;
@@ -1135,16 +1138,16 @@ public class Car {
                         m_screenY = cameraY + 320 - 10;
                         m_flipY = false;
                     }
-                    if ( pcurr.m_dribbling ) {
-                        if ( pcurr != Player.m_player0 && pcurr != Player.m_player1 ) {
+                    if ( pcurr.dribbling ) {
+                        if ( pcurr != Player.ballCarrier && pcurr != Player.reserveChaser ) {
                             setAnim( 3, true );
                         } else {
                             setAnim( 1, true );
                         }
-                    } else if ( Player.m_conversation != null && Player.m_conversation != Player.m_player0 && Player.m_conversation != Player.m_player1 ) {
+                    } else if ( Player.ballHolders[pcurr.team.teamIndex] != null && Player.ballHolders[pcurr.team.teamIndex] != Player.ballCarrier && Player.ballHolders[pcurr.team.teamIndex] != Player.reserveChaser ) {
                         setAnim( 5, true );
                     } else {
-                        switch ( Team.m_convoShouts ) {
+                        switch ( Match.passOption ) {
                             case 1:
                                 advanceFrame();
                                 setAnim( 7, false );
@@ -1161,7 +1164,7 @@ public class Car {
                         }
                     }
                 } else {
-                    m_screenY = Game.clamp( pcurr.m_screenY, cameraY + 6, cameraY + 320 - 6 );
+                    m_screenY = Engine.clamp( pcurr.m_screenY, cameraY + 6, cameraY + 320 - 6 );
                     m_flipY = false;
                     if ( dx < 0 ) {
                         m_screenX = cameraX + 10;
@@ -1170,16 +1173,16 @@ public class Car {
                         m_screenX = cameraX + 240 - 10;
                         m_flipX = false;
                     }
-                    if ( pcurr.m_dribbling ) {
-                        if ( pcurr == Player.m_player0 || pcurr == Player.m_player1 ) {
+                    if ( pcurr.dribbling ) {
+                        if ( pcurr == Player.ballCarrier || pcurr == Player.reserveChaser ) {
                             setAnim( 0, true );
                         } else {
                             setAnim( 2, true );
                         }
-                    } else if ( Player.m_conversation != null && Player.m_conversation != Player.m_player0 && Player.m_conversation != Player.m_player1 ) {
+                    } else if ( Player.ballHolders[pcurr.team.teamIndex] != null && Player.ballHolders[pcurr.team.teamIndex] != Player.ballCarrier && Player.ballHolders[pcurr.team.teamIndex] != Player.reserveChaser ) {
                         setAnim( 4, true );
                     } else {
-                        switch ( Team.m_convoShouts ) {
+                        switch ( Match.passOption ) {
                             case 1:
                                 if ( m_animID == 6 ) {
                                     advanceFrame();
@@ -1217,25 +1220,25 @@ public class Car {
         m_lastSprite = 0;
         // The low 10 bits of an animation entry are the frame, the bits above them up to 16 the
         // duration in ticks.
-        m_frame = m_sprite.m_colors[m_sprite.m_colorOffset[m_animID]] & 0x3ff;
+        m_frame = m_sprite.partIndices[m_sprite.groupStarts[m_animID]] & 0x3ff;
         m_animTime = 0;
         animEnded = false;
     }
 
     final void advanceFrame() {
         // Animations freeze in game state 2 at difficulty 3.
-        if ( Game.g_gameState == 2 && Game.g_Difficulty == 3 ) {
+        if ( Engine.menuState == 2 && Engine.selectedItem == 3 ) {
             return;
         }
         m_animTime++;
         // The upper bits of a frame entry hold its duration.
-        if ( m_animTime < ( ( m_sprite.m_colors[m_sprite.m_colorOffset[m_animID] + m_lastSprite] & 0xFFFF ) >> 10 ) ) {
+        if ( m_animTime < ( ( m_sprite.partIndices[m_sprite.groupStarts[m_animID] + m_lastSprite] & 0xFFFF ) >> 10 ) ) {
             return;
         }
         m_lastSprite++;
         // At the end a looping animation restarts, otherwise it holds on its last frame; animEnded
         // is set either way.
-        if ( m_lastSprite >= m_sprite.m_colorsPerXPosition[m_animID] ) {
+        if ( m_lastSprite >= m_sprite.groupSizes[m_animID] ) {
             animEnded = true;
             if ( loopAnim ) {
                 m_lastSprite = 0;
@@ -1243,7 +1246,7 @@ public class Car {
                 m_lastSprite--;
             }
         }
-        m_frame = m_sprite.m_colors[m_sprite.m_colorOffset[m_animID] + m_lastSprite] & 0x3ff;
+        m_frame = m_sprite.partIndices[m_sprite.groupStarts[m_animID] + m_lastSprite] & 0x3ff;
         m_animTime = 0;
     }
 
@@ -1317,7 +1320,7 @@ public class Car {
             // Bend the path sideways along a circular arc.
             if ( side == 0 ) {
                 if ( mode == HIGH_SHORT ) {
-                    if ( Game.g_spin <= 33 ) {
+                    if ( Engine.lastKey <= 33 ) {
                         side = -1;
                     } else {
                         side = 1;
@@ -1353,12 +1356,12 @@ public class Car {
             int offset = radius - length / 2;
             // The >> 8 on one factor keeps the squares inside int range; base is the circle's
             // height at the chord ends, so the bent path starts and ends on the straight line.
-            int base = Game.sqrt( ( radius >> 8 ) * radius - ( length >> 8 ) * length / 4 );
+            int base = Engine.integerSqrt( ( radius >> 8 ) * radius - ( length >> 8 ) * length / 4 );
             for ( int i = 0; i <= end; i++ ) {
                 int px = pathX[i];
                 int py = pathY[i];
                 int along = ( ( px - oposX ) * dirX >> 8 ) + ( ( py - oposY ) * dirY >> 8 ) + offset;
-                int height = Game.sqrt( 2 * ( along >> 8 ) * radius - ( along >> 8 ) * along );
+                int height = Engine.integerSqrt( 2 * ( along >> 8 ) * radius - ( along >> 8 ) * along );
                 int nx = ( ( along - offset ) * dirX >> 8 ) - ( ( height - base ) * ( side * dirY ) >> 8 ) + oposX;
                 // The Y axis is multiplied by side on both the way in and the way out, which
                 // mirrors the arc to the chosen side without a second formula.
@@ -1372,11 +1375,11 @@ public class Car {
             if ( end > 0 ) {
                 int ddx = pathX[end] - pathX[end - 1];
                 int ddy = pathY[end] - pathY[end - 1];
-                int len = Game.approxLength( ddx, ddy );
+                int len = Engine.approxLength( ddx, ddy );
                 dirX = ( ddx << 8 ) / len;
                 dirY = ( ddy << 8 ) / len;
                 scaleSpeeds( 256, dirX, dirY );
-                int speed = Game.approxLength( player.m_velX, player.m_velY );
+                int speed = Engine.approxLength( player.m_velX, player.m_velY );
                 player.m_velX = dirX * speed >> 8;
                 player.m_velY = dirY * speed >> 8;
             } else {
@@ -1391,7 +1394,7 @@ public class Car {
             for ( int i = end + 1; i < 100; i++ ) {
                 // A grounded shot that was clamped in launch gets its target moved to where it
                 // slows below 1024, and the flag is cleared so this happens only once.
-                if ( mode == GROUNDED && bumped && Game.approxLength( player.m_velX, player.m_velY ) <= 1024 ) {
+                if ( mode == GROUNDED && bumped && Engine.approxLength( player.m_velX, player.m_velY ) <= 1024 ) {
                     player.targetX = player.m_posX;
                     player.targetY = player.m_posY;
                     bumped = false;
@@ -1443,11 +1446,11 @@ public class Car {
      * A slots 1..10 and the next ten to team B, keepers fill slot 0 of each team in turn.
      */
     static void loadTrack( DataInputStream track ) throws Exception {
-        Team.m_teams = new Team[2];
-        Team.teamA = new Team();
-        Team.teamB = new Team();
-        Team.m_teams[0] = Team.teamA;
-        Team.m_teams[1] = Team.teamB;
+        Match.teams = new Match[2];
+        Match.teamA = new Match();
+        Match.teamB = new Match();
+        Match.teams[0] = Match.teamA;
+        Match.teams[1] = Match.teamB;
         objectCount = track.readUnsignedShort();
         objects = new Car[objectCount];
         objectsCopy = new Car[objectCount];
@@ -1456,9 +1459,9 @@ public class Car {
         int gates = 0;
         int rails = 0;
         for ( int i = 0; i < objectCount; i++ ) {
-            // Each record is: 2 skipped bytes, kind, anim, flip bits, 1 skipped byte, then X, Y
+            // Each record is: the sprite index, kind, anim, flip bits, 1 skipped byte, then X, Y
             // and the four box edges as signed shorts; the box is stored relative to the position.
-            track.skipBytes( 2 );
+            int spriteIndex = track.readUnsignedShort();
             int kind = track.readUnsignedByte();
             Car car;
             if ( kind != 1 && kind != 0 ) {
@@ -1470,16 +1473,16 @@ public class Car {
                 case 0:
                     if ( fieldPlayers < 10 ) {
                         car.coordMode = 0;
-                        Team.teamA.m_cars[fieldPlayers + 1] = ( Player ) car;
+                        Match.teamA.actors[fieldPlayers + 1] = ( Player ) car;
                     } else if ( fieldPlayers < 20 ) {
                         car.coordMode = 0;
-                        Team.teamB.m_cars[fieldPlayers - 9] = ( Player ) car;
+                        Match.teamB.actors[fieldPlayers - 9] = ( Player ) car;
                     }
                     fieldPlayers++;
                     break;
                 case 1:
                     car.coordMode = 0;
-                    Team.m_teams[keepers].m_cars[0] = ( Player ) car;
+                    Match.teams[keepers].actors[0] = ( Player ) car;
                     keepers++;
                     break;
                 case 2:
@@ -1514,6 +1517,7 @@ public class Car {
                     break;
             }
             objects[i] = car;
+            car.spriteIndex = spriteIndex;
             car.kind = kind;
             car.m_animID = track.readUnsignedByte();
             int flip = track.readUnsignedByte();
@@ -1532,8 +1536,8 @@ public class Car {
                 car.m_screenY = car.m_posY;
             }
         }
-        Team.teamA.init( 0 );
-        Team.teamB.init( 1 );
+        Match.teamA.initTeam( 0 );
+        Match.teamB.initTeam( 1 );
     }
 
     /**
@@ -1619,25 +1623,25 @@ public class Car {
                     // Hit the bar: deflect randomly.
                     applyImpulse( X, 80 );
                     bounced = true;
-                    int physV = Game.approxLength( m_velX, m_velZ );
-                    if ( Game.random( 0, 1 ) == 0 ) {
-                        m_velX = Game.random( m_velX, m_velX >> 1 );
+                    int physV = Engine.approxLength( m_velX, m_velZ );
+                    if ( Engine.randomRange( 0, 1 ) == 0 ) {
+                        m_velX = Engine.randomRange( m_velX, m_velX >> 1 );
                     } else {
-                        m_velX = Game.random( -m_velX, m_velX >> 1 );
+                        m_velX = Engine.randomRange( -m_velX, m_velX >> 1 );
                     }
                     m_velZ = physV - Math.abs( m_velX );
-                    if ( Game.random( 0, 1 ) == 0 ) {
+                    if ( Engine.randomRange( 0, 1 ) == 0 ) {
                         m_velZ = -m_velZ;
                     }
-                    Player.unitVector( 256, player.m_velX, player.m_velY );
-                    dirX = Player.offsetX;
-                    dirY = Player.offsetY;
+                    Player.directionTo( 256, player.m_velX, player.m_velY );
+                    dirX = Player.stepX;
+                    dirY = Player.stepY;
                     // A ball pushed outward that would stay within the line area is placed just
                     // past it.
                     if ( m_velX > 0 && ( m_posX + player.m_velX ) >> 8 <= 528 ) {
                         m_posX = 135424;
                     }
-                    Game.playSound( 0 );
+                    Engine.playTrack( 0 );
                     continue;
                 }
                 // Posts span 7168..8192 on each side; after a hit the X speed is randomised and Y
@@ -1647,23 +1651,23 @@ public class Car {
                     // Hit a post: deflect randomly.
                     applyImpulse( X, 64 );
                     bounced = true;
-                    int physV = Game.approxLength( m_velX, m_velY );
-                    if ( Game.random( 0, 1 ) == 0 ) {
-                        m_velX = Game.random( m_velX, m_velX >> 1 );
+                    int physV = Engine.approxLength( m_velX, m_velY );
+                    if ( Engine.randomRange( 0, 1 ) == 0 ) {
+                        m_velX = Engine.randomRange( m_velX, m_velX >> 1 );
                     } else {
-                        m_velX = Game.random( -m_velX, m_velX >> 1 );
+                        m_velX = Engine.randomRange( -m_velX, m_velX >> 1 );
                     }
                     m_velY = physV - Math.abs( m_velY );
-                    if ( Game.random( 0, 1 ) == 0 ) {
+                    if ( Engine.randomRange( 0, 1 ) == 0 ) {
                         m_velY = -m_velY;
                     }
-                    Player.unitVector( 256, player.m_velX, player.m_velY );
-                    dirX = Player.offsetX;
-                    dirY = Player.offsetY;
+                    Player.directionTo( 256, player.m_velX, player.m_velY );
+                    dirX = Player.stepX;
+                    dirY = Player.stepY;
                     if ( m_velX > 0 && ( m_posX + player.m_velX ) >> 8 <= 528 ) {
                         m_posX = 135424;
                     }
-                    Game.playSound( 0 );
+                    Engine.playTrack( 0 );
                     continue;
                 }
             }

@@ -587,6 +587,12 @@ public final class Engine
   
   static boolean replaying;
   
+  static boolean replayPending;
+  
+  static int highlightedPlayer;
+  
+  static int g_PaletteType;
+  
   static {
     int[] columnOffsets = { 0, 76, 169, 257 };
     // dialogY and the other static finals declared without a value must be assigned exactly once
@@ -773,7 +779,7 @@ public final class Engine
   
   private static void drawOverlay() {
     // The arrow is skipped during phase 9, phase 1 sub-phase 0, and in game mode 6.
-    if (Match.phase != 9 && (Match.phase != 1 || Match.subPhase != 0) && gameMode != 6) {
+    if (Match.mode != 9 && (Match.mode != 1 || Match.modePhase != 0) && gameMode != 6) {
       drawCornerArrow();
     }
     if (gameMode == 6) {
@@ -790,97 +796,97 @@ public final class Engine
       // Each phase case below decides whether the generic ball, score bar and HUD pass at the end
       // runs; the default case turns it on for any phase outside 1..9.
       drawPending = false;
-      switch (Match.phase) {
+      switch (Match.mode) {
         case 1:
-          if (Match.subPhase <= 2) {
+          if (Match.modePhase <= 2) {
             canvasGraphics.setClip(0, 0, 176, screenHeight);
             drawTopBar(canvasGraphics);
           } 
           // The slide bars are drawn only while phaseTimer is at most 100. Marking the bar dirty
           // makes the next drawTopBar repaint it fully, since the bars may have covered it.
-          if (Match.phaseTimer > 100)
+          if (Match.modeTicks > 100)
             break; 
           drawSlideBars();
           topBarDirty = true;
           break;
         case 2:
-          if (Match.subPhase == 3)
+          if (Match.modePhase == 3)
             drawScoreBar(); 
           break;
         case 3:
-          if (Match.subPhase == 3)
+          if (Match.modePhase == 3)
             drawEventPanel(); 
           // Phases 3 to 7 share one pattern: the long slide in sub-phase 3, then a phase-specific
           // string slid in while phaseTimer is at most 250.
-          if (Match.phaseTimer > 250)
+          if (Match.modeTicks > 250)
             break; 
           drawBanner(strings[76]);
           break;
         case 4:
-          if (Match.subPhase == 3) {
+          if (Match.modePhase == 3) {
             new StringBuffer().append(strings[94]).append(' ').append(strings[95]).toString();
             drawEventPanel();
           } 
-          if (Match.phaseTimer > 250)
+          if (Match.modeTicks > 250)
             break; 
           drawBanner(strings[73]);
           break;
         case 5:
-          if (Match.subPhase == 3)
+          if (Match.modePhase == 3)
             drawEventPanel(); 
-          if (Match.phaseTimer > 250)
+          if (Match.modeTicks > 250)
             break; 
           drawBanner(strings[74]);
           break;
         case 6:
-          if (Match.subPhase == 3)
+          if (Match.modePhase == 3)
             drawEventPanel(); 
-          if (Match.phaseTimer > 250)
+          if (Match.modeTicks > 250)
             break; 
           drawBanner(strings[78]);
           break;
         case 7:
-          if (Match.subPhase == 3)
+          if (Match.modePhase == 3)
             drawEventPanel(); 
-          if (Match.phaseTimer > 250)
+          if (Match.modeTicks > 250)
             break; 
           drawBanner(strings[79]);
           break;
         case 8:
-          if (Match.subPhase == 3 && Match.activeSide == 1) {
-            Car actor = Match.homeTeam.players[0];
+          if (Match.modePhase == 3 && Match.kickoffTeam == 1) {
+            Car actor = Match.teamA.actors[0];
             // The marker is placed relative to the home team's first player, 7680 units on one
             // side or 5888 on the other depending on goalSide. The +1280 projection overwrites the
             // -1280 one unless matchType is 99 or the home side is auto-controlled.
-            if (Match.goalSide == -1) {
-              projectPoint(actor.posX - 1280, actor.posY - 7680, 0);
-              if (matchType != 99 && !Match.session.homeTeam.autoControlled)
-                projectPoint(actor.posX + 1280, actor.posY - 7680, 0); 
-              Car.overlayActor.screenX = projectedX;
-              Car.overlayActor.screenY = projectedY;
+            if (Match.aimDir == -1) {
+              projectPoint(actor.m_posX - 1280, actor.m_posY - 7680, 0);
+              if (matchType != 99 && !Match.modeTeam.facingLeft)
+                projectPoint(actor.m_posX + 1280, actor.m_posY - 7680, 0); 
+              Car.endGate.m_screenX = projectedX;
+              Car.endGate.m_screenY = projectedY;
               // The animation is restarted only when a different one is playing, so repeated
               // frames keep advancing through nextFrame instead of snapping back to frame 0.
-              if (Car.overlayActor.animation != 27)
-                Car.overlayActor.setAnimation(27, true); 
-              Car.overlayActor.draw(canvasGraphics, cursorX, cursorY);
-              Car.overlayActor.nextFrame();
-            } else if (Match.goalSide == 1) {
-              projectPoint(actor.posX - 1280, actor.posY + 5888, 0);
-              if (matchType != 99 && !Match.session.homeTeam.autoControlled)
-                projectPoint(actor.posX + 1280, actor.posY + 5888, 0); 
-              Car.overlayActor.screenX = projectedX;
-              Car.overlayActor.screenY = projectedY;
-              if (Car.overlayActor.animation != 28)
-                Car.overlayActor.setAnimation(28, true); 
-              Car.overlayActor.draw(canvasGraphics, cursorX, cursorY);
-              Car.overlayActor.nextFrame();
+              if (Car.endGate.m_animID != 27)
+                Car.endGate.setAnim(27, true); 
+              Car.endGate.draw(canvasGraphics, cursorX, cursorY);
+              Car.endGate.advanceFrame();
+            } else if (Match.aimDir == 1) {
+              projectPoint(actor.m_posX - 1280, actor.m_posY + 5888, 0);
+              if (matchType != 99 && !Match.modeTeam.facingLeft)
+                projectPoint(actor.m_posX + 1280, actor.m_posY + 5888, 0); 
+              Car.endGate.m_screenX = projectedX;
+              Car.endGate.m_screenY = projectedY;
+              if (Car.endGate.m_animID != 28)
+                Car.endGate.setAnim(28, true); 
+              Car.endGate.draw(canvasGraphics, cursorX, cursorY);
+              Car.endGate.advanceFrame();
             } 
           } 
-          if (Match.phaseTimer > 245)
+          if (Match.modeTicks > 245)
             break; 
           // The shoot-out board is drawn only when matchType is 99 and at least one shot is
           // recorded. It returns from the case before the generic pass.
-          if (matchType == 99 && Match.shotCount != 0) {
+          if (matchType == 99 && Match.roundIndex != 0) {
             canvasGraphics.setColor(16777215);
             canvasGraphics.fillRect(0, 0, 176, 16);
             drawText(canvasGraphics, strings[77], 88, 3, 0, 1, 2);
@@ -898,9 +904,9 @@ public final class Engine
             canvasGraphics.setColor(992248);
             canvasGraphics.drawLine(56, 129, 144, 129);
             // one mark per shot of the current round of ten, two per column
-            for (int i = 0; i < (Match.shotCount - 1) % 10 + 1; i++) {
-              Car.overlayActor.setAnimation(Match.shotResults[i] ? 22 : 21, false);
-              Car.overlayActor.sprite.drawFrame(canvasGraphics, 65 + 16 * (i / 2), 122 + 16 * (i % 2), false, false, Car.overlayActor.frameIndex, 0);
+            for (int i = 0; i < (Match.roundIndex - 1) % 10 + 1; i++) {
+              Car.endGate.setAnim(Match.roundResults[i] ? 22 : 21, false);
+              Car.endGate.m_sprite.paint(canvasGraphics, 65 + 16 * (i / 2), 122 + 16 * (i % 2), false, false, Car.endGate.m_frame, 0);
             } 
             break;
           } 
@@ -911,7 +917,7 @@ public final class Engine
           break;
         case 9:
           // Only the first tick of phase 9 switches the generic pass on.
-          if (Match.phaseTimer == 1)
+          if (Match.modeTicks == 1)
             drawPending = true; 
           if (menuState == 5) {
             drawViewport(cursorX, cursorY);
@@ -919,11 +925,11 @@ public final class Engine
           } 
           // Below tick 55 the short slide plays, tick 55 draws its end state, and later ticks draw
           // the wipe panel. The header text and frame are added once messageTimer exceeds 60.
-          if (Match.phaseTimer < 55) {
+          if (Match.modeTicks < 55) {
             drawScoreBar();
             break;
           } 
-          if (Match.phaseTimer == 55) {
+          if (Match.modeTicks == 55) {
             resetAnimation();
             break;
           } 
@@ -941,12 +947,12 @@ public final class Engine
         if (matchType != 99) {
           // The free ball is drawn as an overlay only in ball states 1 and 10, and only while
           // nobody holds it.
-          if ((Car.ballState == 1 || Car.ballState == 10) && !Car.ballHeld) {
-            projectPoint(Car.ballX, Car.ballY, 0);
-            Car.overlayActor.screenX = projectedX;
-            Car.overlayActor.screenY = projectedY;
-            Car.overlayActor.setAnimation(10, true);
-            Car.overlayActor.draw(canvasGraphics, cursorX, cursorY);
+          if ((Car.mode == 1 || Car.mode == 10) && !Car.suspended) {
+            projectPoint(Car.landX, Car.landY, 0);
+            Car.endGate.m_screenX = projectedX;
+            Car.endGate.m_screenY = projectedY;
+            Car.endGate.setAnim(10, true);
+            Car.endGate.draw(canvasGraphics, cursorX, cursorY);
           } 
           // Forcing the dirty flag makes the whole bar, not just the clock, repaint on this path.
           topBarDirty = true;
@@ -955,13 +961,13 @@ public final class Engine
         } else {
           drawHud();
         } 
-      } else if (Match.phase == 8 && Match.subPhase > 1) {
+      } else if (Match.mode == 8 && Match.modePhase > 1) {
         canvasGraphics.setClip(0, 0, 176, screenHeight);
         if (matchType != 99)
           drawTopBar(canvasGraphics); 
         drawHud();
-      } else if ((Match.phase == 7 || Match.phase == 3 || Match.phase == 6 || Match.phase == 5 || Match.phase == 4) && 
-        Match.subPhase > 3) {
+      } else if ((Match.mode == 7 || Match.mode == 3 || Match.mode == 6 || Match.mode == 5 || Match.mode == 4) && 
+        Match.modePhase > 3) {
         canvasGraphics.setClip(0, 0, 176, screenHeight);
         drawTopBar(canvasGraphics);
         drawHud();
@@ -985,9 +991,9 @@ public final class Engine
       drawCursor(0, 6, 3);
       drawCursor(1, 157, 3);
       drawText(graphics, itemNames[(iconMapped == 0) ? hintSlots[0] : cellColors[hintSlots[0]]], 22, 5, 1, 0, 2);
-      drawText(graphics, (new StringBuffer()).append("").append(Match.homeTeam.goals).toString(), 50, 5, 1, 0, 2);
+      drawText(graphics, (new StringBuffer()).append("").append(Match.teamA.score).toString(), 50, 5, 1, 0, 2);
       drawText(graphics, itemNames[(iconMapped == 0) ? hintSlots[1] : cellColors[hintSlots[1]]], 154, 5, 1, 2, 2);
-      drawText(graphics, (new StringBuffer()).append("").append(Match.awayTeam.goals).toString(), 126, 5, 1, 2, 2);
+      drawText(graphics, (new StringBuffer()).append("").append(Match.teamB.score).toString(), 126, 5, 1, 2, 2);
       // Cleared only after names and scores are painted, so the static parts are redrawn only when
       // something marks the bar dirty.
       topBarDirty = false;
@@ -1017,17 +1023,17 @@ public final class Engine
     // Each bar moves 2 pixels per tick for the first 5 ticks. At tick 0 both sit at y 158 and the
     // fill height is -3, so nothing is filled. From tick 5 on the bars sit at 148 and 168 and the
     // fill covers rows 151 to 167.
-    canvasGraphics.fillRect(0, 158 - Math.min(Match.phaseTimer, 5) * 2, 176, 3);
-    canvasGraphics.fillRect(0, 158 + Math.min(Match.phaseTimer, 5) * 2, 176, 3);
+    canvasGraphics.fillRect(0, 158 - Math.min(Match.modeTicks, 5) * 2, 176, 3);
+    canvasGraphics.fillRect(0, 158 + Math.min(Match.modeTicks, 5) * 2, 176, 3);
     canvasGraphics.setColor(16777215);
-    canvasGraphics.setClip(0, 158 - Math.min(Match.phaseTimer, 5) * 2 + 3, 176, Math.min(Match.phaseTimer, 5) * 4 - 3);
-    canvasGraphics.fillRect(0, 158 - Math.min(Match.phaseTimer, 5) * 2 + 3, 176, Math.min(Match.phaseTimer, 5) * 4 - 3);
+    canvasGraphics.setClip(0, 158 - Math.min(Match.modeTicks, 5) * 2 + 3, 176, Math.min(Match.modeTicks, 5) * 4 - 3);
+    canvasGraphics.fillRect(0, 158 - Math.min(Match.modeTicks, 5) * 2 + 3, 176, Math.min(Match.modeTicks, 5) * 4 - 3);
     // Mode 2 gets the empty band only.
     if (gameMode == 2) {
       return;
     }
     // Badges, names and the score appear only from tick 8, after the band has fully opened.
-    if (Match.phaseTimer >= 8) {
+    if (Match.modeTicks >= 8) {
       drawCursor(0, 40, 154);
       drawBar(canvasGraphics, 40, 154, 0);
       drawCursor(1, 118, 154);
@@ -1036,8 +1042,8 @@ public final class Engine
       drawText(canvasGraphics, itemNames[(iconMapped == 0) ? hintSlots[1] : cellColors[hintSlots[1]]], 172, 154, 0, 2, 2);
       // In phase 1 the score of the side that is not active alternates its last drawText argument
       // between 0 and 2 in 3-tick halves (timer % 6 below or from 3).
-      drawText(canvasGraphics, (new StringBuffer()).append("").append(Match.homeTeam.goals).toString(), 81, 154, 0, 2, (Match.phase == 1 && Match.activeSide != 0 && Match.phaseTimer % 6 >= 3) ? 0 : 2);
-      drawText(canvasGraphics, (new StringBuffer()).append("").append(Match.awayTeam.goals).toString(), 97, 154, 0, 0, (Match.phase == 1 && Match.activeSide != 1 && Match.phaseTimer % 6 >= 3) ? 0 : 2);
+      drawText(canvasGraphics, (new StringBuffer()).append("").append(Match.teamA.score).toString(), 81, 154, 0, 2, (Match.mode == 1 && Match.kickoffTeam != 0 && Match.modeTicks % 6 >= 3) ? 0 : 2);
+      drawText(canvasGraphics, (new StringBuffer()).append("").append(Match.teamB.score).toString(), 97, 154, 0, 0, (Match.mode == 1 && Match.kickoffTeam != 1 && Match.modeTicks % 6 >= 3) ? 0 : 2);
       drawText(canvasGraphics, ":", 88, 154, 0, 1, 2);
       drawTeamLines(146, false);
     } 
@@ -1050,7 +1056,7 @@ public final class Engine
   private static void drawTeamLines(int y, boolean downwards) {
     // The number of records read is the sum of both goal counts, so commandBuffer must already
     // hold that many five-byte entries.
-    int totalGoals = Match.homeTeam.goals + Match.awayTeam.goals;
+    int totalGoals = Match.teamA.score + Match.teamB.score;
     int shown = 0;
     byte leftLines = 0;
     byte rightLines = 0;
@@ -1111,9 +1117,9 @@ public final class Engine
     // Player.
     if (gameMode != 3 && gameMode != 6 && !quickMatch) {
       Player state;
-      if ((state = Player.current) != null) {
+      if ((state = Player.focusPlayer) != null) {
         // Power above 107 starts a flash lasting 300 ticks of frameTicks.
-        if (!gaugeFlashing && state.stats.power > 107) {
+        if (!gaugeFlashing && state.team.heat > 107) {
           gaugeFlashing = true;
           gaugeFlashEnd = frameTicks + 300L;
         } 
@@ -1130,14 +1136,14 @@ public final class Engine
             gaugeFlashing = false;
             // When the flash ends the stored power is reset to 0, so the gauge restarts empty and
             // a new flash needs power to climb past 107 again.
-            state.stats.power = 0;
+            state.team.heat = 0;
           } 
         } else {
           canvasGraphics.setClip(120, 18, 50, 9);
           canvasGraphics.drawRegion(gaugeImage, 0, 10, 50, 9, 0, 120, 18, 0);
           // The empty strip comes from source x 0 and the full one from source x 50, clipped to
           // power * 50 / 110 pixels: power 55 shows 25 pixels, power 107 shows 48.
-          canvasGraphics.setClip(120, 18, state.stats.power * 50 / 110, 9);
+          canvasGraphics.setClip(120, 18, state.team.heat * 50 / 110, 9);
           canvasGraphics.drawRegion(gaugeImage, 50, 10, 50, 9, 0, 120, 18, 0);
         } 
       } 
@@ -1243,18 +1249,18 @@ public final class Engine
         y += 5;
         // Animation 14 for colorRow 1 and 13 for colorRow 0. The animation is advanced once per
         // call, so both copies use the same frame.
-        Car.levelState.setAnimation(13 + colorRow, false);
-        Car.levelState.updateAnimation();
+        Car.endGate.setAnim(13 + colorRow, false);
+        Car.endGate.advanceFrame();
         // state is the spacing. For example, state 6 at x = 50 draws the horizontal pair at x = 44
         // and x = 56.
         if (colorRow == 1) {
             // Facing left/right pair
-            Car.levelState.sprite.paint(canvasGraphics, x - state, y, true, false, Car.levelState.frame, 0);
-            Car.levelState.sprite.paint(canvasGraphics, x + state, y, false, false, Car.levelState.frame, 0);
+            Car.endGate.m_sprite.paint(canvasGraphics, x - state, y, true, false, Car.endGate.m_frame, 0);
+            Car.endGate.m_sprite.paint(canvasGraphics, x + state, y, false, false, Car.endGate.m_frame, 0);
         } else {
             // Facing up/down pair
-            Car.levelState.sprite.paint(canvasGraphics, x, y - state, false, false, Car.levelState.frame, 0);
-            Car.levelState.sprite.paint(canvasGraphics, x, y + state, false, true, Car.levelState.frame, 0);
+            Car.endGate.m_sprite.paint(canvasGraphics, x, y - state, false, false, Car.endGate.m_frame, 0);
+            Car.endGate.m_sprite.paint(canvasGraphics, x, y + state, false, true, Car.endGate.m_frame, 0);
         }
     }
 
@@ -1471,7 +1477,7 @@ public final class Engine
         canvasGraphics.fillRect(0, 0, 176, 16);
         drawText(canvasGraphics, strings[12], 88, 3, 0, 1, 2);
         // Box height is 10 pixels per line plus 3. For example, two lines give 23.
-        int statusHeight1 = 3 + 10 * countLines(strings[Match.textIndex]);
+        int statusHeight1 = 3 + 10 * countLines(strings[Match.stageMessage]);
         // For two lines, the wipe is drawn while anim < 33, with its top at 159 - 23 + 10 = 146.
         if (messageTimer < statusHeight1 + 10) {
             drawPanel(leftEdge - statusHeight1 + 10, statusHeight1);
@@ -1483,7 +1489,7 @@ public final class Engine
         }
         if (messageTimer == statusHeight1 + 9) {
             // Text is drawn at y = 164 - height + 10, so 151 for two lines, wrapped from x 44.
-            drawLines(strings[Match.textIndex], 44, rightEdge - statusHeight1 + 10, 8, 0, 2, -1);
+            drawLines(strings[Match.stageMessage], 44, rightEdge - statusHeight1 + 10, 8, 0, 2, -1);
             drawPortrait(5, leftEdge + 25 - 13 - 35);
         }
         // Right-aligned at x 168. Its y, 196 with no translation, is past 172, so drawText moves
@@ -1497,18 +1503,18 @@ public final class Engine
      */
     private static void drawLoadBar() {
         // Draws the two progress bars and the marker that bounces along the upper one.
-        menuOpen = (Match.gameMode == 0 && matchType != 99 || Match.showBars)
-                && (Player.current == null || Player.current.info.flags == 0)
-                && Player.source != null && Player.source.isActive()
-                && Player.rangeStart != Player.rangeEnd;
+        menuOpen = (Match.mode == 0 && matchType != 99 || Match.charging)
+                && (Player.ballCarrier == null || Player.ballCarrier.team.computer == 0)
+                && Player.focusPlayer != null && Player.focusPlayer.isReady()
+                && Player.rangeMin != Player.rangeMax;
         if (!menuOpen) {
             return;
         }
         // statusHeight1 is the white window width on the 50-pixel bar and statusX1 its start. With
         // range -19456..19456, the width is 972800 / 38912 = 25 and the start is 9728 * 50 / 38912
         // = 12.
-        int statusHeight1 = 972800 / (Player.rangeEnd - Player.rangeStart);
-        int statusX1 = 0 + (-9728 - Player.rangeStart) * 50 / (Player.rangeEnd - Player.rangeStart);
+        int statusHeight1 = 972800 / (Player.rangeMax - Player.rangeMin);
+        int statusX1 = 0 + (-9728 - Player.rangeMin) * 50 / (Player.rangeMax - Player.rangeMin);
         // Trims the window so it ends no later than pixel 50. For example, a start of 40 with
         // width 25 gets width 10.
         int statusX2 = (statusX1 + statusHeight1 > 50) ? 50 - statusX1 : statusHeight1;
@@ -1525,10 +1531,10 @@ public final class Engine
         canvasGraphics.fillRect(5 + statusX1, 151, statusX2 - 0, 3);
         // The lower bar's white part covers from level × 50 / 12 to the end. For example, level 6
         // leaves the right half, from 25, white.
-        canvasGraphics.fillRect(5 + Player.level * 50 / 12, 157, 50 - Player.level * 50 / 12, 3);
+        canvasGraphics.fillRect(5 + Player.chargeLevel * 50 / 12, 157, 50 - Player.chargeLevel * 50 / 12, 3);
         // The marker moves only while this state test holds. Otherwise it stays where it is.
-        if (Player.mode != 3 && (Player.source == null || Player.source.state != 4)
-                || Match.gameMode != 0 && Match.gameState != 8) {
+        if (Player.specialMode != 3 && (Player.focusPlayer == null || Player.focusPlayer.phase != 4)
+                || Match.mode != 0 && Match.modePhase != 8) {
             // Moves in steps of 5 (0, 5, …, 40, then 45 clamped to 43) and turns back at each end.
             lastKey += (active ? 5 : -5);
 
@@ -1549,8 +1555,8 @@ public final class Engine
     private static boolean shouldRecord() {
         // Reports false only with menuState 4 in the listed battle states. beginRecord, recordMove
         // and finishRecord each store data only when this returns false.
-        if (menuState == 4 && (Match.gameMode == 0 || Match.gameState == 9
-                || (Match.gameMode == 1 && Match.gameState == 0 && Match.stateTimer <= 14))) {
+        if (menuState == 4 && (Match.mode == 0 || Match.modePhase == 9
+                || (Match.mode == 1 && Match.modePhase == 0 && Match.modeTicks <= 14))) {
             return false;
         }
         return true;
@@ -2220,21 +2226,21 @@ public final class Engine
 		// player if there is one, otherwise the user.
 		Player state;
 		if (matchType == 99) {
-			state = Match.altState;
-		} else if (Player.controlled != null) {
-			state = Player.controlled;
+			state = Match.kicker;
+		} else if (Player.ballCarrier != null) {
+			state = Player.ballCarrier;
 		} else {
-			state = Player.user;
+			state = Player.previousCarrier;
 		}
 		// The record index is the total of both sides' counts minus one, so each new command gets
 		// the next five-byte record.
-		int slot = Match.left.count + Match.right.count - 1;
+		int slot = Match.teamA.score + Match.teamB.score - 1;
 		if (slot >= 100)
 			return;
 		// Record layout: 0 command, 1 row number or state index, 2 side, 3 sprite or marker, 4
 		// cursor.
 		commandBuffer[slot * 5] = (byte) cmd;
-		commandBuffer[slot * 5 + 2] = (byte) state.team.side;
+		commandBuffer[slot * 5 + 2] = (byte) state.team.teamIndex;
 		// Modes 3 and 4 store clockMinutes + 90; mode 99 stores -2 or -1 according to quickMatch;
 		// other modes store clockMinutes as is.
 		if (matchType != 3 && matchType != 4) {
@@ -2250,11 +2256,11 @@ public final class Engine
 			commandBuffer[slot * 5 + 3] = (byte) (clockMinutes + 90);
 		}
 		commandBuffer[slot * 5 + 4] = (byte) clockSeconds;
-		if (state.team.side == 0) {
+		if (state.team.teamIndex == 0) {
 			for (int i = 0; i < 16; i++) {
 				// == compares String references, so a row matches only when slotKeys holds the
 				// very object stored in names[0].
-				if (slotKeys[state.index] == names[0][i]) {
+				if (slotKeys[state.slot] == names[0][i]) {
 					// Byte 8 of a row is the entry number written by loadSlotEntries, so on side 0
 					// the record gets the matching row number.
 					commandBuffer[slot * 5 + 1] = rowData[0 + i * 9 + 8];
@@ -2262,15 +2268,15 @@ public final class Engine
 				}
 			}
 		} else {
-			commandBuffer[slot * 5 + 1] = (byte) state.index;
+			commandBuffer[slot * 5 + 1] = (byte) state.slot;
 		}
 		// The user's rating always moves by 5, up when the command equals the acting side and down
 		// otherwise, whichever state was chosen above.
-		if (cmd == state.team.side) {
-			Player.user.rating += 5;
+		if (cmd == state.team.teamIndex) {
+			Player.previousCarrier.activityCount += 5;
 			return;
 		}
-		Player.user.rating -= 5;
+		Player.previousCarrier.activityCount -= 5;
 	}
 
 	/**
@@ -2333,10 +2339,10 @@ public final class Engine
 		i++;
 		if (playerIndex == 0) {
 			dialogChoice = binaryData[i++];
-			Match.left.applyChoice(dialogChoice);
+			Match.teamA.loadTeamData(dialogChoice);
 		} else {
 			dialogTimer = binaryData[i++];
-			Match.right.applyChoice(dialogTimer);
+			Match.teamB.loadTeamData(dialogTimer);
 		}
 		// Slot 0x37 always, and slot 0x2f on the right side during phase 6, store a marker instead
 		// of the slot number; saveType 0 gives -1, anything else -2.
@@ -2676,7 +2682,7 @@ public final class Engine
 			clearScreen(16777215);
 			drawFrame(graphics, 3, baseY, 168, 50, 16768274);
 			if (menuMode >= 1 && menuMode <= 3) {
-				Sprite.frameSets[2].draw(graphics, menuMode - 1, 4, dialogY, 0);
+				Sprite.sheets[2].draw(graphics, menuMode - 1, 4, dialogY, 0);
 			}
 			drawLines(menuStrings[idx].substring(2), 14, baseY + 7,
 					8, 0, 2, -1);
@@ -2784,10 +2790,10 @@ public final class Engine
 	 */
 	private static void loadMenu() {
 		try {
-			Sprite.frameSets[2] = new AnimSheet();
+			Sprite.sheets[2] = new AnimSheet();
 			// The sheet is decoded here because drawMenu draws its frames for modes 1 to 3.
-			Sprite.frameSets[2].load("/ms.pbg");
-			Sprite.frameSets[2].decodeFrames(0, 0);
+			Sprite.sheets[2].load("/ms.pbg");
+			Sprite.sheets[2].decodeFrames(0, 0);
 			// Cleared before reading, so a failed read leaves menuStrings null instead of a stale
 			// table.
 			menuStrings = null;
@@ -3079,7 +3085,7 @@ public final class Engine
 		// The shared logoImage is dropped as well as the group's portrait and its icon at 1 +
 		// group.
 		logoImage = null;
-		Car.portraits[row] = null;
+		Car.pool[row] = null;
 		Sprite.icons[1 + row] = null;
 	}
 
@@ -3115,14 +3121,14 @@ public final class Engine
                 // 176-pixel width used in paintBoard's clip, and y is half the screen height.
                 Car.pool[i] = new Car();
                 Car.pool[i].nameIndex = 196 + i;
-                Car.pool[i].sprite = Sprite.sprites[11 - i];
-                Car.pool[i].mode = 1;
-                Car.pool[i].enabled = false;
-                Car.pool[i].tileX = 88;
-                Car.pool[i].tileY = Engine.screenHeight / 2;
-                Car.pool[i].cameraOffsetX = 88;
-                Car.pool[i].cameraOffsetY = Engine.screenHeight / 2;
-                Car.pool[i].setFrame(0, true);
+                Car.pool[i].m_sprite = Sprite.sprites[11 - i];
+                Car.pool[i].coordMode = 1;
+                Car.pool[i].onScreen = false;
+                Car.pool[i].m_posX = 88;
+                Car.pool[i].m_posY = Engine.screenHeight / 2;
+                Car.pool[i].m_screenX = 88;
+                Car.pool[i].m_screenY = Engine.screenHeight / 2;
+                Car.pool[i].setAnim(0, true);
             } catch (Throwable e) {
                 logoShown = true;
                 try {
@@ -3171,7 +3177,7 @@ public final class Engine
             // Idle frames skip drawing and leave the last image on screen.
             if (dialogOpen) {
                 g.drawImage(logoImage, 0, 0, 0);
-                Car.pool[stage].setFrame(roundIdx, true);
+                Car.pool[stage].setAnim(roundIdx, true);
                 Car.pool[stage].draw(g, 0, 16);
                 dialogOpen = false;
             }
@@ -3190,17 +3196,17 @@ public final class Engine
         if (x == targetSlot) {
             resultTable[lastMove * 4 + 0] = (byte) x;
             resultTable[lastMove * 4 + 1] = (byte) y;
-            resultTable[lastMove * 4 + 2] = (byte) Match.stateTwo.spriteData;
-            resultTable[lastMove * 4 + 3] = (byte) Match.stateThree.spriteData;
+            resultTable[lastMove * 4 + 2] = (byte) Match.teamA.score;
+            resultTable[lastMove * 4 + 3] = (byte) Match.teamB.score;
             lastMove++;
             short k = readShort(playerStats[x], 5);
-            k += Match.stateTwo.spriteData - Match.stateThree.spriteData;
+            k += Match.teamA.score - Match.teamB.score;
             // Goal difference is a 16-bit value split into the high byte at index 5 and the low
             // byte at index 6.
             playerStats[x][5] = (byte) ((k & 0xff00) >> 8);
             playerStats[x][6] = (byte) (k & 0xff);
             k = readShort(playerStats[y], 5);
-            k += Match.stateThree.spriteData - Match.stateTwo.spriteData;
+            k += Match.teamB.score - Match.teamA.score;
             playerStats[y][5] = (byte) ((k & 0xff00) >> 8);
             playerStats[y][6] = (byte) (k & 0xff);
             return moveType;
@@ -3208,15 +3214,15 @@ public final class Engine
         if (y == targetSlot) {
             resultTable[lastMove * 4 + 1] = (byte) y;
             resultTable[lastMove * 4 + 0] = (byte) x;
-            resultTable[lastMove * 4 + 3] = (byte) Match.stateTwo.spriteData;
-            resultTable[lastMove * 4 + 2] = (byte) Match.stateThree.spriteData;
+            resultTable[lastMove * 4 + 3] = (byte) Match.teamA.score;
+            resultTable[lastMove * 4 + 2] = (byte) Match.teamB.score;
             lastMove++;
             int j = readShort(playerStats[x], 5);
-            j += Match.stateThree.spriteData - Match.stateTwo.spriteData;
+            j += Match.teamB.score - Match.teamA.score;
             playerStats[x][5] = (byte) ((j & 0xff00) >> 8);
             playerStats[x][6] = (byte) (j & 0xff);
             j = readShort(playerStats[y], 5);
-            j += Match.stateTwo.spriteData - Match.stateThree.spriteData;
+            j += Match.teamA.score - Match.teamB.score;
             playerStats[y][5] = (byte) ((j & 0xff00) >> 8);
             playerStats[y][6] = (byte) (j & 0xff);
             // Mirrored because the player is the second team here: a player win (3) becomes 1 for
@@ -4229,16 +4235,16 @@ public final class Engine
         {
             // The previous sheet is cleared and released before the new one is loaded, so the two
             // never sit in memory together.
-            if (Sprite.frameSets[0] != null)
+            if (Sprite.sheets[0] != null)
             {
-                Sprite.frameSets[0].clear();
-                Sprite.frameSets[0] = null;
+                Sprite.sheets[0].clear();
+                Sprite.sheets[0] = null;
                 releaseResources();
                 System.gc();
             }
-            Sprite.frameSets[0] = new AnimSheet();
-            Sprite.frameSets[0].load("/body" + index + ".pbg");
-            Sprite.frameSets[0].decodeFrames(0, 6);
+            Sprite.sheets[0] = new AnimSheet();
+            Sprite.sheets[0].load("/body" + index + ".pbg");
+            Sprite.sheets[0].decodeFrames(0, 6);
             System.gc();
         } catch (Exception ex)
         {
@@ -4255,7 +4261,7 @@ public final class Engine
     {
         if (canPaint)
         {
-            Car.effectActor.setAnimation(id, true);
+            Car.leader.setAnim(id, true);
             switch (id)
             {
                 case 0:
@@ -4343,11 +4349,11 @@ public final class Engine
                 }
                 // Key mask 8192 leaves the match, except while Match.phase is 9 or phase 1 is at
                 // step 0.
-                if (wasPressed(8192) && Match.phase != 9 && (Match.phase != 1 || Match.step != 0))
+                if (wasPressed(8192) && Match.mode != 9 && (Match.mode != 1 || Match.modePhase != 0))
                 {
                     if (gameMode == 6)
                     {
-                        Match.paused = false;
+                        Match.stageChanged = false;
                         // In mode 6, levelIndex below 2 restarts a normal match through state 3;
                         // otherwise play moves to the next level with itemLimit 101, paused.
                         if (levelIndex < 2)
@@ -4359,7 +4365,7 @@ public final class Engine
                         {
                             initBoard();
                             itemLimit = 101;
-                            Match.paused = true;
+                            Match.stageChanged = true;
                         }
                     }
                     else
@@ -4369,24 +4375,24 @@ public final class Engine
                         labelsReady = true;
                     }
                 }
-                if (gameMode == 6 && !Match.paused && wasPressed(4096))
+                if (gameMode == 6 && !Match.stageChanged && wasPressed(4096))
                 {
-                    Match.paused = true;
+                    Match.stageChanged = true;
                 }
 
                 // Mode 6 advances Match by itself during phase 0, phase 1, or phase 2 at step 3.
-                if (!Match.paused && gameMode == 6 && (Match.phase == 0 || Match.phase == 2 && Match.step == 3 || Match.phase == 1))
+                if (!Match.stageChanged && gameMode == 6 && (Match.mode == 0 || Match.mode == 2 && Match.modePhase == 3 || Match.mode == 1))
                 {
-                    Match.advance();
+                    Match.updateStage();
                 }
 
-                if (Match.paused && menuState != 5)
+                if (Match.stageChanged && menuState != 5)
                 {
                     // Unpausing needs key 256 and a frame count past Match.resumeTime, so an
                     // early key press is ignored.
-                    if (frameTicks > Match.resumeTime && wasPressed(256))
+                    if (frameTicks > Match.stageStartTick && wasPressed(256))
                     {
-                        Match.paused = false;
+                        Match.stageChanged = false;
                     }
                     drawViewport(cursorX, cursorY);
                     drawScene();
@@ -4405,12 +4411,12 @@ public final class Engine
                     isShown = false;
                     drawOverlay();
 
-                    if (Match.phase == 0 || Match.phase == 1 || Match.phase == 2 || Match.step > 3 || Match.clock >= 10010)
+                    if (Match.mode == 0 || Match.mode == 1 || Match.mode == 2 || Match.modePhase > 3 || Match.modeTicks >= 10010)
                     {
-                        Car.mainActor.render(g, cursorX, cursorY, Player.focus);
-                        if (hintsEnabled && Match.phase != 8)
+                        Car.startGate.drawWithTarget(g, cursorX, cursorY, Player.focusPlayer);
+                        if (hintsEnabled && Match.mode != 8)
                         {
-                            Car.pointerActor.render(g, cursorX, cursorY, Match.target);
+                            Car.midGate.drawWithTarget(g, cursorX, cursorY, Match.target);
                         }
                     }
                     drawLoadBar();
@@ -4419,9 +4425,9 @@ public final class Engine
                     // canPaint is set again, so id 4 plays one cycle and the others nine.
                     if (!canPaint)
                     {
-                        Car.effectActor.visible = true;
-                        Car.effectActor.update();
-                        if (Car.effectActor.finished)
+                        Car.leader.onScreen = true;
+                        Car.leader.advanceFrame();
+                        if (Car.leader.animEnded)
                         {
                             pendingAction--;
                             if (pendingAction <= 0)
@@ -4431,7 +4437,7 @@ public final class Engine
                         }
                         if (pendingAction >= 0 && !canPaint)
                         {
-                            Car.effectActor.draw(g, -20, -20);
+                            Car.leader.draw(g, -20, -20);
                         }
                     }
                 }
@@ -4536,8 +4542,8 @@ public final class Engine
             // Advances the animation tick of all 11 players on both teams once per frame.
             for (int i = 0; i < 11; i++)
             {
-                Match.homeTeam.players[ i].animTick++;
-                Match.awayTeam.players[ i].animTick++;
+                Match.teamA.actors[ i].animTick++;
+                Match.teamB.actors[ i].animTick++;
             }
         }
         keyLocked = false;
@@ -4729,7 +4735,7 @@ public final class Engine
 	    	// reference is cleared just after.
 	    	if(Sprite.current != null) Sprite.current.clearImageCache();
 	    	Sprite.current = null;
-	    	Car.current = null;
+	    	Car.leader = null;
 	        frameImage = null;
 	        ballImage = null;
 	        iconImage = null;
@@ -4738,10 +4744,10 @@ public final class Engine
 			// Walks indices 0 to 9, so Sprite.frameSets must have at least ten slots. Each set is
 			// cleared before its reference is dropped.
 			for(int i=0;i<=9;i++)
-				if(Sprite.frameSets[i] != null)
+				if(Sprite.sheets[i] != null)
 				{
-					Sprite.frameSets[i].clear();
-					Sprite.frameSets[i] = null;
+					Sprite.sheets[i].clear();
+					Sprite.sheets[i] = null;
 				}
 			loadingImage = null;
 			System.gc();
@@ -4779,27 +4785,27 @@ public final class Engine
         // starts inactive on animation 0.
         case 15:
             loadBodyPart(languageIndex);
-            Car.current = new Car();
-            Car.current.spriteIndex = 12;
-            Car.current.sprite = Sprite.sprites[12];
-            Car.current.kind = 1;
-            Car.current.active = false;
-            Car.current.tileX = 15;
-            Car.current.tileY = 25;
-            Car.current.cameraOffsetX = 15;
-            Car.current.cameraOffsetY = 25;
-            Car.current.setAnimation(0,true);
+            Car.leader = new Car();
+            Car.leader.spriteIndex = 12;
+            Car.leader.m_sprite = Sprite.sprites[12];
+            Car.leader.kind = 1;
+            Car.leader.onScreen = false;
+            Car.leader.m_posX = 15;
+            Car.leader.m_posY = 25;
+            Car.leader.m_screenX = 15;
+            Car.leader.m_screenY = 25;
+            Car.leader.setAnim(0,true);
             break;
         case 43:
             // Copies both players' team indexes into dialogChoice and dialogTimer before applying
             // them. Phase 6 is forced only when both saveCount and levelIndex are below 1.
-            dialogChoice = Match.stateTwo.teamIndex;
-            dialogTimer = Match.stateThree.teamIndex;
-            Match.stateTwo.applyTeam(dialogChoice);
-            Match.stateThree.applyTeam(dialogTimer);
+            dialogChoice = Match.teamA.teamNo;
+            dialogTimer = Match.teamB.teamNo;
+            Match.teamA.loadTeamData(dialogChoice);
+            Match.teamB.loadTeamData(dialogTimer);
             if (saveCount < 1 && levelIndex < 1) {
                gameMode = 6;
-               Match.idleTimeout = saveCount;
+               Match.difficulty = saveCount;
             }
             setState(3);
             break;
@@ -4964,7 +4970,7 @@ public final class Engine
         input.skipBytes(skip);
         // Actor data must be read before the sprites, because loadStageEntries links each actor to
         // its sprite by index.
-        Car.readAll(input);
+        Car.loadTrack(input);
     }
 
     /**
@@ -4982,9 +4988,9 @@ public final class Engine
             Sprite.sprites[indx].mode = indx;
             Sprite.sprites[indx].read(input);
         }
-        for (int indx = 0; indx < Car.count; indx++) {
-            Car.actors[indx].sprite = Sprite.sprites[Car.actors[indx].spriteIndex];
-            Car.actors[indx].setAnimation(Car.actors[indx].animation,true);
+        for (int indx = 0; indx < Car.objectCount; indx++) {
+            Car.objects[indx].m_sprite = Sprite.sprites[Car.objects[indx].spriteIndex];
+            Car.objects[indx].setAnim(Car.objects[indx].m_animID,true);
         }
     }
 
@@ -5176,15 +5182,15 @@ public final class Engine
                     setState2(101);
                     // Outside cup mode the counter is chosen by the comparison: offset 0 when
                     // stateTwo is greater, 1 when they are equal, and 2 otherwise.
-                    if (Match.stateTwo.spriteData > Match.stateThree.spriteData && stateBackup[3 * hintSlots[0]] < 255) {
+                    if (Match.teamA.score > Match.teamB.score && stateBackup[3 * hintSlots[0]] < 255) {
                         stateBackup[3 * hintSlots[0]]++;
-                    } else if (Match.stateTwo.spriteData == Match.stateThree.spriteData && stateBackup[3 * hintSlots[0] + 1] < 255) {
+                    } else if (Match.teamA.score == Match.teamB.score && stateBackup[3 * hintSlots[0] + 1] < 255) {
                         stateBackup[3 * hintSlots[0] + 1]++;
                     } else if (stateBackup[3 * hintSlots[0] + 2] < 255) {
                         stateBackup[3 * hintSlots[0] + 2]++;
                     }
                     if (hardMode) {
-                        if (Match.stateTwo.spriteData > Match.stateThree.spriteData) {
+                        if (Match.teamA.score > Match.teamB.score) {
                             optionIndex++;
                         } else {
                             loadFailed = true;
@@ -5196,9 +5202,9 @@ public final class Engine
                 } else {
                     // moveType encodes the result as 3, 2 or 1. The counter offset 3 - moveType
                     // then maps it to 0, 1 or 2 in the same layout as the non-cup branch.
-                    if (Match.stateTwo.spriteData > Match.stateThree.spriteData) {
+                    if (Match.teamA.score > Match.teamB.score) {
                         moveType = 3;
-                    } else if (Match.stateTwo.spriteData == Match.stateThree.spriteData) {
+                    } else if (Match.teamA.score == Match.teamB.score) {
                         moveType = 2;
                     } else {
                         moveType = 1;
@@ -5232,7 +5238,7 @@ public final class Engine
                     setState2(115);
                 } else {
                     if (hardMode) {
-                        if (Match.stateTwo.spriteData > Match.stateThree.spriteData) {
+                        if (Match.teamA.score > Match.teamB.score) {
                             needsReload = true;
                             setState(10);
                         } else {
@@ -5886,13 +5892,13 @@ public final class Engine
             drawText(canvasGraphics, itemNames[iconMapped == 0 ? hintSlots[0] : (int) cellColors[hintSlots[0]]], 4, 155, 0, 0, 2);
             drawText(canvasGraphics, itemNames[iconMapped == 0 ? hintSlots[1] : (int) cellColors[hintSlots[1]]], 172, 155, 0, 2, 2);
             // the scoring side's goals blink
-            if (Match.state != 1 || Match.scoringSide == 0 || Match.stateTimer % 6 < 3) {
-                drawText(canvasGraphics, new StringBuffer().append("").append(Match.homeTeam.goals).toString(), 81, 155, 0, 2, 2);
+            if (Match.mode != 1 || Match.modeSide == 0 || Match.modeTicks % 6 < 3) {
+                drawText(canvasGraphics, new StringBuffer().append("").append(Match.teamA.score).toString(), 81, 155, 0, 2, 2);
             }
             // While Match.state is 1, the away goals are hidden for half of each 6-tick cycle
             // unless the away side is the scoring side 1.
-            if (Match.state != 1 || Match.scoringSide == 1 || Match.stateTimer % 6 < 3) {
-                drawText(canvasGraphics, new StringBuffer().append("").append(Match.awayTeam.goals).toString(), 95, 155, 0, 0, 2);
+            if (Match.mode != 1 || Match.modeSide == 1 || Match.modeTicks % 6 < 3) {
+                drawText(canvasGraphics, new StringBuffer().append("").append(Match.teamB.score).toString(), 95, 155, 0, 0, 2);
             }
             drawText(canvasGraphics, ":", 88, 155, 0, 1, 2);
             drawTeamLines(145, false);
@@ -5901,11 +5907,11 @@ public final class Engine
 
     private static void drawEventPanel() {
         // The panel appears after 40 ticks in state 6 and after 240 ticks in any other state.
-        if (Match.state == 6) {
-            if (Match.stateTimer <= 40) {
+        if (Match.mode == 6) {
+            if (Match.modeTicks <= 40) {
                 return;
             }
-        } else if (Match.stateTimer <= 240) {
+        } else if (Match.modeTicks <= 240) {
             return;
         }
         drawCornerArrow();
@@ -5941,22 +5947,22 @@ public final class Engine
         for (int playerIndex = 1; playerIndex < 11; playerIndex++) {
             Player player;
             int row;
-            if ((player = Match.teams[0].players[playerIndex]).position == 3) {
-                row = player.keeperRow - 6;
-            } else if (player.position == 2) {
-                row = player.defenceRow;
+            if ((player = Match.teams[0].actors[playerIndex]).kind5 == 3) {
+                row = player.kind7 - 6;
+            } else if (player.kind5 == 2) {
+                row = player.kind6;
             } else {
-                row = player.row;
+                row = player.kind1;
             }
             // scale field coordinates down to the small pitch
             int scaledY = (row << 5) * 92 / 1056;
             int scaledX;
-            int dotX = (scaledX = (player.column << 5) * 160 / 672) - 1 + 80 + 8;
+            int dotX = (scaledX = (player.kind4 << 5) * 160 / 672) - 1 + 80 + 8;
             int dotY = 92 - (scaledY + 15 + 46) + 33;
             boolean involved = false;
             // Stops at the first pending event that names this player, leaving involved true.
             for (int event = 0; event < retriesLeft - maxRetries && !(involved = highScoreSlots[event + 3 - retriesLeft] == playerIndex); event++) {}
-            drawDigit(dotX, dotY, player.position, involved);
+            drawDigit(dotX, dotY, player.kind5, involved);
         }
         drawCursor(side, 42, maxPlayers - 25);
         canvasGraphics.setColor(13421772);
@@ -6361,7 +6367,7 @@ public final class Engine
             // clears the bottom strip and calls clearKeys, so the game resumes from a clean frame.
             isAnimating = true;
             kickReady = true;
-            Match.redrawAll = true;
+            Match.pendingReset = true;
             setState(4);
             canvasGraphics.setClip(0, 0, 176, screenHeight);
             canvasGraphics.setColor(16777215);
@@ -6465,15 +6471,15 @@ public final class Engine
             // cellColors first.
             drawText(canvasGraphics, iconMapped == 0 ? itemNames[hintSlots[0]] : itemNames[cellColors[hintSlots[0]]], 20, 60, 0, 1, 2);
             drawText(canvasGraphics, iconMapped == 0 ? itemNames[hintSlots[1]] : itemNames[cellColors[hintSlots[1]]], 120, 60, 0, 1, 2);
-            drawText(canvasGraphics, "" + Match.homeTeam.goals + " : " + Match.awayTeam.goals, 70,
+            drawText(canvasGraphics, "" + Match.teamA.score + " : " + Match.teamB.score, 70,
                     60, 0, 1, 2);
             int lineCount;
             // The list has 8 fixed statistic rows plus one row per goal, capped at 100 goal rows
             // to match the capacity of commandBuffer.
-            if(Match.homeTeam.goals + Match.awayTeam.goals > 100)
+            if(Match.teamA.score + Match.teamB.score > 100)
                 lineCount = 108;
             else
-                lineCount = 8 + Match.homeTeam.goals + Match.awayTeam.goals;
+                lineCount = 8 + Match.teamA.score + Match.teamB.score;
             // Scroll the statistics list upwards and wrap around
             scrollY--;
             // Once the last row has scrolled above y 88, the list restarts from y 148. With 10
@@ -6918,7 +6924,7 @@ public final class Engine
     {
         // The clock only runs while Match.state is 0 and frame is not 1. In any other state,
         // matchElapsed is refreshed at the bottom, so that time is not added to the period.
-        if(menuSelection != 1 && Match.state == 0)
+        if(menuSelection != 1 && Match.mode == 0)
         {
             if(gameMode != 2 && gameMode != 6)
             {
@@ -6945,21 +6951,21 @@ public final class Engine
                     // A ball x within ±67584 allows the period to end through event 9. Otherwise
                     // clockRunning stays true, stopping the elapsed-time count while the clock is
                     // held at the limit until a later frame allows the end.
-                    if(Car.ball.x <= 67584 && Car.ball.x >= -67584)
+                    if(Car.player.m_posX <= 67584 && Car.player.m_posX >= -67584)
                         canEnd = 1;
                     else
-                    if(Car.ball.x > 67584)
+                    if(Car.player.m_posX > 67584)
                     {
-                        if(Match.state != 0 && Match.state == 3 && !Match.teams[Match.activeTeam].mirrored)
+                        if(Match.mode != 0 && Match.mode == 3 && !Match.teams[Match.bigKickTeam].facingLeft)
                             canEnd = 1;
                     } else
-                    if(Car.ball.x < -67584 && Match.state != 0 && Match.state == 3 && Match.teams[Match.activeTeam].mirrored)
+                    if(Car.player.m_posX < -67584 && Match.mode != 0 && Match.mode == 3 && Match.teams[Match.bigKickTeam].facingLeft)
                     {
                         canEnd = 1;
                     }
                     if(canEnd != 0)
                     {
-                        Match.triggerEvent(9, Match.ballOwner, Car.ball.x, Car.ball.y);
+                        Match.startMode(9, Match.kickoffTeam, Car.player.m_posX, Car.player.m_posY);
                         clockRunning = false;
                     } else
                     {
@@ -7004,72 +7010,72 @@ public final class Engine
      */
     private static void resetMatch()
     {
-        Match.homeTeam.sideIndex = 0;
-        Match.awayTeam.sideIndex = 1;
+        Match.teamA.computer = 0;
+        Match.teamB.computer = 1;
         // Mode 3 moves the home team onto side index 1, so both teams report side 1.
         if (gameMode == 3)
-            Match.homeTeam.sideIndex = 1;
+            Match.teamA.computer = 1;
         else if (gameMode == 2)
         {
-            Match.homeTeam.originX = viewOffsetX;
-            Match.homeTeam.originY = viewOffsetY;
+            Match.teamA.originX = viewOffsetX;
+            Match.teamA.originY = viewOffsetY;
         }
-        Match.activeSide = 0;
-        Match.homeTeam.attacking = true;
-        Match.awayTeam.attacking = false;
+        Match.kickoffTeam = 0;
+        Match.teamA.facingLeft = true;
+        Match.teamB.facingLeft = false;
         // Clears gridSize entries per side; counters was sized from gridSize, so the bound always
         // matches.
         for (int slot = 0; slot < gridSize; ++slot)
             counters[0][slot] = counters[1][slot] = 0;
-        Match.homeTeam.score = Match.awayTeam.score = 0;
-        Match.activeEvent = Match.queuedEvent = null;
-        Player.selected = null;
-        Player.marked[0] = Player.marked[1] = null;
-        Player.markedFlags[0] = Player.markedFlags[1] = false;
-        Match.selectedIndex = -1;
+        Match.teamA.score = Match.teamB.score = 0;
+        Match.fouledPlayer = Match.bookedPlayer = null;
+        Player.selectedPlayer = null;
+        Player.ballHolders[0] = Player.ballHolders[1] = null;
+        Player.wantsBall[0] = Player.wantsBall[1] = false;
+        Match.activeIndex = -1;
         for (int side = 0; side < 2; ++side)
             for (int k = 0; k < 11; ++k)
-                Match.teams[side].players[k].reset();
+                Match.teams[side].actors[k].loadStats();
 
         for (int side = 0; side < 2; ++side)
-            Match.teams[side].tally = Match.teams[side].streak = 0;
-        Match.eventActive = false;
-        Match.eventTimer = -1;
+            Match.teams[side].heat = Match.teams[side].warmState = 0;
+        Match.interrupted = false;
+        Match.stage = -1;
         // Mode 4 skips formation setup: the ball is placed directly and the camera snaps to it
         // before kickoffState is set to 0.
         if(gameMode == 4){
-            Car.moveBall(83968, 0);
+            Car.placeAt(83968, 0);
             updatePan(true);
-            Match.kickoffState = 0;
+            Match.mode = 0;
         }else{
             if(gameMode == 2 || gameMode == 1 || gameMode == 6){
-                Match.startPhase(2, Match.activeSide, 0, 3840);
+                Match.startMode(2, Match.kickoffTeam, 0, 3840);
             }else{
-                Match.resetFormation();
-                Match.kickoffState = -1;
-                Match.lastKickoffState = Match.kickoffState;
+                Match.resetPositions();
+                Match.mode = -1;
+                Match.prevMode = Match.mode;
                 // direction -1 falls into the default case of panToPoint, so the camera centres
                 // exactly on (567, 112) and updatePan snaps there at once.
                 if(!quickMatch){
                     panToPoint(true, 567, 112, 0, -1);
                     updatePan(true);
-                    Match.startPhase(2, Match.activeSide, 0, 3840);
-                    Car.moveBall(0, 0);
+                    Match.startMode(2, Match.kickoffTeam, 0, 3840);
+                    Car.placeAt(0, 0);
                 }
                 // Every player of a side gets the same position and direction 4: home at x -256,
                 // away at x 4096, both at y -102656. applyPosition(true) is called per player
                 // after the fields are set.
                 for(int i = 0; i < 11; i++){
                     Player la;
-                    (la = Match.homeTeam.players[i]).posX = -256;
-                    la.posY = -102656;
-                    la.direction = 4;
-                    la.applyPosition(true);
+                    (la = Match.teamA.actors[i]).m_posX = -256;
+                    la.m_posY = -102656;
+                    la.facing = 4;
+                    la.clearCommand(true);
                     Player la1;
-                    (la1= Match.awayTeam.players[i]).posX = 4096;
-                    la1.posY = -102656;
-                    la1.direction = 4;
-                    la1.applyPosition(true);
+                    (la1= Match.teamB.actors[i]).m_posX = 4096;
+                    la1.m_posY = -102656;
+                    la1.facing = 4;
+                    la1.clearCommand(true);
                 }
             }
             // With the bonus active and hintSlots[1] equal to 7, the away team starts at 3
@@ -7077,7 +7083,7 @@ public final class Engine
             // k = 1, for example, the bytes are 1, 10, 1, 20, 0.
             if (hardMode && hintSlots[1] == 7){
                  matchType = 1;
-                 Match.awayTeam.score = 3;
+                 Match.teamB.score = 3;
                  for (int k = 0; k < 3; ++k){
                      commandBuffer[k * 5 + 0] = 1;
                      commandBuffer[k * 5 + 1] = (byte) (11 - k);
@@ -7095,13 +7101,13 @@ public final class Engine
         // with phase 8 started at (103680, 256), whatever the mode.
         if(quickMatch){
             matchType = 99;
-            Match.phaseTicks = 0;
-            Match.activeSide = 0;
-            Match.homeTeam.attacking = true;
-            Match.awayTeam.attacking = false;
-            Car.moveBall(103936, 256);
+            Match.roundIndex = 0;
+            Match.kickoffTeam = 0;
+            Match.teamA.facingLeft = true;
+            Match.teamB.facingLeft = false;
+            Car.placeAt(103936, 256);
             updatePan(true);
-            Match.startPhase(8, Match.activeSide, 103680, 256);
+            Match.startMode(8, Match.kickoffTeam, 103680, 256);
         }
         moveCount = 0;
         columnCursor = 0;
@@ -7120,9 +7126,9 @@ public final class Engine
     {
         boolean due = false;
         if (matchType == 2)
-            due = soundEnabled ? Match.homeTeam.score != Match.awayTeam.score : true;
+            due = soundEnabled ? Match.teamA.score != Match.teamB.score : true;
         else if (matchType == 4)
-            due = musicEnabled ? Match.homeTeam.score != Match.awayTeam.score : true;
+            due = musicEnabled ? Match.teamA.score != Match.teamB.score : true;
         else if (matchType == 99)
             due = true;
         return due;
@@ -7145,18 +7151,18 @@ public final class Engine
             // board.
             if(matchType == 4){
                 matchType = 99;
-                Match.phaseTicks = 0;
-                Match.activeSide = 0;
-                Match.homeTeam.attacking = true;
-                Match.awayTeam.attacking = false;
-                Match.startPhase(8, Match.activeSide, 103936, 256);
+                Match.roundIndex = 0;
+                Match.kickoffTeam = 0;
+                Match.teamA.facingLeft = true;
+                Match.teamB.facingLeft = false;
+                Match.startMode(8, Match.kickoffTeam, 103936, 256);
             }else{
                 // activeSide and both attacking flags are flipped together, so they stay
                 // consistent with each other.
-                Match.activeSide = 1 - Match.activeSide;
-                Match.homeTeam.attacking = !Match.homeTeam.attacking;
-                Match.awayTeam.attacking = !Match.awayTeam.attacking;
-                Match.startPhase(2, Match.activeSide, 0, 0);
+                Match.kickoffTeam = 1 - Match.kickoffTeam;
+                Match.teamA.facingLeft = !Match.teamA.facingLeft;
+                Match.teamB.facingLeft = !Match.teamB.facingLeft;
+                Match.startMode(2, Match.kickoffTeam, 0, 0);
                 startPeriod();
             }
         }
@@ -7198,41 +7204,41 @@ public final class Engine
      */
     private static void updateAll()
     {
-        for (int k = Car.count - 1; k >= 0; --k)
+        for (int k = Car.objectCount - 1; k >= 0; --k)
         {
             Car lf;
-            if ((lf = Car.all[k]).layer == 0)
-                lf.idle();
+            if ((lf = Car.objects[k]).coordMode == 0)
+                lf.updatePosition();
         }
-        if (Match.isHalted())
+        if (Match.updateMode())
         {
-            Car.ball.update();
+            Car.player.updatePath();
             return;
         }
-        Match.update();
+        Match.updateFrame();
         // In modes 1 and 4 the home team's own update is skipped.
         if (gameMode != 1 && gameMode != 4)
-            Match.homeTeam.update();
-        Match.awayTeam.update();
+            Match.teamA.tick();
+        Match.teamB.tick();
 
         if(gameMode == 4){
-            Match.awayTeam.keeper.tick();
+            Match.teamB.base.update();
         }else{
             // Players are ticked from index 10 down to 0. In mode 6, once eventTimer reaches 50, a
             // home player ticks only if inPlay. Away players are replaced by the away keeper alone
             // in modes 1 and 2. In mode 6 they tick only for index 0, a nonzero kickoffState, or
             // index 9 after eventTimer reaches 50.
             for(int i = 10; i >= 0; i--){
-                if(gameMode != 6 || Match.eventTimer < 50 || Match.homeTeam.players[i].inPlay)
-                    Match.homeTeam.players[i].tick();
-                if(gameMode != 2 && gameMode != 1 && (gameMode != 6 || i == 0 || Match.kickoffState != 0 || Match.eventTimer >= 50 && i == 9))
-                    Match.awayTeam.players[i].tick();
+                if(gameMode != 6 || Match.stage < 50 || Match.teamA.actors[i].dribbling)
+                    Match.teamA.actors[i].update();
+                if(gameMode != 2 && gameMode != 1 && (gameMode != 6 || i == 0 || Match.mode != 0 || Match.stage >= 50 && i == 9))
+                    Match.teamB.actors[i].update();
                 else if(i == 0)
-                    Match.awayTeam.keeper.tick();
+                    Match.teamB.base.update();
             }
         }
 
-        Car.ball.update();
+        Car.player.updatePath();
     }
 
     static void panIdle(boolean instant)
@@ -7328,30 +7334,30 @@ public final class Engine
             // The carrier is followed only once it has held the ball for more than 2 ticks, or
             // outside kickoffState 0. Otherwise the camera follows a pending receiver or, failing
             // both, the ball with no lead.
-            if ((Player.carrier != null && (Player.carrierTicks > 2 || Match.kickoffState != 0)) || Player.receiver != null)
+            if ((Player.ballCarrier != null && (Player.possessionTime > 2 || Match.mode != 0)) || Player.reserveChaser != null)
             {
-                if (Player.carrier != null)
-                    focusActor = Player.carrier;
+                if (Player.ballCarrier != null)
+                    focusActor = Player.ballCarrier;
                 else
-                    focusActor = Player.receiver;
+                    focusActor = Player.reserveChaser;
                 focusLocked = true;
             }
             else
             {
-                focusActor = Car.ball;
+                focusActor = Car.player;
                 focusLocked = false;
             }
         }
         if (ballShadow == 0 || ballShadow == 1)
         {
-            projectPoint(focusActor.posX, focusActor.posY, 0);
-            kickSpin = projectedX - focusActor.screenX;
-            kickTimer = projectedY - focusActor.screenY;
+            projectPoint(focusActor.m_posX, focusActor.m_posY, 0);
+            kickSpin = projectedX - focusActor.m_screenX;
+            kickTimer = projectedY - focusActor.m_screenY;
             kickPower = projectedX - 88;
             kickAngle = projectedY - (screenHeight >> 1);
             // With focusLocked set, focusActor is cast to Player, so panToActor(…, true) must be
             // given a Player. The lead offsets match those in panToPoint.
-            if (focusLocked) switch(((Player) focusActor).direction)
+            if (focusLocked) switch(((Player) focusActor).facing)
             {
             default: break;
             case 0: kickPower -= 29; kickAngle -= 20; break;
@@ -7425,17 +7431,17 @@ public final class Engine
         // Each marker position lies one pixel right of a corner of the outline drawn in
         // drawTrackLines, chosen by which band of cursorX the camera is in.
         if(cursorX < 504){
-            Car.goalMarker.screenX = 98;
-            Car.goalMarker.screenY = 496;
+            Car.finishGate.m_screenX = 98;
+            Car.finishGate.m_screenY = 496;
         }else if(cursorX < 1175){
-            Car.goalMarker.screenX = 913;
-            Car.goalMarker.screenY = 768;
+            Car.finishGate.m_screenX = 913;
+            Car.finishGate.m_screenY = 768;
         }else if(cursorX < 1847){
-            Car.goalMarker.screenX = 1440;
-            Car.goalMarker.screenY = 48;
+            Car.finishGate.m_screenX = 1440;
+            Car.finishGate.m_screenY = 48;
         }else{
-            Car.goalMarker.screenX = 2256;
-            Car.goalMarker.screenY = 320;
+            Car.finishGate.m_screenX = 2256;
+            Car.finishGate.m_screenY = 320;
         }
     }
 
@@ -7685,17 +7691,17 @@ public final class Engine
     private static void drawScene()
     {
         beginRecord();
-        Car.drawCount = 0;
+        Car.objectIndex = 0;
         int bestX = 0, bestY = 0;
-        for (int k = 0; k < Car.count; ++k)
+        for (int k = 0; k < Car.objectCount; ++k)
         {
             Car lf;
-            if ((lf = Car.all[k]).layer == 3)
+            if ((lf = Car.objects[k]).coordMode == 3)
                 continue;
-            lf.project(cursorX, cursorY);
+            lf.updateVisibility(cursorX, cursorY);
             if (lf.onScreen || lf.kind == 2)
             {
-                if (lf.layer == 2)
+                if (lf.coordMode == 2)
                 {
                     lf.draw(canvasGraphics, cursorX, cursorY);
                     continue;
@@ -7704,43 +7710,43 @@ public final class Engine
                 // set. Its projected position is kept in bestX/bestY and restored after the loop.
                 if (lf.kind == 2)
                 {
-                    bestX = lf.screenX;
-                    bestY = lf.screenY;
-                    lf.screenX = Car.ballScreenX;
-                    lf.screenY = Car.ballScreenY;
-                    if (Player.shadowShift)
-                        --lf.screenY;
+                    bestX = lf.m_screenX;
+                    bestY = lf.m_screenY;
+                    lf.m_screenX = Car.s_shadowX;
+                    lf.m_screenY = Car.s_shadowY;
+                    if (Player.recovering)
+                        --lf.m_screenY;
                 }
                 Player la;
                 // In modes 1 and 2, players of a team in controlMode 1 are left out of the list
                 // while their action is nonzero.
-                if ((gameMode != 2 && gameMode != 1) || lf.kind != 0 || (la = (Player) lf).team.controlMode != 1 || la.action == 0)
+                if ((gameMode != 2 && gameMode != 1) || lf.kind != 0 || (la = (Player) lf).team.computer != 1 || la.action == 0)
                 {
 
                     int pos;
                     // Strict < keeps the sort stable: an actor with the same screenY goes after
                     // those already listed, so ties keep their order in Car.all.
-                    for (pos = 0; pos < Car.drawCount && Car.drawList[pos].screenY < lf.screenY; ++pos)
+                    for (pos = 0; pos < Car.objectIndex && Car.objectsCopy[pos].m_screenY < lf.m_screenY; ++pos)
                         ;
-                    for (int shift = Car.drawCount; shift > pos; --shift)
-                        Car.drawList[shift] = Car.drawList[shift - 1];
-                    Car.drawList[pos] = lf;
-                    ++Car.drawCount;
+                    for (int shift = Car.objectIndex; shift > pos; --shift)
+                        Car.objectsCopy[shift] = Car.objectsCopy[shift - 1];
+                    Car.objectsCopy[pos] = lf;
+                    ++Car.objectIndex;
                 }
             }
         }
-        Car.ball.screenX = bestX;
-        Car.ball.screenY = bestY;
+        Car.player.m_screenX = bestX;
+        Car.player.m_screenY = bestY;
         // Beyond x ±0x21000 (135168), the ball's order against the kind-3 actor follows
         // ballInFront() instead of screenY. Entries are shifted by one so Car.ball sits just
         // before or just after it.
-        if (Car.ball.posX > 0x21000 || Car.ball.posX < -0x21000)
+        if (Car.player.m_posX > 0x21000 || Car.player.m_posX < -0x21000)
         {
             int idxA = -1, idxB = -1;
-            for (int k = 0; k < Car.drawCount; ++k)
+            for (int k = 0; k < Car.objectIndex; ++k)
             {
                 Car lf;
-                if ((lf = Car.drawList[k]).kind == 3)
+                if ((lf = Car.objectsCopy[k]).kind == 3)
                     idxA = k;
                 else if (lf.kind == 2)
                     idxB = k;
@@ -7749,76 +7755,76 @@ public final class Engine
             {
                 if (idxA < idxB)
                 {
-                    if (!Car.ballInFront())
+                    if (!Car.isOffTrack())
                     {
                         for (int k = idxB; k > idxA; --k)
-                            Car.drawList[k] = Car.drawList[k - 1];
-                        Car.drawList[idxA] = Car.ball;
+                            Car.objectsCopy[k] = Car.objectsCopy[k - 1];
+                        Car.objectsCopy[idxA] = Car.player;
                     }
                 }
-                else if (Car.ballInFront())
+                else if (Car.isOffTrack())
                 {
                     for (int k = idxB; k < idxA; ++k)
-                        Car.drawList[k] = Car.drawList[k + 1];
-                    Car.drawList[idxA] = Car.ball;
+                        Car.objectsCopy[k] = Car.objectsCopy[k + 1];
+                    Car.objectsCopy[idxA] = Car.player;
                 }
             }
         }
         if (menuOpen)
         {
-            int barX = Match.homeTeam.attacking ? 0x21000 : -135168;
+            int barX = Match.teamA.facingLeft ? 0x21000 : -135168;
             // Linear over 45 ticks of lastKey - contentHeight: 0 gives barStartY and 45 gives
             // barEndY. The x is the same ±0x21000 line used above, picked by which side attacks.
-            int barY = Player.barStartY + (Player.barEndY - Player.barStartY) * (lastKey - contentHeight) / 45;
-            Car.bar.setFrame(Match.homeTeam.attacking ? 23 : 24, true);
+            int barY = Player.rangeMin + (Player.rangeMax - Player.rangeMin) * (lastKey - contentHeight) / 45;
+            Car.endGate.setAnim(Match.teamA.facingLeft ? 23 : 24, true);
             projectPoint(barX, barY, 0);
-            Car.bar.screenX = projectedX;
-            Car.bar.screenY = projectedY;
-            Car.bar.draw(canvasGraphics, cursorX, cursorY);
+            Car.endGate.m_screenX = projectedX;
+            Car.endGate.m_screenY = projectedY;
+            Car.endGate.draw(canvasGraphics, cursorX, cursorY);
         }
-        for (int k = 0; k < Car.drawCount; ++k)
+        for (int k = 0; k < Car.objectIndex; ++k)
         {
             // Before drawing the ball, ghost copies are drawn at the stored trail positions with
             // frames counting down from trailLength to 1 (or from trailLength + 4 to 5). Position
             // and animation state are then restored and reprojected so the real ball draws where
             // it was.
-            if (Car.drawList[k].kind == 2 && ((Car.trailEnabled && gaugeFlashing && Player.controlled.team.sideIndex == 0) || replaying))
+            if (Car.objectsCopy[k].kind == 2 && ((Car.moving && gaugeFlashing && Player.previousCarrier.team.computer == 0) || replaying))
             {
-                Car.drawingTrail = true;
+                Car.hideShadow = true;
                 Car lf;
-                int saveX = (lf = Car.drawList[k]).posX;
-                int saveY = lf.posY;
-                int saveZ = lf.posZ;
-                int saveG = lf.animFrame;
-                int saveH = lf.animTime;
-                for (int i = 0; i < Car.trailLength && Car.ballState != 7; ++i)
+                int saveX = (lf = Car.objectsCopy[k]).m_posX;
+                int saveY = lf.m_posY;
+                int saveZ = lf.m_posZ;
+                int saveG = lf.m_lastSprite;
+                int saveH = lf.m_animTime;
+                for (int i = 0; i < Car.TRAIL_LENGTH && Car.mode != 7; ++i)
                 {
                     int idx = i;
-                    lf.posX = Car.trailPositions[idx * Car.trailStride];
-                    lf.posY = Car.trailPositions[idx * Car.trailStride + 1];
-                    lf.posZ = Car.trailPositions[idx * Car.trailStride + 2];
-                    if(Car.ballState != 9 && !replaying)
-                        lf.setFrame(1 + Car.trailLength - i - 1, true);
+                    lf.m_posX = Car.s_trail[idx * Car.TRAIL_WIDTH];
+                    lf.m_posY = Car.s_trail[idx * Car.TRAIL_WIDTH + 1];
+                    lf.m_posZ = Car.s_trail[idx * Car.TRAIL_WIDTH + 2];
+                    if(Car.mode != 9 && !replaying)
+                        lf.setAnim(1 + Car.TRAIL_LENGTH - i - 1, true);
                     else
-                        lf.setFrame(5 + Car.trailLength - i - 1, true);
-                    lf.project(cursorX, cursorY);
+                        lf.setAnim(5 + Car.TRAIL_LENGTH - i - 1, true);
+                    lf.updateVisibility(cursorX, cursorY);
                     lf.draw(canvasGraphics, cursorX, cursorY);
                 }
-                lf.posX = saveX;
-                lf.posY = saveY;
-                lf.posZ = saveZ;
-                lf.setFrame(0, true);
-                lf.animFrame = saveG;
-                lf.animTime = saveH;
-                lf.project(cursorX, cursorY);
-                Car.drawingTrail = false;
+                lf.m_posX = saveX;
+                lf.m_posY = saveY;
+                lf.m_posZ = saveZ;
+                lf.setAnim(0, true);
+                lf.m_lastSprite = saveG;
+                lf.m_animTime = saveH;
+                lf.updateVisibility(cursorX, cursorY);
+                Car.hideShadow = false;
             }
-            Car.drawList[k].draw(canvasGraphics, cursorX, cursorY);
+            Car.objectsCopy[k].draw(canvasGraphics, cursorX, cursorY);
         }
         if(replaying){
-            Car.effect.draw(canvasGraphics, cursorX, cursorY);
-            Car.effect.animate();
-            if(Car.effect.done)
+            Car.runnerUp.draw(canvasGraphics, cursorX, cursorY);
+            Car.runnerUp.advanceFrame();
+            if(Car.runnerUp.animEnded)
                 replaying = false;
         }
         // Every actor except those on layer 3 animates each frame, but the ball animates at a rate
@@ -7827,26 +7833,26 @@ public final class Engine
         // and the ball animates on every 6th call.
         if (isShown)
         {
-            for (int k = 0; k < Car.count; ++k)
+            for (int k = 0; k < Car.objectCount; ++k)
             {
                 Car lf;
-                if ((lf = Car.all[k]).kind == 2)
+                if ((lf = Car.objects[k]).kind == 2)
                 {
                     int speed;
-                    if ((speed = Math.abs(lf.velX) + Math.abs(lf.velY) + Math.abs(lf.velZ)) > 1024)
+                    if ((speed = Math.abs(lf.m_velX) + Math.abs(lf.m_velY) + Math.abs(lf.m_velZ)) > 1024)
                         speed = 1024;
                     int limit = 10 - (speed >> 6);
                     if (replayCount++ >= limit && limit < 8)
                     {
                         replayCount = 0;
-                        lf.animate();
+                        lf.advanceFrame();
                     }
                 }
                 else
                 {
-                    if (lf.layer == 3)
+                    if (lf.coordMode == 3)
                         continue;
-                    lf.animate();
+                    lf.advanceFrame();
                 }
             }
         }

@@ -183,6 +183,7 @@ public final class Match
 	static Player fouledPlayer = null;
 	static Player bookedPlayer = null;
 	int teamNo;
+	int originX, originY;
 	int leftEdge;
 	boolean lateralHold;
 
@@ -210,7 +211,7 @@ public final class Match
 
 				if (difficulty == 1)
 				{
-					Player.kickPower = 0;
+					Player.chargeLevel = 0;
 					activeIndex = -1;
 				}
 
@@ -222,13 +223,13 @@ public final class Match
 			break;
 
 		case 2:
-			if (Player.userPlayer != null && Player.userPlayer.hasBall && Player.userPlayer.phase == 1)
+			if (Player.focusPlayer != null && Player.focusPlayer.hasBall && Player.focusPlayer.phase == 1)
 			{
 				// count each distinct direction once
-				if ((1 << Player.userPlayer.facing & hitMask) == 0)
+				if ((1 << Player.focusPlayer.facing & hitMask) == 0)
 				{
 					hitCount++;
-					hitMask |= 1 << Player.userPlayer.facing;
+					hitMask |= 1 << Player.focusPlayer.facing;
 				}
 
 				if (hitCount >= 4)
@@ -252,7 +253,7 @@ public final class Match
 			return;
 
 		case 4:
-			if (Player.userPlayer != null && Player.userPlayer == Player.receiver)
+			if (Player.focusPlayer != null && Player.focusPlayer == Player.reserveChaser)
 			{
 				// The user must remain the receiver for 20 ticks before the stage counts as done.
 				if (stageTicks < 20)
@@ -323,7 +324,7 @@ public final class Match
 			return;
 
 		case 24:
-			if (interrupted && Player.cycleCount == 10)
+			if (interrupted && Player.targetIndex == 10)
 			{
 				setStage(25, 168);
 				return;
@@ -338,52 +339,52 @@ public final class Match
 		case 50:
 			if (teamB.actors[9].hasBall)
 			{
-				teamB.actors[9].halt(false);
+				teamB.actors[9].clearCommand(false);
 				setStage(51, 165);
 				return;
 			}
 			break;
 
 		case 51:
-			if (Player.userPlayer != null && Player.userPlayer.hasBall)
+			if (Player.focusPlayer != null && Player.focusPlayer.hasBall)
 			{
 				setStage(52, 168);
 				return;
 			}
 
 			// While the ball is loose the user is drawn to it and the stage does not advance.
-			if (Player.ballOwner == null)
+			if (Player.ballCarrier == null)
 			{
-				Player.userPlayer.moveToPointNow(Car.ball.posX, Car.ball.posY, false);
-				Engine.setState((byte) 0);
+				Player.focusPlayer.moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
+				Engine.handleInput((byte) 0);
 				return;
 			}
 
-			if (Engine.isHeld(256) && !Engine.isPressed(256))
+			if (Engine.isHeld(256) && !Engine.wasPressed(256))
 			{
-				if (Player.ballOwner == null)
+				if (Player.ballCarrier == null)
 				{
-					Player.userPlayer.moveToPointNow(Car.ball.posX, Car.ball.posY, false);
-					Engine.setState((byte) 0);
+					Player.focusPlayer.moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
+					Engine.handleInput((byte) 0);
 					return;
 				}
 
 				// When the ball is more than 3840 units away, the user closes in first; a slide is
 				// only requested from within that range.
-				if (Engine.distance(Car.ball.posX - Player.userPlayer.posX, Car.ball.posY - Player.userPlayer.posY) > 3840)
+				if (Engine.approxLength(Car.player.m_posX - Player.focusPlayer.m_posX, Car.player.m_posY - Player.focusPlayer.m_posY) > 3840)
 				{
-					Player.userPlayer.moveToPointNow(Car.ball.posX, Car.ball.posY, false);
-					Engine.setState((byte) 0);
+					Player.focusPlayer.moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
+					Engine.handleInput((byte) 0);
 					return;
 				}
 
-				Player.userPlayer.facing = Player.directionTo(Car.ball.posX - Player.userPlayer.posX, Car.ball.posY - Player.userPlayer.posY);
-				Player.userPlayer.desiredFacing = Player.userPlayer.facing;
-				Player.userPlayer.requestSlide();
+				Player.focusPlayer.facing = Player.directionOf(Car.player.m_posX - Player.focusPlayer.m_posX, Car.player.m_posY - Player.focusPlayer.m_posY);
+				Player.focusPlayer.desiredFacing = Player.focusPlayer.facing;
+				Player.focusPlayer.tackle();
 				return;
 			}
 
-			Player.userPlayer.halt(false);
+			Player.focusPlayer.clearCommand(false);
 			return;
 
 		case 52:
@@ -392,29 +393,29 @@ public final class Match
 
 			if (!(goalie = teamB.actors[9]).hasBall)
 			{
-				if (Player.ballOwner == null)
+				if (Player.ballCarrier == null)
 				{
-					goalie.moveToPointNow(Car.ball.posX, Car.ball.posY, false);
+					goalie.moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
 					return;
 				}
 
-				if (Engine.distance(Car.ball.posX - goalie.posX, Car.ball.posY - goalie.posY) > 3840)
+				if (Engine.approxLength(Car.player.m_posX - goalie.m_posX, Car.player.m_posY - goalie.m_posY) > 3840)
 				{
-					goalie.moveToPointNow(Car.ball.posX, Car.ball.posY, false);
+					goalie.moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
 					return;
 				}
 
-				goalie.facing = Player.directionTo(Car.ball.posX - goalie.posX, Car.ball.posY - goalie.posY);
+				goalie.facing = Player.directionOf(Car.player.m_posX - goalie.m_posX, Car.player.m_posY - goalie.m_posY);
 				goalie.desiredFacing = goalie.facing;
-				goalie.requestLunge();
+				goalie.slide();
 				return;
 			}
 
 			// The goalie walks to 10 distance units short of the user until within 2560, and only
 			// then is the shot message shown.
-			if (Engine.distance(goalie.posX - Player.userPlayer.posX, goalie.posY - Player.userPlayer.posY) > 2560)
+			if (Engine.approxLength(goalie.m_posX - Player.focusPlayer.m_posX, goalie.m_posY - Player.focusPlayer.m_posY) > 2560)
 			{
-				clampDistance(10, goalie.posX, goalie.posY, Player.userPlayer.posX, Player.userPlayer.posY);
+				clampDistance(10, goalie.m_posX, goalie.m_posY, Player.focusPlayer.m_posX, Player.focusPlayer.m_posY);
 				goalie.moveToPointNow(clampedX, clampedY, false);
 				return;
 			}
@@ -424,12 +425,12 @@ public final class Match
 		}
 
 		case 53:
-			if (Engine.isPressed(512) || Engine.isPressed(1024))
+			if (Engine.wasPressed(512) || Engine.wasPressed(1024))
 			{
-				Player.userPlayer.requestLunge();
+				Player.focusPlayer.slide();
 			}
 
-			if (Player.userPlayer.phase == 0 && Player.ballOwner == null)
+			if (Player.focusPlayer.phase == 0 && Player.ballCarrier == null)
 			{
 				setStage(54, 169);
 				return;
@@ -439,15 +440,15 @@ public final class Match
 		case 54:
 			// Play starts once after waitTicks drops below 2; after that only the next screen is
 			// requested.
-			if (Engine.waitTicks < 2)
+			if (Engine.levelIndex < 2)
 			{
-				Engine.matchType = 0;
-				Engine.setPhase(3);
+				Engine.gameMode = 0;
+				Engine.setState(3);
 				return;
 			}
 
-			Engine.refreshFrame();
-			Engine.nextScreen = 101;
+			Engine.initBoard();
+			Engine.itemLimit = 101;
 			return;
 
 		default:
@@ -463,7 +464,7 @@ public final class Match
 	{
 		stage = newStage;
 		stageChanged = true;
-		stageStartTick = Engine.frameCounter;
+		stageStartTick = Engine.frameTicks;
 
 		hitCount = 0;
 		hitMask = 0;
@@ -471,7 +472,7 @@ public final class Match
 		interrupted = false;
 
 		stageMessage = message;
-		Engine.refreshState();
+		Engine.resetAnimation();
 	}
 
 	/**
@@ -558,7 +559,7 @@ public final class Match
 			// Slot 0 uses the plain move except during mode 9.
 			if (slot == 0 && mode != 9)
 			{
-				player.moveToPoint(x, y);
+				player.walkTo(x, y);
 				return;
 			}
 
@@ -574,7 +575,7 @@ public final class Match
 				return;
 			}
 
-			if (actors[slot].kind2 == 1 && actors[slot] == Player.receiver)
+			if (actors[slot].kind2 == 1 && actors[slot] == Player.reserveChaser)
 			{
 				player.moveToPointNow(x, y, actors[slot].sprinting);
 				return;
@@ -588,59 +589,59 @@ public final class Match
 
 			// Other movers run at random: never at level pick 0, about half the time at 5, and
 			// always at 10, since randRange(0, 9) is always below 10.
-			player.moveToPointNow(x, y, Engine.randRange(0, 9) < Engine.pickByLevel(0, 5, 10));
+			player.moveToPointNow(x, y, Engine.randomRange(0, 9) < Engine.selectVariant(0, 5, 10));
 			return;
 
 		case 2:
-			player.kickBall(x, y, -1);
+			player.passTo(x, y, -1);
 			return;
 
 		case 3:
-			player.shootBall(x, y, 7680);
+			player.crossTo(x, y, 7680);
 			return;
 
 		case 4:
-			player.prepareShot(facing);
+			player.shoot(facing);
 			return;
 
 		case 5:
 			return;
 
 		case 6:
-			player.setFacing(facing);
+			player.turnTo(facing);
 			return;
 
 		case 7:
-			player.requestSlide();
+			player.tackle();
 			return;
 
 		case 8:
-			player.requestLunge();
+			player.slide();
 			return;
 
 		case 9:
-			player.releaseBallTo(Player.directionTo(x - player.posX, y - player.posY));
+			player.setKickDirection(Player.directionOf(x - player.m_posX, y - player.m_posY));
 			return;
 
 		case 10:
-			player.setPassTarget(x, y);
+			player.queuePass(x, y);
 			return;
 
 		case 11:
-			player.requestBigKick();
+			player.queueShot();
 			return;
 
 		// For a pause command the facing field holds the number of ticks.
 		case 12:
-			player.pauseFor(facing);
+			player.waitFor(facing);
 			return;
 
 		case 100:
-			player.requestHold();
+			player.dive();
 			return;
 
 		case 200:
-			player.setDirectedMove(x, y, facing);
+			player.scriptedMove(x, y, facing);
 			break;
 
 		default:
@@ -650,8 +651,8 @@ public final class Match
 
 	private static void saveVictimPos()
 	{
-		victimX = Player.ballOwner.posX;
-		victimY = Player.ballOwner.posY;
+		victimX = Player.ballCarrier.m_posX;
+		victimY = Player.ballCarrier.m_posY;
 	}
 
 	/**
@@ -661,13 +662,13 @@ public final class Match
 	static void updateFrame()
 	{
 		// Side 2 means nobody owns the ball.
-		if (Player.ballOwner == null)
+		if (Player.ballCarrier == null)
 		{
 			currentSide = 2;
 		}
 		else
 		{
-			currentSide = Player.ballOwner.team.teamIndex;
+			currentSide = Player.ballCarrier.team.teamIndex;
 		}
 
 		routeChanged = currentSide != lastSide;
@@ -677,8 +678,8 @@ public final class Match
 		{
 			if (currentSide == 2)
 			{
-				lastPlayerX = Car.ball.targetX;
-				lastPlayerY = Car.ball.targetY;
+				lastPlayerX = Car.player.targetX;
+				lastPlayerY = Car.player.targetY;
 			}
 			else
 			{
@@ -697,10 +698,10 @@ public final class Match
 		}
 
 		// Zones follow the ball only every 16 frames.
-		if ((Engine.frameCounter & 0xf) == 0)
+		if ((Engine.frameTicks & 0xf) == 0)
 		{
-			teams[0].interpolateZones(teams[0].toTile(Car.ball.posX));
-			teams[1].interpolateZones(teams[1].toTile(Car.ball.posX));
+			teams[0].interpolateZones(teams[0].toTile(Car.player.m_posX));
+			teams[1].interpolateZones(teams[1].toTile(Car.player.m_posX));
 		}
 
 		recenter = false;
@@ -709,12 +710,12 @@ public final class Match
 		{
 			if (mode == 0)
 			{
-				if (Player.ballOwner != null)
+				if (Player.ballCarrier != null)
 				{
 					// Shifting by 8 turns world units into pixels. Moving 96 of them, about three
 					// tiles, in either axis triggers a replan.
-					int dx = Player.ballOwner.posX - victimX >> 8;
-					int dy = Player.ballOwner.posY - victimY >> 8;
+					int dx = Player.ballCarrier.m_posX - victimX >> 8;
+					int dy = Player.ballCarrier.m_posY - victimY >> 8;
 
 					if (dx < 0)
 						dx = -dx;
@@ -729,12 +730,12 @@ public final class Match
 						saveVictimPos();
 					}
 				}
-				else if (lastPlayerX != Car.ball.targetX || lastPlayerY != Car.ball.targetY)
+				else if (lastPlayerX != Car.player.targetX || lastPlayerY != Car.player.targetY)
 				{
 					recenter = true;
 
-					lastPlayerX = Car.ball.targetX;
-					lastPlayerY = Car.ball.targetY;
+					lastPlayerX = Car.player.targetX;
+					lastPlayerY = Car.player.targetY;
 				}
 			}
 		}
@@ -760,11 +761,11 @@ public final class Match
 			{
 				Player player = team.actors[slot];
 
-				int dx = Car.ball.posX - player.posX;
-				int dy = Car.ball.posY - player.posY;
+				int dx = Car.player.m_posX - player.m_posX;
+				int dy = Car.player.m_posY - player.m_posY;
 
-				player.ballDirection = Player.directionTo(dx, dy);
-				player.distance = Engine.distance(dx, dy);
+				player.homeFacing = Player.directionOf(dx, dy);
+				player.distance = Engine.approxLength(dx, dy);
 
 				player.forceMove = false;
 			}
@@ -789,25 +790,25 @@ public final class Match
 
 				// Example: backX -12, forwardX -8, topLimit 8 and ball 0 give -12 + 4 * 16 / 24 =
 				// -10 after integer division.
-				player.zoneX = player.backX + (player.forwardX - player.backX) * (ball + 16) / (topLimit + 16);
-				player.zoneY = actors[i].baseY;
+				player.kind8 = player.kind6 + (player.kind7 - player.kind6) * (ball + 16) / (topLimit + 16);
+				player.kind9 = actors[i].kind4;
 			}
 			else
 			{
 				if (ball < bottomLimit)
 					ball = bottomLimit;
 
-				player.zoneX = player.forwardX - (player.forwardX - player.backX) * (16 - ball) / (16 - bottomLimit);
+				player.kind8 = player.kind7 - (player.kind7 - player.kind6) * (16 - ball) / (16 - bottomLimit);
 
-				if (player.line == 3)
+				if (player.kind5 == 3)
 				{
-					player.zoneY = player.baseY;
+					player.kind9 = player.kind4;
 				}
 				else
 				{
 					// When defending, players not in line 3 pull in to three quarters of their
 					// base width.
-					player.zoneY = player.baseY * 3 >> 2;
+					player.kind9 = player.kind4 * 3 >> 2;
 				}
 			}
 		}
@@ -819,21 +820,21 @@ public final class Match
 	 */
 	private void chooseNearestTarget()
 	{
-		if (!autoPlay && Engine.playMode != 99)
+		if (!autoPlay && Engine.matchType != 99)
 		{
 			boolean need = false;
 
 			int tx = 0;
 			int ty = 0;
 
-			if (Player.ballOwner != null && Player.userPlayer != null)
+			if (Player.ballCarrier != null && Player.focusPlayer != null)
 			{
 				if (side == -1)
 				{
 					// When defending, the target point is 8192 units from the ball owner toward
 					// this team's own end, in relative direction 6.
-					tx = Player.ballOwner.posX + directionDeltas[2 * relativeDir(6)] * 8192;
-					ty = Player.ballOwner.posY;
+					tx = Player.ballCarrier.m_posX + directionDeltas[2 * relativeDir(6)] * 8192;
+					ty = Player.ballCarrier.m_posY;
 
 					need = true;
 
@@ -841,22 +842,22 @@ public final class Match
 					{
 						// In open play control only switches when the user is more than 120 pixels
 						// from that point.
-						need = Engine.approxDistance(Player.userPlayer.posX - tx, Player.userPlayer.posY - ty) >> 8 > 120;
+						need = Engine.approxMagnitude(Player.focusPlayer.m_posX - tx, Player.focusPlayer.m_posY - ty) >> 8 > 120;
 					}
 				}
 			}
 			else
 			{
-				tx = Car.ball.targetX;
-				ty = Car.ball.targetY;
+				tx = Car.player.targetX;
+				ty = Car.player.targetY;
 
-				if (Player.receiver != null && Player.receiver.team.teamIndex == teamIndex)
+				if (Player.reserveChaser != null && Player.reserveChaser.team.teamIndex == teamIndex)
 				{
-					Player.receiver.takeControl();
+					Player.reserveChaser.setFocus();
 				}
-				else if (Player.passers[teamIndex] != null)
+				else if (Player.controllers[teamIndex] != null)
 				{
-					Player.passers[teamIndex].takeControl();
+					Player.controllers[teamIndex].setFocus();
 				}
 				else
 				{
@@ -878,7 +879,7 @@ public final class Match
 					// Players in state 11 are skipped, which leaves wall players in place.
 					if ((player = actors[i]).kind2 != 11 && player.kind3 != 11)
 					{
-						int dist = Engine.approxDistance(player.posX - tx, player.posY - ty);
+						int dist = Engine.approxMagnitude(player.m_posX - tx, player.m_posY - ty);
 
 						if (minDist > dist)
 						{
@@ -888,7 +889,7 @@ public final class Match
 					}
 				}
 
-				actors[bestIdx].takeControl();
+				actors[bestIdx].setFocus();
 			}
 		}
 	}
@@ -902,34 +903,34 @@ public final class Match
 		Player player;
 
 		if ((player = actors[slot]).distance <= 5120
-			&& Player.ballOwner != null
-			&& Player.ballOwner.team.teamIndex != player.team.teamIndex
+			&& Player.ballCarrier != null
+			&& Player.ballCarrier.team.teamIndex != player.team.teamIndex
 			&& !Car.suspended
 			&& mode == 0
 			&& commandBuffer[slot << 4] != 12)
 		{
 			resetCommandCount(slot);
 
-			if (player.distance <= player.tackleRange)
+			if (player.distance <= player.homeY)
 			{
 				// On skill 0 the player first pauses 6 ticks when the owner is moving in his half,
 				// not head-on and not the keeper, or when possession is under 20 ticks.
-				if (Engine.skill == 0
-					&& ((Player.ballOwner.velX != 0 || Player.ballOwner.velY != 0)
-						&& (facingLeft ? Car.ball.posX > 0 : Car.ball.posX < 0)
-						&& Player.ballOwner.slot != 0
-						&& !Player.isNearDirection(Player.ballOwner.facing,
-							Player.directionTo(player.posX - Player.ballOwner.posX, player.posY - Player.ballOwner.posY))
+				if (Engine.variantIndex == 0
+					&& ((Player.ballCarrier.m_velX != 0 || Player.ballCarrier.m_velY != 0)
+						&& (facingLeft ? Car.player.m_posX > 0 : Car.player.m_posX < 0)
+						&& Player.ballCarrier.slot != 0
+						&& !Player.isNearDirection(Player.ballCarrier.facing,
+							Player.directionOf(player.m_posX - Player.ballCarrier.m_posX, player.m_posY - Player.ballCarrier.m_posY))
 						|| Player.possessionTime < 20))
 				{
 					addCommand(slot, 12, -1, -1, 6);
 				}
 
-				boolean facing = Player.isNearDirection(Player.ballOwner.facing, player.facing);
+				boolean facing = Player.isNearDirection(Player.ballCarrier.facing, player.facing);
 
 				// Lunge only 10% of the time when facing the same way as the owner, otherwise 30%;
 				// a slide is queued in the other cases.
-				if (Engine.randRange(1, 100) <= (facing ? 10 : 30))
+				if (Engine.randomRange(1, 100) <= (facing ? 10 : 30))
 				{
 					addCommand(slot, 8, -1, -1, -1);
 				}
@@ -938,11 +939,11 @@ public final class Match
 					addCommand(slot, 7, -1, -1, -1);
 				}
 			}
-			else if (Engine.skill != 0
-				|| Player.ballOwner.velX == 0 && Player.ballOwner.velY == 0 && Player.possessionTime > 20
-				|| Player.ballOwner.slot == 0)
+			else if (Engine.variantIndex != 0
+				|| Player.ballCarrier.m_velX == 0 && Player.ballCarrier.m_velY == 0 && Player.possessionTime > 20
+				|| Player.ballCarrier.slot == 0)
 			{
-				if (Engine.skill == 0 && Player.ballOwner.slot != 0)
+				if (Engine.variantIndex == 0 && Player.ballCarrier.slot != 0)
 				{
 					addCommand(slot, 12, -1, -1, 4);
 				}
@@ -962,23 +963,23 @@ public final class Match
 	 */
 	private void pursue(int slot)
 	{
-		computeGuardPoint(slot, Player.ballOwner.slot);
+		computeGuardPoint(slot, Player.ballCarrier.slot);
 
 		Player player = actors[slot];
 
-		if (Player.directionTo(player.posX - Player.ballOwner.posX, player.posY - Player.ballOwner.posY)
-			== Player.directionTo(guardX - player.posX, guardY - player.posY))
+		if (Player.directionOf(player.m_posX - Player.ballCarrier.m_posX, player.m_posY - Player.ballCarrier.m_posY)
+			== Player.directionOf(guardX - player.m_posX, guardY - player.m_posY))
 		{
 			return;
 		}
 
 		addCommand(slot, 1, guardX, guardY, -1);
 
-		if (Engine.skill != 2)
+		if (Engine.variantIndex != 2)
 		{
-			boolean facing = Player.isNearDirection(Player.ballOwner.facing, player.facing);
+			boolean facing = Player.isNearDirection(Player.ballCarrier.facing, player.facing);
 
-			if (Engine.randRange(1, 100) <= (facing ? 10 : 30))
+			if (Engine.randomRange(1, 100) <= (facing ? 10 : 30))
 			{
 				addCommand(slot, 8, -1, -1, -1);
 				return;
@@ -998,7 +999,7 @@ public final class Match
 		Player player = actors[slot];
 		Player opponent = teams[1 - teamIndex].actors[opponentSlot];
 
-		int delta = Player.directionDelta(player.ballDirection + 4 & 7, opponent.facing);
+		int delta = Player.directionDelta(player.homeFacing + 4 & 7, opponent.facing);
 		int lead;
 
 		if (-1 <= delta && delta <= 1)
@@ -1014,8 +1015,8 @@ public final class Match
 			lead = 9;
 		}
 
-		guardX = opponent.posX + opponent.velX * lead;
-		guardY = opponent.posY + opponent.velY * lead;
+		guardX = opponent.m_posX + opponent.m_velX * lead;
+		guardY = opponent.m_posY + opponent.m_velY * lead;
 
 		Player.setVelocityByDirection(768, opponent.facing);
 
@@ -1034,29 +1035,29 @@ public final class Match
 			Player player;
 
 			// A user-controlled player gets no AI state (-1) and is not handed commands.
-			if ((player = actors[slot]).controlled && (!autoPlay || this == modeTeam))
+			if ((player = actors[slot]).dribbling && (!autoPlay || this == modeTeam))
 			{
 				player.kind2 = -1;
 
 				if (mode != 0)
 				{
-					player.targetX = toWorldPos(player.assignedX);
-					player.targetY = toWorldPos(player.assignedY);
+					player.targetX = toWorldPos(player.kind14);
+					player.targetY = toWorldPos(player.kind15);
 				}
 			}
-			else if (computer == 0 && Player.kickType == 5 && Player.kickPower == 3
+			else if (computer == 0 && Player.specialMode == 5 && Player.chargeLevel == 3
 				&& leader != null && leader.slot == slot)
 			{
 				resetCommandCount(slot);
 				activeIndex = slot;
 
-				addCommand(slot, 1, toWorldPos(leftEdge + 1), leader.posY, 1);
+				addCommand(slot, 1, toWorldPos(leftEdge + 1), leader.m_posY, 1);
 			}
 			else
 			{
-				if (Player.supporters[teamIndex] != null
-					&& Player.supporters[teamIndex] == player
-					&& !player.busy)
+				if (Player.ballHolders[teamIndex] != null
+					&& Player.ballHolders[teamIndex] == player
+					&& !player.controlled)
 				{
 					if (side == 1)
 					{
@@ -1066,7 +1067,7 @@ public final class Match
 						{
 							resetCommandCount(slot);
 
-							addCommand(slot, 1, toWorldPos(16), player.posY, 1);
+							addCommand(slot, 1, toWorldPos(16), player.m_posY, 1);
 
 							player.ready = false;
 							player.kind2 = 4;
@@ -1079,7 +1080,7 @@ public final class Match
 						}
 					}
 
-					Player.supporters[teamIndex] = null;
+					Player.ballHolders[teamIndex] = null;
 				}
 
 				boolean changed = false;
@@ -1115,11 +1116,11 @@ public final class Match
 						if (canAct(slot))
 						{
 							player.kind2 = player.kind3;
-							player.assignedX = player.plannedX;
-							player.assignedY = player.plannedY;
+							player.kind14 = player.kind12;
+							player.kind15 = player.kind13;
 
-							player.targetX = toWorldPos(player.assignedX);
-							player.targetY = toWorldPos(player.assignedY);
+							player.targetX = toWorldPos(player.kind14);
+							player.targetY = toWorldPos(player.kind15);
 
 							changed = true;
 						}
@@ -1135,16 +1136,16 @@ public final class Match
 
 						if (player.kind3 != 1)
 						{
-							player.assignedX = player.plannedX;
-							player.assignedY = player.plannedY;
+							player.kind14 = player.kind12;
+							player.kind15 = player.kind13;
 
-							player.targetX = toWorldPos(player.assignedX);
-							player.targetY = toWorldPos(player.assignedY);
+							player.targetX = toWorldPos(player.kind14);
+							player.targetY = toWorldPos(player.kind15);
 						}
 
 						if (player.kind3 == 8)
 						{
-							player.shotRef = player.shotRef2;
+							player.kind16 = player.musicSkip;
 						}
 					}
 				}
@@ -1190,16 +1191,16 @@ public final class Match
 
 						if (commandCounts[slot] == 0)
 						{
-							if (Player.ballOwner != null)
+							if (Player.ballCarrier != null)
 							{
 								if (side == 1)
 								{
 									// Every 20 frames an attacker ahead of the last defender steps
 									// back to the tile just behind that line.
-									if (toTile(player.posX) > leftEdge && Engine.frameCounter % 20 == 0)
+									if (toTile(player.m_posX) > leftEdge && Engine.frameTicks % 20 == 0)
 									{
 										int tileX = leftEdge - 1;
-										int tileY = toTile(player.posY);
+										int tileY = toTile(player.m_posY);
 
 										if (inField(tileX, tileY))
 										{
@@ -1209,17 +1210,17 @@ public final class Match
 										break;
 									}
 
-									if (player.distance <= 16384 && Engine.frameCounter % 5 == 0)
+									if (player.distance <= 16384 && Engine.frameTicks % 5 == 0)
 									{
 										// Every 5 frames a nearby attacker sidesteps two
 										// directions off the owner's facing, to whichever side he
 										// is already on.
-										boolean ahead = Player.ballOwner.isInDirection(player.posX, player.posY, Player.ballOwner.facing);
+										boolean ahead = Player.ballCarrier.isRightOf(player.m_posX, player.m_posY, Player.ballCarrier.facing);
 
-										int dir = relativeDir(Player.ballOwner.facing) + (ahead ? 2 : -2) & 7;
+										int dir = relativeDir(Player.ballCarrier.facing) + (ahead ? 2 : -2) & 7;
 
-										int tileX = toTile(player.posX) + directionDeltas[2 * dir];
-										int tileY = toTile(player.posY) + directionDeltas[2 * dir + 1];
+										int tileX = toTile(player.m_posX) + directionDeltas[2 * dir];
+										int tileY = toTile(player.m_posY) + directionDeltas[2 * dir + 1];
 
 										if (inField(tileX, tileY))
 										{
@@ -1242,7 +1243,7 @@ public final class Match
 							break;
 						}
 
-						if (!routeActive && (player.isPressured(4) || player.canIntercept()))
+						if (!routeActive && (player.nearPath(4) || player.canTakeBall()))
 						{
 							if (commandCounts[slot] != 0)
 							{
@@ -1269,7 +1270,7 @@ public final class Match
 
 							if (routeTable[option][0] != 4)
 							{
-								int roll = Engine.randRange(0, 9);
+								int roll = Engine.randomRange(0, 9);
 
 								if (Car.mode == 1 || Car.mode == 10)
 								{
@@ -1282,8 +1283,8 @@ public final class Match
 								}
 								else if (roll <= 7)
 								{
-									if (Player.directionTo(routeTable[option][2] - player.posX,
-										routeTable[option][3] - player.posY) == player.facing)
+									if (Player.directionOf(routeTable[option][2] - player.m_posX,
+										routeTable[option][3] - player.m_posY) == player.facing)
 									{
 										style = 0;
 									}
@@ -1357,7 +1358,7 @@ public final class Match
 							case 500:
 								if (style != 2)
 								{
-									addCommand(slot, 4, -1, -1, Engine.randRange(0, 11776));
+									addCommand(slot, 4, -1, -1, Engine.randomRange(0, 11776));
 									continue;
 								}
 
@@ -1380,7 +1381,7 @@ public final class Match
 								break;
 							}
 
-							int dir = Player.directionTo(curX - player.posX, curY - player.posY);
+							int dir = Player.directionOf(curX - player.m_posX, curY - player.m_posY);
 
 							if (Player.directionDelta(player.facing, dir) != 0)
 							{
@@ -1396,9 +1397,9 @@ public final class Match
 
 							// If the walking time plus delay is later than the ball's arrival
 							// step, the sprint time is used instead.
-							if ((steps = Player.approachSteps(player.speed, player.posX, player.posY, routeX, routeY) + routeDelay) > routeStep)
+							if ((steps = Player.approachSteps(player.speed, player.m_posX, player.m_posY, routeX, routeY) + routeDelay) > routeStep)
 							{
-								steps = Player.approachSteps(player.sprintSpeed, player.posX, player.posY, routeX, routeY) + routeDelay;
+								steps = Player.approachSteps(player.speedFast, player.m_posX, player.m_posY, routeX, routeY) + routeDelay;
 								sprint = 0;
 							}
 
@@ -1424,7 +1425,7 @@ public final class Match
 							}
 							else
 							{
-								addCommand(slot, 1, Car.ball.targetX, Car.ball.targetY, sprint);
+								addCommand(slot, 1, Car.player.targetX, Car.player.targetY, sprint);
 
 								routeActive = false;
 								routeVariant = 0;
@@ -1436,7 +1437,7 @@ public final class Match
 							}
 							else
 							{
-								player.checkZone(facingLeft ? 2 : 6, 0);
+								player.findPassTarget(facingLeft ? 2 : 6, 0);
 
 								addCommand(slot, 10, Player.targetX2, Player.targetY2, -1);
 							}
@@ -1453,16 +1454,16 @@ public final class Match
 
 						// While the ball flies to a teammate the chaser keeps his course, so only
 						// a free or opponent-bound ball triggers a new chase.
-						if (Player.receiver != player
-							&& (Player.receiver == null || Player.receiver.team.teamIndex == teamIndex)
-							&& (Car.ball.velX != 0 || Car.ball.velY != 0)
+						if (Player.reserveChaser != player
+							&& (Player.reserveChaser == null || Player.reserveChaser.team.teamIndex == teamIndex)
+							&& (Car.player.m_velX != 0 || Car.player.m_velY != 0)
 							&& !Car.grounded)
 						{
 							break;
 						}
 
 						resetCommandCount(slot);
-						addCommand(slot, 1, Car.ball.posX, Car.ball.posY, -1);
+						addCommand(slot, 1, Car.player.m_posX, Car.player.m_posY, -1);
 						break;
 
 					case 5:
@@ -1473,7 +1474,7 @@ public final class Match
 							|| commandCounts[slot] != 0
 								&& (commandCounts[slot] != 1
 									|| commandBuffer[slot << 4] != 1
-									|| !player.isAtHomePosition()))
+									|| !player.isReady()))
 						{
 							break;
 						}
@@ -1482,7 +1483,7 @@ public final class Match
 
 						// Each run option taken behind the last defender lowers tempo; tempo drops
 						// to 4 once it was above 5.
-						if (routeTable[option][0] == 5 && toTile(player.posX) < leftEdge - 1)
+						if (routeTable[option][0] == 5 && toTile(player.m_posX) < leftEdge - 1)
 						{
 							if (tempo > 5)
 							{
@@ -1522,7 +1523,7 @@ public final class Match
 							continue;
 
 						case 500:
-							addCommand(slot, 4, -1, -1, Engine.randRange(0, 11776));
+							addCommand(slot, 4, -1, -1, Engine.randomRange(0, 11776));
 							continue;
 
 						default:
@@ -1532,7 +1533,7 @@ public final class Match
 
 					case 7:
 					{
-						if (side == -1 && tryAttack(slot) || Player.ballOwner == null)
+						if (side == -1 && tryAttack(slot) || Player.ballCarrier == null)
 						{
 							break;
 						}
@@ -1558,38 +1559,38 @@ public final class Match
 
 						if (range > 100)
 						{
-							coverPlayer(Player.ballOwner.slot, 2);
+							coverPlayer(Player.ballCarrier.slot, 2);
 
 							addCommand(slot, 1, reachX, reachY, -1);
 							addCommand(slot, 6, -1, -1,
-								Player.directionTo(other.actors[player.shotRef].posX - player.targetX,
-									other.actors[player.shotRef].posY - player.targetY));
+								Player.directionOf(other.actors[player.kind16].m_posX - player.targetX,
+									other.actors[player.kind16].m_posY - player.targetY));
 							break;
 						}
 
-						player.markPlayer(Player.ballOwner.slot);
+						player.markPlayer(Player.ballCarrier.slot);
 
-						int ownerTile = toTile(Player.ballOwner.posX);
+						int ownerTile = toTile(Player.ballCarrier.m_posX);
 
 						// The wait before pressing shortens as the owner nears this team's goal:
 						// 60, 45 or 30 scaled ticks. Higher levels scale faster.
-						if (idleTicks * Engine.pickByLevel(1, 2, 4) >= 60 && ownerTile > 0
-							|| idleTicks * Engine.pickByLevel(1, 2, 4) >= 45 && ownerTile >= -8 && ownerTile <= 0
-							|| idleTicks * Engine.pickByLevel(1, 2, 4) >= 30 && ownerTile < -8)
+						if (idleTicks * Engine.selectVariant(1, 2, 4) >= 60 && ownerTile > 0
+							|| idleTicks * Engine.selectVariant(1, 2, 4) >= 45 && ownerTile >= -8 && ownerTile <= 0
+							|| idleTicks * Engine.selectVariant(1, 2, 4) >= 30 && ownerTile < -8)
 						{
 							idleTicks = 0;
 
 							// sideStep is set to 0 when the owner runs the same way as this
 							// defender.
-							if (Player.ballOwner.facing == player.facing && Player.ballOwner.phase != 0)
+							if (Player.ballCarrier.facing == player.facing && Player.ballCarrier.phase != 0)
 							{
 								sideStep = 0;
 								break;
 							}
 
-							if (Engine.skill == 0
-								&& (Player.ballOwner.velX != 0 || Player.ballOwner.velY != 0)
-								&& Engine.randRange(0, 9) >= 5)
+							if (Engine.variantIndex == 0
+								&& (Player.ballCarrier.m_velX != 0 || Player.ballCarrier.m_velY != 0)
+								&& Engine.randomRange(0, 9) >= 5)
 							{
 								break;
 							}
@@ -1602,7 +1603,7 @@ public final class Match
 					case 8:
 
 						if (side == -1 && tryAttack(slot)
-							|| Player.ballOwner == null && Player.supporters[1 - teamIndex] == null)
+							|| Player.ballCarrier == null && Player.ballHolders[1 - teamIndex] == null)
 						{
 							break;
 						}
@@ -1618,29 +1619,29 @@ public final class Match
 
 						if (commandCounts[slot] == 0)
 						{
-							if (Player.ballOwner != null && player.shotRef == Player.ballOwner.slot)
+							if (Player.ballCarrier != null && player.kind16 == Player.ballCarrier.slot)
 							{
-								if (toTile(Player.ballOwner.posX) >= -11)
+								if (toTile(Player.ballCarrier.m_posX) >= -11)
 								{
-									coverPlayer(player.shotRef, 3);
+									coverPlayer(player.kind16, 3);
 								}
 								else
 								{
-									coverPlayer(player.shotRef, 2);
+									coverPlayer(player.kind16, 2);
 								}
 							}
 							else
 							{
-								int markX = toTile(other.actors[player.shotRef].posX);
-								int markY = toTile(other.actors[player.shotRef].posY);
+								int markX = toTile(other.actors[player.kind16].m_posX);
+								int markY = toTile(other.actors[player.kind16].m_posY);
 
 								if (markX <= -11 && Math.abs(markY) < 5)
 								{
-									coverPlayer(player.shotRef, 1);
+									coverPlayer(player.kind16, 1);
 								}
 								else
 								{
-									coverPlayer(player.shotRef, 2);
+									coverPlayer(player.kind16, 2);
 								}
 							}
 
@@ -1672,7 +1673,7 @@ public final class Match
 						{
 							resetCommandCount(slot);
 
-							addCommand(slot, 12, -1, -1, Engine.randRange(15, 25));
+							addCommand(slot, 12, -1, -1, Engine.randomRange(15, 25));
 							addCommand(slot, 1, player.targetX, player.targetY, -1);
 						}
 						break;
@@ -1691,17 +1692,17 @@ public final class Match
 						{
 							resetCommandCount(slot);
 
-							int pause = Engine.randRange(15, 25);
+							int pause = Engine.randomRange(15, 25);
 
 							// Players beyond the goal line x of ±135168 are first brought back
 							// onto it.
-							if (player.posX > 135168)
+							if (player.m_posX > 135168)
 							{
-								addCommand(slot, 1, 135168, player.posY, 0);
+								addCommand(slot, 1, 135168, player.m_posY, 0);
 							}
-							else if (player.posX < -135168)
+							else if (player.m_posX < -135168)
 							{
-								addCommand(slot, 1, -135168, player.posY, 0);
+								addCommand(slot, 1, -135168, player.m_posY, 0);
 							}
 							else
 							{
@@ -1750,7 +1751,7 @@ public final class Match
 
 							if (ballKind == 14)
 							{
-								player.desiredFacing = Player.directionTo(subTargetX - player.posX, subTargetY - player.posY);
+								player.desiredFacing = Player.directionOf(subTargetX - player.m_posX, subTargetY - player.m_posY);
 							}
 						}
 						break;
@@ -1761,15 +1762,15 @@ public final class Match
 						{
 							resetCommandCount(slot);
 
-							addCommand(slot, 12, -1, -1, Engine.randRange(25, 35));
+							addCommand(slot, 12, -1, -1, Engine.randomRange(25, 35));
 
-							if (player.posX > 135168)
+							if (player.m_posX > 135168)
 							{
-								addCommand(slot, 1, 135168, player.posY, 0);
+								addCommand(slot, 1, 135168, player.m_posY, 0);
 							}
-							else if (player.posX < -135168)
+							else if (player.m_posX < -135168)
 							{
-								addCommand(slot, 1, -135168, player.posY, 0);
+								addCommand(slot, 1, -135168, player.m_posY, 0);
 							}
 
 							addCommand(slot, 1, player.targetX, player.targetY, -1);
@@ -1789,16 +1790,16 @@ public final class Match
 
 						if (commandCounts[slot] == 0)
 						{
-							if (Player.lastOwner != null && Player.lastOwner.team.teamIndex == teamIndex)
+							if (Player.previousCarrier != null && Player.previousCarrier.team.teamIndex == teamIndex)
 							{
 								if (ballKind == 14)
 								{
-									player.desiredFacing = Player.directionTo(subTargetX - player.posX, subTargetY - player.posY);
+									player.desiredFacing = Player.directionOf(subTargetX - player.m_posX, subTargetY - player.m_posY);
 								}
 								else
 								{
-									player.desiredFacing = Player.directionTo(Player.lastOwner.posX - player.posX,
-										Player.lastOwner.posY - player.posY);
+									player.desiredFacing = Player.directionOf(Player.previousCarrier.m_posX - player.m_posX,
+										Player.previousCarrier.m_posY - player.m_posY);
 								}
 							}
 
@@ -1812,9 +1813,9 @@ public final class Match
 						{
 							resetCommandCount(slot);
 
-							addCommand(slot, 12, -1, -1, Engine.randRange(15, 35));
+							addCommand(slot, 12, -1, -1, Engine.randomRange(15, 35));
 
-							int roll = Engine.randRange(0, 9);
+							int roll = Engine.randomRange(0, 9);
 
 							if (roll < 5)
 							{
@@ -1836,7 +1837,7 @@ public final class Match
 									break;
 								}
 
-								addCommand(slot, 1, toWorldX(player.backX), player.posY, -1);
+								addCommand(slot, 1, toWorldX(player.kind6), player.m_posY, -1);
 							}
 						}
 						break;
@@ -1847,13 +1848,13 @@ public final class Match
 						{
 							resetCommandCount(slot);
 
-							addCommand(slot, 12, -1, -1, Engine.randRange(15, 45));
+							addCommand(slot, 12, -1, -1, Engine.randomRange(15, 45));
 
-							if (Engine.isMatchOver())
+							if (Engine.isResetDue())
 							{
 								if (score > other.score)
 								{
-									if (Engine.playMode == 99)
+									if (Engine.matchType == 99)
 									{
 										addCommand(slot, 200, -1, -1, 3);
 									}
@@ -1868,7 +1869,7 @@ public final class Match
 								}
 							}
 
-							if (Engine.randRange(0, 2) != 0)
+							if (Engine.randomRange(0, 2) != 0)
 							{
 								addCommand(slot, 1, player.targetX, player.targetY, -1);
 								break;
@@ -1885,14 +1886,14 @@ public final class Match
 							resetCommandCount(slot);
 
 							// Later slots wait longer, so the players do not walk off all at once.
-							addCommand(slot, 12, -1, -1, slot * Engine.randRange(6, 7) + 55);
+							addCommand(slot, 12, -1, -1, slot * Engine.randomRange(6, 7) + 55);
 
 							// The sum is taken before the shift, so the y value is (-136 ± 20)
 							// pixels.
-							int lineY = -136 + Engine.randRange(-20, 20) << 8;
+							int lineY = -136 + Engine.randomRange(-20, 20) << 8;
 
 							addCommand(slot, 1, 10 * (teamIndex == 0 ? -1 : 1) << 8, lineY, -1);
-							addCommand(slot, 1, kickoffX(player), toWorldX(player.baseY), -1);
+							addCommand(slot, 1, kickoffX(player), toWorldX(player.kind4), -1);
 						}
 						break;
 
@@ -1926,7 +1927,7 @@ public final class Match
 			return false;
 		}
 
-		if (blocked[slot] && Engine.frameCounter % 20 == 0)
+		if (blocked[slot] && Engine.frameTicks % 20 == 0)
 		{
 			return false;
 		}
@@ -1987,10 +1988,10 @@ public final class Match
 		if (facingLeft)
 		{
 			// The offset is applied in pixels before the shift, so it stays within half a tile.
-			return (tile << 5) + Engine.randRange(-16, 16) << 8;
+			return (tile << 5) + Engine.randomRange(-16, 16) << 8;
 		}
 
-		return -((tile << 5) + Engine.randRange(-16, 16) << 8);
+		return -((tile << 5) + Engine.randomRange(-16, 16) << 8);
 	}
 
 	private void updateTileCoords()
@@ -1999,8 +2000,8 @@ public final class Match
 		{
 			Player player;
 
-			(player = actors[slot]).tileX = ((facingLeft ? player.posX : -player.posX) >> 8) + 16 >> 5;
-			player.tileY = ((facingLeft ? player.posY : -player.posY) >> 8) + 16 >> 5;
+			(player = actors[slot]).kind10 = ((facingLeft ? player.m_posX : -player.m_posX) >> 8) + 16 >> 5;
+			player.kind11 = ((facingLeft ? player.m_posY : -player.m_posY) >> 8) + 16 >> 5;
 		}
 	}
 
@@ -2061,9 +2062,9 @@ public final class Match
 	 */
 	private boolean isSafe()
 	{
-		if (Player.findNearestPlayer(teamIndex, true).slot == 0
-			&& Car.ball.posY < 24064
-			&& Car.ball.posY > -24064)
+		if (Player.nearestToBall(teamIndex, true).slot == 0
+			&& Car.player.m_posY < 24064
+			&& Car.player.m_posY > -24064)
 		{
 			return true;
 		}
@@ -2087,13 +2088,13 @@ public final class Match
 		// In ball modes 1, 2, 9 and 10 the landing point is used instead of the current position.
 		if (Car.mode != 1 && Car.mode != 2 && Car.mode != 10 && Car.mode != 9)
 		{
-			px = Car.ball.posX;
-			py = Car.ball.posY;
+			px = Car.player.m_posX;
+			py = Car.player.m_posY;
 		}
 		else
 		{
-			px = Car.ball.targetX;
-			py = Car.ball.targetY;
+			px = Car.player.targetX;
+			py = Car.player.targetY;
 		}
 
 		int deltaX = px - goalX;
@@ -2102,13 +2103,13 @@ public final class Match
 		int offsetX = Math.abs(deltaX);
 		Math.abs(deltaY);
 
-		int dist = Engine.distance(deltaX, deltaY);
+		int dist = Engine.approxLength(deltaX, deltaY);
 
 		int radius;
 
 		// The radius is in pixels. It grows from 56 to 80 as the ball's x offset goes from 24576
 		// to 33792 in the box, or from 32 to 64 over 16384..196608 elsewhere.
-		if (inOwnPenaltyArea(Car.ball.posX, Car.ball.posY) && isSafe())
+		if (inOwnPenaltyArea(Car.player.m_posX, Car.player.m_posY) && isSafe())
 		{
 			radius = 56 + (Engine.clamp(offsetX, 24576, 33792) - 24576) * 24 / 9216;
 		}
@@ -2150,7 +2151,7 @@ public final class Match
 	// goalkeeper behaviour
 	private void handlePlayerAi(Player player, int distance)
 	{
-		if (Engine.playMode == 99 && !autoPlay)
+		if (Engine.matchType == 99 && !autoPlay)
 		{
 			return;
 		}
@@ -2162,33 +2163,33 @@ public final class Match
 
 		// The ball counts as behind the keeper only when it is closer to his goal than he is and
 		// in one of the listed ball modes.
-		boolean behind = (facingLeft ? Car.ball.posX < player.posX : Car.ball.posX > player.posX)
+		boolean behind = (facingLeft ? Car.player.m_posX < player.m_posX : Car.player.m_posX > player.m_posX)
 			&& Car.mode != 0 && Car.mode != 1 && Car.mode != 2 && Car.mode != 10 && Car.mode != 9;
 
-		if (Player.ballOwner == null && Player.receiver == null)
+		if (Player.ballCarrier == null && Player.reserveChaser == null)
 		{
 			tx = facingLeft ? -134912 : 134912;
 
 			// Near the centre, or moving away from goal, the keeper only shadows the landing y.
-			if (Car.ball.targetX < 76800 && Car.ball.targetX > -76800
-				|| (facingLeft ? Car.ball.velX >= 0 : Car.ball.velX <= 0))
+			if (Car.player.targetX < 76800 && Car.player.targetX > -76800
+				|| (facingLeft ? Car.player.m_velX >= 0 : Car.player.m_velX <= 0))
 			{
-				ty = Car.ball.targetY;
+				ty = Car.player.targetY;
 			}
 			else if (((Car.mode != 2 && Car.mode != 9) || !facingLeft)
-				? Car.ball.targetX == 135168 : Car.ball.targetX == -135168)
+				? Car.player.targetX == 135168 : Car.player.targetX == -135168)
 			{
-				ty = Car.ball.targetY;
+				ty = Car.player.targetY;
 				incoming = true;
 			}
-			else if ((incoming = (ty = Car.ball.velY * (tx - Car.ball.posX) / Car.ball.velX + Car.ball.posY) <= 7936
+			else if ((incoming = (ty = Car.player.m_velY * (tx - Car.player.m_posX) / Car.player.m_velX + Car.player.m_posY) <= 7936
 					&& ty >= -7936)
 				&& Car.grounded
 				&& Car.mode != 1 && Car.mode != 2 && Car.mode != 10 && Car.mode != 9
-				&& (facingLeft ? Car.ball.posX < -121856 : Car.ball.posX > 121856))
+				&& (facingLeft ? Car.player.m_posX < -121856 : Car.player.m_posX > 121856))
 			{
-				tx = Car.ball.posX;
-				ty = Car.ball.posY;
+				tx = Car.player.m_posX;
+				ty = Car.player.m_posY;
 			}
 		}
 
@@ -2197,10 +2198,10 @@ public final class Match
 		if (incoming
 			&& (commandCounts[0] == 0 || commandBuffer[0] == 1)
 			&& Player.lastKicker.team.teamIndex != teamIndex
-			&& Math.abs(Car.ball.targetX) > 91648
+			&& Math.abs(Car.player.targetX) > 91648
 			&& (mode == 0 || modePhase != 0 && modePhase != 1)
-			&& (Engine.playMode != 99 || autoPlay)
-			&& ((player.targetX != tx || player.targetY != ty) && player.facing == player.ballDirection
+			&& (Engine.matchType != 99 || autoPlay)
+			&& ((player.targetX != tx || player.targetY != ty) && player.facing == player.homeFacing
 				|| player.kind2 != 103))
 		{
 			player.kind2 = 103;
@@ -2212,17 +2213,17 @@ public final class Match
 
 		// In the dive state, a loose ball in the safe box that the keeper reaches before the
 		// nearest opponent makes him come out (101).
-		if (side == -1 && player.kind2 == 103 && Player.ballOwner == null && Player.receiver == null
+		if (side == -1 && player.kind2 == 103 && Player.ballCarrier == null && Player.reserveChaser == null
 			&& Car.mode != 2 && Car.mode != 9
-			&& inOwnPenaltyArea(Car.ball.posX, Car.ball.posY)
+			&& inOwnPenaltyArea(Car.player.m_posX, Car.player.m_posY)
 			&& isSafe())
 		{
-			Car opponent = Player.findNearestPlayer(1 - teamIndex, false);
+			Car opponent = Player.nearestToBall(1 - teamIndex, false);
 
-			int bx = Car.grounded ? Car.ball.posX : Car.ball.targetX;
-			int by = Car.grounded ? Car.ball.posY : Car.ball.targetY;
+			int bx = Car.grounded ? Car.player.m_posX : Car.player.targetX;
+			int by = Car.grounded ? Car.player.m_posY : Car.player.targetY;
 
-			if (Engine.distance(player.posX - bx, player.posY - by) < Engine.distance(opponent.posX - bx, opponent.posY - by)
+			if (Engine.approxLength(player.m_posX - bx, player.m_posY - by) < Engine.approxLength(opponent.m_posX - bx, opponent.m_posY - by)
 				&& (!incoming || Car.mode != 1 || !Car.wallHits[facingLeft ? 0 : 1]))
 			{
 				resetCommandCount(0);
@@ -2234,9 +2235,9 @@ public final class Match
 		{
 		case 100:
 
-			if (Player.ballOwner == null && Player.receiver == null)
+			if (Player.ballCarrier == null && Player.reserveChaser == null)
 			{
-				if (side == -1 && inOwnPenaltyArea(Car.ball.posX, Car.ball.posY) && distance < 20480 && isSafe()
+				if (side == -1 && inOwnPenaltyArea(Car.player.m_posX, Car.player.m_posY) && distance < 20480 && isSafe()
 					|| behind)
 				{
 					resetCommandCount(0);
@@ -2246,10 +2247,10 @@ public final class Match
 			}
 			else
 			{
-				if (Player.ballOwner != null && player.hasBall)
+				if (Player.ballCarrier != null && player.hasBall)
 				{
 					resetCommandCount(0);
-					Player.ballOwner.kind2 = 102;
+					Player.ballCarrier.kind2 = 102;
 					holdTicks = 0L;
 					return;
 				}
@@ -2257,9 +2258,9 @@ public final class Match
 				if (side == -1)
 				{
 					// This is the ball's distance from the centre of this team's own goal.
-					int goalDist = Engine.distance(Car.ball.posX + (facingLeft ? 135168 : -135168), Car.ball.posY);
+					int goalDist = Engine.approxLength(Car.player.m_posX + (facingLeft ? 135168 : -135168), Car.player.m_posY);
 
-					if (inOwnPenaltyArea(Car.ball.posX, Car.ball.posY)
+					if (inOwnPenaltyArea(Car.player.m_posX, Car.player.m_posY)
 						&& (distance < 10240 || behind
 							|| goalDist < 16 * player.speed && isSafe()
 							|| goalDist < 32 * player.speed))
@@ -2285,12 +2286,12 @@ public final class Match
 
 		case 101:
 		{
-			if (Player.ballOwner != null)
+			if (Player.ballCarrier != null)
 			{
 				if (player.hasBall)
 				{
 					resetCommandCount(0);
-					Player.ballOwner.kind2 = 102;
+					Player.ballCarrier.kind2 = 102;
 					holdTicks = 0L;
 					return;
 				}
@@ -2300,11 +2301,11 @@ public final class Match
 					resetCommandCount(0);
 
 					int goalX = facingLeft ? -135168 : 135168;
-					int dir = Player.directionTo(Player.ballOwner.posX - goalX, Player.ballOwner.posY - 0);
+					int dir = Player.directionOf(Player.ballCarrier.m_posX - goalX, Player.ballCarrier.m_posY - 0);
 
 					// If the owner already runs straight at the goal, the keeper drops back rather
 					// than charge.
-					if (Player.ballOwner.facing == dir)
+					if (Player.ballCarrier.facing == dir)
 					{
 						player.kind2 = 100;
 						waitCounter = 0L;
@@ -2321,11 +2322,11 @@ public final class Match
 					{
 						// cover the point between ball and goal
 						Player.setVelocityByDirection(5120, dir + 4 & 7);
-						addCommand(0, 1, Car.ball.posX + Player.stepX, Car.ball.posY + Player.stepY, -1);
+						addCommand(0, 1, Car.player.m_posX + Player.stepX, Car.player.m_posY + Player.stepY, -1);
 						return;
 					}
 
-					addCommand(0, 1, Car.ball.posX, Car.ball.posY, -1);
+					addCommand(0, 1, Car.player.m_posX, Car.player.m_posY, -1);
 					return;
 				}
 
@@ -2334,23 +2335,23 @@ public final class Match
 				return;
 			}
 
-			boolean close = player.distance < 2048 || Engine.distance(Car.ball.velX, Car.ball.velY) < 2048;
+			boolean close = player.distance < 2048 || Engine.approxLength(Car.player.m_velX, Car.player.m_velY) < 2048;
 
-			if (player.busy)
+			if (player.controlled)
 			{
 				if (commandCounts[0] != 0 && !Car.grounded && Car.mode != 6)
 				{
 					if (close)
 					{
 						resetCommandCount(0);
-						addCommand(0, 1, Car.ball.posX, Car.ball.posY, -1);
+						addCommand(0, 1, Car.player.m_posX, Car.player.m_posY, -1);
 						return;
 					}
 					break;
 				}
 
-				int bx = Car.ball.targetX;
-				int by = Car.ball.targetY;
+				int bx = Car.player.targetX;
+				int by = Car.player.targetY;
 
 				// A landing point beyond the goal line is replaced by the saved crossing point.
 				if (facingLeft)
@@ -2375,7 +2376,7 @@ public final class Match
 			if (close)
 			{
 				resetCommandCount(0);
-				addCommand(0, 1, Car.ball.posX, Car.ball.posY, -1);
+				addCommand(0, 1, Car.player.m_posX, Car.player.m_posY, -1);
 				return;
 			}
 
@@ -2385,7 +2386,7 @@ public final class Match
 			}
 
 			resetCommandCount(0);
-			addCommand(0, 1, Car.ball.targetX, Car.ball.targetY, -1);
+			addCommand(0, 1, Car.player.targetX, Car.player.targetY, -1);
 			return;
 		}
 
@@ -2393,14 +2394,14 @@ public final class Match
 		{
 			holdTicks += 1L;
 
-			if (computer == 0 && player.controlled)
+			if (computer == 0 && player.dribbling)
 			{
 				return;
 			}
 
 			// Before kicking out, the keeper holds the ball 24..32 ticks while the ball is
 			// suspended.
-			if (Car.suspended && holdTicks < Engine.randRange(24, 32))
+			if (Car.suspended && holdTicks < Engine.randomRange(24, 32))
 			{
 				break;
 			}
@@ -2409,7 +2410,7 @@ public final class Match
 
 			int dir = facingLeft ? 2 : 6;
 
-			player.checkZone(dir, 3);
+			player.findPassTarget(dir, 3);
 
 			if (Math.abs(Player.directionDelta(dir, player.facing)) > 1)
 			{
@@ -2436,39 +2437,39 @@ public final class Match
 					// In autoPlay the dive target is a post or the centre from aimDir, ±10239 in
 					// y. The computer team picks aimDir at random and then corrects it toward the
 					// ball's landing y.
-					Player.saveX = facingLeft ? -135168 : 135168;
+					Player.fallbackX = facingLeft ? -135168 : 135168;
 
 					if (computer == 1)
 					{
-						aimDir = Engine.randRange(-1, 1);
+						aimDir = Engine.randomRange(-1, 1);
 					}
 
 					if (aimDir == -1)
 					{
-						Player.saveY = -10239;
+						Player.fallbackY = -10239;
 					}
 					else if (aimDir == 1)
 					{
-						Player.saveY = 10239;
+						Player.fallbackY = 10239;
 					}
 					else
 					{
-						Player.saveY = 0;
+						Player.fallbackY = 0;
 					}
 
-					Player.saveZ = computer == 1 ? Engine.randRange(0, 40) << 8 : Car.ball.targetZ < 6144 ? 0 : 10240;
+					Player.fallbackZ = computer == 1 ? Engine.randomRange(0, 40) << 8 : Car.player.targetZ < 6144 ? 0 : 10240;
 
 					if (computer == 1)
 					{
-						if (Car.ball.targetY >> 8 <= 5 && Car.ball.targetY >> 8 >= -5)
+						if (Car.player.targetY >> 8 <= 5 && Car.player.targetY >> 8 >= -5)
 						{
 							aimDir = 0;
-							Player.saveY = 0;
-							Player.saveZ = 10240;
+							Player.fallbackY = 0;
+							Player.fallbackZ = 10240;
 						}
 						else
 						{
-							if (Car.ball.targetY > 0)
+							if (Car.player.targetY > 0)
 							{
 								aimDir = 1;
 							}
@@ -2477,8 +2478,8 @@ public final class Match
 								aimDir = -1;
 							}
 
-							Player.saveY = Car.ball.targetY;
-							Player.saveZ = 0;
+							Player.fallbackY = Car.player.targetY;
+							Player.fallbackZ = 0;
 						}
 					}
 				}
@@ -2486,15 +2487,15 @@ public final class Match
 				{
 					int point = -1;
 
-					if (facingLeft ? Car.ball.velX < 0 && Car.ball.posX > player.posX
-						: Car.ball.velX > 0 && Car.ball.posX < player.posX)
+					if (facingLeft ? Car.player.m_velX < 0 && Car.player.m_posX > player.m_posX
+						: Car.player.m_velX > 0 && Car.player.m_posX < player.m_posX)
 					{
 						// It looks three path points ahead for the first one at or past the goal
 						// line or the keeper.
-						for (int i = Car.pathIndex; i < Car.pathIndex + 3; i++)
+						for (int i = Car.posInPath; i < Car.posInPath + 3; i++)
 						{
-							if (facingLeft ? Car.pathX[i] <= -135168 || Car.pathX[i] <= player.posX
-								: Car.pathX[i] >= 135168 || Car.pathX[i] >= player.posX)
+							if (facingLeft ? Car.pathX[i] <= -135168 || Car.pathX[i] <= player.m_posX
+								: Car.pathX[i] >= 135168 || Car.pathX[i] >= player.m_posX)
 							{
 								point = i;
 								break;
@@ -2504,9 +2505,9 @@ public final class Match
 
 					if (point >= 0)
 					{
-						Player.saveX = Car.pathX[point];
-						Player.saveY = Car.pathY[point];
-						Player.saveZ = Car.pathZ[point];
+						Player.fallbackX = Car.pathX[point];
+						Player.fallbackY = Car.pathY[point];
+						Player.fallbackZ = Car.pathZ[point];
 
 						dive = true;
 					}
@@ -2519,7 +2520,7 @@ public final class Match
 					return;
 				}
 
-				if (Player.ballOwner != null)
+				if (Player.ballCarrier != null)
 				{
 					if (player.hasBall)
 					{
@@ -2548,10 +2549,10 @@ public final class Match
 					return;
 				}
 
-				if (Player.lastOwner == player)
+				if (Player.previousCarrier == player)
 				{
 					resetCommandCount(0);
-					addCommand(0, 1, Car.ball.posX, Car.ball.posY, -1);
+					addCommand(0, 1, Car.player.m_posX, Car.player.m_posY, -1);
 					return;
 				}
 			}
@@ -2587,7 +2588,7 @@ public final class Match
 
 			for (int i = 0; i < 11; i++)
 			{
-				actors[i].applyBoost(1, 1, 1, 1);
+				actors[i].applyModifiers(1, 1, 1, 1);
 			}
 		}
 		else if (warmState == 1 && heat < 107)
@@ -2596,7 +2597,7 @@ public final class Match
 
 			for (int i = 0; i < 11; i++)
 			{
-				actors[i].clearBoost();
+				actors[i].restoreStats();
 			}
 		}
 	}
@@ -2656,11 +2657,11 @@ public final class Match
 
 		// A ready supporter always wins: the pass to him is returned without scoring other
 		// options.
-		if (Player.supporters[teamIndex] != null)
+		if (Player.ballHolders[teamIndex] != null)
 		{
 			routeTable[1][0] = 3;
-			routeTable[1][2] = Player.supporters[teamIndex].posX;
-			routeTable[1][3] = Player.supporters[teamIndex].posY;
+			routeTable[1][2] = Player.ballHolders[teamIndex].m_posX;
+			routeTable[1][3] = Player.ballHolders[teamIndex].m_posY;
 
 			return 1;
 		}
@@ -2669,7 +2670,7 @@ public final class Match
 		// planFrame has already filled it otherwise.
 		if (!recenter)
 		{
-			System.arraycopy(Engine.baseOccupancy, 0, occupancy, 0, 693);
+			System.arraycopy(Engine.bitmapData, 0, occupancy, 0, 693);
 
 			int opponentTeam = 1 - teamIndex;
 
@@ -2677,7 +2678,7 @@ public final class Match
 			{
 				Car opponent = other.actors[slot];
 
-				markArea(toTile(opponent.posX), toTile(opponent.posY), 1, opponentTeam + 1, -1, false);
+				markArea(toTile(opponent.m_posX), toTile(opponent.m_posY), 1, opponentTeam + 1, -1, false);
 			}
 		}
 
@@ -2688,10 +2689,10 @@ public final class Match
 			int dist;
 
 			// Only opponents within 96 pixels are recorded for the lane checks.
-			if ((dist = Engine.distance(other.actors[i].posX - player.posX, other.actors[i].posY - player.posY) >> 8) <= 96)
+			if ((dist = Engine.approxLength(other.actors[i].m_posX - player.m_posX, other.actors[i].m_posY - player.m_posY) >> 8) <= 96)
 			{
-				targetList[targetCount << 1] = relativeDir(Player.directionTo(other.actors[i].posX - player.posX,
-					other.actors[i].posY - player.posY));
+				targetList[targetCount << 1] = relativeDir(Player.directionOf(other.actors[i].m_posX - player.m_posX,
+					other.actors[i].m_posY - player.m_posY));
 
 				targetList[(targetCount << 1) + 1] = dist;
 
@@ -2701,15 +2702,15 @@ public final class Match
 
 		boolean shootingZone = inShootingZone(player.slot);
 
-		deepOwn = toTile(player.posX) < -4;
-		upperLane = toTile(player.posY) <= -7 && toTile(player.posX) >= 12;
-		lowerLane = toTile(player.posY) >= 7 && toTile(player.posX) >= 12;
+		deepOwn = toTile(player.m_posX) < -4;
+		upperLane = toTile(player.m_posY) <= -7 && toTile(player.m_posX) >= 12;
+		lowerLane = toTile(player.m_posY) >= 7 && toTile(player.m_posX) >= 12;
 
 		int count = 0;
 
 		// run into the box
-		int boxX = 16 - Engine.randRange(4, 5);
-		int boxY = (toTile(player.posY) >> 1) + Engine.randRange(-1, 1);
+		int boxX = 16 - Engine.randomRange(4, 5);
+		int boxY = (toTile(player.m_posY) >> 1) + Engine.randomRange(-1, 1);
 
 		if (inBounds(player.slot, boxX, boxY, 4, -2, 3, 3) && !shootingZone)
 		{
@@ -2731,16 +2732,16 @@ public final class Match
 		count++;
 
 		// run down the wing
-		int wingX = 16 - Engine.randRange(2, 3);
+		int wingX = 16 - Engine.randomRange(2, 3);
 		int wingY;
 
-		if (player.posY > 0)
+		if (player.m_posY > 0)
 		{
-			wingY = 10 - Engine.randRange(2, 3);
+			wingY = 10 - Engine.randomRange(2, 3);
 		}
 		else
 		{
-			wingY = -10 + Engine.randRange(2, 3);
+			wingY = -10 + Engine.randomRange(2, 3);
 		}
 
 		if (inBounds(player.slot, wingX, wingY, 6, -2, 3, 3) && !shootingZone)
@@ -2760,15 +2761,15 @@ public final class Match
 
 		count++;
 
-		boolean facingForward = toTile(player.posX) > 8
+		boolean facingForward = toTile(player.m_posX) > 8
 			&& relativeDir(player.facing) >= 1
 			&& relativeDir(player.facing) <= 3;
 
 		// one step in each direction
 		for (int dir = 0; dir < 8; dir++)
 		{
-			int x = toTile(player.posX) + directionDeltas[2 * dir];
-			int y = toTile(player.posY) + directionDeltas[2 * dir + 1];
+			int x = toTile(player.m_posX) + directionDeltas[2 * dir];
+			int y = toTile(player.m_posY) + directionDeltas[2 * dir + 1];
 
 			optionsA[count][0] = toWorldX(x);
 			// Both axes use toWorldX on purpose: it is the plain mirrored tile-to-world conversion
@@ -2784,7 +2785,7 @@ public final class Match
 			boolean backward = dir > 5;
 
 			if (isLaneBlocked(player, optionsA[count][0], optionsA[count][1], 96)
-				|| facingForward && backward && Engine.randRange(0, 9) < 2)
+				|| facingForward && backward && Engine.randomRange(0, 9) < 2)
 			{
 				optionsA[count][2] = -1;
 			}
@@ -2801,17 +2802,17 @@ public final class Match
 
 		for (int dir = 0; dir < 8; dir++)
 		{
-			if (!player.checkZone(dir, 0))
+			if (!player.findPassTarget(dir, 0))
 			{
 				optionsB[countB][2] = -1;
 			}
-			else if (toTile(player.posX) > 0 && toTile(Player.targetX2) < 0 && relativeDir(dir) == 6)
+			else if (toTile(player.m_posX) > 0 && toTile(Player.targetX2) < 0 && relativeDir(dir) == 6)
 			{
 				optionsB[countB][2] = -1;
 			}
-			else if (toTile(player.posX) >= leftEdge - 1
+			else if (toTile(player.m_posX) >= leftEdge - 1
 				&& relativeDir(dir) >= 5 && relativeDir(dir) <= 7
-				&& toTile(player.posY) < 6 && toTile(player.posY) > -6)
+				&& toTile(player.m_posY) < 6 && toTile(player.m_posY) > -6)
 			{
 				optionsB[countB][2] = -1;
 			}
@@ -2844,7 +2845,7 @@ public final class Match
 		{
 			if (relativeDir(dir) < 5)
 			{
-				if (!player.checkZone(dir, 1))
+				if (!player.findPassTarget(dir, 1))
 				{
 					optionsC[countC][2] = -1;
 				}
@@ -2879,11 +2880,11 @@ public final class Match
 		if (shootingZone)
 		{
 			routeTable[3][1] = 500;
-			player.checkShot();
+			player.computeShotRange();
 
-			if (player.posY < -32768 || player.posY > 32768
-				|| (facingLeft ? player.posX < 101376 : player.posX > -101376)
-				|| Player.ballOwner != null && Player.possessionTime >= 5)
+			if (player.m_posY < -32768 || player.m_posY > 32768
+				|| (facingLeft ? player.m_posX < 101376 : player.m_posX > -101376)
+				|| Player.ballCarrier != null && Player.possessionTime >= 5)
 			{
 				// The wider the shot window reported by checkShot, the less often the shot weight
 				// is cleared.
@@ -2893,12 +2894,12 @@ public final class Match
 					{
 						if (Player.rangeMin < -7680 || Player.rangeMax > 7680)
 						{
-							if (Engine.randRange(0, 9) != 0)
+							if (Engine.randomRange(0, 9) != 0)
 							{
-								int x = toTile(player.posX);
-								int y = toTile(player.posY);
+								int x = toTile(player.m_posX);
+								int y = toTile(player.m_posY);
 
-								if ((-2 > y || y > 2 || x <= 13) && Engine.randRange(0, 9) < 7)
+								if ((-2 > y || y > 2 || x <= 13) && Engine.randomRange(0, 9) < 7)
 								{
 									routeTable[3][1] = 0;
 								}
@@ -2909,12 +2910,12 @@ public final class Match
 							}
 						}
 					}
-					else if (Engine.randRange(0, 9) <= 7)
+					else if (Engine.randomRange(0, 9) <= 7)
 					{
 						routeTable[3][1] = 0;
 					}
 				}
-				else if (Engine.randRange(0, 19) <= 18)
+				else if (Engine.randomRange(0, 19) <= 18)
 				{
 					routeTable[3][1] = 0;
 				}
@@ -2922,8 +2923,8 @@ public final class Match
 
 			// A player already past the opposing keeper always keeps the shot weight.
 			if (routeTable[3][1] == 0
-				&& (facingLeft && player.posX > player.otherTeam.base.posX
-					|| !facingLeft && player.posX < player.otherTeam.base.posX))
+				&& (facingLeft && player.m_posX > player.otherTeam.base.m_posX
+					|| !facingLeft && player.m_posX < player.otherTeam.base.m_posX))
 			{
 				routeTable[3][1] = 500;
 			}
@@ -2952,14 +2953,14 @@ public final class Match
 			return 4;
 		}
 
-		if (Engine.matchType == 6)
+		if (Engine.gameMode == 6)
 		{
 			return 4;
 		}
 
 		// Roulette pick. Example: weights {10, 3, 0, 500, 4} give total 517, and a pick of 12
 		// lands on row 1.
-		int pick = Engine.randRange(1, total);
+		int pick = Engine.randomRange(1, total);
 		int sum = 0;
 
 		for (int row = 0; row < 5; row++)
@@ -2968,7 +2969,7 @@ public final class Match
 			{
 				// a free short shot becomes a pass to that point
 				if (row == 2
-					&& Engine.distance(player.posX - routeTable[2][2], player.posY - routeTable[2][3]) < 32768
+					&& Engine.approxLength(player.m_posX - routeTable[2][2], player.m_posY - routeTable[2][3]) < 32768
 					&& !isLaneBlocked(player, routeTable[2][2], routeTable[2][3], 64))
 				{
 					routeTable[1][2] = routeTable[2][2];
@@ -2990,7 +2991,7 @@ public final class Match
 	 */
 	private boolean isLaneBlocked(Player player, int x, int y, int range)
 	{
-		int dir = relativeDir(Player.directionTo(x - player.posX, y - player.posY));
+		int dir = relativeDir(Player.directionOf(x - player.m_posX, y - player.m_posY));
 
 		for (int i = 0; i < targetCount; i++)
 		{
@@ -3000,7 +3001,7 @@ public final class Match
 			{
 				// For runs, one time in four a lane toward the goal or the near wing is treated as
 				// open regardless.
-				if (Engine.randRange(0, 3) == 0)
+				if (Engine.randomRange(0, 3) == 0)
 				{
 					if (upperLane)
 					{
@@ -3022,7 +3023,7 @@ public final class Match
 					}
 				}
 
-				if (toTile(player.posX) >= leftEdge - 1)
+				if (toTile(player.m_posX) >= leftEdge - 1)
 				{
 					if (-1 <= delta && delta <= 1 && targetList[(i << 1) + 1] <= range >> 1
 						|| delta == 0 && targetList[(i << 1) + 1] <= range)
@@ -3039,7 +3040,7 @@ public final class Match
 			else if (range == 64)
 			{
 				// For passes, half the time the lane is treated as open at once.
-				if (Engine.randRange(0, 1) == 0)
+				if (Engine.randomRange(0, 1) == 0)
 				{
 					return false;
 				}
@@ -3062,12 +3063,12 @@ public final class Match
 	// weighted random pick among options; returns the chosen weight
 	private int pickBestOption(Player player, int[][] options, int count, int kind)
 	{
-		int tileX = toTile(player.posX);
-		int tileY = toTile(player.posY);
+		int tileX = toTile(player.m_posX);
+		int tileY = toTile(player.m_posY);
 
 		int weight = kind;
 
-		if (kind == 5 && toTile(player.posX) < leftEdge - 1 && inField(tileX, tileY))
+		if (kind == 5 && toTile(player.m_posX) < leftEdge - 1 && inField(tileX, tileY))
 		{
 			// The mask is 1 - teamIndex + 1, the opponent's bit, since + and - bind tighter than
 			// &.
@@ -3084,7 +3085,7 @@ public final class Match
 			weight = Math.max(tempo, 1);
 		}
 
-		boolean flip = Engine.randRange(0, 5) < 3;
+		boolean flip = Engine.randomRange(0, 5) < 3;
 
 		for (int i = 0; i < count; i++)
 		{
@@ -3098,7 +3099,7 @@ public final class Match
 
 				int dir;
 
-				if ((dir = relativeDir(Player.directionTo(options[i][0] - player.posX, options[i][1] - player.posY))) == 2)
+				if ((dir = relativeDir(Player.directionOf(options[i][0] - player.m_posX, options[i][1] - player.m_posY))) == 2)
 				{
 					scores[i] = scores[i] << 4;
 				}
@@ -3228,7 +3229,7 @@ public final class Match
 			return 0;
 		}
 
-		int pick = Engine.randRange(1, total);
+		int pick = Engine.randomRange(1, total);
 		int sum = 0;
 
 		for (int i = 0; i < count; i++)
@@ -3263,17 +3264,17 @@ public final class Match
 	 */
 	private void updateLeader()
 	{
-		if (Player.supporters[0] != null)
+		if (Player.ballHolders[0] != null)
 		{
-			leader = Player.supporters[0];
+			leader = Player.ballHolders[0];
 
-			gatherX = leader.posX;
-			gatherY = leader.posY;
+			gatherX = leader.m_posX;
+			gatherY = leader.m_posY;
 		}
-		else if (Player.kickType == 5 && leader != null)
+		else if (Player.specialMode == 5 && leader != null)
 		{
-			gatherX = leader.posX;
-			gatherY = leader.posY;
+			gatherX = leader.m_posX;
+			gatherY = leader.m_posY;
 		}
 		else
 		{
@@ -3281,11 +3282,11 @@ public final class Match
 
 			if (side == 1)
 			{
-				int dir = Player.userPlayer.queuedFacing == -1 ? Player.userPlayer.desiredFacing : Player.userPlayer.queuedFacing;
+				int dir = Player.focusPlayer.kickDirection == -1 ? Player.focusPlayer.desiredFacing : Player.focusPlayer.kickDirection;
 
-				if (hasPassLane(Player.userPlayer, dir, 3, 0) || hasPassLane(Player.userPlayer, dir, 5, 7))
+				if (hasPassLane(Player.focusPlayer, dir, 3, 0) || hasPassLane(Player.focusPlayer, dir, 5, 7))
 				{
-					leader = actors[Player.foundIndex];
+					leader = actors[Player.targetIndex];
 
 					gatherX = Player.targetX2;
 					gatherY = Player.targetY2;
@@ -3293,7 +3294,7 @@ public final class Match
 			}
 		}
 
-		if (Engine.assistEnabled && Engine.frameCounter % 15 == 0 && leader != null)
+		if (Engine.hintsEnabled && Engine.frameTicks % 15 == 0 && leader != null)
 		{
 			if (isOffside(leader))
 			{
@@ -3303,22 +3304,22 @@ public final class Match
 
 			// The opponent is checked against the reverse of the ball-to-target direction, so only
 			// opponents on the ball's side of the target count.
-			int dir = 4 + Player.directionTo(gatherX - Car.ball.posX, gatherY - Car.ball.posY) & 7;
+			int dir = 4 + Player.directionOf(gatherX - Car.player.m_posX, gatherY - Car.player.m_posY) & 7;
 
 			for (int i = 0; i < 11; i++)
 			{
 				Player opponent = other.actors[i];
 
-				if (opponent.ballDirection == dir
-					&& Engine.distance(opponent.posX - gatherX, opponent.posY - gatherY) < 8192)
+				if (opponent.homeFacing == dir
+					&& Engine.approxLength(opponent.m_posX - gatherX, opponent.m_posY - gatherY) < 8192)
 				{
 					passOption = 2;
 					return;
 				}
 			}
 
-			if (facingLeft && Player.userPlayer.posX < gatherX && gatherX > 0
-				|| !facingLeft && Player.userPlayer.posX > gatherX && gatherX < 0)
+			if (facingLeft && Player.focusPlayer.m_posX < gatherX && gatherX > 0
+				|| !facingLeft && Player.focusPlayer.m_posX > gatherX && gatherX < 0)
 			{
 				passOption = 1;
 				return;
@@ -3338,7 +3339,7 @@ public final class Match
 		{
 			dir = dir + i * step + 8 & 7;
 
-			if (player.checkZone(dir, kind))
+			if (player.findPassTarget(dir, kind))
 			{
 				return true;
 			}
@@ -3357,7 +3358,7 @@ public final class Match
 	final void startRoute(int routeT)
 	{
 		// This reads the point before pathIndex, so pathIndex must be at least 1.
-		int lastZ = Car.pathZ[Car.pathIndex - 1];
+		int lastZ = Car.pathZ[Car.posInPath - 1];
 
 		routeVariant = 0;
 
@@ -3392,9 +3393,9 @@ public final class Match
 		}
 
 		// first point of the ball's path that is low enough to reach
-		routeStep = Car.pathIndex;
+		routeStep = Car.posInPath;
 
-		for (int i = Car.pathIndex; i < 100; i++)
+		for (int i = Car.posInPath; i < 100; i++)
 		{
 			if (Car.pathZ[i] - lastZ < 0)
 			{
@@ -3424,14 +3425,14 @@ public final class Match
 
 		// Example: pathIndex 10 and a found index 25 give routeStep 16, counting from one before
 		// now.
-		routeStep -= Car.pathIndex - 1;
+		routeStep -= Car.posInPath - 1;
 
 		curX = routeX;
 		curY = routeY;
 
-		if (Player.passers[teamIndex] != null)
+		if (Player.controllers[teamIndex] != null)
 		{
-			int dir = Player.directionTo(curX - Player.passers[teamIndex].posX, curY - Player.passers[teamIndex].posY);
+			int dir = Player.directionOf(curX - Player.controllers[teamIndex].m_posX, curY - Player.controllers[teamIndex].m_posY);
 
 			// Types 2 and 3 stop short of the landing point along the passer's line, by 5120 or
 			// 4352 units.
@@ -3575,18 +3576,18 @@ public final class Match
 
 		int limits = slot << 2;
 
-		int zoneX = player.zoneX;
-		int zoneY = player.zoneY;
+		int zoneX = player.kind8;
+		int zoneY = player.kind9;
 
-		int dir = Player.directionTo(aimX - zoneX, aimY - zoneY);
+		int dir = Player.directionOf(aimX - zoneX, aimY - zoneY);
 
 		int x;
 		int y;
 
 		if (side == 1 && inField(aimX, aimY) && inStepRange(slot, aimX, aimY))
 		{
-			x = player.zoneX;
-			y = player.zoneY;
+			x = player.kind8;
+			y = player.kind9;
 		}
 		else
 		{
@@ -3615,32 +3616,32 @@ public final class Match
 		switch (kind)
 		{
 		case 0:
-			formX = Engine.randRange(12, 13);
+			formX = Engine.randomRange(12, 13);
 
 			if (lowHalf == 1)
 			{
-				formY = Engine.randRange(8, 10);
+				formY = Engine.randomRange(8, 10);
 				break;
 			}
 
-			formY = Engine.randRange(-10, -8);
+			formY = Engine.randomRange(-10, -8);
 			break;
 
 		case 1:
-			formX = Engine.randRange(12, 13);
-			formY = Engine.randRange(-3, 3);
+			formX = Engine.randomRange(12, 13);
+			formY = Engine.randomRange(-3, 3);
 			break;
 
 		case 2:
 		{
-			Player owner = Player.ballOwner;
+			Player owner = Player.ballCarrier;
 
 			int i;
 			Player opponent;
 
 			// first opponent close to and in front of the ball owner
 			for (i = 1; i < 11 && ((opponent = other.actors[i]).distance > 96
-				|| !Player.isNearDirection(owner.facing, opponent.ballDirection)); i++)
+				|| !Player.isNearDirection(owner.facing, opponent.homeFacing)); i++)
 			{
 			}
 
@@ -3653,13 +3654,13 @@ public final class Match
 
 			int dir = relativeDir(owner.facing);
 
-			formX = toTile(marked.posX);
-			formY = toTile(marked.posY);
+			formX = toTile(marked.m_posX);
+			formY = toTile(marked.m_posY);
 
 			// The step is 2 tiles sideways, away from the side the opponent is on, and then 2
 			// tiles in the owner's facing.
 			Player.setVelocityByDirection(2, dir
-				+ (Player.ballOwner.isInDirection(marked.posX, marked.posY, Player.ballOwner.facing) ? -2 : 2) + 8 & 7);
+				+ (Player.ballCarrier.isRightOf(marked.m_posX, marked.m_posY, Player.ballCarrier.facing) ? -2 : 2) + 8 & 7);
 
 			formX += Player.stepX;
 			formY += Player.stepY;
@@ -3688,8 +3689,8 @@ public final class Match
 		clampDistance(distance == 0 ? 16 : distance << 5,
 			facingLeft ? -133120 : 133120,
 			0,
-			other.actors[opponentSlot].posX,
-			other.actors[opponentSlot].posY);
+			other.actors[opponentSlot].m_posX,
+			other.actors[opponentSlot].m_posY);
 
 		reachX = clampedX;
 		reachY = clampedY;
@@ -3703,7 +3704,7 @@ public final class Match
 	{
 		int len;
 
-		if ((len = Engine.distance(toX - fromX >> 8, toY - fromY >> 8)) <= reach)
+		if ((len = Engine.approxLength(toX - fromX >> 8, toY - fromY >> 8)) <= reach)
 		{
 			clampedX = toX;
 			clampedY = toY;
@@ -3720,10 +3721,10 @@ public final class Match
 	 */
 	private boolean inBounds(int slot, int x, int y, int left, int right, int down, int up)
 	{
-		if (toTile(actors[slot].posX) >= x - left
-			&& toTile(actors[slot].posX) <= x + right
-			&& toTile(actors[slot].posY) >= y - down
-			&& toTile(actors[slot].posY) <= y + up)
+		if (toTile(actors[slot].m_posX) >= x - left
+			&& toTile(actors[slot].m_posX) <= x + right
+			&& toTile(actors[slot].m_posY) >= y - down
+			&& toTile(actors[slot].m_posY) <= y + up)
 		{
 			return true;
 		}
@@ -3743,8 +3744,8 @@ public final class Match
 
 	private boolean inStepRange(int slot, int x, int y)
 	{
-		int zoneX = actors[slot].zoneX;
-		int zoneY = actors[slot].zoneY;
+		int zoneX = actors[slot].kind8;
+		int zoneY = actors[slot].kind9;
 		int limits = slot << 2;
 
 		if (x >= zoneX - stepLimits[limits + 0]
@@ -3760,8 +3761,8 @@ public final class Match
 
 	private boolean inShootingZone(int slot)
 	{
-		int x = toTile(actors[slot].posX);
-		int y = toTile(actors[slot].posY);
+		int x = toTile(actors[slot].m_posX);
+		int y = toTile(actors[slot].m_posY);
 
 		if (x >= 11 && y >= -6 && y <= 6)
 		{
@@ -3824,7 +3825,7 @@ public final class Match
 
 					// In mode 4 the defending team only takes cells in front of the opposing slot
 					// 2's planned x.
-					if (side != -1 || cx < toTile(other.toWorldX(other.actors[2].plannedX)))
+					if (side != -1 || cx < toTile(other.toWorldX(other.actors[2].kind12)))
 					{
 						assignPlan(slot, cx, cy);
 						return true;
@@ -3871,7 +3872,7 @@ public final class Match
 		}
 		else
 		{
-			assignPlan(slot, actors[slot].zoneX, actors[slot].zoneY);
+			assignPlan(slot, actors[slot].kind8, actors[slot].kind9);
 		}
 
 		return false;
@@ -3891,8 +3892,8 @@ public final class Match
 
 			if ((player = actors[i]).kind3 == 0 || player.kind3 == 100 || mode != 0 && player.kind3 == 12)
 			{
-				int dx = x - player.tileX;
-				int dy = y - player.tileY;
+				int dx = x - player.kind10;
+				int dy = y - player.kind11;
 
 				int dist = (dx >= 0 ? dx : -dx) + (dy >= 0 ? dy : -dy);
 
@@ -3917,14 +3918,14 @@ public final class Match
 	 */
 	private int pickChaser()
 	{
-		if (Player.receiver != null && Player.receiver.team.teamIndex == teamIndex)
+		if (Player.reserveChaser != null && Player.reserveChaser.team.teamIndex == teamIndex)
 		{
-			return Player.receiver.slot;
+			return Player.reserveChaser.slot;
 		}
 
-		if (Player.supporters[teamIndex] != null && Player.supporters[teamIndex] != Player.lastOwner)
+		if (Player.ballHolders[teamIndex] != null && Player.ballHolders[teamIndex] != Player.previousCarrier)
 		{
-			return Player.supporters[teamIndex].slot;
+			return Player.ballHolders[teamIndex].slot;
 		}
 
 		if (computer == 0 && activeIndex != -1)
@@ -3932,7 +3933,7 @@ public final class Match
 			return actors[activeIndex].slot;
 		}
 
-		return nearestActor(aimX, aimY, side == -1 || !inOwnPenaltyArea(Car.ball.targetX, Car.ball.targetY));
+		return nearestActor(aimX, aimY, side == -1 || !inOwnPenaltyArea(Car.player.targetX, Car.player.targetY));
 	}
 
 	/**
@@ -3943,7 +3944,7 @@ public final class Match
 	{
 		if (mode == 5 && side == -1)
 		{
-			if (actors[slot].line == 3)
+			if (actors[slot].kind5 == 3)
 			{
 				// In mode 5 the defending team is squeezed toward its own goal: x is three
 				// quarters of the way from the goal line for forwards, and y is narrowed to three
@@ -3954,8 +3955,8 @@ public final class Match
 			y = y * 3 >> 2;
 		}
 
-		actors[slot].plannedX = x;
-		actors[slot].plannedY = y;
+		actors[slot].kind12 = x;
+		actors[slot].kind13 = y;
 
 		int radius = 2;
 
@@ -3980,10 +3981,10 @@ public final class Match
 		updateTileCoords();
 		finished = false;
 
-		if (Player.ballOwner != null)
+		if (Player.ballCarrier != null)
 		{
-			this.aimX = toTile(Player.ballOwner.posX);
-			this.aimY = toTile(Player.ballOwner.posY);
+			this.aimX = toTile(Player.ballCarrier.m_posX);
+			this.aimY = toTile(Player.ballCarrier.m_posY);
 
 			if (Car.suspended)
 			{
@@ -3992,17 +3993,17 @@ public final class Match
 		}
 		else
 		{
-			this.aimX = toTile(Car.ball.targetX);
-			this.aimY = toTile(Car.ball.targetY);
+			this.aimX = toTile(Car.player.targetX);
+			this.aimY = toTile(Car.player.targetY);
 
-			if (Player.receiver != null)
+			if (Player.reserveChaser != null)
 			{
 				// The aim is pushed 4 tiles toward the attacked end while a pass is in flight.
 				this.aimX += side * 4;
 			}
 		}
 
-		System.arraycopy(Engine.baseOccupancy, 0, occupancy, 0, 693);
+		System.arraycopy(Engine.bitmapData, 0, occupancy, 0, 693);
 
 		setIdleState();
 
@@ -4011,14 +4012,14 @@ public final class Match
 			actors[i].kind3 = 0;
 		}
 
-		if (Player.ballOwner == null)
+		if (Player.ballCarrier == null)
 		{
 			int slot = pickChaser();
 			Player chaser = actors[slot];
 
-			if (Player.receiver == null && chaser != Player.lastOwner)
+			if (Player.reserveChaser == null && chaser != Player.previousCarrier)
 			{
-				chaser.prepareToReceive();
+				chaser.takeControl();
 			}
 
 			if (chaser.slot == 0)
@@ -4041,8 +4042,8 @@ public final class Match
 
 			if (side == 1)
 			{
-				int tx = Car.ball.targetX;
-				int ty = Car.ball.targetY;
+				int tx = Car.player.targetX;
+				int ty = Car.player.targetY;
 
 				if ((Car.mode == 1 || Car.mode == 10) && !routeActive)
 				{
@@ -4055,17 +4056,17 @@ public final class Match
 				chaser.targetX = tx;
 				chaser.targetY = ty;
 			}
-			else if (Player.receiver == null)
+			else if (Player.reserveChaser == null)
 			{
-				int tx = Car.ball.targetX;
-				int ty = Car.ball.targetY;
+				int tx = Car.player.targetX;
+				int ty = Car.player.targetY;
 
-				if (Car.mode == 0 && Player.lastOwner != null && Player.lastOwner.team.teamIndex != teamIndex)
+				if (Car.mode == 0 && Player.previousCarrier != null && Player.previousCarrier.team.teamIndex != teamIndex)
 				{
 					// intercept the ball on its path where reachable in time
-					for (int i = Car.pathIndex; i < 94 && !Car.isBallLanding(Car.ball.targetX, Car.ball.targetY, i - Car.pathIndex); i++)
+					for (int i = Car.posInPath; i < 94 && !Car.hitsPathPoint(Car.player.targetX, Car.player.targetY, i - Car.posInPath); i++)
 					{
-						if (Player.approachSteps(chaser.speed, chaser.posX, chaser.posY, Car.pathX[i], Car.pathY[i]) + 4 < i)
+						if (Player.approachSteps(chaser.speed, chaser.m_posX, chaser.m_posY, Car.pathX[i], Car.pathY[i]) + 4 < i)
 						{
 							tx = Car.pathX[i];
 							ty = Car.pathY[i];
@@ -4076,12 +4077,12 @@ public final class Match
 
 				// The computer aims for the tile centre ±1 tile on skill 0, the exact point on
 				// skill 2, and the tile centre otherwise.
-				if (computer == 1 && Engine.skill == 0)
+				if (computer == 1 && Engine.variantIndex == 0)
 				{
-					chaser.targetX = toWorldPos(toTile(tx) + Engine.randRange(-1, 1));
-					chaser.targetY = toWorldPos(toTile(ty) + Engine.randRange(-1, 1));
+					chaser.targetX = toWorldPos(toTile(tx) + Engine.randomRange(-1, 1));
+					chaser.targetY = toWorldPos(toTile(ty) + Engine.randomRange(-1, 1));
 				}
-				else if (computer == 1 && Engine.skill == 2)
+				else if (computer == 1 && Engine.variantIndex == 2)
 				{
 					chaser.targetX = tx;
 					chaser.targetY = ty;
@@ -4094,28 +4095,28 @@ public final class Match
 			}
 			else
 			{
-				Player.setVelocityToward(Engine.distance(chaser.posX - Player.receiver.posX, chaser.posY - Player.receiver.posY),
-					Player.receiver.velX, Player.receiver.velY);
+				Player.directionTo(Engine.approxLength(chaser.m_posX - Player.reserveChaser.m_posX, chaser.m_posY - Player.reserveChaser.m_posY),
+					Player.reserveChaser.m_velX, Player.reserveChaser.m_velY);
 
-				chaser.targetX = Player.receiver.posX + Player.stepX;
-				chaser.targetY = Player.receiver.posY + Player.stepY;
+				chaser.targetX = Player.reserveChaser.m_posX + Player.stepX;
+				chaser.targetY = Player.reserveChaser.m_posY + Player.stepY;
 			}
 		}
-		else if (side == 1 && Player.ballOwner.slot != 0)
+		else if (side == 1 && Player.ballCarrier.slot != 0)
 		{
-			Player.ballOwner.kind3 = 5;
+			Player.ballCarrier.kind3 = 5;
 
-			if (Player.ballOwner.kind2 != 1 && Player.ballOwner.kind2 != 5)
+			if (Player.ballCarrier.kind2 != 1 && Player.ballCarrier.kind2 != 5)
 			{
-				resetCommandCount(Player.ballOwner.slot);
+				resetCommandCount(Player.ballCarrier.slot);
 			}
 		}
 
-		if (Player.ballOwner != null && !Car.suspended)
+		if (Player.ballCarrier != null && !Car.suspended)
 		{
 			if (side == 1)
 			{
-				if (toTile(Player.ballOwner.posY) >= 0)
+				if (toTile(Player.ballCarrier.m_posY) >= 0)
 				{
 					lowHalf = 1;
 				}
@@ -4131,7 +4132,7 @@ public final class Match
 					// inRect checks that the candidate is within a window around the spot. For
 					// example, the offsets +6 and +4 with size 8 accept -6..+2 in x and -4..+4 in
 					// y.
-					if (inRect(actors[support].tileX - formX + 6, actors[support].tileY - formY + 4, 8, 8))
+					if (inRect(actors[support].kind10 - formX + 6, actors[support].kind11 - formY + 4, 8, 8))
 					{
 						actors[support].kind3 = 3;
 						tryPlace(support, formX, formY, false);
@@ -4142,7 +4143,7 @@ public final class Match
 
 				int wing = nearestActor(formX, formY, true);
 
-				if (inRect(actors[wing].tileX - formX + 16, actors[wing].tileY - formY + 3, 17, 6))
+				if (inRect(actors[wing].kind10 - formX + 16, actors[wing].kind11 - formY + 3, 17, 6))
 				{
 					actors[wing].kind3 = 2;
 					tryPlace(wing, formX, formY, false);
@@ -4154,7 +4155,7 @@ public final class Match
 
 					int front = nearestActor(formX, formY, true);
 
-					if (inRect(actors[front].tileX - formX + 8, actors[front].tileY - formY + 2, 9, 4))
+					if (inRect(actors[front].kind10 - formX + 8, actors[front].kind11 - formY + 2, 9, 4))
 					{
 						actors[front].kind3 = 4;
 						tryPlace(front, formX, formY, false);
@@ -4174,7 +4175,7 @@ public final class Match
 					{
 						int presser = nearestActor(x, y, true);
 
-						if (inRect(actors[presser].tileX - x + 6, actors[presser].tileY - y + 6, 8, 12))
+						if (inRect(actors[presser].kind10 - x + 6, actors[presser].kind11 - y + 6, 8, 12))
 						{
 							actors[presser].kind3 = 7;
 							tryPlace(presser, x, y, false);
@@ -4183,7 +4184,7 @@ public final class Match
 					}
 				}
 
-				coverPlayer(Player.ballOwner.slot, 4);
+				coverPlayer(Player.ballCarrier.slot, 4);
 
 				int coverX = toTile(reachX);
 				int coverY = toTile(reachY);
@@ -4192,10 +4193,10 @@ public final class Match
 				{
 					int marker = nearestActor(coverX, coverY, true);
 
-					if (inRect(actors[marker].tileX - coverX + 6, actors[marker].tileY - coverY + 4, 8, 8))
+					if (inRect(actors[marker].kind10 - coverX + 6, actors[marker].kind11 - coverY + 4, 8, 8))
 					{
 						actors[marker].kind3 = 8;
-						actors[marker].shotRef2 = Player.ballOwner.slot;
+						actors[marker].musicSkip = Player.ballCarrier.slot;
 						tryPlace(marker, coverX, coverY, false);
 					}
 				}
@@ -4214,7 +4215,7 @@ public final class Match
 				{
 					Player opponent = this.other.actors[i];
 
-					if (Player.ballOwner.slot != i && (opponent.kind2 == 2 || opponent.kind2 == 4))
+					if (Player.ballCarrier.slot != i && (opponent.kind2 == 2 || opponent.kind2 == 4))
 					{
 						coverPlayer(i, 2);
 
@@ -4225,10 +4226,10 @@ public final class Match
 						{
 							int marker = nearestActor(markX, markY, true);
 
-							if (inRect(actors[marker].tileX - markX + 6, actors[marker].tileY - markY + 6, 8, 12))
+							if (inRect(actors[marker].kind10 - markX + 6, actors[marker].kind11 - markY + 6, 8, 12))
 							{
 								actors[marker].kind3 = 8;
-								actors[marker].shotRef2 = i;
+								actors[marker].musicSkip = i;
 								tryPlace(marker, markX, markY, false);
 							}
 						}
@@ -4237,9 +4238,9 @@ public final class Match
 			}
 		}
 
-		if (Player.supporters[1 - teamIndex] != null && Player.supporters[1 - teamIndex].kind2 == 4)
+		if (Player.ballHolders[1 - teamIndex] != null && Player.ballHolders[1 - teamIndex].kind2 == 4)
 		{
-			int runner = Player.supporters[1 - teamIndex].slot;
+			int runner = Player.ballHolders[1 - teamIndex].slot;
 
 			coverPlayer(runner, 1);
 
@@ -4250,17 +4251,17 @@ public final class Match
 			{
 				int marker = nearestActor(markX, markY, true);
 
-				if (inRect(actors[marker].tileX - markX + 6, actors[marker].tileY - markY + 6, 8, 12))
+				if (inRect(actors[marker].kind10 - markX + 6, actors[marker].kind11 - markY + 6, 8, 12))
 				{
 					actors[marker].kind3 = 8;
-					actors[marker].shotRef2 = runner;
+					actors[marker].musicSkip = runner;
 					tryPlace(marker, markX, markY, false);
 				}
 			}
 		}
 
 		// In play mode 99 every role is cleared.
-		if (Engine.playMode == 99)
+		if (Engine.matchType == 99)
 		{
 			for (int i = 0; i < 11; i++)
 			{
@@ -4307,11 +4308,11 @@ public final class Match
 					{
 						if (next == 8)
 						{
-							movedFlags[i] = player.shotRef != player.shotRef2;
+							movedFlags[i] = player.kind16 != player.musicSkip;
 						}
 						else
 						{
-							movedFlags[i] = player.assignedX != player.plannedX || player.assignedY != player.plannedY;
+							movedFlags[i] = player.kind14 != player.kind12 || player.kind15 != player.kind13;
 						}
 					}
 					else
@@ -4323,15 +4324,15 @@ public final class Match
 				if (movedFlags[i])
 				{
 					// reaction delay, shorter on higher skill
-					int delay = Engine.randRange(1, 15);
+					int delay = Engine.randomRange(1, 15);
 
 					if (computer == 1)
 					{
-						if (Engine.skill == 1)
+						if (Engine.variantIndex == 1)
 						{
 							delay -= delay >> 2;
 						}
-						else if (Engine.skill == 2)
+						else if (Engine.variantIndex == 2)
 						{
 							delay >>= 1;
 						}
@@ -4349,11 +4350,11 @@ public final class Match
 	 */
 	static void startMode(int newMode, int team, int x, int y)
 	{
-		Engine.randRange(0, 3);
+		Engine.randomRange(0, 3);
 
 		// In match types 1 and 2, set pieces for team 1 go to team 0, mirroring corners and mode 8
 		// to the other end.
-		if ((Engine.matchType == 2 || Engine.matchType == 1) && team == 1 && newMode != 4)
+		if ((Engine.gameMode == 2 || Engine.gameMode == 1) && team == 1 && newMode != 4)
 		{
 			team = 0;
 
@@ -4363,7 +4364,7 @@ public final class Match
 			}
 		}
 
-		if (Engine.matchType == 6 && newMode != 2)
+		if (Engine.gameMode == 6 && newMode != 2)
 		{
 			if (stage == 8 && team == 1 && (newMode == 1 || newMode == 4 && difficulty == 1))
 			{
@@ -4381,17 +4382,17 @@ public final class Match
 
 		targetSet = false;
 
-		if (newMode == 1 && Engine.randRange(0, 7) <= 1)
+		if (newMode == 1 && Engine.randomRange(0, 7) <= 1)
 		{
-			if (Player.lastOwner != null && Player.lastOwner.team.teamIndex == 1 - team)
+			if (Player.previousCarrier != null && Player.previousCarrier.team.teamIndex == 1 - team)
 			{
-				target = Player.lastOwner;
+				target = Player.previousCarrier;
 				targetSet = true;
 			}
 		}
-		else if (newMode == 9 && Engine.isMatchOver() && Engine.matchType != 3 && teamA.score > teamB.score)
+		else if (newMode == 9 && Engine.isResetDue() && Engine.gameMode != 3 && teamA.score > teamB.score)
 		{
-			if (Engine.playMode == 99)
+			if (Engine.matchType == 99)
 			{
 				if (roundIndex % 2 == 0)
 				{
@@ -4405,7 +4406,7 @@ public final class Match
 			}
 			else
 			{
-				target = Player.userPlayer;
+				target = Player.focusPlayer;
 			}
 
 			targetSet = true;
@@ -4413,11 +4414,11 @@ public final class Match
 
 		if (newMode == 5)
 		{
-			Engine.addStat(team, Engine.cornerStat);
+			Engine.countHit(team, Engine.playerCount);
 		}
 		else if (newMode == 7 || newMode == 6)
 		{
-			Engine.addStat(team, Engine.freeKickStat);
+			Engine.countHit(team, Engine.aiCount);
 		}
 
 		mode = newMode;
@@ -4453,14 +4454,14 @@ public final class Match
 		allowKick = newMode != 8;
 		allowAction = newMode != 1 && newMode != 2 && newMode != 3 && newMode != 8;
 		// allowSlide needs a ball owner with a shot available at the moment the mode starts.
-		allowSlide = (newMode == 8 || newMode == 7 || newMode == 6) && Player.ballOwner != null && Player.ballOwner.checkShot();
+		allowSlide = (newMode == 8 || newMode == 7 || newMode == 6) && Player.ballCarrier != null && Player.ballCarrier.computeShotRange();
 
-		if (Player.ballOwner != null && (newMode == 7 || newMode == 6))
+		if (Player.ballCarrier != null && (newMode == 7 || newMode == 6))
 		{
-			Engine.focusCamera(false, Player.ballOwner, false);
+			Engine.panToActor(false, Player.ballCarrier, false);
 		}
 
-		Player.resetKickState();
+		Player.clearFocus();
 
 		teamA.finished = false;
 		teamB.finished = false;
@@ -4474,14 +4475,14 @@ public final class Match
 
 		if (newMode == 9)
 		{
-			if (Engine.playMode == 1 || Engine.playMode == 3)
+			if (Engine.matchType == 1 || Engine.matchType == 3)
 			{
-				Engine.playSound(5);
+				Engine.playTrack(5);
 			}
 
-			if (Engine.playMode == 2 || Engine.playMode == 4)
+			if (Engine.matchType == 2 || Engine.matchType == 4)
 			{
-				Engine.playSound(4);
+				Engine.playTrack(4);
 			}
 		}
 
@@ -4495,91 +4496,91 @@ public final class Match
 	{
 		int text = 0;
 
-		Engine.refreshState();
+		Engine.resetAnimation();
 
 		switch (kind)
 		{
 		case 3:
-			Engine.messageIndex = 124;
-			Engine.messageIndex += Engine.randRange(0, 1);
+			Engine.messageLength = 124;
+			Engine.messageLength += Engine.randomRange(0, 1);
 
-			if (Engine.messageIndex == 125)
+			if (Engine.messageLength == 125)
 			{
-				Engine.message = randomComment();
+				Engine.headerText = randomComment();
 				break;
 			}
 
-			Engine.message = Engine.texts[Engine.messageIndex];
+			Engine.headerText = Engine.strings[Engine.messageLength];
 			break;
 
 		case 4:
-			Engine.messageIndex = 123;
-			Engine.messageIndex += Engine.randRange(0, 1);
+			Engine.messageLength = 123;
+			Engine.messageLength += Engine.randomRange(0, 1);
 
-			if (Engine.messageIndex == 124)
+			if (Engine.messageLength == 124)
 			{
-				Engine.message = randomComment();
+				Engine.headerText = randomComment();
 				break;
 			}
 
-			Engine.message = Engine.texts[Engine.messageIndex];
+			Engine.headerText = Engine.strings[Engine.messageLength];
 			break;
 
 		case 5:
-			Engine.messageIndex = 120;
-			Engine.messageIndex += Engine.randRange(0, 3);
+			Engine.messageLength = 120;
+			Engine.messageLength += Engine.randomRange(0, 3);
 
-			if (Engine.messageIndex == 123)
+			if (Engine.messageLength == 123)
 			{
-				Engine.message = randomComment();
+				Engine.headerText = randomComment();
 				break;
 			}
 
-			Engine.message = Engine.texts[Engine.messageIndex];
+			Engine.headerText = Engine.strings[Engine.messageLength];
 
-			if (Engine.messageIndex == 121)
+			if (Engine.messageLength == 121)
 			{
-				Engine.message = Engine.replace(Engine.message, '-', Engine.teamNames[modeSide]);
+				Engine.headerText = Engine.replaceChar(Engine.headerText, '-', Engine.labels[modeSide]);
 			}
 			break;
 
 		case 6:
-			Engine.messageIndex = 125;
-			Engine.messageIndex += Engine.randRange(0, 1);
+			Engine.messageLength = 125;
+			Engine.messageLength += Engine.randomRange(0, 1);
 
-			if (Engine.messageIndex == 126)
+			if (Engine.messageLength == 126)
 			{
-				Engine.message = randomComment();
+				Engine.headerText = randomComment();
 				break;
 			}
 
-			Engine.message = Engine.replace(Engine.texts[Engine.messageIndex], '~',
-				Engine.playerNames[fouledPlayer.team.teamIndex][fouledPlayer.slot]);
+			Engine.headerText = Engine.replaceChar(Engine.strings[Engine.messageLength], '~',
+				Engine.names[fouledPlayer.team.teamIndex][fouledPlayer.slot]);
 			break;
 
 		case 7:
-			Engine.messageIndex = 126;
-			Engine.messageIndex += Engine.randRange(0, 4);
+			Engine.messageLength = 126;
+			Engine.messageLength += Engine.randomRange(0, 4);
 
-			if (Engine.messageIndex == 130)
+			if (Engine.messageLength == 130)
 			{
-				Engine.message = randomComment();
+				Engine.headerText = randomComment();
 				break;
 			}
 
-			Engine.message = Engine.texts[Engine.messageIndex];
+			Engine.headerText = Engine.strings[Engine.messageLength];
 			break;
 
 		case 9:
 		{
-			switch (Engine.playMode)
+			switch (Engine.matchType)
 			{
 			case 1:
 				text = 0;
 				break;
 
 			case 2:
-				text = Engine.isMatchOver() ? teamA.score != teamB.score ? 1 : 2 : 3;
+				text = Engine.isResetDue() ? teamA.score != teamB.score ? 1 : 2 : 3;
 				break;
 
 			case 3:
@@ -4587,7 +4588,7 @@ public final class Match
 				break;
 
 			case 4:
-				text = Engine.isMatchOver() ? teamA.score != teamB.score ? 1 : 2 : 5;
+				text = Engine.isResetDue() ? teamA.score != teamB.score ? 1 : 2 : 5;
 				break;
 
 			case 99:
@@ -4598,20 +4599,20 @@ public final class Match
 				break;
 			}
 
-			Engine.messageIndex = 136;
+			Engine.messageLength = 136;
 
 			if (text == 1 || text == 6)
 			{
-				Engine.message = Engine.replace(Engine.texts[Engine.messageIndex + text], '~',
-					Engine.teamNames[teamA.score > teamB.score ? 0 : 1]);
+				Engine.headerText = Engine.replaceChar(Engine.strings[Engine.messageLength + text], '~',
+					Engine.labels[teamA.score > teamB.score ? 0 : 1]);
 			}
 
 			if (text == 0 || text == 2)
 			{
-				Engine.message = Engine.replace(
-					Engine.replace(
-						Engine.replace(Engine.texts[Engine.messageIndex + text], '~', Engine.teamNames[0]),
-						'*', Engine.teamNames[1]),
+				Engine.headerText = Engine.replaceChar(
+					Engine.replaceChar(
+						Engine.replaceChar(Engine.strings[Engine.messageLength + text], '~', Engine.labels[0]),
+						'*', Engine.labels[1]),
 					'#', "" + teamA.score + ":" + teamB.score);
 			}
 
@@ -4620,7 +4621,7 @@ public final class Match
 				break;
 			}
 
-			Engine.message = Engine.texts[Engine.messageIndex + text];
+			Engine.headerText = Engine.strings[Engine.messageLength + text];
 			break;
 		}
 
@@ -4629,76 +4630,76 @@ public final class Match
 		}
 
 		// messageIndex is set back to -1 after the message is built.
-		Engine.messageIndex = -1;
+		Engine.messageLength = -1;
 	}
 
 	private static String randomComment()
 	{
 		String text;
 
-		if (Engine.randRange(0, 1) == 0)
+		if (Engine.randomRange(0, 1) == 0)
 		{
 			if (teamA.score - teamB.score > 2 || teamB.score - teamA.score > 2)
 			{
-				Engine.messageIndex = 146;
-				Engine.messageIndex += Engine.randRange(0, 6);
+				Engine.messageLength = 146;
+				Engine.messageLength += Engine.randomRange(0, 6);
 
-				if (Engine.messageIndex == 146)
+				if (Engine.messageLength == 146)
 				{
-					text = Engine.replace(Engine.texts[Engine.messageIndex], '*', Engine.teamNames[teamB.score < teamA.score ? 1 : 0]);
+					text = Engine.replaceChar(Engine.strings[Engine.messageLength], '*', Engine.labels[teamB.score < teamA.score ? 1 : 0]);
 				}
-				else if (Engine.messageIndex <= 148)
+				else if (Engine.messageLength <= 148)
 				{
-					text = Engine.replace(Engine.texts[Engine.messageIndex], '~', Engine.teamNames[teamB.score < teamA.score ? 0 : 1]);
+					text = Engine.replaceChar(Engine.strings[Engine.messageLength], '~', Engine.labels[teamB.score < teamA.score ? 0 : 1]);
 				}
 				else
 				{
-					text = Engine.texts[Engine.messageIndex];
+					text = Engine.strings[Engine.messageLength];
 				}
 			}
 			else
 			{
-				Engine.messageIndex = 143;
+				Engine.messageLength = 143;
 
 				if (teamB.score != teamA.score)
 				{
-					text = Engine.replace(Engine.texts[143], '~', Engine.teamNames[teamB.score < teamA.score ? 1 : 0]);
+					text = Engine.replaceChar(Engine.strings[143], '~', Engine.labels[teamB.score < teamA.score ? 1 : 0]);
 				}
 				else
 				{
-					Engine.messageIndex += Engine.randRange(1, 2);
-					text = Engine.texts[Engine.messageIndex];
+					Engine.messageLength += Engine.randomRange(1, 2);
+					text = Engine.strings[Engine.messageLength];
 				}
 			}
 		}
 		else
 		{
-			Engine.messageIndex = 153;
+			Engine.messageLength = 153;
 			// With equal scores only index 153 is used.
-			Engine.messageIndex += teamB.score != teamA.score ? Engine.randRange(0, 1) : 0;
+			Engine.messageLength += teamB.score != teamA.score ? Engine.randomRange(0, 1) : 0;
 
 			String base;
 			char mark;
 			int value;
 
-			if (Engine.messageIndex == 154)
+			if (Engine.messageLength == 154)
 			{
-				base = Engine.replace(Engine.texts[Engine.messageIndex], '*', Engine.teamNames[teamB.score < teamA.score ? 0 : 1]);
+				base = Engine.replaceChar(Engine.strings[Engine.messageLength], '*', Engine.labels[teamB.score < teamA.score ? 0 : 1]);
 				mark = '~';
-				value = Engine.matchStats[teamB.score < teamA.score ? 0 : 1][Engine.statCount];
+				value = Engine.counters[teamB.score < teamA.score ? 0 : 1][Engine.stage];
 			}
 			else
 			{
-				int team = Engine.randRange(0, 1);
+				int team = Engine.randomRange(0, 1);
 
-				base = Engine.replace(Engine.texts[Engine.messageIndex], '~', Engine.teamNames[team]);
+				base = Engine.replaceChar(Engine.strings[Engine.messageLength], '~', Engine.labels[team]);
 				mark = '*';
 				// Hit percentage, with zero attempts reported as 0 rather than divided.
-				value = Engine.matchStats[team][Engine.statAttempts] == 0 ? 0
-					: 100 * Engine.matchStats[team][Engine.statHits] / Engine.matchStats[team][Engine.statAttempts];
+				value = Engine.counters[team][Engine.idxDeckB] == 0 ? 0
+					: 100 * Engine.counters[team][Engine.idxDeckA] / Engine.counters[team][Engine.idxDeckB];
 			}
 
-			text = Engine.replace(base, mark, " " + value);
+			text = Engine.replaceChar(base, mark, " " + value);
 		}
 
 		return text;
@@ -4708,16 +4709,16 @@ public final class Match
 	{
 		for (int i = 0; i < 11; i++)
 		{
-			teamA.actors[i].halt(true);
-			teamB.actors[i].halt(true);
+			teamA.actors[i].clearCommand(true);
+			teamB.actors[i].clearCommand(true);
 
-			teamA.actors[i].velX = 0;
-			teamA.actors[i].velY = 0;
-			teamA.actors[i].velZ = 0;
+			teamA.actors[i].m_velX = 0;
+			teamA.actors[i].m_velY = 0;
+			teamA.actors[i].m_velZ = 0;
 
-			teamB.actors[i].velX = 0;
-			teamB.actors[i].velY = 0;
-			teamB.actors[i].velZ = 0;
+			teamB.actors[i].m_velX = 0;
+			teamB.actors[i].m_velY = 0;
+			teamB.actors[i].m_velZ = 0;
 		}
 	}
 
@@ -4733,19 +4734,19 @@ public final class Match
 		if (modeSide == player.team.teamIndex)
 		{
 			// Example: baseX -6 gives 10 * 4 / 5 - 16 = -8.
-			x = (player.baseX + 16) * 4 / 5 - 16;
+			x = (player.kind1 + 16) * 4 / 5 - 16;
 		}
 		else
 		{
-			x = (player.baseX + 16) * 2 / 3 - 16;
+			x = (player.kind1 + 16) * 2 / 3 - 16;
 		}
 
-		if (player.line != 0 && x < -11)
+		if (player.kind5 != 0 && x < -11)
 		{
 			x = -11;
 		}
 
-		if (x > -3 && player.baseY > -3 && player.baseY < 3)
+		if (x > -3 && player.kind4 > -3 && player.kind4 < 3)
 		{
 			x = -3;
 		}
@@ -4771,17 +4772,17 @@ public final class Match
 				player.kind2 = -1;
 
 				// In match types 1 and 2, team 1's outfield players are parked at the origin.
-				if (Engine.matchType != 2 && Engine.matchType != 1 || team != 1 || slot == 0)
+				if (Engine.gameMode != 2 && Engine.gameMode != 1 || team != 1 || slot == 0)
 				{
-					player.posX = kickoffX(player);
-					player.posY = teams[team].toWorldX(player.baseY);
-					player.posZ = 0;
+					player.m_posX = kickoffX(player);
+					player.m_posY = teams[team].toWorldX(player.kind4);
+					player.m_posZ = 0;
 				}
 				else
 				{
-					player.posX = 0;
-					player.posY = 0;
-					player.posZ = 0;
+					player.m_posX = 0;
+					player.m_posY = 0;
+					player.m_posZ = 0;
 				}
 
 				player.facing = team == 0 ? 2 : 6;
@@ -4793,16 +4794,16 @@ public final class Match
 		teamA.clearCommands();
 		teamB.clearCommands();
 
-		if (Player.ballOwner != null)
+		if (Player.ballCarrier != null)
 		{
-			Player.ballOwner.releaseBall();
+			Player.ballCarrier.loseBall();
 		}
 
-		Player.receiver = null;
-		Player.resetStatics();
+		Player.reserveChaser = null;
+		Player.releaseControl();
 
 		leader = null;
-		Car.ballPlaced = false;
+		Car.paused = false;
 
 		teamA.heat = 0;
 		teamB.heat = 0;
@@ -4822,14 +4823,14 @@ public final class Match
 		switch (mode)
 		{
 		case 0:
-			if (Engine.playMode == 99 && Engine.frameCounter > lastModeTick)
+			if (Engine.matchType == 99 && Engine.frameTicks > lastModeTick)
 			{
-				Car.cinematic = false;
+				Car.crossedStart = false;
 
 				if (pendingResult)
 				{
 					teams[roundIndex % 2].score++;
-					Engine.recordGoal(kickoffTeam);
+					Engine.queueCommand(kickoffTeam);
 				}
 
 				// Later rounds overwrite older ones because the array is indexed modulo 10.
@@ -4905,13 +4906,13 @@ public final class Match
 				}
 				else
 				{
-					startMode(9, kickoffTeam, Car.ball.posX, Car.ball.posY);
-					Engine.nextScreen = 106;
+					startMode(9, kickoffTeam, Car.player.m_posX, Car.player.m_posY);
+					Engine.itemLimit = 106;
 
 					// The count is capped at 255.
-					if (Engine.shootoutCount < 255)
+					if (Engine.saveCount < 255)
 					{
-						Engine.shootoutCount++;
+						Engine.saveCount++;
 					}
 				}
 			}
@@ -4930,7 +4931,7 @@ public final class Match
 			switch (modePhase)
 			{
 			case 0:
-				if (Engine.matchType == 6 && mode == 1)
+				if (Engine.gameMode == 6 && mode == 1)
 				{
 					if (modeTicks == 19 && stage == 8 && modeSide == 1)
 					{
@@ -4949,7 +4950,7 @@ public final class Match
 						modeTicks = 200;
 					}
 				}
-				else if (Engine.matchType == 2 && mode == 1 && modeTicks == 20)
+				else if (Engine.gameMode == 2 && mode == 1 && modeTicks == 20)
 				{
 					mode = 2;
 					modeTicks = 200;
@@ -4959,7 +4960,7 @@ public final class Match
 				{
 					if (modeTicks == 1)
 					{
-						Engine.playSound(6);
+						Engine.playTrack(6);
 					}
 
 					if (modeTicks >= 50)
@@ -4967,11 +4968,11 @@ public final class Match
 						modeTicks = 200;
 					}
 				}
-				else if (mode == 8 && Engine.playMode != 99 || mode == 7)
+				else if (mode == 8 && Engine.matchType != 99 || mode == 7)
 				{
 					if (modeTicks == 1)
 					{
-						Engine.playSound(6);
+						Engine.playTrack(6);
 					}
 
 					if (bookedPlayer == null || modeTicks >= 25)
@@ -4980,16 +4981,16 @@ public final class Match
 						bookedPlayer = null;
 					}
 				}
-				else if (mode == 8 && Engine.playMode == 99 && roundIndex != 0)
+				else if (mode == 8 && Engine.matchType == 99 && roundIndex != 0)
 				{
 					if (modeTicks >= 50)
 					{
 						modeTicks = 200;
 					}
 				}
-				else if (mode == 1 && Engine.matchType != 6)
+				else if (mode == 1 && Engine.gameMode != 6)
 				{
-					if (modeTicks >= 10 && Engine.isPressed(8448))
+					if (modeTicks >= 10 && Engine.wasPressed(8448))
 					{
 						modeTicks = 200;
 					}
@@ -5003,9 +5004,9 @@ public final class Match
 					modeTicks = 200;
 				}
 
-				if (mode == 1 && modeTicks == 5 && Engine.matchType != 6)
+				if (mode == 1 && modeTicks == 5 && Engine.gameMode != 6)
 				{
-					Engine.playSound(1);
+					Engine.playTrack(1);
 				}
 
 				if (modeTicks >= 200)
@@ -5015,26 +5016,26 @@ public final class Match
 
 					if (mode == 7 || mode == 6)
 					{
-						Engine.moveCamera(false, Engine.cameraHomeX, Engine.cameraHomeY, 0, 0);
+						Engine.panToPoint(false, Engine.cursorX, Engine.cursorY, 0, 0);
 					}
 				}
 
 				// After 5 ticks any held ball is dropped at its spot, except in play mode 99 or
 				// while suspended.
-				if (modeTicks >= 5 && Player.ballOwner != null && Engine.playMode != 99 && !Car.suspended)
+				if (modeTicks >= 5 && Player.ballCarrier != null && Engine.matchType != 99 && !Car.suspended)
 				{
-					Player.ballOwner.releaseBall();
-					Car.resetBallAt(Car.ball.posX, Car.ball.posY);
+					Player.ballCarrier.loseBall();
+					Car.placeAt(Car.player.m_posX, Car.player.m_posY);
 				}
 				return false;
 
 			case 1:
-				if (mode >= 3 && mode <= 8 && mode != 7 && mode != 6 && Engine.playMode != 99 && modeTicks == 202)
+				if (mode >= 3 && mode <= 8 && mode != 7 && mode != 6 && Engine.matchType != 99 && modeTicks == 202)
 				{
-					Engine.playSound(6);
+					Engine.playTrack(6);
 				}
 
-				if (mode == 8 && Engine.playMode == 99)
+				if (mode == 8 && Engine.matchType == 99)
 				{
 					modeTicks = 250;
 				}
@@ -5048,16 +5049,16 @@ public final class Match
 			case 2:
 				// Positions are applied once the replay step is over. Mode 1 waits for
 				// pendingReset, except in match type 2.
-				if (mode != 1 && (mode != 4 || !Engine.replayPending) || Engine.matchType == 2 || pendingReset)
+				if (mode != 1 && (mode != 4 || !Engine.replayPending) || Engine.gameMode == 2 || pendingReset)
 				{
 					pendingReset = false;
 
 					Engine.replayPending = false;
-					Engine.replayStart = 0;
-					Engine.replayEnd = 0;
-					Engine.replayActive = false;
+					Engine.moveCount = 0;
+					Engine.columnCursor = 0;
+					Engine.solved = false;
 
-					Car.cinematic = false;
+					Car.crossedStart = false;
 
 					if (mode != 3 && mode != 4 && mode != 5)
 					{
@@ -5073,7 +5074,7 @@ public final class Match
 						placePlayers(40);
 					}
 
-					Car.resetBallAt(modeTargetX, modeTargetY);
+					Car.placeAt(modeTargetX, modeTargetY);
 
 					if (mode != 1 && mode != 2)
 					{
@@ -5085,58 +5086,58 @@ public final class Match
 							kickerIndex = modeTeam.nearestActor(tileX, tileY, true);
 							kicker = modeTeam.actors[kickerIndex];
 
-							kicker.posX = modeTargetX;
-							kicker.posY = modeTargetY;
+							kicker.m_posX = modeTargetX;
+							kicker.m_posY = modeTargetY;
 							kicker.facing = modeTargetY < 0 ? 4 : 0;
 
 							// The ball is raised to 7680 units and its speed cleared.
-							Car.ball.posZ = 7680;
-							Car.ball.velX = 0;
-							Car.ball.velY = 0;
-							Car.ball.velZ = 0;
+							Car.player.m_posZ = 7680;
+							Car.player.m_velX = 0;
+							Car.player.m_velY = 0;
+							Car.player.m_velZ = 0;
 
-							Car.ballPlaced = true;
+							Car.paused = true;
 						}
 						else if (mode == 4)
 						{
 							kickerIndex = 0;
 							kicker = modeTeam.actors[kickerIndex];
 
-							kicker.posX = modeTargetX + (modeSide == kickoffTeam ? -5120 : 5120);
-							kicker.posY = modeTargetY;
+							kicker.m_posX = modeTargetX + (modeSide == kickoffTeam ? -5120 : 5120);
+							kicker.m_posY = modeTargetY;
 							kicker.facing = modeSide == kickoffTeam ? 2 : 6;
 						}
 						else if (mode == 5)
 						{
-							kickerIndex = Engine.randRange(0, 1) == 0 ? 5 : 8;
+							kickerIndex = Engine.randomRange(0, 1) == 0 ? 5 : 8;
 							kicker = modeTeam.actors[kickerIndex];
 
-							kicker.posX = modeTargetX;
-							kicker.posY = modeTargetY + (modeTargetY < 0 ? -5120 : 5120);
+							kicker.m_posX = modeTargetX;
+							kicker.m_posY = modeTargetY + (modeTargetY < 0 ? -5120 : 5120);
 							kicker.facing = modeTargetY < 0 ? 4 : 0;
 						}
 						else if (mode != 6 && mode != 7)
 						{
 							if (mode == 8)
 							{
-								if (Engine.playMode == 99)
+								if (Engine.matchType == 99)
 								{
 									for (int i = 0; i < 11; i++)
 									{
 										if (i != 0 || teamA == modeTeam)
 										{
-											teamA.actors[i].posX = -2560;
-											teamA.actors[i].posY = -50 + i * 10 << 8;
+											teamA.actors[i].m_posX = -2560;
+											teamA.actors[i].m_posY = -50 + i * 10 << 8;
 											teamA.actors[i].facing = 2;
-											teamA.actors[i].halt(true);
+											teamA.actors[i].clearCommand(true);
 										}
 
 										if (i != 0 || teamB == modeTeam)
 										{
-											teamB.actors[i].posX = 2560;
-											teamB.actors[i].posY = -50 + i * 10 << 8;
+											teamB.actors[i].m_posX = 2560;
+											teamB.actors[i].m_posY = -50 + i * 10 << 8;
 											teamB.actors[i].facing = 6;
-											teamB.actors[i].halt(true);
+											teamB.actors[i].clearCommand(true);
 										}
 									}
 
@@ -5149,8 +5150,8 @@ public final class Match
 
 								kicker = modeTeam.actors[kickerIndex];
 
-								kicker.posX = modeTargetX + (modeSide == kickoffTeam ? -5120 : 5120);
-								kicker.posY = modeTargetY;
+								kicker.m_posX = modeTargetX + (modeSide == kickoffTeam ? -5120 : 5120);
+								kicker.m_posY = modeTargetY;
 								kicker.facing = modeSide == kickoffTeam ? 2 : 6;
 							}
 						}
@@ -5158,12 +5159,12 @@ public final class Match
 						{
 							// This is the goal the kicking team attacks, in pixels.
 							int goalX = 1 - modeSide == kickoffTeam ? -520 : 520;
-							int dir = Player.directionTo((goalX << 8) - modeTargetX, 0 - modeTargetY);
+							int dir = Player.directionOf((goalX << 8) - modeTargetX, 0 - modeTargetY);
 							int awayDir = dir + 4 & 7;
 
 							if (mode == 6)
 							{
-								kickerIndex = Engine.randRange(1, 4);
+								kickerIndex = Engine.randomRange(1, 4);
 							}
 							else
 							{
@@ -5173,7 +5174,7 @@ public final class Match
 								// slot 5..8.
 								if (kickerIndex == -1)
 								{
-									kickerIndex = Engine.randRange(5, 8);
+									kickerIndex = Engine.randomRange(5, 8);
 								}
 							}
 
@@ -5181,8 +5182,8 @@ public final class Match
 
 							Player.setVelocityByDirection(5120, awayDir);
 
-							kicker.posX = modeTargetX + Player.stepX;
-							kicker.posY = modeTargetY + Player.stepY;
+							kicker.m_posX = modeTargetX + Player.stepX;
+							kicker.m_posY = modeTargetY + Player.stepY;
 							kicker.facing = dir;
 
 							if (modeSide == kickoffTeam && modeTargetX > 0 || modeSide != kickoffTeam && modeTargetX < 0)
@@ -5193,7 +5194,7 @@ public final class Match
 								// The wall size comes from distance: none beyond 470 pixels, 3
 								// beyond 320, and otherwise 5 minus 1 for diagonals and minus 2
 								// for straight up or down the pitch.
-								if ((goalDist = Engine.distance((goalX << 8) - modeTargetX, 0 - modeTargetY)) >> 8 > 470)
+								if ((goalDist = Engine.approxLength((goalX << 8) - modeTargetX, 0 - modeTargetY)) >> 8 > 470)
 								{
 									passCount = 0;
 								}
@@ -5230,8 +5231,8 @@ public final class Match
 									// rest alternate to either side in pairs 1536 units apart.
 									clampDistance(92, goalX << 8, 0, modeTargetX, modeTargetY);
 
-									teams[defending].actors[10].posX = clampedX;
-									teams[defending].actors[10].posY = clampedY;
+									teams[defending].actors[10].m_posX = clampedX;
+									teams[defending].actors[10].m_posY = clampedY;
 
 									int turn = 2;
 
@@ -5241,8 +5242,8 @@ public final class Match
 
 										Player.setVelocityByDirection(1536 * ((i >> 1) + 1), awayDir + turn + 8 & 7);
 
-										teams[defending].actors[10 - (i + 1)].posX = teams[defending].actors[10].posX + Player.stepX;
-										teams[defending].actors[10 - (i + 1)].posY = teams[defending].actors[10].posY + Player.stepY;
+										teams[defending].actors[10 - (i + 1)].m_posX = teams[defending].actors[10].m_posX + Player.stepX;
+										teams[defending].actors[10 - (i + 1)].m_posY = teams[defending].actors[10].m_posY + Player.stepY;
 									}
 								}
 							}
@@ -5259,55 +5260,55 @@ public final class Match
 						kickerIndex = 10;
 						kicker = modeTeam.actors[kickerIndex];
 
-						kicker.posX = modeTargetX;
-						kicker.posY = modeTargetY + (modeSide == kickoffTeam ? 1536 : -1536);
+						kicker.m_posX = modeTargetX;
+						kicker.m_posY = modeTargetY + (modeSide == kickoffTeam ? 1536 : -1536);
 						kicker.facing = modeSide == kickoffTeam ? 0 : 4;
 
-						modeTeam.actors[9].posX = 0;
-						modeTeam.actors[9].posY = modeSide == kickoffTeam ? -6912 : 6912;
+						modeTeam.actors[9].m_posX = 0;
+						modeTeam.actors[9].m_posY = modeSide == kickoffTeam ? -6912 : 6912;
 						modeTeam.actors[9].facing = modeSide == kickoffTeam ? 4 : 0;
 
 						if (modeTeam.facingLeft)
 						{
-							teams[1 - modeSide].actors[10].posX = modeTeam.facingLeft ? 15360 : -15360;
-							teams[1 - modeSide].actors[10].posY = modeTeam.facingLeft ? -15360 : 15360;
-							teams[1 - modeSide].actors[10].facing = teams[1 - modeSide].actors[10].ballDirection;
+							teams[1 - modeSide].actors[10].m_posX = modeTeam.facingLeft ? 15360 : -15360;
+							teams[1 - modeSide].actors[10].m_posY = modeTeam.facingLeft ? -15360 : 15360;
+							teams[1 - modeSide].actors[10].facing = teams[1 - modeSide].actors[10].homeFacing;
 
-							teams[1 - modeSide].actors[9].posX = modeTeam.facingLeft ? 2560 : -2560;
-							teams[1 - modeSide].actors[9].posY = modeTeam.facingLeft ? -23040 : 23040;
-							teams[1 - modeSide].actors[9].facing = teams[1 - modeSide].actors[10].ballDirection;
+							teams[1 - modeSide].actors[9].m_posX = modeTeam.facingLeft ? 2560 : -2560;
+							teams[1 - modeSide].actors[9].m_posY = modeTeam.facingLeft ? -23040 : 23040;
+							teams[1 - modeSide].actors[9].facing = teams[1 - modeSide].actors[10].homeFacing;
 						}
 
-						if (Engine.period == 4 && Engine.matchType == 0)
+						if (Engine.menuState == 4 && Engine.gameMode == 0)
 						{
-							Engine.playSound(6);
+							Engine.playTrack(6);
 						}
 					}
 
-					kicker.placeForSetPiece();
+					kicker.gainBall();
 					updateFrame();
 
 					if (mode == 1 || mode == 2)
 					{
 						for (int i = 0; i < 11; i++)
 						{
-							teamA.actors[i].facing = teamA.actors[i].ballDirection;
-							teamB.actors[i].facing = teamB.actors[i].ballDirection;
+							teamA.actors[i].facing = teamA.actors[i].homeFacing;
+							teamB.actors[i].facing = teamB.actors[i].homeFacing;
 						}
 					}
 
 					stopAll();
 					Car.suspended = false;
 
-					if (Engine.matchType != 3)
+					if (Engine.gameMode != 3)
 					{
 						if (modeTeam.computer == 0)
 						{
-							kicker.takeControl();
+							kicker.setFocus();
 						}
 						else if (mode == 8)
 						{
-							modeTeam.other.base.takeControl();
+							modeTeam.other.base.setFocus();
 						}
 						else
 						{
@@ -5315,28 +5316,28 @@ public final class Match
 						}
 					}
 
-					Engine.setInputEnabled(true);
-					Engine.setHudVisible(true);
+					Engine.panIdle(true);
+					Engine.updatePan(true);
 
 					// Phase 3 counts from 10000, so the waits below are 45 or 55 ticks.
 					modeTicks = 10000;
 					modePhase = 3;
 
-					Engine.refreshState();
+					Engine.resetAnimation();
 
 					if (mode == 8 && modeTeam.computer == 1)
 					{
 						if (modeTeam.facingLeft)
 						{
-							Engine.moveCamera(false, 2127, 306, 12, -1);
+							Engine.panToPoint(false, 2127, 306, 12, -1);
 						}
 						else
 						{
-							Engine.moveCamera(false, 645, 810, 12, -1);
+							Engine.panToPoint(false, 645, 810, 12, -1);
 						}
 					}
 
-					if (Engine.matchType == 6 && modeSide == 0)
+					if (Engine.gameMode == 6 && modeSide == 0)
 					{
 						if (stage == 2)
 						{
@@ -5370,8 +5371,8 @@ public final class Match
 					return false;
 				}
 
-				Engine.setPhase(2);
-				Engine.showScreen(51);
+				Engine.setState(2);
+				Engine.setState2(51);
 				return true;
 
 			case 3:
@@ -5383,19 +5384,19 @@ public final class Match
 						{
 							enterPhase(6);
 						}
-						else if (modeTicks > 10055 || Engine.anyKeyPressed())
+						else if (modeTicks > 10055 || Engine.anyKeyHeld())
 						{
-							if (mode == 5 && kicker.checkZone(kicker.facing, 6))
+							if (mode == 5 && kicker.findPassTarget(kicker.facing, 6))
 							{
-								leader = modeTeam.actors[Player.foundIndex];
+								leader = modeTeam.actors[Player.targetIndex];
 							}
 							else if (mode == 4)
 							{
 								leader = modeTeam.actors[7];
 							}
-							else if (kicker.checkZone(kicker.facing, 4))
+							else if (kicker.findPassTarget(kicker.facing, 4))
 							{
-								leader = modeTeam.actors[Player.foundIndex];
+								leader = modeTeam.actors[Player.targetIndex];
 							}
 							else
 							{
@@ -5405,42 +5406,42 @@ public final class Match
 
 							passOption = 0;
 
-							passX = leader.posX;
-							passY = leader.posY;
+							passX = leader.m_posX;
+							passY = leader.m_posY;
 
-							Engine.worldToScreen(passX, passY, 0);
+							Engine.projectPoint(passX, passY, 0);
 
-							passX = Engine.pointX;
-							passY = Engine.pointY;
+							passX = Engine.projectedX;
+							passY = Engine.projectedY;
 
 							charging = false;
 							modePhase = 4;
 
 							if (mode != 4)
 							{
-								Engine.moveCamera(false, passX, passY, 12, -1);
+								Engine.panToPoint(false, passX, passY, 12, -1);
 							}
 						}
 					}
-					else if (Engine.isPressed(256))
+					else if (Engine.wasPressed(256))
 					{
-						Player.kickPower = 0;
-						kicker.kickBall(kicker.team.actors[9].posX, kicker.team.actors[9].posY, -1);
+						Player.chargeLevel = 0;
+						kicker.passTo(kicker.team.actors[9].m_posX, kicker.team.actors[9].m_posY, -1);
 					}
 				}
-				else if (modeTicks <= (mode == 8 ? 10045 : 10055) && (!Engine.isPressed(256) || mode == 8) && Engine.matchType != 6)
+				else if (modeTicks <= (mode == 8 ? 10045 : 10055) && (!Engine.wasPressed(256) || mode == 8) && Engine.gameMode != 6)
 				{
 					if (autoPlay)
 					{
-						if (Engine.isPressed(64))
+						if (Engine.wasPressed(64))
 						{
 							aimDir = -1;
 						}
-						else if (Engine.isPressed(4))
+						else if (Engine.wasPressed(4))
 						{
 							aimDir = 1;
 						}
-						else if (Engine.isPressed(1) || Engine.isPressed(16))
+						else if (Engine.wasPressed(1) || Engine.wasPressed(16))
 						{
 							aimDir = 0;
 						}
@@ -5452,11 +5453,11 @@ public final class Match
 					{
 						if (mode == 8)
 						{
-							modeTeam.addCommand(kicker.slot, 4, -1, -1, Engine.randRange(0, 10240));
+							modeTeam.addCommand(kicker.slot, 4, -1, -1, Engine.randomRange(0, 10240));
 						}
-						else if (mode == 5 && Engine.randRange(0, 10) != 0)
+						else if (mode == 5 && Engine.randomRange(0, 10) != 0)
 						{
-							if (kicker.checkZone(kicker.facing, 1))
+							if (kicker.findPassTarget(kicker.facing, 1))
 							{
 								modeTeam.addCommand(kicker.slot, 3, Player.targetX2, Player.targetY2, 7680);
 							}
@@ -5467,44 +5468,44 @@ public final class Match
 						}
 						else if (mode == 4)
 						{
-							if (Engine.randRange(0, 7) != 0)
+							if (Engine.randomRange(0, 7) != 0)
 							{
-								modeTeam.addCommand(kicker.slot, 3, Engine.randRange(-100, 100) << 8, Engine.randRange(-250, 250) << 8, 7680);
+								modeTeam.addCommand(kicker.slot, 3, Engine.randomRange(-100, 100) << 8, Engine.randomRange(-250, 250) << 8, 7680);
 							}
 							else
 							{
-								Car mate = modeTeam.actors[Engine.randRange(2, 3)];
-								modeTeam.addCommand(kicker.slot, 2, mate.posX, mate.posY, 0);
+								Car mate = modeTeam.actors[Engine.randomRange(2, 3)];
+								modeTeam.addCommand(kicker.slot, 2, mate.m_posX, mate.m_posY, 0);
 							}
 						}
 						else if (mode == 3)
 						{
-							if (!kicker.checkZone(kicker.facing, 0) && !kicker.checkZone(kicker.facing + 1 & 7, 0))
+							if (!kicker.findPassTarget(kicker.facing, 0) && !kicker.findPassTarget(kicker.facing + 1 & 7, 0))
 							{
-								kicker.checkZone(kicker.facing - 1 & 7, 0);
+								kicker.findPassTarget(kicker.facing - 1 & 7, 0);
 							}
 
 							modeTeam.addCommand(kicker.slot, 3, Player.targetX2, Player.targetY2, 0);
 						}
 						else if (modeTeam.toTile(modeTargetX) < -8)
 						{
-							kicker.checkZone(kicker.facing, 3);
+							kicker.findPassTarget(kicker.facing, 3);
 							modeTeam.addCommand(kicker.slot, 3, Player.targetX2, Player.targetY2, 7680);
 						}
-						else if (kicker.checkShot() && Engine.randRange(0, 9) <= 5)
+						else if (kicker.computeShotRange() && Engine.randomRange(0, 9) <= 5)
 						{
-							modeTeam.addCommand(kicker.slot, 4, -1, -1, Engine.randRange(0, 11776));
+							modeTeam.addCommand(kicker.slot, 4, -1, -1, Engine.randomRange(0, 11776));
 						}
 						else
 						{
-							kicker.checkZone(kicker.facing, 0);
+							kicker.findPassTarget(kicker.facing, 0);
 							modeTeam.addCommand(kicker.slot, 2, Player.targetX2, Player.targetY2, 0);
 						}
 					}
 					else
 					{
 						kicker.kind3 = 9;
-						modeTeam.addCommand(kicker.slot, 2, kicker.team.actors[9].posX, kicker.team.actors[9].posY, 0);
+						modeTeam.addCommand(kicker.slot, 2, kicker.team.actors[9].m_posX, kicker.team.actors[9].m_posY, 0);
 					}
 
 					enterPhase(9);
@@ -5515,38 +5516,38 @@ public final class Match
 			{
 				int dir = -1;
 
-				if (Engine.isPressed(1))
+				if (Engine.wasPressed(1))
 				{
 					dir = 1;
 				}
 
-				if (Engine.isPressed(16))
+				if (Engine.wasPressed(16))
 				{
 					dir = 5;
 				}
 
-				if (Engine.isPressed(64))
+				if (Engine.wasPressed(64))
 				{
 					dir = 7;
 				}
 
-				if (Engine.isPressed(4))
+				if (Engine.wasPressed(4))
 				{
 					dir = 3;
 				}
 
-				if (dir != -1 && leader.checkZone(dir, 4))
+				if (dir != -1 && leader.findPassTarget(dir, 4))
 				{
-					leader = modeTeam.actors[Player.foundIndex];
+					leader = modeTeam.actors[Player.targetIndex];
 				}
 
-				passX = leader.posX;
-				passY = leader.posY;
+				passX = leader.m_posX;
+				passY = leader.m_posY;
 
-				Engine.worldToScreen(passX, passY, 0);
+				Engine.projectPoint(passX, passY, 0);
 
-				passX = Engine.pointX;
-				passY = Engine.pointY;
+				passX = Engine.projectedX;
+				passY = Engine.projectedY;
 
 				if (mode != 4)
 				{
@@ -5554,32 +5555,32 @@ public final class Match
 					passX = Math.max(120, passX);
 					passY = Math.max(160, passY);
 
-					Engine.moveCamera(false, passX, passY, 24, -1);
+					Engine.panToPoint(false, passX, passY, 24, -1);
 				}
 
-				Engine.screenToWorld(passX, passY);
+				Engine.unprojectPoint(passX, passY);
 
-				shotX = Engine.pointX << 8;
-				shotY = Engine.pointY << 8;
+				shotX = Engine.projectedX << 8;
+				shotY = Engine.projectedY << 8;
 
 				if (mode != 3)
 				{
-					Player.kickType = 2;
-					Player.kickPower = 0;
+					Player.specialMode = 2;
+					Player.chargeLevel = 0;
 				}
 
-				if (allowKick && Engine.isPressed(256) || allowAction && Engine.isPressed(512) || allowSlide && Engine.isPressed(1024))
+				if (allowKick && Engine.wasPressed(256) || allowAction && Engine.wasPressed(512) || allowSlide && Engine.wasPressed(1024))
 				{
-					if (Engine.isPressed(256))
+					if (Engine.wasPressed(256))
 					{
-						Player.kickType = 1;
+						Player.specialMode = 1;
 						enterPhase(5);
 					}
-					else if (Engine.isPressed(512))
+					else if (Engine.wasPressed(512))
 					{
 						enterPhase(8);
 					}
-					else if (Engine.isPressed(1024))
+					else if (Engine.wasPressed(1024))
 					{
 						enterPhase(6);
 					}
@@ -5588,21 +5589,21 @@ public final class Match
 			}
 
 			case 5:
-				if (Engine.cameraArrived)
+				if (Engine.aimActive)
 				{
 					enterPhase(9);
 				}
 				return true;
 
 			case 6:
-				if (Engine.cameraArrived)
+				if (Engine.aimActive)
 				{
 					enterPhase(7);
 				}
 				return false;
 
 			case 7:
-				if (Engine.isPressed(1024))
+				if (Engine.wasPressed(1024))
 				{
 					enterPhase(8);
 				}
@@ -5610,16 +5611,16 @@ public final class Match
 
 			case 8:
 				// charge the kick while the button is held
-				if (Player.kickType == 2)
+				if (Player.specialMode == 2)
 				{
 					// Power rises 2 per tick while held, up to 12.
-					if (Engine.isHeld(512) && Player.kickPower < 12)
+					if (Engine.isHeld(512) && Player.chargeLevel < 12)
 					{
-						Player.kickPower += 2;
+						Player.chargeLevel += 2;
 
-						if (Player.kickPower > 12)
+						if (Player.chargeLevel > 12)
 						{
-							Player.kickPower = 12;
+							Player.chargeLevel = 12;
 						}
 					}
 					else
@@ -5627,15 +5628,15 @@ public final class Match
 						enterPhase(5);
 					}
 				}
-				else if (Player.kickType == 3)
+				else if (Player.specialMode == 3)
 				{
-					if (Engine.isHeld(1024) && Player.kickPower < 12)
+					if (Engine.isHeld(1024) && Player.chargeLevel < 12)
 					{
-						Player.kickPower += 2;
+						Player.chargeLevel += 2;
 
-						if (Player.kickPower > 12)
+						if (Player.chargeLevel > 12)
 						{
-							Player.kickPower = 12;
+							Player.chargeLevel = 12;
 						}
 					}
 					else
@@ -5647,39 +5648,39 @@ public final class Match
 				return true;
 
 			case 9:
-				if (Player.kickType == 1)
+				if (Player.specialMode == 1)
 				{
 					if (mode == 3)
 					{
-						kicker.shootBall(shotX, shotY, 0);
+						kicker.crossTo(shotX, shotY, 0);
 					}
 					else
 					{
 						// Kicks aimed more than 66560 units away are cut back to 256 pixels along
 						// the same direction.
-						if (Engine.distance(shotX - Car.ball.posX, shotY - Car.ball.posY) > 66560)
+						if (Engine.approxLength(shotX - Car.player.m_posX, shotY - Car.player.m_posY) > 66560)
 						{
-							Player.setVelocityToward(256, shotX - Car.ball.posX, shotY - Car.ball.posY);
+							Player.directionTo(256, shotX - Car.player.m_posX, shotY - Car.player.m_posY);
 
-							shotX = Car.ball.posX + (Player.stepX << 8);
-							shotY = Car.ball.posY + (Player.stepY << 8);
+							shotX = Car.player.m_posX + (Player.stepX << 8);
+							shotY = Car.player.m_posY + (Player.stepY << 8);
 						}
 
-						kicker.kickBall(shotX, shotY, -1);
+						kicker.passTo(shotX, shotY, -1);
 					}
 				}
-				else if (Player.kickType == 2)
+				else if (Player.specialMode == 2)
 				{
-					Player.setVelocityToward(10240 * Player.kickPower, shotX - Car.ball.posX >> 4, shotY - Car.ball.posY >> 4);
-					kicker.shootBall(Car.ball.posX + Player.stepX, Car.ball.posY + Player.stepY, 0);
+					Player.directionTo(10240 * Player.chargeLevel, shotX - Car.player.m_posX >> 4, shotY - Car.player.m_posY >> 4);
+					kicker.crossTo(Car.player.m_posX + Player.stepX, Car.player.m_posY + Player.stepY, 0);
 				}
-				else if (Player.kickType == 3)
+				else if (Player.specialMode == 3)
 				{
 					// Power 12 maps to 11776; power 6 gives 5888.
-					kicker.prepareShot(11776 * Player.kickPower / 12);
+					kicker.shoot(11776 * Player.chargeLevel / 12);
 				}
 
-				Player.kickType = 0;
+				Player.specialMode = 0;
 				return false;
 
 			default:
@@ -5690,32 +5691,32 @@ public final class Match
 			switch (modePhase)
 			{
 			case 0:
-				if (Car.ball.velX == 0 && Car.ball.velY == 0 && !targetSet)
+				if (Car.player.m_velX == 0 && Car.player.m_velY == 0 && !targetSet)
 				{
-					Engine.moveCamera(false, 1391, 560, 1, -1);
+					Engine.panToPoint(false, 1391, 560, 1, -1);
 				}
 
-				if (modeTicks >= 5 && Player.ballOwner != null)
+				if (modeTicks >= 5 && Player.ballCarrier != null)
 				{
-					Player.ballOwner.releaseBall();
-					Car.resetBallAt(Car.ball.posX, Car.ball.posY);
+					Player.ballCarrier.loseBall();
+					Car.placeAt(Car.player.m_posX, Car.player.m_posY);
 				}
 
-				if (modeTicks == 50 && Engine.isMatchOver())
+				if (modeTicks == 50 && Engine.isResetDue())
 				{
 					if (teamA.score >= teamB.score)
 					{
-						Engine.playSound(3);
+						Engine.playTrack(3);
 					}
 					else
 					{
-						Engine.playSound(2);
+						Engine.playTrack(2);
 					}
 				}
 
-				if (modeTicks >= 200 || Engine.isPressed(256) && modeTicks >= 60)
+				if (modeTicks >= 200 || Engine.wasPressed(256) && modeTicks >= 60)
 				{
-					Engine.endMatch();
+					Engine.advanceTurn();
 				}
 				return false;
 
@@ -5741,42 +5742,42 @@ public final class Match
 		switch (phase)
 		{
 		case 5:
-			Engine.moveCamera(false, kicker.viewX, kicker.viewY, 24, kicker.facing);
+			Engine.panToPoint(false, kicker.m_screenX, kicker.m_screenY, 24, kicker.facing);
 			return;
 
 		case 6:
 			if (modeTeam.facingLeft)
 			{
-				Engine.moveCamera(false, 2127, 306, 12, -1);
+				Engine.panToPoint(false, 2127, 306, 12, -1);
 				return;
 			}
 
-			Engine.moveCamera(false, 645, 810, 12, -1);
+			Engine.panToPoint(false, 645, 810, 12, -1);
 			return;
 
 		case 7:
-			Player.kickType = 3;
-			Player.kickPower = 0;
+			Player.specialMode = 3;
+			Player.chargeLevel = 0;
 			charging = true;
 			return;
 
 		case 8:
-			if (Player.kickType == 2)
+			if (Player.specialMode == 2)
 			{
-				Player.kickPower = 4;
+				Player.chargeLevel = 4;
 				return;
 			}
 
-			if (Player.kickType == 3)
+			if (Player.specialMode == 3)
 			{
-				Player.kickPower = 1;
+				Player.chargeLevel = 1;
 				return;
 			}
 			break;
 
 		case 9:
-			Engine.setInputEnabled(true);
-			Engine.setHudVisible(true);
+			Engine.panIdle(true);
+			Engine.updatePan(true);
 			break;
 
 		default:
@@ -5787,12 +5788,12 @@ public final class Match
 	private static void placePlayers(int step)
 	{
 		// In play mode 99 only the defending keeper is placed, on the goal line.
-		if (Engine.playMode == 99)
+		if (Engine.matchType == 99)
 		{
 			Player keeper;
 
-			(keeper = modeTeam.other.base).posX = 135168;
-			keeper.posY = 0;
+			(keeper = modeTeam.other.base).m_posX = 135168;
+			keeper.m_posY = 0;
 			keeper.facing = 6;
 			return;
 		}
@@ -5807,15 +5808,15 @@ public final class Match
 				{
 					// Outfield players move at most step pixels toward their targets when step is
 					// nonzero; keepers jump straight there.
-					clampDistance(step, player.posX, player.posY, player.targetX, player.targetY);
+					clampDistance(step, player.m_posX, player.m_posY, player.targetX, player.targetY);
 
-					player.posX = clampedX;
-					player.posY = clampedY;
+					player.m_posX = clampedX;
+					player.m_posY = clampedY;
 				}
 				else
 				{
-					player.posX = player.targetX;
-					player.posY = player.targetY;
+					player.m_posX = player.targetX;
+					player.m_posY = player.targetY;
 				}
 			}
 		}
@@ -5844,7 +5845,7 @@ public final class Match
 
 		placeAtBase();
 
-		System.arraycopy(Engine.baseOccupancy, 0, this.occupancy, 0, 693);
+		System.arraycopy(Engine.bitmapData, 0, this.occupancy, 0, 693);
 
 		if (mode != 6 && mode != 7)
 		{
@@ -5903,9 +5904,9 @@ public final class Match
 
 				(wall = actors[10 - i]).kind3 = 11;
 
-				markArea(toTile(wall.posX), toTile(wall.posY), 2, teamIndex + 1, -1, false);
+				markArea(toTile(wall.m_posX), toTile(wall.m_posY), 2, teamIndex + 1, -1, false);
 
-				if (wall.controlled)
+				if (wall.dribbling)
 				{
 					chooseNearestTarget();
 				}
@@ -5971,7 +5972,7 @@ public final class Match
 						int slot = nearestActor(x, y, true);
 
 						actors[slot].kind3 = 8;
-						actors[slot].shotRef2 = i;
+						actors[slot].musicSkip = i;
 						tryPlace(slot, x, y, false);
 					}
 				}
@@ -5998,7 +5999,7 @@ public final class Match
 			}
 		}
 
-		if (Engine.playMode == 99)
+		if (Engine.matchType == 99)
 		{
 			for (int i = 0; i < 11; i++)
 			{
@@ -6029,7 +6030,7 @@ public final class Match
 			{
 				if (actors[i].kind2 == 8)
 				{
-					movedFlags[i] = actors[i].shotRef != actors[i].shotRef2;
+					movedFlags[i] = actors[i].kind16 != actors[i].musicSkip;
 					continue;
 				}
 
@@ -6039,7 +6040,7 @@ public final class Match
 					continue;
 				}
 
-				movedFlags[i] = actors[i].assignedX != actors[i].plannedX || actors[i].assignedY != actors[i].plannedY;
+				movedFlags[i] = actors[i].kind14 != actors[i].kind12 || actors[i].kind15 != actors[i].kind13;
 			}
 		}
 	}
@@ -6049,7 +6050,7 @@ public final class Match
 	{
 		finished = false;
 
-		System.arraycopy(Engine.baseOccupancy, 0, occupancy, 0, 693);
+		System.arraycopy(Engine.bitmapData, 0, occupancy, 0, 693);
 
 		for (int i = 0; i < 11; i++)
 		{
@@ -6062,16 +6063,16 @@ public final class Match
 		case 9:
 			if (mode == 9 && !targetSet)
 			{
-				if (Car.ball.velX == 0 && Car.ball.velY == 0)
+				if (Car.player.m_velX == 0 && Car.player.m_velY == 0)
 				{
-					Engine.moveCamera(false, 1391, 560, 1, -1);
+					Engine.panToPoint(false, 1391, 560, 1, -1);
 				}
 
 				for (int i = 0; i < 11; i++)
 				{
 					actors[i].kind3 = 205;
-					actors[i].plannedX = -1;
-					actors[i].plannedY = facingLeft ? -12 : 12;
+					actors[i].kind12 = -1;
+					actors[i].kind13 = facingLeft ? -12 : 12;
 				}
 				break;
 			}
@@ -6083,16 +6084,16 @@ public final class Match
 
 				if (targetSet)
 				{
-					x = toTile(target.posX) > 0 ? 8 : -8;
-					y = toTile(target.posY) >= 0 ? 10 : -10;
+					x = toTile(target.m_posX) > 0 ? 8 : -8;
+					y = toTile(target.m_posY) >= 0 ? 10 : -10;
 				}
 				else
 				{
 					x = 16;
-					y = Engine.randRange(0, 1) == 0 ? 10 : -10;
+					y = Engine.randomRange(0, 1) == 0 ? 10 : -10;
 				}
 
-				Engine.randRange(0, 9);
+				Engine.randomRange(0, 9);
 
 				ballKind = 2;
 
@@ -6102,21 +6103,21 @@ public final class Match
 				{
 					scorer = target;
 				}
-				else if (Player.lastOwner != null && Player.lastOwner.team.teamIndex == 1 - modeSide)
+				else if (Player.previousCarrier != null && Player.previousCarrier.team.teamIndex == 1 - modeSide)
 				{
-					scorer = Player.lastOwner;
+					scorer = Player.previousCarrier;
 				}
 
 				if (scorer != null)
 				{
-					if (Engine.randRange(0, 9) < 6)
+					if (Engine.randomRange(0, 9) < 6)
 					{
-						subMode = Engine.randRange(0, 2);
+						subMode = Engine.randomRange(0, 2);
 						waitCount = 0;
 					}
 					else
 					{
-						subMode = Engine.randRange(3, 4);
+						subMode = Engine.randomRange(3, 4);
 						waitCount = 1;
 
 						// Roles 3 and 4 start 3 tiles and 2 tiles closer to the centre.
@@ -6124,7 +6125,7 @@ public final class Match
 						y -= y > 0 ? 2 : -2;
 					}
 
-					Engine.focusCamera(false, scorer, false);
+					Engine.panToActor(false, scorer, false);
 
 					scorer.kind3 = 201;
 					tryPlace(scorer.slot, x, y, false);
@@ -6132,7 +6133,7 @@ public final class Match
 				else
 				{
 					subMode = 0;
-					Engine.focusCamera(false, other.base, false);
+					Engine.panToActor(false, other.base, false);
 				}
 
 				subTargetX = toWorldX(x);
@@ -6146,18 +6147,18 @@ public final class Match
 
 						if (mode == 9)
 						{
-							if (Engine.playMode == 99)
+							if (Engine.matchType == 99)
 							{
 								join = i % 3 == 0;
 							}
 							else
 							{
-								join = target.posX > 0 && actors[i].posX > 0 || target.posX < 0 && actors[i].posX < 0;
+								join = target.m_posX > 0 && actors[i].m_posX > 0 || target.m_posX < 0 && actors[i].m_posX < 0;
 							}
 						}
-						else if (toTile(actors[i].posX) > 8)
+						else if (toTile(actors[i].m_posX) > 8)
 						{
-							join = toTile(actors[i].posX) > 8;
+							join = toTile(actors[i].m_posX) > 8;
 						}
 
 						if (join)
@@ -6191,7 +6192,7 @@ public final class Match
 			break;
 
 		case 8:
-			if (Engine.playMode != 99)
+			if (Engine.matchType != 99)
 			{
 				if (bookedPlayer != null && bookedPlayer.team.teamIndex == teamIndex)
 				{
@@ -6207,8 +6208,8 @@ public final class Match
 					subMode = 0;
 
 					actors[kickerIndex].kind3 = 201;
-					actors[kickerIndex].plannedX = 0;
-					actors[kickerIndex].plannedY = 0;
+					actors[kickerIndex].kind12 = 0;
+					actors[kickerIndex].kind13 = 0;
 					break;
 				}
 
@@ -6242,12 +6243,12 @@ public final class Match
 	 */
 	static boolean isOffside(Player player)
 	{
-		if (Engine.matchType != 2 && Engine.matchType != 1 && Engine.matchType != 6)
+		if (Engine.gameMode != 2 && Engine.gameMode != 1 && Engine.gameMode != 6)
 		{
 			if (mode == 0 && player != null && Car.mode != 2 && Car.mode != 9 && Car.mode != 3
-				&& Player.lastOwner.team.teamIndex == player.team.teamIndex)
+				&& Player.previousCarrier.team.teamIndex == player.team.teamIndex)
 			{
-				if (player.team.facingLeft ? player.posX < Player.lastOwner.posX + 1024 : player.posX > Player.lastOwner.posX - 1024)
+				if (player.team.facingLeft ? player.m_posX < Player.previousCarrier.m_posX + 1024 : player.m_posX > Player.previousCarrier.m_posX - 1024)
 				{
 					return false;
 				}
@@ -6255,26 +6256,26 @@ public final class Match
 				int opponents = 1 - player.team.teamIndex;
 				int margin;
 
-				if (Player.ballOwner != null)
+				if (Player.ballCarrier != null)
 				{
 					// The margin is 2560 units plus an eighth of the x and y gap to the ball.
-					margin = 2560 + ((Math.abs(player.posX - Player.ballOwner.posX) >> 3) + (Math.abs(player.posY - Player.ballOwner.posY) >> 3));
+					margin = 2560 + ((Math.abs(player.m_posX - Player.ballCarrier.m_posX) >> 3) + (Math.abs(player.m_posY - Player.ballCarrier.m_posY) >> 3));
 				}
 				else
 				{
-					margin = 2560 + ((Math.abs(player.posX - Player.lastOwner.posX) >> 3) + (Math.abs(player.posY - Player.lastOwner.posY) >> 3));
+					margin = 2560 + ((Math.abs(player.m_posX - Player.previousCarrier.m_posX) >> 3) + (Math.abs(player.m_posY - Player.previousCarrier.m_posY) >> 3));
 				}
 
 				if (player.team.facingLeft)
 				{
-					if (player.posX < 0)
+					if (player.m_posX < 0)
 					{
 						return false;
 					}
 
 					for (int i = 1; i < 11; i++)
 					{
-						if (player.posX < teams[opponents].actors[i].posX + margin)
+						if (player.m_posX < teams[opponents].actors[i].m_posX + margin)
 						{
 							return false;
 						}
@@ -6282,14 +6283,14 @@ public final class Match
 				}
 				else
 				{
-					if (player.posX > 0)
+					if (player.m_posX > 0)
 					{
 						return false;
 					}
 
 					for (int i = 1; i < 11; i++)
 					{
-						if (player.posX > teams[opponents].actors[i].posX - margin)
+						if (player.m_posX > teams[opponents].actors[i].m_posX - margin)
 						{
 							return false;
 						}
@@ -6330,7 +6331,7 @@ public final class Match
 			return;
 		}
 
-		loadTeamData(Engine.teamCode);
+		loadTeamData(Engine.dialogTimer);
 	}
 
 	// each team record is 67 bytes: formation digits, then 6 bytes per outfield player, then zone limits
@@ -6341,49 +6342,49 @@ public final class Match
 		int defenders;
 		// Bytes 1 and 2 are ASCII digits; subtracting 48 gives their values. For example, '4' and
 		// '4' give 4 defenders and a cumulative 8 up to midfield.
-		int midfield = (defenders = Engine.teamData[team * 67 + 1] - 48) + Engine.teamData[team * 67 + 2] - 48;
+		int midfield = (defenders = Engine.decodedTable[team * 67 + 1] - 48) + Engine.decodedTable[team * 67 + 2] - 48;
 
 		int start = team * 67 + 5;
 
-		base.baseX = -16;
-		base.baseY = 0;
-		base.line = 0;
+		base.kind1 = -16;
+		base.kind4 = 0;
+		base.kind5 = 0;
 
 		for (int i = 1; i < 11; i++)
 		{
 			int row = i - 1;
 			Player player;
 
-			(player = actors[i]).baseX = Engine.teamData[start + row * 6];
-			player.baseY = Engine.teamData[start + row * 6 + 1];
+			(player = actors[i]).kind1 = Engine.decodedTable[start + row * 6];
+			player.kind4 = Engine.decodedTable[start + row * 6 + 1];
 
-			System.arraycopy(Engine.teamData, start + row * 6 + 2, stepLimits, i << 2, 4);
+			System.arraycopy(Engine.decodedTable, start + row * 6 + 2, stepLimits, i << 2, 4);
 
-			player.forwardX = player.baseX + 4;
+			player.kind7 = player.kind1 + 4;
 
 			if (i <= defenders)
 			{
 				// backX is pulled toward the own goal line by line: half for defenders, two thirds
 				// for midfield, three quarters for forwards. Example: baseX -4 for a defender
 				// gives 12 / 2 - 16 = -10.
-				player.backX = (player.baseX + 16) / 2 - 16;
-				player.line = 1;
+				player.kind6 = (player.kind1 + 16) / 2 - 16;
+				player.kind5 = 1;
 			}
 			else if (i <= midfield)
 			{
-				player.backX = (player.baseX + 16) * 2 / 3 - 16;
-				player.line = 2;
+				player.kind6 = (player.kind1 + 16) * 2 / 3 - 16;
+				player.kind5 = 2;
 			}
 			else
 			{
-				player.backX = (player.baseX + 16) * 3 / 4 - 16;
-				player.line = 3;
+				player.kind6 = (player.kind1 + 16) * 3 / 4 - 16;
+				player.kind5 = 3;
 			}
 		}
 
 		// Bytes 65 and 66 are the limits used by interpolateZones.
-		topLimit = Engine.teamData[team * 67 + 65];
-		bottomLimit = Engine.teamData[team * 67 + 66];
+		topLimit = Engine.decodedTable[team * 67 + 65];
+		bottomLimit = Engine.decodedTable[team * 67 + 66];
 
 		// formation label: the digits separated by dashes
 		byte[] label = new byte[7];
@@ -6397,21 +6398,21 @@ public final class Match
 			}
 			else
 			{
-				label[i] = Engine.teamData[67 * this.teamNo + 1 + i / 2];
+				label[i] = Engine.decodedTable[67 * this.teamNo + 1 + i / 2];
 			}
 		}
 
-		Engine.formationNames[teamIndex] = new String(label);
+		Engine.teamLabels[teamIndex] = new String(label);
 	}
 
 	// tile of the last opponent or the ball, whichever is further back
 	private int frontmostX()
 	{
-		int frontX = Car.ball.posX;
+		int frontX = Car.player.m_posX;
 
 		for (int i = 1; i < 11; i++)
 		{
-			int x = other.actors[i].posX;
+			int x = other.actors[i].m_posX;
 
 			if (facingLeft ? x > frontX : x < frontX)
 			{
@@ -6428,7 +6429,7 @@ public final class Match
 	 */
 	final void tick()
 	{
-		if (Engine.matchType == 6 && stage >= 51)
+		if (Engine.gameMode == 6 && stage >= 51)
 		{
 			return;
 		}
@@ -6539,23 +6540,23 @@ public final class Match
 				// With an empty queue the player stops, and in open play faces the ball.
 				if (commandCounts[slot] == 0)
 				{
-					player.halt(false);
+					player.clearCommand(false);
 
 					if (mode == 0)
 					{
-						player.setFacing(-1);
+						player.turnTo(-1);
 					}
 				}
-				else if (player.isAtHomePosition() || commandBuffer[slot << 4] == -1)
+				else if (player.isReady() || commandBuffer[slot << 4] == -1)
 				{
 					removeCommand(slot);
 
 					if (commandCounts[slot] != 0)
 					{
 						// Animation 17 is cancelled before the next command starts.
-						if (player.animation == 17)
+						if (player.actionCode == 17)
 						{
-							player.cancelSwitch();
+							player.stopMarking();
 						}
 
 						executeCommand(slot);

@@ -68,6 +68,7 @@ final class Player extends Car {
     int slot;
     int musicSkip;
     protected int activityCount;
+    int animTick;
     int speed;
     int speedLow;
     int speedSlow;
@@ -119,13 +120,13 @@ final class Player extends Car {
     // Marks this player as the one calling for the ball and starts a run.
     private void registerPlayer() {
         ballHolders[team.teamIndex] = this;
-        holderX[team.teamIndex] = posX;
+        holderX[team.teamIndex] = m_posX;
         ready = true;
         command = 1;
         phase = 1;
-        animDone = true;
-        desiredFacing = team.relativeDirection(2);
-        facing = team.relativeDirection(2);
+        animEnded = true;
+        desiredFacing = team.relativeDir(2);
+        facing = team.relativeDir(2);
     }
 
     /**
@@ -139,16 +140,16 @@ final class Player extends Car {
             if (phase != 1) {
                 arrivalRadius = 512;
             }
-            if (Game.dist(destX - posX, destY - posY) <= arrivalRadius) {
+            if (Engine.approxLength(destX - m_posX, destY - m_posY) <= arrivalRadius) {
                 arrived = true;
-                posX = destX;
-                posY = destY;
+                m_posX = destX;
+                m_posY = destY;
             }
             // With the ball, the player also counts as arrived once the next step would take him
             // further from the destination. This prevents overshooting and oscillating around the
             // point.
             if (!arrived && !dribbling && hasBall) {
-                arrived = Game.dist(destX - (posX + velX), destY - (posY + velY)) > Game.dist(destX - posX, destY - posY);
+                arrived = Engine.approxLength(destX - (m_posX + m_velX), destY - (m_posY + m_velY)) > Engine.approxLength(destX - m_posX, destY - m_posY);
             }
             if (arrived) {
                 if (moveType == 8) {
@@ -168,9 +169,9 @@ final class Player extends Car {
                 if (needsRedirect && !forceMove) {
                     desiredSpeed = hasBall ? speedLow : speed;
                     if (desiredSpeed == speedLow) {
-                        controlMode = stat2 == 3 && stat1 == 3 && Game.mode != 6 ? 1 : 0;
+                        controlMode = stat2 == 3 && stat1 == 3 && Engine.gameMode != 6 ? 1 : 0;
                     }
-                    directionTo(desiredSpeed, destX - posX, destY - posY);
+                    directionTo(desiredSpeed, destX - m_posX, destY - m_posY);
                     needsRedirect = false;
                 }
                 setAction(1);
@@ -189,7 +190,7 @@ final class Player extends Car {
                     } else {
                         desiredSpeed = speedSlow;
                     }
-                    directionTo(desiredSpeed, destX - posX, destY - posY);
+                    directionTo(desiredSpeed, destX - m_posX, destY - m_posY);
                     needsRedirect = false;
                 }
                 if (moveType == 2) {
@@ -201,18 +202,18 @@ final class Player extends Car {
             case 3: {
                 int ballDir = 0;
                 if (ballCarrier != null) {
-                    team.setTargetFromUnit(ballCarrier.slot, 1);
-                    ballDir = directionOf(Match.ballX - posX, Match.ballY - posY);
+                    team.coverPlayer(ballCarrier.slot, 1);
+                    ballDir = directionOf(Match.reachX - m_posX, Match.reachY - m_posY);
                 }
                 desiredSpeed = hasBall ? speedLow : speed;
                 if (ballCarrier == null && facing == homeFacing) {
-                    directionTo(desiredSpeed, Car.ball.posX - posX, Car.ball.posY - posY);
-                } else if (dribbling && Match.ballFrozen || ballCarrier == null
+                    directionTo(desiredSpeed, Car.player.m_posX - m_posX, Car.player.m_posY - m_posY);
+                } else if (dribbling && Match.cpuSetPiece || ballCarrier == null
                         || ballCarrier.team.teamIndex == team.teamIndex
                         || Math.abs(directionDelta(facing, ballDir)) > 1) {
                     setVelocityByDirection(desiredSpeed, facing);
                 } else {
-                    directionTo(desiredSpeed, Match.ballX - posX, Match.ballY - posY);
+                    directionTo(desiredSpeed, Match.reachX - m_posX, Match.reachY - m_posY);
                     facing = ballDir;
                 }
                 if (this == reserveChaser && this == previousCarrier && !hasBall) {
@@ -256,7 +257,7 @@ final class Player extends Car {
                     sprinting = false;
                     return;
                 }
-                directionTo(desiredSpeed, Car.ball.posX - posX, Car.ball.posY - posY);
+                directionTo(desiredSpeed, Car.player.m_posX - m_posX, Car.player.m_posY - m_posY);
                 setAction(30);
                 break;
             case 8:
@@ -266,7 +267,7 @@ final class Player extends Car {
                     } else {
                         desiredSpeed = speedFastLow;
                     }
-                    directionTo(desiredSpeed, destX - posX, destY - posY);
+                    directionTo(desiredSpeed, destX - m_posX, destY - m_posY);
                     needsRedirect = false;
                 }
                 setAction(30);
@@ -282,23 +283,23 @@ final class Player extends Car {
             arrivalRadius = (desiredSpeed >> 1) + 256;
             // Uses the stepX/stepY left by the directionTo or setVelocityByDirection call in the
             // case branch above.
-            velX = stepX;
-            velY = stepY;
-            int length = Game.len(velX, velY);
+            m_velX = stepX;
+            m_velY = stepY;
+            int length = Engine.weightedLength(m_velX, m_velY);
             if (length != 0) {
                 // At speedScale 256 the length equals desiredSpeed; other values scale speed and
                 // arrival radius together.
-                int scaled = desiredSpeed * Game.speedScale >> 8;
-                velX = velX * scaled / length;
-                velY = velY * scaled / length;
+                int scaled = desiredSpeed * Engine.cycleLength >> 8;
+                m_velX = m_velX * scaled / length;
+                m_velY = m_velY * scaled / length;
                 arrivalRadius = arrivalRadius * scaled / length;
             }
         }
         // During set pieces the facing snaps straight to the direction of travel instead of
         // turning gradually. setAction is then called again so the sprite matches the new facing.
-        if (Match.setPiece != 0 && facing != directionOf(velX, velY) && (velX != 0 || velY != 0)
+        if (Match.mode != 0 && facing != directionOf(m_velX, m_velY) && (m_velX != 0 || m_velY != 0)
                 && (moveType == 0 || moveType == 3 || moveType == 8 || moveType == 7)) {
-            facing = directionOf(velX, velY);
+            facing = directionOf(m_velX, m_velY);
             setAction(this.action);
         }
         phase = 1;
@@ -336,8 +337,8 @@ final class Player extends Car {
         } else if (mode != 2 && mode != 5) {
             if (mode == 3) {
                 setVelocityByDirection(122880, direction);
-                targetX2 = Car.ball.posX + stepX;
-                targetY2 = Car.ball.posY + stepY;
+                targetX2 = Car.player.m_posX + stepX;
+                targetY2 = Car.player.m_posY + stepY;
                 targetIndex = -1;
                 return false;
             }
@@ -383,16 +384,16 @@ final class Player extends Car {
                     int candDir;
                     int candDist;
                     if (pass == 0) {
-                        candX = other.posX;
-                        candY = other.posY;
+                        candX = other.m_posX;
+                        candY = other.m_posY;
                         if (mode != 4 && mode != 6) {
                             // Direction from the team-mate back towards the ball: homeFacing
                             // rotated by 4, the opposite direction.
                             candDir = other.homeFacing + 4 & 7;
                             candDist = other.distance;
                         } else {
-                            candDir = directionOf(candX - this.posX, candY - this.posY);
-                            candDist = Game.dist(candX - this.posX, candY - this.posY);
+                            candDir = directionOf(candX - this.m_posX, candY - this.m_posY);
+                            candDist = Engine.approxLength(candX - this.m_posX, candY - this.m_posY);
                         }
                     } else {
                         // The second pass looks at a team-mate's run target. This happens only
@@ -404,8 +405,8 @@ final class Player extends Car {
                         }
                         candX = other.targetX;
                         candY = other.targetY;
-                        candDir = directionOf(candX - Car.ball.posX, candY - Car.ball.posY);
-                        candDist = Game.dist(candX - Car.ball.posX, candY - Car.ball.posY);
+                        candDir = directionOf(candX - Car.player.m_posX, candY - Car.player.m_posY);
+                        candDist = Engine.approxLength(candX - Car.player.m_posX, candY - Car.player.m_posY);
                     }
                     if (mode != 4 && mode != 6 ? candDir == direction : isNearDirection(candDir, direction)) {
                         if (mode == 5) {
@@ -430,15 +431,15 @@ final class Player extends Car {
         // chaseDist along the direction, leaves targetIndex at -1 and returns false.
         if (bestKick == 0) {
             if (mode == 5 && runSlot != -1) {
-                directionTo(chaseDist, runX - Car.ball.posX >> 4, runY - Car.ball.posY >> 4);
-                targetX2 = Car.ball.posX + stepX;
-                targetY2 = Car.ball.posY + stepY;
+                directionTo(chaseDist, runX - Car.player.m_posX >> 4, runY - Car.player.m_posY >> 4);
+                targetX2 = Car.player.m_posX + stepX;
+                targetY2 = Car.player.m_posY + stepY;
                 targetIndex = -1;
                 return true;
             }
             setVelocityByDirection(chaseDist, direction);
-            targetX2 = Car.ball.posX + stepX;
-            targetY2 = Car.ball.posY + stepY;
+            targetX2 = Car.player.m_posX + stepX;
+            targetY2 = Car.player.m_posY + stepY;
             targetIndex = -1;
             return false;
         }
@@ -452,7 +453,7 @@ final class Player extends Car {
      */
     private void setAction(int action) {
         this.action = action;
-        interruptible = this.action == 0
+        loopAnim = this.action == 0
                 || this.action == 1 || this.action == 23
                 || this.action == 24 || this.action == 32
                 || this.action == 33 || this.action == 36
@@ -462,16 +463,16 @@ final class Player extends Car {
             case 0:
                 if (slot == 0) {
                     anim = 10;
-                } else if (Match.setPiece == 0) {
-                    // playerStats has 160 entries per team and 10 per slot; entry 4 is the
+                } else if (Match.mode == 0) {
+                    // rowData has 144 entries per team and 9 per slot; entry 4 is the
                     // condition value that loadStats also reads.
-                    if (Game.playerStats[team.teamIndex * 160 + slot * 10 + 4] == 3) {
+                    if (Engine.rowData[team.teamIndex * 144 + slot * 9 + 4] == 3) {
                         anim = 194;
                     } else {
                         anim = 0;
                     }
-                } else if (team.teamIndex == Match.setPieceTeam && slot == Match.setPieceSlot && Match.setPieceStage >= 3) {
-                    anim = Match.setPiece == 3 ? 154 : 148;
+                } else if (team.teamIndex == Match.modeSide && slot == Match.kickerIndex && Match.modePhase >= 3) {
+                    anim = Match.mode == 3 ? 154 : 148;
                 }
                 break;
             case 1:
@@ -480,7 +481,7 @@ final class Player extends Car {
                 break;
             case 2:
             case 3:
-                Game.log("turn90 action when without ball");
+                Engine.logError("turn90 action when without ball");
                 break;
             case 4:
             case 5:
@@ -493,7 +494,7 @@ final class Player extends Car {
                         anim = 64;
                     }
                 } else {
-                    Game.log("turn90 action when without ball");
+                    Engine.logError("turn90 action when without ball");
                 }
                 break;
             case 6:
@@ -530,7 +531,7 @@ final class Player extends Car {
                 }
                 break;
             case 11:
-                if (team.playerControl == 0 && chargeLevel >= 3 || ballHolders[team.teamIndex] != null && ballHolders[team.teamIndex] != this) {
+                if (team.computer == 0 && chargeLevel >= 3 || ballHolders[team.teamIndex] != null && ballHolders[team.teamIndex] != this) {
                     anim = 182;
                 } else {
                     anim = 15;
@@ -652,17 +653,17 @@ final class Player extends Car {
         // 1, except 107 without the ball.
         if (slot == 0) {
             if (hasBall && (action == 0 || action == 1)) {
-                Car.keeperHasBall = false;
+                Car.suspended = false;
             }
             Sprite neededSpr;
             if (action <= 0 || action >= 100) {
-                neededSpr = action != 107 || hasBall ? Sprite.sets[1] : Sprite.sets[0];
+                neededSpr = action != 107 || hasBall ? Sprite.sprites[1] : Sprite.sprites[0];
             } else {
-                neededSpr = Sprite.sets[0];
+                neededSpr = Sprite.sprites[0];
             }
-            if (sprite != neededSpr) {
+            if (m_sprite != neededSpr) {
                 stateChanged = true;
-                sprite = neededSpr;
+                m_sprite = neededSpr;
             }
         }
         // Turns facing into a frame offset 0..7 measured from direction 1. Offsets above 4 reuse
@@ -673,7 +674,7 @@ final class Player extends Car {
         switch (action) {
             case 0:
                 if (anim == 154) {
-                    if (posY > 0) {
+                    if (m_posY > 0) {
                         mirror = true;
                     } else {
                         mirror = false;
@@ -765,15 +766,15 @@ final class Player extends Car {
                 break;
             case 100:
             case 105:
-                anim = (posX > 0 ? 16 : 15);
+                anim = (m_posX > 0 ? 16 : 15);
                 dir = 0;
-                mirror = posX <= 0;
+                mirror = m_posX <= 0;
                 break;
             case 101:
             case 106:
-                anim = (posX < 0 ? 15 : 16);
+                anim = (m_posX < 0 ? 15 : 16);
                 dir = 0;
-                mirror = posX >= 0;
+                mirror = m_posX >= 0;
                 break;
             case 103:
                 dir /= 2;
@@ -797,10 +798,10 @@ final class Player extends Car {
         // stateChanged forces the animation to restart. Mirroring a changed flip also forces a
         // refresh.
         if (ok) {
-            if (flipX != mirror) {
+            if (m_flipX != mirror) {
                 stateChanged = true;
             }
-            flipX = mirror;
+            m_flipX = mirror;
             setAnim(anim + dir, stateChanged);
             stateChanged = false;
         }
@@ -808,22 +809,22 @@ final class Player extends Car {
 
     // Applies deceleration until the velocity changes sign.
     private void tick2Fall() {
-        if (velX != 0) {
-            if ((velX > 0 && velX + decelX < 0)
-                    || (velX < 0 && velX + decelX > 0)) {
-                velX = 0;
+        if (m_velX != 0) {
+            if ((m_velX > 0 && m_velX + decelX < 0)
+                    || (m_velX < 0 && m_velX + decelX > 0)) {
+                m_velX = 0;
             } else {
-                velX += decelX;
+                m_velX += decelX;
             }
         }
-        if (velY != 0) {
-            if ((velY > 0 && velY + decelY < 0)
-                    || (velY < 0 && velY + decelY > 0)) {
-                velY = 0;
+        if (m_velY != 0) {
+            if ((m_velY > 0 && m_velY + decelY < 0)
+                    || (m_velY < 0 && m_velY + decelY > 0)) {
+                m_velY = 0;
                 // The early return here only skips the addition; X has already been handled.
                 return;
             }
-            velY += decelY;
+            m_velY += decelY;
         }
     }
 
@@ -843,20 +844,20 @@ final class Player extends Car {
         controlled = true;
         controlTimer = 0;
         controlStage = 1;
-        if (controllers[team.teamIndex] != this && Match.canPlaceAhead(this)) {
+        if (controllers[team.teamIndex] != this && Match.isOffside(this)) {
             selectedPlayer = this;
         }
         controllers[team.teamIndex] = this;
-        team.teamStat = 0;
+        team.routeVariant = 0;
         controlMode = 0;
         sprinting = false;
         firstTouch = true;
-        if (!team.pendingBall) {
+        if (!team.routeActive) {
             return;
         }
         int route;
-        if (team.teamIndex == Match.activeTeam) {
-            int r = Game.rand(0, 9);
+        if (team.teamIndex == Match.bigKickTeam) {
+            int r = Engine.randomRange(0, 9);
             if (r <= 1) {
                 route = 3;
             } else if (r <= 3) {
@@ -868,50 +869,50 @@ final class Player extends Car {
             } else {
                 route = 1;
             }
-        } else if (Game.rand(0, 1) == 0) {
+        } else if (Engine.randomRange(0, 1) == 0) {
             route = 0;
         } else {
             route = 1;
         }
         team.startRoute(route);
-        int dir = directionOf(team.curX - posX, team.curY - posY);
+        int dir = directionOf(team.curX - m_posX, team.curY - m_posY);
         int check;
         // Routes 2 and 3 are dropped for route 4 or route 1 when the run angle does not suit the
         // side of the pitch, when the target is short of 53248 upfield, or when the path segment
         // is not blocked.
-        if ((route == 2 || route == 3) && ((check = directionDelta(2, team.relativeDirection(dir))) != 0
-                && (0 >= check || check > 2 || team.orient(team.curY) > 0)
-                && (-2 > check || check >= 0 || team.orient(team.curY) < 0)
-                || team.orient(team.targetX) < 53248
-                || !Game.segmentBlocked(team.targetX, team.targetY, posX, posY, team.curX, team.curY))) {
-            if (Game.rand(0, 1) == 0) {
+        if ((route == 2 || route == 3) && ((check = directionDelta(2, team.relativeDir(dir))) != 0
+                && (0 >= check || check > 2 || team.facingOrient(team.curY) > 0)
+                && (-2 > check || check >= 0 || team.facingOrient(team.curY) < 0)
+                || team.facingOrient(team.routeX) < 53248
+                || !Engine.isSameSide(team.routeX, team.routeY, m_posX, m_posY, team.curX, team.curY))) {
+            if (Engine.randomRange(0, 1) == 0) {
                 team.startRoute(4);
             } else {
                 team.startRoute(1);
             }
         }
-        if (team.playerControl == 0 && directionDelta(facing, dir) != 0) {
+        if (team.computer == 0 && directionDelta(facing, dir) != 0) {
             turnTo(dir);
         }
         // When both controllers aim at the same point, each team independently keeps the ball with
         // a 30% chance, so they do not always collide.
         if (controllers[0] != null && controllers[1] != null) {
-            if (Match.teamA.targetX == Match.teamB.targetX && Match.teamA.targetY == Match.teamB.targetY) {
-                int r = Game.rand(0, 9);
+            if (Match.teamA.routeX == Match.teamB.routeX && Match.teamA.routeY == Match.teamB.routeY) {
+                int r = Engine.randomRange(0, 9);
                 if (r <= 2) {
-                    Match.teamA.keepBall = true;
+                    Match.teamA.reserved = true;
                 } else {
-                    Match.teamA.keepBall = false;
+                    Match.teamA.reserved = false;
                 }
-                r = Game.rand(0, 9);
+                r = Engine.randomRange(0, 9);
                 if (r <= 2) {
-                    Match.teamB.keepBall = true;
+                    Match.teamB.reserved = true;
                 } else {
-                    Match.teamB.keepBall = false;
+                    Match.teamB.reserved = false;
                 }
             } else {
-                Match.teamA.keepBall = false;
-                Match.teamB.keepBall = false;
+                Match.teamA.reserved = false;
+                Match.teamB.reserved = false;
             }
         }
     }
@@ -934,14 +935,14 @@ final class Player extends Car {
         int steps = 0;
         int radius = (speed >> 1) + 256;
         directionTo(speed, targetX - x, targetY - y);
-        int len = Game.len(stepX, stepY);
+        int len = Engine.weightedLength(stepX, stepY);
         if (len != 0) {
-            int scaled = speed * Game.speedScale >> 8;
+            int scaled = speed * Engine.cycleLength >> 8;
             stepX = stepX * scaled / len;
             stepY = stepY * scaled / len;
             radius = radius * scaled / len;
         }
-        while (Game.dist(targetX - x, targetY - y) > radius) {
+        while (Engine.approxLength(targetX - x, targetY - y) > radius) {
             x += stepX;
             y += stepY;
             steps++;
@@ -953,7 +954,7 @@ final class Player extends Car {
         if (direction != -1) {
             setKickDirection(direction);
         }
-        if (Game.mode == 6 && Match.lessonStep >= 50) {
+        if (Engine.gameMode == 6 && Match.stage >= 50) {
             return;
         }
         // controlStage runs 1 (choose where to meet the ball) → 2 (run in) → 3 (wait for the
@@ -961,13 +962,13 @@ final class Player extends Car {
         switch (controlStage) {
             case 1: {
                 boolean wasOffscreen = false;
-                if (!team.pendingBall) {
-                    int chaseX = Car.ball.targetX;
-                    int chaseY = Car.ball.targetY;
-                    if ((Car.ballState == 1 || Car.ballState == 10) && team.routineKind == 1) {
+                if (!team.routeActive) {
+                    int chaseX = Car.player.targetX;
+                    int chaseY = Car.player.targetY;
+                    if ((Car.mode == 1 || Car.mode == 10) && team.side == 1) {
                         team.startRoute(0);
-                        chaseX = team.targetX;
-                        chaseY = team.targetY;
+                        chaseX = team.routeX;
+                        chaseY = team.routeY;
                     }
                     int lastX = Car.pathX[0];
                     int lastY = Car.pathY[0];
@@ -978,7 +979,7 @@ final class Player extends Car {
                     for (step = 1; step < 100; step++) {
                         int nx = Car.pathX[step];
                         int ny = Car.pathY[step];
-                        if (nx == lastX && ny == lastY && nx == lastX || Game.segmentBlocked(chaseX, chaseY, nx, ny, lastX, lastY)) {
+                        if (nx == lastX && ny == lastY && nx == lastX || Engine.isSameSide(chaseX, chaseY, nx, ny, lastX, lastY)) {
                             break;
                         }
                         lastX = nx;
@@ -986,11 +987,11 @@ final class Player extends Car {
                     }
                     // If the player cannot get there before the ball does, the run is marked
                     // urgent, which makes moveToPointNow sprint.
-                    if (approachSteps(speed, posX, posY, Car.ball.targetX, Car.ball.targetY) > step) {
+                    if (approachSteps(speed, m_posX, m_posY, Car.player.targetX, Car.player.targetY) > step) {
                         wasOffscreen = true;
                     }
                     if (Car.grounded) {
-                        moveToPointNow(Car.ball.posX, Car.ball.posY, wasOffscreen);
+                        moveToPointNow(Car.player.m_posX, Car.player.m_posY, wasOffscreen);
                     } else {
                         moveToPointNow(chaseX, chaseY, wasOffscreen);
                     }
@@ -1000,9 +1001,9 @@ final class Player extends Car {
                 // Compares the frames needed to reach the route target with the team's routeStep.
                 // If the player is early, he waits a frame. If he is late even at speedFast, he
                 // runs to the ball's target and the route is dropped.
-                int targetStep = approachSteps(speed, posX, posY, team.targetX, team.targetY) + team.routeDelay;
+                int targetStep = approachSteps(speed, m_posX, m_posY, team.routeX, team.routeY) + team.routeDelay;
                 if (targetStep > team.routeStep) {
-                    targetStep = approachSteps(speedFast, posX, posY, team.targetX, team.targetY) + team.routeDelay;
+                    targetStep = approachSteps(speedFast, m_posX, m_posY, team.routeX, team.routeY) + team.routeDelay;
                     wasOffscreen = true;
                 }
                 if (targetStep < team.routeStep) {
@@ -1010,11 +1011,11 @@ final class Player extends Car {
                     return;
                 }
                 if (targetStep == team.routeStep) {
-                    moveToPointNow(team.targetX, team.targetY, wasOffscreen);
+                    moveToPointNow(team.routeX, team.routeY, wasOffscreen);
                 } else {
-                    moveToPointNow(Car.ball.targetX, Car.ball.targetY, wasOffscreen);
-                    team.pendingBall = false;
-                    team.teamStat = 0;
+                    moveToPointNow(Car.player.targetX, Car.player.targetY, wasOffscreen);
+                    team.routeActive = false;
+                    team.routeVariant = 0;
                 }
                 team.routeStep = -1;
                 controlStage = 4;
@@ -1029,23 +1030,23 @@ final class Player extends Car {
                     return;
                 }
                 if (Car.grounded) {
-                    moveToPointNow(Car.ball.posX, Car.ball.posY, true);
+                    moveToPointNow(Car.player.m_posX, Car.player.m_posY, true);
                     return;
                 }
                 break;
             case 3:
-                if (!animDone && !interruptible) {
+                if (!animEnded && !loopAnim) {
                     break;
                 }
                 controlStage = 4;
                 return;
             case 4:
                 if (Car.grounded) {
-                    moveToPointNow(Car.ball.posX, Car.ball.posY, true);
+                    moveToPointNow(Car.player.m_posX, Car.player.m_posY, true);
                     return;
                 }
-                if (dribbling && Car.ballState == 0 && direction != -1 && isNearDirection(direction, homeFacing)) {
-                    moveToPointNow(Car.ball.posX, Car.ball.posY, false);
+                if (dribbling && Car.mode == 0 && direction != -1 && isNearDirection(direction, homeFacing)) {
+                    moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
                 }
                 break;
             default:
@@ -1055,7 +1056,7 @@ final class Player extends Car {
 
     private void startTackle() {
         if (ballCarrier != null && ballCarrier.team.teamIndex != team.teamIndex) {
-            if (slot == 0 && team.inOwnBox(posX, posY)) {
+            if (slot == 0 && team.inOwnPenaltyArea(m_posX, m_posY)) {
                 facing = homeFacing;
                 desiredFacing = facing;
                 startDive(true);
@@ -1066,19 +1067,19 @@ final class Player extends Car {
             // carrier's stat at offset 2 by at least 2, and then only on a 50% roll. Otherwise the
             // player stops facing the ball (action 14).
             if (!dribbling && phase == 1
-                    && Game.playerStats[team.teamIndex * 160 + slot * 10 + 3]
-                    - Game.playerStats[ballCarrier.team.teamIndex * 160 + ballCarrier.slot * 10 + 2] >= 2
-                    && Game.rand(0, 9) < 5) {
+                    && Engine.rowData[team.teamIndex * 144 + slot * 9 + 3]
+                    - Engine.rowData[ballCarrier.team.teamIndex * 144 + ballCarrier.slot * 9 + 2] >= 2
+                    && Engine.randomRange(0, 9) < 5) {
                 setAction(16);
             } else {
-                velX = 0;
-                velY = 0;
+                m_velX = 0;
+                m_velY = 0;
                 facing = homeFacing;
                 desiredFacing = facing;
                 setAction(14);
             }
             phase = 5;
-            Game.addStat(team.teamIndex, Game.statTackle);
+            Engine.countHit(team.teamIndex, Engine.idxDeckD);
             boolean missed;
             if (ballCarrier.phase != 0) {
                 // Miss check against a moving carrier: the success chance starts at 50% and adds
@@ -1088,7 +1089,7 @@ final class Player extends Car {
                 if (stat4 - ballCarrier.stat3 > 0) {
                     chance = 50 + (stat4 - ballCarrier.stat3) * 25;
                 }
-                if (Game.rand(0, 99) > chance) {
+                if (Engine.randomRange(0, 99) > chance) {
                     missed = true;
                 } else {
                     missed = false;
@@ -1114,7 +1115,7 @@ final class Player extends Car {
             return;
         }
         boolean canMove;
-        if (slot == 0 && team.inOwnBox(posX, posY)) {
+        if (slot == 0 && team.inOwnPenaltyArea(m_posX, m_posY)) {
             canMove = distance <= 3072;
         } else {
             if (ballCarrier.slot == 0) {
@@ -1122,40 +1123,40 @@ final class Player extends Car {
             }
             // Reach is the larger of 3584 and homeY, and the ball must be low (z ≤ 6656).
             canMove = (3584 > homeY ? distance <= 3584 : distance <= homeY)
-                    && Car.ball.posZ <= 6656 && isNearDirection(facing, homeFacing);
+                    && Car.player.m_posZ <= 6656 && isNearDirection(facing, homeFacing);
             if (canMove && isNearDirection(ballCarrier.facing, facing)) {
-                canMove = !(team.playerControl == 0 && Game.rand(0, 9) >= Game.byLevel(8, 4, 2));
+                canMove = !(team.computer == 0 && Engine.randomRange(0, 9) >= Engine.selectVariant(8, 4, 2));
             }
             if (canMove && intercepting) {
                 canMove = false;
             }
             int roll;
-            if (canMove && Game.dist(posX - ballCarrier.posX, posY - ballCarrier.posY) < 3584
-                    && ballCarrier.isBehind(posX, posY)
+            if (canMove && Engine.approxLength(m_posX - ballCarrier.m_posX, m_posY - ballCarrier.m_posY) < 3584
+                    && ballCarrier.isBehind(m_posX, m_posY)
                     && isNearDirection(facing, ballCarrier.facing)
-                    && ((roll = Game.rand(0, 9)) < 5 && team.playerControl == 1
-                    || roll < 2 && team.playerControl == 0)) {
+                    && ((roll = Engine.randomRange(0, 9)) < 5 && team.computer == 1
+                    || roll < 2 && team.computer == 0)) {
                 canMove = false;
                 ballCarrier.setAction(17);
-                ballCarrier.velX = 0;
-                ballCarrier.velY = 0;
+                ballCarrier.m_velX = 0;
+                ballCarrier.m_velY = 0;
                 if (ballCarrier.phase != 0 && ballCarrier.phase != 1) {
-                    Match.ballOwner = null;
+                    Match.bookedPlayer = null;
                 } else {
-                    Match.ballOwner = ballCarrier;
+                    Match.bookedPlayer = ballCarrier;
                     // Only the last two assignments have an effect. The result packs team in bits
                     // 8+ and slot in the low bits, which startScripted later unpacks.
-                    Game.highlightedPlayer = Match.ballOwner.slot;
-                    Game.highlightedPlayer = 0;
-                    Game.highlightedPlayer = Match.ballOwner.team.teamIndex << 8;
-                    Game.highlightedPlayer += Match.ballOwner.slot;
+                    Engine.highlightedPlayer = Match.bookedPlayer.slot;
+                    Engine.highlightedPlayer = 0;
+                    Engine.highlightedPlayer = Match.bookedPlayer.team.teamIndex << 8;
+                    Engine.highlightedPlayer += Match.bookedPlayer.slot;
                 }
                 sendBallToTeammate();
             }
         }
-        if (canMove || Game.mode == 6) {
+        if (canMove || Engine.gameMode == 6) {
             int meterGain;
-            if (Game.rand(0, 9) == 0) {
+            if (Engine.randomRange(0, 9) == 0) {
                 ballCarrier.setAction(17);
                 meterGain = 20;
             } else {
@@ -1175,7 +1176,7 @@ final class Player extends Car {
             ballCarrier.loseBall();
             if (phase == 7) {
                 gainBall();
-                if (Math.abs(directionDelta(facing, previousCarrier.facing)) <= 1 && Game.rand(0, 9) < 2) {
+                if (Math.abs(directionDelta(facing, previousCarrier.facing)) <= 1 && Engine.randomRange(0, 9) < 2) {
                     sendBallToTeammate();
                 }
             } else {
@@ -1183,7 +1184,7 @@ final class Player extends Car {
                 // When the two players face each other head on, the loose ball goes off one of
                 // them at random; otherwise it is poked 5120 ahead.
                 if (facing == (previousCarrier.facing + 4 & 7)) {
-                    if (Game.rand(0, 1) == 0) {
+                    if (Engine.randomRange(0, 1) == 0) {
                         interceptor = previousCarrier;
                     } else {
                         interceptor = this;
@@ -1194,19 +1195,19 @@ final class Player extends Car {
                 gainBall();
                 loseBall();
                 if (interceptor != null) {
-                    Car.ball.velX = 5376;
-                    Car.ball.velY = 5376;
+                    Car.player.m_velX = 5376;
+                    Car.player.m_velY = 5376;
                     Car.kickFrom(interceptor);
                 } else {
                     setVelocityByDirection(5120, facing);
-                    Car.launch(5, Car.ball.posX + stepX, Car.ball.posY + stepY, 0, -1, -1);
+                    Car.launch(5, Car.player.m_posX + stepX, Car.player.m_posY + stepY, 0, -1, -1);
                 }
                 lastKicker = this;
-                if (dribbling && Match.setPiece == 0) {
+                if (dribbling && Match.mode == 0) {
                     actionCode = 18;
                 }
             }
-            Game.playEvent(9);
+            Engine.playTrack(9);
         }
     }
 
@@ -1215,11 +1216,11 @@ final class Player extends Car {
      * outside set pieces.
      */
     private void rewardTackle() {
-        if (Match.setPiece != 0 || ballCarrier != null || previousCarrier.slot != slot) {
+        if (Match.mode != 0 || ballCarrier != null || previousCarrier.slot != slot) {
             return;
         }
         team.addHeat(20);
-        otherTeam.setStage(10);
+        otherTeam.coolDown(10);
     }
 
     private void startSlide() {
@@ -1228,20 +1229,20 @@ final class Player extends Car {
             return;
         }
         setVelocityScaled(1024, facing);
-        velX = stepX;
-        velY = stepY;
+        m_velX = stepX;
+        m_velY = stepY;
         if (phase == 0) {
-            velX >>= 1;
-            velY >>= 1;
+            m_velX >>= 1;
+            m_velY >>= 1;
         }
         // The slide slows to a stop over about 20 frames.
-        decelX = -velX / 20;
-        decelY = -velY / 20;
+        decelX = -m_velX / 20;
+        decelY = -m_velY / 20;
         phase = 6;
         setAction(15);
-        Game.addStat(team.teamIndex, Game.statTackle);
+        Engine.countHit(team.teamIndex, Engine.idxDeckD);
         resolveSlide();
-        Game.playEvent(7);
+        Engine.playTrack(7);
     }
 
     private void resolveSlide() {
@@ -1254,37 +1255,37 @@ final class Player extends Car {
             return;
         }
         if ((canMove = (isNearDirection(homeFacing, facing) && distance <= 4352
-                && Car.ball.posZ <= 5120))
-                && ballCarrier.isBehind(posX, posY)
+                && Car.player.m_posZ <= 5120))
+                && ballCarrier.isBehind(m_posX, m_posY)
                 && isNearDirection(facing, ballCarrier.facing)) {
             ballCarrier.setAction(17);
-            ballCarrier.velX = 0;
-            ballCarrier.velY = 0;
+            ballCarrier.m_velX = 0;
+            ballCarrier.m_velY = 0;
             if (ballCarrier.phase != 0 && ballCarrier.phase != 1) {
-                Match.ballOwner = null;
+                Match.bookedPlayer = null;
             } else {
-                Match.ballOwner = ballCarrier;
-                Game.highlightedPlayer = Match.ballOwner.slot;
-                Game.highlightedPlayer = 0;
-                Game.highlightedPlayer = Match.ballOwner.team.teamIndex << 8;
-                Game.highlightedPlayer += Match.ballOwner.slot;
+                Match.bookedPlayer = ballCarrier;
+                Engine.highlightedPlayer = Match.bookedPlayer.slot;
+                Engine.highlightedPlayer = 0;
+                Engine.highlightedPlayer = Match.bookedPlayer.team.teamIndex << 8;
+                Engine.highlightedPlayer += Match.bookedPlayer.slot;
             }
             sendBallToTeammate();
             canMove = false;
         }
         if (canMove) {
-            if (Game.rand(0, 9) < 4) {
+            if (Engine.randomRange(0, 9) < 4) {
                 ballCarrier.setAction(17);
                 meterGain = 20;
             } else {
                 ballCarrier.setAction(16);
                 meterGain = 5;
             }
-            ballCarrier.velX >>= 1;
-            ballCarrier.velY >>= 1;
+            ballCarrier.m_velX >>= 1;
+            ballCarrier.m_velY >>= 1;
             Player kicker = null;
-            if (!ballCarrier.isBehind(posX, posY) && Game.rand(0, 2) == 0) {
-                if (Game.rand(0, 1) == 0) {
+            if (!ballCarrier.isBehind(m_posX, m_posY) && Engine.randomRange(0, 2) == 0) {
+                if (Engine.randomRange(0, 1) == 0) {
                     kicker = ballCarrier;
                 } else {
                     kicker = this;
@@ -1302,12 +1303,12 @@ final class Player extends Car {
             gainBall();
             loseBall();
             if (kicker != null) {
-                Car.ball.velX = 5376;
-                Car.ball.velY = 5376;
+                Car.player.m_velX = 5376;
+                Car.player.m_velY = 5376;
                 Car.kickFrom(kicker);
             } else {
                 setVelocityByDirection(5120, facing);
-                Car.launch(5, Car.ball.posX + stepX + velX * 6, Car.ball.posY + stepY + velY * 6, 0, -1, -1);
+                Car.launch(5, Car.player.m_posX + stepX + m_velX * 6, Car.player.m_posY + stepY + m_velY * 6, 0, -1, -1);
             }
             lastKicker = this;
         }
@@ -1315,8 +1316,8 @@ final class Player extends Car {
 
     // True when the point lies behind this player relative to his facing.
     private boolean isBehind(int x, int y) {
-        int dxToTarget = x - posX;
-        int dyToTarget = y - posY;
+        int dxToTarget = x - m_posX;
+        int dyToTarget = y - m_posY;
         switch (facing) {
             case 0:
                 if (dyToTarget > 0) {
@@ -1368,8 +1369,8 @@ final class Player extends Car {
      * direction 0 (up) that is positive dx.
      */
     final boolean isRightOf(int x, int y, int direction) {
-        int delta = x - posX;
-        int delta2 = y - posY;
+        int delta = x - m_posX;
+        int delta2 = y - m_posY;
         boolean ok = false;
         switch (direction) {
             case 0:
@@ -1520,7 +1521,7 @@ final class Player extends Car {
     }
 
     static void directionTo(int l, int i, int j) {
-        int k = Game.dist(i, j);
+        int k = Engine.approxLength(i, j);
         if (k == 0) {
             stepX = 0;
             stepY = 0;
@@ -1532,8 +1533,8 @@ final class Player extends Car {
 
     private static void setVelocityScaled(int l, int i) {
         setVelocityByDirection(l, i);
-        int l1 = l * Game.speedScale >> 8;
-        int j1 = Game.len(stepX, stepY);
+        int l1 = l * Engine.cycleLength >> 8;
+        int j1 = Engine.weightedLength(stepX, stepY);
         if (j1 != 0) {
             stepX = stepX * l1 / j1;
             stepY = stepY * l1 / j1;
@@ -1543,8 +1544,8 @@ final class Player extends Car {
     static int scaledDirectionTo(int l, int i, int j, int k) {
         int k1, l1, i2;
         directionTo(l, i, j);
-        k1 = l * Game.speedScale >> 8;
-        i2 = Game.len(stepX, stepY);
+        k1 = l * Engine.cycleLength >> 8;
+        i2 = Engine.weightedLength(stepX, stepY);
         if (i2 != 0) {
             stepX = stepX * k1 / i2;
             stepY = stepY * k1 / i2;
@@ -1561,8 +1562,8 @@ final class Player extends Car {
      * the centre line.
      */
     private boolean inCornerZone() {
-        if ((team.afterKick ? posX >= 48128 : posX <= -48128)
-                && (posY >= 24064 || posY <= -24064)) {
+        if ((team.facingLeft ? m_posX >= 48128 : m_posX <= -48128)
+                && (m_posY >= 24064 || m_posY <= -24064)) {
             return true;
         }
         return false;
@@ -1570,11 +1571,11 @@ final class Player extends Car {
 
     // Computes the vertical aiming range at goal; false when too far out.
     final boolean computeShotRange() {
-        int side = team.orient(posX);
+        int side = team.facingOrient(m_posX);
         if (side >= 53248) {
             int dir = facing;
             // Mirrors facing so every calculation below can assume the same attacking side.
-            if (!team.afterKick) {
+            if (!team.facingLeft) {
                 dir = 8 - dir & 7;
             }
             int width = 24 + 22 * (135168 - side) / 81920;
@@ -1588,7 +1589,7 @@ final class Player extends Car {
             int spread = width << 8;
             // posY is quartered so the range is centred near the goal rather than on the player's
             // line.
-            int centre = posY >> 2;
+            int centre = m_posY >> 2;
             if (dir == 0) {
                 centre -= 8192;
             } else if (dir == 4) {
@@ -1603,8 +1604,8 @@ final class Player extends Car {
             int half = spread + homeX * 2;
             rangeMin = centre - half;
             rangeMax = centre + half;
-            if (Match.setPiece == 8) {
-                if (team.playerControl == 0) {
+            if (Match.mode == 8) {
+                if (team.computer == 0) {
                     rangeMin -= 7680;
                     rangeMax += 7680;
                 } else {
@@ -1641,7 +1642,7 @@ final class Player extends Car {
             sprinting = false;
             specialMode = 0;
             actionCode = 16;
-            Game.showName(Game.currentNames[slot]);
+            Engine.showName(Engine.slotKeys[slot]);
         }
     }
 
@@ -1661,29 +1662,29 @@ final class Player extends Car {
     private void handleInput() {
         // Input is handled only in open play (outside game type 99) or during a frozen set piece
         // past stage 2.
-        if (Match.setPiece == 0 && Game.gameType != 99 || Match.ballFrozen && Match.setPieceStage > 2) {
+        if (Match.mode == 0 && Engine.matchType != 99 || Match.cpuSetPiece && Match.modePhase > 2) {
             // When the keeper holds the ball for a team with playerControl 1, the focused player
             // only runs to the centre spot.
-            if (Car.keeperHasBall && ballCarrier.team.playerControl == 1) {
-                if (Game.rand(0, 1) == 0) {
-                    Game.playSound((byte) 0);
+            if (Car.suspended && ballCarrier.team.computer == 1) {
+                if (Engine.randomRange(0, 1) == 0) {
+                    Engine.handleInput((byte) 0);
                 } else {
-                    Game.playSound((byte) 6);
+                    Engine.handleInput((byte) 6);
                 }
                 moveToPointNow(0, 0, false);
                 return;
             }
-            if (actionCode == 20 && Game.ready()) {
+            if (actionCode == 20 && Engine.anyKeyHeld()) {
                 actionCode = 16;
             }
-            if (Game.justPressed(256) && ballHolders[team.teamIndex] == null && !wantsBall[team.teamIndex] && slot != 0) {
+            if (Engine.isQuickTap(256) && ballHolders[team.teamIndex] == null && !wantsBall[team.teamIndex] && slot != 0) {
                 wantsBall[team.teamIndex] = true;
             }
             if (specialMode == 5) {
                 // Passing charge climbs by 1 up to 3 and then by 2, up to a cap of 12. Releasing
                 // the key fires the pass, or queues it (pendingKick 2) if the player does not yet
                 // have the ball.
-                if (Game.isHeld(256) && chargeLevel < 12) {
+                if (Engine.isHeld(256) && chargeLevel < 12) {
                     if (chargeLevel <= 3) {
                         chargeLevel++;
                     } else {
@@ -1694,19 +1695,19 @@ final class Player extends Car {
                         findPassTarget(desiredFacing, 0);
                         if (hasBall) {
                             passTo(targetX2, targetY2, targetIndex);
-                            Game.playSound((byte) 1);
-                            Game.soundDelay = 5;
+                            Engine.handleInput((byte) 1);
+                            Engine.pendingAction = 5;
                         } else {
                             pendingKick = 2;
                         }
                     } else if (hasBall) {
                         passTo(Match.gatherX, Match.gatherY, Match.leader.slot);
-                        if (Game.rand(0, 1) == 0) {
-                            Game.playSound((byte) 1);
+                        if (Engine.randomRange(0, 1) == 0) {
+                            Engine.handleInput((byte) 1);
                         } else {
-                            Game.playSound((byte) 3);
+                            Engine.handleInput((byte) 3);
                         }
-                        if (Game.dist(Match.leader.posX - destX, Match.leader.posY - destY) <= 1536) {
+                        if (Engine.approxLength(Match.leader.m_posX - destX, Match.leader.m_posY - destY) <= 1536) {
                             Match.leader.stopMoving();
                         }
                     } else {
@@ -1717,7 +1718,7 @@ final class Player extends Car {
                     }
                 }
             } else if (specialMode == 2) {
-                if (Game.isHeld(512) && chargeLevel < 12) {
+                if (Engine.isHeld(512) && chargeLevel < 12) {
                     chargeLevel += 2;
                     if (chargeLevel > 12) {
                         chargeLevel = 12;
@@ -1728,14 +1729,14 @@ final class Player extends Car {
                     }
                     if (hasBall) {
                         crossTo(targetX2, targetY2, 7680);
-                        Game.playSound((byte) 5);
+                        Engine.handleInput((byte) 5);
                     } else {
                         pendingKick = 3;
                     }
                     specialMode = 0;
                 }
             } else if (specialMode == 3) {
-                if (Game.isHeld(1024) && chargeLevel < 12) {
+                if (Engine.isHeld(1024) && chargeLevel < 12) {
                     chargeLevel += 2;
                     if (chargeLevel > 12) {
                         chargeLevel = 12;
@@ -1744,95 +1745,95 @@ final class Player extends Car {
                     if (hasBall) {
                         if (chargeLevel < 3) {
                             shoot(0);
-                            if (Game.rand(0, 1) == 0) {
-                                Game.playSound((byte) 4);
+                            if (Engine.randomRange(0, 1) == 0) {
+                                Engine.handleInput((byte) 4);
                             } else {
-                                Game.playSound((byte) 3);
+                                Engine.handleInput((byte) 3);
                             }
-                            Game.soundDelay = 5;
+                            Engine.pendingAction = 5;
                         } else {
                             // Charged shot power is 11776·(charge − rand 0..3)/12. Charge 12 gives
                             // 11776 down to 8832.
-                            shoot(11776 * (chargeLevel - Game.rand(0, 3)) / 12);
-                            Game.playSound((byte) 1);
-                            Game.soundDelay = 5;
+                            shoot(11776 * (chargeLevel - Engine.randomRange(0, 3)) / 12);
+                            Engine.handleInput((byte) 1);
+                            Engine.pendingAction = 5;
                         }
                     } else {
                         pendingKick = 4;
                     }
                     specialMode = 0;
                 }
-            } else if (!Match.ballFrozen && Game.wasPressed(1792)) {
+            } else if (!Match.cpuSetPiece && Engine.wasPressed(1792)) {
                 if (slot == 0 && phase == 8 && (action == 107 || action == 108)) {
                     findPassTarget(facing, 3);
                     crossTo(targetX2, targetY2, 7680);
-                    Game.playSound((byte) 5);
+                    Engine.handleInput((byte) 5);
                 } else if (!controlled && this != reserveChaser) {
                     if (hasBall) {
-                        if (Game.wasPressed(256)) {
+                        if (Engine.wasPressed(256)) {
                             specialMode = 5;
                             chargeLevel = 0;
-                        } else if (Game.wasPressed(512)) {
+                        } else if (Engine.wasPressed(512)) {
                             specialMode = 2;
                             chargeLevel = 4;
-                        } else if (Game.wasPressed(1024)) {
+                        } else if (Engine.wasPressed(1024)) {
                             // Deep in the attacking third, the shot key crosses from the by-line
                             // instead of starting a charged shot.
-                            if (!team.afterKick ? posX >= 48128 : posX <= -48128) {
-                                findPassTarget(team.afterKick ? 2 : 6, 1);
+                            if (!team.facingLeft ? m_posX >= 48128 : m_posX <= -48128) {
+                                findPassTarget(team.facingLeft ? 2 : 6, 1);
                                 crossTo(targetX2, targetY2, 7680);
-                                Game.playSound((byte) 5);
+                                Engine.handleInput((byte) 5);
                             } else {
                                 specialMode = 3;
                                 chargeLevel = 1;
                             }
                         }
                     } else if ((ballCarrier != null && team != ballCarrier.team) || (reserveChaser != null && team != reserveChaser.team)) {
-                        if (otherTeam.keeper.phase != 8) {
-                            if (Game.wasPressed(256)) {
+                        if (otherTeam.base.phase != 8) {
+                            if (Engine.wasPressed(256)) {
                                 if (distance <= 3584) {
                                     tackle();
-                                    Game.playSound((byte) 4);
-                                    Game.soundDelay = 5;
+                                    Engine.handleInput((byte) 4);
+                                    Engine.pendingAction = 5;
                                 } else {
                                     actionCode = 20;
                                     if (ballCarrier != null) {
-                                        team.aimAt(slot, ballCarrier.slot);
+                                        team.computeGuardPoint(slot, ballCarrier.slot);
                                     } else {
-                                        team.aimAt(slot, reserveChaser.slot);
+                                        team.computeGuardPoint(slot, reserveChaser.slot);
                                     }
-                                    moveToPointNow(Match.aimX, Match.aimY, false);
+                                    moveToPointNow(Match.guardX, Match.guardY, false);
                                 }
-                            } else if (Game.wasPressed(512)) {
+                            } else if (Engine.wasPressed(512)) {
                                 slide();
-                                Game.playSound((byte) 4);
-                            } else if (Game.wasPressed(1024)) {
+                                Engine.handleInput((byte) 4);
+                            } else if (Engine.wasPressed(1024)) {
                                 slide();
-                                Game.playSound((byte) 4);
+                                Engine.handleInput((byte) 4);
                             }
                         }
                     } else {
                         actionCode = 18;
-                        if (Game.wasPressed(256)) {
+                        if (Engine.wasPressed(256)) {
                             pendingKick = 2;
-                        } else if (Game.wasPressed(512)) {
+                        } else if (Engine.wasPressed(512)) {
                             pendingKick = 3;
-                        } else if (Game.wasPressed(1024)) {
+                        } else if (Engine.wasPressed(1024)) {
                             pendingKick = 4;
                         }
                     }
-                } else if (Game.wasPressed(256)) {
-                    if (team.routineKind == 1) {
+                } else if (Engine.wasPressed(256)) {
+                    if (team.side == 1) {
                         specialMode = 5;
                         chargeLevel = 0;
                     } else {
                         pendingKick = 2;
                     }
-                } else if (Game.wasPressed(512)) {
+                } else if (Engine.wasPressed(512)) {
                     specialMode = 2;
                     chargeLevel = 4;
-                } else if (Game.wasPressed(1024)) {
-                    if (!team.afterKick ? posX >= 48128 : posX <= -48128) {
+                } else if (Engine.wasPressed(1024)) {
+                    if (!team.facingLeft ? m_posX >= 48128 : m_posX <= -48128) {
                         pendingKick = 3;
                     } else {
                         specialMode = 3;
@@ -1845,18 +1846,18 @@ final class Player extends Car {
                 // Direction keys are bit 0..7 in the input mask; bit b maps to direction b+1 mod
                 // 8. Pressing a key latches sprinting and releasing it clears sprinting.
                 for (int bit = 0; bit <= 7; bit++) {
-                    if (Game.isHeld(1 << bit)) {
+                    if (Engine.isHeld(1 << bit)) {
                         direction = bit + 1 & 7;
-                        if ((controlMode == 0 || controlMode == 2) && stat2 == 3 && stat1 == 3 && Game.mode != 6) {
+                        if ((controlMode == 0 || controlMode == 2) && stat2 == 3 && stat1 == 3 && Engine.gameMode != 6) {
                             controlMode = 1;
                         }
                     }
-                    if (Game.justPressed(1 << bit)) {
+                    if (Engine.isQuickTap(1 << bit)) {
                         sprintLatched = true;
                         controlMode = 1;
                         sprinting = true;
                     }
-                    if (Game.justReleased(1 << bit)) {
+                    if (Engine.wasReleased(1 << bit)) {
                         controlMode = 0;
                         sprinting = false;
                     }
@@ -1867,38 +1868,38 @@ final class Player extends Car {
                 }
                 // Holding the pass key without pressing it anew makes the player chase the ball,
                 // or tackle when the carrier is within homeY.
-                if (Game.isHeld(256) && !Game.wasPressed(256) && !hasBall) {
+                if (Engine.isHeld(256) && !Engine.wasPressed(256) && !hasBall) {
                     if (distance < homeY && ballCarrier != null) {
                         tackle();
-                        Game.playSound((byte) 1);
+                        Engine.handleInput((byte) 1);
                         return;
                     }
-                    moveToPointNow(Car.ball.posX, Car.ball.posY, true);
-                    Game.playSound((byte) 4);
+                    moveToPointNow(Car.player.m_posX, Car.player.m_posY, true);
+                    Engine.handleInput((byte) 4);
                     return;
                 }
                 if (actionCode == 18) {
-                    moveToPointNow(Car.ball.posX, Car.ball.posY, false);
-                    if (Game.rand(0, 1) == 0) {
-                        Game.playSound((byte) 0);
+                    moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
+                    if (Engine.randomRange(0, 1) == 0) {
+                        Engine.handleInput((byte) 0);
                     } else {
-                        Game.playSound((byte) 6);
+                        Engine.handleInput((byte) 6);
                     }
-                    Game.soundDelay = 5;
+                    Engine.pendingAction = 5;
                     if (direction != -1) {
                         setKickDirection(direction);
-                        if (Game.rand(0, 1) == 0) {
-                            Game.playSound((byte) 0);
+                        if (Engine.randomRange(0, 1) == 0) {
+                            Engine.handleInput((byte) 0);
                         } else {
-                            Game.playSound((byte) 6);
+                            Engine.handleInput((byte) 6);
                         }
-                        Game.soundDelay = 5;
+                        Engine.pendingAction = 5;
                         return;
                     }
                 } else if (actionCode == 20) {
                     if (arrived || distance < 3584) {
                         tackle();
-                        Game.playSound((byte) 4);
+                        Engine.handleInput((byte) 4);
                         actionCode = 16;
                         return;
                     }
@@ -1934,7 +1935,7 @@ final class Player extends Car {
                         if (this == reserveChaser) {
                             steer(homeFacing);
                             controlMode = 2;
-                            if (pendingKick == -1 && !Game.isHeld(1792)) {
+                            if (pendingKick == -1 && !Engine.isHeld(1792)) {
                                 chargeLevel = 6;
                                 return;
                             }
@@ -1978,13 +1979,13 @@ final class Player extends Car {
     }
 
     private void guardGoal() {
-        int dir = directionOf(team.orient(135168) - posX, 0 - posY);
-        int raiseDir = posY > 0 ? 0 : 4;
+        int dir = directionOf(team.facingOrient(135168) - m_posX, 0 - m_posY);
+        int raiseDir = m_posY > 0 ? 0 : 4;
         if (!findPassTarget(dir, 5)) {
             findPassTarget(raiseDir, 2);
         }
-        if (Game.mode == 6 && Match.lessonStep == 24) {
-            Match.lessonDone = true;
+        if (Engine.gameMode == 6 && Match.stage == 24) {
+            Match.interrupted = true;
         }
     }
 
@@ -1998,41 +1999,41 @@ final class Player extends Car {
                 command = 0;
                 return;
             }
-            if (Match.setPiece != 0) {
+            if (Match.mode != 0) {
                 if (this.distance > 1536) {
                     chaseBall();
                     return;
                 }
-                velX = 0;
-                velY = 0;
+                m_velX = 0;
+                m_velY = 0;
                 needsRedirect = false;
             }
         }
         // Estimated ball height on the previous frame.
-        int ballHeight = Car.ball.posZ - Car.ball.velZ;
-        if (Car.specialKick && Match.cameraTarget == this) {
+        int ballHeight = Car.player.m_posZ - Car.player.m_velZ;
+        if (Car.paused && Match.kicker == this) {
             phase = phaseType;
             pendingX = destX;
             pendingY = destY;
             pendingMode = moveType;
-            facing = directionOf(pendingX - posX, pendingY - posY);
+            facing = directionOf(pendingX - m_posX, pendingY - m_posY);
             setAction(46);
         } else if (!fromController && ballHeight > 5120) {
             trotWithBall();
         } else {
-            if (phaseType != 4 || fromController || !isNearDirection(facing, directionOf(pendingX - posX, pendingY - posY))) {
-                velY = 0;
-                velX = 0;
+            if (phaseType != 4 || fromController || !isNearDirection(facing, directionOf(pendingX - m_posX, pendingY - m_posY))) {
+                m_velY = 0;
+                m_velX = 0;
             }
             phase = phaseType;
             pendingX = destX;
             pendingY = destY;
             pendingMode = moveType;
-            savedHeight = Car.ball.posZ;
+            savedHeight = Car.player.m_posZ;
             // teamStat being non-zero means a route-reception volley. The player moves half the
             // distance from the current point to the route target, capped at 2·speedFast, and the
             // kick direction is reversed if it points backwards.
-            if (fromController && team.teamStat != 0) {
+            if (fromController && team.routeVariant != 0) {
                 desiredFacing = facing;
                 if (isBehind(pendingX, pendingY)) {
                     if (phaseType == 2) {
@@ -2048,59 +2049,59 @@ final class Player extends Car {
                 }
                 // Targets further than 40960 are cut back to 16 steps of 2560 (40960) along the
                 // same direction.
-                if (Game.dist(pendingX - posX, pendingY - posY) > 40960) {
-                    directionTo(2560, pendingX - posX, pendingY - posY);
-                    pendingX = posX + (stepX << 4);
-                    pendingY = posY + (stepY << 4);
+                if (Engine.approxLength(pendingX - m_posX, pendingY - m_posY) > 40960) {
+                    directionTo(2560, pendingX - m_posX, pendingY - m_posY);
+                    pendingX = m_posX + (stepX << 4);
+                    pendingY = m_posY + (stepY << 4);
                 }
                 int n1;
                 int n2;
                 int moveDistance;
-                if (team.teamStat == 1) {
-                    n1 = team.curX - team.targetX;
-                    n2 = team.curY - team.targetY;
-                    moveDistance = Game.dist(n1, n2) / 2;
+                if (team.routeVariant == 1) {
+                    n1 = team.curX - team.routeX;
+                    n2 = team.curY - team.routeY;
+                    moveDistance = Engine.approxLength(n1, n2) / 2;
                     setAction(15);
                 } else {
-                    n1 = team.curX - team.targetX;
-                    n2 = team.curY - team.targetY;
-                    moveDistance = Game.dist(n1, n2) / 2;
+                    n1 = team.curX - team.routeX;
+                    n2 = team.curY - team.routeY;
+                    moveDistance = Engine.approxLength(n1, n2) / 2;
                     setAction(35);
                 }
                 if (moveDistance > speedFast << 1) {
                     moveDistance = speedFast << 1;
                 }
                 directionTo(moveDistance, n1, n2);
-                velX = stepX;
-                velY = stepY;
-                if (isNearDirection(directionOf(velX, velY), facing + 4 & 7)) {
+                m_velX = stepX;
+                m_velY = stepY;
+                if (isNearDirection(directionOf(m_velX, m_velY), facing + 4 & 7)) {
                     setVelocityByDirection(moveDistance, facing);
-                    velX = stepX;
-                    velY = stepY;
+                    m_velX = stepX;
+                    m_velY = stepY;
                 }
-                decelX = -velX / 5;
-                decelY = -velY / 5;
-                team.teamStat = 0;
+                decelX = -m_velX / 5;
+                decelY = -m_velY / 5;
+                team.routeVariant = 0;
             } else if (fromController
-                    && (Car.ballState == 1 || Car.ballState == 10)
-                    && (team.pendingBall ? team.routeType == 0
-                    : onPath(3) && Car.pathZ[Car.pathIndex + 3 - 2] > 5120)) {
+                    && (Car.mode == 1 || Car.mode == 10)
+                    && (team.routeActive ? team.routeType == 0
+                    : onPath(3) && Car.pathZ[Car.posInPath + 3 - 2] > 5120)) {
                 gainBall();
-                int n1 = pendingX - posX;
-                int n2 = pendingY - posY;
+                int n1 = pendingX - m_posX;
+                int n2 = pendingY - m_posY;
                 facing = directionOf(n1, n2);
                 desiredFacing = facing;
-                if (Game.dist(n1, n2) > 40960) {
+                if (Engine.approxLength(n1, n2) > 40960) {
                     directionTo(2560, n1, n2);
-                    pendingX = posX + (stepX << 4);
-                    pendingY = posY + (stepY << 4);
+                    pendingX = m_posX + (stepX << 4);
+                    pendingY = m_posY + (stepY << 4);
                 }
                 setAction(13);
-            } else if (fromController && (Car.ballState == 1 || Car.ballState == 10) && phaseType == 4
-                    && (team.pendingBall ? team.routeType == 4
-                    : onPath(2) && Car.pathZ[Car.pathIndex + 2 - 2] > 7168)) {
+            } else if (fromController && (Car.mode == 1 || Car.mode == 10) && phaseType == 4
+                    && (team.routeActive ? team.routeType == 4
+                    : onPath(2) && Car.pathZ[Car.posInPath + 2 - 2] > 7168)) {
                 gainBall();
-                switch (directionOf(-(pendingX - posX), -(pendingY - posY))) {
+                switch (directionOf(-(pendingX - m_posX), -(pendingY - m_posY))) {
                     case 0:
                     case 7:
                         facing = 0;
@@ -2131,7 +2132,7 @@ final class Player extends Car {
                 }
                 // Turning kicks: a difference of ±2–3 rotates the facing by two steps, ±1 or 0
                 // kicks straight, and 4 kicks backwards.
-                switch (directionDelta(facing, directionOf(pendingX - posX, pendingY - posY))) {
+                switch (directionDelta(facing, directionOf(pendingX - m_posX, pendingY - m_posY))) {
                     case -3:
                     case -2:
                         if (phaseType == 2 || phaseType == 3
@@ -2183,7 +2184,7 @@ final class Player extends Car {
         // ball.
         if (phaseType == 2 && pendingMode >= 0 && pendingMode < 11
                 && team.actors[pendingMode].phase == 1
-                && Game.dist(team.actors[pendingMode].posX - pendingX, team.actors[pendingMode].posY - pendingY) <= 1536) {
+                && Engine.approxLength(team.actors[pendingMode].m_posX - pendingX, team.actors[pendingMode].m_posY - pendingY) <= 1536) {
             team.actors[pendingMode].stopMoving();
         }
         if (hasBall) {
@@ -2192,8 +2193,8 @@ final class Player extends Car {
     }
 
     private void updateRoutineKick() {
-        if (previousCarrier != this && ballCarrier == null && team.pendingBall) {
-            int frameCheck = this.frameIndex;
+        if (previousCarrier != this && ballCarrier == null && team.routeActive) {
+            int frameCheck = this.m_lastSprite;
             if (action == 15) {
             }
             if (frameCheck == 2) {
@@ -2201,26 +2202,26 @@ final class Player extends Car {
                 loseBall();
                 if (phase == 2) {
                     Car.launch(0, pendingX, pendingY, 0, -1, -1);
-                    Game.addStat(team.teamIndex, Game.statPass);
-                    Game.playEvent(9);
+                    Engine.countHit(team.teamIndex, Engine.idxDeckB);
+                    Engine.playTrack(9);
                 } else if (phase == 3) {
                     Car.launch(1, pendingX, pendingY, pendingMode, -1, -1);
-                    Game.addStat(team.teamIndex, Game.statPass);
-                    Game.playEvent(9);
+                    Engine.countHit(team.teamIndex, Engine.idxDeckB);
+                    Engine.playTrack(9);
                 } else if (phase == 4) {
                     Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
                     activityCount += 2;
-                    Game.addStat(team.teamIndex, Game.statShot);
-                    if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240 && (team.afterKick ? pendingX > posX : pendingX < posX)) {
-                        Game.addStat(team.teamIndex, Game.statShotOnTarget);
+                    Engine.countHit(team.teamIndex, Engine.stage);
+                    if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240 && (team.facingLeft ? pendingX > m_posX : pendingX < m_posX)) {
+                        Engine.countHit(team.teamIndex, Engine.stateOne);
                     }
-                    Game.playEvent(8);
+                    Engine.playTrack(8);
                 }
                 setVelocityByDirection(3072, facing);
-                Car.ball.posX = posX + stepX;
-                Car.ball.posY = posY + stepY;
-                Car.ball.posZ = 2048;
-                team.pendingBall = false;
+                Car.player.m_posX = m_posX + stepX;
+                Car.player.m_posY = m_posY + stepY;
+                Car.player.m_posZ = 2048;
+                team.routeActive = false;
             }
             return;
         }
@@ -2271,108 +2272,108 @@ final class Player extends Car {
             default:
                 break;
         }
-        int posDist = Game.dist(Car.ball.prevX - posX, Car.ball.prevY - posY);
+        int posDist = Engine.approxLength(Car.player.m_prevPosX - m_posX, Car.player.m_prevPosY - m_posY);
         if (distance > posDist) {
-            if (phase == 4 && !team.pendingBall) {
+            if (phase == 4 && !team.routeActive) {
                 setVelocityByDirection(2304, facing);
-                if (Match.setPiece == 0) {
-                    Car.ball.posX = posX + stepX;
-                    Car.ball.posY = posY + stepY;
+                if (Match.mode == 0) {
+                    Car.player.m_posX = m_posX + stepX;
+                    Car.player.m_posY = m_posY + stepY;
                 }
             } else {
-                Car.ball.posX = Car.ball.prevX;
-                Car.ball.posY = Car.ball.prevY;
+                Car.player.m_posX = Car.player.m_prevPosX;
+                Car.player.m_posY = Car.player.m_prevPosY;
                 distance = posDist;
-                homeFacing = directionOf(Car.ball.prevX - posX, Car.ball.prevY - posY);
+                homeFacing = directionOf(Car.player.m_prevPosX - m_posX, Car.player.m_prevPosY - m_posY);
             }
         }
         if (action != 13 && action != 47) {
             if (distance < 1536 && Math.abs(directionDelta(facing, homeFacing)) <= 1) {
                 setVelocityByDirection(1536, facing);
-                Car.ball.posX = posX + stepX;
-                Car.ball.posY = posY + stepY;
+                Car.player.m_posX = m_posX + stepX;
+                Car.player.m_posY = m_posY + stepY;
             }
         } else {
             int min = action == 13 ? 8192 : 7168;
-            if (frameIndex < reach) {
+            if (m_lastSprite < reach) {
                 // Height moves from savedHeight down towards min as the frames advance.
-                Car.ball.posZ = min + (savedHeight - min) * (reach + 1 - frameIndex - frameTimer - 1) / (reach + 1);
+                Car.player.m_posZ = min + (savedHeight - min) * (reach + 1 - m_lastSprite - m_animTime - 1) / (reach + 1);
                 if (distance < 1536) {
                     setVelocityByDirection(1536, facing);
-                    Car.ball.posX = posX + stepX;
-                    Car.ball.posY = posY + stepY;
+                    Car.player.m_posX = m_posX + stepX;
+                    Car.player.m_posY = m_posY + stepY;
                 }
             } else {
                 setVelocityByDirection(1536, facing);
-                Car.ball.posZ = min;
-                Car.ball.posX = posX + stepX;
-                Car.ball.posY = posY + stepY;
+                Car.player.m_posZ = min;
+                Car.player.m_posX = m_posX + stepX;
+                Car.player.m_posY = m_posY + stepY;
             }
         }
-        if (frameIndex == reach) {
-            if (Match.setPiece != 0 && Match.setPieceStage > 2) {
-                Match.setPiece = 0;
-                Match.ballFrozen = false;
+        if (m_lastSprite == reach) {
+            if (Match.mode != 0 && Match.modePhase > 2) {
+                Match.mode = 0;
+                Match.cpuSetPiece = false;
             }
-            if (Car.specialKick && Match.cameraTarget == this) {
+            if (Car.paused && Match.kicker == this) {
                 loseBall();
-                Car.specialKick = false;
-                Car.ball.posZ = 7680;
+                Car.paused = false;
+                Car.player.m_posZ = 7680;
                 if (phase == 3) {
                     Car.launch(0, pendingX, pendingY, 0, -1, -1);
-                    Game.addStat(team.teamIndex, Game.statPass);
+                    Engine.countHit(team.teamIndex, Engine.idxDeckB);
                 }
             } else if (action == 13) {
                 loseBall();
                 if (phase == 2 || phase == 3) {
                     Car.launch(0, pendingX, pendingY, 0, -1, -1);
-                    Game.addStat(team.teamIndex, Game.statPass);
-                    Game.playEvent(9);
+                    Engine.countHit(team.teamIndex, Engine.idxDeckB);
+                    Engine.playTrack(9);
                 } else if (phase == 4) {
                     Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
                     activityCount += 2;
-                    Game.addStat(team.teamIndex, Game.statShot);
+                    Engine.countHit(team.teamIndex, Engine.stage);
                     if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240
-                            && (team.afterKick ? pendingX > posX : pendingX < posX)) {
-                        Game.addStat(team.teamIndex, Game.statShotOnTarget);
+                            && (team.facingLeft ? pendingX > m_posX : pendingX < m_posX)) {
+                        Engine.countHit(team.teamIndex, Engine.stateOne);
                     }
-                    Game.playEvent(8);
+                    Engine.playTrack(8);
                 }
             } else {
                 loseBall();
                 if (phase == 2) {
                     Car.launch(0, pendingX, pendingY, 0, -1, -1);
-                    Game.addStat(team.teamIndex, Game.statPass);
-                    if (team.playerControl == 1 && team.forwardOf(pendingX) > 0 && Game.rand(0, 9) <= 4
+                    Engine.countHit(team.teamIndex, Engine.idxDeckB);
+                    if (team.computer == 1 && team.toTile(pendingX) > 0 && Engine.randomRange(0, 9) <= 4
                             && ballHolders[team.teamIndex] == null && slot != 0) {
                         wantsBall[team.teamIndex] = true;
                     }
-                    Game.playEvent(9);
+                    Engine.playTrack(9);
                 } else if (phase == 3) {
                     Car.launch(1, pendingX, pendingY, pendingMode, -1, -1);
-                    Game.addStat(team.teamIndex, Game.statPass);
-                    Game.playEvent(9);
+                    Engine.countHit(team.teamIndex, Engine.idxDeckB);
+                    Engine.playTrack(9);
                 } else if (phase == 4) {
-                    if (team.playerControl == 0 && chargeLevel >= 6
-                            || team.playerControl == 1 && Game.rand(0, 1) == 0) {
+                    if (team.computer == 0 && chargeLevel >= 6
+                            || team.computer == 1 && Engine.randomRange(0, 1) == 0) {
                         Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
                     } else {
                         Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
                     }
                     activityCount += 2;
-                    Game.addStat(team.teamIndex, Game.statShot);
+                    Engine.countHit(team.teamIndex, Engine.stage);
                     if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240 &&
-                            (team.afterKick ? pendingX > posX : pendingX < posX)) {
-                        Game.addStat(team.teamIndex, Game.statShotOnTarget);
+                            (team.facingLeft ? pendingX > m_posX : pendingX < m_posX)) {
+                        Engine.countHit(team.teamIndex, Engine.stateOne);
                     }
-                    Game.playEvent(8);
+                    Engine.playTrack(8);
                 }
             }
             // After a cross (ballState 1) from the corner area, both teams set up route
             // receptions.
-            team.pendingBall = Car.ballState == 1 && inCornerZone();
-            otherTeam.pendingBall = team.pendingBall;
-            Match.activeTeam = team.teamIndex;
+            team.routeActive = Car.mode == 1 && inCornerZone();
+            otherTeam.routeActive = team.routeActive;
+            Match.bigKickTeam = team.teamIndex;
         }
     }
 
@@ -2395,10 +2396,10 @@ final class Player extends Car {
 
     // Pushes overlapping players apart around the ball carrier.
     static void resolveCollisions() {
-        if (Game.mode == 2 || Game.mode == 6) {
+        if (Engine.gameMode == 2 || Engine.gameMode == 6) {
             return;
         }
-        if (Match.setPiece != 0) {
+        if (Match.mode != 0) {
             return;
         }
         Player leader1 = null;
@@ -2430,7 +2431,7 @@ final class Player extends Car {
             }
         } else {
             leader3 = ballCarrier;
-            if (ballCarrier.otherTeam.playerControl == 1) {
+            if (ballCarrier.otherTeam.computer == 1) {
                 for (int l = 0; l < 11; l++) {
                     if (ballCarrier.otherTeam.actors[l].kind2 == 7) {
                         leader1 = ballCarrier.otherTeam.actors[l];
@@ -2450,31 +2451,31 @@ final class Player extends Car {
         if (leader1.action == 15 || leader1.action == 17 || leader1.action == 31) {
             return;
         }
-        if (Game.len(leader3.posX - leader1.posX, leader3.posY - leader1.posY) > 2048) {
+        if (Engine.weightedLength(leader3.m_posX - leader1.m_posX, leader3.m_posY - leader1.m_posY) > 2048) {
             return;
         }
         int moved = 0;
-        int i2 = directionOf(leader1.posX - leader3.posX, leader1.posY - leader3.posY);
-        int j2 = Game.dist(leader1.velX, leader1.velY);
-        if (leader3.isBehind(leader1.posX, leader1.posY)) {
-            int k2 = directionOf(leader3.posX - leader1.posX, leader3.posY - leader1.posY);
-            if (isNearDirection(leader1.facing, k2) && j2 > Game.dist(leader3.velX, leader3.velY)) {
+        int i2 = directionOf(leader1.m_posX - leader3.m_posX, leader1.m_posY - leader3.m_posY);
+        int j2 = Engine.approxLength(leader1.m_velX, leader1.m_velY);
+        if (leader3.isBehind(leader1.m_posX, leader1.m_posY)) {
+            int k2 = directionOf(leader3.m_posX - leader1.m_posX, leader3.m_posY - leader1.m_posY);
+            if (isNearDirection(leader1.facing, k2) && j2 > Engine.approxLength(leader3.m_velX, leader3.m_velY)) {
                 int side;
-                if (leader1.isRightOf(leader3.posX, leader3.posY, leader1.facing)) {
+                if (leader1.isRightOf(leader3.m_posX, leader3.m_posY, leader1.facing)) {
                     side = i2 + 1 & 7;
                 } else {
                     side = i2 - 1 & 7;
                 }
                 setVelocityByDirection(1536, side);
-                leader1.posX = leader3.posX + stepX;
-                leader1.posY = leader3.posY + stepY;
+                leader1.m_posX = leader3.m_posX + stepX;
+                leader1.m_posY = leader3.m_posY + stepY;
                 leader1.needsRedirect = true;
                 leader1.forceMove = true;
             }
         } else {
             int j3 = leader3.facing;
             int side;
-            if (leader3.isRightOf(leader1.posX, leader1.posY, leader3.facing)) {
+            if (leader3.isRightOf(leader1.m_posX, leader1.m_posY, leader3.facing)) {
                 side = leader3.facing + 1 & 7;
                 if (i2 == leader3.facing) {
                     j3 = leader3.facing - 1 & 7;
@@ -2486,44 +2487,44 @@ final class Player extends Car {
                 }
             }
             setVelocityByDirection(512, side);
-            leader1.posX += stepX;
-            leader1.posY += stepY;
+            leader1.m_posX += stepX;
+            leader1.m_posY += stepY;
             moved = 1;
             if (i2 == leader3.facing) {
                 setVelocityByDirection(512, j3);
-                leader3.posX += stepX;
-                leader3.posY += stepY;
+                leader3.m_posX += stepX;
+                leader3.m_posY += stepY;
                 leader3.needsRedirect = true;
                 leader3.forceMove = true;
             }
-            while (Game.dist(leader3.posX - leader1.posX, leader3.posY - leader1.posY) < 1536) {
+            while (Engine.approxLength(leader3.m_posX - leader1.m_posX, leader3.m_posY - leader1.m_posY) < 1536) {
                 setVelocityByDirection(512, side);
-                leader1.posX += stepX;
-                leader1.posY += stepY;
+                leader1.m_posX += stepX;
+                leader1.m_posY += stepY;
             }
         }
-        if (Game.segmentHit(leader1.posX, leader1.posY, leader3.prevX, leader3.prevY, leader3.posX, leader3.posY, 1536)) {
+        if (Engine.pointNearSegment(leader1.m_posX, leader1.m_posY, leader3.m_prevPosX, leader3.m_prevPosY, leader3.m_posX, leader3.m_posY, 1536)) {
             int side;
-            if (leader3.isRightOf(leader1.posX, leader1.posY, leader3.facing)) {
+            if (leader3.isRightOf(leader1.m_posX, leader1.m_posY, leader3.facing)) {
                 side = leader3.facing + 1 & 7;
             } else {
                 side = leader3.facing - 1 & 7;
             }
             setVelocityByDirection(1536, side);
-            leader1.posX = leader3.posX + stepX;
-            leader1.posY = leader3.posY + stepY;
+            leader1.m_posX = leader3.m_posX + stepX;
+            leader1.m_posY = leader3.m_posY + stepY;
             moved = 1;
         }
         // Limits the correction to twice the mover's speed, averaging with the previous position,
         // so the push does not make him jump.
-        if (Game.dist(leader1.posX - leader1.prevX, leader1.posY - leader1.prevY) > j2 << 1) {
-            leader1.posX = (leader1.posX + leader1.prevX) / 2;
-            leader1.posY = (leader1.posY + leader1.prevY) / 2;
+        if (Engine.approxLength(leader1.m_posX - leader1.m_prevPosX, leader1.m_posY - leader1.m_prevPosY) > j2 << 1) {
+            leader1.m_posX = (leader1.m_posX + leader1.m_prevPosX) / 2;
+            leader1.m_posY = (leader1.m_posY + leader1.m_prevPosY) / 2;
         }
-        if (Game.dist(leader1.posX - leader3.posX, leader1.posY - leader3.posY) < 1536) {
-            directionTo(1536, leader1.posX - leader3.posX, leader1.posY - leader3.posY);
-            leader1.posX = leader3.posX + stepX;
-            leader1.posY = leader3.posY + stepY;
+        if (Engine.approxLength(leader1.m_posX - leader3.m_posX, leader1.m_posY - leader3.m_posY) < 1536) {
+            directionTo(1536, leader1.m_posX - leader3.m_posX, leader1.m_posY - leader3.m_posY);
+            leader1.m_posX = leader3.m_posX + stepX;
+            leader1.m_posY = leader3.m_posY + stepY;
             moved = 1;
         }
         if (moved != 0 && (!leader1.dribbling || leader1.phase != 1 || leader1.moveType != 7)) {
@@ -2547,7 +2548,7 @@ final class Player extends Car {
             wantsBall[team.teamIndex] = false;
             ballHolders[team.teamIndex] = null;
         }
-        Match.passSlot = -1;
+        Match.activeIndex = -1;
         if (ballCarrier != null) {
             ballCarrier.hasBall = false;
             previousCarrier = ballCarrier;
@@ -2559,7 +2560,7 @@ final class Player extends Car {
             reserveChaser = null;
             possessionTime = 3;
         }
-        if (team.playerControl == 0) {
+        if (team.computer == 0) {
             setFocus();
         }
         releaseControl();
@@ -2573,13 +2574,13 @@ final class Player extends Car {
             Match.teamB.actors[i].actionCode = 16;
             Match.teamA.actors[i].sprintLatched = false;
         }
-        if (otherTeam.playerControl == 0) {
+        if (otherTeam.computer == 0) {
             nearestToBall(0, false).setFocus();
         }
         if (selectedPlayer == this) {
-            Match.offender = this;
-            Match.awardSetPiece(6, 1 - team.teamIndex, posX, posY);
-            Game.addStat(team.teamIndex, Game.statOffside);
+            Match.fouledPlayer = this;
+            Match.startMode(6, 1 - team.teamIndex, m_posX, m_posY);
+            Engine.countHit(team.teamIndex, Engine.bestOfRounds);
         } else {
             selectedPlayer = null;
         }
@@ -2591,7 +2592,7 @@ final class Player extends Car {
      */
     final void loseBall() {
         if (slot == 0 && ballCarrier == this) {
-            Car.keeperHasBall = false;
+            Car.suspended = false;
         }
         hasBall = false;
         if (slot != 0) {
@@ -2604,17 +2605,17 @@ final class Player extends Car {
     }
 
     protected final void loadStats() {
-        int base = team.teamIndex * 160 + slot * 10;
-        stat1 = Game.playerStats[base + 0];
-        stat2 = Game.playerStats[base + 1];
-        stat3 = Game.playerStats[base + 2];
-        stat4 = Game.playerStats[base + 3];
+        int base = team.teamIndex * 144 + slot * 9;
+        stat1 = Engine.rowData[base + 0];
+        stat2 = Engine.rowData[base + 1];
+        stat3 = Engine.rowData[base + 2];
+        stat4 = Engine.rowData[base + 3];
         activityCount = 0;
-        Game.currentNames[slot] = Game.playerNames[0][slot];
-        if (Game.playerStats[base + 4] != 0) {
-            if (Game.playerStats[base + 4] == 2) {
+        Engine.slotKeys[slot] = Engine.names[0][slot];
+        if (Engine.rowData[base + 4] != 0) {
+            if (Engine.rowData[base + 4] == 2) {
                 applyModifiers(-1, -1, -1, -1);
-            } else if (Game.playerStats[base + 4] == 3) {
+            } else if (Engine.rowData[base + 4] == 3) {
                 applyModifiers(-4, -4, -4, -4);
             } else {
                 applyModifiers(0, 0, 0, 0);
@@ -2642,10 +2643,10 @@ final class Player extends Car {
         this.stat4 -= var2;
         this.stat1 -= var3;
         this.stat2 -= var4;
-        this.stat3 = Game.clamp(this.stat3, 0, 3);
-        this.stat4 = Game.clamp(this.stat4, 0, 3);
-        this.stat1 = Game.clamp(this.stat1, 0, 3);
-        this.stat2 = Game.clamp(this.stat2, 0, 3);
+        this.stat3 = Engine.clamp(this.stat3, 0, 3);
+        this.stat4 = Engine.clamp(this.stat4, 0, 3);
+        this.stat1 = Engine.clamp(this.stat1, 0, 3);
+        this.stat2 = Engine.clamp(this.stat2, 0, 3);
         this.speed = 1792 + (1 - this.stat1) * 128;
         this.arrivalRadius = this.speed;
         this.speedLow = this.speed - 256;
@@ -2673,15 +2674,15 @@ final class Player extends Car {
     // Goalkeeper dive: decides between catching and parrying, then lands.
     private void updateDive() {
         if (action >= 100 && action <= 106
-                && (Car.ballState != 9 || Car.ballState == 9 && (Game.expert ? Game.rand(0, 9) <= 3 : Game.rand(0, 9) <= 7))) {
+                && (Car.mode != 9 || Car.mode == 9 && (Engine.hardMode ? Engine.randomRange(0, 9) <= 3 : Engine.randomRange(0, 9) <= 7))) {
             if (ballCarrier == null && chaseMode >= -1 && ballInReach()) {
-                int ballSpeed = Game.dist(Car.ball.velX, Car.ball.velY);
+                int ballSpeed = Engine.approxLength(Car.player.m_velX, Car.player.m_velY);
                 boolean kick = true;
                 boolean movingHorizontally = action >= 100 && action <= 106;
-                boolean movingUpField = Car.ball.targetY >> 8 > 10 && !team.afterKick
-                        || Car.ball.targetY >> 8 < -10 && team.afterKick;
-                boolean ballScored = Car.ball.targetY >> 8 > 10 && team.afterKick
-                        || Car.ball.targetY >> 8 < -10 && !team.afterKick;
+                boolean movingUpField = Car.player.targetY >> 8 > 10 && !team.facingLeft
+                        || Car.player.targetY >> 8 < -10 && team.facingLeft;
+                boolean ballScored = Car.player.targetY >> 8 > 10 && team.facingLeft
+                        || Car.player.targetY >> 8 < -10 && !team.facingLeft;
                 boolean returningBall = ballScored && (action == 101 || action == 104 || action == 106)
                         || movingUpField && (action == 100 || action == 103 || action == 105);
                 int excess;
@@ -2697,49 +2698,49 @@ final class Player extends Car {
                         if (sign > 2) {
                             sign = 2;
                         }
-                        if (Game.rand(0, 4) < sign + 2) {
+                        if (Engine.randomRange(0, 4) < sign + 2) {
                             kick = false;
                         }
                     }
                 }
                 if (kick) {
-                    Car.ball.posX = posX;
-                    Car.ball.posY = posY;
+                    Car.player.m_posX = m_posX;
+                    Car.player.m_posY = m_posY;
                     if (action != 100 && action != 101) {
                         if (action != 105 && action != 106) {
-                            Car.ball.posZ = posZ;
+                            Car.player.m_posZ = m_posZ;
                         }
                     } else {
-                        Car.ball.posZ = 5120;
+                        Car.player.m_posZ = 5120;
                     }
-                    Car.ball.velX = velX;
-                    Car.ball.velY = velY;
-                    Car.ball.velZ = 0;
+                    Car.player.m_velX = m_velX;
+                    Car.player.m_velY = m_velY;
+                    Car.player.m_velZ = 0;
                     gainBall();
                     activityCount += 2;
-                } else if (Game.rand(0, 3) > 0 || returningBall) {
+                } else if (Engine.randomRange(0, 3) > 0 || returningBall) {
                     Car.kickFrom(this);
                     gainBall();
                     loseBall();
                     activityCount += 2;
                 }
-            } else if (chaseMode < -1 && (action == 103 || action == 104) && frameIndex < 2) {
+            } else if (chaseMode < -1 && (action == 103 || action == 104) && m_lastSprite < 2) {
                 resolveTackle();
             }
             chaseTicks++;
         }
         if (hasBall) {
-            Car.placeAt(Car.ball.posX, Car.ball.posY);
-            Car.keeperHasBall = true;
+            Car.placeAt(Car.player.m_posX, Car.player.m_posY);
+            Car.suspended = true;
         }
-        if ((action == 103 || action == 104) && frameIndex == 4 || (action == 101 || action == 100) && frameIndex == 7) {
-            velY = 0;
-            velX = 0;
+        if ((action == 103 || action == 104) && m_lastSprite == 4 || (action == 101 || action == 100) && m_lastSprite == 7) {
+            m_velY = 0;
+            m_velX = 0;
         }
-        if (animDone) {
+        if (animEnded) {
             if (action == 100 || action == 101 || action == 105 || action == 106 || action >= 102 && action <= 104) {
-                velX = 0;
-                velY = 0;
+                m_velX = 0;
+                m_velY = 0;
                 if (action == 103) {
                     // Rounds the facing to a diagonal and turns it by a quarter, so the keeper
                     // lands on his side.
@@ -2751,9 +2752,9 @@ final class Player extends Car {
                     facing = dir;
                     desiredFacing = dir;
                 } else if (action == 100 || action == 105) {
-                    desiredFacing = facing = posX <= 0 ? 2 : 0;
+                    desiredFacing = facing = m_posX <= 0 ? 2 : 0;
                 } else if (action == 101 || action == 106) {
-                    desiredFacing = facing = posX <= 0 ? 0 : 2;
+                    desiredFacing = facing = m_posX <= 0 ? 0 : 2;
                 }
                 setAction(107);
                 return;
@@ -2775,7 +2776,7 @@ final class Player extends Car {
      * playerControl 1. It returns whether the ball crossed that box this frame.
      */
     private boolean ballInReach() {
-        if (Game.mode == 6) {
+        if (Engine.gameMode == 6) {
             return false;
         }
         int minThreshold;
@@ -2818,42 +2819,42 @@ final class Player extends Car {
         if (height2 < 0) {
             height2 = 0;
         }
-        if (team.playerControl == 1) {
-            minThreshold += Game.byLevel(256, 0, -256);
-            maxThreshold -= Game.byLevel(256, 0, -256);
+        if (team.computer == 1) {
+            minThreshold += Engine.selectVariant(256, 0, -256);
+            maxThreshold -= Engine.selectVariant(256, 0, -256);
         }
         if (facing != 0 && facing != 4) {
-            return Car.ball.reflectOffLine(3, posX, posY + minThreshold, posY + maxThreshold, posZ + height, posZ
+            return Car.player.reflectOffLine(3, m_posX, m_posY + minThreshold, m_posY + maxThreshold, m_posZ + height, m_posZ
                     + height2);
         }
-        return Car.ball.reflectOffLine(2, posY, posX + minThreshold, posX + maxThreshold, posZ + height, posZ
+        return Car.player.reflectOffLine(2, m_posY, m_posX + minThreshold, m_posX + maxThreshold, m_posZ + height, m_posZ
                 + height2);
     }
 
     private void startDive(boolean flag) {
-        if (Game.gameType == 99 && !Match.deflectPending) {
+        if (Engine.matchType == 99 && !Match.autoPlay) {
             return;
         }
         chaseTicks = 0;
         chaseMode = flag ? -2 : -1;
-        velX = 0;
-        velY = 0;
+        m_velX = 0;
+        m_velY = 0;
         phase = 7;
-        int ballX = ballCarrier != null ? Car.ball.posX : fallbackX;
-        int ballY = ballCarrier != null ? Car.ball.posY : fallbackY;
-        int ballZ = ballCarrier != null ? Car.ball.posZ : fallbackZ;
+        int ballX = ballCarrier != null ? Car.player.m_posX : fallbackX;
+        int ballY = ballCarrier != null ? Car.player.m_posY : fallbackY;
+        int ballZ = ballCarrier != null ? Car.player.m_posZ : fallbackZ;
         // Dive choice: within 3072, a low or high save; from 5120 to 10240, a short lunge; further
         // away or when forced, a long dive. A high dive is used above ball height 6144.
         desiredFacing = facing = this.homeFacing;
-        int diff = Game.dist(ballX - posX, ballY - posY);
-        int facingDelta = directionDelta(facing, directionOf(ballX - posX, ballY - posY));
+        int diff = Engine.approxLength(ballX - m_posX, ballY - m_posY);
+        int facingDelta = directionDelta(facing, directionOf(ballX - m_posX, ballY - m_posY));
         if (!flag && diff < 3072) {
             if (ballZ > 6144) {
                 if (facingDelta == 0) {
-                    if (posX > 0) {
-                        setAction(Car.ball.velY > 0 ? 101 : 100);
+                    if (m_posX > 0) {
+                        setAction(Car.player.m_velY > 0 ? 101 : 100);
                     } else {
-                        setAction(Car.ball.velY > 0 ? 100 : 101);
+                        setAction(Car.player.m_velY > 0 ? 100 : 101);
                     }
                 } else {
                     setAction(facingDelta < 0 ? 101 : 100);
@@ -2864,17 +2865,17 @@ final class Player extends Car {
             chaseMode = 2;
         } else if (!flag && diff >= 5120) {
             if (diff < 10240) {
-                if (Match.deflectPending) {
-                    if (Match.deflectDir == 1) {
-                        velY = 1024;
-                    } else if (Match.deflectDir == -1) {
-                        velY = -1024;
+                if (Match.autoPlay) {
+                    if (Match.aimDir == 1) {
+                        m_velY = 1024;
+                    } else if (Match.aimDir == -1) {
+                        m_velY = -1024;
                     }
-                    velX = ballX > 0 ? -512 : 512;
+                    m_velX = ballX > 0 ? -512 : 512;
                 } else {
                     setVelocityByDirection(256, homeFacing);
-                    velX = stepX;
-                    velY = stepY;
+                    m_velX = stepX;
+                    m_velY = stepY;
                 }
                 if (ballZ > 6144) {
                     setAction(facingDelta < 0 ? 101 : 100);
@@ -2891,8 +2892,8 @@ final class Player extends Car {
             } else {
                 setVelocityByDirection(256, homeFacing);
             }
-            velX = stepX;
-            velY = stepY;
+            m_velX = stepX;
+            m_velY = stepY;
             if (ballZ > 6144) {
                 setAction(facingDelta < 0 ? 106 : 105);
                 chaseMode = 4;
@@ -2901,59 +2902,59 @@ final class Player extends Car {
                 chaseMode = 3;
             }
         }
-        Match.deflectPending = false;
+        Match.autoPlay = false;
     }
 
     private boolean canCatch() {
         // The keeper can catch only in his own box, after the ball has been loose for 3+ frames,
         // from no team-mate back-pass, close by (under 2048), facing roughly towards the ball, and
         // with the ball below 3072.
-        if (slot != 0 || looseTime < 3 || Match.setPiece != 0) {
+        if (slot != 0 || looseTime < 3 || Match.mode != 0) {
             return false;
         }
         if (ballCarrier != null || (formerCarrier != null && formerCarrier.team.teamIndex == team.teamIndex)) {
             return false;
         }
-        if (!team.inOwnBox(posX, posY)) {
+        if (!team.inOwnPenaltyArea(m_posX, m_posY)) {
             return false;
         }
-        if (distance >= 2048 || Math.abs(directionDelta(homeFacing, facing)) >= 3 || Car.ball.posZ >= 3072) {
+        if (distance >= 2048 || Math.abs(directionDelta(homeFacing, facing)) >= 3 || Car.player.m_posZ >= 3072) {
             return false;
         }
         return true;
     }
 
     private void catchBall() {
-        velX = 0;
-        velY = 0;
+        m_velX = 0;
+        m_velY = 0;
         phase = 8;
         command = phase;
         setAction(directionDelta(facing, homeFacing) < 0 ? 104 : 103);
-        Car.ball.posX = posX;
-        Car.ball.posY = posY;
-        Car.ball.posZ = posZ;
-        Car.ball.velX = velX;
-        Car.ball.velY = velY;
-        Car.ball.velZ = velZ;
+        Car.player.m_posX = m_posX;
+        Car.player.m_posY = m_posY;
+        Car.player.m_posZ = m_posZ;
+        Car.player.m_velX = m_velX;
+        Car.player.m_velY = m_velY;
+        Car.player.m_velZ = m_velZ;
         recovering = true;
         gainBall();
     }
 
     private void holdBall() {
-        velX = 0;
-        velY = 0;
-        Car.placeAt(posX, posY);
-        Car.ball.posZ = 8192;
+        m_velX = 0;
+        m_velY = 0;
+        Car.placeAt(m_posX, m_posY);
+        Car.player.m_posZ = 8192;
         phase = 8;
         command = phase;
-        facing = team.afterKick ? 2 : 6;
+        facing = team.facingLeft ? 2 : 6;
         desiredFacing = facing;
-        Car.keeperHasBall = true;
+        Car.suspended = true;
         setAction(108);
     }
 
     private void startKeeperKick() {
-        facing = team.afterKick ? 2 : 6;
+        facing = team.facingLeft ? 2 : 6;
         desiredFacing = facing;
         phase = 3;
         command = 3;
@@ -2971,24 +2972,24 @@ final class Player extends Car {
     }
 
     final boolean nearPath(int i) {
-        return Car.nearPathAt(posX, posY, i);
+        return Car.hitsPathPoint(m_posX, m_posY, i);
     }
 
     private boolean onPath(int i) {
-        return Car.onPathAt(posX, posY, i);
+        return Car.crossesPathSegment(m_posX, m_posY, i);
     }
 
     private void tryOneTouch() {
-        if (pendingKick == 4 && slot != 0 && team.teamStat != 0 && !Car.grounded
-                && Car.onPathAt(team.curX, team.curY, team.routeDelay - 1)) {
+        if (pendingKick == 4 && slot != 0 && team.routeVariant != 0 && !Car.grounded
+                && Car.crossesPathSegment(team.curX, team.curY, team.routeDelay - 1)) {
             executePendingKick();
             return;
         }
         if (arrived) {
             int check = 0;
-            if (firstTouch && (Car.ballState == 1 || Car.ballState == 10) && onPath(3)) {
+            if (firstTouch && (Car.mode == 1 || Car.mode == 10) && onPath(3)) {
                 firstTouch = false;
-                if (Car.pathZ[Car.pathIndex + 3] > 5120) {
+                if (Car.pathZ[Car.posInPath + 3] > 5120) {
                     check = 1;
                 }
             }
@@ -3006,8 +3007,8 @@ final class Player extends Car {
      * toucher must wait 3 frames, and only the marked reserveChaser of a team may take it.
      */
     final boolean canTakeBall() {
-        if (Match.sentOffCount != 0 && ballCarrier != null && ballCarrier != Match.cameraTarget) {
-            Match.sentOffCount = 0;
+        if (Match.passCount != 0 && ballCarrier != null && ballCarrier != Match.kicker) {
+            Match.passCount = 0;
         }
         if (ballCarrier != null) {
             return false;
@@ -3023,35 +3024,35 @@ final class Player extends Car {
         if (reserveChaser != null && reserveChaser != this && reserveChaser.team.teamIndex == team.teamIndex) {
             return false;
         }
-        if (Match.sentOffCount != 0 && Car.ballState == 9 && team != Match.teams[Match.setPieceTeam] && slot >= 11 - Match.sentOffCount) {
+        if (Match.passCount != 0 && Car.mode == 9 && team != Match.teams[Match.modeSide] && slot >= 11 - Match.passCount) {
             return false;
         }
-        if (controlled && team.pendingBall && team.keepBall) {
+        if (controlled && team.routeActive && team.reserved) {
             return false;
         }
-        if (Match.setPiece != 0) {
+        if (Match.mode != 0) {
             return false;
         }
         if (distance < 20480) {
-            if (distance <= 1536 && Car.ball.posZ <= 6656) {
+            if (distance <= 1536 && Car.player.m_posZ <= 6656) {
                 return true;
             }
             // The ball is low or about to come down: it is taken only when the player is on its
             // predicted path or will cross it this frame.
-            if (Car.ball.posZ <= 6656 || Car.pathZ[Car.pathIndex] <= 6656) {
-                boolean check = Car.onPathAt(posX, posY, 0);
-                if (!check && Car.ballState == 0 && previousCarrier.team.teamIndex == team.teamIndex) {
-                    int p2x = posX + velX;
-                    int p2y = posY + velY;
-                    if (Car.onPathAt(p2x, p2y, 0) && Game.segmentHit(Car.pathX[Car.pathIndex], Car.pathY[Car.pathIndex],
-                            posX, posY, p2x, p2y, 1536)) {
+            if (Car.player.m_posZ <= 6656 || Car.pathZ[Car.posInPath] <= 6656) {
+                boolean check = Car.crossesPathSegment(m_posX, m_posY, 0);
+                if (!check && Car.mode == 0 && previousCarrier.team.teamIndex == team.teamIndex) {
+                    int p2x = m_posX + m_velX;
+                    int p2y = m_posY + m_velY;
+                    if (Car.crossesPathSegment(p2x, p2y, 0) && Engine.pointNearSegment(Car.pathX[Car.posInPath], Car.pathY[Car.posInPath],
+                            m_posX, m_posY, p2x, p2y, 1536)) {
                         check = true;
                     }
                 }
                 return check;
             }
         }
-        if (controlled && this != reserveChaser && Car.ball.posZ < 23040) {
+        if (controlled && this != reserveChaser && Car.player.m_posZ < 23040) {
             tryOneTouch();
         }
         return false;
@@ -3059,8 +3060,8 @@ final class Player extends Car {
 
     private void takeBall() {
         if (reserveChaser != null && reserveChaser.team.teamIndex != team.teamIndex
-                && Game.dist(reserveChaser.posX - posX, reserveChaser.posY - posY) < 5120) {
-            if (Game.rand(0, 3) == 0) {
+                && Engine.approxLength(reserveChaser.m_posX - m_posX, reserveChaser.m_posY - m_posY) < 5120) {
+            if (Engine.randomRange(0, 3) == 0) {
                 reserveChaser.setAction(16);
                 reserveChaser.fallDown(5);
             } else {
@@ -3070,23 +3071,23 @@ final class Player extends Car {
         }
         if (lastKicker != null && lastKicker.team.teamIndex == team.teamIndex) {
             lastKicker.activityCount += 2;
-            Game.addStat(team.teamIndex, Game.statTackleWon);
+            Engine.countHit(team.teamIndex, Engine.idxDeckC);
         }
         lastKicker = null;
         if (previousCarrier != this && previousCarrier.team.teamIndex == team.teamIndex
-                && (Car.ballState == 0 || Car.ballState == 1 || Car.ballState == 10)) {
+                && (Car.mode == 0 || Car.mode == 1 || Car.mode == 10)) {
             previousCarrier.activityCount++;
-            Game.addStat(team.teamIndex, Game.statPassCompleted);
-            if (team.playerControl == 0 && Game.mode == 6 && (Match.lessonStep == 6 || Match.lessonStep == 20 && Match.passSlot == slot)) {
-                Match.lessonDone = true;
+            Engine.countHit(team.teamIndex, Engine.idxDeckA);
+            if (team.computer == 0 && Engine.gameMode == 6 && (Match.stage == 6 || Match.stage == 20 && Match.activeIndex == slot)) {
+                Match.interrupted = true;
             }
-            if (ballHolders[team.teamIndex] != null && ballHolders[team.teamIndex] == this && previousCarrier.team.playerControl == 0) {
-                if (Game.mode == 6 && Match.lessonStep == 22) {
-                    Match.lessonDone = true;
+            if (ballHolders[team.teamIndex] != null && ballHolders[team.teamIndex] == this && previousCarrier.team.computer == 0) {
+                if (Engine.gameMode == 6 && Match.stage == 22) {
+                    Match.interrupted = true;
                 }
                 team.addHeat(10);
-            } else if ((team.afterKick && previousCarrier.posX < posX && posX > 0 || !team.afterKick && previousCarrier.posX > posX && posX < 0)
-                    && Match.setPiece == 0) {
+            } else if ((team.facingLeft && previousCarrier.m_posX < m_posX && m_posX > 0 || !team.facingLeft && previousCarrier.m_posX > m_posX && m_posX < 0)
+                    && Match.mode == 0) {
                 boolean clearPath = true;
                 for (int j2 = 0; j2 < 11; j2++) {
                     if (otherTeam.actors[j2].distance < 8192) {
@@ -3103,8 +3104,8 @@ final class Player extends Car {
                 team.addHeat(10);
             }
         }
-        int ballDirection = directionOf(Car.ball.velX, Car.ball.velY);
-        int moveDirection = velX == 0 && velY == 0 ? ballDirection : directionOf(velX, velY);
+        int ballDirection = directionOf(Car.player.m_velX, Car.player.m_velY);
+        int moveDirection = m_velX == 0 && m_velY == 0 ? ballDirection : directionOf(m_velX, m_velY);
         int k2 = Math.abs(directionDelta(moveDirection, ballDirection));
         if (executePendingKick()) {
             return;
@@ -3122,7 +3123,7 @@ final class Player extends Car {
         }
         // A fresh ball arriving at an angle of 2+ directions is turned with a first touch.
         // Otherwise it deflects off the player, who stumbles.
-        if (previousCarrier != this && Game.mode != 6 && looseTime < (controlled ? 3 : 5)) {
+        if (previousCarrier != this && Engine.gameMode != 6 && looseTime < (controlled ? 3 : 5)) {
             if (k2 >= 2 && looseTime >= 1) {
                 if (needTurn) {
                     desiredFacing = kickDirection;
@@ -3146,7 +3147,7 @@ final class Player extends Car {
             command = 0;
             return;
         }
-        if (previousCarrier != this && Car.ball.posZ > 4096 && Car.ballState != 4 && Car.ballState != 5) {
+        if (previousCarrier != this && Car.player.m_posZ > 4096 && Car.mode != 4 && Car.mode != 5) {
             softTouch();
             return;
         }
@@ -3162,10 +3163,10 @@ final class Player extends Car {
     }
 
     private void firstTouchTo(int direction) {
-        if (previousCarrier != this && team.playerControl == 1) {
+        if (previousCarrier != this && team.computer == 1) {
             stopMoving();
         }
-        if (direction == facing && Game.dist(Car.ball.velX, Car.ball.velY) <= 1792) {
+        if (direction == facing && Engine.approxLength(Car.player.m_velX, Car.player.m_velY) <= 1792) {
             gainBall();
             Car.followTarget(this);
             return;
@@ -3178,9 +3179,9 @@ final class Player extends Car {
         }
         gainBall();
         loseBall();
-        Car.ball.posX = posX;
-        Car.ball.posY = posY;
-        Car.launch(5, posX + stepX, posY + stepY, 0, -1, -1);
+        Car.player.m_posX = m_posX;
+        Car.player.m_posY = m_posY;
+        Car.launch(5, m_posX + stepX, m_posY + stepY, 0, -1, -1);
     }
 
     private void softTouch() {
@@ -3188,24 +3189,24 @@ final class Player extends Car {
         setAction(9);
         gainBall();
         setVelocityByDirection(512, facing);
-        Car.ball.posX = posX;
-        Car.ball.posY = posY;
-        Car.launch(5, posX + stepX, posY + stepY, 0, -1, -1);
+        Car.player.m_posX = m_posX;
+        Car.player.m_posY = m_posY;
+        Car.launch(5, m_posX + stepX, m_posY + stepY, 0, -1, -1);
     }
 
     private void controlBall() {
         int lookahead;
-        if (Car.ball.velX == 0 && Car.ball.velY == 0) {
+        if (Car.player.m_velX == 0 && Car.player.m_velY == 0) {
             lookahead = 2;
-        } else if (Math.abs(directionDelta(facing, directionOf(Car.ball.velX, Car.ball.velY))) >= 2) {
-            if (distance < 1536 && Car.ballState == 0) {
+        } else if (Math.abs(directionDelta(facing, directionOf(Car.player.m_velX, Car.player.m_velY))) >= 2) {
+            if (distance < 1536 && Car.mode == 0) {
                 setVelocityByDirection(1536, facing);
-                Car.ball.posX = posX + stepX;
-                Car.ball.posY = posY + stepY;
+                Car.player.m_posX = m_posX + stepX;
+                Car.player.m_posY = m_posY + stepY;
             }
             setAction(8);
             lookahead = 4;
-        } else if (isBehind(Car.ball.posX, Car.ball.posY)) {
+        } else if (isBehind(Car.player.m_posX, Car.player.m_posY)) {
             setAction(10);
             lookahead = 4;
         } else {
@@ -3215,14 +3216,14 @@ final class Player extends Car {
         gainBall();
         // The ball glides to where the player will be in lookahead frames; lookahead 4 is used
         // when he is turning or receiving from behind.
-        Car.glideTo(posX + stepX + velX * lookahead, posY + stepY + velY * lookahead, lookahead);
+        Car.glideTo(m_posX + stepX + m_velX * lookahead, m_posY + stepY + m_velY * lookahead, lookahead);
     }
 
     // Carries out a queued pass, cross or shot; false when nothing was queued.
     private boolean executePendingKick() {
         int savedCommand = command;
         if (pendingKick == 2) {
-            if (team.playerControl == 0) {
+            if (team.computer == 0) {
                 if (kickDirection == -1) {
                     kickDirection = facing;
                 }
@@ -3231,7 +3232,7 @@ final class Player extends Car {
                     passTo(targetX2, targetY2, targetIndex);
                 } else {
                     passTo(Match.gatherX, Match.gatherY, Match.leader.slot);
-                    if (Game.dist(Match.leader.posX - destX, Match.leader.posY - destY) <= 1536) {
+                    if (Engine.approxLength(Match.leader.m_posX - destX, Match.leader.m_posY - destY) <= 1536) {
                         Match.leader.stopMoving();
                     }
                 }
@@ -3243,15 +3244,15 @@ final class Player extends Car {
             return true;
         }
         if (pendingKick == 3) {
-            if (team.playerControl == 0) {
+            if (team.computer == 0) {
                 if (kickDirection == -1) {
                     kickDirection = facing;
                 }
                 if (!findPassTarget(kickDirection, 2)) {
                     if (inCornerZone()) {
                         guardGoal();
-                    } else if (!team.afterKick ? posX >= 48128 : posX <= -48128) {
-                        findPassTarget(team.afterKick ? 2 : 6, 2);
+                    } else if (!team.facingLeft ? m_posX >= 48128 : m_posX <= -48128) {
+                        findPassTarget(team.facingLeft ? 2 : 6, 2);
                     }
                 }
                 crossTo(targetX2, targetY2, 7680);
@@ -3263,7 +3264,7 @@ final class Player extends Car {
             return true;
         }
         if (pendingKick == 4) {
-            shoot(Game.rand(0, 11776));
+            shoot(Engine.randomRange(0, 11776));
             if (command == 4) {
                 command = savedCommand;
                 startKick(4, true);
@@ -3273,7 +3274,7 @@ final class Player extends Car {
             }
             return true;
         }
-        if (Car.ballState == 1 || Car.ballState == 10) {
+        if (Car.mode == 1 || Car.mode == 10) {
             controlTimer = 0;
         }
         return false;
@@ -3288,11 +3289,11 @@ final class Player extends Car {
         if (phase == 10) {
             return false;
         }
-        if (command == 1 && Game.dist(destX - posX, destY - posY) <= arrivalRadius) {
+        if (command == 1 && Engine.approxLength(destX - m_posX, destY - m_posY) <= arrivalRadius) {
             arrived = true;
         }
         if (facing == desiredFacing && (command == 0 || arrived)
-                && Game.timeMs >= waitUntil && (animDone || interruptible) && (team.orders[slot << 4] != 13 || hasBall)) {
+                && Engine.frameTicks >= waitUntil && (animEnded || loopAnim) && (team.commandBuffer[slot << 4] != 13 || hasBall)) {
             return true;
         }
         return false;
@@ -3314,11 +3315,11 @@ final class Player extends Car {
 
     final void waitFor(int i) {
         clearCommand(false);
-        waitUntil = Game.timeMs + i;
+        waitUntil = Engine.frameTicks + i;
     }
 
     private void delayRun(int i) {
-        delayUntil = Game.timeMs + i;
+        delayUntil = Engine.frameTicks + i;
         phase = 10;
     }
 
@@ -3327,9 +3328,9 @@ final class Player extends Car {
      * player turns first, and without the ball he sprints (moveType 8) past 9216.
      */
     final void walkTo(int x, int y) {
-        int dir = directionOf(x - posX, y - posY);
+        int dir = directionOf(x - m_posX, y - m_posY);
         int turn = directionDelta(facing, dir);
-        int dist = Game.dist(posX - x, posY - y);
+        int dist = Engine.approxLength(m_posX - x, m_posY - y);
         if (turn != 0 && !hasBall && dist <= 16384) {
             command = 1;
             desiredFacing = homeFacing;
@@ -3355,22 +3356,22 @@ final class Player extends Car {
     }
 
     final void moveToPointNow(int x, int y, boolean flag) {
-        int dir = directionOf(x - posX, y - posY);
+        int dir = directionOf(x - m_posX, y - m_posY);
         int turn = directionDelta(facing, dir);
         if (turn >= -1 && turn <= 1
                 || homeFacing != facing
                 || hasBall
                 || controlled
-                || Game.dist(posX - x, posY - y) > 12288) {
+                || Engine.approxLength(m_posX - x, m_posY - y) > 12288) {
             command = 1;
-            if (Game.dist(posX - x, posY - y) > 512) {
+            if (Engine.approxLength(m_posX - x, m_posY - y) > 512) {
                 desiredFacing = dir;
             }
             destX = x;
             destY = y;
             // flag forces a sprint. Runs longer than 51200 in open play also sprint, unless this
             // player is the team's ballHolders entry.
-            if (!flag && (Match.setPiece != 0 || Game.dist(posX - x, posY - y) <= 51200
+            if (!flag && (Match.mode != 0 || Engine.approxLength(m_posX - x, m_posY - y) <= 51200
                     || ballHolders[team.teamIndex] == this)) {
                 controlMode = 0;
                 sprinting = false;
@@ -3416,7 +3417,7 @@ final class Player extends Car {
 
     final void turnTo(int i) {
         desiredFacing = i == -1 ? homeFacing : i;
-        if (team.playerControl == 1) {
+        if (team.computer == 1) {
             clearCommand(false);
         }
     }
@@ -3433,26 +3434,26 @@ final class Player extends Car {
         destX = i;
         destY = j;
         if (ballHolders[team.teamIndex] != null) {
-            destX = ballHolders[team.teamIndex].posX;
-            destY = ballHolders[team.teamIndex].posY;
+            destX = ballHolders[team.teamIndex].m_posX;
+            destY = ballHolders[team.teamIndex].m_posY;
         }
-        if (Match.setPiece == 0 && (team.orient(destX) >= 0 || ballHolders[team.teamIndex] != null
-                || chargeLevel >= 3 && team.playerControl == 0)) {
+        if (Match.mode == 0 && (team.facingOrient(destX) >= 0 || ballHolders[team.teamIndex] != null
+                || chargeLevel >= 3 && team.computer == 0)) {
             int lead;
-            if (chargeLevel >= 3 && team.playerControl == 0) {
+            if (chargeLevel >= 3 && team.computer == 0) {
                 lead = 65536 / (chargeLevel >= 6 ? 3 : 5);
             } else if (ballHolders[team.teamIndex] != null) {
-                lead = 65536 / (Game.rand(0, 1) == 0 ? 3 : 5);
-            } else if (Game.rand(0, 1) == 0) {
-                lead = 65536 / (Game.rand(0, 1) == 0 ? 3 : 5);
+                lead = 65536 / (Engine.randomRange(0, 1) == 0 ? 3 : 5);
+            } else if (Engine.randomRange(0, 1) == 0) {
+                lead = 65536 / (Engine.randomRange(0, 1) == 0 ? 3 : 5);
             } else {
-                int dist = Game.dist(destX - posX, destY - posY);
+                int dist = Engine.approxLength(destX - m_posX, destY - m_posY);
                 lead = dist >> 2;
                 if (lead > 65536 - dist) {
                     lead = 65536 - dist;
                 }
             }
-            if (!team.afterKick) {
+            if (!team.facingLeft) {
                 lead = -lead;
             }
             int leadX = destX + lead;
@@ -3480,24 +3481,24 @@ final class Player extends Car {
     }
 
     final void shoot(int i) {
-        if (Game.gameType == 99) {
-            Match.hintTime = Game.timeMs + 25L;
-            Match.hintShown = false;
+        if (Engine.matchType == 99) {
+            Match.lastModeTick = Engine.frameTicks + 25L;
+            Match.pendingResult = false;
         }
         if (computeShotRange()) {
             command = 4;
-            destX = team.afterKick ? 135168 : -135168;
-            if (team.playerControl == 0) {
-                // Aim runs linearly from rangeMin at Game.aimValue 0 to rangeMax at 67.
-                destY = rangeMin + (rangeMax - rangeMin) * (Game.aimValue - 0) / 67;
+            destX = team.facingLeft ? 135168 : -135168;
+            if (team.computer == 0) {
+                // Aim runs linearly from rangeMin at Engine.aimValue 0 to rangeMax at 67.
+                destY = rangeMin + (rangeMax - rangeMin) * (Engine.lastKey - 0) / 67;
             } else {
-                destY = Game.rand(rangeMin - homeX, rangeMax + homeX);
+                destY = Engine.randomRange(rangeMin - homeX, rangeMax + homeX);
                 if (destY < -7680 || destY > 7680) {
-                    destY = Game.rand(rangeMin - homeX, rangeMax + homeX);
+                    destY = Engine.randomRange(rangeMin - homeX, rangeMax + homeX);
                 }
             }
             // moveType here carries the shot height or power, not a movement type.
-            moveType = i + Game.rand(0, homeX);
+            moveType = i + Engine.randomRange(0, homeX);
             return;
         }
         command = 3;
@@ -3512,14 +3513,14 @@ final class Player extends Car {
     }
 
     final void tackle() {
-        if (otherTeam.keeper.phase == 8) {
+        if (otherTeam.base.phase == 8) {
             return;
         }
         command = 5;
     }
 
     final void slide() {
-        if (otherTeam.keeper.phase == 8) {
+        if (otherTeam.base.phase == 8) {
             return;
         }
         command = 6;
@@ -3546,7 +3547,7 @@ final class Player extends Car {
         if (moveType == 1 || moveType == 3 || moveType == 6 || moveType == 2) {
             int l = facing;
             if (moveType == 1) {
-                l = directionOf(destX - posX, destY - posY);
+                l = directionOf(destX - m_posX, destY - m_posY);
                 desiredFacing = l;
                 arrived = false;
                 needsRedirect = true;
@@ -3559,8 +3560,8 @@ final class Player extends Car {
     }
 
     final void stopMoving() {
-        velX = 0;
-        velY = 0;
+        m_velX = 0;
+        m_velY = 0;
         phase = 0;
         command = 0;
         desiredFacing = facing;
@@ -3579,7 +3580,7 @@ final class Player extends Car {
         if (controlled) {
             controlTimer++;
         }
-        if (dribbling && (Game.mode != 6 || Match.lessonStep < 50)) {
+        if (dribbling && (Engine.gameMode != 6 || Match.stage < 50)) {
             handleInput();
         }
         if (hasBall) {
@@ -3589,15 +3590,15 @@ final class Player extends Car {
         }
         if (actionCode == 17) {
             Player marked = otherTeam.actors[passIndex];
-            team.setTargetFromUnit(marked.slot, Match.teams[team.teamIndex].marking);
-            if (action == 1 || Game.dist(Match.ballX - posX, Match.ballY - posY) > 2560) {
-                moveToPointNow(Match.ballX, Match.ballY, false);
+            team.coverPlayer(marked.slot, Match.teams[team.teamIndex].sideStep);
+            if (action == 1 || Engine.approxLength(Match.reachX - m_posX, Match.reachY - m_posY) > 2560) {
+                moveToPointNow(Match.reachX, Match.reachY, false);
             }
         }
         switch (phase) {
             case 0:
             case 1:
-                if (!animDone && !interruptible) {
+                if (!animEnded && !loopAnim) {
                     if (action != 2 && action != 3 && action != 4 && action != 5 && action != 6 && action != 7) {
                         if (action != 8 && action != 10 || !hasBall) {
                             return;
@@ -3681,17 +3682,17 @@ final class Player extends Car {
             case 2:
             case 3:
             case 4: {
-                if (animDone) {
+                if (animEnded) {
                     if (action != 47 && action != 35) {
                         // After a kick the player is kept within y ±86016.
-                        if (posY > 86016) {
+                        if (m_posY > 86016) {
                             stopMoving();
-                            moveToPointNow(posX, 86016, false);
+                            moveToPointNow(m_posX, 86016, false);
                             return;
                         }
-                        if (posY < -86016) {
+                        if (m_posY < -86016) {
                             stopMoving();
-                            moveToPointNow(posX, -86016, false);
+                            moveToPointNow(m_posX, -86016, false);
                             return;
                         }
                         fallDown(animSpeed >> 1);
@@ -3708,7 +3709,7 @@ final class Player extends Car {
                     if (phase == 2 && wantsBall[team.teamIndex]) {
                         wantsBall[team.teamIndex] = false;
                         registerPlayer();
-                        if (team.playerControl == 0) {
+                        if (team.computer == 0) {
                             specialMode = 5;
                             chargeLevel = 0;
                             return;
@@ -3716,20 +3717,20 @@ final class Player extends Car {
                     }
                     return;
                 }
-                int frame = this.frameIndex;
+                int frame = this.m_lastSprite;
                 if (action == 15) {
                 }
                 if (frame >= 2) {
                     tick2Fall();
                 }
-                if (velX == 0 && velY == 0) {
+                if (m_velX == 0 && m_velY == 0) {
                     return;
                 }
                 updateRoutineKick();
                 return;
             }
             case 5:
-                if (animDone) {
+                if (animEnded) {
                     rewardTackle();
                     if (ballCarrier != null) {
                         fallDown(animSpeed);
@@ -3738,13 +3739,13 @@ final class Player extends Car {
                     stopMoving();
                     return;
                 }
-                if (this.frameIndex < 2) {
+                if (this.m_lastSprite < 2) {
                     resolveTackle();
                     return;
                 }
                 return;
             case 6:
-                if (animDone) {
+                if (animEnded) {
                     rewardTackle();
                     if (ballCarrier != null) {
                         fallDown(animSpeed);
@@ -3753,7 +3754,7 @@ final class Player extends Car {
                     stopMoving();
                     return;
                 }
-                if (this.frameIndex < 3) {
+                if (this.m_lastSprite < 3) {
                     resolveSlide();
                     return;
                 }
@@ -3769,13 +3770,13 @@ final class Player extends Car {
                     findPassTarget(facing, 3);
                     crossTo(targetX2, targetY2, 7680);
                 }
-                if (animDone) {
+                if (animEnded) {
                     if (action != 104 && action != 103) {
                         if (action == 107) {
                             holdBall();
                             return;
                         }
-                        if (Game.mode == 0 && action == 108 && Match.setPiece == 0 && !team.inOwnBox(posX, posY)) {
+                        if (Engine.gameMode == 0 && action == 108 && Match.mode == 0 && !team.inOwnPenaltyArea(m_posX, m_posY)) {
                             sendBallToTeammate();
                             return;
                         }
@@ -3788,21 +3789,21 @@ final class Player extends Car {
                         }
                         return;
                     }
-                    Car.keeperHasBall = true;
+                    Car.suspended = true;
                     recovering = false;
                     setAction(107);
                     return;
                 }
                 return;
             case 9:
-                if (animDone) {
-                    velY = 0;
-                    velX = 0;
+                if (animEnded) {
+                    m_velY = 0;
+                    m_velX = 0;
                     if (action == 17) {
                         startGetUp();
                         return;
                     }
-                    if (idleUntil <= Game.timeMs) {
+                    if (idleUntil <= Engine.frameTicks) {
                         break;
                     }
                     setAction(0);
@@ -3812,7 +3813,7 @@ final class Player extends Car {
                 return;
             case 10:
                 if (action != 2 && action != 3 && action != 4 && action != 5 && action != 6 && action != 7) {
-                    if (Game.timeMs <= delayUntil) {
+                    if (Engine.frameTicks <= delayUntil) {
                         resumeRun();
                         return;
                     }
@@ -3824,7 +3825,7 @@ final class Player extends Car {
                 } else if (canTakeBall()) {
                     takeBall();
                 }
-                if (!animDone) {
+                if (!animEnded) {
                     // A turn still animating pushes the delay back, so the run starts only after
                     // the turn ends.
                     delayUntil += 1L;
@@ -3833,8 +3834,8 @@ final class Player extends Car {
                 setAction(1);
                 return;
             case 11:
-                if (interruptible) {
-                    if (animDone) {
+                if (loopAnim) {
+                    if (animEnded) {
                         if (facing != desiredFacing) {
                             turnStep();
                             return;
@@ -3857,7 +3858,7 @@ final class Player extends Car {
                     return;
                 }
                 tick2Fall();
-                if (animDone) {
+                if (animEnded) {
                     if (action == 35) {
                         startGetUp();
                         return;
@@ -3866,7 +3867,7 @@ final class Player extends Car {
                 }
                 return;
             case 12:
-                if (animDone && idleUntil <= Game.timeMs) {
+                if (animEnded && idleUntil <= Engine.frameTicks) {
                     break;
                 }
                 return;
@@ -3886,8 +3887,8 @@ final class Player extends Car {
             setAction(1);
         }
         setVelocityScaled(motionMetric, facing);
-        velX = stepX;
-        velY = stepY;
+        m_velX = stepX;
+        m_velY = stepY;
         if (hasBall) {
             if (controlMode != 0) {
                 kickAhead();
@@ -3902,20 +3903,20 @@ final class Player extends Car {
      * towards the ball.
      */
     private void fallDown(int i) {
-        idleUntil = Game.timeMs + i;
+        idleUntil = Engine.frameTicks + i;
         if (action == 16 || action == 17) {
             int j1 = 5;
             if (action == 17) {
                 j1 = 9;
             }
             setVelocityScaled(speed, facing);
-            velX = stepX;
-            velY = stepY;
-            decelX = -velX / j1;
-            decelY = -velY / j1;
+            m_velX = stepX;
+            m_velY = stepY;
+            decelX = -m_velX / j1;
+            decelY = -m_velY / j1;
         } else {
-            velX = 0;
-            velY = 0;
+            m_velX = 0;
+            m_velY = 0;
             decelY = 0;
             decelX = 0;
         }
@@ -3923,42 +3924,42 @@ final class Player extends Car {
         command = 0;
         facing = homeFacing;
         desiredFacing = homeFacing;
-        if (animDone) {
+        if (animEnded) {
             setAction(0);
         }
     }
 
     private void sendBallToTeammate() {
-        if (Game.mode == 2 || Match.setPiece != 0 || Game.mode == 6) {
+        if (Engine.gameMode == 2 || Match.mode != 0 || Engine.gameMode == 6) {
             return;
         }
-        if (team.inOwnBox(posX, posY)) {
+        if (team.inOwnPenaltyArea(m_posX, m_posY)) {
             // Inside own box this awards set piece 8 at the spot on that side; elsewhere set piece
             // 7 at the player's position.
-            Match.awardSetPiece(8, 1 - team.teamIndex, Match.leftTeam == team.teamIndex ? -104192 : 103680,
-                    Match.leftTeam == team.teamIndex ? 768 : 256);
+            Match.startMode(8, 1 - team.teamIndex, Match.kickoffTeam == team.teamIndex ? -104192 : 103680,
+                    Match.kickoffTeam == team.teamIndex ? 768 : 256);
         } else {
-            Match.awardSetPiece(7, 1 - team.teamIndex, posX, posY);
+            Match.startMode(7, 1 - team.teamIndex, m_posX, m_posY);
         }
-        Game.addStat(team.teamIndex, Game.statFoul);
+        Engine.countHit(team.teamIndex, Engine.stateFour);
     }
 
     private void startScripted() {
         phase = 11;
-        velY = 0;
-        velX = 0;
-        velY = 0;
+        m_velY = 0;
+        m_velX = 0;
+        m_velY = 0;
         decelX = 0;
         switch (moveType) {
             case 1: {
                 int runSpeed = moveType == 1 ? 1792 : 448;
-                arrivalRadius = scaledDirectionTo(runSpeed, destX - posX, destY - posY, (runSpeed >> 1) + 256);
-                velX = stepX;
-                velY = stepY;
-                if (Game.dist(destX - posX, destY - posY) <= arrivalRadius) {
+                arrivalRadius = scaledDirectionTo(runSpeed, destX - m_posX, destY - m_posY, (runSpeed >> 1) + 256);
+                m_velX = stepX;
+                m_velY = stepY;
+                if (Engine.approxLength(destX - m_posX, destY - m_posY) <= arrivalRadius) {
                     arrived = true;
-                    posX = destX;
-                    posY = destY;
+                    m_posX = destX;
+                    m_posY = destY;
                 }
                 if (arrived) {
                     stopMoving();
@@ -3966,7 +3967,7 @@ final class Player extends Car {
                 }
                 if (needsRedirect && !forceMove) {
                     needsRedirect = false;
-                    facing = directionOf(destX - posX, destY - posY);
+                    facing = directionOf(destX - m_posX, destY - m_posY);
                 }
                 setAction(33);
                 command = 11;
@@ -3981,8 +3982,8 @@ final class Player extends Car {
             case 12:
             case 13: {
                 setVelocityScaled(1792, facing);
-                velX = stepX;
-                velY = stepY;
+                m_velX = stepX;
+                m_velY = stepY;
                 int i1;
                 int l1;
                 if (moveType == 3) {
@@ -3998,8 +3999,8 @@ final class Player extends Car {
                     i1 = 21;
                     l1 = 55;
                 }
-                decelX = -velX / (i1 - 1);
-                decelY = -velY / (i1 - 1);
+                decelX = -m_velX / (i1 - 1);
+                decelY = -m_velY / (i1 - 1);
                 setAction(l1);
                 command = 11;
                 return;
@@ -4015,7 +4016,7 @@ final class Player extends Car {
                 setAction(39);
                 return;
             case 11: {
-                Game.playerStats[team.teamIndex * 160 + slot * 10 + 4] = 3;
+                Engine.rowData[team.teamIndex * 144 + slot * 9 + 4] = 3;
                 applyModifiers(-4, -4, -4, -4);
                 switch (facing) {
                     case 0:
@@ -4037,11 +4038,11 @@ final class Player extends Car {
                     default:
                         break;
                 }
-                int k1 = Game.rand(0, 1);
+                int k1 = Engine.randomRange(0, 1);
                 // Unpacks the team index (bits 8–11) and slot (low byte) packed by resolveTackle.
-                int j2 = Game.highlightedPlayer >> 8 & 0xf;
-                Game.popup = Game.format(Game.texts[130 + k1], '~', k1 == 0 ? Game.teamNames[j2]
-                        : Game.playerNames[j2][Game.highlightedPlayer & 0xff]);
+                int j2 = Engine.highlightedPlayer >> 8 & 0xf;
+                Engine.headerText = Engine.replaceChar(Engine.strings[130 + k1], '~', k1 == 0 ? Engine.labels[j2]
+                        : Engine.names[j2][Engine.highlightedPlayer & 0xff]);
                 setAction(53);
                 break;
             }
@@ -4062,17 +4063,17 @@ final class Player extends Car {
     }
 
     private void chaseBall() {
-        directionTo(speed, Car.ball.posX - posX, Car.ball.posY - posY);
-        velX = stepX;
-        velY = stepY;
+        directionTo(speed, Car.player.m_posX - m_posX, Car.player.m_posY - m_posY);
+        m_velX = stepX;
+        m_velY = stepY;
         needsRedirect = false;
         setAction(1);
     }
 
     private void trotWithBall() {
-        directionTo(speedSlow, Car.ball.velX, Car.ball.velY);
-        velX = stepX;
-        velY = stepY;
+        directionTo(speedSlow, Car.player.m_velX, Car.player.m_velY);
+        m_velX = stepX;
+        m_velY = stepY;
         setAction(24);
     }
 
@@ -4098,8 +4099,8 @@ final class Player extends Car {
         // Only a one-step turn keeps momentum; larger turns, or any turn by a controlled player,
         // stop first.
         if (deltaDir != 1 && deltaDir != -1 || controlled) {
-            velX = 0;
-            velY = 0;
+            m_velX = 0;
+            m_velY = 0;
         }
         if (deltaDir == 3) {
             deltaDir = 2;
@@ -4156,7 +4157,7 @@ final class Player extends Car {
                 delayRun(5);
             }
             setVelocityByDirection(1536, facing);
-            Car.glideTo(posX + velX + stepX, posY + velY + stepY, speedIdx);
+            Car.glideTo(m_posX + m_velX + stepX, m_posY + m_velY + stepY, speedIdx);
         }
     }
 }

@@ -66,7 +66,7 @@ public final class Sprite
 			// Only kinds 0xca and 0xcb load an image here; it is loaded once and shared by later
 			// sprites of that kind.
 			if ((kind < 0xc4 || kind > 0xc9) && kind != 0xc3 && kind != 0xcc && kind != 0xcd && kind != 0xce && icons[imageIndex] == null) {
-				icons[imageIndex] = Image.createImage("/" + GameUtil.resourceNames[kind]);
+				icons[imageIndex] = Image.createImage("/" + Engine.strings[kind]);
 			}
 			
 			// Read the number of Regions
@@ -172,7 +172,7 @@ public final class Sprite
 			// Start of each group in pixelData
 		}
 		// Only this resource carries overlay data
-		if (path.equals(GameUtil.resourceNames[181])) {
+		if (path.equals(Engine.strings[181])) {
 			this.extraOffsets = new short[frameGroup];
 			for (int j = 0; j < frameGroup; this.extraOffsets[j++] = in.readShort()) {
 				// Overlay offset of each group
@@ -203,20 +203,20 @@ public final class Sprite
 			}
 		} else {
 			for (int i = 0; i < 2; i++) {
-				palettes[destPaletteId][i] = GameUtil.toArgb(paletteData[modePaletteId * 32 + i]);
+				palettes[destPaletteId][i] = Engine.toColor(paletteData[modePaletteId * 32 + i]);
 			}
 			for (int i = 10; i < 21; i++) {
-				palettes[destPaletteId][i] = GameUtil.toArgb(paletteData[modePaletteId * 32 + i]);
+				palettes[destPaletteId][i] = Engine.toColor(paletteData[modePaletteId * 32 + i]);
 			}
 			for (int i = 30; i < 32; i++) {
-				palettes[destPaletteId][i] = GameUtil.toArgb(paletteData[modePaletteId * 32 + i]);
+				palettes[destPaletteId][i] = Engine.toColor(paletteData[modePaletteId * 32 + i]);
 			}
 		}
 
 		// Map entries 2~9
 		for (int i = 2; i < 10; i++) {
 			if (destPaletteId == 0) {
-				palettes[destPaletteId][i] = GameUtil.toArgb(paletteData[playerEffectId * 32 + i]);
+				palettes[destPaletteId][i] = Engine.toColor(paletteData[playerEffectId * 32 + i]);
 			} else if (destPaletteId == 1) {
 				palettes[destPaletteId][i] = 0xff000000;
 			} else {
@@ -227,7 +227,7 @@ public final class Sprite
 		// Map entries 21~23
 		for (int i = 21; i < 24; i++) {
 			if (destPaletteId == 0) {
-				palettes[destPaletteId][i] = GameUtil.toArgb(paletteData[enemyEffectId * 32 + i]);
+				palettes[destPaletteId][i] = Engine.toColor(paletteData[enemyEffectId * 32 + i]);
 			} else if (destPaletteId == 1) {
 				palettes[destPaletteId][i] = 0xff000000;
 			} else {
@@ -238,7 +238,7 @@ public final class Sprite
 		// Map entries 24~29
 		for (int i = 24; i < 30; i++) {
 			if (destPaletteId == 0) {
-				palettes[destPaletteId][i] = GameUtil.toArgb(paletteData[bulletEffectId * 32 + i]);
+				palettes[destPaletteId][i] = Engine.toColor(paletteData[bulletEffectId * 32 + i]);
 			} else if (destPaletteId == 1) {
 				palettes[destPaletteId][i] = 0xff000000;
 			} else {
@@ -268,10 +268,10 @@ public final class Sprite
 	public final void paint(Graphics g, int x, int y, boolean bFlipX, boolean bFlipY, int moveid , int parseFlag)
 	{
 		// Clip to the play area, or to the full height in state 11
-		if (GameUtil.gameState != 11)
-			g.setClip(0, 16, 176, GameUtil.screenHeight - 32 - 16);
+		if (Engine.menuState != 11)
+			g.setClip(0, 16, 176, Engine.screenHeight - 32 - 16);
 		else
-			g.setClip(0, 0, 176, GameUtil.screenHeight);
+			g.setClip(0, 0, 176, Engine.screenHeight);
 
 		if (kind == 0xcc) {
 			paintFrame(g, x, y, bFlipX, moveid, parseFlag);
@@ -321,7 +321,7 @@ public final class Sprite
 
 			// Parts lying wholly outside the 176-pixel-wide area that starts at y 16 are skipped.
 			if (dx + sw < 0 || dx >= 176 ||
-					dy + sh < 16 || dy >= 16 + GameUtil.screenHeight) {
+					dy + sh < 16 || dy >= 16 + Engine.screenHeight) {
 				continue;
 			}
 
@@ -348,7 +348,7 @@ public final class Sprite
 		int y1 = y + dy;
 
 		if (x1 + width < 0 || x1 >= 176 || y1 + height < 16
-				|| y1 >= 16 + GameUtil.screenHeight)
+				|| y1 >= 16 + Engine.screenHeight)
 			return;
 
 		if (kind == 0xcc) {
@@ -456,7 +456,7 @@ public final class Sprite
 		// Overlay the block stored in extraData
 		if (mode == 1 && flag && extraOffsets[i] != -1) {
 			int dataPos = extraOffsets[i];
-			int target = GameUtil.readShort(extraData, dataPos);
+			int target = Engine.readShort(extraData, dataPos);
 			dataPos += 2;
 			if (bFlipX) {
 				// This moves the block's start to the mirrored column in the same row: with width
