@@ -853,7 +853,7 @@ public final class Engine
           drawBanner(strings[79]);
           break;
         case 8:
-          if (Match.modePhase == 3 && Match.kickoffTeam == 1) {
+          if (Match.modePhase == 3 && Match.modeSide == 1) {
             Car actor = Match.teamA.actors[0];
             // The marker is placed relative to the home team's first player, 7680 units on one
             // side or 5888 on the other depending on goalSide. The +1280 projection overwrites the
@@ -1042,8 +1042,8 @@ public final class Engine
       drawText(canvasGraphics, itemNames[(iconMapped == 0) ? hintSlots[1] : cellColors[hintSlots[1]]], 172, 154, 0, 2, 2);
       // In phase 1 the score of the side that is not active alternates its last drawText argument
       // between 0 and 2 in 3-tick halves (timer % 6 below or from 3).
-      drawText(canvasGraphics, (new StringBuffer()).append("").append(Match.teamA.score).toString(), 81, 154, 0, 2, (Match.mode == 1 && Match.kickoffTeam != 0 && Match.modeTicks % 6 >= 3) ? 0 : 2);
-      drawText(canvasGraphics, (new StringBuffer()).append("").append(Match.teamB.score).toString(), 97, 154, 0, 0, (Match.mode == 1 && Match.kickoffTeam != 1 && Match.modeTicks % 6 >= 3) ? 0 : 2);
+      drawText(canvasGraphics, (new StringBuffer()).append("").append(Match.teamA.score).toString(), 81, 154, 0, 2, (Match.mode == 1 && Match.modeSide != 0 && Match.modeTicks % 6 >= 3) ? 0 : 2);
+      drawText(canvasGraphics, (new StringBuffer()).append("").append(Match.teamB.score).toString(), 97, 154, 0, 0, (Match.mode == 1 && Match.modeSide != 1 && Match.modeTicks % 6 >= 3) ? 0 : 2);
       drawText(canvasGraphics, ":", 88, 154, 0, 1, 2);
       drawTeamLines(146, false);
     } 
@@ -4416,7 +4416,7 @@ public final class Engine
                         Car.startGate.drawWithTarget(g, cursorX, cursorY, Player.focusPlayer);
                         if (hintsEnabled && Match.mode != 8)
                         {
-                            Car.midGate.drawWithTarget(g, cursorX, cursorY, Match.target);
+                            Car.midGate.drawWithTarget(g, cursorX, cursorY, Match.leader);
                         }
                     }
                     drawLoadBar();

@@ -2197,7 +2197,7 @@ public final class Match
 		// keeper is idle or only moving.
 		if (incoming
 			&& (commandCounts[0] == 0 || commandBuffer[0] == 1)
-			&& Player.lastKicker.team.teamIndex != teamIndex
+			&& Player.formerCarrier.team.teamIndex != teamIndex
 			&& Math.abs(Car.player.targetX) > 91648
 			&& (mode == 0 || modePhase != 0 && modePhase != 1)
 			&& (Engine.matchType != 99 || autoPlay)
