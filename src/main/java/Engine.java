@@ -3123,6 +3123,7 @@ public final class Engine
                 Car.pool[i].nameIndex = 196 + i;
                 Car.pool[i].m_sprite = Sprite.sprites[11 - i];
                 Car.pool[i].coordMode = 1;
+                Car.pool[i].kind = 4;
                 Car.pool[i].onScreen = false;
                 Car.pool[i].m_posX = 88;
                 Car.pool[i].m_posY = Engine.screenHeight / 2;

@@ -384,19 +384,25 @@ public final class Sprite
 		}
 		
 		decodeImage(groupid, parseFlag, width, height, bFlipX, false);
+		// Groups past the right or bottom edge are cut at the screen, as drawRGB does not clip
+		// everywhere: with x1 170 and width 20, 6 columns are drawn.
+		int cols = Math.min(width, 176 - x1), rows = Math.min(height, Engine.screenHeight - y1);
+		if (rows <= 0) {
+			return;
+		}
 		// Groups above or left of the screen are trimmed here: with x1 -5 and width 20, drawing
 		// starts 5 pixels into each row and covers 15 columns at x 0.
 		if (x1 >= 0) {
 			if (y1 >= 0) {
-				g.drawRGB(pixelBuffer, 0, width, x1, y1, width, height, true);
+				g.drawRGB(pixelBuffer, 0, width, x1, y1, cols, rows, true);
 			} else {
-				g.drawRGB(pixelBuffer, -y1 * width, width, x1, 0, width, height + y1, true);
+				g.drawRGB(pixelBuffer, -y1 * width, width, x1, 0, cols, rows + y1, true);
 			}
 		} else {
 			if (y1 >= 0) {
-				g.drawRGB(pixelBuffer, -x1, width, 0, y1, width + x1, height, true);
+				g.drawRGB(pixelBuffer, -x1, width, 0, y1, cols + x1, rows, true);
 			} else {
-				g.drawRGB(pixelBuffer, -x1 - y1 * width, width, 0, 0, width + x1, height + y1, true);
+				g.drawRGB(pixelBuffer, -x1 - y1 * width, width, 0, 0, cols + x1, rows + y1, true);
 			}
 		}
 	}
