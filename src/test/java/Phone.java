@@ -1,9 +1,23 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts the MIDlet once, headless, in MicroEmulator, the way the game is run. */
+/**
+ * Starts the MIDlet once per test JVM, headless, in MicroEmulator, the way the game is run, and
+ * presses keys through the emulator's display as its keypad does.
+ */
 final class Phone {
 
+	/** Key codes of the device in src/main/resources/microemu/device.xml. */
+	static final int UP = -1, LEFT = -2, RIGHT = -5, DOWN = -6, FIRE = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22;
+
 	private static boolean started;
+
+	interface Condition {
+		boolean holds();
+	}
 
 	static synchronized void start() throws Exception {
 		if (!started) {
@@ -14,20 +28,78 @@ final class Phone {
 			public boolean holds() {
 				return GameMidlet.canvas != null;
 			}
-		}, 10000);
+		});
 	}
 
-	interface Condition {
-		boolean holds();
+	/** Starts the game and answers the sound question and the splash, as a player does. */
+	static void startToMenu() throws Exception {
+		start();
+		waitForState(9);
+		press(FIRE);
+		waitForState(8);
+		press(FIRE);
+		waitForScreen(101);
 	}
 
-	static void waitFor(Condition c, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+	static void waitFor(Condition c) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out in state " + Engine.menuState + ", screen " + Engine.selectedItem);
 			}
-			Thread.sleep(20);
+			Thread.sleep(10);
 		}
+	}
+
+	static void waitForState(final int state) throws InterruptedException {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return Engine.menuState == state;
+			}
+		});
+	}
+
+	static void waitForScreen(final int screen) throws InterruptedException {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return Engine.menuState == 2 && Engine.selectedItem == screen;
+			}
+		});
+	}
+
+	/** Waits until the game loop has painted n more frames. */
+	static void frames(int n) throws InterruptedException {
+		final int until = Engine.menuSelection + n;
+		waitFor(new Condition() {
+			public boolean holds() {
+				return Engine.menuSelection >= until || Engine.menuSelection < until - 1000;
+			}
+		});
+	}
+
+	/** Presses and releases a key, each held over two painted frames. */
+	static void press(int code) throws InterruptedException {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		frames(2);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		frames(2);
+	}
+
+	static Object field(String name) throws Exception {
+		Field f = Engine.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field f = Engine.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+		Method m = Engine.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(null, args);
 	}
 }
