@@ -4908,12 +4908,6 @@ public final class Match
 				{
 					startMode(9, kickoffTeam, Car.player.m_posX, Car.player.m_posY);
 					Engine.itemLimit = 106;
-
-					// The count is capped at 255.
-					if (Engine.saveCount < 255)
-					{
-						Engine.saveCount++;
-					}
 				}
 			}
 			return false;

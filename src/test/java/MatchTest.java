@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MatchTest {
+
+	/** Keeps each period a few real seconds long, as a short match option would. */
+	private static Thread quickClock() {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						if (((Integer) Phone.field("timeLimit")).intValue() > 1500) {
+							Phone.set("timeLimit", Integer.valueOf(1500));
+						}
+						Thread.sleep(5);
+					}
+				} catch (Exception e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	@Test
+	public void aFriendlyIsPlayedToTheResultScreenAndItsCountsAreSaved() throws Exception {
+		Phone.startToMenu();
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(4);
+		// the first friendly opens with the tutorial; right soft skips to the match
+		assertEquals(6, Engine.gameMode);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Engine.menuState == 4 && Engine.gameMode == 0;
+			}
+		});
+		quickClock();
+		long end = System.currentTimeMillis() + 120000;
+		while (!(Engine.menuState == 2 && Engine.selectedItem == 106) && System.currentTimeMillis() < end) {
+			// FIRE kicks off and passes, '0' shoots (a penalty's taker waits for it)
+			Phone.press(Phone.FIRE);
+			Phone.press('0');
+		}
+		Phone.waitForScreen(106);
+		int a = Match.teamA.score, b = Match.teamB.score;
+		Phone.frames(10);
+		Phone.press(Phone.FIRE);
+		Phone.waitForScreen(101);
+		assertEquals(1, Phone.field("saveCount"));
+		byte[] counts = (byte[]) Phone.field("stateBackup");
+		assertEquals(1, counts[0] + counts[1] + counts[2]);
+		assertEquals(1, counts[a > b ? 0 : a == b ? 1 : 2]);
+	}
+}
