@@ -1,0 +1,207 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The rules a match rests on, called on a friendly held still by hiding the canvas. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchRulesTest {
+
+	@BeforeClass
+	public static void pausedMatch() throws Exception {
+		Phone.startToMenu();
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(4);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Engine.gameMode == 0 && Match.mode == 2 && Match.modePhase == 3;
+			}
+		});
+		// hidden, the loop stops painting: nothing moves while the rules are called
+		GameMidlet.canvas.hideNotify();
+		Thread.sleep(300);
+	}
+
+	private static void clockAt(int minute) throws Exception {
+		// the clock stands still on a state's first frame
+		Engine.menuSelection = 5;
+		Match.mode = 0;
+		Engine.clockRunning = false;
+		Engine.matchElapsed = System.currentTimeMillis();
+		Engine.matchStartTime = (long) Engine.timeLimit * minute / 90 + 100;
+		Phone.call("updateClock", new Class[0]);
+	}
+
+	@Test
+	public void aPeriodEndsAtItsMinuteOnlyWithTheBallInTheMiddleThird() throws Exception {
+		Engine.matchType = 1;
+		Engine.extraTime = 45;
+		Car.player.m_posX = 100000;
+		clockAt(44);
+		assertEquals(44, Engine.clockMinutes);
+		assertEquals(0, Match.mode);
+		clockAt(46);
+		assertEquals(45, Engine.clockMinutes);
+		assertTrue(Engine.clockRunning);
+		assertEquals(0, Match.mode);
+		Car.player.m_posX = 0;
+		clockAt(46);
+		assertEquals(9, Match.mode);
+		assertFalse(Engine.clockRunning);
+	}
+
+	@Test
+	public void bADrawGoesToExtraTimeAndPenaltiesOnlyWhereAllowed() throws Exception {
+		Match.teamA.score = 1;
+		Match.teamB.score = 1;
+		Engine.soundEnabled = true;
+		Engine.musicEnabled = true;
+		Engine.matchType = 1;
+		assertFalse(Engine.isResetDue());
+		Engine.matchType = 2;
+		assertFalse(Engine.isResetDue());
+		Engine.matchType = 4;
+		assertFalse(Engine.isResetDue());
+		Engine.matchType = 99;
+		assertTrue(Engine.isResetDue());
+		Engine.matchType = 2;
+		Engine.soundEnabled = false;
+		assertTrue(Engine.isResetDue());
+		Engine.soundEnabled = true;
+		Match.teamB.score = 2;
+		assertTrue(Engine.isResetDue());
+		// half-time: the other side kicks off, both ends change, the second half starts at 45
+		Engine.matchType = 1;
+		int kickoff = Match.kickoffTeam;
+		boolean left = Match.teamA.facingLeft;
+		Engine.advanceTurn();
+		assertEquals(2, Engine.matchType);
+		assertEquals(45, Engine.clockMinutes);
+		assertEquals(1 - kickoff, Match.kickoffTeam);
+		assertEquals(!left, Match.teamA.facingLeft);
+		assertEquals(2, Match.mode);
+	}
+
+	private static void ballOutAt(int x, int y) {
+		Match.mode = 0;
+		Car.mode = Car.CARRIED;
+		Car.player.m_posX = x;
+		Car.player.m_posY = y;
+		Car.player.m_posZ = 0;
+		Car.player.m_velX = Car.player.m_velY = Car.player.m_velZ = 0;
+		Car.ballOutsideCount = 0;
+		Car.player.updatePosition();
+		Car.player.updatePosition();
+	}
+
+	@Test
+	public void cTheRestartFollowsWhereTheBallLeftAndWhoTouchedItLast() throws Exception {
+		Engine.matchType = 1;
+		Player.ballCarrier = null;
+		Player.previousCarrier = Match.teamA.actors[5];
+		Match.teamA.facingLeft = true;
+		Match.teamB.facingLeft = false;
+		ballOutAt(0, 90000);
+		assertEquals(3, Match.mode);
+		assertEquals(1, Match.modeSide);
+		ballOutAt(-138000, 40000);
+		assertEquals(5, Match.mode);
+		ballOutAt(137000, 40000);
+		assertEquals(4, Match.mode);
+		assertEquals(1, Match.modeSide);
+		// a goal: the score, then the scorer's side and minute in the goal list
+		Match.kickoffTeam = 0;
+		Match.teamA.score = 0;
+		Match.teamB.score = 0;
+		Engine.clockMinutes = 17;
+		ballOutAt(137000, 0);
+		assertEquals(1, Match.mode);
+		assertEquals(1, Match.teamA.score);
+		assertEquals(0, Engine.commandBuffer[0]);
+		assertEquals(0, Engine.commandBuffer[2]);
+		assertEquals(17, Engine.commandBuffer[3]);
+	}
+
+	private static void penalty(int round, boolean scored, boolean... before) {
+		Engine.matchType = 99;
+		Match.mode = 0;
+		Match.modeSide = round % 2;
+		Match.roundIndex = round;
+		Match.pendingResult = scored;
+		for (int i = 0; i < before.length; i++) {
+			Match.roundResults[i] = before[i];
+		}
+		Match.lastModeTick = Engine.frameTicks - 1;
+		Match.updateMode();
+	}
+
+	@Test
+	public void dTheShootOutEndsOnceItIsDecided() throws Exception {
+		Match.teamA.score = Match.teamB.score = 0;
+		// 1-1 after two kicks: the next kick follows, from the other end
+		penalty(1, true, true);
+		assertEquals(8, Match.mode);
+		assertEquals(2, Match.roundIndex);
+		assertEquals(1, Match.teamB.score);
+		// 3-0 with the second side's third miss: it cannot catch up
+		penalty(5, false, true, false, true, false, true);
+		assertEquals(9, Match.mode);
+		// sudden death: both score, then only one of a pair
+		penalty(11, true, true);
+		assertEquals(8, Match.mode);
+		penalty(11, false, true);
+		assertEquals(9, Match.mode);
+	}
+
+	private static void record(int moves) throws Exception {
+		Phone.call("beginRecord", new Class[0]);
+		for (int i = 0; i < moves; i++) {
+			Engine.recordMove(0, -3, 5, true, false, i, 1);
+		}
+		Phone.call("finishRecord", new Class[0]);
+	}
+
+	private static void step(int key) throws Exception {
+		Engine.isAnimating = false;
+		Engine.paused = false;
+		Phone.set("pressedKeys", Integer.valueOf(key));
+		Phone.call("replayRecord", new Class[0]);
+		Phone.set("pressedKeys", Integer.valueOf(0));
+	}
+
+	@Test
+	public void eTheReplayRingDropsTheOldestRecordAndStepsBothWays() throws Exception {
+		// recording runs only during play
+		Engine.menuState = 4;
+		Match.mode = 0;
+		Phone.set("tileMap", new short[2580]);
+		Engine.moveCount = Engine.columnCursor = 0;
+		Engine.solved = false;
+		// 56 moves make a 228-short record; the twelfth no longer fits in 2580 shorts
+		for (int i = 0; i < 12; i++) {
+			record(56);
+		}
+		assertEquals(228, Engine.moveCount);
+		assertEquals(12 * 228 - 2580, Engine.columnCursor);
+		Engine.rowCursor = Engine.moveCount;
+		Engine.selectionCount = 0;
+		step(4);
+		assertEquals(456, Engine.rowCursor);
+		assertEquals(-3, Engine.pathPoints[4] >> 1);
+		step(64);
+		assertEquals(228, Engine.rowCursor);
+		step(64);
+		assertEquals(228, Engine.rowCursor);
+		for (int i = 0; i < 11; i++) {
+			step(4);
+		}
+		assertEquals(Engine.columnCursor, Engine.rowCursor);
+		step(64);
+		assertEquals(Engine.columnCursor + 2580 - 228, Engine.rowCursor);
+	}
+}
