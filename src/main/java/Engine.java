@@ -5376,6 +5376,17 @@ public final class Engine
                 }
             }
             break;
+        case 115:
+            if (wasPressed(8448)) {
+                // After the last group round the final group tables (126) come before the pairing.
+                if (currentLevel == 3 + layoutMode % 2 && iconMapped == 1) {
+                    setState2(126);
+                    return;
+                }
+                setState2(iconMapped == 1 ? 111 : 114);
+                return;
+            }
+            break;
         case 116:
             if (wasPressed(4096)) {
                 setState2(114);

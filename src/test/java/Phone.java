@@ -69,10 +69,10 @@ final class Phone {
 
 	/** Waits until the game loop has painted n more frames. */
 	static void frames(int n) throws InterruptedException {
-		final int until = Engine.menuSelection + n;
+		final long until = Engine.lastTickTime + n;
 		waitFor(new Condition() {
 			public boolean holds() {
-				return Engine.menuSelection >= until || Engine.menuSelection < until - 1000;
+				return Engine.lastTickTime >= until;
 			}
 		});
 	}

@@ -1,0 +1,265 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The cup, training and the photo gallery as a player meets them, then the cup's rules. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CupTest {
+
+	private static final Class<?>[] NONE = {};
+
+	@BeforeClass
+	public static void toMenu() throws Exception {
+		// sound off, as the driver answers it
+		Phone.start();
+		Phone.waitForState(9);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(8);
+		Phone.press(Phone.FIRE);
+		Phone.waitForScreen(101);
+	}
+
+	private static int num(String name) throws Exception {
+		return ((Number) Phone.field(name)).intValue();
+	}
+
+	private static byte[][] stats() throws Exception {
+		return (byte[][]) Phone.field("playerStats");
+	}
+
+	private static byte[] bytes(String name) throws Exception {
+		return (byte[]) Phone.field(name);
+	}
+
+	/** Presses key until the screen shows; in a match the clock is kept a few seconds a period. */
+	private static void pressUntil(int key, int screen) throws Exception {
+		long end = System.currentTimeMillis() + 120000;
+		while (!(Engine.menuState == 2 && Engine.selectedItem == screen)) {
+			assertTrue("stuck on screen " + Engine.selectedItem, System.currentTimeMillis() < end);
+			if (num("timeLimit") > 1500) {
+				Phone.set("timeLimit", Integer.valueOf(1500));
+			}
+			Phone.press(key);
+			Phone.frames(3);
+		}
+	}
+
+	/** Starts a cup of 16 teams at round 0, as New on screen 110 does. */
+	private static void newCup() throws Exception {
+		Phone.set("iconMapped", Integer.valueOf(1));
+		Phone.set("slotCount", Integer.valueOf(16));
+		Phone.call("reset", NONE);
+		for (int i = 0; i < 16; i++) {
+			stats()[i][0] = (byte) (40 + 3 * i);
+		}
+	}
+
+	@Test
+	public void a_aCupGroupRoundIsPlayedAndTheTableIsUpdatedAndSaved() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		pressUntil(Phone.FIRE, 110);
+		pressUntil(Phone.FIRE, 103);
+		pressUntil(Phone.FIRE, 113);
+		pressUntil(Phone.FIRE, 114);
+		pressUntil(Phone.FIRE, 116);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Engine.menuState == 4 && Match.mode > 0;
+			}
+		});
+		Match.teamA.score = 2;
+		pressUntil(Phone.FIRE, 106);
+		int a = Match.teamA.score, b = Match.teamB.score, me = num("targetSlot");
+		int points = a > b ? 3 : a == b ? 1 : 0;
+		pressUntil(Phone.FIRE, 115);
+		assertEquals(1, num("currentLevel"));
+		assertEquals(points, stats()[me][1]);
+		RecordStore store = RecordStore.openRecordStore("cup_sav", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		assertEquals(1, record[0]);
+		assertEquals(me, record[1]);
+		assertEquals(points, record[3 + 7 * me + 1]);
+		pressUntil(Phone.FIRE, 114);
+		pressUntil(Phone.LEFT_SOFT, 101);
+	}
+
+	@Test
+	public void b_trainingStartsWithItsFlagAndEndsWithItClearedAtTheMenu() throws Exception {
+		Phone.press(Phone.UP);
+		assertEquals(2, num("loadTotal"));
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(4);
+		// the shoot-out practice: kind 99, a penalty kick
+		assertEquals(Boolean.TRUE, Phone.field("quickMatch"));
+		assertEquals(99, Engine.matchType);
+		assertEquals(8, Match.mode);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForScreen(3);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.waitForScreen(124);
+		Phone.press(Phone.FIRE);
+		Phone.waitForScreen(101);
+		assertEquals(Boolean.FALSE, Phone.field("quickMatch"));
+	}
+
+	/** A pixel left of the photo's caption. */
+	private static int pixel() throws Exception {
+		Phone.frames(3);
+		int[] rgb = new int[1];
+		((org.microemu.device.impl.DeviceDisplayImpl) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+				.getDisplayImage().getRGB(rgb, 0, 1, 4, 40, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	@Test
+	public void c_theGalleryStepsOverALockedAndAnUnlockedPhoto() throws Exception {
+		bytes("settingsData")[3] = 1;
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(11);
+		int photo = num("lastSelection");
+		for (int i = photo; i != 2; i = (i + 1) % 18) {
+			Phone.press(Phone.RIGHT);
+		}
+		assertEquals(2, num("lastSelection"));
+		assertEquals(0xffffff, pixel());
+		Phone.press(Phone.FIRE);
+		assertEquals(3, num("lastSelection"));
+		assertNotEquals(0xffffff, pixel());
+		Phone.press(Phone.LEFT);
+		assertEquals(2, num("lastSelection"));
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitForScreen(101);
+	}
+
+	private static int rank(int slot) throws Exception {
+		byte[] s = stats()[slot];
+		return s[1] * 1000 + (short) ((s[5] << 8) | (s[6] & 0xff));
+	}
+
+	@Test
+	public void d_groupRoundsPairEachTeamWithTheOtherThreeScoreThreeOneNoughtAndRankTheGroups() throws Exception {
+		newCup();
+		Phone.set("targetSlot", Integer.valueOf(99));
+		boolean[][] met = new boolean[16][16];
+		for (int round = 0; round < 3; round++) {
+			Phone.set("currentLevel", Integer.valueOf(round));
+			int[] before = new int[16];
+			for (int i = 0; i < 16; i++) {
+				before[i] = stats()[i][1];
+			}
+			Phone.call("planHint", NONE);
+			byte[] plan = bytes("resultTable").clone();
+			Phone.call("computeMoves", NONE);
+			byte[] r = bytes("resultTable");
+			for (int m = 0; m < 8; m++) {
+				int x = r[4 * m], y = r[4 * m + 1], gx = r[4 * m + 2], gy = r[4 * m + 3];
+				assertEquals(plan[4 * m] + ":" + plan[4 * m + 1], x + ":" + y);
+				met[x][y] = met[y][x] = true;
+				assertEquals(gx > gy ? 3 : gx == gy ? 1 : 0, stats()[x][1] - before[x]);
+				assertEquals(gy > gx ? 3 : gx == gy ? 1 : 0, stats()[y][1] - before[y]);
+			}
+		}
+		for (int i = 0; i < 16; i++) {
+			for (int j = 0; j < 16; j++) {
+				assertEquals(i != j && i >> 2 == j >> 2, met[i][j]);
+			}
+		}
+		// group k's winner and runner-up open the bracket at 16 + (k % 2) * 2 + k / 2 and four places on
+		byte[] q = bytes("teamRatings");
+		for (int k = 0; k < 4; k++) {
+			int w = q[16 + (k % 2) * 2 + k / 2], r = q[20 + (k % 2) * 2 + k / 2];
+			assertEquals(k, w >> 2);
+			assertEquals(k, r >> 2);
+			for (int i = 4 * k; i < 4 * k + 4; i++) {
+				assertTrue(rank(w) >= rank(i) && (i == w || rank(r) >= rank(i)));
+			}
+		}
+	}
+
+	@Test
+	public void e_knockoutWinnersMoveUpTheBracketUntilThePlayerIsOut() throws Exception {
+		newCup();
+		byte[] q = bytes("teamRatings");
+		for (int i = 0; i < 8; i++) {
+			q[16 + i] = (byte) (2 * i);
+			stats()[2 * i][0] = (byte) (i % 2 == 0 ? 120 : 10);
+		}
+		Phone.set("targetSlot", Integer.valueOf(4));
+		((int[]) Phone.field("hintSlots"))[0] = 4;
+		Phone.set("moveType", Byte.valueOf((byte) 3));
+		Match.teamA.score = 1;
+		Match.teamB.score = 0;
+		for (int round = 4; round < 7; round++) {
+			Phone.set("currentLevel", Integer.valueOf(round));
+			Phone.call("computeMoves", NONE);
+			assertEquals(Boolean.FALSE, Phone.field("moveDone"));
+		}
+		assertEquals("[0, 4, 8, 12]", java.util.Arrays.toString(java.util.Arrays.copyOfRange(q, 24, 28)));
+		assertEquals(4, q[28]);
+		assertTrue(q[29] == 8 || q[29] == 12);
+		assertEquals(4, q[30]);
+		Phone.set("moveType", Byte.valueOf((byte) 1));
+		Phone.call("computeMoves", NONE);
+		assertEquals(q[29], q[30]);
+		assertEquals(Boolean.TRUE, Phone.field("moveDone"));
+	}
+
+	@Test
+	public void f_aSimulatedMatchGoesToTheFarStrongerSide() throws Exception {
+		newCup();
+		Phone.set("targetSlot", Integer.valueOf(99));
+		stats()[0][0] = 120;
+		stats()[1][0] = 10;
+		Class<?>[] two = { int.class, int.class };
+		for (int i = 0; i < 20; i++) {
+			Phone.set("lastMove", Integer.valueOf(0));
+			assertEquals((byte) 3, Phone.call("comparePegs", two, 0, 1));
+			assertEquals((byte) 1, Phone.call("comparePegs", two, 1, 0));
+		}
+	}
+
+	@Test
+	public void g_theCupRecordKeepsItsLayout() throws Exception {
+		newCup();
+		Phone.set("currentLevel", Integer.valueOf(5));
+		Phone.set("targetSlot", Integer.valueOf(9));
+		stats()[9][1] = 7;
+		bytes("teamRatings")[24] = 9;
+		bytes("cellColors")[9] = 12;
+		Phone.set("moveType", Byte.valueOf((byte) 3));
+		Phone.call("persistTournament", new Class<?>[] { boolean.class, String.class }, Boolean.TRUE, "cup_sav");
+		RecordStore store = RecordStore.openRecordStore("cup_sav", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		assertEquals(364, record.length);
+		assertEquals(5, record[0]);
+		assertEquals(9, record[1]);
+		assertEquals(7, record[3 + 7 * 9 + 1]);
+		assertEquals(9, record[227 + 24]);
+		assertEquals(12, record[325 + 9]);
+		assertEquals(3, record[358]);
+		newCup();
+		Phone.call("persistTournament", new Class<?>[] { boolean.class, String.class }, Boolean.FALSE, "cup_sav");
+		assertEquals(5, num("currentLevel"));
+		assertEquals(9, ((int[]) Phone.field("hintSlots"))[0]);
+		assertEquals(7, stats()[9][1]);
+		assertEquals(9, bytes("teamRatings")[24]);
+		assertEquals(12, bytes("cellColors")[9]);
+	}
+}
