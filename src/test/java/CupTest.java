@@ -27,10 +27,6 @@ public class CupTest {
 		Phone.waitForScreen(101);
 	}
 
-	private static int num(String name) throws Exception {
-		return ((Number) Phone.field(name)).intValue();
-	}
-
 	private static byte[][] stats() throws Exception {
 		return (byte[][]) Phone.field("playerStats");
 	}
@@ -44,7 +40,7 @@ public class CupTest {
 		long end = System.currentTimeMillis() + 120000;
 		while (!(Engine.menuState == 2 && Engine.selectedItem == screen)) {
 			assertTrue("stuck on screen " + Engine.selectedItem, System.currentTimeMillis() < end);
-			if (num("timeLimit") > 1500) {
+			if (Phone.num("timeLimit") > 1500) {
 				Phone.set("timeLimit", Integer.valueOf(1500));
 			}
 			Phone.press(key);
@@ -80,10 +76,10 @@ public class CupTest {
 		});
 		Match.teamA.score = 2;
 		pressUntil(Phone.FIRE, 106);
-		int a = Match.teamA.score, b = Match.teamB.score, me = num("targetSlot");
+		int a = Match.teamA.score, b = Match.teamB.score, me = Phone.num("targetSlot");
 		int points = a > b ? 3 : a == b ? 1 : 0;
 		pressUntil(Phone.FIRE, 115);
-		assertEquals(1, num("currentLevel"));
+		assertEquals(1, Phone.num("currentLevel"));
 		assertEquals(points, stats()[me][1]);
 		RecordStore store = RecordStore.openRecordStore("cup_sav", false);
 		byte[] record = store.getRecord(1);
@@ -98,7 +94,7 @@ public class CupTest {
 	@Test
 	public void b_trainingStartsWithItsFlagAndEndsWithItClearedAtTheMenu() throws Exception {
 		Phone.press(Phone.UP);
-		assertEquals(2, num("loadTotal"));
+		assertEquals(2, Phone.num("loadTotal"));
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(4);
 		// the shoot-out practice: kind 99, a penalty kick
@@ -132,17 +128,17 @@ public class CupTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(11);
-		int photo = num("lastSelection");
+		int photo = Phone.num("lastSelection");
 		for (int i = photo; i != 2; i = (i + 1) % 18) {
 			Phone.press(Phone.RIGHT);
 		}
-		assertEquals(2, num("lastSelection"));
+		assertEquals(2, Phone.num("lastSelection"));
 		assertEquals(0xffffff, pixel());
 		Phone.press(Phone.FIRE);
-		assertEquals(3, num("lastSelection"));
+		assertEquals(3, Phone.num("lastSelection"));
 		assertNotEquals(0xffffff, pixel());
 		Phone.press(Phone.LEFT);
-		assertEquals(2, num("lastSelection"));
+		assertEquals(2, Phone.num("lastSelection"));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(101);
 	}
@@ -256,7 +252,7 @@ public class CupTest {
 		assertEquals(3, record[358]);
 		newCup();
 		Phone.call("persistTournament", new Class<?>[] { boolean.class, String.class }, Boolean.FALSE, "cup_sav");
-		assertEquals(5, num("currentLevel"));
+		assertEquals(5, Phone.num("currentLevel"));
 		assertEquals(9, ((int[]) Phone.field("hintSlots"))[0]);
 		assertEquals(7, stats()[9][1]);
 		assertEquals(9, bytes("teamRatings")[24]);

@@ -91,6 +91,10 @@ final class Phone {
 		return f.get(null);
 	}
 
+	static int num(String name) throws Exception {
+		return ((Number) field(name)).intValue();
+	}
+
 	static void set(String name, Object value) throws Exception {
 		Field f = Engine.class.getDeclaredField(name);
 		f.setAccessible(true);

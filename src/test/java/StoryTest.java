@@ -14,16 +14,7 @@ public class StoryTest {
 
 	@BeforeClass
 	public static void toMenu() throws Exception {
-		Phone.start();
-		Phone.waitForState(9);
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(8);
-		Phone.press(Phone.FIRE);
-		Phone.waitForScreen(101);
-	}
-
-	private static int num(String name) throws Exception {
-		return ((Number) Phone.field(name)).intValue();
+		Phone.startToMenu();
 	}
 
 	/** Main menu item 1, then New (0) or Continue (1), to the loaded story screen. */
@@ -31,12 +22,12 @@ public class StoryTest {
 		if (Engine.menuState == 10) {
 			backToMenu();
 		}
-		for (int i = 0; i < 8 && num("loadTotal") != 1; i++) {
-			Phone.press(num("loadTotal") > 1 ? Phone.UP : Phone.DOWN);
+		for (int i = 0; i < 8 && Phone.num("loadTotal") != 1; i++) {
+			Phone.press(Phone.num("loadTotal") > 1 ? Phone.UP : Phone.DOWN);
 		}
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(110);
-		for (int i = 0; i < 3 && num("loadTotal") != item; i++) {
+		for (int i = 0; i < 3 && Phone.num("loadTotal") != item; i++) {
 			Phone.press(Phone.DOWN);
 		}
 		Phone.press(Phone.FIRE);
@@ -68,30 +59,30 @@ public class StoryTest {
 	@Test
 	public void a_firstChapterAsksItsQuestionPlaysItsMatchAndAWinOpensTheNextChapter() throws Exception {
 		openStory(0);
-		assertEquals(0, num("progress"));
-		for (int i = 0; i < 20 && num("menuMode") != 9; i++) {
+		assertEquals(0, Phone.num("progress"));
+		for (int i = 0; i < 20 && Phone.num("menuMode") != 9; i++) {
 			Phone.press(Phone.FIRE);
 		}
-		assertEquals(11, num("progress"));
+		assertEquals(11, Phone.num("progress"));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.UP);
 		assertEquals(1, ((byte[]) Phone.field("choices"))[0]);
 		// the answer picks the side texts that follow: 113 + 3 * choice
 		Phone.press(Phone.FIRE);
-		assertEquals(116, num("rangeCursor"));
+		assertEquals(116, Phone.num("rangeCursor"));
 		for (int i = 0; i < 10 && Engine.menuState == 10; i++) {
 			Phone.press(Phone.FIRE);
 		}
 		Phone.waitForState(4);
-		assertEquals(13, num("progress"));
+		assertEquals(13, Phone.num("progress"));
 		assertEquals(1, ((int[]) Phone.field("hintSlots"))[1]);
 		assertEquals(Boolean.FALSE, Phone.field("soundEnabled"));
 		Thread clock = new Thread() {
 			public void run() {
 				try {
 					while (true) {
-						if (num("timeLimit") > 1500) {
+						if (Phone.num("timeLimit") > 1500) {
 							Phone.set("timeLimit", Integer.valueOf(1500));
 						}
 						Thread.sleep(5);
@@ -113,8 +104,8 @@ public class StoryTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(10);
 		Phone.frames(4);
-		assertEquals(1, num("optionIndex"));
-		assertEquals(13, num("progress"));
+		assertEquals(1, Phone.num("optionIndex"));
+		assertEquals(13, Phone.num("progress"));
 		assertEquals(1, savedByte(239));
 		backToMenu();
 	}
@@ -123,9 +114,9 @@ public class StoryTest {
 	public void b_continueReadsTheSavedChapterBack() throws Exception {
 		Phone.set("optionIndex", Byte.valueOf((byte) 0));
 		openStory(1);
-		assertEquals(1, num("optionIndex"));
+		assertEquals(1, Phone.num("optionIndex"));
 		// a resumed chapter starts at its later line
-		assertEquals(19, num("progress"));
+		assertEquals(19, Phone.num("progress"));
 		backToMenu();
 	}
 
@@ -141,7 +132,7 @@ public class StoryTest {
 			Phone.frames(3);
 			int at = lines[i].startsWith("~") ? prefixes.indexOf(lines[i].substring(0, 2)) : -1;
 			int want = at < 0 ? 0 : modes[at / 2];
-			assertEquals(lines[i], want, num("menuMode"));
+			assertEquals(lines[i], want, Phone.num("menuMode"));
 			seen[want] = true;
 		}
 		for (int m = 0; m <= 9; m++) {
@@ -163,7 +154,7 @@ public class StoryTest {
 		Phone.frames(2);
 		Phone.press(Phone.FIRE);
 		// both notes, the costume (173) and the photos (174)
-		assertEquals(173, num("rangeCursor"));
+		assertEquals(173, Phone.num("rangeCursor"));
 		for (int i = 0; i < 10 && Engine.menuState == 10; i++) {
 			Phone.press(Phone.FIRE);
 		}
@@ -174,7 +165,7 @@ public class StoryTest {
 		for (int i = 0; i < 18; i++) {
 			assertEquals("photo " + i, i >= 6 && i < 9 ? 1 : 0, photos[i]);
 		}
-		assertEquals(5, num("difficulty"));
-		assertEquals(0, num("optionIndex"));
+		assertEquals(5, Phone.num("difficulty"));
+		assertEquals(0, Phone.num("optionIndex"));
 	}
 }
