@@ -4,26 +4,6 @@ import org.junit.Test;
 
 public class MatchTest {
 
-	/** Keeps each period a few real seconds long, as a short match option would. */
-	private static Thread quickClock() {
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					while (true) {
-						if (((Integer) Phone.field("timeLimit")).intValue() > 1500) {
-							Phone.set("timeLimit", Integer.valueOf(1500));
-						}
-						Thread.sleep(5);
-					}
-				} catch (Exception e) {
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		return t;
-	}
-
 	@Test
 	public void aFriendlyIsPlayedToTheResultScreenAndItsCountsAreSaved() throws Exception {
 		Phone.startToMenu();
@@ -37,7 +17,7 @@ public class MatchTest {
 				return Engine.menuState == 4 && Engine.gameMode == 0;
 			}
 		});
-		quickClock();
+		Phone.quickClock();
 		long end = System.currentTimeMillis() + 120000;
 		while (!(Engine.menuState == 2 && Engine.selectedItem == 106) && System.currentTimeMillis() < end) {
 			// FIRE kicks off and passes, '0' shoots (a penalty's taker waits for it)

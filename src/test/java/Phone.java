@@ -85,6 +85,26 @@ final class Phone {
 		frames(2);
 	}
 
+	/** Keeps each period a few real seconds long, as a short match option would. */
+	static Thread quickClock() {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						if (((Integer) field("timeLimit")).intValue() > 1500) {
+							set("timeLimit", Integer.valueOf(1500));
+						}
+						Thread.sleep(5);
+					}
+				} catch (Exception e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
 	static Object field(String name) throws Exception {
 		Field f = Engine.class.getDeclaredField(name);
 		f.setAccessible(true);

@@ -78,21 +78,7 @@ public class StoryTest {
 		assertEquals(13, Phone.num("progress"));
 		assertEquals(1, ((int[]) Phone.field("hintSlots"))[1]);
 		assertEquals(Boolean.FALSE, Phone.field("soundEnabled"));
-		Thread clock = new Thread() {
-			public void run() {
-				try {
-					while (true) {
-						if (Phone.num("timeLimit") > 1500) {
-							Phone.set("timeLimit", Integer.valueOf(1500));
-						}
-						Thread.sleep(5);
-					}
-				} catch (Exception e) {
-				}
-			}
-		};
-		clock.setDaemon(true);
-		clock.start();
+		Thread clock = Phone.quickClock();
 		long end = System.currentTimeMillis() + 90000;
 		while (!(Engine.menuState == 2 && Engine.selectedItem == 106) && System.currentTimeMillis() < end) {
 			Phone.press(Phone.FIRE);
