@@ -715,7 +715,7 @@ public class Car {
                 }
                 // Only act once the ball has been out for two consecutive frames.
                 if ( ballOutsideCount >= 2 ) {
-                    // A positive X side goal counts for Match.m_player; with g_System 99 a goal is
+                    // A positive X side goal counts for Match.kickoffTeam; with matchType 99 a goal is
                     // instead flagged for remaking.
                     if ( m_posX > 0 ) {
                         if ( Engine.matchType == 99 ) {

@@ -2,7 +2,7 @@
  * Holds the game's shared static state and the in-match overlay drawing, on a full-screen Canvas.
  * projectPoint turns fixed-point ground positions into screen pixels through the static pair
  * projectedX/projectedY, and unprojectPoint solves the same linear map backwards. drawOverlay is
- * the per-frame entry point: it reads Match.phase, subPhase and phaseTimer and picks banners, the
+ * the per-frame entry point: it reads Match.mode, modePhase and modeTicks and picks banners, the
  * score bar, the goal list, shoot-out marks and the power gauge. These painters share
  * canvasGraphics, textBuffer and the flags topBarDirty and drawPending. They also reset the clip
  * to the full 176-pixel-wide screen before returning, because each one narrows it freely.
@@ -802,7 +802,7 @@ public final class Engine
             canvasGraphics.setClip(0, 0, 176, screenHeight);
             drawTopBar(canvasGraphics);
           } 
-          // The slide bars are drawn only while phaseTimer is at most 100. Marking the bar dirty
+          // The slide bars are drawn only while modeTicks is at most 100. Marking the bar dirty
           // makes the next drawTopBar repaint it fully, since the bars may have covered it.
           if (Match.modeTicks > 100)
             break; 
@@ -817,7 +817,7 @@ public final class Engine
           if (Match.modePhase == 3)
             drawEventPanel(); 
           // Phases 3 to 7 share one pattern: the long slide in sub-phase 3, then a phase-specific
-          // string slid in while phaseTimer is at most 250.
+          // string slid in while modeTicks is at most 250.
           if (Match.modeTicks > 250)
             break; 
           drawBanner(strings[76]);
@@ -856,23 +856,23 @@ public final class Engine
           if (Match.modePhase == 3 && Match.modeSide == 1) {
             Car actor = Match.teamA.actors[0];
             // The marker is placed relative to the home team's first player, 7680 units on one
-            // side or 5888 on the other depending on goalSide. The +1280 projection overwrites the
-            // -1280 one unless matchType is 99 or the home side is auto-controlled.
+            // side or 5888 on the other depending on aimDir. The +1280 projection overwrites the
+            // -1280 one unless matchType is 99 or the ball holder is computer-controlled.
             if (Match.aimDir == -1) {
               projectPoint(actor.m_posX - 1280, actor.m_posY - 7680, 0);
-              if (matchType != 99 && !Match.modeTeam.facingLeft)
+              if (matchType != 99 && Player.ballCarrier.team.computer == 0)
                 projectPoint(actor.m_posX + 1280, actor.m_posY - 7680, 0); 
               Car.endGate.m_screenX = projectedX;
               Car.endGate.m_screenY = projectedY;
               // The animation is restarted only when a different one is playing, so repeated
-              // frames keep advancing through nextFrame instead of snapping back to frame 0.
+              // frames keep advancing through advanceFrame instead of snapping back to frame 0.
               if (Car.endGate.m_animID != 27)
                 Car.endGate.setAnim(27, true); 
               Car.endGate.draw(canvasGraphics, cursorX, cursorY);
               Car.endGate.advanceFrame();
             } else if (Match.aimDir == 1) {
               projectPoint(actor.m_posX - 1280, actor.m_posY + 5888, 0);
-              if (matchType != 99 && !Match.modeTeam.facingLeft)
+              if (matchType != 99 && Player.ballCarrier.team.computer == 0)
                 projectPoint(actor.m_posX + 1280, actor.m_posY + 5888, 0); 
               Car.endGate.m_screenX = projectedX;
               Car.endGate.m_screenY = projectedY;
@@ -3192,8 +3192,8 @@ public final class Engine
      * draw and 1 when y wins; points and win counts are left to computeMoves.
      */
     private static byte comparePegs(int x, int y) {
-        // In the player's match, stateTwo is the player's score and stateThree the opponent's, and
-        // the result is moveType.
+        // In the player's match, Match.teamA.score is the player's score and Match.teamB.score the
+        // opponent's, and the result is moveType.
         if (x == targetSlot) {
             resultTable[lastMove * 4 + 0] = (byte) x;
             resultTable[lastMove * 4 + 1] = (byte) y;
@@ -4097,7 +4097,7 @@ public final class Engine
         resetRequested = true;
         heldKeys = 0;
 
-        // A match in progress is left for main-menu screen 3 with animating on.
+        // A match in progress is left for main-menu screen 3 with labelsReady on.
         if (menuState == 4)
         {
             setState(2);
@@ -4167,13 +4167,13 @@ public final class Engine
             serviceRepaints();
             lastTickTime++;
         }
-        // Runs once running is cleared, which shutdown does.
+        // Runs once firstFrame is cleared, which shutdown does.
         GameMidlet.instance.destroyApp(true);
         GameMidlet.instance = null;
     }
 
     /**
-     * Saves with errors ignored, then clears running so run ends and destroys the application.
+     * Saves with errors ignored, then clears firstFrame so run ends and destroys the application.
      */
     private static void shutdown()
     {
@@ -4339,7 +4339,7 @@ public final class Engine
                 break;
 
             case 4: // Match
-                // Counts match frames rather than clock time; Match.resumeTime is compared
+                // Counts match frames rather than clock time; Match.stageStartTick is compared
                 // against this count.
                 frameTicks++;
                 // With both keys down, the rest of the match frame is skipped and nothing is
@@ -4348,7 +4348,7 @@ public final class Engine
                 {
                     break;
                 }
-                // Key mask 8192 leaves the match, except while Match.phase is 9 or phase 1 is at
+                // Key mask 8192 leaves the match, except while Match.mode is 9 or phase 1 is at
                 // step 0.
                 if (wasPressed(8192) && Match.mode != 9 && (Match.mode != 1 || Match.modePhase != 0))
                 {
@@ -4389,7 +4389,7 @@ public final class Engine
 
                 if (Match.stageChanged && menuState != 5)
                 {
-                    // Unpausing needs key 256 and a frame count past Match.resumeTime, so an
+                    // Unpausing needs key 256 and a frame count past Match.stageStartTick, so an
                     // early key press is ignored.
                     if (frameTicks > Match.stageStartTick && wasPressed(256))
                     {
@@ -4742,7 +4742,7 @@ public final class Engine
 	        iconImage = null;
 	        Sprite.palettes = null;
 	        tileMap = null;   
-			// Walks indices 0 to 9, so Sprite.frameSets must have at least ten slots. Each set is
+			// Walks indices 0 to 9, so Sprite.sheets must have at least ten slots. Each set is
 			// cleared before its reference is dropped.
 			for(int i=0;i<=9;i++)
 				if(Sprite.sheets[i] != null)
@@ -4977,7 +4977,7 @@ public final class Engine
     /**
      * Builds one Sprite per entry, tagging each with its position as mode. It then resolves every
      * actor's sprite from its spriteIndex and restarts that actor's current animation. This only
-     * works once Car.readAll has run on the same stream.
+     * works once Car.loadTrack has run on the same stream.
      */
     private static void loadStageEntries(DataInputStream input) throws Exception {
         int count = input.readUnsignedShort();
@@ -5176,13 +5176,13 @@ public final class Engine
             }
         break;
         // Records the result of a finished match and chooses the next screen, comparing
-        // Match.stateTwo.spriteData with Match.stateThree.spriteData.
+        // Match.teamA.score with Match.teamB.score.
         case 106:
             if (wasPressed(8448)) {
                 if (iconMapped == 0) {
                     setState2(101);
                     // Outside cup mode the counter is chosen by the comparison: offset 0 when
-                    // stateTwo is greater, 1 when they are equal, and 2 otherwise.
+                    // teamA.score is greater, 1 when they are equal, and 2 otherwise.
                     if (Match.teamA.score > Match.teamB.score && stateBackup[3 * hintSlots[0]] < 255) {
                         stateBackup[3 * hintSlots[0]]++;
                     } else if (Match.teamA.score == Match.teamB.score && stateBackup[3 * hintSlots[0] + 1] < 255) {
@@ -5294,7 +5294,7 @@ public final class Engine
 	                	shutdown();
 	                }
                 } else {
-                    // Any other choice returns to screen 3 while animating, and to the main menu
+                    // Any other choice returns to screen 3 while labelsReady is set, and to the main menu
                     // otherwise.
                     setState2(labelsReady ? 3 : 101);
                 }
@@ -5357,7 +5357,7 @@ public final class Engine
                 if (iconMapped == 1) {
                     if (loadTotal == 0) {
                         // A new cup always uses 16 slots and opens the team pick on screen 103
-                        // with the time limit chosen by sequence.
+                        // with the time limit chosen by scrollStep.
                         slotCount = 16;
                         reset();
                         loadProgress = 110;
@@ -5623,8 +5623,8 @@ public final class Engine
  * Draws the game's screens on a fixed 176-pixel-wide canvas: scrolling fixture lists, loading and
  * saving bars, the match score bar and event panel, menus, scrolling messages and the
  * end-of-season sequence. Almost all state is static and shared. Every private helper draws
- * through the single Graphics in gfx, so gfx must hold the current Graphics before any of them
- * runs. Strings come from texts by index, and selectedItem changes text style and soft-key labels
+ * through the single Graphics in canvasGraphics, so canvasGraphics must hold the current Graphics
+ * before any of them runs. Strings come from strings by index, and selectedItem changes text style and soft-key labels
  * inside shared helpers. messageTimer and messageState are animation clocks that each draw method
  * advances itself, so each method must be called exactly once per frame, and resetAnimation must
  * be called when a screen changes.
@@ -5907,7 +5907,7 @@ public final class Engine
             if (Match.mode != 1 || Match.modeSide == 0 || Match.modeTicks % 6 < 3) {
                 drawText(canvasGraphics, new StringBuffer().append("").append(Match.teamA.score).toString(), 81, 155, 0, 2, 2);
             }
-            // While Match.state is 1, the away goals are hidden for half of each 6-tick cycle
+            // While Match.mode is 1, the away goals are hidden for half of each 6-tick cycle
             // unless the away side is the scoring side 1.
             if (Match.mode != 1 || Match.modeSide == 1 || Match.modeTicks % 6 < 3) {
                 drawText(canvasGraphics, new StringBuffer().append("").append(Match.teamB.score).toString(), 95, 155, 0, 0, 2);
@@ -5918,7 +5918,7 @@ public final class Engine
     }
 
     private static void drawEventPanel() {
-        // The panel appears after 40 ticks in state 6 and after 240 ticks in any other state.
+        // The panel appears after 40 ticks in mode 6 and after 240 ticks in any other mode.
         if (Match.mode == 6) {
             if (Match.modeTicks <= 40) {
                 return;
@@ -6221,10 +6221,10 @@ public final class Engine
  * Runs the game's screen state machine on a Canvas. drawScreen switches on selectedItem to paint
  * menus, options, tables, the replay viewer and the scrolling match result, and it reads the keys
  * for that screen in the same pass through wasPressed and isHeld. Screens share static
- * state such as loadTotal, dialogOpen, animating and loadStep, and they move on through
+ * state such as loadTotal, dialogOpen, labelsReady and loadStep, and they move on through
  * setState2 and setState. startPeriod and updateClock run the match clock: startPeriod picks a
  * real-time length and advances matchType, and updateClock turns elapsed milliseconds into game
- * minutes and seconds and ends each period through Match.triggerEvent.
+ * minutes and seconds and ends each period through Match.startMode.
  */
 
     // Paints the current screen and handles its input.
@@ -6733,7 +6733,7 @@ public final class Engine
 
         case 120: // 'x'
         {
-            // Only the first option is offered while animating, and otherwise all five. The
+            // Only the first option is offered while labelsReady is set, and otherwise all five. The
             // quickMatch and matchType 99 test also yields 1, so both paths produce the same count.
             int itemCount = labelsReady ? 1 : 5;
             if(labelsReady && (quickMatch || matchType == 99))
@@ -6813,7 +6813,7 @@ public final class Engine
                 if(wasPressed(8448))
                 {
                     dialogOpen = true;
-                    // Cycles sequence, the index into timeLimitOptions that startPeriod uses when
+                    // Cycles scrollStep, the index into timeLimitOptions that startPeriod uses when
                     // hardMode is false.
                     scrollStep = wrapIndex(++scrollStep, 3);
                 }
@@ -6866,7 +6866,7 @@ public final class Engine
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.fillRect(0, 30, 120, screenHeight);
                 }
-                // While animating, the menu uses text 86; otherwise it uses text 9.
+                // While labelsReady is set, the menu uses text 86; otherwise it uses text 9.
                 drawMenu(canvasGraphics, 0, 70, 2, loadTotal, 86, 10);
                 dialogOpen = true;
             }
@@ -6934,7 +6934,7 @@ public final class Engine
     // Advances the match clock: 90 game minutes span timeLimit milliseconds.
     private static void updateClock()
     {
-        // The clock only runs while Match.state is 0 and frame is not 1. In any other state,
+        // The clock only runs while Match.mode is 0 and frame is not 1. In any other state,
         // matchElapsed is refreshed at the bottom, so that time is not added to the period.
         if(menuSelection != 1 && Match.mode == 0)
         {
@@ -7017,7 +7017,7 @@ public final class Engine
 
     /**
      * Puts both teams, the ball, the camera and the scores back to their opening state for the
-     * current gameMode. The finished flag overrides the level state at the end, and the music
+     * current gameMode. The quickMatch flag overrides the level state at the end, and the music
      * restarts only in modes 0 and 3.
      */
     private static void resetMatch()
@@ -7054,7 +7054,7 @@ public final class Engine
         Match.interrupted = false;
         Match.stage = -1;
         // Mode 4 skips formation setup: the ball is placed directly and the camera snaps to it
-        // before kickoffState is set to 0.
+        // before mode is set to 0.
         if(gameMode == 4){
             Car.placeAt(83968, 0);
             updatePan(true);
@@ -7075,7 +7075,7 @@ public final class Engine
                     Car.placeAt(0, 0);
                 }
                 // Every player of a side gets the same position and direction 4: home at x -256,
-                // away at x 4096, both at y -102656. applyPosition(true) is called per player
+                // away at x 4096, both at y -102656. clearCommand(true) is called per player
                 // after the fields are set.
                 for(int i = 0; i < 11; i++){
                     Player la;
@@ -7169,7 +7169,7 @@ public final class Engine
                 Match.teamB.facingLeft = false;
                 Match.startMode(8, Match.kickoffTeam, 103936, 256);
             }else{
-                // activeSide and both attacking flags are flipped together, so they stay
+                // kickoffTeam and both attacking flags are flipped together, so they stay
                 // consistent with each other.
                 Match.kickoffTeam = 1 - Match.kickoffTeam;
                 Match.teamA.facingLeft = !Match.teamA.facingLeft;
@@ -7236,10 +7236,10 @@ public final class Engine
         if(gameMode == 4){
             Match.teamB.base.update();
         }else{
-            // Players are ticked from index 10 down to 0. In mode 6, once eventTimer reaches 50, a
-            // home player ticks only if inPlay. Away players are replaced by the away keeper alone
-            // in modes 1 and 2. In mode 6 they tick only for index 0, a nonzero kickoffState, or
-            // index 9 after eventTimer reaches 50.
+            // Players are ticked from index 10 down to 0. In mode 6, once stage reaches 50, a
+            // home player ticks only if dribbling. Away players are replaced by the away keeper
+            // alone in modes 1 and 2. In mode 6 they tick only for index 0, a nonzero mode, or
+            // index 9 after stage reaches 50.
             for(int i = 10; i >= 0; i--){
                 if(gameMode != 6 || Match.stage < 50 || Match.teamA.actors[i].dribbling)
                     Match.teamA.actors[i].update();
@@ -7344,7 +7344,7 @@ public final class Engine
         if (ballShadow == 0)
         {
             // The carrier is followed only once it has held the ball for more than 2 ticks, or
-            // outside kickoffState 0. Otherwise the camera follows a pending receiver or, failing
+            // outside mode 0. Otherwise the camera follows a pending receiver or, failing
             // both, the ball with no lead.
             if ((Player.ballCarrier != null && (Player.possessionTime > 2 || Match.mode != 0)) || Player.reserveChaser != null)
             {
@@ -7696,7 +7696,7 @@ public final class Engine
 
     /**
      * Projects every actor not on layer 3 and draws layer-2 ones at once. The rest are inserted
-     * into Car.drawList sorted by screenY, so lower actors are drawn later and overlap higher
+     * into Car.objectsCopy sorted by m_screenY, so lower actors are drawn later and overlap higher
      * ones. After an optional bar, ball trail and flash effect, actors are animated and the frame
      * is flushed.
      */
@@ -7718,7 +7718,7 @@ public final class Engine
                     lf.draw(canvasGraphics, cursorX, cursorY);
                     continue;
                 }
-                // The ball is sorted by Car.ballScreenX/Y, lifted one pixel when shadowShift is
+                // The ball is sorted by Car.s_shadowX/Y, lifted one pixel when recovering is
                 // set. Its projected position is kept in bestX/bestY and restored after the loop.
                 if (lf.kind == 2)
                 {
@@ -7730,14 +7730,14 @@ public final class Engine
                         --lf.m_screenY;
                 }
                 Player la;
-                // In modes 1 and 2, players of a team in controlMode 1 are left out of the list
+                // In modes 1 and 2, players of a team with computer 1 are left out of the list
                 // while their action is nonzero.
                 if ((gameMode != 2 && gameMode != 1) || lf.kind != 0 || (la = (Player) lf).team.computer != 1 || la.action == 0)
                 {
 
                     int pos;
-                    // Strict < keeps the sort stable: an actor with the same screenY goes after
-                    // those already listed, so ties keep their order in Car.all.
+                    // Strict < keeps the sort stable: an actor with the same m_screenY goes after
+                    // those already listed, so ties keep their order in Car.objects.
                     for (pos = 0; pos < Car.objectIndex && Car.objectsCopy[pos].m_screenY < lf.m_screenY; ++pos)
                         ;
                     for (int shift = Car.objectIndex; shift > pos; --shift)
@@ -7750,7 +7750,7 @@ public final class Engine
         Car.player.m_screenX = bestX;
         Car.player.m_screenY = bestY;
         // Beyond x ±0x21000 (135168), the ball's order against the kind-3 actor follows
-        // ballInFront() instead of screenY. Entries are shifted by one so Car.ball sits just
+        // isOffTrack() instead of m_screenY. Entries are shifted by one so Car.player sits just
         // before or just after it.
         if (Car.player.m_posX > 0x21000 || Car.player.m_posX < -0x21000)
         {
@@ -7785,8 +7785,8 @@ public final class Engine
         if (menuOpen)
         {
             int barX = Match.teamA.facingLeft ? 0x21000 : -135168;
-            // Linear over 45 ticks of lastKey - contentHeight: 0 gives barStartY and 45 gives
-            // barEndY. The x is the same ±0x21000 line used above, picked by which side attacks.
+            // Linear over 45 ticks of lastKey - contentHeight: 0 gives rangeMin and 45 gives
+            // rangeMax. The x is the same ±0x21000 line used above, picked by which side attacks.
             int barY = Player.rangeMin + (Player.rangeMax - Player.rangeMin) * (lastKey - contentHeight) / 45;
             Car.endGate.setAnim(Match.teamA.facingLeft ? 23 : 24, true);
             projectPoint(barX, barY, 0);
@@ -7797,7 +7797,7 @@ public final class Engine
         for (int k = 0; k < Car.objectIndex; ++k)
         {
             // Before drawing the ball, ghost copies are drawn at the stored trail positions with
-            // frames counting down from trailLength to 1 (or from trailLength + 4 to 5). Position
+            // frames counting down from TRAIL_LENGTH to 1 (or from TRAIL_LENGTH + 4 to 5). Position
             // and animation state are then restored and reprojected so the real ball draws where
             // it was.
             if (Car.objectsCopy[k].kind == 2 && ((Car.moving && gaugeFlashing && Player.previousCarrier.team.computer == 0) || replaying))

@@ -438,7 +438,7 @@ public final class Match
 			break;
 
 		case 54:
-			// Play starts once after waitTicks drops below 2; after that only the next screen is
+			// Play starts once after levelIndex drops below 2; after that only the next screen is
 			// requested.
 			if (Engine.levelIndex < 2)
 			{
@@ -588,7 +588,7 @@ public final class Match
 			}
 
 			// Other movers run at random: never at level pick 0, about half the time at 5, and
-			// always at 10, since randRange(0, 9) is always below 10.
+			// always at 10, since randomRange(0, 9) is always below 10.
 			player.moveToPointNow(x, y, Engine.randomRange(0, 9) < Engine.selectVariant(0, 5, 10));
 			return;
 
@@ -773,9 +773,9 @@ public final class Match
 	}
 
 	/**
-	 * Slides each outfield player's zoneX between backX and forwardX in step with the ball tile,
-	 * clamped to the team's limit. When attacking, ball tile -16 gives backX and topLimit gives
-	 * forwardX.
+	 * Slides each outfield player's kind8 between kind6 and kind7 in step with the ball tile,
+	 * clamped to the team's limit. When attacking, ball tile -16 gives kind6 and topLimit gives
+	 * kind7.
 	 */
 	private void interpolateZones(int ball)
 	{
@@ -788,7 +788,7 @@ public final class Match
 				if (ball > topLimit)
 					ball = topLimit;
 
-				// Example: backX -12, forwardX -8, topLimit 8 and ball 0 give -12 + 4 * 16 / 24 =
+				// Example: kind6 -12, kind7 -8, topLimit 8 and ball 0 give -12 + 4 * 16 / 24 =
 				// -10 after integer division.
 				player.kind8 = player.kind6 + (player.kind7 - player.kind6) * (ball + 16) / (topLimit + 16);
 				player.kind9 = actors[i].kind4;
@@ -2417,7 +2417,7 @@ public final class Match
 				addCommand(0, 6, -1, -1, dir);
 			}
 
-			// Kick distance 8192 toward the zone found by checkZone(dir, 3).
+			// Kick distance 8192 toward the zone found by findPassTarget(dir, 3).
 			addCommand(0, 3, Player.targetX2, Player.targetY2, 8192);
 
 			holdTicks = 0L;
@@ -2886,7 +2886,7 @@ public final class Match
 				|| (facingLeft ? player.m_posX < 101376 : player.m_posX > -101376)
 				|| Player.ballCarrier != null && Player.possessionTime >= 5)
 			{
-				// The wider the shot window reported by checkShot, the less often the shot weight
+				// The wider the shot window reported by computeShotRange, the less often the shot weight
 				// is cleared.
 				if (Player.rangeMin >= -48128 && Player.rangeMax <= 48128)
 				{
@@ -3357,7 +3357,7 @@ public final class Match
 	 */
 	final void startRoute(int routeT)
 	{
-		// This reads the point before pathIndex, so pathIndex must be at least 1.
+		// This reads the point before posInPath, so posInPath must be at least 1.
 		int lastZ = Car.pathZ[Car.posInPath - 1];
 
 		routeVariant = 0;
@@ -3423,7 +3423,7 @@ public final class Match
 		routeX = Car.pathX[routeStep];
 		routeY = Car.pathY[routeStep];
 
-		// Example: pathIndex 10 and a found index 25 give routeStep 16, counting from one before
+		// Example: posInPath 10 and a found index 25 give routeStep 16, counting from one before
 		// now.
 		routeStep -= Car.posInPath - 1;
 
@@ -4629,7 +4629,7 @@ public final class Match
 			break;
 		}
 
-		// messageIndex is set back to -1 after the message is built.
+		// messageLength is set back to -1 after the message is built.
 		Engine.messageLength = -1;
 	}
 
@@ -4733,7 +4733,7 @@ public final class Match
 
 		if (modeSide == player.team.teamIndex)
 		{
-			// Example: baseX -6 gives 10 * 4 / 5 - 16 = -8.
+			// Example: kind1 -6 gives 10 * 4 / 5 - 16 = -8.
 			x = (player.kind1 + 16) * 4 / 5 - 16;
 		}
 		else
@@ -6358,8 +6358,8 @@ public final class Match
 
 			if (i <= defenders)
 			{
-				// backX is pulled toward the own goal line by line: half for defenders, two thirds
-				// for midfield, three quarters for forwards. Example: baseX -4 for a defender
+				// kind6 is pulled toward the own goal line by line: half for defenders, two thirds
+				// for midfield, three quarters for forwards. Example: kind1 -4 for a defender
 				// gives 12 / 2 - 16 = -10.
 				player.kind6 = (player.kind1 + 16) / 2 - 16;
 				player.kind5 = 1;

@@ -279,7 +279,7 @@ final class Player extends Car {
         // left as it was.
         if (desiredSpeed != -1) {
             // The arrival radius grows with speed. Speed 1792 gives 896 + 256 = 1152 before
-            // speedScale rescaling.
+            // cycleLength rescaling.
             arrivalRadius = (desiredSpeed >> 1) + 256;
             // Uses the stepX/stepY left by the directionTo or setVelocityByDirection call in the
             // case branch above.
@@ -287,7 +287,7 @@ final class Player extends Car {
             m_velY = stepY;
             int length = Engine.weightedLength(m_velX, m_velY);
             if (length != 0) {
-                // At speedScale 256 the length equals desiredSpeed; other values scale speed and
+                // At cycleLength 256 the length equals desiredSpeed; other values scale speed and
                 // arrival radius together.
                 int scaled = desiredSpeed * Engine.cycleLength >> 8;
                 m_velX = m_velX * scaled / length;
@@ -1107,7 +1107,7 @@ final class Player extends Car {
     /**
      * Called each frame while a tackle animation is in frames 0-1. canMove means the ball can be
      * won. A tackle from behind along the carrier's direction is a foul instead: 50% of the time
-     * for team playerControl 1 and 20% for playerControl 0.
+     * for team computer 1 and 20% for computer 0.
      */
     private void resolveTackle() {
         if (ballCarrier == null || ballCarrier.team.teamIndex == team.teamIndex) {
@@ -1587,7 +1587,7 @@ final class Player extends Car {
                 width += 16;
             }
             int spread = width << 8;
-            // posY is quartered so the range is centred near the goal rather than on the player's
+            // m_posY is quartered so the range is centred near the goal rather than on the player's
             // line.
             int centre = m_posY >> 2;
             if (dir == 0) {
@@ -1663,7 +1663,7 @@ final class Player extends Car {
         // Input is handled only in open play (outside game type 99) or during a frozen set piece
         // past stage 2.
         if (Match.mode == 0 && Engine.matchType != 99 || Match.cpuSetPiece && Match.modePhase > 2) {
-            // When the keeper holds the ball for a team with playerControl 1, the focused player
+            // When the keeper holds the ball for a team with computer 1, the focused player
             // only runs to the centre spot.
             if (Car.suspended && ballCarrier.team.computer == 1) {
                 if (Engine.randomRange(0, 1) == 0) {
@@ -2030,7 +2030,7 @@ final class Player extends Car {
             pendingY = destY;
             pendingMode = moveType;
             savedHeight = Car.player.m_posZ;
-            // teamStat being non-zero means a route-reception volley. The player moves half the
+            // routeVariant being non-zero means a route-reception volley. The player moves half the
             // distance from the current point to the route target, capped at 2·speedFast, and the
             // kick direction is reversed if it points backwards.
             if (fromController && team.routeVariant != 0) {
@@ -2369,7 +2369,7 @@ final class Player extends Car {
                     Engine.playTrack(8);
                 }
             }
-            // After a cross (ballState 1) from the corner area, both teams set up route
+            // After a cross (Car.mode 1) from the corner area, both teams set up route
             // receptions.
             team.routeActive = Car.mode == 1 && inCornerZone();
             otherTeam.routeActive = team.routeActive;
@@ -2773,7 +2773,7 @@ final class Player extends Car {
 
     /**
      * Uses each dive's own hit box, widened by homeY and narrowed by difficulty for team
-     * playerControl 1. It returns whether the ball crossed that box this frame.
+     * computer 1. It returns whether the ball crossed that box this frame.
      */
     private boolean ballInReach() {
         if (Engine.gameMode == 6) {
@@ -3489,7 +3489,7 @@ final class Player extends Car {
             command = 4;
             destX = team.facingLeft ? 135168 : -135168;
             if (team.computer == 0) {
-                // Aim runs linearly from rangeMin at Engine.aimValue 0 to rangeMax at 67.
+                // Aim runs linearly from rangeMin at Engine.lastKey 0 to rangeMax at 67.
                 destY = rangeMin + (rangeMax - rangeMin) * (Engine.lastKey - 0) / 67;
             } else {
                 destY = Engine.randomRange(rangeMin - homeX, rangeMax + homeX);
