@@ -35,8 +35,12 @@ public final class Engine
    */
   private static final int bufferHeight = screenHeight - 16 - 1 >> 4 << 4;
   
-  static byte[] buffer;
+  static byte[] buffer; // data block read from /bo
   
+  /**
+   * Callers read projectedX and projectedY right after projectPoint as the projected x and y of
+   * the point they passed in (see updatePan and drawScene).
+   */
   static int projectedX;
   
   static int projectedY;
@@ -45,6 +49,12 @@ public final class Engine
   
   static int levelSetting = 0;
   
+  /**
+   * Minutes of real time that a full match can last; startPeriod multiplies the chosen entry by
+   * 60000 to get timeLimit in milliseconds.
+   * unpackTournament multiplies an entry by 60 * 1000, so index 2 gives 7 * 60000 = 420000 for
+   * timeLimit; valid indexes are 0 to 4.
+   */
   static final byte[] timeLimitOptions = new byte[] { 3, 5, 7, 10, 20 };
   
   /**
@@ -83,25 +93,34 @@ public final class Engine
   
   static String currentLevelName;
   
+  /**
+   * Glyph advance widths indexed [fontIndex][glyph row]. Rows 0-25 are letters, 26-35 digits,
+   * and 36 onward the punctuation string used by measureText and drawText.
+   * Filled only by readTableEntry with key 3: row 0 holds 39 bytes and row 1 holds 52.
+   */
   static byte[][] frameTable;
   
-  static final byte[] offsets = new byte[] { 10, 5 };
+  /**
+   * offsets[0] is the clip height for the ending title, and offsets[1] narrows the band in which
+   * cup group headers are drawn.
+   */
+  static final byte[] offsets = new byte[] { 10, 5 }; // glyph heights
   
-  static final byte[] blockOffsetsA = new byte[] { 0, 1 };
+  static final byte[] blockOffsetsA = new byte[] { 0, 1 }; // letter spacing
   
-  static final byte[] blockOffsetsB = new byte[] { 6, 3 };
+  static final byte[] blockOffsetsB = new byte[] { 6, 3 }; // space width
   
-  static final byte[] flagBytes = new byte[] { 3, 3 };
+  static final byte[] flagBytes = new byte[] { 3, 3 }; // accent mark height
   
-  static final byte[] blockOffsetsC = new byte[] { 11, 4 };
+  static final byte[] blockOffsetsC = new byte[] { 11, 4 }; // accent mark width
   
-  static final byte[] letterCodes = new byte[] { 65, 79, 85, 65, 65, 69, 69, 73, 73, 79, 79, 85, 85, 65, 65, 69, 79, 79, 67, 78 };
+  static final byte[] letterCodes = new byte[] { 65, 79, 85, 65, 65, 69, 69, 73, 73, 79, 79, 85, 85, 65, 65, 69, 79, 79, 67, 78 }; // base letter of each accented letter
   
-  static final byte[] letterClasses = new byte[] { 0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3 };
+  static final byte[] letterClasses = new byte[] { 0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3 }; // accent row for each accented letter
   
   static final boolean[] flags = new boolean[] { 
       true, true, true, true, true, true, true, true, true, true, 
-      true, true, true, true, true, true, true, true, false, true };
+      true, true, true, true, true, true, true, true, false, true }; // for each accented letter, true if the accent is above (false if below)
   
   /**
    * With screenHeight 204 these evaluate once to 159 and 164.
@@ -110,6 +129,10 @@ public final class Engine
   
   private static final int rightEdge = screenHeight - 40;
   
+  /**
+   * Horizontal offset of the bouncing marker on the upper load bar, kept within 0..43 and moved
+   * 5 pixels per frame in the direction given by active.
+   */
   public static int lastKey = 0;
   
   public static boolean active = true;
@@ -121,34 +144,77 @@ public final class Engine
   
   public static int contentHeight = 0;
   
+  /**
+   * Recomputed on every drawLoadBar call, so after a call it tells whether the bars were drawn.
+   */
   public static boolean menuOpen = false;
   
+  // Replay ring buffer of 2580 shorts. Each record stores its size at both ends, then the cursor position,
+  // then four shorts per sprite draw: (sprite << 8) + frame, (x << 1) + flip flag, (y << 1) + flip flag,
+  // and the draw parameter.
   static short[] tileMap;
   
+  /**
+   * Ring index of the oldest stored record, the tail. finishRecord advances it when old records
+   * are dropped, and backward replay stops when it reaches it.
+   */
   static int moveCount;
   
+  /**
+   * columnCursor is the ring write head where the next record starts. rowCursor is the replay
+   * read position, which forward steps move toward the head and backward steps toward the tail.
+   */
   static int columnCursor;
   
   static int rowCursor;
   
+  /**
+   * Becomes true after the first finishRecord. It lets an equal tail and head mean a
+   * full-history ring rather than an empty one when free space is computed.
+   */
   static boolean solved;
   
+  /**
+   * Staging buffer for one record: [0] size, [1] and [2] cursor, four shorts per draw, and a
+   * trailing size. 3 + 4 * 56 + 1 = 228, so a record holds at most 56 draws.
+   */
   static short[] pathPoints = new short[228];
   
+  /**
+   * Write index into pathPoints while recording. After finishRecord, and during replay, it is the
+   * total length of the record.
+   */
   static int cursorPos;
   
   static boolean isAnimating = true;
   
   static boolean dirty;
   
+  /**
+   * Number of forward replay steps not yet undone. Backward stepping is refused once it reaches
+   * 0.
+   */
   static int selectionCount = 0;
   
+  /**
+   * When set, replayRecord redraws the record already in pathPoints even without a key or
+   * animation. replayRecord clears it at the end of every call.
+   */
   static boolean paused = false;
   
+  /**
+   * Both arrays are indexed by the bit position from highestBit. Masks go up to 8192, which is
+   * bit 13, hence 14 entries. keyHoldTime holds the frameTicks elapsed between the last two
+   * presses of that key.
+   */
   private static long[] keyDownTime = new long[14];
   
   private static long[] keyHoldTime = new long[14];
   
+  /**
+   * heldKeys is updated directly by the key callbacks. pressedKeys and releasedKeys are
+   * recomputed by updateKeys from the change since prevHeldKeys.
+   */
   private static int heldKeys = 0;
   
   private static int pressedKeys = 0;
@@ -203,6 +269,10 @@ public final class Engine
   
   static byte[] binaryData;
   
+  /**
+   * drawBracket indexes this with values taken from cellColors, so each cellColors entry must be
+   * below 32.
+   */
   static String[] itemNames = new String[32];
   
   static String[] labels = new String[2];
@@ -215,6 +285,10 @@ public final class Engine
   
   static String[] slotKeys = new String[11];
   
+  /**
+   * Four values per side; case 103 compares them pairwise to build messageType, and it
+   * displays side 0's values through strings[48 + value].
+   */
   static byte[][] slotOffsets = new byte[2][4];
   
   /**
@@ -222,8 +296,16 @@ public final class Engine
    */
   static byte[] rowData = new byte[288];
   
+  /**
+   * Per side, either the loaded slot number or the marker -1 or -2 chosen in loadSlot.
+   * updateState compares the two entries and, when they are equal, calls loadSlot(1, ..., 1)
+   * again for the second side.
+   */
   static byte[] pairBuffer = new byte[2];
   
+  /**
+   * When false, playTrack returns without playing anything.
+   */
   private static boolean soundReady = true;
   
   private static javax.microedition.media.Player[] players;
@@ -234,10 +316,17 @@ public final class Engine
   
   static int progress;
   
+  /**
+   * -1 is drawn the same way as modes 1 to 6 by drawMenu.
+   */
   static int menuMode = -1;
   
   static int baseStep;
   
+  /**
+   * rangeStart, rangeEnd and rangeCursor hold -1 when no side range is open; while rangeCursor
+   * is above 0, drawMenu shows menuStrings[rangeCursor] instead of menuStrings[progress].
+   */
   static int rangeStart;
   
   static int rangeEnd;
@@ -263,42 +352,97 @@ public final class Engine
   
   static byte[] choices;
   
+  /**
+   * Photo shown by paintPhoto: divided by 3 it picks the photo set, and modulo 3 it picks the
+   * actor frame.
+   */
   static int lastSelection;
   
+  /**
+   * Background of the loaded photo set, drawn at 0,0 by paintPhoto.
+   */
   static Image logoImage;
   
+  /**
+   * Retry flag for the loop in loadPhotos.
+   */
   static boolean logoShown;
   
+  // Per team: [0] rating, [1] points, [2..4] wins/draws/losses, [5..6] goal difference
   static byte[][] playerStats;
   
+  /**
+   * Bracket entrants as slot indices in consecutive pairs; round r starts at groupStarts[r - 3].
+   * The group stage writes its qualifiers at offset 0, or at 16 when layoutMode is odd, and
+   * reset marks entries empty with -1.
+   * 32 bracket slots: 0 to 15 are the first-round pairs, 16 and up hold later rounds, and 28 and
+   * 29 hold the two finalists drawn at stage 1.
+   */
   static byte[] teamRatings;
   
+  /**
+   * Start index in teamRatings of each knockout round's entrants. computeMoves reads matches at
+   * currentLevel - 3 and writes winners at currentLevel - 2.
+   */
   static final byte[] groupStarts;
   
   static final short[] bitMasks;
   
+  /**
+   * Team id held by each slot. It indexes binaryData for the rating that placeTarget copies into
+   * playerStats[i][0]; -1 marks an empty slot after a bracket shuffle.
+   */
   static byte[] cellColors;
   
   static byte[] scheduleData;
   
+  /**
+   * Round number: 0 to 2 are group rounds; 3 to 6 are knockout rounds with 8, 4, 2 and 1
+   * matches.
+   */
   static int currentLevel;
   
+  /**
+   * Slot of the player's team, set by placeTarget. comparePegs takes the scores of any match
+   * involving this slot from Match instead of simulating them.
+   */
   static int targetSlot;
   
   static int comboCount;
   
+  // 4 bytes per fixture: first team, second team, first score, second score; -1 ends the list
   static byte[] resultTable;
   
+  /**
+   * Number of matches written so far; each match occupies four bytes of resultTable.
+   */
   static int lastMove;
   
+  /**
+   * Result code of the player's match from the player's side, in comparePegs' scale: 3 win, 2
+   * draw, 1 loss.
+   */
   static byte moveType;
   
+  /**
+   * Left false by computeMoves while the player's team is still in. It becomes true when the
+   * team ends outside its group's top two or is not among a knockout round's winners.
+   */
   static boolean moveDone;
   
+  /**
+   * Number of team slots. The group stage uses slotCount / 4 groups and slotCount / 2 matches
+   * per round.
+   */
   static int slotCount;
   
   static int cursorRow;
   
+  /**
+   * 1 = cup, 0 = league.
+   * When 1, shuffle resets scheduleData and paintBoard shows a single group instead of the full
+   * table.
+   */
   static int iconMapped;
   
   static int layoutMode;
@@ -307,8 +451,16 @@ public final class Engine
   
   static RecordStore saveStore;
   
+  /**
+   * Allocated fresh by each persistTournament call (364 or 1393 bytes) and set to null once the
+   * store is closed.
+   */
   static byte[] saveRecordBuffer;
   
+  /**
+   * saveRecords[home][away] holds the round number in which the two teams meet; the round code
+   * picks the pairs whose value equals currentLevel.
+   */
   static byte[][] saveRecords;
   
   static int saveCursor;
@@ -319,10 +471,16 @@ public final class Engine
   
   static byte[] stateData;
   
-  static byte[] stateBackup;
+  /**
+   * Indexed as 3 * team + k with k in 0..2, so a team with index t owns bytes 3t, 3t+1 and 3t+2.
+   */
+  static byte[] stateBackup; // win/draw/loss counters, three per team
   
   static byte[] keyMap;
   
+  /**
+   * Per-photo flag indexed by lastSelection; zero shows a placeholder page instead of the image.
+   */
   static byte[] settingsData;
   
   static byte languageIndex;
@@ -335,12 +493,17 @@ public final class Engine
   
   static boolean resetRequested;
   
+  // Keeps the game loop in run() going
   private static boolean firstFrame;
   
+  /** Frame counter used to time key presses. */
   public static long frameTicks;
   
   public static long lastTickTime;
   
+  /**
+   * Read by loadPackedImage: the values 5 and 6 change whether paletteTable is rebuilt or kept.
+   */
   public static int menuState;
   
   public static int menuSelection;
@@ -349,8 +512,15 @@ public final class Engine
   
   private static Graphics canvasGraphics;
   
+  /**
+   * True only while drawScene runs inside the unpaused match frame.
+   */
   public static boolean isShown;
   
+  /**
+   * Re-entrancy guard: paint returns at once while a previous paint is still between its start
+   * and end.
+   */
   static boolean keyLocked;
   
   static int frameDelay;
@@ -359,18 +529,37 @@ public final class Engine
   
   static byte pendingAction;
   
+  /**
+   * True when handleInput may start a new effect animation; paint sets it again after
+   * pendingAction runs out.
+   */
   static boolean canPaint;
   
+  /**
+   * String table read by index; the photo gallery and the cup table use entries 61 to 67, 102
+   * and 196 onward.
+   */
   public static String[] strings;
   
   static Image loadingImage;
   
-  static int[] colorTable;
+  /**
+   * Sized by prepareScreen before each decode. loadPackedImage writes w * h entries into it, so
+   * it must be at least that long when an image is decoded.
+   */
+  static int[] colorTable; // single buffer reused for image decode
   
   static int[][] paletteTable;
   
+  /**
+   * Position on a 16-slot grid of rows of 8, always wrapped back into 0..15 after a move on
+   * screen 103.
+   */
   static int paletteIndex;
   
+  /**
+   * Selects the branch of updateState that handles input. It changes only through setState2.
+   */
   public static int selectedItem;
   
   public static int itemLimit;
@@ -407,8 +596,17 @@ public final class Engine
   
   private static int loadProgress;
   
+  /**
+   * Drives the blinking of the player's row in paintBoard.
+   * A badge is shown while loadStep % 10 < 5, so the selected team's badge blinks on a
+   * ten-step cycle.
+   */
   private static int loadStep;
   
+  /**
+   * In iconMapped 1 this is the group shown by paintBoard; otherwise it is the first of the four
+   * visible table rows.
+   */
   private static int loadTotal;
   
   private static int scrollStep;
@@ -417,6 +615,13 @@ public final class Engine
   
   private static int scrollOffset;
   
+  /**
+   * [0] holds the player's slot; [1] holds the opponent that planHint finds for the coming
+   * round.
+   * Two entries: the slot picked for each side. The cup code stores the bracket position of the
+   * chosen team in index 0.
+   * In a league these index itemNames directly; in a cup they first go through cellColors.
+   */
   private static int[] hintSlots;
   
   static boolean demoMode;
@@ -435,20 +640,33 @@ public final class Engine
   
   private static int scrollX;
   
-  private static int scrollY;
+  /**
+   * setState2 resets it to 130, or 148 on screen 106. drawMessage moves it up 2 each call.
+   */
+  private static int scrollY; // scroll position of the message text
   
   private static int scrollTarget;
   
   private static boolean scrolling;
   
+  /**
+   * Appended to the fifth line (index 4) of text drawn by drawLines on screens 119 and -1.
+   */
   private static final String appVersion;
   
   public static int softKeyState;
   
   private static boolean softKeysVisible;
   
+  /**
+   * Filled by setState(6) with three distinct values.
+   */
   private static int[] softKeyLabels;
   
+  /**
+   * boxLeft, boxTop, boxRight and boxBottom are ascending x positions in panelImage that
+   * bound the label, symbol and suffix pieces drawn by drawProgress.
+   */
   static int boxLeft;
   
   static int boxTop;
@@ -461,10 +679,17 @@ public final class Engine
   
   static int boxDepth;
   
+  /**
+   * Frame counter for the message-box wipe in drawStatusBar. Text appears only when it equals
+   * the box height + 9.
+   */
   public static int messageTimer;
   
   public static int messageState;
   
+  /**
+   * Top of the event panel; the pitch overview's event rows are drawn just above it.
+   */
   public static final int maxPlayers;
   
   public static int messageLength;
@@ -503,20 +728,39 @@ public final class Engine
   
   public static int dialogTimer;
   
+  /**
+   * Set when the photo must be redrawn; paintPhoto draws the image only while it is set, then
+   * clears it.
+   * Set by setState2 and by every key action in updateState that changes the current screen's
+   * selection.
+   */
   private static boolean dialogOpen;
   
   public static int dialogWidth;
   
   static int matchType;
   
+  /**
+   * Milliseconds elapsed in the current period; startPeriod resets it to 0 and updateClock
+   * accumulates it.
+   */
   static long matchStartTime;
   
   static long matchElapsed;
   
+  /**
+   * Current game minute, including the offset for the second and fourth periods.
+   */
   static int clockMinutes;
   
+  /**
+   * Game seconds within the current minute, from 0 to 59.
+   */
   static int clockSeconds;
   
+  /**
+   * Seconds value shown on screen; it only follows clockSeconds in jumps of 15 or more, or at 0.
+   */
   static int halfIndex;
   
   static int extraTime;
@@ -539,6 +783,10 @@ public final class Engine
   
   static int ballScreenY;
   
+  /**
+   * 0 follows the ball, carrier or receiver automatically, 1 follows focusActor, and 2 glides to
+   * a fixed point set by panToPoint.
+   */
   static int ballShadow;
   
   static boolean ballVisible;
@@ -547,6 +795,11 @@ public final class Engine
   
   static boolean focusLocked;
   
+  /**
+   * In mode 2, kickSpin and kickTimer are per-frame steps in 8.8 fixed point and aimX counts
+   * frames from aimY and aimStep. In modes 0 and 1, updatePan reuses kickSpin and kickTimer as the
+   * per-frame limit passed to clampStep.
+   */
   static int kickPower;
   
   static int kickAngle;
@@ -565,6 +818,10 @@ public final class Engine
   
   static boolean kickReady;
   
+  /**
+   * replayStart, replayEnd, replayPos and replaySpeed: the inclusive tile column and row range
+   * that the back buffer currently holds for the view.
+   */
   static int replayStart;
   
   static int replayEnd;

@@ -384,8 +384,9 @@ public final class Sprite
 		}
 		
 		decodeImage(groupid, parseFlag, width, height, bFlipX, false);
-		// Groups past the right or bottom edge are cut at the screen, as drawRGB does not clip
-		// everywhere: with x1 170 and width 20, 6 columns are drawn.
+		// Groups past the right or bottom edge are cut at the screen, as the host's drawRGB
+		// (MicroEmulator's) does not clip, as a phone's does: with x1 170 and width 20, 6 columns
+		// are drawn.
 		int cols = Math.min(width, 176 - x1), rows = Math.min(height, Engine.screenHeight - y1);
 		if (rows <= 0) {
 			return;
