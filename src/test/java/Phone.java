@@ -22,7 +22,7 @@ final class Phone {
 	static synchronized void start() throws Exception {
 		if (!started) {
 			started = true;
-			Headless.main(new String[] { "--appclassloader", "system", "GameMidlet", "--propertiesjad", "GameMidlet.jad" });
+			Headless.main(new String[] { "--device", "microemu/device.xml", "--appclassloader", "system", "GameMidlet", "--propertiesjad", "GameMidlet.jad" });
 		}
 		waitFor(new Condition() {
 			public boolean holds() {
