@@ -44,7 +44,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void b_optionsCycleTheirValuesAndTheCostumeIsSaved() throws Exception {
+	public void b_optionsCycleTheirValuesAndTheCostumeIsSavedWithTheStoryAndPhotos() throws Exception {
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(120);
 		boolean sound = ((Boolean) Phone.field("soundReady")).booleanValue();
@@ -63,16 +63,10 @@ public class MenuTest {
 		assertEquals((byte) 1, Phone.field("languageIndex"));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(101);
-		Phone.call("persistGame", new Class<?>[] { boolean.class }, Boolean.TRUE);
-		Phone.set("languageIndex", Byte.valueOf((byte) 0));
-		Phone.call("persistGame", new Class<?>[] { boolean.class }, Boolean.FALSE);
-		assertEquals((byte) 1, Phone.field("languageIndex"));
-	}
-
-	@Test
-	public void c_theSavedRecordKeepsItsLayout() throws Exception {
-		((byte[]) Phone.field("settingsData"))[2] = 1;
-		((byte[]) Phone.field("choices"))[3] = 2;
+		byte[] photos = (byte[]) Phone.field("settingsData");
+		byte[] choices = (byte[]) Phone.field("choices");
+		photos[2] = 1;
+		choices[3] = 2;
 		Phone.call("persistGame", new Class<?>[] { boolean.class }, Boolean.TRUE);
 		RecordStore store = RecordStore.openRecordStore("gc2007", false);
 		byte[] record = store.getRecord(1);
@@ -83,15 +77,17 @@ public class MenuTest {
 		assertEquals(1, record[245]);
 		assertEquals(2, record[261]);
 		assertEquals(1, record[262]);
-		((byte[]) Phone.field("settingsData"))[2] = 0;
-		((byte[]) Phone.field("choices"))[3] = 0;
+		Phone.set("languageIndex", Byte.valueOf((byte) 0));
+		photos[2] = 0;
+		choices[3] = 0;
 		Phone.call("persistGame", new Class<?>[] { boolean.class }, Boolean.FALSE);
-		assertEquals(1, ((byte[]) Phone.field("settingsData"))[2]);
-		assertEquals(2, ((byte[]) Phone.field("choices"))[3]);
+		assertEquals((byte) 1, Phone.field("languageIndex"));
+		assertEquals(1, photos[2]);
+		assertEquals(2, choices[3]);
 	}
 
 	@Test
-	public void d_helpShowsTheVersionAndFireReturns() throws Exception {
+	public void c_helpShowsTheVersionAndFireReturns() throws Exception {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(119);
@@ -102,7 +98,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void e_exitAsksNoReturnsYesEndsTheMidlet() throws Exception {
+	public void d_exitAsksNoReturnsYesEndsTheMidlet() throws Exception {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(124);
