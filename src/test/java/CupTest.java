@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,7 @@ public class CupTest {
 	}
 
 	@Test
-	public void a_aCupGroupRoundIsPlayedAndTheTableIsUpdatedAndSaved() throws Exception {
+	public void a_aCupGroupRoundIsPlayedAndTheTableIsUpdatedSavedAndLoaded() throws Exception {
 		for (int i = 0; i < 3; i++) {
 			Phone.press(Phone.DOWN);
 		}
@@ -84,9 +85,28 @@ public class CupTest {
 		RecordStore store = RecordStore.openRecordStore("cup_sav", false);
 		byte[] record = store.getRecord(1);
 		store.closeRecordStore();
+		// the round, the team, the table rows of 7 from 3, teamRatings from 227, cellColors from 325, moveType at 358
+		assertEquals(364, record.length);
 		assertEquals(1, record[0]);
 		assertEquals(me, record[1]);
 		assertEquals(points, record[3 + 7 * me + 1]);
+		assertArrayEquals(bytes("teamRatings"), java.util.Arrays.copyOfRange(record, 227, 259));
+		assertEquals(bytes("cellColors")[me], record[325 + me]);
+		assertEquals(Phone.num("moveType"), record[358]);
+		// loading puts the saved cup back
+		Phone.set("currentLevel", Integer.valueOf(5));
+		((int[]) Phone.field("hintSlots"))[0] = me + 1;
+		stats()[me][1] = (byte) (points + 7);
+		bytes("teamRatings")[24] = (byte) (record[227 + 24] + 1);
+		bytes("cellColors")[me] = (byte) (record[325 + me] + 1);
+		Phone.set("moveType", Byte.valueOf((byte) (record[358] + 1)));
+		Phone.call("persistTournament", new Class<?>[] { boolean.class, String.class }, Boolean.FALSE, "cup_sav");
+		assertEquals(1, Phone.num("currentLevel"));
+		assertEquals(me, ((int[]) Phone.field("hintSlots"))[0]);
+		assertEquals(points, stats()[me][1]);
+		assertArrayEquals(java.util.Arrays.copyOfRange(record, 227, 259), bytes("teamRatings"));
+		assertEquals(record[325 + me], bytes("cellColors")[me]);
+		assertEquals(record[358], Phone.num("moveType"));
 		pressUntil(Phone.FIRE, 114);
 		pressUntil(Phone.LEFT_SOFT, 101);
 	}
@@ -228,34 +248,5 @@ public class CupTest {
 			assertEquals((byte) 3, Phone.call("comparePegs", two, 0, 1));
 			assertEquals((byte) 1, Phone.call("comparePegs", two, 1, 0));
 		}
-	}
-
-	@Test
-	public void g_theCupRecordKeepsItsLayout() throws Exception {
-		newCup();
-		Phone.set("currentLevel", Integer.valueOf(5));
-		Phone.set("targetSlot", Integer.valueOf(9));
-		stats()[9][1] = 7;
-		bytes("teamRatings")[24] = 9;
-		bytes("cellColors")[9] = 12;
-		Phone.set("moveType", Byte.valueOf((byte) 3));
-		Phone.call("persistTournament", new Class<?>[] { boolean.class, String.class }, Boolean.TRUE, "cup_sav");
-		RecordStore store = RecordStore.openRecordStore("cup_sav", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
-		assertEquals(364, record.length);
-		assertEquals(5, record[0]);
-		assertEquals(9, record[1]);
-		assertEquals(7, record[3 + 7 * 9 + 1]);
-		assertEquals(9, record[227 + 24]);
-		assertEquals(12, record[325 + 9]);
-		assertEquals(3, record[358]);
-		newCup();
-		Phone.call("persistTournament", new Class<?>[] { boolean.class, String.class }, Boolean.FALSE, "cup_sav");
-		assertEquals(5, Phone.num("currentLevel"));
-		assertEquals(9, ((int[]) Phone.field("hintSlots"))[0]);
-		assertEquals(7, stats()[9][1]);
-		assertEquals(9, bytes("teamRatings")[24]);
-		assertEquals(12, bytes("cellColors")[9]);
 	}
 }
