@@ -5551,8 +5551,8 @@ public final class Engine
 	                	shutdown();
 	                }
                 } else {
-                    // Any other choice returns to screen 3 while labelsReady is set, and to the main menu
-                    // otherwise.
+                    // Any other choice returns to screen 3 while labelsReady is set, and to the main
+                    // menu otherwise.
                     setState2(labelsReady ? 3 : 101);
                 }
             }
@@ -5881,8 +5881,8 @@ public final class Engine
  * saving bars, the match score bar and event panel, menus, scrolling messages and the
  * end-of-season sequence. Almost all state is static and shared. Every private helper draws
  * through the single Graphics in canvasGraphics, so canvasGraphics must hold the current Graphics
- * before any of them runs. Strings come from strings by index, and selectedItem changes text style and soft-key labels
- * inside shared helpers. messageTimer and messageState are animation clocks that each draw method
+ * before any of them runs. Strings come from strings by index, and selectedItem changes text
+ * style and soft-key labels inside shared helpers. messageTimer and messageState are animation clocks that each draw method
  * advances itself, so each method must be called exactly once per frame, and resetAnimation must
  * be called when a screen changes.
  */
@@ -6990,8 +6990,9 @@ public final class Engine
 
         case 120: // 'x'
         {
-            // Only the first option is offered while labelsReady is set, and otherwise all five. The
-            // quickMatch and matchType 99 test also yields 1, so both paths produce the same count.
+            // Only the first option is offered while labelsReady is set, and otherwise all five.
+            // The quickMatch and matchType 99 test also yields 1, so both paths produce the same
+            // count.
             int itemCount = labelsReady ? 1 : 5;
             if(labelsReady && (quickMatch || matchType == 99))
                 itemCount = 1;
