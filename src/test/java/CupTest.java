@@ -36,10 +36,10 @@ public class CupTest {
 		return (byte[]) Phone.field(name);
 	}
 
-	/** Presses key until the screen shows; in a match the clock is kept a few seconds a period. */
+	/** Presses key until the screen shows, or is queued; in a match the clock is kept a few seconds a period. */
 	private static void pressUntil(int key, int screen) throws Exception {
 		long end = System.currentTimeMillis() + 120000;
-		while (!(Engine.menuState == 2 && Engine.selectedItem == screen)) {
+		while (!(Engine.menuState == 2 && Engine.selectedItem == screen) && !(screen == 106 && Phone.resultQueued())) {
 			assertTrue("stuck on screen " + Engine.selectedItem, System.currentTimeMillis() < end);
 			if (Phone.num("timeLimit") > 1500) {
 				Phone.set("timeLimit", Integer.valueOf(1500));
@@ -77,6 +77,7 @@ public class CupTest {
 		});
 		Match.teamA.score = 2;
 		pressUntil(Phone.FIRE, 106);
+		Phone.waitForScreen(106);
 		int a = Match.teamA.score, b = Match.teamB.score, me = Phone.num("targetSlot");
 		int points = a > b ? 3 : a == b ? 1 : 0;
 		pressUntil(Phone.FIRE, 115);

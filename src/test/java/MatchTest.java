@@ -22,12 +22,13 @@ public class MatchTest {
 		// the halves and extra time paint about 340 frames and each penalty kick about 140, so 4000
 		// leave room for a long shoot-out
 		long end = Engine.lastTickTime + 4000;
-		while (!(Engine.menuState == 2 && Engine.selectedItem == 106)) {
+		while (!Phone.resultQueued()) {
 			assertTrue("no result in 4000 frames, period " + Engine.matchType + ", kick " + Match.roundIndex, Engine.lastTickTime < end);
 			// FIRE kicks off and passes, '0' shoots (a penalty's taker waits for it)
 			Phone.press(Phone.FIRE);
 			Phone.press('0');
 		}
+		Phone.waitForScreen(106);
 		int a = Match.teamA.score, b = Match.teamB.score;
 		Phone.frames(10);
 		Phone.press(Phone.FIRE);

@@ -77,6 +77,14 @@ final class Phone {
 		});
 	}
 
+	/**
+	 * True once a match has ended and the game loads its result screen (itemLimit 106, out of the
+	 * match state): a press in the frame that screen opens would leave it at once, so keys stop here.
+	 */
+	static boolean resultQueued() {
+		return Engine.itemLimit == 106 && Engine.menuState != 4;
+	}
+
 	/** Presses and releases a key, each held over two painted frames. */
 	static void press(int code) throws InterruptedException {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);

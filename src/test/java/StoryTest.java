@@ -80,7 +80,7 @@ public class StoryTest {
 		assertEquals(Boolean.FALSE, Phone.field("soundEnabled"));
 		Thread clock = Phone.quickClock();
 		long end = System.currentTimeMillis() + 90000;
-		while (!(Engine.menuState == 2 && Engine.selectedItem == 106) && System.currentTimeMillis() < end) {
+		while (!Phone.resultQueued() && System.currentTimeMillis() < end) {
 			Phone.press(Phone.FIRE);
 		}
 		Phone.waitForScreen(106);
