@@ -36,7 +36,10 @@ public class CupTest {
 		return (byte[]) Phone.field(name);
 	}
 
-	/** Presses key until the screen shows, or is queued; in a match the clock is kept a few seconds a period. */
+	/**
+	 * Presses key until the screen shows, or for the result screen 106 until Phone.resultQueued();
+	 * in a match the clock is kept a few seconds a period.
+	 */
 	private static void pressUntil(int key, int screen) throws Exception {
 		long end = System.currentTimeMillis() + 120000;
 		while (!(Engine.menuState == 2 && Engine.selectedItem == screen) && !(screen == 106 && Phone.resultQueued())) {
