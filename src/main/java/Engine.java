@@ -1114,10 +1114,10 @@ public final class Engine
             Car actor = Match.teamA.actors[0];
             // The marker is placed relative to the home team's first player, 7680 units on one
             // side or 5888 on the other depending on aimDir. The +1280 projection overwrites the
-            // -1280 one unless matchType is 99 or the ball holder is computer-controlled.
+            // -1280 one unless matchType is 99 or the home side is computer-controlled.
             if (Match.aimDir == -1) {
               projectPoint(actor.m_posX - 1280, actor.m_posY - 7680, 0);
-              if (matchType != 99 && Player.ballCarrier.team.computer == 0)
+              if (matchType != 99 && Match.teamA.computer == 0)
                 projectPoint(actor.m_posX + 1280, actor.m_posY - 7680, 0); 
               Car.endGate.m_screenX = projectedX;
               Car.endGate.m_screenY = projectedY;
@@ -1129,7 +1129,7 @@ public final class Engine
               Car.endGate.advanceFrame();
             } else if (Match.aimDir == 1) {
               projectPoint(actor.m_posX - 1280, actor.m_posY + 5888, 0);
-              if (matchType != 99 && Player.ballCarrier.team.computer == 0)
+              if (matchType != 99 && Match.teamA.computer == 0)
                 projectPoint(actor.m_posX + 1280, actor.m_posY + 5888, 0); 
               Car.endGate.m_screenX = projectedX;
               Car.endGate.m_screenY = projectedY;
