@@ -37,8 +37,9 @@ public class CupTest {
 	}
 
 	/**
-	 * Presses key until the screen shows, or for the result screen 106 until Phone.resultQueued();
-	 * in a match the clock is kept a few seconds a period.
+	 * Presses key until the screen shows; for the result screen 106 the keys stop once
+	 * Phone.resultQueued(), and it waits for the screen. In a match the clock is kept a few seconds
+	 * a period.
 	 */
 	private static void pressUntil(int key, int screen) throws Exception {
 		long end = System.currentTimeMillis() + 120000;
@@ -50,6 +51,7 @@ public class CupTest {
 			Phone.press(key);
 			Phone.frames(3);
 		}
+		Phone.waitForScreen(screen);
 	}
 
 	/** Starts a cup of 16 teams at round 0, as New on screen 110 does. */
@@ -80,7 +82,6 @@ public class CupTest {
 		});
 		Match.teamA.score = 2;
 		pressUntil(Phone.FIRE, 106);
-		Phone.waitForScreen(106);
 		int a = Match.teamA.score, b = Match.teamB.score, me = Phone.num("targetSlot");
 		int points = a > b ? 3 : a == b ? 1 : 0;
 		pressUntil(Phone.FIRE, 115);
