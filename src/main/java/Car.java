@@ -1657,7 +1657,7 @@ public class Car {
                     } else {
                         m_velX = Engine.randomRange( -m_velX, m_velX >> 1 );
                     }
-                    m_velY = physV - Math.abs( m_velY );
+                    m_velY = physV - Math.abs( m_velX );
                     if ( Engine.randomRange( 0, 1 ) == 0 ) {
                         m_velY = -m_velY;
                     }

@@ -1762,8 +1762,8 @@ public final class Match
 						{
 							resetCommandCount(slot);
 
-							addCommand(slot, 12, -1, -1, Engine.randomRange(25, 35));
-
+							// As in 201, a player beyond the goal line walks back onto it instead
+							// of waiting, so the queue keeps to its four entries.
 							if (player.m_posX > 135168)
 							{
 								addCommand(slot, 1, 135168, player.m_posY, 0);
@@ -1771,6 +1771,10 @@ public final class Match
 							else if (player.m_posX < -135168)
 							{
 								addCommand(slot, 1, -135168, player.m_posY, 0);
+							}
+							else
+							{
+								addCommand(slot, 12, -1, -1, Engine.randomRange(25, 35));
 							}
 
 							addCommand(slot, 1, player.targetX, player.targetY, -1);
@@ -3005,19 +3009,19 @@ public final class Match
 				{
 					if (upperLane)
 					{
-						if (Player.isNearDirection(5, relativeDir(dir)))
+						if (Player.isNearDirection(5, dir))
 						{
 							return false;
 						}
 					}
 					else if (lowerLane)
 					{
-						if (Player.isNearDirection(7, relativeDir(dir)))
+						if (Player.isNearDirection(7, dir))
 						{
 							return false;
 						}
 					}
-					else if (Player.isNearDirection(2, relativeDir(dir)))
+					else if (Player.isNearDirection(2, dir))
 					{
 						return false;
 					}
@@ -3640,7 +3644,7 @@ public final class Match
 			Player opponent;
 
 			// first opponent close to and in front of the ball owner
-			for (i = 1; i < 11 && ((opponent = other.actors[i]).distance > 96
+			for (i = 1; i < 11 && ((opponent = other.actors[i]).distance >> 8 > 96
 				|| !Player.isNearDirection(owner.facing, opponent.homeFacing)); i++)
 			{
 			}
@@ -4030,7 +4034,7 @@ public final class Match
 				{
 					// The keeper chases only in the keeper state; a defending team also sends a
 					// second outfield chaser.
-					int next = pickChaser();
+					int next = nearestActor(aimX, aimY, true);
 					chaser = actors[next];
 					chaser.kind3 = 1;
 				}

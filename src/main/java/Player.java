@@ -2021,7 +2021,7 @@ final class Player extends Car {
         } else if (!fromController && ballHeight > 5120) {
             trotWithBall();
         } else {
-            if (phaseType != 4 || fromController || !isNearDirection(facing, directionOf(pendingX - m_posX, pendingY - m_posY))) {
+            if (phaseType != 4 || fromController || !isNearDirection(facing, directionOf(destX - m_posX, destY - m_posY))) {
                 m_velY = 0;
                 m_velX = 0;
             }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -203,5 +205,57 @@ public class MatchRulesTest {
 		assertEquals(Engine.columnCursor, Engine.rowCursor);
 		step(64);
 		assertEquals(Engine.columnCursor + 2580 - 228, Engine.rowCursor);
+	}
+
+	@Test
+	public void fABallOffThePostSharesItsSpeedBetweenBothAxes() {
+		Car.player.m_posX = 135168 - 1024;
+		Car.player.m_posY = 7936;
+		Car.player.m_posZ = 2048;
+		Car.player.m_velX = 2048;
+		Car.player.m_velY = Car.player.m_velZ = 0;
+		Car.player.reflectAtTrack();
+		// the post keeps a quarter of 2048; Y gets what X leaves of it
+		assertEquals(512, Math.abs(Car.player.m_velX) + Math.abs(Car.player.m_velY));
+	}
+
+	private static Object callOn(Object target, Class<?> type, String name, Class<?>[] types, Object... args) throws Exception {
+		Method m = type.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(target, args);
+	}
+
+	@Test
+	public void gASupportRunGoesPastAnOpponentCloseInFrontOfTheBallOwner() throws Exception {
+		Player owner = Match.teamA.actors[9];
+		Player.ballCarrier = owner;
+		for (int i = 1; i < 11; i++) {
+			Match.teamB.actors[i].distance = 200 << 8;
+		}
+		Player near = Match.teamB.actors[4];
+		near.distance = 40 << 8;
+		near.homeFacing = owner.facing;
+		near.m_posX = near.m_posY = 0;
+		assertEquals(Boolean.TRUE, callOn(Match.teamA, Match.class, "pickFormationSlot", new Class[] { int.class }, 2));
+	}
+
+	@Test
+	public void hAPlayerWhoJoinsTheCelebrationFromBeyondTheGoalLineWalksBackOntoIt() throws Exception {
+		Match team = Match.teamA;
+		Match.mode = 1;
+		team.subMode = 1;
+		Player.ballHolders[team.teamIndex] = null;
+		for (int i = 0; i < 11; i++) {
+			team.movedFlags[i] = false;
+		}
+		Player joining = team.actors[10];
+		joining.dribbling = false;
+		joining.kind3 = 202;
+		joining.m_posX = 140000;
+		team.movedFlags[10] = true;
+		callOn(team, Match.class, "updateActors", new Class[0]);
+		// the walk back to the line, the run to the spot and the celebration fill the slot's queue
+		assertEquals(4, team.commandCounts[10]);
+		assertEquals(135168, team.commandBuffer[(10 << 4) + 5]);
 	}
 }
