@@ -68,7 +68,7 @@ public final class AnimSheet
 			if ((flags & 0x80000) != 0) {
 				frameCount = in.readUnsignedShort();
 				frameSizes = new byte[frameCount * 2];
-				in.read(frameSizes);
+				in.readFully(frameSizes);
 			}
 
 			offsets = new int[frameCount];
@@ -81,7 +81,7 @@ public final class AnimSheet
 				} else if (0 == (flags & 0x200000)) {
 					offset += in.read();
 				} else {
-					offset += in.readShort();
+					offset += in.readUnsignedShort();
 				}
 			}
 			
@@ -130,7 +130,7 @@ public final class AnimSheet
 
 			// Read the pixel data into memory
 			pixels = new byte[dataLength];
-			in.read(pixels);
+			in.readFully(pixels);
 
 		} catch (Exception e)
 		{
@@ -256,7 +256,7 @@ public final class AnimSheet
 				int index = frame + frameCount * currentPalette;					
 				if (images[index] == null) {
 					if (cacheTags != null) { // Dynamic allocation
-						if (cacheTags[cacheCursor] >= 0) {
+						if (cacheTags[cacheCursor] > 0) {
 							// The slot's previous image is dropped before the slot is reused, so
 							// at most cacheSize frames stay decoded.
 							images[cacheTags[cacheCursor] >> 16] = null;

@@ -2732,7 +2732,7 @@ public final class Engine
 			// Header: a 4-byte count, then that many 4-byte offsets; sound i spans offsets i to
 			// i+1, so the count gives one sound fewer than offsets.
 			byte[] dataSize = new byte[4];
-			dis.read(dataSize);
+			dis.readFully(dataSize);
 			int numSounds = readIntLittle(dataSize, 0);
 			byte[] localData = new byte[numSounds * 4];
 			dis.readFully(localData, 0, numSounds * 4);
@@ -2742,7 +2742,7 @@ public final class Engine
 				int end = readIntLittle(localData, (i + 1) * 4);
 				int start = readIntLittle(localData, i * 4);
 				byte[] buff = new byte[end - start];
-				dis.read(buff, 0, end - start);
+				dis.readFully(buff, 0, end - start);
 				InputStream in;
 				// the first two sounds are WAV, the rest MIDI
 				if (i < 2) {

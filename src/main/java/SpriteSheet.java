@@ -55,7 +55,7 @@ public final class SpriteSheet {
 				// Read sprite frame widths/heights
 				frameCount = (int) in.readUnsignedShort();
 				frameSizes = new byte[frameCount * 2];
-				in.read(frameSizes);
+				in.readFully(frameSizes);
 			}
 			// Read offsets to frame pixel data
 			pixelOffsets = new int[frameCount];
@@ -107,7 +107,7 @@ public final class SpriteSheet {
 				}
 			}
 			pixelData = new byte[dataLength];
-			in.read(pixelData);
+			in.readFully(pixelData);
 		} catch (Exception e) {
 		}
 		System.gc();

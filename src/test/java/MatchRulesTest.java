@@ -1,7 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -257,5 +261,24 @@ public class MatchRulesTest {
 		// the walk back to the line, the run to the spot and the celebration fill the slot's queue
 		assertEquals(4, team.commandCounts[10]);
 		assertEquals(135168, team.commandBuffer[(10 << 4) + 5]);
+	}
+
+	@Test
+	public void iAPlayerSheetReadsWholeFromAStreamThatGivesItInParts() throws Exception {
+		AnimSheet whole = new AnimSheet();
+		whole.load("/body0.pbg");
+		InputStream in = "/body0.pbg".getClass().getResourceAsStream("/body0.pbg");
+		byte[] file = new byte[in.available()];
+		new DataInputStream(in).readFully(file);
+		// a packed resource's stream may give fewer bytes than a read asks for
+		InputStream parts = new ByteArrayInputStream(file) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 16));
+			}
+		};
+		AnimSheet sheet = new AnimSheet();
+		callOn(sheet, AnimSheet.class, "readData", new Class[] { DataInputStream.class }, new DataInputStream(parts));
+		assertArrayEquals(whole.pixels, sheet.pixels);
+		assertArrayEquals(whole.offsets, sheet.offsets);
 	}
 }
