@@ -65,11 +65,11 @@ public final class SpriteSheet {
 				if ((flags & 0x400) != 0) {
 					startIndex += 256;
 				} else if (0 == (flags & 0x200000)) {
-					// Per-frame data lengths are an unsigned byte unless flag 0x200000 selects a
-					// signed short; fixed-size sheets (0x400) always advance 256.
+					// Per-frame data lengths are an unsigned byte unless flag 0x200000 selects an
+					// unsigned short; fixed-size sheets (0x400) always advance 256.
 					startIndex += (int) in.read();
 				} else {
-					startIndex += in.readShort();
+					startIndex += in.readUnsignedShort();
 				}
 			}
 			selectPalette(0);  // ensures first palette will always be selected on startup 
