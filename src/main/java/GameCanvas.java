@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Match length in milliseconds, as derived from matchMinutes.
      */
-    static int matchTime = 3000000;
+    static int matchTime = matchMinutes[0] * 60 * 1000;
     static boolean extraTime = true;
     static boolean penalties = true;
     static Image menuImage;

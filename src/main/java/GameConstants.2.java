@@ -322,7 +322,7 @@ public final class GameConstants extends Canvas implements Runnable {
     private static int measureText(String str, int scaleIndex) {
         // Sums the same advances that drawText uses so the width matches what is drawn. Letters
         // and digits add their width plus fontSpacing. Listed symbols use glyph 36 onward plus 1,
-        // parentheses a fixed 4, and unknown characters fontDefaultWidth.
+        // and parentheses and unknown characters fontDefaultWidth.
         int word = 0;
         int len = str.length();
         for (int idx = 0; idx < len; idx++) {
@@ -336,7 +336,7 @@ public final class GameConstants extends Canvas implements Runnable {
                     continue;
                 }
                 if (("()".indexOf(ch)) != -1) {
-                    word += 4;
+                    word += fontDefaultWidth[scaleIndex];
                     continue;
                 }
                 code = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch);
