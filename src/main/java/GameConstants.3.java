@@ -88,7 +88,7 @@ public final class GameConstants extends Canvas
   static int dayCounter = 0;
   static byte[] bitmapBytes;
   
-  static short boardCells[][] = new short[2][maxActiveObjects];
+  static short boardCells[][] = new short[2][boardSize];
 
   /**
    * Holds up to 100 records of five bytes; recordAction drops indexes of 100 or more, so the last
@@ -478,7 +478,7 @@ public final class GameConstants extends Canvas
 
   private static void loadDatabase() {
     colorCodes = new byte[19000];
-    // readResource makes a single read call into this fixed 19000-byte buffer.
+    // readResource reads into this fixed 19000-byte buffer until it is full or the stream ends.
     readResource("/db.bin", colorCodes);
     parseNames();
   }
@@ -612,9 +612,10 @@ public final class GameConstants extends Canvas
     Object stream = null;
     try {
       stream = resName.getClass().getResourceAsStream(resName);
-      // One read call stores as much as the stream delivers; the count is returned, and -1 means
-      // an exception or an empty stream.
-      int size = ((InputStream) (stream)).read(buf);
+      // Reads until buf is full or the stream ends, since one call may deliver fewer bytes; the
+      // count is returned, and -1 means an exception or an empty stream.
+      int size = ((InputStream) (stream)).read(buf), n;
+      while(size > 0 && (n = ((InputStream) (stream)).read(buf, size, buf.length - size)) > 0) size += n;
       ((InputStream) (stream)).close();
       return size;
     } catch(Exception e) {
@@ -641,10 +642,11 @@ public final class GameConstants extends Canvas
     if(players != null) {
       return;
     }
+    DataInputStream dis = null;
     try {
-      DataInputStream dis = new DataInputStream("/so".getClass().getResourceAsStream("/so"));
+      dis = new DataInputStream("/so".getClass().getResourceAsStream("/so"));
       byte countBytes[] = new byte[4];
-      dis.read(countBytes);
+      dis.readFully(countBytes);
       // The header is a little-endian count followed by that many little-endian offsets; clip i
       // spans offset i to offset i+1, so the loop stops one short because the last offset only
       // closes the clip before it.
@@ -655,7 +657,7 @@ public final class GameConstants extends Canvas
       for(int i = 0; i < players.length - 1; i++) {
         int size;
         byte buf2[] = new byte[size = readIntLittle(sizes, (i + 1) * 4) - readIntLittle(sizes, i * 4)];
-        dis.read(buf2, 0, buf2.length);
+        dis.readFully(buf2, 0, buf2.length);
         Object p;
         // Slots 0-4 are WAV, slot 5 AMR and the rest MIDI, and each one is realized right away.
         if(i < 5) {
@@ -677,6 +679,7 @@ public final class GameConstants extends Canvas
     } catch(Exception e) {
 
       e.printStackTrace();
+      try { dis.close(); } catch(Exception e2) { }
     }
     loadMusic();
   }

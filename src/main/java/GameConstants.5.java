@@ -747,8 +747,9 @@ public final class GameConstants extends Canvas implements Runnable {
 		System.arraycopy(recordBytes, 227, bracketSlots, 0, 32);
 		System.arraycopy(recordBytes, 259, candidateList, 0, 64);
 
-		// Computed from difficultyIndex as it is held in memory, e.g. index 2 gives 7*60*1000 =
+		// Computed from the difficultyIndex restored from byte 323, e.g. index 2 gives 7*60*1000 =
 		// 420000.
+		difficultyIndex = recordBytes[323];
 		timeLimit = matchDurations[difficultyIndex] * 60 * 1000;
 		difficultyIndex2 = recordBytes[324];
 

@@ -285,6 +285,8 @@ public final class GameConstants extends Canvas implements Runnable
         catch (Exception err)
         {
             err.printStackTrace();
+            try { saveStore.closeRecordStore(); }
+            catch (Exception e) { }
         }
     }
 

@@ -123,9 +123,9 @@ public final class GameConstants extends Canvas implements Runnable {
     }
 
     if (10 <= shown) {
-      screenGraphics.drawRegion(loadingImage, (100 <= shown ? 0 : shown % 10) * 8, 0, 8, barSize, 0, 56 + barY - 8, 2 + y, 0);
+      screenGraphics.drawRegion(loadingImage, (100 <= shown ? 0 : shown / 10) * 8, 0, 8, barSize, 0, 56 + barY - 16, 2 + y, 0);
     }
-    screenGraphics.drawRegion(loadingImage, (100 <= shown ? 0 : shown / 10) * 8, 0, 8, barSize, 0, 56 + barY - 16, 2 + y, 0);
+    screenGraphics.drawRegion(loadingImage, (100 <= shown ? 0 : shown % 10) * 8, 0, 8, barSize, 0, 56 + barY - 8, 2 + y, 0);
   }
 
   /**

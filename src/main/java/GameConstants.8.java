@@ -262,7 +262,7 @@ public final class GameConstants extends Canvas implements Runnable {
         Character.sideTargets[0] = null;
         Character.sideTargets[1] = null;
         Character.sideFlags[0] = false;
-        Character.sideFlags[0] = false;
+        Character.sideFlags[1] = false;
         GameState.selected = -1;
 
         int stateIndex;
