@@ -2699,9 +2699,11 @@ public final class Engine
 			// A missing resource makes getResourceAsStream return null, so the read throws and the
 			// method returns -1.
 			InputStream st = name.getClass().getResourceAsStream(name);
-			// A single read call fills target from the start; the returned count may be less than
-			// the resource size, and callers here ignore it.
-			int len = st.read(target);
+			// Reads from the start until target is full or the stream ends, since one call may
+			// deliver fewer bytes; callers here ignore the count.
+			int len = st.read(target), n;
+			while (len > 0 && (n = st.read(target, len, target.length - len)) > 0)
+				len += n;
 			st.close();
 			return len;
 		} catch (Exception e) {
@@ -2726,8 +2728,9 @@ public final class Engine
 		// Sounds are loaded only once; later calls return at once.
 		if (players != null)
 			return;
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = new DataInputStream("/so".getClass()
+			dis = new DataInputStream("/so".getClass()
 					.getResourceAsStream("/so"));
 			// Header: a 4-byte count, then that many 4-byte offsets; sound i spans offsets i to
 			// i+1, so the count gives one sound fewer than offsets.
@@ -2758,7 +2761,10 @@ public final class Engine
 			}
 			dis.close();
 		} catch (Exception exception) {
-
+			try {
+				dis.close();
+			} catch (Exception e) {
+			}
 		}
 		loadBackingTrack();
 	}
@@ -4108,8 +4114,9 @@ public final class Engine
         }
         System.arraycopy(saveRecordBuffer, 227, teamRatings, 0, 32);
         System.arraycopy(saveRecordBuffer, 259, resultTable, 0, 64);
-        // timeLimit comes from the current scrollStep field; for example, step 1 gives 5 * 60 *
-        // 1000 = 300000.
+        // timeLimit comes from the scrollStep restored from byte 323; for example, step 1 gives
+        // 5 * 60 * 1000 = 300000.
+        scrollStep = saveRecordBuffer[ 323];
         timeLimit = timeLimitOptions[ scrollStep] * 60 * 1000;
         variantIndex = saveRecordBuffer[ 324];
         for (int i = 0; i < 32; i++)
@@ -6111,12 +6118,12 @@ public final class Engine
             // two slots both use digit 0.
             canvasGraphics.drawRegion(panelImage, 8, 0, 8, boxMargin, 0, boxDepth + 56 - 24, barY + 2, 0);
         }
+        // For 60, the ones slot at boxDepth+48 shows 0 and the tens slot at boxDepth+40 shows 6;
+        // below 10 only the ones slot is drawn.
         if (min >= 10) {
-            // For 60, the ones slot at boxDepth+48 shows 0 and the tens slot at boxDepth+40 shows
-            // 6.
-            canvasGraphics.drawRegion(panelImage, (min >= 100 ? 0 : min % 10) * 8, 0, 8, boxMargin, 0, boxDepth + 56 - 8, barY + 2, 0);
+            canvasGraphics.drawRegion(panelImage, (min >= 100 ? 0 : min / 10) * 8, 0, 8, boxMargin, 0, boxDepth + 56 - 16, barY + 2, 0);
         }
-        canvasGraphics.drawRegion(panelImage, (min >= 100 ? 0 : min / 10) * 8, 0, 8, boxMargin, 0, boxDepth + 56 - 16, barY + 2, 0);
+        canvasGraphics.drawRegion(panelImage, (min >= 100 ? 0 : min % 10) * 8, 0, 8, boxMargin, 0, boxDepth + 56 - 8, barY + 2, 0);
     }
 
     private static void drawBanner(String text) {
