@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
+import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -218,15 +218,21 @@ public class MatchRulesTest {
 		Car.player.m_posZ = 2048;
 		Car.player.m_velX = 2048;
 		Car.player.m_velY = Car.player.m_velZ = 0;
-		Car.player.reflectAtTrack();
+		// with every draw 1 the ball comes off at X -255, so it meets the post once
+		Random was = Engine.random;
+		Engine.random = new Random() {
+			public int nextInt() {
+				return 1;
+			}
+		};
+		try {
+			Car.player.reflectAtTrack();
+		} finally {
+			Engine.random = was;
+		}
 		// the post keeps a quarter of 2048; Y gets what X leaves of it
+		assertEquals(-255, Car.player.m_velX);
 		assertEquals(512, Math.abs(Car.player.m_velX) + Math.abs(Car.player.m_velY));
-	}
-
-	private static Object callOn(Object target, Class<?> type, String name, Class<?>[] types, Object... args) throws Exception {
-		Method m = type.getDeclaredMethod(name, types);
-		m.setAccessible(true);
-		return m.invoke(target, args);
 	}
 
 	@Test
@@ -240,7 +246,7 @@ public class MatchRulesTest {
 		near.distance = 40 << 8;
 		near.homeFacing = owner.facing;
 		near.m_posX = near.m_posY = 0;
-		assertEquals(Boolean.TRUE, callOn(Match.teamA, Match.class, "pickFormationSlot", new Class[] { int.class }, 2));
+		assertEquals(Boolean.TRUE, Phone.callOn(Match.teamA, Match.class, "pickFormationSlot", new Class[] { int.class }, 2));
 	}
 
 	@Test
@@ -257,7 +263,7 @@ public class MatchRulesTest {
 		joining.kind3 = 202;
 		joining.m_posX = 140000;
 		team.movedFlags[10] = true;
-		callOn(team, Match.class, "updateActors", new Class[0]);
+		Phone.callOn(team, Match.class, "updateActors", new Class[0]);
 		// the walk back to the line, the run to the spot and the celebration fill the slot's queue
 		assertEquals(4, team.commandCounts[10]);
 		assertEquals(135168, team.commandBuffer[(10 << 4) + 5]);
@@ -277,7 +283,7 @@ public class MatchRulesTest {
 			}
 		};
 		AnimSheet sheet = new AnimSheet();
-		callOn(sheet, AnimSheet.class, "readData", new Class[] { DataInputStream.class }, new DataInputStream(parts));
+		Phone.callOn(sheet, AnimSheet.class, "readData", new Class[] { DataInputStream.class }, new DataInputStream(parts));
 		assertArrayEquals(whole.pixels, sheet.pixels);
 		assertArrayEquals(whole.offsets, sheet.offsets);
 	}

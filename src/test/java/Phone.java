@@ -130,8 +130,13 @@ final class Phone {
 	}
 
 	static Object call(String name, Class<?>[] types, Object... args) throws Exception {
-		Method m = Engine.class.getDeclaredMethod(name, types);
+		return callOn(null, Engine.class, name, types, args);
+	}
+
+	/** Calls a method of any of the game's classes, private ones too; target is null for a static one. */
+	static Object callOn(Object target, Class<?> type, String name, Class<?>[] types, Object... args) throws Exception {
+		Method m = type.getDeclaredMethod(name, types);
 		m.setAccessible(true);
-		return m.invoke(null, args);
+		return m.invoke(target, args);
 	}
 }
