@@ -851,13 +851,10 @@ public final class Engine
   static int g_PaletteType;
   
   static {
-    int[] columnOffsets = { 0, 76, 169, 257 };
     // dialogY and the other static finals declared without a value must be assigned exactly once
     // in this block.
     dialogY = baseY - 128 - 2;
-    (new int[1][])[0] = new int[] { -1 };
     needsReload = false;
-    (new byte[1])[0] = 12;
     optionIndex = 0;
     hardMode = false;
     loadFailed = false;
@@ -902,9 +899,6 @@ public final class Engine
     pendingAction = -1;
     canPaint = true;
     loadingImage = null;
-    byte[] rowOffsetsLow = { 30, 24, 37, 23, 32, 24, 29 };
-    byte[] rowOffsetsHigh = { 75, 71, 75, 73, 78, 77, 78 };
-    boolean[] rowVisible = { false, true, true, true, false, true, true };
     itemLimit = 101;
     flagImages = new Image[16];
     levelIndex = 0;
@@ -944,7 +938,6 @@ public final class Engine
     // 204 - 50 - 32 = 122; drawOverlay places its phase-9 wipe and frame relative to this.
     maxPlayers = screenHeight - 50 - 32;
     messageLength = 0;
-    int[] colorPair = { 748054, 2327587 };
     messageType = 0;
     messageX = 0;
     messageScroll = 0;
