@@ -2713,8 +2713,7 @@ public final class Engine
 		char[] buf = new char[length];
 		for (int k = 0; k < length; k++)
 			buf[k] = (char) ((binaryData[offset + 5152 + k] & 0xff));
-		String s = new String(buf);
-		return s;
+		return new String(buf);
 	}
 
 	private static void loadSounds() {
@@ -2860,11 +2859,9 @@ public final class Engine
 		int arcH = 10;
 		graphics.setColor(9323365);
 		graphics.fillRoundRect(x, y, outerW, outerH, arcW, arcH);
-		int fill = color;
-		graphics.setColor(fill);
+		graphics.setColor(color);
 		graphics.fillRoundRect(x - 2, y - 2, outerW, outerH, arcW, arcH);
-		fill = 16777215;
-		graphics.setColor(fill);
+		graphics.setColor(16777215);
 		graphics.fillRoundRect(x, y, panelW, panelH, arcW, arcH);
 		return;
 	}
@@ -3028,16 +3025,10 @@ public final class Engine
 		}
 		}
 		// Soft-key labels: strings[8] anchored at the right edge, strings[0] at the left.
-		byte b = 1;
-		byte b2 = 2;
-		byte b3 = 3;
 		drawText(graphics, strings[0x8], 171,
-				screenHeight - 11 + 4, b, b2, b3);
-		b = 1;
-		b2 = 0;
-		b3 = 3;
-		drawText(graphics, strings[0x0], 5, screenHeight - 11 + 4, b, b2,
-				b3);
+				screenHeight - 11 + 4, 1, 2, 3);
+		drawText(graphics, strings[0x0], 5, screenHeight - 11 + 4, 1, 0,
+				3);
 	}
 
 	/**
@@ -3494,8 +3485,7 @@ public final class Engine
         bat[1] = playerStats[y][0];
         int mid = (bat[0] + bat[1]) / 2;
         int idx = bat[0] >= bat[1] ? 0 : 1;
-        int score = bat[idx];
-        int delta = (score - mid) / 10;
+        int delta = (bat[idx] - mid) / 10;
         if (delta == 0)
             delta = 1;
         int p1 = delta + randomRange(-2, 2);
