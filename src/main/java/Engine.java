@@ -2816,7 +2816,7 @@ public final class Engine
 		if (players[trackIndex] == null
 				|| (currentTrack == trackIndex || (trackIndex == 7 && currentTrack == 8))
 				&& players[currentTrack] != null
-				&& players[currentTrack].getState() == 400) {
+				&& players[currentTrack].getState() == javax.microedition.media.Player.STARTED) {
 			return;
 		}
 		try {
@@ -2837,10 +2837,10 @@ public final class Engine
 		}
 		// A started player is stopped first, which leaves it prefetched (300), so the following
 		// check then deallocates it.
-		if (players[currentTrack].getState() == 400) {
+		if (players[currentTrack].getState() == javax.microedition.media.Player.STARTED) {
 			players[currentTrack].stop();
 		}
-		if (players[currentTrack].getState() == 300)
+		if (players[currentTrack].getState() == javax.microedition.media.Player.PREFETCHED)
 			players[currentTrack].deallocate();
 		return;
 	}
