@@ -2472,8 +2472,8 @@ public final class Engine
 	 *            the command byte to encode
 	 */
 	static void queueCommand(int cmd) {
-		// The acting state is the alternate battle state in mode 99, otherwise the controlled
-		// player if there is one, otherwise the user.
+		// The goal is credited to Match.kicker in mode 99, otherwise to the ball carrier if there
+		// is one, otherwise to the previous carrier.
 		Player state;
 		if (matchType == 99) {
 			state = Match.kicker;
