@@ -3836,7 +3836,7 @@ public final class Engine
                     cd[kk] = (byte) tmp;
                     tmp = lo[jj];
                     lo[jj] = lo[kk];
-                    lo[kk] = (short) tmp;
+                    lo[kk] = tmp;
                 }
             }
         }
