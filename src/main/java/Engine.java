@@ -3845,8 +3845,6 @@ public final class Engine
             // shift one pixel every two frames.
             drawText(canvasGraphics, new StringBuffer().append(strings[67]).append(" ").append((char) (65 + loadTotal)).toString(), 10, 63, 1, 0, 2);
             {
-                int ox = 0;
-                int oy = 0;
                 canvasGraphics.setColor(0xB6C6D3);
                 canvasGraphics.fillTriangle(1 + ((menuSelection % 4 < 2) ? 0 : 1), 64, 6 + ((menuSelection % 4 < 2) ? 0 : 1), 64 - 5, 6 + ((menuSelection % 4 < 2) ? 0 : 1), 64 + 5);
                 canvasGraphics.fillTriangle(51 - ((menuSelection % 4 < 2) ? 0 : 1), 64, 46 - ((menuSelection % 4 < 2) ? 0 : 1), 64 - 5, 46 - ((menuSelection % 4 < 2) ? 0 : 1), 64 + 5);
