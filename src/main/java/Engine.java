@@ -5282,7 +5282,6 @@ public final class Engine
                 // In cup mode the first pick ends selection: the board is shuffled and the team
                 // under the cursor is located among the slotCount cellColors entries.
                 if (iconMapped == 1 && scrollSpeed == 0) {
-                    int unusedIndex = 0;
                     shuffle(true,slotCount);
                     int found = 0;
                     for (int idx = 0; idx < slotCount; idx++) {
@@ -6213,8 +6212,7 @@ public final class Engine
             }
             // scale field coordinates down to the small pitch
             int scaledY = (row << 5) * 92 / 1056;
-            int scaledX;
-            int dotX = (scaledX = (player.kind4 << 5) * 160 / 672) - 1 + 80 + 8;
+            int dotX = (player.kind4 << 5) * 160 / 672 - 1 + 80 + 8;
             int dotY = 92 - (scaledY + 15 + 46) + 33;
             boolean involved = false;
             // Stops at the first pending event that names this player, leaving involved true.
@@ -6230,7 +6228,6 @@ public final class Engine
             canvasGraphics.setClip(42, maxPlayers - 30, 134, 28);
             canvasGraphics.fillRect(60, maxPlayers - 27 + 8 * line, 88, 8);
             canvasGraphics.setColor(highlight == 3 ? 39168 : 16737792);
-            int offset = 0;
             int arrowY = maxPlayers - 28 + 7 + 8 * line;
             canvasGraphics.fillTriangle(135, arrowY - (highlight == 3 ? 0 : 5), 144, arrowY - (highlight == 3 ? 0 : 5), 139, arrowY - (highlight == 3 ? 5 : 0));
             // highlight is added to the highScoreSlots index, so highlight 3 reads entries three
@@ -6398,7 +6395,6 @@ public final class Engine
             canvasGraphics.setClip(0, 58, 176, 88);
             canvasGraphics.setColor(16777215);
             if (!tutorialShown || messageTimer < 106) {
-                int offset = 0;
                 if (!tutorialShown && messageTimer < 9) {
                     canvasGraphics.setClip(0, screenHeight - 10 >> 1, 176, offsets[0]);
                     drawText(canvasGraphics, strings[112], 88, screenHeight - 10 >> 1, 0, 1, 2);
