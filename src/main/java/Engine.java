@@ -6357,7 +6357,6 @@ public final class Engine
         clearScreen(16777215);
         int x = messageTimer - 70;
         int y = screenHeight >> 1;
-        if (menuSelection % 2 == 0) {}
         // Unlike drawScrollMessage, this never leaves the screen itself; the caller must decide
         // when to stop.
         drawLines(text, x, y, 20, 1, 2, -1);
