@@ -6355,11 +6355,9 @@ public final class Engine
 
     private static void drawScrollText(String text) {
         clearScreen(16777215);
-        int x = messageTimer - 70;
-        int y = screenHeight >> 1;
         // Unlike drawScrollMessage, this never leaves the screen itself; the caller must decide
         // when to stop.
-        drawLines(text, x, y, 20, 1, 2, -1);
+        drawLines(text, messageTimer - 70, screenHeight >> 1, 20, 1, 2, -1);
         if (messageTimer < 105 || messageTimer >= 165) {
             messageTimer += 5;
         } else {
