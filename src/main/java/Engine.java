@@ -1197,7 +1197,7 @@ public final class Engine
         if (matchType != 99) {
           // The free ball is drawn as an overlay only in ball states 1 and 10, and only while
           // nobody holds it.
-          if ((Car.mode == 1 || Car.mode == 10) && !Car.suspended) {
+          if ((Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN) && !Car.suspended) {
             projectPoint(Car.landX, Car.landY, 0);
             Car.endGate.m_screenX = projectedX;
             Car.endGate.m_screenY = projectedY;
