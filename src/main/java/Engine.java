@@ -1074,7 +1074,6 @@ public final class Engine
           break;
         case 4:
           if (Match.modePhase == 3) {
-            new StringBuffer().append(strings[94]).append(' ').append(strings[95]).toString();
             drawEventPanel();
           } 
           if (Match.modeTicks > 250)
@@ -1307,7 +1306,6 @@ public final class Engine
     // The number of records read is the sum of both goal counts, so commandBuffer must already
     // hold that many five-byte entries.
     int totalGoals = Match.teamA.score + Match.teamB.score;
-    int shown = 0;
     byte leftLines = 0;
     byte rightLines = 0;
     for (int j = 0; j < totalGoals; j++) {
