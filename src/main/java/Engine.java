@@ -2237,9 +2237,8 @@ public final class Engine
         int r = (paletteEntry & 3840) << 4 << 8;
         int g = (paletteEntry & 240) << 8;
         int b = (paletteEntry & 15) << 4;
-        int c = a + r + g + b + ((paletteEntry & 3840) << 8) + ((paletteEntry & 240) << 4)
+        return a + r + g + b + ((paletteEntry & 3840) << 8) + ((paletteEntry & 240) << 4)
                 + (paletteEntry & 15);
-        return c;
     }
 
     /** Index of the highest set bit of {@code n}, found by binary search. */
