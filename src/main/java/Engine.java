@@ -1801,7 +1801,7 @@ public final class Engine
     // ----- Replay recording and playback -----
 
     private static boolean shouldRecord() {
-        // Reports false only with menuState 4 in the listed battle states. beginRecord, recordMove
+        // Reports false only with menuState 4 in the listed match states. beginRecord, recordMove
         // and finishRecord each store data only when this returns false.
         if (menuState == 4 && (Match.mode == 0 || Match.modePhase == 9
                 || (Match.mode == 1 && Match.modePhase == 0 && Match.modeTicks <= 14))) {
