@@ -7085,7 +7085,6 @@ public final class Engine
 
         case 124: // '|'
         {
-            int offset = 0;
             if(dialogOpen)
             {
                 if(labelsReady)
