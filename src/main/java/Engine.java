@@ -8044,13 +8044,13 @@ public final class Engine
                 int saveZ = lf.m_posZ;
                 int saveG = lf.m_lastSprite;
                 int saveH = lf.m_animTime;
-                for (int i = 0; i < Car.TRAIL_LENGTH && Car.mode != 7; ++i)
+                for (int i = 0; i < Car.TRAIL_LENGTH && Car.mode != Car.CARRIED; ++i)
                 {
                     int idx = i;
                     lf.m_posX = Car.s_trail[idx * Car.TRAIL_WIDTH];
                     lf.m_posY = Car.s_trail[idx * Car.TRAIL_WIDTH + 1];
                     lf.m_posZ = Car.s_trail[idx * Car.TRAIL_WIDTH + 2];
-                    if(Car.mode != 9 && !replaying)
+                    if(Car.mode != Car.HEADER_LONG && !replaying)
                         lf.setAnim(1 + Car.TRAIL_LENGTH - i - 1, true);
                     else
                         lf.setAnim(5 + Car.TRAIL_LENGTH - i - 1, true);
