@@ -168,8 +168,8 @@ public class Car {
 
     static void scaleSpeeds( int speedBase, int xFix, int yFix ) {
         // Scale the frictions by the power of the shot.
-        groundFriction = groundFriction * ( speedBase * Engine.cycleLength >> 8 ) / Engine.weightedLength( xFix, yFix );
-        airFriction = airFriction * ( speedBase * Engine.cycleLength >> 8 ) / Engine.weightedLength( xFix, yFix );
+        groundFriction = groundFriction * ( speedBase * Engine.speedScale >> 8 ) / Engine.weightedLength( xFix, yFix );
+        airFriction = airFriction * ( speedBase * Engine.speedScale >> 8 ) / Engine.weightedLength( xFix, yFix );
     }
 
     /**
@@ -1320,7 +1320,7 @@ public class Car {
             // Bend the path sideways along a circular arc.
             if ( side == 0 ) {
                 if ( mode == HIGH_SHORT ) {
-                    if ( Engine.lastKey <= 33 ) {
+                    if ( Engine.aimMarkerX <= 33 ) {
                         side = -1;
                     } else {
                         side = 1;

@@ -35,7 +35,7 @@ public final class Engine
    */
   private static final int bufferHeight = screenHeight - 16 - 1 >> 4 << 4;
   
-  static byte[] buffer; // data block read from /bo
+  static byte[] pitchTileMap; // data block read from /bo
   
   /**
    * Callers read projectedX and projectedY right after projectPoint as the projected x and y of
@@ -45,7 +45,7 @@ public final class Engine
   
   static int projectedY;
   
-  static int variantIndex;
+  static int skillLevel;
   
   static int levelSetting = 0;
   
@@ -63,9 +63,9 @@ public final class Engine
    */
   static int timeLimit = 3000000;
   
-  static boolean soundEnabled = true;
+  static boolean extraTimeAllowed = true;
   
-  static boolean musicEnabled = true;
+  static boolean shootOutAllowed = true;
   
   static Image offscreenImage;
   
@@ -77,7 +77,7 @@ public final class Engine
   
   private static boolean drawPending = true;
   
-  public static String headerText = null;
+  public static String commentText = null;
   
   static boolean topBarDirty = true;
   
@@ -91,100 +91,100 @@ public final class Engine
   
   private static boolean gameRunning = true;
   
-  static String currentLevelName;
+  static String focusPlayerName;
   
   /**
    * Glyph advance widths indexed [fontIndex][glyph row]. Rows 0-25 are letters, 26-35 digits,
    * and 36 onward the punctuation string used by measureText and drawText.
    * Filled only by readTableEntry with key 3: row 0 holds 39 bytes and row 1 holds 52.
    */
-  static byte[][] frameTable;
+  static byte[][] glyphWidths;
   
   /**
-   * offsets[0] is the clip height for the ending title, and offsets[1] narrows the band in which
+   * glyphHeights[0] is the clip height for the ending title, and glyphHeights[1] narrows the band in which
    * cup group headers are drawn.
    */
-  static final byte[] offsets = new byte[] { 10, 5 }; // glyph heights
+  static final byte[] glyphHeights = new byte[] { 10, 5 }; // glyph heights
   
-  static final byte[] blockOffsetsA = new byte[] { 0, 1 }; // letter spacing
+  static final byte[] letterSpacing = new byte[] { 0, 1 }; // letter spacing
   
-  static final byte[] blockOffsetsB = new byte[] { 6, 3 }; // space width
+  static final byte[] spaceWidths = new byte[] { 6, 3 }; // space width
   
-  static final byte[] flagBytes = new byte[] { 3, 3 }; // accent mark height
+  static final byte[] accentHeights = new byte[] { 3, 3 }; // accent mark height
   
-  static final byte[] blockOffsetsC = new byte[] { 11, 4 }; // accent mark width
+  static final byte[] accentWidths = new byte[] { 11, 4 }; // accent mark width
   
   static final byte[] letterCodes = new byte[] { 65, 79, 85, 65, 65, 69, 69, 73, 73, 79, 79, 85, 85, 65, 65, 69, 79, 79, 67, 78 }; // base letter of each accented letter
   
-  static final byte[] letterClasses = new byte[] { 0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3 }; // accent row for each accented letter
+  static final byte[] accentRows = new byte[] { 0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3 }; // accent row for each accented letter
   
-  static final boolean[] flags = new boolean[] { 
+  static final boolean[] accentAbove = new boolean[] { 
       true, true, true, true, true, true, true, true, true, true, 
       true, true, true, true, true, true, true, true, false, true }; // for each accented letter, true if the accent is above (false if below)
   
   /**
    * With screenHeight 204 these evaluate once to 159 and 164.
    */
-  private static final int leftEdge = screenHeight - 45;
+  private static final int statusPanelBaseY = screenHeight - 45;
   
-  private static final int rightEdge = screenHeight - 40;
+  private static final int statusTextBaseY = screenHeight - 40;
   
   /**
    * Horizontal offset of the bouncing marker on the upper load bar, kept within 0..43 and moved
-   * 5 pixels per frame in the direction given by active.
+   * 5 pixels per frame in the direction given by aimMarkerForward.
    */
-  public static int lastKey = 0;
+  public static int aimMarkerX = 0;
   
-  public static boolean active = true;
+  public static boolean aimMarkerForward = true;
   
   /**
    * Evaluates to 186 at class load.
    */
   public static final int footerY = screenHeight - 18;
   
-  public static int contentHeight = 0;
+  public static int aimMarkerOrigin = 0;
   
   /**
    * Recomputed on every drawLoadBar call, so after a call it tells whether the bars were drawn.
    */
-  public static boolean menuOpen = false;
+  public static boolean aimBarsShown = false;
   
   // Replay ring buffer of 2580 shorts. Each record stores its size at both ends, then the cursor position,
   // then four shorts per sprite draw: (sprite << 8) + frame, (x << 1) + flip flag, (y << 1) + flip flag,
   // and the draw parameter.
-  static short[] tileMap;
+  static short[] replayRing;
   
   /**
    * Ring index of the oldest stored record, the tail. finishRecord advances it when old records
    * are dropped, and backward replay stops when it reaches it.
    */
-  static int moveCount;
+  static int replayTail;
   
   /**
-   * columnCursor is the ring write head where the next record starts. rowCursor is the replay
+   * replayHead is the ring write head where the next record starts. replayReadPos is the replay
    * read position, which forward steps move toward the head and backward steps toward the tail.
    */
-  static int columnCursor;
+  static int replayHead;
   
-  static int rowCursor;
+  static int replayReadPos;
   
   /**
    * Becomes true after the first finishRecord. It lets an equal tail and head mean a
    * full-history ring rather than an empty one when free space is computed.
    */
-  static boolean solved;
+  static boolean replayHasRecords;
   
   /**
    * Staging buffer for one record: [0] size, [1] and [2] cursor, four shorts per draw, and a
    * trailing size. 3 + 4 * 56 + 1 = 228, so a record holds at most 56 draws.
    */
-  static short[] pathPoints = new short[228];
+  static short[] recordBuffer = new short[228];
   
   /**
-   * Write index into pathPoints while recording. After finishRecord, and during replay, it is the
+   * Write index into recordBuffer while recording. After finishRecord, and during replay, it is the
    * total length of the record.
    */
-  static int cursorPos;
+  static int recordLength;
   
   static boolean isAnimating = true;
   
@@ -194,13 +194,13 @@ public final class Engine
    * Number of forward replay steps not yet undone. Backward stepping is refused once it reaches
    * 0.
    */
-  static int selectionCount = 0;
+  static int replayForwardSteps = 0;
   
   /**
-   * When set, replayRecord redraws the record already in pathPoints even without a key or
+   * When set, replayRecord redraws the record already in recordBuffer even without a key or
    * animation. replayRecord clears it at the end of every call.
    */
-  static boolean paused = false;
+  static boolean replayRedrawPending = false;
   
   /**
    * Both arrays are indexed by the bit position from highestBit. Masks go up to 8192, which is
@@ -227,105 +227,105 @@ public final class Engine
   
   static Random random = new Random();
   
-  static int cycleLength = 365;
+  static int speedScale = 365;
   
-  static int frameCount = 0;
+  static int formationCount = 0;
   
-  static byte[] decodedTable;
+  static byte[] formationData;
   
-  static int gridSize = 10;
+  static int statCount = 10;
   
-  static int stage = 0;
+  static int statShots = 0;
   
-  static int stateOne = 1;
+  static int statShotsOnTarget = 1;
   
-  static int playerCount = 2;
+  static int statCorners = 2;
   
-  static int aiCount = 3;
+  static int statFreeKicks = 3;
   
-  static int stateFour = 4;
+  static int statFouls = 4;
   
-  static int bestOfRounds = 5;
+  static int statOffsides = 5;
   
-  static int idxDeckA = 6;
+  static int statPassesCompleted = 6;
   
-  static int idxDeckB = 7;
+  static int statPassesTried = 7;
   
-  static int idxDeckC = 8;
+  static int statTacklesWon = 8;
   
-  static int idxDeckD = 9;
+  static int statTacklesTried = 9;
   
   /**
-   * gridSize has already been set to 10 above, so each row has 10 counters; the declarations must
+   * statCount has already been set to 10 above, so each row has 10 counters; the declarations must
    * keep this order.
    */
-  static short[][] counters = new short[2][gridSize];
+  static short[][] counters = new short[2][statCount];
   
   /**
    * Read by drawTeamLines as five-byte records, one per goal, so 500 bytes hold at most 100
    * records.
    */
-  static byte[] commandBuffer = new byte[500];
+  static byte[] goalRecords = new byte[500];
   
-  static byte[] binaryData;
+  static byte[] database;
   
   /**
-   * drawBracket indexes this with values taken from cellColors, so each cellColors entry must be
+   * drawBracket indexes this with values taken from slotTeams, so each slotTeams entry must be
    * below 32.
    */
-  static String[] itemNames = new String[32];
+  static String[] teamCodes = new String[32];
   
-  static String[] labels = new String[2];
+  static String[] teamNames = new String[2];
   
   /**
-   * names[0] is parallel to the first 16 nine-byte rows of rowData, whose byte 8 holds the player
+   * names[0] is parallel to the first 16 nine-byte rows of playerRows, whose byte 8 holds the player
    * id that drawTeamLines matches against.
    */
   static String[][] names = new String[2][16];
   
-  static String[] slotKeys = new String[11];
+  static String[] slotPlayerNames = new String[11];
   
   /**
    * Four values per side; case 103 compares them pairwise to build messageType, and it
    * displays side 0's values through strings[48 + value].
    */
-  static byte[][] slotOffsets = new byte[2][4];
+  static byte[][] teamGrades = new byte[2][4];
   
   /**
    * 288 bytes are 32 rows of 9 bytes.
    */
-  static byte[] rowData = new byte[288];
+  static byte[] playerRows = new byte[288];
   
   /**
    * Per side, either the loaded slot number or the marker -1 or -2 chosen in loadSlot.
    * updateState compares the two entries and, when they are equal, calls loadSlot(1, ..., 1)
    * again for the second side.
    */
-  static byte[] pairBuffer = new byte[2];
+  static byte[] loadedSlots = new byte[2];
   
   /**
    * When false, playTrack returns without playing anything.
    */
-  private static boolean soundReady = true;
+  private static boolean soundOn = true;
   
-  private static javax.microedition.media.Player[] players;
+  private static javax.microedition.media.Player[] soundPlayers;
   
   private static int currentTrack;
   
-  static final byte[] bitmapData = new byte[693];
+  static final byte[] emptyOccupancy = new byte[693];
   
   static int progress;
   
   /**
    * -1 is drawn the same way as modes 1 to 6 by drawMenu.
    */
-  static int menuMode = -1;
+  static int storyLayout = -1;
   
   static int baseStep;
   
   /**
    * rangeStart, rangeEnd and rangeCursor hold -1 when no side range is open; while rangeCursor
-   * is above 0, drawMenu shows menuStrings[rangeCursor] instead of menuStrings[progress].
+   * is above 0, drawMenu shows storyLines[rangeCursor] instead of storyLines[progress].
    */
   static int rangeStart;
   
@@ -338,17 +338,17 @@ public final class Engine
    */
   static final int baseY = screenHeight - 64;
   
-  public static String[] menuStrings;
+  public static String[] storyLines;
   
   static final int dialogY;
   
   static boolean needsReload;
   
-  static byte optionIndex;
+  static byte storyChapter;
   
-  static boolean hardMode;
+  static boolean storyMatch;
   
-  static boolean loadFailed;
+  static boolean chapterRetry;
   
   static byte[] choices;
   
@@ -356,59 +356,59 @@ public final class Engine
    * Photo shown by paintPhoto: divided by 3 it picks the photo set, and modulo 3 it picks the
    * actor frame.
    */
-  static int lastSelection;
+  static int photoIndex;
   
   /**
    * Background of the loaded photo set, drawn at 0,0 by paintPhoto.
    */
-  static Image logoImage;
+  static Image photoBackground;
   
   /**
    * Retry flag for the loop in loadPhotos.
    */
-  static boolean logoShown;
+  static boolean photoLoadRetry;
   
   // Per team: [0] rating, [1] points, [2..4] wins/draws/losses, [5..6] goal difference
-  static byte[][] playerStats;
+  static byte[][] teamStats;
   
   /**
-   * Bracket entrants as slot indices in consecutive pairs; round r starts at groupStarts[r - 3].
+   * Bracket entrants as slot indices in consecutive pairs; round r starts at roundStarts[r - 3].
    * The group stage writes its qualifiers at offset 0, or at 16 when layoutMode is odd, and
    * reset marks entries empty with -1.
    * 32 bracket slots: 0 to 15 are the first-round pairs, 16 and up hold later rounds, and 28 and
    * 29 hold the two finalists drawn at stage 1.
    */
-  static byte[] teamRatings;
+  static byte[] bracketSlots;
   
   /**
-   * Start index in teamRatings of each knockout round's entrants. computeMoves reads matches at
-   * currentLevel - 3 and writes winners at currentLevel - 2.
+   * Start index in bracketSlots of each knockout round's entrants. computeMoves reads matches at
+   * currentRound - 3 and writes winners at currentRound - 2.
    */
-  static final byte[] groupStarts;
+  static final byte[] roundStarts;
   
   static final short[] bitMasks;
   
   /**
-   * Team id held by each slot. It indexes binaryData for the rating that placeTarget copies into
-   * playerStats[i][0]; -1 marks an empty slot after a bracket shuffle.
+   * Team id held by each slot. It indexes database for the rating that placeTarget copies into
+   * teamStats[i][0]; -1 marks an empty slot after a bracket shuffle.
    */
-  static byte[] cellColors;
+  static byte[] slotTeams;
   
-  static byte[] scheduleData;
+  static byte[] teamPool;
   
   /**
    * Round number: 0 to 2 are group rounds; 3 to 6 are knockout rounds with 8, 4, 2 and 1
    * matches.
    */
-  static int currentLevel;
+  static int currentRound;
   
   /**
    * Slot of the player's team, set by placeTarget. comparePegs takes the scores of any match
    * involving this slot from Match instead of simulating them.
    */
-  static int targetSlot;
+  static int userSlot;
   
-  static int comboCount;
+  static int opponentSlot;
   
   // 4 bytes per fixture: first team, second team, first score, second score; -1 ends the list
   static byte[] resultTable;
@@ -416,19 +416,19 @@ public final class Engine
   /**
    * Number of matches written so far; each match occupies four bytes of resultTable.
    */
-  static int lastMove;
+  static int resultCount;
   
   /**
    * Result code of the player's match from the player's side, in comparePegs' scale: 3 win, 2
    * draw, 1 loss.
    */
-  static byte moveType;
+  static byte userResult;
   
   /**
    * Left false by computeMoves while the player's team is still in. It becomes true when the
    * team ends outside its group's top two or is not among a knockout round's winners.
    */
-  static boolean moveDone;
+  static boolean userEliminated;
   
   /**
    * Number of team slots. The group stage uses slotCount / 4 groups and slotCount / 2 matches
@@ -436,14 +436,14 @@ public final class Engine
    */
   static int slotCount;
   
-  static int cursorRow;
+  static int userGroup;
   
   /**
    * 1 = cup, 0 = league.
-   * When 1, shuffle resets scheduleData and paintBoard shows a single group instead of the full
+   * When 1, shuffle resets teamPool and paintBoard shows a single group instead of the full
    * table.
    */
-  static int iconMapped;
+  static int cupMode;
   
   static int layoutMode;
   
@@ -458,14 +458,14 @@ public final class Engine
   static byte[] saveRecordBuffer;
   
   /**
-   * saveRecords[home][away] holds the round number in which the two teams meet; the round code
-   * picks the pairs whose value equals currentLevel.
+   * fixtureRounds[home][away] holds the round number in which the two teams meet; the round code
+   * picks the pairs whose value equals currentRound.
    */
-  static byte[][] saveRecords;
+  static byte[][] fixtureRounds;
   
   static int saveCursor;
   
-  static int saveCount;
+  static int matchesPlayed;
   
   static int saveOffset;
   
@@ -474,12 +474,12 @@ public final class Engine
   /**
    * Indexed as 3 * team + k with k in 0..2, so a team with index t owns bytes 3t, 3t+1 and 3t+2.
    */
-  static byte[] stateBackup; // win/draw/loss counters, three per team
+  static byte[] teamRecords; // win/draw/loss counters, three per team
   
   static byte[] keyMap;
   
   /**
-   * Per-photo flag indexed by lastSelection; zero shows a placeholder page instead of the image.
+   * Per-photo flag indexed by photoIndex; zero shows a placeholder page instead of the image.
    */
   static byte[] settingsData;
   
@@ -604,7 +604,7 @@ public final class Engine
   private static int loadStep;
   
   /**
-   * In iconMapped 1 this is the group shown by paintBoard; otherwise it is the first of the four
+   * In cupMode 1 this is the group shown by paintBoard; otherwise it is the first of the four
    * visible table rows.
    */
   private static int loadTotal;
@@ -620,7 +620,7 @@ public final class Engine
    * round.
    * Two entries: the slot picked for each side. The cup code stores the bracket position of the
    * chosen team in index 0.
-   * In a league these index itemNames directly; in a cup they first go through cellColors.
+   * In a league these index teamCodes directly; in a cup they first go through slotTeams.
    */
   private static int[] hintSlots;
   
@@ -855,35 +855,35 @@ public final class Engine
     // in this block.
     dialogY = baseY - 128 - 2;
     needsReload = false;
-    optionIndex = 0;
-    hardMode = false;
-    loadFailed = false;
+    storyChapter = 0;
+    storyMatch = false;
+    chapterRetry = false;
     choices = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
-    playerStats = new byte[32][7];
-    teamRatings = new byte[32];
-    groupStarts = new byte[] { 0, 16, 24, 28, 30 };
+    teamStats = new byte[32][7];
+    bracketSlots = new byte[32];
+    roundStarts = new byte[] { 0, 16, 24, 28, 30 };
     // Entry i equals 1 << i, for i from 0 to 8.
     bitMasks = new short[] { 1, 2, 4, 8, 16, 32, 64, 128, 256 };
-    cellColors = new byte[32];
-    scheduleData = new byte[56];
-    currentLevel = 0;
-    targetSlot = 0;
-    comboCount = 0;
+    slotTeams = new byte[32];
+    teamPool = new byte[56];
+    currentRound = 0;
+    userSlot = 0;
+    opponentSlot = 0;
     resultTable = new byte[64];
-    lastMove = 0;
-    moveType = 0;
+    resultCount = 0;
+    userResult = 0;
     slotCount = 0;
-    cursorRow = 0;
-    iconMapped = 0;
+    userGroup = 0;
+    cupMode = 0;
     layoutMode = 0;
     // (204 + 20) >> 1 = 112, minus 11 gives 101.
     bottomBarY = (screenHeight + 20 >> 1) - 11;
     saveStore = null;
     saveCursor = 0;
-    saveCount = 0;
+    matchesPlayed = 0;
     saveOffset = 0;
     stateData = new byte[263];
-    stateBackup = new byte[263];
+    teamRecords = new byte[263];
     keyMap = new byte[14];
     settingsData = new byte[18];
     languageIndex = 0;
@@ -989,13 +989,13 @@ public final class Engine
   }
   
   /**
-   * variantIndex 0 picks first and 2 picks third; 1 and any other value fall through to second.
+   * skillLevel 0 picks first and 2 picks third; 1 and any other value fall through to second.
    */
   static int selectVariant(int first, int second, int third) {
-    if (variantIndex == 0) {
+    if (skillLevel == 0) {
       return first;
     }
-    if (variantIndex == 2) {
+    if (skillLevel == 2) {
       return third;
     }
     return second;
@@ -1146,9 +1146,9 @@ public final class Engine
             canvasGraphics.fillRect(49, 146, 127, 4);
             canvasGraphics.drawLine(49, 151, 176, 151);
             // quickMatch shows fixed YOU/CPU labels. Otherwise the name index comes from hintSlots
-            // directly when iconMapped is 0, or through cellColors when it isn't.
-            drawText(canvasGraphics, quickMatch ? "YOU" : itemNames[(iconMapped == 0) ? hintSlots[0] : cellColors[hintSlots[0]]], 20, 98, 0, 0, 1);
-            drawText(canvasGraphics, quickMatch ? "CPU" : itemNames[(iconMapped == 0) ? hintSlots[1] : cellColors[hintSlots[1]]], 122, 154, 0, 0, 1);
+            // directly when cupMode is 0, or through slotTeams when it isn't.
+            drawText(canvasGraphics, quickMatch ? "YOU" : teamCodes[(cupMode == 0) ? hintSlots[0] : slotTeams[hintSlots[0]]], 20, 98, 0, 0, 1);
+            drawText(canvasGraphics, quickMatch ? "CPU" : teamCodes[(cupMode == 0) ? hintSlots[1] : slotTeams[hintSlots[1]]], 122, 154, 0, 0, 1);
             canvasGraphics.setClip(0, 0, 176, screenHeight);
             canvasGraphics.setColor(992248);
             canvasGraphics.drawLine(56, 129, 144, 129);
@@ -1184,7 +1184,7 @@ public final class Engine
           } 
           drawPanel(maxPlayers - 30, 31);
           if (messageTimer > 60) {
-            drawLines(headerText, 42, maxPlayers - 25, 8, 0, 2, -1);
+            drawLines(commentText, 42, maxPlayers - 25, 8, 0, 2, -1);
             drawPortrait(5, maxPlayers - 32);
           } 
           break;
@@ -1239,9 +1239,9 @@ public final class Engine
       graphics.drawRect(0, 0, 175, 15);
       drawCursor(0, 6, 3);
       drawCursor(1, 157, 3);
-      drawText(graphics, itemNames[(iconMapped == 0) ? hintSlots[0] : cellColors[hintSlots[0]]], 22, 5, 1, 0, 2);
+      drawText(graphics, teamCodes[(cupMode == 0) ? hintSlots[0] : slotTeams[hintSlots[0]]], 22, 5, 1, 0, 2);
       drawText(graphics, (new StringBuffer()).append("").append(Match.teamA.score).toString(), 50, 5, 1, 0, 2);
-      drawText(graphics, itemNames[(iconMapped == 0) ? hintSlots[1] : cellColors[hintSlots[1]]], 154, 5, 1, 2, 2);
+      drawText(graphics, teamCodes[(cupMode == 0) ? hintSlots[1] : slotTeams[hintSlots[1]]], 154, 5, 1, 2, 2);
       drawText(graphics, (new StringBuffer()).append("").append(Match.teamB.score).toString(), 126, 5, 1, 2, 2);
       // Cleared only after names and scores are painted, so the static parts are redrawn only when
       // something marks the bar dirty.
@@ -1287,8 +1287,8 @@ public final class Engine
       drawBar(canvasGraphics, 40, 154, 0);
       drawCursor(1, 118, 154);
       drawBar(canvasGraphics, 118, 154, 0);
-      drawText(canvasGraphics, itemNames[(iconMapped == 0) ? hintSlots[0] : cellColors[hintSlots[0]]], 4, 154, 0, 0, 2);
-      drawText(canvasGraphics, itemNames[(iconMapped == 0) ? hintSlots[1] : cellColors[hintSlots[1]]], 172, 154, 0, 2, 2);
+      drawText(canvasGraphics, teamCodes[(cupMode == 0) ? hintSlots[0] : slotTeams[hintSlots[0]]], 4, 154, 0, 0, 2);
+      drawText(canvasGraphics, teamCodes[(cupMode == 0) ? hintSlots[1] : slotTeams[hintSlots[1]]], 172, 154, 0, 2, 2);
       // In phase 1 the score of the side that is not active alternates its last drawText argument
       // between 0 and 2 in 3-tick halves (timer % 6 below or from 3).
       drawText(canvasGraphics, (new StringBuffer()).append("").append(Match.teamA.score).toString(), 81, 154, 0, 2, (Match.mode == 1 && Match.modeSide != 0 && Match.modeTicks % 6 >= 3) ? 0 : 2);
@@ -1299,11 +1299,11 @@ public final class Engine
   }
   
   /**
-   * Lists the goals stored in commandBuffer (five bytes each: team, player, scoring side, minute),
+   * Lists the goals stored in goalRecords (five bytes each: team, player, scoring side, minute),
    * left-aligned for one side and right-aligned for the other.
    */
   private static void drawTeamLines(int y, boolean downwards) {
-    // The number of records read is the sum of both goal counts, so commandBuffer must already
+    // The number of records read is the sum of both goal counts, so goalRecords must already
     // hold that many five-byte entries.
     int totalGoals = Match.teamA.score + Match.teamB.score;
     byte leftLines = 0;
@@ -1312,14 +1312,14 @@ public final class Engine
       String name = "";
       int side;
       // A record whose team byte differs from its scoring-side byte is prefixed "OG ".
-      if (commandBuffer[j * 5] != commandBuffer[j * 5 + 2]) {
+      if (goalRecords[j * 5] != goalRecords[j * 5 + 2]) {
         name = (new StringBuffer()).append(name).append("OG ").toString();
-        if (commandBuffer[j * 5 + 2] == 0) {
+        if (goalRecords[j * 5 + 2] == 0) {
           for (int i = 0; i < 16; i++) {
             // Team-0 names are found by matching the player byte against byte 8 of each nine-byte
-            // rowData row; if no row matches, the name keeps only its prefix. Team-1 names are
+            // playerRows row; if no row matches, the name keeps only its prefix. Team-1 names are
             // indexed directly by the player byte.
-            if (commandBuffer[j * 5 + 1] == rowData[0 + i * 9 + 8]) {
+            if (goalRecords[j * 5 + 1] == playerRows[0 + i * 9 + 8]) {
               name = (new StringBuffer()).append(name).append(names[0][i]).append(" ").toString();
               break;
             } 
@@ -1327,13 +1327,13 @@ public final class Engine
           side = 0;
           rightLines++;
         } else {
-          name = (new StringBuffer()).append(name).append(names[1][commandBuffer[j * 5 + 1]]).append(" ").toString();
+          name = (new StringBuffer()).append(name).append(names[1][goalRecords[j * 5 + 1]]).append(" ").toString();
           side = 1;
           leftLines++;
         } 
-      } else if (commandBuffer[j * 5] == 0) {
+      } else if (goalRecords[j * 5] == 0) {
         for (int i = 0; i < 16; i++) {
-          if (commandBuffer[j * 5 + 1] == rowData[0 + i * 9 + 8]) {
+          if (goalRecords[j * 5 + 1] == playerRows[0 + i * 9 + 8]) {
             name = (new StringBuffer()).append(name).append(names[0][i]).append(" ").toString();
             break;
           } 
@@ -1341,16 +1341,16 @@ public final class Engine
         side = 1;
         leftLines++;
       } else {
-        name = (new StringBuffer()).append(name).append(names[1][commandBuffer[j * 5 + 1]]).append(" ").toString();
+        name = (new StringBuffer()).append(name).append(names[1][goalRecords[j * 5 + 1]]).append(" ").toString();
         side = 0;
         rightLines++;
       } 
       // Byte 3 of -1 appends strings[77], -2 appends nothing, and any other value appends it as a
       // minute, e.g. 23 gives " 23'".
-      if (commandBuffer[j * 5 + 3] == -1) {
+      if (goalRecords[j * 5 + 3] == -1) {
         name = (new StringBuffer()).append(name).append(strings[77]).toString();
-      } else if (commandBuffer[j * 5 + 3] != -2) {
-        name = (new StringBuffer()).append(name).append(" ").append(commandBuffer[j * 5 + 3]).append("'").toString();
+      } else if (goalRecords[j * 5 + 3] != -2) {
+        name = (new StringBuffer()).append(name).append(" ").append(goalRecords[j * 5 + 3]).append("'").toString();
       } 
       // Side 1 lines are left-aligned at x 5 and side 0 lines right-aligned at x 171, each side
       // stacking its own lines. The counter is incremented before drawing, so the first line
@@ -1397,20 +1397,20 @@ public final class Engine
       } 
       canvasGraphics.setClip(0, 0, 176, screenHeight);
       // The name stored by showName is drawn centred under the gauge.
-      drawText(canvasGraphics, currentLevelName, 145, 20, 1, 1, 0);
+      drawText(canvasGraphics, focusPlayerName, 145, 20, 1, 1, 0);
     } 
   }
   
   public static void showName(String title) {
-    currentLevelName = title;
+    focusPlayerName = title;
   }
 
 /*
  * Draws the game's on-screen text with a bitmap font, plus header and message boxes, the two
  * progress bars and icon cells, all through shared static Graphics and Image fields. It also turns
  * key events into bit masks with per-frame edge detection, and records and replays sprite draws.
- * Each replay record is built in pathPoints by beginRecord, then recordMove, then finishRecord, which
- * copies it into the tileMap ring. replayRecord walks that ring forward or backward using the
+ * Each replay record is built in recordBuffer by beginRecord, then recordMove, then finishRecord, which
+ * copies it into the replayRing ring. replayRecord walks that ring forward or backward using the
  * size stored at each end of a record. Small integer helpers cover big- and little-endian reads,
  * palette expansion, clamping, random ranges and distance approximations.
  */
@@ -1472,23 +1472,23 @@ public final class Engine
         if (gameMode == 2) return;
         ballImage = Image.createImage(13, 20);
         Graphics cg = ballImage.getGraphics();
-        // With iconMapped 0 the icon indexes select heart rows directly. Otherwise they are first
-        // mapped through cellColors.
-        if (iconMapped == 0) {
+        // With cupMode 0 the icon indexes select heart rows directly. Otherwise they are first
+        // mapped through slotTeams.
+        if (cupMode == 0) {
             drawHeart(cg, hintSlots[0], 0, 0);
             drawHeart(cg, hintSlots[1], 0, 10);
         } else {
-            drawHeart(cg, cellColors[hintSlots[0]], 0, 0);
-            drawHeart(cg, cellColors[hintSlots[1]], 0, 10);
+            drawHeart(cg, slotTeams[hintSlots[0]], 0, 0);
+            drawHeart(cg, slotTeams[hintSlots[1]], 0, 10);
         }
         iconImage = Image.createImage(8, 14);
         Graphics sg = iconImage.getGraphics();
-        if (iconMapped == 0) {
+        if (cupMode == 0) {
             drawSmallIcon(sg, hintSlots[0], 0, 0);
             drawSmallIcon(sg, hintSlots[1], 0, 7);
         } else {
-            drawSmallIcon(sg, cellColors[hintSlots[0]], 0, 0);
-            drawSmallIcon(sg, cellColors[hintSlots[1]], 0, 7);
+            drawSmallIcon(sg, slotTeams[hintSlots[0]], 0, 0);
+            drawSmallIcon(sg, slotTeams[hintSlots[1]], 0, 7);
         }
     }
 
@@ -1554,11 +1554,11 @@ public final class Engine
         for (int i = 0; i < length; i++) {
             char2 = s.charAt(i);
             if ((char1 = letterIndex((char) char2)) != -1) {
-                width += frameTable[fontIndex][char1] + blockOffsetsA[fontIndex];
+                width += glyphWidths[fontIndex][char1] + letterSpacing[fontIndex];
             } else if ((char1 = ":.-',%#?¿/!¡@".indexOf((char) char2)) != -1) {
                 // Punctuation rows start at 36. For example, '?' has index 7 and uses row 43,
                 // always followed by a fixed 1-pixel gap.
-                width += frameTable[fontIndex][36 + char1] + 1;
+                width += glyphWidths[fontIndex][36 + char1] + 1;
             } else {
                 // char1 finds an uppercase accented letter. char3 finds a lowercase one, whose
                 // Latin-1 code is 32 above its uppercase form, so one table serves both cases.
@@ -1567,10 +1567,10 @@ public final class Engine
                 // Only when neither lookup succeeds is the character treated as a space. Otherwise
                 // char1 ends up holding the matching index.
                 if (char1 == -1 && (char1 = char3) == -1) {
-                    width += blockOffsetsB[fontIndex];
+                    width += spaceWidths[fontIndex];
                 } else {
                     // Subtracting 65 from the letterCodes entry gives the base letter's glyph row.
-                    width += frameTable[fontIndex][letterCodes[char1] - 65] + blockOffsetsA[fontIndex];
+                    width += glyphWidths[fontIndex][letterCodes[char1] - 65] + letterSpacing[fontIndex];
                 }
             }
         }
@@ -1624,9 +1624,9 @@ public final class Engine
         if (demoMode) {
             // Narrow mode ignores alignment for clipping and shows only what falls inside x
             // 98..178.
-            g.setClip(98, y, 81, offsets[fontIndex]);
+            g.setClip(98, y, 81, glyphHeights[fontIndex]);
         } else {
-            g.setClip(cursorX, y, xStart + 20, offsets[fontIndex]);
+            g.setClip(cursorX, y, xStart + 20, glyphHeights[fontIndex]);
         }
         int length = s.length();
         for (i = 0; i < length; i++) {
@@ -1635,19 +1635,19 @@ public final class Engine
                 // Glyph images are vertical strips of glyph rows, four colour sets per font.
                 // Moving the image up by row × glyph height puts that glyph in the clip band.
                 g.drawImage(flagImages[fontIndex * 4 + colorSet],
-                        cursorX, y - count * offsets[fontIndex],
+                        cursorX, y - count * glyphHeights[fontIndex],
                         Graphics.TOP | Graphics.LEFT);
                 // Each character advance must equal what measureText added, or alignment drifts.
-                cursorX += frameTable[fontIndex][count] + blockOffsetsA[fontIndex];
+                cursorX += glyphWidths[fontIndex][count] + letterSpacing[fontIndex];
             } else if ((charValue = ":.-',%#?¿/!¡@".indexOf((char) color)) != -1) {
                 // Punctuation rows start after the 36 letter and digit rows.
                 charValue = 36 + charValue;
                 g.drawImage(flagImages[fontIndex * 4 + colorSet],
-                        cursorX, y - charValue * offsets[fontIndex],
+                        cursorX, y - charValue * glyphHeights[fontIndex],
                         Graphics.TOP | Graphics.LEFT);
                 // Punctuation always advances by its width plus 1, whatever the font's letter
                 // spacing.
-                cursorX += frameTable[fontIndex][charValue] + 1;
+                cursorX += glyphWidths[fontIndex][charValue] + 1;
             } else {
                 charValue = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf((char) color);
                 // As in measureText, this finds a lowercase accented letter through its uppercase
@@ -1656,43 +1656,43 @@ public final class Engine
                 // When both lookups fail the character is treated as a space. Otherwise charValue
                 // is the accented letter's index.
                 if (charValue == -1 && (charValue = count) == -1) {
-                    cursorX += blockOffsetsB[fontIndex];
+                    cursorX += spaceWidths[fontIndex];
                 } else {
                     // The base glyph is drawn first and the accent on top, each inside its own
                     // clip band.
                     int letter = letterCodes[charValue] - 65;
                     g.drawImage(flagImages[fontIndex * 4 + colorSet],
-                            cursorX, y - letter * offsets[fontIndex],
+                            cursorX, y - letter * glyphHeights[fontIndex],
                             Graphics.TOP | Graphics.LEFT);
-                    // Accents marked above are drawn in a band flagBytes tall directly above the
+                    // Accents marked above are drawn in a band accentHeights tall directly above the
                     // glyph. Accents marked below are drawn in a band just under the glyph's
                     // height.
-                    if (flags[charValue]) {
+                    if (accentAbove[charValue]) {
                         // For font 0 and base row 8 only, the accent starts 1 pixel further left
-                        // and its band is the glyph width + 2 instead of blockOffsetsC.
+                        // and its band is the glyph width + 2 instead of accentWidths.
                         int n = (fontIndex == 0 && letter == 8) ? 1 : 0;
-                        // The accent images sit 8 after the glyph images, and letterClasses
+                        // The accent images sit 8 after the glyph images, and accentRows
                         // selects which accent row is shifted into the band.
-                        g.setClip(demoMode ? 98 : cursorX - n, y - flagBytes[fontIndex],
-                                demoMode ? 81 : (n != 0 ? 2 + frameTable[fontIndex][letter] : (int) blockOffsetsC[fontIndex]), flagBytes[fontIndex]);
-                        g.clipRect(demoMode ? 98 : cursorX - n, y - flagBytes[fontIndex],
-                                demoMode ? 81 : (n != 0 ? 2 + frameTable[fontIndex][letter] : (int) blockOffsetsC[fontIndex]), flagBytes[fontIndex]);
-                        // The image is moved up by letterClasses × accent height so that the
+                        g.setClip(demoMode ? 98 : cursorX - n, y - accentHeights[fontIndex],
+                                demoMode ? 81 : (n != 0 ? 2 + glyphWidths[fontIndex][letter] : (int) accentWidths[fontIndex]), accentHeights[fontIndex]);
+                        g.clipRect(demoMode ? 98 : cursorX - n, y - accentHeights[fontIndex],
+                                demoMode ? 81 : (n != 0 ? 2 + glyphWidths[fontIndex][letter] : (int) accentWidths[fontIndex]), accentHeights[fontIndex]);
+                        // The image is moved up by accentRows × accent height so that the
                         // chosen accent row lands in the band above the glyph.
-                        g.drawImage(flagImages[fontIndex * 4 + colorSet + 8], cursorX - n, (y - flagBytes[fontIndex]) - flagBytes[fontIndex] * letterClasses[charValue], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(flagImages[fontIndex * 4 + colorSet + 8], cursorX - n, (y - accentHeights[fontIndex]) - accentHeights[fontIndex] * accentRows[charValue], Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Below-the-letter accent band, starting at y + glyph height.
-                        g.setClip(demoMode ? 98 : cursorX, y + offsets[fontIndex], demoMode ? 81 : blockOffsetsC[fontIndex], flagBytes[fontIndex]);
-                        g.clipRect(demoMode ? 98 : cursorX, y + offsets[fontIndex], demoMode ? 81 : blockOffsetsC[fontIndex], flagBytes[fontIndex]);
-                        g.drawImage(flagImages[fontIndex * 4 + colorSet + 8], cursorX, (y + offsets[fontIndex]) - flagBytes[fontIndex] * letterClasses[charValue], Graphics.TOP | Graphics.LEFT);
+                        g.setClip(demoMode ? 98 : cursorX, y + glyphHeights[fontIndex], demoMode ? 81 : accentWidths[fontIndex], accentHeights[fontIndex]);
+                        g.clipRect(demoMode ? 98 : cursorX, y + glyphHeights[fontIndex], demoMode ? 81 : accentWidths[fontIndex], accentHeights[fontIndex]);
+                        g.drawImage(flagImages[fontIndex * 4 + colorSet + 8], cursorX, (y + glyphHeights[fontIndex]) - accentHeights[fontIndex] * accentRows[charValue], Graphics.TOP | Graphics.LEFT);
                     }
                     // Restores the text band clip before the next glyph, since the accent clip
                     // would otherwise hide it.
-                    g.setClip(demoMode ? 98 : cursorX, y, demoMode ? 81 : xStart + 20, offsets[fontIndex]);
-                    g.clipRect(demoMode ? 98 : cursorX, y, demoMode ? 81 : xStart + 20, offsets[fontIndex]);
+                    g.setClip(demoMode ? 98 : cursorX, y, demoMode ? 81 : xStart + 20, glyphHeights[fontIndex]);
+                    g.clipRect(demoMode ? 98 : cursorX, y, demoMode ? 81 : xStart + 20, glyphHeights[fontIndex]);
                     // Uses the base letter's width, so accented letters take the same space as
                     // unaccented ones, matching measureText.
-                    cursorX += frameTable[fontIndex][letter] + blockOffsetsA[fontIndex];
+                    cursorX += glyphWidths[fontIndex][letter] + letterSpacing[fontIndex];
                 }
             }
         }
@@ -1728,7 +1728,7 @@ public final class Engine
         int statusHeight1 = 3 + 10 * countLines(strings[Match.stageMessage]);
         // For two lines, the wipe is drawn while anim < 33, with its top at 159 - 23 + 10 = 146.
         if (messageTimer < statusHeight1 + 10) {
-            drawPanel(leftEdge - statusHeight1 + 10, statusHeight1);
+            drawPanel(statusPanelBaseY - statusHeight1 + 10, statusHeight1);
             // Pins anim at height + 9, here 32. That is the only value at which the text and frame
             // below are drawn.
             if (messageTimer >= statusHeight1 + 10) {
@@ -1737,8 +1737,8 @@ public final class Engine
         }
         if (messageTimer == statusHeight1 + 9) {
             // Text is drawn at y = 164 - height + 10, so 151 for two lines, wrapped from x 44.
-            drawLines(strings[Match.stageMessage], 44, rightEdge - statusHeight1 + 10, 8, 0, 2, -1);
-            drawPortrait(5, leftEdge + 25 - 13 - 35);
+            drawLines(strings[Match.stageMessage], 44, statusTextBaseY - statusHeight1 + 10, 8, 0, 2, -1);
+            drawPortrait(5, statusPanelBaseY + 25 - 13 - 35);
         }
         // Right-aligned at x 168. Its y, 196 with no translation, is past 172, so drawText moves
         // it to 197 unless selectedItem is 103 or menuState is 10.
@@ -1746,16 +1746,16 @@ public final class Engine
     }
 
     /**
-     * The bars are drawn only when all of the menuOpen conditions hold. Requiring rangeStart !=
+     * The bars are drawn only when all of the aimBarsShown conditions hold. Requiring rangeStart !=
      * rangeEnd also keeps the divisions below from dividing by zero.
      */
     private static void drawLoadBar() {
         // Draws the two progress bars and the marker that bounces along the upper one.
-        menuOpen = (Match.mode == 0 && matchType != 99 || Match.charging)
+        aimBarsShown = (Match.mode == 0 && matchType != 99 || Match.charging)
                 && (Player.ballCarrier == null || Player.ballCarrier.team.computer == 0)
                 && Player.focusPlayer != null && Player.focusPlayer.isReady()
                 && Player.rangeMin != Player.rangeMax;
-        if (!menuOpen) {
+        if (!aimBarsShown) {
             return;
         }
         // statusHeight1 is the white window width on the 50-pixel bar and statusX1 its start. With
@@ -1784,18 +1784,18 @@ public final class Engine
         if (Player.specialMode != 3 && (Player.focusPlayer == null || Player.focusPlayer.phase != 4)
                 || Match.mode != 0 && Match.modePhase != 8) {
             // Moves in steps of 5 (0, 5, …, 40, then 45 clamped to 43) and turns back at each end.
-            lastKey += (active ? 5 : -5);
+            aimMarkerX += (aimMarkerForward ? 5 : -5);
 
-            if (lastKey >= 43) {
-                lastKey = 43;
-                active = false;
-            } else if (lastKey <= 0) {
-                lastKey = 0;
-                active = true;
+            if (aimMarkerX >= 43) {
+                aimMarkerX = 43;
+                aimMarkerForward = false;
+            } else if (aimMarkerX <= 0) {
+                aimMarkerX = 0;
+                aimMarkerForward = true;
             }
         }
         // The 7×3 marker, taken from gaugeImage at (50, 7), is drawn over the upper bar.
-        canvasGraphics.drawRegion(gaugeImage, 50, 7, 7, 3, 0, 5 + lastKey, 151, 0);
+        canvasGraphics.drawRegion(gaugeImage, 50, 7, 7, 3, 0, 5 + aimMarkerX, 151, 0);
     }
 
     // ----- Replay recording and playback -----
@@ -1816,9 +1816,9 @@ public final class Engine
         }
         // Draw entries start at index 3. Index 0 is kept for the size, and 1 and 2 for the cursor
         // position restored on playback.
-        cursorPos = 3;
-        pathPoints[1] = (short) cursorX;
-        pathPoints[2] = (short) cursorY;
+        recordLength = 3;
+        recordBuffer[1] = (short) cursorX;
+        recordBuffer[2] = (short) cursorY;
     }
 
     /**
@@ -1832,16 +1832,16 @@ public final class Engine
         // The high byte, from the first argument, becomes the Sprite.sprites index on playback.
         // The low byte, from the argument named sprite, is passed as paint's last argument, so it
         // must fit in 0..255.
-        pathPoints[cursorPos++] = (short) ((collision << 8) + sprite); // sprite and frame
+        recordBuffer[recordLength++] = (short) ((collision << 8) + sprite); // sprite and frame
         // Shifting left keeps a flag in bit 0. x and y must fit in -16384..16383 to survive the
         // round trip through a short.
-        pathPoints[cursorPos++] = (short) ((x << 1) + (aborted ? 1 : 0)); // x coord
-        pathPoints[cursorPos++] = (short) ((y << 1) + (doIt ? 1 : 0)); // y coord
-        pathPoints[cursorPos++] = (short) time; // draw parameter
+        recordBuffer[recordLength++] = (short) ((x << 1) + (aborted ? 1 : 0)); // x coord
+        recordBuffer[recordLength++] = (short) ((y << 1) + (doIt ? 1 : 0)); // y coord
+        recordBuffer[recordLength++] = (short) time; // draw parameter
     }
 
     /**
-     * Copies the record from pathPoints into the tileMap ring at columnCursor, first dropping
+     * Copies the record from recordBuffer into the replayRing ring at replayHead, first dropping
      * the oldest records until it fits.
      */
     private static void finishRecord() {
@@ -1850,61 +1850,61 @@ public final class Engine
         }
         int packetCount;
         // Free space in the ring; the oldest records are dropped until the new one fits
-        if (moveCount >= columnCursor && solved) {
+        if (replayTail >= replayHead && replayHasRecords) {
             // The head is behind the tail, so only the gap between them is free. Otherwise
             // everything from the head to the end, plus the part before the tail, is free. An
-            // empty ring (0, 0, not solved) gives 2580.
-            packetCount = moveCount - columnCursor;
+            // empty ring (0, 0, replayHasRecords false) gives 2580.
+            packetCount = replayTail - replayHead;
         } else {
-            packetCount = 2580 - columnCursor + moveCount;
+            packetCount = 2580 - replayHead + replayTail;
         }
-        // Reserves the trailing size slot. cursorPos is now the full record length.
-        cursorPos++;
+        // Reserves the trailing size slot. recordLength is now the full record length.
+        recordLength++;
         // Drops whole records from the tail, using the size stored at each record's start, until
         // the free space exceeds the new record.
-        while (packetCount <= cursorPos) {
-            packetCount += tileMap[moveCount];
-            moveCount += tileMap[moveCount];
-            if (moveCount >= 2580) {
-                moveCount -= 2580;
+        while (packetCount <= recordLength) {
+            packetCount += replayRing[replayTail];
+            replayTail += replayRing[replayTail];
+            if (replayTail >= 2580) {
+                replayTail -= 2580;
             }
         }
 
         // Storing the size at both ends lets forward replay read a record's size at its start and
         // backward replay read it just before the read cursor.
-        pathPoints[0] = (short) cursorPos; // mark the start of the record with its size
-        pathPoints[cursorPos - 1] = (short) cursorPos; // mark the end of the record with its size
+        recordBuffer[0] = (short) recordLength; // mark the start of the record with its size
+        recordBuffer[recordLength - 1] = (short) recordLength; // mark the end of the record with its size
 
-        // Write record into tileMap from offset columnCursor
-        if (columnCursor + cursorPos < 2580) { // if it fits before the end, simply copy it over
+        // Write record into replayRing from offset replayHead
+        if (replayHead + recordLength < 2580) { // if it fits before the end, simply copy it over
             // A record ending exactly at 2580 takes the split path instead, copying zero shorts to
             // the front and leaving the head at 0.
-            System.arraycopy(pathPoints, 0, tileMap, columnCursor, cursorPos);
-            columnCursor += cursorPos;
+            System.arraycopy(recordBuffer, 0, replayRing, replayHead, recordLength);
+            replayHead += recordLength;
         } else { // otherwise it must be split across the end
             // For example, a head at 2570 and size 25 put 10 shorts at 2570..2579 and 15 at 0..14,
             // leaving the head at 15.
-            int split = 2580 - columnCursor;
-            System.arraycopy(pathPoints, 0, tileMap, columnCursor, split); // space left before end is enough for 1st half
-            System.arraycopy(pathPoints, split, tileMap, 0, (cursorPos - split)); // copy 2nd half to &tileMap[0]
-            columnCursor = cursorPos - split;
+            int split = 2580 - replayHead;
+            System.arraycopy(recordBuffer, 0, replayRing, replayHead, split); // space left before end is enough for 1st half
+            System.arraycopy(recordBuffer, split, replayRing, 0, (recordLength - split)); // copy 2nd half to &replayRing[0]
+            replayHead = recordLength - split;
         }
         // Marks the ring as non-empty, which changes how free space is computed next time.
-        solved = true;
+        replayHasRecords = true;
     }
 
     /**
-     * Loads one record into pathPoints by a forward or backward step, or reuses the current one when
-     * paused, then replays its draws onto canvasGraphics. Returns true only when a forward step
+     * Loads one record into recordBuffer by a forward or backward step, or reuses the current one when
+     * replayRedrawPending is set, then replays its draws onto canvasGraphics. Returns true only when a forward step
      * finds the read cursor at the write head.
      */
     private static boolean replayRecord() {
         boolean nextRecord = false;
 
         try {
-            // Nothing happens unless the replay is paused or animating, or key 0x0044 was pressed
+            // Nothing happens unless a redraw is pending or the replay is animating, or key 0x0044 was pressed
             // or is held.
-            if (paused || isAnimating || wasPressed(0x0044) || isHeld(0x0044)) {
+            if (replayRedrawPending || isAnimating || wasPressed(0x0044) || isHeld(0x0044)) {
                 if (isAnimating) {
                     // Busy-waits 80 ms, so automatic playback runs at about 12 records per second.
                     long time2 = System.currentTimeMillis() + 80L; // wait 80 ms between replayed frames
@@ -1915,30 +1915,30 @@ public final class Engine
                 // Forward step. It is taken automatically while animating or when key 4 is pressed
                 // or held, and key 4 wins over key 0x0040.
                 if (isAnimating || wasPressed(4) || isHeld(4)) {
-                    // Reaching the write head ends replay. When paused, it reads on anyway.
-                    if (rowCursor == columnCursor && !paused) {
+                    // Reaching the write head ends replay. With a redraw pending, it reads on anyway.
+                    if (replayReadPos == replayHead && !replayRedrawPending) {
                         return true;
                     }
                     // The record's first short is its length.
-                    cursorPos = tileMap[rowCursor];
-                    // A paused step does not count toward the depth that backward stepping may
+                    recordLength = replayRing[replayReadPos];
+                    // A redraw step does not count toward the depth that backward stepping may
                     // undo.
-                    if (!paused) {
-                        selectionCount++;
+                    if (!replayRedrawPending) {
+                        replayForwardSteps++;
                     }
                     // Mirrors the split write in finishRecord when the record wraps past the end
                     // of the ring.
-                    if (rowCursor + cursorPos < 2580) {
-                        System.arraycopy(tileMap, rowCursor, pathPoints, 0, cursorPos);
+                    if (replayReadPos + recordLength < 2580) {
+                        System.arraycopy(replayRing, replayReadPos, recordBuffer, 0, recordLength);
                     } else {
-                        int split = 2580 - rowCursor;
-                        System.arraycopy(tileMap, rowCursor, pathPoints, 0, split);
-                        System.arraycopy(tileMap, 0, pathPoints, split, (cursorPos - split));
+                        int split = 2580 - replayReadPos;
+                        System.arraycopy(replayRing, replayReadPos, recordBuffer, 0, split);
+                        System.arraycopy(replayRing, 0, recordBuffer, split, (recordLength - split));
                     }
                     // Wraps the read cursor into 0..2579.
-                    rowCursor += cursorPos;
-                    if (rowCursor >= 2580) {
-                        rowCursor -= 2580;
+                    replayReadPos += recordLength;
+                    if (replayReadPos >= 2580) {
+                        replayReadPos -= 2580;
                     }
 
                 } else if (wasPressed(0x0040) || isHeld(0x0040)) {
@@ -1946,51 +1946,51 @@ public final class Engine
 
                     // Backward stepping stops at the oldest stored record or when every forward
                     // step has been undone.
-                    if (rowCursor == moveCount) {
+                    if (replayReadPos == replayTail) {
                         return false;
                     }
-                    if (selectionCount <= 0) {
+                    if (replayForwardSteps <= 0) {
                         return false;
                     }
-                    selectionCount--;
+                    replayForwardSteps--;
 
                     // The short just before the read cursor is the previous record's trailing
                     // size. Index -1 wraps to 2579.
-                    temp = rowCursor - 1;
+                    temp = replayReadPos - 1;
                     if (temp < 0) {
                         temp += 2580;
                     }
-                    cursorPos = tileMap[temp];
-                    // With rowCursor 10 and size 25, ring 0..9 goes to pathPoints 15..24 and ring
-                    // 2565..2579 to pathPoints 0..14, leaving rowCursor at 2565.
-                    if ((rowCursor - cursorPos) >= 0) {
-                        System.arraycopy(tileMap, (rowCursor - cursorPos), pathPoints, (0), cursorPos);
+                    recordLength = replayRing[temp];
+                    // With replayReadPos 10 and size 25, ring 0..9 goes to recordBuffer 15..24 and ring
+                    // 2565..2579 to recordBuffer 0..14, leaving replayReadPos at 2565.
+                    if ((replayReadPos - recordLength) >= 0) {
+                        System.arraycopy(replayRing, (replayReadPos - recordLength), recordBuffer, (0), recordLength);
                     } else {
-                        System.arraycopy(tileMap, 0, pathPoints, (cursorPos - rowCursor), rowCursor);
-                        System.arraycopy(tileMap, (2580 - (cursorPos - rowCursor)),
-                                pathPoints, 0, (cursorPos - rowCursor));
+                        System.arraycopy(replayRing, 0, recordBuffer, (recordLength - replayReadPos), replayReadPos);
+                        System.arraycopy(replayRing, (2580 - (recordLength - replayReadPos)),
+                                recordBuffer, 0, (recordLength - replayReadPos));
                     }
-                    rowCursor -= cursorPos;
-                    if (rowCursor < 0) {
-                        rowCursor += 2580;
+                    replayReadPos -= recordLength;
+                    if (replayReadPos < 0) {
+                        replayReadPos += 2580;
                     }
                 }
 
                 // Restore the recorded cursor position
-                drawViewport(pathPoints[1], pathPoints[2]);
+                drawViewport(recordBuffer[1], recordBuffer[2]);
 
                 // Play back replay packet
-                for (int index, frame, x, y, pos = 3; pos < (cursorPos - 1); pos += 4) {
+                for (int index, frame, x, y, pos = 3; pos < (recordLength - 1); pos += 4) {
                     // The arithmetic shift of the short restores negative values. For example, x =
                     // -3 was stored as -5, and -5 >> 1 = -3 with bit 0 = 1.
-                    index = pathPoints[pos] >> 8;
-                    frame = pathPoints[pos] & 255;
-                    x = pathPoints[pos + 1] >> 1;
-                    y = pathPoints[pos + 2] >> 1;
-                    boolean aborted = (pathPoints[pos + 1] & 1) == 1;
-                    boolean doIt = (pathPoints[pos + 2] & 1) == 1;
-                    short time = pathPoints[pos + 3];
-                    // The last entry slot, cursorPos - 1, is the trailing size, which the loop
+                    index = recordBuffer[pos] >> 8;
+                    frame = recordBuffer[pos] & 255;
+                    x = recordBuffer[pos + 1] >> 1;
+                    y = recordBuffer[pos + 2] >> 1;
+                    boolean aborted = (recordBuffer[pos + 1] & 1) == 1;
+                    boolean doIt = (recordBuffer[pos + 2] & 1) == 1;
+                    short time = recordBuffer[pos + 3];
+                    // The last entry slot, recordLength - 1, is the trailing size, which the loop
                     // bound excludes.
                     Sprite.sprites[index].paint(canvasGraphics, x, y, aborted, doIt, time, frame);
                 }
@@ -2001,7 +2001,7 @@ public final class Engine
             e.printStackTrace();
         }
         // Pausing lasts only one call.
-        paused = false;
+        replayRedrawPending = false;
         return nextRecord;
     }
 
@@ -2397,7 +2397,7 @@ public final class Engine
  * table, and a sound bank that becomes realized media players. On the story screen, drawMenu
  * renders the string at progress (or rangeCursor) in a layout picked by its two-character prefix.
  * handleInput advances progress, opens short side ranges of strings and, at fixed steps, loads two
- * slots and switches state. menuStrings must be loaded by loadMenu before drawMenu reads it;
+ * slots and switches state. storyLines must be loaded by loadMenu before drawMenu reads it;
  * handleInput does this first whenever needsReload is set.
  */
 
@@ -2433,18 +2433,18 @@ public final class Engine
 	}
 
 	/**
-	 * The first byte is the frame count, also kept in frameCount; the table is count * 67 bytes.
-	 * On a read error the trace is printed and decodedTable keeps whatever was read so far.
+	 * The first byte is the frame count, also kept in formationCount; the table is count * 67 bytes.
+	 * On a read error the trace is printed and formationData keeps whatever was read so far.
 	 */
 	private static void loadDecodedTable() {
 		try {
 			DataInputStream in = new DataInputStream("/fo".getClass()
 					.getResourceAsStream("/fo"));
-			int count = frameCount = in.readByte();
-			decodedTable = new byte[count * 67];
-			for (int j = 0; j < decodedTable.length; j++) {
+			int count = formationCount = in.readByte();
+			formationData = new byte[count * 67];
+			for (int j = 0; j < formationData.length; j++) {
 				// stored inverted
-				decodedTable[j] = (byte) (0xFF - in.readByte());
+				formationData[j] = (byte) (0xFF - in.readByte());
 			}
 			in.close();
 			return;
@@ -2486,36 +2486,36 @@ public final class Engine
 			return;
 		// Record layout: 0 command, 1 row number or state index, 2 side, 3 sprite or marker, 4
 		// cursor.
-		commandBuffer[slot * 5] = (byte) cmd;
-		commandBuffer[slot * 5 + 2] = (byte) state.team.teamIndex;
+		goalRecords[slot * 5] = (byte) cmd;
+		goalRecords[slot * 5 + 2] = (byte) state.team.teamIndex;
 		// Modes 3 and 4 store clockMinutes + 90; mode 99 stores -2 or -1 according to quickMatch;
 		// other modes store clockMinutes as is.
 		if (matchType != 3 && matchType != 4) {
 			if (matchType == 99) {
 				if (quickMatch)
-					commandBuffer[slot * 5 + 3] = -2;
+					goalRecords[slot * 5 + 3] = -2;
 				else
-					commandBuffer[slot * 5 + 3] = -1;
+					goalRecords[slot * 5 + 3] = -1;
 			} else {
-				commandBuffer[slot * 5 + 3] = (byte) clockMinutes;
+				goalRecords[slot * 5 + 3] = (byte) clockMinutes;
 			}
 		} else {
-			commandBuffer[slot * 5 + 3] = (byte) (clockMinutes + 90);
+			goalRecords[slot * 5 + 3] = (byte) (clockMinutes + 90);
 		}
-		commandBuffer[slot * 5 + 4] = (byte) clockSeconds;
+		goalRecords[slot * 5 + 4] = (byte) clockSeconds;
 		if (state.team.teamIndex == 0) {
 			for (int i = 0; i < 16; i++) {
-				// == compares String references, so a row matches only when slotKeys holds the
+				// == compares String references, so a row matches only when slotPlayerNames holds the
 				// very object stored in names[0].
-				if (slotKeys[state.slot] == names[0][i]) {
+				if (slotPlayerNames[state.slot] == names[0][i]) {
 					// Byte 8 of a row is the entry number written by loadSlotEntries, so on side 0
 					// the record gets the matching row number.
-					commandBuffer[slot * 5 + 1] = rowData[0 + i * 9 + 8];
+					goalRecords[slot * 5 + 1] = playerRows[0 + i * 9 + 8];
 					break;
 				}
 			}
 		} else {
-			commandBuffer[slot * 5 + 1] = (byte) state.slot;
+			goalRecords[slot * 5 + 1] = (byte) state.slot;
 		}
 		// The user's rating always moves by 5, up when the command equals the acting side and down
 		// otherwise, whichever state was chosen above.
@@ -2530,8 +2530,8 @@ public final class Engine
 	 * The database is read into a fixed 19000-byte array before the names are parsed from it.
 	 */
 	private static void loadDatabase() {
-		binaryData = new byte[19000];
-		readResource("/db.bin", binaryData);
+		database = new byte[19000];
+		readResource("/db.bin", database);
 		parseNames();
 	}
 
@@ -2542,20 +2542,20 @@ public final class Engine
 	private static void parseNames() {
 		for (int i = 0; i < 32; i++) {
 			int offset = 32 + i * 16;
-			itemNames[i] = new String(binaryData, offset + 3, 3);
+			teamCodes[i] = new String(database, offset + 3, 3);
 		}
 
 	}
 
 	/**
 	 * Loads the database on first use; each of the first slotCount stats rows gets the database
-	 * byte found at the offset stored in cellColors.
+	 * byte found at the offset stored in slotTeams.
 	 */
 	private static void fillLabels() {
-		if (binaryData == null)
+		if (database == null)
 			loadDatabase();
 		for (int i = 0; i < slotCount; i++)
-			playerStats[i][0] = binaryData[cellColors[i]];
+			teamStats[i][0] = database[slotTeams[i]];
 	}
 
 	/**
@@ -2573,10 +2573,10 @@ public final class Engine
 		// Record at 32 + 16*slot: bytes 0-1 name offset, 2 name length, 3-11 skipped, 12 choice,
 		// 13-14 first entry number, 15 packed byte.
 		int i = 32 + 16 * slot;
-		short nameOffset = readShort(binaryData, i);
+		short nameOffset = readShort(database, i);
 		i += 2;
-		String s = decodeString(nameOffset, binaryData[i++]);
-		labels[playerIndex] = s;
+		String s = decodeString(nameOffset, database[i++]);
+		teamNames[playerIndex] = s;
 		i += 3;
 		i++;
 		i++;
@@ -2585,42 +2585,42 @@ public final class Engine
 		i++;
 		i++;
 		if (playerIndex == 0) {
-			dialogChoice = binaryData[i++];
+			dialogChoice = database[i++];
 			Match.teamA.loadTeamData(dialogChoice);
 		} else {
-			dialogTimer = binaryData[i++];
+			dialogTimer = database[i++];
 			Match.teamB.loadTeamData(dialogTimer);
 		}
 		// Slot 0x37 always, and slot 0x2f on the right side during phase 6, store a marker instead
 		// of the slot number; saveType 0 gives -1, anything else -2.
 		if (slot == 0x37 || (gameMode == 6 && slot == 0x2f && playerIndex == 1))
 			if (saveType == 0)
-				pairBuffer[playerIndex] = -1;
+				loadedSlots[playerIndex] = -1;
 			else
-				pairBuffer[playerIndex] = -2;
+				loadedSlots[playerIndex] = -2;
 		else
-			pairBuffer[playerIndex] = (byte) slot;
-		short firstEntry = readShort(binaryData, i);
+			loadedSlots[playerIndex] = (byte) slot;
+		short firstEntry = readShort(database, i);
 		i += 2;
-		// Fills this side's 16 rows of names and rowData from the entry table, starting at
+		// Fills this side's 16 rows of names and playerRows from the entry table, starting at
 		// firstEntry.
 		loadSlotEntries(playerIndex, firstEntry);
-		byte packed = binaryData[i];
+		byte packed = database[i];
 		// Four 2-bit fields from high to low, each stored as 3 minus the field; for example packed
 		// 0x1B (00 01 10 11) gives 3, 2, 1, 0.
-		slotOffsets[playerIndex][0] = (byte) (3 - (packed >> 6 & 0x3));
-		slotOffsets[playerIndex][1] = (byte) (3 - (packed >> 4 & 0x3));
-		slotOffsets[playerIndex][2] = (byte) (3 - (packed >> 2 & 0x3));
-		slotOffsets[playerIndex][3] = (byte) (3 - (packed & 0x3));
+		teamGrades[playerIndex][0] = (byte) (3 - (packed >> 6 & 0x3));
+		teamGrades[playerIndex][1] = (byte) (3 - (packed >> 4 & 0x3));
+		teamGrades[playerIndex][2] = (byte) (3 - (packed >> 2 & 0x3));
+		teamGrades[playerIndex][3] = (byte) (3 - (packed & 0x3));
 
 		for (int row = 0; row < 11; row++) {
 			int tableIdx = playerIndex * 144 + row * 9 + 9;
 			// The same slot test as the marker choice above, negated: ordinary slots store the
 			// slot number, marked ones store the side number.
 			if (slot != 0x37 && (gameMode != 6 || slot != 0x2f || playerIndex != 1))
-				rowData[tableIdx] = (byte) slot;
+				playerRows[tableIdx] = (byte) slot;
 			else
-				rowData[tableIdx] = (byte) playerIndex;
+				playerRows[tableIdx] = (byte) playerIndex;
 		}
 		return;
 	}
@@ -2633,27 +2633,27 @@ public final class Engine
 		for (int entry = 0; entry < 16; entry++) {
 			int rowIdx = side * 144 + entry * 9;
 			int pos = 0x220 + (firstEntry + entry - 1) * 6;
-			short nameOffset = readShort(binaryData, pos);
+			short nameOffset = readShort(database, pos);
 			pos += 2;
-			String s = decodeString(nameOffset, binaryData[pos++]);
+			String s = decodeString(nameOffset, database[pos++]);
 			names[side][entry] = s;
-			rowData[rowIdx + 7] = (byte) (binaryData[pos++] & 0x3);
+			playerRows[rowIdx + 7] = (byte) (database[pos++] & 0x3);
 			// The sign extension from the byte cast does not matter, because every field below is
 			// masked to two bits.
-			short packed = (short) binaryData[pos++];
+			short packed = (short) database[pos++];
 			// Unlike loadSlot, the fields are taken from low to high here; each is stored as 3
 			// minus its value.
-			rowData[rowIdx + 0] = (byte) (3 - (packed & 0x3));
-			rowData[rowIdx + 1] = (byte) (3 - (packed >> 2 & 0x3));
-			rowData[rowIdx + 2] = (byte) (3 - (packed >> 4 & 0x3));
-			rowData[rowIdx + 3] = (byte) (3 - (packed >> 6 & 0x3));
+			playerRows[rowIdx + 0] = (byte) (3 - (packed & 0x3));
+			playerRows[rowIdx + 1] = (byte) (3 - (packed >> 2 & 0x3));
+			playerRows[rowIdx + 2] = (byte) (3 - (packed >> 4 & 0x3));
+			playerRows[rowIdx + 3] = (byte) (3 - (packed >> 6 & 0x3));
 			// The kind is rolled only on screen codes 103 and 110 or during auto-advance;
 			// otherwise byte 4 keeps its previous value.
 			if (selectedItem == 103 || selectedItem == 110 || tutorialActive)
 				rollSlotKind(side, entry);
-			rowData[rowIdx + 5] = binaryData[pos++];
-			rowData[rowIdx + 6] = binaryData[pos++];
-			rowData[rowIdx + 8] = (byte) entry;
+			playerRows[rowIdx + 5] = database[pos++];
+			playerRows[rowIdx + 6] = database[pos++];
+			playerRows[rowIdx + 8] = (byte) entry;
 		}
 		return;
 	}
@@ -2672,11 +2672,11 @@ public final class Engine
 		int i = sideIdx * 144 + slotIdx * 9;
 		int roll = randomRange(1, 100);
 		if (roll <= 50)
-			rowData[i + 4] = 1;
+			playerRows[i + 4] = 1;
 		else if (roll <= 70)
-			rowData[i + 4] = 0;
+			playerRows[i + 4] = 0;
 		else
-			rowData[i + 4] = 2;
+			playerRows[i + 4] = 2;
 		return;
 	}
 
@@ -2709,13 +2709,13 @@ public final class Engine
 	private static String decodeString(int offset, int length) {
 		char[] buf = new char[length];
 		for (int k = 0; k < length; k++)
-			buf[k] = (char) ((binaryData[offset + 5152 + k] & 0xff));
+			buf[k] = (char) ((database[offset + 5152 + k] & 0xff));
 		return new String(buf);
 	}
 
 	private static void loadSounds() {
 		// Sounds are loaded only once; later calls return at once.
-		if (players != null)
+		if (soundPlayers != null)
 			return;
 		DataInputStream dis = null;
 		try {
@@ -2729,7 +2729,7 @@ public final class Engine
 			byte[] localData = new byte[numSounds * 4];
 			dis.readFully(localData, 0, numSounds * 4);
 			// The array has one more element than the number of sounds read from the bank.
-			players = new javax.microedition.media.Player[numSounds - 1 + 1];
+			soundPlayers = new javax.microedition.media.Player[numSounds - 1 + 1];
 			for (int i = 0; i < numSounds - 1; i++) {
 				int end = readIntLittle(localData, (i + 1) * 4);
 				int start = readIntLittle(localData, i * 4);
@@ -2739,13 +2739,13 @@ public final class Engine
 				// the first two sounds are WAV, the rest MIDI
 				if (i < 2) {
 					in = new ByteArrayInputStream(buff);
-					players[i] = Manager.createPlayer(in, "audio/x-wav");
+					soundPlayers[i] = Manager.createPlayer(in, "audio/x-wav");
 				} else {
 					in = new ByteArrayInputStream(buff);
-					players[i] = Manager.createPlayer(in, "audio/midi");
+					soundPlayers[i] = Manager.createPlayer(in, "audio/midi");
 				}
 				// Any failure ends the loop silently, leaving the remaining players null.
-				players[i].realize();
+				soundPlayers[i].realize();
 				in.close();
 			}
 			dis.close();
@@ -2764,14 +2764,14 @@ public final class Engine
 	private static void loadBackingTrack() {
 		// Index 8 is filled only if empty, so a track released by stopBackingTrack can be reloaded
 		// later.
-		if (players[8] != null)
+		if (soundPlayers[8] != null)
 			return;
 		try {
 			byte[] buf = new byte[8227];
 			readResource("/mc.bin", buf);
 			InputStream in = new ByteArrayInputStream(buf);
-			players[8] = Manager.createPlayer(in, "audio/midi");
-			players[8].realize();
+			soundPlayers[8] = Manager.createPlayer(in, "audio/midi");
+			soundPlayers[8].realize();
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2784,16 +2784,16 @@ public final class Engine
 	private static void stopBackingTrack() {
 		// Releases the player and clears index 8 so its memory can be reclaimed before the garbage
 		// collector call.
-		if (players[8] == null)
+		if (soundPlayers[8] == null)
 			return;
 		try {
-			players[8].stop();
-			players[8].deallocate();
-			players[8].close();
+			soundPlayers[8].stop();
+			soundPlayers[8].deallocate();
+			soundPlayers[8].close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		players[8] = null;
+		soundPlayers[8] = null;
 		System.gc();
 	}
 
@@ -2804,16 +2804,16 @@ public final class Engine
 	 */
 	public static void playTrack(int trackIndex) {
 		// Out-of-range indexes are ignored rather than raising an error.
-		if (trackIndex < 0 || trackIndex >= players.length)
+		if (trackIndex < 0 || trackIndex >= soundPlayers.length)
 			return;
-		if (!soundReady)
+		if (!soundOn)
 			return;
 		// Reads as: missing player, or the same track (or 7 while 8 is current) whose player is in
 		// the started state (400 in the Player API).
-		if (players[trackIndex] == null
+		if (soundPlayers[trackIndex] == null
 				|| (currentTrack == trackIndex || (trackIndex == 7 && currentTrack == 8))
-				&& players[currentTrack] != null
-				&& players[currentTrack].getState() == javax.microedition.media.Player.STARTED) {
+				&& soundPlayers[currentTrack] != null
+				&& soundPlayers[currentTrack].getState() == javax.microedition.media.Player.STARTED) {
 			return;
 		}
 		try {
@@ -2821,7 +2821,7 @@ public final class Engine
 			// track; start errors are ignored.
 			stopCurrentTrack();
 			currentTrack = trackIndex;
-			players[currentTrack].start();
+			soundPlayers[currentTrack].start();
 		} catch (Exception exception) {
 
 		}
@@ -2829,16 +2829,16 @@ public final class Engine
 	}
 
 	private static void stopCurrentTrack() throws Exception {
-		if (players == null || players[currentTrack] == null) {
+		if (soundPlayers == null || soundPlayers[currentTrack] == null) {
 			return;
 		}
 		// A started player is stopped first, which leaves it prefetched (300), so the following
 		// check then deallocates it.
-		if (players[currentTrack].getState() == javax.microedition.media.Player.STARTED) {
-			players[currentTrack].stop();
+		if (soundPlayers[currentTrack].getState() == javax.microedition.media.Player.STARTED) {
+			soundPlayers[currentTrack].stop();
 		}
-		if (players[currentTrack].getState() == javax.microedition.media.Player.PREFETCHED)
-			players[currentTrack].deallocate();
+		if (soundPlayers[currentTrack].getState() == javax.microedition.media.Player.PREFETCHED)
+			soundPlayers[currentTrack].deallocate();
 		return;
 	}
 
@@ -2871,34 +2871,34 @@ public final class Engine
 		if (needsReload)
 			return;
 		// the prefix of the text selects the layout
-		if (menuStrings[idx].startsWith("~A"))
-			menuMode = 1;
-		else if (menuStrings[idx].startsWith("~B"))
-			menuMode = 2;
-		else if (menuStrings[idx].startsWith("~C"))
-			menuMode = 3;
-		else if (menuStrings[idx].startsWith("~M"))
-			menuMode = 6;
-		else if (menuStrings[idx].startsWith("~D"))
-			menuMode = 4;
-		else if (menuStrings[idx].startsWith("~E"))
-			menuMode = 5;
-		else if (menuStrings[idx].startsWith("~T"))
-			menuMode = 7;
-		else if (menuStrings[idx].startsWith("~F"))
-			menuMode = 8;
-		else if (menuStrings[idx].startsWith("~S"))
-			menuMode = 9;
+		if (storyLines[idx].startsWith("~A"))
+			storyLayout = 1;
+		else if (storyLines[idx].startsWith("~B"))
+			storyLayout = 2;
+		else if (storyLines[idx].startsWith("~C"))
+			storyLayout = 3;
+		else if (storyLines[idx].startsWith("~M"))
+			storyLayout = 6;
+		else if (storyLines[idx].startsWith("~D"))
+			storyLayout = 4;
+		else if (storyLines[idx].startsWith("~E"))
+			storyLayout = 5;
+		else if (storyLines[idx].startsWith("~T"))
+			storyLayout = 7;
+		else if (storyLines[idx].startsWith("~F"))
+			storyLayout = 8;
+		else if (storyLines[idx].startsWith("~S"))
+			storyLayout = 9;
 		else
-			menuMode = 0;
+			storyLayout = 0;
 		int caret;
 		// 94 is the code of the caret used as line separator below.
-		int firstCaret = menuStrings[idx].indexOf(94, 0);
+		int firstCaret = storyLines[idx].indexOf(94, 0);
 		int lineCount;
-		switch (menuMode) {
+		switch (storyLayout) {
 		case 7: {
 			clearScreen(16777215);
-			drawText(graphics, menuStrings[idx].substring(2),
+			drawText(graphics, storyLines[idx].substring(2),
 					88,
 					screenHeight >> 1, 0, 1, 2);
 			break;
@@ -2914,10 +2914,10 @@ public final class Engine
 				messageTimer += 15;
 			}
 			if (messageTimer <= 128 && messageTimer >= 88) {
-				drawText(graphics, menuStrings[idx].substring(2), messageTimer, 87,
+				drawText(graphics, storyLines[idx].substring(2), messageTimer, 87,
 						0, 2, 1);
 			} else {
-				drawText(graphics, menuStrings[idx].substring(2), messageTimer, 87,
+				drawText(graphics, storyLines[idx].substring(2), messageTimer, 87,
 						0, 2, 2);
 			}
 			break;
@@ -2931,10 +2931,10 @@ public final class Engine
 		case 6:
 			clearScreen(16777215);
 			drawFrame(graphics, 3, baseY, 168, 50, 16768274);
-			if (menuMode >= 1 && menuMode <= 3) {
-				Sprite.sheets[2].draw(graphics, menuMode - 1, 4, dialogY, 0);
+			if (storyLayout >= 1 && storyLayout <= 3) {
+				Sprite.sheets[2].draw(graphics, storyLayout - 1, 4, dialogY, 0);
 			}
-			drawLines(menuStrings[idx].substring(2), 14, baseY + 7,
+			drawLines(storyLines[idx].substring(2), 14, baseY + 7,
 					8, 0, 2, -1);
 			break;
 		// Unprefixed strings are drawn whole, centered vertically: lineCount is 1 plus the caret
@@ -2943,22 +2943,22 @@ public final class Engine
 			clearScreen(16777215);
 			// '^' separates lines
 			lineCount = 1;
-			for (caret = firstCaret; caret >= 0; caret = menuStrings[idx]
+			for (caret = firstCaret; caret >= 0; caret = storyLines[idx]
 					.indexOf(94, caret + 1)) {
 				lineCount++;
 			}
-			drawLines(menuStrings[idx],
+			drawLines(storyLines[idx],
 					88,
 					(screenHeight >> 1) - (lineCount >> 1) * 11, 11, 1, 2, -1);
 			break;
 		case 9: {
 			clearScreen(16777215);
 			lineCount = 1;
-			for (caret = firstCaret; caret >= 0; caret = menuStrings[idx]
+			for (caret = firstCaret; caret >= 0; caret = storyLines[idx]
 					.indexOf(94, caret + 1)) {
 				lineCount++;
 			}
-			drawLines(menuStrings[idx].substring(2),
+			drawLines(storyLines[idx].substring(2),
 					88,
 					(screenHeight >> 1) - (lineCount >> 1) * 11 - 50, 11, 1, 2, -1);
 			int optionStart = 0;
@@ -2999,22 +2999,22 @@ public final class Engine
 			// selected option gets a black bar behind it and a different text mode.
 			for (int option = 0; option <= 2; option++) {
 				lineCount = 1;
-				for (caret = menuStrings[optionStart + option].indexOf(94, 0); caret >= 0; caret = menuStrings[optionStart
+				for (caret = storyLines[optionStart + option].indexOf(94, 0); caret >= 0; caret = storyLines[optionStart
 						+ option].indexOf(94, caret + 1)) {
 					lineCount++;
 				}
-				if (option == choices[optionIndex]) {
+				if (option == choices[storyChapter]) {
 					graphics.setColor(0);
 					graphics.fillRoundRect(0, optionY - 4 + lineOffset * 11,
 							176, lineCount * 11, 2, 2);
 				}
 				drawLines(
-						menuStrings[optionStart + option].substring(2),
+						storyLines[optionStart + option].substring(2),
 						10,
 						optionY + lineOffset * 11,
 						8,
 						0,
-						choices[optionIndex] == option ? 0 : 2,
+						choices[storyChapter] == option ? 0 : 2,
 						-1);
 				lineOffset += lineCount;
 			}
@@ -3038,52 +3038,52 @@ public final class Engine
 			// The sheet is decoded here because drawMenu draws its frames for modes 1 to 3.
 			Sprite.sheets[2].load("/ms.pbg");
 			Sprite.sheets[2].decodeFrames(0, 0);
-			// Cleared before reading, so a failed read leaves menuStrings null instead of a stale
+			// Cleared before reading, so a failed read leaves storyLines null instead of a stale
 			// table.
-			menuStrings = null;
+			storyLines = null;
 			DataInputStream in = new DataInputStream("".getClass()
 					.getResourceAsStream("/string.bin"));
 			// string.bin holds an unsigned 16-bit count followed by that many UTF strings.
 			int count = in.readUnsignedShort();
-			menuStrings = new String[count];
+			storyLines = new String[count];
 			for (int k = 0; k < count; k++) {
-				menuStrings[k] = in.readUTF();
+				storyLines[k] = in.readUTF();
 			}
 			in.close();
 			System.gc();
-			menuMode = 0;
+			storyLayout = 0;
 			rangeStart = -1;
 			rangeEnd = -1;
 			rangeCursor = -1;
 			// Each level starts its sequence at a fixed string; for some levels hard mode chooses
 			// another start.
-			switch (optionIndex) {
+			switch (storyChapter) {
 			case 0:
 				baseStep = 0;
 				progress = baseStep;
 				break;
 			case 1:
-				baseStep = loadFailed ? 19 : 13;
+				baseStep = chapterRetry ? 19 : 13;
 				progress = baseStep;
 				break;
 			case 2:
-				baseStep = loadFailed ? 23 : 23;
+				baseStep = chapterRetry ? 23 : 23;
 				progress = baseStep;
 				break;
 			case 3:
-				baseStep = loadFailed ? 39 : 33;
+				baseStep = chapterRetry ? 39 : 33;
 				progress = baseStep;
 				break;
 			case 4:
-				baseStep = loadFailed ? 50 : 49;
+				baseStep = chapterRetry ? 50 : 49;
 				progress = baseStep;
 				break;
 			case 5:
-				baseStep = loadFailed ? 58 : 54;
+				baseStep = chapterRetry ? 58 : 54;
 				progress = baseStep;
 				break;
 			case 6:
-				baseStep = loadFailed ? 97 : 65;
+				baseStep = chapterRetry ? 97 : 65;
 				progress = baseStep;
 				break;
 			case 7:
@@ -3091,9 +3091,9 @@ public final class Engine
 				progress = baseStep;
 				break;
 			}
-			// loadFailed is cleared after every load, so it affects only the one load that follows
+			// chapterRetry is cleared after every load, so it affects only the one load that follows
 			// setting it.
-			loadFailed = false;
+			chapterRetry = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3159,7 +3159,7 @@ public final class Engine
 					// n = 1 shows string 173, n = 2 shows 174 and n = 3 shows both; n = 0 saves
 					// and leaves at once.
 					if (n == 0) {
-						optionIndex = 0;
+						storyChapter = 0;
 						persistGame(true);
 						itemLimit = 101;
 						setState(5);
@@ -3179,7 +3179,7 @@ public final class Engine
 					}
 					persistGame(true);
 				} else if (progress >= 109) {
-					optionIndex = 0;
+					storyChapter = 0;
 					persistGame(true);
 					itemLimit = 101;
 					setState(5);
@@ -3265,20 +3265,20 @@ public final class Engine
 				// tutorialActive is set before loadSlot so loadSlotEntries rolls a kind for every
 				// row; side 0 always gets slot 0 and side 1 slot cpu + 1.
 				if (cpu >= 0) {
-					hardMode = true;
+					storyMatch = true;
 					tutorialActive = true;
 					scrollStep = 1;
-					iconMapped = 0;
+					cupMode = 0;
 					hintSlots[0] = 0;
 					hintSlots[1] = cpu + 1;
 					loadSlot(0, hintSlots[0], 0);
 					loadSlot(1, hintSlots[1], 1);
 					if (cpu < 3) {
-						soundEnabled = false;
-						musicEnabled = false;
+						extraTimeAllowed = false;
+						shootOutAllowed = false;
 					} else {
-						soundEnabled = true;
-						musicEnabled = true;
+						extraTimeAllowed = true;
+						shootOutAllowed = true;
 					}
 					setState(6);
 				}
@@ -3290,9 +3290,9 @@ public final class Engine
 		if (wasPressed(16)) {
 			// Choices cycle through 0, 1, 2; adding 3 before the modulo keeps the downward step
 			// non-negative, e.g. 0 becomes 2.
-			choices[optionIndex] = (byte) ((choices[optionIndex] + 1) % 3);
+			choices[storyChapter] = (byte) ((choices[storyChapter] + 1) % 3);
 		} else if (wasPressed(1)) {
-			choices[optionIndex] = (byte) (((choices[optionIndex] - 1) + 3) % 3);
+			choices[storyChapter] = (byte) (((choices[storyChapter] - 1) + 3) % 3);
 		}
 	}
 
@@ -3308,12 +3308,12 @@ public final class Engine
 		// For example moving from 2 to 3 crosses from group 0 to group 1, so group 0's images are
 		// dropped and group 1's photos loaded.
 		System.gc();
-		int oldSelection = lastSelection;
-		lastSelection += delta;
-		lastSelection %= 18;
-		if (oldSelection / 3 != lastSelection / 3) {
+		int oldSelection = photoIndex;
+		photoIndex += delta;
+		photoIndex %= 18;
+		if (oldSelection / 3 != photoIndex / 3) {
 			clearSlot(oldSelection);
-			loadPhotos(lastSelection);
+			loadPhotos(photoIndex);
 		}
 		System.gc();
 	}
@@ -3326,9 +3326,9 @@ public final class Engine
 	 */
 	private static void clearSlot(int slotIdx) {
 		int row = slotIdx / 3;
-		// The shared logoImage is dropped as well as the group's portrait and its icon at 1 +
+		// The shared photoBackground is dropped as well as the group's portrait and its icon at 1 +
 		// group.
-		logoImage = null;
+		photoBackground = null;
 		Car.pool[row] = null;
 		Sprite.icons[1 + row] = null;
 	}
@@ -3336,11 +3336,11 @@ public final class Engine
 /*
  * Runs a tournament with round-robin groups of four, three points per win and one per draw,
  * followed by knockout rounds, and draws its standings and a photo viewer. shuffle and placeTarget
- * fill cellColors and record the player's slot in targetSlot and hintSlots[0]. planHint lists the
+ * fill slotTeams and record the player's slot in userSlot and hintSlots[0]. planHint lists the
  * coming round's fixtures and the player's opponent. computeMoves then plays that round through
- * comparePegs, which writes results into resultTable and playerStats, and paintBoard sorts and draws
+ * comparePegs, which writes results into resultTable and teamStats, and paintBoard sorts and draws
  * the table. All state is static and shared, so planHint and computeMoves must see the same
- * currentLevel, slotCount and teamRatings for a round.
+ * currentRound, slotCount and bracketSlots for a round.
  */
 
     /**
@@ -3351,7 +3351,7 @@ public final class Engine
     private static void loadPhotos(int stage) {
         int i = stage / 3;
         do {
-            logoShown = false;
+            photoLoadRetry = false;
             clearSlot(stage);
             // A garbage collection is requested before each attempt, after the slot has been
             // cleared.
@@ -3359,7 +3359,7 @@ public final class Engine
             try {
                 // The path is "/p" followed by the set number; three photo selections share one
                 // set.
-                logoImage = Image.createImage(new StringBuffer().append("/p").append(i).toString());
+                photoBackground = Image.createImage(new StringBuffer().append("/p").append(i).toString());
                 Sprite.icons[1 + i] = Image.createImage(new StringBuffer().append("/").append(strings[i + 196]).toString());
                 // The actor starts centred, with enabled false and frame 0: x 88 is half the
                 // 176-pixel width used in paintBoard's clip, and y is half the screen height.
@@ -3375,19 +3375,19 @@ public final class Engine
                 Car.pool[i].m_screenY = Engine.screenHeight / 2;
                 Car.pool[i].setAnim(0, true);
             } catch (Throwable e) {
-                logoShown = true;
+                photoLoadRetry = true;
                 try {
                     Thread.sleep(200);
                 } catch (Exception ex) {
                     // ignore
                 }
             }
-        } while (logoShown);
+        } while (photoLoadRetry);
 
     }
 
     /**
-     * Handles input and draws one frame of the photo viewer for lastSelection.
+     * Handles input and draws one frame of the photo viewer for photoIndex.
      */
     private static void paintPhoto(Graphics g) {
         // Key 8516 scrolls by one, or by 17 while key 64 is also down, and forces a redraw. Key
@@ -3402,14 +3402,14 @@ public final class Engine
         } else if (wasPressed(4096)) {
             itemLimit = 101;
             setState(5);
-            clearSlot(lastSelection);
+            clearSlot(photoIndex);
             return;
         }
         // dialogOpen is cleared here as well, so a finished photo is drawn only after the next scroll
         // sets it again.
-        if (settingsData[lastSelection] == 0) {
+        if (settingsData[photoIndex] == 0) {
             clearScreen(0xffffff);
-            drawText(g, new StringBuffer().append("Photo ").append(lastSelection + 1).toString(),
+            drawText(g, new StringBuffer().append("Photo ").append(photoIndex + 1).toString(),
                     88, screenHeight >> 1, 0, 1, 2);
             drawText(g, strings[102],
                     88, (screenHeight >> 1) + 20, 0, 1, 2);
@@ -3417,11 +3417,11 @@ public final class Engine
         } else {
             // Selection 7, for example, uses set 2 and frame 1: the pool[2] actor is drawn on that
             // frame over its background.
-            int stage = lastSelection / 3;
-            int roundIdx = lastSelection % 3;
+            int stage = photoIndex / 3;
+            int roundIdx = photoIndex % 3;
             // Idle frames skip drawing and leave the last image on screen.
             if (dialogOpen) {
-                g.drawImage(logoImage, 0, 0, 0);
+                g.drawImage(photoBackground, 0, 0, 0);
                 Car.pool[stage].setAnim(roundIdx, true);
                 Car.pool[stage].draw(g, 0, 16);
                 dialogOpen = false;
@@ -3437,49 +3437,49 @@ public final class Engine
      */
     private static byte comparePegs(int x, int y) {
         // In the player's match, Match.teamA.score is the player's score and Match.teamB.score the
-        // opponent's, and the result is moveType.
-        if (x == targetSlot) {
-            resultTable[lastMove * 4 + 0] = (byte) x;
-            resultTable[lastMove * 4 + 1] = (byte) y;
-            resultTable[lastMove * 4 + 2] = (byte) Match.teamA.score;
-            resultTable[lastMove * 4 + 3] = (byte) Match.teamB.score;
-            lastMove++;
-            short k = readShort(playerStats[x], 5);
+        // opponent's, and the result is userResult.
+        if (x == userSlot) {
+            resultTable[resultCount * 4 + 0] = (byte) x;
+            resultTable[resultCount * 4 + 1] = (byte) y;
+            resultTable[resultCount * 4 + 2] = (byte) Match.teamA.score;
+            resultTable[resultCount * 4 + 3] = (byte) Match.teamB.score;
+            resultCount++;
+            short k = readShort(teamStats[x], 5);
             k += Match.teamA.score - Match.teamB.score;
             // Goal difference is a 16-bit value split into the high byte at index 5 and the low
             // byte at index 6.
-            playerStats[x][5] = (byte) ((k & 0xff00) >> 8);
-            playerStats[x][6] = (byte) (k & 0xff);
-            k = readShort(playerStats[y], 5);
+            teamStats[x][5] = (byte) ((k & 0xff00) >> 8);
+            teamStats[x][6] = (byte) (k & 0xff);
+            k = readShort(teamStats[y], 5);
             k += Match.teamB.score - Match.teamA.score;
-            playerStats[y][5] = (byte) ((k & 0xff00) >> 8);
-            playerStats[y][6] = (byte) (k & 0xff);
-            return moveType;
+            teamStats[y][5] = (byte) ((k & 0xff00) >> 8);
+            teamStats[y][6] = (byte) (k & 0xff);
+            return userResult;
         }
-        if (y == targetSlot) {
-            resultTable[lastMove * 4 + 1] = (byte) y;
-            resultTable[lastMove * 4 + 0] = (byte) x;
-            resultTable[lastMove * 4 + 3] = (byte) Match.teamA.score;
-            resultTable[lastMove * 4 + 2] = (byte) Match.teamB.score;
-            lastMove++;
-            int j = readShort(playerStats[x], 5);
+        if (y == userSlot) {
+            resultTable[resultCount * 4 + 1] = (byte) y;
+            resultTable[resultCount * 4 + 0] = (byte) x;
+            resultTable[resultCount * 4 + 3] = (byte) Match.teamA.score;
+            resultTable[resultCount * 4 + 2] = (byte) Match.teamB.score;
+            resultCount++;
+            int j = readShort(teamStats[x], 5);
             j += Match.teamB.score - Match.teamA.score;
-            playerStats[x][5] = (byte) ((j & 0xff00) >> 8);
-            playerStats[x][6] = (byte) (j & 0xff);
-            j = readShort(playerStats[y], 5);
+            teamStats[x][5] = (byte) ((j & 0xff00) >> 8);
+            teamStats[x][6] = (byte) (j & 0xff);
+            j = readShort(teamStats[y], 5);
             j += Match.teamA.score - Match.teamB.score;
-            playerStats[y][5] = (byte) ((j & 0xff00) >> 8);
-            playerStats[y][6] = (byte) (j & 0xff);
+            teamStats[y][5] = (byte) ((j & 0xff00) >> 8);
+            teamStats[y][6] = (byte) (j & 0xff);
             // Mirrored because the player is the second team here: a player win (3) becomes 1 for
             // x.
-            return (byte) (4 - moveType);
+            return (byte) (4 - userResult);
         }
         // The stronger side by rating scores p1, with x taken on a tie. Example: ratings 80 and 40
         // give mid 60 and delta 2, so p1 is 2 plus randomRange(-2, 2) floored at 0, and p2 comes
         // from randomRange(0, 2). Equal ratings give delta 0, which is raised to 1.
         int[] bat = new int[2];
-        bat[0] = playerStats[x][0];
-        bat[1] = playerStats[y][0];
+        bat[0] = teamStats[x][0];
+        bat[1] = teamStats[y][0];
         int mid = (bat[0] + bat[1]) / 2;
         int idx = bat[0] >= bat[1] ? 0 : 1;
         int delta = (bat[idx] - mid) / 10;
@@ -3491,91 +3491,91 @@ public final class Engine
         int p2 = randomRange(0, 2);
         // From round 3 on, a level simulated score is broken for the stronger side, so these
         // matches never end drawn.
-        if (currentLevel > 2 && p2 == p1)
+        if (currentRound > 2 && p2 == p1)
             p1++;
         // Scores and the result are always stored from x's side, so p1 and p2 trade places when y
         // is stronger.
         if (idx == 0) {
-            int s = readShort(playerStats[x], 5);
+            int s = readShort(teamStats[x], 5);
             s += p1 - p2;
-            playerStats[x][5] = (byte) ((s & 0xff00) >> 8);
-            playerStats[x][6] = (byte) (s & 0xff);
-            s = readShort(playerStats[y], 5);
+            teamStats[x][5] = (byte) ((s & 0xff00) >> 8);
+            teamStats[x][6] = (byte) (s & 0xff);
+            s = readShort(teamStats[y], 5);
             s += p2 - p1;
-            playerStats[y][5] = (byte) ((s & 0xff00) >> 8);
-            playerStats[y][6] = (byte) (s & 0xff);
-            resultTable[lastMove * 4 + 0] = (byte) x;
-            resultTable[lastMove * 4 + 1] = (byte) y;
-            resultTable[lastMove * 4 + 2] = (byte) p1;
-            resultTable[lastMove * 4 + 3] = (byte) p2;
-            lastMove++;
+            teamStats[y][5] = (byte) ((s & 0xff00) >> 8);
+            teamStats[y][6] = (byte) (s & 0xff);
+            resultTable[resultCount * 4 + 0] = (byte) x;
+            resultTable[resultCount * 4 + 1] = (byte) y;
+            resultTable[resultCount * 4 + 2] = (byte) p1;
+            resultTable[resultCount * 4 + 3] = (byte) p2;
+            resultCount++;
             if (p1 > p2)
                 return (byte) 3;
             return p1 == p2 ? (byte) 2 : (byte) 1;
         }
-        int s = readShort(playerStats[y], 5);
+        int s = readShort(teamStats[y], 5);
         s += p1 - p2;
-        playerStats[y][5] = (byte) ((s & 0xff00) >> 8);
-        playerStats[y][6] = (byte) (s & 0xff);
-        s = readShort(playerStats[x], 5);
+        teamStats[y][5] = (byte) ((s & 0xff00) >> 8);
+        teamStats[y][6] = (byte) (s & 0xff);
+        s = readShort(teamStats[x], 5);
         s += p2 - p1;
-        playerStats[x][5] = (byte) ((s & 0xff00) >> 8);
-        playerStats[x][6] = (byte) (s & 0xff);
-        resultTable[lastMove * 4 + 0] = (byte) x;
-        resultTable[lastMove * 4 + 1] = (byte) y;
-        resultTable[lastMove * 4 + 2] = (byte) p2;
-        resultTable[lastMove * 4 + 3] = (byte) p1;
-        lastMove++;
+        teamStats[x][5] = (byte) ((s & 0xff00) >> 8);
+        teamStats[x][6] = (byte) (s & 0xff);
+        resultTable[resultCount * 4 + 0] = (byte) x;
+        resultTable[resultCount * 4 + 1] = (byte) y;
+        resultTable[resultCount * 4 + 2] = (byte) p2;
+        resultTable[resultCount * 4 + 3] = (byte) p1;
+        resultCount++;
         if (p1 > p2)
             return (byte) 1;
         return p1 == p2 ? (byte) 2 : (byte) 3;
     }
 
     /**
-     * Plays the round given by currentLevel. The first 64 bytes (sixteen matches) of resultTable are
+     * Plays the round given by currentRound. The first 64 bytes (sixteen matches) of resultTable are
      * set to -1 so that unused entries read as empty.
      */
     private static void computeMoves() {
-        lastMove = 0;
+        resultCount = 0;
         for (int i = 0; i < 64; i++)
             resultTable[i] = -1;
         // Pairings inside each block of four slots: round 0 plays 0-1 and 2-3, round 1 plays 0-2
         // and 1-3, and round 2 plays 0-3 and 1-2, so every team meets the other three once.
-        if (currentLevel < 3) {
+        if (currentRound < 3) {
             for (int k = 0; k < slotCount / 4; k++) {
-                byte p1 = comparePegs(k * 4, k * 4 + currentLevel + 1);
+                byte p1 = comparePegs(k * 4, k * 4 + currentRound + 1);
                 // The first team increments index 5 - p1 and the second team index 1 + p1, so a
                 // code of 3 counts a win (index 2) for the first team and a loss (index 4) for the
                 // second.
-                playerStats[k * 4][5 - p1]++;
-                playerStats[k * 4 + currentLevel + 1][1 + p1]++;
+                teamStats[k * 4][5 - p1]++;
+                teamStats[k * 4 + currentRound + 1][1 + p1]++;
                 if (p1 == 3)
-                    playerStats[k * 4][1] += 3;
+                    teamStats[k * 4][1] += 3;
                 else if (p1 == 2) {
-                    playerStats[k * 4][1] += 1;
-                    playerStats[k * 4 + currentLevel + 1][1] += 1;
+                    teamStats[k * 4][1] += 1;
+                    teamStats[k * 4 + currentRound + 1][1] += 1;
                 } else
-                    playerStats[k * 4 + currentLevel + 1][1] += 3;
-                p1 = comparePegs(k * 4 + (4 - currentLevel) / 2, k * 4 + 3 - currentLevel / 2);
-                playerStats[k * 4 + (4 - currentLevel) / 2][5 - p1]++;
-                playerStats[k * 4 + 3 - currentLevel / 2][1 + p1]++;
+                    teamStats[k * 4 + currentRound + 1][1] += 3;
+                p1 = comparePegs(k * 4 + (4 - currentRound) / 2, k * 4 + 3 - currentRound / 2);
+                teamStats[k * 4 + (4 - currentRound) / 2][5 - p1]++;
+                teamStats[k * 4 + 3 - currentRound / 2][1 + p1]++;
                 if (p1 == 3)
-                    playerStats[k * 4 + (4 - currentLevel) / 2][1] += 3;
+                    teamStats[k * 4 + (4 - currentRound) / 2][1] += 3;
                 else if (p1 == 2) {
-                    playerStats[k * 4 + (4 - currentLevel) / 2][1] += 1;
-                    playerStats[k * 4 + 3 - currentLevel / 2][1] += 1;
+                    teamStats[k * 4 + (4 - currentRound) / 2][1] += 1;
+                    teamStats[k * 4 + 3 - currentRound / 2][1] += 1;
                 } else
-                    playerStats[k * 4 + 3 - currentLevel / 2][1] += 3;
+                    teamStats[k * 4 + 3 - currentRound / 2][1] += 3;
             }
             // After the last group round, each group is ranked by points and then goal difference
             // with a swap sort; p4 carries each team's original position.
-            if (currentLevel == 2) {
+            if (currentRound == 2) {
                 for (int k = 0; k < slotCount / 4; k++) {
                     byte[] p2 = new byte[4];
                     short[] p3 = new short[4];
                     for (int jj = 0; jj < 4; jj++) {
-                        p2[jj] = playerStats[k * 4 + jj][1];
-                        p3[jj] = readShort(playerStats[k * 4 + jj], 5);
+                        p2[jj] = teamStats[k * 4 + jj][1];
+                        p3[jj] = readShort(teamStats[k * 4 + jj], 5);
                     }
                     byte[] p4 = new byte[]{0, 1, 2, 3};
                     for (int kk = 0; kk < 4; kk++) {
@@ -3595,62 +3595,62 @@ public final class Engine
                         }
                     }
                     // On a full tie with second place, the player's team takes the qualifying spot
-                    if (k * 4 <= targetSlot && targetSlot <= k * 4 + 3) {
-                        if (p4[3] + k * 4 == targetSlot) {
+                    if (k * 4 <= userSlot && userSlot <= k * 4 + 3) {
+                        if (p4[3] + k * 4 == userSlot) {
                             if (p2[3] == p2[1] && p3[3] == p3[1]) {
                                 byte temp = p4[3];
                                 p4[3] = p4[1];
                                 p4[1] = temp;
                             }
-                        } else if (p4[2] + k * 4 == targetSlot) {
+                        } else if (p4[2] + k * 4 == userSlot) {
                             if (p2[2] == p2[1] && p3[2] == p3[1]) {
                                 byte temp = p4[2];
                                 p4[2] = p4[1];
                                 p4[1] = temp;
                             }
                         }
-                        // moveDone is set only for the player's own group.
-                        if (p4[0] + k * 4 == targetSlot
-                                || p4[1] + k * 4 == targetSlot) {
-                            moveDone = false;
+                        // userEliminated is set only for the player's own group.
+                        if (p4[0] + k * 4 == userSlot
+                                || p4[1] + k * 4 == userSlot) {
+                            userEliminated = false;
                         } else {
-                            moveDone = true;
+                            userEliminated = true;
                         }
                     }
                     // The winner and runner-up of group k go to entries 2k and 2k+1.
-                    teamRatings[k * 2 + (layoutMode % 2) * 16] = (byte) (p4[0] + k * 4);
-                    teamRatings[k * 2 + 1 + (layoutMode % 2) * 16] = (byte) (p4[1] + k * 4);
+                    bracketSlots[k * 2 + (layoutMode % 2) * 16] = (byte) (p4[0] + k * 4);
+                    bracketSlots[k * 2 + 1 + (layoutMode % 2) * 16] = (byte) (p4[1] + k * 4);
                 }
                 // Swaps entries to form the knockout pairs. With 16 slots, entry 1 (runner-up of
                 // group 0) trades with entry 4 (winner of group 2), and entry 3 trades with entry
                 // 6.
                 for (int i = 0; i < slotCount / 8; i++) {
-                    byte temp = teamRatings[i * 2 + 1 + (layoutMode % 2) * 16];
-                    teamRatings[i * 2 + 1 + (layoutMode % 2) * 16] = teamRatings[i * 2
+                    byte temp = bracketSlots[i * 2 + 1 + (layoutMode % 2) * 16];
+                    bracketSlots[i * 2 + 1 + (layoutMode % 2) * 16] = bracketSlots[i * 2
                             + slotCount / 4 + (layoutMode % 2) * 16];
-                    teamRatings[i * 2 + slotCount / 4 + (layoutMode % 2) * 16] = temp;
+                    bracketSlots[i * 2 + slotCount / 4 + (layoutMode % 2) * 16] = temp;
                 }
             }
-        } else if (currentLevel < 7) {
+        } else if (currentRound < 7) {
             // The first-named team advances on a result of 3, otherwise the second does.
-            // moveDone stays true unless the player's slot is among the winners.
-            moveDone = true;
-            for (int k = 0; k < power(2, 6 - currentLevel); k++) {
-                if (comparePegs(teamRatings[groupStarts[currentLevel
+            // userEliminated stays true unless the player's slot is among the winners.
+            userEliminated = true;
+            for (int k = 0; k < power(2, 6 - currentRound); k++) {
+                if (comparePegs(bracketSlots[roundStarts[currentRound
                         - 3]
                         + k * 2],
-                        teamRatings[groupStarts[currentLevel - 3]
+                        bracketSlots[roundStarts[currentRound - 3]
                                 + k * 2 + 1]) == 3) {
-                    teamRatings[groupStarts[currentLevel - 2] + k] =
-                            teamRatings[groupStarts[currentLevel - 3] + k * 2];
-                    if (teamRatings[groupStarts[currentLevel - 3] + k * 2] == hintSlots[0]) {
-                        moveDone = false;
+                    bracketSlots[roundStarts[currentRound - 2] + k] =
+                            bracketSlots[roundStarts[currentRound - 3] + k * 2];
+                    if (bracketSlots[roundStarts[currentRound - 3] + k * 2] == hintSlots[0]) {
+                        userEliminated = false;
                     }
                 } else {
-                    teamRatings[groupStarts[currentLevel - 2] + k] =
-                            teamRatings[groupStarts[currentLevel - 3] + k * 2 + 1];
-                    if (teamRatings[groupStarts[currentLevel - 3] + k * 2 + 1] == hintSlots[0]) {
-                        moveDone = false;
+                    bracketSlots[roundStarts[currentRound - 2] + k] =
+                            bracketSlots[roundStarts[currentRound - 3] + k * 2 + 1];
+                    if (bracketSlots[roundStarts[currentRound - 3] + k * 2 + 1] == hintSlots[0]) {
+                        userEliminated = false;
                     }
                 }
             }
@@ -3664,18 +3664,18 @@ public final class Engine
      * keeps its old value if the player's slot is in no pairing.
      */
     private static void planHint() {
-        lastMove = 0;
+        resultCount = 0;
         for (int i = 0; i < 64; i++)
             resultTable[i] = -1;
-        if (currentLevel < 3) {
+        if (currentRound < 3) {
             for (int k = 0; k < slotCount >> 2; k++) {
-                resultTable[lastMove * 4 + 0] = (byte) (k * 4);
-                resultTable[lastMove * 4 + 1] = (byte) (k * 4 + currentLevel + 1);
-                lastMove++;
-                resultTable[lastMove * 4 + 0] = (byte) (k * 4
-                        + (4 - currentLevel) / 2);
-                resultTable[lastMove * 4 + 1] = (byte) (k * 4 + 3 - currentLevel / 2);
-                lastMove++;
+                resultTable[resultCount * 4 + 0] = (byte) (k * 4);
+                resultTable[resultCount * 4 + 1] = (byte) (k * 4 + currentRound + 1);
+                resultCount++;
+                resultTable[resultCount * 4 + 0] = (byte) (k * 4
+                        + (4 - currentRound) / 2);
+                resultTable[resultCount * 4 + 1] = (byte) (k * 4 + 3 - currentRound / 2);
+                resultCount++;
 
             }
             // Scans all slotCount / 2 group fixtures and stops at the first one naming the
@@ -3690,18 +3690,18 @@ public final class Engine
                     break;
                 }
             }
-        } else if (currentLevel < 7) {
-            for (int k = 0; k < power(2, 6 - currentLevel); k++) {
-                resultTable[lastMove * 4 + 0] =
-                        teamRatings[groupStarts[currentLevel - 3] + k * 2];
-                resultTable[lastMove * 4 + 1] =
-                        teamRatings[groupStarts[currentLevel - 3] + k * 2 + 1];
-                if (resultTable[lastMove * 4] == hintSlots[0]) {
-                    hintSlots[1] = resultTable[lastMove * 4 + 1];
-                } else if (resultTable[lastMove * 4 + 1] == hintSlots[0]) {
-                    hintSlots[1] = resultTable[lastMove * 4];
+        } else if (currentRound < 7) {
+            for (int k = 0; k < power(2, 6 - currentRound); k++) {
+                resultTable[resultCount * 4 + 0] =
+                        bracketSlots[roundStarts[currentRound - 3] + k * 2];
+                resultTable[resultCount * 4 + 1] =
+                        bracketSlots[roundStarts[currentRound - 3] + k * 2 + 1];
+                if (resultTable[resultCount * 4] == hintSlots[0]) {
+                    hintSlots[1] = resultTable[resultCount * 4 + 1];
+                } else if (resultTable[resultCount * 4 + 1] == hintSlots[0]) {
+                    hintSlots[1] = resultTable[resultCount * 4];
                 }
-                lastMove++;
+                resultCount++;
             }
         }
 
@@ -3709,7 +3709,7 @@ public final class Engine
 
     /**
      * Integer power by repeated multiplication; b of zero or below gives 1. Thus power(2, 6 -
-     * currentLevel) is 8 at round 3 and 1 at round 6.
+     * currentRound) is 8 at round 3 and 1 at round 6.
      */
     private static int power(int a, int b) {
         int result = 1;
@@ -3721,21 +3721,21 @@ public final class Engine
 
     /**
      * Starts a new tournament at round 0: clears all seven stat bytes of every team and marks the
-     * first playerStats.length bracket entries empty.
+     * first teamStats.length bracket entries empty.
      */
     private static void reset() {
-        currentLevel = 0;
-        for (int i = 0; i < playerStats.length; i++) {
+        currentRound = 0;
+        for (int i = 0; i < teamStats.length; i++) {
             for (int j = 0; j < 7; j++) {
-                playerStats[i][j] = 0;
+                teamStats[i][j] = 0;
             }
-            teamRatings[i] = -1;
+            bracketSlots[i] = -1;
         }
     }
 
     /**
-     * Puts team color into a random slot, replacing its occupant, takes the rating from binaryData
-     * and records the slot in hintSlots[0] and targetSlot. For the player, slots whose current id
+     * Puts team color into a random slot, replacing its occupant, takes the rating from database
+     * and records the slot in hintSlots[0] and userSlot. For the player, slots whose current id
      * is below 32 and a multiple of 4 are skipped.
      */
     private static void placeTarget(byte color, boolean isPlayer) {
@@ -3743,35 +3743,35 @@ public final class Engine
         if (isPlayer) {
             do {
                 i = randomRange(0, slotCount - 1);
-            } while (cellColors[i] < 4 * 8 && cellColors[i] % 4 == 0);
+            } while (slotTeams[i] < 4 * 8 && slotTeams[i] % 4 == 0);
         } else {
             i = randomRange(0, slotCount - 1);
         }
-        cellColors[i] = color;
-        playerStats[i][0] = binaryData[cellColors[i]];
+        slotTeams[i] = color;
+        teamStats[i][0] = database[slotTeams[i]];
         hintSlots[0] = i;
-        targetSlot = i;
+        userSlot = i;
     }
 
     /**
-     * Assigns team ids to slots. Without bracket, the first 16 slots copy scheduleData in order.
+     * Assigns team ids to slots. Without bracket, the first 16 slots copy teamPool in order.
      * With bracket, every slot is cleared to -1 and the first stage slots get distinct ids picked
-     * at random from scheduleData. fillLabels runs last, on the new assignment.
+     * at random from teamPool. fillLabels runs last, on the new assignment.
      */
     private static void shuffle(boolean bracket, int stage) {
-        if (iconMapped == 1) {
+        if (cupMode == 1) {
             for (int i = 0; i < 16; i++)
-                scheduleData[i] = (byte) i;
+                teamPool[i] = (byte) i;
         }
         if (!bracket) {
             for (int i = 0; i < 16; i++) {
-                cellColors[i] = scheduleData[i];
+                slotTeams[i] = teamPool[i];
             }
         } else {
-            for (int i = 0; i < cellColors.length; i++)
-                cellColors[i] = -1;
-            // On a repeat, the pick steps to the next scheduleData entry, wrapping at 16. stage
-            // must not exceed the number of distinct ids in scheduleData, or the search never
+            for (int i = 0; i < slotTeams.length; i++)
+                slotTeams[i] = -1;
+            // On a repeat, the pick steps to the next teamPool entry, wrapping at 16. stage
+            // must not exceed the number of distinct ids in teamPool, or the search never
             // ends.
             for (int i = 0; i < stage;) {
                 int p1 = randomRange(0, 15);
@@ -3779,13 +3779,13 @@ public final class Engine
                 do {
                     same = false;
                     for (int k = 0; k < i; k++) {
-                        if (cellColors[k] == scheduleData[p1]) {
+                        if (slotTeams[k] == teamPool[p1]) {
                             same = true;
                             break;
                         }
                     }
                     if (!same) {
-                        cellColors[i] = scheduleData[p1];
+                        slotTeams[i] = teamPool[p1];
                         i++;
                     } else {
                         p1++;
@@ -3798,26 +3798,26 @@ public final class Engine
     }
 
     /**
-     * Draws the standings table: in iconMapped 1 one group of four chosen by loadTotal, otherwise
+     * Draws the standings table: in cupMode 1 one group of four chosen by loadTotal, otherwise
      * all slotCount teams with four rows visible.
      */
     private static void paintBoard() {
-        int p1 = iconMapped == 1 ? 4 : slotCount;
+        int p1 = cupMode == 1 ? 4 : slotCount;
         byte[] cd = new byte[p1];
         for (byte b = 0; b < p1; b++) {
             cd[b] = b;
         }
         byte[] bot = new byte[p1];
         short[] lo = new short[p1];
-        if (iconMapped == 1) {
+        if (cupMode == 1) {
             for (int k = 0; k < 4; k++) {
-                bot[k] = playerStats[loadTotal * 4 + k][1];
-                lo[k] = readShort(playerStats[loadTotal * 4 + k], 5);
+                bot[k] = teamStats[loadTotal * 4 + k][1];
+                lo[k] = readShort(teamStats[loadTotal * 4 + k], 5);
             }
         } else {
             for (int k = 0; k < p1; k++) {
-                bot[k] = playerStats[k][1];
-                lo[k] = readShort(playerStats[k], 5);
+                bot[k] = teamStats[k][1];
+                lo[k] = readShort(teamStats[k], 5);
             }
         }
         // Sorts the team indices in cd by points, then goal difference, both descending.
@@ -3837,7 +3837,7 @@ public final class Engine
                 }
             }
         }
-        if (iconMapped == 1) {
+        if (cupMode == 1) {
             // The header shows strings[67] and the group letter, A for group 0. The two triangles
             // shift one pixel every two frames.
             drawText(canvasGraphics, new StringBuffer().append(strings[67]).append(" ").append((char) (65 + loadTotal)).toString(), 10, 63, 1, 0, 2);
@@ -3866,12 +3866,12 @@ public final class Engine
                     87, 1, 1, 2);
         }
         for (int kk = 0; kk < 4; kk++) {
-            if (iconMapped == 1) {
+            if (cupMode == 1) {
 
                 // The player's team blinks: its peg is drawn only while loadStep % 10 is below 5.
-                if (loadTotal * 4 + cd[kk] != targetSlot
+                if (loadTotal * 4 + cd[kk] != userSlot
                         || loadStep % 10 < 5) {
-                    drawHeart(canvasGraphics, cellColors[loadTotal * 4 + cd[kk]],
+                    drawHeart(canvasGraphics, slotTeams[loadTotal * 4 + cd[kk]],
                             26, 103 + kk * 16);
                     drawOutline(canvasGraphics, 26, 103 + kk * 16);
                 }
@@ -3880,9 +3880,9 @@ public final class Engine
                 // Columns 1 to 4 print points, wins, draws and losses; the last column is the
                 // 16-bit goal difference.
                 for (int n = 1; n < 5; n++)
-                    drawText(canvasGraphics, new StringBuffer().append("").append(playerStats[loadTotal * 4 + cd[kk]][n]).toString(),
+                    drawText(canvasGraphics, new StringBuffer().append("").append(teamStats[loadTotal * 4 + cd[kk]][n]).toString(),
                             50 + n * 18 + 5, 103 + kk * 16, 1, 1, 2);
-                short txt = readShort(playerStats[loadTotal * 4 + cd[kk]], 5);
+                short txt = readShort(teamStats[loadTotal * 4 + cd[kk]], 5);
                 drawText(canvasGraphics, new StringBuffer().append("").append(txt).toString(),
                         50 + 5 * 18 + 5, 103 + kk * 16, 1, 1, 2);
             } else {
@@ -3890,18 +3890,18 @@ public final class Engine
 
                 // Here loadTotal is a row offset, so it must stay at or below slotCount - 4
                 // for every cd index read to exist.
-                if (cd[kk + loadTotal] != targetSlot
+                if (cd[kk + loadTotal] != userSlot
                         || loadStep % 10 < 5) {
-                    drawHeart(canvasGraphics, cellColors[cd[kk + loadTotal]],
+                    drawHeart(canvasGraphics, slotTeams[cd[kk + loadTotal]],
                             26, 103 + kk * 16);
                     drawOutline(canvasGraphics, 26, 103 + kk * 16);
                 }
                 drawText(canvasGraphics, new StringBuffer().append("").append(loadTotal + kk + 1).toString(),
                         65, 103 + kk * 16, 1, 1, 2);
                 for (int n = 1; n < 5; n++)
-                    drawText(canvasGraphics, new StringBuffer().append("").append(playerStats[cd[kk + loadTotal]][n]).toString(),
+                    drawText(canvasGraphics, new StringBuffer().append("").append(teamStats[cd[kk + loadTotal]][n]).toString(),
                             50 + n * 28 + 15, 103 + kk * 16, 1, 1, 2);
-                short txt = readShort(playerStats[cd[kk + loadTotal]], 5);
+                short txt = readShort(teamStats[cd[kk + loadTotal]], 5);
                 drawText(canvasGraphics, new StringBuffer().append("").append(txt).toString(),
                         50 + 5 * 28 + 15, 103 + kk * 16, 1, 1, 2);
             }
@@ -3931,20 +3931,20 @@ public final class Engine
             // For example, half 1 and row 2 give 47 + 16 + 2 * 32 = 127.
             int y = 47 + 8 * (1 + half) + row * (16 + half * 16);
             int leftX = 5 + half * 10;
-            drawText(canvasGraphics, itemNames[ cellColors[ teamRatings[ half * 16 + row]]], leftX - 11, y + 1, 1, 0, 2);
+            drawText(canvasGraphics, teamCodes[ slotTeams[ bracketSlots[ half * 16 + row]]], leftX - 11, y + 1, 1, 0, 2);
             // The player's own team blinks
-            if (teamRatings[ half * 16 + row] != hintSlots[ 0] || loadStep % 10 < 5)
+            if (bracketSlots[ half * 16 + row] != hintSlots[ 0] || loadStep % 10 < 5)
             {
                 // loadStep % 10 < 5 shows the player's icon for 5 of every 10 ticks, and other
                 // teams' icons on every tick.
-                drawHeart(canvasGraphics, cellColors[ teamRatings[ half * 16 + row]], leftX + 16, y);
+                drawHeart(canvasGraphics, slotTeams[ bracketSlots[ half * 16 + row]], leftX + 16, y);
                 drawOutline(canvasGraphics, leftX + 16, y);
             }
             int rightX = 171 - half * 10;
-            drawText(canvasGraphics, itemNames[ cellColors[ teamRatings[ half * 16 + row + 8 / (1 + half)]]], rightX - 10, y + 1, 1, 0, 2);
-            if (teamRatings[ half * 16 + row + 8 / (1 + half)] != hintSlots[ 0] || loadStep % 10 < 5)
+            drawText(canvasGraphics, teamCodes[ slotTeams[ bracketSlots[ half * 16 + row + 8 / (1 + half)]]], rightX - 10, y + 1, 1, 0, 2);
+            if (bracketSlots[ half * 16 + row + 8 / (1 + half)] != hintSlots[ 0] || loadStep % 10 < 5)
             {
-                drawHeart(canvasGraphics, cellColors[ teamRatings[ half * 16 + row + 8 / (1 + half)]], rightX - 30, y);
+                drawHeart(canvasGraphics, slotTeams[ bracketSlots[ half * 16 + row + 8 / (1 + half)]], rightX - 30, y);
                 drawOutline(canvasGraphics, rightX - 30, y);
             }
         }
@@ -3965,14 +3965,14 @@ public final class Engine
                     // Even branches are on the left (sign -1, x starting at 5) and odd branches on
                     // the right (sign +1, x starting at 171).
                     int sign = (side = branch % 2) * 2 - 1;
-                    // A stage counts as played once currentLevel > 6 - stage, so stage 4 is played
+                    // A stage counts as played once currentRound > 6 - stage, so stage 4 is played
                     // from level 3 and stage 1 from level 6. Played lines take one colour for the
                     // player's team and 0 for the others; stages not yet played use 41727.
-                    if (currentLevel > 6 - stage)
+                    if (currentRound > 6 - stage)
                     {
                         if (stage == 1)
                         {
-                            if (teamRatings[ 28 + side] == hintSlots[ 0])
+                            if (bracketSlots[ 28 + side] == hintSlots[ 0])
                             {
                                 canvasGraphics.setColor(12583167);
                             }
@@ -3981,7 +3981,7 @@ public final class Engine
                                 canvasGraphics.setColor(0);
                             }
                         }
-                        else if (teamRatings[ (4 - stage) * (10 - 2 * (4 - stage)) * 2 + side * bitMasks[ stage - 1] + branch / 2] == hintSlots[ 0])
+                        else if (bracketSlots[ (4 - stage) * (10 - 2 * (4 - stage)) * 2 + side * bitMasks[ stage - 1] + branch / 2] == hintSlots[ 0])
                         {
                             canvasGraphics.setColor(12583167);
                         }
@@ -4011,10 +4011,10 @@ public final class Engine
                         // The connector is coloured only if the team in the next-round slot (base
                         // 16 plus the stage offset) is this branch's team and that next round has
                         // been played, meaning the team advanced along this branch.
-                        if (teamRatings[ 16 + (4 - stage) * (10 - 2 * (4 - stage)) + side * bitMasks[ stage - 2] + branch / 2 / 2]
-                                == teamRatings[ (4 - stage) * (10 - 2 * (4 - stage)) * 2 + side * bitMasks[ stage - 1] + branch / 2] && currentLevel > 6 - stage + 1)
+                        if (bracketSlots[ 16 + (4 - stage) * (10 - 2 * (4 - stage)) + side * bitMasks[ stage - 2] + branch / 2 / 2]
+                                == bracketSlots[ (4 - stage) * (10 - 2 * (4 - stage)) * 2 + side * bitMasks[ stage - 1] + branch / 2] && currentRound > 6 - stage + 1)
                         {
-                            if (teamRatings[ 16 + (4 - stage) * (10 - 2 * (4 - stage)) + side * bitMasks[ stage - 2] + branch / 2 / 2] == hintSlots[ 0])
+                            if (bracketSlots[ 16 + (4 - stage) * (10 - 2 * (4 - stage)) + side * bitMasks[ stage - 2] + branch / 2 / 2] == hintSlots[ 0])
                             {
                                 canvasGraphics.setColor(12583167);
                             }
@@ -4046,27 +4046,27 @@ public final class Engine
      */
     private static void packTournament()
     {
-        // Layout: 0 currentLevel, 1 targetSlot, 2 slotCount, 3 to 226 playerStats (32 rows of 7),
-        // 227 to 258 teamRatings, 259 to 322 resultTable, 323 scrollStep, 324 variantIndex, 325 to
-        // 356 cellColors, 357 moveDone, 358 moveType. That makes 359 bytes, which fits even the
+        // Layout: 0 currentRound, 1 userSlot, 2 slotCount, 3 to 226 teamStats (32 rows of 7),
+        // 227 to 258 bracketSlots, 259 to 322 resultTable, 323 scrollStep, 324 skillLevel, 325 to
+        // 356 slotTeams, 357 userEliminated, 358 userResult. That makes 359 bytes, which fits even the
         // 364-byte buffer; the int values are cast to byte, so values above 127 wrap.
-        saveRecordBuffer[ 0] = (byte) currentLevel;
-        saveRecordBuffer[ 1] = (byte) targetSlot;
+        saveRecordBuffer[ 0] = (byte) currentRound;
+        saveRecordBuffer[ 1] = (byte) userSlot;
         saveRecordBuffer[ 2] = (byte) slotCount;
         for (int i = 0; i < 32; i++)
         {
-            // Each playerStats row must hold at least 7 bytes, and there must be 32 rows.
-            System.arraycopy(playerStats[ i], 0, saveRecordBuffer, 3 + i * 7, 7);
+            // Each teamStats row must hold at least 7 bytes, and there must be 32 rows.
+            System.arraycopy(teamStats[ i], 0, saveRecordBuffer, 3 + i * 7, 7);
         }
-        System.arraycopy(teamRatings, 0, saveRecordBuffer, 227, 32);
+        System.arraycopy(bracketSlots, 0, saveRecordBuffer, 227, 32);
         System.arraycopy(resultTable, 0, saveRecordBuffer, 259, 64);
         saveRecordBuffer[ 323] = (byte) scrollStep;
-        saveRecordBuffer[ 324] = (byte) variantIndex;
+        saveRecordBuffer[ 324] = (byte) skillLevel;
         for (int i = 0; i < 32; i++)
         {
-            saveRecordBuffer[ 325 + i] = cellColors[ i];
+            saveRecordBuffer[ 325 + i] = slotTeams[ i];
         }
-        if (moveDone)
+        if (userEliminated)
         {
             saveRecordBuffer[ 357] = 1;
         }
@@ -4074,7 +4074,7 @@ public final class Engine
         {
             saveRecordBuffer[ 357] = 0;
         }
-        saveRecordBuffer[ 358] = moveType;
+        saveRecordBuffer[ 358] = userResult;
     }
 
     /**
@@ -4082,28 +4082,28 @@ public final class Engine
      */
     private static void unpackTournament()
     {
-        currentLevel = saveRecordBuffer[ 0];
-        // The stored targetSlot also becomes the player's team, hintSlots[0].
-        hintSlots[ 0] = targetSlot = saveRecordBuffer[ 1];
+        currentRound = saveRecordBuffer[ 0];
+        // The stored userSlot also becomes the player's team, hintSlots[0].
+        hintSlots[ 0] = userSlot = saveRecordBuffer[ 1];
         slotCount = saveRecordBuffer[ 2];
         for (int i = 0; i < 32; i++)
         {
-            System.arraycopy(saveRecordBuffer, 3 + i * 7, playerStats[ i], 0, 7);
+            System.arraycopy(saveRecordBuffer, 3 + i * 7, teamStats[ i], 0, 7);
         }
-        System.arraycopy(saveRecordBuffer, 227, teamRatings, 0, 32);
+        System.arraycopy(saveRecordBuffer, 227, bracketSlots, 0, 32);
         System.arraycopy(saveRecordBuffer, 259, resultTable, 0, 64);
         // timeLimit comes from the scrollStep restored from byte 323; for example, step 1 gives
         // 5 * 60 * 1000 = 300000.
         scrollStep = saveRecordBuffer[ 323];
         timeLimit = timeLimitOptions[ scrollStep] * 60 * 1000;
-        variantIndex = saveRecordBuffer[ 324];
+        skillLevel = saveRecordBuffer[ 324];
         for (int i = 0; i < 32; i++)
         {
-            cellColors[ i] = saveRecordBuffer[ 325 + i];
+            slotTeams[ i] = saveRecordBuffer[ 325 + i];
         }
         // Any stored byte other than 1 reads as false.
-        moveDone = saveRecordBuffer[ 357] == 1;
-        moveType = saveRecordBuffer[ 358];
+        userEliminated = saveRecordBuffer[ 357] == 1;
+        userResult = saveRecordBuffer[ 358];
     }
 
     /**
@@ -4113,9 +4113,9 @@ public final class Engine
     {
         try
         {
-            // iconMapped 1 uses a 364-byte record and every other mode 1393 bytes. The buffer must
+            // cupMode 1 uses a 364-byte record and every other mode 1393 bytes. The buffer must
             // exist before pack or unpack writes into it.
-            if (iconMapped == 1)
+            if (cupMode == 1)
             {
                 saveRecordBuffer = new byte[ 364];
             }
@@ -4168,9 +4168,9 @@ public final class Engine
         {
             for (byte away = 0; away < slotCount; away++)
             {
-                // A pair plays in this round when its saveRecords entry equals currentLevel; the
+                // A pair plays in this round when its fixtureRounds entry equals currentRound; the
                 // scan is ordered home-major, so matches come out in that order.
-                if (saveRecords[ home][ away] == currentLevel)
+                if (fixtureRounds[ home][ away] == currentRound)
                 {
                     resultTable[ 4 * count] = home;
                     resultTable[ 4 * count + 1] = away;
@@ -4188,8 +4188,8 @@ public final class Engine
                 }
             }
         }
-        // Passes the opponent's cellColors entry to loadSlot for side 1.
-        loadSlot(1, cellColors[ hintSlots[ 1]], 0);
+        // Passes the opponent's slotTeams entry to loadSlot for side 1.
+        loadSlot(1, slotTeams[ hintSlots[ 1]], 0);
     }
 
     /**
@@ -4197,38 +4197,38 @@ public final class Engine
      */
     private static void scoreRound()
     {
-        lastMove = 0;
+        resultCount = 0;
         for (int home = 0; home < slotCount; home++)
         {
             for (int away = 0; away < slotCount; away++)
             {
-                if (saveRecords[ home][ away] == currentLevel)
+                if (fixtureRounds[ home][ away] == currentRound)
                 {
                     // Column 1 holds points, and columns 2, 3 and 4 count wins, draws and losses.
                     // A result of 3 adds to home[2] and away[4], a result of 2 to [3] on both
                     // sides, and a result of 1 to home[4] and away[2].
                     byte result = comparePegs(home, away);
-                    playerStats[ home][ 5 - result]++;
-                    playerStats[ away][ 1 + result]++;
+                    teamStats[ home][ 5 - result]++;
+                    teamStats[ away][ 1 + result]++;
                     // Points: 3 means a home win (3 points), 2 a draw (1 each), and any other
                     // value gives the away team 3.
                     if (result == 3)
                     {
-                        playerStats[ home][ 1] += 3;
+                        teamStats[ home][ 1] += 3;
                     }
                     else if (result == 2)
                     {
-                        playerStats[ home][ 1]++;
-                        playerStats[ away][ 1]++;
+                        teamStats[ home][ 1]++;
+                        teamStats[ away][ 1]++;
                     }
                     else
                     {
-                        playerStats[ away][ 1] += 3;
+                        teamStats[ away][ 1] += 3;
                     }
                 }
             }
         }
-        lastMove = lastMove;
+        resultCount = resultCount;
     }
 
     /**
@@ -4242,21 +4242,21 @@ public final class Engine
         {
             for (int i = 0; i < 216; i++)
             {
-                stateData[ i] = stateBackup[ i];
+                stateData[ i] = teamRecords[ i];
             }
-            // Layout: 0 to 215 stateBackup, 216 saveCursor, 217 to 230 keyMap, 231 saveCount,
+            // Layout: 0 to 215 teamRecords, 216 saveCursor, 217 to 230 keyMap, 231 matchesPlayed,
             // 232 hints, 233 levelSetting, 234 scrollSpeed.
             stateData[ 216] = (byte) saveCursor;
             System.arraycopy(keyMap, 0, stateData, 217, 14);
-            stateData[ 231] = (byte) saveCount;
+            stateData[ 231] = (byte) matchesPlayed;
         }
         stateData[ 232] = (byte) (soundToggle ? 1 : 0);
         stateData[ 233] = (byte) levelSetting;
         stateData[ 234] = (byte) scrollSpeed;
-        // choices are copied from offset 230, and optionIndex goes one byte past the position where
+        // choices are copied from offset 230, and storyChapter goes one byte past the position where
         // the choices end.
         System.arraycopy(choices, 0, stateData, 230, choices.length);
-        stateData[ 230 + choices.length + 1] = optionIndex;
+        stateData[ 230 + choices.length + 1] = storyChapter;
         // settingsData takes 243 to 260, difficulty 261 and difficulty 262.
         System.arraycopy(settingsData, 0, stateData, 243, 18);
         stateData[ 262] = languageIndex;
@@ -4270,17 +4270,17 @@ public final class Engine
     {
         for (int i = 0; i < 216; i++)
         {
-            stateBackup[ i] = stateData[ i];
+            teamRecords[ i] = stateData[ i];
         }
         saveCursor = stateData[ 216];
         System.arraycopy(stateData, 217, keyMap, 0, 14);
-        saveCount = stateData[ 231];
+        matchesPlayed = stateData[ 231];
         // Any stored byte other than 1 turns hints off.
         soundToggle = stateData[ 232] == 1;
         levelSetting = stateData[ 233];
         scrollSpeed = stateData[ 234];
         System.arraycopy(stateData, 230, choices, 0, choices.length);
-        optionIndex = stateData[ 230 + choices.length + 1];
+        storyChapter = stateData[ 230 + choices.length + 1];
         System.arraycopy(stateData, 243, settingsData, 0, 18);
         languageIndex = stateData[ 262];
         difficulty = stateData[ 261];
@@ -4367,7 +4367,7 @@ public final class Engine
     protected final void showNotify()
     {
         resetRequested = false;
-        // dialogOpen and paused are raised so the next frames treat the screen as returned from
+        // dialogOpen and replayRedrawPending are raised so the next frames treat the screen as returned from
         // hiding.
         dialogOpen = true;
         if (menuState == 2 && selectedItem == 124 && loadTotal == 0)
@@ -4379,7 +4379,7 @@ public final class Engine
         {
             loadTotal = 0;
         }
-        paused = true;
+        replayRedrawPending = true;
         System.gc();
     }
 
@@ -4753,9 +4753,9 @@ public final class Engine
                 }
                 if (wasPressed(8448))
                 {
-                    // The first option sets soundReady; then the splash state follows with music
+                    // The first option sets soundOn; then the splash state follows with music
                     // 8.
-                    soundReady = loadTotal == 0;
+                    soundOn = loadTotal == 0;
                     setState(8);
                     playTrack(8);
                     repaintAll = false;
@@ -4774,7 +4774,7 @@ public final class Engine
                 // A fresh six-actor pool replaces the previous one before the photos load, and the
                 // photo screen follows.
                 Car.pool = new Car[6];
-                loadPhotos(lastSelection);
+                loadPhotos(photoIndex);
                 setState(11);
                 break;
         }
@@ -4954,8 +4954,8 @@ public final class Engine
  * the reused colorTable, and prepareScreen loads or frees one resource group per value of
  * frame. Menu screens run as a state machine keyed by selectedItem: updateState reads keys and calls
  * setState2, which resets the per-screen cursor and scroll fields before the next screen takes
- * input. Tournament pairings come from targetSlot, currentLevel, cellColors, teamRatings and
- * stateBackup.
+ * input. Tournament pairings come from userSlot, currentRound, slotTeams, bracketSlots and
+ * teamRecords.
  */
 
     /**
@@ -4973,7 +4973,7 @@ public final class Engine
 	        offscreenImage = null;
 	        offscreenGraphics = null;
 	        backImage = null;
-	        binaryData = null;
+	        database = null;
 	    	// The image cache is cleared while Sprite.current still points to its owner; the
 	    	// reference is cleared just after.
 	    	if(Sprite.current != null) Sprite.current.clearImageCache();
@@ -4983,7 +4983,7 @@ public final class Engine
 	        ballImage = null;
 	        iconImage = null;
 	        Sprite.palettes = null;
-	        tileMap = null;   
+	        replayRing = null;   
 			// Walks indices 0 to 9, so Sprite.sheets must have at least ten slots. Each set is
 			// cleared before its reference is dropped.
 			for(int i=0;i<=9;i++)
@@ -5041,14 +5041,14 @@ public final class Engine
             break;
         case 43:
             // Copies both players' team indexes into dialogChoice and dialogTimer before applying
-            // them. Phase 6 is forced only when both saveCount and levelIndex are below 1.
+            // them. Phase 6 is forced only when both matchesPlayed and levelIndex are below 1.
             dialogChoice = Match.teamA.teamNo;
             dialogTimer = Match.teamB.teamNo;
             Match.teamA.loadTeamData(dialogChoice);
             Match.teamB.loadTeamData(dialogTimer);
-            if (saveCount < 1 && levelIndex < 1) {
+            if (matchesPlayed < 1 && levelIndex < 1) {
                gameMode = 6;
-               Match.difficulty = saveCount;
+               Match.difficulty = matchesPlayed;
             }
             setState(3);
             break;
@@ -5072,7 +5072,7 @@ public final class Engine
             colorTable = null;
             break;
         case 17:
-            tileMap = new short[2580];
+            replayRing = new short[2580];
             break;
         case 9:
     	    colorTable = new int[490]; //width*height
@@ -5201,8 +5201,8 @@ public final class Engine
         byte[] bytes = new byte[input.readUnsignedShort() * 4];
         input.readFully(bytes);
         input.skip(12);
-        buffer = new byte[readInt(bytes, 0) - 12];
-        input.readFully(buffer);
+        pitchTileMap = new byte[readInt(bytes, 0) - 12];
+        input.readFully(pitchTileMap);
         viewTargetX = 2127;
         // With the default screenHeight of 204 this is 816 - 204 - 1 = 611.
         viewTargetY = 816 - screenHeight - 1;
@@ -5239,7 +5239,7 @@ public final class Engine
 
     /**
      * Extracts fixed-layout tables from a raw record. Key 4 fills lineBreaks and key 3 fills
-     * frameTable; every other key is ignored.
+     * glyphWidths; every other key is ignored.
      */
     private static void readTableEntry(byte[] value, int key) {
         if (key == 4) {
@@ -5252,15 +5252,15 @@ public final class Engine
                 lineBreaks[indx][1] = readShort(value, 93 + indx * 4 + 2);
             }
         } else if (key == 3) {
-            frameTable = new byte[2][];
-            frameTable[0] = new byte[39];
-            frameTable[1] = new byte[52];
-            for (int indx = 0; indx < frameTable[0].length; indx++) {
+            glyphWidths = new byte[2][];
+            glyphWidths[0] = new byte[39];
+            glyphWidths[1] = new byte[52];
+            for (int indx = 0; indx < glyphWidths[0].length; indx++) {
                 // Row 0 copies value[1..39] and row 1 copies value[41..92], so byte 40 is skipped.
-                frameTable[0][indx] = value[1 + indx];
+                glyphWidths[0][indx] = value[1 + indx];
             }
-            for (int indx = 0; indx < frameTable[1].length; indx++) {
-                frameTable[1][indx] = value[41 + indx];
+            for (int indx = 0; indx < glyphWidths[1].length; indx++) {
+                glyphWidths[1][indx] = value[41 + indx];
             }
         }
     }
@@ -5277,14 +5277,14 @@ public final class Engine
             if (wasPressed(8448)) {
                 dialogOpen = true;
                 // In cup mode the first pick ends selection: the board is shuffled and the team
-                // under the cursor is located among the slotCount cellColors entries.
-                if (iconMapped == 1 && scrollSpeed == 0) {
+                // under the cursor is located among the slotCount slotTeams entries.
+                if (cupMode == 1 && scrollSpeed == 0) {
                     shuffle(true,slotCount);
                     int found = 0;
                     for (int idx = 0; idx < slotCount; idx++) {
-                        if (cellColors[idx] == paletteIndex) {
+                        if (slotTeams[idx] == paletteIndex) {
                             hintSlots[0] = idx;
-                            targetSlot = idx;
+                            userSlot = idx;
                             found = 1;
                             break;
                         }
@@ -5293,9 +5293,9 @@ public final class Engine
                     if (found == 0) {
                         placeTarget((byte)paletteIndex, false);
                     }
-                    // Positions come in groups of four, so the row is targetSlot >> 2: position 9
+                    // Positions come in groups of four, so the row is userSlot >> 2: position 9
                     // is in row 2.
-                    cursorRow = targetSlot >> 2;
+                    userGroup = userSlot >> 2;
                     setState2(113);
                     return;
                 }
@@ -5305,7 +5305,7 @@ public final class Engine
                     scrollSpeed++;
                     hintSlots[1] = paletteIndex;
                     loadSlot(scrollSpeed, hintSlots[1],0);
-                } else if (pairBuffer[0] == pairBuffer[1]) {
+                } else if (loadedSlots[0] == loadedSlots[1]) {
                     loadSlot(1, hintSlots[1],1);
                 }
             } else if (wasPressed(4096)) {
@@ -5356,41 +5356,41 @@ public final class Engine
                 // is on only if tutorialStep is zero.
                 if (loadTotal == 0) {
                     tutorialActive = true;
-                    hardMode = false;
-                    iconMapped = 0;
+                    storyMatch = false;
+                    cupMode = 0;
                     hintSlots[0] = 0;
                     hintSlots[1] = 1;
                     loadSlot(0, hintSlots[0],0);
                     loadSlot(1, hintSlots[1],1);
-                    soundEnabled = tutorialStep == 0;
-                    musicEnabled = true;
-                    if (pairBuffer[0] == pairBuffer[1]) {
+                    extraTimeAllowed = tutorialStep == 0;
+                    shootOutAllowed = true;
+                    if (loadedSlots[0] == loadedSlots[1]) {
                         loadSlot(1, hintSlots[1],1);
                     }
                     setState(6);
                     return;
                 }
                 if (loadTotal == 1) {
-                    iconMapped = 0;
+                    cupMode = 0;
                     setState2(110);
                     return;
                 }
                 if (loadTotal == 2) {
-                    hardMode = false;
+                    storyMatch = false;
                     quickMatch = true;
-                    iconMapped = 0;
+                    cupMode = 0;
                     // 3 minutes * 60 * 1000 = 180000 ms.
                     timeLimit = timeLimitOptions[0] * 60 * 1000;
-                    soundEnabled = true;
-                    musicEnabled = true;
+                    extraTimeAllowed = true;
+                    shootOutAllowed = true;
                     setState(6);
                     return;
                 }
                 if (loadTotal == 3) {
-                    hardMode = false;
-                    iconMapped = 1;
+                    storyMatch = false;
+                    cupMode = 1;
                     layoutMode = 1;
-                    currentLevel = 0;
+                    currentRound = 0;
                     // Cup mode reads its saved state from record store "cup_sav" before the cup
                     // menu opens.
                     persistTournament(false, "cup_sav");
@@ -5420,53 +5420,53 @@ public final class Engine
         // Match.teamA.score with Match.teamB.score.
         case 106:
             if (wasPressed(8448)) {
-                if (iconMapped == 0) {
+                if (cupMode == 0) {
                     setState2(101);
                     // Outside cup mode the counter is chosen by the comparison: offset 0 when
                     // teamA.score is greater, 1 when they are equal, and 2 otherwise.
-                    if (Match.teamA.score > Match.teamB.score && stateBackup[3 * hintSlots[0]] < 255) {
-                        stateBackup[3 * hintSlots[0]]++;
-                    } else if (Match.teamA.score == Match.teamB.score && stateBackup[3 * hintSlots[0] + 1] < 255) {
-                        stateBackup[3 * hintSlots[0] + 1]++;
-                    } else if (stateBackup[3 * hintSlots[0] + 2] < 255) {
-                        stateBackup[3 * hintSlots[0] + 2]++;
+                    if (Match.teamA.score > Match.teamB.score && teamRecords[3 * hintSlots[0]] < 255) {
+                        teamRecords[3 * hintSlots[0]]++;
+                    } else if (Match.teamA.score == Match.teamB.score && teamRecords[3 * hintSlots[0] + 1] < 255) {
+                        teamRecords[3 * hintSlots[0] + 1]++;
+                    } else if (teamRecords[3 * hintSlots[0] + 2] < 255) {
+                        teamRecords[3 * hintSlots[0] + 2]++;
                     }
-                    if (hardMode) {
+                    if (storyMatch) {
                         if (Match.teamA.score > Match.teamB.score) {
-                            optionIndex++;
+                            storyChapter++;
                         } else {
-                            loadFailed = true;
+                            chapterRetry = true;
                         }
                         needsReload = true;
                         setState(10);
                         persistGame(true);
                     }
                 } else {
-                    // moveType encodes the result as 3, 2 or 1. The counter offset 3 - moveType
+                    // userResult encodes the result as 3, 2 or 1. The counter offset 3 - userResult
                     // then maps it to 0, 1 or 2 in the same layout as the non-cup branch.
                     if (Match.teamA.score > Match.teamB.score) {
-                        moveType = 3;
+                        userResult = 3;
                     } else if (Match.teamA.score == Match.teamB.score) {
-                        moveType = 2;
+                        userResult = 2;
                     } else {
-                        moveType = 1;
+                        userResult = 1;
                     }
                     // The counter belongs to the team at bracket position hintSlots[0]. For team 4
-                    // with moveType 3 the index is 3 * 4 + 0 = 12.
-                    if (stateBackup[3 * cellColors[hintSlots[0]] + 3 - moveType] < 255) {
-                        stateBackup[3 * cellColors[hintSlots[0]] + 3 - moveType]++;
+                    // with userResult 3 the index is 3 * 4 + 0 = 12.
+                    if (teamRecords[3 * slotTeams[hintSlots[0]] + 3 - userResult] < 255) {
+                        teamRecords[3 * slotTeams[hintSlots[0]] + 3 - userResult]++;
                     }
-                    if (iconMapped == 1) {
+                    if (cupMode == 1) {
                         computeMoves();
-                        currentLevel++;
-                        // With layoutMode 1, round 3 is skipped, so currentLevel goes from 2
+                        currentRound++;
+                        // With layoutMode 1, round 3 is skipped, so currentRound goes from 2
                         // straight to 4.
-                        if (currentLevel == 3 && layoutMode == 1) {
-                            currentLevel++;
+                        if (currentRound == 3 && layoutMode == 1) {
+                            currentRound++;
                         }
                         // The cup is saved only while rounds remain and the bracket is not marked
                         // done.
-                        if (currentLevel < 7 && !moveDone) {
+                        if (currentRound < 7 && !userEliminated) {
                             persistTournament(true, "cup_sav");
                         }
                     } else {
@@ -5476,10 +5476,10 @@ public final class Engine
                         persistTournament(true, new StringBuffer().append("league_sav").append(layoutMode).toString());
                     }
                 }
-                if (iconMapped == 1) {
+                if (cupMode == 1) {
                     setState2(115);
                 } else {
-                    if (hardMode) {
+                    if (storyMatch) {
                         if (Match.teamA.score > Match.teamB.score) {
                             needsReload = true;
                             setState(10);
@@ -5497,7 +5497,7 @@ public final class Engine
             break;
         case 126:
             if (wasPressed(8448)) {
-                setState2(moveDone ? 112 : 111);
+                setState2(userEliminated ? 112 : 111);
                 return;
             }
             if (wasPressed(4)) {
@@ -5514,7 +5514,7 @@ public final class Engine
             if (wasPressed(8448)) {
                 // Records whether the first of the two options was chosen, then returns to the
                 // main menu.
-                soundReady = loadTotal == 0;
+                soundOn = loadTotal == 0;
                 setState2(101);
                 return;
             }
@@ -5545,11 +5545,11 @@ public final class Engine
         case 114:
             if (wasPressed(8448)) {
                 setState2(116);
-                if (iconMapped == 1) {
+                if (cupMode == 1) {
                 	planHint();
-                    scrolling = currentLevel >= 3;
+                    scrolling = currentRound >= 3;
                 } else if(imagesLoaded){
-                	currentLevel = 0;
+                	currentRound = 0;
                     persistTournament(true, new StringBuffer().append("league_sav").append(layoutMode).toString());
                     setState2(101);
                     imagesLoaded = false;
@@ -5561,7 +5561,7 @@ public final class Engine
             } else if (wasPressed(4096)) {
                 setState2(101);
             }
-            if (iconMapped == 1) {
+            if (cupMode == 1) {
                 if (wasPressed(4)) {
                     loadTotal = wrapIndex(++loadTotal, slotCount >> 2);
                     return;
@@ -5584,18 +5584,18 @@ public final class Engine
             }
             if (wasPressed(8448)) {
                 if (loadTotal == 0) {
-                    // Option 0 starts fresh: optionIndex is reset and every entry of choices is
+                    // Option 0 starts fresh: storyChapter is reset and every entry of choices is
                     // cleared.
-                    optionIndex = 0;
+                    storyChapter = 0;
                     for (int idx = 0; idx < choices.length; idx++) {
                         choices[idx] = 0;
                     }
                 } else {
-                    loadFailed = true;
+                    chapterRetry = true;
                     persistGame(false);
                 }
                 needsReload = true;
-                if (iconMapped == 1) {
+                if (cupMode == 1) {
                     if (loadTotal == 0) {
                         // A new cup always uses 16 slots and opens the team pick on screen 103
                         // with the time limit chosen by scrollStep.
@@ -5605,14 +5605,14 @@ public final class Engine
                         scrolling = false;
                         setState2(103);
                         timeLimit = timeLimitOptions[scrollStep] * 60 * 1000;
-                    } else if (currentLevel > 0) {
+                    } else if (currentRound > 0) {
                         // Resuming a cup already past round 0 loads the saved team's slot and goes
                         // straight to the pairing screen.
                         setState2(111);
-                        loadSlot(0, cellColors[targetSlot], 0);
+                        loadSlot(0, slotTeams[userSlot], 0);
                     }
                 } else {
-                    iconMapped = 0;
+                    cupMode = 0;
                     setState(10);
                 }
             }
@@ -5620,11 +5620,11 @@ public final class Engine
         case 115:
             if (wasPressed(8448)) {
                 // After the last group round the final group tables (126) come before the pairing.
-                if (currentLevel == 3 + layoutMode % 2 && iconMapped == 1) {
+                if (currentRound == 3 + layoutMode % 2 && cupMode == 1) {
                     setState2(126);
                     return;
                 }
-                setState2(iconMapped == 1 ? 111 : 114);
+                setState2(cupMode == 1 ? 111 : 114);
                 return;
             }
             break;
@@ -5641,7 +5641,7 @@ public final class Engine
         case 112:
             if (wasPressed(8448)) {
                 setState2(101);
-                currentLevel = 0;
+                currentRound = 0;
                 resetAnimation();
                 tutorialShown = false;
                 if (!tutorialShown) {
@@ -5654,8 +5654,8 @@ public final class Engine
             break;
         case 113:
             if (wasPressed(8448)) {
-                if (iconMapped == 1) {
-                    if (currentLevel == 7) {
+                if (cupMode == 1) {
+                    if (currentRound == 7) {
                         if (!tutorialShown) {
                             tutorialShown = true;
                             resetAnimation();
@@ -5664,12 +5664,12 @@ public final class Engine
                         }
                         return;
                     }
-                    if (currentLevel == 3 + layoutMode % 2) {
+                    if (currentRound == 3 + layoutMode % 2) {
                         setState2(111);
-                    } else if (currentLevel == 0) {
+                    } else if (currentRound == 0) {
                         setState2(111);
                     }
-                } else if (currentLevel != 0) {
+                } else if (currentRound != 0) {
                     if (!tutorialShown) {
                         tutorialShown = true;
                         resetAnimation();
@@ -5685,38 +5685,38 @@ public final class Engine
             }
             break;
         case 111:
-            // Finds the opponent position comboCount for targetSlot in the current round. In round
+            // Finds the opponent position opponentSlot for userSlot in the current round. In round
             // 0 the partner is the other member of a pair: 4 pairs with 5 and 5 with 4.
-            if (currentLevel == 0) {
-                comboCount = targetSlot + (targetSlot % 2 == 0 ? 1 : -1);
-            } else if (currentLevel == 1) {
+            if (currentRound == 0) {
+                opponentSlot = userSlot + (userSlot % 2 == 0 ? 1 : -1);
+            } else if (currentRound == 1) {
                 // In round 1, the pairs inside a group of four swap: position 1 meets 3 (1 % 4 / 2
                 // = 0), and 6 meets 4 (6 % 4 / 2 = 1).
-                if (targetSlot % 4 / 2 == 0) {
-                    comboCount = (byte)(targetSlot + 2);
+                if (userSlot % 4 / 2 == 0) {
+                    opponentSlot = (byte)(userSlot + 2);
                 } else {
-                    comboCount = (byte)(targetSlot - 2);
+                    opponentSlot = (byte)(userSlot - 2);
                 }
-            } else if (currentLevel == 2) {
+            } else if (currentRound == 2) {
                 // In round 2 the position is mirrored within its group of four: 5 becomes 4 + 3 -
                 // 1 = 6, and 4 becomes 7.
-                comboCount = (byte)((targetSlot >> 2) * 4 + 3 - targetSlot % 4);
-            } else if (currentLevel < 7) {
-                if (moveDone) {
+                opponentSlot = (byte)((userSlot >> 2) * 4 + 3 - userSlot % 4);
+            } else if (currentRound < 7) {
+                if (userEliminated) {
                     setState2(112);
                     return;
                 }
-                // Rounds 3 to 6 search teamRatings, starting at groupStarts[currentLevel - 3] and
-                // scanning bitMasks[7 - currentLevel] entries, for targetSlot. The opponent is
+                // Rounds 3 to 6 search bracketSlots, starting at roundStarts[currentRound - 3] and
+                // scanning bitMasks[7 - currentRound] entries, for userSlot. The opponent is
                 // the neighbour in the same pair: the next cell after an even offset, and the
                 // previous cell after an odd one.
                 int idx = 0;
-                for (; idx < bitMasks[7 - currentLevel] && teamRatings[groupStarts[currentLevel - 3] + idx] != targetSlot; idx++);
-                comboCount = teamRatings[groupStarts[currentLevel - 3] + idx + (idx % 2 == 0 ? 1 : -1)];
-            } else if (currentLevel == 7) {
-                // In round 7, moveType 1 leads to screen 112. Any other value saves and goes to
+                for (; idx < bitMasks[7 - currentRound] && bracketSlots[roundStarts[currentRound - 3] + idx] != userSlot; idx++);
+                opponentSlot = bracketSlots[roundStarts[currentRound - 3] + idx + (idx % 2 == 0 ? 1 : -1)];
+            } else if (currentRound == 7) {
+                // In round 7, userResult 1 leads to screen 112. Any other value saves and goes to
                 // screen 113.
-                if (moveType == 1) {
+                if (userResult == 1) {
                     setState2(112);
                 } else {
                     setState2(113);
@@ -5724,11 +5724,11 @@ public final class Engine
                 }
                 return;
             }
-            hintSlots[1] = comboCount;
-            loadSlot(1, cellColors[hintSlots[1]],0);
+            hintSlots[1] = opponentSlot;
+            loadSlot(1, slotTeams[hintSlots[1]],0);
             // Both sound flags are turned on only from round 3 onward.
-            soundEnabled = musicEnabled = currentLevel > 2;
-            if (currentLevel != 0 && currentLevel <= 2) {
+            extraTimeAllowed = shootOutAllowed = currentRound > 2;
+            if (currentRound != 0 && currentRound <= 2) {
                 setState2(114);
             } else {
                 setState2(114);
@@ -5772,9 +5772,9 @@ public final class Engine
             return;
         }
         if (screen == 114 || screen == 126) {
-            if (iconMapped == 1) {
-                cursorRow = targetSlot >> 2;
-                loadTotal = cursorRow;
+            if (cupMode == 1) {
+                userGroup = userSlot >> 2;
+                loadTotal = userGroup;
             } else {
                 // In league mode the saved row is restored but capped at slotCount - 4, so a
                 // four-row window still fits: with 10 slots the top row is at most 6.
@@ -5797,7 +5797,7 @@ public final class Engine
             return;
         }
         if (screen == 110) {
-            moveDone = false;
+            userEliminated = false;
             return;
         }
         if (screen == 124) {
@@ -5881,11 +5881,11 @@ public final class Engine
         scrollTarget = scrollY;
         for (int match = 0; match < scrollX; match++) {
             // group header before every second cup match
-            if (match % 2 == 0 && !scrolling && iconMapped == 1) {
+            if (match % 2 == 0 && !scrolling && cupMode == 1) {
                 // Each header adds 27 pixels. Matches 0 and 1 get letter 'A', and matches 2 and 3
                 // get 'B'.
                 scrollTarget += 24;
-                if (scrollTarget > 67 + offsets[1] && scrollTarget < 167 - offsets[1]) {
+                if (scrollTarget > 67 + glyphHeights[1] && scrollTarget < 167 - glyphHeights[1]) {
                     drawText(canvasGraphics, new StringBuffer().append(strings[67]).append(" ").append((char) (65 + (match >> 1))).toString(), 10,
                             scrollTarget + 3, 1, 0, 2);
                 }
@@ -5896,15 +5896,15 @@ public final class Engine
             // still advances scrollTarget so the later rows keep their place.
             if (scrollTarget > 79 && scrollTarget < 155) {
                 if (resultTable[match * 4] != hintSlots[0] || loadStep % 10 < 5) {
-                    drawHeart(canvasGraphics, cellColors[resultTable[match * 4]], 10, scrollTarget + 2);
+                    drawHeart(canvasGraphics, slotTeams[resultTable[match * 4]], 10, scrollTarget + 2);
                     drawOutline(canvasGraphics, 10, scrollTarget + 2);
                 }
-                drawText(canvasGraphics, itemNames[cellColors[resultTable[match * 4]]], 32, scrollTarget + 3, 1, 0, 2);
+                drawText(canvasGraphics, teamCodes[slotTeams[resultTable[match * 4]]], 32, scrollTarget + 3, 1, 0, 2);
                 if (resultTable[match * 4 + 1] != hintSlots[0] || loadStep % 10 < 5) {
-                    drawHeart(canvasGraphics, cellColors[resultTable[match * 4 + 1]], 130, scrollTarget + 2);
+                    drawHeart(canvasGraphics, slotTeams[resultTable[match * 4 + 1]], 130, scrollTarget + 2);
                     drawOutline(canvasGraphics, 130, scrollTarget + 2);
                 }
-                drawText(canvasGraphics, itemNames[cellColors[resultTable[match * 4 + 1]]], 103, scrollTarget + 3, 1, 0, 2);
+                drawText(canvasGraphics, teamCodes[slotTeams[resultTable[match * 4 + 1]]], 103, scrollTarget + 3, 1, 0, 2);
                 // Only screen 115 shows results; other screens show an empty placeholder where the
                 // score would be.
                 if (selectedItem == 115) {
@@ -5917,7 +5917,7 @@ public final class Engine
         }
         scrollY--;
         // restart the scroll once the list has moved out of view
-        if (scrollY + scrollX * (!scrolling && iconMapped == 1 ? 3 : 2) * 18 / 2 < 82) {
+        if (scrollY + scrollX * (!scrolling && cupMode == 1 ? 3 : 2) * 18 / 2 < 82) {
             scrollY = 122;
         }
     }
@@ -6142,8 +6142,8 @@ public final class Engine
             drawBar(canvasGraphics, 42, 155, 0);
             drawCursor(1, 116, 155);
             drawBar(canvasGraphics, 116, 155, 0);
-            drawText(canvasGraphics, itemNames[iconMapped == 0 ? hintSlots[0] : (int) cellColors[hintSlots[0]]], 4, 155, 0, 0, 2);
-            drawText(canvasGraphics, itemNames[iconMapped == 0 ? hintSlots[1] : (int) cellColors[hintSlots[1]]], 172, 155, 0, 2, 2);
+            drawText(canvasGraphics, teamCodes[cupMode == 0 ? hintSlots[0] : (int) slotTeams[hintSlots[0]]], 4, 155, 0, 0, 2);
+            drawText(canvasGraphics, teamCodes[cupMode == 0 ? hintSlots[1] : (int) slotTeams[hintSlots[1]]], 172, 155, 0, 2, 2);
             // the scoring side's goals blink
             if (Match.mode != 1 || Match.modeSide == 0 || Match.modeTicks % 6 < 3) {
                 drawText(canvasGraphics, new StringBuffer().append("").append(Match.teamA.score).toString(), 81, 155, 0, 2, 2);
@@ -6177,7 +6177,7 @@ public final class Engine
         // When no events are pending, the message text is shown beside the portrait; otherwise the
         // pitch overview is shown.
         if (retriesLeft == maxRetries) {
-            drawLines(headerText, 42, maxPlayers + 6, 8, 0, 2, -1);
+            drawLines(commentText, 42, maxPlayers + 6, 8, 0, 2, -1);
         } else {
             drawPitchOverview(0, messageTimer < 17 ? 3 : 0);
             // Pending events are marked as shown only when messageTimer equals 29 exactly.
@@ -6229,7 +6229,7 @@ public final class Engine
             canvasGraphics.fillTriangle(135, arrowY - (highlight == 3 ? 0 : 5), 144, arrowY - (highlight == 3 ? 0 : 5), 139, arrowY - (highlight == 3 ? 5 : 0));
             // highlight is added to the highScoreSlots index, so highlight 3 reads entries three
             // slots further on.
-            drawText(canvasGraphics, new StringBuffer().append(strings[82 + rowData[0 + highScoreSlots[line + highlight + 3 - retriesLeft] * 9 + 7]]).append("    ")
+            drawText(canvasGraphics, new StringBuffer().append(strings[82 + playerRows[0 + highScoreSlots[line + highlight + 3 - retriesLeft] * 9 + 7]]).append("    ")
                     .append(names[0][highScoreSlots[line + highlight + 3 - retriesLeft]]).toString(), 62, maxPlayers - 26 + 8 * line, 1, 0, highlight == 3 ? 2 : 0);
         }
     }
@@ -6345,7 +6345,7 @@ public final class Engine
     private static void returnToMenu() {
         // Screen 101 is the screen both returnToMenu and finishSeason go back to.
         setState2(101);
-        currentLevel = 0;
+        currentRound = 0;
         resetAnimation();
         tutorialShown = false;
     }
@@ -6390,12 +6390,12 @@ public final class Engine
             canvasGraphics.setColor(16777215);
             if (!tutorialShown || messageTimer < 106) {
                 if (!tutorialShown && messageTimer < 9) {
-                    canvasGraphics.setClip(0, screenHeight - 10 >> 1, 176, offsets[0]);
+                    canvasGraphics.setClip(0, screenHeight - 10 >> 1, 176, glyphHeights[0]);
                     drawText(canvasGraphics, strings[112], 88, screenHeight - 10 >> 1, 0, 1, 2);
                 } else {
-                    canvasGraphics.setClip(0, screenHeight - 10 >> 1, 176, offsets[0]);
+                    canvasGraphics.setClip(0, screenHeight - 10 >> 1, 176, glyphHeights[0]);
                     drawText(canvasGraphics, strings[112], 88, screenHeight - 10 >> 1, 0, 1, 2);
-                    canvasGraphics.setClip(0, screenHeight - 10 >> 1, 176, offsets[0]);
+                    canvasGraphics.setClip(0, screenHeight - 10 >> 1, 176, glyphHeights[0]);
                     drawText(canvasGraphics, strings[112], 88, screenHeight - 10 >> 1, 0, 1, 2);
                 }
             }
@@ -6425,10 +6425,10 @@ public final class Engine
 
     private static void finishSeason() {
         colorTable = null;
-        currentLevel = 0;
+        currentRound = 0;
         // The save name depends on the competition; for example, layoutMode 2 gives
         // "league_sav2".
-        persistTournament(true, iconMapped == 1 ? "cup_sav" : new StringBuffer().append("league_sav").append(layoutMode).toString());
+        persistTournament(true, cupMode == 1 ? "cup_sav" : new StringBuffer().append("league_sav").append(layoutMode).toString());
         resetAnimation();
         tutorialShown = false;
         setState2(101);
@@ -6548,9 +6548,9 @@ public final class Engine
             if(wasPressed(256))
                 isAnimating = !isAnimating;
             // The replay continues unless key 8192 is pressed, or key 256 is pressed once
-            // rowCursor has reached columnCursor; either way it falls through to the exit code
+            // replayReadPos has reached replayHead; either way it falls through to the exit code
             // below.
-            if(!wasPressed(8192) && (rowCursor != columnCursor || !wasPressed(256)))
+            if(!wasPressed(8192) && (replayReadPos != replayHead || !wasPressed(256)))
             {
                 drawText(canvasGraphics, "R", 5, 20, 0, 0, loadStep % 10 < 5 ? 2 : 0);
                 // Shifts drawing up 32 pixels so the control bar uses bottom-bar coordinates; the
@@ -6582,10 +6582,10 @@ public final class Engine
                         screenHeight - 11 + 12 - 2);
                 drawText(canvasGraphics, "R", 34 + dialogWidth, screenHeight - 11 + 4, 1, 0, 0);
                 // The status icon is a steady square when the replay has reached its end
-                // (rowCursor equals columnCursor). Otherwise it is blinking bars while playing, or
+                // (replayReadPos equals replayHead). Otherwise it is blinking bars while playing, or
                 // a blinking triangle while paused. Each blink is visible for 5 of every 10
                 // frames.
-                if(rowCursor == columnCursor)
+                if(replayReadPos == replayHead)
                 {
                     canvasGraphics.setColor(16711680);
                     canvasGraphics.fillRect(55 + dialogWidth, screenHeight - 11 + 2, 8, 8);
@@ -6625,18 +6625,18 @@ public final class Engine
 
         case 51: // '3'
             kickReady = true;
-            // Starts the replay viewer with rowCursor set to moveCount and panning reset.
-            rowCursor = moveCount;
+            // Starts the replay viewer with replayReadPos set to replayTail and panning reset.
+            replayReadPos = replayTail;
             setState2(50);
             break;
 
         case 101: // 'e'
             // Plays tune 8 only on the frame where loadStep is 1. repaintAll is cleared only when
-            // soundReady is set, so otherwise the tune plays again each time this screen starts.
+            // soundOn is set, so otherwise the tune plays again each time this screen starts.
             if(loadStep == 1 && repaintAll)
             {
                 playTrack(8);
-                if(soundReady)
+                if(soundOn)
                     repaintAll = false;
             }
             if(dialogOpen)
@@ -6662,15 +6662,15 @@ public final class Engine
                 // Bits are set only when side 0's value is larger: slot 3 gives 8, slot 2 gives 2,
                 // slot 1 gives 4 and slot 0 gives 1. For example, larger slots 0 and 3 give 9. The
                 // bits never overlap, so += acts as a bitwise OR.
-                if(scrollSpeed > 0 && iconMapped == 0)
+                if(scrollSpeed > 0 && cupMode == 0)
                 {
-                    if(slotOffsets[0][3] > slotOffsets[1][3])
+                    if(teamGrades[0][3] > teamGrades[1][3])
                         messageType = 8;
-                    if(slotOffsets[0][2] > slotOffsets[1][2])
+                    if(teamGrades[0][2] > teamGrades[1][2])
                         messageType += 2;
-                    if(slotOffsets[0][1] > slotOffsets[1][1])
+                    if(teamGrades[0][1] > teamGrades[1][1])
                         messageType += 4;
-                    if(slotOffsets[0][0] > slotOffsets[1][0])
+                    if(teamGrades[0][0] > teamGrades[1][0])
                         messageType++;
                 }
                 dialogOpen = false;
@@ -6688,13 +6688,13 @@ public final class Engine
                 drawOutline(canvasGraphics, 10 + slot / 8 * 85, 36 + slot % 8 * 15);
             }
 
-            drawText(canvasGraphics, labels[0], paletteIndex >= 8 ? 92 : 26, 38 + paletteIndex % 8 * 15, 1, paletteIndex >= 8 ? 2 : 0, 2);
+            drawText(canvasGraphics, teamNames[0], paletteIndex >= 8 ? 92 : 26, 38 + paletteIndex % 8 * 15, 1, paletteIndex >= 8 ? 2 : 0, 2);
             drawText(canvasGraphics, teamLabels[0], 10, 160, 1, 0, 2);
             // Shows four labelled values in a 2x2 grid, with x 10 or 50 and y 170 or 180.
             for(int line = 0; line < 4; line++)
             {
                 drawText(canvasGraphics, strings[42 + line], 10 + line / 2 * 40, 170 + line % 2 * 10, 1, 0, 2);
-                drawText(canvasGraphics, strings[48 + slotOffsets[0][line]], 33 + line / 2 * 40, 170 + line % 2 * 10, 1, 0, 3);
+                drawText(canvasGraphics, strings[48 + teamGrades[0][line]], 33 + line / 2 * 40, 170 + line % 2 * 10, 1, 0, 3);
             }
 
             drawSoftKeys(6, 7);
@@ -6714,15 +6714,15 @@ public final class Engine
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
                 drawBubbleScreen();
             }
-            // In iconMapped 0 the hint slots index itemNames directly; otherwise they go through
-            // cellColors first.
-            drawText(canvasGraphics, iconMapped == 0 ? itemNames[hintSlots[0]] : itemNames[cellColors[hintSlots[0]]], 20, 60, 0, 1, 2);
-            drawText(canvasGraphics, iconMapped == 0 ? itemNames[hintSlots[1]] : itemNames[cellColors[hintSlots[1]]], 120, 60, 0, 1, 2);
+            // In cupMode 0 the hint slots index teamCodes directly; otherwise they go through
+            // slotTeams first.
+            drawText(canvasGraphics, cupMode == 0 ? teamCodes[hintSlots[0]] : teamCodes[slotTeams[hintSlots[0]]], 20, 60, 0, 1, 2);
+            drawText(canvasGraphics, cupMode == 0 ? teamCodes[hintSlots[1]] : teamCodes[slotTeams[hintSlots[1]]], 120, 60, 0, 1, 2);
             drawText(canvasGraphics, "" + Match.teamA.score + " : " + Match.teamB.score, 70,
                     60, 0, 1, 2);
             int lineCount;
             // The list has 8 fixed statistic rows plus one row per goal, capped at 100 goal rows
-            // to match the capacity of commandBuffer.
+            // to match the capacity of goalRecords.
             if(Match.teamA.score + Match.teamB.score > 100)
                 lineCount = 108;
             else
@@ -6741,13 +6741,13 @@ public final class Engine
                 {
                     if(line < 8)
                         drawText(canvasGraphics, strings[94 + line], 70, scrollY + line * 12 + 3, 1, 1, 2);
-                    if(line == idxDeckA)
+                    if(line == statPassesCompleted)
                     {
                         // Shows counter 6 as a percentage of counter 7 for each side, with a zero
                         // denominator shown as 0%; 3 of 4 shows 75%. The larger value is drawn in
                         // style 3.
-                        int homeRate = counters[0][idxDeckB] == 0 ? 0 : 100 * counters[0][idxDeckA] / counters[0][idxDeckB];
-                        int awayRate = counters[1][idxDeckB] == 0 ? 0 : 100 * counters[1][idxDeckA] / counters[1][idxDeckB];
+                        int homeRate = counters[0][statPassesTried] == 0 ? 0 : 100 * counters[0][statPassesCompleted] / counters[0][statPassesTried];
+                        int awayRate = counters[1][statPassesTried] == 0 ? 0 : 100 * counters[1][statPassesCompleted] / counters[1][statPassesTried];
                         drawText(canvasGraphics, "" + homeRate + '%', 30,
                                 scrollY + line * 12 + 3, 1, 1, homeRate > awayRate ? 3 : 2);
                         drawText(canvasGraphics, "" + awayRate + '%', 113,
@@ -6755,8 +6755,8 @@ public final class Engine
                     } else
                     if(line == 7)
                     {
-                        int homeRate = counters[0][idxDeckD] == 0 ? 0 : 100 * counters[0][idxDeckC] / counters[0][idxDeckD];
-                        int awayRate = counters[1][idxDeckD] == 0 ? 0 : 100 * counters[1][idxDeckC] / counters[1][idxDeckD];
+                        int homeRate = counters[0][statTacklesTried] == 0 ? 0 : 100 * counters[0][statTacklesWon] / counters[0][statTacklesTried];
+                        int awayRate = counters[1][statTacklesTried] == 0 ? 0 : 100 * counters[1][statTacklesWon] / counters[1][statTacklesTried];
                         drawText(canvasGraphics, "" + homeRate + '%', 30,
                                 scrollY + line * 12 + 3, 1, 1, homeRate > awayRate ? 3 : 2);
                         drawText(canvasGraphics, "" + awayRate + '%', 113,
@@ -6771,16 +6771,16 @@ public final class Engine
                         // (offset 2), the goal is prefixed "OG" and the scorer is looked up on the
                         // side in offset 2. In that case the highlight is inverted compared with a
                         // normal goal.
-                        if(commandBuffer[(line - 8) * 5] != commandBuffer[(line - 8) * 5 + 2])
+                        if(goalRecords[(line - 8) * 5] != goalRecords[(line - 8) * 5 + 2])
                         {
                             text = text + "OG ";
-                            if(commandBuffer[(line - 8) * 5 + 2] == 0)
+                            if(goalRecords[(line - 8) * 5 + 2] == 0)
                             {
                                 // Home scorers are found by searching the 16 player records for a
                                 // matching id. If none matches, no name is added.
                                 for(int player = 0; player < 16; player++)
                                 {
-                                    if(commandBuffer[(line - 8) * 5 + 1] == rowData[player * 9 + 8])
+                                    if(goalRecords[(line - 8) * 5 + 1] == playerRows[player * 9 + 8])
                                     {
                                         text = text + names[0][player] + " ";
                                         highlight = 0;
@@ -6791,15 +6791,15 @@ public final class Engine
                             {
                                 // Away scorers are indexed into names[1] directly by the record's
                                 // second byte.
-                                text = text + names[1][commandBuffer[(line - 8) * 5 + 1]] + " ";
+                                text = text + names[1][goalRecords[(line - 8) * 5 + 1]] + " ";
                                 highlight = 1;
                             }
                         } else
-                        if(commandBuffer[(line - 8) * 5] == 0)
+                        if(goalRecords[(line - 8) * 5] == 0)
                         {
                             for(int player = 0; player < 16; player++)
                             {
-                                if(commandBuffer[(line - 8) * 5 + 1] == rowData[player * 9 + 8])
+                                if(goalRecords[(line - 8) * 5 + 1] == playerRows[player * 9 + 8])
                                 {
                                     text = text + names[0][player] + " ";
                                     highlight = 1;
@@ -6808,16 +6808,16 @@ public final class Engine
                             }
                         } else
                         {
-                            text = text + names[1][commandBuffer[(line - 8) * 5 + 1]] + " ";
+                            text = text + names[1][goalRecords[(line - 8) * 5 + 1]] + " ";
                             highlight = 0;
                         }
                         // Offset 3 holds the minute. -1 appends strings[77], -2 appends nothing,
                         // and any other value is shown with an apostrophe, for example " 67'".
-                        if(commandBuffer[(line - 8) * 5 + 3] == -1)
+                        if(goalRecords[(line - 8) * 5 + 3] == -1)
                             text = text + strings[77];
                         else
-                        if(commandBuffer[(line - 8) * 5 + 3] != -2)
-                            text = text + " " + commandBuffer[(line - 8) * 5 + 3] + "'";
+                        if(goalRecords[(line - 8) * 5 + 3] != -2)
+                            text = text + " " + goalRecords[(line - 8) * 5 + 3] + "'";
                         drawText(canvasGraphics, "" + text, 70, scrollY + line * 12 + 3, 1, 1,
                                 highlight != 0 ? 3 : 2);
                     } else
@@ -6845,7 +6845,7 @@ public final class Engine
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
                 drawBubbleScreen();
             }
-            // On a redraw, selection 0 shows a wrapped description text. In iconMapped 1 past level
+            // On a redraw, selection 0 shows a wrapped description text. In cupMode 1 past level
             // 0, it instead draws the chosen team's entry and loads that team through loadSlot.
             if(dialogOpen)
             {
@@ -6853,11 +6853,11 @@ public final class Engine
                 {
                     drawLines(strings[155], 8, 47, 10, 0, 2, -1);
                 } else
-                if(iconMapped == 1 && currentLevel != 0)
+                if(cupMode == 1 && currentRound != 0)
                 {
-                    drawHeart(canvasGraphics, cellColors[hintSlots[0]], 40, 135);
-                    loadSlot(0, cellColors[hintSlots[0]], 0);
-                    drawText(canvasGraphics, labels[0], 60, 139, 1, 0, 2);
+                    drawHeart(canvasGraphics, slotTeams[hintSlots[0]], 40, 135);
+                    loadSlot(0, slotTeams[hintSlots[0]], 0);
+                    drawText(canvasGraphics, teamNames[0], 60, 139, 1, 0, 2);
                 }
             }
             drawMenu(canvasGraphics, 0, centerY, 2, loadTotal, 59, 10);
@@ -6875,19 +6875,19 @@ public final class Engine
             break;
 
         case 113: // 'q'
-            // Plays tune 8 on the frame where loadStep is 1, whenever currentLevel is not 0.
-            if(loadStep == 1 && (currentLevel == 7 && iconMapped == 1 || currentLevel != 0))
+            // Plays tune 8 on the frame where loadStep is 1, whenever currentRound is not 0.
+            if(loadStep == 1 && (currentRound == 7 && cupMode == 1 || currentRound != 0))
                 playTrack(8);
-            // In iconMapped 1 the trophy is shown only at level 7; otherwise it is shown at any level
+            // In cupMode 1 the trophy is shown only at level 7; otherwise it is shown at any level
             // except 0. The remaining cases show a message text instead.
-            if(iconMapped == 1)
+            if(cupMode == 1)
             {
-                if(currentLevel != 7)
+                if(currentRound != 7)
                     drawScrollText(strings[21]);
                 else
                     drawEnding();
             } else
-            if(currentLevel == 0)
+            if(currentRound == 0)
                 drawScrollText(strings[17]);
             else
                 drawEnding();
@@ -6906,12 +6906,12 @@ public final class Engine
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
             }
             // Levels below 3 show the table; later levels show the bracket.
-            if(currentLevel < 3)
+            if(currentRound < 3)
                 paintBoard();
             else
                 drawBracket();
-            // The title depends on iconMapped: mode 1 uses strings[3] and mode 2 uses strings[4].
-            drawTitle(strings[3 + iconMapped - 1], true, true);
+            // The title depends on cupMode: mode 1 uses strings[3] and mode 2 uses strings[4].
+            drawTitle(strings[3 + cupMode - 1], true, true);
             updateState();
             break;
 
@@ -7001,10 +7001,10 @@ public final class Engine
             }
             // Each option's value is drawn right of its row at y 75 + 14 * row, and the selected
             // row is pushed 8 pixels further right.
-            drawText(canvasGraphics, strings[91 + (soundReady ? 0 : 1)], 93 + (loadTotal != 0 ? 0 : 8), 75, 1, 2, 2);
+            drawText(canvasGraphics, strings[91 + (soundOn ? 0 : 1)], 93 + (loadTotal != 0 ? 0 : 8), 75, 1, 2, 2);
             if(!labelsReady)
             {
-                drawText(canvasGraphics, strings[39 + variantIndex], 93 + (loadTotal != 1 ? 0 : 8), 89, 1, 2, 2);
+                drawText(canvasGraphics, strings[39 + skillLevel], 93 + (loadTotal != 1 ? 0 : 8), 89, 1, 2, 2);
                 drawText(canvasGraphics, "" + timeLimitOptions[scrollStep], 93 + (loadTotal != 2 ? 0 : 8), 103, 1, 2,
                         2);
                 drawText(canvasGraphics, strings[86 + tutorialStep], 93 + (loadTotal != 3 ? 0 : 8), 117, 1, 2, 2);
@@ -7024,24 +7024,24 @@ public final class Engine
             } else
             if(loadTotal == 0)
             {
-                // soundReady is flipped three times when key 8448 is pressed and twice otherwise,
+                // soundOn is flipped three times when key 8448 is pressed and twice otherwise,
                 // so the net effect is a single toggle only on a press.
-                soundReady = !soundReady;
+                soundOn = !soundOn;
                 if(wasPressed(8448))
                 {
                     dialogOpen = true;
-                    soundReady = !soundReady;
+                    soundOn = !soundOn;
                 }
-                soundReady = !soundReady;
+                soundOn = !soundOn;
             } else
             if(loadTotal == 1)
             {
                 if(wasPressed(8448))
                 {
                     dialogOpen = true;
-                    // Cycles variantIndex through wrapIndex; the new value also selects the label
-                    // strings[39 + variantIndex].
-                    variantIndex = wrapIndex(++variantIndex, 3);
+                    // Cycles skillLevel through wrapIndex; the new value also selects the label
+                    // strings[39 + skillLevel].
+                    skillLevel = wrapIndex(++skillLevel, 3);
                 }
             } else
             if(loadTotal == 2)
@@ -7050,7 +7050,7 @@ public final class Engine
                 {
                     dialogOpen = true;
                     // Cycles scrollStep, the index into timeLimitOptions that startPeriod uses when
-                    // hardMode is false.
+                    // storyMatch is false.
                     scrollStep = wrapIndex(++scrollStep, 3);
                 }
             } else
@@ -7143,9 +7143,9 @@ public final class Engine
     {
         byte options[];
         int index;
-        // Without hardMode, the menu's chosen option decides the length. Otherwise
+        // Without storyMatch, the menu's chosen option decides the length. Otherwise
         // hintSlots[1] equal to 7 selects 5 minutes, and anything else selects 3.
-        if(!hardMode)
+        if(!storyMatch)
         {
             options = timeLimitOptions;
             index = scrollStep;
@@ -7270,9 +7270,9 @@ public final class Engine
         Match.kickoffTeam = 0;
         Match.teamA.facingLeft = true;
         Match.teamB.facingLeft = false;
-        // Clears gridSize entries per side; counters was sized from gridSize, so the bound always
+        // Clears statCount entries per side; counters was sized from statCount, so the bound always
         // matches.
-        for (int slot = 0; slot < gridSize; ++slot)
+        for (int slot = 0; slot < statCount; ++slot)
             counters[0][slot] = counters[1][slot] = 0;
         Match.teamA.score = Match.teamB.score = 0;
         Match.fouledPlayer = Match.bookedPlayer = null;
@@ -7326,17 +7326,17 @@ public final class Engine
                 }
             }
             // With the bonus active and hintSlots[1] equal to 7, the away team starts at 3
-            // goals. Three 5-byte records are written into commandBuffer at offsets 0, 5 and 10. For
+            // goals. Three 5-byte records are written into goalRecords at offsets 0, 5 and 10. For
             // k = 1, for example, the bytes are 1, 10, 1, 20, 0.
-            if (hardMode && hintSlots[1] == 7){
+            if (storyMatch && hintSlots[1] == 7){
                  matchType = 1;
                  Match.teamB.score = 3;
                  for (int k = 0; k < 3; ++k){
-                     commandBuffer[k * 5 + 0] = 1;
-                     commandBuffer[k * 5 + 1] = (byte) (11 - k);
-                     commandBuffer[k * 5 + 2] = 1;
-                     commandBuffer[k * 5 + 3] = (byte) (5 + 15 * k);
-                     commandBuffer[k * 5 + 4] = 0;
+                     goalRecords[k * 5 + 0] = 1;
+                     goalRecords[k * 5 + 1] = (byte) (11 - k);
+                     goalRecords[k * 5 + 2] = 1;
+                     goalRecords[k * 5 + 3] = (byte) (5 + 15 * k);
+                     goalRecords[k * 5 + 4] = 0;
                 }
              }else{
                  matchType = 0;
@@ -7356,9 +7356,9 @@ public final class Engine
             updatePan(true);
             Match.startMode(8, Match.kickoffTeam, 103680, 256);
         }
-        moveCount = 0;
-        columnCursor = 0;
-        solved = false;
+        replayTail = 0;
+        replayHead = 0;
+        replayHasRecords = false;
         if (gameMode == 0 || gameMode == 3)
             playTrack(2);
     }
@@ -7366,16 +7366,16 @@ public final class Engine
     /**
      * Levels 2 and 4 are due only when the scores differ, unless the matching allow flag is false,
      * in which case they are always due. Level 99 is always due and every other level never is.
-     * For example, level 2 with soundEnabled true and a 1-1 score returns false, so advanceTurn
+     * For example, level 2 with extraTimeAllowed true and a 1-1 score returns false, so advanceTurn
      * swaps sides instead.
      */
     static boolean isResetDue()
     {
         boolean due = false;
         if (matchType == 2)
-            due = soundEnabled ? Match.teamA.score != Match.teamB.score : true;
+            due = extraTimeAllowed ? Match.teamA.score != Match.teamB.score : true;
         else if (matchType == 4)
-            due = musicEnabled ? Match.teamA.score != Match.teamB.score : true;
+            due = shootOutAllowed ? Match.teamA.score != Match.teamB.score : true;
         else if (matchType == 99)
             due = true;
         return due;
@@ -7390,10 +7390,10 @@ public final class Engine
             initBoard();
             itemLimit = 106;
             // Saturates at 255 instead of growing without bound.
-            if(saveCount < 255)
-                saveCount++;
+            if(matchesPlayed < 255)
+                matchesPlayed++;
         }else{
-            // A level 4 that is not yet due, meaning a draw with soundEnabled-style checking, goes
+            // A level 4 that is not yet due, meaning a draw with extraTimeAllowed-style checking, goes
             // to level 99. Because isResetDue treats 99 as always due, the next call rebuilds the
             // board.
             if(matchType == 4){
@@ -7872,7 +7872,7 @@ public final class Engine
             int dstX = dstX0;
             for (int col = col0; col <= col1; ++col)
             {
-                byte cellA = buffer[srcRow++];
+                byte cellA = pitchTileMap[srcRow++];
                 srcRow++;
                 // Bits 7 and 6 of the cell byte select the flip, and the low 6 bits index a tile
                 // sheet 5 tiles wide. For example, index 12 reads the tile at sheet pixel (32,
@@ -8017,12 +8017,12 @@ public final class Engine
                 }
             }
         }
-        if (menuOpen)
+        if (aimBarsShown)
         {
             int barX = Match.teamA.facingLeft ? 0x21000 : -135168;
-            // Linear over 45 ticks of lastKey - contentHeight: 0 gives rangeMin and 45 gives
+            // Linear over 45 ticks of aimMarkerX - aimMarkerOrigin: 0 gives rangeMin and 45 gives
             // rangeMax. The x is the same ±0x21000 line used above, picked by which side attacks.
-            int barY = Player.rangeMin + (Player.rangeMax - Player.rangeMin) * (lastKey - contentHeight) / 45;
+            int barY = Player.rangeMin + (Player.rangeMax - Player.rangeMin) * (aimMarkerX - aimMarkerOrigin) / 45;
             Car.endGate.setAnim(Match.teamA.facingLeft ? 23 : 24, true);
             projectPoint(barX, barY, 0);
             Car.endGate.m_screenX = projectedX;

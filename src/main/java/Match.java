@@ -915,7 +915,7 @@ public final class Match
 			{
 				// On skill 0 the player first pauses 6 ticks when the owner is moving in his half,
 				// not head-on and not the keeper, or when possession is under 20 ticks.
-				if (Engine.variantIndex == 0
+				if (Engine.skillLevel == 0
 					&& ((Player.ballCarrier.m_velX != 0 || Player.ballCarrier.m_velY != 0)
 						&& (facingLeft ? Car.player.m_posX > 0 : Car.player.m_posX < 0)
 						&& Player.ballCarrier.slot != 0
@@ -939,11 +939,11 @@ public final class Match
 					addCommand(slot, 7, -1, -1, -1);
 				}
 			}
-			else if (Engine.variantIndex != 0
+			else if (Engine.skillLevel != 0
 				|| Player.ballCarrier.m_velX == 0 && Player.ballCarrier.m_velY == 0 && Player.possessionTime > 20
 				|| Player.ballCarrier.slot == 0)
 			{
-				if (Engine.variantIndex == 0 && Player.ballCarrier.slot != 0)
+				if (Engine.skillLevel == 0 && Player.ballCarrier.slot != 0)
 				{
 					addCommand(slot, 12, -1, -1, 4);
 				}
@@ -975,7 +975,7 @@ public final class Match
 
 		addCommand(slot, 1, guardX, guardY, -1);
 
-		if (Engine.variantIndex != 2)
+		if (Engine.skillLevel != 2)
 		{
 			boolean facing = Player.isNearDirection(Player.ballCarrier.facing, player.facing);
 
@@ -1588,7 +1588,7 @@ public final class Match
 								break;
 							}
 
-							if (Engine.variantIndex == 0
+							if (Engine.skillLevel == 0
 								&& (Player.ballCarrier.m_velX != 0 || Player.ballCarrier.m_velY != 0)
 								&& Engine.randomRange(0, 9) >= 5)
 							{
@@ -2674,7 +2674,7 @@ public final class Match
 		// planFrame has already filled it otherwise.
 		if (!recenter)
 		{
-			System.arraycopy(Engine.bitmapData, 0, occupancy, 0, 693);
+			System.arraycopy(Engine.emptyOccupancy, 0, occupancy, 0, 693);
 
 			int opponentTeam = 1 - teamIndex;
 
@@ -4007,7 +4007,7 @@ public final class Match
 			}
 		}
 
-		System.arraycopy(Engine.bitmapData, 0, occupancy, 0, 693);
+		System.arraycopy(Engine.emptyOccupancy, 0, occupancy, 0, 693);
 
 		setIdleState();
 
@@ -4081,12 +4081,12 @@ public final class Match
 
 				// The computer aims for the tile centre ±1 tile on skill 0, the exact point on
 				// skill 2, and the tile centre otherwise.
-				if (computer == 1 && Engine.variantIndex == 0)
+				if (computer == 1 && Engine.skillLevel == 0)
 				{
 					chaser.targetX = toWorldPos(toTile(tx) + Engine.randomRange(-1, 1));
 					chaser.targetY = toWorldPos(toTile(ty) + Engine.randomRange(-1, 1));
 				}
-				else if (computer == 1 && Engine.variantIndex == 2)
+				else if (computer == 1 && Engine.skillLevel == 2)
 				{
 					chaser.targetX = tx;
 					chaser.targetY = ty;
@@ -4332,11 +4332,11 @@ public final class Match
 
 					if (computer == 1)
 					{
-						if (Engine.variantIndex == 1)
+						if (Engine.skillLevel == 1)
 						{
 							delay -= delay >> 2;
 						}
-						else if (Engine.variantIndex == 2)
+						else if (Engine.skillLevel == 2)
 						{
 							delay >>= 1;
 						}
@@ -4418,11 +4418,11 @@ public final class Match
 
 		if (newMode == 5)
 		{
-			Engine.countHit(team, Engine.playerCount);
+			Engine.countHit(team, Engine.statCorners);
 		}
 		else if (newMode == 7 || newMode == 6)
 		{
-			Engine.countHit(team, Engine.aiCount);
+			Engine.countHit(team, Engine.statFreeKicks);
 		}
 
 		mode = newMode;
@@ -4510,11 +4510,11 @@ public final class Match
 
 			if (Engine.messageLength == 125)
 			{
-				Engine.headerText = randomComment();
+				Engine.commentText = randomComment();
 				break;
 			}
 
-			Engine.headerText = Engine.strings[Engine.messageLength];
+			Engine.commentText = Engine.strings[Engine.messageLength];
 			break;
 
 		case 4:
@@ -4523,11 +4523,11 @@ public final class Match
 
 			if (Engine.messageLength == 124)
 			{
-				Engine.headerText = randomComment();
+				Engine.commentText = randomComment();
 				break;
 			}
 
-			Engine.headerText = Engine.strings[Engine.messageLength];
+			Engine.commentText = Engine.strings[Engine.messageLength];
 			break;
 
 		case 5:
@@ -4536,15 +4536,15 @@ public final class Match
 
 			if (Engine.messageLength == 123)
 			{
-				Engine.headerText = randomComment();
+				Engine.commentText = randomComment();
 				break;
 			}
 
-			Engine.headerText = Engine.strings[Engine.messageLength];
+			Engine.commentText = Engine.strings[Engine.messageLength];
 
 			if (Engine.messageLength == 121)
 			{
-				Engine.headerText = Engine.replaceChar(Engine.headerText, '-', Engine.labels[modeSide]);
+				Engine.commentText = Engine.replaceChar(Engine.commentText, '-', Engine.teamNames[modeSide]);
 			}
 			break;
 
@@ -4554,11 +4554,11 @@ public final class Match
 
 			if (Engine.messageLength == 126)
 			{
-				Engine.headerText = randomComment();
+				Engine.commentText = randomComment();
 				break;
 			}
 
-			Engine.headerText = Engine.replaceChar(Engine.strings[Engine.messageLength], '~',
+			Engine.commentText = Engine.replaceChar(Engine.strings[Engine.messageLength], '~',
 				Engine.names[fouledPlayer.team.teamIndex][fouledPlayer.slot]);
 			break;
 
@@ -4568,11 +4568,11 @@ public final class Match
 
 			if (Engine.messageLength == 130)
 			{
-				Engine.headerText = randomComment();
+				Engine.commentText = randomComment();
 				break;
 			}
 
-			Engine.headerText = Engine.strings[Engine.messageLength];
+			Engine.commentText = Engine.strings[Engine.messageLength];
 			break;
 
 		case 9:
@@ -4607,16 +4607,16 @@ public final class Match
 
 			if (text == 1 || text == 6)
 			{
-				Engine.headerText = Engine.replaceChar(Engine.strings[Engine.messageLength + text], '~',
-					Engine.labels[teamA.score > teamB.score ? 0 : 1]);
+				Engine.commentText = Engine.replaceChar(Engine.strings[Engine.messageLength + text], '~',
+					Engine.teamNames[teamA.score > teamB.score ? 0 : 1]);
 			}
 
 			if (text == 0 || text == 2)
 			{
-				Engine.headerText = Engine.replaceChar(
+				Engine.commentText = Engine.replaceChar(
 					Engine.replaceChar(
-						Engine.replaceChar(Engine.strings[Engine.messageLength + text], '~', Engine.labels[0]),
-						'*', Engine.labels[1]),
+						Engine.replaceChar(Engine.strings[Engine.messageLength + text], '~', Engine.teamNames[0]),
+						'*', Engine.teamNames[1]),
 					'#', "" + teamA.score + ":" + teamB.score);
 			}
 
@@ -4625,7 +4625,7 @@ public final class Match
 				break;
 			}
 
-			Engine.headerText = Engine.strings[Engine.messageLength + text];
+			Engine.commentText = Engine.strings[Engine.messageLength + text];
 			break;
 		}
 
@@ -4650,11 +4650,11 @@ public final class Match
 
 				if (Engine.messageLength == 146)
 				{
-					text = Engine.replaceChar(Engine.strings[Engine.messageLength], '*', Engine.labels[teamB.score < teamA.score ? 1 : 0]);
+					text = Engine.replaceChar(Engine.strings[Engine.messageLength], '*', Engine.teamNames[teamB.score < teamA.score ? 1 : 0]);
 				}
 				else if (Engine.messageLength <= 148)
 				{
-					text = Engine.replaceChar(Engine.strings[Engine.messageLength], '~', Engine.labels[teamB.score < teamA.score ? 0 : 1]);
+					text = Engine.replaceChar(Engine.strings[Engine.messageLength], '~', Engine.teamNames[teamB.score < teamA.score ? 0 : 1]);
 				}
 				else
 				{
@@ -4667,7 +4667,7 @@ public final class Match
 
 				if (teamB.score != teamA.score)
 				{
-					text = Engine.replaceChar(Engine.strings[143], '~', Engine.labels[teamB.score < teamA.score ? 1 : 0]);
+					text = Engine.replaceChar(Engine.strings[143], '~', Engine.teamNames[teamB.score < teamA.score ? 1 : 0]);
 				}
 				else
 				{
@@ -4688,19 +4688,19 @@ public final class Match
 
 			if (Engine.messageLength == 154)
 			{
-				base = Engine.replaceChar(Engine.strings[Engine.messageLength], '*', Engine.labels[teamB.score < teamA.score ? 0 : 1]);
+				base = Engine.replaceChar(Engine.strings[Engine.messageLength], '*', Engine.teamNames[teamB.score < teamA.score ? 0 : 1]);
 				mark = '~';
-				value = Engine.counters[teamB.score < teamA.score ? 0 : 1][Engine.stage];
+				value = Engine.counters[teamB.score < teamA.score ? 0 : 1][Engine.statShots];
 			}
 			else
 			{
 				int team = Engine.randomRange(0, 1);
 
-				base = Engine.replaceChar(Engine.strings[Engine.messageLength], '~', Engine.labels[team]);
+				base = Engine.replaceChar(Engine.strings[Engine.messageLength], '~', Engine.teamNames[team]);
 				mark = '*';
 				// Hit percentage, with zero attempts reported as 0 rather than divided.
-				value = Engine.counters[team][Engine.idxDeckB] == 0 ? 0
-					: 100 * Engine.counters[team][Engine.idxDeckA] / Engine.counters[team][Engine.idxDeckB];
+				value = Engine.counters[team][Engine.statPassesTried] == 0 ? 0
+					: 100 * Engine.counters[team][Engine.statPassesCompleted] / Engine.counters[team][Engine.statPassesTried];
 			}
 
 			text = Engine.replaceChar(base, mark, " " + value);
@@ -5052,9 +5052,9 @@ public final class Match
 					pendingReset = false;
 
 					Engine.replayPending = false;
-					Engine.moveCount = 0;
-					Engine.columnCursor = 0;
-					Engine.solved = false;
+					Engine.replayTail = 0;
+					Engine.replayHead = 0;
+					Engine.replayHasRecords = false;
 
 					Car.crossedStart = false;
 
@@ -5843,7 +5843,7 @@ public final class Match
 
 		placeAtBase();
 
-		System.arraycopy(Engine.bitmapData, 0, this.occupancy, 0, 693);
+		System.arraycopy(Engine.emptyOccupancy, 0, this.occupancy, 0, 693);
 
 		if (mode != 6 && mode != 7)
 		{
@@ -6048,7 +6048,7 @@ public final class Match
 	{
 		finished = false;
 
-		System.arraycopy(Engine.bitmapData, 0, occupancy, 0, 693);
+		System.arraycopy(Engine.emptyOccupancy, 0, occupancy, 0, 693);
 
 		for (int i = 0; i < 11; i++)
 		{
@@ -6340,7 +6340,7 @@ public final class Match
 		int defenders;
 		// Bytes 1 and 2 are ASCII digits; subtracting 48 gives their values. For example, '4' and
 		// '4' give 4 defenders and a cumulative 8 up to midfield.
-		int midfield = (defenders = Engine.decodedTable[team * 67 + 1] - 48) + Engine.decodedTable[team * 67 + 2] - 48;
+		int midfield = (defenders = Engine.formationData[team * 67 + 1] - 48) + Engine.formationData[team * 67 + 2] - 48;
 
 		int start = team * 67 + 5;
 
@@ -6353,10 +6353,10 @@ public final class Match
 			int row = i - 1;
 			Player player;
 
-			(player = actors[i]).kind1 = Engine.decodedTable[start + row * 6];
-			player.kind4 = Engine.decodedTable[start + row * 6 + 1];
+			(player = actors[i]).kind1 = Engine.formationData[start + row * 6];
+			player.kind4 = Engine.formationData[start + row * 6 + 1];
 
-			System.arraycopy(Engine.decodedTable, start + row * 6 + 2, stepLimits, i << 2, 4);
+			System.arraycopy(Engine.formationData, start + row * 6 + 2, stepLimits, i << 2, 4);
 
 			player.kind7 = player.kind1 + 4;
 
@@ -6381,8 +6381,8 @@ public final class Match
 		}
 
 		// Bytes 65 and 66 are the limits used by interpolateZones.
-		topLimit = Engine.decodedTable[team * 67 + 65];
-		bottomLimit = Engine.decodedTable[team * 67 + 66];
+		topLimit = Engine.formationData[team * 67 + 65];
+		bottomLimit = Engine.formationData[team * 67 + 66];
 
 		// formation label: the digits separated by dashes
 		byte[] label = new byte[7];
@@ -6396,7 +6396,7 @@ public final class Match
 			}
 			else
 			{
-				label[i] = Engine.decodedTable[67 * this.teamNo + 1 + i / 2];
+				label[i] = Engine.formationData[67 * this.teamNo + 1 + i / 2];
 			}
 		}
 

@@ -279,7 +279,7 @@ final class Player extends Car {
         // left as it was.
         if (desiredSpeed != -1) {
             // The arrival radius grows with speed. Speed 1792 gives 896 + 256 = 1152 before
-            // cycleLength rescaling.
+            // speedScale rescaling.
             arrivalRadius = (desiredSpeed >> 1) + 256;
             // Uses the stepX/stepY left by the directionTo or setVelocityByDirection call in the
             // case branch above.
@@ -287,9 +287,9 @@ final class Player extends Car {
             m_velY = stepY;
             int length = Engine.weightedLength(m_velX, m_velY);
             if (length != 0) {
-                // At cycleLength 256 the length equals desiredSpeed; other values scale speed and
+                // At speedScale 256 the length equals desiredSpeed; other values scale speed and
                 // arrival radius together.
-                int scaled = desiredSpeed * Engine.cycleLength >> 8;
+                int scaled = desiredSpeed * Engine.speedScale >> 8;
                 m_velX = m_velX * scaled / length;
                 m_velY = m_velY * scaled / length;
                 arrivalRadius = arrivalRadius * scaled / length;
@@ -464,9 +464,9 @@ final class Player extends Car {
                 if (slot == 0) {
                     anim = 10;
                 } else if (Match.mode == 0) {
-                    // rowData has 144 entries per team and 9 per slot; entry 4 is the
+                    // playerRows has 144 entries per team and 9 per slot; entry 4 is the
                     // condition value that loadStats also reads.
-                    if (Engine.rowData[team.teamIndex * 144 + slot * 9 + 4] == 3) {
+                    if (Engine.playerRows[team.teamIndex * 144 + slot * 9 + 4] == 3) {
                         anim = 194;
                     } else {
                         anim = 0;
@@ -937,7 +937,7 @@ final class Player extends Car {
         directionTo(speed, targetX - x, targetY - y);
         int len = Engine.weightedLength(stepX, stepY);
         if (len != 0) {
-            int scaled = speed * Engine.cycleLength >> 8;
+            int scaled = speed * Engine.speedScale >> 8;
             stepX = stepX * scaled / len;
             stepY = stepY * scaled / len;
             radius = radius * scaled / len;
@@ -1067,8 +1067,8 @@ final class Player extends Car {
             // carrier's stat at offset 2 by at least 2, and then only on a 50% roll. Otherwise the
             // player stops facing the ball (action 14).
             if (!dribbling && phase == 1
-                    && Engine.rowData[team.teamIndex * 144 + slot * 9 + 3]
-                    - Engine.rowData[ballCarrier.team.teamIndex * 144 + ballCarrier.slot * 9 + 2] >= 2
+                    && Engine.playerRows[team.teamIndex * 144 + slot * 9 + 3]
+                    - Engine.playerRows[ballCarrier.team.teamIndex * 144 + ballCarrier.slot * 9 + 2] >= 2
                     && Engine.randomRange(0, 9) < 5) {
                 setAction(16);
             } else {
@@ -1079,7 +1079,7 @@ final class Player extends Car {
                 setAction(14);
             }
             phase = 5;
-            Engine.countHit(team.teamIndex, Engine.idxDeckD);
+            Engine.countHit(team.teamIndex, Engine.statTacklesTried);
             boolean missed;
             if (ballCarrier.phase != 0) {
                 // Miss check against a moving carrier: the success chance starts at 50% and adds
@@ -1240,7 +1240,7 @@ final class Player extends Car {
         decelY = -m_velY / 20;
         phase = 6;
         setAction(15);
-        Engine.countHit(team.teamIndex, Engine.idxDeckD);
+        Engine.countHit(team.teamIndex, Engine.statTacklesTried);
         resolveSlide();
         Engine.playTrack(7);
     }
@@ -1533,7 +1533,7 @@ final class Player extends Car {
 
     private static void setVelocityScaled(int l, int i) {
         setVelocityByDirection(l, i);
-        int l1 = l * Engine.cycleLength >> 8;
+        int l1 = l * Engine.speedScale >> 8;
         int j1 = Engine.weightedLength(stepX, stepY);
         if (j1 != 0) {
             stepX = stepX * l1 / j1;
@@ -1544,7 +1544,7 @@ final class Player extends Car {
     static int scaledDirectionTo(int l, int i, int j, int k) {
         int k1, l1, i2;
         directionTo(l, i, j);
-        k1 = l * Engine.cycleLength >> 8;
+        k1 = l * Engine.speedScale >> 8;
         i2 = Engine.weightedLength(stepX, stepY);
         if (i2 != 0) {
             stepX = stepX * k1 / i2;
@@ -1642,7 +1642,7 @@ final class Player extends Car {
             sprinting = false;
             specialMode = 0;
             actionCode = 16;
-            Engine.showName(Engine.slotKeys[slot]);
+            Engine.showName(Engine.slotPlayerNames[slot]);
         }
     }
 
@@ -2202,18 +2202,18 @@ final class Player extends Car {
                 loseBall();
                 if (phase == 2) {
                     Car.launch(0, pendingX, pendingY, 0, -1, -1);
-                    Engine.countHit(team.teamIndex, Engine.idxDeckB);
+                    Engine.countHit(team.teamIndex, Engine.statPassesTried);
                     Engine.playTrack(9);
                 } else if (phase == 3) {
                     Car.launch(1, pendingX, pendingY, pendingMode, -1, -1);
-                    Engine.countHit(team.teamIndex, Engine.idxDeckB);
+                    Engine.countHit(team.teamIndex, Engine.statPassesTried);
                     Engine.playTrack(9);
                 } else if (phase == 4) {
                     Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
                     activityCount += 2;
-                    Engine.countHit(team.teamIndex, Engine.stage);
+                    Engine.countHit(team.teamIndex, Engine.statShots);
                     if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240 && (team.facingLeft ? pendingX > m_posX : pendingX < m_posX)) {
-                        Engine.countHit(team.teamIndex, Engine.stateOne);
+                        Engine.countHit(team.teamIndex, Engine.statShotsOnTarget);
                     }
                     Engine.playTrack(8);
                 }
@@ -2321,21 +2321,21 @@ final class Player extends Car {
                 Car.player.m_posZ = 7680;
                 if (phase == 3) {
                     Car.launch(0, pendingX, pendingY, 0, -1, -1);
-                    Engine.countHit(team.teamIndex, Engine.idxDeckB);
+                    Engine.countHit(team.teamIndex, Engine.statPassesTried);
                 }
             } else if (action == 13) {
                 loseBall();
                 if (phase == 2 || phase == 3) {
                     Car.launch(0, pendingX, pendingY, 0, -1, -1);
-                    Engine.countHit(team.teamIndex, Engine.idxDeckB);
+                    Engine.countHit(team.teamIndex, Engine.statPassesTried);
                     Engine.playTrack(9);
                 } else if (phase == 4) {
                     Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
                     activityCount += 2;
-                    Engine.countHit(team.teamIndex, Engine.stage);
+                    Engine.countHit(team.teamIndex, Engine.statShots);
                     if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240
                             && (team.facingLeft ? pendingX > m_posX : pendingX < m_posX)) {
-                        Engine.countHit(team.teamIndex, Engine.stateOne);
+                        Engine.countHit(team.teamIndex, Engine.statShotsOnTarget);
                     }
                     Engine.playTrack(8);
                 }
@@ -2343,7 +2343,7 @@ final class Player extends Car {
                 loseBall();
                 if (phase == 2) {
                     Car.launch(0, pendingX, pendingY, 0, -1, -1);
-                    Engine.countHit(team.teamIndex, Engine.idxDeckB);
+                    Engine.countHit(team.teamIndex, Engine.statPassesTried);
                     if (team.computer == 1 && team.toTile(pendingX) > 0 && Engine.randomRange(0, 9) <= 4
                             && ballHolders[team.teamIndex] == null && slot != 0) {
                         wantsBall[team.teamIndex] = true;
@@ -2351,7 +2351,7 @@ final class Player extends Car {
                     Engine.playTrack(9);
                 } else if (phase == 3) {
                     Car.launch(1, pendingX, pendingY, pendingMode, -1, -1);
-                    Engine.countHit(team.teamIndex, Engine.idxDeckB);
+                    Engine.countHit(team.teamIndex, Engine.statPassesTried);
                     Engine.playTrack(9);
                 } else if (phase == 4) {
                     if (team.computer == 0 && chargeLevel >= 6
@@ -2361,10 +2361,10 @@ final class Player extends Car {
                         Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
                     }
                     activityCount += 2;
-                    Engine.countHit(team.teamIndex, Engine.stage);
+                    Engine.countHit(team.teamIndex, Engine.statShots);
                     if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240 &&
                             (team.facingLeft ? pendingX > m_posX : pendingX < m_posX)) {
-                        Engine.countHit(team.teamIndex, Engine.stateOne);
+                        Engine.countHit(team.teamIndex, Engine.statShotsOnTarget);
                     }
                     Engine.playTrack(8);
                 }
@@ -2580,7 +2580,7 @@ final class Player extends Car {
         if (selectedPlayer == this) {
             Match.fouledPlayer = this;
             Match.startMode(6, 1 - team.teamIndex, m_posX, m_posY);
-            Engine.countHit(team.teamIndex, Engine.bestOfRounds);
+            Engine.countHit(team.teamIndex, Engine.statOffsides);
         } else {
             selectedPlayer = null;
         }
@@ -2606,16 +2606,16 @@ final class Player extends Car {
 
     protected final void loadStats() {
         int base = team.teamIndex * 144 + slot * 9;
-        stat1 = Engine.rowData[base + 0];
-        stat2 = Engine.rowData[base + 1];
-        stat3 = Engine.rowData[base + 2];
-        stat4 = Engine.rowData[base + 3];
+        stat1 = Engine.playerRows[base + 0];
+        stat2 = Engine.playerRows[base + 1];
+        stat3 = Engine.playerRows[base + 2];
+        stat4 = Engine.playerRows[base + 3];
         activityCount = 0;
-        Engine.slotKeys[slot] = Engine.names[0][slot];
-        if (Engine.rowData[base + 4] != 0) {
-            if (Engine.rowData[base + 4] == 2) {
+        Engine.slotPlayerNames[slot] = Engine.names[0][slot];
+        if (Engine.playerRows[base + 4] != 0) {
+            if (Engine.playerRows[base + 4] == 2) {
                 applyModifiers(-1, -1, -1, -1);
-            } else if (Engine.rowData[base + 4] == 3) {
+            } else if (Engine.playerRows[base + 4] == 3) {
                 applyModifiers(-4, -4, -4, -4);
             } else {
                 applyModifiers(0, 0, 0, 0);
@@ -2674,7 +2674,7 @@ final class Player extends Car {
     // Goalkeeper dive: decides between catching and parrying, then lands.
     private void updateDive() {
         if (action >= 100 && action <= 106
-                && (Car.mode != 9 || Car.mode == 9 && (Engine.hardMode ? Engine.randomRange(0, 9) <= 3 : Engine.randomRange(0, 9) <= 7))) {
+                && (Car.mode != 9 || Car.mode == 9 && (Engine.storyMatch ? Engine.randomRange(0, 9) <= 3 : Engine.randomRange(0, 9) <= 7))) {
             if (ballCarrier == null && chaseMode >= -1 && ballInReach()) {
                 int ballSpeed = Engine.approxLength(Car.player.m_velX, Car.player.m_velY);
                 boolean kick = true;
@@ -3071,13 +3071,13 @@ final class Player extends Car {
         }
         if (lastKicker != null && lastKicker.team.teamIndex == team.teamIndex) {
             lastKicker.activityCount += 2;
-            Engine.countHit(team.teamIndex, Engine.idxDeckC);
+            Engine.countHit(team.teamIndex, Engine.statTacklesWon);
         }
         lastKicker = null;
         if (previousCarrier != this && previousCarrier.team.teamIndex == team.teamIndex
                 && (Car.mode == 0 || Car.mode == 1 || Car.mode == 10)) {
             previousCarrier.activityCount++;
-            Engine.countHit(team.teamIndex, Engine.idxDeckA);
+            Engine.countHit(team.teamIndex, Engine.statPassesCompleted);
             if (team.computer == 0 && Engine.gameMode == 6 && (Match.stage == 6 || Match.stage == 20 && Match.activeIndex == slot)) {
                 Match.interrupted = true;
             }
@@ -3489,8 +3489,8 @@ final class Player extends Car {
             command = 4;
             destX = team.facingLeft ? 135168 : -135168;
             if (team.computer == 0) {
-                // Aim runs linearly from rangeMin at Engine.lastKey 0 to rangeMax at 67.
-                destY = rangeMin + (rangeMax - rangeMin) * (Engine.lastKey - 0) / 67;
+                // Aim runs linearly from rangeMin at Engine.aimMarkerX 0 to rangeMax at 67.
+                destY = rangeMin + (rangeMax - rangeMin) * (Engine.aimMarkerX - 0) / 67;
             } else {
                 destY = Engine.randomRange(rangeMin - homeX, rangeMax + homeX);
                 if (destY < -7680 || destY > 7680) {
@@ -3941,7 +3941,7 @@ final class Player extends Car {
         } else {
             Match.startMode(7, 1 - team.teamIndex, m_posX, m_posY);
         }
-        Engine.countHit(team.teamIndex, Engine.stateFour);
+        Engine.countHit(team.teamIndex, Engine.statFouls);
     }
 
     private void startScripted() {
@@ -4016,7 +4016,7 @@ final class Player extends Car {
                 setAction(39);
                 return;
             case 11: {
-                Engine.rowData[team.teamIndex * 144 + slot * 9 + 4] = 3;
+                Engine.playerRows[team.teamIndex * 144 + slot * 9 + 4] = 3;
                 applyModifiers(-4, -4, -4, -4);
                 switch (facing) {
                     case 0:
@@ -4041,7 +4041,7 @@ final class Player extends Car {
                 int k1 = Engine.randomRange(0, 1);
                 // Unpacks the team index (bits 8–11) and slot (low byte) packed by resolveTackle.
                 int j2 = Engine.highlightedPlayer >> 8 & 0xf;
-                Engine.headerText = Engine.replaceChar(Engine.strings[130 + k1], '~', k1 == 0 ? Engine.labels[j2]
+                Engine.commentText = Engine.replaceChar(Engine.strings[130 + k1], '~', k1 == 0 ? Engine.teamNames[j2]
                         : Engine.names[j2][Engine.highlightedPlayer & 0xff]);
                 setAction(53);
                 break;

@@ -29,7 +29,7 @@ public class CupTest {
 	}
 
 	private static byte[][] stats() throws Exception {
-		return (byte[][]) Phone.field("playerStats");
+		return (byte[][]) Phone.field("teamStats");
 	}
 
 	private static byte[] bytes(String name) throws Exception {
@@ -56,7 +56,7 @@ public class CupTest {
 
 	/** Starts a cup of 16 teams at round 0, as New on screen 110 does. */
 	private static void newCup() throws Exception {
-		Phone.set("iconMapped", Integer.valueOf(1));
+		Phone.set("cupMode", Integer.valueOf(1));
 		Phone.set("slotCount", Integer.valueOf(16));
 		Phone.call("reset", NONE);
 		for (int i = 0; i < 16; i++) {
@@ -82,36 +82,36 @@ public class CupTest {
 		});
 		Match.teamA.score = 2;
 		pressUntil(Phone.FIRE, 106);
-		int a = Match.teamA.score, b = Match.teamB.score, me = Phone.num("targetSlot");
+		int a = Match.teamA.score, b = Match.teamB.score, me = Phone.num("userSlot");
 		int points = a > b ? 3 : a == b ? 1 : 0;
 		pressUntil(Phone.FIRE, 115);
-		assertEquals(1, Phone.num("currentLevel"));
+		assertEquals(1, Phone.num("currentRound"));
 		assertEquals(points, stats()[me][1]);
 		RecordStore store = RecordStore.openRecordStore("cup_sav", false);
 		byte[] record = store.getRecord(1);
 		store.closeRecordStore();
-		// the round, the team, the table rows of 7 from 3, teamRatings from 227, cellColors from 325, moveType at 358
+		// the round, the team, the table rows of 7 from 3, bracketSlots from 227, slotTeams from 325, userResult at 358
 		assertEquals(364, record.length);
 		assertEquals(1, record[0]);
 		assertEquals(me, record[1]);
 		assertEquals(points, record[3 + 7 * me + 1]);
-		assertArrayEquals(bytes("teamRatings"), java.util.Arrays.copyOfRange(record, 227, 259));
-		assertEquals(bytes("cellColors")[me], record[325 + me]);
-		assertEquals(Phone.num("moveType"), record[358]);
+		assertArrayEquals(bytes("bracketSlots"), java.util.Arrays.copyOfRange(record, 227, 259));
+		assertEquals(bytes("slotTeams")[me], record[325 + me]);
+		assertEquals(Phone.num("userResult"), record[358]);
 		// loading puts the saved cup back
-		Phone.set("currentLevel", Integer.valueOf(5));
+		Phone.set("currentRound", Integer.valueOf(5));
 		((int[]) Phone.field("hintSlots"))[0] = me + 1;
 		stats()[me][1] = (byte) (points + 7);
-		bytes("teamRatings")[24] = (byte) (record[227 + 24] + 1);
-		bytes("cellColors")[me] = (byte) (record[325 + me] + 1);
-		Phone.set("moveType", Byte.valueOf((byte) (record[358] + 1)));
+		bytes("bracketSlots")[24] = (byte) (record[227 + 24] + 1);
+		bytes("slotTeams")[me] = (byte) (record[325 + me] + 1);
+		Phone.set("userResult", Byte.valueOf((byte) (record[358] + 1)));
 		Phone.call("persistTournament", new Class<?>[] { boolean.class, String.class }, Boolean.FALSE, "cup_sav");
-		assertEquals(1, Phone.num("currentLevel"));
+		assertEquals(1, Phone.num("currentRound"));
 		assertEquals(me, ((int[]) Phone.field("hintSlots"))[0]);
 		assertEquals(points, stats()[me][1]);
-		assertArrayEquals(java.util.Arrays.copyOfRange(record, 227, 259), bytes("teamRatings"));
-		assertEquals(record[325 + me], bytes("cellColors")[me]);
-		assertEquals(record[358], Phone.num("moveType"));
+		assertArrayEquals(java.util.Arrays.copyOfRange(record, 227, 259), bytes("bracketSlots"));
+		assertEquals(record[325 + me], bytes("slotTeams")[me]);
+		assertEquals(record[358], Phone.num("userResult"));
 		pressUntil(Phone.FIRE, 114);
 		pressUntil(Phone.LEFT_SOFT, 101);
 	}
@@ -153,17 +153,17 @@ public class CupTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(11);
-		int photo = Phone.num("lastSelection");
+		int photo = Phone.num("photoIndex");
 		for (int i = photo; i != 2; i = (i + 1) % 18) {
 			Phone.press(Phone.RIGHT);
 		}
-		assertEquals(2, Phone.num("lastSelection"));
+		assertEquals(2, Phone.num("photoIndex"));
 		assertEquals(0xffffff, pixel());
 		Phone.press(Phone.FIRE);
-		assertEquals(3, Phone.num("lastSelection"));
+		assertEquals(3, Phone.num("photoIndex"));
 		assertNotEquals(0xffffff, pixel());
 		Phone.press(Phone.LEFT);
-		assertEquals(2, Phone.num("lastSelection"));
+		assertEquals(2, Phone.num("photoIndex"));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(101);
 	}
@@ -176,10 +176,10 @@ public class CupTest {
 	@Test
 	public void d_groupRoundsPairEachTeamWithTheOtherThreeScoreThreeOneNoughtAndRankTheGroups() throws Exception {
 		newCup();
-		Phone.set("targetSlot", Integer.valueOf(99));
+		Phone.set("userSlot", Integer.valueOf(99));
 		boolean[][] met = new boolean[16][16];
 		for (int round = 0; round < 3; round++) {
-			Phone.set("currentLevel", Integer.valueOf(round));
+			Phone.set("currentRound", Integer.valueOf(round));
 			int[] before = new int[16];
 			for (int i = 0; i < 16; i++) {
 				before[i] = stats()[i][1];
@@ -202,7 +202,7 @@ public class CupTest {
 			}
 		}
 		// group k's winner and runner-up open the bracket at 16 + (k % 2) * 2 + k / 2 and four places on
-		byte[] q = bytes("teamRatings");
+		byte[] q = bytes("bracketSlots");
 		for (int k = 0; k < 4; k++) {
 			int w = q[16 + (k % 2) * 2 + k / 2], r = q[20 + (k % 2) * 2 + k / 2];
 			assertEquals(k, w >> 2);
@@ -216,40 +216,40 @@ public class CupTest {
 	@Test
 	public void e_knockoutWinnersMoveUpTheBracketUntilThePlayerIsOut() throws Exception {
 		newCup();
-		byte[] q = bytes("teamRatings");
+		byte[] q = bytes("bracketSlots");
 		for (int i = 0; i < 8; i++) {
 			q[16 + i] = (byte) (2 * i);
 			stats()[2 * i][0] = (byte) (i % 2 == 0 ? 120 : 10);
 		}
-		Phone.set("targetSlot", Integer.valueOf(4));
+		Phone.set("userSlot", Integer.valueOf(4));
 		((int[]) Phone.field("hintSlots"))[0] = 4;
-		Phone.set("moveType", Byte.valueOf((byte) 3));
+		Phone.set("userResult", Byte.valueOf((byte) 3));
 		Match.teamA.score = 1;
 		Match.teamB.score = 0;
 		for (int round = 4; round < 7; round++) {
-			Phone.set("currentLevel", Integer.valueOf(round));
+			Phone.set("currentRound", Integer.valueOf(round));
 			Phone.call("computeMoves", NONE);
-			assertEquals(Boolean.FALSE, Phone.field("moveDone"));
+			assertEquals(Boolean.FALSE, Phone.field("userEliminated"));
 		}
 		assertEquals("[0, 4, 8, 12]", java.util.Arrays.toString(java.util.Arrays.copyOfRange(q, 24, 28)));
 		assertEquals(4, q[28]);
 		assertTrue(q[29] == 8 || q[29] == 12);
 		assertEquals(4, q[30]);
-		Phone.set("moveType", Byte.valueOf((byte) 1));
+		Phone.set("userResult", Byte.valueOf((byte) 1));
 		Phone.call("computeMoves", NONE);
 		assertEquals(q[29], q[30]);
-		assertEquals(Boolean.TRUE, Phone.field("moveDone"));
+		assertEquals(Boolean.TRUE, Phone.field("userEliminated"));
 	}
 
 	@Test
 	public void f_aSimulatedMatchGoesToTheFarStrongerSide() throws Exception {
 		newCup();
-		Phone.set("targetSlot", Integer.valueOf(99));
+		Phone.set("userSlot", Integer.valueOf(99));
 		stats()[0][0] = 120;
 		stats()[1][0] = 10;
 		Class<?>[] two = { int.class, int.class };
 		for (int i = 0; i < 20; i++) {
-			Phone.set("lastMove", Integer.valueOf(0));
+			Phone.set("resultCount", Integer.valueOf(0));
 			assertEquals((byte) 3, Phone.call("comparePegs", two, 0, 1));
 			assertEquals((byte) 1, Phone.call("comparePegs", two, 1, 0));
 		}

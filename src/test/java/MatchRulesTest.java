@@ -65,8 +65,8 @@ public class MatchRulesTest {
 	public void bADrawGoesToExtraTimeAndPenaltiesOnlyWhereAllowed() throws Exception {
 		Match.teamA.score = 1;
 		Match.teamB.score = 1;
-		Engine.soundEnabled = true;
-		Engine.musicEnabled = true;
+		Engine.extraTimeAllowed = true;
+		Engine.shootOutAllowed = true;
 		Engine.matchType = 1;
 		assertFalse(Engine.isResetDue());
 		Engine.matchType = 2;
@@ -76,9 +76,9 @@ public class MatchRulesTest {
 		Engine.matchType = 99;
 		assertTrue(Engine.isResetDue());
 		Engine.matchType = 2;
-		Engine.soundEnabled = false;
+		Engine.extraTimeAllowed = false;
 		assertTrue(Engine.isResetDue());
-		Engine.soundEnabled = true;
+		Engine.extraTimeAllowed = true;
 		Match.teamB.score = 2;
 		assertTrue(Engine.isResetDue());
 		// half-time: the other side kicks off, both ends change, the second half starts at 45
@@ -128,9 +128,9 @@ public class MatchRulesTest {
 		ballOutAt(137000, 0);
 		assertEquals(1, Match.mode);
 		assertEquals(1, Match.teamA.score);
-		assertEquals(0, Engine.commandBuffer[0]);
-		assertEquals(0, Engine.commandBuffer[2]);
-		assertEquals(17, Engine.commandBuffer[3]);
+		assertEquals(0, Engine.goalRecords[0]);
+		assertEquals(0, Engine.goalRecords[2]);
+		assertEquals(17, Engine.goalRecords[3]);
 	}
 
 	private static void penalty(int round, boolean scored, boolean... before) {
@@ -174,7 +174,7 @@ public class MatchRulesTest {
 
 	private static void step(int key) throws Exception {
 		Engine.isAnimating = false;
-		Engine.paused = false;
+		Engine.replayRedrawPending = false;
 		Phone.set("pressedKeys", Integer.valueOf(key));
 		Phone.call("replayRecord", new Class[0]);
 		Phone.set("pressedKeys", Integer.valueOf(0));
@@ -185,30 +185,30 @@ public class MatchRulesTest {
 		// recording runs only during play
 		Engine.menuState = 4;
 		Match.mode = 0;
-		Phone.set("tileMap", new short[2580]);
-		Engine.moveCount = Engine.columnCursor = 0;
-		Engine.solved = false;
+		Phone.set("replayRing", new short[2580]);
+		Engine.replayTail = Engine.replayHead = 0;
+		Engine.replayHasRecords = false;
 		// 56 moves make a 228-short record; the twelfth no longer fits in 2580 shorts
 		for (int i = 0; i < 12; i++) {
 			record(56);
 		}
-		assertEquals(228, Engine.moveCount);
-		assertEquals(12 * 228 - 2580, Engine.columnCursor);
-		Engine.rowCursor = Engine.moveCount;
-		Engine.selectionCount = 0;
+		assertEquals(228, Engine.replayTail);
+		assertEquals(12 * 228 - 2580, Engine.replayHead);
+		Engine.replayReadPos = Engine.replayTail;
+		Engine.replayForwardSteps = 0;
 		step(4);
-		assertEquals(456, Engine.rowCursor);
-		assertEquals(-3, Engine.pathPoints[4] >> 1);
+		assertEquals(456, Engine.replayReadPos);
+		assertEquals(-3, Engine.recordBuffer[4] >> 1);
 		step(64);
-		assertEquals(228, Engine.rowCursor);
+		assertEquals(228, Engine.replayReadPos);
 		step(64);
-		assertEquals(228, Engine.rowCursor);
+		assertEquals(228, Engine.replayReadPos);
 		for (int i = 0; i < 11; i++) {
 			step(4);
 		}
-		assertEquals(Engine.columnCursor, Engine.rowCursor);
+		assertEquals(Engine.replayHead, Engine.replayReadPos);
 		step(64);
-		assertEquals(Engine.columnCursor + 2580 - 228, Engine.rowCursor);
+		assertEquals(Engine.replayHead + 2580 - 228, Engine.replayReadPos);
 	}
 
 	@Test

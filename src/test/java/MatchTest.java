@@ -33,8 +33,8 @@ public class MatchTest {
 		Phone.frames(10);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(101);
-		assertEquals(1, Phone.field("saveCount"));
-		byte[] counts = (byte[]) Phone.field("stateBackup");
+		assertEquals(1, Phone.field("matchesPlayed"));
+		byte[] counts = (byte[]) Phone.field("teamRecords");
 		assertEquals(1, counts[0] + counts[1] + counts[2]);
 		assertEquals(1, counts[a > b ? 0 : a == b ? 1 : 2]);
 	}

@@ -47,11 +47,11 @@ public class MenuTest {
 	public void b_optionsCycleTheirValuesAndTheCostumeIsSavedWithTheStoryAndPhotos() throws Exception {
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(120);
-		boolean sound = ((Boolean) Phone.field("soundReady")).booleanValue();
+		boolean sound = ((Boolean) Phone.field("soundOn")).booleanValue();
 		Phone.press(Phone.FIRE);
-		assertEquals(Boolean.valueOf(!sound), Phone.field("soundReady"));
-		int[] before = { (Integer) Phone.field("variantIndex"), (Integer) Phone.field("scrollStep"), (Integer) Phone.field("tutorialStep") };
-		String[] names = { "variantIndex", "scrollStep", "tutorialStep" };
+		assertEquals(Boolean.valueOf(!sound), Phone.field("soundOn"));
+		int[] before = { (Integer) Phone.field("skillLevel"), (Integer) Phone.field("scrollStep"), (Integer) Phone.field("tutorialStep") };
+		String[] names = { "skillLevel", "scrollStep", "tutorialStep" };
 		int[] sizes = { 3, 3, 2 };
 		for (int i = 0; i < 3; i++) {
 			Phone.press(Phone.DOWN);

@@ -15,7 +15,7 @@ public class StartTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(8);
-		assertEquals(Boolean.FALSE, Phone.field("soundReady"));
+		assertEquals(Boolean.FALSE, Phone.field("soundOn"));
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(101);
 		assertEquals(0, Phone.field("loadTotal"));

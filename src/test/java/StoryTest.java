@@ -60,7 +60,7 @@ public class StoryTest {
 	public void a_firstChapterAsksItsQuestionPlaysItsMatchAndAWinOpensTheNextChapter() throws Exception {
 		openStory(0);
 		assertEquals(0, Phone.num("progress"));
-		for (int i = 0; i < 20 && Phone.num("menuMode") != 9; i++) {
+		for (int i = 0; i < 20 && Phone.num("storyLayout") != 9; i++) {
 			Phone.press(Phone.FIRE);
 		}
 		assertEquals(11, Phone.num("progress"));
@@ -77,7 +77,7 @@ public class StoryTest {
 		Phone.waitForState(4);
 		assertEquals(13, Phone.num("progress"));
 		assertEquals(1, ((int[]) Phone.field("hintSlots"))[1]);
-		assertEquals(Boolean.FALSE, Phone.field("soundEnabled"));
+		assertEquals(Boolean.FALSE, Phone.field("extraTimeAllowed"));
 		Thread clock = Phone.quickClock();
 		long end = System.currentTimeMillis() + 90000;
 		while (!Phone.resultQueued() && System.currentTimeMillis() < end) {
@@ -90,7 +90,7 @@ public class StoryTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(10);
 		Phone.frames(4);
-		assertEquals(1, Phone.num("optionIndex"));
+		assertEquals(1, Phone.num("storyChapter"));
 		assertEquals(13, Phone.num("progress"));
 		assertEquals(1, savedByte(239));
 		backToMenu();
@@ -98,9 +98,9 @@ public class StoryTest {
 
 	@Test
 	public void b_continueReadsTheSavedChapterBack() throws Exception {
-		Phone.set("optionIndex", Byte.valueOf((byte) 0));
+		Phone.set("storyChapter", Byte.valueOf((byte) 0));
 		openStory(1);
-		assertEquals(1, Phone.num("optionIndex"));
+		assertEquals(1, Phone.num("storyChapter"));
 		// a resumed chapter starts at its later line
 		assertEquals(19, Phone.num("progress"));
 		backToMenu();
@@ -109,7 +109,7 @@ public class StoryTest {
 	@Test
 	public void c_eachLineIsDrawnInTheLayoutItsPrefixPicks() throws Exception {
 		openStory(0);
-		String[] lines = (String[]) Phone.field("menuStrings");
+		String[] lines = (String[]) Phone.field("storyLines");
 		String prefixes = "~A~B~C~D~E~M~T~F~S";
 		int[] modes = { 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 		boolean[] seen = new boolean[10];
@@ -118,7 +118,7 @@ public class StoryTest {
 			Phone.frames(3);
 			int at = lines[i].startsWith("~") ? prefixes.indexOf(lines[i].substring(0, 2)) : -1;
 			int want = at < 0 ? 0 : modes[at / 2];
-			assertEquals(lines[i], want, Phone.num("menuMode"));
+			assertEquals(lines[i], want, Phone.num("storyLayout"));
 			seen[want] = true;
 		}
 		for (int m = 0; m <= 9; m++) {
@@ -152,6 +152,6 @@ public class StoryTest {
 			assertEquals("photo " + i, i >= 6 && i < 9 ? 1 : 0, photos[i]);
 		}
 		assertEquals(5, Phone.num("difficulty"));
-		assertEquals(0, Phone.num("optionIndex"));
+		assertEquals(0, Phone.num("storyChapter"));
 	}
 }
