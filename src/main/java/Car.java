@@ -459,7 +459,7 @@ public class Car {
         if ( kind == 0 ) {
             // Players.
             Player self = ( Player ) this;
-            if ( Engine.g_PaletteType == 2 ) {
+            if ( Engine.paletteMode == 2 ) {
                 pal = self.team.teamIndex;
             } else {
                 pal = self.team.teamIndex == 0 ? 0 : 1;
@@ -715,10 +715,10 @@ public class Car {
                 }
                 // Only act once the ball has been out for two consecutive frames.
                 if ( ballOutsideCount >= 2 ) {
-                    // A positive X side goal counts for Match.kickoffTeam; with matchType 99 a goal is
+                    // A positive X side goal counts for Match.kickoffTeam; with matchPeriod 99 a goal is
                     // instead flagged for remaking.
                     if ( m_posX > 0 ) {
-                        if ( Engine.matchType == 99 ) {
+                        if ( Engine.matchPeriod == 99 ) {
                             Match.pendingResult = true;
                         } else {
                             Match.startMode( 1, 1 - Match.kickoffTeam, 0, 0 );
@@ -734,7 +734,7 @@ public class Car {
                         Match.teams[1 - Match.kickoffTeam].addHeat( 20 );
                         Match.teams[Match.kickoffTeam].coolDown( 30 );
                     }
-                } else if ( Engine.matchType != 99 && ballOutsideCount <= -2 ) {
+                } else if ( Engine.matchPeriod != 99 && ballOutsideCount <= -2 ) {
                     // Past the attacking team's own end it is a goal kick style restart, past the
                     // other end a corner style restart, and past the top or bottom a throw-in; the
                     // values passed are the restart spots.
@@ -1226,8 +1226,8 @@ public class Car {
     }
 
     final void advanceFrame() {
-        // Animations freeze in game state 2 at difficulty 3.
-        if ( Engine.menuState == 2 && Engine.selectedItem == 3 ) {
+        // Animations freeze in game state 2 on screen 3.
+        if ( Engine.gameState == 2 && Engine.currentScreen == 3 ) {
             return;
         }
         m_animTime++;

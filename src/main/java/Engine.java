@@ -481,59 +481,59 @@ public final class Engine
   /**
    * Per-photo flag indexed by photoIndex; zero shows a placeholder page instead of the image.
    */
-  static byte[] settingsData;
+  static byte[] photoUnlocked;
   
-  static byte languageIndex;
+  static byte costumeIndex;
   
-  static byte difficulty;
+  static byte costumeCount;
   
   static boolean loaded;
   
   static boolean saving;
   
-  static boolean resetRequested;
+  static boolean canvasHidden;
   
   // Keeps the game loop in run() going
-  private static boolean firstFrame;
+  private static boolean running;
   
   /** Frame counter used to time key presses. */
   public static long frameTicks;
   
-  public static long lastTickTime;
+  public static long loopFrameCount;
   
   /**
    * Read by loadPackedImage: the values 5 and 6 change whether paletteTable is rebuilt or kept.
    */
-  public static int menuState;
+  public static int gameState;
   
-  public static int menuSelection;
+  public static int stateFrame;
   
-  public static boolean repaintAll;
+  public static boolean menuTunePending;
   
   private static Graphics canvasGraphics;
   
   /**
    * True only while drawScene runs inside the unpaused match frame.
    */
-  public static boolean isShown;
+  public static boolean sceneAnimating;
   
   /**
    * Re-entrancy guard: paint returns at once while a previous paint is still between its start
    * and end.
    */
-  static boolean keyLocked;
+  static boolean painting;
   
-  static int frameDelay;
+  static int underlineMaxWidth;
   
-  static int frameTime;
+  static int underlineWidth;
   
-  static byte pendingAction;
+  static byte effectLoopsLeft;
   
   /**
    * True when handleInput may start a new effect animation; paint sets it again after
-   * pendingAction runs out.
+   * effectLoopsLeft runs out.
    */
-  static boolean canPaint;
+  static boolean effectIdle;
   
   /**
    * String table read by index; the photo gallery and the cup table use entries 61 to 67, 102
@@ -547,7 +547,7 @@ public final class Engine
    * Sized by prepareScreen before each decode. loadPackedImage writes w * h entries into it, so
    * it must be at least that long when an image is decoded.
    */
-  static int[] colorTable; // single buffer reused for image decode
+  static int[] decodeBuffer; // single buffer reused for image decode
   
   static int[][] paletteTable;
   
@@ -555,42 +555,42 @@ public final class Engine
    * Position on a 16-slot grid of rows of 8, always wrapped back into 0..15 after a move on
    * screen 103.
    */
-  static int paletteIndex;
+  static int teamCursor;
   
   /**
    * Selects the branch of updateState that handles input. It changes only through setState2.
    */
-  public static int selectedItem;
+  public static int currentScreen;
   
-  public static int itemLimit;
+  public static int nextScreen;
   
   private static Image titleImage;
   
-  private static Image menuImage;
+  private static Image startupLogoImage;
   
   private static Image gaugeImage;
   
-  private static Image arrowImage;
+  private static Image badgesImage;
   
-  private static Image ballImage;
+  private static Image sideBadgesImage;
   
-  private static Image fieldImage;
+  private static Image borderImage;
   
-  private static Image goalImage;
+  private static Image portraitImage;
   
-  private static Image iconImage;
+  private static Image sideIconsImage;
   
-  private static Image fontImage;
+  private static Image smallIconsImage;
   
-  private static Image frameImage;
+  private static Image digitsImage;
   
-  static Image panelImage;
+  static Image loadingFontImage;
   
-  private static Image splashImage;
+  private static Image menuBarImage;
   
-  private static Image[] flagImages;
+  private static Image[] fontImages;
   
-  public static int levelIndex;
+  public static int mainMenuChoice;
   
   private static boolean imagesLoaded;
   
@@ -598,20 +598,20 @@ public final class Engine
   
   /**
    * Drives the blinking of the player's row in paintBoard.
-   * A badge is shown while loadStep % 10 < 5, so the selected team's badge blinks on a
+   * A badge is shown while screenFrame % 10 < 5, so the selected team's badge blinks on a
    * ten-step cycle.
    */
-  private static int loadStep;
+  private static int screenFrame;
   
   /**
    * In cupMode 1 this is the group shown by paintBoard; otherwise it is the first of the four
    * visible table rows.
    */
-  private static int loadTotal;
+  private static int menuCursor;
   
-  private static int scrollStep;
+  private static int matchLengthIndex;
   
-  private static int scrollSpeed;
+  private static int sidesPicked;
   
   private static int scrollOffset;
   
@@ -622,7 +622,7 @@ public final class Engine
    * chosen team in index 0.
    * In a league these index teamCodes directly; in a cup they first go through slotTeams.
    */
-  private static int[] hintSlots;
+  private static int[] sideSlots;
   
   static boolean demoMode;
   
@@ -632,31 +632,31 @@ public final class Engine
   
   public static boolean shuffled;
   
-  public static byte[] highScoreSlots;
+  public static byte[] substitutedPlayers;
   
-  public static int maxRetries;
+  public static int substitutionsLeft;
   
-  public static int retriesLeft;
+  public static int substitutionsLeftShown;
   
-  private static int scrollX;
+  private static int fixtureCount;
   
   /**
    * setState2 resets it to 130, or 148 on screen 106. drawMessage moves it up 2 each call.
    */
   private static int scrollY; // scroll position of the message text
   
-  private static int scrollTarget;
+  private static int fixtureRowY;
   
-  private static boolean scrolling;
+  private static boolean knockoutStage;
   
   /**
    * Appended to the fifth line (index 4) of text drawn by drawLines on screens 119 and -1.
    */
   private static final String appVersion;
   
-  public static int softKeyState;
+  public static int linesWindowTop;
   
-  private static boolean softKeysVisible;
+  private static boolean startupLoading;
   
   /**
    * Filled by setState(6) with three distinct values.
@@ -664,20 +664,20 @@ public final class Engine
   private static int[] softKeyLabels;
   
   /**
-   * boxLeft, boxTop, boxRight and boxBottom are ascending x positions in panelImage that
+   * loadingLabelLeft, loadingSymbolLeft, loadingSuffixLeft and loadingSuffixRight are ascending x positions in loadingFontImage that
    * bound the label, symbol and suffix pieces drawn by drawProgress.
    */
-  static int boxLeft;
+  static int loadingLabelLeft;
   
-  static int boxTop;
+  static int loadingSymbolLeft;
   
-  static int boxRight;
+  static int loadingSuffixLeft;
   
-  static int boxBottom;
+  static int loadingSuffixRight;
   
-  static int boxMargin;
+  static int loadingGlyphHeight;
   
-  static int boxDepth;
+  static int loadingTextX;
   
   /**
    * Frame counter for the message-box wipe in drawStatusBar. Text appears only when it equals
@@ -685,48 +685,48 @@ public final class Engine
    */
   public static int messageTimer;
   
-  public static int messageState;
+  public static int shutterStep;
   
   /**
    * Top of the event panel; the pitch overview's event rows are drawn just above it.
    */
-  public static final int maxPlayers;
+  public static final int eventPanelTop;
   
-  public static int messageLength;
+  public static int messageIndex;
   
   public static byte messageType;
   
-  public static int messageX;
+  public static int bubbleX;
   
   public static int messageScroll;
   
-  public static int messageLines;
+  public static int bubbleOffset;
   
-  public static int highlightColor;
+  public static int bubbleColor;
   
-  public static int blinkRate;
+  public static int bubbleSize;
   
   public static short[][] lineBreaks;
   
-  private static boolean tutorialShown;
+  private static boolean creditsRolling;
   
   private static boolean tutorialActive;
   
   private static boolean quickMatch;
   
-  private static int tutorialStep;
+  private static int extraTimeOption;
   
   public static String[] teamLabels;
   
-  public static boolean labelsReady;
+  public static boolean matchPaused;
   
   public static final int centerY;
   
-  private static int dialogState;
+  private static int quitTarget;
   
-  public static int dialogChoice;
+  public static int teamANumber;
   
-  public static int dialogTimer;
+  public static int teamBNumber;
   
   /**
    * Set when the photo must be redrawn; paintPhoto draws the image only while it is set, then
@@ -734,19 +734,19 @@ public final class Engine
    * Set by setState2 and by every key action in updateState that changes the current screen's
    * selection.
    */
-  private static boolean dialogOpen;
+  private static boolean screenDirty;
   
-  public static int dialogWidth;
+  public static int replayControlsX;
   
-  static int matchType;
+  static int matchPeriod;
   
   /**
    * Milliseconds elapsed in the current period; startPeriod resets it to 0 and updateClock
    * accumulates it.
    */
-  static long matchStartTime;
+  static long periodElapsed;
   
-  static long matchElapsed;
+  static long lastClockTime;
   
   /**
    * Current game minute, including the offset for the second and fourth periods.
@@ -759,96 +759,96 @@ public final class Engine
   static int clockSeconds;
   
   /**
-   * Seconds value shown on screen; it only follows clockSeconds in jumps of 15 or more, or at 0.
+   * Follows clockSeconds in jumps of 15 or more, or at 0.
    */
-  static int halfIndex;
+  static int steppedSeconds;
   
-  static int extraTime;
+  static int periodMinutes;
   
-  static boolean clockRunning;
+  static boolean clockHeld;
   
   static int viewOffsetX;
   
   static int viewOffsetY;
   
-  static int viewTargetX;
+  static int cameraMaxX;
   
-  static int viewTargetY;
+  static int cameraMaxY;
   
-  protected static int cursorX;
+  protected static int cameraX;
   
-  protected static int cursorY;
+  protected static int cameraY;
   
-  static int ballScreenX;
+  static int lastPanX;
   
-  static int ballScreenY;
+  static int lastPanY;
   
   /**
    * 0 follows the ball, carrier or receiver automatically, 1 follows focusActor, and 2 glides to
    * a fixed point set by panToPoint.
    */
-  static int ballShadow;
+  static int panMode;
   
-  static boolean ballVisible;
+  static boolean snapPending;
   
   static Car focusActor;
   
-  static boolean focusLocked;
+  static boolean leadByFacing;
   
   /**
-   * In mode 2, kickSpin and kickTimer are per-frame steps in 8.8 fixed point and aimX counts
-   * frames from aimY and aimStep. In modes 0 and 1, updatePan reuses kickSpin and kickTimer as the
+   * In mode 2, panRateX and panRateY are per-frame steps in 8.8 fixed point and glideFrames counts
+   * frames from glideStartX and glideStartY. In modes 0 and 1, updatePan reuses panRateX and panRateY as the
    * per-frame limit passed to clampStep.
    */
-  static int kickPower;
+  static int panGoalX;
   
-  static int kickAngle;
+  static int panGoalY;
   
-  static int kickSpin;
+  static int panRateX;
   
-  static int kickTimer;
+  static int panRateY;
   
-  static int aimX;
+  static int glideFrames;
   
-  static int aimY;
+  static int glideStartX;
   
-  static int aimStep;
+  static int glideStartY;
   
-  static boolean aimActive;
+  static boolean panArrived;
   
-  static boolean kickReady;
+  static boolean viewportDirty;
   
   /**
-   * replayStart, replayEnd, replayPos and replaySpeed: the inclusive tile column and row range
+   * bufferLeftTile, bufferTopTile, bufferRightTile and bufferBottomTile: the inclusive tile column and row range
    * that the back buffer currently holds for the view.
    */
-  static int replayStart;
+  static int bufferLeftTile;
   
-  static int replayEnd;
+  static int bufferTopTile;
   
-  static int replayPos;
+  static int bufferRightTile;
   
-  static int replaySpeed;
+  static int bufferBottomTile;
   
-  static final short[] replayX;
+  static final short[] starX;
   
-  static final short[] replayY;
+  static final short[] starY;
   
-  static final byte[] replayFrame;
+  static final byte[] starSize;
   
-  static final byte[] replayAnim;
+  static final byte[] starSpeed;
   
-  static final int[] replayFlags;
+  static final int[] starColor;
   
-  static int replayCount;
+  static int ballAnimCounter;
   
   static boolean replaying;
   
   static boolean replayPending;
   
-  static int highlightedPlayer;
+  static int bookedPlayerId;
   
-  static int g_PaletteType;
+  static int paletteMode;
   
   static {
     // dialogY and the other static finals declared without a value must be assigned exactly once
@@ -885,87 +885,87 @@ public final class Engine
     stateData = new byte[263];
     teamRecords = new byte[263];
     keyMap = new byte[14];
-    settingsData = new byte[18];
-    languageIndex = 0;
-    difficulty = 2;
-    firstFrame = true;
+    photoUnlocked = new byte[18];
+    costumeIndex = 0;
+    costumeCount = 2;
+    running = true;
     frameTicks = 0L;
-    lastTickTime = 0L;
-    menuState = 1;
-    menuSelection = 0;
-    repaintAll = true;
-    frameDelay = 30;
-    frameTime = 0;
-    pendingAction = -1;
-    canPaint = true;
+    loopFrameCount = 0L;
+    gameState = 1;
+    stateFrame = 0;
+    menuTunePending = true;
+    underlineMaxWidth = 30;
+    underlineWidth = 0;
+    effectLoopsLeft = -1;
+    effectIdle = true;
     loadingImage = null;
-    itemLimit = 101;
-    flagImages = new Image[16];
-    levelIndex = 0;
+    nextScreen = 101;
+    fontImages = new Image[16];
+    mainMenuChoice = 0;
     imagesLoaded = false;
     loadProgress = 101;
-    scrollStep = 1;
-    scrollSpeed = 1;
+    matchLengthIndex = 1;
+    sidesPicked = 1;
     scrollOffset = 0;
-    hintSlots = new int[2];
+    sideSlots = new int[2];
     demoRunning = false;
     // Starts as the identity order 0..15, and shuffled starts false to match.
     shuffleOrder = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
     shuffled = false;
     // Every slot starts at -1.
-    highScoreSlots = new byte[] { -1, -1, -1, -1, -1, -1 };
-    maxRetries = 3;
+    substitutedPlayers = new byte[] { -1, -1, -1, -1, -1, -1 };
+    substitutionsLeft = 3;
     // Must follow the line above; if the order were swapped, this would copy the default 0.
-    retriesLeft = maxRetries;
-    scrollX = 0;
+    substitutionsLeftShown = substitutionsLeft;
+    fixtureCount = 0;
     scrollY = 0;
-    scrollTarget = 0;
-    scrolling = false;
+    fixtureRowY = 0;
+    knockoutStage = false;
     // Reads the MIDlet-Version attribute through the running MIDlet; if GameMidlet.instance is null
     // when this class first loads, the static initialiser throws and the class can't be used.
     appVersion = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
-    softKeyState = 0;
-    softKeysVisible = true;
+    linesWindowTop = 0;
+    startupLoading = true;
     softKeyLabels = new int[3];
-    boxLeft = 79;
-    boxTop = 111;
-    boxRight = 118;
-    boxBottom = 158;
-    boxMargin = 12;
-    boxDepth = 66;
+    loadingLabelLeft = 79;
+    loadingSymbolLeft = 111;
+    loadingSuffixLeft = 118;
+    loadingSuffixRight = 158;
+    loadingGlyphHeight = 12;
+    loadingTextX = 66;
     messageTimer = 0;
-    messageState = 0;
+    shutterStep = 0;
     // 204 - 50 - 32 = 122; drawOverlay places its phase-9 wipe and frame relative to this.
-    maxPlayers = screenHeight - 50 - 32;
-    messageLength = 0;
+    eventPanelTop = screenHeight - 50 - 32;
+    messageIndex = 0;
     messageType = 0;
-    messageX = 0;
+    bubbleX = 0;
     messageScroll = 0;
-    messageLines = 0;
-    highlightColor = 16755370;
-    blinkRate = 5;
-    tutorialShown = false;
+    bubbleOffset = 0;
+    bubbleColor = 16755370;
+    bubbleSize = 5;
+    creditsRolling = false;
     tutorialActive = false;
     quickMatch = false;
-    tutorialStep = 0;
+    extraTimeOption = 0;
     teamLabels = new String[2];
-    labelsReady = false;
+    matchPaused = false;
     // (204 - 28) / 2 = 88.
     centerY = (screenHeight - 28) / 2;
-    dialogState = 0;
-    dialogChoice = 0;
-    dialogTimer = 0;
-    dialogOpen = false;
-    dialogWidth = 56;
+    quitTarget = 0;
+    teamANumber = 0;
+    teamBNumber = 0;
+    screenDirty = false;
+    replayControlsX = 56;
     viewOffsetX = -4;
     viewOffsetY = 8;
-    // The five replay arrays are parallel: one position index addresses x, y, frame, animation and
-    // flags of the same sample, up to 60 samples.
-    replayX = new short[60];
-    replayY = new short[60];
-    replayFrame = new byte[60];
-    replayAnim = new byte[60];
-    replayFlags = new int[60];
+    // The five star arrays are parallel: one index addresses x, y, size, speed and colour of
+    // the same star, up to 60 stars.
+    starX = new short[60];
+    starY = new short[60];
+    starSize = new byte[60];
+    starSpeed = new byte[60];
+    starColor = new int[60];
   }
   
   /** Projects a world position onto the screen (fixed point, 8 fractional bits). */
@@ -1035,10 +1035,10 @@ public final class Engine
     if (gameMode == 6) {
       canvasGraphics.setColor(0);
       // Mode 6 gets an 11-pixel black strip with one label right-aligned at x 168 and another
-      // left-aligned at x 8. The right label is strings[34] while levelIndex < 2, otherwise
+      // left-aligned at x 8. The right label is strings[34] while mainMenuChoice < 2, otherwise
       // strings[35].
       canvasGraphics.fillRect(0, screenHeight - 11, 176, 11);
-      drawText(canvasGraphics, strings[(levelIndex < 2) ? 34 : 35], 168, screenHeight - 11 + 3, 1, 2, 0);
+      drawText(canvasGraphics, strings[(mainMenuChoice < 2) ? 34 : 35], 168, screenHeight - 11 + 3, 1, 2, 0);
       drawText(canvasGraphics, strings[110], 8, screenHeight - 11 + 3, 1, 0, 0);
     } 
     // Modes 2 and 6 draw nothing beyond this point.
@@ -1106,10 +1106,10 @@ public final class Engine
             Car actor = Match.teamA.actors[0];
             // The marker is placed relative to the home team's first player, 7680 units on one
             // side or 5888 on the other depending on aimDir. The +1280 projection overwrites the
-            // -1280 one unless matchType is 99 or the home side is computer-controlled.
+            // -1280 one unless matchPeriod is 99 or the home side is computer-controlled.
             if (Match.aimDir == -1) {
               projectPoint(actor.m_posX - 1280, actor.m_posY - 7680, 0);
-              if (matchType != 99 && Match.teamA.computer == 0)
+              if (matchPeriod != 99 && Match.teamA.computer == 0)
                 projectPoint(actor.m_posX + 1280, actor.m_posY - 7680, 0); 
               Car.endGate.m_screenX = projectedX;
               Car.endGate.m_screenY = projectedY;
@@ -1117,25 +1117,25 @@ public final class Engine
               // frames keep advancing through advanceFrame instead of snapping back to frame 0.
               if (Car.endGate.m_animID != 27)
                 Car.endGate.setAnim(27, true); 
-              Car.endGate.draw(canvasGraphics, cursorX, cursorY);
+              Car.endGate.draw(canvasGraphics, cameraX, cameraY);
               Car.endGate.advanceFrame();
             } else if (Match.aimDir == 1) {
               projectPoint(actor.m_posX - 1280, actor.m_posY + 5888, 0);
-              if (matchType != 99 && Match.teamA.computer == 0)
+              if (matchPeriod != 99 && Match.teamA.computer == 0)
                 projectPoint(actor.m_posX + 1280, actor.m_posY + 5888, 0); 
               Car.endGate.m_screenX = projectedX;
               Car.endGate.m_screenY = projectedY;
               if (Car.endGate.m_animID != 28)
                 Car.endGate.setAnim(28, true); 
-              Car.endGate.draw(canvasGraphics, cursorX, cursorY);
+              Car.endGate.draw(canvasGraphics, cameraX, cameraY);
               Car.endGate.advanceFrame();
             } 
           } 
           if (Match.modeTicks > 245)
             break; 
-          // The shoot-out board is drawn only when matchType is 99 and at least one shot is
+          // The shoot-out board is drawn only when matchPeriod is 99 and at least one shot is
           // recorded. It returns from the case before the generic pass.
-          if (matchType == 99 && Match.roundIndex != 0) {
+          if (matchPeriod == 99 && Match.roundIndex != 0) {
             canvasGraphics.setColor(16777215);
             canvasGraphics.fillRect(0, 0, 176, 16);
             drawText(canvasGraphics, strings[77], 88, 3, 0, 1, 2);
@@ -1145,10 +1145,10 @@ public final class Engine
             canvasGraphics.drawLine(0, 108, 127, 108);
             canvasGraphics.fillRect(49, 146, 127, 4);
             canvasGraphics.drawLine(49, 151, 176, 151);
-            // quickMatch shows fixed YOU/CPU labels. Otherwise the name index comes from hintSlots
+            // quickMatch shows fixed YOU/CPU labels. Otherwise the name index comes from sideSlots
             // directly when cupMode is 0, or through slotTeams when it isn't.
-            drawText(canvasGraphics, quickMatch ? "YOU" : teamCodes[(cupMode == 0) ? hintSlots[0] : slotTeams[hintSlots[0]]], 20, 98, 0, 0, 1);
-            drawText(canvasGraphics, quickMatch ? "CPU" : teamCodes[(cupMode == 0) ? hintSlots[1] : slotTeams[hintSlots[1]]], 122, 154, 0, 0, 1);
+            drawText(canvasGraphics, quickMatch ? "YOU" : teamCodes[(cupMode == 0) ? sideSlots[0] : slotTeams[sideSlots[0]]], 20, 98, 0, 0, 1);
+            drawText(canvasGraphics, quickMatch ? "CPU" : teamCodes[(cupMode == 0) ? sideSlots[1] : slotTeams[sideSlots[1]]], 122, 154, 0, 0, 1);
             canvasGraphics.setClip(0, 0, 176, screenHeight);
             canvasGraphics.setColor(992248);
             canvasGraphics.drawLine(56, 129, 144, 129);
@@ -1168,8 +1168,8 @@ public final class Engine
           // Only the first tick of phase 9 switches the generic pass on.
           if (Match.modeTicks == 1)
             drawPending = true; 
-          if (menuState == 5) {
-            drawViewport(cursorX, cursorY);
+          if (gameState == 5) {
+            drawViewport(cameraX, cameraY);
             drawScene();
           } 
           // Below tick 55 the short slide plays, tick 55 draws its end state, and later ticks draw
@@ -1182,10 +1182,10 @@ public final class Engine
             resetAnimation();
             break;
           } 
-          drawPanel(maxPlayers - 30, 31);
+          drawPanel(eventPanelTop - 30, 31);
           if (messageTimer > 60) {
-            drawLines(commentText, 42, maxPlayers - 25, 8, 0, 2, -1);
-            drawPortrait(5, maxPlayers - 32);
+            drawLines(commentText, 42, eventPanelTop - 25, 8, 0, 2, -1);
+            drawPortrait(5, eventPanelTop - 32);
           } 
           break;
         default:
@@ -1193,7 +1193,7 @@ public final class Engine
           break;
       } 
       if (drawPending) {
-        if (matchType != 99) {
+        if (matchPeriod != 99) {
           // The free ball is drawn as an overlay only in ball states 1 and 10, and only while
           // nobody holds it.
           if ((Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN) && !Car.suspended) {
@@ -1201,7 +1201,7 @@ public final class Engine
             Car.endGate.m_screenX = projectedX;
             Car.endGate.m_screenY = projectedY;
             Car.endGate.setAnim(10, true);
-            Car.endGate.draw(canvasGraphics, cursorX, cursorY);
+            Car.endGate.draw(canvasGraphics, cameraX, cameraY);
           } 
           // Forcing the dirty flag makes the whole bar, not just the clock, repaint on this path.
           topBarDirty = true;
@@ -1212,7 +1212,7 @@ public final class Engine
         } 
       } else if (Match.mode == 8 && Match.modePhase > 1) {
         canvasGraphics.setClip(0, 0, 176, screenHeight);
-        if (matchType != 99)
+        if (matchPeriod != 99)
           drawTopBar(canvasGraphics); 
         drawHud();
       } else if ((Match.mode == 7 || Match.mode == 3 || Match.mode == 6 || Match.mode == 5 || Match.mode == 4) && 
@@ -1239,9 +1239,9 @@ public final class Engine
       graphics.drawRect(0, 0, 175, 15);
       drawCursor(0, 6, 3);
       drawCursor(1, 157, 3);
-      drawText(graphics, teamCodes[(cupMode == 0) ? hintSlots[0] : slotTeams[hintSlots[0]]], 22, 5, 1, 0, 2);
+      drawText(graphics, teamCodes[(cupMode == 0) ? sideSlots[0] : slotTeams[sideSlots[0]]], 22, 5, 1, 0, 2);
       drawText(graphics, (new StringBuffer()).append("").append(Match.teamA.score).toString(), 50, 5, 1, 0, 2);
-      drawText(graphics, teamCodes[(cupMode == 0) ? hintSlots[1] : slotTeams[hintSlots[1]]], 154, 5, 1, 2, 2);
+      drawText(graphics, teamCodes[(cupMode == 0) ? sideSlots[1] : slotTeams[sideSlots[1]]], 154, 5, 1, 2, 2);
       drawText(graphics, (new StringBuffer()).append("").append(Match.teamB.score).toString(), 126, 5, 1, 2, 2);
       // Cleared only after names and scores are painted, so the static parts are redrawn only when
       // something marks the bar dirty.
@@ -1287,8 +1287,8 @@ public final class Engine
       drawBar(canvasGraphics, 40, 154, 0);
       drawCursor(1, 118, 154);
       drawBar(canvasGraphics, 118, 154, 0);
-      drawText(canvasGraphics, teamCodes[(cupMode == 0) ? hintSlots[0] : slotTeams[hintSlots[0]]], 4, 154, 0, 0, 2);
-      drawText(canvasGraphics, teamCodes[(cupMode == 0) ? hintSlots[1] : slotTeams[hintSlots[1]]], 172, 154, 0, 2, 2);
+      drawText(canvasGraphics, teamCodes[(cupMode == 0) ? sideSlots[0] : slotTeams[sideSlots[0]]], 4, 154, 0, 0, 2);
+      drawText(canvasGraphics, teamCodes[(cupMode == 0) ? sideSlots[1] : slotTeams[sideSlots[1]]], 172, 154, 0, 2, 2);
       // In phase 1 the score of the side that is not active alternates its last drawText argument
       // between 0 and 2 in 3-tick halves (timer % 6 below or from 3).
       drawText(canvasGraphics, (new StringBuffer()).append("").append(Match.teamA.score).toString(), 81, 154, 0, 2, (Match.mode == 1 && Match.modeSide != 0 && Match.modeTicks % 6 >= 3) ? 0 : 2);
@@ -1418,11 +1418,11 @@ public final class Engine
     // ----- Icon rendering -----
 
     private static void drawHeart(Graphics g, int colorRow, int x, int y) {
-        // Draws one 13×10 cell from row colorRow of arrowImage.
+        // Draws one 13×10 cell from row colorRow of badgesImage.
         g.setClip(x, y, 13, 10);
         // The image is a vertical strip of 10-pixel rows, so shifting it up by colorRow * 10
         // inside the clip shows row colorRow only.
-        g.drawImage(arrowImage, x, y - colorRow * 10, 0);
+        g.drawImage(badgesImage, x, y - colorRow * 10, 0);
         // Resets the clip to the full screen so later draws on g are not confined to this cell.
         g.setClip(0, 0, 176, screenHeight);
     }
@@ -1450,45 +1450,45 @@ public final class Engine
 
     private static void drawSmallIcon(Graphics g, int row, int x, int y) {
         g.setClip(x, y, 8, 7);
-        // The offset uses row + 1, so the first 7-pixel strip of fontImage is never shown.
+        // The offset uses row + 1, so the first 7-pixel strip of smallIconsImage is never shown.
         // For example, row 0 draws the image 7 pixels up, showing its second strip.
-        g.drawImage(fontImage, x, y - (row + 1) * 7, 0);
+        g.drawImage(smallIconsImage, x, y - (row + 1) * 7, 0);
     }
 
     private static void drawCursor(int colorRow, int x, int y) {
         // Draws one 13×10 cell from row colorRow of the prebuilt cursor image.
         canvasGraphics.setClip(x, y, 13, 10);
-        // Row 0 of ballImage comes from hintSlots[0] and row 1 from hintSlots[1], as built
+        // Row 0 of sideBadgesImage comes from sideSlots[0] and row 1 from sideSlots[1], as built
         // by buildCursorImages.
-        canvasGraphics.drawImage(ballImage, x, y - colorRow * 10, 0);
+        canvasGraphics.drawImage(sideBadgesImage, x, y - colorRow * 10, 0);
     }
 
     /**
-     * Must run before drawCursor, which reads ballImage. Nothing is rebuilt while phase is 2, so
+     * Must run before drawCursor, which reads sideBadgesImage. Nothing is rebuilt while phase is 2, so
      * the previous images stay in use.
      */
     private static void buildCursorImages() {
         // Prebuilds the two-row cursor images from the first two icon indexes.
         if (gameMode == 2) return;
-        ballImage = Image.createImage(13, 20);
-        Graphics cg = ballImage.getGraphics();
+        sideBadgesImage = Image.createImage(13, 20);
+        Graphics cg = sideBadgesImage.getGraphics();
         // With cupMode 0 the icon indexes select heart rows directly. Otherwise they are first
         // mapped through slotTeams.
         if (cupMode == 0) {
-            drawHeart(cg, hintSlots[0], 0, 0);
-            drawHeart(cg, hintSlots[1], 0, 10);
+            drawHeart(cg, sideSlots[0], 0, 0);
+            drawHeart(cg, sideSlots[1], 0, 10);
         } else {
-            drawHeart(cg, slotTeams[hintSlots[0]], 0, 0);
-            drawHeart(cg, slotTeams[hintSlots[1]], 0, 10);
+            drawHeart(cg, slotTeams[sideSlots[0]], 0, 0);
+            drawHeart(cg, slotTeams[sideSlots[1]], 0, 10);
         }
-        iconImage = Image.createImage(8, 14);
-        Graphics sg = iconImage.getGraphics();
+        sideIconsImage = Image.createImage(8, 14);
+        Graphics sg = sideIconsImage.getGraphics();
         if (cupMode == 0) {
-            drawSmallIcon(sg, hintSlots[0], 0, 0);
-            drawSmallIcon(sg, hintSlots[1], 0, 7);
+            drawSmallIcon(sg, sideSlots[0], 0, 0);
+            drawSmallIcon(sg, sideSlots[1], 0, 7);
         } else {
-            drawSmallIcon(sg, slotTeams[hintSlots[0]], 0, 0);
-            drawSmallIcon(sg, slotTeams[hintSlots[1]], 0, 7);
+            drawSmallIcon(sg, slotTeams[sideSlots[0]], 0, 0);
+            drawSmallIcon(sg, slotTeams[sideSlots[1]], 0, 7);
         }
     }
 
@@ -1516,7 +1516,7 @@ public final class Engine
 
     private static void drawDigit(int x, int y, int digit, boolean fadedSlab) {
         // Draws a 7×14 digit cell (cell 4 when fadedSlab is set), halfway between x and the screen centre.
-        canvasGraphics.drawRegion(frameImage, fadedSlab ? 28 : digit * 7, 0, 7, 14, 0, 88 + (x - 88 >> 1), y, 0);
+        canvasGraphics.drawRegion(digitsImage, fadedSlab ? 28 : digit * 7, 0, 7, 14, 0, 88 + (x - 88 >> 1), y, 0);
     }
 
     /**
@@ -1590,10 +1590,10 @@ public final class Engine
         int charValue;
         int color;
         // Text whose screen y falls below screenHeight - 32 is moved to the bottom line unless
-        // selectedItem is 103 or menuState is 10. With screenHeight 204, any y past 172 becomes 197,
+        // currentScreen is 103 or gameState is 10. With screenHeight 204, any y past 172 becomes 197,
         // and colorSet 0 becomes 2.
         if (y + g.getTranslateY() > screenHeight - 32) {
-            if (103 != selectedItem && 10 != menuState) {
+            if (103 != currentScreen && 10 != gameState) {
                 if (colorSet == 0) {
                     colorSet = 2;
                 }
@@ -1606,7 +1606,7 @@ public final class Engine
         }
         // With demoRunning set on screen 119, only rows with y from 70 to 135 are drawn. Anything
         // else returns 0 without drawing.
-        if (demoRunning && selectedItem == 119 && (y > 135 || y < 70)) {
+        if (demoRunning && currentScreen == 119 && (y > 135 || y < 70)) {
             return 0;
         }
         // For example, with a measured width of 40 and an anchor of 88, centring starts at 68 and
@@ -1634,7 +1634,7 @@ public final class Engine
             if ((count = letterIndex((char) color)) != -1) {
                 // Glyph images are vertical strips of glyph rows, four colour sets per font.
                 // Moving the image up by row × glyph height puts that glyph in the clip band.
-                g.drawImage(flagImages[fontIndex * 4 + colorSet],
+                g.drawImage(fontImages[fontIndex * 4 + colorSet],
                         cursorX, y - count * glyphHeights[fontIndex],
                         Graphics.TOP | Graphics.LEFT);
                 // Each character advance must equal what measureText added, or alignment drifts.
@@ -1642,7 +1642,7 @@ public final class Engine
             } else if ((charValue = ":.-',%#?¿/!¡@".indexOf((char) color)) != -1) {
                 // Punctuation rows start after the 36 letter and digit rows.
                 charValue = 36 + charValue;
-                g.drawImage(flagImages[fontIndex * 4 + colorSet],
+                g.drawImage(fontImages[fontIndex * 4 + colorSet],
                         cursorX, y - charValue * glyphHeights[fontIndex],
                         Graphics.TOP | Graphics.LEFT);
                 // Punctuation always advances by its width plus 1, whatever the font's letter
@@ -1661,7 +1661,7 @@ public final class Engine
                     // The base glyph is drawn first and the accent on top, each inside its own
                     // clip band.
                     int letter = letterCodes[charValue] - 65;
-                    g.drawImage(flagImages[fontIndex * 4 + colorSet],
+                    g.drawImage(fontImages[fontIndex * 4 + colorSet],
                             cursorX, y - letter * glyphHeights[fontIndex],
                             Graphics.TOP | Graphics.LEFT);
                     // Accents marked above are drawn in a band accentHeights tall directly above the
@@ -1679,12 +1679,12 @@ public final class Engine
                                 demoMode ? 81 : (n != 0 ? 2 + glyphWidths[fontIndex][letter] : (int) accentWidths[fontIndex]), accentHeights[fontIndex]);
                         // The image is moved up by accentRows × accent height so that the
                         // chosen accent row lands in the band above the glyph.
-                        g.drawImage(flagImages[fontIndex * 4 + colorSet + 8], cursorX - n, (y - accentHeights[fontIndex]) - accentHeights[fontIndex] * accentRows[charValue], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(fontImages[fontIndex * 4 + colorSet + 8], cursorX - n, (y - accentHeights[fontIndex]) - accentHeights[fontIndex] * accentRows[charValue], Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Below-the-letter accent band, starting at y + glyph height.
                         g.setClip(demoMode ? 98 : cursorX, y + glyphHeights[fontIndex], demoMode ? 81 : accentWidths[fontIndex], accentHeights[fontIndex]);
                         g.clipRect(demoMode ? 98 : cursorX, y + glyphHeights[fontIndex], demoMode ? 81 : accentWidths[fontIndex], accentHeights[fontIndex]);
-                        g.drawImage(flagImages[fontIndex * 4 + colorSet + 8], cursorX, (y + glyphHeights[fontIndex]) - accentHeights[fontIndex] * accentRows[charValue], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(fontImages[fontIndex * 4 + colorSet + 8], cursorX, (y + glyphHeights[fontIndex]) - accentHeights[fontIndex] * accentRows[charValue], Graphics.TOP | Graphics.LEFT);
                     }
                     // Restores the text band clip before the next glyph, since the accent clip
                     // would otherwise hide it.
@@ -1741,7 +1741,7 @@ public final class Engine
             drawPortrait(5, statusPanelBaseY + 25 - 13 - 35);
         }
         // Right-aligned at x 168. Its y, 196 with no translation, is past 172, so drawText moves
-        // it to 197 unless selectedItem is 103 or menuState is 10.
+        // it to 197 unless currentScreen is 103 or gameState is 10.
         drawText(canvasGraphics, strings[34], 168, screenHeight - 11 + 3, 1, 2, 2);
     }
 
@@ -1751,7 +1751,7 @@ public final class Engine
      */
     private static void drawLoadBar() {
         // Draws the two progress bars and the marker that bounces along the upper one.
-        aimBarsShown = (Match.mode == 0 && matchType != 99 || Match.charging)
+        aimBarsShown = (Match.mode == 0 && matchPeriod != 99 || Match.charging)
                 && (Player.ballCarrier == null || Player.ballCarrier.team.computer == 0)
                 && Player.focusPlayer != null && Player.focusPlayer.isReady()
                 && Player.rangeMin != Player.rangeMax;
@@ -1801,9 +1801,9 @@ public final class Engine
     // ----- Replay recording and playback -----
 
     private static boolean shouldRecord() {
-        // Reports false only with menuState 4 in the listed match states. beginRecord, recordMove
+        // Reports false only with gameState 4 in the listed match states. beginRecord, recordMove
         // and finishRecord each store data only when this returns false.
-        if (menuState == 4 && (Match.mode == 0 || Match.modePhase == 9
+        if (gameState == 4 && (Match.mode == 0 || Match.modePhase == 9
                 || (Match.mode == 1 && Match.modePhase == 0 && Match.modeTicks <= 14))) {
             return false;
         }
@@ -1817,8 +1817,8 @@ public final class Engine
         // Draw entries start at index 3. Index 0 is kept for the size, and 1 and 2 for the cursor
         // position restored on playback.
         recordLength = 3;
-        recordBuffer[1] = (short) cursorX;
-        recordBuffer[2] = (short) cursorY;
+        recordBuffer[1] = (short) cameraX;
+        recordBuffer[2] = (short) cameraY;
     }
 
     /**
@@ -2024,16 +2024,16 @@ public final class Engine
     }
 
     /**
-     * Outside menuState 2, a press is recorded only when no other key is held, so pressing two keys
+     * Outside gameState 2, a press is recorded only when no other key is held, so pressing two keys
      * together registers only the first.
      */
     protected final void keyPressed(int event) {
         int flag;
         int n = -1;
 
-        // In menuState 2 the press sets both masks directly. Because heldKeys is then non-zero, the
+        // In gameState 2 the press sets both masks directly. Because heldKeys is then non-zero, the
         // timing below is skipped for mapped keys.
-        if (menuState == 2) {
+        if (gameState == 2) {
             pressedKeys |= keyToMask(event);
             heldKeys |= pressedKeys;
         }
@@ -2058,7 +2058,7 @@ public final class Engine
     protected final void keyReleased(int event) {
         int flag;
 
-        if (menuState == 2) {
+        if (gameState == 2) {
             releasedKeys |= keyToMask(event);
         }
 
@@ -2081,11 +2081,11 @@ public final class Engine
     }
 
     /**
-     * In menuState 2, a matching press that also includes any of the 0x3100 keys plays track 7
+     * In gameState 2, a matching press that also includes any of the 0x3100 keys plays track 7
      * before returning true.
      */
     public static boolean wasPressed(int flag) {
-        if (menuState == 2) {
+        if (gameState == 2) {
             if ((pressedKeys & flag) != 0 && (pressedKeys & 0x3100) != 0) {
                 playTrack(7);
             }
@@ -2472,7 +2472,7 @@ public final class Engine
 		// The goal is credited to Match.kicker in mode 99, otherwise to the ball carrier if there
 		// is one, otherwise to the previous carrier.
 		Player state;
-		if (matchType == 99) {
+		if (matchPeriod == 99) {
 			state = Match.kicker;
 		} else if (Player.ballCarrier != null) {
 			state = Player.ballCarrier;
@@ -2490,8 +2490,8 @@ public final class Engine
 		goalRecords[slot * 5 + 2] = (byte) state.team.teamIndex;
 		// Modes 3 and 4 store clockMinutes + 90; mode 99 stores -2 or -1 according to quickMatch;
 		// other modes store clockMinutes as is.
-		if (matchType != 3 && matchType != 4) {
-			if (matchType == 99) {
+		if (matchPeriod != 3 && matchPeriod != 4) {
+			if (matchPeriod == 99) {
 				if (quickMatch)
 					goalRecords[slot * 5 + 3] = -2;
 				else
@@ -2585,11 +2585,11 @@ public final class Engine
 		i++;
 		i++;
 		if (playerIndex == 0) {
-			dialogChoice = database[i++];
-			Match.teamA.loadTeamData(dialogChoice);
+			teamANumber = database[i++];
+			Match.teamA.loadTeamData(teamANumber);
 		} else {
-			dialogTimer = database[i++];
-			Match.teamB.loadTeamData(dialogTimer);
+			teamBNumber = database[i++];
+			Match.teamB.loadTeamData(teamBNumber);
 		}
 		// Slot 0x37 always, and slot 0x2f on the right side during phase 6, store a marker instead
 		// of the slot number; saveType 0 gives -1, anything else -2.
@@ -2649,7 +2649,7 @@ public final class Engine
 			playerRows[rowIdx + 3] = (byte) (3 - (packed >> 6 & 0x3));
 			// The kind is rolled only on screen codes 103 and 110 or during auto-advance;
 			// otherwise byte 4 keeps its previous value.
-			if (selectedItem == 103 || selectedItem == 110 || tutorialActive)
+			if (currentScreen == 103 || currentScreen == 110 || tutorialActive)
 				rollSlotKind(side, entry);
 			playerRows[rowIdx + 5] = database[pos++];
 			playerRows[rowIdx + 6] = database[pos++];
@@ -3108,7 +3108,7 @@ public final class Engine
 
 		if (wasPressed(4096)) {
 
-			itemLimit = 101;
+			nextScreen = 101;
 			setState(5);
 		} else if (wasPressed(8448)) {
 			// Inside a side range the cursor steps forward; reaching rangeEnd closes the range and
@@ -3122,14 +3122,14 @@ public final class Engine
 				}
 			} else {
 				int cpu = -1;
-				// At step 108 the ending is chosen: bit 0 of n is set while difficulty is
+				// At step 108 the ending is chosen: bit 0 of n is set while costumeCount is
 				// below 5 (it counts up to 5), bit 1 when a photo group unlocks.
 				if (progress == 108) {
 					progress++;
 					int n = 0;
-					if (difficulty < 5) {
+					if (costumeCount < 5) {
 						n = 1;
-						difficulty++;
+						costumeCount++;
 					}
 					int[] profile = { 0, 0, 0 };
 					// Counts how often each of the three choices was made over levels 0 to 6; ties
@@ -3143,25 +3143,25 @@ public final class Engine
 						dominant = 1;
 					if (profile[2] > profile[dominant])
 						dominant = 2;
-					// Each choice owns six settingsData entries unlocked in two groups of three; once
+					// Each choice owns six photoUnlocked entries unlocked in two groups of three; once
 					// both are set nothing more unlocks.
-					if (settingsData[dominant * 6] == 0) {
+					if (photoUnlocked[dominant * 6] == 0) {
 						n |= 2;
-						settingsData[dominant * 6] = 1;
-						settingsData[dominant * 6 + 1] = 1;
-						settingsData[dominant * 6 + 2] = 1;
-					} else if (settingsData[dominant * 6 + 3] == 0) {
+						photoUnlocked[dominant * 6] = 1;
+						photoUnlocked[dominant * 6 + 1] = 1;
+						photoUnlocked[dominant * 6 + 2] = 1;
+					} else if (photoUnlocked[dominant * 6 + 3] == 0) {
 						n |= 2;
-						settingsData[dominant * 6 + 3] = 1;
-						settingsData[dominant * 6 + 4] = 1;
-						settingsData[dominant * 6 + 5] = 1;
+						photoUnlocked[dominant * 6 + 3] = 1;
+						photoUnlocked[dominant * 6 + 4] = 1;
+						photoUnlocked[dominant * 6 + 5] = 1;
 					}
 					// n = 1 shows string 173, n = 2 shows 174 and n = 3 shows both; n = 0 saves
 					// and leaves at once.
 					if (n == 0) {
 						storyChapter = 0;
 						persistGame(true);
-						itemLimit = 101;
+						nextScreen = 101;
 						setState(5);
 						return;
 					} else if (n == 1) {
@@ -3181,7 +3181,7 @@ public final class Engine
 				} else if (progress >= 109) {
 					storyChapter = 0;
 					persistGame(true);
-					itemLimit = 101;
+					nextScreen = 101;
 					setState(5);
 					return;
 				} else
@@ -3267,12 +3267,12 @@ public final class Engine
 				if (cpu >= 0) {
 					storyMatch = true;
 					tutorialActive = true;
-					scrollStep = 1;
+					matchLengthIndex = 1;
 					cupMode = 0;
-					hintSlots[0] = 0;
-					hintSlots[1] = cpu + 1;
-					loadSlot(0, hintSlots[0], 0);
-					loadSlot(1, hintSlots[1], 1);
+					sideSlots[0] = 0;
+					sideSlots[1] = cpu + 1;
+					loadSlot(0, sideSlots[0], 0);
+					loadSlot(1, sideSlots[1], 1);
 					if (cpu < 3) {
 						extraTimeAllowed = false;
 						shootOutAllowed = false;
@@ -3336,7 +3336,7 @@ public final class Engine
 /*
  * Runs a tournament with round-robin groups of four, three points per win and one per draw,
  * followed by knockout rounds, and draws its standings and a photo viewer. shuffle and placeTarget
- * fill slotTeams and record the player's slot in userSlot and hintSlots[0]. planHint lists the
+ * fill slotTeams and record the player's slot in userSlot and sideSlots[0]. planHint lists the
  * coming round's fixtures and the player's opponent. computeMoves then plays that round through
  * comparePegs, which writes results into resultTable and teamStats, and paintBoard sorts and draws
  * the table. All state is static and shared, so planHint and computeMoves must see the same
@@ -3391,40 +3391,40 @@ public final class Engine
      */
     private static void paintPhoto(Graphics g) {
         // Key 8516 scrolls by one, or by 17 while key 64 is also down, and forces a redraw. Key
-        // 4096 switches to state 5 with 101 queued in itemLimit, frees the photo and returns
+        // 4096 switches to state 5 with 101 queued in nextScreen, frees the photo and returns
         // before drawing.
         if (wasPressed(8516)) {
             int k = 1;
             if (wasPressed(64))
                 k = 17;
             scrollBy(k);
-            dialogOpen = true;
+            screenDirty = true;
         } else if (wasPressed(4096)) {
-            itemLimit = 101;
+            nextScreen = 101;
             setState(5);
             clearSlot(photoIndex);
             return;
         }
-        // dialogOpen is cleared here as well, so a finished photo is drawn only after the next scroll
+        // screenDirty is cleared here as well, so a finished photo is drawn only after the next scroll
         // sets it again.
-        if (settingsData[photoIndex] == 0) {
+        if (photoUnlocked[photoIndex] == 0) {
             clearScreen(0xffffff);
             drawText(g, new StringBuffer().append("Photo ").append(photoIndex + 1).toString(),
                     88, screenHeight >> 1, 0, 1, 2);
             drawText(g, strings[102],
                     88, (screenHeight >> 1) + 20, 0, 1, 2);
-            dialogOpen = false;
+            screenDirty = false;
         } else {
             // Selection 7, for example, uses set 2 and frame 1: the pool[2] actor is drawn on that
             // frame over its background.
             int stage = photoIndex / 3;
             int roundIdx = photoIndex % 3;
             // Idle frames skip drawing and leave the last image on screen.
-            if (dialogOpen) {
+            if (screenDirty) {
                 g.drawImage(photoBackground, 0, 0, 0);
                 Car.pool[stage].setAnim(roundIdx, true);
                 Car.pool[stage].draw(g, 0, 16);
-                dialogOpen = false;
+                screenDirty = false;
             }
         }
         drawSoftKeys(8, 7);
@@ -3643,13 +3643,13 @@ public final class Engine
                                 + k * 2 + 1]) == 3) {
                     bracketSlots[roundStarts[currentRound - 2] + k] =
                             bracketSlots[roundStarts[currentRound - 3] + k * 2];
-                    if (bracketSlots[roundStarts[currentRound - 3] + k * 2] == hintSlots[0]) {
+                    if (bracketSlots[roundStarts[currentRound - 3] + k * 2] == sideSlots[0]) {
                         userEliminated = false;
                     }
                 } else {
                     bracketSlots[roundStarts[currentRound - 2] + k] =
                             bracketSlots[roundStarts[currentRound - 3] + k * 2 + 1];
-                    if (bracketSlots[roundStarts[currentRound - 3] + k * 2 + 1] == hintSlots[0]) {
+                    if (bracketSlots[roundStarts[currentRound - 3] + k * 2 + 1] == sideSlots[0]) {
                         userEliminated = false;
                     }
                 }
@@ -3660,7 +3660,7 @@ public final class Engine
 
     /**
      * Writes the coming round's fixtures into resultTable, with the score bytes left at -1, using
-     * the same pairings as computeMoves. It stores the player's opponent in hintSlots[1], which
+     * the same pairings as computeMoves. It stores the player's opponent in sideSlots[1], which
      * keeps its old value if the player's slot is in no pairing.
      */
     private static void planHint() {
@@ -3681,12 +3681,12 @@ public final class Engine
             // Scans all slotCount / 2 group fixtures and stops at the first one naming the
             // player's slot.
             for (int k = 0; k < slotCount >> 1; k++) {
-                if (resultTable[k << 2] == hintSlots[0]) {
-                    hintSlots[1] = resultTable[(k << 2) + 1];
+                if (resultTable[k << 2] == sideSlots[0]) {
+                    sideSlots[1] = resultTable[(k << 2) + 1];
                     break;
                 }
-                if (resultTable[(k << 2) + 1] == hintSlots[0]) {
-                    hintSlots[1] = resultTable[k << 2];
+                if (resultTable[(k << 2) + 1] == sideSlots[0]) {
+                    sideSlots[1] = resultTable[k << 2];
                     break;
                 }
             }
@@ -3696,10 +3696,10 @@ public final class Engine
                         bracketSlots[roundStarts[currentRound - 3] + k * 2];
                 resultTable[resultCount * 4 + 1] =
                         bracketSlots[roundStarts[currentRound - 3] + k * 2 + 1];
-                if (resultTable[resultCount * 4] == hintSlots[0]) {
-                    hintSlots[1] = resultTable[resultCount * 4 + 1];
-                } else if (resultTable[resultCount * 4 + 1] == hintSlots[0]) {
-                    hintSlots[1] = resultTable[resultCount * 4];
+                if (resultTable[resultCount * 4] == sideSlots[0]) {
+                    sideSlots[1] = resultTable[resultCount * 4 + 1];
+                } else if (resultTable[resultCount * 4 + 1] == sideSlots[0]) {
+                    sideSlots[1] = resultTable[resultCount * 4];
                 }
                 resultCount++;
             }
@@ -3735,7 +3735,7 @@ public final class Engine
 
     /**
      * Puts team color into a random slot, replacing its occupant, takes the rating from database
-     * and records the slot in hintSlots[0] and userSlot. For the player, slots whose current id
+     * and records the slot in sideSlots[0] and userSlot. For the player, slots whose current id
      * is below 32 and a multiple of 4 are skipped.
      */
     private static void placeTarget(byte color, boolean isPlayer) {
@@ -3749,7 +3749,7 @@ public final class Engine
         }
         slotTeams[i] = color;
         teamStats[i][0] = database[slotTeams[i]];
-        hintSlots[0] = i;
+        sideSlots[0] = i;
         userSlot = i;
     }
 
@@ -3798,7 +3798,7 @@ public final class Engine
     }
 
     /**
-     * Draws the standings table: in cupMode 1 one group of four chosen by loadTotal, otherwise
+     * Draws the standings table: in cupMode 1 one group of four chosen by menuCursor, otherwise
      * all slotCount teams with four rows visible.
      */
     private static void paintBoard() {
@@ -3811,8 +3811,8 @@ public final class Engine
         short[] lo = new short[p1];
         if (cupMode == 1) {
             for (int k = 0; k < 4; k++) {
-                bot[k] = teamStats[loadTotal * 4 + k][1];
-                lo[k] = readShort(teamStats[loadTotal * 4 + k], 5);
+                bot[k] = teamStats[menuCursor * 4 + k][1];
+                lo[k] = readShort(teamStats[menuCursor * 4 + k], 5);
             }
         } else {
             for (int k = 0; k < p1; k++) {
@@ -3840,11 +3840,11 @@ public final class Engine
         if (cupMode == 1) {
             // The header shows strings[67] and the group letter, A for group 0. The two triangles
             // shift one pixel every two frames.
-            drawText(canvasGraphics, new StringBuffer().append(strings[67]).append(" ").append((char) (65 + loadTotal)).toString(), 10, 63, 1, 0, 2);
+            drawText(canvasGraphics, new StringBuffer().append(strings[67]).append(" ").append((char) (65 + menuCursor)).toString(), 10, 63, 1, 0, 2);
             {
                 canvasGraphics.setColor(0xB6C6D3);
-                canvasGraphics.fillTriangle(1 + ((menuSelection % 4 < 2) ? 0 : 1), 64, 6 + ((menuSelection % 4 < 2) ? 0 : 1), 64 - 5, 6 + ((menuSelection % 4 < 2) ? 0 : 1), 64 + 5);
-                canvasGraphics.fillTriangle(51 - ((menuSelection % 4 < 2) ? 0 : 1), 64, 46 - ((menuSelection % 4 < 2) ? 0 : 1), 64 - 5, 46 - ((menuSelection % 4 < 2) ? 0 : 1), 64 + 5);
+                canvasGraphics.fillTriangle(1 + ((stateFrame % 4 < 2) ? 0 : 1), 64, 6 + ((stateFrame % 4 < 2) ? 0 : 1), 64 - 5, 6 + ((stateFrame % 4 < 2) ? 0 : 1), 64 + 5);
+                canvasGraphics.fillTriangle(51 - ((stateFrame % 4 < 2) ? 0 : 1), 64, 46 - ((stateFrame % 4 < 2) ? 0 : 1), 64 - 5, 46 - ((stateFrame % 4 < 2) ? 0 : 1), 64 + 5);
             }
         } else {
             drawStack(88, 120, 43, 0);
@@ -3868,10 +3868,10 @@ public final class Engine
         for (int kk = 0; kk < 4; kk++) {
             if (cupMode == 1) {
 
-                // The player's team blinks: its peg is drawn only while loadStep % 10 is below 5.
-                if (loadTotal * 4 + cd[kk] != userSlot
-                        || loadStep % 10 < 5) {
-                    drawHeart(canvasGraphics, slotTeams[loadTotal * 4 + cd[kk]],
+                // The player's team blinks: its peg is drawn only while screenFrame % 10 is below 5.
+                if (menuCursor * 4 + cd[kk] != userSlot
+                        || screenFrame % 10 < 5) {
+                    drawHeart(canvasGraphics, slotTeams[menuCursor * 4 + cd[kk]],
                             26, 103 + kk * 16);
                     drawOutline(canvasGraphics, 26, 103 + kk * 16);
                 }
@@ -3880,28 +3880,28 @@ public final class Engine
                 // Columns 1 to 4 print points, wins, draws and losses; the last column is the
                 // 16-bit goal difference.
                 for (int n = 1; n < 5; n++)
-                    drawText(canvasGraphics, new StringBuffer().append("").append(teamStats[loadTotal * 4 + cd[kk]][n]).toString(),
+                    drawText(canvasGraphics, new StringBuffer().append("").append(teamStats[menuCursor * 4 + cd[kk]][n]).toString(),
                             50 + n * 18 + 5, 103 + kk * 16, 1, 1, 2);
-                short txt = readShort(teamStats[loadTotal * 4 + cd[kk]], 5);
+                short txt = readShort(teamStats[menuCursor * 4 + cd[kk]], 5);
                 drawText(canvasGraphics, new StringBuffer().append("").append(txt).toString(),
                         50 + 5 * 18 + 5, 103 + kk * 16, 1, 1, 2);
             } else {
 
 
-                // Here loadTotal is a row offset, so it must stay at or below slotCount - 4
+                // Here menuCursor is a row offset, so it must stay at or below slotCount - 4
                 // for every cd index read to exist.
-                if (cd[kk + loadTotal] != userSlot
-                        || loadStep % 10 < 5) {
-                    drawHeart(canvasGraphics, slotTeams[cd[kk + loadTotal]],
+                if (cd[kk + menuCursor] != userSlot
+                        || screenFrame % 10 < 5) {
+                    drawHeart(canvasGraphics, slotTeams[cd[kk + menuCursor]],
                             26, 103 + kk * 16);
                     drawOutline(canvasGraphics, 26, 103 + kk * 16);
                 }
-                drawText(canvasGraphics, new StringBuffer().append("").append(loadTotal + kk + 1).toString(),
+                drawText(canvasGraphics, new StringBuffer().append("").append(menuCursor + kk + 1).toString(),
                         65, 103 + kk * 16, 1, 1, 2);
                 for (int n = 1; n < 5; n++)
-                    drawText(canvasGraphics, new StringBuffer().append("").append(teamStats[cd[kk + loadTotal]][n]).toString(),
+                    drawText(canvasGraphics, new StringBuffer().append("").append(teamStats[cd[kk + menuCursor]][n]).toString(),
                             50 + n * 28 + 15, 103 + kk * 16, 1, 1, 2);
-                short txt = readShort(teamStats[cd[kk + loadTotal]], 5);
+                short txt = readShort(teamStats[cd[kk + menuCursor]], 5);
                 drawText(canvasGraphics, new StringBuffer().append("").append(txt).toString(),
                         50 + 5 * 28 + 15, 103 + kk * 16, 1, 1, 2);
             }
@@ -3910,7 +3910,7 @@ public final class Engine
 
 /*
  * Runs a J2ME canvas game from one class of shared static state. A thread repaints about every 65
- * ms, and paint dispatches on menuState to the loading, menu, match, splash, question and photo
+ * ms, and paint dispatches on gameState to the loading, menu, match, splash, question and photo
  * screens. The asset loaders work one step per odd frame, keyed by the frame counter. Tournament
  * and settings persistence pack static fields into fixed byte offsets of a buffer, which becomes
  * record 1 of a record store; loading from an empty store writes the current values instead.
@@ -3933,16 +3933,16 @@ public final class Engine
             int leftX = 5 + half * 10;
             drawText(canvasGraphics, teamCodes[ slotTeams[ bracketSlots[ half * 16 + row]]], leftX - 11, y + 1, 1, 0, 2);
             // The player's own team blinks
-            if (bracketSlots[ half * 16 + row] != hintSlots[ 0] || loadStep % 10 < 5)
+            if (bracketSlots[ half * 16 + row] != sideSlots[ 0] || screenFrame % 10 < 5)
             {
-                // loadStep % 10 < 5 shows the player's icon for 5 of every 10 ticks, and other
+                // screenFrame % 10 < 5 shows the player's icon for 5 of every 10 ticks, and other
                 // teams' icons on every tick.
                 drawHeart(canvasGraphics, slotTeams[ bracketSlots[ half * 16 + row]], leftX + 16, y);
                 drawOutline(canvasGraphics, leftX + 16, y);
             }
             int rightX = 171 - half * 10;
             drawText(canvasGraphics, teamCodes[ slotTeams[ bracketSlots[ half * 16 + row + 8 / (1 + half)]]], rightX - 10, y + 1, 1, 0, 2);
-            if (bracketSlots[ half * 16 + row + 8 / (1 + half)] != hintSlots[ 0] || loadStep % 10 < 5)
+            if (bracketSlots[ half * 16 + row + 8 / (1 + half)] != sideSlots[ 0] || screenFrame % 10 < 5)
             {
                 drawHeart(canvasGraphics, slotTeams[ bracketSlots[ half * 16 + row + 8 / (1 + half)]], rightX - 30, y);
                 drawOutline(canvasGraphics, rightX - 30, y);
@@ -3972,7 +3972,7 @@ public final class Engine
                     {
                         if (stage == 1)
                         {
-                            if (bracketSlots[ 28 + side] == hintSlots[ 0])
+                            if (bracketSlots[ 28 + side] == sideSlots[ 0])
                             {
                                 canvasGraphics.setColor(12583167);
                             }
@@ -3981,7 +3981,7 @@ public final class Engine
                                 canvasGraphics.setColor(0);
                             }
                         }
-                        else if (bracketSlots[ (4 - stage) * (10 - 2 * (4 - stage)) * 2 + side * bitMasks[ stage - 1] + branch / 2] == hintSlots[ 0])
+                        else if (bracketSlots[ (4 - stage) * (10 - 2 * (4 - stage)) * 2 + side * bitMasks[ stage - 1] + branch / 2] == sideSlots[ 0])
                         {
                             canvasGraphics.setColor(12583167);
                         }
@@ -4014,7 +4014,7 @@ public final class Engine
                         if (bracketSlots[ 16 + (4 - stage) * (10 - 2 * (4 - stage)) + side * bitMasks[ stage - 2] + branch / 2 / 2]
                                 == bracketSlots[ (4 - stage) * (10 - 2 * (4 - stage)) * 2 + side * bitMasks[ stage - 1] + branch / 2] && currentRound > 6 - stage + 1)
                         {
-                            if (bracketSlots[ 16 + (4 - stage) * (10 - 2 * (4 - stage)) + side * bitMasks[ stage - 2] + branch / 2 / 2] == hintSlots[ 0])
+                            if (bracketSlots[ 16 + (4 - stage) * (10 - 2 * (4 - stage)) + side * bitMasks[ stage - 2] + branch / 2 / 2] == sideSlots[ 0])
                             {
                                 canvasGraphics.setColor(12583167);
                             }
@@ -4047,7 +4047,7 @@ public final class Engine
     private static void packTournament()
     {
         // Layout: 0 currentRound, 1 userSlot, 2 slotCount, 3 to 226 teamStats (32 rows of 7),
-        // 227 to 258 bracketSlots, 259 to 322 resultTable, 323 scrollStep, 324 skillLevel, 325 to
+        // 227 to 258 bracketSlots, 259 to 322 resultTable, 323 matchLengthIndex, 324 skillLevel, 325 to
         // 356 slotTeams, 357 userEliminated, 358 userResult. That makes 359 bytes, which fits even the
         // 364-byte buffer; the int values are cast to byte, so values above 127 wrap.
         saveRecordBuffer[ 0] = (byte) currentRound;
@@ -4060,7 +4060,7 @@ public final class Engine
         }
         System.arraycopy(bracketSlots, 0, saveRecordBuffer, 227, 32);
         System.arraycopy(resultTable, 0, saveRecordBuffer, 259, 64);
-        saveRecordBuffer[ 323] = (byte) scrollStep;
+        saveRecordBuffer[ 323] = (byte) matchLengthIndex;
         saveRecordBuffer[ 324] = (byte) skillLevel;
         for (int i = 0; i < 32; i++)
         {
@@ -4083,8 +4083,8 @@ public final class Engine
     private static void unpackTournament()
     {
         currentRound = saveRecordBuffer[ 0];
-        // The stored userSlot also becomes the player's team, hintSlots[0].
-        hintSlots[ 0] = userSlot = saveRecordBuffer[ 1];
+        // The stored userSlot also becomes the player's team, sideSlots[0].
+        sideSlots[ 0] = userSlot = saveRecordBuffer[ 1];
         slotCount = saveRecordBuffer[ 2];
         for (int i = 0; i < 32; i++)
         {
@@ -4092,10 +4092,10 @@ public final class Engine
         }
         System.arraycopy(saveRecordBuffer, 227, bracketSlots, 0, 32);
         System.arraycopy(saveRecordBuffer, 259, resultTable, 0, 64);
-        // timeLimit comes from the scrollStep restored from byte 323; for example, step 1 gives
+        // timeLimit comes from the matchLengthIndex restored from byte 323; for example, step 1 gives
         // 5 * 60 * 1000 = 300000.
-        scrollStep = saveRecordBuffer[ 323];
-        timeLimit = timeLimitOptions[ scrollStep] * 60 * 1000;
+        matchLengthIndex = saveRecordBuffer[ 323];
+        timeLimit = timeLimitOptions[ matchLengthIndex] * 60 * 1000;
         skillLevel = saveRecordBuffer[ 324];
         for (int i = 0; i < 32; i++)
         {
@@ -4175,21 +4175,21 @@ public final class Engine
                     resultTable[ 4 * count] = home;
                     resultTable[ 4 * count + 1] = away;
                     // Whichever side of the pair equals the player's team, the other side becomes
-                    // hintSlots[1].
-                    if (resultTable[ count * 4] == hintSlots[ 0])
+                    // sideSlots[1].
+                    if (resultTable[ count * 4] == sideSlots[ 0])
                     {
-                        hintSlots[ 1] = resultTable[ count * 4 + 1];
+                        sideSlots[ 1] = resultTable[ count * 4 + 1];
                     }
-                    else if (resultTable[ count * 4 + 1] == hintSlots[ 0])
+                    else if (resultTable[ count * 4 + 1] == sideSlots[ 0])
                     {
-                        hintSlots[ 1] = resultTable[ count * 4];
+                        sideSlots[ 1] = resultTable[ count * 4];
                     }
                     count++;
                 }
             }
         }
         // Passes the opponent's slotTeams entry to loadSlot for side 1.
-        loadSlot(1, slotTeams[ hintSlots[ 1]], 0);
+        loadSlot(1, slotTeams[ sideSlots[ 1]], 0);
     }
 
     /**
@@ -4245,22 +4245,22 @@ public final class Engine
                 stateData[ i] = teamRecords[ i];
             }
             // Layout: 0 to 215 teamRecords, 216 saveCursor, 217 to 230 keyMap, 231 matchesPlayed,
-            // 232 hints, 233 levelSetting, 234 scrollSpeed.
+            // 232 hints, 233 levelSetting, 234 sidesPicked.
             stateData[ 216] = (byte) saveCursor;
             System.arraycopy(keyMap, 0, stateData, 217, 14);
             stateData[ 231] = (byte) matchesPlayed;
         }
         stateData[ 232] = (byte) (soundToggle ? 1 : 0);
         stateData[ 233] = (byte) levelSetting;
-        stateData[ 234] = (byte) scrollSpeed;
+        stateData[ 234] = (byte) sidesPicked;
         // choices are copied from offset 230, and storyChapter goes one byte past the position where
         // the choices end.
         System.arraycopy(choices, 0, stateData, 230, choices.length);
         stateData[ 230 + choices.length + 1] = storyChapter;
-        // settingsData takes 243 to 260, difficulty 261 and difficulty 262.
-        System.arraycopy(settingsData, 0, stateData, 243, 18);
-        stateData[ 262] = languageIndex;
-        stateData[ 261] = difficulty;
+        // photoUnlocked takes 243 to 260, costumeCount 261 and costumeIndex 262.
+        System.arraycopy(photoUnlocked, 0, stateData, 243, 18);
+        stateData[ 262] = costumeIndex;
+        stateData[ 261] = costumeCount;
     }
 
     /**
@@ -4278,12 +4278,12 @@ public final class Engine
         // Any stored byte other than 1 turns hints off.
         soundToggle = stateData[ 232] == 1;
         levelSetting = stateData[ 233];
-        scrollSpeed = stateData[ 234];
+        sidesPicked = stateData[ 234];
         System.arraycopy(stateData, 230, choices, 0, choices.length);
         storyChapter = stateData[ 230 + choices.length + 1];
-        System.arraycopy(stateData, 243, settingsData, 0, 18);
-        languageIndex = stateData[ 262];
-        difficulty = stateData[ 261];
+        System.arraycopy(stateData, 243, photoUnlocked, 0, 18);
+        costumeIndex = stateData[ 262];
+        costumeCount = stateData[ 261];
     }
 
     /**
@@ -4331,22 +4331,22 @@ public final class Engine
     }
 
     /**
-     * Called by the platform when the canvas is hidden. resetRequested makes run yield without painting,
+     * Called by the platform when the canvas is hidden. canvasHidden makes run yield without painting,
      * and clearing heldKeys stops keys held at that moment from staying pressed.
      */
     protected final void hideNotify()
     {
-        resetRequested = true;
+        canvasHidden = true;
         heldKeys = 0;
 
-        // A match in progress is left for main-menu screen 3 with labelsReady on.
-        if (menuState == 4)
+        // A match in progress is left for main-menu screen 3 with matchPaused on.
+        if (gameState == 4)
         {
             setState(2);
             setState2(3);
-            labelsReady = true;
+            matchPaused = true;
         }
-        else if (menuState == 2 && selectedItem == 50)
+        else if (gameState == 2 && currentScreen == 50)
         {
             isAnimating = false;
             setState2(50);
@@ -4366,18 +4366,18 @@ public final class Engine
 
     protected final void showNotify()
     {
-        resetRequested = false;
-        // dialogOpen and replayRedrawPending are raised so the next frames treat the screen as returned from
+        canvasHidden = false;
+        // screenDirty and replayRedrawPending are raised so the next frames treat the screen as returned from
         // hiding.
-        dialogOpen = true;
-        if (menuState == 2 && selectedItem == 124 && loadTotal == 0)
+        screenDirty = true;
+        if (gameState == 2 && currentScreen == 124 && menuCursor == 0)
         {
-            loadTotal = 1;
+            menuCursor = 1;
         }
-        // && binds tighter than ||, so this reads as (menuState 2 on screen 3) or menuState 9.
-        if (menuState == 2 && selectedItem == 3 || menuState == 9)
+        // && binds tighter than ||, so this reads as (gameState 2 on screen 3) or gameState 9.
+        if (gameState == 2 && currentScreen == 3 || gameState == 9)
         {
-            loadTotal = 0;
+            menuCursor = 0;
         }
         replayRedrawPending = true;
         System.gc();
@@ -4386,10 +4386,10 @@ public final class Engine
     public final void run()
     {
         long last = 0;
-        while (firstFrame)
+        while (running)
         {
             // While hidden, the thread only yields, so paint never runs.
-            if (resetRequested)
+            if (canvasHidden)
             {
                 Thread.yield();
                 continue;
@@ -4407,15 +4407,15 @@ public final class Engine
             repaint();
             // serviceRepaints makes the paint run before the next tick.
             serviceRepaints();
-            lastTickTime++;
+            loopFrameCount++;
         }
-        // Runs once firstFrame is cleared, which shutdown does.
+        // Runs once running is cleared, which shutdown does.
         GameMidlet.instance.destroyApp(true);
         GameMidlet.instance = null;
     }
 
     /**
-     * Saves with errors ignored, then clears firstFrame so run ends and destroys the application.
+     * Saves with errors ignored, then clears running so run ends and destroys the application.
      */
     private static void shutdown()
     {
@@ -4425,14 +4425,14 @@ public final class Engine
         } catch (Exception ex)
         {
         }
-        firstFrame = false;
+        running = false;
     }
 
     public static void setState(int state)
     {
-        menuState = state;
+        gameState = state;
         // Resetting frame restarts the frame-keyed loaders and animations of the new state.
-        menuSelection = 0;
+        stateFrame = 0;
         if (state == 6)
         {
             // Pick three different random values, never 13
@@ -4496,65 +4496,65 @@ public final class Engine
     }
 
     /**
-     * Starts effect animation id only while canPaint is set. ids 0 to 3 and 5 get pendingAction
-     * 9, id 4 gets 1, and other ids keep the old timer. Clearing canPaint lets the match
+     * Starts effect animation id only while effectIdle is set. ids 0 to 3 and 5 get effectLoopsLeft
+     * 9, id 4 gets 1, and other ids keep the old timer. Clearing effectIdle lets the match
      * frame play the effect.
      */
     final static void handleInput(byte id)
     {
-        if (canPaint)
+        if (effectIdle)
         {
             Car.leader.setAnim(id, true);
             switch (id)
             {
                 case 0:
-                    pendingAction = 9;
+                    effectLoopsLeft = 9;
                     break;
                 case 1:
-                    pendingAction = 9;
+                    effectLoopsLeft = 9;
                     break;
                 case 2:
-                    pendingAction = 9;
+                    effectLoopsLeft = 9;
                     break;
                 case 3:
-                    pendingAction = 9;
+                    effectLoopsLeft = 9;
                     break;
                 case 4:
-                    pendingAction = 1;
+                    effectLoopsLeft = 1;
                     break;
                 case 5:
-                    pendingAction = 9;
+                    effectLoopsLeft = 9;
                     break;
             }
-            canPaint = false;
+            effectIdle = false;
         }
     }
 
     protected final void paint(Graphics g)
     {
-        // A paint that arrives while one is still running is skipped; keyLocked is cleared again
+        // A paint that arrives while one is still running is skipped; painting is cleared again
         // at the end.
-        if (keyLocked)
+        if (painting)
         {
             return;
         }
-        keyLocked = true;
+        painting = true;
         canvasGraphics = g;
 
         updateKeys();
 
-        switch (menuState)
+        switch (gameState)
         {
             case 1: // Loading
                 clearScreen(0xffffff);
                 // Frame 0 loads the logo and the settings; later frames show progress and run one
                 // loader step each.
-                if (menuSelection == 0)
+                if (stateFrame == 0)
                 {
                     try
                     {
-                        menuImage = Image.createImage("/logo.png");
-                        g.drawImage(menuImage, 88, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        startupLogoImage = Image.createImage("/logo.png");
+                        g.drawImage(startupLogoImage, 88, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         persistGame(false);
                         System.gc();
                     } catch (Exception ex)
@@ -4564,8 +4564,8 @@ public final class Engine
                 }
                 else
                 {
-                    g.drawImage(menuImage, 88, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                    drawProgress(150, menuSelection, 44);
+                    g.drawImage(startupLogoImage, 88, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    drawProgress(150, stateFrame, 44);
                     loadStartupAssets();
                 }
                 break;
@@ -4597,9 +4597,9 @@ public final class Engine
                     if (gameMode == 6)
                     {
                         Match.stageChanged = false;
-                        // In mode 6, levelIndex below 2 restarts a normal match through state 3;
-                        // otherwise play moves to the next level with itemLimit 101, paused.
-                        if (levelIndex < 2)
+                        // In mode 6, mainMenuChoice below 2 restarts a normal match through state 3;
+                        // otherwise play moves to the next level with nextScreen 101, paused.
+                        if (mainMenuChoice < 2)
                         {
                             gameMode = 0;
                             setState(3);
@@ -4607,7 +4607,7 @@ public final class Engine
                         else
                         {
                             initBoard();
-                            itemLimit = 101;
+                            nextScreen = 101;
                             Match.stageChanged = true;
                         }
                     }
@@ -4615,7 +4615,7 @@ public final class Engine
                     {
                         setState(2);
                         setState2(3);
-                        labelsReady = true;
+                        matchPaused = true;
                     }
                 }
                 if (gameMode == 6 && !Match.stageChanged && wasPressed(4096))
@@ -4629,7 +4629,7 @@ public final class Engine
                     Match.updateStage();
                 }
 
-                if (Match.stageChanged && menuState != 5)
+                if (Match.stageChanged && gameState != 5)
                 {
                     // Unpausing needs key 256 and a frame count past Match.stageStartTick, so an
                     // early key press is ignored.
@@ -4637,7 +4637,7 @@ public final class Engine
                     {
                         Match.stageChanged = false;
                     }
-                    drawViewport(cursorX, cursorY);
+                    drawViewport(cameraX, cameraY);
                     drawScene();
                     drawStatusBar();
                 }
@@ -4647,38 +4647,38 @@ public final class Engine
                     updateAll();
                     updatePan(false);
 
-                    drawViewport(cursorX, cursorY);
+                    drawViewport(cameraX, cameraY);
 
-                    isShown = true;
+                    sceneAnimating = true;
                     drawScene();
-                    isShown = false;
+                    sceneAnimating = false;
                     drawOverlay();
 
                     if (Match.mode == 0 || Match.mode == 1 || Match.mode == 2 || Match.modePhase > 3 || Match.modeTicks >= 10010)
                     {
-                        Car.startGate.drawWithTarget(g, cursorX, cursorY, Player.focusPlayer);
+                        Car.startGate.drawWithTarget(g, cameraX, cameraY, Player.focusPlayer);
                         if (hintsEnabled && Match.mode != 8)
                         {
-                            Car.midGate.drawWithTarget(g, cursorX, cursorY, Match.leader);
+                            Car.midGate.drawWithTarget(g, cameraX, cameraY, Match.leader);
                         }
                     }
                     drawLoadBar();
 
-                    // Each update where the effect finishes takes one off pendingAction. At 0
-                    // canPaint is set again, so id 4 plays one cycle and the others nine.
-                    if (!canPaint)
+                    // Each update where the effect finishes takes one off effectLoopsLeft. At 0
+                    // effectIdle is set again, so id 4 plays one cycle and the others nine.
+                    if (!effectIdle)
                     {
                         Car.leader.onScreen = true;
                         Car.leader.advanceFrame();
                         if (Car.leader.animEnded)
                         {
-                            pendingAction--;
-                            if (pendingAction <= 0)
+                            effectLoopsLeft--;
+                            if (effectLoopsLeft <= 0)
                             {
-                                canPaint = true;
+                                effectIdle = true;
                             }
                         }
-                        if (pendingAction >= 0 && !canPaint)
+                        if (effectLoopsLeft >= 0 && !effectIdle)
                         {
                             Car.leader.draw(g, -20, -20);
                         }
@@ -4699,14 +4699,14 @@ public final class Engine
             case 8: // Press-a-key screen
                 g.drawImage(titleImage, 0, 0, 0);
                 // The prompt shows on 10 of every 20 frames.
-                if ((menuSelection % 20) < 10)
+                if ((stateFrame % 20) < 10)
                 {
                     drawText(g, strings[ 115], 88, (screenHeight >> 1) + 40, 1, 1, 2);
                 }
                 if (wasPressed(256))
                 {
                     setState(2);
-                    setState2(itemLimit);
+                    setState2(nextScreen);
                     titleImage = null;
                     System.gc();
                     try
@@ -4726,39 +4726,39 @@ public final class Engine
                 g.fillRect(0, 0, 176, screenHeight);
                 g.setColor(0xffffff);
                 drawLines(strings[ 157], 88, 70, 8, 1, 2, -1);
-                drawText(g, strings[ 86], 88, 107, 1, 1, loadTotal == 0 ? 2 : 3);
-                drawText(g, strings[ 87], 88, 122, 1, 1, loadTotal == 1 ? 2 : 3);
+                drawText(g, strings[ 86], 88, 107, 1, 1, menuCursor == 0 ? 2 : 3);
+                drawText(g, strings[ 87], 88, 122, 1, 1, menuCursor == 1 ? 2 : 3);
                 g.setColor(0xF03535);
-                if (loadTotal == 0)
+                if (menuCursor == 0)
                 {
-                    g.fillRect(73, 114, frameTime, 2);
+                    g.fillRect(73, 114, underlineWidth, 2);
                 }
                 else
                 {
-                    g.fillRect(73, 129, frameTime, 2);
+                    g.fillRect(73, 129, underlineWidth, 2);
                 }
-                // After a toggle, frameTime grows 8 per frame up to frameDelay: 2, 10, 18, 26, then
+                // After a toggle, underlineWidth grows 8 per frame up to underlineMaxWidth: 2, 10, 18, 26, then
                 // clamped at 30.
-                if (frameTime < frameDelay)
+                if (underlineWidth < underlineMaxWidth)
                 {
-                    frameTime += 8;
-                    frameTime = Math.min(frameTime, frameDelay);
+                    underlineWidth += 8;
+                    underlineWidth = Math.min(underlineWidth, underlineMaxWidth);
                 }
                 drawText(g, strings[ 6], 171, screenHeight - 11 + 4, 1, 2, 2);
                 if (wasPressed(17))
                 {
-                    loadTotal = 1 - loadTotal;
-                    frameDelay = 30;
-                    frameTime = 2;
+                    menuCursor = 1 - menuCursor;
+                    underlineMaxWidth = 30;
+                    underlineWidth = 2;
                 }
                 if (wasPressed(8448))
                 {
                     // The first option sets soundOn; then the splash state follows with music
                     // 8.
-                    soundOn = loadTotal == 0;
+                    soundOn = menuCursor == 0;
                     setState(8);
                     playTrack(8);
-                    repaintAll = false;
+                    menuTunePending = false;
                 }
                 break;
 
@@ -4778,9 +4778,9 @@ public final class Engine
                 setState(11);
                 break;
         }
-        menuSelection++;
+        stateFrame++;
 
-        if (labelsReady)
+        if (matchPaused)
         {
             // Advances the animation tick of all 11 players on both teams once per frame.
             for (int i = 0; i < 11; i++)
@@ -4789,7 +4789,7 @@ public final class Engine
                 Match.teamB.actors[ i].animTick++;
             }
         }
-        keyLocked = false;
+        painting = false;
     }
 
     /**
@@ -4801,7 +4801,7 @@ public final class Engine
         {
             // paint enters here from frame 1, so the odd frames 1 to 13 do the work and the rest
             // take the default branch.
-            switch (menuSelection)
+            switch (stateFrame)
             {
                 case 1:
                     loadDecodedTable();
@@ -4827,11 +4827,11 @@ public final class Engine
                 case 11:
                     // The palette buffers are needed only while the two images are unpacked and
                     // are released straight after.
-                    colorTable = new int[ 4290];
+                    decodeBuffer = new int[ 4290];
                     paletteTable = new int[4][256];
-                    flagImages[ 0] = loadPackedImage(strings[ 183], 0);
-                    flagImages[ 4] = loadPackedImage(strings[ 184], 0);
-                    colorTable = null;
+                    fontImages[ 0] = loadPackedImage(strings[ 183], 0);
+                    fontImages[ 4] = loadPackedImage(strings[ 184], 0);
+                    decodeBuffer = null;
                     paletteTable = null;
                     break;
                 case 13:
@@ -4857,7 +4857,7 @@ public final class Engine
     {
         try
         {
-            switch (menuSelection)
+            switch (stateFrame)
             {
                 case 1:
                     releaseResources();
@@ -4877,30 +4877,30 @@ public final class Engine
                 case 23:
                     break;
                 case 11:
-                    colorTable = new int[ 9620];
-                    flagImages[ 1] = loadPackedImage(strings[ 183], 1);
-                    flagImages[ 2] = loadPackedImage(strings[ 183], 2);
-                    arrowImage = loadPackedImage(strings[ 182], 0);
-                    fontImage = loadPackedImage(strings[ 190], 0);
+                    decodeBuffer = new int[ 9620];
+                    fontImages[ 1] = loadPackedImage(strings[ 183], 1);
+                    fontImages[ 2] = loadPackedImage(strings[ 183], 2);
+                    badgesImage = loadPackedImage(strings[ 182], 0);
+                    smallIconsImage = loadPackedImage(strings[ 190], 0);
                     break;
                 case 13:
-                    splashImage = Image.createImage(strings[ 191]);
+                    menuBarImage = Image.createImage(strings[ 191]);
                     break;
                 case 15:
-                    flagImages[ 5] = loadPackedImage(strings[ 184], 1);
-                    flagImages[ 6] = loadPackedImage(strings[ 184], 2);
-                    flagImages[ 7] = loadPackedImage(strings[ 184], 3);
+                    fontImages[ 5] = loadPackedImage(strings[ 184], 1);
+                    fontImages[ 6] = loadPackedImage(strings[ 184], 2);
+                    fontImages[ 7] = loadPackedImage(strings[ 184], 3);
                     gaugeImage = loadPackedImage(strings[ 187], 0);
                     break;
                 case 19:
-                    goalImage = loadPackedImage(strings[ 189], 0);
+                    portraitImage = loadPackedImage(strings[ 189], 0);
                     break;
                 case 21:
-                    fieldImage = loadPackedImage(strings[ 188], 0);
+                    borderImage = loadPackedImage(strings[ 188], 0);
                     break;
                 case 25:
                     // Frees the unpacking buffer once the last packed image has been loaded.
-                    colorTable = null;
+                    decodeBuffer = null;
                     break;
                 case 27:
                     byte table[] = new byte[ 977];
@@ -4920,20 +4920,20 @@ public final class Engine
                     loadBackingTrack();
                     break;
                 case 31:
-                    labelsReady = false;
-                    // A pending exit request routes to the two-option question (state 9) and frees
-                    // the logo. Otherwise the menu opens on itemLimit.
-                    if (softKeysVisible)
+                    matchPaused = false;
+                    // The first load after start goes on to the two-option question (state 9) and frees
+                    // the logo. Otherwise the menu opens on nextScreen.
+                    if (startupLoading)
                     {
                         setState(9);
-                        softKeysVisible = false;
-                        menuImage = null;
+                        startupLoading = false;
+                        startupLogoImage = null;
                         System.gc();
                     }
                     else
                     {
                         setState(2);
-                        setState2(itemLimit);
+                        setState2(nextScreen);
                     }
                     break;
                 default:
@@ -4951,8 +4951,8 @@ public final class Engine
  * Holds the game's shared static state and screen logic on a MIDP canvas. It loads the packed
  * resource file "/bo" in a fixed sequence (strings, script block, actors, sprites), with each
  * reader consuming its part of one shared stream. It also decodes run-length palette images into
- * the reused colorTable, and prepareScreen loads or frees one resource group per value of
- * frame. Menu screens run as a state machine keyed by selectedItem: updateState reads keys and calls
+ * the reused decodeBuffer, and prepareScreen loads or frees one resource group per value of
+ * frame. Menu screens run as a state machine keyed by currentScreen: updateState reads keys and calls
  * setState2, which resets the per-screen cursor and scroll fields before the next screen takes
  * input. Tournament pairings come from userSlot, currentRound, slotTeams, bracketSlots and
  * teamRecords.
@@ -4967,9 +4967,9 @@ public final class Engine
     private static void releaseResources() {
     	try {
 	        lineBreaks = null;
-	        fieldImage = null;
-	        goalImage = null;
-	        colorTable = null;
+	        borderImage = null;
+	        portraitImage = null;
+	        decodeBuffer = null;
 	        offscreenImage = null;
 	        offscreenGraphics = null;
 	        backImage = null;
@@ -4979,9 +4979,9 @@ public final class Engine
 	    	if(Sprite.current != null) Sprite.current.clearImageCache();
 	    	Sprite.current = null;
 	    	Car.leader = null;
-	        frameImage = null;
-	        ballImage = null;
-	        iconImage = null;
+	        digitsImage = null;
+	        sideBadgesImage = null;
+	        sideIconsImage = null;
 	        Sprite.palettes = null;
 	        replayRing = null;   
 			// Walks indices 0 to 9, so Sprite.sheets must have at least ten slots. Each set is
@@ -5008,15 +5008,15 @@ public final class Engine
     {
     	try{
         System.gc();
-        switch(menuSelection)
+        switch(stateFrame)
         {
         // The board images are freed first and the collector runs between the two sprite loads,
         // keeping peak memory lower. Sprite.current must point to sprites[0] before the palettes
         // are built.
         case 3:
             buildCursorImages();
-            arrowImage = null;
-            fontImage = null;
+            badgesImage = null;
+            smallIconsImage = null;
             Sprite.sprites[0].load("/pl");
             Sprite.current = Sprite.sprites[0];
             Sprite.palettes = new int[6][32];
@@ -5027,7 +5027,7 @@ public final class Engine
         // Sets up a single actor on sprite 12 at tile (15, 25) with a matching camera offset. It
         // starts inactive on animation 0.
         case 15:
-            loadBodyPart(languageIndex);
+            loadBodyPart(costumeIndex);
             Car.leader = new Car();
             Car.leader.spriteIndex = 12;
             Car.leader.m_sprite = Sprite.sprites[12];
@@ -5040,43 +5040,43 @@ public final class Engine
             Car.leader.setAnim(0,true);
             break;
         case 43:
-            // Copies both players' team indexes into dialogChoice and dialogTimer before applying
-            // them. Phase 6 is forced only when both matchesPlayed and levelIndex are below 1.
-            dialogChoice = Match.teamA.teamNo;
-            dialogTimer = Match.teamB.teamNo;
-            Match.teamA.loadTeamData(dialogChoice);
-            Match.teamB.loadTeamData(dialogTimer);
-            if (matchesPlayed < 1 && levelIndex < 1) {
+            // Copies both players' team indexes into teamANumber and teamBNumber before applying
+            // them. Phase 6 is forced only when both matchesPlayed and mainMenuChoice are below 1.
+            teamANumber = Match.teamA.teamNo;
+            teamBNumber = Match.teamB.teamNo;
+            Match.teamA.loadTeamData(teamANumber);
+            Match.teamB.loadTeamData(teamBNumber);
+            if (matchesPlayed < 1 && mainMenuChoice < 1) {
                gameMode = 6;
                Match.difficulty = matchesPlayed;
             }
             setState(3);
             break;
         case 25:
-    	    // Decodes using whatever colorTable an earlier frame allocated and then frees it,
+    	    // Decodes using whatever decodeBuffer an earlier frame allocated and then frees it,
     	    // so this step depends on that earlier allocation being large enough.
-    	    fieldImage = loadPackedImage(strings[188], 0);
-    	    colorTable = null;
+    	    borderImage = loadPackedImage(strings[188], 0);
+    	    decodeBuffer = null;
     	    break;
         case 29:
-        	colorTable = new int[1800]; //width*height
-        	goalImage = loadPackedImage(strings[189], 0);
+        	decodeBuffer = new int[1800]; //width*height
+        	portraitImage = loadPackedImage(strings[189], 0);
         	break;
         case 35:
             // One 980-int buffer is reused to decode the same packed image three times with
             // palettes 1, 2 and 3. It is freed once all three are built.
-            colorTable = new int[980];
-            flagImages[5] = loadPackedImage(strings[184],1);
-            flagImages[6] = loadPackedImage(strings[184],2);
-            flagImages[7] = loadPackedImage(strings[184],3);
-            colorTable = null;
+            decodeBuffer = new int[980];
+            fontImages[5] = loadPackedImage(strings[184],1);
+            fontImages[6] = loadPackedImage(strings[184],2);
+            fontImages[7] = loadPackedImage(strings[184],3);
+            decodeBuffer = null;
             break;
         case 17:
             replayRing = new short[2580];
             break;
         case 9:
-    	    colorTable = new int[490]; //width*height
-        	frameImage = loadPackedImage("/fi",0);
+    	    decodeBuffer = new int[490]; //width*height
+        	digitsImage = loadPackedImage("/fi",0);
     	    break;
         case 7:
             backImage = Image.createImage("/f1.bin");
@@ -5102,7 +5102,7 @@ public final class Engine
             stopBackingTrack();
           break;
         case 33:
-            colorTable = null;
+            decodeBuffer = null;
             break;
         default:
         	System.gc();
@@ -5112,10 +5112,10 @@ public final class Engine
     }
 	
     /**
-     * Decodes a packed RGB image from a resource into colorTable. The header gives width,
+     * Decodes a packed RGB image from a resource into decodeBuffer. The header gives width,
      * height, a bit count and a set of palettes. Each pixel byte then carries a palette index in
      * its low flag bits and a run length in the high bits. The whole result is built from the one
-     * shared buffer, so colorTable must hold at least w * h ints.
+     * shared buffer, so decodeBuffer must hold at least w * h ints.
      */
     private static Image loadPackedImage(String filename, int index) throws Exception {
         DataInputStream input;
@@ -5133,9 +5133,9 @@ public final class Engine
         int colorsPerPalette = input.readUnsignedByte();
         // In game state 5 the existing paletteTable is reused rather than reallocated, so it must
         // already exist with at least paletteCount rows of colorsPerPalette entries.
-        if(menuState !=5) paletteTable = new int[paletteCount][];
+        if(gameState !=5) paletteTable = new int[paletteCount][];
         for (int j = 0; j < paletteCount; j++) {
-			if(menuState !=5) paletteTable[j] = new int[colorsPerPalette];
+			if(gameState !=5) paletteTable[j] = new int[colorsPerPalette];
             for (int i = 0; i < colorsPerPalette; i++) {
 				int l;
 				// Any color whose alpha byte is zero is stored as 0, so all fully transparent
@@ -5151,13 +5151,13 @@ public final class Engine
             int color = paletteTable[index][z & t];
 			int y0End = y0 + c;
 			while (y0 < y0End)
-                colorTable[y0++] = color;
+                decodeBuffer[y0++] = color;
         }
         // The palette table is kept only in game states 5 and 6, where a following decode can
         // reuse it. Otherwise it is released here.
-        if(menuState !=5 && menuState!=6) paletteTable = null;
+        if(gameState !=5 && gameState!=6) paletteTable = null;
         input.close();
-        return Image.createRGBImage(colorTable, w, h, true);
+        return Image.createRGBImage(decodeBuffer, w, h, true);
     }
 
     /**
@@ -5203,9 +5203,9 @@ public final class Engine
         input.skip(12);
         pitchTileMap = new byte[readInt(bytes, 0) - 12];
         input.readFully(pitchTileMap);
-        viewTargetX = 2127;
+        cameraMaxX = 2127;
         // With the default screenHeight of 204 this is 816 - 204 - 1 = 611.
-        viewTargetY = 816 - screenHeight - 1;
+        cameraMaxY = 816 - screenHeight - 1;
     }
 
     private static void loadStages(DataInputStream input) throws Exception {
@@ -5266,24 +5266,24 @@ public final class Engine
     }
 
     /**
-     * Runs one input step for the screen named by selectedItem. It tests the key masks through
+     * Runs one input step for the screen named by currentScreen. It tests the key masks through
      * wasPressed, updates the cursor and tournament fields, and moves to the next screen through
      * setState2 or setState. Most branches return right after a transition so that no other key
      * test runs against the new screen.
      */
     private static void updateState() {
-        switch (selectedItem) {
+        switch (currentScreen) {
         case 103:
             if (wasPressed(8448)) {
-                dialogOpen = true;
+                screenDirty = true;
                 // In cup mode the first pick ends selection: the board is shuffled and the team
                 // under the cursor is located among the slotCount slotTeams entries.
-                if (cupMode == 1 && scrollSpeed == 0) {
+                if (cupMode == 1 && sidesPicked == 0) {
                     shuffle(true,slotCount);
                     int found = 0;
                     for (int idx = 0; idx < slotCount; idx++) {
-                        if (slotTeams[idx] == paletteIndex) {
-                            hintSlots[0] = idx;
+                        if (slotTeams[idx] == teamCursor) {
+                            sideSlots[0] = idx;
                             userSlot = idx;
                             found = 1;
                             break;
@@ -5291,7 +5291,7 @@ public final class Engine
                     }
                     // When no slot holds the cursor's team, placeTarget is asked to place it.
                     if (found == 0) {
-                        placeTarget((byte)paletteIndex, false);
+                        placeTarget((byte)teamCursor, false);
                     }
                     // Positions come in groups of four, so the row is userSlot >> 2: position 9
                     // is in row 2.
@@ -5299,83 +5299,83 @@ public final class Engine
                     setState2(113);
                     return;
                 }
-                // scrollSpeed counts the sides already chosen, from 0 to 2.
-                hintSlots[scrollSpeed] = paletteIndex;
-                if (scrollSpeed == 0) {
-                    scrollSpeed++;
-                    hintSlots[1] = paletteIndex;
-                    loadSlot(scrollSpeed, hintSlots[1],0);
+                // sidesPicked counts the sides already chosen, from 0 to 2.
+                sideSlots[sidesPicked] = teamCursor;
+                if (sidesPicked == 0) {
+                    sidesPicked++;
+                    sideSlots[1] = teamCursor;
+                    loadSlot(sidesPicked, sideSlots[1],0);
                 } else if (loadedSlots[0] == loadedSlots[1]) {
-                    loadSlot(1, hintSlots[1],1);
+                    loadSlot(1, sideSlots[1],1);
                 }
             } else if (wasPressed(4096)) {
-                dialogOpen = true;
-                if (scrollSpeed > 0) {
-                    scrollSpeed--;
-                    loadSlot(scrollSpeed, paletteIndex,0);
+                screenDirty = true;
+                if (sidesPicked > 0) {
+                    sidesPicked--;
+                    loadSlot(sidesPicked, teamCursor,0);
                 } else {
                     setState2(101);
                 }
             }
             // Cursor movement is allowed only while fewer than two sides are picked. The masks for
             // 4 and 64 move a whole row of 8, and the masks for 1 and 16 move one slot.
-            if (scrollSpeed < 2 && wasPressed(85)) {
-                dialogOpen = true;
+            if (sidesPicked < 2 && wasPressed(85)) {
+                screenDirty = true;
                 if (wasPressed(4)) {
-                    paletteIndex += 8;
+                    teamCursor += 8;
                 } else if (wasPressed(64)) {
-                    paletteIndex -= 8;
+                    teamCursor -= 8;
                 } else if (wasPressed(1)) {
-                    paletteIndex--;
+                    teamCursor--;
                 } else if (wasPressed(16)) {
-                    paletteIndex++;
+                    teamCursor++;
                 }
                 // Adding 16 before the modulo keeps negative results in range: slot 3 moved back
                 // by 8 gives -5, and (-5 + 16) % 16 = 11.
-                paletteIndex = (paletteIndex + 16) % 16;
-                loadSlot(scrollSpeed, paletteIndex,0);
-                hintSlots[scrollSpeed] = paletteIndex;
+                teamCursor = (teamCursor + 16) % 16;
+                loadSlot(sidesPicked, teamCursor,0);
+                sideSlots[sidesPicked] = teamCursor;
                 return;
             }
             break;
         case 101:
             loadProgress = 101;
             if (wasPressed(16)) {
-                loadTotal = (loadTotal + 1) % 8;
+                menuCursor = (menuCursor + 1) % 8;
                 return;
             }
             if (wasPressed(1)) {
                 // The +8 keeps the result non-negative: from 0 this gives (0 - 1 + 8) % 8 = 7.
-                loadTotal = (loadTotal - 1 + 8) % 8;
+                menuCursor = (menuCursor - 1 + 8) % 8;
                 return;
             }
             if (wasPressed(8448)) {
-                levelIndex = loadTotal;
+                mainMenuChoice = menuCursor;
                 tutorialActive = false;
                 // Entry 0 starts a game straight away with slots 0 and 1 as the two sides. Sound
-                // is on only if tutorialStep is zero.
-                if (loadTotal == 0) {
+                // is on only if extraTimeOption is zero.
+                if (menuCursor == 0) {
                     tutorialActive = true;
                     storyMatch = false;
                     cupMode = 0;
-                    hintSlots[0] = 0;
-                    hintSlots[1] = 1;
-                    loadSlot(0, hintSlots[0],0);
-                    loadSlot(1, hintSlots[1],1);
-                    extraTimeAllowed = tutorialStep == 0;
+                    sideSlots[0] = 0;
+                    sideSlots[1] = 1;
+                    loadSlot(0, sideSlots[0],0);
+                    loadSlot(1, sideSlots[1],1);
+                    extraTimeAllowed = extraTimeOption == 0;
                     shootOutAllowed = true;
                     if (loadedSlots[0] == loadedSlots[1]) {
-                        loadSlot(1, hintSlots[1],1);
+                        loadSlot(1, sideSlots[1],1);
                     }
                     setState(6);
                     return;
                 }
-                if (loadTotal == 1) {
+                if (menuCursor == 1) {
                     cupMode = 0;
                     setState2(110);
                     return;
                 }
-                if (loadTotal == 2) {
+                if (menuCursor == 2) {
                     storyMatch = false;
                     quickMatch = true;
                     cupMode = 0;
@@ -5386,7 +5386,7 @@ public final class Engine
                     setState(6);
                     return;
                 }
-                if (loadTotal == 3) {
+                if (menuCursor == 3) {
                     storyMatch = false;
                     cupMode = 1;
                     layoutMode = 1;
@@ -5397,20 +5397,20 @@ public final class Engine
                     setState2(110);
                     return;
                 }
-                if (loadTotal == 4) {
+                if (menuCursor == 4) {
                     setState(12);
                     return;
                 }
-                if (loadTotal == 5) {
+                if (menuCursor == 5) {
                     setState2(120);
                     return;
                 }
-                if (loadTotal == 6) {
+                if (menuCursor == 6) {
                     setState2(119);
                     return;
                 }
-                if (loadTotal == 7) {
-                	dialogState = 1;
+                if (menuCursor == 7) {
+                	quitTarget = 1;
                 	setState2(124);
                 	return;
                 }
@@ -5424,12 +5424,12 @@ public final class Engine
                     setState2(101);
                     // Outside cup mode the counter is chosen by the comparison: offset 0 when
                     // teamA.score is greater, 1 when they are equal, and 2 otherwise.
-                    if (Match.teamA.score > Match.teamB.score && teamRecords[3 * hintSlots[0]] < 255) {
-                        teamRecords[3 * hintSlots[0]]++;
-                    } else if (Match.teamA.score == Match.teamB.score && teamRecords[3 * hintSlots[0] + 1] < 255) {
-                        teamRecords[3 * hintSlots[0] + 1]++;
-                    } else if (teamRecords[3 * hintSlots[0] + 2] < 255) {
-                        teamRecords[3 * hintSlots[0] + 2]++;
+                    if (Match.teamA.score > Match.teamB.score && teamRecords[3 * sideSlots[0]] < 255) {
+                        teamRecords[3 * sideSlots[0]]++;
+                    } else if (Match.teamA.score == Match.teamB.score && teamRecords[3 * sideSlots[0] + 1] < 255) {
+                        teamRecords[3 * sideSlots[0] + 1]++;
+                    } else if (teamRecords[3 * sideSlots[0] + 2] < 255) {
+                        teamRecords[3 * sideSlots[0] + 2]++;
                     }
                     if (storyMatch) {
                         if (Match.teamA.score > Match.teamB.score) {
@@ -5451,10 +5451,10 @@ public final class Engine
                     } else {
                         userResult = 1;
                     }
-                    // The counter belongs to the team at bracket position hintSlots[0]. For team 4
+                    // The counter belongs to the team at bracket position sideSlots[0]. For team 4
                     // with userResult 3 the index is 3 * 4 + 0 = 12.
-                    if (teamRecords[3 * slotTeams[hintSlots[0]] + 3 - userResult] < 255) {
-                        teamRecords[3 * slotTeams[hintSlots[0]] + 3 - userResult]++;
+                    if (teamRecords[3 * slotTeams[sideSlots[0]] + 3 - userResult] < 255) {
+                        teamRecords[3 * slotTeams[sideSlots[0]] + 3 - userResult]++;
                     }
                     if (cupMode == 1) {
                         computeMoves();
@@ -5503,41 +5503,41 @@ public final class Engine
             if (wasPressed(4)) {
                 // slotCount >> 2 is the number of rows of four, so 16 slots give 4 rows to wrap
                 // through.
-                loadTotal = wrapIndex(++loadTotal, slotCount >> 2);
+                menuCursor = wrapIndex(++menuCursor, slotCount >> 2);
                 return;
             }
             if (wasPressed(64)) {
-                loadTotal = wrapIndex(--loadTotal, slotCount >> 2);
+                menuCursor = wrapIndex(--menuCursor, slotCount >> 2);
             }
             break;
         case 15:
             if (wasPressed(8448)) {
                 // Records whether the first of the two options was chosen, then returns to the
                 // main menu.
-                soundOn = loadTotal == 0;
+                soundOn = menuCursor == 0;
                 setState2(101);
                 return;
             }
             break;
         case 124:
             if (wasPressed(8448)) {
-                if (loadTotal == 0) {
-                	// When dialogState is 0 the first option saves and sets itemLimit to 101;
+                if (menuCursor == 0) {
+                	// When quitTarget is 0 the first option saves and sets nextScreen to 101;
                 	// otherwise it calls shutdown.
-                	if(dialogState == 0)
+                	if(quitTarget == 0)
                 	{
                 		initBoard();
-	                    itemLimit = 101;
-	                    labelsReady = false;                		
+	                    nextScreen = 101;
+	                    matchPaused = false;                		
                 	}
 	                else 
 	                {
 	                	shutdown();
 	                }
                 } else {
-                    // Any other choice returns to screen 3 while labelsReady is set, and to the main
+                    // Any other choice returns to screen 3 while matchPaused is set, and to the main
                     // menu otherwise.
-                    setState2(labelsReady ? 3 : 101);
+                    setState2(matchPaused ? 3 : 101);
                 }
             }
             moveCursor(2);
@@ -5547,7 +5547,7 @@ public final class Engine
                 setState2(116);
                 if (cupMode == 1) {
                 	planHint();
-                    scrolling = currentRound >= 3;
+                    knockoutStage = currentRound >= 3;
                 } else if(imagesLoaded){
                 	currentRound = 0;
                     persistTournament(true, new StringBuffer().append("league_sav").append(layoutMode).toString());
@@ -5563,11 +5563,11 @@ public final class Engine
             }
             if (cupMode == 1) {
                 if (wasPressed(4)) {
-                    loadTotal = wrapIndex(++loadTotal, slotCount >> 2);
+                    menuCursor = wrapIndex(++menuCursor, slotCount >> 2);
                     return;
                 }
                 if (wasPressed(64)) {
-                    loadTotal = wrapIndex(--loadTotal, slotCount >> 2);
+                    menuCursor = wrapIndex(--menuCursor, slotCount >> 2);
                     return;
                 }
             } else {
@@ -5583,7 +5583,7 @@ public final class Engine
                 return;
             }
             if (wasPressed(8448)) {
-                if (loadTotal == 0) {
+                if (menuCursor == 0) {
                     // Option 0 starts fresh: storyChapter is reset and every entry of choices is
                     // cleared.
                     storyChapter = 0;
@@ -5596,15 +5596,15 @@ public final class Engine
                 }
                 needsReload = true;
                 if (cupMode == 1) {
-                    if (loadTotal == 0) {
+                    if (menuCursor == 0) {
                         // A new cup always uses 16 slots and opens the team pick on screen 103
-                        // with the time limit chosen by scrollStep.
+                        // with the time limit chosen by matchLengthIndex.
                         slotCount = 16;
                         reset();
                         loadProgress = 110;
-                        scrolling = false;
+                        knockoutStage = false;
                         setState2(103);
-                        timeLimit = timeLimitOptions[scrollStep] * 60 * 1000;
+                        timeLimit = timeLimitOptions[matchLengthIndex] * 60 * 1000;
                     } else if (currentRound > 0) {
                         // Resuming a cup already past round 0 loads the saved team's slot and goes
                         // straight to the pairing screen.
@@ -5643,9 +5643,9 @@ public final class Engine
                 setState2(101);
                 currentRound = 0;
                 resetAnimation();
-                tutorialShown = false;
-                if (!tutorialShown) {
-                    tutorialShown = true;
+                creditsRolling = false;
+                if (!creditsRolling) {
+                    creditsRolling = true;
                     resetAnimation();
                 } else {
                     returnToMenu();
@@ -5656,8 +5656,8 @@ public final class Engine
             if (wasPressed(8448)) {
                 if (cupMode == 1) {
                     if (currentRound == 7) {
-                        if (!tutorialShown) {
-                            tutorialShown = true;
+                        if (!creditsRolling) {
+                            creditsRolling = true;
                             resetAnimation();
                         } else {
                             finishSeason();
@@ -5670,16 +5670,16 @@ public final class Engine
                         setState2(111);
                     }
                 } else if (currentRound != 0) {
-                    if (!tutorialShown) {
-                        tutorialShown = true;
+                    if (!creditsRolling) {
+                        creditsRolling = true;
                         resetAnimation();
                     } else {
                         finishSeason();
                     }
                     return;
                 }
-                if (!tutorialShown) {
-                    colorTable = null;
+                if (!creditsRolling) {
+                    decodeBuffer = null;
                     return;
                 }
             }
@@ -5724,8 +5724,8 @@ public final class Engine
                 }
                 return;
             }
-            hintSlots[1] = opponentSlot;
-            loadSlot(1, slotTeams[hintSlots[1]],0);
+            sideSlots[1] = opponentSlot;
+            loadSlot(1, slotTeams[sideSlots[1]],0);
             // Both sound flags are turned on only from round 3 onward.
             extraTimeAllowed = shootOutAllowed = currentRound > 2;
             if (currentRound != 0 && currentRound <= 2) {
@@ -5752,19 +5752,19 @@ public final class Engine
      * side. Some screens then set up extra state of their own.
      */
     public static void setState2(int screen) {
-    	if(selectedItem != 3 && screen != 3) resetAnimation();
-        tutorialShown = false;
-        selectedItem = screen;
-        dialogOpen = true;
-        loadTotal = 0;
-        loadStep = 0;
+    	if(currentScreen != 3 && screen != 3) resetAnimation();
+        creditsRolling = false;
+        currentScreen = screen;
+        screenDirty = true;
+        menuCursor = 0;
+        screenFrame = 0;
         scrollY = 130;
         if (screen == 103) {
-            scrollSpeed = 0;
+            sidesPicked = 0;
             // Both picks start on the current cursor slot, so the board opens with one side
             // already shown.
-            hintSlots[0] = hintSlots[1] = paletteIndex;
-            loadSlot(scrollSpeed, hintSlots[0],0);
+            sideSlots[0] = sideSlots[1] = teamCursor;
+            loadSlot(sidesPicked, sideSlots[0],0);
             return;
         }
         if (screen == 106) {
@@ -5774,26 +5774,26 @@ public final class Engine
         if (screen == 114 || screen == 126) {
             if (cupMode == 1) {
                 userGroup = userSlot >> 2;
-                loadTotal = userGroup;
+                menuCursor = userGroup;
             } else {
                 // In league mode the saved row is restored but capped at slotCount - 4, so a
                 // four-row window still fits: with 10 slots the top row is at most 6.
-                loadTotal = saveCursor;
-                if (loadTotal > slotCount - 4) {
-                    loadTotal = slotCount - 4;
+                menuCursor = saveCursor;
+                if (menuCursor > slotCount - 4) {
+                    menuCursor = slotCount - 4;
                 }
             }
             return;
         }
         if (screen == 101) {
-            // The main menu reopens on the entry last chosen, since levelIndex keeps that choice.
-            loadTotal = levelIndex;
+            // The main menu reopens on the entry last chosen, since mainMenuChoice keeps that choice.
+            menuCursor = mainMenuChoice;
             quickMatch = false;
             return;
         }
         if (screen == 113) {
             // Screen 113 needs a 2886-int decode buffer allocated on entry.
-            colorTable = new int[2886];
+            decodeBuffer = new int[2886];
             return;
         }
         if (screen == 110) {
@@ -5818,20 +5818,20 @@ public final class Engine
     }
 
     /**
-     * Moves loadTotal through count entries with the keys tested by masks 16 and 1, wrapping
-     * at both ends. dialogOpen is set only when a key actually moved the cursor.
+     * Moves menuCursor through count entries with the keys tested by masks 16 and 1, wrapping
+     * at both ends. screenDirty is set only when a key actually moved the cursor.
      */
     private static void moveCursor(int count) {
         if (wasPressed(16)) {
-            loadTotal = wrapIndex(++loadTotal, count);
+            menuCursor = wrapIndex(++menuCursor, count);
         } else {
             if (wasPressed(1)) {
-                loadTotal = wrapIndex(--loadTotal, count);
+                menuCursor = wrapIndex(--menuCursor, count);
             } else {
                 return;
             }
         }
-        dialogOpen = true;
+        screenDirty = true;
     }
 
     /**
@@ -5847,8 +5847,8 @@ public final class Engine
         // text at x 88 (anchor 0x10 | 1 is TOP | HCENTER); other screens align it left at x 24
         // (TOP | LEFT).
         int lineCount = drawLines(message,
-                                 selectedItem == 119 ? 88 : 24, scrollY,
-                                 8, 0x10 | (selectedItem == 119 ? 1 : 4),0,-1);
+                                 currentScreen == 119 ? 88 : 24, scrollY,
+                                 8, 0x10 | (currentScreen == 119 ? 1 : 4),0,-1);
         demoRunning = false;
         // scroll the text upwards and wrap around once it has left the box
         scrollY -= 2;
@@ -5865,8 +5865,8 @@ public final class Engine
  * saving bars, the match score bar and event panel, menus, scrolling messages and the
  * end-of-season sequence. Almost all state is static and shared. Every private helper draws
  * through the single Graphics in canvasGraphics, so canvasGraphics must hold the current Graphics
- * before any of them runs. Strings come from strings by index, and selectedItem changes text
- * style and soft-key labels inside shared helpers. messageTimer and messageState are animation clocks that each draw method
+ * before any of them runs. Strings come from strings by index, and currentScreen changes text
+ * style and soft-key labels inside shared helpers. messageTimer and shutterStep are animation clocks that each draw method
  * advances itself, so each method must be called exactly once per frame, and resetAnimation must
  * be called when a screen changes.
  */
@@ -5874,59 +5874,59 @@ public final class Engine
     private static void drawFixtures() {
         // Counts fixtures up to slotCount / 2 or up to the -1 terminator, whichever comes first;
         // for example, slotCount 8 allows at most 4 rows.
-        scrollX = 0;
-        while (scrollX < slotCount >> 1 && resultTable[scrollX * 4] != -1) {
-            scrollX++;
+        fixtureCount = 0;
+        while (fixtureCount < slotCount >> 1 && resultTable[fixtureCount * 4] != -1) {
+            fixtureCount++;
         }
-        scrollTarget = scrollY;
-        for (int match = 0; match < scrollX; match++) {
+        fixtureRowY = scrollY;
+        for (int match = 0; match < fixtureCount; match++) {
             // group header before every second cup match
-            if (match % 2 == 0 && !scrolling && cupMode == 1) {
+            if (match % 2 == 0 && !knockoutStage && cupMode == 1) {
                 // Each header adds 27 pixels. Matches 0 and 1 get letter 'A', and matches 2 and 3
                 // get 'B'.
-                scrollTarget += 24;
-                if (scrollTarget > 67 + glyphHeights[1] && scrollTarget < 167 - glyphHeights[1]) {
+                fixtureRowY += 24;
+                if (fixtureRowY > 67 + glyphHeights[1] && fixtureRowY < 167 - glyphHeights[1]) {
                     drawText(canvasGraphics, new StringBuffer().append(strings[67]).append(" ").append((char) (65 + (match >> 1))).toString(), 10,
-                            scrollTarget + 3, 1, 0, 2);
+                            fixtureRowY + 3, 1, 0, 2);
                 }
-                scrollTarget += 3;
+                fixtureRowY += 3;
             }
-            scrollTarget += 15;
+            fixtureRowY += 15;
             // Rows are drawn only while their y lies strictly between 79 and 155, but every row
-            // still advances scrollTarget so the later rows keep their place.
-            if (scrollTarget > 79 && scrollTarget < 155) {
-                if (resultTable[match * 4] != hintSlots[0] || loadStep % 10 < 5) {
-                    drawHeart(canvasGraphics, slotTeams[resultTable[match * 4]], 10, scrollTarget + 2);
-                    drawOutline(canvasGraphics, 10, scrollTarget + 2);
+            // still advances fixtureRowY so the later rows keep their place.
+            if (fixtureRowY > 79 && fixtureRowY < 155) {
+                if (resultTable[match * 4] != sideSlots[0] || screenFrame % 10 < 5) {
+                    drawHeart(canvasGraphics, slotTeams[resultTable[match * 4]], 10, fixtureRowY + 2);
+                    drawOutline(canvasGraphics, 10, fixtureRowY + 2);
                 }
-                drawText(canvasGraphics, teamCodes[slotTeams[resultTable[match * 4]]], 32, scrollTarget + 3, 1, 0, 2);
-                if (resultTable[match * 4 + 1] != hintSlots[0] || loadStep % 10 < 5) {
-                    drawHeart(canvasGraphics, slotTeams[resultTable[match * 4 + 1]], 130, scrollTarget + 2);
-                    drawOutline(canvasGraphics, 130, scrollTarget + 2);
+                drawText(canvasGraphics, teamCodes[slotTeams[resultTable[match * 4]]], 32, fixtureRowY + 3, 1, 0, 2);
+                if (resultTable[match * 4 + 1] != sideSlots[0] || screenFrame % 10 < 5) {
+                    drawHeart(canvasGraphics, slotTeams[resultTable[match * 4 + 1]], 130, fixtureRowY + 2);
+                    drawOutline(canvasGraphics, 130, fixtureRowY + 2);
                 }
-                drawText(canvasGraphics, teamCodes[slotTeams[resultTable[match * 4 + 1]]], 103, scrollTarget + 3, 1, 0, 2);
+                drawText(canvasGraphics, teamCodes[slotTeams[resultTable[match * 4 + 1]]], 103, fixtureRowY + 3, 1, 0, 2);
                 // Only screen 115 shows results; other screens show an empty placeholder where the
                 // score would be.
-                if (selectedItem == 115) {
+                if (currentScreen == 115) {
                     drawText(canvasGraphics, new StringBuffer().append(resultTable[match * 4 + 2]).append(" - ").append(resultTable[match * 4 + 3]).toString(), 78,
-                            scrollTarget + 3, 1, 1, 2);
+                            fixtureRowY + 3, 1, 1, 2);
                 } else {
-                    drawText(canvasGraphics, "    -   ", 78, scrollTarget + 3, 1, 1, 2);
+                    drawText(canvasGraphics, "    -   ", 78, fixtureRowY + 3, 1, 1, 2);
                 }
             }
         }
         scrollY--;
         // restart the scroll once the list has moved out of view
-        if (scrollY + scrollX * (!scrolling && cupMode == 1 ? 3 : 2) * 18 / 2 < 82) {
+        if (scrollY + fixtureCount * (!knockoutStage && cupMode == 1 ? 3 : 2) * 18 / 2 < 82) {
             scrollY = 122;
         }
     }
 
     private static void drawPortrait(int x, int y) {
-        // The clip limits drawing to a 34x35 box at (x, y), so only that corner of goalImage
+        // The clip limits drawing to a 34x35 box at (x, y), so only that corner of portraitImage
         // appears.
         canvasGraphics.setClip(x, y, 34, 35);
-        canvasGraphics.drawImage(goalImage, x, y, 0);
+        canvasGraphics.drawImage(portraitImage, x, y, 0);
     }
 
     private static void drawSoftKeys(int rightKey, int leftKey) {
@@ -5941,17 +5941,17 @@ public final class Engine
 
     private static void drawFrame(boolean skipOverlay, boolean withBorder) {
         canvasGraphics.setClip(0, 0, 176, screenHeight);
-        // skipOverlay suppresses the overlay even when labelsReady is set.
-        if (!skipOverlay && labelsReady) {
-            drawViewport(cursorX, cursorY);
+        // skipOverlay suppresses the overlay even when matchPaused is set.
+        if (!skipOverlay && matchPaused) {
+            drawViewport(cameraX, cameraY);
             drawScene();
         }
-        if (withBorder && fieldImage != null) {
+        if (withBorder && borderImage != null) {
             canvasGraphics.setClip(0, 0, 100, screenHeight);
             // The border is tiled every 2 pixels from y 28 down to 32 pixels above the bottom.
             for (int y = 28; y < screenHeight - 32; y += 2) {
-                canvasGraphics.drawImage(fieldImage, 0, y, 0);
-                canvasGraphics.drawImage(fieldImage, 176, y, 0);
+                canvasGraphics.drawImage(borderImage, 0, y, 0);
+                canvasGraphics.drawImage(borderImage, 176, y, 0);
             }
         }
     }
@@ -5964,10 +5964,10 @@ public final class Engine
         if (leftKey) {
             // Screen 114 uses text 0 for the left key and every other screen uses 107; on the
             // right, screen 120 uses text 6 and every other screen uses 106.
-            drawText(canvasGraphics, strings[selectedItem == 114 ? 0 : 107], 5, screenHeight - 11 + 4, 1, 0, 3);
+            drawText(canvasGraphics, strings[currentScreen == 114 ? 0 : 107], 5, screenHeight - 11 + 4, 1, 0, 3);
         }
         if (rightKey) {
-            drawText(canvasGraphics, strings[selectedItem == 120 ? 6 : 106], 171, screenHeight - 11 + 4, 1, 2, 3);
+            drawText(canvasGraphics, strings[currentScreen == 120 ? 6 : 106], 171, screenHeight - 11 + 4, 1, 2, 3);
         }
     }
 
@@ -5978,10 +5978,10 @@ public final class Engine
         int leftIndex = -1;
         int rightIndex = -1;
         if (leftKey) {
-            leftIndex = selectedItem == 114 ? 0 : 107;
+            leftIndex = currentScreen == 114 ? 0 : 107;
         }
         if (rightKey) {
-            rightIndex = selectedItem == 120 ? 6 : 106;
+            rightIndex = currentScreen == 120 ? 6 : 106;
         }
         drawSoftKeys(rightIndex, leftIndex);
     }
@@ -5989,7 +5989,7 @@ public final class Engine
     // Draws text split into lines at '^' and returns the number of lines
     private static int drawLines(String text, int x, int y, int lineHeight, int anchor, int style, int maxLines) {
         // Screen 119 always uses anchor 1, whatever the caller passes.
-        if (selectedItem == 119) {
+        if (currentScreen == 119) {
             anchor = 1;
         }
         int length = text.length();
@@ -6009,29 +6009,29 @@ public final class Engine
                 String lineText = text.substring(start, end);
                 // Screen -1 is set temporarily by drawEnding so the credits get the white and
                 // highlight colouring.
-                if (selectedItem == 119 || selectedItem == -1) {
+                if (currentScreen == 119 || currentScreen == -1) {
                     if (line == 4) {
                         lineText = new StringBuffer().append(lineText).append(appVersion).toString();
                     }
                     canvasGraphics.setColor(16777215);
-                    if (selectedItem == 119) {
+                    if (currentScreen == 119) {
                         style = 2;
                     }
                     // a leading '-' marks a highlighted line
                     if (lineText.length() != 0 && lineText.charAt(0) == '-') {
                         canvasGraphics.setColor(16776960);
-                        if (selectedItem == 119) {
+                        if (currentScreen == 119) {
                             style = 1;
                         }
                         lineText = lineText.substring(1, lineText.length());
                     }
                 }
                 // With maxLines -1, every on-screen line is drawn. Otherwise only lines between
-                // softKeyState and softKeyState + lineHeight*(maxLines-1) are drawn; for example, softKeyState
+                // linesWindowTop and linesWindowTop + lineHeight*(maxLines-1) are drawn; for example, linesWindowTop
                 // 40, lineHeight 10 and maxLines 3 allow y 40, 50 and 60.
                 if (maxLines == -1) {
-                    drawText(canvasGraphics, lineText, x, y, selectedItem == 113 ? 0 : 1, anchor, style);
-                } else if (y >= softKeyState && y <= softKeyState + lineHeight * (maxLines - 1)) {
+                    drawText(canvasGraphics, lineText, x, y, currentScreen == 113 ? 0 : 1, anchor, style);
+                } else if (y >= linesWindowTop && y <= linesWindowTop + lineHeight * (maxLines - 1)) {
                     drawText(canvasGraphics, lineText, x, y, 1, anchor, style);
                 }
             }
@@ -6044,29 +6044,29 @@ public final class Engine
 
     private static void drawLoading() {
         // A progress of zero draws nothing, so the previous frame stays on screen.
-        if (menuSelection == 0) {
+        if (stateFrame == 0) {
             return;
         }
         canvasGraphics.setClip(0, 0, 176, screenHeight);
         clearScreen(16777215);
-        if (softKeysVisible) {
+        if (startupLoading) {
             // With the image shown, progress is offset by 13 over a total of 44, so the bar starts
             // at 13/44 of the width.
-            canvasGraphics.drawImage(menuImage, 88, screenHeight >> 1, 3);
-            drawProgress(150, menuSelection + 13, 44);
+            canvasGraphics.drawImage(startupLogoImage, 88, screenHeight >> 1, 3);
+            drawProgress(150, stateFrame + 13, 44);
             return;
         }
-        drawProgress(150, menuSelection, 33);
+        drawProgress(150, stateFrame, 33);
     }
 
     private static void drawSaving() {
-        if (menuSelection == 0) {
+        if (stateFrame == 0) {
             return;
         }
         canvasGraphics.setClip(0, 0, 176, screenHeight);
         clearScreen(16777215);
         // Saving counts progress against a total of 43.
-        drawProgress(150, menuSelection, 43);
+        drawProgress(150, stateFrame, 43);
     }
 
     private static void drawProgress(int top, int progress, int total) {
@@ -6074,33 +6074,33 @@ public final class Engine
         int barY = screenHeight * 3 / 4;
         canvasGraphics.setClip(0, 0, 176, screenHeight);
         int percent = progress * 100 / total;
-        if (null == panelImage) {
-            // The font image is loaded on first use; if loading fails, panelImage stays null and
+        if (null == loadingFontImage) {
+            // The font image is loaded on first use; if loading fails, loadingFontImage stays null and
             // a later call tries again.
             try {
-                panelImage = Image.createImage("/loadingfont.png");
+                loadingFontImage = Image.createImage("/loadingfont.png");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         canvasGraphics.setColor(15742261);
         canvasGraphics.fillRect(0, barY + 3, 176 * progress / total, 2);
-        canvasGraphics.drawRegion(panelImage, boxLeft, 0, boxTop - boxLeft, boxMargin, 0, boxDepth - 4, barY + 2, 0);
-        canvasGraphics.drawRegion(panelImage, boxTop, 0, boxRight - boxTop, boxMargin, 0, boxDepth + 56, barY + 2, 0);
-        canvasGraphics.drawRegion(panelImage, boxRight, 0, boxBottom - boxRight, boxMargin, 0, boxDepth + 64 + 4, barY + 2, 0);
+        canvasGraphics.drawRegion(loadingFontImage, loadingLabelLeft, 0, loadingSymbolLeft - loadingLabelLeft, loadingGlyphHeight, 0, loadingTextX - 4, barY + 2, 0);
+        canvasGraphics.drawRegion(loadingFontImage, loadingSymbolLeft, 0, loadingSuffixLeft - loadingSymbolLeft, loadingGlyphHeight, 0, loadingTextX + 56, barY + 2, 0);
+        canvasGraphics.drawRegion(loadingFontImage, loadingSuffixLeft, 0, loadingSuffixRight - loadingSuffixLeft, loadingGlyphHeight, 0, loadingTextX + 64 + 4, barY + 2, 0);
         int min;
         // digits are 8 pixels wide in the font image
         if ((min = Math.min(percent, 100)) >= 100) {
             // At 100 the digit 1 (x 8 in the font) is drawn in the hundreds slot, and the other
             // two slots both use digit 0.
-            canvasGraphics.drawRegion(panelImage, 8, 0, 8, boxMargin, 0, boxDepth + 56 - 24, barY + 2, 0);
+            canvasGraphics.drawRegion(loadingFontImage, 8, 0, 8, loadingGlyphHeight, 0, loadingTextX + 56 - 24, barY + 2, 0);
         }
-        // For 60, the ones slot at boxDepth+48 shows 0 and the tens slot at boxDepth+40 shows 6;
+        // For 60, the ones slot at loadingTextX+48 shows 0 and the tens slot at loadingTextX+40 shows 6;
         // below 10 only the ones slot is drawn.
         if (min >= 10) {
-            canvasGraphics.drawRegion(panelImage, (min >= 100 ? 0 : min / 10) * 8, 0, 8, boxMargin, 0, boxDepth + 56 - 16, barY + 2, 0);
+            canvasGraphics.drawRegion(loadingFontImage, (min >= 100 ? 0 : min / 10) * 8, 0, 8, loadingGlyphHeight, 0, loadingTextX + 56 - 16, barY + 2, 0);
         }
-        canvasGraphics.drawRegion(panelImage, (min >= 100 ? 0 : min % 10) * 8, 0, 8, boxMargin, 0, boxDepth + 56 - 8, barY + 2, 0);
+        canvasGraphics.drawRegion(loadingFontImage, (min >= 100 ? 0 : min % 10) * 8, 0, 8, loadingGlyphHeight, 0, loadingTextX + 56 - 8, barY + 2, 0);
     }
 
     private static void drawBanner(String text) {
@@ -6142,8 +6142,8 @@ public final class Engine
             drawBar(canvasGraphics, 42, 155, 0);
             drawCursor(1, 116, 155);
             drawBar(canvasGraphics, 116, 155, 0);
-            drawText(canvasGraphics, teamCodes[cupMode == 0 ? hintSlots[0] : (int) slotTeams[hintSlots[0]]], 4, 155, 0, 0, 2);
-            drawText(canvasGraphics, teamCodes[cupMode == 0 ? hintSlots[1] : (int) slotTeams[hintSlots[1]]], 172, 155, 0, 2, 2);
+            drawText(canvasGraphics, teamCodes[cupMode == 0 ? sideSlots[0] : (int) slotTeams[sideSlots[0]]], 4, 155, 0, 0, 2);
+            drawText(canvasGraphics, teamCodes[cupMode == 0 ? sideSlots[1] : (int) slotTeams[sideSlots[1]]], 172, 155, 0, 2, 2);
             // the scoring side's goals blink
             if (Match.mode != 1 || Match.modeSide == 0 || Match.modeTicks % 6 < 3) {
                 drawText(canvasGraphics, new StringBuffer().append("").append(Match.teamA.score).toString(), 81, 155, 0, 2, 2);
@@ -6169,23 +6169,23 @@ public final class Engine
         }
         drawCornerArrow();
         canvasGraphics.setColor(0);
-        canvasGraphics.fillRect(0, maxPlayers, 176, 2);
-        canvasGraphics.fillRect(0, maxPlayers + 39, 176, 2);
+        canvasGraphics.fillRect(0, eventPanelTop, 176, 2);
+        canvasGraphics.fillRect(0, eventPanelTop + 39, 176, 2);
         canvasGraphics.setColor(16777215);
-        canvasGraphics.fillRect(0, maxPlayers + 2, 176, 37);
+        canvasGraphics.fillRect(0, eventPanelTop + 2, 176, 37);
         messageTimer += 5;
         // When no events are pending, the message text is shown beside the portrait; otherwise the
         // pitch overview is shown.
-        if (retriesLeft == maxRetries) {
-            drawLines(commentText, 42, maxPlayers + 6, 8, 0, 2, -1);
+        if (substitutionsLeftShown == substitutionsLeft) {
+            drawLines(commentText, 42, eventPanelTop + 6, 8, 0, 2, -1);
         } else {
             drawPitchOverview(0, messageTimer < 17 ? 3 : 0);
             // Pending events are marked as shown only when messageTimer equals 29 exactly.
-            if (messageTimer == 29 && retriesLeft != maxRetries) {
-                retriesLeft = maxRetries;
+            if (messageTimer == 29 && substitutionsLeftShown != substitutionsLeft) {
+                substitutionsLeftShown = substitutionsLeft;
             }
         }
-        drawPortrait(5, maxPlayers + 3);
+        drawPortrait(5, eventPanelTop + 3);
     }
 
     private static void drawPitchOverview(int side, int highlight) {
@@ -6213,24 +6213,24 @@ public final class Engine
             int dotY = 92 - (scaledY + 15 + 46) + 33;
             boolean involved = false;
             // Stops at the first pending event that names this player, leaving involved true.
-            for (int event = 0; event < retriesLeft - maxRetries && !(involved = highScoreSlots[event + 3 - retriesLeft] == playerIndex); event++) {}
+            for (int event = 0; event < substitutionsLeftShown - substitutionsLeft && !(involved = substitutedPlayers[event + 3 - substitutionsLeftShown] == playerIndex); event++) {}
             drawDigit(dotX, dotY, player.kind5, involved);
         }
-        drawCursor(side, 42, maxPlayers - 25);
+        drawCursor(side, 42, eventPanelTop - 25);
         canvasGraphics.setColor(13421772);
         // Each pending event gets an 8-pixel row; highlight 3 switches both the colours and the
         // arrow's direction.
-        for (int line = 0; line < retriesLeft - maxRetries; line++) {
+        for (int line = 0; line < substitutionsLeftShown - substitutionsLeft; line++) {
             canvasGraphics.setColor(highlight == 3 ? 13421772 : 10066329);
-            canvasGraphics.setClip(42, maxPlayers - 30, 134, 28);
-            canvasGraphics.fillRect(60, maxPlayers - 27 + 8 * line, 88, 8);
+            canvasGraphics.setClip(42, eventPanelTop - 30, 134, 28);
+            canvasGraphics.fillRect(60, eventPanelTop - 27 + 8 * line, 88, 8);
             canvasGraphics.setColor(highlight == 3 ? 39168 : 16737792);
-            int arrowY = maxPlayers - 28 + 7 + 8 * line;
+            int arrowY = eventPanelTop - 28 + 7 + 8 * line;
             canvasGraphics.fillTriangle(135, arrowY - (highlight == 3 ? 0 : 5), 144, arrowY - (highlight == 3 ? 0 : 5), 139, arrowY - (highlight == 3 ? 5 : 0));
-            // highlight is added to the highScoreSlots index, so highlight 3 reads entries three
+            // highlight is added to the substitutedPlayers index, so highlight 3 reads entries three
             // slots further on.
-            drawText(canvasGraphics, new StringBuffer().append(strings[82 + playerRows[0 + highScoreSlots[line + highlight + 3 - retriesLeft] * 9 + 7]]).append("    ")
-                    .append(names[0][highScoreSlots[line + highlight + 3 - retriesLeft]]).toString(), 62, maxPlayers - 26 + 8 * line, 1, 0, highlight == 3 ? 2 : 0);
+            drawText(canvasGraphics, new StringBuffer().append(strings[82 + playerRows[0 + substitutedPlayers[line + highlight + 3 - substitutionsLeftShown] * 9 + 7]]).append("    ")
+                    .append(names[0][substitutedPlayers[line + highlight + 3 - substitutionsLeftShown]]).toString(), 62, eventPanelTop - 26 + 8 * line, 1, 0, highlight == 3 ? 2 : 0);
         }
     }
 
@@ -6240,7 +6240,7 @@ public final class Engine
             graphics.setClip(x + (selected != item ? 0 : 8), y, 110, 14);
             // Unselected items draw the image 14 pixels higher inside a 14-pixel clip, so they
             // show its lower half.
-            graphics.drawImage(splashImage, x + (selected != item ? 0 : 8), y - (selected != item ? 14 : 0), 0);
+            graphics.drawImage(menuBarImage, x + (selected != item ? 0 : 8), y - (selected != item ? 14 : 0), 0);
             drawText(graphics, strings[firstText + item], x + textOffset + (selected != item ? 0 : 8), y + 4 + 1, 1, 0, selected == item ? 2 : 0);
             y += 14;
         }
@@ -6292,23 +6292,23 @@ public final class Engine
         canvasGraphics.fillRect(88, screenHeight / 2 + loadingImage.getHeight() / 2, 88, 3);
         canvasGraphics.drawImage(loadingImage, 176, screenHeight / 2, 10);
         // The colour rises by 257 each frame and is capped at 11403263.
-        highlightColor = highlightColor < 11403263 ? (highlightColor += 257) : 11403263;
+        bubbleColor = bubbleColor < 11403263 ? (bubbleColor += 257) : 11403263;
         for (int bubble = 0; bubble < 2; bubble++) {
             // The second bubble trails 225 pixels behind and is always drawn; the first is drawn
-            // only while messageX is at most 176.
-            if (bubble != 0 || messageX <= 176) {
-                drawBubble(messageX - bubble * 225 + messageLines * 5, 60 + messageLines * 5, highlightColor, blinkRate);
+            // only while bubbleX is at most 176.
+            if (bubble != 0 || bubbleX <= 176) {
+                drawBubble(bubbleX - bubble * 225 + bubbleOffset * 5, 60 + bubbleOffset * 5, bubbleColor, bubbleSize);
             }
         }
         messageScroll = messageScroll == 80 ? 1 : ++messageScroll;
         // After the size passes 70, the bubble restarts at size 5 with the base colour and a new
         // random offset between 10 and 30.
-        if (blinkRate > 70) {
-            blinkRate = 5;
-            highlightColor = 11381418;
-            messageLines = randomRange(10, 30);
+        if (bubbleSize > 70) {
+            bubbleSize = 5;
+            bubbleColor = 11381418;
+            bubbleOffset = randomRange(10, 30);
         }
-        blinkRate++;
+        bubbleSize++;
     }
 
     private static void drawBubbleScreen() {
@@ -6347,7 +6347,7 @@ public final class Engine
         setState2(101);
         currentRound = 0;
         resetAnimation();
-        tutorialShown = false;
+        creditsRolling = false;
     }
 
     private static void drawScrollText(String text) {
@@ -6366,20 +6366,20 @@ public final class Engine
     private static void drawEnding() {
         messageTimer++;
         clearScreen(16777215);
-        if (!tutorialShown || messageTimer < 982) {
-            // messageState runs from 0 to 5, so the shutter grows up to 44 pixels from each side and
+        if (!creditsRolling || messageTimer < 982) {
+            // shutterStep runs from 0 to 5, so the shutter grows up to 44 pixels from each side and
             // closes the 88-pixel window at y 58..146.
-            int shutter = messageState * 88 / 10;
-            if (tutorialShown && messageTimer >= 18) {
+            int shutter = shutterStep * 88 / 10;
+            if (creditsRolling && messageTimer >= 18) {
                 canvasGraphics.setColor(16777215);
                 canvasGraphics.fillRect(0, 58, 176, 88);
                 if (messageTimer > 29 && messageTimer < 972) {
-                    // selectedItem is switched to -1 only for this drawLines call and restored to
+                    // currentScreen is switched to -1 only for this drawLines call and restored to
                     // 113 right after it.
-                    selectedItem = -1;
+                    currentScreen = -1;
                     // From frame 30 the credits rise 4 pixels per frame, starting at y 146.
                     int lines = drawLines(strings[114], 20, 146 - 4 * (messageTimer - 18 - 11), 8, 0, 2, -1);
-                    selectedItem = 113;
+                    currentScreen = 113;
                     // skip ahead once the text has scrolled out of view
                     if (146 - 4 * (messageTimer - 18 - 11) + lines * 14 < 48) {
                         messageTimer = 972;
@@ -6388,8 +6388,8 @@ public final class Engine
             }
             canvasGraphics.setClip(0, 58, 176, 88);
             canvasGraphics.setColor(16777215);
-            if (!tutorialShown || messageTimer < 106) {
-                if (!tutorialShown && messageTimer < 9) {
+            if (!creditsRolling || messageTimer < 106) {
+                if (!creditsRolling && messageTimer < 9) {
                     canvasGraphics.setClip(0, screenHeight - 10 >> 1, 176, glyphHeights[0]);
                     drawText(canvasGraphics, strings[112], 88, screenHeight - 10 >> 1, 0, 1, 2);
                 } else {
@@ -6411,12 +6411,12 @@ public final class Engine
             canvasGraphics.setClip(0, screenHeight - 11 + 3, 176, 9);
             drawText(canvasGraphics, strings[81], 168, screenHeight - 11 + 4, 1, 2, 2);
         }
-        if (!tutorialShown) {
+        if (!creditsRolling) {
             return;
         }
-        // Frames 972 to 981 step messageState on even frames only, giving exactly 5 steps.
+        // Frames 972 to 981 step shutterStep on even frames only, giving exactly 5 steps.
         if (messageTimer >= 972 && messageTimer < 982 && messageTimer % 2 == 0) {
-            messageState++;
+            shutterStep++;
         }
         if (messageTimer > 999) {
             finishSeason();
@@ -6424,19 +6424,19 @@ public final class Engine
     }
 
     private static void finishSeason() {
-        colorTable = null;
+        decodeBuffer = null;
         currentRound = 0;
         // The save name depends on the competition; for example, layoutMode 2 gives
         // "league_sav2".
         persistTournament(true, cupMode == 1 ? "cup_sav" : new StringBuffer().append("league_sav").append(layoutMode).toString());
         resetAnimation();
-        tutorialShown = false;
+        creditsRolling = false;
         setState2(101);
     }
 
     public static void resetAnimation() {
         messageTimer = 0;
-        messageState = 0;
+        shutterStep = 0;
     }
 
     // Replaces the first occurrence of target in text with replacement
@@ -6453,36 +6453,36 @@ public final class Engine
     }
 
 /*
- * Runs the game's screen state machine on a Canvas. drawScreen switches on selectedItem to paint
+ * Runs the game's screen state machine on a Canvas. drawScreen switches on currentScreen to paint
  * menus, options, tables, the replay viewer and the scrolling match result, and it reads the keys
  * for that screen in the same pass through wasPressed and isHeld. Screens share static
- * state such as loadTotal, dialogOpen, labelsReady and loadStep, and they move on through
+ * state such as menuCursor, screenDirty, matchPaused and screenFrame, and they move on through
  * setState2 and setState. startPeriod and updateClock run the match clock: startPeriod picks a
- * real-time length and advances matchType, and updateClock turns elapsed milliseconds into game
+ * real-time length and advances matchPeriod, and updateClock turns elapsed milliseconds into game
  * minutes and seconds and ends each period through Match.startMode.
  */
 
     // Paints the current screen and handles its input.
     private static void drawScreen()
     {
-        // Each case paints one screen and handles its keys; the loadStep increment after the
+        // Each case paints one screen and handles its keys; the screenFrame increment after the
         // switch runs for every screen, including unknown codes.
-        switch(selectedItem)
+        switch(currentScreen)
         {
         case 3: // '\003'
         {
-            if(dialogOpen)
+            if(screenDirty)
             {
-                // Redraws the menu backdrop with the image strip every frame while dialogOpen
+                // Redraws the menu backdrop with the image strip every frame while screenDirty
                 // stays set, and then draws four items starting at y 70.
-                drawViewport(cursorX, cursorY);
+                drawViewport(cameraX, cameraY);
                 drawScene();
                 canvasGraphics.setClip(0, 0, 100, screenHeight - 32);
                 for(int y = 64; y < screenHeight - 32; y += 2)
-                    canvasGraphics.drawImage(fieldImage, 0, y, 0);
+                    canvasGraphics.drawImage(borderImage, 0, y, 0);
 
-                drawMenu(canvasGraphics, 0, 70, 4, loadTotal, 54, 10);
-                dialogOpen = true;
+                drawMenu(canvasGraphics, 0, 70, 4, menuCursor, 54, 10);
+                screenDirty = true;
             }
             // Phase 6 adds a header bar filled with white (RGB 16777215) behind strings[12].
             if(gameMode == 6)
@@ -6494,7 +6494,7 @@ public final class Engine
             moveCursor(4);
             drawText(canvasGraphics, strings[7], 5, screenHeight - 11 + 4, 1, 0, 0);
             drawText(canvasGraphics, strings[6], 171, screenHeight - 11 + 4, 1, 2, 0);
-            int selection = loadTotal;
+            int selection = menuCursor;
             // Item 0 and key 4096 both resume play: they clear the bottom 32-pixel strip to white
             // before switching to game state 4, so no menu pixels are left under the playfield.
             if(wasPressed(8448))
@@ -6505,7 +6505,7 @@ public final class Engine
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.fillRect(0, screenHeight - 32, 176, 32);
                     setState(4);
-                    labelsReady = false;
+                    matchPaused = false;
                     break;
                 }
                 if(selection == 1)
@@ -6514,17 +6514,17 @@ public final class Engine
                     setState2(120);
                     break;
                 }
-                // Items 2 and 3 open the same screen 124 and differ only in dialogState, which is
+                // Items 2 and 3 open the same screen 124 and differ only in quitTarget, which is
                 // 0 or 1.
                 if(selection == 2)
                 {
-                    dialogState = 0;
+                    quitTarget = 0;
                     setState2(124);
                     break;
                 }
                 if(selection == 3)
                 {
-                    dialogState = 1;
+                    quitTarget = 1;
                     setState2(124);
                 }
                 break;
@@ -6535,7 +6535,7 @@ public final class Engine
                 canvasGraphics.setColor(16777215);
                 canvasGraphics.fillRect(0, screenHeight - 32, 176, 32);
                 setState(4);
-                labelsReady = false;
+                matchPaused = false;
             }
             break;
         }
@@ -6552,7 +6552,7 @@ public final class Engine
             // below.
             if(!wasPressed(8192) && (replayReadPos != replayHead || !wasPressed(256)))
             {
-                drawText(canvasGraphics, "R", 5, 20, 0, 0, loadStep % 10 < 5 ? 2 : 0);
+                drawText(canvasGraphics, "R", 5, 20, 0, 0, screenFrame % 10 < 5 ? 2 : 0);
                 // Shifts drawing up 32 pixels so the control bar uses bottom-bar coordinates; the
                 // translate(0, 32) further down must always undo this before the function returns.
                 canvasGraphics.translate(0, -32);
@@ -6566,9 +6566,9 @@ public final class Engine
                     canvasGraphics.setColor(1555406);
                     isAnimating = false;
                 }
-                drawText(canvasGraphics, "L", 5 + dialogWidth, screenHeight - 11 + 4, 1, 0, 0);
+                drawText(canvasGraphics, "L", 5 + replayControlsX, screenHeight - 11 + 4, 1, 0, 0);
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
-                canvasGraphics.fillTriangle(20 + dialogWidth, screenHeight - 11 + 4 - 2, 12 + dialogWidth, screenHeight - 11 + 8 - 2, 20 + dialogWidth,
+                canvasGraphics.fillTriangle(20 + replayControlsX, screenHeight - 11 + 4 - 2, 12 + replayControlsX, screenHeight - 11 + 8 - 2, 20 + replayControlsX,
                         screenHeight - 11 + 12 - 2);
                 if(!wasPressed(4) && !isHeld(4))
                 {
@@ -6578,9 +6578,9 @@ public final class Engine
                     canvasGraphics.setColor(1555406);
                     isAnimating = false;
                 }
-                canvasGraphics.fillTriangle(23 + dialogWidth, screenHeight - 11 + 4 - 2, 31 + dialogWidth, screenHeight - 11 + 8 - 2, 23 + dialogWidth,
+                canvasGraphics.fillTriangle(23 + replayControlsX, screenHeight - 11 + 4 - 2, 31 + replayControlsX, screenHeight - 11 + 8 - 2, 23 + replayControlsX,
                         screenHeight - 11 + 12 - 2);
-                drawText(canvasGraphics, "R", 34 + dialogWidth, screenHeight - 11 + 4, 1, 0, 0);
+                drawText(canvasGraphics, "R", 34 + replayControlsX, screenHeight - 11 + 4, 1, 0, 0);
                 // The status icon is a steady square when the replay has reached its end
                 // (replayReadPos equals replayHead). Otherwise it is blinking bars while playing, or
                 // a blinking triangle while paused. Each blink is visible for 5 of every 10
@@ -6588,24 +6588,24 @@ public final class Engine
                 if(replayReadPos == replayHead)
                 {
                     canvasGraphics.setColor(16711680);
-                    canvasGraphics.fillRect(55 + dialogWidth, screenHeight - 11 + 2, 8, 8);
+                    canvasGraphics.fillRect(55 + replayControlsX, screenHeight - 11 + 2, 8, 8);
                 } else
                 if(isAnimating)
                 {
-                    if(loadStep % 10 < 5)
+                    if(screenFrame % 10 < 5)
                     {
                         canvasGraphics.setColor(16711680);
-                        canvasGraphics.fillRect(55 + dialogWidth, screenHeight - 11 + 4 - 2, 4, 8);
-                        canvasGraphics.fillRect(61 + dialogWidth, screenHeight - 11 + 4 - 2, 4, 8);
+                        canvasGraphics.fillRect(55 + replayControlsX, screenHeight - 11 + 4 - 2, 4, 8);
+                        canvasGraphics.fillRect(61 + replayControlsX, screenHeight - 11 + 4 - 2, 4, 8);
                     }
                 } else
-                if(loadStep % 10 < 5)
+                if(screenFrame % 10 < 5)
                 {
                     canvasGraphics.setColor(55551);
-                    canvasGraphics.fillTriangle(55 + dialogWidth, screenHeight - 11 + 5 - 3, 61 + dialogWidth, screenHeight - 11 + 9 - 3, 55 + dialogWidth,
+                    canvasGraphics.fillTriangle(55 + replayControlsX, screenHeight - 11 + 5 - 3, 61 + replayControlsX, screenHeight - 11 + 9 - 3, 55 + replayControlsX,
                             screenHeight - 11 + 13 - 3);
                 }
-                drawText(canvasGraphics, "5", 45 + dialogWidth, screenHeight - 11 + 4, 1, 0, 0);
+                drawText(canvasGraphics, "5", 45 + replayControlsX, screenHeight - 11 + 4, 1, 0, 0);
                 canvasGraphics.translate(0, 32);
                 drawText(canvasGraphics, strings[81], 171, screenHeight - 11 + 4, 1, 2, 2);
                 break;
@@ -6613,7 +6613,7 @@ public final class Engine
             // Leaving the replay restores playback and pan state, forces a full match redraw,
             // clears the bottom strip and calls clearKeys, so the game resumes from a clean frame.
             isAnimating = true;
-            kickReady = true;
+            viewportDirty = true;
             Match.pendingReset = true;
             setState(4);
             canvasGraphics.setClip(0, 0, 176, screenHeight);
@@ -6624,30 +6624,30 @@ public final class Engine
         }
 
         case 51: // '3'
-            kickReady = true;
+            viewportDirty = true;
             // Starts the replay viewer with replayReadPos set to replayTail and panning reset.
             replayReadPos = replayTail;
             setState2(50);
             break;
 
         case 101: // 'e'
-            // Plays tune 8 only on the frame where loadStep is 1. repaintAll is cleared only when
+            // Plays tune 8 only on the frame where screenFrame is 1. menuTunePending is cleared only when
             // soundOn is set, so otherwise the tune plays again each time this screen starts.
-            if(loadStep == 1 && repaintAll)
+            if(screenFrame == 1 && menuTunePending)
             {
                 playTrack(8);
                 if(soundOn)
-                    repaintAll = false;
+                    menuTunePending = false;
             }
-            if(dialogOpen)
+            if(screenDirty)
             {
                 drawFrame(true, false);
-                if(!labelsReady)
+                if(!matchPaused)
                 {
                     canvasGraphics.setClip(0, 0, 176, screenHeight);
                     drawBubbleScreen();
                 }
-                drawMenu(canvasGraphics, 0, 47, 8, loadTotal, 13, 10);
+                drawMenu(canvasGraphics, 0, 47, 8, menuCursor, 13, 10);
             }
             drawHeader(strings[0], null, false, true);
             updateState();
@@ -6655,14 +6655,14 @@ public final class Engine
 
         case 103: // 'g'
         {
-            if(dialogOpen)
+            if(screenDirty)
             {
                 drawFrame(true, false);
                 messageType = 0;
                 // Bits are set only when side 0's value is larger: slot 3 gives 8, slot 2 gives 2,
                 // slot 1 gives 4 and slot 0 gives 1. For example, larger slots 0 and 3 give 9. The
                 // bits never overlap, so += acts as a bitwise OR.
-                if(scrollSpeed > 0 && cupMode == 0)
+                if(sidesPicked > 0 && cupMode == 0)
                 {
                     if(teamGrades[0][3] > teamGrades[1][3])
                         messageType = 8;
@@ -6673,9 +6673,9 @@ public final class Engine
                     if(teamGrades[0][0] > teamGrades[1][0])
                         messageType++;
                 }
-                dialogOpen = false;
+                screenDirty = false;
             }
-            if(!labelsReady)
+            if(!matchPaused)
             {
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
                 drawBubbleScreen();
@@ -6688,7 +6688,7 @@ public final class Engine
                 drawOutline(canvasGraphics, 10 + slot / 8 * 85, 36 + slot % 8 * 15);
             }
 
-            drawText(canvasGraphics, teamNames[0], paletteIndex >= 8 ? 92 : 26, 38 + paletteIndex % 8 * 15, 1, paletteIndex >= 8 ? 2 : 0, 2);
+            drawText(canvasGraphics, teamNames[0], teamCursor >= 8 ? 92 : 26, 38 + teamCursor % 8 * 15, 1, teamCursor >= 8 ? 2 : 0, 2);
             drawText(canvasGraphics, teamLabels[0], 10, 160, 1, 0, 2);
             // Shows four labelled values in a 2x2 grid, with x 10 or 50 and y 170 or 180.
             for(int line = 0; line < 4; line++)
@@ -6704,20 +6704,20 @@ public final class Engine
 
         case 106: // 'j'
         {
-            if(dialogOpen)
+            if(screenDirty)
             {
                 clearScreen(16777215);
-                dialogOpen = false;
+                screenDirty = false;
             }
-            if(!labelsReady)
+            if(!matchPaused)
             {
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
                 drawBubbleScreen();
             }
             // In cupMode 0 the hint slots index teamCodes directly; otherwise they go through
             // slotTeams first.
-            drawText(canvasGraphics, cupMode == 0 ? teamCodes[hintSlots[0]] : teamCodes[slotTeams[hintSlots[0]]], 20, 60, 0, 1, 2);
-            drawText(canvasGraphics, cupMode == 0 ? teamCodes[hintSlots[1]] : teamCodes[slotTeams[hintSlots[1]]], 120, 60, 0, 1, 2);
+            drawText(canvasGraphics, cupMode == 0 ? teamCodes[sideSlots[0]] : teamCodes[slotTeams[sideSlots[0]]], 20, 60, 0, 1, 2);
+            drawText(canvasGraphics, cupMode == 0 ? teamCodes[sideSlots[1]] : teamCodes[slotTeams[sideSlots[1]]], 120, 60, 0, 1, 2);
             drawText(canvasGraphics, "" + Match.teamA.score + " : " + Match.teamB.score, 70,
                     60, 0, 1, 2);
             int lineCount;
@@ -6838,29 +6838,29 @@ public final class Engine
         }
 
         case 110: // 'n'
-            if(dialogOpen)
+            if(screenDirty)
                 drawFrame(true, false);
-            if(!labelsReady)
+            if(!matchPaused)
             {
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
                 drawBubbleScreen();
             }
             // On a redraw, selection 0 shows a wrapped description text. In cupMode 1 past level
             // 0, it instead draws the chosen team's entry and loads that team through loadSlot.
-            if(dialogOpen)
+            if(screenDirty)
             {
-                if(loadTotal == 0)
+                if(menuCursor == 0)
                 {
                     drawLines(strings[155], 8, 47, 10, 0, 2, -1);
                 } else
                 if(cupMode == 1 && currentRound != 0)
                 {
-                    drawHeart(canvasGraphics, slotTeams[hintSlots[0]], 40, 135);
-                    loadSlot(0, slotTeams[hintSlots[0]], 0);
+                    drawHeart(canvasGraphics, slotTeams[sideSlots[0]], 40, 135);
+                    loadSlot(0, slotTeams[sideSlots[0]], 0);
                     drawText(canvasGraphics, teamNames[0], 60, 139, 1, 0, 2);
                 }
             }
-            drawMenu(canvasGraphics, 0, centerY, 2, loadTotal, 59, 10);
+            drawMenu(canvasGraphics, 0, centerY, 2, menuCursor, 59, 10);
             drawTitle(strings[60], true, true);
             updateState();
             break;
@@ -6875,8 +6875,8 @@ public final class Engine
             break;
 
         case 113: // 'q'
-            // Plays tune 8 on the frame where loadStep is 1, whenever currentRound is not 0.
-            if(loadStep == 1 && (currentRound == 7 && cupMode == 1 || currentRound != 0))
+            // Plays tune 8 on the frame where screenFrame is 1, whenever currentRound is not 0.
+            if(screenFrame == 1 && (currentRound == 7 && cupMode == 1 || currentRound != 0))
                 playTrack(8);
             // In cupMode 1 the trophy is shown only at level 7; otherwise it is shown at any level
             // except 0. The remaining cases show a message text instead.
@@ -6895,12 +6895,12 @@ public final class Engine
             break;
 
         case 114: // 'r'
-            if(dialogOpen)
+            if(screenDirty)
             {
                 drawFrame(true, false);
-                dialogOpen = false;
+                screenDirty = false;
             }
-            if(!labelsReady)
+            if(!matchPaused)
             {
                 clearScreen(16777215);
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
@@ -6917,12 +6917,12 @@ public final class Engine
 
         case 115: // 's'
         {
-            if(dialogOpen)
+            if(screenDirty)
             {
                 drawFrame(true, false);
-                dialogOpen = false;
+                screenDirty = false;
             }
-            if(!labelsReady)
+            if(!matchPaused)
             {
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
                 drawBubbleScreen();
@@ -6935,12 +6935,12 @@ public final class Engine
         }
 
         case 116: // 't'
-            if(dialogOpen)
+            if(screenDirty)
             {
                 drawFrame(true, false);
-                dialogOpen = false;
+                screenDirty = false;
             }
-            if(!labelsReady)
+            if(!matchPaused)
             {
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
                 drawBubbleScreen();
@@ -6951,12 +6951,12 @@ public final class Engine
             break;
 
         case 119: // 'w'
-            if(dialogOpen)
+            if(screenDirty)
             {
                 drawFrame(true, false);
-                dialogOpen = false;
+                screenDirty = false;
             }
-            if(!labelsReady)
+            if(!matchPaused)
             {
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
                 drawBubbleScreen();
@@ -6968,21 +6968,21 @@ public final class Engine
 
         case 120: // 'x'
         {
-            // Only the first option is offered while labelsReady is set, and otherwise all five.
-            // The quickMatch and matchType 99 test also yields 1, so both paths produce the same
+            // Only the first option is offered while matchPaused is set, and otherwise all five.
+            // The quickMatch and matchPeriod 99 test also yields 1, so both paths produce the same
             // count.
-            int itemCount = labelsReady ? 1 : 5;
-            if(labelsReady && (quickMatch || matchType == 99))
+            int itemCount = matchPaused ? 1 : 5;
+            if(matchPaused && (quickMatch || matchPeriod == 99))
                 itemCount = 1;
-            if(dialogOpen)
+            if(screenDirty)
             {
-                if(labelsReady)
+                if(matchPaused)
                 {
-                    drawViewport(cursorX, cursorY);
+                    drawViewport(cameraX, cameraY);
                     drawScene();
                     canvasGraphics.setClip(0, 0, 100, screenHeight);
                     for(int y = 64; y < screenHeight - 32; y += 2)
-                        canvasGraphics.drawImage(fieldImage, 0, y, 0);
+                        canvasGraphics.drawImage(borderImage, 0, y, 0);
 
                     drawTopBar(canvasGraphics);
                 } else
@@ -6990,90 +6990,90 @@ public final class Engine
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.fillRect(0, 30, 120, screenHeight);
                 }
-                drawMenu(canvasGraphics, 0, 70, itemCount, loadTotal, 26, 10);
-                dialogOpen = true;
+                drawMenu(canvasGraphics, 0, 70, itemCount, menuCursor, 26, 10);
+                screenDirty = true;
             }
-            if(!labelsReady)
+            if(!matchPaused)
             {
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
                 drawBubbleScreen();
-                drawMenu(canvasGraphics, 0, 70, itemCount, loadTotal, 26, 10);
+                drawMenu(canvasGraphics, 0, 70, itemCount, menuCursor, 26, 10);
             }
             // Each option's value is drawn right of its row at y 75 + 14 * row, and the selected
             // row is pushed 8 pixels further right.
-            drawText(canvasGraphics, strings[91 + (soundOn ? 0 : 1)], 93 + (loadTotal != 0 ? 0 : 8), 75, 1, 2, 2);
-            if(!labelsReady)
+            drawText(canvasGraphics, strings[91 + (soundOn ? 0 : 1)], 93 + (menuCursor != 0 ? 0 : 8), 75, 1, 2, 2);
+            if(!matchPaused)
             {
-                drawText(canvasGraphics, strings[39 + skillLevel], 93 + (loadTotal != 1 ? 0 : 8), 89, 1, 2, 2);
-                drawText(canvasGraphics, "" + timeLimitOptions[scrollStep], 93 + (loadTotal != 2 ? 0 : 8), 103, 1, 2,
+                drawText(canvasGraphics, strings[39 + skillLevel], 93 + (menuCursor != 1 ? 0 : 8), 89, 1, 2, 2);
+                drawText(canvasGraphics, "" + timeLimitOptions[matchLengthIndex], 93 + (menuCursor != 2 ? 0 : 8), 103, 1, 2,
                         2);
-                drawText(canvasGraphics, strings[86 + tutorialStep], 93 + (loadTotal != 3 ? 0 : 8), 117, 1, 2, 2);
-                drawText(canvasGraphics, "" + (languageIndex + 1), 93 + (loadTotal != 4 ? 0 : 8), 131, 1,
+                drawText(canvasGraphics, strings[86 + extraTimeOption], 93 + (menuCursor != 3 ? 0 : 8), 117, 1, 2, 2);
+                drawText(canvasGraphics, "" + (costumeIndex + 1), 93 + (menuCursor != 4 ? 0 : 8), 131, 1,
                         2, 2);
             }
-            if(!labelsReady)
+            if(!matchPaused)
                 drawTitle(strings[18], false, false);
             updateState();
             moveCursor(itemCount);
             if(wasPressed(4096))
             {
-                if(labelsReady)
+                if(matchPaused)
                     setState2(3);
                 else
                     setState2(101);
             } else
-            if(loadTotal == 0)
+            if(menuCursor == 0)
             {
                 // soundOn is flipped three times when key 8448 is pressed and twice otherwise,
                 // so the net effect is a single toggle only on a press.
                 soundOn = !soundOn;
                 if(wasPressed(8448))
                 {
-                    dialogOpen = true;
+                    screenDirty = true;
                     soundOn = !soundOn;
                 }
                 soundOn = !soundOn;
             } else
-            if(loadTotal == 1)
+            if(menuCursor == 1)
             {
                 if(wasPressed(8448))
                 {
-                    dialogOpen = true;
+                    screenDirty = true;
                     // Cycles skillLevel through wrapIndex; the new value also selects the label
                     // strings[39 + skillLevel].
                     skillLevel = wrapIndex(++skillLevel, 3);
                 }
             } else
-            if(loadTotal == 2)
+            if(menuCursor == 2)
             {
                 if(wasPressed(8448))
                 {
-                    dialogOpen = true;
-                    // Cycles scrollStep, the index into timeLimitOptions that startPeriod uses when
+                    screenDirty = true;
+                    // Cycles matchLengthIndex, the index into timeLimitOptions that startPeriod uses when
                     // storyMatch is false.
-                    scrollStep = wrapIndex(++scrollStep, 3);
+                    matchLengthIndex = wrapIndex(++matchLengthIndex, 3);
                 }
             } else
-            if(loadTotal == 3)
+            if(menuCursor == 3)
             {
                 if(wasPressed(8448))
                 {
-                    dialogOpen = true;
-                    // Flips tutorialStep between 0 and 1, which selects strings[86] or strings[87].
-                    tutorialStep = 1 - tutorialStep;
+                    screenDirty = true;
+                    // Flips extraTimeOption between 0 and 1, which selects strings[86] or strings[87].
+                    extraTimeOption = 1 - extraTimeOption;
                 }
             } else
-            if(loadTotal == 4)
+            if(menuCursor == 4)
             {
-                // Steps languageIndex modulo difficulty and shows it one-based. With difficulty 3, a
+                // Steps costumeIndex modulo costumeCount and shows it one-based. With costumeCount 3, a
                 // press at 2 wraps to 0, which is shown as 1.
                 if(wasPressed(8448))
-                    languageIndex = (byte)((languageIndex + 1) % difficulty);
-                dialogOpen = true;
+                    costumeIndex = (byte)((costumeIndex + 1) % costumeCount);
+                screenDirty = true;
             }
             // In-game, the soft keys are drawn as labels; from the main menu path, the two corner
             // texts are drawn instead.
-            if(false == labelsReady)
+            if(false == matchPaused)
             {
                 drawSoftKeys(11, 7);
                 break;
@@ -7085,15 +7085,15 @@ public final class Engine
 
         case 124: // '|'
         {
-            if(dialogOpen)
+            if(screenDirty)
             {
-                if(labelsReady)
+                if(matchPaused)
                 {
-                    drawViewport(cursorX, cursorY);
+                    drawViewport(cameraX, cameraY);
                     drawScene();
                     canvasGraphics.setClip(0, 0, 100, screenHeight);
                     for(int y = 64; y < screenHeight - 32; y += 2)
-                        canvasGraphics.drawImage(fieldImage, 0, y, 0);
+                        canvasGraphics.drawImage(borderImage, 0, y, 0);
 
                     drawTopBar(canvasGraphics);
                 } else
@@ -7101,27 +7101,27 @@ public final class Engine
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.fillRect(0, 30, 120, screenHeight);
                 }
-                // While labelsReady is set, the menu uses text 86; otherwise it uses text 9.
-                drawMenu(canvasGraphics, 0, 70, 2, loadTotal, 86, 10);
-                dialogOpen = true;
+                // While matchPaused is set, the menu uses text 86; otherwise it uses text 9.
+                drawMenu(canvasGraphics, 0, 70, 2, menuCursor, 86, 10);
+                screenDirty = true;
             }
-            if(!labelsReady)
+            if(!matchPaused)
             {
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
                 drawBubbleScreen();
-                drawMenu(canvasGraphics, 0, 70, 2, loadTotal, 9, 10);
+                drawMenu(canvasGraphics, 0, 70, 2, menuCursor, 9, 10);
             }
             updateState();
             break;
         }
 
         case 126: // '~'
-            if(dialogOpen)
+            if(screenDirty)
             {
                 drawFrame(true, false);
-                dialogOpen = false;
+                screenDirty = false;
             }
-            if(!labelsReady)
+            if(!matchPaused)
             {
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
                 drawBubbleScreen();
@@ -7134,9 +7134,9 @@ public final class Engine
         default:
             break;
         }
-        // Counts frames on every screen; blinking uses loadStep % 10, and first-frame actions test
+        // Counts frames on every screen; blinking uses screenFrame % 10, and first-frame actions test
         // for 1.
-        loadStep++;
+        screenFrame++;
     }
 
     private static void startPeriod()
@@ -7144,59 +7144,59 @@ public final class Engine
         byte options[];
         int index;
         // Without storyMatch, the menu's chosen option decides the length. Otherwise
-        // hintSlots[1] equal to 7 selects 5 minutes, and anything else selects 3.
+        // sideSlots[1] equal to 7 selects 5 minutes, and anything else selects 3.
         if(!storyMatch)
         {
             options = timeLimitOptions;
-            index = scrollStep;
+            index = matchLengthIndex;
         } else
         {
             options = timeLimitOptions;
-            index = hintSlots[1] == 7 ? 1 : 0;
+            index = sideSlots[1] == 7 ? 1 : 0;
         }
         // Minutes to milliseconds: option 7, for example, gives 420000.
         timeLimit = options[index] * 60 * 1000;
-        // matchType counts periods from 1. Periods 1 and 2 last 45 game minutes; later periods
+        // matchPeriod counts periods from 1. Periods 1 and 2 last 45 game minutes; later periods
         // last 15, and periods 2 and 4 display with a 45 or 15 minute offset.
-        matchType++;
-        matchStartTime = 0L;
-        clockMinutes = matchType == 2 ? 45 : matchType == 4 ? 15 : 0;
+        matchPeriod++;
+        periodElapsed = 0L;
+        clockMinutes = matchPeriod == 2 ? 45 : matchPeriod == 4 ? 15 : 0;
         clockSeconds = 0;
-        clockRunning = false;
-        extraTime = matchType <= 2 ? 45 : 15;
+        clockHeld = false;
+        periodMinutes = matchPeriod <= 2 ? 45 : 15;
     }
 
     // Advances the match clock: 90 game minutes span timeLimit milliseconds.
     private static void updateClock()
     {
         // The clock only runs while Match.mode is 0 and frame is not 1. In any other state,
-        // matchElapsed is refreshed at the bottom, so that time is not added to the period.
-        if(menuSelection != 1 && Match.mode == 0)
+        // lastClockTime is refreshed at the bottom, so that time is not added to the period.
+        if(stateFrame != 1 && Match.mode == 0)
         {
             if(gameMode != 2 && gameMode != 6)
             {
-                // matchType 99 freezes the clock entirely.
-                if(matchType == 99)
+                // matchPeriod 99 freezes the clock entirely.
+                if(matchPeriod == 99)
                     return;
-                if(!clockRunning)
+                if(!clockHeld)
                 {
                     long now = System.currentTimeMillis();
                     // Accumulates real time since the last tick, then maps it so that timeLimit
                     // milliseconds equal 5400 game seconds. With timeLimit 180000, 90000 ms gives
                     // 2700 seconds, which is minute 45, second 0.
-                    matchStartTime += now - matchElapsed;
-                    matchElapsed = now;
-                    clockSeconds = (int)(5400L * matchStartTime / timeLimit);
+                    periodElapsed += now - lastClockTime;
+                    lastClockTime = now;
+                    clockSeconds = (int)(5400L * periodElapsed / timeLimit);
                     clockMinutes = clockSeconds / 60;
                     clockSeconds %= 60;
                 }
                 // The check runs before the period offset is added, so it compares minutes within
-                // the current period against extraTime.
-                if(clockMinutes >= extraTime)
+                // the current period against periodMinutes.
+                if(clockMinutes >= periodMinutes)
                 {
                     int canEnd = 0;
                     // A ball x within ±67584 allows the period to end through event 9. Otherwise
-                    // clockRunning stays true, stopping the elapsed-time count while the clock is
+                    // clockHeld stays true, stopping the elapsed-time count while the clock is
                     // held at the limit until a later frame allows the end.
                     if(Car.player.m_posX <= 67584 && Car.player.m_posX >= -67584)
                         canEnd = 1;
@@ -7213,31 +7213,31 @@ public final class Engine
                     if(canEnd != 0)
                     {
                         Match.startMode(9, Match.kickoffTeam, Car.player.m_posX, Car.player.m_posY);
-                        clockRunning = false;
+                        clockHeld = false;
                     } else
                     {
-                        clockRunning = true;
+                        clockHeld = true;
                     }
                     // Pins the display to the exact limit, for example 45:00, instead of any
                     // overshoot.
-                    clockMinutes = extraTime;
+                    clockMinutes = periodMinutes;
                     clockSeconds = 0;
                 }
-                if(matchType == 2)
+                if(matchPeriod == 2)
                     clockMinutes += 45;
                 else
-                if(matchType == 4)
+                if(matchPeriod == 4)
                     clockMinutes += 15;
-                // halfIndex changes only on a jump of more than 14 seconds in either
+                // steppedSeconds changes only on a jump of more than 14 seconds in either
                 // direction, or at 0. From 0, for example, it moves to 15 and then 30, so the
                 // clock shows quarter-minute steps.
-                if(clockSeconds > halfIndex + 14 || clockSeconds == 0 || clockSeconds + 14 < halfIndex)
-                    halfIndex = clockSeconds;
+                if(clockSeconds > steppedSeconds + 14 || clockSeconds == 0 || clockSeconds + 14 < steppedSeconds)
+                    steppedSeconds = clockSeconds;
                 return;
             }
             return;
         }
-        matchElapsed = System.currentTimeMillis();
+        lastClockTime = System.currentTimeMillis();
     }
 
 /*
@@ -7245,8 +7245,8 @@ public final class Engine
  * and the ball for a new match, switches sides or restarts the board after each turn, steers a
  * camera, and draws the scrolled tile map, the pitch lines and depth-sorted actors. All state is
  * shared through static fields. resetMatch and advanceTurn set Match and Player fields.
- * updatePan moves cursorX/cursorY toward a goal chosen by panIdle, panToActor or panToPoint, and
- * initBoard and drawScene then draw from cursorX/cursorY. Tiles are painted into a back buffer that
+ * updatePan moves cameraX/cameraY toward a goal chosen by panIdle, panToActor or panToPoint, and
+ * initBoard and drawScene then draw from cameraX/cameraY. Tiles are painted into a back buffer that
  * wraps in both axes, so drawViewport repaints only the tile strips that scrolled into view.
  */
 
@@ -7325,11 +7325,11 @@ public final class Engine
                     la1.clearCommand(true);
                 }
             }
-            // With the bonus active and hintSlots[1] equal to 7, the away team starts at 3
+            // With the bonus active and sideSlots[1] equal to 7, the away team starts at 3
             // goals. Three 5-byte records are written into goalRecords at offsets 0, 5 and 10. For
             // k = 1, for example, the bytes are 1, 10, 1, 20, 0.
-            if (storyMatch && hintSlots[1] == 7){
-                 matchType = 1;
+            if (storyMatch && sideSlots[1] == 7){
+                 matchPeriod = 1;
                  Match.teamB.score = 3;
                  for (int k = 0; k < 3; ++k){
                      goalRecords[k * 5 + 0] = 1;
@@ -7339,7 +7339,7 @@ public final class Engine
                      goalRecords[k * 5 + 4] = 0;
                 }
              }else{
-                 matchType = 0;
+                 matchPeriod = 0;
              }
             startPeriod();
         }
@@ -7347,7 +7347,7 @@ public final class Engine
         // Runs after all the branches above, so a finished match always ends in level state 99
         // with phase 8 started at (103680, 256), whatever the mode.
         if(quickMatch){
-            matchType = 99;
+            matchPeriod = 99;
             Match.roundIndex = 0;
             Match.kickoffTeam = 0;
             Match.teamA.facingLeft = true;
@@ -7372,11 +7372,11 @@ public final class Engine
     static boolean isResetDue()
     {
         boolean due = false;
-        if (matchType == 2)
+        if (matchPeriod == 2)
             due = extraTimeAllowed ? Match.teamA.score != Match.teamB.score : true;
-        else if (matchType == 4)
+        else if (matchPeriod == 4)
             due = shootOutAllowed ? Match.teamA.score != Match.teamB.score : true;
-        else if (matchType == 99)
+        else if (matchPeriod == 99)
             due = true;
         return due;
     }
@@ -7388,7 +7388,7 @@ public final class Engine
     static void advanceTurn(){
         if(isResetDue()){
             initBoard();
-            itemLimit = 106;
+            nextScreen = 106;
             // Saturates at 255 instead of growing without bound.
             if(matchesPlayed < 255)
                 matchesPlayed++;
@@ -7396,8 +7396,8 @@ public final class Engine
             // A level 4 that is not yet due, meaning a draw with extraTimeAllowed-style checking, goes
             // to level 99. Because isResetDue treats 99 as always due, the next call rebuilds the
             // board.
-            if(matchType == 4){
-                matchType = 99;
+            if(matchPeriod == 4){
+                matchPeriod = 99;
                 Match.roundIndex = 0;
                 Match.kickoffTeam = 0;
                 Match.teamA.facingLeft = true;
@@ -7424,24 +7424,24 @@ public final class Engine
 
     /**
      * Draws the current view and scene once, then resets slots 0..15 of side 0. shuffleOrder becomes
-     * the identity 0..15, and the first six highScoreSlots entries become -1. Both arrays must already
+     * the identity 0..15, and the first six substitutedPlayers entries become -1. Both arrays must already
      * hold at least 16 and 6 entries.
      */
     static void initBoard()
     {
         setState(5);
-        drawViewport(cursorX, cursorY);
+        drawViewport(cameraX, cameraY);
         drawScene();
-        repaintAll = true;
+        menuTunePending = true;
         for (int k = 0; k < 16; ++k)
         {
             rollSlotKind(0, k);
             shuffleOrder[k] = (byte)k;
             if (k < 6)
-                highScoreSlots[k] = -1;
+                substitutedPlayers[k] = -1;
         }
-        maxRetries = 3;
-        retriesLeft = 3;
+        substitutionsLeft = 3;
+        substitutionsLeftShown = 3;
     }
 
     /**
@@ -7490,16 +7490,16 @@ public final class Engine
 
     static void panIdle(boolean instant)
     {
-        ballShadow = 0;
-        ballVisible = instant;
+        panMode = 0;
+        snapPending = instant;
     }
 
     static void panToActor(boolean instant, Car target, boolean follow)
     {
-        ballShadow = 1;
-        ballVisible = instant;
+        panMode = 1;
+        snapPending = instant;
         focusActor = target;
-        focusLocked = follow;
+        leadByFacing = follow;
     }
 
     /**
@@ -7522,61 +7522,61 @@ public final class Engine
         case 6: x -= 29; y += 20; break;
         case 7: x -= 29; break;
         }
-        ballShadow = 2;
-        ballVisible = instant;
+        panMode = 2;
+        snapPending = instant;
         // Steps are recomputed only when the goal changes, so repeating the same call does not
         // restart a glide already under way.
-        if (kickPower != x - 88 || kickAngle != y - (screenHeight >> 1))
+        if (panGoalX != x - 88 || panGoalY != y - (screenHeight >> 1))
         {
-            kickPower = x - 88;
-            kickAngle = y - (screenHeight >> 1);
-            kickPower = clamp(kickPower, 0, viewTargetX);
-            kickAngle = clamp(kickAngle, 0, viewTargetY);
-            x = Math.abs(kickPower - cursorX);
-            y = Math.abs(kickAngle - cursorY);
+            panGoalX = x - 88;
+            panGoalY = y - (screenHeight >> 1);
+            panGoalX = clamp(panGoalX, 0, cameraMaxX);
+            panGoalY = clamp(panGoalY, 0, cameraMaxY);
+            x = Math.abs(panGoalX - cameraX);
+            y = Math.abs(panGoalY - cameraY);
             // The longer axis moves `steps` pixels per frame, capped at its distance, and the
             // other axis is scaled to stay on the line. For example, 100 right, 50 down and steps
-            // 4 give kickSpin 1024 (4 px) and kickTimer 1024*50/100 = 512 (2 px). If either
+            // 4 give panRateX 1024 (4 px) and panRateY 1024*50/100 = 512 (2 px). If either
             // distance is 0, each axis is capped by its own distance, so the zero axis gets no
             // step.
             if (x == 0 || y == 0)
             {
-                kickSpin = clamp(steps, 0, x) << 8;
-                kickTimer = clamp(steps, 0, y) << 8;
+                panRateX = clamp(steps, 0, x) << 8;
+                panRateY = clamp(steps, 0, y) << 8;
             }
             else if (x > y)
             {
-                kickSpin = clamp(steps, 0, x) << 8;
-                kickTimer = kickSpin * y / x;
+                panRateX = clamp(steps, 0, x) << 8;
+                panRateY = panRateX * y / x;
             }
             else
             {
-                kickTimer = clamp(steps, 0, y) << 8;
-                kickSpin = kickTimer * x / y;
+                panRateY = clamp(steps, 0, y) << 8;
+                panRateX = panRateY * x / y;
             }
-            if (kickPower < cursorX)
-                kickSpin = -kickSpin;
-            if (kickAngle < cursorY)
-                kickTimer = -kickTimer;
-            aimX = 1;
-            aimY = cursorX;
-            aimStep = cursorY;
+            if (panGoalX < cameraX)
+                panRateX = -panRateX;
+            if (panGoalY < cameraY)
+                panRateY = -panRateY;
+            glideFrames = 1;
+            glideStartX = cameraX;
+            glideStartY = cameraY;
         }
     }
 
     /**
-     * instant, or a pending ballVisible, snaps the camera to its goal. Otherwise mode 2 follows its
+     * instant, or a pending snapPending, snaps the camera to its goal. Otherwise mode 2 follows its
      * precomputed line, and modes 0 and 1 ease toward the goal with clampStep. The result is
      * always clamped to the scroll range.
      */
     static void updatePan(boolean instant)
     {
-        if (ballVisible)
+        if (snapPending)
         {
             instant = true;
-            ballVisible = false;
+            snapPending = false;
         }
-        if (ballShadow == 0)
+        if (panMode == 0)
         {
             // The carrier is followed only once it has held the ball for more than 2 ticks, or
             // outside mode 0. Otherwise the camera follows a pending receiver or, failing
@@ -7587,103 +7587,103 @@ public final class Engine
                     focusActor = Player.ballCarrier;
                 else
                     focusActor = Player.reserveChaser;
-                focusLocked = true;
+                leadByFacing = true;
             }
             else
             {
                 focusActor = Car.player;
-                focusLocked = false;
+                leadByFacing = false;
             }
         }
-        if (ballShadow == 0 || ballShadow == 1)
+        if (panMode == 0 || panMode == 1)
         {
             projectPoint(focusActor.m_posX, focusActor.m_posY, 0);
-            kickSpin = projectedX - focusActor.m_screenX;
-            kickTimer = projectedY - focusActor.m_screenY;
-            kickPower = projectedX - 88;
-            kickAngle = projectedY - (screenHeight >> 1);
-            // With focusLocked set, focusActor is cast to Player, so panToActor(…, true) must be
+            panRateX = projectedX - focusActor.m_screenX;
+            panRateY = projectedY - focusActor.m_screenY;
+            panGoalX = projectedX - 88;
+            panGoalY = projectedY - (screenHeight >> 1);
+            // With leadByFacing set, focusActor is cast to Player, so panToActor(…, true) must be
             // given a Player. The lead offsets match those in panToPoint.
-            if (focusLocked) switch(((Player) focusActor).facing)
+            if (leadByFacing) switch(((Player) focusActor).facing)
             {
             default: break;
-            case 0: kickPower -= 29; kickAngle -= 20; break;
-            case 1: kickAngle -= 20; break;
-            case 2: kickPower += 29; kickAngle -= 20; break;
-            case 3: kickPower += 29; break;
-            case 4: kickPower += 29; kickAngle += 20; break;
-            case 5: kickAngle += 20; break;
-            case 6: kickPower -= 29; kickAngle += 20; break;
-            case 7: kickPower -= 29; break;
+            case 0: panGoalX -= 29; panGoalY -= 20; break;
+            case 1: panGoalY -= 20; break;
+            case 2: panGoalX += 29; panGoalY -= 20; break;
+            case 3: panGoalX += 29; break;
+            case 4: panGoalX += 29; panGoalY += 20; break;
+            case 5: panGoalY += 20; break;
+            case 6: panGoalX -= 29; panGoalY += 20; break;
+            case 7: panGoalX -= 29; break;
             }
         }
         if (instant)
         {
-            // kickReady makes the next drawViewport repaint the whole back buffer, because after a
+            // viewportDirty makes the next drawViewport repaint the whole back buffer, because after a
             // jump the old tiles no longer match the view.
-            kickReady = true;
-            cursorX = kickPower;
-            cursorY = kickAngle;
-            ballScreenX = 0;
-            ballScreenY = 0;
+            viewportDirty = true;
+            cameraX = panGoalX;
+            cameraY = panGoalY;
+            lastPanX = 0;
+            lastPanY = 0;
         }
         else
         {
-            if (ballShadow == 2)
+            if (panMode == 2)
             {
-                aimActive = false;
+                panArrived = false;
                 // Position is start + step * frames >> 8, recomputed from the start each frame, so
                 // fractional steps do not build up rounding error.
-                int xx = aimY + (kickSpin * aimX >> 8);
-                int yy = aimStep + (kickTimer * aimX >> 8);
-                if (isSameSide(kickPower, kickAngle, cursorX, cursorY, xx, yy))
+                int xx = glideStartX + (panRateX * glideFrames >> 8);
+                int yy = glideStartY + (panRateY * glideFrames >> 8);
+                if (isSameSide(panGoalX, panGoalY, cameraX, cameraY, xx, yy))
                 {
-                    cursorX = kickPower;
-                    cursorY = kickAngle;
+                    cameraX = panGoalX;
+                    cameraY = panGoalY;
                 }
-                else if (cursorX == kickPower && cursorY == kickAngle)
+                else if (cameraX == panGoalX && cameraY == panGoalY)
                 {
-                    aimActive = true;
+                    panArrived = true;
                 }
                 else
                 {
-                    cursorX = xx;
-                    cursorY = yy;
-                    ++aimX;
+                    cameraX = xx;
+                    cameraY = yy;
+                    ++glideFrames;
                 }
             }
             else
             {
-                int xx = kickPower - cursorX;
-                int yy = kickAngle - cursorY;
-                int px = clampStep(xx, kickSpin);
-                int py = clampStep(yy, kickTimer);
+                int xx = panGoalX - cameraX;
+                int yy = panGoalY - cameraY;
+                int px = clampStep(xx, panRateX);
+                int py = clampStep(yy, panRateY);
                 // An axis that would reverse the previous frame's motion is held still for one
-                // frame. For example, ballScreenX 3 and px -2 give px 0. Velocity then becomes 0, so
+                // frame. For example, lastPanX 3 and px -2 give px 0. Velocity then becomes 0, so
                 // the reverse move is allowed on the next frame, which damps back-and-forth
                 // jitter.
-                if ((ballScreenX > 0 && px < 0) || (ballScreenX < 0 && px > 0))
+                if ((lastPanX > 0 && px < 0) || (lastPanX < 0 && px > 0))
                     px = 0;
-                if ((ballScreenY > 0 && py < 0) || (ballScreenY < 0 && py > 0))
+                if ((lastPanY > 0 && py < 0) || (lastPanY < 0 && py > 0))
                     py = 0;
-                cursorX += px;
-                cursorY += py;
-                ballScreenX = px;
-                ballScreenY = py;
+                cameraX += px;
+                cameraY += py;
+                lastPanX = px;
+                lastPanY = py;
             }
         }
-        cursorX = clamp(cursorX, 0, viewTargetX);
-        cursorY = clamp(cursorY, 0, viewTargetY);
+        cameraX = clamp(cameraX, 0, cameraMaxX);
+        cameraY = clamp(cameraY, 0, cameraMaxY);
 
         // Each marker position lies one pixel right of a corner of the outline drawn in
-        // drawTrackLines, chosen by which band of cursorX the camera is in.
-        if(cursorX < 504){
+        // drawTrackLines, chosen by which band of cameraX the camera is in.
+        if(cameraX < 504){
             Car.finishGate.m_screenX = 98;
             Car.finishGate.m_screenY = 496;
-        }else if(cursorX < 1175){
+        }else if(cameraX < 1175){
             Car.finishGate.m_screenX = 913;
             Car.finishGate.m_screenY = 768;
-        }else if(cursorX < 1847){
+        }else if(cameraX < 1847){
             Car.finishGate.m_screenX = 1440;
             Car.finishGate.m_screenY = 48;
         }else{
@@ -7760,51 +7760,51 @@ public final class Engine
         int ty0 = viewYy >> 4;
         int tx1 = viewX + 176 >> 4;
         int ty1 = viewYy + screenHeight - 48 >> 4;
-        if (kickReady)
+        if (viewportDirty)
         {
-            kickReady = false;
+            viewportDirty = false;
             drawTiles(tx0, ty0, tx1, ty1);
-            replayStart = tx0;
-            replayEnd = ty0;
-            replayPos = tx1;
-            replaySpeed = ty1;
+            bufferLeftTile = tx0;
+            bufferTopTile = ty0;
+            bufferRightTile = tx1;
+            bufferBottomTile = ty1;
         }else{
             // Only the strip that scrolled in is painted. If both edges moved left or stayed,
             // columns tx0..old left - 1 are drawn; otherwise columns old right + 1..tx1 are drawn.
             // The row pass below uses the new full column range.
-            if (replayStart != tx0 || replayPos != tx1)
+            if (bufferLeftTile != tx0 || bufferRightTile != tx1)
             {
                 int from, to;
-                if (replayStart >= tx0 && replayPos >= tx1)
+                if (bufferLeftTile >= tx0 && bufferRightTile >= tx1)
                 {
                     from = tx0;
-                    to = replayStart - 1;
+                    to = bufferLeftTile - 1;
                 }
                 else
                 {
-                    from = replayPos + 1;
+                    from = bufferRightTile + 1;
                     to = tx1;
                 }
                 drawTiles(from, ty0, to, ty1);
-                replayStart = tx0;
-                replayPos = tx1;
+                bufferLeftTile = tx0;
+                bufferRightTile = tx1;
             }
-            if (replayEnd != ty0 || replaySpeed != ty1)
+            if (bufferTopTile != ty0 || bufferBottomTile != ty1)
             {
                 int from, to;
-                if (replayEnd >= ty0 && replaySpeed >= ty1)
+                if (bufferTopTile >= ty0 && bufferBottomTile >= ty1)
                 {
                     from = ty0;
-                    to = replayEnd - 1;
+                    to = bufferTopTile - 1;
                 }
                 else
                 {
-                    from = replaySpeed + 1;
+                    from = bufferBottomTile + 1;
                     to = ty1;
                 }
                 drawTiles(tx0, from, tx1, to);
-                replayEnd = ty0;
-                replaySpeed = ty1;
+                bufferTopTile = ty0;
+                bufferBottomTile = ty1;
             }
         }
 
@@ -7921,11 +7921,11 @@ public final class Engine
     {
         for (int k = 0; k < 60; ++k)
         {
-            replayX[k] = (short) (random.nextInt() % 100 * 176 / 100);
-            replayY[k] = (short) (random.nextInt() % 100 * screenHeight / 100);
-            replayFrame[k] = (byte) (6 + random.nextInt() % 100 * 6 / 100);
-            replayAnim[k] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
-            replayFlags[k] = randomRange(0, 0xFFFFFF);
+            starX[k] = (short) (random.nextInt() % 100 * 176 / 100);
+            starY[k] = (short) (random.nextInt() % 100 * screenHeight / 100);
+            starSize[k] = (byte) (6 + random.nextInt() % 100 * 6 / 100);
+            starSpeed[k] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
+            starColor[k] = randomRange(0, 0xFFFFFF);
         }
     }
 
@@ -7945,12 +7945,12 @@ public final class Engine
             Car lf;
             if ((lf = Car.objects[k]).coordMode == 3)
                 continue;
-            lf.updateVisibility(cursorX, cursorY);
+            lf.updateVisibility(cameraX, cameraY);
             if (lf.onScreen || lf.kind == 2)
             {
                 if (lf.coordMode == 2)
                 {
-                    lf.draw(canvasGraphics, cursorX, cursorY);
+                    lf.draw(canvasGraphics, cameraX, cameraY);
                     continue;
                 }
                 // The ball is sorted by Car.s_shadowX/Y, lifted one pixel when recovering is
@@ -8027,7 +8027,7 @@ public final class Engine
             projectPoint(barX, barY, 0);
             Car.endGate.m_screenX = projectedX;
             Car.endGate.m_screenY = projectedY;
-            Car.endGate.draw(canvasGraphics, cursorX, cursorY);
+            Car.endGate.draw(canvasGraphics, cameraX, cameraY);
         }
         for (int k = 0; k < Car.objectIndex; ++k)
         {
@@ -8054,8 +8054,8 @@ public final class Engine
                         lf.setAnim(1 + Car.TRAIL_LENGTH - i - 1, true);
                     else
                         lf.setAnim(5 + Car.TRAIL_LENGTH - i - 1, true);
-                    lf.updateVisibility(cursorX, cursorY);
-                    lf.draw(canvasGraphics, cursorX, cursorY);
+                    lf.updateVisibility(cameraX, cameraY);
+                    lf.draw(canvasGraphics, cameraX, cameraY);
                 }
                 lf.m_posX = saveX;
                 lf.m_posY = saveY;
@@ -8063,13 +8063,13 @@ public final class Engine
                 lf.setAnim(0, true);
                 lf.m_lastSprite = saveG;
                 lf.m_animTime = saveH;
-                lf.updateVisibility(cursorX, cursorY);
+                lf.updateVisibility(cameraX, cameraY);
                 Car.hideShadow = false;
             }
-            Car.objectsCopy[k].draw(canvasGraphics, cursorX, cursorY);
+            Car.objectsCopy[k].draw(canvasGraphics, cameraX, cameraY);
         }
         if(replaying){
-            Car.runnerUp.draw(canvasGraphics, cursorX, cursorY);
+            Car.runnerUp.draw(canvasGraphics, cameraX, cameraY);
             Car.runnerUp.advanceFrame();
             if(Car.runnerUp.animEnded)
                 replaying = false;
@@ -8078,7 +8078,7 @@ public final class Engine
         // set by its speed. With speed capped at 1024, limit is 10 - speed / 64. Only speeds of
         // 192 and up, giving limits below 8, animate at all. For example, speed 320 gives limit 5,
         // and the ball animates on every 6th call.
-        if (isShown)
+        if (sceneAnimating)
         {
             for (int k = 0; k < Car.objectCount; ++k)
             {
@@ -8089,9 +8089,9 @@ public final class Engine
                     if ((speed = Math.abs(lf.m_velX) + Math.abs(lf.m_velY) + Math.abs(lf.m_velZ)) > 1024)
                         speed = 1024;
                     int limit = 10 - (speed >> 6);
-                    if (replayCount++ >= limit && limit < 8)
+                    if (ballAnimCounter++ >= limit && limit < 8)
                     {
-                        replayCount = 0;
+                        ballAnimCounter = 0;
                         lf.advanceFrame();
                     }
                 }

@@ -438,9 +438,9 @@ public final class Match
 			break;
 
 		case 54:
-			// Play starts once after levelIndex drops below 2; after that only the next screen is
+			// Play starts once after mainMenuChoice drops below 2; after that only the next screen is
 			// requested.
-			if (Engine.levelIndex < 2)
+			if (Engine.mainMenuChoice < 2)
 			{
 				Engine.gameMode = 0;
 				Engine.setState(3);
@@ -448,7 +448,7 @@ public final class Match
 			}
 
 			Engine.initBoard();
-			Engine.itemLimit = 101;
+			Engine.nextScreen = 101;
 			return;
 
 		default:
@@ -820,7 +820,7 @@ public final class Match
 	 */
 	private void chooseNearestTarget()
 	{
-		if (!autoPlay && Engine.matchType != 99)
+		if (!autoPlay && Engine.matchPeriod != 99)
 		{
 			boolean need = false;
 
@@ -1858,7 +1858,7 @@ public final class Match
 							{
 								if (score > other.score)
 								{
-									if (Engine.matchType == 99)
+									if (Engine.matchPeriod == 99)
 									{
 										addCommand(slot, 200, -1, -1, 3);
 									}
@@ -2155,7 +2155,7 @@ public final class Match
 	// goalkeeper behaviour
 	private void handlePlayerAi(Player player, int distance)
 	{
-		if (Engine.matchType == 99 && !autoPlay)
+		if (Engine.matchPeriod == 99 && !autoPlay)
 		{
 			return;
 		}
@@ -2204,7 +2204,7 @@ public final class Match
 			&& Player.formerCarrier.team.teamIndex != teamIndex
 			&& Math.abs(Car.player.targetX) > 91648
 			&& (mode == 0 || modePhase != 0 && modePhase != 1)
-			&& (Engine.matchType != 99 || autoPlay)
+			&& (Engine.matchPeriod != 99 || autoPlay)
 			&& ((player.targetX != tx || player.targetY != ty) && player.facing == player.homeFacing
 				|| player.kind2 != 103))
 		{
@@ -4265,7 +4265,7 @@ public final class Match
 		}
 
 		// In play mode 99 every role is cleared.
-		if (Engine.matchType == 99)
+		if (Engine.matchPeriod == 99)
 		{
 			for (int i = 0; i < 11; i++)
 			{
@@ -4396,7 +4396,7 @@ public final class Match
 		}
 		else if (newMode == 9 && Engine.isResetDue() && Engine.gameMode != 3 && teamA.score > teamB.score)
 		{
-			if (Engine.matchType == 99)
+			if (Engine.matchPeriod == 99)
 			{
 				if (roundIndex % 2 == 0)
 				{
@@ -4479,12 +4479,12 @@ public final class Match
 
 		if (newMode == 9)
 		{
-			if (Engine.matchType == 1 || Engine.matchType == 3)
+			if (Engine.matchPeriod == 1 || Engine.matchPeriod == 3)
 			{
 				Engine.playTrack(5);
 			}
 
-			if (Engine.matchType == 2 || Engine.matchType == 4)
+			if (Engine.matchPeriod == 2 || Engine.matchPeriod == 4)
 			{
 				Engine.playTrack(4);
 			}
@@ -4505,79 +4505,79 @@ public final class Match
 		switch (kind)
 		{
 		case 3:
-			Engine.messageLength = 124;
-			Engine.messageLength += Engine.randomRange(0, 1);
+			Engine.messageIndex = 124;
+			Engine.messageIndex += Engine.randomRange(0, 1);
 
-			if (Engine.messageLength == 125)
+			if (Engine.messageIndex == 125)
 			{
 				Engine.commentText = randomComment();
 				break;
 			}
 
-			Engine.commentText = Engine.strings[Engine.messageLength];
+			Engine.commentText = Engine.strings[Engine.messageIndex];
 			break;
 
 		case 4:
-			Engine.messageLength = 123;
-			Engine.messageLength += Engine.randomRange(0, 1);
+			Engine.messageIndex = 123;
+			Engine.messageIndex += Engine.randomRange(0, 1);
 
-			if (Engine.messageLength == 124)
+			if (Engine.messageIndex == 124)
 			{
 				Engine.commentText = randomComment();
 				break;
 			}
 
-			Engine.commentText = Engine.strings[Engine.messageLength];
+			Engine.commentText = Engine.strings[Engine.messageIndex];
 			break;
 
 		case 5:
-			Engine.messageLength = 120;
-			Engine.messageLength += Engine.randomRange(0, 3);
+			Engine.messageIndex = 120;
+			Engine.messageIndex += Engine.randomRange(0, 3);
 
-			if (Engine.messageLength == 123)
+			if (Engine.messageIndex == 123)
 			{
 				Engine.commentText = randomComment();
 				break;
 			}
 
-			Engine.commentText = Engine.strings[Engine.messageLength];
+			Engine.commentText = Engine.strings[Engine.messageIndex];
 
-			if (Engine.messageLength == 121)
+			if (Engine.messageIndex == 121)
 			{
 				Engine.commentText = Engine.replaceChar(Engine.commentText, '-', Engine.teamNames[modeSide]);
 			}
 			break;
 
 		case 6:
-			Engine.messageLength = 125;
-			Engine.messageLength += Engine.randomRange(0, 1);
+			Engine.messageIndex = 125;
+			Engine.messageIndex += Engine.randomRange(0, 1);
 
-			if (Engine.messageLength == 126)
+			if (Engine.messageIndex == 126)
 			{
 				Engine.commentText = randomComment();
 				break;
 			}
 
-			Engine.commentText = Engine.replaceChar(Engine.strings[Engine.messageLength], '~',
+			Engine.commentText = Engine.replaceChar(Engine.strings[Engine.messageIndex], '~',
 				Engine.names[fouledPlayer.team.teamIndex][fouledPlayer.slot]);
 			break;
 
 		case 7:
-			Engine.messageLength = 126;
-			Engine.messageLength += Engine.randomRange(0, 4);
+			Engine.messageIndex = 126;
+			Engine.messageIndex += Engine.randomRange(0, 4);
 
-			if (Engine.messageLength == 130)
+			if (Engine.messageIndex == 130)
 			{
 				Engine.commentText = randomComment();
 				break;
 			}
 
-			Engine.commentText = Engine.strings[Engine.messageLength];
+			Engine.commentText = Engine.strings[Engine.messageIndex];
 			break;
 
 		case 9:
 		{
-			switch (Engine.matchType)
+			switch (Engine.matchPeriod)
 			{
 			case 1:
 				text = 0;
@@ -4603,11 +4603,11 @@ public final class Match
 				break;
 			}
 
-			Engine.messageLength = 136;
+			Engine.messageIndex = 136;
 
 			if (text == 1 || text == 6)
 			{
-				Engine.commentText = Engine.replaceChar(Engine.strings[Engine.messageLength + text], '~',
+				Engine.commentText = Engine.replaceChar(Engine.strings[Engine.messageIndex + text], '~',
 					Engine.teamNames[teamA.score > teamB.score ? 0 : 1]);
 			}
 
@@ -4615,7 +4615,7 @@ public final class Match
 			{
 				Engine.commentText = Engine.replaceChar(
 					Engine.replaceChar(
-						Engine.replaceChar(Engine.strings[Engine.messageLength + text], '~', Engine.teamNames[0]),
+						Engine.replaceChar(Engine.strings[Engine.messageIndex + text], '~', Engine.teamNames[0]),
 						'*', Engine.teamNames[1]),
 					'#', "" + teamA.score + ":" + teamB.score);
 			}
@@ -4625,7 +4625,7 @@ public final class Match
 				break;
 			}
 
-			Engine.commentText = Engine.strings[Engine.messageLength + text];
+			Engine.commentText = Engine.strings[Engine.messageIndex + text];
 			break;
 		}
 
@@ -4633,8 +4633,8 @@ public final class Match
 			break;
 		}
 
-		// messageLength is set back to -1 after the message is built.
-		Engine.messageLength = -1;
+		// messageIndex is set back to -1 after the message is built.
+		Engine.messageIndex = -1;
 	}
 
 	private static String randomComment()
@@ -4645,25 +4645,25 @@ public final class Match
 		{
 			if (teamA.score - teamB.score > 2 || teamB.score - teamA.score > 2)
 			{
-				Engine.messageLength = 146;
-				Engine.messageLength += Engine.randomRange(0, 6);
+				Engine.messageIndex = 146;
+				Engine.messageIndex += Engine.randomRange(0, 6);
 
-				if (Engine.messageLength == 146)
+				if (Engine.messageIndex == 146)
 				{
-					text = Engine.replaceChar(Engine.strings[Engine.messageLength], '*', Engine.teamNames[teamB.score < teamA.score ? 1 : 0]);
+					text = Engine.replaceChar(Engine.strings[Engine.messageIndex], '*', Engine.teamNames[teamB.score < teamA.score ? 1 : 0]);
 				}
-				else if (Engine.messageLength <= 148)
+				else if (Engine.messageIndex <= 148)
 				{
-					text = Engine.replaceChar(Engine.strings[Engine.messageLength], '~', Engine.teamNames[teamB.score < teamA.score ? 0 : 1]);
+					text = Engine.replaceChar(Engine.strings[Engine.messageIndex], '~', Engine.teamNames[teamB.score < teamA.score ? 0 : 1]);
 				}
 				else
 				{
-					text = Engine.strings[Engine.messageLength];
+					text = Engine.strings[Engine.messageIndex];
 				}
 			}
 			else
 			{
-				Engine.messageLength = 143;
+				Engine.messageIndex = 143;
 
 				if (teamB.score != teamA.score)
 				{
@@ -4671,24 +4671,24 @@ public final class Match
 				}
 				else
 				{
-					Engine.messageLength += Engine.randomRange(1, 2);
-					text = Engine.strings[Engine.messageLength];
+					Engine.messageIndex += Engine.randomRange(1, 2);
+					text = Engine.strings[Engine.messageIndex];
 				}
 			}
 		}
 		else
 		{
-			Engine.messageLength = 153;
+			Engine.messageIndex = 153;
 			// With equal scores only index 153 is used.
-			Engine.messageLength += teamB.score != teamA.score ? Engine.randomRange(0, 1) : 0;
+			Engine.messageIndex += teamB.score != teamA.score ? Engine.randomRange(0, 1) : 0;
 
 			String base;
 			char mark;
 			int value;
 
-			if (Engine.messageLength == 154)
+			if (Engine.messageIndex == 154)
 			{
-				base = Engine.replaceChar(Engine.strings[Engine.messageLength], '*', Engine.teamNames[teamB.score < teamA.score ? 0 : 1]);
+				base = Engine.replaceChar(Engine.strings[Engine.messageIndex], '*', Engine.teamNames[teamB.score < teamA.score ? 0 : 1]);
 				mark = '~';
 				value = Engine.counters[teamB.score < teamA.score ? 0 : 1][Engine.statShots];
 			}
@@ -4696,7 +4696,7 @@ public final class Match
 			{
 				int team = Engine.randomRange(0, 1);
 
-				base = Engine.replaceChar(Engine.strings[Engine.messageLength], '~', Engine.teamNames[team]);
+				base = Engine.replaceChar(Engine.strings[Engine.messageIndex], '~', Engine.teamNames[team]);
 				mark = '*';
 				// Hit percentage, with zero attempts reported as 0 rather than divided.
 				value = Engine.counters[team][Engine.statPassesTried] == 0 ? 0
@@ -4827,7 +4827,7 @@ public final class Match
 		switch (mode)
 		{
 		case 0:
-			if (Engine.matchType == 99 && Engine.frameTicks > lastModeTick)
+			if (Engine.matchPeriod == 99 && Engine.frameTicks > lastModeTick)
 			{
 				Car.crossedStart = false;
 
@@ -4911,7 +4911,7 @@ public final class Match
 				else
 				{
 					startMode(9, kickoffTeam, Car.player.m_posX, Car.player.m_posY);
-					Engine.itemLimit = 106;
+					Engine.nextScreen = 106;
 				}
 			}
 			return false;
@@ -4966,7 +4966,7 @@ public final class Match
 						modeTicks = 200;
 					}
 				}
-				else if (mode == 8 && Engine.matchType != 99 || mode == 7)
+				else if (mode == 8 && Engine.matchPeriod != 99 || mode == 7)
 				{
 					if (modeTicks == 1)
 					{
@@ -4979,7 +4979,7 @@ public final class Match
 						bookedPlayer = null;
 					}
 				}
-				else if (mode == 8 && Engine.matchType == 99 && roundIndex != 0)
+				else if (mode == 8 && Engine.matchPeriod == 99 && roundIndex != 0)
 				{
 					if (modeTicks >= 50)
 					{
@@ -5014,13 +5014,13 @@ public final class Match
 
 					if (mode == 7 || mode == 6)
 					{
-						Engine.panToPoint(false, Engine.cursorX, Engine.cursorY, 0, 0);
+						Engine.panToPoint(false, Engine.cameraX, Engine.cameraY, 0, 0);
 					}
 				}
 
 				// After 5 ticks any held ball is dropped at its spot, except in play mode 99 or
 				// while suspended.
-				if (modeTicks >= 5 && Player.ballCarrier != null && Engine.matchType != 99 && !Car.suspended)
+				if (modeTicks >= 5 && Player.ballCarrier != null && Engine.matchPeriod != 99 && !Car.suspended)
 				{
 					Player.ballCarrier.loseBall();
 					Car.placeAt(Car.player.m_posX, Car.player.m_posY);
@@ -5028,12 +5028,12 @@ public final class Match
 				return false;
 
 			case 1:
-				if (mode >= 3 && mode <= 8 && mode != 7 && mode != 6 && Engine.matchType != 99 && modeTicks == 202)
+				if (mode >= 3 && mode <= 8 && mode != 7 && mode != 6 && Engine.matchPeriod != 99 && modeTicks == 202)
 				{
 					Engine.playTrack(6);
 				}
 
-				if (mode == 8 && Engine.matchType == 99)
+				if (mode == 8 && Engine.matchPeriod == 99)
 				{
 					modeTicks = 250;
 				}
@@ -5118,7 +5118,7 @@ public final class Match
 						{
 							if (mode == 8)
 							{
-								if (Engine.matchType == 99)
+								if (Engine.matchPeriod == 99)
 								{
 									for (int i = 0; i < 11; i++)
 									{
@@ -5277,7 +5277,7 @@ public final class Match
 							teams[1 - modeSide].actors[9].facing = teams[1 - modeSide].actors[10].homeFacing;
 						}
 
-						if (Engine.menuState == 4 && Engine.gameMode == 0)
+						if (Engine.gameState == 4 && Engine.gameMode == 0)
 						{
 							Engine.playTrack(6);
 						}
@@ -5587,14 +5587,14 @@ public final class Match
 			}
 
 			case 5:
-				if (Engine.aimActive)
+				if (Engine.panArrived)
 				{
 					enterPhase(9);
 				}
 				return true;
 
 			case 6:
-				if (Engine.aimActive)
+				if (Engine.panArrived)
 				{
 					enterPhase(7);
 				}
@@ -5786,7 +5786,7 @@ public final class Match
 	private static void placePlayers(int step)
 	{
 		// In play mode 99 only the defending keeper is placed, on the goal line.
-		if (Engine.matchType == 99)
+		if (Engine.matchPeriod == 99)
 		{
 			Player keeper;
 
@@ -5997,7 +5997,7 @@ public final class Match
 			}
 		}
 
-		if (Engine.matchType == 99)
+		if (Engine.matchPeriod == 99)
 		{
 			for (int i = 0; i < 11; i++)
 			{
@@ -6145,7 +6145,7 @@ public final class Match
 
 						if (mode == 9)
 						{
-							if (Engine.matchType == 99)
+							if (Engine.matchPeriod == 99)
 							{
 								join = i % 3 == 0;
 							}
@@ -6190,7 +6190,7 @@ public final class Match
 			break;
 
 		case 8:
-			if (Engine.matchType != 99)
+			if (Engine.matchPeriod != 99)
 			{
 				if (bookedPlayer != null && bookedPlayer.team.teamIndex == teamIndex)
 				{
@@ -6329,7 +6329,7 @@ public final class Match
 			return;
 		}
 
-		loadTeamData(Engine.dialogTimer);
+		loadTeamData(Engine.teamBNumber);
 	}
 
 	// each team record is 67 bytes: formation digits, then 6 bytes per outfield player, then zone limits

@@ -1146,10 +1146,10 @@ final class Player extends Car {
                     Match.bookedPlayer = ballCarrier;
                     // Only the last two assignments have an effect. The result packs team in bits
                     // 8+ and slot in the low bits, which startScripted later unpacks.
-                    Engine.highlightedPlayer = Match.bookedPlayer.slot;
-                    Engine.highlightedPlayer = 0;
-                    Engine.highlightedPlayer = Match.bookedPlayer.team.teamIndex << 8;
-                    Engine.highlightedPlayer += Match.bookedPlayer.slot;
+                    Engine.bookedPlayerId = Match.bookedPlayer.slot;
+                    Engine.bookedPlayerId = 0;
+                    Engine.bookedPlayerId = Match.bookedPlayer.team.teamIndex << 8;
+                    Engine.bookedPlayerId += Match.bookedPlayer.slot;
                 }
                 sendBallToTeammate();
             }
@@ -1265,10 +1265,10 @@ final class Player extends Car {
                 Match.bookedPlayer = null;
             } else {
                 Match.bookedPlayer = ballCarrier;
-                Engine.highlightedPlayer = Match.bookedPlayer.slot;
-                Engine.highlightedPlayer = 0;
-                Engine.highlightedPlayer = Match.bookedPlayer.team.teamIndex << 8;
-                Engine.highlightedPlayer += Match.bookedPlayer.slot;
+                Engine.bookedPlayerId = Match.bookedPlayer.slot;
+                Engine.bookedPlayerId = 0;
+                Engine.bookedPlayerId = Match.bookedPlayer.team.teamIndex << 8;
+                Engine.bookedPlayerId += Match.bookedPlayer.slot;
             }
             sendBallToTeammate();
             canMove = false;
@@ -1662,7 +1662,7 @@ final class Player extends Car {
     private void handleInput() {
         // Input is handled only in open play (outside game type 99) or during a frozen set piece
         // past stage 2.
-        if (Match.mode == 0 && Engine.matchType != 99 || Match.cpuSetPiece && Match.modePhase > 2) {
+        if (Match.mode == 0 && Engine.matchPeriod != 99 || Match.cpuSetPiece && Match.modePhase > 2) {
             // When the keeper holds the ball for a team with computer 1, the focused player
             // only runs to the centre spot.
             if (Car.suspended && ballCarrier.team.computer == 1) {
@@ -1696,7 +1696,7 @@ final class Player extends Car {
                         if (hasBall) {
                             passTo(targetX2, targetY2, targetIndex);
                             Engine.handleInput((byte) 1);
-                            Engine.pendingAction = 5;
+                            Engine.effectLoopsLeft = 5;
                         } else {
                             pendingKick = 2;
                         }
@@ -1750,13 +1750,13 @@ final class Player extends Car {
                             } else {
                                 Engine.handleInput((byte) 3);
                             }
-                            Engine.pendingAction = 5;
+                            Engine.effectLoopsLeft = 5;
                         } else {
                             // Charged shot power is 11776·(charge − rand 0..3)/12. Charge 12 gives
                             // 11776 down to 8832.
                             shoot(11776 * (chargeLevel - Engine.randomRange(0, 3)) / 12);
                             Engine.handleInput((byte) 1);
-                            Engine.pendingAction = 5;
+                            Engine.effectLoopsLeft = 5;
                         }
                     } else {
                         pendingKick = 4;
@@ -1794,7 +1794,7 @@ final class Player extends Car {
                                 if (distance <= 3584) {
                                     tackle();
                                     Engine.handleInput((byte) 4);
-                                    Engine.pendingAction = 5;
+                                    Engine.effectLoopsLeft = 5;
                                 } else {
                                     actionCode = 20;
                                     if (ballCarrier != null) {
@@ -1885,7 +1885,7 @@ final class Player extends Car {
                     } else {
                         Engine.handleInput((byte) 6);
                     }
-                    Engine.pendingAction = 5;
+                    Engine.effectLoopsLeft = 5;
                     if (direction != -1) {
                         setKickDirection(direction);
                         if (Engine.randomRange(0, 1) == 0) {
@@ -1893,7 +1893,7 @@ final class Player extends Car {
                         } else {
                             Engine.handleInput((byte) 6);
                         }
-                        Engine.pendingAction = 5;
+                        Engine.effectLoopsLeft = 5;
                         return;
                     }
                 } else if (actionCode == 20) {
@@ -2832,7 +2832,7 @@ final class Player extends Car {
     }
 
     private void startDive(boolean flag) {
-        if (Engine.matchType == 99 && !Match.autoPlay) {
+        if (Engine.matchPeriod == 99 && !Match.autoPlay) {
             return;
         }
         chaseTicks = 0;
@@ -3481,7 +3481,7 @@ final class Player extends Car {
     }
 
     final void shoot(int i) {
-        if (Engine.matchType == 99) {
+        if (Engine.matchPeriod == 99) {
             Match.lastModeTick = Engine.frameTicks + 25L;
             Match.pendingResult = false;
         }
@@ -4040,9 +4040,9 @@ final class Player extends Car {
                 }
                 int k1 = Engine.randomRange(0, 1);
                 // Unpacks the team index (bits 8–11) and slot (low byte) packed by resolveTackle.
-                int j2 = Engine.highlightedPlayer >> 8 & 0xf;
+                int j2 = Engine.bookedPlayerId >> 8 & 0xf;
                 Engine.commentText = Engine.replaceChar(Engine.strings[130 + k1], '~', k1 == 0 ? Engine.teamNames[j2]
-                        : Engine.names[j2][Engine.highlightedPlayer & 0xff]);
+                        : Engine.names[j2][Engine.bookedPlayerId & 0xff]);
                 setAction(53);
                 break;
             }

@@ -268,7 +268,7 @@ public final class Sprite
 	public final void paint(Graphics g, int x, int y, boolean bFlipX, boolean bFlipY, int moveid , int parseFlag)
 	{
 		// Clip to the play area, or to the full height in state 11
-		if (Engine.menuState != 11)
+		if (Engine.gameState != 11)
 			g.setClip(0, 16, 176, Engine.screenHeight - 32 - 16);
 		else
 			g.setClip(0, 0, 176, Engine.screenHeight);

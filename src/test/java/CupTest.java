@@ -43,8 +43,8 @@ public class CupTest {
 	 */
 	private static void pressUntil(int key, int screen) throws Exception {
 		long end = System.currentTimeMillis() + 120000;
-		while (!(Engine.menuState == 2 && Engine.selectedItem == screen) && !(screen == 106 && Phone.resultQueued())) {
-			assertTrue("stuck on screen " + Engine.selectedItem, System.currentTimeMillis() < end);
+		while (!(Engine.gameState == 2 && Engine.currentScreen == screen) && !(screen == 106 && Phone.resultQueued())) {
+			assertTrue("stuck on screen " + Engine.currentScreen, System.currentTimeMillis() < end);
 			if (Phone.num("timeLimit") > 1500) {
 				Phone.set("timeLimit", Integer.valueOf(1500));
 			}
@@ -77,7 +77,7 @@ public class CupTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Engine.menuState == 4 && Match.mode > 0;
+				return Engine.gameState == 4 && Match.mode > 0;
 			}
 		});
 		Match.teamA.score = 2;
@@ -100,14 +100,14 @@ public class CupTest {
 		assertEquals(Phone.num("userResult"), record[358]);
 		// loading puts the saved cup back
 		Phone.set("currentRound", Integer.valueOf(5));
-		((int[]) Phone.field("hintSlots"))[0] = me + 1;
+		((int[]) Phone.field("sideSlots"))[0] = me + 1;
 		stats()[me][1] = (byte) (points + 7);
 		bytes("bracketSlots")[24] = (byte) (record[227 + 24] + 1);
 		bytes("slotTeams")[me] = (byte) (record[325 + me] + 1);
 		Phone.set("userResult", Byte.valueOf((byte) (record[358] + 1)));
 		Phone.call("persistTournament", new Class<?>[] { boolean.class, String.class }, Boolean.FALSE, "cup_sav");
 		assertEquals(1, Phone.num("currentRound"));
-		assertEquals(me, ((int[]) Phone.field("hintSlots"))[0]);
+		assertEquals(me, ((int[]) Phone.field("sideSlots"))[0]);
 		assertEquals(points, stats()[me][1]);
 		assertArrayEquals(java.util.Arrays.copyOfRange(record, 227, 259), bytes("bracketSlots"));
 		assertEquals(record[325 + me], bytes("slotTeams")[me]);
@@ -119,12 +119,12 @@ public class CupTest {
 	@Test
 	public void b_trainingStartsWithItsFlagAndEndsWithItClearedAtTheMenu() throws Exception {
 		Phone.press(Phone.UP);
-		assertEquals(2, Phone.num("loadTotal"));
+		assertEquals(2, Phone.num("menuCursor"));
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(4);
 		// the shoot-out practice: kind 99, a penalty kick
 		assertEquals(Boolean.TRUE, Phone.field("quickMatch"));
-		assertEquals(99, Engine.matchType);
+		assertEquals(99, Engine.matchPeriod);
 		assertEquals(8, Match.mode);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(3);
@@ -148,7 +148,7 @@ public class CupTest {
 
 	@Test
 	public void c_theGalleryStepsOverALockedAndAnUnlockedPhoto() throws Exception {
-		bytes("settingsData")[3] = 1;
+		bytes("photoUnlocked")[3] = 1;
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
@@ -222,7 +222,7 @@ public class CupTest {
 			stats()[2 * i][0] = (byte) (i % 2 == 0 ? 120 : 10);
 		}
 		Phone.set("userSlot", Integer.valueOf(4));
-		((int[]) Phone.field("hintSlots"))[0] = 4;
+		((int[]) Phone.field("sideSlots"))[0] = 4;
 		Phone.set("userResult", Byte.valueOf((byte) 3));
 		Match.teamA.score = 1;
 		Match.teamB.score = 0;

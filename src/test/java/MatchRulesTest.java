@@ -35,30 +35,30 @@ public class MatchRulesTest {
 
 	private static void clockAt(int minute) throws Exception {
 		// the clock stands still on a state's first frame
-		Engine.menuSelection = 5;
+		Engine.stateFrame = 5;
 		Match.mode = 0;
-		Engine.clockRunning = false;
-		Engine.matchElapsed = System.currentTimeMillis();
-		Engine.matchStartTime = (long) Engine.timeLimit * minute / 90 + 100;
+		Engine.clockHeld = false;
+		Engine.lastClockTime = System.currentTimeMillis();
+		Engine.periodElapsed = (long) Engine.timeLimit * minute / 90 + 100;
 		Phone.call("updateClock", new Class[0]);
 	}
 
 	@Test
 	public void aPeriodEndsAtItsMinuteOnlyWithTheBallInTheMiddleThird() throws Exception {
-		Engine.matchType = 1;
-		Engine.extraTime = 45;
+		Engine.matchPeriod = 1;
+		Engine.periodMinutes = 45;
 		Car.player.m_posX = 100000;
 		clockAt(44);
 		assertEquals(44, Engine.clockMinutes);
 		assertEquals(0, Match.mode);
 		clockAt(46);
 		assertEquals(45, Engine.clockMinutes);
-		assertTrue(Engine.clockRunning);
+		assertTrue(Engine.clockHeld);
 		assertEquals(0, Match.mode);
 		Car.player.m_posX = 0;
 		clockAt(46);
 		assertEquals(9, Match.mode);
-		assertFalse(Engine.clockRunning);
+		assertFalse(Engine.clockHeld);
 	}
 
 	@Test
@@ -67,26 +67,26 @@ public class MatchRulesTest {
 		Match.teamB.score = 1;
 		Engine.extraTimeAllowed = true;
 		Engine.shootOutAllowed = true;
-		Engine.matchType = 1;
+		Engine.matchPeriod = 1;
 		assertFalse(Engine.isResetDue());
-		Engine.matchType = 2;
+		Engine.matchPeriod = 2;
 		assertFalse(Engine.isResetDue());
-		Engine.matchType = 4;
+		Engine.matchPeriod = 4;
 		assertFalse(Engine.isResetDue());
-		Engine.matchType = 99;
+		Engine.matchPeriod = 99;
 		assertTrue(Engine.isResetDue());
-		Engine.matchType = 2;
+		Engine.matchPeriod = 2;
 		Engine.extraTimeAllowed = false;
 		assertTrue(Engine.isResetDue());
 		Engine.extraTimeAllowed = true;
 		Match.teamB.score = 2;
 		assertTrue(Engine.isResetDue());
 		// half-time: the other side kicks off, both ends change, the second half starts at 45
-		Engine.matchType = 1;
+		Engine.matchPeriod = 1;
 		int kickoff = Match.kickoffTeam;
 		boolean left = Match.teamA.facingLeft;
 		Engine.advanceTurn();
-		assertEquals(2, Engine.matchType);
+		assertEquals(2, Engine.matchPeriod);
 		assertEquals(45, Engine.clockMinutes);
 		assertEquals(1 - kickoff, Match.kickoffTeam);
 		assertEquals(!left, Match.teamA.facingLeft);
@@ -107,7 +107,7 @@ public class MatchRulesTest {
 
 	@Test
 	public void cTheRestartFollowsWhereTheBallLeftAndWhoTouchedItLast() throws Exception {
-		Engine.matchType = 1;
+		Engine.matchPeriod = 1;
 		Player.ballCarrier = null;
 		Player.previousCarrier = Match.teamA.actors[5];
 		Match.teamA.facingLeft = true;
@@ -134,7 +134,7 @@ public class MatchRulesTest {
 	}
 
 	private static void penalty(int round, boolean scored, boolean... before) {
-		Engine.matchType = 99;
+		Engine.matchPeriod = 99;
 		Match.mode = 0;
 		Match.modeSide = round % 2;
 		Match.roundIndex = round;
@@ -183,7 +183,7 @@ public class MatchRulesTest {
 	@Test
 	public void eTheReplayRingDropsTheOldestRecordAndStepsBothWays() throws Exception {
 		// recording runs only during play
-		Engine.menuState = 4;
+		Engine.gameState = 4;
 		Match.mode = 0;
 		Phone.set("replayRing", new short[2580]);
 		Engine.replayTail = Engine.replayHead = 0;

@@ -15,15 +15,15 @@ public class MatchTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Engine.menuState == 4 && Engine.gameMode == 0;
+				return Engine.gameState == 4 && Engine.gameMode == 0;
 			}
 		});
 		Phone.quickClock();
 		// the halves and extra time paint about 340 frames and each penalty kick about 140, so 4000
 		// leave room for a long shoot-out
-		long end = Engine.lastTickTime + 4000;
+		long end = Engine.loopFrameCount + 4000;
 		while (!Phone.resultQueued()) {
-			assertTrue("no result in 4000 frames, period " + Engine.matchType + ", kick " + Match.roundIndex, Engine.lastTickTime < end);
+			assertTrue("no result in 4000 frames, period " + Engine.matchPeriod + ", kick " + Match.roundIndex, Engine.loopFrameCount < end);
 			// FIRE kicks off and passes, '0' shoots (a penalty's taker waits for it)
 			Phone.press(Phone.FIRE);
 			Phone.press('0');

@@ -18,7 +18,7 @@ public class MenuTest {
 	}
 
 	private static int cursor() throws Exception {
-		return ((Integer) Phone.field("loadTotal")).intValue();
+		return ((Integer) Phone.field("menuCursor")).intValue();
 	}
 
 	@Test
@@ -50,8 +50,8 @@ public class MenuTest {
 		boolean sound = ((Boolean) Phone.field("soundOn")).booleanValue();
 		Phone.press(Phone.FIRE);
 		assertEquals(Boolean.valueOf(!sound), Phone.field("soundOn"));
-		int[] before = { (Integer) Phone.field("skillLevel"), (Integer) Phone.field("scrollStep"), (Integer) Phone.field("tutorialStep") };
-		String[] names = { "skillLevel", "scrollStep", "tutorialStep" };
+		int[] before = { (Integer) Phone.field("skillLevel"), (Integer) Phone.field("matchLengthIndex"), (Integer) Phone.field("extraTimeOption") };
+		String[] names = { "skillLevel", "matchLengthIndex", "extraTimeOption" };
 		int[] sizes = { 3, 3, 2 };
 		for (int i = 0; i < 3; i++) {
 			Phone.press(Phone.DOWN);
@@ -60,10 +60,10 @@ public class MenuTest {
 		}
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals((byte) 1, Phone.field("languageIndex"));
+		assertEquals((byte) 1, Phone.field("costumeIndex"));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(101);
-		byte[] photos = (byte[]) Phone.field("settingsData");
+		byte[] photos = (byte[]) Phone.field("photoUnlocked");
 		byte[] choices = (byte[]) Phone.field("choices");
 		photos[2] = 1;
 		choices[3] = 2;
@@ -77,11 +77,11 @@ public class MenuTest {
 		assertEquals(1, record[245]);
 		assertEquals(2, record[261]);
 		assertEquals(1, record[262]);
-		Phone.set("languageIndex", Byte.valueOf((byte) 0));
+		Phone.set("costumeIndex", Byte.valueOf((byte) 0));
 		photos[2] = 0;
 		choices[3] = 0;
 		Phone.call("persistGame", new Class<?>[] { boolean.class }, Boolean.FALSE);
-		assertEquals((byte) 1, Phone.field("languageIndex"));
+		assertEquals((byte) 1, Phone.field("costumeIndex"));
 		assertEquals(1, photos[2]);
 		assertEquals(2, choices[3]);
 	}

@@ -11,11 +11,11 @@ public class PauseTest {
 		Phone.waitForState(4);
 		Phone.frames(5);
 		GameMidlet.canvas.hideNotify();
-		assertEquals(2, Engine.menuState);
-		assertEquals(3, Engine.selectedItem);
+		assertEquals(2, Engine.gameState);
+		assertEquals(3, Engine.currentScreen);
 		GameMidlet.canvas.showNotify();
 		Phone.frames(3);
-		assertEquals(0, Phone.field("loadTotal"));
+		assertEquals(0, Phone.field("menuCursor"));
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(4);
 	}

@@ -45,7 +45,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + 30000;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out in state " + Engine.menuState + ", screen " + Engine.selectedItem);
+				throw new AssertionError("timed out in state " + Engine.gameState + ", screen " + Engine.currentScreen);
 			}
 			Thread.sleep(10);
 		}
@@ -54,7 +54,7 @@ final class Phone {
 	static void waitForState(final int state) throws InterruptedException {
 		waitFor(new Condition() {
 			public boolean holds() {
-				return Engine.menuState == state;
+				return Engine.gameState == state;
 			}
 		});
 	}
@@ -62,27 +62,27 @@ final class Phone {
 	static void waitForScreen(final int screen) throws InterruptedException {
 		waitFor(new Condition() {
 			public boolean holds() {
-				return Engine.menuState == 2 && Engine.selectedItem == screen;
+				return Engine.gameState == 2 && Engine.currentScreen == screen;
 			}
 		});
 	}
 
 	/** Waits until the game loop has painted n more frames. */
 	static void frames(int n) throws InterruptedException {
-		final long until = Engine.lastTickTime + n;
+		final long until = Engine.loopFrameCount + n;
 		waitFor(new Condition() {
 			public boolean holds() {
-				return Engine.lastTickTime >= until;
+				return Engine.loopFrameCount >= until;
 			}
 		});
 	}
 
 	/**
-	 * True once a match has ended and the game loads its result screen (itemLimit 106, out of the
+	 * True once a match has ended and the game loads its result screen (nextScreen 106, out of the
 	 * match state): a press in the frame that screen opens would leave it at once, so keys stop here.
 	 */
 	static boolean resultQueued() {
-		return Engine.itemLimit == 106 && Engine.menuState != 4;
+		return Engine.nextScreen == 106 && Engine.gameState != 4;
 	}
 
 	/** Presses and releases a key, each held over two painted frames. */

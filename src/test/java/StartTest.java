@@ -18,6 +18,6 @@ public class StartTest {
 		assertEquals(Boolean.FALSE, Phone.field("soundOn"));
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(101);
-		assertEquals(0, Phone.field("loadTotal"));
+		assertEquals(0, Phone.field("menuCursor"));
 	}
 }

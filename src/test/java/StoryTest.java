@@ -19,15 +19,15 @@ public class StoryTest {
 
 	/** Main menu item 1, then New (0) or Continue (1), to the loaded story screen. */
 	private static void openStory(int item) throws Exception {
-		if (Engine.menuState == 10) {
+		if (Engine.gameState == 10) {
 			backToMenu();
 		}
-		for (int i = 0; i < 8 && Phone.num("loadTotal") != 1; i++) {
-			Phone.press(Phone.num("loadTotal") > 1 ? Phone.UP : Phone.DOWN);
+		for (int i = 0; i < 8 && Phone.num("menuCursor") != 1; i++) {
+			Phone.press(Phone.num("menuCursor") > 1 ? Phone.UP : Phone.DOWN);
 		}
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(110);
-		for (int i = 0; i < 3 && Phone.num("loadTotal") != item; i++) {
+		for (int i = 0; i < 3 && Phone.num("menuCursor") != item; i++) {
 			Phone.press(Phone.DOWN);
 		}
 		Phone.press(Phone.FIRE);
@@ -71,12 +71,12 @@ public class StoryTest {
 		// the answer picks the side texts that follow: 113 + 3 * choice
 		Phone.press(Phone.FIRE);
 		assertEquals(116, Phone.num("rangeCursor"));
-		for (int i = 0; i < 10 && Engine.menuState == 10; i++) {
+		for (int i = 0; i < 10 && Engine.gameState == 10; i++) {
 			Phone.press(Phone.FIRE);
 		}
 		Phone.waitForState(4);
 		assertEquals(13, Phone.num("progress"));
-		assertEquals(1, ((int[]) Phone.field("hintSlots"))[1]);
+		assertEquals(1, ((int[]) Phone.field("sideSlots"))[1]);
 		assertEquals(Boolean.FALSE, Phone.field("extraTimeAllowed"));
 		Thread clock = Phone.quickClock();
 		long end = System.currentTimeMillis() + 90000;
@@ -131,9 +131,9 @@ public class StoryTest {
 	@Test
 	public void d_theEndingUnlocksTheMostChosenOptionsPhotosAndACostumeAndSaves() throws Exception {
 		openStory(0);
-		byte[] photos = (byte[]) Phone.field("settingsData");
+		byte[] photos = (byte[]) Phone.field("photoUnlocked");
 		java.util.Arrays.fill(photos, (byte) 0);
-		Phone.set("difficulty", Byte.valueOf((byte) 4));
+		Phone.set("costumeCount", Byte.valueOf((byte) 4));
 		// counts over chapters 0..6 are 1, 3, 3: the tie goes to option 1; entry 7 is not counted
 		System.arraycopy(new byte[] { 2, 2, 1, 1, 0, 2, 1, 2 }, 0, Phone.field("choices"), 0, 8);
 		Phone.set("progress", Integer.valueOf(108));
@@ -141,17 +141,17 @@ public class StoryTest {
 		Phone.press(Phone.FIRE);
 		// both notes, the costume (173) and the photos (174)
 		assertEquals(173, Phone.num("rangeCursor"));
-		for (int i = 0; i < 10 && Engine.menuState == 10; i++) {
+		for (int i = 0; i < 10 && Engine.gameState == 10; i++) {
 			Phone.press(Phone.FIRE);
 		}
 		Phone.waitForScreen(101);
 		java.util.Arrays.fill(photos, (byte) 0);
-		Phone.set("difficulty", Byte.valueOf((byte) 0));
+		Phone.set("costumeCount", Byte.valueOf((byte) 0));
 		Phone.call("persistGame", new Class<?>[] { boolean.class }, Boolean.FALSE);
 		for (int i = 0; i < 18; i++) {
 			assertEquals("photo " + i, i >= 6 && i < 9 ? 1 : 0, photos[i]);
 		}
-		assertEquals(5, Phone.num("difficulty"));
+		assertEquals(5, Phone.num("costumeCount"));
 		assertEquals(0, Phone.num("storyChapter"));
 	}
 }
