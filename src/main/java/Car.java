@@ -471,7 +471,7 @@ public class Car {
             }
         }
         m_sprite.paint( g, xx, yy, m_flipX, m_flipY, m_frame, pal );
-        Engine.recordMove( m_sprite.mode, xx, yy, m_flipX, m_flipY, m_frame, pal );
+        Engine.recordDraw( m_sprite.mode, xx, yy, m_flipX, m_flipY, m_frame, pal );
     }
 
     /**
@@ -723,14 +723,14 @@ public class Car {
                         } else {
                             Match.startMode( 1, 1 - Match.kickoffTeam, 0, 0 );
                             Match.teams[Match.kickoffTeam].score++;
-                            Engine.queueCommand( Match.kickoffTeam );
+                            Engine.recordGoal( Match.kickoffTeam );
                             Match.teams[Match.kickoffTeam].addHeat( 20 );
                             Match.teams[1 - Match.kickoffTeam].coolDown( 30 );
                         }
                     } else {
                         Match.startMode( 1, Match.kickoffTeam, 0, 0 );
                         Match.teams[1 - Match.kickoffTeam].score++;
-                        Engine.queueCommand( 1 - Match.kickoffTeam );
+                        Engine.recordGoal( 1 - Match.kickoffTeam );
                         Match.teams[1 - Match.kickoffTeam].addHeat( 20 );
                         Match.teams[Match.kickoffTeam].coolDown( 30 );
                     }
@@ -765,7 +765,7 @@ public class Car {
             }
             // A grounded shot whose last step crossed the target line is settled at once, and the
             // rest of the update is skipped.
-            if ( mode == GROUNDED && !grounded && Engine.isSameSide( targetX, targetY, m_posX, m_posY, m_prevPosX, m_prevPosY ) ) {
+            if ( mode == GROUNDED && !grounded && Engine.projectsBetween( targetX, targetY, m_posX, m_posY, m_prevPosX, m_prevPosY ) ) {
                 grounded = true;
                 settled = true;
                 return;

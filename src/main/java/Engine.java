@@ -145,7 +145,7 @@ public final class Engine
   public static int aimMarkerOrigin = 0;
   
   /**
-   * Recomputed on every drawLoadBar call, so after a call it tells whether the bars were drawn.
+   * Recomputed on every drawKickBars call, so after a call it tells whether the bars were drawn.
    */
   public static boolean aimBarsShown = false;
   
@@ -297,8 +297,8 @@ public final class Engine
   static byte[] playerRows = new byte[288];
   
   /**
-   * Per side, either the loaded slot number or the marker -1 or -2 chosen in loadSlot.
-   * updateState compares the two entries and, when they are equal, calls loadSlot(1, ..., 1)
+   * Per side, either the loaded slot number or the marker -1 or -2 chosen in loadTeam.
+   * updateState compares the two entries and, when they are equal, calls loadTeam(1, ..., 1)
    * again for the second side.
    */
   static byte[] loadedSlots = new byte[2];
@@ -317,7 +317,7 @@ public final class Engine
   static int progress;
   
   /**
-   * -1 is drawn the same way as modes 1 to 6 by drawMenu.
+   * -1 is drawn the same way as modes 1 to 6 by drawStory.
    */
   static int storyLayout = -1;
   
@@ -325,7 +325,7 @@ public final class Engine
   
   /**
    * rangeStart, rangeEnd and rangeCursor hold -1 when no side range is open; while rangeCursor
-   * is above 0, drawMenu shows storyLines[rangeCursor] instead of storyLines[progress].
+   * is above 0, drawStory shows storyLines[rangeCursor] instead of storyLines[progress].
    */
   static int rangeStart;
   
@@ -381,7 +381,7 @@ public final class Engine
   static byte[] bracketSlots;
   
   /**
-   * Start index in bracketSlots of each knockout round's entrants. computeMoves reads matches at
+   * Start index in bracketSlots of each knockout round's entrants. playCupRound reads matches at
    * currentRound - 3 and writes winners at currentRound - 2.
    */
   static final byte[] roundStarts;
@@ -389,7 +389,7 @@ public final class Engine
   static final short[] bitMasks;
   
   /**
-   * Team id held by each slot. It indexes database for the rating that placeTarget copies into
+   * Team id held by each slot. It indexes database for the rating that placePlayerTeam copies into
    * teamStats[i][0]; -1 marks an empty slot after a bracket shuffle.
    */
   static byte[] slotTeams;
@@ -403,7 +403,7 @@ public final class Engine
   static int currentRound;
   
   /**
-   * Slot of the player's team, set by placeTarget. comparePegs takes the scores of any match
+   * Slot of the player's team, set by placePlayerTeam. playFixture takes the scores of any match
    * involving this slot from Match instead of simulating them.
    */
   static int userSlot;
@@ -419,13 +419,13 @@ public final class Engine
   static int resultCount;
   
   /**
-   * Result code of the player's match from the player's side, in comparePegs' scale: 3 win, 2
+   * Result code of the player's match from the player's side, in playFixture's scale: 3 win, 2
    * draw, 1 loss.
    */
   static byte userResult;
   
   /**
-   * Left false by computeMoves while the player's team is still in. It becomes true when the
+   * Left false by playCupRound while the player's team is still in. It becomes true when the
    * team ends outside its group's top two or is not among a knockout round's winners.
    */
   static boolean userEliminated;
@@ -440,7 +440,7 @@ public final class Engine
   
   /**
    * 1 = cup, 0 = league.
-   * When 1, shuffle resets teamPool and paintBoard shows a single group instead of the full
+   * When 1, shuffle resets teamPool and drawStandings shows a single group instead of the full
    * table.
    */
   static int cupMode;
@@ -544,7 +544,7 @@ public final class Engine
   static Image loadingImage;
   
   /**
-   * Sized by prepareScreen before each decode. loadPackedImage writes w * h entries into it, so
+   * Sized by loadMatchAssets before each decode. loadPackedImage writes w * h entries into it, so
    * it must be at least that long when an image is decoded.
    */
   static int[] decodeBuffer; // single buffer reused for image decode
@@ -558,7 +558,7 @@ public final class Engine
   static int teamCursor;
   
   /**
-   * Selects the branch of updateState that handles input. It changes only through setState2.
+   * Selects the branch of updateState that handles input. It changes only through setScreen.
    */
   public static int currentScreen;
   
@@ -597,14 +597,14 @@ public final class Engine
   private static int loadProgress;
   
   /**
-   * Drives the blinking of the player's row in paintBoard.
+   * Drives the blinking of the player's row in drawStandings.
    * A badge is shown while screenFrame % 10 < 5, so the selected team's badge blinks on a
    * ten-step cycle.
    */
   private static int screenFrame;
   
   /**
-   * In cupMode 1 this is the group shown by paintBoard; otherwise it is the first of the four
+   * In cupMode 1 this is the group shown by drawStandings; otherwise it is the first of the four
    * visible table rows.
    */
   private static int menuCursor;
@@ -616,7 +616,7 @@ public final class Engine
   private static int scrollOffset;
   
   /**
-   * [0] holds the player's slot; [1] holds the opponent that planHint finds for the coming
+   * [0] holds the player's slot; [1] holds the opponent that listCupFixtures finds for the coming
    * round.
    * Two entries: the slot picked for each side. The cup code stores the bracket position of the
    * chosen team in index 0.
@@ -641,7 +641,7 @@ public final class Engine
   private static int fixtureCount;
   
   /**
-   * setState2 resets it to 130, or 148 on screen 106. drawMessage moves it up 2 each call.
+   * setScreen resets it to 130, or 148 on screen 106. drawMessage moves it up 2 each call.
    */
   private static int scrollY; // scroll position of the message text
   
@@ -680,7 +680,7 @@ public final class Engine
   static int loadingTextX;
   
   /**
-   * Frame counter for the message-box wipe in drawStatusBar. Text appears only when it equals
+   * Frame counter for the message-box wipe in drawStageMessage. Text appears only when it equals
    * the box height + 9.
    */
   public static int messageTimer;
@@ -731,7 +731,7 @@ public final class Engine
   /**
    * Set when the photo must be redrawn; paintPhoto draws the image only while it is set, then
    * clears it.
-   * Set by setState2 and by every key action in updateState that changes the current screen's
+   * Set by setScreen and by every key action in updateState that changes the current screen's
    * selection.
    */
   private static boolean screenDirty;
@@ -1237,8 +1237,8 @@ public final class Engine
       graphics.fillRect(0, 1, 175, 14);
       graphics.setColor(0);
       graphics.drawRect(0, 0, 175, 15);
-      drawCursor(0, 6, 3);
-      drawCursor(1, 157, 3);
+      drawSideIcon(0, 6, 3);
+      drawSideIcon(1, 157, 3);
       drawText(graphics, teamCodes[(cupMode == 0) ? sideSlots[0] : slotTeams[sideSlots[0]]], 22, 5, 1, 0, 2);
       drawText(graphics, (new StringBuffer()).append("").append(Match.teamA.score).toString(), 50, 5, 1, 0, 2);
       drawText(graphics, teamCodes[(cupMode == 0) ? sideSlots[1] : slotTeams[sideSlots[1]]], 154, 5, 1, 2, 2);
@@ -1283,10 +1283,10 @@ public final class Engine
     }
     // Badges, names and the score appear only from tick 8, after the band has fully opened.
     if (Match.modeTicks >= 8) {
-      drawCursor(0, 40, 154);
-      drawBar(canvasGraphics, 40, 154, 0);
-      drawCursor(1, 118, 154);
-      drawBar(canvasGraphics, 118, 154, 0);
+      drawSideIcon(0, 40, 154);
+      drawIconShadow(canvasGraphics, 40, 154, 0);
+      drawSideIcon(1, 118, 154);
+      drawIconShadow(canvasGraphics, 118, 154, 0);
       drawText(canvasGraphics, teamCodes[(cupMode == 0) ? sideSlots[0] : slotTeams[sideSlots[0]]], 4, 154, 0, 0, 2);
       drawText(canvasGraphics, teamCodes[(cupMode == 0) ? sideSlots[1] : slotTeams[sideSlots[1]]], 172, 154, 0, 2, 2);
       // In phase 1 the score of the side that is not active alternates its last drawText argument
@@ -1364,10 +1364,10 @@ public final class Engine
     // The HUD is skipped in modes 3 and 6 and in quick matches; the gauge also needs a current
     // Player.
     if (gameMode != 3 && gameMode != 6 && !quickMatch) {
-      Player state;
-      if ((state = Player.focusPlayer) != null) {
+      Player player;
+      if ((player = Player.focusPlayer) != null) {
         // Power above 107 starts a flash lasting 300 ticks of frameTicks.
-        if (!gaugeFlashing && state.team.heat > 107) {
+        if (!gaugeFlashing && player.team.heat > 107) {
           gaugeFlashing = true;
           gaugeFlashEnd = frameTicks + 300L;
         } 
@@ -1384,14 +1384,14 @@ public final class Engine
             gaugeFlashing = false;
             // When the flash ends the stored power is reset to 0, so the gauge restarts empty and
             // a new flash needs power to climb past 107 again.
-            state.team.heat = 0;
+            player.team.heat = 0;
           } 
         } else {
           canvasGraphics.setClip(120, 18, 50, 9);
           canvasGraphics.drawRegion(gaugeImage, 0, 10, 50, 9, 0, 120, 18, 0);
           // The empty strip comes from source x 0 and the full one from source x 50, clipped to
           // power * 50 / 110 pixels: power 55 shows 25 pixels, power 107 shows 48.
-          canvasGraphics.setClip(120, 18, state.team.heat * 50 / 110, 9);
+          canvasGraphics.setClip(120, 18, player.team.heat * 50 / 110, 9);
           canvasGraphics.drawRegion(gaugeImage, 50, 10, 50, 9, 0, 120, 18, 0);
         } 
       } 
@@ -1409,7 +1409,7 @@ public final class Engine
  * Draws the game's on-screen text with a bitmap font, plus header and message boxes, the two
  * progress bars and icon cells, all through shared static Graphics and Image fields. It also turns
  * key events into bit masks with per-frame edge detection, and records and replays sprite draws.
- * Each replay record is built in recordBuffer by beginRecord, then recordMove, then finishRecord, which
+ * Each replay record is built in recordBuffer by beginRecord, then recordDraw, then finishRecord, which
  * copies it into the replayRing ring. replayRecord walks that ring forward or backward using the
  * size stored at each end of a record. Small integer helpers cover big- and little-endian reads,
  * palette expansion, clamping, random ranges and distance approximations.
@@ -1417,23 +1417,23 @@ public final class Engine
 
     // ----- Icon rendering -----
 
-    private static void drawHeart(Graphics g, int colorRow, int x, int y) {
-        // Draws one 13×10 cell from row colorRow of badgesImage.
+    private static void drawTeamIcon(Graphics g, int teamIndex, int x, int y) {
+        // Draws one 13×10 cell from row teamIndex of badgesImage.
         g.setClip(x, y, 13, 10);
-        // The image is a vertical strip of 10-pixel rows, so shifting it up by colorRow * 10
-        // inside the clip shows row colorRow only.
-        g.drawImage(badgesImage, x, y - colorRow * 10, 0);
+        // The image is a vertical strip of 10-pixel rows, so shifting it up by teamIndex * 10
+        // inside the clip shows row teamIndex only.
+        g.drawImage(badgesImage, x, y - teamIndex * 10, 0);
         // Resets the clip to the full screen so later draws on g are not confined to this cell.
         g.setClip(0, 0, 176, screenHeight);
     }
 
     // ----- Bar drawing -----
 
-    private static void drawBar(Graphics g, int x, int y, int level) {
+    private static void drawIconShadow(Graphics g, int x, int y, int color) {
         // Draws a shadow in color level along the bottom and right edges of a 15×11 cell.
         g.setClip(x, y, 15, 11);
         // The clip is left at the 15×11 cell. Callers must reset it before drawing elsewhere.
-        g.setColor(level);
+        g.setColor(color);
         g.drawLine(x + 1, y + 10, x + 13, y + 10);
         g.fillRect(x + 13, y + 1, 2, 10);
     }
@@ -1455,19 +1455,19 @@ public final class Engine
         g.drawImage(smallIconsImage, x, y - (row + 1) * 7, 0);
     }
 
-    private static void drawCursor(int colorRow, int x, int y) {
-        // Draws one 13×10 cell from row colorRow of the prebuilt cursor image.
+    private static void drawSideIcon(int side, int x, int y) {
+        // Draws one 13×10 cell from row side of the prebuilt side icon image.
         canvasGraphics.setClip(x, y, 13, 10);
         // Row 0 of sideBadgesImage comes from sideSlots[0] and row 1 from sideSlots[1], as built
-        // by buildCursorImages.
-        canvasGraphics.drawImage(sideBadgesImage, x, y - colorRow * 10, 0);
+        // by buildSideIcons.
+        canvasGraphics.drawImage(sideBadgesImage, x, y - side * 10, 0);
     }
 
     /**
-     * Must run before drawCursor, which reads sideBadgesImage. Nothing is rebuilt while phase is 2, so
-     * the previous images stay in use.
+     * Must run before drawSideIcon, which reads sideBadgesImage. Nothing is rebuilt while phase is
+     * 2, so the previous images stay in use.
      */
-    private static void buildCursorImages() {
+    private static void buildSideIcons() {
         // Prebuilds the two-row cursor images from the first two icon indexes.
         if (gameMode == 2) return;
         sideBadgesImage = Image.createImage(13, 20);
@@ -1475,11 +1475,11 @@ public final class Engine
         // With cupMode 0 the icon indexes select heart rows directly. Otherwise they are first
         // mapped through slotTeams.
         if (cupMode == 0) {
-            drawHeart(cg, sideSlots[0], 0, 0);
-            drawHeart(cg, sideSlots[1], 0, 10);
+            drawTeamIcon(cg, sideSlots[0], 0, 0);
+            drawTeamIcon(cg, sideSlots[1], 0, 10);
         } else {
-            drawHeart(cg, slotTeams[sideSlots[0]], 0, 0);
-            drawHeart(cg, slotTeams[sideSlots[1]], 0, 10);
+            drawTeamIcon(cg, slotTeams[sideSlots[0]], 0, 0);
+            drawTeamIcon(cg, slotTeams[sideSlots[1]], 0, 10);
         }
         sideIconsImage = Image.createImage(8, 14);
         Graphics sg = sideIconsImage.getGraphics();
@@ -1492,23 +1492,23 @@ public final class Engine
         }
     }
 
-    private static void drawStack(int x, int y, int state, int colorRow) {
+    private static void drawMirroredPair(int x, int y, int spacing, int orientation) {
         // Draws a mirrored pair of sprite frames around (x, y + 5), spread horizontally or vertically.
         y += 5;
-        // Animation 14 for colorRow 1 and 13 for colorRow 0. The animation is advanced once per
+        // Animation 14 for orientation 1 and 13 for orientation 0. The animation is advanced once per
         // call, so both copies use the same frame.
-        Car.endGate.setAnim(13 + colorRow, false);
+        Car.endGate.setAnim(13 + orientation, false);
         Car.endGate.advanceFrame();
         // state is the spacing. For example, state 6 at x = 50 draws the horizontal pair at x = 44
         // and x = 56.
-        if (colorRow == 1) {
+        if (orientation == 1) {
             // Facing left/right pair
-            Car.endGate.m_sprite.paint(canvasGraphics, x - state, y, true, false, Car.endGate.m_frame, 0);
-            Car.endGate.m_sprite.paint(canvasGraphics, x + state, y, false, false, Car.endGate.m_frame, 0);
+            Car.endGate.m_sprite.paint(canvasGraphics, x - spacing, y, true, false, Car.endGate.m_frame, 0);
+            Car.endGate.m_sprite.paint(canvasGraphics, x + spacing, y, false, false, Car.endGate.m_frame, 0);
         } else {
             // Facing up/down pair
-            Car.endGate.m_sprite.paint(canvasGraphics, x, y - state, false, false, Car.endGate.m_frame, 0);
-            Car.endGate.m_sprite.paint(canvasGraphics, x, y + state, false, true, Car.endGate.m_frame, 0);
+            Car.endGate.m_sprite.paint(canvasGraphics, x, y - spacing, false, false, Car.endGate.m_frame, 0);
+            Car.endGate.m_sprite.paint(canvasGraphics, x, y + spacing, false, true, Car.endGate.m_frame, 0);
         }
     }
 
@@ -1549,28 +1549,28 @@ public final class Engine
         // Measure a string's pixel width using the same metrics drawText uses (used for right-aligned and
         // centred text).
         int width = 0;
-        int char1, char2, char3, length = s.length();
+        int index, ch, lowerIndex, length = s.length();
 
         for (int i = 0; i < length; i++) {
-            char2 = s.charAt(i);
-            if ((char1 = letterIndex((char) char2)) != -1) {
-                width += glyphWidths[fontIndex][char1] + letterSpacing[fontIndex];
-            } else if ((char1 = ":.-',%#?¿/!¡@".indexOf((char) char2)) != -1) {
+            ch = s.charAt(i);
+            if ((index = letterIndex((char) ch)) != -1) {
+                width += glyphWidths[fontIndex][index] + letterSpacing[fontIndex];
+            } else if ((index = ":.-',%#?¿/!¡@".indexOf((char) ch)) != -1) {
                 // Punctuation rows start at 36. For example, '?' has index 7 and uses row 43,
                 // always followed by a fixed 1-pixel gap.
-                width += glyphWidths[fontIndex][36 + char1] + 1;
+                width += glyphWidths[fontIndex][36 + index] + 1;
             } else {
-                // char1 finds an uppercase accented letter. char3 finds a lowercase one, whose
+                // index finds an uppercase accented letter. lowerIndex finds a lowercase one, whose
                 // Latin-1 code is 32 above its uppercase form, so one table serves both cases.
-                char1 = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf((char) char2);
-                char3 = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf((char) (char2 - 32));
+                index = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf((char) ch);
+                lowerIndex = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf((char) (ch - 32));
                 // Only when neither lookup succeeds is the character treated as a space. Otherwise
-                // char1 ends up holding the matching index.
-                if (char1 == -1 && (char1 = char3) == -1) {
+                // index ends up holding the matching index.
+                if (index == -1 && (index = lowerIndex) == -1) {
                     width += spaceWidths[fontIndex];
                 } else {
                     // Subtracting 65 from the letterCodes entry gives the base letter's glyph row.
-                    width += glyphWidths[fontIndex][letterCodes[char1] - 65] + letterSpacing[fontIndex];
+                    width += glyphWidths[fontIndex][letterCodes[index] - 65] + letterSpacing[fontIndex];
                 }
             }
         }
@@ -1586,9 +1586,9 @@ public final class Engine
         // Bitmap-font renderer. align: 0 = left, 1 = centred, 2 = right. colorSet picks the glyph image;
         // accented letters get their accent drawn from a second image. Returns the text width.
         int cursorX;
-        int count;
-        int charValue;
-        int color;
+        int index;
+        int tableIndex;
+        int ch;
         // Text whose screen y falls below screenHeight - 32 is moved to the bottom line unless
         // currentScreen is 103 or gameState is 10. With screenHeight 204, any y past 172 becomes 197,
         // and colorSet 0 becomes 2.
@@ -1611,11 +1611,11 @@ public final class Engine
         }
         // For example, with a measured width of 40 and an anchor of 88, centring starts at 68 and
         // right alignment at 48.
-        int xStart = measureText(s, fontIndex);
+        int width = measureText(s, fontIndex);
         if (align == 1) {
-            cursorX = i - (xStart >> 1);
+            cursorX = i - (width >> 1);
         } else if (align == 2) {
-            cursorX = i - xStart;
+            cursorX = i - width;
         } else {
             cursorX = i;
         }
@@ -1626,70 +1626,70 @@ public final class Engine
             // 98..178.
             g.setClip(98, y, 81, glyphHeights[fontIndex]);
         } else {
-            g.setClip(cursorX, y, xStart + 20, glyphHeights[fontIndex]);
+            g.setClip(cursorX, y, width + 20, glyphHeights[fontIndex]);
         }
         int length = s.length();
         for (i = 0; i < length; i++) {
-            color = s.charAt(i);
-            if ((count = letterIndex((char) color)) != -1) {
+            ch = s.charAt(i);
+            if ((index = letterIndex((char) ch)) != -1) {
                 // Glyph images are vertical strips of glyph rows, four colour sets per font.
                 // Moving the image up by row × glyph height puts that glyph in the clip band.
                 g.drawImage(fontImages[fontIndex * 4 + colorSet],
-                        cursorX, y - count * glyphHeights[fontIndex],
+                        cursorX, y - index * glyphHeights[fontIndex],
                         Graphics.TOP | Graphics.LEFT);
                 // Each character advance must equal what measureText added, or alignment drifts.
-                cursorX += glyphWidths[fontIndex][count] + letterSpacing[fontIndex];
-            } else if ((charValue = ":.-',%#?¿/!¡@".indexOf((char) color)) != -1) {
+                cursorX += glyphWidths[fontIndex][index] + letterSpacing[fontIndex];
+            } else if ((tableIndex = ":.-',%#?¿/!¡@".indexOf((char) ch)) != -1) {
                 // Punctuation rows start after the 36 letter and digit rows.
-                charValue = 36 + charValue;
+                tableIndex = 36 + tableIndex;
                 g.drawImage(fontImages[fontIndex * 4 + colorSet],
-                        cursorX, y - charValue * glyphHeights[fontIndex],
+                        cursorX, y - tableIndex * glyphHeights[fontIndex],
                         Graphics.TOP | Graphics.LEFT);
                 // Punctuation always advances by its width plus 1, whatever the font's letter
                 // spacing.
-                cursorX += glyphWidths[fontIndex][charValue] + 1;
+                cursorX += glyphWidths[fontIndex][tableIndex] + 1;
             } else {
-                charValue = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf((char) color);
+                tableIndex = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf((char) ch);
                 // As in measureText, this finds a lowercase accented letter through its uppercase
                 // entry 32 below.
-                count = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf((char) (color - 32));
-                // When both lookups fail the character is treated as a space. Otherwise charValue
+                index = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf((char) (ch - 32));
+                // When both lookups fail the character is treated as a space. Otherwise tableIndex
                 // is the accented letter's index.
-                if (charValue == -1 && (charValue = count) == -1) {
+                if (tableIndex == -1 && (tableIndex = index) == -1) {
                     cursorX += spaceWidths[fontIndex];
                 } else {
                     // The base glyph is drawn first and the accent on top, each inside its own
                     // clip band.
-                    int letter = letterCodes[charValue] - 65;
+                    int letter = letterCodes[tableIndex] - 65;
                     g.drawImage(fontImages[fontIndex * 4 + colorSet],
                             cursorX, y - letter * glyphHeights[fontIndex],
                             Graphics.TOP | Graphics.LEFT);
                     // Accents marked above are drawn in a band accentHeights tall directly above the
                     // glyph. Accents marked below are drawn in a band just under the glyph's
                     // height.
-                    if (accentAbove[charValue]) {
+                    if (accentAbove[tableIndex]) {
                         // For font 0 and base row 8 only, the accent starts 1 pixel further left
                         // and its band is the glyph width + 2 instead of accentWidths.
-                        int n = (fontIndex == 0 && letter == 8) ? 1 : 0;
+                        int accentShift = (fontIndex == 0 && letter == 8) ? 1 : 0;
                         // The accent images sit 8 after the glyph images, and accentRows
                         // selects which accent row is shifted into the band.
-                        g.setClip(demoMode ? 98 : cursorX - n, y - accentHeights[fontIndex],
-                                demoMode ? 81 : (n != 0 ? 2 + glyphWidths[fontIndex][letter] : (int) accentWidths[fontIndex]), accentHeights[fontIndex]);
-                        g.clipRect(demoMode ? 98 : cursorX - n, y - accentHeights[fontIndex],
-                                demoMode ? 81 : (n != 0 ? 2 + glyphWidths[fontIndex][letter] : (int) accentWidths[fontIndex]), accentHeights[fontIndex]);
+                        g.setClip(demoMode ? 98 : cursorX - accentShift, y - accentHeights[fontIndex],
+                                demoMode ? 81 : (accentShift != 0 ? 2 + glyphWidths[fontIndex][letter] : (int) accentWidths[fontIndex]), accentHeights[fontIndex]);
+                        g.clipRect(demoMode ? 98 : cursorX - accentShift, y - accentHeights[fontIndex],
+                                demoMode ? 81 : (accentShift != 0 ? 2 + glyphWidths[fontIndex][letter] : (int) accentWidths[fontIndex]), accentHeights[fontIndex]);
                         // The image is moved up by accentRows × accent height so that the
                         // chosen accent row lands in the band above the glyph.
-                        g.drawImage(fontImages[fontIndex * 4 + colorSet + 8], cursorX - n, (y - accentHeights[fontIndex]) - accentHeights[fontIndex] * accentRows[charValue], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(fontImages[fontIndex * 4 + colorSet + 8], cursorX - accentShift, (y - accentHeights[fontIndex]) - accentHeights[fontIndex] * accentRows[tableIndex], Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Below-the-letter accent band, starting at y + glyph height.
                         g.setClip(demoMode ? 98 : cursorX, y + glyphHeights[fontIndex], demoMode ? 81 : accentWidths[fontIndex], accentHeights[fontIndex]);
                         g.clipRect(demoMode ? 98 : cursorX, y + glyphHeights[fontIndex], demoMode ? 81 : accentWidths[fontIndex], accentHeights[fontIndex]);
-                        g.drawImage(fontImages[fontIndex * 4 + colorSet + 8], cursorX, (y + glyphHeights[fontIndex]) - accentHeights[fontIndex] * accentRows[charValue], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(fontImages[fontIndex * 4 + colorSet + 8], cursorX, (y + glyphHeights[fontIndex]) - accentHeights[fontIndex] * accentRows[tableIndex], Graphics.TOP | Graphics.LEFT);
                     }
                     // Restores the text band clip before the next glyph, since the accent clip
                     // would otherwise hide it.
-                    g.setClip(demoMode ? 98 : cursorX, y, demoMode ? 81 : xStart + 20, glyphHeights[fontIndex]);
-                    g.clipRect(demoMode ? 98 : cursorX, y, demoMode ? 81 : xStart + 20, glyphHeights[fontIndex]);
+                    g.setClip(demoMode ? 98 : cursorX, y, demoMode ? 81 : width + 20, glyphHeights[fontIndex]);
+                    g.clipRect(demoMode ? 98 : cursorX, y, demoMode ? 81 : width + 20, glyphHeights[fontIndex]);
                     // Uses the base letter's width, so accented letters take the same space as
                     // unaccented ones, matching measureText.
                     cursorX += glyphWidths[fontIndex][letter] + letterSpacing[fontIndex];
@@ -1699,11 +1699,11 @@ public final class Engine
         // Full-screen clip for whatever is drawn next.
         g.setClip(0, 0, 176, screenHeight);
         // Returns the measured width even when glyphs were clipped or moved to the bottom line.
-        return xStart;
+        return width;
     }
 
     /**
-     * The line count sets the message box height in drawStatusBar.
+     * The line count sets the message box height in drawStageMessage.
      */
     private static int countLines(String s) {
         // Count the '^'-separated lines of s.
@@ -1718,26 +1718,26 @@ public final class Engine
     }
 
     // ----- Screen render functions -----
-    private static void drawStatusBar() {
+    private static void drawStageMessage() {
         // Header strip, a message box that wipes open over several frames, and a right-aligned label at the bottom.
         canvasGraphics.setColor(0xffffff);
         // White 16-pixel header strip with strings[12] centred at x 88.
         canvasGraphics.fillRect(0, 0, 176, 16);
         drawText(canvasGraphics, strings[12], 88, 3, 0, 1, 2);
         // Box height is 10 pixels per line plus 3. For example, two lines give 23.
-        int statusHeight1 = 3 + 10 * countLines(strings[Match.stageMessage]);
+        int boxHeight = 3 + 10 * countLines(strings[Match.stageMessage]);
         // For two lines, the wipe is drawn while anim < 33, with its top at 159 - 23 + 10 = 146.
-        if (messageTimer < statusHeight1 + 10) {
-            drawPanel(statusPanelBaseY - statusHeight1 + 10, statusHeight1);
+        if (messageTimer < boxHeight + 10) {
+            drawPanel(statusPanelBaseY - boxHeight + 10, boxHeight);
             // Pins anim at height + 9, here 32. That is the only value at which the text and frame
             // below are drawn.
-            if (messageTimer >= statusHeight1 + 10) {
-                messageTimer = statusHeight1 + 9;
+            if (messageTimer >= boxHeight + 10) {
+                messageTimer = boxHeight + 9;
             }
         }
-        if (messageTimer == statusHeight1 + 9) {
+        if (messageTimer == boxHeight + 9) {
             // Text is drawn at y = 164 - height + 10, so 151 for two lines, wrapped from x 44.
-            drawLines(strings[Match.stageMessage], 44, statusTextBaseY - statusHeight1 + 10, 8, 0, 2, -1);
+            drawLines(strings[Match.stageMessage], 44, statusTextBaseY - boxHeight + 10, 8, 0, 2, -1);
             drawPortrait(5, statusPanelBaseY + 25 - 13 - 35);
         }
         // Right-aligned at x 168. Its y, 196 with no translation, is past 172, so drawText moves
@@ -1749,7 +1749,7 @@ public final class Engine
      * The bars are drawn only when all of the aimBarsShown conditions hold. Requiring rangeStart !=
      * rangeEnd also keeps the divisions below from dividing by zero.
      */
-    private static void drawLoadBar() {
+    private static void drawKickBars() {
         // Draws the two progress bars and the marker that bounces along the upper one.
         aimBarsShown = (Match.mode == 0 && matchPeriod != 99 || Match.charging)
                 && (Player.ballCarrier == null || Player.ballCarrier.team.computer == 0)
@@ -1758,25 +1758,25 @@ public final class Engine
         if (!aimBarsShown) {
             return;
         }
-        // statusHeight1 is the white window width on the 50-pixel bar and statusX1 its start. With
+        // windowWidth is the white window width on the 50-pixel bar and windowX its start. With
         // range -19456..19456, the width is 972800 / 38912 = 25 and the start is 9728 * 50 / 38912
         // = 12.
-        int statusHeight1 = 972800 / (Player.rangeMax - Player.rangeMin);
-        int statusX1 = 0 + (-9728 - Player.rangeMin) * 50 / (Player.rangeMax - Player.rangeMin);
+        int windowWidth = 972800 / (Player.rangeMax - Player.rangeMin);
+        int windowX = 0 + (-9728 - Player.rangeMin) * 50 / (Player.rangeMax - Player.rangeMin);
         // Trims the window so it ends no later than pixel 50. For example, a start of 40 with
         // width 25 gets width 10.
-        int statusX2 = (statusX1 + statusHeight1 > 50) ? 50 - statusX1 : statusHeight1;
+        int visibleWidth = (windowX + windowWidth > 50) ? 50 - windowX : windowWidth;
         // A window starting left of the bar is shortened by the overhang and starts at 0.
-        if (statusX1 < 0) {
-            statusX2 = statusX1 + statusX2 - 0;
-            statusX1 = 0;
+        if (windowX < 0) {
+            visibleWidth = windowX + visibleWidth - 0;
+            windowX = 0;
         }
         canvasGraphics.setClip(0, 0, 176, screenHeight);
         // gaugeImage rows 0-4 and 5-9 are the two bar backgrounds, drawn at y 150 and y 156.
         canvasGraphics.drawRegion(gaugeImage, 0, 0, 50, 5, 0, 5, 150, 0);
         canvasGraphics.drawRegion(gaugeImage, 0, 5, 50, 5, 0, 5, 156, 0);
         canvasGraphics.setColor(0xFFFFFF);
-        canvasGraphics.fillRect(5 + statusX1, 151, statusX2 - 0, 3);
+        canvasGraphics.fillRect(5 + windowX, 151, visibleWidth - 0, 3);
         // The lower bar's white part covers from level × 50 / 12 to the end. For example, level 6
         // leaves the right half, from 25, white.
         canvasGraphics.fillRect(5 + Player.chargeLevel * 50 / 12, 157, 50 - Player.chargeLevel * 50 / 12, 3);
@@ -1800,8 +1800,8 @@ public final class Engine
 
     // ----- Replay recording and playback -----
 
-    private static boolean shouldRecord() {
-        // Reports false only with gameState 4 in the listed match states. beginRecord, recordMove
+    private static boolean notRecording() {
+        // Reports false only with gameState 4 in the listed match states. beginRecord, recordDraw
         // and finishRecord each store data only when this returns false.
         if (gameState == 4 && (Match.mode == 0 || Match.modePhase == 9
                 || (Match.mode == 1 && Match.modePhase == 0 && Match.modeTicks <= 14))) {
@@ -1811,7 +1811,7 @@ public final class Engine
     }
 
     private static void beginRecord() {
-        if (shouldRecord()) {
+        if (notRecording()) {
             return;
         }
         // Draw entries start at index 3. Index 0 is kept for the size, and 1 and 2 for the cursor
@@ -1823,21 +1823,20 @@ public final class Engine
 
     /**
      * Call only between beginRecord and finishRecord, at most 56 times per record. Playback passes
-     * x, y, the two flags and time to paint.
+     * x, y, the two flags and frameIndex to paint.
      */
-    static void recordMove(int collision, int x, int y, boolean aborted, boolean doIt, int time, int sprite) {
-        if (shouldRecord()) {
+    static void recordDraw(int spriteIndex, int x, int y, boolean flipX, boolean flipY, int frameIndex, int palette) {
+        if (notRecording()) {
             return;
         }
-        // The high byte, from the first argument, becomes the Sprite.sprites index on playback.
-        // The low byte, from the argument named sprite, is passed as paint's last argument, so it
-        // must fit in 0..255.
-        recordBuffer[recordLength++] = (short) ((collision << 8) + sprite); // sprite and frame
+        // The high byte, from spriteIndex, becomes the Sprite.sprites index on playback. The low
+        // byte, from palette, is passed as paint's last argument, so it must fit in 0..255.
+        recordBuffer[recordLength++] = (short) ((spriteIndex << 8) + palette); // sprite and palette
         // Shifting left keeps a flag in bit 0. x and y must fit in -16384..16383 to survive the
         // round trip through a short.
-        recordBuffer[recordLength++] = (short) ((x << 1) + (aborted ? 1 : 0)); // x coord
-        recordBuffer[recordLength++] = (short) ((y << 1) + (doIt ? 1 : 0)); // y coord
-        recordBuffer[recordLength++] = (short) time; // draw parameter
+        recordBuffer[recordLength++] = (short) ((x << 1) + (flipX ? 1 : 0)); // x coord
+        recordBuffer[recordLength++] = (short) ((y << 1) + (flipY ? 1 : 0)); // y coord
+        recordBuffer[recordLength++] = (short) frameIndex; // frame
     }
 
     /**
@@ -1845,25 +1844,25 @@ public final class Engine
      * the oldest records until it fits.
      */
     private static void finishRecord() {
-        if (shouldRecord()) {
+        if (notRecording()) {
             return;
         }
-        int packetCount;
+        int freeSpace;
         // Free space in the ring; the oldest records are dropped until the new one fits
         if (replayTail >= replayHead && replayHasRecords) {
             // The head is behind the tail, so only the gap between them is free. Otherwise
             // everything from the head to the end, plus the part before the tail, is free. An
             // empty ring (0, 0, replayHasRecords false) gives 2580.
-            packetCount = replayTail - replayHead;
+            freeSpace = replayTail - replayHead;
         } else {
-            packetCount = 2580 - replayHead + replayTail;
+            freeSpace = 2580 - replayHead + replayTail;
         }
         // Reserves the trailing size slot. recordLength is now the full record length.
         recordLength++;
         // Drops whole records from the tail, using the size stored at each record's start, until
         // the free space exceeds the new record.
-        while (packetCount <= recordLength) {
-            packetCount += replayRing[replayTail];
+        while (freeSpace <= recordLength) {
+            freeSpace += replayRing[replayTail];
             replayTail += replayRing[replayTail];
             if (replayTail >= 2580) {
                 replayTail -= 2580;
@@ -1899,7 +1898,7 @@ public final class Engine
      * finds the read cursor at the write head.
      */
     private static boolean replayRecord() {
-        boolean nextRecord = false;
+        boolean reachedHead = false;
 
         try {
             // Nothing happens unless a redraw is pending or the replay is animating, or key 0x0044 was pressed
@@ -1907,8 +1906,8 @@ public final class Engine
             if (replayRedrawPending || isAnimating || wasPressed(0x0044) || isHeld(0x0044)) {
                 if (isAnimating) {
                     // Busy-waits 80 ms, so automatic playback runs at about 12 records per second.
-                    long time2 = System.currentTimeMillis() + 80L; // wait 80 ms between replayed frames
-                    while (System.currentTimeMillis() < time2)
+                    long waitUntil = System.currentTimeMillis() + 80L; // wait 80 ms between replayed frames
+                    while (System.currentTimeMillis() < waitUntil)
                         ;
                 }
 
@@ -1942,7 +1941,7 @@ public final class Engine
                     }
 
                 } else if (wasPressed(0x0040) || isHeld(0x0040)) {
-                    int temp;
+                    int sizeIndex;
 
                     // Backward stepping stops at the oldest stored record or when every forward
                     // step has been undone.
@@ -1956,11 +1955,11 @@ public final class Engine
 
                     // The short just before the read cursor is the previous record's trailing
                     // size. Index -1 wraps to 2579.
-                    temp = replayReadPos - 1;
-                    if (temp < 0) {
-                        temp += 2580;
+                    sizeIndex = replayReadPos - 1;
+                    if (sizeIndex < 0) {
+                        sizeIndex += 2580;
                     }
-                    recordLength = replayRing[temp];
+                    recordLength = replayRing[sizeIndex];
                     // With replayReadPos 10 and size 25, ring 0..9 goes to recordBuffer 15..24 and ring
                     // 2565..2579 to recordBuffer 0..14, leaving replayReadPos at 2565.
                     if ((replayReadPos - recordLength) >= 0) {
@@ -1980,19 +1979,19 @@ public final class Engine
                 drawViewport(recordBuffer[1], recordBuffer[2]);
 
                 // Play back replay packet
-                for (int index, frame, x, y, pos = 3; pos < (recordLength - 1); pos += 4) {
+                for (int index, palette, x, y, pos = 3; pos < (recordLength - 1); pos += 4) {
                     // The arithmetic shift of the short restores negative values. For example, x =
                     // -3 was stored as -5, and -5 >> 1 = -3 with bit 0 = 1.
                     index = recordBuffer[pos] >> 8;
-                    frame = recordBuffer[pos] & 255;
+                    palette = recordBuffer[pos] & 255;
                     x = recordBuffer[pos + 1] >> 1;
                     y = recordBuffer[pos + 2] >> 1;
-                    boolean aborted = (recordBuffer[pos + 1] & 1) == 1;
-                    boolean doIt = (recordBuffer[pos + 2] & 1) == 1;
-                    short time = recordBuffer[pos + 3];
+                    boolean flipX = (recordBuffer[pos + 1] & 1) == 1;
+                    boolean flipY = (recordBuffer[pos + 2] & 1) == 1;
+                    short frameIndex = recordBuffer[pos + 3];
                     // The last entry slot, recordLength - 1, is the trailing size, which the loop
                     // bound excludes.
-                    Sprite.sprites[index].paint(canvasGraphics, x, y, aborted, doIt, time, frame);
+                    Sprite.sprites[index].paint(canvasGraphics, x, y, flipX, flipY, frameIndex, palette);
                 }
             }
         } catch (Exception e) {
@@ -2002,7 +2001,7 @@ public final class Engine
         }
         // Pausing lasts only one call.
         replayRedrawPending = false;
-        return nextRecord;
+        return reachedHead;
     }
 
     // ----- Input -----
@@ -2135,10 +2134,9 @@ public final class Engine
     }
 
     /**
-     * Despite the name, this reports a new press of any of the low 12 key bits (4095), not a held
-     * key.
+     * Reports a new press of any of the low 12 key bits (4095), not a held key.
      */
-    public static boolean anyKeyHeld() {
+    public static boolean anyKeyPressed() {
         if (wasPressed(4095)) {
             return true;
         }
@@ -2344,17 +2342,17 @@ public final class Engine
      *  component (y*272/672 - x*448/1056) doubled. */
     static int weightedLength(int dx, int dy) {
         // Each product is divided and truncated separately before the sum.
-        int n2 = dx * 1342 / 1056 + dy * 815 / 672;
-        int n3 = dx * -448 / 1056 + dy * 272 / 672;
+        int rotatedX = dx * 1342 / 1056 + dy * 815 / 672;
+        int rotatedY = dx * -448 / 1056 + dy * 272 / 672;
         // The second component is doubled before approxLength combines the two.
-        return approxLength(n2, n3 << 1);
+        return approxLength(rotatedX, rotatedY << 1);
     }
 
     /**
      * Returns true when the projection of (px, py) onto the line through the endpoints falls
      * between them. f(Q) = (l1 - l2)·(Q - p) has opposite signs at the two endpoints exactly then.
      */
-    static boolean isSameSide(int px, int py, int lx1, int ly1, int lx2, int ly2) {
+    static boolean projectsBetween(int px, int py, int lx1, int ly1, int lx2, int ly2) {
         // a and b form the direction from the second endpoint to the first. c is minus its dot
         // product with the point.
         int a = lx1 - lx2;
@@ -2365,11 +2363,11 @@ public final class Engine
     }
 
     /**
-     * Returns true if {@code (px, py)} lies within {@code tilt} pixels of the segment from
+     * Returns true if {@code (px, py)} lies within {@code maxDistance} pixels of the segment from
      * {@code (lx1, ly1)} to {@code (lx2, ly2)}.
      */
     static boolean pointNearSegment(int px, int py, int lx1, int ly1, int lx2, int ly2,
-                                              int tilt) {
+                                              int maxDistance) {
         // A point on either endpoint counts as near, which also covers a zero-length segment
         // containing the point.
         if ((px == lx1 && py == ly1) || (px == lx2 && py == ly2)) {
@@ -2378,11 +2376,12 @@ public final class Engine
         int a = lx1 - lx2;
         int b = ly1 - ly2;
         int c = lx2 * px - lx1 * px + ly2 * py - ly1 * py;
-        // Needs a projection between the endpoints and a perpendicular distance within tilt. The
-        // cross product is distance × length, compared with tilt × approxLength. For (0,0)-(10,0),
-        // point (5,2) and tilt 3, this gives 20 <= 30, so true.
+        // Needs a projection between the endpoints and a perpendicular distance within
+        // maxDistance. The cross product is distance × length, compared with maxDistance ×
+        // approxLength. For (0,0)-(10,0), point (5,2) and maxDistance 3, this gives 20 <= 30, so
+        // true.
         if (((a * lx1 + b * ly1 + c > 0) ^ (a * lx2 + b * ly2 + c > 0))
-                && Math.abs(-b * px + a * py + lx2 * ly1 - lx1 * ly2) <= tilt
+                && Math.abs(-b * px + a * py + lx2 * ly1 - lx1 * ly2) <= maxDistance
                 * approxLength(a, b)) {
             return true;
         }
@@ -2394,10 +2393,10 @@ public final class Engine
  * Holds the shared static state of a game canvas and the helpers that load packaged resources and
  * run a text-sequence screen. Binary resources are read into byte arrays: a database whose 16-byte
  * records are decoded into per-side labels, names and a 288-byte row table, an inverted frame
- * table, and a sound bank that becomes realized media players. On the story screen, drawMenu
+ * table, and a sound bank that becomes realized media players. On the story screen, drawStory
  * renders the string at progress (or rangeCursor) in a layout picked by its two-character prefix.
  * handleInput advances progress, opens short side ranges of strings and, at fixed steps, loads two
- * slots and switches state. storyLines must be loaded by loadMenu before drawMenu reads it;
+ * slots and switches state. storyLines must be loaded by loadStory before drawStory reads it;
  * handleInput does this first whenever needsReload is set.
  */
 
@@ -2457,69 +2456,69 @@ public final class Engine
 	/**
 	 * No result; side picks the row of counters and index the column.
 	 */
-	static void countHit(int side, int index) {
+	static void countStat(int side, int index) {
 		counters[side][index]++;
 	}
 
 	/**
-	 * Records a command into the command buffer and adjusts the user's rating
-	 * depending on whether the command matches the acting side.
+	 * Records the goal just scored into goalRecords and adjusts the previous carrier's rating
+	 * depending on whether the scoring team is the scorer's own.
 	 *
-	 * @param cmd
-	 *            the command byte to encode
+	 * @param scoringTeam
+	 *            the team that scored
 	 */
-	static void queueCommand(int cmd) {
+	static void recordGoal(int scoringTeam) {
 		// The goal is credited to Match.kicker in mode 99, otherwise to the ball carrier if there
 		// is one, otherwise to the previous carrier.
-		Player state;
+		Player scorer;
 		if (matchPeriod == 99) {
-			state = Match.kicker;
+			scorer = Match.kicker;
 		} else if (Player.ballCarrier != null) {
-			state = Player.ballCarrier;
+			scorer = Player.ballCarrier;
 		} else {
-			state = Player.previousCarrier;
+			scorer = Player.previousCarrier;
 		}
-		// The record index is the total of both sides' counts minus one, so each new command gets
+		// The record index is the total of both sides' counts minus one, so each new goal gets
 		// the next five-byte record.
-		int slot = Match.teamA.score + Match.teamB.score - 1;
-		if (slot >= 100)
+		int goalIndex = Match.teamA.score + Match.teamB.score - 1;
+		if (goalIndex >= 100)
 			return;
-		// Record layout: 0 command, 1 row number or state index, 2 side, 3 sprite or marker, 4
-		// cursor.
-		goalRecords[slot * 5] = (byte) cmd;
-		goalRecords[slot * 5 + 2] = (byte) state.team.teamIndex;
-		// Modes 3 and 4 store clockMinutes + 90; mode 99 stores -2 or -1 according to quickMatch;
-		// other modes store clockMinutes as is.
+		// Record layout: 0 scoring team, 1 row number or slot of the scorer, 2 scorer's team, 3
+		// minute or shoot-out marker, 4 second.
+		goalRecords[goalIndex * 5] = (byte) scoringTeam;
+		goalRecords[goalIndex * 5 + 2] = (byte) scorer.team.teamIndex;
+		// Periods 3 and 4 store clockMinutes + 90; period 99 stores -2 or -1 according to
+		// quickMatch; other periods store clockMinutes as is.
 		if (matchPeriod != 3 && matchPeriod != 4) {
 			if (matchPeriod == 99) {
 				if (quickMatch)
-					goalRecords[slot * 5 + 3] = -2;
+					goalRecords[goalIndex * 5 + 3] = -2;
 				else
-					goalRecords[slot * 5 + 3] = -1;
+					goalRecords[goalIndex * 5 + 3] = -1;
 			} else {
-				goalRecords[slot * 5 + 3] = (byte) clockMinutes;
+				goalRecords[goalIndex * 5 + 3] = (byte) clockMinutes;
 			}
 		} else {
-			goalRecords[slot * 5 + 3] = (byte) (clockMinutes + 90);
+			goalRecords[goalIndex * 5 + 3] = (byte) (clockMinutes + 90);
 		}
-		goalRecords[slot * 5 + 4] = (byte) clockSeconds;
-		if (state.team.teamIndex == 0) {
+		goalRecords[goalIndex * 5 + 4] = (byte) clockSeconds;
+		if (scorer.team.teamIndex == 0) {
 			for (int i = 0; i < 16; i++) {
 				// == compares String references, so a row matches only when slotPlayerNames holds the
 				// very object stored in names[0].
-				if (slotPlayerNames[state.slot] == names[0][i]) {
-					// Byte 8 of a row is the entry number written by loadSlotEntries, so on side 0
+				if (slotPlayerNames[scorer.slot] == names[0][i]) {
+					// Byte 8 of a row is the entry number written by loadTeamPlayers, so on side 0
 					// the record gets the matching row number.
-					goalRecords[slot * 5 + 1] = playerRows[0 + i * 9 + 8];
+					goalRecords[goalIndex * 5 + 1] = playerRows[0 + i * 9 + 8];
 					break;
 				}
 			}
 		} else {
-			goalRecords[slot * 5 + 1] = (byte) state.slot;
+			goalRecords[goalIndex * 5 + 1] = (byte) scorer.slot;
 		}
-		// The user's rating always moves by 5, up when the command equals the acting side and down
-		// otherwise, whichever state was chosen above.
-		if (cmd == state.team.teamIndex) {
+		// The rating always moves by 5, up when the scoring team is the scorer's own and down
+		// otherwise, whoever was credited above.
+		if (scoringTeam == scorer.team.teamIndex) {
 			Player.previousCarrier.activityCount += 5;
 			return;
 		}
@@ -2537,7 +2536,7 @@ public final class Engine
 
 	/**
 	 * 32 records of 16 bytes start at offset 32; the name is bytes 3 to 5 of each record, the same
-	 * three bytes loadSlot skips.
+	 * three bytes loadTeam skips.
 	 */
 	private static void parseNames() {
 		for (int i = 0; i < 32; i++) {
@@ -2551,7 +2550,7 @@ public final class Engine
 	 * Loads the database on first use; each of the first slotCount stats rows gets the database
 	 * byte found at the offset stored in slotTeams.
 	 */
-	private static void fillLabels() {
+	private static void fillSlotRatings() {
 		if (database == null)
 			loadDatabase();
 		for (int i = 0; i < slotCount; i++)
@@ -2561,22 +2560,22 @@ public final class Engine
 	/**
 	 * Loads the database entry of the given slot into the given side's state.
 	 *
-	 * @param playerIndex
+	 * @param side
 	 *            0 = left side, 1 = right side
-	 * @param slot
+	 * @param teamId
 	 *            the slot index to load
-	 * @param saveType
+	 * @param markerChoice
 	 *            selects the marker (-1 for 0, else -2) stored for special
 	 *            slots
 	 */
-	private static void loadSlot(int playerIndex, int slot, int saveType) {
+	private static void loadTeam(int side, int teamId, int markerChoice) {
 		// Record at 32 + 16*slot: bytes 0-1 name offset, 2 name length, 3-11 skipped, 12 choice,
 		// 13-14 first entry number, 15 packed byte.
-		int i = 32 + 16 * slot;
+		int i = 32 + 16 * teamId;
 		short nameOffset = readShort(database, i);
 		i += 2;
 		String s = decodeString(nameOffset, database[i++]);
-		teamNames[playerIndex] = s;
+		teamNames[side] = s;
 		i += 3;
 		i++;
 		i++;
@@ -2584,7 +2583,7 @@ public final class Engine
 		i++;
 		i++;
 		i++;
-		if (playerIndex == 0) {
+		if (side == 0) {
 			teamANumber = database[i++];
 			Match.teamA.loadTeamData(teamANumber);
 		} else {
@@ -2592,35 +2591,35 @@ public final class Engine
 			Match.teamB.loadTeamData(teamBNumber);
 		}
 		// Slot 0x37 always, and slot 0x2f on the right side during phase 6, store a marker instead
-		// of the slot number; saveType 0 gives -1, anything else -2.
-		if (slot == 0x37 || (gameMode == 6 && slot == 0x2f && playerIndex == 1))
-			if (saveType == 0)
-				loadedSlots[playerIndex] = -1;
+		// of the slot number; markerChoice 0 gives -1, anything else -2.
+		if (teamId == 0x37 || (gameMode == 6 && teamId == 0x2f && side == 1))
+			if (markerChoice == 0)
+				loadedSlots[side] = -1;
 			else
-				loadedSlots[playerIndex] = -2;
+				loadedSlots[side] = -2;
 		else
-			loadedSlots[playerIndex] = (byte) slot;
+			loadedSlots[side] = (byte) teamId;
 		short firstEntry = readShort(database, i);
 		i += 2;
 		// Fills this side's 16 rows of names and playerRows from the entry table, starting at
 		// firstEntry.
-		loadSlotEntries(playerIndex, firstEntry);
+		loadTeamPlayers(side, firstEntry);
 		byte packed = database[i];
 		// Four 2-bit fields from high to low, each stored as 3 minus the field; for example packed
 		// 0x1B (00 01 10 11) gives 3, 2, 1, 0.
-		teamGrades[playerIndex][0] = (byte) (3 - (packed >> 6 & 0x3));
-		teamGrades[playerIndex][1] = (byte) (3 - (packed >> 4 & 0x3));
-		teamGrades[playerIndex][2] = (byte) (3 - (packed >> 2 & 0x3));
-		teamGrades[playerIndex][3] = (byte) (3 - (packed & 0x3));
+		teamGrades[side][0] = (byte) (3 - (packed >> 6 & 0x3));
+		teamGrades[side][1] = (byte) (3 - (packed >> 4 & 0x3));
+		teamGrades[side][2] = (byte) (3 - (packed >> 2 & 0x3));
+		teamGrades[side][3] = (byte) (3 - (packed & 0x3));
 
 		for (int row = 0; row < 11; row++) {
-			int tableIdx = playerIndex * 144 + row * 9 + 9;
+			int tableIdx = side * 144 + row * 9 + 9;
 			// The same slot test as the marker choice above, negated: ordinary slots store the
 			// slot number, marked ones store the side number.
-			if (slot != 0x37 && (gameMode != 6 || slot != 0x2f || playerIndex != 1))
-				playerRows[tableIdx] = (byte) slot;
+			if (teamId != 0x37 && (gameMode != 6 || teamId != 0x2f || side != 1))
+				playerRows[tableIdx] = (byte) teamId;
 			else
-				playerRows[tableIdx] = (byte) playerIndex;
+				playerRows[tableIdx] = (byte) side;
 		}
 		return;
 	}
@@ -2629,7 +2628,7 @@ public final class Engine
 	 * firstEntry is 1-based: entry e is read from the record at 0x220 + (firstEntry + e - 1) * 6,
 	 * fields read one after another.
 	 */
-	private static void loadSlotEntries(int side, int firstEntry) {
+	private static void loadTeamPlayers(int side, int firstEntry) {
 		for (int entry = 0; entry < 16; entry++) {
 			int rowIdx = side * 144 + entry * 9;
 			int pos = 0x220 + (firstEntry + entry - 1) * 6;
@@ -2641,7 +2640,7 @@ public final class Engine
 			// The sign extension from the byte cast does not matter, because every field below is
 			// masked to two bits.
 			short packed = (short) database[pos++];
-			// Unlike loadSlot, the fields are taken from low to high here; each is stored as 3
+			// Unlike loadTeam, the fields are taken from low to high here; each is stored as 3
 			// minus its value.
 			playerRows[rowIdx + 0] = (byte) (3 - (packed & 0x3));
 			playerRows[rowIdx + 1] = (byte) (3 - (packed >> 2 & 0x3));
@@ -2650,7 +2649,7 @@ public final class Engine
 			// The kind is rolled only on screen codes 103 and 110 or during auto-advance;
 			// otherwise byte 4 keeps its previous value.
 			if (currentScreen == 103 || currentScreen == 110 || tutorialActive)
-				rollSlotKind(side, entry);
+				rollCondition(side, entry);
 			playerRows[rowIdx + 5] = database[pos++];
 			playerRows[rowIdx + 6] = database[pos++];
 			playerRows[rowIdx + 8] = (byte) entry;
@@ -2659,7 +2658,7 @@ public final class Engine
 	}
 
 	/**
-	 * Stores a randomly rolled kind for the given side and slot: 1 for a roll
+	 * Stores a randomly rolled condition for the given side and slot: 1 for a roll
 	 * up to 50, 0 up to 70, 2 above.
 	 *
 	 * @param sideIdx
@@ -2667,7 +2666,7 @@ public final class Engine
 	 * @param slotIdx
 	 *            slot index within the team
 	 */
-	private static void rollSlotKind(int sideIdx, int slotIdx) {
+	private static void rollCondition(int sideIdx, int slotIdx) {
 		// i is the start of the 9-byte row; only byte 4 is written.
 		int i = sideIdx * 144 + slotIdx * 9;
 		int roll = randomRange(1, 100);
@@ -2725,14 +2724,14 @@ public final class Engine
 			// i+1, so the count gives one sound fewer than offsets.
 			byte[] dataSize = new byte[4];
 			dis.readFully(dataSize);
-			int numSounds = readIntLittle(dataSize, 0);
-			byte[] localData = new byte[numSounds * 4];
-			dis.readFully(localData, 0, numSounds * 4);
+			int offsetCount = readIntLittle(dataSize, 0);
+			byte[] offsetTable = new byte[offsetCount * 4];
+			dis.readFully(offsetTable, 0, offsetCount * 4);
 			// The array has one more element than the number of sounds read from the bank.
-			soundPlayers = new javax.microedition.media.Player[numSounds - 1 + 1];
-			for (int i = 0; i < numSounds - 1; i++) {
-				int end = readIntLittle(localData, (i + 1) * 4);
-				int start = readIntLittle(localData, i * 4);
+			soundPlayers = new javax.microedition.media.Player[offsetCount - 1 + 1];
+			for (int i = 0; i < offsetCount - 1; i++) {
+				int end = readIntLittle(offsetTable, (i + 1) * 4);
+				int start = readIntLittle(offsetTable, i * 4);
 				byte[] buff = new byte[end - start];
 				dis.readFully(buff, 0, end - start);
 				InputStream in;
@@ -2866,7 +2865,7 @@ public final class Engine
 	/**
 	 * The side range, if open, wins over progress; nothing is drawn while a reload is pending.
 	 */
-	private static void drawMenu(Graphics graphics) {
+	private static void drawStory(Graphics graphics) {
 		int idx = rangeCursor > 0 ? rangeCursor : progress;
 		if (needsReload)
 			return;
@@ -3032,7 +3031,7 @@ public final class Engine
 	 * Loads the menu sprite sheet and the string table and sets the start
 	 * position of the text sequence for the current level.
 	 */
-	private static void loadMenu() {
+	private static void loadStory() {
 		try {
 			Sprite.sheets[2] = new AnimSheet();
 			// The sheet is decoded here because drawMenu draws its frames for modes 1 to 3.
@@ -3102,7 +3101,7 @@ public final class Engine
 
 	private static void handleInput() {
 		if (needsReload) {
-			loadMenu();
+			loadStory();
 			needsReload = false;
 		}
 
@@ -3126,53 +3125,53 @@ public final class Engine
 				// below 5 (it counts up to 5), bit 1 when a photo group unlocks.
 				if (progress == 108) {
 					progress++;
-					int n = 0;
+					int unlocks = 0;
 					if (costumeCount < 5) {
-						n = 1;
+						unlocks = 1;
 						costumeCount++;
 					}
-					int[] profile = { 0, 0, 0 };
+					int[] choiceCounts = { 0, 0, 0 };
 					// Counts how often each of the three choices was made over levels 0 to 6; ties
 					// go to the lower choice, so counts 3, 3, 1 give 0.
 					for (int k = 0; k <= 6; k++) {
-						profile[choices[k]]++;
+						choiceCounts[choices[k]]++;
 					}
 					// the most frequent choice decides which photos unlock
 					int dominant = 0;
-					if (profile[1] > profile[0])
+					if (choiceCounts[1] > choiceCounts[0])
 						dominant = 1;
-					if (profile[2] > profile[dominant])
+					if (choiceCounts[2] > choiceCounts[dominant])
 						dominant = 2;
 					// Each choice owns six photoUnlocked entries unlocked in two groups of three; once
 					// both are set nothing more unlocks.
 					if (photoUnlocked[dominant * 6] == 0) {
-						n |= 2;
+						unlocks |= 2;
 						photoUnlocked[dominant * 6] = 1;
 						photoUnlocked[dominant * 6 + 1] = 1;
 						photoUnlocked[dominant * 6 + 2] = 1;
 					} else if (photoUnlocked[dominant * 6 + 3] == 0) {
-						n |= 2;
+						unlocks |= 2;
 						photoUnlocked[dominant * 6 + 3] = 1;
 						photoUnlocked[dominant * 6 + 4] = 1;
 						photoUnlocked[dominant * 6 + 5] = 1;
 					}
 					// n = 1 shows string 173, n = 2 shows 174 and n = 3 shows both; n = 0 saves
 					// and leaves at once.
-					if (n == 0) {
+					if (unlocks == 0) {
 						storyChapter = 0;
 						persistGame(true);
 						nextScreen = 101;
 						setState(5);
 						return;
-					} else if (n == 1) {
+					} else if (unlocks == 1) {
 						rangeStart = 173;
 						rangeEnd = rangeStart + 1;
 						rangeCursor = rangeStart;
-					} else if (n == 2) {
+					} else if (unlocks == 2) {
 						rangeStart = 174;
 						rangeEnd = rangeStart + 1;
 						rangeCursor = rangeStart;
-					} else if (n == 3) {
+					} else if (unlocks == 3) {
 						rangeStart = 173;
 						rangeEnd = rangeStart + 2;
 						rangeCursor = rangeStart;
@@ -3262,7 +3261,7 @@ public final class Engine
 					rangeCursor = rangeStart;
 					break;
 				}
-				// tutorialActive is set before loadSlot so loadSlotEntries rolls a kind for every
+				// tutorialActive is set before loadTeam so loadTeamPlayers rolls a kind for every
 				// row; side 0 always gets slot 0 and side 1 slot cpu + 1.
 				if (cpu >= 0) {
 					storyMatch = true;
@@ -3271,8 +3270,8 @@ public final class Engine
 					cupMode = 0;
 					sideSlots[0] = 0;
 					sideSlots[1] = cpu + 1;
-					loadSlot(0, sideSlots[0], 0);
-					loadSlot(1, sideSlots[1], 1);
+					loadTeam(0, sideSlots[0], 0);
+					loadTeam(1, sideSlots[1], 1);
 					if (cpu < 3) {
 						extraTimeAllowed = false;
 						shootOutAllowed = false;
@@ -3312,7 +3311,7 @@ public final class Engine
 		photoIndex += delta;
 		photoIndex %= 18;
 		if (oldSelection / 3 != photoIndex / 3) {
-			clearSlot(oldSelection);
+			freePhotos(oldSelection);
 			loadPhotos(photoIndex);
 		}
 		System.gc();
@@ -3321,25 +3320,25 @@ public final class Engine
 	/**
 	 * Clears the photograph images of the given selection's group.
 	 *
-	 * @param slotIdx
+	 * @param selection
 	 *            the selection index (0–17); divided by 3 gives the group
 	 */
-	private static void clearSlot(int slotIdx) {
-		int row = slotIdx / 3;
+	private static void freePhotos(int selection) {
+		int group = selection / 3;
 		// The shared photoBackground is dropped as well as the group's portrait and its icon at 1 +
 		// group.
 		photoBackground = null;
-		Car.pool[row] = null;
-		Sprite.icons[1 + row] = null;
+		Car.pool[group] = null;
+		Sprite.icons[1 + group] = null;
 	}
 
 /*
  * Runs a tournament with round-robin groups of four, three points per win and one per draw,
- * followed by knockout rounds, and draws its standings and a photo viewer. shuffle and placeTarget
- * fill slotTeams and record the player's slot in userSlot and sideSlots[0]. planHint lists the
- * coming round's fixtures and the player's opponent. computeMoves then plays that round through
- * comparePegs, which writes results into resultTable and teamStats, and paintBoard sorts and draws
- * the table. All state is static and shared, so planHint and computeMoves must see the same
+ * followed by knockout rounds, and draws its standings and a photo viewer. shuffle and placePlayerTeam
+ * fill slotTeams and record the player's slot in userSlot and sideSlots[0]. listCupFixtures lists the
+ * coming round's fixtures and the player's opponent. playCupRound then plays that round through
+ * playFixture, which writes results into resultTable and teamStats, and drawStandings sorts and draws
+ * the table. All state is static and shared, so listCupFixtures and playCupRound must see the same
  * currentRound, slotCount and bracketSlots for a round.
  */
 
@@ -3348,32 +3347,32 @@ public final class Engine
      * running out of memory, restarts the whole attempt after a 200 ms pause, so the method
      * returns only after every step has succeeded.
      */
-    private static void loadPhotos(int stage) {
-        int i = stage / 3;
+    private static void loadPhotos(int selection) {
+        int group = selection / 3;
         do {
             photoLoadRetry = false;
-            clearSlot(stage);
+            freePhotos(selection);
             // A garbage collection is requested before each attempt, after the slot has been
             // cleared.
             System.gc();
             try {
                 // The path is "/p" followed by the set number; three photo selections share one
                 // set.
-                photoBackground = Image.createImage(new StringBuffer().append("/p").append(i).toString());
-                Sprite.icons[1 + i] = Image.createImage(new StringBuffer().append("/").append(strings[i + 196]).toString());
+                photoBackground = Image.createImage(new StringBuffer().append("/p").append(group).toString());
+                Sprite.icons[1 + group] = Image.createImage(new StringBuffer().append("/").append(strings[group + 196]).toString());
                 // The actor starts centred, with enabled false and frame 0: x 88 is half the
-                // 176-pixel width used in paintBoard's clip, and y is half the screen height.
-                Car.pool[i] = new Car();
-                Car.pool[i].nameIndex = 196 + i;
-                Car.pool[i].m_sprite = Sprite.sprites[11 - i];
-                Car.pool[i].coordMode = 1;
-                Car.pool[i].kind = 4;
-                Car.pool[i].onScreen = false;
-                Car.pool[i].m_posX = 88;
-                Car.pool[i].m_posY = Engine.screenHeight / 2;
-                Car.pool[i].m_screenX = 88;
-                Car.pool[i].m_screenY = Engine.screenHeight / 2;
-                Car.pool[i].setAnim(0, true);
+                // 176-pixel width used in drawStandings's clip, and y is half the screen height.
+                Car.pool[group] = new Car();
+                Car.pool[group].nameIndex = 196 + group;
+                Car.pool[group].m_sprite = Sprite.sprites[11 - group];
+                Car.pool[group].coordMode = 1;
+                Car.pool[group].kind = 4;
+                Car.pool[group].onScreen = false;
+                Car.pool[group].m_posX = 88;
+                Car.pool[group].m_posY = Engine.screenHeight / 2;
+                Car.pool[group].m_screenX = 88;
+                Car.pool[group].m_screenY = Engine.screenHeight / 2;
+                Car.pool[group].setAnim(0, true);
             } catch (Throwable e) {
                 photoLoadRetry = true;
                 try {
@@ -3394,15 +3393,15 @@ public final class Engine
         // 4096 switches to state 5 with 101 queued in nextScreen, frees the photo and returns
         // before drawing.
         if (wasPressed(8516)) {
-            int k = 1;
+            int step = 1;
             if (wasPressed(64))
-                k = 17;
-            scrollBy(k);
+                step = 17;
+            scrollBy(step);
             screenDirty = true;
         } else if (wasPressed(4096)) {
             nextScreen = 101;
             setState(5);
-            clearSlot(photoIndex);
+            freePhotos(photoIndex);
             return;
         }
         // screenDirty is cleared here as well, so a finished photo is drawn only after the next scroll
@@ -3417,13 +3416,13 @@ public final class Engine
         } else {
             // Selection 7, for example, uses set 2 and frame 1: the pool[2] actor is drawn on that
             // frame over its background.
-            int stage = photoIndex / 3;
-            int roundIdx = photoIndex % 3;
+            int group = photoIndex / 3;
+            int frame = photoIndex % 3;
             // Idle frames skip drawing and leave the last image on screen.
             if (screenDirty) {
                 g.drawImage(photoBackground, 0, 0, 0);
-                Car.pool[stage].setAnim(roundIdx, true);
-                Car.pool[stage].draw(g, 0, 16);
+                Car.pool[group].setAnim(frame, true);
+                Car.pool[group].draw(g, 0, 16);
                 screenDirty = false;
             }
         }
@@ -3433,109 +3432,110 @@ public final class Engine
     /**
      * Plays one match between slots x and y, appends it as four bytes to resultTable and adds each
      * side's goal difference into bytes 5 and 6 of its stats row. It returns 3 when x wins, 2 on a
-     * draw and 1 when y wins; points and win counts are left to computeMoves.
+     * draw and 1 when y wins; points and win counts are left to playCupRound.
      */
-    private static byte comparePegs(int x, int y) {
+    private static byte playFixture(int home, int away) {
         // In the player's match, Match.teamA.score is the player's score and Match.teamB.score the
         // opponent's, and the result is userResult.
-        if (x == userSlot) {
-            resultTable[resultCount * 4 + 0] = (byte) x;
-            resultTable[resultCount * 4 + 1] = (byte) y;
+        if (home == userSlot) {
+            resultTable[resultCount * 4 + 0] = (byte) home;
+            resultTable[resultCount * 4 + 1] = (byte) away;
             resultTable[resultCount * 4 + 2] = (byte) Match.teamA.score;
             resultTable[resultCount * 4 + 3] = (byte) Match.teamB.score;
             resultCount++;
-            short k = readShort(teamStats[x], 5);
+            short k = readShort(teamStats[home], 5);
             k += Match.teamA.score - Match.teamB.score;
             // Goal difference is a 16-bit value split into the high byte at index 5 and the low
             // byte at index 6.
-            teamStats[x][5] = (byte) ((k & 0xff00) >> 8);
-            teamStats[x][6] = (byte) (k & 0xff);
-            k = readShort(teamStats[y], 5);
+            teamStats[home][5] = (byte) ((k & 0xff00) >> 8);
+            teamStats[home][6] = (byte) (k & 0xff);
+            k = readShort(teamStats[away], 5);
             k += Match.teamB.score - Match.teamA.score;
-            teamStats[y][5] = (byte) ((k & 0xff00) >> 8);
-            teamStats[y][6] = (byte) (k & 0xff);
+            teamStats[away][5] = (byte) ((k & 0xff00) >> 8);
+            teamStats[away][6] = (byte) (k & 0xff);
             return userResult;
         }
-        if (y == userSlot) {
-            resultTable[resultCount * 4 + 1] = (byte) y;
-            resultTable[resultCount * 4 + 0] = (byte) x;
+        if (away == userSlot) {
+            resultTable[resultCount * 4 + 1] = (byte) away;
+            resultTable[resultCount * 4 + 0] = (byte) home;
             resultTable[resultCount * 4 + 3] = (byte) Match.teamA.score;
             resultTable[resultCount * 4 + 2] = (byte) Match.teamB.score;
             resultCount++;
-            int j = readShort(teamStats[x], 5);
+            int j = readShort(teamStats[home], 5);
             j += Match.teamB.score - Match.teamA.score;
-            teamStats[x][5] = (byte) ((j & 0xff00) >> 8);
-            teamStats[x][6] = (byte) (j & 0xff);
-            j = readShort(teamStats[y], 5);
+            teamStats[home][5] = (byte) ((j & 0xff00) >> 8);
+            teamStats[home][6] = (byte) (j & 0xff);
+            j = readShort(teamStats[away], 5);
             j += Match.teamA.score - Match.teamB.score;
-            teamStats[y][5] = (byte) ((j & 0xff00) >> 8);
-            teamStats[y][6] = (byte) (j & 0xff);
+            teamStats[away][5] = (byte) ((j & 0xff00) >> 8);
+            teamStats[away][6] = (byte) (j & 0xff);
             // Mirrored because the player is the second team here: a player win (3) becomes 1 for
-            // x.
+            // home.
             return (byte) (4 - userResult);
         }
-        // The stronger side by rating scores p1, with x taken on a tie. Example: ratings 80 and 40
-        // give mid 60 and delta 2, so p1 is 2 plus randomRange(-2, 2) floored at 0, and p2 comes
-        // from randomRange(0, 2). Equal ratings give delta 0, which is raised to 1.
-        int[] bat = new int[2];
-        bat[0] = teamStats[x][0];
-        bat[1] = teamStats[y][0];
-        int mid = (bat[0] + bat[1]) / 2;
-        int idx = bat[0] >= bat[1] ? 0 : 1;
-        int delta = (bat[idx] - mid) / 10;
-        if (delta == 0)
-            delta = 1;
-        int p1 = delta + randomRange(-2, 2);
-        if (p1 < 0)
-            p1 = 0;
-        int p2 = randomRange(0, 2);
+        // The stronger side by rating scores strongerGoals, with home taken on a tie. Example:
+        // ratings 80 and 40 give averageRating 60 and baseGoals 2, so strongerGoals is 2 plus
+        // randomRange(-2, 2) floored at 0, and weakerGoals comes from randomRange(0, 2). Equal
+        // ratings give baseGoals 0, which is raised to 1.
+        int[] ratings = new int[2];
+        ratings[0] = teamStats[home][0];
+        ratings[1] = teamStats[away][0];
+        int averageRating = (ratings[0] + ratings[1]) / 2;
+        int strongerSide = ratings[0] >= ratings[1] ? 0 : 1;
+        int baseGoals = (ratings[strongerSide] - averageRating) / 10;
+        if (baseGoals == 0)
+            baseGoals = 1;
+        int strongerGoals = baseGoals + randomRange(-2, 2);
+        if (strongerGoals < 0)
+            strongerGoals = 0;
+        int weakerGoals = randomRange(0, 2);
         // From round 3 on, a level simulated score is broken for the stronger side, so these
         // matches never end drawn.
-        if (currentRound > 2 && p2 == p1)
-            p1++;
-        // Scores and the result are always stored from x's side, so p1 and p2 trade places when y
-        // is stronger.
-        if (idx == 0) {
-            int s = readShort(teamStats[x], 5);
-            s += p1 - p2;
-            teamStats[x][5] = (byte) ((s & 0xff00) >> 8);
-            teamStats[x][6] = (byte) (s & 0xff);
-            s = readShort(teamStats[y], 5);
-            s += p2 - p1;
-            teamStats[y][5] = (byte) ((s & 0xff00) >> 8);
-            teamStats[y][6] = (byte) (s & 0xff);
-            resultTable[resultCount * 4 + 0] = (byte) x;
-            resultTable[resultCount * 4 + 1] = (byte) y;
-            resultTable[resultCount * 4 + 2] = (byte) p1;
-            resultTable[resultCount * 4 + 3] = (byte) p2;
+        if (currentRound > 2 && weakerGoals == strongerGoals)
+            strongerGoals++;
+        // Scores and the result are always stored from home's side, so strongerGoals and
+        // weakerGoals trade places when away is stronger.
+        if (strongerSide == 0) {
+            int s = readShort(teamStats[home], 5);
+            s += strongerGoals - weakerGoals;
+            teamStats[home][5] = (byte) ((s & 0xff00) >> 8);
+            teamStats[home][6] = (byte) (s & 0xff);
+            s = readShort(teamStats[away], 5);
+            s += weakerGoals - strongerGoals;
+            teamStats[away][5] = (byte) ((s & 0xff00) >> 8);
+            teamStats[away][6] = (byte) (s & 0xff);
+            resultTable[resultCount * 4 + 0] = (byte) home;
+            resultTable[resultCount * 4 + 1] = (byte) away;
+            resultTable[resultCount * 4 + 2] = (byte) strongerGoals;
+            resultTable[resultCount * 4 + 3] = (byte) weakerGoals;
             resultCount++;
-            if (p1 > p2)
+            if (strongerGoals > weakerGoals)
                 return (byte) 3;
-            return p1 == p2 ? (byte) 2 : (byte) 1;
+            return strongerGoals == weakerGoals ? (byte) 2 : (byte) 1;
         }
-        int s = readShort(teamStats[y], 5);
-        s += p1 - p2;
-        teamStats[y][5] = (byte) ((s & 0xff00) >> 8);
-        teamStats[y][6] = (byte) (s & 0xff);
-        s = readShort(teamStats[x], 5);
-        s += p2 - p1;
-        teamStats[x][5] = (byte) ((s & 0xff00) >> 8);
-        teamStats[x][6] = (byte) (s & 0xff);
-        resultTable[resultCount * 4 + 0] = (byte) x;
-        resultTable[resultCount * 4 + 1] = (byte) y;
-        resultTable[resultCount * 4 + 2] = (byte) p2;
-        resultTable[resultCount * 4 + 3] = (byte) p1;
+        int s = readShort(teamStats[away], 5);
+        s += strongerGoals - weakerGoals;
+        teamStats[away][5] = (byte) ((s & 0xff00) >> 8);
+        teamStats[away][6] = (byte) (s & 0xff);
+        s = readShort(teamStats[home], 5);
+        s += weakerGoals - strongerGoals;
+        teamStats[home][5] = (byte) ((s & 0xff00) >> 8);
+        teamStats[home][6] = (byte) (s & 0xff);
+        resultTable[resultCount * 4 + 0] = (byte) home;
+        resultTable[resultCount * 4 + 1] = (byte) away;
+        resultTable[resultCount * 4 + 2] = (byte) weakerGoals;
+        resultTable[resultCount * 4 + 3] = (byte) strongerGoals;
         resultCount++;
-        if (p1 > p2)
+        if (strongerGoals > weakerGoals)
             return (byte) 1;
-        return p1 == p2 ? (byte) 2 : (byte) 3;
+        return strongerGoals == weakerGoals ? (byte) 2 : (byte) 3;
     }
 
     /**
      * Plays the round given by currentRound. The first 64 bytes (sixteen matches) of resultTable are
      * set to -1 so that unused entries read as empty.
      */
-    private static void computeMoves() {
+    private static void playCupRound() {
         resultCount = 0;
         for (int i = 0; i < 64; i++)
             resultTable[i] = -1;
@@ -3543,83 +3543,83 @@ public final class Engine
         // and 1-3, and round 2 plays 0-3 and 1-2, so every team meets the other three once.
         if (currentRound < 3) {
             for (int k = 0; k < slotCount / 4; k++) {
-                byte p1 = comparePegs(k * 4, k * 4 + currentRound + 1);
-                // The first team increments index 5 - p1 and the second team index 1 + p1, so a
+                byte result = playFixture(k * 4, k * 4 + currentRound + 1);
+                // The first team increments index 5 - result and the second index 1 + result, so a
                 // code of 3 counts a win (index 2) for the first team and a loss (index 4) for the
                 // second.
-                teamStats[k * 4][5 - p1]++;
-                teamStats[k * 4 + currentRound + 1][1 + p1]++;
-                if (p1 == 3)
+                teamStats[k * 4][5 - result]++;
+                teamStats[k * 4 + currentRound + 1][1 + result]++;
+                if (result == 3)
                     teamStats[k * 4][1] += 3;
-                else if (p1 == 2) {
+                else if (result == 2) {
                     teamStats[k * 4][1] += 1;
                     teamStats[k * 4 + currentRound + 1][1] += 1;
                 } else
                     teamStats[k * 4 + currentRound + 1][1] += 3;
-                p1 = comparePegs(k * 4 + (4 - currentRound) / 2, k * 4 + 3 - currentRound / 2);
-                teamStats[k * 4 + (4 - currentRound) / 2][5 - p1]++;
-                teamStats[k * 4 + 3 - currentRound / 2][1 + p1]++;
-                if (p1 == 3)
+                result = playFixture(k * 4 + (4 - currentRound) / 2, k * 4 + 3 - currentRound / 2);
+                teamStats[k * 4 + (4 - currentRound) / 2][5 - result]++;
+                teamStats[k * 4 + 3 - currentRound / 2][1 + result]++;
+                if (result == 3)
                     teamStats[k * 4 + (4 - currentRound) / 2][1] += 3;
-                else if (p1 == 2) {
+                else if (result == 2) {
                     teamStats[k * 4 + (4 - currentRound) / 2][1] += 1;
                     teamStats[k * 4 + 3 - currentRound / 2][1] += 1;
                 } else
                     teamStats[k * 4 + 3 - currentRound / 2][1] += 3;
             }
             // After the last group round, each group is ranked by points and then goal difference
-            // with a swap sort; p4 carries each team's original position.
+            // with a swap sort; order carries each team's original position.
             if (currentRound == 2) {
                 for (int k = 0; k < slotCount / 4; k++) {
-                    byte[] p2 = new byte[4];
-                    short[] p3 = new short[4];
+                    byte[] points = new byte[4];
+                    short[] goalDiffs = new short[4];
                     for (int jj = 0; jj < 4; jj++) {
-                        p2[jj] = teamStats[k * 4 + jj][1];
-                        p3[jj] = readShort(teamStats[k * 4 + jj], 5);
+                        points[jj] = teamStats[k * 4 + jj][1];
+                        goalDiffs[jj] = readShort(teamStats[k * 4 + jj], 5);
                     }
-                    byte[] p4 = new byte[]{0, 1, 2, 3};
+                    byte[] order = new byte[]{0, 1, 2, 3};
                     for (int kk = 0; kk < 4; kk++) {
                         for (int jj = kk + 1; jj < 4; jj++) {
-                            if (((p2[kk]) < p2[jj])
-                                    || (p2[kk] == p2[jj] && p3[kk] < p3[jj])) {
-                                short tmp2 = p2[kk];
-                                p2[kk] = p2[jj];
-                                p2[jj] = (byte) tmp2;
-                                tmp2 = p4[kk];
-                                p4[kk] = p4[jj];
-                                p4[jj] = (byte) tmp2;
-                                short tmp = p3[kk];
-                                p3[kk] = p3[jj];
-                                p3[jj] = tmp;
+                            if (((points[kk]) < points[jj])
+                                    || (points[kk] == points[jj] && goalDiffs[kk] < goalDiffs[jj])) {
+                                short tmp2 = points[kk];
+                                points[kk] = points[jj];
+                                points[jj] = (byte) tmp2;
+                                tmp2 = order[kk];
+                                order[kk] = order[jj];
+                                order[jj] = (byte) tmp2;
+                                short tmp = goalDiffs[kk];
+                                goalDiffs[kk] = goalDiffs[jj];
+                                goalDiffs[jj] = tmp;
                             }
                         }
                     }
                     // On a full tie with second place, the player's team takes the qualifying spot
                     if (k * 4 <= userSlot && userSlot <= k * 4 + 3) {
-                        if (p4[3] + k * 4 == userSlot) {
-                            if (p2[3] == p2[1] && p3[3] == p3[1]) {
-                                byte temp = p4[3];
-                                p4[3] = p4[1];
-                                p4[1] = temp;
+                        if (order[3] + k * 4 == userSlot) {
+                            if (points[3] == points[1] && goalDiffs[3] == goalDiffs[1]) {
+                                byte temp = order[3];
+                                order[3] = order[1];
+                                order[1] = temp;
                             }
-                        } else if (p4[2] + k * 4 == userSlot) {
-                            if (p2[2] == p2[1] && p3[2] == p3[1]) {
-                                byte temp = p4[2];
-                                p4[2] = p4[1];
-                                p4[1] = temp;
+                        } else if (order[2] + k * 4 == userSlot) {
+                            if (points[2] == points[1] && goalDiffs[2] == goalDiffs[1]) {
+                                byte temp = order[2];
+                                order[2] = order[1];
+                                order[1] = temp;
                             }
                         }
                         // userEliminated is set only for the player's own group.
-                        if (p4[0] + k * 4 == userSlot
-                                || p4[1] + k * 4 == userSlot) {
+                        if (order[0] + k * 4 == userSlot
+                                || order[1] + k * 4 == userSlot) {
                             userEliminated = false;
                         } else {
                             userEliminated = true;
                         }
                     }
                     // The winner and runner-up of group k go to entries 2k and 2k+1.
-                    bracketSlots[k * 2 + (layoutMode % 2) * 16] = (byte) (p4[0] + k * 4);
-                    bracketSlots[k * 2 + 1 + (layoutMode % 2) * 16] = (byte) (p4[1] + k * 4);
+                    bracketSlots[k * 2 + (layoutMode % 2) * 16] = (byte) (order[0] + k * 4);
+                    bracketSlots[k * 2 + 1 + (layoutMode % 2) * 16] = (byte) (order[1] + k * 4);
                 }
                 // Swaps entries to form the knockout pairs. With 16 slots, entry 1 (runner-up of
                 // group 0) trades with entry 4 (winner of group 2), and entry 3 trades with entry
@@ -3636,7 +3636,7 @@ public final class Engine
             // userEliminated stays true unless the player's slot is among the winners.
             userEliminated = true;
             for (int k = 0; k < power(2, 6 - currentRound); k++) {
-                if (comparePegs(bracketSlots[roundStarts[currentRound
+                if (playFixture(bracketSlots[roundStarts[currentRound
                         - 3]
                         + k * 2],
                         bracketSlots[roundStarts[currentRound - 3]
@@ -3660,10 +3660,10 @@ public final class Engine
 
     /**
      * Writes the coming round's fixtures into resultTable, with the score bytes left at -1, using
-     * the same pairings as computeMoves. It stores the player's opponent in sideSlots[1], which
+     * the same pairings as playCupRound. It stores the player's opponent in sideSlots[1], which
      * keeps its old value if the player's slot is in no pairing.
      */
-    private static void planHint() {
+    private static void listCupFixtures() {
         resultCount = 0;
         for (int i = 0; i < 64; i++)
             resultTable[i] = -1;
@@ -3723,7 +3723,7 @@ public final class Engine
      * Starts a new tournament at round 0: clears all seven stat bytes of every team and marks the
      * first teamStats.length bracket entries empty.
      */
-    private static void reset() {
+    private static void resetCup() {
         currentRound = 0;
         for (int i = 0; i < teamStats.length; i++) {
             for (int j = 0; j < 7; j++) {
@@ -3738,32 +3738,32 @@ public final class Engine
      * and records the slot in sideSlots[0] and userSlot. For the player, slots whose current id
      * is below 32 and a multiple of 4 are skipped.
      */
-    private static void placeTarget(byte color, boolean isPlayer) {
-        int i = 0;
+    private static void placePlayerTeam(byte teamId, boolean isPlayer) {
+        int slot = 0;
         if (isPlayer) {
             do {
-                i = randomRange(0, slotCount - 1);
-            } while (slotTeams[i] < 4 * 8 && slotTeams[i] % 4 == 0);
+                slot = randomRange(0, slotCount - 1);
+            } while (slotTeams[slot] < 4 * 8 && slotTeams[slot] % 4 == 0);
         } else {
-            i = randomRange(0, slotCount - 1);
+            slot = randomRange(0, slotCount - 1);
         }
-        slotTeams[i] = color;
-        teamStats[i][0] = database[slotTeams[i]];
-        sideSlots[0] = i;
-        userSlot = i;
+        slotTeams[slot] = teamId;
+        teamStats[slot][0] = database[slotTeams[slot]];
+        sideSlots[0] = slot;
+        userSlot = slot;
     }
 
     /**
      * Assigns team ids to slots. Without bracket, the first 16 slots copy teamPool in order.
      * With bracket, every slot is cleared to -1 and the first stage slots get distinct ids picked
-     * at random from teamPool. fillLabels runs last, on the new assignment.
+     * at random from teamPool. fillSlotRatings runs last, on the new assignment.
      */
-    private static void shuffle(boolean bracket, int stage) {
+    private static void shuffle(boolean randomDraw, int teamCount) {
         if (cupMode == 1) {
             for (int i = 0; i < 16; i++)
                 teamPool[i] = (byte) i;
         }
-        if (!bracket) {
+        if (!randomDraw) {
             for (int i = 0; i < 16; i++) {
                 slotTeams[i] = teamPool[i];
             }
@@ -3773,67 +3773,67 @@ public final class Engine
             // On a repeat, the pick steps to the next teamPool entry, wrapping at 16. stage
             // must not exceed the number of distinct ids in teamPool, or the search never
             // ends.
-            for (int i = 0; i < stage;) {
-                int p1 = randomRange(0, 15);
-                boolean same;
+            for (int i = 0; i < teamCount;) {
+                int pick = randomRange(0, 15);
+                boolean taken;
                 do {
-                    same = false;
+                    taken = false;
                     for (int k = 0; k < i; k++) {
-                        if (slotTeams[k] == teamPool[p1]) {
-                            same = true;
+                        if (slotTeams[k] == teamPool[pick]) {
+                            taken = true;
                             break;
                         }
                     }
-                    if (!same) {
-                        slotTeams[i] = teamPool[p1];
+                    if (!taken) {
+                        slotTeams[i] = teamPool[pick];
                         i++;
                     } else {
-                        p1++;
-                        p1 = wrapIndex(p1, 16);
+                        pick++;
+                        pick = wrapIndex(pick, 16);
                     }
-                } while (same);
+                } while (taken);
             }
         }
-        fillLabels();
+        fillSlotRatings();
     }
 
     /**
      * Draws the standings table: in cupMode 1 one group of four chosen by menuCursor, otherwise
      * all slotCount teams with four rows visible.
      */
-    private static void paintBoard() {
-        int p1 = cupMode == 1 ? 4 : slotCount;
-        byte[] cd = new byte[p1];
-        for (byte b = 0; b < p1; b++) {
-            cd[b] = b;
+    private static void drawStandings() {
+        int teamCount = cupMode == 1 ? 4 : slotCount;
+        byte[] order = new byte[teamCount];
+        for (byte b = 0; b < teamCount; b++) {
+            order[b] = b;
         }
-        byte[] bot = new byte[p1];
-        short[] lo = new short[p1];
+        byte[] points = new byte[teamCount];
+        short[] goalDifferences = new short[teamCount];
         if (cupMode == 1) {
             for (int k = 0; k < 4; k++) {
-                bot[k] = teamStats[menuCursor * 4 + k][1];
-                lo[k] = readShort(teamStats[menuCursor * 4 + k], 5);
+                points[k] = teamStats[menuCursor * 4 + k][1];
+                goalDifferences[k] = readShort(teamStats[menuCursor * 4 + k], 5);
             }
         } else {
-            for (int k = 0; k < p1; k++) {
-                bot[k] = teamStats[k][1];
-                lo[k] = readShort(teamStats[k], 5);
+            for (int k = 0; k < teamCount; k++) {
+                points[k] = teamStats[k][1];
+                goalDifferences[k] = readShort(teamStats[k], 5);
             }
         }
-        // Sorts the team indices in cd by points, then goal difference, both descending.
-        for (int jj = 0; jj < p1; jj++) {
-            for (int kk = jj + 1; kk < p1; kk++) {
-                if (((bot[jj]) < bot[kk])
-                        || (bot[jj] == bot[kk] && lo[jj] < lo[kk])) {
-                    short tmp = bot[jj];
-                    bot[jj] = bot[kk];
-                    bot[kk] = (byte) tmp;
-                    tmp = cd[jj];
-                    cd[jj] = cd[kk];
-                    cd[kk] = (byte) tmp;
-                    tmp = lo[jj];
-                    lo[jj] = lo[kk];
-                    lo[kk] = tmp;
+        // Sorts the team indices in order by points, then goal difference, both descending.
+        for (int jj = 0; jj < teamCount; jj++) {
+            for (int kk = jj + 1; kk < teamCount; kk++) {
+                if (((points[jj]) < points[kk])
+                        || (points[jj] == points[kk] && goalDifferences[jj] < goalDifferences[kk])) {
+                    short tmp = points[jj];
+                    points[jj] = points[kk];
+                    points[kk] = (byte) tmp;
+                    tmp = order[jj];
+                    order[jj] = order[kk];
+                    order[kk] = (byte) tmp;
+                    tmp = goalDifferences[jj];
+                    goalDifferences[jj] = goalDifferences[kk];
+                    goalDifferences[kk] = tmp;
                 }
             }
         }
@@ -3847,7 +3847,7 @@ public final class Engine
                 canvasGraphics.fillTriangle(51 - ((stateFrame % 4 < 2) ? 0 : 1), 64, 46 - ((stateFrame % 4 < 2) ? 0 : 1), 64 - 5, 46 - ((stateFrame % 4 < 2) ? 0 : 1), 64 + 5);
             }
         } else {
-            drawStack(88, 120, 43, 0);
+            drawMirroredPair(88, 120, 43, 0);
         }
         // The clip is reset to the full 176-pixel width before the table is drawn.
         canvasGraphics.setClip(0, 0, 176, screenHeight);
@@ -3869,9 +3869,9 @@ public final class Engine
             if (cupMode == 1) {
 
                 // The player's team blinks: its peg is drawn only while screenFrame % 10 is below 5.
-                if (menuCursor * 4 + cd[kk] != userSlot
+                if (menuCursor * 4 + order[kk] != userSlot
                         || screenFrame % 10 < 5) {
-                    drawHeart(canvasGraphics, slotTeams[menuCursor * 4 + cd[kk]],
+                    drawTeamIcon(canvasGraphics, slotTeams[menuCursor * 4 + order[kk]],
                             26, 103 + kk * 16);
                     drawOutline(canvasGraphics, 26, 103 + kk * 16);
                 }
@@ -3880,29 +3880,29 @@ public final class Engine
                 // Columns 1 to 4 print points, wins, draws and losses; the last column is the
                 // 16-bit goal difference.
                 for (int n = 1; n < 5; n++)
-                    drawText(canvasGraphics, new StringBuffer().append("").append(teamStats[menuCursor * 4 + cd[kk]][n]).toString(),
+                    drawText(canvasGraphics, new StringBuffer().append("").append(teamStats[menuCursor * 4 + order[kk]][n]).toString(),
                             50 + n * 18 + 5, 103 + kk * 16, 1, 1, 2);
-                short txt = readShort(teamStats[menuCursor * 4 + cd[kk]], 5);
-                drawText(canvasGraphics, new StringBuffer().append("").append(txt).toString(),
+                short goalDifference = readShort(teamStats[menuCursor * 4 + order[kk]], 5);
+                drawText(canvasGraphics, new StringBuffer().append("").append(goalDifference).toString(),
                         50 + 5 * 18 + 5, 103 + kk * 16, 1, 1, 2);
             } else {
 
 
                 // Here menuCursor is a row offset, so it must stay at or below slotCount - 4
-                // for every cd index read to exist.
-                if (cd[kk + menuCursor] != userSlot
+                // for every order index read to exist.
+                if (order[kk + menuCursor] != userSlot
                         || screenFrame % 10 < 5) {
-                    drawHeart(canvasGraphics, slotTeams[cd[kk + menuCursor]],
+                    drawTeamIcon(canvasGraphics, slotTeams[order[kk + menuCursor]],
                             26, 103 + kk * 16);
                     drawOutline(canvasGraphics, 26, 103 + kk * 16);
                 }
                 drawText(canvasGraphics, new StringBuffer().append("").append(menuCursor + kk + 1).toString(),
                         65, 103 + kk * 16, 1, 1, 2);
                 for (int n = 1; n < 5; n++)
-                    drawText(canvasGraphics, new StringBuffer().append("").append(teamStats[cd[kk + menuCursor]][n]).toString(),
+                    drawText(canvasGraphics, new StringBuffer().append("").append(teamStats[order[kk + menuCursor]][n]).toString(),
                             50 + n * 28 + 15, 103 + kk * 16, 1, 1, 2);
-                short txt = readShort(teamStats[cd[kk + menuCursor]], 5);
-                drawText(canvasGraphics, new StringBuffer().append("").append(txt).toString(),
+                short goalDifference = readShort(teamStats[order[kk + menuCursor]], 5);
+                drawText(canvasGraphics, new StringBuffer().append("").append(goalDifference).toString(),
                         50 + 5 * 28 + 15, 103 + kk * 16, 1, 1, 2);
             }
         }
@@ -3937,14 +3937,14 @@ public final class Engine
             {
                 // screenFrame % 10 < 5 shows the player's icon for 5 of every 10 ticks, and other
                 // teams' icons on every tick.
-                drawHeart(canvasGraphics, slotTeams[ bracketSlots[ half * 16 + row]], leftX + 16, y);
+                drawTeamIcon(canvasGraphics, slotTeams[ bracketSlots[ half * 16 + row]], leftX + 16, y);
                 drawOutline(canvasGraphics, leftX + 16, y);
             }
             int rightX = 171 - half * 10;
             drawText(canvasGraphics, teamCodes[ slotTeams[ bracketSlots[ half * 16 + row + 8 / (1 + half)]]], rightX - 10, y + 1, 1, 0, 2);
             if (bracketSlots[ half * 16 + row + 8 / (1 + half)] != sideSlots[ 0] || screenFrame % 10 < 5)
             {
-                drawHeart(canvasGraphics, slotTeams[ bracketSlots[ half * 16 + row + 8 / (1 + half)]], rightX - 30, y);
+                drawTeamIcon(canvasGraphics, slotTeams[ bracketSlots[ half * 16 + row + 8 / (1 + half)]], rightX - 30, y);
                 drawOutline(canvasGraphics, rightX - 30, y);
             }
         }
@@ -4188,8 +4188,8 @@ public final class Engine
                 }
             }
         }
-        // Passes the opponent's slotTeams entry to loadSlot for side 1.
-        loadSlot(1, slotTeams[ sideSlots[ 1]], 0);
+        // Passes the opponent's slotTeams entry to loadTeam for side 1.
+        loadTeam(1, slotTeams[ sideSlots[ 1]], 0);
     }
 
     /**
@@ -4207,7 +4207,7 @@ public final class Engine
                     // Column 1 holds points, and columns 2, 3 and 4 count wins, draws and losses.
                     // A result of 3 adds to home[2] and away[4], a result of 2 to [3] on both
                     // sides, and a result of 1 to home[4] and away[2].
-                    byte result = comparePegs(home, away);
+                    byte result = playFixture(home, away);
                     teamStats[ home][ 5 - result]++;
                     teamStats[ away][ 1 + result]++;
                     // Points: 3 means a home win (3 points), 2 a draw (1 each), and any other
@@ -4343,13 +4343,13 @@ public final class Engine
         if (gameState == 4)
         {
             setState(2);
-            setState2(3);
+            setScreen(3);
             matchPaused = true;
         }
         else if (gameState == 2 && currentScreen == 50)
         {
             isAnimating = false;
-            setState2(50);
+            setScreen(50);
         }
 
         try
@@ -4500,7 +4500,7 @@ public final class Engine
      * 9, id 4 gets 1, and other ids keep the old timer. Clearing effectIdle lets the match
      * frame play the effect.
      */
-    final static void handleInput(byte id)
+    final static void startEffect(byte id)
     {
         if (effectIdle)
         {
@@ -4606,7 +4606,7 @@ public final class Engine
                         }
                         else
                         {
-                            initBoard();
+                            leaveMatch();
                             nextScreen = 101;
                             Match.stageChanged = true;
                         }
@@ -4614,7 +4614,7 @@ public final class Engine
                     else
                     {
                         setState(2);
-                        setState2(3);
+                        setScreen(3);
                         matchPaused = true;
                     }
                 }
@@ -4639,7 +4639,7 @@ public final class Engine
                     }
                     drawViewport(cameraX, cameraY);
                     drawScene();
-                    drawStatusBar();
+                    drawStageMessage();
                 }
                 else
                 {
@@ -4662,7 +4662,7 @@ public final class Engine
                             Car.midGate.drawWithTarget(g, cameraX, cameraY, Match.leader);
                         }
                     }
-                    drawLoadBar();
+                    drawKickBars();
 
                     // Each update where the effect finishes takes one off effectLoopsLeft. At 0
                     // effectIdle is set again, so id 4 plays one cycle and the others nine.
@@ -4687,13 +4687,13 @@ public final class Engine
                 break;
 
             case 5:
-                loadLevelAssets();
+                loadMenuAssets();
                 drawLoading();
                 break;
 
             case 6:
-                prepareScreen();
-                drawSaving();
+                loadMatchAssets();
+                drawMatchLoading();
                 break;
 
             case 8: // Press-a-key screen
@@ -4706,7 +4706,7 @@ public final class Engine
                 if (wasPressed(256))
                 {
                     setState(2);
-                    setState2(nextScreen);
+                    setScreen(nextScreen);
                     titleImage = null;
                     System.gc();
                     try
@@ -4763,7 +4763,7 @@ public final class Engine
                 break;
 
             case 10:
-                drawMenu(g);
+                drawStory(g);
                 handleInput();
                 break;
             case 11:
@@ -4810,7 +4810,7 @@ public final class Engine
                     loadGameData();
                     break;
                 case 5:
-                    // Reads the 977-byte /ray table and loads entry 3 from it here; the level
+                    // Reads the 977-byte /ray table and loads entry 3 from it here; the menu
                     // loader reads the other entries.
                     byte table[] = new byte[ 977];
                     readResource("/ray", table);
@@ -4819,7 +4819,7 @@ public final class Engine
                     break;
                 case 7:
                     persistGame(false);
-                    reset();
+                    resetCup();
                     break;
                 case 9:
                     titleImage = Image.createImage(strings[ 193]);
@@ -4851,9 +4851,9 @@ public final class Engine
     }
 
     /**
-     * Loads the level's images and tables, one step every other frame.
+     * Loads the menu's images and tables, one step every other frame.
      */
-    private static void loadLevelAssets()
+    private static void loadMenuAssets()
     {
         try
         {
@@ -4933,7 +4933,7 @@ public final class Engine
                     else
                     {
                         setState(2);
-                        setState2(nextScreen);
+                        setScreen(nextScreen);
                     }
                     break;
                 default:
@@ -4951,9 +4951,9 @@ public final class Engine
  * Holds the game's shared static state and screen logic on a MIDP canvas. It loads the packed
  * resource file "/bo" in a fixed sequence (strings, script block, actors, sprites), with each
  * reader consuming its part of one shared stream. It also decodes run-length palette images into
- * the reused decodeBuffer, and prepareScreen loads or frees one resource group per value of
+ * the reused decodeBuffer, and loadMatchAssets loads or frees one resource group per value of
  * frame. Menu screens run as a state machine keyed by currentScreen: updateState reads keys and calls
- * setState2, which resets the per-screen cursor and scroll fields before the next screen takes
+ * setScreen, which resets the per-screen cursor and scroll fields before the next screen takes
  * input. Tournament pairings come from userSlot, currentRound, slotTeams, bracketSlots and
  * teamRecords.
  */
@@ -5004,7 +5004,7 @@ public final class Engine
      * from any resource read are printed and swallowed.
      */
     @SuppressWarnings("static-access")
-    private static void prepareScreen()
+    private static void loadMatchAssets()
     {
     	try{
         System.gc();
@@ -5014,7 +5014,7 @@ public final class Engine
         // keeping peak memory lower. Sprite.current must point to sprites[0] before the palettes
         // are built.
         case 3:
-            buildCursorImages();
+            buildSideIcons();
             badgesImage = null;
             smallIconsImage = null;
             Sprite.sprites[0].load("/pl");
@@ -5124,10 +5124,10 @@ public final class Engine
         int w = input.readUnsignedShort();
         int h = input.readUnsignedShort();
         input.skipBytes(1);
-        int flag = input.readUnsignedByte();
+        int indexBits = input.readUnsignedByte();
         // Additive operators bind tighter than shift, so this is 255 >> (8 - flag). For flag = 3
         // that gives 255 >> 5 = 7, a mask for the low three bits.
-        int t = 255 >> 8 - flag;
+        int indexMask = 255 >> 8 - indexBits;
         input.readInt();
         int paletteCount = input.readUnsignedByte();
         int colorsPerPalette = input.readUnsignedByte();
@@ -5137,21 +5137,21 @@ public final class Engine
         for (int j = 0; j < paletteCount; j++) {
 			if(gameState !=5) paletteTable[j] = new int[colorsPerPalette];
             for (int i = 0; i < colorsPerPalette; i++) {
-				int l;
+				int argb;
 				// Any color whose alpha byte is zero is stored as 0, so all fully transparent
 				// pixels come out identical.
-				if(((l = input.readInt()) & 0xFF000000) == 0) l = 0;
-				paletteTable[j][i] = l;
+				if(((argb = input.readInt()) & 0xFF000000) == 0) argb = 0;
+				paletteTable[j][i] = argb;
             }
 		}
         // decode pixels
-        for (int y0 = 0, y1 = w * h; y0 < y1; ) {
-            int z = input.readUnsignedByte() & 255;
-            int c = (z >> flag) + 1;
-            int color = paletteTable[index][z & t];
-			int y0End = y0 + c;
-			while (y0 < y0End)
-                decodeBuffer[y0++] = color;
+        for (int pixel = 0, pixelCount = w * h; pixel < pixelCount; ) {
+            int packedByte = input.readUnsignedByte() & 255;
+            int runLength = (packedByte >> indexBits) + 1;
+            int color = paletteTable[index][packedByte & indexMask];
+			int runEnd = pixel + runLength;
+			while (pixel < runEnd)
+                decodeBuffer[pixel++] = color;
         }
         // The palette table is kept only in game states 5 and 6, where a following decode can
         // reuse it. Otherwise it is released here.
@@ -5172,9 +5172,9 @@ public final class Engine
             int headerSize = (stream = new DataInputStream("/bo".getClass().getResourceAsStream("/bo"))).readUnsignedShort() * 4;
             stream.skipBytes(headerSize);
             loadStrings(stream);
-            loadScript(stream);
-            loadStages(stream);
-            loadStageEntries(stream);
+            loadPitchMap(stream);
+            loadPitchObjects(stream);
+            loadSprites(stream);
             stream.close();
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -5195,9 +5195,9 @@ public final class Engine
         }
     }
 
-    private static void loadScript(DataInputStream input) throws Exception {
+    private static void loadPitchMap(DataInputStream input) throws Exception {
         // An offset table of count * 4 bytes is read. The first integer in it, minus the 12 bytes
-        // skipped next, gives the size of the script block.
+        // skipped next, gives the size of the tile map block.
         byte[] bytes = new byte[input.readUnsignedShort() * 4];
         input.readFully(bytes);
         input.skip(12);
@@ -5208,10 +5208,10 @@ public final class Engine
         cameraMaxY = 816 - screenHeight - 1;
     }
 
-    private static void loadStages(DataInputStream input) throws Exception {
+    private static void loadPitchObjects(DataInputStream input) throws Exception {
         int skip = input.readUnsignedShort() * 4;
         input.skipBytes(skip);
-        // Actor data must be read before the sprites, because loadStageEntries links each actor to
+        // Actor data must be read before the sprites, because loadSprites links each actor to
         // its sprite by index.
         Car.loadTrack(input);
     }
@@ -5221,7 +5221,7 @@ public final class Engine
      * actor's sprite from its spriteIndex and restarts that actor's current animation. This only
      * works once Car.loadTrack has run on the same stream.
      */
-    private static void loadStageEntries(DataInputStream input) throws Exception {
+    private static void loadSprites(DataInputStream input) throws Exception {
         int count = input.readUnsignedShort();
         Sprite.sprites = new Sprite[count];
         for (int indx = 0; indx < count; indx++) {
@@ -5241,15 +5241,15 @@ public final class Engine
      * Extracts fixed-layout tables from a raw record. Key 4 fills lineBreaks and key 3 fills
      * glyphWidths; every other key is ignored.
      */
-    private static void readTableEntry(byte[] value, int key) {
+    private static void readTableEntry(byte[] table, int key) {
         if (key == 4) {
             lineBreaks = new short[8][];
             for (int indx = 0; indx < 8; indx++) {
                 lineBreaks[indx] = new short[2];
                 // Eight pairs of shorts start at offset 93, 4 bytes apart, so the last pair is at
                 // offsets 121 and 123.
-                lineBreaks[indx][0] = readShort(value, 93 + indx * 4);
-                lineBreaks[indx][1] = readShort(value, 93 + indx * 4 + 2);
+                lineBreaks[indx][0] = readShort(table, 93 + indx * 4);
+                lineBreaks[indx][1] = readShort(table, 93 + indx * 4 + 2);
             }
         } else if (key == 3) {
             glyphWidths = new byte[2][];
@@ -5257,10 +5257,10 @@ public final class Engine
             glyphWidths[1] = new byte[52];
             for (int indx = 0; indx < glyphWidths[0].length; indx++) {
                 // Row 0 copies value[1..39] and row 1 copies value[41..92], so byte 40 is skipped.
-                glyphWidths[0][indx] = value[1 + indx];
+                glyphWidths[0][indx] = table[1 + indx];
             }
             for (int indx = 0; indx < glyphWidths[1].length; indx++) {
-                glyphWidths[1][indx] = value[41 + indx];
+                glyphWidths[1][indx] = table[41 + indx];
             }
         }
     }
@@ -5268,7 +5268,7 @@ public final class Engine
     /**
      * Runs one input step for the screen named by currentScreen. It tests the key masks through
      * wasPressed, updates the cursor and tournament fields, and moves to the next screen through
-     * setState2 or setState. Most branches return right after a transition so that no other key
+     * setScreen or setState. Most branches return right after a transition so that no other key
      * test runs against the new screen.
      */
     private static void updateState() {
@@ -5289,14 +5289,14 @@ public final class Engine
                             break;
                         }
                     }
-                    // When no slot holds the cursor's team, placeTarget is asked to place it.
+                    // When no slot holds the cursor's team, placePlayerTeam is asked to place it.
                     if (found == 0) {
-                        placeTarget((byte)teamCursor, false);
+                        placePlayerTeam((byte)teamCursor, false);
                     }
                     // Positions come in groups of four, so the row is userSlot >> 2: position 9
                     // is in row 2.
                     userGroup = userSlot >> 2;
-                    setState2(113);
+                    setScreen(113);
                     return;
                 }
                 // sidesPicked counts the sides already chosen, from 0 to 2.
@@ -5304,17 +5304,17 @@ public final class Engine
                 if (sidesPicked == 0) {
                     sidesPicked++;
                     sideSlots[1] = teamCursor;
-                    loadSlot(sidesPicked, sideSlots[1],0);
+                    loadTeam(sidesPicked, sideSlots[1],0);
                 } else if (loadedSlots[0] == loadedSlots[1]) {
-                    loadSlot(1, sideSlots[1],1);
+                    loadTeam(1, sideSlots[1],1);
                 }
             } else if (wasPressed(4096)) {
                 screenDirty = true;
                 if (sidesPicked > 0) {
                     sidesPicked--;
-                    loadSlot(sidesPicked, teamCursor,0);
+                    loadTeam(sidesPicked, teamCursor,0);
                 } else {
-                    setState2(101);
+                    setScreen(101);
                 }
             }
             // Cursor movement is allowed only while fewer than two sides are picked. The masks for
@@ -5333,7 +5333,7 @@ public final class Engine
                 // Adding 16 before the modulo keeps negative results in range: slot 3 moved back
                 // by 8 gives -5, and (-5 + 16) % 16 = 11.
                 teamCursor = (teamCursor + 16) % 16;
-                loadSlot(sidesPicked, teamCursor,0);
+                loadTeam(sidesPicked, teamCursor,0);
                 sideSlots[sidesPicked] = teamCursor;
                 return;
             }
@@ -5360,19 +5360,19 @@ public final class Engine
                     cupMode = 0;
                     sideSlots[0] = 0;
                     sideSlots[1] = 1;
-                    loadSlot(0, sideSlots[0],0);
-                    loadSlot(1, sideSlots[1],1);
+                    loadTeam(0, sideSlots[0],0);
+                    loadTeam(1, sideSlots[1],1);
                     extraTimeAllowed = extraTimeOption == 0;
                     shootOutAllowed = true;
                     if (loadedSlots[0] == loadedSlots[1]) {
-                        loadSlot(1, sideSlots[1],1);
+                        loadTeam(1, sideSlots[1],1);
                     }
                     setState(6);
                     return;
                 }
                 if (menuCursor == 1) {
                     cupMode = 0;
-                    setState2(110);
+                    setScreen(110);
                     return;
                 }
                 if (menuCursor == 2) {
@@ -5394,7 +5394,7 @@ public final class Engine
                     // Cup mode reads its saved state from record store "cup_sav" before the cup
                     // menu opens.
                     persistTournament(false, "cup_sav");
-                    setState2(110);
+                    setScreen(110);
                     return;
                 }
                 if (menuCursor == 4) {
@@ -5402,16 +5402,16 @@ public final class Engine
                     return;
                 }
                 if (menuCursor == 5) {
-                    setState2(120);
+                    setScreen(120);
                     return;
                 }
                 if (menuCursor == 6) {
-                    setState2(119);
+                    setScreen(119);
                     return;
                 }
                 if (menuCursor == 7) {
                 	quitTarget = 1;
-                	setState2(124);
+                	setScreen(124);
                 	return;
                 }
             }
@@ -5421,7 +5421,7 @@ public final class Engine
         case 106:
             if (wasPressed(8448)) {
                 if (cupMode == 0) {
-                    setState2(101);
+                    setScreen(101);
                     // Outside cup mode the counter is chosen by the comparison: offset 0 when
                     // teamA.score is greater, 1 when they are equal, and 2 otherwise.
                     if (Match.teamA.score > Match.teamB.score && teamRecords[3 * sideSlots[0]] < 255) {
@@ -5457,7 +5457,7 @@ public final class Engine
                         teamRecords[3 * slotTeams[sideSlots[0]] + 3 - userResult]++;
                     }
                     if (cupMode == 1) {
-                        computeMoves();
+                        playCupRound();
                         currentRound++;
                         // With layoutMode 1, round 3 is skipped, so currentRound goes from 2
                         // straight to 4.
@@ -5477,7 +5477,7 @@ public final class Engine
                     }
                 }
                 if (cupMode == 1) {
-                    setState2(115);
+                    setScreen(115);
                 } else {
                     if (storyMatch) {
                         if (Match.teamA.score > Match.teamB.score) {
@@ -5488,7 +5488,7 @@ public final class Engine
                             setState(10);
                         }
                     } else {
-                        setState2(101);
+                        setScreen(101);
                     }
                 }
                 persistGame(true);
@@ -5497,7 +5497,7 @@ public final class Engine
             break;
         case 126:
             if (wasPressed(8448)) {
-                setState2(userEliminated ? 112 : 111);
+                setScreen(userEliminated ? 112 : 111);
                 return;
             }
             if (wasPressed(4)) {
@@ -5515,7 +5515,7 @@ public final class Engine
                 // Records whether the first of the two options was chosen, then returns to the
                 // main menu.
                 soundOn = menuCursor == 0;
-                setState2(101);
+                setScreen(101);
                 return;
             }
             break;
@@ -5526,7 +5526,7 @@ public final class Engine
                 	// otherwise it calls shutdown.
                 	if(quitTarget == 0)
                 	{
-                		initBoard();
+                		leaveMatch();
 	                    nextScreen = 101;
 	                    matchPaused = false;                		
                 	}
@@ -5537,21 +5537,21 @@ public final class Engine
                 } else {
                     // Any other choice returns to screen 3 while matchPaused is set, and to the main
                     // menu otherwise.
-                    setState2(matchPaused ? 3 : 101);
+                    setScreen(matchPaused ? 3 : 101);
                 }
             }
             moveCursor(2);
             break;
         case 114:
             if (wasPressed(8448)) {
-                setState2(116);
+                setScreen(116);
                 if (cupMode == 1) {
-                	planHint();
+                	listCupFixtures();
                     knockoutStage = currentRound >= 3;
                 } else if(imagesLoaded){
                 	currentRound = 0;
                     persistTournament(true, new StringBuffer().append("league_sav").append(layoutMode).toString());
-                    setState2(101);
+                    setScreen(101);
                     imagesLoaded = false;
                 }
                 else
@@ -5559,7 +5559,7 @@ public final class Engine
                     findRoundMatches();
                 }
             } else if (wasPressed(4096)) {
-                setState2(101);
+                setScreen(101);
             }
             if (cupMode == 1) {
                 if (wasPressed(4)) {
@@ -5579,7 +5579,7 @@ public final class Engine
         case 110:
             moveCursor(2);
             if (wasPressed(4096)) {
-                setState2(101);
+                setScreen(101);
                 return;
             }
             if (wasPressed(8448)) {
@@ -5600,16 +5600,16 @@ public final class Engine
                         // A new cup always uses 16 slots and opens the team pick on screen 103
                         // with the time limit chosen by matchLengthIndex.
                         slotCount = 16;
-                        reset();
+                        resetCup();
                         loadProgress = 110;
                         knockoutStage = false;
-                        setState2(103);
+                        setScreen(103);
                         timeLimit = timeLimitOptions[matchLengthIndex] * 60 * 1000;
                     } else if (currentRound > 0) {
                         // Resuming a cup already past round 0 loads the saved team's slot and goes
                         // straight to the pairing screen.
-                        setState2(111);
-                        loadSlot(0, slotTeams[userSlot], 0);
+                        setScreen(111);
+                        loadTeam(0, slotTeams[userSlot], 0);
                     }
                 } else {
                     cupMode = 0;
@@ -5621,16 +5621,16 @@ public final class Engine
             if (wasPressed(8448)) {
                 // After the last group round the final group tables (126) come before the pairing.
                 if (currentRound == 3 + layoutMode % 2 && cupMode == 1) {
-                    setState2(126);
+                    setScreen(126);
                     return;
                 }
-                setState2(cupMode == 1 ? 111 : 114);
+                setScreen(cupMode == 1 ? 111 : 114);
                 return;
             }
             break;
         case 116:
             if (wasPressed(4096)) {
-                setState2(114);
+                setScreen(114);
                 return;
             }
             if (wasPressed(8448)) {
@@ -5640,7 +5640,7 @@ public final class Engine
             break;
         case 112:
             if (wasPressed(8448)) {
-                setState2(101);
+                setScreen(101);
                 currentRound = 0;
                 resetAnimation();
                 creditsRolling = false;
@@ -5665,9 +5665,9 @@ public final class Engine
                         return;
                     }
                     if (currentRound == 3 + layoutMode % 2) {
-                        setState2(111);
+                        setScreen(111);
                     } else if (currentRound == 0) {
-                        setState2(111);
+                        setScreen(111);
                     }
                 } else if (currentRound != 0) {
                     if (!creditsRolling) {
@@ -5703,7 +5703,7 @@ public final class Engine
                 opponentSlot = (byte)((userSlot >> 2) * 4 + 3 - userSlot % 4);
             } else if (currentRound < 7) {
                 if (userEliminated) {
-                    setState2(112);
+                    setScreen(112);
                     return;
                 }
                 // Rounds 3 to 6 search bracketSlots, starting at roundStarts[currentRound - 3] and
@@ -5717,26 +5717,26 @@ public final class Engine
                 // In round 7, userResult 1 leads to screen 112. Any other value saves and goes to
                 // screen 113.
                 if (userResult == 1) {
-                    setState2(112);
+                    setScreen(112);
                 } else {
-                    setState2(113);
+                    setScreen(113);
                     persistGame(true);
                 }
                 return;
             }
             sideSlots[1] = opponentSlot;
-            loadSlot(1, slotTeams[sideSlots[1]],0);
+            loadTeam(1, slotTeams[sideSlots[1]],0);
             // Both sound flags are turned on only from round 3 onward.
             extraTimeAllowed = shootOutAllowed = currentRound > 2;
             if (currentRound != 0 && currentRound <= 2) {
-                setState2(114);
+                setScreen(114);
             } else {
-                setState2(114);
+                setScreen(114);
             }
             break;
         case 119:
             if (wasPressed(4352)) {
-                setState2(101);
+                setScreen(101);
             }
             break;
         case 120:
@@ -5751,7 +5751,7 @@ public final class Engine
      * counter and scroll position. The animation is reset unless screen 3 is involved on either
      * side. Some screens then set up extra state of their own.
      */
-    public static void setState2(int screen) {
+    public static void setScreen(int screen) {
     	if(currentScreen != 3 && screen != 3) resetAnimation();
         creditsRolling = false;
         currentScreen = screen;
@@ -5764,7 +5764,7 @@ public final class Engine
             // Both picks start on the current cursor slot, so the board opens with one side
             // already shown.
             sideSlots[0] = sideSlots[1] = teamCursor;
-            loadSlot(sidesPicked, sideSlots[0],0);
+            loadTeam(sidesPicked, sideSlots[0],0);
             return;
         }
         if (screen == 106) {
@@ -5896,12 +5896,12 @@ public final class Engine
             // still advances fixtureRowY so the later rows keep their place.
             if (fixtureRowY > 79 && fixtureRowY < 155) {
                 if (resultTable[match * 4] != sideSlots[0] || screenFrame % 10 < 5) {
-                    drawHeart(canvasGraphics, slotTeams[resultTable[match * 4]], 10, fixtureRowY + 2);
+                    drawTeamIcon(canvasGraphics, slotTeams[resultTable[match * 4]], 10, fixtureRowY + 2);
                     drawOutline(canvasGraphics, 10, fixtureRowY + 2);
                 }
                 drawText(canvasGraphics, teamCodes[slotTeams[resultTable[match * 4]]], 32, fixtureRowY + 3, 1, 0, 2);
                 if (resultTable[match * 4 + 1] != sideSlots[0] || screenFrame % 10 < 5) {
-                    drawHeart(canvasGraphics, slotTeams[resultTable[match * 4 + 1]], 130, fixtureRowY + 2);
+                    drawTeamIcon(canvasGraphics, slotTeams[resultTable[match * 4 + 1]], 130, fixtureRowY + 2);
                     drawOutline(canvasGraphics, 130, fixtureRowY + 2);
                 }
                 drawText(canvasGraphics, teamCodes[slotTeams[resultTable[match * 4 + 1]]], 103, fixtureRowY + 3, 1, 0, 2);
@@ -6059,7 +6059,7 @@ public final class Engine
         drawProgress(150, stateFrame, 33);
     }
 
-    private static void drawSaving() {
+    private static void drawMatchLoading() {
         if (stateFrame == 0) {
             return;
         }
@@ -6088,19 +6088,19 @@ public final class Engine
         canvasGraphics.drawRegion(loadingFontImage, loadingLabelLeft, 0, loadingSymbolLeft - loadingLabelLeft, loadingGlyphHeight, 0, loadingTextX - 4, barY + 2, 0);
         canvasGraphics.drawRegion(loadingFontImage, loadingSymbolLeft, 0, loadingSuffixLeft - loadingSymbolLeft, loadingGlyphHeight, 0, loadingTextX + 56, barY + 2, 0);
         canvasGraphics.drawRegion(loadingFontImage, loadingSuffixLeft, 0, loadingSuffixRight - loadingSuffixLeft, loadingGlyphHeight, 0, loadingTextX + 64 + 4, barY + 2, 0);
-        int min;
+        int cappedPercent;
         // digits are 8 pixels wide in the font image
-        if ((min = Math.min(percent, 100)) >= 100) {
+        if ((cappedPercent = Math.min(percent, 100)) >= 100) {
             // At 100 the digit 1 (x 8 in the font) is drawn in the hundreds slot, and the other
             // two slots both use digit 0.
             canvasGraphics.drawRegion(loadingFontImage, 8, 0, 8, loadingGlyphHeight, 0, loadingTextX + 56 - 24, barY + 2, 0);
         }
         // For 60, the ones slot at loadingTextX+48 shows 0 and the tens slot at loadingTextX+40 shows 6;
         // below 10 only the ones slot is drawn.
-        if (min >= 10) {
-            canvasGraphics.drawRegion(loadingFontImage, (min >= 100 ? 0 : min / 10) * 8, 0, 8, loadingGlyphHeight, 0, loadingTextX + 56 - 16, barY + 2, 0);
+        if (cappedPercent >= 10) {
+            canvasGraphics.drawRegion(loadingFontImage, (cappedPercent >= 100 ? 0 : cappedPercent / 10) * 8, 0, 8, loadingGlyphHeight, 0, loadingTextX + 56 - 16, barY + 2, 0);
         }
-        canvasGraphics.drawRegion(loadingFontImage, (min >= 100 ? 0 : min % 10) * 8, 0, 8, loadingGlyphHeight, 0, loadingTextX + 56 - 8, barY + 2, 0);
+        canvasGraphics.drawRegion(loadingFontImage, (cappedPercent >= 100 ? 0 : cappedPercent % 10) * 8, 0, 8, loadingGlyphHeight, 0, loadingTextX + 56 - 8, barY + 2, 0);
     }
 
     private static void drawBanner(String text) {
@@ -6138,10 +6138,10 @@ public final class Engine
         // Contents wait until messageTimer is past 50, well after drawPanel has fully opened the
         // 20-pixel panel at messageTimer 30.
         if (messageTimer > 50) {
-            drawCursor(0, 42, 155);
-            drawBar(canvasGraphics, 42, 155, 0);
-            drawCursor(1, 116, 155);
-            drawBar(canvasGraphics, 116, 155, 0);
+            drawSideIcon(0, 42, 155);
+            drawIconShadow(canvasGraphics, 42, 155, 0);
+            drawSideIcon(1, 116, 155);
+            drawIconShadow(canvasGraphics, 116, 155, 0);
             drawText(canvasGraphics, teamCodes[cupMode == 0 ? sideSlots[0] : (int) slotTeams[sideSlots[0]]], 4, 155, 0, 0, 2);
             drawText(canvasGraphics, teamCodes[cupMode == 0 ? sideSlots[1] : (int) slotTeams[sideSlots[1]]], 172, 155, 0, 2, 2);
             // the scoring side's goals blink
@@ -6216,7 +6216,7 @@ public final class Engine
             for (int event = 0; event < substitutionsLeftShown - substitutionsLeft && !(involved = substitutedPlayers[event + 3 - substitutionsLeftShown] == playerIndex); event++) {}
             drawDigit(dotX, dotY, player.kind5, involved);
         }
-        drawCursor(side, 42, eventPanelTop - 25);
+        drawSideIcon(side, 42, eventPanelTop - 25);
         canvasGraphics.setColor(13421772);
         // Each pending event gets an 8-pixel row; highlight 3 switches both the colours and the
         // arrow's direction.
@@ -6344,7 +6344,7 @@ public final class Engine
 
     private static void returnToMenu() {
         // Screen 101 is the screen both returnToMenu and finishSeason go back to.
-        setState2(101);
+        setScreen(101);
         currentRound = 0;
         resetAnimation();
         creditsRolling = false;
@@ -6431,7 +6431,7 @@ public final class Engine
         persistTournament(true, cupMode == 1 ? "cup_sav" : new StringBuffer().append("league_sav").append(layoutMode).toString());
         resetAnimation();
         creditsRolling = false;
-        setState2(101);
+        setScreen(101);
     }
 
     public static void resetAnimation() {
@@ -6442,12 +6442,12 @@ public final class Engine
     // Replaces the first occurrence of target in text with replacement
     public static String replaceChar(String text, char target, String replacement) {
         StringBuffer buffer = new StringBuffer(text);
-        int indexOf;
+        int index;
         // Only the first occurrence is replaced; for example, ("A#B#", '#', "12") gives "A12B#".
         // Text without the target comes back unchanged.
-        if ((indexOf = text.indexOf(target)) != -1) {
-            buffer.deleteCharAt(indexOf);
-            return buffer.insert(indexOf, replacement).toString();
+        if ((index = text.indexOf(target)) != -1) {
+            buffer.deleteCharAt(index);
+            return buffer.insert(index, replacement).toString();
         }
         return text;
     }
@@ -6457,7 +6457,7 @@ public final class Engine
  * menus, options, tables, the replay viewer and the scrolling match result, and it reads the keys
  * for that screen in the same pass through wasPressed and isHeld. Screens share static
  * state such as menuCursor, screenDirty, matchPaused and screenFrame, and they move on through
- * setState2 and setState. startPeriod and updateClock run the match clock: startPeriod picks a
+ * setScreen and setState. startPeriod and updateClock run the match clock: startPeriod picks a
  * real-time length and advances matchPeriod, and updateClock turns elapsed milliseconds into game
  * minutes and seconds and ends each period through Match.startMode.
  */
@@ -6511,7 +6511,7 @@ public final class Engine
                 if(selection == 1)
                 {
                     setState(2);
-                    setState2(120);
+                    setScreen(120);
                     break;
                 }
                 // Items 2 and 3 open the same screen 124 and differ only in quitTarget, which is
@@ -6519,13 +6519,13 @@ public final class Engine
                 if(selection == 2)
                 {
                     quitTarget = 0;
-                    setState2(124);
+                    setScreen(124);
                     break;
                 }
                 if(selection == 3)
                 {
                     quitTarget = 1;
-                    setState2(124);
+                    setScreen(124);
                 }
                 break;
             }
@@ -6627,7 +6627,7 @@ public final class Engine
             viewportDirty = true;
             // Starts the replay viewer with replayReadPos set to replayTail and panning reset.
             replayReadPos = replayTail;
-            setState2(50);
+            setScreen(50);
             break;
 
         case 101: // 'e'
@@ -6684,7 +6684,7 @@ public final class Engine
             // steps y by 15 from 36. Slot 11, for example, lands at (95, 81).
             for(int slot = 0; slot < 16; slot++)
             {
-                drawHeart(canvasGraphics, slot, 10 + slot / 8 * 85, 36 + slot % 8 * 15);
+                drawTeamIcon(canvasGraphics, slot, 10 + slot / 8 * 85, 36 + slot % 8 * 15);
                 drawOutline(canvasGraphics, 10 + slot / 8 * 85, 36 + slot % 8 * 15);
             }
 
@@ -6846,7 +6846,7 @@ public final class Engine
                 drawBubbleScreen();
             }
             // On a redraw, selection 0 shows a wrapped description text. In cupMode 1 past level
-            // 0, it instead draws the chosen team's entry and loads that team through loadSlot.
+            // 0, it instead draws the chosen team's entry and loads that team through loadTeam.
             if(screenDirty)
             {
                 if(menuCursor == 0)
@@ -6855,8 +6855,8 @@ public final class Engine
                 } else
                 if(cupMode == 1 && currentRound != 0)
                 {
-                    drawHeart(canvasGraphics, slotTeams[sideSlots[0]], 40, 135);
-                    loadSlot(0, slotTeams[sideSlots[0]], 0);
+                    drawTeamIcon(canvasGraphics, slotTeams[sideSlots[0]], 40, 135);
+                    loadTeam(0, slotTeams[sideSlots[0]], 0);
                     drawText(canvasGraphics, teamNames[0], 60, 139, 1, 0, 2);
                 }
             }
@@ -6907,7 +6907,7 @@ public final class Engine
             }
             // Levels below 3 show the table; later levels show the bracket.
             if(currentRound < 3)
-                paintBoard();
+                drawStandings();
             else
                 drawBracket();
             // The title depends on cupMode: mode 1 uses strings[3] and mode 2 uses strings[4].
@@ -7018,9 +7018,9 @@ public final class Engine
             if(wasPressed(4096))
             {
                 if(matchPaused)
-                    setState2(3);
+                    setScreen(3);
                 else
-                    setState2(101);
+                    setScreen(101);
             } else
             if(menuCursor == 0)
             {
@@ -7126,7 +7126,7 @@ public final class Engine
                 canvasGraphics.setClip(0, 0, 176, screenHeight);
                 drawBubbleScreen();
             }
-            paintBoard();
+            drawStandings();
             drawTitle(strings[3], false, true);
             updateState();
             break;
@@ -7244,9 +7244,9 @@ public final class Engine
  * Runs the match flow and screen drawing of a Canvas-based game. It resets sides, players, scores
  * and the ball for a new match, switches sides or restarts the board after each turn, steers a
  * camera, and draws the scrolled tile map, the pitch lines and depth-sorted actors. All state is
- * shared through static fields. resetMatch and advanceTurn set Match and Player fields.
- * updatePan moves cameraX/cameraY toward a goal chosen by panIdle, panToActor or panToPoint, and
- * initBoard and drawScene then draw from cameraX/cameraY. Tiles are painted into a back buffer that
+ * shared through static fields. resetMatch and endPeriod set Match and Player fields.
+ * updatePan moves cameraX/cameraY toward a goal chosen by panToBall, panToActor or panToPoint, and
+ * leaveMatch and drawScene then draw from cameraX/cameraY. Tiles are painted into a back buffer that
  * wraps in both axes, so drawViewport repaints only the tile strips that scrolled into view.
  */
 
@@ -7313,16 +7313,16 @@ public final class Engine
                 // away at x 4096, both at y -102656. clearCommand(true) is called per player
                 // after the fields are set.
                 for(int i = 0; i < 11; i++){
-                    Player la;
-                    (la = Match.teamA.actors[i]).m_posX = -256;
-                    la.m_posY = -102656;
-                    la.facing = 4;
-                    la.clearCommand(true);
-                    Player la1;
-                    (la1= Match.teamB.actors[i]).m_posX = 4096;
-                    la1.m_posY = -102656;
-                    la1.facing = 4;
-                    la1.clearCommand(true);
+                    Player homePlayer;
+                    (homePlayer = Match.teamA.actors[i]).m_posX = -256;
+                    homePlayer.m_posY = -102656;
+                    homePlayer.facing = 4;
+                    homePlayer.clearCommand(true);
+                    Player awayPlayer;
+                    (awayPlayer= Match.teamB.actors[i]).m_posX = 4096;
+                    awayPlayer.m_posY = -102656;
+                    awayPlayer.facing = 4;
+                    awayPlayer.clearCommand(true);
                 }
             }
             // With the bonus active and sideSlots[1] equal to 7, the away team starts at 3
@@ -7366,10 +7366,10 @@ public final class Engine
     /**
      * Levels 2 and 4 are due only when the scores differ, unless the matching allow flag is false,
      * in which case they are always due. Level 99 is always due and every other level never is.
-     * For example, level 2 with extraTimeAllowed true and a 1-1 score returns false, so advanceTurn
+     * For example, level 2 with extraTimeAllowed true and a 1-1 score returns false, so endPeriod
      * swaps sides instead.
      */
-    static boolean isResetDue()
+    static boolean isMatchOver()
     {
         boolean due = false;
         if (matchPeriod == 2)
@@ -7385,16 +7385,16 @@ public final class Engine
      * Called at the end of each turn. It either rebuilds the board, moves level 4 into the final
      * phase 8 at level 99, or hands the attack to the other side and starts phase 2.
      */
-    static void advanceTurn(){
-        if(isResetDue()){
-            initBoard();
+    static void endPeriod(){
+        if(isMatchOver()){
+            leaveMatch();
             nextScreen = 106;
             // Saturates at 255 instead of growing without bound.
             if(matchesPlayed < 255)
                 matchesPlayed++;
         }else{
             // A level 4 that is not yet due, meaning a draw with extraTimeAllowed-style checking, goes
-            // to level 99. Because isResetDue treats 99 as always due, the next call rebuilds the
+            // to level 99. Because isMatchOver treats 99 as always due, the next call rebuilds the
             // board.
             if(matchPeriod == 4){
                 matchPeriod = 99;
@@ -7427,7 +7427,7 @@ public final class Engine
      * the identity 0..15, and the first six substitutedPlayers entries become -1. Both arrays must already
      * hold at least 16 and 6 entries.
      */
-    static void initBoard()
+    static void leaveMatch()
     {
         setState(5);
         drawViewport(cameraX, cameraY);
@@ -7435,7 +7435,7 @@ public final class Engine
         menuTunePending = true;
         for (int k = 0; k < 16; ++k)
         {
-            rollSlotKind(0, k);
+            rollCondition(0, k);
             shuffleOrder[k] = (byte)k;
             if (k < 6)
                 substitutedPlayers[k] = -1;
@@ -7453,9 +7453,9 @@ public final class Engine
     {
         for (int k = Car.objectCount - 1; k >= 0; --k)
         {
-            Car lf;
-            if ((lf = Car.objects[k]).coordMode == 0)
-                lf.updatePosition();
+            Car actor;
+            if ((actor = Car.objects[k]).coordMode == 0)
+                actor.updatePosition();
         }
         if (Match.updateMode())
         {
@@ -7488,7 +7488,7 @@ public final class Engine
         Car.player.updatePath();
     }
 
-    static void panIdle(boolean instant)
+    static void panToBall(boolean instant)
     {
         panMode = 0;
         snapPending = instant;
@@ -7636,7 +7636,7 @@ public final class Engine
                 // fractional steps do not build up rounding error.
                 int xx = glideStartX + (panRateX * glideFrames >> 8);
                 int yy = glideStartY + (panRateY * glideFrames >> 8);
-                if (isSameSide(panGoalX, panGoalY, cameraX, cameraY, xx, yy))
+                if (projectsBetween(panGoalX, panGoalY, cameraX, cameraY, xx, yy))
                 {
                     cameraX = panGoalX;
                     cameraY = panGoalY;
@@ -7676,7 +7676,7 @@ public final class Engine
         cameraY = clamp(cameraY, 0, cameraMaxY);
 
         // Each marker position lies one pixel right of a corner of the outline drawn in
-        // drawTrackLines, chosen by which band of cameraX the camera is in.
+        // drawPitchLines, chosen by which band of cameraX the camera is in.
         if(cameraX < 504){
             Car.finishGate.m_screenX = 98;
             Car.finishGate.m_screenY = 496;
@@ -7718,7 +7718,7 @@ public final class Engine
      * Shapes are given in world coordinates. Translating by the negative view offset maps them
      * onto the screen, and the closing translate restores the origin, so the two must stay paired.
      */
-    private static void drawTrackLines(int offsetX, int offsetY){
+    private static void drawPitchLines(int offsetX, int offsetY){
         canvasGraphics.setColor(0xFFFFFF);
         canvasGraphics.translate(-offsetX, -offsetY);
         canvasGraphics.drawArc(1015, 361, 320, 94, 0, 360);
@@ -7754,12 +7754,12 @@ public final class Engine
      * back buffer, then copies the view out of it. The copy is placed below a 16-pixel top strip
      * and is screenHeight - 48 pixels tall.
      */
-    private static void drawViewport(int viewX, int viewYy)
+    private static void drawViewport(int viewX, int viewY)
     {
         int tx0 = viewX >> 4;
-        int ty0 = viewYy >> 4;
+        int ty0 = viewY >> 4;
         int tx1 = viewX + 176 >> 4;
-        int ty1 = viewYy + screenHeight - 48 >> 4;
+        int ty1 = viewY + screenHeight - 48 >> 4;
         if (viewportDirty)
         {
             viewportDirty = false;
@@ -7814,9 +7814,9 @@ public final class Engine
         // viewX 180 gives px 180 and px1 356 % 192 = 164. A 12-pixel piece from x 180 lands at
         // screen x 0, and a 164-pixel piece from x 0 lands at x 12.
         int px = viewX % 192;
-        int py = viewYy % bufferHeight;
+        int py = viewY % bufferHeight;
         int px1 = (viewX + 176) % 192;
-        int py1 = (viewYy + screenHeight - 48) % bufferHeight;
+        int py1 = (viewY + screenHeight - 48) % bufferHeight;
         if (px1 > px)
         {
             if (py1 > py)
@@ -7846,8 +7846,8 @@ public final class Engine
 
         // The playfield starts 16 pixels down the screen, so shifting the offset by 16 puts world
         // lines in the same place as the tiles.
-        viewYy -= 16;
-        drawTrackLines(viewX, viewYy);
+        viewY -= 16;
+        drawPitchLines(viewX, viewY);
 
         // The clip is widened past the playfield so the two white bars near the bottom are not cut
         // off.
@@ -7939,81 +7939,81 @@ public final class Engine
     {
         beginRecord();
         Car.objectIndex = 0;
-        int bestX = 0, bestY = 0;
+        int savedBallX = 0, savedBallY = 0;
         for (int k = 0; k < Car.objectCount; ++k)
         {
-            Car lf;
-            if ((lf = Car.objects[k]).coordMode == 3)
+            Car actor;
+            if ((actor = Car.objects[k]).coordMode == 3)
                 continue;
-            lf.updateVisibility(cameraX, cameraY);
-            if (lf.onScreen || lf.kind == 2)
+            actor.updateVisibility(cameraX, cameraY);
+            if (actor.onScreen || actor.kind == 2)
             {
-                if (lf.coordMode == 2)
+                if (actor.coordMode == 2)
                 {
-                    lf.draw(canvasGraphics, cameraX, cameraY);
+                    actor.draw(canvasGraphics, cameraX, cameraY);
                     continue;
                 }
                 // The ball is sorted by Car.s_shadowX/Y, lifted one pixel when recovering is
-                // set. Its projected position is kept in bestX/bestY and restored after the loop.
-                if (lf.kind == 2)
+                // set. Its projected position is kept in savedBallX/savedBallY and restored after the loop.
+                if (actor.kind == 2)
                 {
-                    bestX = lf.m_screenX;
-                    bestY = lf.m_screenY;
-                    lf.m_screenX = Car.s_shadowX;
-                    lf.m_screenY = Car.s_shadowY;
+                    savedBallX = actor.m_screenX;
+                    savedBallY = actor.m_screenY;
+                    actor.m_screenX = Car.s_shadowX;
+                    actor.m_screenY = Car.s_shadowY;
                     if (Player.recovering)
-                        --lf.m_screenY;
+                        --actor.m_screenY;
                 }
-                Player la;
+                Player player;
                 // In modes 1 and 2, players of a team with computer 1 are left out of the list
                 // while their action is nonzero.
-                if ((gameMode != 2 && gameMode != 1) || lf.kind != 0 || (la = (Player) lf).team.computer != 1 || la.action == 0)
+                if ((gameMode != 2 && gameMode != 1) || actor.kind != 0 || (player = (Player) actor).team.computer != 1 || player.action == 0)
                 {
 
                     int pos;
                     // Strict < keeps the sort stable: an actor with the same m_screenY goes after
                     // those already listed, so ties keep their order in Car.objects.
-                    for (pos = 0; pos < Car.objectIndex && Car.objectsCopy[pos].m_screenY < lf.m_screenY; ++pos)
+                    for (pos = 0; pos < Car.objectIndex && Car.objectsCopy[pos].m_screenY < actor.m_screenY; ++pos)
                         ;
                     for (int shift = Car.objectIndex; shift > pos; --shift)
                         Car.objectsCopy[shift] = Car.objectsCopy[shift - 1];
-                    Car.objectsCopy[pos] = lf;
+                    Car.objectsCopy[pos] = actor;
                     ++Car.objectIndex;
                 }
             }
         }
-        Car.player.m_screenX = bestX;
-        Car.player.m_screenY = bestY;
+        Car.player.m_screenX = savedBallX;
+        Car.player.m_screenY = savedBallY;
         // Beyond x ±0x21000 (135168), the ball's order against the kind-3 actor follows
         // isOffTrack() instead of m_screenY. Entries are shifted by one so Car.player sits just
         // before or just after it.
         if (Car.player.m_posX > 0x21000 || Car.player.m_posX < -0x21000)
         {
-            int idxA = -1, idxB = -1;
+            int goalIndex = -1, ballIndex = -1;
             for (int k = 0; k < Car.objectIndex; ++k)
             {
-                Car lf;
-                if ((lf = Car.objectsCopy[k]).kind == 3)
-                    idxA = k;
-                else if (lf.kind == 2)
-                    idxB = k;
+                Car actor;
+                if ((actor = Car.objectsCopy[k]).kind == 3)
+                    goalIndex = k;
+                else if (actor.kind == 2)
+                    ballIndex = k;
             }
-            if (idxA != -1 && idxB != -1)
+            if (goalIndex != -1 && ballIndex != -1)
             {
-                if (idxA < idxB)
+                if (goalIndex < ballIndex)
                 {
                     if (!Car.isOffTrack())
                     {
-                        for (int k = idxB; k > idxA; --k)
+                        for (int k = ballIndex; k > goalIndex; --k)
                             Car.objectsCopy[k] = Car.objectsCopy[k - 1];
-                        Car.objectsCopy[idxA] = Car.player;
+                        Car.objectsCopy[goalIndex] = Car.player;
                     }
                 }
                 else if (Car.isOffTrack())
                 {
-                    for (int k = idxB; k < idxA; ++k)
+                    for (int k = ballIndex; k < goalIndex; ++k)
                         Car.objectsCopy[k] = Car.objectsCopy[k + 1];
-                    Car.objectsCopy[idxA] = Car.player;
+                    Car.objectsCopy[goalIndex] = Car.player;
                 }
             }
         }
@@ -8038,32 +8038,32 @@ public final class Engine
             if (Car.objectsCopy[k].kind == 2 && ((Car.moving && gaugeFlashing && Player.previousCarrier.team.computer == 0) || replaying))
             {
                 Car.hideShadow = true;
-                Car lf;
-                int saveX = (lf = Car.objectsCopy[k]).m_posX;
-                int saveY = lf.m_posY;
-                int saveZ = lf.m_posZ;
-                int saveG = lf.m_lastSprite;
-                int saveH = lf.m_animTime;
+                Car actor;
+                int saveX = (actor = Car.objectsCopy[k]).m_posX;
+                int saveY = actor.m_posY;
+                int saveZ = actor.m_posZ;
+                int saveSprite = actor.m_lastSprite;
+                int saveAnimTime = actor.m_animTime;
                 for (int i = 0; i < Car.TRAIL_LENGTH && Car.mode != Car.CARRIED; ++i)
                 {
                     int idx = i;
-                    lf.m_posX = Car.s_trail[idx * Car.TRAIL_WIDTH];
-                    lf.m_posY = Car.s_trail[idx * Car.TRAIL_WIDTH + 1];
-                    lf.m_posZ = Car.s_trail[idx * Car.TRAIL_WIDTH + 2];
+                    actor.m_posX = Car.s_trail[idx * Car.TRAIL_WIDTH];
+                    actor.m_posY = Car.s_trail[idx * Car.TRAIL_WIDTH + 1];
+                    actor.m_posZ = Car.s_trail[idx * Car.TRAIL_WIDTH + 2];
                     if(Car.mode != Car.HEADER_LONG && !replaying)
-                        lf.setAnim(1 + Car.TRAIL_LENGTH - i - 1, true);
+                        actor.setAnim(1 + Car.TRAIL_LENGTH - i - 1, true);
                     else
-                        lf.setAnim(5 + Car.TRAIL_LENGTH - i - 1, true);
-                    lf.updateVisibility(cameraX, cameraY);
-                    lf.draw(canvasGraphics, cameraX, cameraY);
+                        actor.setAnim(5 + Car.TRAIL_LENGTH - i - 1, true);
+                    actor.updateVisibility(cameraX, cameraY);
+                    actor.draw(canvasGraphics, cameraX, cameraY);
                 }
-                lf.m_posX = saveX;
-                lf.m_posY = saveY;
-                lf.m_posZ = saveZ;
-                lf.setAnim(0, true);
-                lf.m_lastSprite = saveG;
-                lf.m_animTime = saveH;
-                lf.updateVisibility(cameraX, cameraY);
+                actor.m_posX = saveX;
+                actor.m_posY = saveY;
+                actor.m_posZ = saveZ;
+                actor.setAnim(0, true);
+                actor.m_lastSprite = saveSprite;
+                actor.m_animTime = saveAnimTime;
+                actor.updateVisibility(cameraX, cameraY);
                 Car.hideShadow = false;
             }
             Car.objectsCopy[k].draw(canvasGraphics, cameraX, cameraY);
@@ -8082,24 +8082,24 @@ public final class Engine
         {
             for (int k = 0; k < Car.objectCount; ++k)
             {
-                Car lf;
-                if ((lf = Car.objects[k]).kind == 2)
+                Car actor;
+                if ((actor = Car.objects[k]).kind == 2)
                 {
                     int speed;
-                    if ((speed = Math.abs(lf.m_velX) + Math.abs(lf.m_velY) + Math.abs(lf.m_velZ)) > 1024)
+                    if ((speed = Math.abs(actor.m_velX) + Math.abs(actor.m_velY) + Math.abs(actor.m_velZ)) > 1024)
                         speed = 1024;
                     int limit = 10 - (speed >> 6);
                     if (ballAnimCounter++ >= limit && limit < 8)
                     {
                         ballAnimCounter = 0;
-                        lf.advanceFrame();
+                        actor.advanceFrame();
                     }
                 }
                 else
                 {
-                    if (lf.coordMode == 3)
+                    if (actor.coordMode == 3)
                         continue;
-                    lf.advanceFrame();
+                    actor.advanceFrame();
                 }
             }
         }

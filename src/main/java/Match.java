@@ -356,7 +356,7 @@ public final class Match
 			if (Player.ballCarrier == null)
 			{
 				Player.focusPlayer.moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
-				Engine.handleInput((byte) 0);
+				Engine.startEffect((byte) 0);
 				return;
 			}
 
@@ -365,7 +365,7 @@ public final class Match
 				if (Player.ballCarrier == null)
 				{
 					Player.focusPlayer.moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
-					Engine.handleInput((byte) 0);
+					Engine.startEffect((byte) 0);
 					return;
 				}
 
@@ -374,7 +374,7 @@ public final class Match
 				if (Engine.approxLength(Car.player.m_posX - Player.focusPlayer.m_posX, Car.player.m_posY - Player.focusPlayer.m_posY) > 3840)
 				{
 					Player.focusPlayer.moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
-					Engine.handleInput((byte) 0);
+					Engine.startEffect((byte) 0);
 					return;
 				}
 
@@ -447,7 +447,7 @@ public final class Match
 				return;
 			}
 
-			Engine.initBoard();
+			Engine.leaveMatch();
 			Engine.nextScreen = 101;
 			return;
 
@@ -1854,7 +1854,7 @@ public final class Match
 
 							addCommand(slot, 12, -1, -1, Engine.randomRange(15, 45));
 
-							if (Engine.isResetDue())
+							if (Engine.isMatchOver())
 							{
 								if (score > other.score)
 								{
@@ -4394,7 +4394,7 @@ public final class Match
 				targetSet = true;
 			}
 		}
-		else if (newMode == 9 && Engine.isResetDue() && Engine.gameMode != 3 && teamA.score > teamB.score)
+		else if (newMode == 9 && Engine.isMatchOver() && Engine.gameMode != 3 && teamA.score > teamB.score)
 		{
 			if (Engine.matchPeriod == 99)
 			{
@@ -4418,11 +4418,11 @@ public final class Match
 
 		if (newMode == 5)
 		{
-			Engine.countHit(team, Engine.statCorners);
+			Engine.countStat(team, Engine.statCorners);
 		}
 		else if (newMode == 7 || newMode == 6)
 		{
-			Engine.countHit(team, Engine.statFreeKicks);
+			Engine.countStat(team, Engine.statFreeKicks);
 		}
 
 		mode = newMode;
@@ -4584,7 +4584,7 @@ public final class Match
 				break;
 
 			case 2:
-				text = Engine.isResetDue() ? teamA.score != teamB.score ? 1 : 2 : 3;
+				text = Engine.isMatchOver() ? teamA.score != teamB.score ? 1 : 2 : 3;
 				break;
 
 			case 3:
@@ -4592,7 +4592,7 @@ public final class Match
 				break;
 
 			case 4:
-				text = Engine.isResetDue() ? teamA.score != teamB.score ? 1 : 2 : 5;
+				text = Engine.isMatchOver() ? teamA.score != teamB.score ? 1 : 2 : 5;
 				break;
 
 			case 99:
@@ -4834,7 +4834,7 @@ public final class Match
 				if (pendingResult)
 				{
 					teams[roundIndex % 2].score++;
-					Engine.queueCommand(kickoffTeam);
+					Engine.recordGoal(kickoffTeam);
 				}
 
 				// Later rounds overwrite older ones because the array is indexed modulo 10.
@@ -5314,7 +5314,7 @@ public final class Match
 						}
 					}
 
-					Engine.panIdle(true);
+					Engine.panToBall(true);
 					Engine.updatePan(true);
 
 					// Phase 3 counts from 10000, so the waits below are 45 or 55 ticks.
@@ -5370,7 +5370,7 @@ public final class Match
 				}
 
 				Engine.setState(2);
-				Engine.setState2(51);
+				Engine.setScreen(51);
 				return true;
 
 			case 3:
@@ -5382,7 +5382,7 @@ public final class Match
 						{
 							enterPhase(6);
 						}
-						else if (modeTicks > 10055 || Engine.anyKeyHeld())
+						else if (modeTicks > 10055 || Engine.anyKeyPressed())
 						{
 							if (mode == 5 && kicker.findPassTarget(kicker.facing, 6))
 							{
@@ -5700,7 +5700,7 @@ public final class Match
 					Car.placeAt(Car.player.m_posX, Car.player.m_posY);
 				}
 
-				if (modeTicks == 50 && Engine.isResetDue())
+				if (modeTicks == 50 && Engine.isMatchOver())
 				{
 					if (teamA.score >= teamB.score)
 					{
@@ -5714,7 +5714,7 @@ public final class Match
 
 				if (modeTicks >= 200 || Engine.wasPressed(256) && modeTicks >= 60)
 				{
-					Engine.advanceTurn();
+					Engine.endPeriod();
 				}
 				return false;
 
@@ -5774,7 +5774,7 @@ public final class Match
 			break;
 
 		case 9:
-			Engine.panIdle(true);
+			Engine.panToBall(true);
 			Engine.updatePan(true);
 			break;
 

@@ -884,7 +884,7 @@ final class Player extends Car {
                 && (0 >= check || check > 2 || team.facingOrient(team.curY) > 0)
                 && (-2 > check || check >= 0 || team.facingOrient(team.curY) < 0)
                 || team.facingOrient(team.routeX) < 53248
-                || !Engine.isSameSide(team.routeX, team.routeY, m_posX, m_posY, team.curX, team.curY))) {
+                || !Engine.projectsBetween(team.routeX, team.routeY, m_posX, m_posY, team.curX, team.curY))) {
             if (Engine.randomRange(0, 1) == 0) {
                 team.startRoute(4);
             } else {
@@ -979,7 +979,7 @@ final class Player extends Car {
                     for (step = 1; step < 100; step++) {
                         int nx = Car.pathX[step];
                         int ny = Car.pathY[step];
-                        if (nx == lastX && ny == lastY && nx == lastX || Engine.isSameSide(chaseX, chaseY, nx, ny, lastX, lastY)) {
+                        if (nx == lastX && ny == lastY && nx == lastX || Engine.projectsBetween(chaseX, chaseY, nx, ny, lastX, lastY)) {
                             break;
                         }
                         lastX = nx;
@@ -1079,7 +1079,7 @@ final class Player extends Car {
                 setAction(14);
             }
             phase = 5;
-            Engine.countHit(team.teamIndex, Engine.statTacklesTried);
+            Engine.countStat(team.teamIndex, Engine.statTacklesTried);
             boolean missed;
             if (ballCarrier.phase != 0) {
                 // Miss check against a moving carrier: the success chance starts at 50% and adds
@@ -1240,7 +1240,7 @@ final class Player extends Car {
         decelY = -m_velY / 20;
         phase = 6;
         setAction(15);
-        Engine.countHit(team.teamIndex, Engine.statTacklesTried);
+        Engine.countStat(team.teamIndex, Engine.statTacklesTried);
         resolveSlide();
         Engine.playTrack(7);
     }
@@ -1667,14 +1667,14 @@ final class Player extends Car {
             // only runs to the centre spot.
             if (Car.suspended && ballCarrier.team.computer == 1) {
                 if (Engine.randomRange(0, 1) == 0) {
-                    Engine.handleInput((byte) 0);
+                    Engine.startEffect((byte) 0);
                 } else {
-                    Engine.handleInput((byte) 6);
+                    Engine.startEffect((byte) 6);
                 }
                 moveToPointNow(0, 0, false);
                 return;
             }
-            if (actionCode == 20 && Engine.anyKeyHeld()) {
+            if (actionCode == 20 && Engine.anyKeyPressed()) {
                 actionCode = 16;
             }
             if (Engine.isQuickTap(256) && ballHolders[team.teamIndex] == null && !wantsBall[team.teamIndex] && slot != 0) {
@@ -1695,7 +1695,7 @@ final class Player extends Car {
                         findPassTarget(desiredFacing, 0);
                         if (hasBall) {
                             passTo(targetX2, targetY2, targetIndex);
-                            Engine.handleInput((byte) 1);
+                            Engine.startEffect((byte) 1);
                             Engine.effectLoopsLeft = 5;
                         } else {
                             pendingKick = 2;
@@ -1703,9 +1703,9 @@ final class Player extends Car {
                     } else if (hasBall) {
                         passTo(Match.gatherX, Match.gatherY, Match.leader.slot);
                         if (Engine.randomRange(0, 1) == 0) {
-                            Engine.handleInput((byte) 1);
+                            Engine.startEffect((byte) 1);
                         } else {
-                            Engine.handleInput((byte) 3);
+                            Engine.startEffect((byte) 3);
                         }
                         if (Engine.approxLength(Match.leader.m_posX - destX, Match.leader.m_posY - destY) <= 1536) {
                             Match.leader.stopMoving();
@@ -1729,7 +1729,7 @@ final class Player extends Car {
                     }
                     if (hasBall) {
                         crossTo(targetX2, targetY2, 7680);
-                        Engine.handleInput((byte) 5);
+                        Engine.startEffect((byte) 5);
                     } else {
                         pendingKick = 3;
                     }
@@ -1746,16 +1746,16 @@ final class Player extends Car {
                         if (chargeLevel < 3) {
                             shoot(0);
                             if (Engine.randomRange(0, 1) == 0) {
-                                Engine.handleInput((byte) 4);
+                                Engine.startEffect((byte) 4);
                             } else {
-                                Engine.handleInput((byte) 3);
+                                Engine.startEffect((byte) 3);
                             }
                             Engine.effectLoopsLeft = 5;
                         } else {
                             // Charged shot power is 11776·(charge − rand 0..3)/12. Charge 12 gives
                             // 11776 down to 8832.
                             shoot(11776 * (chargeLevel - Engine.randomRange(0, 3)) / 12);
-                            Engine.handleInput((byte) 1);
+                            Engine.startEffect((byte) 1);
                             Engine.effectLoopsLeft = 5;
                         }
                     } else {
@@ -1767,7 +1767,7 @@ final class Player extends Car {
                 if (slot == 0 && phase == 8 && (action == 107 || action == 108)) {
                     findPassTarget(facing, 3);
                     crossTo(targetX2, targetY2, 7680);
-                    Engine.handleInput((byte) 5);
+                    Engine.startEffect((byte) 5);
                 } else if (!controlled && this != reserveChaser) {
                     if (hasBall) {
                         if (Engine.wasPressed(256)) {
@@ -1782,7 +1782,7 @@ final class Player extends Car {
                             if (!team.facingLeft ? m_posX >= 48128 : m_posX <= -48128) {
                                 findPassTarget(team.facingLeft ? 2 : 6, 1);
                                 crossTo(targetX2, targetY2, 7680);
-                                Engine.handleInput((byte) 5);
+                                Engine.startEffect((byte) 5);
                             } else {
                                 specialMode = 3;
                                 chargeLevel = 1;
@@ -1793,7 +1793,7 @@ final class Player extends Car {
                             if (Engine.wasPressed(256)) {
                                 if (distance <= 3584) {
                                     tackle();
-                                    Engine.handleInput((byte) 4);
+                                    Engine.startEffect((byte) 4);
                                     Engine.effectLoopsLeft = 5;
                                 } else {
                                     actionCode = 20;
@@ -1806,10 +1806,10 @@ final class Player extends Car {
                                 }
                             } else if (Engine.wasPressed(512)) {
                                 slide();
-                                Engine.handleInput((byte) 4);
+                                Engine.startEffect((byte) 4);
                             } else if (Engine.wasPressed(1024)) {
                                 slide();
-                                Engine.handleInput((byte) 4);
+                                Engine.startEffect((byte) 4);
                             }
                         }
                     } else {
@@ -1871,27 +1871,27 @@ final class Player extends Car {
                 if (Engine.isHeld(256) && !Engine.wasPressed(256) && !hasBall) {
                     if (distance < homeY && ballCarrier != null) {
                         tackle();
-                        Engine.handleInput((byte) 1);
+                        Engine.startEffect((byte) 1);
                         return;
                     }
                     moveToPointNow(Car.player.m_posX, Car.player.m_posY, true);
-                    Engine.handleInput((byte) 4);
+                    Engine.startEffect((byte) 4);
                     return;
                 }
                 if (actionCode == 18) {
                     moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
                     if (Engine.randomRange(0, 1) == 0) {
-                        Engine.handleInput((byte) 0);
+                        Engine.startEffect((byte) 0);
                     } else {
-                        Engine.handleInput((byte) 6);
+                        Engine.startEffect((byte) 6);
                     }
                     Engine.effectLoopsLeft = 5;
                     if (direction != -1) {
                         setKickDirection(direction);
                         if (Engine.randomRange(0, 1) == 0) {
-                            Engine.handleInput((byte) 0);
+                            Engine.startEffect((byte) 0);
                         } else {
-                            Engine.handleInput((byte) 6);
+                            Engine.startEffect((byte) 6);
                         }
                         Engine.effectLoopsLeft = 5;
                         return;
@@ -1899,7 +1899,7 @@ final class Player extends Car {
                 } else if (actionCode == 20) {
                     if (arrived || distance < 3584) {
                         tackle();
-                        Engine.handleInput((byte) 4);
+                        Engine.startEffect((byte) 4);
                         actionCode = 16;
                         return;
                     }
@@ -2202,18 +2202,18 @@ final class Player extends Car {
                 loseBall();
                 if (phase == 2) {
                     Car.launch(0, pendingX, pendingY, 0, -1, -1);
-                    Engine.countHit(team.teamIndex, Engine.statPassesTried);
+                    Engine.countStat(team.teamIndex, Engine.statPassesTried);
                     Engine.playTrack(9);
                 } else if (phase == 3) {
                     Car.launch(1, pendingX, pendingY, pendingMode, -1, -1);
-                    Engine.countHit(team.teamIndex, Engine.statPassesTried);
+                    Engine.countStat(team.teamIndex, Engine.statPassesTried);
                     Engine.playTrack(9);
                 } else if (phase == 4) {
                     Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
                     activityCount += 2;
-                    Engine.countHit(team.teamIndex, Engine.statShots);
+                    Engine.countStat(team.teamIndex, Engine.statShots);
                     if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240 && (team.facingLeft ? pendingX > m_posX : pendingX < m_posX)) {
-                        Engine.countHit(team.teamIndex, Engine.statShotsOnTarget);
+                        Engine.countStat(team.teamIndex, Engine.statShotsOnTarget);
                     }
                     Engine.playTrack(8);
                 }
@@ -2321,21 +2321,21 @@ final class Player extends Car {
                 Car.player.m_posZ = 7680;
                 if (phase == 3) {
                     Car.launch(0, pendingX, pendingY, 0, -1, -1);
-                    Engine.countHit(team.teamIndex, Engine.statPassesTried);
+                    Engine.countStat(team.teamIndex, Engine.statPassesTried);
                 }
             } else if (action == 13) {
                 loseBall();
                 if (phase == 2 || phase == 3) {
                     Car.launch(0, pendingX, pendingY, 0, -1, -1);
-                    Engine.countHit(team.teamIndex, Engine.statPassesTried);
+                    Engine.countStat(team.teamIndex, Engine.statPassesTried);
                     Engine.playTrack(9);
                 } else if (phase == 4) {
                     Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
                     activityCount += 2;
-                    Engine.countHit(team.teamIndex, Engine.statShots);
+                    Engine.countStat(team.teamIndex, Engine.statShots);
                     if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240
                             && (team.facingLeft ? pendingX > m_posX : pendingX < m_posX)) {
-                        Engine.countHit(team.teamIndex, Engine.statShotsOnTarget);
+                        Engine.countStat(team.teamIndex, Engine.statShotsOnTarget);
                     }
                     Engine.playTrack(8);
                 }
@@ -2343,7 +2343,7 @@ final class Player extends Car {
                 loseBall();
                 if (phase == 2) {
                     Car.launch(0, pendingX, pendingY, 0, -1, -1);
-                    Engine.countHit(team.teamIndex, Engine.statPassesTried);
+                    Engine.countStat(team.teamIndex, Engine.statPassesTried);
                     if (team.computer == 1 && team.toTile(pendingX) > 0 && Engine.randomRange(0, 9) <= 4
                             && ballHolders[team.teamIndex] == null && slot != 0) {
                         wantsBall[team.teamIndex] = true;
@@ -2351,7 +2351,7 @@ final class Player extends Car {
                     Engine.playTrack(9);
                 } else if (phase == 3) {
                     Car.launch(1, pendingX, pendingY, pendingMode, -1, -1);
-                    Engine.countHit(team.teamIndex, Engine.statPassesTried);
+                    Engine.countStat(team.teamIndex, Engine.statPassesTried);
                     Engine.playTrack(9);
                 } else if (phase == 4) {
                     if (team.computer == 0 && chargeLevel >= 6
@@ -2361,10 +2361,10 @@ final class Player extends Car {
                         Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
                     }
                     activityCount += 2;
-                    Engine.countHit(team.teamIndex, Engine.statShots);
+                    Engine.countStat(team.teamIndex, Engine.statShots);
                     if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240 &&
                             (team.facingLeft ? pendingX > m_posX : pendingX < m_posX)) {
-                        Engine.countHit(team.teamIndex, Engine.statShotsOnTarget);
+                        Engine.countStat(team.teamIndex, Engine.statShotsOnTarget);
                     }
                     Engine.playTrack(8);
                 }
@@ -2580,7 +2580,7 @@ final class Player extends Car {
         if (selectedPlayer == this) {
             Match.fouledPlayer = this;
             Match.startMode(6, 1 - team.teamIndex, m_posX, m_posY);
-            Engine.countHit(team.teamIndex, Engine.statOffsides);
+            Engine.countStat(team.teamIndex, Engine.statOffsides);
         } else {
             selectedPlayer = null;
         }
@@ -3071,13 +3071,13 @@ final class Player extends Car {
         }
         if (lastKicker != null && lastKicker.team.teamIndex == team.teamIndex) {
             lastKicker.activityCount += 2;
-            Engine.countHit(team.teamIndex, Engine.statTacklesWon);
+            Engine.countStat(team.teamIndex, Engine.statTacklesWon);
         }
         lastKicker = null;
         if (previousCarrier != this && previousCarrier.team.teamIndex == team.teamIndex
                 && (Car.mode == 0 || Car.mode == 1 || Car.mode == 10)) {
             previousCarrier.activityCount++;
-            Engine.countHit(team.teamIndex, Engine.statPassesCompleted);
+            Engine.countStat(team.teamIndex, Engine.statPassesCompleted);
             if (team.computer == 0 && Engine.gameMode == 6 && (Match.stage == 6 || Match.stage == 20 && Match.activeIndex == slot)) {
                 Match.interrupted = true;
             }
@@ -3941,7 +3941,7 @@ final class Player extends Car {
         } else {
             Match.startMode(7, 1 - team.teamIndex, m_posX, m_posY);
         }
-        Engine.countHit(team.teamIndex, Engine.statFouls);
+        Engine.countStat(team.teamIndex, Engine.statFouls);
     }
 
     private void startScripted() {

@@ -58,7 +58,7 @@ public class CupTest {
 	private static void newCup() throws Exception {
 		Phone.set("cupMode", Integer.valueOf(1));
 		Phone.set("slotCount", Integer.valueOf(16));
-		Phone.call("reset", NONE);
+		Phone.call("resetCup", NONE);
 		for (int i = 0; i < 16; i++) {
 			stats()[i][0] = (byte) (40 + 3 * i);
 		}
@@ -184,9 +184,9 @@ public class CupTest {
 			for (int i = 0; i < 16; i++) {
 				before[i] = stats()[i][1];
 			}
-			Phone.call("planHint", NONE);
+			Phone.call("listCupFixtures", NONE);
 			byte[] plan = bytes("resultTable").clone();
-			Phone.call("computeMoves", NONE);
+			Phone.call("playCupRound", NONE);
 			byte[] r = bytes("resultTable");
 			for (int m = 0; m < 8; m++) {
 				int x = r[4 * m], y = r[4 * m + 1], gx = r[4 * m + 2], gy = r[4 * m + 3];
@@ -228,7 +228,7 @@ public class CupTest {
 		Match.teamB.score = 0;
 		for (int round = 4; round < 7; round++) {
 			Phone.set("currentRound", Integer.valueOf(round));
-			Phone.call("computeMoves", NONE);
+			Phone.call("playCupRound", NONE);
 			assertEquals(Boolean.FALSE, Phone.field("userEliminated"));
 		}
 		assertEquals("[0, 4, 8, 12]", java.util.Arrays.toString(java.util.Arrays.copyOfRange(q, 24, 28)));
@@ -236,7 +236,7 @@ public class CupTest {
 		assertTrue(q[29] == 8 || q[29] == 12);
 		assertEquals(4, q[30]);
 		Phone.set("userResult", Byte.valueOf((byte) 1));
-		Phone.call("computeMoves", NONE);
+		Phone.call("playCupRound", NONE);
 		assertEquals(q[29], q[30]);
 		assertEquals(Boolean.TRUE, Phone.field("userEliminated"));
 	}
@@ -250,8 +250,8 @@ public class CupTest {
 		Class<?>[] two = { int.class, int.class };
 		for (int i = 0; i < 20; i++) {
 			Phone.set("resultCount", Integer.valueOf(0));
-			assertEquals((byte) 3, Phone.call("comparePegs", two, 0, 1));
-			assertEquals((byte) 1, Phone.call("comparePegs", two, 1, 0));
+			assertEquals((byte) 3, Phone.call("playFixture", two, 0, 1));
+			assertEquals((byte) 1, Phone.call("playFixture", two, 1, 0));
 		}
 	}
 }

@@ -68,24 +68,24 @@ public class MatchRulesTest {
 		Engine.extraTimeAllowed = true;
 		Engine.shootOutAllowed = true;
 		Engine.matchPeriod = 1;
-		assertFalse(Engine.isResetDue());
+		assertFalse(Engine.isMatchOver());
 		Engine.matchPeriod = 2;
-		assertFalse(Engine.isResetDue());
+		assertFalse(Engine.isMatchOver());
 		Engine.matchPeriod = 4;
-		assertFalse(Engine.isResetDue());
+		assertFalse(Engine.isMatchOver());
 		Engine.matchPeriod = 99;
-		assertTrue(Engine.isResetDue());
+		assertTrue(Engine.isMatchOver());
 		Engine.matchPeriod = 2;
 		Engine.extraTimeAllowed = false;
-		assertTrue(Engine.isResetDue());
+		assertTrue(Engine.isMatchOver());
 		Engine.extraTimeAllowed = true;
 		Match.teamB.score = 2;
-		assertTrue(Engine.isResetDue());
+		assertTrue(Engine.isMatchOver());
 		// half-time: the other side kicks off, both ends change, the second half starts at 45
 		Engine.matchPeriod = 1;
 		int kickoff = Match.kickoffTeam;
 		boolean left = Match.teamA.facingLeft;
-		Engine.advanceTurn();
+		Engine.endPeriod();
 		assertEquals(2, Engine.matchPeriod);
 		assertEquals(45, Engine.clockMinutes);
 		assertEquals(1 - kickoff, Match.kickoffTeam);
@@ -167,7 +167,7 @@ public class MatchRulesTest {
 	private static void record(int moves) throws Exception {
 		Phone.call("beginRecord", new Class[0]);
 		for (int i = 0; i < moves; i++) {
-			Engine.recordMove(0, -3, 5, true, false, i, 1);
+			Engine.recordDraw(0, -3, 5, true, false, i, 1);
 		}
 		Phone.call("finishRecord", new Class[0]);
 	}
