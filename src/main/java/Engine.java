@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Engine
@@ -923,7 +922,7 @@ public final class Engine
     knockoutStage = false;
     // Reads the MIDlet-Version attribute through the running MIDlet; if GameMidlet.instance is null
     // when this class first loads, the static initialiser throws and the class can't be used.
-    appVersion = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+    appVersion = GameMidlet.instance.getAppProperty("MIDlet-Version");
     linesWindowTop = 0;
     startupLoading = true;
     softKeyLabels = new int[3];
