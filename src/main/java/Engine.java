@@ -4227,7 +4227,6 @@ public final class Engine
                 }
             }
         }
-        resultCount = resultCount;
     }
 
     /**
