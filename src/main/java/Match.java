@@ -1252,7 +1252,7 @@ public final class Match
 
 							// In ball modes 1 and 10 the roll is forced to 9, so the player always
 							// passes the ball on, or turns first when the action is a run.
-							if (Car.mode != 1 && Car.mode != 10)
+							if (Car.mode != Car.HIGH_LONG && Car.mode != Car.THROW_IN)
 							{
 								tempo = 9;
 							}
@@ -1272,7 +1272,7 @@ public final class Match
 							{
 								int roll = Engine.randomRange(0, 9);
 
-								if (Car.mode == 1 || Car.mode == 10)
+								if (Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN)
 								{
 									roll = 9;
 								}
@@ -2090,7 +2090,7 @@ public final class Match
 		int py;
 
 		// In ball modes 1, 2, 9 and 10 the landing point is used instead of the current position.
-		if (Car.mode != 1 && Car.mode != 2 && Car.mode != 10 && Car.mode != 9)
+		if (Car.mode != Car.HIGH_LONG && Car.mode != Car.HIGH_SHORT && Car.mode != Car.THROW_IN && Car.mode != Car.HEADER_LONG)
 		{
 			px = Car.player.m_posX;
 			py = Car.player.m_posY;
