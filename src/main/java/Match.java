@@ -1819,9 +1819,7 @@ public final class Match
 
 							addCommand(slot, 12, -1, -1, Engine.randomRange(15, 35));
 
-							int roll = Engine.randomRange(0, 9);
-
-							if (roll < 5)
+							if (Engine.randomRange(0, 9) < 5)
 							{
 								addCommand(slot, 200, -1, -1, 5);
 							}
@@ -2105,7 +2103,6 @@ public final class Match
 		int deltaY = py - 0;
 
 		int offsetX = Math.abs(deltaX);
-		Math.abs(deltaY);
 
 		int dist = Engine.approxLength(deltaX, deltaY);
 
