@@ -2165,7 +2165,7 @@ public final class Match
 		// The ball counts as behind the keeper only when it is closer to his goal than he is and
 		// in one of the listed ball modes.
 		boolean behind = (facingLeft ? Car.player.m_posX < player.m_posX : Car.player.m_posX > player.m_posX)
-			&& Car.mode != 0 && Car.mode != 1 && Car.mode != 2 && Car.mode != 10 && Car.mode != 9;
+			&& Car.mode != Car.GROUNDED && Car.mode != Car.HIGH_LONG && Car.mode != Car.HIGH_SHORT && Car.mode != Car.THROW_IN && Car.mode != Car.HEADER_LONG;
 
 		if (Player.ballCarrier == null && Player.reserveChaser == null)
 		{
@@ -2177,7 +2177,7 @@ public final class Match
 			{
 				ty = Car.player.targetY;
 			}
-			else if (((Car.mode != 2 && Car.mode != 9) || !facingLeft)
+			else if (((Car.mode != Car.HIGH_SHORT && Car.mode != Car.HEADER_LONG) || !facingLeft)
 				? Car.player.targetX == 135168 : Car.player.targetX == -135168)
 			{
 				ty = Car.player.targetY;
@@ -2186,7 +2186,7 @@ public final class Match
 			else if ((incoming = (ty = Car.player.m_velY * (tx - Car.player.m_posX) / Car.player.m_velX + Car.player.m_posY) <= 7936
 					&& ty >= -7936)
 				&& Car.grounded
-				&& Car.mode != 1 && Car.mode != 2 && Car.mode != 10 && Car.mode != 9
+				&& Car.mode != Car.HIGH_LONG && Car.mode != Car.HIGH_SHORT && Car.mode != Car.THROW_IN && Car.mode != Car.HEADER_LONG
 				&& (facingLeft ? Car.player.m_posX < -121856 : Car.player.m_posX > 121856))
 			{
 				tx = Car.player.m_posX;
@@ -2215,7 +2215,7 @@ public final class Match
 		// In the dive state, a loose ball in the safe box that the keeper reaches before the
 		// nearest opponent makes him come out (101).
 		if (side == -1 && player.kind2 == 103 && Player.ballCarrier == null && Player.reserveChaser == null
-			&& Car.mode != 2 && Car.mode != 9
+			&& Car.mode != Car.HIGH_SHORT && Car.mode != Car.HEADER_LONG
 			&& inOwnPenaltyArea(Car.player.m_posX, Car.player.m_posY)
 			&& isSafe())
 		{
@@ -2225,7 +2225,7 @@ public final class Match
 			int by = Car.grounded ? Car.player.m_posY : Car.player.targetY;
 
 			if (Engine.approxLength(player.m_posX - bx, player.m_posY - by) < Engine.approxLength(opponent.m_posX - bx, opponent.m_posY - by)
-				&& (!incoming || Car.mode != 1 || !Car.wallHits[facingLeft ? 0 : 1]))
+				&& (!incoming || Car.mode != Car.HIGH_LONG || !Car.wallHits[facingLeft ? 0 : 1]))
 			{
 				resetCommandCount(0);
 				player.kind2 = 101;
@@ -2340,7 +2340,7 @@ public final class Match
 
 			if (player.controlled)
 			{
-				if (commandCounts[0] != 0 && !Car.grounded && Car.mode != 6)
+				if (commandCounts[0] != 0 && !Car.grounded && Car.mode != Car.ON_PLAYER)
 				{
 					if (close)
 					{
@@ -2381,7 +2381,7 @@ public final class Match
 				return;
 			}
 
-			if (commandCounts[0] != 0 && !Car.grounded && Car.mode != 6)
+			if (commandCounts[0] != 0 && !Car.grounded && Car.mode != Car.ON_PLAYER)
 			{
 				break;
 			}
@@ -4046,7 +4046,7 @@ public final class Match
 				int tx = Car.player.targetX;
 				int ty = Car.player.targetY;
 
-				if ((Car.mode == 1 || Car.mode == 10) && !routeActive)
+				if ((Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN) && !routeActive)
 				{
 					startRoute(0);
 
@@ -4062,7 +4062,7 @@ public final class Match
 				int tx = Car.player.targetX;
 				int ty = Car.player.targetY;
 
-				if (Car.mode == 0 && Player.previousCarrier != null && Player.previousCarrier.team.teamIndex != teamIndex)
+				if (Car.mode == Car.GROUNDED && Player.previousCarrier != null && Player.previousCarrier.team.teamIndex != teamIndex)
 				{
 					// intercept the ball on its path where reachable in time
 					for (int i = Car.posInPath; i < 94 && !Car.hitsPathPoint(Car.player.targetX, Car.player.targetY, i - Car.posInPath); i++)
