@@ -6240,7 +6240,7 @@ public final class Match
 	{
 		if (Engine.gameMode != 2 && Engine.gameMode != 1 && Engine.gameMode != 6)
 		{
-			if (mode == 0 && player != null && Car.mode != 2 && Car.mode != 9 && Car.mode != 3
+			if (mode == 0 && player != null && Car.mode != Car.HIGH_SHORT && Car.mode != Car.HEADER_LONG && Car.mode != Car.WALL_BOUNCE
 				&& Player.previousCarrier.team.teamIndex == player.team.teamIndex)
 			{
 				if (player.team.facingLeft ? player.m_posX < Player.previousCarrier.m_posX + 1024 : player.m_posX > Player.previousCarrier.m_posX - 1024)
