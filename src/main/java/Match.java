@@ -5212,10 +5212,6 @@ public final class Match
 											passCount -= 2;
 										}
 									}
-									else
-									{
-										passCount = passCount;
-									}
 								}
 
 								if (passCount != 0)
