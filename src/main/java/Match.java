@@ -5943,10 +5943,9 @@ public final class Match
 			{
 				for (int i = 1; i < 11; i++)
 				{
-					Player opponent;
 					int state;
 
-					if ((state = (opponent = other.actors[i]).kind2) == 10 || state == 4)
+					if ((state = other.actors[i].kind2) == 10 || state == 4)
 					{
 						if (state == 4)
 						{
