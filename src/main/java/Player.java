@@ -965,7 +965,7 @@ final class Player extends Car {
                 if (!team.routeActive) {
                     int chaseX = Car.player.targetX;
                     int chaseY = Car.player.targetY;
-                    if ((Car.mode == 1 || Car.mode == 10) && team.side == 1) {
+                    if ((Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN) && team.side == 1) {
                         team.startRoute(0);
                         chaseX = team.routeX;
                         chaseY = team.routeY;
@@ -1045,7 +1045,7 @@ final class Player extends Car {
                     moveToPointNow(Car.player.m_posX, Car.player.m_posY, true);
                     return;
                 }
-                if (dribbling && Car.mode == 0 && direction != -1 && isNearDirection(direction, homeFacing)) {
+                if (dribbling && Car.mode == Car.GROUNDED && direction != -1 && isNearDirection(direction, homeFacing)) {
                     moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
                 }
                 break;
@@ -2083,7 +2083,7 @@ final class Player extends Car {
                 decelY = -m_velY / 5;
                 team.routeVariant = 0;
             } else if (fromController
-                    && (Car.mode == 1 || Car.mode == 10)
+                    && (Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN)
                     && (team.routeActive ? team.routeType == 0
                     : onPath(3) && Car.pathZ[Car.posInPath + 3 - 2] > 5120)) {
                 gainBall();
@@ -2097,7 +2097,7 @@ final class Player extends Car {
                     pendingY = m_posY + (stepY << 4);
                 }
                 setAction(13);
-            } else if (fromController && (Car.mode == 1 || Car.mode == 10) && phaseType == 4
+            } else if (fromController && (Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN) && phaseType == 4
                     && (team.routeActive ? team.routeType == 4
                     : onPath(2) && Car.pathZ[Car.posInPath + 2 - 2] > 7168)) {
                 gainBall();
@@ -2201,15 +2201,15 @@ final class Player extends Car {
                 gainBall();
                 loseBall();
                 if (phase == 2) {
-                    Car.launch(0, pendingX, pendingY, 0, -1, -1);
+                    Car.launch(Car.GROUNDED, pendingX, pendingY, 0, -1, -1);
                     Engine.countStat(team.teamIndex, Engine.statPassesTried);
                     Engine.playTrack(9);
                 } else if (phase == 3) {
-                    Car.launch(1, pendingX, pendingY, pendingMode, -1, -1);
+                    Car.launch(Car.HIGH_LONG, pendingX, pendingY, pendingMode, -1, -1);
                     Engine.countStat(team.teamIndex, Engine.statPassesTried);
                     Engine.playTrack(9);
                 } else if (phase == 4) {
-                    Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
+                    Car.launch(Car.HIGH_SHORT, pendingX, pendingY, pendingMode, -1, -1);
                     activityCount += 2;
                     Engine.countStat(team.teamIndex, Engine.statShots);
                     if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240 && (team.facingLeft ? pendingX > m_posX : pendingX < m_posX)) {
