@@ -2320,17 +2320,17 @@ final class Player extends Car {
                 Car.paused = false;
                 Car.player.m_posZ = 7680;
                 if (phase == 3) {
-                    Car.launch(0, pendingX, pendingY, 0, -1, -1);
+                    Car.launch(Car.GROUNDED, pendingX, pendingY, 0, -1, -1);
                     Engine.countStat(team.teamIndex, Engine.statPassesTried);
                 }
             } else if (action == 13) {
                 loseBall();
                 if (phase == 2 || phase == 3) {
-                    Car.launch(0, pendingX, pendingY, 0, -1, -1);
+                    Car.launch(Car.GROUNDED, pendingX, pendingY, 0, -1, -1);
                     Engine.countStat(team.teamIndex, Engine.statPassesTried);
                     Engine.playTrack(9);
                 } else if (phase == 4) {
-                    Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
+                    Car.launch(Car.HIGH_SHORT, pendingX, pendingY, pendingMode, -1, -1);
                     activityCount += 2;
                     Engine.countStat(team.teamIndex, Engine.statShots);
                     if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240
@@ -2342,7 +2342,7 @@ final class Player extends Car {
             } else {
                 loseBall();
                 if (phase == 2) {
-                    Car.launch(0, pendingX, pendingY, 0, -1, -1);
+                    Car.launch(Car.GROUNDED, pendingX, pendingY, 0, -1, -1);
                     Engine.countStat(team.teamIndex, Engine.statPassesTried);
                     if (team.computer == 1 && team.toTile(pendingX) > 0 && Engine.randomRange(0, 9) <= 4
                             && ballHolders[team.teamIndex] == null && slot != 0) {
@@ -2350,15 +2350,15 @@ final class Player extends Car {
                     }
                     Engine.playTrack(9);
                 } else if (phase == 3) {
-                    Car.launch(1, pendingX, pendingY, pendingMode, -1, -1);
+                    Car.launch(Car.HIGH_LONG, pendingX, pendingY, pendingMode, -1, -1);
                     Engine.countStat(team.teamIndex, Engine.statPassesTried);
                     Engine.playTrack(9);
                 } else if (phase == 4) {
                     if (team.computer == 0 && chargeLevel >= 6
                             || team.computer == 1 && Engine.randomRange(0, 1) == 0) {
-                        Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
+                        Car.launch(Car.HIGH_SHORT, pendingX, pendingY, pendingMode, -1, -1);
                     } else {
-                        Car.launch(2, pendingX, pendingY, pendingMode, -1, -1);
+                        Car.launch(Car.HIGH_SHORT, pendingX, pendingY, pendingMode, -1, -1);
                     }
                     activityCount += 2;
                     Engine.countStat(team.teamIndex, Engine.statShots);
@@ -2371,7 +2371,7 @@ final class Player extends Car {
             }
             // After a cross (Car.mode 1) from the corner area, both teams set up route
             // receptions.
-            team.routeActive = Car.mode == 1 && inCornerZone();
+            team.routeActive = Car.mode == Car.HIGH_LONG && inCornerZone();
             otherTeam.routeActive = team.routeActive;
             Match.bigKickTeam = team.teamIndex;
         }
@@ -2674,7 +2674,7 @@ final class Player extends Car {
     // Goalkeeper dive: decides between catching and parrying, then lands.
     private void updateDive() {
         if (action >= 100 && action <= 106
-                && (Car.mode != 9 || Car.mode == 9 && (Engine.storyMatch ? Engine.randomRange(0, 9) <= 3 : Engine.randomRange(0, 9) <= 7))) {
+                && (Car.mode != Car.HEADER_LONG || Car.mode == Car.HEADER_LONG && (Engine.storyMatch ? Engine.randomRange(0, 9) <= 3 : Engine.randomRange(0, 9) <= 7))) {
             if (ballCarrier == null && chaseMode >= -1 && ballInReach()) {
                 int ballSpeed = Engine.approxLength(Car.player.m_velX, Car.player.m_velY);
                 boolean kick = true;
@@ -2824,10 +2824,10 @@ final class Player extends Car {
             maxThreshold -= Engine.selectVariant(256, 0, -256);
         }
         if (facing != 0 && facing != 4) {
-            return Car.player.reflectOffLine(3, m_posX, m_posY + minThreshold, m_posY + maxThreshold, m_posZ + height, m_posZ
+            return Car.player.reflectOffLine(Car.X, m_posX, m_posY + minThreshold, m_posY + maxThreshold, m_posZ + height, m_posZ
                     + height2);
         }
-        return Car.player.reflectOffLine(2, m_posY, m_posX + minThreshold, m_posX + maxThreshold, m_posZ + height, m_posZ
+        return Car.player.reflectOffLine(Car.Y, m_posY, m_posX + minThreshold, m_posX + maxThreshold, m_posZ + height, m_posZ
                 + height2);
     }
 
@@ -2987,7 +2987,7 @@ final class Player extends Car {
         }
         if (arrived) {
             int check = 0;
-            if (firstTouch && (Car.mode == 1 || Car.mode == 10) && onPath(3)) {
+            if (firstTouch && (Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN) && onPath(3)) {
                 firstTouch = false;
                 if (Car.pathZ[Car.posInPath + 3] > 5120) {
                     check = 1;
@@ -3024,7 +3024,7 @@ final class Player extends Car {
         if (reserveChaser != null && reserveChaser != this && reserveChaser.team.teamIndex == team.teamIndex) {
             return false;
         }
-        if (Match.passCount != 0 && Car.mode == 9 && team != Match.teams[Match.modeSide] && slot >= 11 - Match.passCount) {
+        if (Match.passCount != 0 && Car.mode == Car.HEADER_LONG && team != Match.teams[Match.modeSide] && slot >= 11 - Match.passCount) {
             return false;
         }
         if (controlled && team.routeActive && team.reserved) {
@@ -3041,7 +3041,7 @@ final class Player extends Car {
             // predicted path or will cross it this frame.
             if (Car.player.m_posZ <= 6656 || Car.pathZ[Car.posInPath] <= 6656) {
                 boolean check = Car.crossesPathSegment(m_posX, m_posY, 0);
-                if (!check && Car.mode == 0 && previousCarrier.team.teamIndex == team.teamIndex) {
+                if (!check && Car.mode == Car.GROUNDED && previousCarrier.team.teamIndex == team.teamIndex) {
                     int p2x = m_posX + m_velX;
                     int p2y = m_posY + m_velY;
                     if (Car.crossesPathSegment(p2x, p2y, 0) && Engine.pointNearSegment(Car.pathX[Car.posInPath], Car.pathY[Car.posInPath],
@@ -3075,7 +3075,7 @@ final class Player extends Car {
         }
         lastKicker = null;
         if (previousCarrier != this && previousCarrier.team.teamIndex == team.teamIndex
-                && (Car.mode == 0 || Car.mode == 1 || Car.mode == 10)) {
+                && (Car.mode == Car.GROUNDED || Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN)) {
             previousCarrier.activityCount++;
             Engine.countStat(team.teamIndex, Engine.statPassesCompleted);
             if (team.computer == 0 && Engine.gameMode == 6 && (Match.stage == 6 || Match.stage == 20 && Match.activeIndex == slot)) {
@@ -3147,7 +3147,7 @@ final class Player extends Car {
             command = 0;
             return;
         }
-        if (previousCarrier != this && Car.player.m_posZ > 4096 && Car.mode != 4 && Car.mode != 5) {
+        if (previousCarrier != this && Car.player.m_posZ > 4096 && Car.mode != Car.CROSS && Car.mode != Car.HEADER) {
             softTouch();
             return;
         }
@@ -3181,7 +3181,7 @@ final class Player extends Car {
         loseBall();
         Car.player.m_posX = m_posX;
         Car.player.m_posY = m_posY;
-        Car.launch(5, m_posX + stepX, m_posY + stepY, 0, -1, -1);
+        Car.launch(Car.HEADER, m_posX + stepX, m_posY + stepY, 0, -1, -1);
     }
 
     private void softTouch() {
@@ -3191,7 +3191,7 @@ final class Player extends Car {
         setVelocityByDirection(512, facing);
         Car.player.m_posX = m_posX;
         Car.player.m_posY = m_posY;
-        Car.launch(5, m_posX + stepX, m_posY + stepY, 0, -1, -1);
+        Car.launch(Car.HEADER, m_posX + stepX, m_posY + stepY, 0, -1, -1);
     }
 
     private void controlBall() {
@@ -3199,7 +3199,7 @@ final class Player extends Car {
         if (Car.player.m_velX == 0 && Car.player.m_velY == 0) {
             lookahead = 2;
         } else if (Math.abs(directionDelta(facing, directionOf(Car.player.m_velX, Car.player.m_velY))) >= 2) {
-            if (distance < 1536 && Car.mode == 0) {
+            if (distance < 1536 && Car.mode == Car.GROUNDED) {
                 setVelocityByDirection(1536, facing);
                 Car.player.m_posX = m_posX + stepX;
                 Car.player.m_posY = m_posY + stepY;
@@ -3274,7 +3274,7 @@ final class Player extends Car {
             }
             return true;
         }
-        if (Car.mode == 1 || Car.mode == 10) {
+        if (Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN) {
             controlTimer = 0;
         }
         return false;
