@@ -3717,10 +3717,7 @@ final class Player extends Car {
                     }
                     return;
                 }
-                int frame = this.m_lastSprite;
-                if (action == 15) {
-                }
-                if (frame >= 2) {
+                if (this.m_lastSprite >= 2) {
                     tick2Fall();
                 }
                 if (m_velX == 0 && m_velY == 0) {
