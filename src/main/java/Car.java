@@ -20,13 +20,13 @@ public class Car {
     static final int X = 3;
 
     static long moveEndTime;
-    static boolean bumped;
-    static boolean []wallHits = new boolean[2];
-    static int stuckFrames;
-    static boolean suspended;
-    static boolean paused;
+    static boolean launchAdjusted;
+    static boolean []pathCrossesEndLine = new boolean[2];
+    static int looseFrames;
+    static boolean heldByKeeper;
+    static boolean throwInHeld;
     static int mode = ON_PLAYER;
-    protected static boolean settled;
+    protected static boolean targetStale;
     // Current direction of movement as a unit vector.
     protected static int dirX;
     protected static int dirY;
@@ -34,12 +34,12 @@ public class Car {
     protected static int airFriction;
     protected static int landX;
     protected static int landY;
-    protected static boolean grounded = true;
+    protected static boolean looseBall = true;
     static int []pathX = new int[100];
     static int []pathY = new int[100];
     static int []pathZ = new int[100];
-    static boolean []pathBumped = new boolean[100];
-    static boolean []pathGrounded = new boolean[100];
+    static boolean []pathTargetStale = new boolean[100];
+    static boolean []pathLooseBall = new boolean[100];
     static boolean moving;
     static int TRAIL_LENGTH = 4;
     static int TRAIL_WIDTH = 3;
@@ -81,25 +81,25 @@ public class Car {
     protected int m_animID;
     protected boolean loopAnim = true;
     protected boolean animEnded;
-    protected int m_lastSprite;
+    protected int m_animStep;
     int m_frame;
     protected int m_animTime;
     protected boolean m_flipX;
     protected boolean m_flipY;
     static int objectCount;
     static Car []objects;
-    static int objectIndex;
-    static Car []objectsCopy;
-    static Car []pool;
-    static Car player;
-    static Car startGate, midGate, endGate, leader, runnerUp, trailer, finishGate, backmarker, leftRail, rightRail;
-    static boolean crossedStart;
+    static int drawListCount;
+    static Car []drawList;
+    static Car []photoActors;
+    static Car ball;
+    static Car focusMarker, passMarker, overlayMarker, actionEffect, replayOverlay, trailer, cornerFlag, backmarker, goalAtPositiveX, goalAtNegativeX;
+    static boolean enteredGoal;
 
     static void placeAt( int destX, int destY ) {
-        player.m_posX = destX;
-        player.m_posY = destY;
-        player.m_posZ = 0;
-        player.m_velX = player.m_velY = player.m_velZ = 0;
+        ball.m_posX = destX;
+        ball.m_posY = destY;
+        ball.m_posZ = 0;
+        ball.m_velX = ball.m_velY = ball.m_velZ = 0;
         mode = ON_PLAYER;
     }
 
@@ -116,19 +116,19 @@ public class Car {
             return;
         }
         // Keep following target.
-        player.m_velX = targetPlayer.m_velX;
-        player.m_velY = targetPlayer.m_velY;
+        ball.m_velX = targetPlayer.m_velX;
+        ball.m_velY = targetPlayer.m_velY;
         // Upward speed is turned downward so a carried ball settles onto the ground.
-        if ( player.m_velZ > 0 ) {
-            player.m_velZ = -player.m_velZ;
+        if ( ball.m_velZ > 0 ) {
+            ball.m_velZ = -ball.m_velZ;
         }
-        player.decelX = 0;
-        player.decelY = 0;
+        ball.decelX = 0;
+        ball.decelY = 0;
         Player.setVelocityByDirection( 1536, targetPlayer.facing );
         // During a stoppage the position is left alone and only the velocity is copied.
         if ( Match.mode == 0 ) {
-            player.m_posX = targetPlayer.m_posX + Player.stepX;
-            player.m_posY = targetPlayer.m_posY + Player.stepY;
+            ball.m_posX = targetPlayer.m_posX + Player.stepX;
+            ball.m_posY = targetPlayer.m_posY + Player.stepY;
         }
         mode = CARRIED;
     }
@@ -137,7 +137,7 @@ public class Car {
      * A sprinting player pushes the ball four times further ahead, and the offset is also scaled
      * by 5/4 (integer division first, so 7 becomes 5).
      */
-    protected static void snapToTarget( Player ptarget ) {
+    protected static void pushAhead( Player ptarget ) {
         int length = 12282;
         if ( !ptarget.sprinting ) {
             length = 3070;
@@ -156,17 +156,17 @@ public class Car {
      */
     protected static void glideTo( int destX, int destY, int time ) {
         moveEndTime = Engine.frameTicks + time;
-        int cx = destX - player.m_posX;
-        int cy = destY - player.m_posY;
-        player.m_velX = cx / time;
-        player.m_velY = cy / time;
-        player.gravity = 512;
-        player.decelX = 0;
-        player.decelY = 0;
+        int cx = destX - ball.m_posX;
+        int cy = destY - ball.m_posY;
+        ball.m_velX = cx / time;
+        ball.m_velY = cy / time;
+        ball.gravity = 512;
+        ball.decelX = 0;
+        ball.decelY = 0;
         mode = CARRIED;
     }
 
-    static void scaleSpeeds( int speedBase, int xFix, int yFix ) {
+    static void scaleFrictions( int speedBase, int xFix, int yFix ) {
         // Scale the frictions by the power of the shot.
         groundFriction = groundFriction * ( speedBase * Engine.speedScale >> 8 ) / Engine.weightedLength( xFix, yFix );
         airFriction = airFriction * ( speedBase * Engine.speedScale >> 8 ) / Engine.weightedLength( xFix, yFix );
@@ -178,55 +178,55 @@ public class Car {
      * through, and a curve of -1 means no bend.
      */
     protected static void launch( int flightMode, int destX, int destY, int destZ, int curve, int side ) {
-        int xDistToGoal = destX - player.m_posX;
-        int yDistToGoal = destY - player.m_posY;
-        int distToGoal;
+        int distanceX = destX - ball.m_posX;
+        int distanceY = destY - ball.m_posY;
+        int distance;
         // Some modes use the approximate length and others the exact distance; a zero distance is
         // raised to 1 so the direction divisions below cannot divide by zero.
         if ( flightMode != GROUNDED && flightMode != HIGH_LONG && flightMode != THROW_IN ) {
-            distToGoal = Engine.approxLength( xDistToGoal, yDistToGoal );
+            distance = Engine.approxLength( distanceX, distanceY );
         } else {
-            distToGoal = Engine.approxMagnitude( xDistToGoal, yDistToGoal );
+            distance = Engine.approxMagnitude( distanceX, distanceY );
         }
-        if ( distToGoal <= 0 ) {
-            distToGoal = 1;
+        if ( distance <= 0 ) {
+            distance = 1;
         }
-        player.targetX = destX;
-        player.targetY = destY;
-        player.targetZ = destZ;
+        ball.targetX = destX;
+        ball.targetY = destY;
+        ball.targetZ = destZ;
         // Unit direction in 8.8 fixed point: a target straight along +X gives dirX 256 and dirY 0.
-        dirX = ( xDistToGoal << 8 ) / distToGoal;
-        dirY = ( yDistToGoal << 8 ) / distToGoal;
-        settled = false;
-        grounded = false;
+        dirX = ( distanceX << 8 ) / distance;
+        dirY = ( distanceY << 8 ) / distance;
+        targetStale = false;
+        looseBall = false;
         mode = flightMode;
-        bumped = false;
+        launchAdjusted = false;
         switch ( flightMode ) {
             case GROUNDED:
             case HEADER: {
-                player.gravity = 250;
+                ball.gravity = 250;
                 groundFriction = 160;
                 airFriction = 180;
                 if ( flightMode == GROUNDED ) {
                     // Ground shots get 8192 added and are clamped to 12288..65536; when the clamp
                     // changes the value, bumped is set and updatePath later moves the target to
                     // the point where the ball slows down.
-                    int boosted = distToGoal + 8192;
-                    if ( ( distToGoal = Engine.clamp( boosted, 12288, 65536 ) ) != boosted ) {
-                        bumped = true;
+                    int boosted = distance + 8192;
+                    if ( ( distance = Engine.clamp( boosted, 12288, 65536 ) ) != boosted ) {
+                        launchAdjusted = true;
                     }
-                    scaleSpeeds( 256, dirX, dirY );
+                    scaleFrictions( 256, dirX, dirY );
                 }
                 // Speed grows with the square root of distance times friction, so a ball
                 // decelerated by friction comes to rest near the target.
-                int speed = Engine.integerSqrt( distToGoal * airFriction >> 7 );
-                player.m_velX = dirX * speed >> 8;
-                player.m_velY = dirY * speed >> 8;
-                player.m_velZ = speed >> 2;
-                if ( player.m_posZ < 1024 ) {
-                    player.m_posZ = 1;
+                int speed = Engine.integerSqrt( distance * airFriction >> 7 );
+                ball.m_velX = dirX * speed >> 8;
+                ball.m_velY = dirY * speed >> 8;
+                ball.m_velZ = speed >> 2;
+                if ( ball.m_posZ < 1024 ) {
+                    ball.m_posZ = 1;
                 }
-                grounded = flightMode == HEADER;
+                looseBall = flightMode == HEADER;
                 break;
             }
             case HIGH_LONG:
@@ -235,33 +235,33 @@ public class Car {
                     // Gravity falls linearly with distance from 30720: the throw-in gives 200 at
                     // 30720 and 100 at 122880, the long ball 256 falling to 128 over the same
                     // span.
-                    player.gravity = 200 - 100 * ( distToGoal - 30720 ) / 92160;
+                    ball.gravity = 200 - 100 * ( distance - 30720 ) / 92160;
                     groundFriction = 100;
                     airFriction = 100;
                 } else {
-                    player.gravity = 256 - 128 * ( distToGoal - 30720 ) / 92160;
+                    ball.gravity = 256 - 128 * ( distance - 30720 ) / 92160;
                     groundFriction = 64;
                     airFriction = 64;
                 }
-                scaleSpeeds( 256, dirX, dirY );
-                int speed = Engine.integerSqrt( 8 * distToGoal * airFriction / 3 >> 8 );
-                player.m_velX = dirX * speed >> 8;
-                player.m_velY = dirY * speed >> 8;
+                scaleFrictions( 256, dirX, dirY );
+                int speed = Engine.integerSqrt( 8 * distance * airFriction / 3 >> 8 );
+                ball.m_velX = dirX * speed >> 8;
+                ball.m_velY = dirY * speed >> 8;
                 // Vertical speed needed to reach the target height.
-                player.m_velZ = ( 8 * airFriction * airFriction * ( destZ - player.m_posZ >> 8 ) + player.gravity * ( speed * speed >> 8 ) ) / ( 4 * ( airFriction * speed >> 8 ) );
+                ball.m_velZ = ( 8 * airFriction * airFriction * ( destZ - ball.m_posZ >> 8 ) + ball.gravity * ( speed * speed >> 8 ) ) / ( 4 * ( airFriction * speed >> 8 ) );
                 // Time and travel estimate how far the ball rolls past the flight distance;
                 // landX/landY are derived from that and are not used in this method.
-                int time = ( 4 * airFriction * player.m_velZ - speed * player.gravity ) / ( 2 * airFriction * player.gravity );
-                int travel = distToGoal + ( ( speed >> 1 ) * time + ( airFriction * time * time >> 1 ) );
+                int time = ( 4 * airFriction * ball.m_velZ - speed * ball.gravity ) / ( 2 * airFriction * ball.gravity );
+                int travel = distance + ( ( speed >> 1 ) * time + ( airFriction * time * time >> 1 ) );
                 // Expected landing spot.
-                landX = player.m_posX + ( travel * dirX >> 8 );
-                landY = player.m_posY + ( travel * dirY >> 8 );
-                if ( player.m_posZ == 0 ) {
-                    player.m_posZ = 1;
+                landX = ball.m_posX + ( travel * dirX >> 8 );
+                landY = ball.m_posY + ( travel * dirY >> 8 );
+                if ( ball.m_posZ == 0 ) {
+                    ball.m_posZ = 1;
                     break;
                 }
                 // A ball struck while already in the air loses one eighth of its upward speed.
-                player.m_velZ -= player.m_velZ >> 3;
+                ball.m_velZ -= ball.m_velZ >> 3;
                 break;
             }
             case HIGH_SHORT:
@@ -272,27 +272,27 @@ public class Car {
                     Player.previousCarrier.team.addHeat( 20 );
                 }
                 if ( mode == HEADER_LONG ) {
-                    player.gravity = 160;
+                    ball.gravity = 160;
                     groundFriction = 320;
                     airFriction = 300;
                 } else {
-                    player.gravity = 160;
+                    ball.gravity = 160;
                     groundFriction = 320;
                     airFriction = 200;
                 }
                 // From deep in the end zone, a high shot aimed over the bar is raised by a further
                 // 8960 and flagged bumped, which lowers its drag and gravity once it passes
                 // targetX.
-                if ( Math.abs( player.m_posX ) > 91648 && -7680 <= destY && destY <= 7680 && destZ > 10240 ) {
+                if ( Math.abs( ball.m_posX ) > 91648 && -7680 <= destY && destY <= 7680 && destZ > 10240 ) {
                     destZ += 8960;
-                    bumped = true;
+                    launchAdjusted = true;
                 }
                 // Long distances are reduced by a quarter before the speed is derived, to flatten
                 // long shots.
-                if ( distToGoal > 40960 ) {
-                    distToGoal -= distToGoal >> 2;
+                if ( distance > 40960 ) {
+                    distance -= distance >> 2;
                 }
-                int speed = Engine.integerSqrt( 32 * distToGoal * airFriction / 7 >> 8 );
+                int speed = Engine.integerSqrt( 32 * distance * airFriction / 7 >> 8 );
                 // Unit scales with air friction (256 at friction 200), so the speed is clamped to
                 // between 25 and 31 units whatever the mode.
                 int unit = ( airFriction << 8 ) / 200;
@@ -302,52 +302,52 @@ public class Car {
                 } else if ( speed < 25 * unit ) {
                     speed = 25 * unit;
                 }
-                player.m_velX = dirX * speed >> 8;
-                player.m_velY = dirY * speed >> 8;
+                ball.m_velX = dirX * speed >> 8;
+                ball.m_velY = dirY * speed >> 8;
                 // With equal start and target heights the vertical speed comes from the simple
                 // symmetric form; otherwise the height difference is included and the sign is
                 // flipped when aiming upward.
-                if ( player.m_posZ == destZ ) {
-                    player.m_velZ = player.gravity * speed / airFriction >> 3;
+                if ( ball.m_posZ == destZ ) {
+                    ball.m_velZ = ball.gravity * speed / airFriction >> 3;
                 } else {
-                    player.m_velZ = ( 8 * airFriction * airFriction * ( player.m_posZ - destZ >> 8 ) - player.gravity * ( speed * speed >> 8 ) ) / ( 4 * ( airFriction * speed >> 8 ) );
-                    if ( player.m_posZ < destZ ) {
-                        player.m_velZ = -player.m_velZ;
+                    ball.m_velZ = ( 8 * airFriction * airFriction * ( ball.m_posZ - destZ >> 8 ) - ball.gravity * ( speed * speed >> 8 ) ) / ( 4 * ( airFriction * speed >> 8 ) );
+                    if ( ball.m_posZ < destZ ) {
+                        ball.m_velZ = -ball.m_velZ;
                     }
                 }
-                if ( player.m_posZ == 0 ) {
-                    player.m_posZ = 1;
+                if ( ball.m_posZ == 0 ) {
+                    ball.m_posZ = 1;
                 }
-                grounded = true;
+                looseBall = true;
                 break;
             }
             case CROSS: {
-                player.gravity = 256;
+                ball.gravity = 256;
                 groundFriction = 64;
                 airFriction = 80;
                 // With gravity 256, time is 8 frames; the speed covers the distance plus the
                 // friction losses over those frames.
-                int time = 2048 / player.gravity;
-                int speed = ( airFriction * time * time + 2 * distToGoal ) / ( 2 * time );
-                player.m_velX = dirX * speed >> 8;
-                player.m_velY = dirY * speed >> 8;
-                player.m_velZ = 1024;
-                grounded = true;
+                int time = 2048 / ball.gravity;
+                int speed = ( airFriction * time * time + 2 * distance ) / ( 2 * time );
+                ball.m_velX = dirX * speed >> 8;
+                ball.m_velY = dirY * speed >> 8;
+                ball.m_velZ = 1024;
+                looseBall = true;
                 break;
             }
             default:
                 break;
         }
         planPath( curve, side );
-        wallHits[0] = false;
-        wallHits[1] = false;
+        pathCrossesEndLine[0] = false;
+        pathCrossesEndLine[1] = false;
         // Long balls and throw-ins record which side line the planned path crosses (±135168).
         if ( flightMode == THROW_IN || flightMode == HIGH_LONG ) {
             for ( int i = 0; i < 100; i++ ) {
                 if ( pathX[i] >= 135168 ) {
-                    wallHits[1] = true;
+                    pathCrossesEndLine[1] = true;
                 } else if ( pathX[i] <= -135168 ) {
-                    wallHits[0] = true;
+                    pathCrossesEndLine[0] = true;
                 }
             }
         }
@@ -356,7 +356,7 @@ public class Car {
     /**
      * Rebound off a player: the AI slot gets a random power of 32..80 out of 256, other slots 96.
      */
-    protected static void kickFrom( Player controller ) {
+    protected static void reboundOff( Player controller ) {
         int releasePower;
         if ( controller.slot == 0 ) {
             releasePower = Engine.randomRange( 32, 80 );
@@ -369,12 +369,12 @@ public class Car {
             // An AI deflection of a shot aimed wide of the posts (|targetY| above 10 units) is
             // sent over the bar: X is reversed and halved, Z quartered, and Y pushed away from the
             // player's side.
-            if ( controller.slot == 0 && ( player.targetY >> 8 > 10 || player.targetY >> 8 < -10 ) && controller.action != 102 ) {
-                player.m_velX = -player.m_velX >> 1;
-                player.m_velZ = player.m_velZ >> 2;
-                player.m_velY = Engine.randomRange( 8, 10 ) << 8;
+            if ( controller.slot == 0 && ( ball.targetY >> 8 > 10 || ball.targetY >> 8 < -10 ) && controller.action != 102 ) {
+                ball.m_velX = -ball.m_velX >> 1;
+                ball.m_velZ = ball.m_velZ >> 2;
+                ball.m_velY = Engine.randomRange( 8, 10 ) << 8;
                 if ( controller.m_posY < 0 ) {
-                    player.m_velY = -player.m_velY;
+                    ball.m_velY = -ball.m_velY;
                 }
                 shotOverBar = true;
             }
@@ -384,21 +384,21 @@ public class Car {
         if ( !shotOverBar ) {
             // The lateral velocity is randomised within ±its own size, and the lift within half to
             // full horizontal speed.
-            player.m_velY = Engine.randomRange( -player.m_velY, player.m_velY );
+            ball.m_velY = Engine.randomRange( -ball.m_velY, ball.m_velY );
         }
-        int shot = Engine.approxLength( player.m_velX, player.m_velY );
+        int speed = Engine.approxLength( ball.m_velX, ball.m_velY );
         dirX = 0;
         dirY = 0;
-        if ( shot != 0 ) {
-            dirX = ( player.m_velX << 8 ) / shot;
-            dirY = ( player.m_velY << 8 ) / shot;
+        if ( speed != 0 ) {
+            dirX = ( ball.m_velX << 8 ) / speed;
+            dirY = ( ball.m_velY << 8 ) / speed;
         }
         if ( !shotOverBar ) {
-            player.m_velZ = Engine.randomRange( shot >> 1, shot );
+            ball.m_velZ = Engine.randomRange( speed >> 1, speed );
         }
         // Start from the player's position.
-        player.m_posX = controller.m_posX;
-        player.m_posY = controller.m_posY;
+        ball.m_posX = controller.m_posX;
+        ball.m_posY = controller.m_posY;
         planPath( -1, 0 );
     }
 
@@ -407,28 +407,28 @@ public class Car {
      * quarter); HEADER_LONG halves the ratio. Always leaves the ball in WALL_BOUNCE with fixed
      * friction values.
      */
-    static void applyImpulse( int index, int collisionRatio ) {
-        player.gravity = 192;
+    static void applyImpulse( int axis, int collisionRatio ) {
+        ball.gravity = 192;
         groundFriction = 64;
         airFriction = 80;
         // Reverse the velocity along the hit axis.
-        if ( index == Z ) {
-            player.m_velZ = -player.m_velZ;
-        } else if ( index == Y ) {
-            player.m_velY = -player.m_velY;
-        } else if ( index == X ) {
-            player.m_velX = -player.m_velX;
+        if ( axis == Z ) {
+            ball.m_velZ = -ball.m_velZ;
+        } else if ( axis == Y ) {
+            ball.m_velY = -ball.m_velY;
+        } else if ( axis == X ) {
+            ball.m_velX = -ball.m_velX;
         }
         if ( mode == HEADER_LONG ) {
             collisionRatio >>= 1;
         }
-        player.m_velX = player.m_velX * collisionRatio >> 8;
-        player.m_velY = player.m_velY * collisionRatio >> 8;
-        player.m_velZ = player.m_velZ * collisionRatio >> 8;
-        int shot;
-        if ( ( shot = Engine.approxLength( player.m_velX, player.m_velY ) ) != 0 ) {
-            dirX = ( player.m_velX << 8 ) / shot;
-            dirY = ( player.m_velY << 8 ) / shot;
+        ball.m_velX = ball.m_velX * collisionRatio >> 8;
+        ball.m_velY = ball.m_velY * collisionRatio >> 8;
+        ball.m_velZ = ball.m_velZ * collisionRatio >> 8;
+        int speed;
+        if ( ( speed = Engine.approxLength( ball.m_velX, ball.m_velY ) ) != 0 ) {
+            dirX = ( ball.m_velX << 8 ) / speed;
+            dirY = ( ball.m_velY << 8 ) / speed;
         } else {
             // With no horizontal speed the direction falls back to a fixed diagonal so the drag
             // code still has a direction.
@@ -436,21 +436,21 @@ public class Car {
             dirY = 16;
         }
         mode = WALL_BOUNCE;
-        settled = true;
-        grounded = true;
+        targetStale = true;
+        looseBall = true;
     }
 
     final void draw( Graphics g, int cameraX, int cameraY ) {
         if ( kind == 2 && !hideShadow ) {
-            if ( suspended || paused || Player.keeperKicking() ) {
+            if ( heldByKeeper || throwInHeld || Player.keeperKicking() ) {
                 return;
             }
             // Draw the ball shadow while it is in the air.
-            if ( player.m_posZ > 0 ) {
-                endGate.setAnim( player.m_posZ < 3840 ? 11 : 12, false );
-                endGate.m_screenX = s_shadowX;
-                endGate.m_screenY = s_shadowY;
-                endGate.draw( g, cameraX, cameraY );
+            if ( ball.m_posZ > 0 ) {
+                overlayMarker.setAnim( ball.m_posZ < 3840 ? 11 : 12, false );
+                overlayMarker.m_screenX = s_shadowX;
+                overlayMarker.m_screenY = s_shadowY;
+                overlayMarker.draw( g, cameraX, cameraY );
             }
         }
         int xx = m_screenX - cameraX;
@@ -466,7 +466,7 @@ public class Car {
             }
         } else if ( kind == 1 ) {
             pal = 3;
-            if ( !suspended && !Player.keeperKicking() ) {
+            if ( !heldByKeeper && !Player.keeperKicking() ) {
                 pal = 131;
             }
         }
@@ -478,8 +478,8 @@ public class Car {
      * The goal check must run before the walls so that hits on the goal frame take precedence over
      * the outer boundary.
      */
-    final void tick() {
-        reflectAtTrack();
+    final void checkCollisions() {
+        bounceOffGoal();
         // Bounce off walls.
         bounceOffWalls();
     }
@@ -490,11 +490,11 @@ public class Car {
      */
     final void computeDrag() {
         int drag;
-        if ( Engine.approxLength( m_velX, m_velY ) <= 1024 && ( ( mode != HIGH_LONG && mode != THROW_IN ) || grounded ) && mode != HEADER ) {
+        if ( Engine.approxLength( m_velX, m_velY ) <= 1024 && ( ( mode != HIGH_LONG && mode != THROW_IN ) || looseBall ) && mode != HEADER ) {
             drag = mode == CROSS ? 24 : 32;
         } else {
             drag = m_posZ <= 0 ? groundFriction : airFriction;
-            if ( ( mode == HIGH_SHORT || mode == HEADER_LONG ) && bumped && Math.abs( m_posX ) > Math.abs( targetX ) ) {
+            if ( ( mode == HIGH_SHORT || mode == HEADER_LONG ) && launchAdjusted && Math.abs( m_posX ) > Math.abs( targetX ) ) {
                 drag = drag * 6 / 10;
             }
         }
@@ -509,15 +509,15 @@ public class Car {
     final void updatePath() {
         switch ( mode ) {
             case GROUNDED:
-                if ( grounded ) {
-                    stuckFrames++;
+                if ( looseBall ) {
+                    looseFrames++;
                     // Five grounded frames in a row, with the path point four steps ahead more
                     // than 1536 from the target, trigger a new prediction of the target.
-                    if ( !settled && stuckFrames == 5 ) {
+                    if ( !targetStale && looseFrames == 5 ) {
                         if ( Engine.approxLength( targetX - pathX[posInPath + 5 - 1], targetY - pathY[posInPath + 5 - 1] ) > 1536 ) {
-                            settled = true;
+                            targetStale = true;
                         }
-                        stuckFrames = 0;
+                        looseFrames = 0;
                     }
                 }
                 // fall through
@@ -535,12 +535,12 @@ public class Car {
                     m_velX = pathX[posInPath] - m_posX;
                     m_velY = pathY[posInPath] - m_posY;
                     m_velZ = pathZ[posInPath] - m_posZ;
-                    grounded |= pathGrounded[posInPath];
-                    settled |= pathBumped[posInPath];
+                    looseBall |= pathLooseBall[posInPath];
+                    targetStale |= pathTargetStale[posInPath];
                 }
-                tick();
-                if ( settled ) {
-                    predictPath();
+                checkCollisions();
+                if ( targetStale ) {
+                    predictTarget();
                 }
                 // A zero velocity ends the flight: the ball is dropped to the ground and handed
                 // back to ON_PLAYER.
@@ -583,17 +583,17 @@ public class Car {
         } else {
             moving = true;
             // Compute the motion trail points.
-            int speedFloater = Car.TRAIL_LENGTH;
+            int trailDivisor = Car.TRAIL_LENGTH;
             if ( mode == HIGH_SHORT ) {
-                speedFloater = Car.TRAIL_LENGTH * 2;
+                trailDivisor = Car.TRAIL_LENGTH * 2;
             }
             if ( mode == HEADER_LONG ) {
-                speedFloater = Car.TRAIL_LENGTH * 3;
+                trailDivisor = Car.TRAIL_LENGTH * 3;
             }
             for ( int i = 0; i < Car.TRAIL_LENGTH; i++ ) {
-                s_trail[i * TRAIL_WIDTH + 0] = m_posX - ( m_posX - m_prevPosX ) / ( speedFloater + 1 ) * ( i + 1 );
-                s_trail[i * TRAIL_WIDTH + 1] = m_posY - ( m_posY - m_prevPosY ) / ( speedFloater + 1 ) * ( i + 1 );
-                s_trail[i * TRAIL_WIDTH + 2] = m_posZ - ( m_posZ - m_prevPosZ ) / ( speedFloater + 1 ) * ( i + 1 );
+                s_trail[i * TRAIL_WIDTH + 0] = m_posX - ( m_posX - m_prevPosX ) / ( trailDivisor + 1 ) * ( i + 1 );
+                s_trail[i * TRAIL_WIDTH + 1] = m_posY - ( m_posY - m_prevPosY ) / ( trailDivisor + 1 ) * ( i + 1 );
+                s_trail[i * TRAIL_WIDTH + 2] = m_posZ - ( m_posZ - m_prevPosZ ) / ( trailDivisor + 1 ) * ( i + 1 );
             }
         }
     }
@@ -602,7 +602,7 @@ public class Car {
      * Airborne balls run a throwaway simulation to the landing point for the target and then
      * restore position and velocity; grounded ones take the path point four steps ahead.
      */
-    final void predictPath() {
+    final void predictTarget() {
         if ( mode != GROUNDED && ( this.m_posZ > 0 || this.m_velZ != 0 ) ) {
             // Save status.
             int oposX = m_posX, oposY = m_posY, oposZ = m_posZ, ovelX = m_velX, ovelY = m_velY, ovelZ = m_velZ;
@@ -633,7 +633,7 @@ public class Car {
             targetX = pathX[posInPath + 5 - 1];
             targetY = pathY[posInPath + 5 - 1];
         }
-        settled = false;
+        targetStale = false;
     }
 
     final void applyPhysics() {
@@ -646,22 +646,22 @@ public class Car {
                 if ( mode != GROUNDED && mode != HEADER ) {
                     // Each bounce adds one eighth of the new upward speed to the forward speed
                     // along dir.
-                    int refreshZ = m_velZ >> 3;
-                    m_velX += dirX * refreshZ >> 8;
-                    m_velY += dirY * refreshZ >> 8;
-                    grounded = true;
-                    settled = true;
+                    int forwardBoost = m_velZ >> 3;
+                    m_velX += dirX * forwardBoost >> 8;
+                    m_velY += dirY * forwardBoost >> 8;
+                    looseBall = true;
+                    targetStale = true;
                 }
             } else {
                 m_posZ = 0;
                 m_velZ = 0;
                 if ( mode != GROUNDED && mode != HEADER ) {
-                    settled = true;
+                    targetStale = true;
                 }
             }
         } else if ( m_posZ != 0 || m_velZ != 0 ) {
             // A bumped HEADER_LONG past its target falls with 60% gravity.
-            if ( mode == HEADER_LONG && bumped && m_velZ < 0 && Math.abs( m_posX ) > Math.abs( targetX ) ) {
+            if ( mode == HEADER_LONG && launchAdjusted && m_velZ < 0 && Math.abs( m_posX ) > Math.abs( targetX ) ) {
                 m_velZ -= gravity * 6 / 10;
             } else {
                 m_velZ -= gravity;
@@ -700,9 +700,9 @@ public class Car {
                 Player current = Player.ballCarrier != null ? Player.ballCarrier : Player.previousCarrier;
                 // Inside the goal mouth the counter counts up (goal), anywhere else it counts
                 // down; each direction resets the other to zero, so two frames in a row decide.
-                if ( Math.abs( player.m_posX ) > 135168 && Math.abs( player.m_posX ) < 141824
-                        && player.m_posY > -7680 && player.m_posY < 7680
-                        && player.m_posZ < 10240 ) {
+                if ( Math.abs( ball.m_posX ) > 135168 && Math.abs( ball.m_posX ) < 141824
+                        && ball.m_posY > -7680 && ball.m_posY < 7680
+                        && ball.m_posZ < 10240 ) {
                     ballOutsideCount++;
                     if ( ballOutsideCount < 0 ) {
                         ballOutsideCount = 0;
@@ -749,12 +749,12 @@ public class Car {
                         // A shot that went out near the centre of the end in a shot mode also sets
                         // the penalty flag.
                         if ( ( mode == HIGH_SHORT || mode == HEADER_LONG || mode == WALL_BOUNCE )
-                                && player.m_posY > -17408 && player.m_posY < 17408 ) {
+                                && ball.m_posY > -17408 && ball.m_posY < 17408 ) {
                             Engine.replayPending = true;
                         }
                         Match.startMode( 4, 1 - current.team.teamIndex,
                             current.team.facingLeft ? 121856 : -121856,
-                            player.m_posY > 0 ? 10240 : -10240 );
+                            ball.m_posY > 0 ? 10240 : -10240 );
                     } else if ( m_posY > 86016 || m_posY < -86016 ) {
                         // Ball out from top or bottom.
                         Match.startMode( 3, 1 - current.team.teamIndex, m_posX, m_posY <= 0 ? -87040 : 87552 );
@@ -765,9 +765,9 @@ public class Car {
             }
             // A grounded shot whose last step crossed the target line is settled at once, and the
             // rest of the update is skipped.
-            if ( mode == GROUNDED && !grounded && Engine.projectsBetween( targetX, targetY, m_posX, m_posY, m_prevPosX, m_prevPosY ) ) {
-                grounded = true;
-                settled = true;
+            if ( mode == GROUNDED && !looseBall && Engine.projectsBetween( targetX, targetY, m_posX, m_posY, m_prevPosX, m_prevPosY ) ) {
+                looseBall = true;
+                targetStale = true;
                 return;
             }
         } else {
@@ -783,7 +783,7 @@ public class Car {
             // While entry blocking is on, a dribbling player may not move within 30720 of the ball
             // and is moved back to last frame's position.
             if ( Match.cpuSetPiece && kind == 0 && self.dribbling ) {
-                if ( Engine.weightedLength( player.m_posX - m_posX, player.m_posY - m_posY ) < 30720 ) {
+                if ( Engine.weightedLength( ball.m_posX - m_posX, ball.m_posY - m_posY ) < 30720 ) {
                     m_posX = m_prevPosX;
                     m_posY = m_prevPosY;
                     m_posZ = m_prevPosZ;
@@ -817,25 +817,25 @@ public class Car {
      */
     final void bounceOffWalls() {
         if ( m_velY > 0 && m_posY > 86016
-            && reflectOffLine( Y, 99328, -157952, 145408, 7680, 0 ) ) {
+            && hitsPlane( Y, 99328, -157952, 145408, 7680, 0 ) ) {
             applyImpulse( Y, 64 );
             planPath( -1, 0 );
             return;
         }
         if ( m_velY < 0 && m_posY < -86016
-            && reflectOffLine( Y, -100608, -127488, 153856, 7680, 0 ) ) {
+            && hitsPlane( Y, -100608, -127488, 153856, 7680, 0 ) ) {
             applyImpulse( Y, 64 );
             planPath( -1, 0 );
             return;
         }
         if ( m_velX > 0 && m_posX > 135168
-            && reflectOffLine( X, 153600, -100608, 91648, 7680, 0 ) ) {
+            && hitsPlane( X, 153600, -100608, 91648, 7680, 0 ) ) {
             applyImpulse( X, 64 );
             planPath( -1, 0 );
             return;
         }
         if ( m_velX < 0 && m_posX < -86016
-            && reflectOffLine( X, -157952, -72448, 99328, 7680, 0 ) ) {
+            && hitsPlane( X, -157952, -72448, 99328, 7680, 0 ) ) {
             applyImpulse( X, 64 );
             planPath( -1, 0 );
         }
@@ -866,23 +866,23 @@ public class Car {
      * pointIndex is relative to the current playback position; the caller must keep posInPath +
      * pointIndex under 100.
      */
-    static boolean hitsPathPoint( int upperBound, int lowerBound, int pointIndex ) {
+    static boolean hitsPathPoint( int pointX, int pointY, int pointIndex ) {
         if ( mode != CARRIED && mode != ON_PLAYER ) {
             pointIndex += posInPath;
-            return Engine.pointNearSegment( upperBound, lowerBound, player.m_posX, player.m_posY, pathX[pointIndex], pathY[pointIndex], 1536 );
+            return Engine.pointNearSegment( pointX, pointY, ball.m_posX, ball.m_posY, pathX[pointIndex], pathY[pointIndex], 1536 );
         }
         return false;
     }
 
-    static boolean crossesPathSegment( int diameter, int hitCircle, int pathIndex ) {
+    static boolean crossesPathSegment( int pointX, int pointY, int pathIndex ) {
         if ( mode != CARRIED && mode != ON_PLAYER ) {
             // Index 0 tests the segment from the ball to the next path point; larger indexes test
             // the segment between two recorded points.
             if ( pathIndex == 0 ) {
-                return Engine.pointNearSegment( diameter, hitCircle, player.m_posX, player.m_posY, pathX[posInPath], pathY[posInPath], 1536 );
+                return Engine.pointNearSegment( pointX, pointY, ball.m_posX, ball.m_posY, pathX[posInPath], pathY[posInPath], 1536 );
             }
             pathIndex += posInPath;
-            return Engine.pointNearSegment( diameter, hitCircle, pathX[pathIndex - 1], pathY[pathIndex - 1], pathX[pathIndex], pathY[pathIndex], 1536 );
+            return Engine.pointNearSegment( pointX, pointY, pathX[pathIndex - 1], pathY[pathIndex - 1], pathX[pathIndex], pathY[pathIndex], 1536 );
         }
         return false;
     }
@@ -891,8 +891,8 @@ public class Car {
      * Works in screen pixels after projection: outside the box it is false, then the two sloped
      * edges trim the corners.
      */
-    static boolean inPitLane() {
-        Engine.projectPoint( player.m_posX, player.m_posY, player.m_posZ );
+    static boolean inGoalFrontArea() {
+        Engine.projectPoint( ball.m_posX, ball.m_posY, ball.m_posZ );
         int x = Engine.projectedX, y = Engine.projectedY;
         if ( x < 2130 || x > 2233 || y < 278 || y > 311 ) {
             return false;
@@ -928,9 +928,9 @@ public class Car {
      * interpolated hit lies in the rectangle; on a hit the ball is placed one unit off the plane
      * on its current side.
      */
-    final boolean reflectOffLine( int index, int planeCoordinate, int left, int right, int top, int bottom ) {
+    final boolean hitsPlane( int axis, int planeCoordinate, int left, int right, int top, int bottom ) {
         int rprevx, rprevy, rprevv, rx, ry, rv;
-        if ( index == Z ) {
+        if ( axis == Z ) {
             // Plane of constant height.
             rprevx = m_posX;
             rprevy = m_posY;
@@ -941,7 +941,7 @@ public class Car {
             if ( rv < 0 ) {
                 rv = 0;
             }
-        } else if ( index == Y ) {
+        } else if ( axis == Y ) {
             // Plane of constant Y.
             rprevx = m_posX;
             rprevy = m_posZ;
@@ -971,7 +971,7 @@ public class Car {
             int xInt = ( ( rprevx >> 8 ) * ( rv - planeCoordinate ) + ( rx >> 8 ) * ( planeCoordinate - rprevv ) ) / ( rv - rprevv ) << 8;
             int yInt = ( ( rprevy >> 8 ) * ( rv - planeCoordinate ) + ( ry >> 8 ) * ( planeCoordinate - rprevv ) ) / ( rv - rprevv ) << 8;
             if ( insideRect( xInt, yInt, left, right, top, bottom ) ) {
-                if ( index == Z ) {
+                if ( axis == Z ) {
                     if ( m_posX < xInt ) {
                         m_posX = xInt - 1;
                     } else {
@@ -987,7 +987,7 @@ public class Car {
                     } else {
                         m_posZ = planeCoordinate + 1;
                     }
-                } else if ( index == Y ) {
+                } else if ( axis == Y ) {
                     if ( m_posX < xInt ) {
                         m_posX = xInt - 1;
                     } else {
@@ -1001,9 +1001,9 @@ public class Car {
                     if ( m_posY < planeCoordinate ) {
                         // Here the static ball is moved rather than this object, which matches
                         // only when this method is called on the ball.
-                        player.m_posY = planeCoordinate - 1;
+                        ball.m_posY = planeCoordinate - 1;
                     } else {
-                        player.m_posY = planeCoordinate + 1;
+                        ball.m_posY = planeCoordinate + 1;
                     }
                 } else {
                     if ( m_posY < xInt ) {
@@ -1017,9 +1017,9 @@ public class Car {
                         m_posZ = yInt + 1;
                     }
                     if ( m_posX < planeCoordinate ) {
-                        player.m_posX = planeCoordinate - 1;
+                        ball.m_posX = planeCoordinate - 1;
                     } else {
-                        player.m_posX = planeCoordinate + 1;
+                        ball.m_posX = planeCoordinate + 1;
                     }
                 }
                 return true;
@@ -1033,26 +1033,26 @@ public class Car {
      * Outside long-ball and grounded flights, a non-zero deceleration is at least 16 (12 for
      * crosses) in size so slow balls still stop.
      */
-    static int clampMinStep( int dir ) {
+    static int clampMinStep( int decel ) {
         // Enforce a minimum deceleration step.
-        if ( grounded || ( mode != HIGH_LONG && mode != THROW_IN && mode != GROUNDED ) ) {
+        if ( looseBall || ( mode != HIGH_LONG && mode != THROW_IN && mode != GROUNDED ) ) {
             if ( mode == CROSS ) {
-                if ( dir >= 0 && dir < 12 ) {
+                if ( decel >= 0 && decel < 12 ) {
                     return 12;
                 }
-                if ( dir < 0 && dir > -12 ) {
+                if ( decel < 0 && decel > -12 ) {
                     return -12;
                 }
             } else {
-                if ( dir >= 0 && dir < 16 ) {
+                if ( decel >= 0 && decel < 16 ) {
                     return 16;
                 }
-                if ( dir < 0 && dir > -16 ) {
+                if ( decel < 0 && decel > -16 ) {
                     return -16;
                 }
             }
         }
-        return dir;
+        return decel;
     }
 
     /**
@@ -1217,7 +1217,7 @@ public class Car {
             return;
         }
         m_animID = id;
-        m_lastSprite = 0;
+        m_animStep = 0;
         // The low 10 bits of an animation entry are the frame, the bits above them up to 16 the
         // duration in ticks.
         m_frame = m_sprite.partIndices[m_sprite.groupStarts[m_animID]] & 0x3ff;
@@ -1232,21 +1232,21 @@ public class Car {
         }
         m_animTime++;
         // The upper bits of a frame entry hold its duration.
-        if ( m_animTime < ( ( m_sprite.partIndices[m_sprite.groupStarts[m_animID] + m_lastSprite] & 0xFFFF ) >> 10 ) ) {
+        if ( m_animTime < ( ( m_sprite.partIndices[m_sprite.groupStarts[m_animID] + m_animStep] & 0xFFFF ) >> 10 ) ) {
             return;
         }
-        m_lastSprite++;
+        m_animStep++;
         // At the end a looping animation restarts, otherwise it holds on its last frame; animEnded
         // is set either way.
-        if ( m_lastSprite >= m_sprite.groupSizes[m_animID] ) {
+        if ( m_animStep >= m_sprite.groupSizes[m_animID] ) {
             animEnded = true;
             if ( loopAnim ) {
-                m_lastSprite = 0;
+                m_animStep = 0;
             } else {
-                m_lastSprite--;
+                m_animStep--;
             }
         }
-        m_frame = m_sprite.partIndices[m_sprite.groupStarts[m_animID] + m_lastSprite] & 0x3ff;
+        m_frame = m_sprite.partIndices[m_sprite.groupStarts[m_animID] + m_animStep] & 0x3ff;
         m_animTime = 0;
     }
 
@@ -1257,60 +1257,60 @@ public class Car {
      */
     static void planPath( int curve, int side ) {
         // Save status.
-        int oposX = player.m_posX;
-        int oposY = player.m_posY;
-        int oposZ = player.m_posZ;
-        int ovelX = player.m_velX;
-        int ovelY = player.m_velY;
-        int ovelZ = player.m_velZ;
-        int odecelX = player.decelX;
-        int odecelY = player.decelY;
-        int ogravity = player.gravity;
-        boolean osettled = settled;
-        boolean ogrounded = grounded;
+        int oposX = ball.m_posX;
+        int oposY = ball.m_posY;
+        int oposZ = ball.m_posZ;
+        int ovelX = ball.m_velX;
+        int ovelY = ball.m_velY;
+        int ovelZ = ball.m_velZ;
+        int odecelX = ball.decelX;
+        int odecelY = ball.decelY;
+        int ogravity = ball.gravity;
+        boolean osettled = targetStale;
+        boolean ogrounded = looseBall;
         int end = -1;
         int step = 0;
         // Simulate the flight until landing.
         while ( step < 100 ) {
-            grounded = false;
-            settled = false;
-            player.applyPhysics();
-            player.m_posX += player.m_velX;
-            player.m_posY += player.m_velY;
-            player.m_posZ += player.m_velZ;
+            looseBall = false;
+            targetStale = false;
+            ball.applyPhysics();
+            ball.m_posX += ball.m_velX;
+            ball.m_posY += ball.m_velY;
+            ball.m_posZ += ball.m_velZ;
             // A curved HIGH_SHORT stops the flight as soon as it reaches target height and passes
             // targetX in the direction away from the start side, so the arc ends at the target
             // rather than on the ground.
-            if ( mode == HIGH_SHORT && curve > 0 && player.m_posZ >= player.targetZ && ( oposX > 0 ? player.m_posX >= player.targetX : player.m_posX <= player.targetX ) ) {
+            if ( mode == HIGH_SHORT && curve > 0 && ball.m_posZ >= ball.targetZ && ( oposX > 0 ? ball.m_posX >= ball.targetX : ball.m_posX <= ball.targetX ) ) {
                 end = step;
-                pathX[step] = player.m_posX;
-                pathY[step] = player.m_posY;
-                pathZ[step] = player.m_posZ;
-                pathGrounded[step] = grounded;
-                pathBumped[step] = settled;
+                pathX[step] = ball.m_posX;
+                pathY[step] = ball.m_posY;
+                pathZ[step] = ball.m_posZ;
+                pathLooseBall[step] = looseBall;
+                pathTargetStale[step] = targetStale;
                 break;
             }
-            if ( player.m_posZ >= 0 ) {
-                pathX[step] = player.m_posX;
-                pathY[step] = player.m_posY;
-                pathZ[step] = player.m_posZ;
-                pathGrounded[step] = grounded;
-                pathBumped[step] = settled;
+            if ( ball.m_posZ >= 0 ) {
+                pathX[step] = ball.m_posX;
+                pathY[step] = ball.m_posY;
+                pathZ[step] = ball.m_posZ;
+                pathLooseBall[step] = looseBall;
+                pathTargetStale[step] = targetStale;
                 step++;
                 continue;
             }
-            player.m_posZ = 0;
+            ball.m_posZ = 0;
             end = step;
-            pathX[step] = player.m_posX;
-            pathY[step] = player.m_posY;
-            pathZ[step] = player.m_posZ;
-            pathGrounded[step] = grounded;
-            pathBumped[step] = settled;
+            pathX[step] = ball.m_posX;
+            pathY[step] = ball.m_posY;
+            pathZ[step] = ball.m_posZ;
+            pathLooseBall[step] = looseBall;
+            pathTargetStale[step] = targetStale;
             // For long balls and throw-ins the simulated landing point becomes the target,
             // overriding the requested destination.
             if ( mode == THROW_IN || mode == HIGH_LONG ) {
-                player.targetX = player.m_posX;
-                player.targetY = player.m_posY;
+                ball.targetX = ball.m_posX;
+                ball.targetY = ball.m_posY;
             }
             break;
         }
@@ -1378,15 +1378,15 @@ public class Car {
                 int len = Engine.approxLength( ddx, ddy );
                 dirX = ( ddx << 8 ) / len;
                 dirY = ( ddy << 8 ) / len;
-                scaleSpeeds( 256, dirX, dirY );
-                int speed = Engine.approxLength( player.m_velX, player.m_velY );
-                player.m_velX = dirX * speed >> 8;
-                player.m_velY = dirY * speed >> 8;
+                scaleFrictions( 256, dirX, dirY );
+                int speed = Engine.approxLength( ball.m_velX, ball.m_velY );
+                ball.m_velX = dirX * speed >> 8;
+                ball.m_velY = dirY * speed >> 8;
             } else {
                 dirX = 0;
                 dirY = 0;
-                player.m_velX = 0;
-                player.m_velY = 0;
+                ball.m_velX = 0;
+                ball.m_velY = 0;
             }
         }
         if ( end != -1 ) {
@@ -1394,50 +1394,50 @@ public class Car {
             for ( int i = end + 1; i < 100; i++ ) {
                 // A grounded shot that was clamped in launch gets its target moved to where it
                 // slows below 1024, and the flag is cleared so this happens only once.
-                if ( mode == GROUNDED && bumped && Engine.approxLength( player.m_velX, player.m_velY ) <= 1024 ) {
-                    player.targetX = player.m_posX;
-                    player.targetY = player.m_posY;
-                    bumped = false;
+                if ( mode == GROUNDED && launchAdjusted && Engine.approxLength( ball.m_velX, ball.m_velY ) <= 1024 ) {
+                    ball.targetX = ball.m_posX;
+                    ball.targetY = ball.m_posY;
+                    launchAdjusted = false;
                 }
-                if ( player.m_velX == 0 && player.m_velY == 0 && player.m_velZ == 0 ) {
+                if ( ball.m_velX == 0 && ball.m_velY == 0 && ball.m_velZ == 0 ) {
                     int first = i;
                     for ( ; i < first + 5 && i < 100; i++ ) {
                         pathX[i] = pathX[first - 1];
                         pathY[i] = pathY[first - 1];
                         pathZ[i] = pathZ[first - 1];
-                        pathGrounded[i] = grounded;
-                        pathBumped[i] = settled;
+                        pathLooseBall[i] = looseBall;
+                        pathTargetStale[i] = targetStale;
                     }
                     break;
                 }
-                grounded = false;
-                settled = false;
-                player.applyPhysics();
-                player.m_posX += player.m_velX;
-                player.m_posY += player.m_velY;
-                player.m_posZ += player.m_velZ;
-                if ( player.m_posZ < 0 ) {
-                    player.m_posZ = 0;
+                looseBall = false;
+                targetStale = false;
+                ball.applyPhysics();
+                ball.m_posX += ball.m_velX;
+                ball.m_posY += ball.m_velY;
+                ball.m_posZ += ball.m_velZ;
+                if ( ball.m_posZ < 0 ) {
+                    ball.m_posZ = 0;
                 }
-                pathX[i] = player.m_posX;
-                pathY[i] = player.m_posY;
-                pathZ[i] = player.m_posZ;
-                pathGrounded[i] = grounded;
-                pathBumped[i] = settled;
+                pathX[i] = ball.m_posX;
+                pathY[i] = ball.m_posY;
+                pathZ[i] = ball.m_posZ;
+                pathLooseBall[i] = looseBall;
+                pathTargetStale[i] = targetStale;
             }
         }
         // Restore status.
-        player.m_posX = oposX;
-        player.m_posY = oposY;
-        player.m_posZ = oposZ;
-        player.m_velX = ovelX;
-        player.m_velY = ovelY;
-        player.m_velZ = ovelZ;
-        player.decelX = odecelX;
-        player.decelY = odecelY;
-        player.gravity = ogravity;
-        settled = osettled;
-        grounded = ogrounded;
+        ball.m_posX = oposX;
+        ball.m_posY = oposY;
+        ball.m_posZ = oposZ;
+        ball.m_velX = ovelX;
+        ball.m_velY = ovelY;
+        ball.m_velZ = ovelZ;
+        ball.decelX = odecelX;
+        ball.decelY = odecelY;
+        ball.gravity = ogravity;
+        targetStale = osettled;
+        looseBall = ogrounded;
         posInPath = 0;
     }
 
@@ -1445,24 +1445,24 @@ public class Car {
      * Reads the object table; kinds 0 and 1 become Players, the first ten field players go to team
      * A slots 1..10 and the next ten to team B, keepers fill slot 0 of each team in turn.
      */
-    static void loadTrack( DataInputStream track ) throws Exception {
+    static void loadObjects( DataInputStream input ) throws Exception {
         Match.teams = new Match[2];
         Match.teamA = new Match();
         Match.teamB = new Match();
         Match.teams[0] = Match.teamA;
         Match.teams[1] = Match.teamB;
-        objectCount = track.readUnsignedShort();
+        objectCount = input.readUnsignedShort();
         objects = new Car[objectCount];
-        objectsCopy = new Car[objectCount];
+        drawList = new Car[objectCount];
         int fieldPlayers = 0;
         int keepers = 0;
-        int gates = 0;
-        int rails = 0;
+        int markers = 0;
+        int goals = 0;
         for ( int i = 0; i < objectCount; i++ ) {
             // Each record is: the sprite index, kind, anim, flip bits, 1 skipped byte, then X, Y
             // and the four box edges as signed shorts; the box is stored relative to the position.
-            int spriteIndex = track.readUnsignedShort();
-            int kind = track.readUnsignedByte();
+            int spriteIndex = input.readUnsignedShort();
+            int kind = input.readUnsignedByte();
             Car car;
             if ( kind != 1 && kind != 0 ) {
                 car = new Car();
@@ -1487,31 +1487,31 @@ public class Car {
                     break;
                 case 2:
                     car.coordMode = 0;
-                    player = car;
+                    ball = car;
                     break;
                 case 3:
-                    if ( rails == 0 ) {
-                        leftRail = car;
-                    } else if ( rails == 1 ) {
-                        rightRail = car;
+                    if ( goals == 0 ) {
+                        goalAtPositiveX = car;
+                    } else if ( goals == 1 ) {
+                        goalAtNegativeX = car;
                     }
                     car.loopAnim = false;
                     car.coordMode = 1;
-                    rails++;
+                    goals++;
                     break;
                 case 4:
-                    if ( gates == 0 ) {
-                        startGate = car;
-                    } else if ( gates == 1 ) {
-                        midGate = car;
-                    } else if ( gates == 2 ) {
-                        endGate = car;
-                    } else if ( gates == 3 ) {
-                        finishGate = car;
+                    if ( markers == 0 ) {
+                        focusMarker = car;
+                    } else if ( markers == 1 ) {
+                        passMarker = car;
+                    } else if ( markers == 2 ) {
+                        overlayMarker = car;
+                    } else if ( markers == 3 ) {
+                        cornerFlag = car;
                         car.coordMode = 1;
                     }
                     car.loopAnim = true;
-                    gates++;
+                    markers++;
                     break;
                 default:
                     break;
@@ -1519,17 +1519,17 @@ public class Car {
             objects[i] = car;
             car.spriteIndex = spriteIndex;
             car.kind = kind;
-            car.m_animID = track.readUnsignedByte();
-            int flip = track.readUnsignedByte();
+            car.m_animID = input.readUnsignedByte();
+            int flip = input.readUnsignedByte();
             car.m_flipX = ( flip & 1 ) != 0;
             car.m_flipY = ( flip & 2 ) != 0;
-            track.skipBytes( 1 );
-            car.m_posX = track.readShort();
-            car.m_posY = track.readShort();
-            car.m_AABBLeft = track.readShort() - car.m_posX;
-            car.m_AABBTop = track.readShort() - car.m_posY;
-            car.m_AABBRight = track.readShort() - car.m_posX;
-            car.m_AABBBottom = track.readShort() - car.m_posY;
+            input.skipBytes( 1 );
+            car.m_posX = input.readShort();
+            car.m_posY = input.readShort();
+            car.m_AABBLeft = input.readShort() - car.m_posX;
+            car.m_AABBTop = input.readShort() - car.m_posY;
+            car.m_AABBRight = input.readShort() - car.m_posX;
+            car.m_AABBBottom = input.readShort() - car.m_posY;
             if ( car.coordMode != 0 ) {
                 // Fixed screen position.
                 car.m_screenX = car.m_posX;
@@ -1543,22 +1543,22 @@ public class Car {
     /**
      * The goal mouth: just beyond either end line, between the posts and below the bar.
      */
-    static boolean inStartZone() {
-        if ( Math.abs( player.m_posX ) > 135168 && Math.abs( player.m_posX ) < 139776 && player.m_posY > -7680 && player.m_posY < 7680 && player.m_posZ < 10240 ) {
+    static boolean inGoalMouth() {
+        if ( Math.abs( ball.m_posX ) > 135168 && Math.abs( ball.m_posX ) < 139776 && ball.m_posY > -7680 && ball.m_posY < 7680 && ball.m_posZ < 10240 ) {
             return true;
         }
 
         return false;
     }
 
-    static boolean isOffTrack() {
-        if ( player.m_posX > 0 ) {
-            if ( player.m_posZ <= 10240 && ( inStartZone() ? !inPitLane() : player.m_posY < 7680 ) ) {
+    static boolean inFrontOfGoal() {
+        if ( ball.m_posX > 0 ) {
+            if ( ball.m_posZ <= 10240 && ( inGoalMouth() ? !inGoalFrontArea() : ball.m_posY < 7680 ) ) {
                 return false;
             }
             return true;
         }
-        if ( player.m_posX >= -139776 && player.m_posY <= 7680 && player.m_posZ <= 10240 ) {
+        if ( ball.m_posX >= -139776 && ball.m_posY <= 7680 && ball.m_posZ <= 10240 ) {
             return false;
         }
         return true;
@@ -1568,7 +1568,7 @@ public class Car {
      * Goal frame collisions; the ball is mirrored to positive X so only one goal needs checking,
      * and the mirroring is undone after.
      */
-    final void reflectAtTrack() {
+    final void bounceOffGoal() {
         boolean fliped = false;
         // Mirror to the positive side so only one side needs checking.
         if ( m_posX < 0 ) {
@@ -1579,31 +1579,31 @@ public class Car {
             pathX[posInPath] = -pathX[posInPath];
         }
         boolean bounced = false;
-        int secondBar = 139776;
+        int netBackX = 139776;
         // Until the ball has crossed the goal line the net back is at 141824, afterwards at
         // 139776.
-        if ( !crossedStart ) {
-            if ( reflectOffLine( X, 135168, -7680, 7680, 10240, 0 ) ) {
-                crossedStart = true;
-                secondBar = 139776;
+        if ( !enteredGoal ) {
+            if ( hitsPlane( X, 135168, -7680, 7680, 10240, 0 ) ) {
+                enteredGoal = true;
+                netBackX = 139776;
             } else {
-                secondBar = 141824;
+                netBackX = 141824;
             }
         }
         // Repeats while near or inside the goal so several faces can be hit in one frame; every
         // hit that continues must change the velocity or the loop would not end.
         while ( m_posX > 123136 && ( m_posX >= 135168 || m_velX >= 0 ) ) {
-            if ( reflectOffLine( Y, -7680, 135680, secondBar, 10240, 0 ) ) {
+            if ( hitsPlane( Y, -7680, 135680, netBackX, 10240, 0 ) ) {
                 applyImpulse( Y, 16 );
                 bounced = true;
                 continue;
             }
-            if ( reflectOffLine( Y, 7680, 135680, secondBar, 10240, 0 ) ) {
+            if ( hitsPlane( Y, 7680, 135680, netBackX, 10240, 0 ) ) {
                 applyImpulse( Y, 16 );
                 bounced = true;
                 continue;
             }
-            if ( reflectOffLine( Z, 10240, 135680, secondBar, 7680, -7680 ) ) {
+            if ( hitsPlane( Z, 10240, 135680, netBackX, 7680, -7680 ) ) {
                 if ( m_velZ > 0 ) {
                     applyImpulse( Z, 16 );
                     bounced = true;
@@ -1612,14 +1612,14 @@ public class Car {
                 applyImpulse( Z, 160 );
                 bounced = true;
             } else {
-                if ( reflectOffLine( X, secondBar, -7680, 7680, 10240, 0 ) ) {
+                if ( hitsPlane( X, netBackX, -7680, 7680, 10240, 0 ) ) {
                     applyImpulse( X, 16 );
                     bounced = true;
                     continue;
                 }
                 // The bar is a thin band around height 10240; after a hit the speed is split
                 // randomly between X and Z.
-                if ( m_velX > 0 && reflectOffLine( X, 135168, -7680, 7680, 10752, 9728 ) ) {
+                if ( m_velX > 0 && hitsPlane( X, 135168, -7680, 7680, 10752, 9728 ) ) {
                     // Hit the bar: deflect randomly.
                     applyImpulse( X, 80 );
                     bounced = true;
@@ -1633,12 +1633,12 @@ public class Car {
                     if ( Engine.randomRange( 0, 1 ) == 0 ) {
                         m_velZ = -m_velZ;
                     }
-                    Player.directionTo( 256, player.m_velX, player.m_velY );
+                    Player.directionTo( 256, ball.m_velX, ball.m_velY );
                     dirX = Player.stepX;
                     dirY = Player.stepY;
                     // A ball pushed outward that would stay within the line area is placed just
                     // past it.
-                    if ( m_velX > 0 && ( m_posX + player.m_velX ) >> 8 <= 528 ) {
+                    if ( m_velX > 0 && ( m_posX + ball.m_velX ) >> 8 <= 528 ) {
                         m_posX = 135424;
                     }
                     Engine.playTrack( 0 );
@@ -1646,8 +1646,8 @@ public class Car {
                 }
                 // Posts span 7168..8192 on each side; after a hit the X speed is randomised and Y
                 // gets what is left of the length.
-                if ( m_velX > 0 && ( reflectOffLine( X, 135168, -8192, -7168, 10240, 0 )
-                    || reflectOffLine( X, 135168, 7168, 8192, 10240, 0 ) ) ) {
+                if ( m_velX > 0 && ( hitsPlane( X, 135168, -8192, -7168, 10240, 0 )
+                    || hitsPlane( X, 135168, 7168, 8192, 10240, 0 ) ) ) {
                     // Hit a post: deflect randomly.
                     applyImpulse( X, 64 );
                     bounced = true;
@@ -1661,10 +1661,10 @@ public class Car {
                     if ( Engine.randomRange( 0, 1 ) == 0 ) {
                         m_velY = -m_velY;
                     }
-                    Player.directionTo( 256, player.m_velX, player.m_velY );
+                    Player.directionTo( 256, ball.m_velX, ball.m_velY );
                     dirX = Player.stepX;
                     dirY = Player.stepY;
-                    if ( m_velX > 0 && ( m_posX + player.m_velX ) >> 8 <= 528 ) {
+                    if ( m_velX > 0 && ( m_posX + ball.m_velX ) >> 8 <= 528 ) {
                         m_posX = 135424;
                     }
                     Engine.playTrack( 0 );
@@ -1687,9 +1687,9 @@ public class Car {
         }
         if ( bounced ) {
             if ( m_posX < 0 ) {
-                rightRail.setAnim( 2, true );
+                goalAtNegativeX.setAnim( 2, true );
             } else {
-                leftRail.setAnim( 3, true );
+                goalAtPositiveX.setAnim( 3, true );
             }
         }
     }

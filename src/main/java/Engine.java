@@ -1110,24 +1110,24 @@ public final class Engine
               projectPoint(actor.m_posX - 1280, actor.m_posY - 7680, 0);
               if (matchPeriod != 99 && Match.teamA.computer == 0)
                 projectPoint(actor.m_posX + 1280, actor.m_posY - 7680, 0); 
-              Car.endGate.m_screenX = projectedX;
-              Car.endGate.m_screenY = projectedY;
+              Car.overlayMarker.m_screenX = projectedX;
+              Car.overlayMarker.m_screenY = projectedY;
               // The animation is restarted only when a different one is playing, so repeated
               // frames keep advancing through advanceFrame instead of snapping back to frame 0.
-              if (Car.endGate.m_animID != 27)
-                Car.endGate.setAnim(27, true); 
-              Car.endGate.draw(canvasGraphics, cameraX, cameraY);
-              Car.endGate.advanceFrame();
+              if (Car.overlayMarker.m_animID != 27)
+                Car.overlayMarker.setAnim(27, true); 
+              Car.overlayMarker.draw(canvasGraphics, cameraX, cameraY);
+              Car.overlayMarker.advanceFrame();
             } else if (Match.aimDir == 1) {
               projectPoint(actor.m_posX - 1280, actor.m_posY + 5888, 0);
               if (matchPeriod != 99 && Match.teamA.computer == 0)
                 projectPoint(actor.m_posX + 1280, actor.m_posY + 5888, 0); 
-              Car.endGate.m_screenX = projectedX;
-              Car.endGate.m_screenY = projectedY;
-              if (Car.endGate.m_animID != 28)
-                Car.endGate.setAnim(28, true); 
-              Car.endGate.draw(canvasGraphics, cameraX, cameraY);
-              Car.endGate.advanceFrame();
+              Car.overlayMarker.m_screenX = projectedX;
+              Car.overlayMarker.m_screenY = projectedY;
+              if (Car.overlayMarker.m_animID != 28)
+                Car.overlayMarker.setAnim(28, true); 
+              Car.overlayMarker.draw(canvasGraphics, cameraX, cameraY);
+              Car.overlayMarker.advanceFrame();
             } 
           } 
           if (Match.modeTicks > 245)
@@ -1153,8 +1153,8 @@ public final class Engine
             canvasGraphics.drawLine(56, 129, 144, 129);
             // one mark per shot of the current round of ten, two per column
             for (int i = 0; i < (Match.roundIndex - 1) % 10 + 1; i++) {
-              Car.endGate.setAnim(Match.roundResults[i] ? 22 : 21, false);
-              Car.endGate.m_sprite.paint(canvasGraphics, 65 + 16 * (i / 2), 122 + 16 * (i % 2), false, false, Car.endGate.m_frame, 0);
+              Car.overlayMarker.setAnim(Match.roundResults[i] ? 22 : 21, false);
+              Car.overlayMarker.m_sprite.paint(canvasGraphics, 65 + 16 * (i / 2), 122 + 16 * (i % 2), false, false, Car.overlayMarker.m_frame, 0);
             } 
             break;
           } 
@@ -1195,12 +1195,12 @@ public final class Engine
         if (matchPeriod != 99) {
           // The free ball is drawn as an overlay only in ball states 1 and 10, and only while
           // nobody holds it.
-          if ((Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN) && !Car.suspended) {
+          if ((Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN) && !Car.heldByKeeper) {
             projectPoint(Car.landX, Car.landY, 0);
-            Car.endGate.m_screenX = projectedX;
-            Car.endGate.m_screenY = projectedY;
-            Car.endGate.setAnim(10, true);
-            Car.endGate.draw(canvasGraphics, cameraX, cameraY);
+            Car.overlayMarker.m_screenX = projectedX;
+            Car.overlayMarker.m_screenY = projectedY;
+            Car.overlayMarker.setAnim(10, true);
+            Car.overlayMarker.draw(canvasGraphics, cameraX, cameraY);
           } 
           // Forcing the dirty flag makes the whole bar, not just the clock, repaint on this path.
           topBarDirty = true;
@@ -1496,18 +1496,18 @@ public final class Engine
         y += 5;
         // Animation 14 for orientation 1 and 13 for orientation 0. The animation is advanced once per
         // call, so both copies use the same frame.
-        Car.endGate.setAnim(13 + orientation, false);
-        Car.endGate.advanceFrame();
+        Car.overlayMarker.setAnim(13 + orientation, false);
+        Car.overlayMarker.advanceFrame();
         // state is the spacing. For example, state 6 at x = 50 draws the horizontal pair at x = 44
         // and x = 56.
         if (orientation == 1) {
             // Facing left/right pair
-            Car.endGate.m_sprite.paint(canvasGraphics, x - spacing, y, true, false, Car.endGate.m_frame, 0);
-            Car.endGate.m_sprite.paint(canvasGraphics, x + spacing, y, false, false, Car.endGate.m_frame, 0);
+            Car.overlayMarker.m_sprite.paint(canvasGraphics, x - spacing, y, true, false, Car.overlayMarker.m_frame, 0);
+            Car.overlayMarker.m_sprite.paint(canvasGraphics, x + spacing, y, false, false, Car.overlayMarker.m_frame, 0);
         } else {
             // Facing up/down pair
-            Car.endGate.m_sprite.paint(canvasGraphics, x, y - spacing, false, false, Car.endGate.m_frame, 0);
-            Car.endGate.m_sprite.paint(canvasGraphics, x, y + spacing, false, true, Car.endGate.m_frame, 0);
+            Car.overlayMarker.m_sprite.paint(canvasGraphics, x, y - spacing, false, false, Car.overlayMarker.m_frame, 0);
+            Car.overlayMarker.m_sprite.paint(canvasGraphics, x, y + spacing, false, true, Car.overlayMarker.m_frame, 0);
         }
     }
 
@@ -3327,7 +3327,7 @@ public final class Engine
 		// The shared photoBackground is dropped as well as the group's portrait and its icon at 1 +
 		// group.
 		photoBackground = null;
-		Car.pool[group] = null;
+		Car.photoActors[group] = null;
 		Sprite.icons[1 + group] = null;
 	}
 
@@ -3361,17 +3361,17 @@ public final class Engine
                 Sprite.icons[1 + group] = Image.createImage(new StringBuffer().append("/").append(strings[group + 196]).toString());
                 // The actor starts centred, with enabled false and frame 0: x 88 is half the
                 // 176-pixel width used in drawStandings's clip, and y is half the screen height.
-                Car.pool[group] = new Car();
-                Car.pool[group].nameIndex = 196 + group;
-                Car.pool[group].m_sprite = Sprite.sprites[11 - group];
-                Car.pool[group].coordMode = 1;
-                Car.pool[group].kind = 4;
-                Car.pool[group].onScreen = false;
-                Car.pool[group].m_posX = 88;
-                Car.pool[group].m_posY = Engine.screenHeight / 2;
-                Car.pool[group].m_screenX = 88;
-                Car.pool[group].m_screenY = Engine.screenHeight / 2;
-                Car.pool[group].setAnim(0, true);
+                Car.photoActors[group] = new Car();
+                Car.photoActors[group].nameIndex = 196 + group;
+                Car.photoActors[group].m_sprite = Sprite.sprites[11 - group];
+                Car.photoActors[group].coordMode = 1;
+                Car.photoActors[group].kind = 4;
+                Car.photoActors[group].onScreen = false;
+                Car.photoActors[group].m_posX = 88;
+                Car.photoActors[group].m_posY = Engine.screenHeight / 2;
+                Car.photoActors[group].m_screenX = 88;
+                Car.photoActors[group].m_screenY = Engine.screenHeight / 2;
+                Car.photoActors[group].setAnim(0, true);
             } catch (Throwable e) {
                 photoLoadRetry = true;
                 try {
@@ -3420,8 +3420,8 @@ public final class Engine
             // Idle frames skip drawing and leave the last image on screen.
             if (screenDirty) {
                 g.drawImage(photoBackground, 0, 0, 0);
-                Car.pool[group].setAnim(frame, true);
-                Car.pool[group].draw(g, 0, 16);
+                Car.photoActors[group].setAnim(frame, true);
+                Car.photoActors[group].draw(g, 0, 16);
                 screenDirty = false;
             }
         }
@@ -4502,7 +4502,7 @@ public final class Engine
     {
         if (effectIdle)
         {
-            Car.leader.setAnim(id, true);
+            Car.actionEffect.setAnim(id, true);
             switch (id)
             {
                 case 0:
@@ -4654,10 +4654,10 @@ public final class Engine
 
                     if (Match.mode == 0 || Match.mode == 1 || Match.mode == 2 || Match.modePhase > 3 || Match.modeTicks >= 10010)
                     {
-                        Car.startGate.drawWithTarget(g, cameraX, cameraY, Player.focusPlayer);
+                        Car.focusMarker.drawWithTarget(g, cameraX, cameraY, Player.focusPlayer);
                         if (hintsEnabled && Match.mode != 8)
                         {
-                            Car.midGate.drawWithTarget(g, cameraX, cameraY, Match.leader);
+                            Car.passMarker.drawWithTarget(g, cameraX, cameraY, Match.leader);
                         }
                     }
                     drawKickBars();
@@ -4666,9 +4666,9 @@ public final class Engine
                     // effectIdle is set again, so id 4 plays one cycle and the others nine.
                     if (!effectIdle)
                     {
-                        Car.leader.onScreen = true;
-                        Car.leader.advanceFrame();
-                        if (Car.leader.animEnded)
+                        Car.actionEffect.onScreen = true;
+                        Car.actionEffect.advanceFrame();
+                        if (Car.actionEffect.animEnded)
                         {
                             effectLoopsLeft--;
                             if (effectLoopsLeft <= 0)
@@ -4678,7 +4678,7 @@ public final class Engine
                         }
                         if (effectLoopsLeft >= 0 && !effectIdle)
                         {
-                            Car.leader.draw(g, -20, -20);
+                            Car.actionEffect.draw(g, -20, -20);
                         }
                     }
                 }
@@ -4771,7 +4771,7 @@ public final class Engine
                 releaseResources();
                 // A fresh six-actor pool replaces the previous one before the photos load, and the
                 // photo screen follows.
-                Car.pool = new Car[6];
+                Car.photoActors = new Car[6];
                 loadPhotos(photoIndex);
                 setState(11);
                 break;
@@ -4976,7 +4976,7 @@ public final class Engine
 	    	// reference is cleared just after.
 	    	if(Sprite.current != null) Sprite.current.clearImageCache();
 	    	Sprite.current = null;
-	    	Car.leader = null;
+	    	Car.actionEffect = null;
 	        digitsImage = null;
 	        sideBadgesImage = null;
 	        sideIconsImage = null;
@@ -5026,16 +5026,16 @@ public final class Engine
         // starts inactive on animation 0.
         case 15:
             loadBodyPart(costumeIndex);
-            Car.leader = new Car();
-            Car.leader.spriteIndex = 12;
-            Car.leader.m_sprite = Sprite.sprites[12];
-            Car.leader.kind = 1;
-            Car.leader.onScreen = false;
-            Car.leader.m_posX = 15;
-            Car.leader.m_posY = 25;
-            Car.leader.m_screenX = 15;
-            Car.leader.m_screenY = 25;
-            Car.leader.setAnim(0,true);
+            Car.actionEffect = new Car();
+            Car.actionEffect.spriteIndex = 12;
+            Car.actionEffect.m_sprite = Sprite.sprites[12];
+            Car.actionEffect.kind = 1;
+            Car.actionEffect.onScreen = false;
+            Car.actionEffect.m_posX = 15;
+            Car.actionEffect.m_posY = 25;
+            Car.actionEffect.m_screenX = 15;
+            Car.actionEffect.m_screenY = 25;
+            Car.actionEffect.setAnim(0,true);
             break;
         case 43:
             // Copies both players' team indexes into teamANumber and teamBNumber before applying
@@ -5211,13 +5211,13 @@ public final class Engine
         input.skipBytes(skip);
         // Actor data must be read before the sprites, because loadSprites links each actor to
         // its sprite by index.
-        Car.loadTrack(input);
+        Car.loadObjects(input);
     }
 
     /**
      * Builds one Sprite per entry, tagging each with its position as mode. It then resolves every
      * actor's sprite from its spriteIndex and restarts that actor's current animation. This only
-     * works once Car.loadTrack has run on the same stream.
+     * works once Car.loadObjects has run on the same stream.
      */
     private static void loadSprites(DataInputStream input) throws Exception {
         int count = input.readUnsignedShort();
@@ -7196,21 +7196,21 @@ public final class Engine
                     // A ball x within ±67584 allows the period to end through event 9. Otherwise
                     // clockHeld stays true, stopping the elapsed-time count while the clock is
                     // held at the limit until a later frame allows the end.
-                    if(Car.player.m_posX <= 67584 && Car.player.m_posX >= -67584)
+                    if(Car.ball.m_posX <= 67584 && Car.ball.m_posX >= -67584)
                         canEnd = 1;
                     else
-                    if(Car.player.m_posX > 67584)
+                    if(Car.ball.m_posX > 67584)
                     {
                         if(Match.mode != 0 && Match.mode == 3 && !Match.teams[Match.bigKickTeam].facingLeft)
                             canEnd = 1;
                     } else
-                    if(Car.player.m_posX < -67584 && Match.mode != 0 && Match.mode == 3 && Match.teams[Match.bigKickTeam].facingLeft)
+                    if(Car.ball.m_posX < -67584 && Match.mode != 0 && Match.mode == 3 && Match.teams[Match.bigKickTeam].facingLeft)
                     {
                         canEnd = 1;
                     }
                     if(canEnd != 0)
                     {
-                        Match.startMode(9, Match.kickoffTeam, Car.player.m_posX, Car.player.m_posY);
+                        Match.startMode(9, Match.kickoffTeam, Car.ball.m_posX, Car.ball.m_posY);
                         clockHeld = false;
                     } else
                     {
@@ -7457,7 +7457,7 @@ public final class Engine
         }
         if (Match.updateMode())
         {
-            Car.player.updatePath();
+            Car.ball.updatePath();
             return;
         }
         Match.updateFrame();
@@ -7483,7 +7483,7 @@ public final class Engine
             }
         }
 
-        Car.player.updatePath();
+        Car.ball.updatePath();
     }
 
     static void panToBall(boolean instant)
@@ -7589,7 +7589,7 @@ public final class Engine
             }
             else
             {
-                focusActor = Car.player;
+                focusActor = Car.ball;
                 leadByFacing = false;
             }
         }
@@ -7676,17 +7676,17 @@ public final class Engine
         // Each marker position lies one pixel right of a corner of the outline drawn in
         // drawPitchLines, chosen by which band of cameraX the camera is in.
         if(cameraX < 504){
-            Car.finishGate.m_screenX = 98;
-            Car.finishGate.m_screenY = 496;
+            Car.cornerFlag.m_screenX = 98;
+            Car.cornerFlag.m_screenY = 496;
         }else if(cameraX < 1175){
-            Car.finishGate.m_screenX = 913;
-            Car.finishGate.m_screenY = 768;
+            Car.cornerFlag.m_screenX = 913;
+            Car.cornerFlag.m_screenY = 768;
         }else if(cameraX < 1847){
-            Car.finishGate.m_screenX = 1440;
-            Car.finishGate.m_screenY = 48;
+            Car.cornerFlag.m_screenX = 1440;
+            Car.cornerFlag.m_screenY = 48;
         }else{
-            Car.finishGate.m_screenX = 2256;
-            Car.finishGate.m_screenY = 320;
+            Car.cornerFlag.m_screenX = 2256;
+            Car.cornerFlag.m_screenY = 320;
         }
     }
 
@@ -7929,14 +7929,14 @@ public final class Engine
 
     /**
      * Projects every actor not on layer 3 and draws layer-2 ones at once. The rest are inserted
-     * into Car.objectsCopy sorted by m_screenY, so lower actors are drawn later and overlap higher
+     * into Car.drawList sorted by m_screenY, so lower actors are drawn later and overlap higher
      * ones. After an optional bar, ball trail and flash effect, actors are animated and the frame
      * is flushed.
      */
     private static void drawScene()
     {
         beginRecord();
-        Car.objectIndex = 0;
+        Car.drawListCount = 0;
         int savedBallX = 0, savedBallY = 0;
         for (int k = 0; k < Car.objectCount; ++k)
         {
@@ -7971,27 +7971,27 @@ public final class Engine
                     int pos;
                     // Strict < keeps the sort stable: an actor with the same m_screenY goes after
                     // those already listed, so ties keep their order in Car.objects.
-                    for (pos = 0; pos < Car.objectIndex && Car.objectsCopy[pos].m_screenY < actor.m_screenY; ++pos)
+                    for (pos = 0; pos < Car.drawListCount && Car.drawList[pos].m_screenY < actor.m_screenY; ++pos)
                         ;
-                    for (int shift = Car.objectIndex; shift > pos; --shift)
-                        Car.objectsCopy[shift] = Car.objectsCopy[shift - 1];
-                    Car.objectsCopy[pos] = actor;
-                    ++Car.objectIndex;
+                    for (int shift = Car.drawListCount; shift > pos; --shift)
+                        Car.drawList[shift] = Car.drawList[shift - 1];
+                    Car.drawList[pos] = actor;
+                    ++Car.drawListCount;
                 }
             }
         }
-        Car.player.m_screenX = savedBallX;
-        Car.player.m_screenY = savedBallY;
+        Car.ball.m_screenX = savedBallX;
+        Car.ball.m_screenY = savedBallY;
         // Beyond x ±0x21000 (135168), the ball's order against the kind-3 actor follows
-        // isOffTrack() instead of m_screenY. Entries are shifted by one so Car.player sits just
+        // inFrontOfGoal() instead of m_screenY. Entries are shifted by one so Car.player sits just
         // before or just after it.
-        if (Car.player.m_posX > 0x21000 || Car.player.m_posX < -0x21000)
+        if (Car.ball.m_posX > 0x21000 || Car.ball.m_posX < -0x21000)
         {
             int goalIndex = -1, ballIndex = -1;
-            for (int k = 0; k < Car.objectIndex; ++k)
+            for (int k = 0; k < Car.drawListCount; ++k)
             {
                 Car actor;
-                if ((actor = Car.objectsCopy[k]).kind == 3)
+                if ((actor = Car.drawList[k]).kind == 3)
                     goalIndex = k;
                 else if (actor.kind == 2)
                     ballIndex = k;
@@ -8000,18 +8000,18 @@ public final class Engine
             {
                 if (goalIndex < ballIndex)
                 {
-                    if (!Car.isOffTrack())
+                    if (!Car.inFrontOfGoal())
                     {
                         for (int k = ballIndex; k > goalIndex; --k)
-                            Car.objectsCopy[k] = Car.objectsCopy[k - 1];
-                        Car.objectsCopy[goalIndex] = Car.player;
+                            Car.drawList[k] = Car.drawList[k - 1];
+                        Car.drawList[goalIndex] = Car.ball;
                     }
                 }
-                else if (Car.isOffTrack())
+                else if (Car.inFrontOfGoal())
                 {
                     for (int k = ballIndex; k < goalIndex; ++k)
-                        Car.objectsCopy[k] = Car.objectsCopy[k + 1];
-                    Car.objectsCopy[goalIndex] = Car.player;
+                        Car.drawList[k] = Car.drawList[k + 1];
+                    Car.drawList[goalIndex] = Car.ball;
                 }
             }
         }
@@ -8021,26 +8021,26 @@ public final class Engine
             // Linear over 45 ticks of aimMarkerX - aimMarkerOrigin: 0 gives rangeMin and 45 gives
             // rangeMax. The x is the same ±0x21000 line used above, picked by which side attacks.
             int barY = Player.rangeMin + (Player.rangeMax - Player.rangeMin) * (aimMarkerX - aimMarkerOrigin) / 45;
-            Car.endGate.setAnim(Match.teamA.facingLeft ? 23 : 24, true);
+            Car.overlayMarker.setAnim(Match.teamA.facingLeft ? 23 : 24, true);
             projectPoint(barX, barY, 0);
-            Car.endGate.m_screenX = projectedX;
-            Car.endGate.m_screenY = projectedY;
-            Car.endGate.draw(canvasGraphics, cameraX, cameraY);
+            Car.overlayMarker.m_screenX = projectedX;
+            Car.overlayMarker.m_screenY = projectedY;
+            Car.overlayMarker.draw(canvasGraphics, cameraX, cameraY);
         }
-        for (int k = 0; k < Car.objectIndex; ++k)
+        for (int k = 0; k < Car.drawListCount; ++k)
         {
             // Before drawing the ball, ghost copies are drawn at the stored trail positions with
             // frames counting down from TRAIL_LENGTH to 1 (or from TRAIL_LENGTH + 4 to 5). Position
             // and animation state are then restored and reprojected so the real ball draws where
             // it was.
-            if (Car.objectsCopy[k].kind == 2 && ((Car.moving && gaugeFlashing && Player.previousCarrier.team.computer == 0) || replaying))
+            if (Car.drawList[k].kind == 2 && ((Car.moving && gaugeFlashing && Player.previousCarrier.team.computer == 0) || replaying))
             {
                 Car.hideShadow = true;
                 Car actor;
-                int saveX = (actor = Car.objectsCopy[k]).m_posX;
+                int saveX = (actor = Car.drawList[k]).m_posX;
                 int saveY = actor.m_posY;
                 int saveZ = actor.m_posZ;
-                int saveSprite = actor.m_lastSprite;
+                int saveSprite = actor.m_animStep;
                 int saveAnimTime = actor.m_animTime;
                 for (int i = 0; i < Car.TRAIL_LENGTH && Car.mode != Car.CARRIED; ++i)
                 {
@@ -8059,17 +8059,17 @@ public final class Engine
                 actor.m_posY = saveY;
                 actor.m_posZ = saveZ;
                 actor.setAnim(0, true);
-                actor.m_lastSprite = saveSprite;
+                actor.m_animStep = saveSprite;
                 actor.m_animTime = saveAnimTime;
                 actor.updateVisibility(cameraX, cameraY);
                 Car.hideShadow = false;
             }
-            Car.objectsCopy[k].draw(canvasGraphics, cameraX, cameraY);
+            Car.drawList[k].draw(canvasGraphics, cameraX, cameraY);
         }
         if(replaying){
-            Car.runnerUp.draw(canvasGraphics, cameraX, cameraY);
-            Car.runnerUp.advanceFrame();
-            if(Car.runnerUp.animEnded)
+            Car.replayOverlay.draw(canvasGraphics, cameraX, cameraY);
+            Car.replayOverlay.advanceFrame();
+            if(Car.replayOverlay.animEnded)
                 replaying = false;
         }
         // Every actor except those on layer 3 animates each frame, but the ball animates at a rate

@@ -355,7 +355,7 @@ public final class Match
 			// While the ball is loose the user is drawn to it and the stage does not advance.
 			if (Player.ballCarrier == null)
 			{
-				Player.focusPlayer.moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
+				Player.focusPlayer.moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, false);
 				Engine.startEffect((byte) 0);
 				return;
 			}
@@ -364,21 +364,21 @@ public final class Match
 			{
 				if (Player.ballCarrier == null)
 				{
-					Player.focusPlayer.moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
+					Player.focusPlayer.moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, false);
 					Engine.startEffect((byte) 0);
 					return;
 				}
 
 				// When the ball is more than 3840 units away, the user closes in first; a slide is
 				// only requested from within that range.
-				if (Engine.approxLength(Car.player.m_posX - Player.focusPlayer.m_posX, Car.player.m_posY - Player.focusPlayer.m_posY) > 3840)
+				if (Engine.approxLength(Car.ball.m_posX - Player.focusPlayer.m_posX, Car.ball.m_posY - Player.focusPlayer.m_posY) > 3840)
 				{
-					Player.focusPlayer.moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
+					Player.focusPlayer.moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, false);
 					Engine.startEffect((byte) 0);
 					return;
 				}
 
-				Player.focusPlayer.facing = Player.directionOf(Car.player.m_posX - Player.focusPlayer.m_posX, Car.player.m_posY - Player.focusPlayer.m_posY);
+				Player.focusPlayer.facing = Player.directionOf(Car.ball.m_posX - Player.focusPlayer.m_posX, Car.ball.m_posY - Player.focusPlayer.m_posY);
 				Player.focusPlayer.desiredFacing = Player.focusPlayer.facing;
 				Player.focusPlayer.tackle();
 				return;
@@ -395,17 +395,17 @@ public final class Match
 			{
 				if (Player.ballCarrier == null)
 				{
-					goalie.moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
+					goalie.moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, false);
 					return;
 				}
 
-				if (Engine.approxLength(Car.player.m_posX - goalie.m_posX, Car.player.m_posY - goalie.m_posY) > 3840)
+				if (Engine.approxLength(Car.ball.m_posX - goalie.m_posX, Car.ball.m_posY - goalie.m_posY) > 3840)
 				{
-					goalie.moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
+					goalie.moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, false);
 					return;
 				}
 
-				goalie.facing = Player.directionOf(Car.player.m_posX - goalie.m_posX, Car.player.m_posY - goalie.m_posY);
+				goalie.facing = Player.directionOf(Car.ball.m_posX - goalie.m_posX, Car.ball.m_posY - goalie.m_posY);
 				goalie.desiredFacing = goalie.facing;
 				goalie.slide();
 				return;
@@ -678,8 +678,8 @@ public final class Match
 		{
 			if (currentSide == 2)
 			{
-				lastPlayerX = Car.player.targetX;
-				lastPlayerY = Car.player.targetY;
+				lastPlayerX = Car.ball.targetX;
+				lastPlayerY = Car.ball.targetY;
 			}
 			else
 			{
@@ -700,8 +700,8 @@ public final class Match
 		// Zones follow the ball only every 16 frames.
 		if ((Engine.frameTicks & 0xf) == 0)
 		{
-			teams[0].interpolateZones(teams[0].toTile(Car.player.m_posX));
-			teams[1].interpolateZones(teams[1].toTile(Car.player.m_posX));
+			teams[0].interpolateZones(teams[0].toTile(Car.ball.m_posX));
+			teams[1].interpolateZones(teams[1].toTile(Car.ball.m_posX));
 		}
 
 		recenter = false;
@@ -730,12 +730,12 @@ public final class Match
 						saveVictimPos();
 					}
 				}
-				else if (lastPlayerX != Car.player.targetX || lastPlayerY != Car.player.targetY)
+				else if (lastPlayerX != Car.ball.targetX || lastPlayerY != Car.ball.targetY)
 				{
 					recenter = true;
 
-					lastPlayerX = Car.player.targetX;
-					lastPlayerY = Car.player.targetY;
+					lastPlayerX = Car.ball.targetX;
+					lastPlayerY = Car.ball.targetY;
 				}
 			}
 		}
@@ -761,8 +761,8 @@ public final class Match
 			{
 				Player player = team.actors[slot];
 
-				int dx = Car.player.m_posX - player.m_posX;
-				int dy = Car.player.m_posY - player.m_posY;
+				int dx = Car.ball.m_posX - player.m_posX;
+				int dy = Car.ball.m_posY - player.m_posY;
 
 				player.homeFacing = Player.directionOf(dx, dy);
 				player.distance = Engine.approxLength(dx, dy);
@@ -848,8 +848,8 @@ public final class Match
 			}
 			else
 			{
-				tx = Car.player.targetX;
-				ty = Car.player.targetY;
+				tx = Car.ball.targetX;
+				ty = Car.ball.targetY;
 
 				if (Player.reserveChaser != null && Player.reserveChaser.team.teamIndex == teamIndex)
 				{
@@ -905,7 +905,7 @@ public final class Match
 		if ((player = actors[slot]).distance <= 5120
 			&& Player.ballCarrier != null
 			&& Player.ballCarrier.team.teamIndex != player.team.teamIndex
-			&& !Car.suspended
+			&& !Car.heldByKeeper
 			&& mode == 0
 			&& commandBuffer[slot << 4] != 12)
 		{
@@ -917,7 +917,7 @@ public final class Match
 				// not head-on and not the keeper, or when possession is under 20 ticks.
 				if (Engine.skillLevel == 0
 					&& ((Player.ballCarrier.m_velX != 0 || Player.ballCarrier.m_velY != 0)
-						&& (facingLeft ? Car.player.m_posX > 0 : Car.player.m_posX < 0)
+						&& (facingLeft ? Car.ball.m_posX > 0 : Car.ball.m_posX < 0)
 						&& Player.ballCarrier.slot != 0
 						&& !Player.isNearDirection(Player.ballCarrier.facing,
 							Player.directionOf(player.m_posX - Player.ballCarrier.m_posX, player.m_posY - Player.ballCarrier.m_posY))
@@ -1425,7 +1425,7 @@ public final class Match
 							}
 							else
 							{
-								addCommand(slot, 1, Car.player.targetX, Car.player.targetY, sprint);
+								addCommand(slot, 1, Car.ball.targetX, Car.ball.targetY, sprint);
 
 								routeActive = false;
 								routeVariant = 0;
@@ -1456,14 +1456,14 @@ public final class Match
 						// a free or opponent-bound ball triggers a new chase.
 						if (Player.reserveChaser != player
 							&& (Player.reserveChaser == null || Player.reserveChaser.team.teamIndex == teamIndex)
-							&& (Car.player.m_velX != 0 || Car.player.m_velY != 0)
-							&& !Car.grounded)
+							&& (Car.ball.m_velX != 0 || Car.ball.m_velY != 0)
+							&& !Car.looseBall)
 						{
 							break;
 						}
 
 						resetCommandCount(slot);
-						addCommand(slot, 1, Car.player.m_posX, Car.player.m_posY, -1);
+						addCommand(slot, 1, Car.ball.m_posX, Car.ball.m_posY, -1);
 						break;
 
 					case 5:
@@ -2065,8 +2065,8 @@ public final class Match
 	private boolean isSafe()
 	{
 		if (Player.nearestToBall(teamIndex, true).slot == 0
-			&& Car.player.m_posY < 24064
-			&& Car.player.m_posY > -24064)
+			&& Car.ball.m_posY < 24064
+			&& Car.ball.m_posY > -24064)
 		{
 			return true;
 		}
@@ -2090,13 +2090,13 @@ public final class Match
 		// In ball modes 1, 2, 9 and 10 the landing point is used instead of the current position.
 		if (Car.mode != Car.HIGH_LONG && Car.mode != Car.HIGH_SHORT && Car.mode != Car.THROW_IN && Car.mode != Car.HEADER_LONG)
 		{
-			px = Car.player.m_posX;
-			py = Car.player.m_posY;
+			px = Car.ball.m_posX;
+			py = Car.ball.m_posY;
 		}
 		else
 		{
-			px = Car.player.targetX;
-			py = Car.player.targetY;
+			px = Car.ball.targetX;
+			py = Car.ball.targetY;
 		}
 
 		int deltaX = px - goalX;
@@ -2110,7 +2110,7 @@ public final class Match
 
 		// The radius is in pixels. It grows from 56 to 80 as the ball's x offset goes from 24576
 		// to 33792 in the box, or from 32 to 64 over 16384..196608 elsewhere.
-		if (inOwnPenaltyArea(Car.player.m_posX, Car.player.m_posY) && isSafe())
+		if (inOwnPenaltyArea(Car.ball.m_posX, Car.ball.m_posY) && isSafe())
 		{
 			radius = 56 + (Engine.clamp(offsetX, 24576, 33792) - 24576) * 24 / 9216;
 		}
@@ -2164,7 +2164,7 @@ public final class Match
 
 		// The ball counts as behind the keeper only when it is closer to his goal than he is and
 		// in one of the listed ball modes.
-		boolean behind = (facingLeft ? Car.player.m_posX < player.m_posX : Car.player.m_posX > player.m_posX)
+		boolean behind = (facingLeft ? Car.ball.m_posX < player.m_posX : Car.ball.m_posX > player.m_posX)
 			&& Car.mode != Car.GROUNDED && Car.mode != Car.HIGH_LONG && Car.mode != Car.HIGH_SHORT && Car.mode != Car.THROW_IN && Car.mode != Car.HEADER_LONG;
 
 		if (Player.ballCarrier == null && Player.reserveChaser == null)
@@ -2172,25 +2172,25 @@ public final class Match
 			tx = facingLeft ? -134912 : 134912;
 
 			// Near the centre, or moving away from goal, the keeper only shadows the landing y.
-			if (Car.player.targetX < 76800 && Car.player.targetX > -76800
-				|| (facingLeft ? Car.player.m_velX >= 0 : Car.player.m_velX <= 0))
+			if (Car.ball.targetX < 76800 && Car.ball.targetX > -76800
+				|| (facingLeft ? Car.ball.m_velX >= 0 : Car.ball.m_velX <= 0))
 			{
-				ty = Car.player.targetY;
+				ty = Car.ball.targetY;
 			}
 			else if (((Car.mode != Car.HIGH_SHORT && Car.mode != Car.HEADER_LONG) || !facingLeft)
-				? Car.player.targetX == 135168 : Car.player.targetX == -135168)
+				? Car.ball.targetX == 135168 : Car.ball.targetX == -135168)
 			{
-				ty = Car.player.targetY;
+				ty = Car.ball.targetY;
 				incoming = true;
 			}
-			else if ((incoming = (ty = Car.player.m_velY * (tx - Car.player.m_posX) / Car.player.m_velX + Car.player.m_posY) <= 7936
+			else if ((incoming = (ty = Car.ball.m_velY * (tx - Car.ball.m_posX) / Car.ball.m_velX + Car.ball.m_posY) <= 7936
 					&& ty >= -7936)
-				&& Car.grounded
+				&& Car.looseBall
 				&& Car.mode != Car.HIGH_LONG && Car.mode != Car.HIGH_SHORT && Car.mode != Car.THROW_IN && Car.mode != Car.HEADER_LONG
-				&& (facingLeft ? Car.player.m_posX < -121856 : Car.player.m_posX > 121856))
+				&& (facingLeft ? Car.ball.m_posX < -121856 : Car.ball.m_posX > 121856))
 			{
-				tx = Car.player.m_posX;
-				ty = Car.player.m_posY;
+				tx = Car.ball.m_posX;
+				ty = Car.ball.m_posY;
 			}
 		}
 
@@ -2199,7 +2199,7 @@ public final class Match
 		if (incoming
 			&& (commandCounts[0] == 0 || commandBuffer[0] == 1)
 			&& Player.formerCarrier.team.teamIndex != teamIndex
-			&& Math.abs(Car.player.targetX) > 91648
+			&& Math.abs(Car.ball.targetX) > 91648
 			&& (mode == 0 || modePhase != 0 && modePhase != 1)
 			&& (Engine.matchPeriod != 99 || autoPlay)
 			&& ((player.targetX != tx || player.targetY != ty) && player.facing == player.homeFacing
@@ -2216,16 +2216,16 @@ public final class Match
 		// nearest opponent makes him come out (101).
 		if (side == -1 && player.kind2 == 103 && Player.ballCarrier == null && Player.reserveChaser == null
 			&& Car.mode != Car.HIGH_SHORT && Car.mode != Car.HEADER_LONG
-			&& inOwnPenaltyArea(Car.player.m_posX, Car.player.m_posY)
+			&& inOwnPenaltyArea(Car.ball.m_posX, Car.ball.m_posY)
 			&& isSafe())
 		{
 			Car opponent = Player.nearestToBall(1 - teamIndex, false);
 
-			int bx = Car.grounded ? Car.player.m_posX : Car.player.targetX;
-			int by = Car.grounded ? Car.player.m_posY : Car.player.targetY;
+			int bx = Car.looseBall ? Car.ball.m_posX : Car.ball.targetX;
+			int by = Car.looseBall ? Car.ball.m_posY : Car.ball.targetY;
 
 			if (Engine.approxLength(player.m_posX - bx, player.m_posY - by) < Engine.approxLength(opponent.m_posX - bx, opponent.m_posY - by)
-				&& (!incoming || Car.mode != Car.HIGH_LONG || !Car.wallHits[facingLeft ? 0 : 1]))
+				&& (!incoming || Car.mode != Car.HIGH_LONG || !Car.pathCrossesEndLine[facingLeft ? 0 : 1]))
 			{
 				resetCommandCount(0);
 				player.kind2 = 101;
@@ -2238,7 +2238,7 @@ public final class Match
 
 			if (Player.ballCarrier == null && Player.reserveChaser == null)
 			{
-				if (side == -1 && inOwnPenaltyArea(Car.player.m_posX, Car.player.m_posY) && distance < 20480 && isSafe()
+				if (side == -1 && inOwnPenaltyArea(Car.ball.m_posX, Car.ball.m_posY) && distance < 20480 && isSafe()
 					|| behind)
 				{
 					resetCommandCount(0);
@@ -2259,9 +2259,9 @@ public final class Match
 				if (side == -1)
 				{
 					// This is the ball's distance from the centre of this team's own goal.
-					int goalDist = Engine.approxLength(Car.player.m_posX + (facingLeft ? 135168 : -135168), Car.player.m_posY);
+					int goalDist = Engine.approxLength(Car.ball.m_posX + (facingLeft ? 135168 : -135168), Car.ball.m_posY);
 
-					if (inOwnPenaltyArea(Car.player.m_posX, Car.player.m_posY)
+					if (inOwnPenaltyArea(Car.ball.m_posX, Car.ball.m_posY)
 						&& (distance < 10240 || behind
 							|| goalDist < 16 * player.speed && isSafe()
 							|| goalDist < 32 * player.speed))
@@ -2323,11 +2323,11 @@ public final class Match
 					{
 						// cover the point between ball and goal
 						Player.setVelocityByDirection(5120, dir + 4 & 7);
-						addCommand(0, 1, Car.player.m_posX + Player.stepX, Car.player.m_posY + Player.stepY, -1);
+						addCommand(0, 1, Car.ball.m_posX + Player.stepX, Car.ball.m_posY + Player.stepY, -1);
 						return;
 					}
 
-					addCommand(0, 1, Car.player.m_posX, Car.player.m_posY, -1);
+					addCommand(0, 1, Car.ball.m_posX, Car.ball.m_posY, -1);
 					return;
 				}
 
@@ -2336,23 +2336,23 @@ public final class Match
 				return;
 			}
 
-			boolean close = player.distance < 2048 || Engine.approxLength(Car.player.m_velX, Car.player.m_velY) < 2048;
+			boolean close = player.distance < 2048 || Engine.approxLength(Car.ball.m_velX, Car.ball.m_velY) < 2048;
 
 			if (player.controlled)
 			{
-				if (commandCounts[0] != 0 && !Car.grounded && Car.mode != Car.ON_PLAYER)
+				if (commandCounts[0] != 0 && !Car.looseBall && Car.mode != Car.ON_PLAYER)
 				{
 					if (close)
 					{
 						resetCommandCount(0);
-						addCommand(0, 1, Car.player.m_posX, Car.player.m_posY, -1);
+						addCommand(0, 1, Car.ball.m_posX, Car.ball.m_posY, -1);
 						return;
 					}
 					break;
 				}
 
-				int bx = Car.player.targetX;
-				int by = Car.player.targetY;
+				int bx = Car.ball.targetX;
+				int by = Car.ball.targetY;
 
 				// A landing point beyond the goal line is replaced by the saved crossing point.
 				if (facingLeft)
@@ -2377,17 +2377,17 @@ public final class Match
 			if (close)
 			{
 				resetCommandCount(0);
-				addCommand(0, 1, Car.player.m_posX, Car.player.m_posY, -1);
+				addCommand(0, 1, Car.ball.m_posX, Car.ball.m_posY, -1);
 				return;
 			}
 
-			if (commandCounts[0] != 0 && !Car.grounded && Car.mode != Car.ON_PLAYER)
+			if (commandCounts[0] != 0 && !Car.looseBall && Car.mode != Car.ON_PLAYER)
 			{
 				break;
 			}
 
 			resetCommandCount(0);
-			addCommand(0, 1, Car.player.targetX, Car.player.targetY, -1);
+			addCommand(0, 1, Car.ball.targetX, Car.ball.targetY, -1);
 			return;
 		}
 
@@ -2402,7 +2402,7 @@ public final class Match
 
 			// Before kicking out, the keeper holds the ball 24..32 ticks while the ball is
 			// suspended.
-			if (Car.suspended && holdTicks < Engine.randomRange(24, 32))
+			if (Car.heldByKeeper && holdTicks < Engine.randomRange(24, 32))
 			{
 				break;
 			}
@@ -2458,11 +2458,11 @@ public final class Match
 						Player.fallbackY = 0;
 					}
 
-					Player.fallbackZ = computer == 1 ? Engine.randomRange(0, 40) << 8 : Car.player.targetZ < 6144 ? 0 : 10240;
+					Player.fallbackZ = computer == 1 ? Engine.randomRange(0, 40) << 8 : Car.ball.targetZ < 6144 ? 0 : 10240;
 
 					if (computer == 1)
 					{
-						if (Car.player.targetY >> 8 <= 5 && Car.player.targetY >> 8 >= -5)
+						if (Car.ball.targetY >> 8 <= 5 && Car.ball.targetY >> 8 >= -5)
 						{
 							aimDir = 0;
 							Player.fallbackY = 0;
@@ -2470,7 +2470,7 @@ public final class Match
 						}
 						else
 						{
-							if (Car.player.targetY > 0)
+							if (Car.ball.targetY > 0)
 							{
 								aimDir = 1;
 							}
@@ -2479,7 +2479,7 @@ public final class Match
 								aimDir = -1;
 							}
 
-							Player.fallbackY = Car.player.targetY;
+							Player.fallbackY = Car.ball.targetY;
 							Player.fallbackZ = 0;
 						}
 					}
@@ -2488,8 +2488,8 @@ public final class Match
 				{
 					int point = -1;
 
-					if (facingLeft ? Car.player.m_velX < 0 && Car.player.m_posX > player.m_posX
-						: Car.player.m_velX > 0 && Car.player.m_posX < player.m_posX)
+					if (facingLeft ? Car.ball.m_velX < 0 && Car.ball.m_posX > player.m_posX
+						: Car.ball.m_velX > 0 && Car.ball.m_posX < player.m_posX)
 					{
 						// It looks three path points ahead for the first one at or past the goal
 						// line or the keeper.
@@ -2553,7 +2553,7 @@ public final class Match
 				if (Player.previousCarrier == player)
 				{
 					resetCommandCount(0);
-					addCommand(0, 1, Car.player.m_posX, Car.player.m_posY, -1);
+					addCommand(0, 1, Car.ball.m_posX, Car.ball.m_posY, -1);
 					return;
 				}
 			}
@@ -3305,7 +3305,7 @@ public final class Match
 
 			// The opponent is checked against the reverse of the ball-to-target direction, so only
 			// opponents on the ball's side of the target count.
-			int dir = 4 + Player.directionOf(gatherX - Car.player.m_posX, gatherY - Car.player.m_posY) & 7;
+			int dir = 4 + Player.directionOf(gatherX - Car.ball.m_posX, gatherY - Car.ball.m_posY) & 7;
 
 			for (int i = 0; i < 11; i++)
 			{
@@ -3934,7 +3934,7 @@ public final class Match
 			return actors[activeIndex].slot;
 		}
 
-		return nearestActor(aimX, aimY, side == -1 || !inOwnPenaltyArea(Car.player.targetX, Car.player.targetY));
+		return nearestActor(aimX, aimY, side == -1 || !inOwnPenaltyArea(Car.ball.targetX, Car.ball.targetY));
 	}
 
 	/**
@@ -3987,15 +3987,15 @@ public final class Match
 			this.aimX = toTile(Player.ballCarrier.m_posX);
 			this.aimY = toTile(Player.ballCarrier.m_posY);
 
-			if (Car.suspended)
+			if (Car.heldByKeeper)
 			{
 				interpolateZones(side == -1 ? bottomLimit + 6 : topLimit - 4);
 			}
 		}
 		else
 		{
-			this.aimX = toTile(Car.player.targetX);
-			this.aimY = toTile(Car.player.targetY);
+			this.aimX = toTile(Car.ball.targetX);
+			this.aimY = toTile(Car.ball.targetY);
 
 			if (Player.reserveChaser != null)
 			{
@@ -4043,8 +4043,8 @@ public final class Match
 
 			if (side == 1)
 			{
-				int tx = Car.player.targetX;
-				int ty = Car.player.targetY;
+				int tx = Car.ball.targetX;
+				int ty = Car.ball.targetY;
 
 				if ((Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN) && !routeActive)
 				{
@@ -4059,13 +4059,13 @@ public final class Match
 			}
 			else if (Player.reserveChaser == null)
 			{
-				int tx = Car.player.targetX;
-				int ty = Car.player.targetY;
+				int tx = Car.ball.targetX;
+				int ty = Car.ball.targetY;
 
 				if (Car.mode == Car.GROUNDED && Player.previousCarrier != null && Player.previousCarrier.team.teamIndex != teamIndex)
 				{
 					// intercept the ball on its path where reachable in time
-					for (int i = Car.posInPath; i < 94 && !Car.hitsPathPoint(Car.player.targetX, Car.player.targetY, i - Car.posInPath); i++)
+					for (int i = Car.posInPath; i < 94 && !Car.hitsPathPoint(Car.ball.targetX, Car.ball.targetY, i - Car.posInPath); i++)
 					{
 						if (Player.approachSteps(chaser.speed, chaser.m_posX, chaser.m_posY, Car.pathX[i], Car.pathY[i]) + 4 < i)
 						{
@@ -4113,7 +4113,7 @@ public final class Match
 			}
 		}
 
-		if (Player.ballCarrier != null && !Car.suspended)
+		if (Player.ballCarrier != null && !Car.heldByKeeper)
 		{
 			if (side == 1)
 			{
@@ -4804,7 +4804,7 @@ public final class Match
 		Player.releaseControl();
 
 		leader = null;
-		Car.paused = false;
+		Car.throwInHeld = false;
 
 		teamA.heat = 0;
 		teamB.heat = 0;
@@ -4826,7 +4826,7 @@ public final class Match
 		case 0:
 			if (Engine.matchPeriod == 99 && Engine.frameTicks > lastModeTick)
 			{
-				Car.crossedStart = false;
+				Car.enteredGoal = false;
 
 				if (pendingResult)
 				{
@@ -4907,7 +4907,7 @@ public final class Match
 				}
 				else
 				{
-					startMode(9, kickoffTeam, Car.player.m_posX, Car.player.m_posY);
+					startMode(9, kickoffTeam, Car.ball.m_posX, Car.ball.m_posY);
 					Engine.nextScreen = 106;
 				}
 			}
@@ -5017,10 +5017,10 @@ public final class Match
 
 				// After 5 ticks any held ball is dropped at its spot, except in play mode 99 or
 				// while suspended.
-				if (modeTicks >= 5 && Player.ballCarrier != null && Engine.matchPeriod != 99 && !Car.suspended)
+				if (modeTicks >= 5 && Player.ballCarrier != null && Engine.matchPeriod != 99 && !Car.heldByKeeper)
 				{
 					Player.ballCarrier.loseBall();
-					Car.placeAt(Car.player.m_posX, Car.player.m_posY);
+					Car.placeAt(Car.ball.m_posX, Car.ball.m_posY);
 				}
 				return false;
 
@@ -5053,7 +5053,7 @@ public final class Match
 					Engine.replayHead = 0;
 					Engine.replayHasRecords = false;
 
-					Car.crossedStart = false;
+					Car.enteredGoal = false;
 
 					if (mode != 3 && mode != 4 && mode != 5)
 					{
@@ -5086,12 +5086,12 @@ public final class Match
 							kicker.facing = modeTargetY < 0 ? 4 : 0;
 
 							// The ball is raised to 7680 units and its speed cleared.
-							Car.player.m_posZ = 7680;
-							Car.player.m_velX = 0;
-							Car.player.m_velY = 0;
-							Car.player.m_velZ = 0;
+							Car.ball.m_posZ = 7680;
+							Car.ball.m_velX = 0;
+							Car.ball.m_velY = 0;
+							Car.ball.m_velZ = 0;
 
-							Car.paused = true;
+							Car.throwInHeld = true;
 						}
 						else if (mode == 4)
 						{
@@ -5289,7 +5289,7 @@ public final class Match
 					}
 
 					stopAll();
-					Car.suspended = false;
+					Car.heldByKeeper = false;
 
 					if (Engine.gameMode != 3)
 					{
@@ -5649,12 +5649,12 @@ public final class Match
 					{
 						// Kicks aimed more than 66560 units away are cut back to 256 pixels along
 						// the same direction.
-						if (Engine.approxLength(shotX - Car.player.m_posX, shotY - Car.player.m_posY) > 66560)
+						if (Engine.approxLength(shotX - Car.ball.m_posX, shotY - Car.ball.m_posY) > 66560)
 						{
-							Player.directionTo(256, shotX - Car.player.m_posX, shotY - Car.player.m_posY);
+							Player.directionTo(256, shotX - Car.ball.m_posX, shotY - Car.ball.m_posY);
 
-							shotX = Car.player.m_posX + (Player.stepX << 8);
-							shotY = Car.player.m_posY + (Player.stepY << 8);
+							shotX = Car.ball.m_posX + (Player.stepX << 8);
+							shotY = Car.ball.m_posY + (Player.stepY << 8);
 						}
 
 						kicker.passTo(shotX, shotY, -1);
@@ -5662,8 +5662,8 @@ public final class Match
 				}
 				else if (Player.specialMode == 2)
 				{
-					Player.directionTo(10240 * Player.chargeLevel, shotX - Car.player.m_posX >> 4, shotY - Car.player.m_posY >> 4);
-					kicker.crossTo(Car.player.m_posX + Player.stepX, Car.player.m_posY + Player.stepY, 0);
+					Player.directionTo(10240 * Player.chargeLevel, shotX - Car.ball.m_posX >> 4, shotY - Car.ball.m_posY >> 4);
+					kicker.crossTo(Car.ball.m_posX + Player.stepX, Car.ball.m_posY + Player.stepY, 0);
 				}
 				else if (Player.specialMode == 3)
 				{
@@ -5682,7 +5682,7 @@ public final class Match
 			switch (modePhase)
 			{
 			case 0:
-				if (Car.player.m_velX == 0 && Car.player.m_velY == 0 && !targetSet)
+				if (Car.ball.m_velX == 0 && Car.ball.m_velY == 0 && !targetSet)
 				{
 					Engine.panToPoint(false, 1391, 560, 1, -1);
 				}
@@ -5690,7 +5690,7 @@ public final class Match
 				if (modeTicks >= 5 && Player.ballCarrier != null)
 				{
 					Player.ballCarrier.loseBall();
-					Car.placeAt(Car.player.m_posX, Car.player.m_posY);
+					Car.placeAt(Car.ball.m_posX, Car.ball.m_posY);
 				}
 
 				if (modeTicks == 50 && Engine.isMatchOver())
@@ -6053,7 +6053,7 @@ public final class Match
 		case 9:
 			if (mode == 9 && !targetSet)
 			{
-				if (Car.player.m_velX == 0 && Car.player.m_velY == 0)
+				if (Car.ball.m_velX == 0 && Car.ball.m_velY == 0)
 				{
 					Engine.panToPoint(false, 1391, 560, 1, -1);
 				}
@@ -6398,7 +6398,7 @@ public final class Match
 	// tile of the last opponent or the ball, whichever is further back
 	private int frontmostX()
 	{
-		int frontX = Car.player.m_posX;
+		int frontX = Car.ball.m_posX;
 
 		for (int i = 1; i < 11; i++)
 		{
@@ -6424,7 +6424,7 @@ public final class Match
 			return;
 		}
 
-		if (routeActive && Car.grounded)
+		if (routeActive && Car.looseBall)
 		{
 			routeActive = false;
 		}

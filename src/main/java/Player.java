@@ -207,7 +207,7 @@ final class Player extends Car {
                 }
                 desiredSpeed = hasBall ? speedLow : speed;
                 if (ballCarrier == null && facing == homeFacing) {
-                    directionTo(desiredSpeed, Car.player.m_posX - m_posX, Car.player.m_posY - m_posY);
+                    directionTo(desiredSpeed, Car.ball.m_posX - m_posX, Car.ball.m_posY - m_posY);
                 } else if (dribbling && Match.cpuSetPiece || ballCarrier == null
                         || ballCarrier.team.teamIndex == team.teamIndex
                         || Math.abs(directionDelta(facing, ballDir)) > 1) {
@@ -257,7 +257,7 @@ final class Player extends Car {
                     sprinting = false;
                     return;
                 }
-                directionTo(desiredSpeed, Car.player.m_posX - m_posX, Car.player.m_posY - m_posY);
+                directionTo(desiredSpeed, Car.ball.m_posX - m_posX, Car.ball.m_posY - m_posY);
                 setAction(30);
                 break;
             case 8:
@@ -337,8 +337,8 @@ final class Player extends Car {
         } else if (mode != 2 && mode != 5) {
             if (mode == 3) {
                 setVelocityByDirection(122880, direction);
-                targetX2 = Car.player.m_posX + stepX;
-                targetY2 = Car.player.m_posY + stepY;
+                targetX2 = Car.ball.m_posX + stepX;
+                targetY2 = Car.ball.m_posY + stepY;
                 targetIndex = -1;
                 return false;
             }
@@ -405,8 +405,8 @@ final class Player extends Car {
                         }
                         candX = other.targetX;
                         candY = other.targetY;
-                        candDir = directionOf(candX - Car.player.m_posX, candY - Car.player.m_posY);
-                        candDist = Engine.approxLength(candX - Car.player.m_posX, candY - Car.player.m_posY);
+                        candDir = directionOf(candX - Car.ball.m_posX, candY - Car.ball.m_posY);
+                        candDist = Engine.approxLength(candX - Car.ball.m_posX, candY - Car.ball.m_posY);
                     }
                     if (mode != 4 && mode != 6 ? candDir == direction : isNearDirection(candDir, direction)) {
                         if (mode == 5) {
@@ -431,15 +431,15 @@ final class Player extends Car {
         // chaseDist along the direction, leaves targetIndex at -1 and returns false.
         if (bestKick == 0) {
             if (mode == 5 && runSlot != -1) {
-                directionTo(chaseDist, runX - Car.player.m_posX >> 4, runY - Car.player.m_posY >> 4);
-                targetX2 = Car.player.m_posX + stepX;
-                targetY2 = Car.player.m_posY + stepY;
+                directionTo(chaseDist, runX - Car.ball.m_posX >> 4, runY - Car.ball.m_posY >> 4);
+                targetX2 = Car.ball.m_posX + stepX;
+                targetY2 = Car.ball.m_posY + stepY;
                 targetIndex = -1;
                 return true;
             }
             setVelocityByDirection(chaseDist, direction);
-            targetX2 = Car.player.m_posX + stepX;
-            targetY2 = Car.player.m_posY + stepY;
+            targetX2 = Car.ball.m_posX + stepX;
+            targetY2 = Car.ball.m_posY + stepY;
             targetIndex = -1;
             return false;
         }
@@ -653,7 +653,7 @@ final class Player extends Car {
         // 1, except 107 without the ball.
         if (slot == 0) {
             if (hasBall && (action == 0 || action == 1)) {
-                Car.suspended = false;
+                Car.heldByKeeper = false;
             }
             Sprite neededSpr;
             if (action <= 0 || action >= 100) {
@@ -963,8 +963,8 @@ final class Player extends Car {
             case 1: {
                 boolean wasOffscreen = false;
                 if (!team.routeActive) {
-                    int chaseX = Car.player.targetX;
-                    int chaseY = Car.player.targetY;
+                    int chaseX = Car.ball.targetX;
+                    int chaseY = Car.ball.targetY;
                     if ((Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN) && team.side == 1) {
                         team.startRoute(0);
                         chaseX = team.routeX;
@@ -987,11 +987,11 @@ final class Player extends Car {
                     }
                     // If the player cannot get there before the ball does, the run is marked
                     // urgent, which makes moveToPointNow sprint.
-                    if (approachSteps(speed, m_posX, m_posY, Car.player.targetX, Car.player.targetY) > step) {
+                    if (approachSteps(speed, m_posX, m_posY, Car.ball.targetX, Car.ball.targetY) > step) {
                         wasOffscreen = true;
                     }
-                    if (Car.grounded) {
-                        moveToPointNow(Car.player.m_posX, Car.player.m_posY, wasOffscreen);
+                    if (Car.looseBall) {
+                        moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, wasOffscreen);
                     } else {
                         moveToPointNow(chaseX, chaseY, wasOffscreen);
                     }
@@ -1013,7 +1013,7 @@ final class Player extends Car {
                 if (targetStep == team.routeStep) {
                     moveToPointNow(team.routeX, team.routeY, wasOffscreen);
                 } else {
-                    moveToPointNow(Car.player.targetX, Car.player.targetY, wasOffscreen);
+                    moveToPointNow(Car.ball.targetX, Car.ball.targetY, wasOffscreen);
                     team.routeActive = false;
                     team.routeVariant = 0;
                 }
@@ -1029,8 +1029,8 @@ final class Player extends Car {
                     controlStage = 3;
                     return;
                 }
-                if (Car.grounded) {
-                    moveToPointNow(Car.player.m_posX, Car.player.m_posY, true);
+                if (Car.looseBall) {
+                    moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, true);
                     return;
                 }
                 break;
@@ -1041,12 +1041,12 @@ final class Player extends Car {
                 controlStage = 4;
                 return;
             case 4:
-                if (Car.grounded) {
-                    moveToPointNow(Car.player.m_posX, Car.player.m_posY, true);
+                if (Car.looseBall) {
+                    moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, true);
                     return;
                 }
                 if (dribbling && Car.mode == Car.GROUNDED && direction != -1 && isNearDirection(direction, homeFacing)) {
-                    moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
+                    moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, false);
                 }
                 break;
             default:
@@ -1123,7 +1123,7 @@ final class Player extends Car {
             }
             // Reach is the larger of 3584 and homeY, and the ball must be low (z ≤ 6656).
             canMove = (3584 > homeY ? distance <= 3584 : distance <= homeY)
-                    && Car.player.m_posZ <= 6656 && isNearDirection(facing, homeFacing);
+                    && Car.ball.m_posZ <= 6656 && isNearDirection(facing, homeFacing);
             if (canMove && isNearDirection(ballCarrier.facing, facing)) {
                 canMove = !(team.computer == 0 && Engine.randomRange(0, 9) >= Engine.selectVariant(8, 4, 2));
             }
@@ -1195,12 +1195,12 @@ final class Player extends Car {
                 gainBall();
                 loseBall();
                 if (interceptor != null) {
-                    Car.player.m_velX = 5376;
-                    Car.player.m_velY = 5376;
-                    Car.kickFrom(interceptor);
+                    Car.ball.m_velX = 5376;
+                    Car.ball.m_velY = 5376;
+                    Car.reboundOff(interceptor);
                 } else {
                     setVelocityByDirection(5120, facing);
-                    Car.launch(5, Car.player.m_posX + stepX, Car.player.m_posY + stepY, 0, -1, -1);
+                    Car.launch(5, Car.ball.m_posX + stepX, Car.ball.m_posY + stepY, 0, -1, -1);
                 }
                 lastKicker = this;
                 if (dribbling && Match.mode == 0) {
@@ -1255,7 +1255,7 @@ final class Player extends Car {
             return;
         }
         if ((canMove = (isNearDirection(homeFacing, facing) && distance <= 4352
-                && Car.player.m_posZ <= 5120))
+                && Car.ball.m_posZ <= 5120))
                 && ballCarrier.isBehind(m_posX, m_posY)
                 && isNearDirection(facing, ballCarrier.facing)) {
             ballCarrier.setAction(17);
@@ -1303,12 +1303,12 @@ final class Player extends Car {
             gainBall();
             loseBall();
             if (kicker != null) {
-                Car.player.m_velX = 5376;
-                Car.player.m_velY = 5376;
-                Car.kickFrom(kicker);
+                Car.ball.m_velX = 5376;
+                Car.ball.m_velY = 5376;
+                Car.reboundOff(kicker);
             } else {
                 setVelocityByDirection(5120, facing);
-                Car.launch(5, Car.player.m_posX + stepX + m_velX * 6, Car.player.m_posY + stepY + m_velY * 6, 0, -1, -1);
+                Car.launch(5, Car.ball.m_posX + stepX + m_velX * 6, Car.ball.m_posY + stepY + m_velY * 6, 0, -1, -1);
             }
             lastKicker = this;
         }
@@ -1665,7 +1665,7 @@ final class Player extends Car {
         if (Match.mode == 0 && Engine.matchPeriod != 99 || Match.cpuSetPiece && Match.modePhase > 2) {
             // When the keeper holds the ball for a team with computer 1, the focused player
             // only runs to the centre spot.
-            if (Car.suspended && ballCarrier.team.computer == 1) {
+            if (Car.heldByKeeper && ballCarrier.team.computer == 1) {
                 if (Engine.randomRange(0, 1) == 0) {
                     Engine.startEffect((byte) 0);
                 } else {
@@ -1874,12 +1874,12 @@ final class Player extends Car {
                         Engine.startEffect((byte) 1);
                         return;
                     }
-                    moveToPointNow(Car.player.m_posX, Car.player.m_posY, true);
+                    moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, true);
                     Engine.startEffect((byte) 4);
                     return;
                 }
                 if (actionCode == 18) {
-                    moveToPointNow(Car.player.m_posX, Car.player.m_posY, false);
+                    moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, false);
                     if (Engine.randomRange(0, 1) == 0) {
                         Engine.startEffect((byte) 0);
                     } else {
@@ -2010,8 +2010,8 @@ final class Player extends Car {
             }
         }
         // Estimated ball height on the previous frame.
-        int ballHeight = Car.player.m_posZ - Car.player.m_velZ;
-        if (Car.paused && Match.kicker == this) {
+        int ballHeight = Car.ball.m_posZ - Car.ball.m_velZ;
+        if (Car.throwInHeld && Match.kicker == this) {
             phase = phaseType;
             pendingX = destX;
             pendingY = destY;
@@ -2029,7 +2029,7 @@ final class Player extends Car {
             pendingX = destX;
             pendingY = destY;
             pendingMode = moveType;
-            savedHeight = Car.player.m_posZ;
+            savedHeight = Car.ball.m_posZ;
             // routeVariant being non-zero means a route-reception volley. The player moves half the
             // distance from the current point to the route target, capped at 2·speedFast, and the
             // kick direction is reversed if it points backwards.
@@ -2194,7 +2194,7 @@ final class Player extends Car {
 
     private void updateRoutineKick() {
         if (previousCarrier != this && ballCarrier == null && team.routeActive) {
-            int frameCheck = this.m_lastSprite;
+            int frameCheck = this.m_animStep;
             if (action == 15) {
             }
             if (frameCheck == 2) {
@@ -2218,9 +2218,9 @@ final class Player extends Car {
                     Engine.playTrack(8);
                 }
                 setVelocityByDirection(3072, facing);
-                Car.player.m_posX = m_posX + stepX;
-                Car.player.m_posY = m_posY + stepY;
-                Car.player.m_posZ = 2048;
+                Car.ball.m_posX = m_posX + stepX;
+                Car.ball.m_posY = m_posY + stepY;
+                Car.ball.m_posZ = 2048;
                 team.routeActive = false;
             }
             return;
@@ -2272,53 +2272,53 @@ final class Player extends Car {
             default:
                 break;
         }
-        int posDist = Engine.approxLength(Car.player.m_prevPosX - m_posX, Car.player.m_prevPosY - m_posY);
+        int posDist = Engine.approxLength(Car.ball.m_prevPosX - m_posX, Car.ball.m_prevPosY - m_posY);
         if (distance > posDist) {
             if (phase == 4 && !team.routeActive) {
                 setVelocityByDirection(2304, facing);
                 if (Match.mode == 0) {
-                    Car.player.m_posX = m_posX + stepX;
-                    Car.player.m_posY = m_posY + stepY;
+                    Car.ball.m_posX = m_posX + stepX;
+                    Car.ball.m_posY = m_posY + stepY;
                 }
             } else {
-                Car.player.m_posX = Car.player.m_prevPosX;
-                Car.player.m_posY = Car.player.m_prevPosY;
+                Car.ball.m_posX = Car.ball.m_prevPosX;
+                Car.ball.m_posY = Car.ball.m_prevPosY;
                 distance = posDist;
-                homeFacing = directionOf(Car.player.m_prevPosX - m_posX, Car.player.m_prevPosY - m_posY);
+                homeFacing = directionOf(Car.ball.m_prevPosX - m_posX, Car.ball.m_prevPosY - m_posY);
             }
         }
         if (action != 13 && action != 47) {
             if (distance < 1536 && Math.abs(directionDelta(facing, homeFacing)) <= 1) {
                 setVelocityByDirection(1536, facing);
-                Car.player.m_posX = m_posX + stepX;
-                Car.player.m_posY = m_posY + stepY;
+                Car.ball.m_posX = m_posX + stepX;
+                Car.ball.m_posY = m_posY + stepY;
             }
         } else {
             int min = action == 13 ? 8192 : 7168;
-            if (m_lastSprite < reach) {
+            if (m_animStep < reach) {
                 // Height moves from savedHeight down towards min as the frames advance.
-                Car.player.m_posZ = min + (savedHeight - min) * (reach + 1 - m_lastSprite - m_animTime - 1) / (reach + 1);
+                Car.ball.m_posZ = min + (savedHeight - min) * (reach + 1 - m_animStep - m_animTime - 1) / (reach + 1);
                 if (distance < 1536) {
                     setVelocityByDirection(1536, facing);
-                    Car.player.m_posX = m_posX + stepX;
-                    Car.player.m_posY = m_posY + stepY;
+                    Car.ball.m_posX = m_posX + stepX;
+                    Car.ball.m_posY = m_posY + stepY;
                 }
             } else {
                 setVelocityByDirection(1536, facing);
-                Car.player.m_posZ = min;
-                Car.player.m_posX = m_posX + stepX;
-                Car.player.m_posY = m_posY + stepY;
+                Car.ball.m_posZ = min;
+                Car.ball.m_posX = m_posX + stepX;
+                Car.ball.m_posY = m_posY + stepY;
             }
         }
-        if (m_lastSprite == reach) {
+        if (m_animStep == reach) {
             if (Match.mode != 0 && Match.modePhase > 2) {
                 Match.mode = 0;
                 Match.cpuSetPiece = false;
             }
-            if (Car.paused && Match.kicker == this) {
+            if (Car.throwInHeld && Match.kicker == this) {
                 loseBall();
-                Car.paused = false;
-                Car.player.m_posZ = 7680;
+                Car.throwInHeld = false;
+                Car.ball.m_posZ = 7680;
                 if (phase == 3) {
                     Car.launch(Car.GROUNDED, pendingX, pendingY, 0, -1, -1);
                     Engine.countStat(team.teamIndex, Engine.statPassesTried);
@@ -2592,7 +2592,7 @@ final class Player extends Car {
      */
     final void loseBall() {
         if (slot == 0 && ballCarrier == this) {
-            Car.suspended = false;
+            Car.heldByKeeper = false;
         }
         hasBall = false;
         if (slot != 0) {
@@ -2676,13 +2676,13 @@ final class Player extends Car {
         if (action >= 100 && action <= 106
                 && (Car.mode != Car.HEADER_LONG || Car.mode == Car.HEADER_LONG && (Engine.storyMatch ? Engine.randomRange(0, 9) <= 3 : Engine.randomRange(0, 9) <= 7))) {
             if (ballCarrier == null && chaseMode >= -1 && ballInReach()) {
-                int ballSpeed = Engine.approxLength(Car.player.m_velX, Car.player.m_velY);
+                int ballSpeed = Engine.approxLength(Car.ball.m_velX, Car.ball.m_velY);
                 boolean kick = true;
                 boolean movingHorizontally = action >= 100 && action <= 106;
-                boolean movingUpField = Car.player.targetY >> 8 > 10 && !team.facingLeft
-                        || Car.player.targetY >> 8 < -10 && team.facingLeft;
-                boolean ballScored = Car.player.targetY >> 8 > 10 && team.facingLeft
-                        || Car.player.targetY >> 8 < -10 && !team.facingLeft;
+                boolean movingUpField = Car.ball.targetY >> 8 > 10 && !team.facingLeft
+                        || Car.ball.targetY >> 8 < -10 && team.facingLeft;
+                boolean ballScored = Car.ball.targetY >> 8 > 10 && team.facingLeft
+                        || Car.ball.targetY >> 8 < -10 && !team.facingLeft;
                 boolean returningBall = ballScored && (action == 101 || action == 104 || action == 106)
                         || movingUpField && (action == 100 || action == 103 || action == 105);
                 int excess;
@@ -2704,36 +2704,36 @@ final class Player extends Car {
                     }
                 }
                 if (kick) {
-                    Car.player.m_posX = m_posX;
-                    Car.player.m_posY = m_posY;
+                    Car.ball.m_posX = m_posX;
+                    Car.ball.m_posY = m_posY;
                     if (action != 100 && action != 101) {
                         if (action != 105 && action != 106) {
-                            Car.player.m_posZ = m_posZ;
+                            Car.ball.m_posZ = m_posZ;
                         }
                     } else {
-                        Car.player.m_posZ = 5120;
+                        Car.ball.m_posZ = 5120;
                     }
-                    Car.player.m_velX = m_velX;
-                    Car.player.m_velY = m_velY;
-                    Car.player.m_velZ = 0;
+                    Car.ball.m_velX = m_velX;
+                    Car.ball.m_velY = m_velY;
+                    Car.ball.m_velZ = 0;
                     gainBall();
                     activityCount += 2;
                 } else if (Engine.randomRange(0, 3) > 0 || returningBall) {
-                    Car.kickFrom(this);
+                    Car.reboundOff(this);
                     gainBall();
                     loseBall();
                     activityCount += 2;
                 }
-            } else if (chaseMode < -1 && (action == 103 || action == 104) && m_lastSprite < 2) {
+            } else if (chaseMode < -1 && (action == 103 || action == 104) && m_animStep < 2) {
                 resolveTackle();
             }
             chaseTicks++;
         }
         if (hasBall) {
-            Car.placeAt(Car.player.m_posX, Car.player.m_posY);
-            Car.suspended = true;
+            Car.placeAt(Car.ball.m_posX, Car.ball.m_posY);
+            Car.heldByKeeper = true;
         }
-        if ((action == 103 || action == 104) && m_lastSprite == 4 || (action == 101 || action == 100) && m_lastSprite == 7) {
+        if ((action == 103 || action == 104) && m_animStep == 4 || (action == 101 || action == 100) && m_animStep == 7) {
             m_velY = 0;
             m_velX = 0;
         }
@@ -2824,10 +2824,10 @@ final class Player extends Car {
             maxThreshold -= Engine.selectVariant(256, 0, -256);
         }
         if (facing != 0 && facing != 4) {
-            return Car.player.reflectOffLine(Car.X, m_posX, m_posY + minThreshold, m_posY + maxThreshold, m_posZ + height, m_posZ
+            return Car.ball.hitsPlane(Car.X, m_posX, m_posY + minThreshold, m_posY + maxThreshold, m_posZ + height, m_posZ
                     + height2);
         }
-        return Car.player.reflectOffLine(Car.Y, m_posY, m_posX + minThreshold, m_posX + maxThreshold, m_posZ + height, m_posZ
+        return Car.ball.hitsPlane(Car.Y, m_posY, m_posX + minThreshold, m_posX + maxThreshold, m_posZ + height, m_posZ
                 + height2);
     }
 
@@ -2840,9 +2840,9 @@ final class Player extends Car {
         m_velX = 0;
         m_velY = 0;
         phase = 7;
-        int ballX = ballCarrier != null ? Car.player.m_posX : fallbackX;
-        int ballY = ballCarrier != null ? Car.player.m_posY : fallbackY;
-        int ballZ = ballCarrier != null ? Car.player.m_posZ : fallbackZ;
+        int ballX = ballCarrier != null ? Car.ball.m_posX : fallbackX;
+        int ballY = ballCarrier != null ? Car.ball.m_posY : fallbackY;
+        int ballZ = ballCarrier != null ? Car.ball.m_posZ : fallbackZ;
         // Dive choice: within 3072, a low or high save; from 5120 to 10240, a short lunge; further
         // away or when forced, a long dive. A high dive is used above ball height 6144.
         desiredFacing = facing = this.homeFacing;
@@ -2852,9 +2852,9 @@ final class Player extends Car {
             if (ballZ > 6144) {
                 if (facingDelta == 0) {
                     if (m_posX > 0) {
-                        setAction(Car.player.m_velY > 0 ? 101 : 100);
+                        setAction(Car.ball.m_velY > 0 ? 101 : 100);
                     } else {
-                        setAction(Car.player.m_velY > 0 ? 100 : 101);
+                        setAction(Car.ball.m_velY > 0 ? 100 : 101);
                     }
                 } else {
                     setAction(facingDelta < 0 ? 101 : 100);
@@ -2918,7 +2918,7 @@ final class Player extends Car {
         if (!team.inOwnPenaltyArea(m_posX, m_posY)) {
             return false;
         }
-        if (distance >= 2048 || Math.abs(directionDelta(homeFacing, facing)) >= 3 || Car.player.m_posZ >= 3072) {
+        if (distance >= 2048 || Math.abs(directionDelta(homeFacing, facing)) >= 3 || Car.ball.m_posZ >= 3072) {
             return false;
         }
         return true;
@@ -2930,12 +2930,12 @@ final class Player extends Car {
         phase = 8;
         command = phase;
         setAction(directionDelta(facing, homeFacing) < 0 ? 104 : 103);
-        Car.player.m_posX = m_posX;
-        Car.player.m_posY = m_posY;
-        Car.player.m_posZ = m_posZ;
-        Car.player.m_velX = m_velX;
-        Car.player.m_velY = m_velY;
-        Car.player.m_velZ = m_velZ;
+        Car.ball.m_posX = m_posX;
+        Car.ball.m_posY = m_posY;
+        Car.ball.m_posZ = m_posZ;
+        Car.ball.m_velX = m_velX;
+        Car.ball.m_velY = m_velY;
+        Car.ball.m_velZ = m_velZ;
         recovering = true;
         gainBall();
     }
@@ -2944,12 +2944,12 @@ final class Player extends Car {
         m_velX = 0;
         m_velY = 0;
         Car.placeAt(m_posX, m_posY);
-        Car.player.m_posZ = 8192;
+        Car.ball.m_posZ = 8192;
         phase = 8;
         command = phase;
         facing = team.facingLeft ? 2 : 6;
         desiredFacing = facing;
-        Car.suspended = true;
+        Car.heldByKeeper = true;
         setAction(108);
     }
 
@@ -2980,7 +2980,7 @@ final class Player extends Car {
     }
 
     private void tryOneTouch() {
-        if (pendingKick == 4 && slot != 0 && team.routeVariant != 0 && !Car.grounded
+        if (pendingKick == 4 && slot != 0 && team.routeVariant != 0 && !Car.looseBall
                 && Car.crossesPathSegment(team.curX, team.curY, team.routeDelay - 1)) {
             executePendingKick();
             return;
@@ -3034,12 +3034,12 @@ final class Player extends Car {
             return false;
         }
         if (distance < 20480) {
-            if (distance <= 1536 && Car.player.m_posZ <= 6656) {
+            if (distance <= 1536 && Car.ball.m_posZ <= 6656) {
                 return true;
             }
             // The ball is low or about to come down: it is taken only when the player is on its
             // predicted path or will cross it this frame.
-            if (Car.player.m_posZ <= 6656 || Car.pathZ[Car.posInPath] <= 6656) {
+            if (Car.ball.m_posZ <= 6656 || Car.pathZ[Car.posInPath] <= 6656) {
                 boolean check = Car.crossesPathSegment(m_posX, m_posY, 0);
                 if (!check && Car.mode == Car.GROUNDED && previousCarrier.team.teamIndex == team.teamIndex) {
                     int p2x = m_posX + m_velX;
@@ -3052,7 +3052,7 @@ final class Player extends Car {
                 return check;
             }
         }
-        if (controlled && this != reserveChaser && Car.player.m_posZ < 23040) {
+        if (controlled && this != reserveChaser && Car.ball.m_posZ < 23040) {
             tryOneTouch();
         }
         return false;
@@ -3104,7 +3104,7 @@ final class Player extends Car {
                 team.addHeat(10);
             }
         }
-        int ballDirection = directionOf(Car.player.m_velX, Car.player.m_velY);
+        int ballDirection = directionOf(Car.ball.m_velX, Car.ball.m_velY);
         int moveDirection = m_velX == 0 && m_velY == 0 ? ballDirection : directionOf(m_velX, m_velY);
         int k2 = Math.abs(directionDelta(moveDirection, ballDirection));
         if (executePendingKick()) {
@@ -3147,7 +3147,7 @@ final class Player extends Car {
             command = 0;
             return;
         }
-        if (previousCarrier != this && Car.player.m_posZ > 4096 && Car.mode != Car.CROSS && Car.mode != Car.HEADER) {
+        if (previousCarrier != this && Car.ball.m_posZ > 4096 && Car.mode != Car.CROSS && Car.mode != Car.HEADER) {
             softTouch();
             return;
         }
@@ -3158,7 +3158,7 @@ final class Player extends Car {
         setAction(16);
         gainBall();
         loseBall();
-        Car.kickFrom(this);
+        Car.reboundOff(this);
         fallDown(5);
     }
 
@@ -3166,7 +3166,7 @@ final class Player extends Car {
         if (previousCarrier != this && team.computer == 1) {
             stopMoving();
         }
-        if (direction == facing && Engine.approxLength(Car.player.m_velX, Car.player.m_velY) <= 1792) {
+        if (direction == facing && Engine.approxLength(Car.ball.m_velX, Car.ball.m_velY) <= 1792) {
             gainBall();
             Car.followTarget(this);
             return;
@@ -3179,8 +3179,8 @@ final class Player extends Car {
         }
         gainBall();
         loseBall();
-        Car.player.m_posX = m_posX;
-        Car.player.m_posY = m_posY;
+        Car.ball.m_posX = m_posX;
+        Car.ball.m_posY = m_posY;
         Car.launch(Car.HEADER, m_posX + stepX, m_posY + stepY, 0, -1, -1);
     }
 
@@ -3189,24 +3189,24 @@ final class Player extends Car {
         setAction(9);
         gainBall();
         setVelocityByDirection(512, facing);
-        Car.player.m_posX = m_posX;
-        Car.player.m_posY = m_posY;
+        Car.ball.m_posX = m_posX;
+        Car.ball.m_posY = m_posY;
         Car.launch(Car.HEADER, m_posX + stepX, m_posY + stepY, 0, -1, -1);
     }
 
     private void controlBall() {
         int lookahead;
-        if (Car.player.m_velX == 0 && Car.player.m_velY == 0) {
+        if (Car.ball.m_velX == 0 && Car.ball.m_velY == 0) {
             lookahead = 2;
-        } else if (Math.abs(directionDelta(facing, directionOf(Car.player.m_velX, Car.player.m_velY))) >= 2) {
+        } else if (Math.abs(directionDelta(facing, directionOf(Car.ball.m_velX, Car.ball.m_velY))) >= 2) {
             if (distance < 1536 && Car.mode == Car.GROUNDED) {
                 setVelocityByDirection(1536, facing);
-                Car.player.m_posX = m_posX + stepX;
-                Car.player.m_posY = m_posY + stepY;
+                Car.ball.m_posX = m_posX + stepX;
+                Car.ball.m_posY = m_posY + stepY;
             }
             setAction(8);
             lookahead = 4;
-        } else if (isBehind(Car.player.m_posX, Car.player.m_posY)) {
+        } else if (isBehind(Car.ball.m_posX, Car.ball.m_posY)) {
             setAction(10);
             lookahead = 4;
         } else {
@@ -3717,7 +3717,7 @@ final class Player extends Car {
                     }
                     return;
                 }
-                if (this.m_lastSprite >= 2) {
+                if (this.m_animStep >= 2) {
                     tick2Fall();
                 }
                 if (m_velX == 0 && m_velY == 0) {
@@ -3736,7 +3736,7 @@ final class Player extends Car {
                     stopMoving();
                     return;
                 }
-                if (this.m_lastSprite < 2) {
+                if (this.m_animStep < 2) {
                     resolveTackle();
                     return;
                 }
@@ -3751,7 +3751,7 @@ final class Player extends Car {
                     stopMoving();
                     return;
                 }
-                if (this.m_lastSprite < 3) {
+                if (this.m_animStep < 3) {
                     resolveSlide();
                     return;
                 }
@@ -3786,7 +3786,7 @@ final class Player extends Car {
                         }
                         return;
                     }
-                    Car.suspended = true;
+                    Car.heldByKeeper = true;
                     recovering = false;
                     setAction(107);
                     return;
@@ -4060,7 +4060,7 @@ final class Player extends Car {
     }
 
     private void chaseBall() {
-        directionTo(speed, Car.player.m_posX - m_posX, Car.player.m_posY - m_posY);
+        directionTo(speed, Car.ball.m_posX - m_posX, Car.ball.m_posY - m_posY);
         m_velX = stepX;
         m_velY = stepY;
         needsRedirect = false;
@@ -4068,7 +4068,7 @@ final class Player extends Car {
     }
 
     private void trotWithBall() {
-        directionTo(speedSlow, Car.player.m_velX, Car.player.m_velY);
+        directionTo(speedSlow, Car.ball.m_velX, Car.ball.m_velY);
         m_velX = stepX;
         m_velY = stepY;
         setAction(24);
@@ -4086,7 +4086,7 @@ final class Player extends Car {
         }
         loseBall();
         reserveChaser = this;
-        Car.snapToTarget(this);
+        Car.pushAhead(this);
     }
 
     // Turns one step towards desiredFacing, carrying the ball along when held.

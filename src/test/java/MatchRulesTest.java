@@ -47,7 +47,7 @@ public class MatchRulesTest {
 	public void aPeriodEndsAtItsMinuteOnlyWithTheBallInTheMiddleThird() throws Exception {
 		Engine.matchPeriod = 1;
 		Engine.periodMinutes = 45;
-		Car.player.m_posX = 100000;
+		Car.ball.m_posX = 100000;
 		clockAt(44);
 		assertEquals(44, Engine.clockMinutes);
 		assertEquals(0, Match.mode);
@@ -55,7 +55,7 @@ public class MatchRulesTest {
 		assertEquals(45, Engine.clockMinutes);
 		assertTrue(Engine.clockHeld);
 		assertEquals(0, Match.mode);
-		Car.player.m_posX = 0;
+		Car.ball.m_posX = 0;
 		clockAt(46);
 		assertEquals(9, Match.mode);
 		assertFalse(Engine.clockHeld);
@@ -96,13 +96,13 @@ public class MatchRulesTest {
 	private static void ballOutAt(int x, int y) {
 		Match.mode = 0;
 		Car.mode = Car.CARRIED;
-		Car.player.m_posX = x;
-		Car.player.m_posY = y;
-		Car.player.m_posZ = 0;
-		Car.player.m_velX = Car.player.m_velY = Car.player.m_velZ = 0;
+		Car.ball.m_posX = x;
+		Car.ball.m_posY = y;
+		Car.ball.m_posZ = 0;
+		Car.ball.m_velX = Car.ball.m_velY = Car.ball.m_velZ = 0;
 		Car.ballOutsideCount = 0;
-		Car.player.updatePosition();
-		Car.player.updatePosition();
+		Car.ball.updatePosition();
+		Car.ball.updatePosition();
 	}
 
 	@Test
@@ -213,11 +213,11 @@ public class MatchRulesTest {
 
 	@Test
 	public void fABallOffThePostSharesItsSpeedBetweenBothAxes() {
-		Car.player.m_posX = 135168 - 1024;
-		Car.player.m_posY = 7936;
-		Car.player.m_posZ = 2048;
-		Car.player.m_velX = 2048;
-		Car.player.m_velY = Car.player.m_velZ = 0;
+		Car.ball.m_posX = 135168 - 1024;
+		Car.ball.m_posY = 7936;
+		Car.ball.m_posZ = 2048;
+		Car.ball.m_velX = 2048;
+		Car.ball.m_velY = Car.ball.m_velZ = 0;
 		// with every draw 1 the ball comes off at X -255, so it meets the post once
 		Random was = Engine.random;
 		Engine.random = new Random() {
@@ -226,13 +226,13 @@ public class MatchRulesTest {
 			}
 		};
 		try {
-			Car.player.reflectAtTrack();
+			Car.ball.bounceOffGoal();
 		} finally {
 			Engine.random = was;
 		}
 		// the post keeps a quarter of 2048; Y gets what X leaves of it
-		assertEquals(-255, Car.player.m_velX);
-		assertEquals(512, Math.abs(Car.player.m_velX) + Math.abs(Car.player.m_velY));
+		assertEquals(-255, Car.ball.m_velX);
+		assertEquals(512, Math.abs(Car.ball.m_velX) + Math.abs(Car.ball.m_velY));
 	}
 
 	@Test
