@@ -269,7 +269,7 @@ public class Car {
                 // A shot aimed inside the goal mouth below bar height adds heat to the last
                 // player's team.
                 if ( destY >= -7680 && destY <= 7680 && destZ <= 10240 ) {
-                    Player.previousCarrier.team.addHeat( 20 );
+                    Player.previousCarrier.team.addPower( 20 );
                 }
                 if ( mode == HEADER_LONG ) {
                     ball.gravity = 160;
@@ -724,28 +724,28 @@ public class Car {
                             Match.startMode( 1, 1 - Match.kickoffTeam, 0, 0 );
                             Match.teams[Match.kickoffTeam].score++;
                             Engine.recordGoal( Match.kickoffTeam );
-                            Match.teams[Match.kickoffTeam].addHeat( 20 );
-                            Match.teams[1 - Match.kickoffTeam].coolDown( 30 );
+                            Match.teams[Match.kickoffTeam].addPower( 20 );
+                            Match.teams[1 - Match.kickoffTeam].reducePower( 30 );
                         }
                     } else {
                         Match.startMode( 1, Match.kickoffTeam, 0, 0 );
                         Match.teams[1 - Match.kickoffTeam].score++;
                         Engine.recordGoal( 1 - Match.kickoffTeam );
-                        Match.teams[1 - Match.kickoffTeam].addHeat( 20 );
-                        Match.teams[Match.kickoffTeam].coolDown( 30 );
+                        Match.teams[1 - Match.kickoffTeam].addPower( 20 );
+                        Match.teams[Match.kickoffTeam].reducePower( 30 );
                     }
                 } else if ( Engine.matchPeriod != 99 && ballOutsideCount <= -2 ) {
                     // Past the attacking team's own end it is a goal kick style restart, past the
                     // other end a corner style restart, and past the top or bottom a throw-in; the
                     // values passed are the restart spots.
-                    if ( current.team.facingLeft ? m_posX < -135168 : m_posX > 135168 ) {
+                    if ( current.team.attacksPositiveX ? m_posX < -135168 : m_posX > 135168 ) {
                         Match.startMode( 5,
                             1 - current.team.teamIndex,
-                            current.team.facingLeft ? -134400 : 134400,
+                            current.team.attacksPositiveX ? -134400 : 134400,
                             m_posY <= 0 ? -85248 : 85248 );
                         Engine.projectPoint( m_posX, m_posY, 0 );
                         Engine.panToPoint( false, Engine.projectedX, Engine.projectedY, 1, -1 );
-                    } else if ( current.team.facingLeft ? m_posX > 135168 : m_posX < -135168 ) {
+                    } else if ( current.team.attacksPositiveX ? m_posX > 135168 : m_posX < -135168 ) {
                         // A shot that went out near the centre of the end in a shot mode also sets
                         // the penalty flag.
                         if ( ( mode == HIGH_SHORT || mode == HEADER_LONG || mode == WALL_BOUNCE )
@@ -753,7 +753,7 @@ public class Car {
                             Engine.replayPending = true;
                         }
                         Match.startMode( 4, 1 - current.team.teamIndex,
-                            current.team.facingLeft ? 121856 : -121856,
+                            current.team.attacksPositiveX ? 121856 : -121856,
                             ball.m_posY > 0 ? 10240 : -10240 );
                     } else if ( m_posY > 86016 || m_posY < -86016 ) {
                         // Ball out from top or bottom.

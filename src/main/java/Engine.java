@@ -1366,7 +1366,7 @@ public final class Engine
       Player player;
       if ((player = Player.focusPlayer) != null) {
         // Power above 107 starts a flash lasting 300 ticks of frameTicks.
-        if (!gaugeFlashing && player.team.heat > 107) {
+        if (!gaugeFlashing && player.team.power > 107) {
           gaugeFlashing = true;
           gaugeFlashEnd = frameTicks + 300L;
         } 
@@ -1383,14 +1383,14 @@ public final class Engine
             gaugeFlashing = false;
             // When the flash ends the stored power is reset to 0, so the gauge restarts empty and
             // a new flash needs power to climb past 107 again.
-            player.team.heat = 0;
+            player.team.power = 0;
           } 
         } else {
           canvasGraphics.setClip(120, 18, 50, 9);
           canvasGraphics.drawRegion(gaugeImage, 0, 10, 50, 9, 0, 120, 18, 0);
           // The empty strip comes from source x 0 and the full one from source x 50, clipped to
           // power * 50 / 110 pixels: power 55 shows 25 pixels, power 107 shows 48.
-          canvasGraphics.setClip(120, 18, player.team.heat * 50 / 110, 9);
+          canvasGraphics.setClip(120, 18, player.team.power * 50 / 110, 9);
           canvasGraphics.drawRegion(gaugeImage, 50, 10, 50, 9, 0, 120, 18, 0);
         } 
       } 
@@ -4594,7 +4594,7 @@ public final class Engine
                 {
                     if (gameMode == 6)
                     {
-                        Match.stageChanged = false;
+                        Match.showingStageMessage = false;
                         // In mode 6, mainMenuChoice below 2 restarts a normal match through state 3;
                         // otherwise play moves to the next level with nextScreen 101, paused.
                         if (mainMenuChoice < 2)
@@ -4606,7 +4606,7 @@ public final class Engine
                         {
                             leaveMatch();
                             nextScreen = 101;
-                            Match.stageChanged = true;
+                            Match.showingStageMessage = true;
                         }
                     }
                     else
@@ -4616,24 +4616,24 @@ public final class Engine
                         matchPaused = true;
                     }
                 }
-                if (gameMode == 6 && !Match.stageChanged && wasPressed(4096))
+                if (gameMode == 6 && !Match.showingStageMessage && wasPressed(4096))
                 {
-                    Match.stageChanged = true;
+                    Match.showingStageMessage = true;
                 }
 
                 // Mode 6 advances Match by itself during phase 0, phase 1, or phase 2 at step 3.
-                if (!Match.stageChanged && gameMode == 6 && (Match.mode == 0 || Match.mode == 2 && Match.modePhase == 3 || Match.mode == 1))
+                if (!Match.showingStageMessage && gameMode == 6 && (Match.mode == 0 || Match.mode == 2 && Match.modePhase == 3 || Match.mode == 1))
                 {
                     Match.updateStage();
                 }
 
-                if (Match.stageChanged && gameState != 5)
+                if (Match.showingStageMessage && gameState != 5)
                 {
                     // Unpausing needs key 256 and a frame count past Match.stageStartTick, so an
                     // early key press is ignored.
                     if (frameTicks > Match.stageStartTick && wasPressed(256))
                     {
-                        Match.stageChanged = false;
+                        Match.showingStageMessage = false;
                     }
                     drawViewport(cameraX, cameraY);
                     drawScene();
@@ -4657,7 +4657,7 @@ public final class Engine
                         Car.focusMarker.drawWithTarget(g, cameraX, cameraY, Player.focusPlayer);
                         if (hintsEnabled && Match.mode != 8)
                         {
-                            Car.passMarker.drawWithTarget(g, cameraX, cameraY, Match.leader);
+                            Car.passMarker.drawWithTarget(g, cameraX, cameraY, Match.passReceiver);
                         }
                     }
                     drawKickBars();
@@ -7201,10 +7201,10 @@ public final class Engine
                     else
                     if(Car.ball.m_posX > 67584)
                     {
-                        if(Match.mode != 0 && Match.mode == 3 && !Match.teams[Match.bigKickTeam].facingLeft)
+                        if(Match.mode != 0 && Match.mode == 3 && !Match.teams[Match.bigKickTeam].attacksPositiveX)
                             canEnd = 1;
                     } else
-                    if(Car.ball.m_posX < -67584 && Match.mode != 0 && Match.mode == 3 && Match.teams[Match.bigKickTeam].facingLeft)
+                    if(Car.ball.m_posX < -67584 && Match.mode != 0 && Match.mode == 3 && Match.teams[Match.bigKickTeam].attacksPositiveX)
                     {
                         canEnd = 1;
                     }
@@ -7266,25 +7266,25 @@ public final class Engine
             Match.teamA.originY = viewOffsetY;
         }
         Match.kickoffTeam = 0;
-        Match.teamA.facingLeft = true;
-        Match.teamB.facingLeft = false;
+        Match.teamA.attacksPositiveX = true;
+        Match.teamB.attacksPositiveX = false;
         // Clears statCount entries per side; counters was sized from statCount, so the bound always
         // matches.
         for (int slot = 0; slot < statCount; ++slot)
             counters[0][slot] = counters[1][slot] = 0;
         Match.teamA.score = Match.teamB.score = 0;
-        Match.fouledPlayer = Match.bookedPlayer = null;
+        Match.offsidePlayer = Match.foulVictim = null;
         Player.selectedPlayer = null;
         Player.ballHolders[0] = Player.ballHolders[1] = null;
         Player.wantsBall[0] = Player.wantsBall[1] = false;
-        Match.activeIndex = -1;
+        Match.runnerSlot = -1;
         for (int side = 0; side < 2; ++side)
             for (int k = 0; k < 11; ++k)
                 Match.teams[side].actors[k].loadStats();
 
         for (int side = 0; side < 2; ++side)
-            Match.teams[side].heat = Match.teams[side].warmState = 0;
-        Match.interrupted = false;
+            Match.teams[side].power = Match.teams[side].boostState = 0;
+        Match.stageActionDone = false;
         Match.stage = -1;
         // Mode 4 skips formation setup: the ball is placed directly and the camera snaps to it
         // before mode is set to 0.
@@ -7348,8 +7348,8 @@ public final class Engine
             matchPeriod = 99;
             Match.roundIndex = 0;
             Match.kickoffTeam = 0;
-            Match.teamA.facingLeft = true;
-            Match.teamB.facingLeft = false;
+            Match.teamA.attacksPositiveX = true;
+            Match.teamB.attacksPositiveX = false;
             Car.placeAt(103936, 256);
             updatePan(true);
             Match.startMode(8, Match.kickoffTeam, 103680, 256);
@@ -7398,15 +7398,15 @@ public final class Engine
                 matchPeriod = 99;
                 Match.roundIndex = 0;
                 Match.kickoffTeam = 0;
-                Match.teamA.facingLeft = true;
-                Match.teamB.facingLeft = false;
+                Match.teamA.attacksPositiveX = true;
+                Match.teamB.attacksPositiveX = false;
                 Match.startMode(8, Match.kickoffTeam, 103936, 256);
             }else{
                 // kickoffTeam and both attacking flags are flipped together, so they stay
                 // consistent with each other.
                 Match.kickoffTeam = 1 - Match.kickoffTeam;
-                Match.teamA.facingLeft = !Match.teamA.facingLeft;
-                Match.teamB.facingLeft = !Match.teamB.facingLeft;
+                Match.teamA.attacksPositiveX = !Match.teamA.attacksPositiveX;
+                Match.teamB.attacksPositiveX = !Match.teamB.attacksPositiveX;
                 Match.startMode(2, Match.kickoffTeam, 0, 0);
                 startPeriod();
             }
@@ -7467,7 +7467,7 @@ public final class Engine
         Match.teamB.tick();
 
         if(gameMode == 4){
-            Match.teamB.base.update();
+            Match.teamB.goalkeeper.update();
         }else{
             // Players are ticked from index 10 down to 0. In mode 6, once stage reaches 50, a
             // home player ticks only if dribbling. Away players are replaced by the away keeper
@@ -7479,7 +7479,7 @@ public final class Engine
                 if(gameMode != 2 && gameMode != 1 && (gameMode != 6 || i == 0 || Match.mode != 0 || Match.stage >= 50 && i == 9))
                     Match.teamB.actors[i].update();
                 else if(i == 0)
-                    Match.teamB.base.update();
+                    Match.teamB.goalkeeper.update();
             }
         }
 
@@ -8017,11 +8017,11 @@ public final class Engine
         }
         if (aimBarsShown)
         {
-            int barX = Match.teamA.facingLeft ? 0x21000 : -135168;
+            int barX = Match.teamA.attacksPositiveX ? 0x21000 : -135168;
             // Linear over 45 ticks of aimMarkerX - aimMarkerOrigin: 0 gives rangeMin and 45 gives
             // rangeMax. The x is the same ±0x21000 line used above, picked by which side attacks.
             int barY = Player.rangeMin + (Player.rangeMax - Player.rangeMin) * (aimMarkerX - aimMarkerOrigin) / 45;
-            Car.overlayMarker.setAnim(Match.teamA.facingLeft ? 23 : 24, true);
+            Car.overlayMarker.setAnim(Match.teamA.attacksPositiveX ? 23 : 24, true);
             projectPoint(barX, barY, 0);
             Car.overlayMarker.m_screenX = projectedX;
             Car.overlayMarker.m_screenY = projectedY;

@@ -7,14 +7,14 @@ public final class Match
 {
 	// tutorial stage
 	static int stage;
-	static boolean stageChanged;
+	static boolean showingStageMessage;
 	static long stageStartTick;
 	static int stageTicks;
 	static int stageMessage;
-	static int hitCount;
-	static int hitMask;
+	static int directionCount;
+	static int directionMask;
 	static int difficulty = 1;
-	static boolean interrupted;
+	static boolean stageActionDone;
 
 	// per slot: 16 ints, the first four hold the current command, then up to three queued ones
 	protected int commandBuffer[] = new int[176];
@@ -24,12 +24,12 @@ public final class Match
 	 */
 	int commandCounts[] = new int[11];
 
-	static boolean routeChanged;
-	static int victimX;
-	static int victimY;
-	static int lastPlayerX;
-	static int lastPlayerY;
-	static boolean recenter;
+	static boolean possessionChanged;
+	static int carrierX;
+	static int carrierY;
+	static int lastBallTargetX;
+	static int lastBallTargetY;
+	static boolean replanTriggered;
 	static int stillTicks;
 	static int currentSide = 2;
 	static int lastSide = currentSide;
@@ -38,8 +38,8 @@ public final class Match
 	static int guardX;
 	static int guardY;
 	int idleTicks = 0;
-	int sideStep = 1;
-	static int activeIndex = -1;
+	int markDistance = 1;
+	static int runnerSlot = -1;
 	/**
 	 * These are per-slot countdowns that canAct decrements. A slot cannot take a new plan until
 	 * its countdown reaches zero.
@@ -53,25 +53,25 @@ public final class Match
 
 	long holdTicks;
 	long waitCounter;
-	int heat;
-	int warmState = 0;
+	int power;
+	int boostState = 0;
 	/**
 	 * Five candidate actions. Column 0 is the action code, column 1 its weight for the random
 	 * pick, and columns 2..3 its target in world coordinates.
 	 */
-	static int routeTable[][] = new int[5][4];
+	static int actionTable[][] = new int[5][4];
 	/**
 	 * Pairs of (relative direction, distance >> 8) for opponents near the player being evaluated.
-	 * targetCount says how many pairs are valid.
+	 * nearbyOpponentCount says how many pairs are valid.
 	 */
-	int targetList[] = new int[20];
-	static int targetCount = 0;
+	int nearbyOpponents[] = new int[20];
+	static int nearbyOpponentCount = 0;
 	boolean deepOwn;
 	boolean upperLane;
 	boolean lowerLane;
-	static int optionsA[][] = new int[10][3];
-	static int optionsB[][] = new int[8][3];
-	static int optionsC[][] = new int[5][3];
+	static int runOptions[][] = new int[10][3];
+	static int passOptions[][] = new int[8][3];
+	static int crossOptions[][] = new int[5][3];
 	static int chosenX = 0;
 	static int chosenY = 0;
 	/**
@@ -79,28 +79,28 @@ public final class Match
 	 * otherwise.
 	 */
 	int tempo = 5;
-	boolean wideOpen;
+	boolean longRunChosen;
 	static int scores[] = new int[10];
-	static int gatherX;
-	static int gatherY;
-	static Player leader;
+	static int passTargetX;
+	static int passTargetY;
+	static Player passReceiver;
 	static int passOption;
 	static Match teams[];
 	static Match teamA;
 	static Match teamB;
 	Match other;
 	static int kickoffTeam;
-	boolean facingLeft;
+	boolean attacksPositiveX;
 	Player actors[] = new Player[11];
-	Player base;
+	Player goalkeeper;
 	int teamIndex;
 	int computer;
 	int score;
 	int side = -1;
 	int routeX;
 	int routeY;
-	int curX;
-	int curY;
+	int routeBallX;
+	int routeBallY;
 	int routeStep = -1;
 	int routeDelay;
 	int routeType;
@@ -126,9 +126,9 @@ public final class Match
 	static int clampedX;
 	static int clampedY;
 	boolean movedFlags[] = new boolean[11];
-	boolean finished;
+	boolean replanPending;
 	boolean chasing;
-	int roundTimer;
+	int replanTicks;
 	/**
 	 * A value of -1 means no mode has started yet. Mode 0 is open play; the other values are set
 	 * pieces and scenes driven by updateMode.
@@ -152,9 +152,9 @@ public final class Match
 	static int modePhase;
 	static int prevPhase = modePhase;
 	static int modeTicks;
-	static boolean allowKick;
-	static boolean allowAction;
-	static boolean allowSlide;
+	static boolean allowPass;
+	static boolean allowCross;
+	static boolean allowShot;
 	static int passX;
 	static int passY;
 	static int shotX;
@@ -169,23 +169,23 @@ public final class Match
 	 */
 	static boolean[] roundResults = new boolean[10];
 	static boolean pendingResult;
-	static long lastModeTick;
-	static boolean targetSet = false;
-	static Player target = null;
-	static int passCount;
+	static long roundResultTick;
+	static boolean featuredPlayerSet = false;
+	static Player featuredPlayer = null;
+	static int wallSize;
 	static boolean pendingReset;
 	static boolean charging;
-	int ballKind = 0;
-	int subMode = 0;
+	int celebrationMove = 0;
+	int celebrationStyle = 0;
 	int waitCount;
-	int subTargetX;
-	int subTargetY;
-	static Player fouledPlayer = null;
-	static Player bookedPlayer = null;
+	int celebrationX;
+	int celebrationY;
+	static Player offsidePlayer = null;
+	static Player foulVictim = null;
 	int teamNo;
 	int originX, originY;
-	int leftEdge;
-	boolean lateralHold;
+	int offsideLine;
+	boolean idleReplanDue;
 
 	/**
 	 * Advances the tutorial one step per call. A stage that only shows a message moves straight
@@ -206,13 +206,13 @@ public final class Match
 		case 1:
 			if (teamA.actors[9].hasBall)
 			{
-				hitCount = 0;
-				hitMask = 0;
+				directionCount = 0;
+				directionMask = 0;
 
 				if (difficulty == 1)
 				{
 					Player.chargeLevel = 0;
-					activeIndex = -1;
+					runnerSlot = -1;
 				}
 
 				// Difficulty 0 goes through the dribbling stages from stage 2; the other
@@ -226,13 +226,13 @@ public final class Match
 			if (Player.focusPlayer != null && Player.focusPlayer.hasBall && Player.focusPlayer.phase == 1)
 			{
 				// count each distinct direction once
-				if ((1 << Player.focusPlayer.facing & hitMask) == 0)
+				if ((1 << Player.focusPlayer.facing & directionMask) == 0)
 				{
-					hitCount++;
-					hitMask |= 1 << Player.focusPlayer.facing;
+					directionCount++;
+					directionMask |= 1 << Player.focusPlayer.facing;
 				}
 
-				if (hitCount >= 4)
+				if (directionCount >= 4)
 				{
 					// After four directions the stage lingers 10 more ticks so the last move can
 					// be seen before the next message.
@@ -272,7 +272,7 @@ public final class Match
 			return;
 
 		case 6:
-			if (interrupted)
+			if (stageActionDone)
 			{
 				setStage(7, 168);
 				return;
@@ -284,7 +284,7 @@ public final class Match
 			return;
 
 		case 8:
-			if (interrupted)
+			if (stageActionDone)
 			{
 				// Difficulty 1 ends the tutorial at stage 54; the other difficulty goes on to the
 				// goalkeeper stages from stage 50.
@@ -300,7 +300,7 @@ public final class Match
 			return;
 
 		case 20:
-			if (interrupted)
+			if (stageActionDone)
 			{
 				setStage(21, 168);
 				return;
@@ -312,7 +312,7 @@ public final class Match
 			return;
 
 		case 22:
-			if (interrupted)
+			if (stageActionDone)
 			{
 				setStage(23, 168);
 				return;
@@ -324,7 +324,7 @@ public final class Match
 			return;
 
 		case 24:
-			if (interrupted && Player.targetIndex == 10)
+			if (stageActionDone && Player.targetIndex == 10)
 			{
 				setStage(25, 168);
 				return;
@@ -389,34 +389,34 @@ public final class Match
 
 		case 52:
 		{
-			Player goalie;
+			Player attacker;
 
-			if (!(goalie = teamB.actors[9]).hasBall)
+			if (!(attacker = teamB.actors[9]).hasBall)
 			{
 				if (Player.ballCarrier == null)
 				{
-					goalie.moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, false);
+					attacker.moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, false);
 					return;
 				}
 
-				if (Engine.approxLength(Car.ball.m_posX - goalie.m_posX, Car.ball.m_posY - goalie.m_posY) > 3840)
+				if (Engine.approxLength(Car.ball.m_posX - attacker.m_posX, Car.ball.m_posY - attacker.m_posY) > 3840)
 				{
-					goalie.moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, false);
+					attacker.moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, false);
 					return;
 				}
 
-				goalie.facing = Player.directionOf(Car.ball.m_posX - goalie.m_posX, Car.ball.m_posY - goalie.m_posY);
-				goalie.desiredFacing = goalie.facing;
-				goalie.slide();
+				attacker.facing = Player.directionOf(Car.ball.m_posX - attacker.m_posX, Car.ball.m_posY - attacker.m_posY);
+				attacker.desiredFacing = attacker.facing;
+				attacker.slide();
 				return;
 			}
 
 			// The goalie walks to 10 distance units short of the user until within 2560, and only
 			// then is the shot message shown.
-			if (Engine.approxLength(goalie.m_posX - Player.focusPlayer.m_posX, goalie.m_posY - Player.focusPlayer.m_posY) > 2560)
+			if (Engine.approxLength(attacker.m_posX - Player.focusPlayer.m_posX, attacker.m_posY - Player.focusPlayer.m_posY) > 2560)
 			{
-				clampDistance(10, goalie.m_posX, goalie.m_posY, Player.focusPlayer.m_posX, Player.focusPlayer.m_posY);
-				goalie.moveToPointNow(clampedX, clampedY, false);
+				clampDistance(10, attacker.m_posX, attacker.m_posY, Player.focusPlayer.m_posX, Player.focusPlayer.m_posY);
+				attacker.moveToPointNow(clampedX, clampedY, false);
 				return;
 			}
 
@@ -463,13 +463,13 @@ public final class Match
 	private static void setStage(int newStage, int message)
 	{
 		stage = newStage;
-		stageChanged = true;
+		showingStageMessage = true;
 		stageStartTick = Engine.frameTicks;
 
-		hitCount = 0;
-		hitMask = 0;
+		directionCount = 0;
+		directionMask = 0;
 		stageTicks = 0;
-		interrupted = false;
+		stageActionDone = false;
 
 		stageMessage = message;
 		Engine.resetAnimation();
@@ -495,7 +495,7 @@ public final class Match
 	 * Appends to the slot's queue. An empty queue first gets a -1 placeholder as entry 0, so the
 	 * new command lands in entry 1 and starts only when tick removes the placeholder.
 	 */
-	private void addCommand(int slot, int kind, int x, int y, int facing)
+	private void addCommand(int slot, int kind, int x, int y, int parameter)
 	{
 		int count;
 
@@ -514,7 +514,7 @@ public final class Match
 		commandBuffer[index] = kind;
 		commandBuffer[index + 1] = x;
 		commandBuffer[index + 2] = y;
-		commandBuffer[index + 3] = facing;
+		commandBuffer[index + 3] = parameter;
 	}
 
 	private void addIdle(int slot)
@@ -551,7 +551,7 @@ public final class Match
 		int command = commandBuffer[slot << 4];
 		int x = commandBuffer[(slot << 4) + 1];
 		int y = commandBuffer[(slot << 4) + 2];
-		int facing = commandBuffer[(slot << 4) + 3];
+		int parameter = commandBuffer[(slot << 4) + 3];
 
 		switch (command)
 		{
@@ -565,11 +565,11 @@ public final class Match
 
 			if (routeActive && actors[slot].kind2 == 1)
 			{
-				player.moveToPointNow(x, y, facing != -1);
+				player.moveToPointNow(x, y, parameter != -1);
 				return;
 			}
 
-			if (actors[slot].kind2 == 5 && wideOpen)
+			if (actors[slot].kind2 == 5 && longRunChosen)
 			{
 				player.moveToPointNow(x, y, true);
 				return;
@@ -583,7 +583,7 @@ public final class Match
 
 			if (actors[slot].kind2 != 7 && actors[slot].kind2 != 1)
 			{
-				player.moveToPointNow(x, y, facing != -1);
+				player.moveToPointNow(x, y, parameter != -1);
 				return;
 			}
 
@@ -601,14 +601,14 @@ public final class Match
 			return;
 
 		case 4:
-			player.shoot(facing);
+			player.shoot(parameter);
 			return;
 
 		case 5:
 			return;
 
 		case 6:
-			player.turnTo(facing);
+			player.turnTo(parameter);
 			return;
 
 		case 7:
@@ -633,7 +633,7 @@ public final class Match
 
 		// For a pause command the facing field holds the number of ticks.
 		case 12:
-			player.waitFor(facing);
+			player.waitFor(parameter);
 			return;
 
 		case 100:
@@ -641,7 +641,7 @@ public final class Match
 			return;
 
 		case 200:
-			player.scriptedMove(x, y, facing);
+			player.scriptedMove(x, y, parameter);
 			break;
 
 		default:
@@ -649,10 +649,10 @@ public final class Match
 		}
 	}
 
-	private static void saveVictimPos()
+	private static void saveCarrierPos()
 	{
-		victimX = Player.ballCarrier.m_posX;
-		victimY = Player.ballCarrier.m_posY;
+		carrierX = Player.ballCarrier.m_posX;
+		carrierY = Player.ballCarrier.m_posY;
 	}
 
 	/**
@@ -671,22 +671,22 @@ public final class Match
 			currentSide = Player.ballCarrier.team.teamIndex;
 		}
 
-		routeChanged = currentSide != lastSide;
+		possessionChanged = currentSide != lastSide;
 		lastSide = currentSide;
 
-		if (routeChanged)
+		if (possessionChanged)
 		{
 			if (currentSide == 2)
 			{
-				lastPlayerX = Car.ball.targetX;
-				lastPlayerY = Car.ball.targetY;
+				lastBallTargetX = Car.ball.targetX;
+				lastBallTargetY = Car.ball.targetY;
 			}
 			else
 			{
 				teams[currentSide].side = 1;
 				teams[1 - currentSide].side = -1;
 
-				saveVictimPos();
+				saveCarrierPos();
 			}
 		}
 
@@ -704,9 +704,9 @@ public final class Match
 			teams[1].interpolateZones(teams[1].toTile(Car.ball.m_posX));
 		}
 
-		recenter = false;
+		replanTriggered = false;
 
-		if (!routeChanged && !modeChanged)
+		if (!possessionChanged && !modeChanged)
 		{
 			if (mode == 0)
 			{
@@ -714,8 +714,8 @@ public final class Match
 				{
 					// Shifting by 8 turns world units into pixels. Moving 96 of them, about three
 					// tiles, in either axis triggers a replan.
-					int dx = Player.ballCarrier.m_posX - victimX >> 8;
-					int dy = Player.ballCarrier.m_posY - victimY >> 8;
+					int dx = Player.ballCarrier.m_posX - carrierX >> 8;
+					int dy = Player.ballCarrier.m_posY - carrierY >> 8;
 
 					if (dx < 0)
 						dx = -dx;
@@ -723,35 +723,35 @@ public final class Match
 					if (dy < 0)
 						dy = -dy;
 
-					recenter = dx >= 96 || dy >= 96;
+					replanTriggered = dx >= 96 || dy >= 96;
 
-					if (recenter)
+					if (replanTriggered)
 					{
-						saveVictimPos();
+						saveCarrierPos();
 					}
 				}
-				else if (lastPlayerX != Car.ball.targetX || lastPlayerY != Car.ball.targetY)
+				else if (lastBallTargetX != Car.ball.targetX || lastBallTargetY != Car.ball.targetY)
 				{
-					recenter = true;
+					replanTriggered = true;
 
-					lastPlayerX = Car.ball.targetX;
-					lastPlayerY = Car.ball.targetY;
+					lastBallTargetX = Car.ball.targetX;
+					lastBallTargetY = Car.ball.targetY;
 				}
 			}
 		}
 		else
 		{
-			recenter = true;
+			replanTriggered = true;
 		}
 
 		// With no other trigger, open play still replans every 31 ticks and set pieces every 121
 		// ticks, but during set pieces not in phase 0.
 		if (stillTicks > (mode == 0 ? 30 : 120) && (mode == 0 || modePhase != 0))
 		{
-			recenter = true;
+			replanTriggered = true;
 		}
 
-		stillTicks = recenter ? 0 : stillTicks + 1;
+		stillTicks = replanTriggered ? 0 : stillTicks + 1;
 
 		for (int t = 0; t < 2; t++)
 		{
@@ -898,7 +898,7 @@ public final class Match
 	 * Queues a tackle or chase when an opponent holds the ball within 5120 units in open play. It
 	 * returns true when it took over the slot's queue, even if nothing was queued.
 	 */
-	private boolean tryAttack(int slot)
+	private boolean tryTackleCarrier(int slot)
 	{
 		Player player;
 
@@ -917,7 +917,7 @@ public final class Match
 				// not head-on and not the keeper, or when possession is under 20 ticks.
 				if (Engine.skillLevel == 0
 					&& ((Player.ballCarrier.m_velX != 0 || Player.ballCarrier.m_velY != 0)
-						&& (facingLeft ? Car.ball.m_posX > 0 : Car.ball.m_posX < 0)
+						&& (attacksPositiveX ? Car.ball.m_posX > 0 : Car.ball.m_posX < 0)
 						&& Player.ballCarrier.slot != 0
 						&& !Player.isNearDirection(Player.ballCarrier.facing,
 							Player.directionOf(player.m_posX - Player.ballCarrier.m_posX, player.m_posY - Player.ballCarrier.m_posY))
@@ -926,11 +926,11 @@ public final class Match
 					addCommand(slot, 12, -1, -1, 6);
 				}
 
-				boolean facing = Player.isNearDirection(Player.ballCarrier.facing, player.facing);
+				boolean sameFacing = Player.isNearDirection(Player.ballCarrier.facing, player.facing);
 
 				// Lunge only 10% of the time when facing the same way as the owner, otherwise 30%;
 				// a slide is queued in the other cases.
-				if (Engine.randomRange(1, 100) <= (facing ? 10 : 30))
+				if (Engine.randomRange(1, 100) <= (sameFacing ? 10 : 30))
 				{
 					addCommand(slot, 8, -1, -1, -1);
 				}
@@ -977,9 +977,9 @@ public final class Match
 
 		if (Engine.skillLevel != 2)
 		{
-			boolean facing = Player.isNearDirection(Player.ballCarrier.facing, player.facing);
+			boolean sameFacing = Player.isNearDirection(Player.ballCarrier.facing, player.facing);
 
-			if (Engine.randomRange(1, 100) <= (facing ? 10 : 30))
+			if (Engine.randomRange(1, 100) <= (sameFacing ? 10 : 30))
 			{
 				addCommand(slot, 8, -1, -1, -1);
 				return;
@@ -1026,7 +1026,7 @@ public final class Match
 
 	/**
 	 * Refreshes each slot's state and queue for this tick, from slot 10 down to the keeper. It
-	 * applies plans made by planFrame, planAttack or planDefense once canAct allows it.
+	 * applies plans made by planFrame, planSetPiece or planScene once canAct allows it.
 	 */
 	private void updateActors()
 	{
@@ -1046,12 +1046,12 @@ public final class Match
 				}
 			}
 			else if (computer == 0 && Player.specialMode == 5 && Player.chargeLevel == 3
-				&& leader != null && leader.slot == slot)
+				&& passReceiver != null && passReceiver.slot == slot)
 			{
 				resetCommandCount(slot);
-				activeIndex = slot;
+				runnerSlot = slot;
 
-				addCommand(slot, 1, toWorldPos(leftEdge + 1), leader.m_posY, 1);
+				addCommand(slot, 1, toWorldPos(offsideLine + 1), passReceiver.m_posY, 1);
 			}
 			else
 			{
@@ -1157,7 +1157,7 @@ public final class Match
 
 				if (slot == 0 && (mode == 0 || modePhase != 0))
 				{
-					handlePlayerAi(player, player.distance);
+					updateKeeperAi(player, player.distance);
 				}
 				else
 				{
@@ -1175,7 +1175,7 @@ public final class Match
 							break;
 						}
 
-						if (side == -1 && tryAttack(slot))
+						if (side == -1 && tryTackleCarrier(slot))
 						{
 							break;
 						}
@@ -1197,9 +1197,9 @@ public final class Match
 								{
 									// Every 20 frames an attacker ahead of the last defender steps
 									// back to the tile just behind that line.
-									if (toTile(player.m_posX) > leftEdge && Engine.frameTicks % 20 == 0)
+									if (toTile(player.m_posX) > offsideLine && Engine.frameTicks % 20 == 0)
 									{
-										int tileX = leftEdge - 1;
+										int tileX = offsideLine - 1;
 										int tileY = toTile(player.m_posY);
 
 										if (inField(tileX, tileY))
@@ -1215,9 +1215,9 @@ public final class Match
 										// Every 5 frames a nearby attacker sidesteps two
 										// directions off the owner's facing, to whichever side he
 										// is already on.
-										boolean ahead = Player.ballCarrier.isRightOf(player.m_posX, player.m_posY, Player.ballCarrier.facing);
+										boolean rightOfCarrier = Player.ballCarrier.isRightOf(player.m_posX, player.m_posY, Player.ballCarrier.facing);
 
-										int dir = relativeDir(Player.ballCarrier.facing) + (ahead ? 2 : -2) & 7;
+										int dir = relativeDir(Player.ballCarrier.facing) + (rightOfCarrier ? 2 : -2) & 7;
 
 										int tileX = toTile(player.m_posX) + directionDeltas[2 * dir];
 										int tileY = toTile(player.m_posY) + directionDeltas[2 * dir + 1];
@@ -1268,7 +1268,7 @@ public final class Match
 							// 0: act at once, 1: turn first, 2: pass the ball on
 							int style = 0;
 
-							if (routeTable[option][0] != 4)
+							if (actionTable[option][0] != 4)
 							{
 								int roll = Engine.randomRange(0, 9);
 
@@ -1283,8 +1283,8 @@ public final class Match
 								}
 								else if (roll <= 7)
 								{
-									if (Player.directionOf(routeTable[option][2] - player.m_posX,
-										routeTable[option][3] - player.m_posY) == player.facing)
+									if (Player.directionOf(actionTable[option][2] - player.m_posX,
+										actionTable[option][3] - player.m_posY) == player.facing)
 									{
 										style = 0;
 									}
@@ -1297,7 +1297,7 @@ public final class Match
 								{
 									style = 2;
 
-									if (routeTable[option][0] == 5)
+									if (actionTable[option][0] == 5)
 									{
 										style = 1;
 									}
@@ -1306,15 +1306,15 @@ public final class Match
 
 							if (style == 1)
 							{
-								if (routeTable[option][0] == 500)
+								if (actionTable[option][0] == 500)
 								{
 									// 135168 is the goal line x used throughout; the turn faces
 									// the attacked goal.
-									addCommand(slot, 9, facingLeft ? 135168 : -135168, 0, -1);
+									addCommand(slot, 9, attacksPositiveX ? 135168 : -135168, 0, -1);
 								}
 								else
 								{
-									addCommand(slot, 9, routeTable[option][2], routeTable[option][3], -1);
+									addCommand(slot, 9, actionTable[option][2], actionTable[option][3], -1);
 								}
 							}
 
@@ -1323,27 +1323,27 @@ public final class Match
 								addCommand(slot, 13, -1, -1, -1);
 							}
 
-							switch (routeTable[option][0])
+							switch (actionTable[option][0])
 							{
 							case 1:
 								if (style != 2)
 								{
-									addCommand(slot, 3, routeTable[option][2], routeTable[option][3], -1);
+									addCommand(slot, 3, actionTable[option][2], actionTable[option][3], -1);
 									continue;
 								}
 
-								addCommand(slot, 10, routeTable[option][2], routeTable[option][3], -1);
+								addCommand(slot, 10, actionTable[option][2], actionTable[option][3], -1);
 								addCommand(slot, 13, -1, -1, -1);
 								continue;
 
 							case 3:
 								if (style != 2)
 								{
-									addCommand(slot, 2, routeTable[option][2], routeTable[option][3], -1);
+									addCommand(slot, 2, actionTable[option][2], actionTable[option][3], -1);
 									continue;
 								}
 
-								addCommand(slot, 10, routeTable[option][2], routeTable[option][3], -1);
+								addCommand(slot, 10, actionTable[option][2], actionTable[option][3], -1);
 								addCommand(slot, 13, -1, -1, -1);
 								continue;
 
@@ -1352,7 +1352,7 @@ public final class Match
 								continue;
 
 							case 5:
-								addCommand(slot, 1, routeTable[option][2], routeTable[option][3], -1);
+								addCommand(slot, 1, actionTable[option][2], actionTable[option][3], -1);
 								continue;
 
 							case 500:
@@ -1381,7 +1381,7 @@ public final class Match
 								break;
 							}
 
-							int dir = Player.directionOf(curX - player.m_posX, curY - player.m_posY);
+							int dir = Player.directionOf(routeBallX - player.m_posX, routeBallY - player.m_posY);
 
 							if (Player.directionDelta(player.facing, dir) != 0)
 							{
@@ -1437,7 +1437,7 @@ public final class Match
 							}
 							else
 							{
-								player.findPassTarget(facingLeft ? 2 : 6, 0);
+								player.findPassTarget(attacksPositiveX ? 2 : 6, 0);
 
 								addCommand(slot, 10, Player.targetX2, Player.targetY2, -1);
 							}
@@ -1483,7 +1483,7 @@ public final class Match
 
 						// Each run option taken behind the last defender lowers tempo; tempo drops
 						// to 4 once it was above 5.
-						if (routeTable[option][0] == 5 && toTile(player.m_posX) < leftEdge - 1)
+						if (actionTable[option][0] == 5 && toTile(player.m_posX) < offsideLine - 1)
 						{
 							if (tempo > 5)
 							{
@@ -1499,19 +1499,19 @@ public final class Match
 							tempo = 5;
 						}
 
-						if (routeTable[option][0] == 4)
+						if (actionTable[option][0] == 4)
 						{
 							tempo++;
 						}
 
-						switch (routeTable[option][0])
+						switch (actionTable[option][0])
 						{
 						case 1:
-							addCommand(slot, 3, routeTable[option][2], routeTable[option][3], -1);
+							addCommand(slot, 3, actionTable[option][2], actionTable[option][3], -1);
 							continue;
 
 						case 3:
-							addCommand(slot, 2, routeTable[option][2], routeTable[option][3], -1);
+							addCommand(slot, 2, actionTable[option][2], actionTable[option][3], -1);
 							continue;
 
 						case 4:
@@ -1519,7 +1519,7 @@ public final class Match
 							continue;
 
 						case 5:
-							addCommand(slot, 1, routeTable[option][2], routeTable[option][3], -1);
+							addCommand(slot, 1, actionTable[option][2], actionTable[option][3], -1);
 							continue;
 
 						case 500:
@@ -1533,7 +1533,7 @@ public final class Match
 
 					case 7:
 					{
-						if (side == -1 && tryAttack(slot) || Player.ballCarrier == null)
+						if (side == -1 && tryTackleCarrier(slot) || Player.ballCarrier == null)
 						{
 							break;
 						}
@@ -1543,7 +1543,7 @@ public final class Match
 							resetCommandCount(slot);
 
 							idleTicks = 0;
-							sideStep = 1;
+							markDistance = 1;
 						}
 						else
 						{
@@ -1580,11 +1580,11 @@ public final class Match
 						{
 							idleTicks = 0;
 
-							// sideStep is set to 0 when the owner runs the same way as this
+							// markDistance is set to 0 when the owner runs the same way as this
 							// defender.
 							if (Player.ballCarrier.facing == player.facing && Player.ballCarrier.phase != 0)
 							{
-								sideStep = 0;
+								markDistance = 0;
 								break;
 							}
 
@@ -1602,7 +1602,7 @@ public final class Match
 
 					case 8:
 
-						if (side == -1 && tryAttack(slot)
+						if (side == -1 && tryTackleCarrier(slot)
 							|| Player.ballCarrier == null && Player.ballHolders[1 - teamIndex] == null)
 						{
 							break;
@@ -1709,7 +1709,7 @@ public final class Match
 								addCommand(slot, 12, -1, -1, pause);
 							}
 
-							if (subMode == 0)
+							if (celebrationStyle == 0)
 							{
 								addCommand(slot, 200, player.targetX, player.targetY, 1);
 								break;
@@ -1717,13 +1717,13 @@ public final class Match
 
 							addCommand(slot, 1, player.targetX, player.targetY, 1);
 
-							if (subMode == 1)
+							if (celebrationStyle == 1)
 							{
 								addCommand(slot, 200, -1, -1, 3);
 								break;
 							}
 
-							if (subMode == 2)
+							if (celebrationStyle == 2)
 							{
 								addCommand(slot, 200, -1, -1, 3);
 							}
@@ -1732,11 +1732,11 @@ public final class Match
 
 						if (commandCounts[slot] == 0 && waitCount > 0)
 						{
-							if (subMode == 3)
+							if (celebrationStyle == 3)
 							{
 								addCommand(slot, 200, -1, -1, 13);
 							}
-							else if (subMode == 4)
+							else if (celebrationStyle == 4)
 							{
 								addCommand(slot, 200, -1, -1, 13);
 							}
@@ -1747,11 +1747,11 @@ public final class Match
 
 						if (commandCounts[slot] == 0 && waitCount == 0)
 						{
-							addCommand(slot, 200, -1, -1, ballKind);
+							addCommand(slot, 200, -1, -1, celebrationMove);
 
-							if (ballKind == 14)
+							if (celebrationMove == 14)
 							{
-								player.desiredFacing = Player.directionOf(subTargetX - player.m_posX, subTargetY - player.m_posY);
+								player.desiredFacing = Player.directionOf(celebrationX - player.m_posX, celebrationY - player.m_posY);
 							}
 						}
 						break;
@@ -1779,13 +1779,13 @@ public final class Match
 
 							addCommand(slot, 1, player.targetX, player.targetY, -1);
 
-							if (subMode == 1)
+							if (celebrationStyle == 1)
 							{
 								addCommand(slot, 200, -1, -1, 3);
 								break;
 							}
 
-							if (subMode == 2)
+							if (celebrationStyle == 2)
 							{
 								addCommand(slot, 200, -1, -1, 3);
 							}
@@ -1796,9 +1796,9 @@ public final class Match
 						{
 							if (Player.previousCarrier != null && Player.previousCarrier.team.teamIndex == teamIndex)
 							{
-								if (ballKind == 14)
+								if (celebrationMove == 14)
 								{
-									player.desiredFacing = Player.directionOf(subTargetX - player.m_posX, subTargetY - player.m_posY);
+									player.desiredFacing = Player.directionOf(celebrationX - player.m_posX, celebrationY - player.m_posY);
 								}
 								else
 								{
@@ -1807,7 +1807,7 @@ public final class Match
 								}
 							}
 
-							addCommand(slot, 200, -1, -1, ballKind);
+							addCommand(slot, 200, -1, -1, celebrationMove);
 						}
 						break;
 
@@ -1832,14 +1832,14 @@ public final class Match
 							{
 								if (slot == 0)
 								{
-									if (steerTowardBaseNow())
+									if (updateKeeperTarget())
 									{
 										addCommand(slot, 1, player.targetX, player.targetY, -1);
 									}
 									break;
 								}
 
-								addCommand(slot, 1, toWorldX(player.kind6), player.m_posY, -1);
+								addCommand(slot, 1, toWorldExact(player.kind6), player.m_posY, -1);
 							}
 						}
 						break;
@@ -1895,7 +1895,7 @@ public final class Match
 							int lineY = -136 + Engine.randomRange(-20, 20) << 8;
 
 							addCommand(slot, 1, 10 * (teamIndex == 0 ? -1 : 1) << 8, lineY, -1);
-							addCommand(slot, 1, kickoffX(player), toWorldX(player.kind4), -1);
+							addCommand(slot, 1, kickoffX(player), toWorldExact(player.kind4), -1);
 						}
 						break;
 
@@ -1943,7 +1943,7 @@ public final class Match
 	 */
 	final int facingOrient(int value)
 	{
-		if (facingLeft)
+		if (attacksPositiveX)
 		{
 			return value;
 		}
@@ -1952,12 +1952,12 @@ public final class Match
 	}
 
 	/**
-	 * It maps absolute directions to this team's frame: unchanged when facingLeft, rotated by 4
+	 * It maps absolute directions to this team's frame: unchanged when attacksPositiveX, rotated by 4
 	 * (180 degrees) otherwise.
 	 */
 	final int relativeDir(int dir)
 	{
-		if (facingLeft)
+		if (attacksPositiveX)
 		{
 			return dir;
 		}
@@ -1971,12 +1971,12 @@ public final class Match
 	 */
 	final int toTile(int pos)
 	{
-		return ((facingLeft ? pos : -pos) >> 8) + 16 >> 5;
+		return ((attacksPositiveX ? pos : -pos) >> 8) + 16 >> 5;
 	}
 
-	private int toWorldX(int tile)
+	private int toWorldExact(int tile)
 	{
-		if (facingLeft)
+		if (attacksPositiveX)
 		{
 			return tile << 13;
 		}
@@ -1987,7 +1987,7 @@ public final class Match
 	// tile to world coordinate with a small random offset
 	private int toWorldPos(int tile)
 	{
-		if (facingLeft)
+		if (attacksPositiveX)
 		{
 			// The offset is applied in pixels before the shift, so it stays within half a tile.
 			return (tile << 5) + Engine.randomRange(-16, 16) << 8;
@@ -2002,8 +2002,8 @@ public final class Match
 		{
 			Player player;
 
-			(player = actors[slot]).kind10 = ((facingLeft ? player.m_posX : -player.m_posX) >> 8) + 16 >> 5;
-			player.kind11 = ((facingLeft ? player.m_posY : -player.m_posY) >> 8) + 16 >> 5;
+			(player = actors[slot]).kind10 = ((attacksPositiveX ? player.m_posX : -player.m_posX) >> 8) + 16 >> 5;
+			player.kind11 = ((attacksPositiveX ? player.m_posY : -player.m_posY) >> 8) + 16 >> 5;
 		}
 	}
 
@@ -2011,50 +2011,50 @@ public final class Match
 	 * Gives the keeper state 104. The team taking the set piece puts him on his goal arc; the
 	 * other team sends him to 528 pixels mirrored, or 520 in mode 8.
 	 */
-	private void placeAtBase()
+	private void placeKeeper()
 	{
 		movedFlags[0] = true;
 
 		if (teamIndex == modeSide)
 		{
-			steerTowardBaseNow();
-			base.kind3 = 104;
+			updateKeeperTarget();
+			goalkeeper.kind3 = 104;
 			return;
 		}
 
 		int pivotX = 528 - (mode == 8 ? 0 : 8) << 8;
 
-		if (facingLeft)
+		if (attacksPositiveX)
 			pivotX = -pivotX;
 
-		base.targetX = pivotX;
-		base.targetY = 0;
-		base.kind3 = 104;
+		goalkeeper.targetX = pivotX;
+		goalkeeper.targetY = 0;
+		goalkeeper.kind3 = 104;
 	}
 
 	/**
 	 * Resets the keeper's planned state: 102 when he holds the ball, 103 kept if he is already in
 	 * it, otherwise 100.
 	 */
-	private void setIdleState()
+	private void resetKeeperState()
 	{
 		movedFlags[0] = true;
 
-		if (base.hasBall)
+		if (goalkeeper.hasBall)
 		{
 			resetCommandCount(0);
-			base.kind3 = 102;
+			goalkeeper.kind3 = 102;
 			holdTicks = 0L;
 			return;
 		}
 
-		if (base.kind2 == 103)
+		if (goalkeeper.kind2 == 103)
 		{
-			base.kind3 = 103;
+			goalkeeper.kind3 = 103;
 			return;
 		}
 
-		base.kind3 = 100;
+		goalkeeper.kind3 = 100;
 		waitCounter = 0L;
 	}
 
@@ -2075,14 +2075,14 @@ public final class Match
 	}
 
 	// moves the keeper's target onto an arc in front of the goal
-	private boolean steerTowardBaseNow()
+	private boolean updateKeeperTarget()
 	{
-		// This is this team's own goal line x. Throughout this file, facingLeft means the own goal
+		// This is this team's own goal line x. Throughout this file, attacksPositiveX means the own goal
 		// is at negative x.
-		int goalX = facingLeft ? -134912 : 134912;
+		int goalX = attacksPositiveX ? -134912 : 134912;
 
-		int oldX = base.targetX;
-		int oldY = base.targetY;
+		int oldX = goalkeeper.targetX;
+		int oldY = goalkeeper.targetY;
 
 		int px;
 		int py;
@@ -2124,24 +2124,24 @@ public final class Match
 		int offX = radius * deltaX / dist;
 		int offY = radius * deltaY / dist;
 
-		base.targetX = goalX + (offX << 8);
-		base.targetY = 0 + (offY << 8);
+		goalkeeper.targetX = goalX + (offX << 8);
+		goalkeeper.targetY = 0 + (offY << 8);
 
 		// The keeper is kept at least 2048 units off his goal line.
-		if (facingLeft)
+		if (attacksPositiveX)
 		{
-			if (base.targetX < -133120)
+			if (goalkeeper.targetX < -133120)
 			{
-				base.targetX = -133120;
+				goalkeeper.targetX = -133120;
 			}
 		}
-		else if (base.targetX > 133120)
+		else if (goalkeeper.targetX > 133120)
 		{
-			base.targetX = 133120;
+			goalkeeper.targetX = 133120;
 		}
 
 		// Returns whether the target moved, so callers only requeue when it did.
-		if (base.targetX == oldX && base.targetY == oldY)
+		if (goalkeeper.targetX == oldX && goalkeeper.targetY == oldY)
 		{
 			return false;
 		}
@@ -2150,7 +2150,7 @@ public final class Match
 	}
 
 	// goalkeeper behaviour
-	private void handlePlayerAi(Player player, int distance)
+	private void updateKeeperAi(Player player, int distance)
 	{
 		if (Engine.matchPeriod == 99 && !autoPlay)
 		{
@@ -2164,20 +2164,20 @@ public final class Match
 
 		// The ball counts as behind the keeper only when it is closer to his goal than he is and
 		// in one of the listed ball modes.
-		boolean behind = (facingLeft ? Car.ball.m_posX < player.m_posX : Car.ball.m_posX > player.m_posX)
+		boolean behind = (attacksPositiveX ? Car.ball.m_posX < player.m_posX : Car.ball.m_posX > player.m_posX)
 			&& Car.mode != Car.GROUNDED && Car.mode != Car.HIGH_LONG && Car.mode != Car.HIGH_SHORT && Car.mode != Car.THROW_IN && Car.mode != Car.HEADER_LONG;
 
 		if (Player.ballCarrier == null && Player.reserveChaser == null)
 		{
-			tx = facingLeft ? -134912 : 134912;
+			tx = attacksPositiveX ? -134912 : 134912;
 
 			// Near the centre, or moving away from goal, the keeper only shadows the landing y.
 			if (Car.ball.targetX < 76800 && Car.ball.targetX > -76800
-				|| (facingLeft ? Car.ball.m_velX >= 0 : Car.ball.m_velX <= 0))
+				|| (attacksPositiveX ? Car.ball.m_velX >= 0 : Car.ball.m_velX <= 0))
 			{
 				ty = Car.ball.targetY;
 			}
-			else if (((Car.mode != Car.HIGH_SHORT && Car.mode != Car.HEADER_LONG) || !facingLeft)
+			else if (((Car.mode != Car.HIGH_SHORT && Car.mode != Car.HEADER_LONG) || !attacksPositiveX)
 				? Car.ball.targetX == 135168 : Car.ball.targetX == -135168)
 			{
 				ty = Car.ball.targetY;
@@ -2187,7 +2187,7 @@ public final class Match
 					&& ty >= -7936)
 				&& Car.looseBall
 				&& Car.mode != Car.HIGH_LONG && Car.mode != Car.HIGH_SHORT && Car.mode != Car.THROW_IN && Car.mode != Car.HEADER_LONG
-				&& (facingLeft ? Car.ball.m_posX < -121856 : Car.ball.m_posX > 121856))
+				&& (attacksPositiveX ? Car.ball.m_posX < -121856 : Car.ball.m_posX > 121856))
 			{
 				tx = Car.ball.m_posX;
 				ty = Car.ball.m_posY;
@@ -2225,7 +2225,7 @@ public final class Match
 			int by = Car.looseBall ? Car.ball.m_posY : Car.ball.targetY;
 
 			if (Engine.approxLength(player.m_posX - bx, player.m_posY - by) < Engine.approxLength(opponent.m_posX - bx, opponent.m_posY - by)
-				&& (!incoming || Car.mode != Car.HIGH_LONG || !Car.pathCrossesEndLine[facingLeft ? 0 : 1]))
+				&& (!incoming || Car.mode != Car.HIGH_LONG || !Car.pathCrossesEndLine[attacksPositiveX ? 0 : 1]))
 			{
 				resetCommandCount(0);
 				player.kind2 = 101;
@@ -2259,7 +2259,7 @@ public final class Match
 				if (side == -1)
 				{
 					// This is the ball's distance from the centre of this team's own goal.
-					int goalDist = Engine.approxLength(Car.ball.m_posX + (facingLeft ? 135168 : -135168), Car.ball.m_posY);
+					int goalDist = Engine.approxLength(Car.ball.m_posX + (attacksPositiveX ? 135168 : -135168), Car.ball.m_posY);
 
 					if (inOwnPenaltyArea(Car.ball.m_posX, Car.ball.m_posY)
 						&& (distance < 10240 || behind
@@ -2273,7 +2273,7 @@ public final class Match
 				}
 			}
 
-			if (waitCounter++ > 4L && steerTowardBaseNow())
+			if (waitCounter++ > 4L && updateKeeperTarget())
 			{
 				resetCommandCount(0);
 
@@ -2301,7 +2301,7 @@ public final class Match
 				{
 					resetCommandCount(0);
 
-					int goalX = facingLeft ? -135168 : 135168;
+					int goalX = attacksPositiveX ? -135168 : 135168;
 					int dir = Player.directionOf(Player.ballCarrier.m_posX - goalX, Player.ballCarrier.m_posY - 0);
 
 					// If the owner already runs straight at the goal, the keeper drops back rather
@@ -2355,7 +2355,7 @@ public final class Match
 				int by = Car.ball.targetY;
 
 				// A landing point beyond the goal line is replaced by the saved crossing point.
-				if (facingLeft)
+				if (attacksPositiveX)
 				{
 					if (bx < -135168)
 					{
@@ -2409,7 +2409,7 @@ public final class Match
 
 			resetCommandCount(0);
 
-			int dir = facingLeft ? 2 : 6;
+			int dir = attacksPositiveX ? 2 : 6;
 
 			player.findPassTarget(dir, 3);
 
@@ -2438,7 +2438,7 @@ public final class Match
 					// In autoPlay the dive target is a post or the centre from aimDir, ±10239 in
 					// y. The computer team picks aimDir at random and then corrects it toward the
 					// ball's landing y.
-					Player.fallbackX = facingLeft ? -135168 : 135168;
+					Player.fallbackX = attacksPositiveX ? -135168 : 135168;
 
 					if (computer == 1)
 					{
@@ -2488,14 +2488,14 @@ public final class Match
 				{
 					int point = -1;
 
-					if (facingLeft ? Car.ball.m_velX < 0 && Car.ball.m_posX > player.m_posX
+					if (attacksPositiveX ? Car.ball.m_velX < 0 && Car.ball.m_posX > player.m_posX
 						: Car.ball.m_velX > 0 && Car.ball.m_posX < player.m_posX)
 					{
 						// It looks three path points ahead for the first one at or past the goal
 						// line or the keeper.
 						for (int i = Car.posInPath; i < Car.posInPath + 3; i++)
 						{
-							if (facingLeft ? Car.pathX[i] <= -135168 || Car.pathX[i] <= player.m_posX
+							if (attacksPositiveX ? Car.pathX[i] <= -135168 || Car.pathX[i] <= player.m_posX
 								: Car.pathX[i] >= 135168 || Car.pathX[i] >= player.m_posX)
 							{
 								point = i;
@@ -2579,22 +2579,22 @@ public final class Match
 		}
 	}
 
-	private void updateWarmth()
+	private void updatePowerBoost()
 	{
 		// Two thresholds at 107 with a strict compare on each side: at exactly 107 neither branch
 		// fires, so the state holds.
-		if (warmState == 0 && heat > 107)
+		if (boostState == 0 && power > 107)
 		{
-			warmState = 1;
+			boostState = 1;
 
 			for (int i = 0; i < 11; i++)
 			{
 				actors[i].applyModifiers(1, 1, 1, 1);
 			}
 		}
-		else if (warmState == 1 && heat < 107)
+		else if (boostState == 1 && power < 107)
 		{
-			warmState = 0;
+			boostState = 0;
 
 			for (int i = 0; i < 11; i++)
 			{
@@ -2606,27 +2606,27 @@ public final class Match
 	/**
 	 * heat is kept within 0..110.
 	 */
-	final void addHeat(int amount)
+	final void addPower(int amount)
 	{
-		heat += amount;
+		power += amount;
 
-		if (heat > 110)
+		if (power > 110)
 		{
-			heat = 110;
+			power = 110;
 		}
 	}
 
-	final void coolDown(int amount)
+	final void reducePower(int amount)
 	{
-		heat -= amount;
+		power -= amount;
 
-		if (heat < 0)
+		if (power < 0)
 		{
-			heat = 0;
+			power = 0;
 		}
 	}
 
-	// returns the routeTable row of the chosen action
+	// returns the actionTable row of the chosen action
 	private int evaluateOptions(Player player)
 	{
 		// All scratch tables are cleared on every call because they are shared statics.
@@ -2634,7 +2634,7 @@ public final class Match
 		{
 			for (int col = 0; col < 4; col++)
 			{
-				routeTable[row][col] = 0;
+				actionTable[row][col] = 0;
 			}
 		}
 
@@ -2642,17 +2642,17 @@ public final class Match
 		{
 			for (int i = 0; i < 10; i++)
 			{
-				optionsA[i][col] = 0;
+				runOptions[i][col] = 0;
 			}
 
 			for (int i = 0; i < 8; i++)
 			{
-				optionsB[i][col] = 0;
+				passOptions[i][col] = 0;
 			}
 
 			for (int i = 0; i < 5; i++)
 			{
-				optionsC[i][col] = 0;
+				crossOptions[i][col] = 0;
 			}
 		}
 
@@ -2660,16 +2660,16 @@ public final class Match
 		// options.
 		if (Player.ballHolders[teamIndex] != null)
 		{
-			routeTable[1][0] = 3;
-			routeTable[1][2] = Player.ballHolders[teamIndex].m_posX;
-			routeTable[1][3] = Player.ballHolders[teamIndex].m_posY;
+			actionTable[1][0] = 3;
+			actionTable[1][2] = Player.ballHolders[teamIndex].m_posX;
+			actionTable[1][3] = Player.ballHolders[teamIndex].m_posY;
 
 			return 1;
 		}
 
 		// The occupancy is rebuilt from the opponents only when this tick did not replan, since
 		// planFrame has already filled it otherwise.
-		if (!recenter)
+		if (!replanTriggered)
 		{
 			System.arraycopy(Engine.emptyOccupancy, 0, occupancy, 0, 693);
 
@@ -2683,7 +2683,7 @@ public final class Match
 			}
 		}
 
-		targetCount = 0;
+		nearbyOpponentCount = 0;
 
 		for (int i = 0; i < 11; i++)
 		{
@@ -2692,12 +2692,12 @@ public final class Match
 			// Only opponents within 96 pixels are recorded for the lane checks.
 			if ((dist = Engine.approxLength(other.actors[i].m_posX - player.m_posX, other.actors[i].m_posY - player.m_posY) >> 8) <= 96)
 			{
-				targetList[targetCount << 1] = relativeDir(Player.directionOf(other.actors[i].m_posX - player.m_posX,
+				nearbyOpponents[nearbyOpponentCount << 1] = relativeDir(Player.directionOf(other.actors[i].m_posX - player.m_posX,
 					other.actors[i].m_posY - player.m_posY));
 
-				targetList[(targetCount << 1) + 1] = dist;
+				nearbyOpponents[(nearbyOpponentCount << 1) + 1] = dist;
 
-				targetCount++;
+				nearbyOpponentCount++;
 			}
 		}
 
@@ -2715,17 +2715,17 @@ public final class Match
 
 		if (inBounds(player.slot, boxX, boxY, 4, -2, 3, 3) && !shootingZone)
 		{
-			optionsA[0][0] = toWorldPos(boxX);
-			optionsA[0][1] = toWorldPos(boxY);
+			runOptions[0][0] = toWorldPos(boxX);
+			runOptions[0][1] = toWorldPos(boxY);
 
-			if (isLaneBlocked(player, optionsA[0][0], optionsA[0][1], 96))
+			if (isLaneBlocked(player, runOptions[0][0], runOptions[0][1], 96))
 			{
-				optionsA[0][2] = -1;
+				runOptions[0][2] = -1;
 			}
 		}
 		else
 		{
-			optionsA[0][2] = -1;
+			runOptions[0][2] = -1;
 		}
 
 		// Rows 0 and 1 are counted even when disabled, so the eight step options always start at
@@ -2747,17 +2747,17 @@ public final class Match
 
 		if (inBounds(player.slot, wingX, wingY, 6, -2, 3, 3) && !shootingZone)
 		{
-			optionsA[1][0] = toWorldPos(wingX);
-			optionsA[1][1] = toWorldPos(wingY);
+			runOptions[1][0] = toWorldPos(wingX);
+			runOptions[1][1] = toWorldPos(wingY);
 
-			if (isLaneBlocked(player, optionsA[1][0], optionsA[1][1], 96))
+			if (isLaneBlocked(player, runOptions[1][0], runOptions[1][1], 96))
 			{
-				optionsA[1][2] = -1;
+				runOptions[1][2] = -1;
 			}
 		}
 		else
 		{
-			optionsA[1][2] = -1;
+			runOptions[1][2] = -1;
 		}
 
 		count++;
@@ -2772,32 +2772,32 @@ public final class Match
 			int x = toTile(player.m_posX) + directionDeltas[2 * dir];
 			int y = toTile(player.m_posY) + directionDeltas[2 * dir + 1];
 
-			optionsA[count][0] = toWorldX(x);
-			// Both axes use toWorldX on purpose: it is the plain mirrored tile-to-world conversion
+			runOptions[count][0] = toWorldExact(x);
+			// Both axes use toWorldExact on purpose: it is the plain mirrored tile-to-world conversion
 			// with no random offset.
-			optionsA[count][1] = toWorldX(y);
+			runOptions[count][1] = toWorldExact(y);
 
 			if (x >= 15 || y >= 9 || x <= -15 || y <= -9)
 			{
-				optionsA[count][2] = -1;
+				runOptions[count][2] = -1;
 			}
 
 			// For a team facing left, dir 6 and 7 point back toward its own goal.
 			boolean backward = dir > 5;
 
-			if (isLaneBlocked(player, optionsA[count][0], optionsA[count][1], 96)
+			if (isLaneBlocked(player, runOptions[count][0], runOptions[count][1], 96)
 				|| facingForward && backward && Engine.randomRange(0, 9) < 2)
 			{
-				optionsA[count][2] = -1;
+				runOptions[count][2] = -1;
 			}
 
 			count++;
 		}
 
-		routeTable[0][0] = 5;
-		routeTable[0][1] = pickBestOption(player, optionsA, 10, 5);
-		routeTable[0][2] = chosenX;
-		routeTable[0][3] = chosenY;
+		actionTable[0][0] = 5;
+		actionTable[0][1] = pickWeightedOption(player, runOptions, 10, 5);
+		actionTable[0][2] = chosenX;
+		actionTable[0][3] = chosenY;
 
 		int countB = 0;
 
@@ -2805,40 +2805,40 @@ public final class Match
 		{
 			if (!player.findPassTarget(dir, 0))
 			{
-				optionsB[countB][2] = -1;
+				passOptions[countB][2] = -1;
 			}
 			else if (toTile(player.m_posX) > 0 && toTile(Player.targetX2) < 0 && relativeDir(dir) == 6)
 			{
-				optionsB[countB][2] = -1;
+				passOptions[countB][2] = -1;
 			}
-			else if (toTile(player.m_posX) >= leftEdge - 1
+			else if (toTile(player.m_posX) >= offsideLine - 1
 				&& relativeDir(dir) >= 5 && relativeDir(dir) <= 7
 				&& toTile(player.m_posY) < 6 && toTile(player.m_posY) > -6)
 			{
-				optionsB[countB][2] = -1;
+				passOptions[countB][2] = -1;
 			}
-			else if (toTile(Player.targetX2) >= leftEdge + 1)
+			else if (toTile(Player.targetX2) >= offsideLine + 1)
 			{
-				optionsB[countB][2] = -1;
+				passOptions[countB][2] = -1;
 			}
 			else
 			{
-				optionsB[countB][0] = Player.targetX2;
-				optionsB[countB][1] = Player.targetY2;
+				passOptions[countB][0] = Player.targetX2;
+				passOptions[countB][1] = Player.targetY2;
 
-				if (isLaneBlocked(player, optionsB[countB][0], optionsB[countB][1], 64))
+				if (isLaneBlocked(player, passOptions[countB][0], passOptions[countB][1], 64))
 				{
-					optionsB[countB][2] = -1;
+					passOptions[countB][2] = -1;
 				}
 			}
 
 			countB++;
 		}
 
-		routeTable[1][0] = 3;
-		routeTable[1][1] = pickBestOption(player, optionsB, 8, 3);
-		routeTable[1][2] = chosenX;
-		routeTable[1][3] = chosenY;
+		actionTable[1][0] = 3;
+		actionTable[1][1] = pickWeightedOption(player, passOptions, 8, 3);
+		actionTable[1][2] = chosenX;
+		actionTable[1][3] = chosenY;
 
 		int countC = 0;
 
@@ -2848,20 +2848,20 @@ public final class Match
 			{
 				if (!player.findPassTarget(dir, 1))
 				{
-					optionsC[countC][2] = -1;
+					crossOptions[countC][2] = -1;
 				}
-				else if (toTile(Player.targetX2) >= leftEdge + 1)
+				else if (toTile(Player.targetX2) >= offsideLine + 1)
 				{
-					optionsC[countC][2] = -1;
+					crossOptions[countC][2] = -1;
 				}
 				else
 				{
-					optionsC[countC][0] = Player.targetX2;
-					optionsC[countC][1] = Player.targetY2;
+					crossOptions[countC][0] = Player.targetX2;
+					crossOptions[countC][1] = Player.targetY2;
 
-					if (isLaneBlocked(player, optionsC[countC][0], optionsC[countC][1], 40))
+					if (isLaneBlocked(player, crossOptions[countC][0], crossOptions[countC][1], 40))
 					{
-						optionsC[countC][2] = -1;
+						crossOptions[countC][2] = -1;
 					}
 				}
 
@@ -2869,22 +2869,22 @@ public final class Match
 			}
 		}
 
-		routeTable[2][0] = 1;
-		routeTable[2][1] = pickBestOption(player, optionsC, 5, 1);
-		routeTable[2][2] = chosenX;
-		routeTable[2][3] = chosenY;
+		actionTable[2][0] = 1;
+		actionTable[2][1] = pickWeightedOption(player, crossOptions, 5, 1);
+		actionTable[2][2] = chosenX;
+		actionTable[2][3] = chosenY;
 
 		// Row 3 is the shot. It starts at weight 0 and is raised to 500 only in the shooting zone.
-		routeTable[3][0] = 500;
-		routeTable[3][1] = 0;
+		actionTable[3][0] = 500;
+		actionTable[3][1] = 0;
 
 		if (shootingZone)
 		{
-			routeTable[3][1] = 500;
+			actionTable[3][1] = 500;
 			player.computeShotRange();
 
 			if (player.m_posY < -32768 || player.m_posY > 32768
-				|| (facingLeft ? player.m_posX < 101376 : player.m_posX > -101376)
+				|| (attacksPositiveX ? player.m_posX < 101376 : player.m_posX > -101376)
 				|| Player.ballCarrier != null && Player.possessionTime >= 5)
 			{
 				// The wider the shot window reported by computeShotRange, the less often the shot weight
@@ -2902,50 +2902,50 @@ public final class Match
 
 								if ((-2 > y || y > 2 || x <= 13) && Engine.randomRange(0, 9) < 7)
 								{
-									routeTable[3][1] = 0;
+									actionTable[3][1] = 0;
 								}
 							}
 							else
 							{
-								routeTable[3][1] = 0;
+								actionTable[3][1] = 0;
 							}
 						}
 					}
 					else if (Engine.randomRange(0, 9) <= 7)
 					{
-						routeTable[3][1] = 0;
+						actionTable[3][1] = 0;
 					}
 				}
 				else if (Engine.randomRange(0, 19) <= 18)
 				{
-					routeTable[3][1] = 0;
+					actionTable[3][1] = 0;
 				}
 			}
 
 			// A player already past the opposing keeper always keeps the shot weight.
-			if (routeTable[3][1] == 0
-				&& (facingLeft && player.m_posX > player.otherTeam.base.m_posX
-					|| !facingLeft && player.m_posX < player.otherTeam.base.m_posX))
+			if (actionTable[3][1] == 0
+				&& (attacksPositiveX && player.m_posX > player.otherTeam.goalkeeper.m_posX
+					|| !attacksPositiveX && player.m_posX < player.otherTeam.goalkeeper.m_posX))
 			{
-				routeTable[3][1] = 500;
+				actionTable[3][1] = 500;
 			}
 		}
 
 		// Row 4 is to do nothing. It has weight 4 only when facing backwards (relative 5..7).
-		routeTable[4][0] = 4;
+		actionTable[4][0] = 4;
 
 		if (relativeDir(player.facing) == 6
 			|| relativeDir(player.facing) == 5
 			|| relativeDir(player.facing) == 7)
 		{
-			routeTable[4][1] = 4;
+			actionTable[4][1] = 4;
 		}
 
 		int total = 0;
 
 		for (int row = 0; row < 5; row++)
 		{
-			total += routeTable[row][1];
+			total += actionTable[row][1];
 		}
 
 		// Returns row 4 when every weight is zero, and always returns row 4 in match type 6.
@@ -2966,15 +2966,15 @@ public final class Match
 
 		for (int row = 0; row < 5; row++)
 		{
-			if ((sum += routeTable[row][1]) >= pick)
+			if ((sum += actionTable[row][1]) >= pick)
 			{
 				// a free short shot becomes a pass to that point
 				if (row == 2
-					&& Engine.approxLength(player.m_posX - routeTable[2][2], player.m_posY - routeTable[2][3]) < 32768
-					&& !isLaneBlocked(player, routeTable[2][2], routeTable[2][3], 64))
+					&& Engine.approxLength(player.m_posX - actionTable[2][2], player.m_posY - actionTable[2][3]) < 32768
+					&& !isLaneBlocked(player, actionTable[2][2], actionTable[2][3], 64))
 				{
-					routeTable[1][2] = routeTable[2][2];
-					routeTable[1][3] = routeTable[2][3];
+					actionTable[1][2] = actionTable[2][2];
+					actionTable[1][3] = actionTable[2][3];
 
 					row = 1;
 				}
@@ -2994,9 +2994,9 @@ public final class Match
 	{
 		int dir = relativeDir(Player.directionOf(x - player.m_posX, y - player.m_posY));
 
-		for (int i = 0; i < targetCount; i++)
+		for (int i = 0; i < nearbyOpponentCount; i++)
 		{
-			int delta = Player.directionDelta(dir, targetList[i << 1]);
+			int delta = Player.directionDelta(dir, nearbyOpponents[i << 1]);
 
 			if (range == 96)
 			{
@@ -3024,16 +3024,16 @@ public final class Match
 					}
 				}
 
-				if (toTile(player.m_posX) >= leftEdge - 1)
+				if (toTile(player.m_posX) >= offsideLine - 1)
 				{
-					if (-1 <= delta && delta <= 1 && targetList[(i << 1) + 1] <= range >> 1
-						|| delta == 0 && targetList[(i << 1) + 1] <= range)
+					if (-1 <= delta && delta <= 1 && nearbyOpponents[(i << 1) + 1] <= range >> 1
+						|| delta == 0 && nearbyOpponents[(i << 1) + 1] <= range)
 					{
 						return true;
 					}
 				}
-				else if (-2 <= delta && delta <= 2 && targetList[(i << 1) + 1] <= range >> 1
-					|| -1 <= delta && delta <= 1 && targetList[(i << 1) + 1] <= range)
+				else if (-2 <= delta && delta <= 2 && nearbyOpponents[(i << 1) + 1] <= range >> 1
+					|| -1 <= delta && delta <= 1 && nearbyOpponents[(i << 1) + 1] <= range)
 				{
 					return true;
 				}
@@ -3046,13 +3046,13 @@ public final class Match
 					return false;
 				}
 
-				if (-1 <= delta && delta <= 1 && targetList[(i << 1) + 1] <= range >> 1
-					|| delta == 0 && targetList[(i << 1) + 1] <= range)
+				if (-1 <= delta && delta <= 1 && nearbyOpponents[(i << 1) + 1] <= range >> 1
+					|| delta == 0 && nearbyOpponents[(i << 1) + 1] <= range)
 				{
 					return true;
 				}
 			}
-			else if (-1 <= delta && delta <= 1 && targetList[(i << 1) + 1] <= range)
+			else if (-1 <= delta && delta <= 1 && nearbyOpponents[(i << 1) + 1] <= range)
 			{
 				return true;
 			}
@@ -3062,14 +3062,14 @@ public final class Match
 	}
 
 	// weighted random pick among options; returns the chosen weight
-	private int pickBestOption(Player player, int[][] options, int count, int kind)
+	private int pickWeightedOption(Player player, int[][] options, int count, int kind)
 	{
 		int tileX = toTile(player.m_posX);
 		int tileY = toTile(player.m_posY);
 
 		int weight = kind;
 
-		if (kind == 5 && toTile(player.m_posX) < leftEdge - 1 && inField(tileX, tileY))
+		if (kind == 5 && toTile(player.m_posX) < offsideLine - 1 && inField(tileX, tileY))
 		{
 			// The mask is 1 - teamIndex + 1, the opponent's bit, since + and - bind tighter than
 			// &.
@@ -3241,11 +3241,11 @@ public final class Match
 				{
 					if (i < 2)
 					{
-						wideOpen = true;
+						longRunChosen = true;
 					}
 					else
 					{
-						wideOpen = false;
+						longRunChosen = false;
 					}
 				}
 
@@ -3263,23 +3263,23 @@ public final class Match
 	 * Works out the player the user would pass to (leader) and the passOption hint for him,
 	 * checked every 15 frames when assist is on.
 	 */
-	private void updateLeader()
+	private void updatePassReceiver()
 	{
 		if (Player.ballHolders[0] != null)
 		{
-			leader = Player.ballHolders[0];
+			passReceiver = Player.ballHolders[0];
 
-			gatherX = leader.m_posX;
-			gatherY = leader.m_posY;
+			passTargetX = passReceiver.m_posX;
+			passTargetY = passReceiver.m_posY;
 		}
-		else if (Player.specialMode == 5 && leader != null)
+		else if (Player.specialMode == 5 && passReceiver != null)
 		{
-			gatherX = leader.m_posX;
-			gatherY = leader.m_posY;
+			passTargetX = passReceiver.m_posX;
+			passTargetY = passReceiver.m_posY;
 		}
 		else
 		{
-			leader = null;
+			passReceiver = null;
 
 			if (side == 1)
 			{
@@ -3287,17 +3287,17 @@ public final class Match
 
 				if (hasPassLane(Player.focusPlayer, dir, 3, 0) || hasPassLane(Player.focusPlayer, dir, 5, 7))
 				{
-					leader = actors[Player.targetIndex];
+					passReceiver = actors[Player.targetIndex];
 
-					gatherX = Player.targetX2;
-					gatherY = Player.targetY2;
+					passTargetX = Player.targetX2;
+					passTargetY = Player.targetY2;
 				}
 			}
 		}
 
-		if (Engine.hintsEnabled && Engine.frameTicks % 15 == 0 && leader != null)
+		if (Engine.hintsEnabled && Engine.frameTicks % 15 == 0 && passReceiver != null)
 		{
-			if (isOffside(leader))
+			if (isOffside(passReceiver))
 			{
 				passOption = 3;
 				return;
@@ -3305,22 +3305,22 @@ public final class Match
 
 			// The opponent is checked against the reverse of the ball-to-target direction, so only
 			// opponents on the ball's side of the target count.
-			int dir = 4 + Player.directionOf(gatherX - Car.ball.m_posX, gatherY - Car.ball.m_posY) & 7;
+			int dir = 4 + Player.directionOf(passTargetX - Car.ball.m_posX, passTargetY - Car.ball.m_posY) & 7;
 
 			for (int i = 0; i < 11; i++)
 			{
 				Player opponent = other.actors[i];
 
 				if (opponent.homeFacing == dir
-					&& Engine.approxLength(opponent.m_posX - gatherX, opponent.m_posY - gatherY) < 8192)
+					&& Engine.approxLength(opponent.m_posX - passTargetX, opponent.m_posY - passTargetY) < 8192)
 				{
 					passOption = 2;
 					return;
 				}
 			}
 
-			if (facingLeft && Player.focusPlayer.m_posX < gatherX && gatherX > 0
-				|| !facingLeft && Player.focusPlayer.m_posX > gatherX && gatherX < 0)
+			if (attacksPositiveX && Player.focusPlayer.m_posX < passTargetX && passTargetX > 0
+				|| !attacksPositiveX && Player.focusPlayer.m_posX > passTargetX && passTargetX < 0)
 			{
 				passOption = 1;
 				return;
@@ -3356,7 +3356,7 @@ public final class Match
 	 * descending point at or below the reach height for this route type. routeStep is stored
 	 * relative to the current path index.
 	 */
-	final void startRoute(int routeT)
+	final void startRoute(int type)
 	{
 		// This reads the point before posInPath, so posInPath must be at least 1.
 		int lastZ = Car.pathZ[Car.posInPath - 1];
@@ -3365,22 +3365,22 @@ public final class Match
 
 		int reach;
 
-		if (routeT == 0)
+		if (type == 0)
 		{
 			reach = 8192;
 			routeDelay = 4;
 		}
-		else if (routeT == 4)
+		else if (type == 4)
 		{
 			reach = 7168;
 			routeDelay = 3;
 		}
-		else if (routeT == 1)
+		else if (type == 1)
 		{
 			reach = 3584;
 			routeDelay = 4;
 		}
-		else if (routeT == 2)
+		else if (type == 2)
 		{
 			reach = 2560;
 			routeDelay = 3;
@@ -3428,23 +3428,23 @@ public final class Match
 		// now.
 		routeStep -= Car.posInPath - 1;
 
-		curX = routeX;
-		curY = routeY;
+		routeBallX = routeX;
+		routeBallY = routeY;
 
 		if (Player.controllers[teamIndex] != null)
 		{
-			int dir = Player.directionOf(curX - Player.controllers[teamIndex].m_posX, curY - Player.controllers[teamIndex].m_posY);
+			int dir = Player.directionOf(routeBallX - Player.controllers[teamIndex].m_posX, routeBallY - Player.controllers[teamIndex].m_posY);
 
 			// Types 2 and 3 stop short of the landing point along the passer's line, by 5120 or
 			// 4352 units.
-			if (routeT == 2)
+			if (type == 2)
 			{
 				Player.setVelocityByDirection(5120, dir);
 
 				routeX -= Player.stepX;
 				routeY -= Player.stepY;
 			}
-			else if (routeT == 3)
+			else if (type == 3)
 			{
 				Player.setVelocityByDirection(4352, dir);
 
@@ -3453,14 +3453,14 @@ public final class Match
 			}
 		}
 
-		routeType = routeT;
+		routeType = type;
 	}
 
 	final boolean inOwnPenaltyArea(int x, int y)
 	{
 		// The box is everything within 91648 units of this team's own goal line and within ±48128
 		// in y.
-		if ((facingLeft ? x : -x) < -91648 && y > -48128 && y < 48128)
+		if ((attacksPositiveX ? x : -x) < -91648 && y > -48128 && y < 48128)
 		{
 			return true;
 		}
@@ -3571,7 +3571,7 @@ public final class Match
 	 * step limits while attacking; otherwise he moves out from the zone toward the aim by his step
 	 * limits in that direction.
 	 */
-	private void steerActor(int slot)
+	private void planZoneSpot(int slot)
 	{
 		Player player = actors[slot];
 
@@ -3612,7 +3612,7 @@ public final class Match
 	 * front, and 2 a spot past the nearest opponent who blocks the ball owner. Returns false when
 	 * no such spot exists.
 	 */
-	private boolean pickFormationSlot(int kind)
+	private boolean pickSupportSpot(int kind)
 	{
 		switch (kind)
 		{
@@ -3688,7 +3688,7 @@ public final class Match
 	final void coverPlayer(int opponentSlot, int distance)
 	{
 		clampDistance(distance == 0 ? 16 : distance << 5,
-			facingLeft ? -133120 : 133120,
+			attacksPositiveX ? -133120 : 133120,
 			0,
 			other.actors[opponentSlot].m_posX,
 			other.actors[opponentSlot].m_posY);
@@ -3826,7 +3826,7 @@ public final class Match
 
 					// In mode 4 the defending team only takes cells in front of the opposing slot
 					// 2's planned x.
-					if (side != -1 || cx < toTile(other.toWorldX(other.actors[2].kind12)))
+					if (side != -1 || cx < toTile(other.toWorldExact(other.actors[2].kind12)))
 					{
 						assignPlan(slot, cx, cy);
 						return true;
@@ -3929,9 +3929,9 @@ public final class Match
 			return Player.ballHolders[teamIndex].slot;
 		}
 
-		if (computer == 0 && activeIndex != -1)
+		if (computer == 0 && runnerSlot != -1)
 		{
-			return actors[activeIndex].slot;
+			return actors[runnerSlot].slot;
 		}
 
 		return nearestActor(aimX, aimY, side == -1 || !inOwnPenaltyArea(Car.ball.targetX, Car.ball.targetY));
@@ -3980,7 +3980,7 @@ public final class Match
 	private void planFrame()
 	{
 		updateTileCoords();
-		finished = false;
+		replanPending = false;
 
 		if (Player.ballCarrier != null)
 		{
@@ -4006,7 +4006,7 @@ public final class Match
 
 		System.arraycopy(Engine.emptyOccupancy, 0, occupancy, 0, 693);
 
-		setIdleState();
+		resetKeeperState();
 
 		for (int i = 1; i < 11; i++)
 		{
@@ -4126,7 +4126,7 @@ public final class Match
 					lowHalf = 0;
 				}
 
-				if (pickFormationSlot(2))
+				if (pickSupportSpot(2))
 				{
 					int support = nearestActor(formX, formY, true);
 
@@ -4140,7 +4140,7 @@ public final class Match
 					}
 				}
 
-				pickFormationSlot(0);
+				pickSupportSpot(0);
 
 				int wing = nearestActor(formX, formY, true);
 
@@ -4152,7 +4152,7 @@ public final class Match
 
 				for (int i = 0; i < 2; i++)
 				{
-					pickFormationSlot(1);
+					pickSupportSpot(1);
 
 					int front = nearestActor(formX, formY, true);
 
@@ -4273,7 +4273,7 @@ public final class Match
 		planPlayers(false);
 	}
 
-	private void replanAll()
+	private void replanIdle()
 	{
 		updateTileCoords();
 		planPlayers(true);
@@ -4293,7 +4293,7 @@ public final class Match
 			{
 				if (idleOnly || player.kind3 == 0)
 				{
-					steerActor(i);
+					planZoneSpot(i);
 				}
 
 				if (player.kind2 != player.kind3)
@@ -4302,12 +4302,12 @@ public final class Match
 				}
 				else
 				{
-					int next;
+					int role;
 
 					// Roles 1, 5 and 7 manage their own queue, so they never count as moved.
-					if ((next = player.kind3) != 5 && next != 1 && next != 7)
+					if ((role = player.kind3) != 5 && role != 1 && role != 7)
 					{
-						if (next == 8)
+						if (role == 8)
 						{
 							movedFlags[i] = player.kind16 != player.musicSkip;
 						}
@@ -4381,14 +4381,14 @@ public final class Match
 			newMode = 1;
 		}
 
-		targetSet = false;
+		featuredPlayerSet = false;
 
 		if (newMode == 1 && Engine.randomRange(0, 7) <= 1)
 		{
 			if (Player.previousCarrier != null && Player.previousCarrier.team.teamIndex == 1 - team)
 			{
-				target = Player.previousCarrier;
-				targetSet = true;
+				featuredPlayer = Player.previousCarrier;
+				featuredPlayerSet = true;
 			}
 		}
 		else if (newMode == 9 && Engine.isMatchOver() && Engine.gameMode != 3 && teamA.score > teamB.score)
@@ -4398,19 +4398,19 @@ public final class Match
 				if (roundIndex % 2 == 0)
 				{
 					// Round 0 or 1 gives slot 10, rounds 2 or 3 give slot 9, and so on.
-					target = teamA.actors[kickerIndex = (10 - (roundIndex >> 1) + 11) % 11];
+					featuredPlayer = teamA.actors[kickerIndex = (10 - (roundIndex >> 1) + 11) % 11];
 				}
 				else
 				{
-					target = teamA.base;
+					featuredPlayer = teamA.goalkeeper;
 				}
 			}
 			else
 			{
-				target = Player.focusPlayer;
+				featuredPlayer = Player.focusPlayer;
 			}
 
-			targetSet = true;
+			featuredPlayerSet = true;
 		}
 
 		if (newMode == 5)
@@ -4435,9 +4435,9 @@ public final class Match
 			modeTargetX = Engine.clamp(x, -133888, 133888);
 			modeTargetY = Engine.clamp(y, -84736, 84736);
 
-			if (modeTeam.facingLeft && x < -103936 || !modeTeam.facingLeft && x > 103936)
+			if (modeTeam.attacksPositiveX && x < -103936 || !modeTeam.attacksPositiveX && x > 103936)
 			{
-				modeTargetX = modeTeam.facingLeft ? -103936 : 103936;
+				modeTargetX = modeTeam.attacksPositiveX ? -103936 : 103936;
 			}
 		}
 
@@ -4452,10 +4452,10 @@ public final class Match
 
 		modeTicks = 0;
 
-		allowKick = newMode != 8;
-		allowAction = newMode != 1 && newMode != 2 && newMode != 3 && newMode != 8;
-		// allowSlide needs a ball owner with a shot available at the moment the mode starts.
-		allowSlide = (newMode == 8 || newMode == 7 || newMode == 6) && Player.ballCarrier != null && Player.ballCarrier.computeShotRange();
+		allowPass = newMode != 8;
+		allowCross = newMode != 1 && newMode != 2 && newMode != 3 && newMode != 8;
+		// allowShot needs a ball owner with a shot available at the moment the mode starts.
+		allowShot = (newMode == 8 || newMode == 7 || newMode == 6) && Player.ballCarrier != null && Player.ballCarrier.computeShotRange();
 
 		if (Player.ballCarrier != null && (newMode == 7 || newMode == 6))
 		{
@@ -4464,8 +4464,8 @@ public final class Match
 
 		Player.clearFocus();
 
-		teamA.finished = false;
-		teamB.finished = false;
+		teamA.replanPending = false;
+		teamB.replanPending = false;
 
 		passX = 0;
 		passY = 0;
@@ -4495,7 +4495,7 @@ public final class Match
 	 */
 	private static void announce(int kind)
 	{
-		int text = 0;
+		int resultMessage = 0;
 
 		Engine.resetAnimation();
 
@@ -4556,7 +4556,7 @@ public final class Match
 			}
 
 			Engine.commentText = Engine.replaceChar(Engine.strings[Engine.messageIndex], '~',
-				Engine.names[fouledPlayer.team.teamIndex][fouledPlayer.slot]);
+				Engine.names[offsidePlayer.team.teamIndex][offsidePlayer.slot]);
 			break;
 
 		case 7:
@@ -4577,23 +4577,23 @@ public final class Match
 			switch (Engine.matchPeriod)
 			{
 			case 1:
-				text = 0;
+				resultMessage = 0;
 				break;
 
 			case 2:
-				text = Engine.isMatchOver() ? teamA.score != teamB.score ? 1 : 2 : 3;
+				resultMessage = Engine.isMatchOver() ? teamA.score != teamB.score ? 1 : 2 : 3;
 				break;
 
 			case 3:
-				text = 4;
+				resultMessage = 4;
 				break;
 
 			case 4:
-				text = Engine.isMatchOver() ? teamA.score != teamB.score ? 1 : 2 : 5;
+				resultMessage = Engine.isMatchOver() ? teamA.score != teamB.score ? 1 : 2 : 5;
 				break;
 
 			case 99:
-				text = teamA.score != teamB.score ? 6 : 2;
+				resultMessage = teamA.score != teamB.score ? 6 : 2;
 				break;
 
 			default:
@@ -4602,27 +4602,27 @@ public final class Match
 
 			Engine.messageIndex = 136;
 
-			if (text == 1 || text == 6)
+			if (resultMessage == 1 || resultMessage == 6)
 			{
-				Engine.commentText = Engine.replaceChar(Engine.strings[Engine.messageIndex + text], '~',
+				Engine.commentText = Engine.replaceChar(Engine.strings[Engine.messageIndex + resultMessage], '~',
 					Engine.teamNames[teamA.score > teamB.score ? 0 : 1]);
 			}
 
-			if (text == 0 || text == 2)
+			if (resultMessage == 0 || resultMessage == 2)
 			{
 				Engine.commentText = Engine.replaceChar(
 					Engine.replaceChar(
-						Engine.replaceChar(Engine.strings[Engine.messageIndex + text], '~', Engine.teamNames[0]),
+						Engine.replaceChar(Engine.strings[Engine.messageIndex + resultMessage], '~', Engine.teamNames[0]),
 						'*', Engine.teamNames[1]),
 					'#', "" + teamA.score + ":" + teamB.score);
 			}
 
-			if (text != 3 && text != 4 && text != 5)
+			if (resultMessage != 3 && resultMessage != 4 && resultMessage != 5)
 			{
 				break;
 			}
 
-			Engine.commentText = Engine.strings[Engine.messageIndex + text];
+			Engine.commentText = Engine.strings[Engine.messageIndex + resultMessage];
 			break;
 		}
 
@@ -4756,7 +4756,7 @@ public final class Match
 			x = -1;
 		}
 
-		return player.team.toWorldX(x);
+		return player.team.toWorldExact(x);
 	}
 
 	static void resetPositions()
@@ -4776,7 +4776,7 @@ public final class Match
 				if (Engine.gameMode != 2 && Engine.gameMode != 1 || team != 1 || slot == 0)
 				{
 					player.m_posX = kickoffX(player);
-					player.m_posY = teams[team].toWorldX(player.kind4);
+					player.m_posY = teams[team].toWorldExact(player.kind4);
 					player.m_posZ = 0;
 				}
 				else
@@ -4803,11 +4803,11 @@ public final class Match
 		Player.reserveChaser = null;
 		Player.releaseControl();
 
-		leader = null;
+		passReceiver = null;
 		Car.throwInHeld = false;
 
-		teamA.heat = 0;
-		teamB.heat = 0;
+		teamA.power = 0;
+		teamB.power = 0;
 	}
 
 	/**
@@ -4824,7 +4824,7 @@ public final class Match
 		switch (mode)
 		{
 		case 0:
-			if (Engine.matchPeriod == 99 && Engine.frameTicks > lastModeTick)
+			if (Engine.matchPeriod == 99 && Engine.frameTicks > roundResultTick)
 			{
 				Car.enteredGoal = false;
 
@@ -4899,8 +4899,8 @@ public final class Match
 				{
 					kickoffTeam = 1 - kickoffTeam;
 
-					teamA.facingLeft = !teamA.facingLeft;
-					teamB.facingLeft = !teamB.facingLeft;
+					teamA.attacksPositiveX = !teamA.attacksPositiveX;
+					teamB.attacksPositiveX = !teamB.attacksPositiveX;
 
 					startMode(8, kickoffTeam, 103680, 256);
 					roundIndex++;
@@ -4930,7 +4930,7 @@ public final class Match
 				{
 					if (modeTicks == 19 && stage == 8 && modeSide == 1)
 					{
-						interrupted = true;
+						stageActionDone = true;
 					}
 
 					if (modeTicks == 20)
@@ -4970,10 +4970,10 @@ public final class Match
 						Engine.playTrack(6);
 					}
 
-					if (bookedPlayer == null || modeTicks >= 25)
+					if (foulVictim == null || modeTicks >= 25)
 					{
 						modeTicks = 200;
-						bookedPlayer = null;
+						foulVictim = null;
 					}
 				}
 				else if (mode == 8 && Engine.matchPeriod == 99 && roundIndex != 0)
@@ -4989,7 +4989,7 @@ public final class Match
 					{
 						modeTicks = 200;
 					}
-					else if (modeTicks >= 150 && !targetSet)
+					else if (modeTicks >= 150 && !featuredPlayerSet)
 					{
 						modeTicks = 200;
 					}
@@ -5191,30 +5191,30 @@ public final class Match
 								// for straight up or down the pitch.
 								if ((goalDist = Engine.approxLength((goalX << 8) - modeTargetX, 0 - modeTargetY)) >> 8 > 470)
 								{
-									passCount = 0;
+									wallSize = 0;
 								}
 								else if (goalDist >> 8 > 320)
 								{
-									passCount = 3;
+									wallSize = 3;
 								}
 								else
 								{
-									passCount = 5;
+									wallSize = 5;
 
 									if (dir != 2 && dir != 6)
 									{
 										if (dir != 0 && dir != 4)
 										{
-											passCount--;
+											wallSize--;
 										}
 										else
 										{
-											passCount -= 2;
+											wallSize -= 2;
 										}
 									}
 								}
 
-								if (passCount != 0)
+								if (wallSize != 0)
 								{
 									int defending = 1 - modeSide;
 
@@ -5227,7 +5227,7 @@ public final class Match
 
 									int turn = 2;
 
-									for (int i = 0; i < passCount - 1; i++)
+									for (int i = 0; i < wallSize - 1; i++)
 									{
 										turn = -turn;
 
@@ -5240,7 +5240,7 @@ public final class Match
 							}
 							else
 							{
-								passCount = 0;
+								wallSize = 0;
 							}
 						}
 					}
@@ -5259,14 +5259,14 @@ public final class Match
 						modeTeam.actors[9].m_posY = modeSide == kickoffTeam ? -6912 : 6912;
 						modeTeam.actors[9].facing = modeSide == kickoffTeam ? 4 : 0;
 
-						if (modeTeam.facingLeft)
+						if (modeTeam.attacksPositiveX)
 						{
-							teams[1 - modeSide].actors[10].m_posX = modeTeam.facingLeft ? 15360 : -15360;
-							teams[1 - modeSide].actors[10].m_posY = modeTeam.facingLeft ? -15360 : 15360;
+							teams[1 - modeSide].actors[10].m_posX = modeTeam.attacksPositiveX ? 15360 : -15360;
+							teams[1 - modeSide].actors[10].m_posY = modeTeam.attacksPositiveX ? -15360 : 15360;
 							teams[1 - modeSide].actors[10].facing = teams[1 - modeSide].actors[10].homeFacing;
 
-							teams[1 - modeSide].actors[9].m_posX = modeTeam.facingLeft ? 2560 : -2560;
-							teams[1 - modeSide].actors[9].m_posY = modeTeam.facingLeft ? -23040 : 23040;
+							teams[1 - modeSide].actors[9].m_posX = modeTeam.attacksPositiveX ? 2560 : -2560;
+							teams[1 - modeSide].actors[9].m_posY = modeTeam.attacksPositiveX ? -23040 : 23040;
 							teams[1 - modeSide].actors[9].facing = teams[1 - modeSide].actors[10].homeFacing;
 						}
 
@@ -5299,7 +5299,7 @@ public final class Match
 						}
 						else if (mode == 8)
 						{
-							modeTeam.other.base.setFocus();
+							modeTeam.other.goalkeeper.setFocus();
 						}
 						else
 						{
@@ -5318,7 +5318,7 @@ public final class Match
 
 					if (mode == 8 && modeTeam.computer == 1)
 					{
-						if (modeTeam.facingLeft)
+						if (modeTeam.attacksPositiveX)
 						{
 							Engine.panToPoint(false, 2127, 306, 12, -1);
 						}
@@ -5379,26 +5379,26 @@ public final class Match
 						{
 							if (mode == 5 && kicker.findPassTarget(kicker.facing, 6))
 							{
-								leader = modeTeam.actors[Player.targetIndex];
+								passReceiver = modeTeam.actors[Player.targetIndex];
 							}
 							else if (mode == 4)
 							{
-								leader = modeTeam.actors[7];
+								passReceiver = modeTeam.actors[7];
 							}
 							else if (kicker.findPassTarget(kicker.facing, 4))
 							{
-								leader = modeTeam.actors[Player.targetIndex];
+								passReceiver = modeTeam.actors[Player.targetIndex];
 							}
 							else
 							{
 								int slot = modeTeam.nearestActor(modeTargetX, modeTargetY, true);
-								leader = modeTeam.actors[slot];
+								passReceiver = modeTeam.actors[slot];
 							}
 
 							passOption = 0;
 
-							passX = leader.m_posX;
-							passY = leader.m_posY;
+							passX = passReceiver.m_posX;
+							passY = passReceiver.m_posY;
 
 							Engine.projectPoint(passX, passY, 0);
 
@@ -5527,13 +5527,13 @@ public final class Match
 					dir = 3;
 				}
 
-				if (dir != -1 && leader.findPassTarget(dir, 4))
+				if (dir != -1 && passReceiver.findPassTarget(dir, 4))
 				{
-					leader = modeTeam.actors[Player.targetIndex];
+					passReceiver = modeTeam.actors[Player.targetIndex];
 				}
 
-				passX = leader.m_posX;
-				passY = leader.m_posY;
+				passX = passReceiver.m_posX;
+				passY = passReceiver.m_posY;
 
 				Engine.projectPoint(passX, passY, 0);
 
@@ -5560,7 +5560,7 @@ public final class Match
 					Player.chargeLevel = 0;
 				}
 
-				if (allowKick && Engine.wasPressed(256) || allowAction && Engine.wasPressed(512) || allowSlide && Engine.wasPressed(1024))
+				if (allowPass && Engine.wasPressed(256) || allowCross && Engine.wasPressed(512) || allowShot && Engine.wasPressed(1024))
 				{
 					if (Engine.wasPressed(256))
 					{
@@ -5682,7 +5682,7 @@ public final class Match
 			switch (modePhase)
 			{
 			case 0:
-				if (Car.ball.m_velX == 0 && Car.ball.m_velY == 0 && !targetSet)
+				if (Car.ball.m_velX == 0 && Car.ball.m_velY == 0 && !featuredPlayerSet)
 				{
 					Engine.panToPoint(false, 1391, 560, 1, -1);
 				}
@@ -5737,7 +5737,7 @@ public final class Match
 			return;
 
 		case 6:
-			if (modeTeam.facingLeft)
+			if (modeTeam.attacksPositiveX)
 			{
 				Engine.panToPoint(false, 2127, 306, 12, -1);
 				return;
@@ -5783,7 +5783,7 @@ public final class Match
 		{
 			Player keeper;
 
-			(keeper = modeTeam.other.base).m_posX = 135168;
+			(keeper = modeTeam.other.goalkeeper).m_posX = 135168;
 			keeper.m_posY = 0;
 			keeper.facing = 6;
 			return;
@@ -5814,10 +5814,10 @@ public final class Match
 	}
 
 	// positions for a set piece
-	private void planAttack()
+	private void planSetPiece()
 	{
 		updateTileCoords();
-		finished = false;
+		replanPending = false;
 
 		aimX = toTile(modeTargetX);
 		aimY = toTile(modeTargetY);
@@ -5834,7 +5834,7 @@ public final class Match
 			interpolateZones(toTile(modeTargetX));
 		}
 
-		placeAtBase();
+		placeKeeper();
 
 		System.arraycopy(Engine.emptyOccupancy, 0, this.occupancy, 0, 693);
 
@@ -5888,8 +5888,8 @@ public final class Match
 
 		if ((mode == 6 || mode == 7) && modePhase >= 3 && side == -1)
 		{
-			// The last passCount slots, from 10 down, form the wall and are marked with radius 2.
-			for (int i = 0; i < passCount; i++)
+			// The last wallSize slots, from 10 down, form the wall and are marked with radius 2.
+			for (int i = 0; i < wallSize; i++)
 			{
 				Player wall;
 
@@ -5980,7 +5980,7 @@ public final class Match
 
 			for (int i = 0; i < helpers; i++)
 			{
-				pickFormationSlot(1);
+				pickSupportSpot(1);
 
 				int slot = nearestActor(formX, formY, true);
 
@@ -5993,7 +5993,7 @@ public final class Match
 		{
 			for (int i = 0; i < 11; i++)
 			{
-				if (actors[i] != kicker && actors[i] != modeTeam.other.base)
+				if (actors[i] != kicker && actors[i] != modeTeam.other.goalkeeper)
 				{
 					actors[i].kind3 = -1;
 				}
@@ -6004,7 +6004,7 @@ public final class Match
 		{
 			if (actors[i].kind3 == 0)
 			{
-				steerActor(i);
+				planZoneSpot(i);
 
 				if (modePhase == 1)
 				{
@@ -6036,9 +6036,9 @@ public final class Match
 	}
 
 	// celebrations and other scenes outside play
-	private void planDefense()
+	private void planScene()
 	{
-		finished = false;
+		replanPending = false;
 
 		System.arraycopy(Engine.emptyOccupancy, 0, occupancy, 0, 693);
 
@@ -6051,7 +6051,7 @@ public final class Match
 		{
 		case 1:
 		case 9:
-			if (mode == 9 && !targetSet)
+			if (mode == 9 && !featuredPlayerSet)
 			{
 				if (Car.ball.m_velX == 0 && Car.ball.m_velY == 0)
 				{
@@ -6062,7 +6062,7 @@ public final class Match
 				{
 					actors[i].kind3 = 205;
 					actors[i].kind12 = -1;
-					actors[i].kind13 = facingLeft ? -12 : 12;
+					actors[i].kind13 = attacksPositiveX ? -12 : 12;
 				}
 				break;
 			}
@@ -6072,10 +6072,10 @@ public final class Match
 				int x;
 				int y;
 
-				if (targetSet)
+				if (featuredPlayerSet)
 				{
-					x = toTile(target.m_posX) > 0 ? 8 : -8;
-					y = toTile(target.m_posY) >= 0 ? 10 : -10;
+					x = toTile(featuredPlayer.m_posX) > 0 ? 8 : -8;
+					y = toTile(featuredPlayer.m_posY) >= 0 ? 10 : -10;
 				}
 				else
 				{
@@ -6085,13 +6085,13 @@ public final class Match
 
 				Engine.randomRange(0, 9);
 
-				ballKind = 2;
+				celebrationMove = 2;
 
 				Player scorer = null;
 
-				if (targetSet)
+				if (featuredPlayerSet)
 				{
-					scorer = target;
+					scorer = featuredPlayer;
 				}
 				else if (Player.previousCarrier != null && Player.previousCarrier.team.teamIndex == 1 - modeSide)
 				{
@@ -6102,12 +6102,12 @@ public final class Match
 				{
 					if (Engine.randomRange(0, 9) < 6)
 					{
-						subMode = Engine.randomRange(0, 2);
+						celebrationStyle = Engine.randomRange(0, 2);
 						waitCount = 0;
 					}
 					else
 					{
-						subMode = Engine.randomRange(3, 4);
+						celebrationStyle = Engine.randomRange(3, 4);
 						waitCount = 1;
 
 						// Roles 3 and 4 start 3 tiles and 2 tiles closer to the centre.
@@ -6122,12 +6122,12 @@ public final class Match
 				}
 				else
 				{
-					subMode = 0;
-					Engine.panToActor(false, other.base, false);
+					celebrationStyle = 0;
+					Engine.panToActor(false, other.goalkeeper, false);
 				}
 
-				subTargetX = toWorldX(x);
-				subTargetY = toWorldX(y);
+				celebrationX = toWorldExact(x);
+				celebrationY = toWorldExact(y);
 
 				for (int i = 0; i < 11; i++)
 				{
@@ -6143,7 +6143,7 @@ public final class Match
 							}
 							else
 							{
-								join = target.m_posX > 0 && actors[i].m_posX > 0 || target.m_posX < 0 && actors[i].m_posX < 0;
+								join = featuredPlayer.m_posX > 0 && actors[i].m_posX > 0 || featuredPlayer.m_posX < 0 && actors[i].m_posX < 0;
 							}
 						}
 						else if (toTile(actors[i].m_posX) > 8)
@@ -6168,25 +6168,25 @@ public final class Match
 			break;
 
 		case 6:
-			if (fouledPlayer.team.teamIndex == teamIndex)
+			if (offsidePlayer.team.teamIndex == teamIndex)
 			{
-				fouledPlayer.kind3 = 203;
+				offsidePlayer.kind3 = 203;
 			}
 			break;
 
 		case 7:
-			if (bookedPlayer != null && bookedPlayer.team.teamIndex == teamIndex)
+			if (foulVictim != null && foulVictim.team.teamIndex == teamIndex)
 			{
-				bookedPlayer.kind3 = 207;
+				foulVictim.kind3 = 207;
 			}
 			break;
 
 		case 8:
 			if (Engine.matchPeriod != 99)
 			{
-				if (bookedPlayer != null && bookedPlayer.team.teamIndex == teamIndex)
+				if (foulVictim != null && foulVictim.team.teamIndex == teamIndex)
 				{
-					bookedPlayer.kind3 = 207;
+					foulVictim.kind3 = 207;
 				}
 				break;
 			}
@@ -6195,7 +6195,7 @@ public final class Match
 			{
 				if (teamIndex == 1 - modeSide)
 				{
-					subMode = 0;
+					celebrationStyle = 0;
 
 					actors[kickerIndex].kind3 = 201;
 					actors[kickerIndex].kind12 = 0;
@@ -6203,7 +6203,7 @@ public final class Match
 					break;
 				}
 
-				base.kind3 = 203;
+				goalkeeper.kind3 = 203;
 				break;
 			}
 
@@ -6238,7 +6238,7 @@ public final class Match
 			if (mode == 0 && player != null && Car.mode != Car.HIGH_SHORT && Car.mode != Car.HEADER_LONG && Car.mode != Car.WALL_BOUNCE
 				&& Player.previousCarrier.team.teamIndex == player.team.teamIndex)
 			{
-				if (player.team.facingLeft ? player.m_posX < Player.previousCarrier.m_posX + 1024 : player.m_posX > Player.previousCarrier.m_posX - 1024)
+				if (player.team.attacksPositiveX ? player.m_posX < Player.previousCarrier.m_posX + 1024 : player.m_posX > Player.previousCarrier.m_posX - 1024)
 				{
 					return false;
 				}
@@ -6256,7 +6256,7 @@ public final class Match
 					margin = 2560 + ((Math.abs(player.m_posX - Player.previousCarrier.m_posX) >> 3) + (Math.abs(player.m_posY - Player.previousCarrier.m_posY) >> 3));
 				}
 
-				if (player.team.facingLeft)
+				if (player.team.attacksPositiveX)
 				{
 					if (player.m_posX < 0)
 					{
@@ -6304,9 +6304,9 @@ public final class Match
 		this.teamIndex = index;
 
 		other = teams[1 - index];
-		base = actors[0];
-		base.kind3 = 100;
-		base.speed = 1792;
+		goalkeeper = actors[0];
+		goalkeeper.kind3 = 100;
+		goalkeeper.speed = 1792;
 
 		for (int i = 0; i < 11; i++)
 		{
@@ -6336,9 +6336,9 @@ public final class Match
 
 		int start = team * 67 + 5;
 
-		base.kind1 = -16;
-		base.kind4 = 0;
-		base.kind5 = 0;
+		goalkeeper.kind1 = -16;
+		goalkeeper.kind4 = 0;
+		goalkeeper.kind5 = 0;
 
 		for (int i = 1; i < 11; i++)
 		{
@@ -6404,7 +6404,7 @@ public final class Match
 		{
 			int x = other.actors[i].m_posX;
 
-			if (facingLeft ? x > frontX : x < frontX)
+			if (attacksPositiveX ? x > frontX : x < frontX)
 			{
 				frontX = x;
 			}
@@ -6429,19 +6429,19 @@ public final class Match
 			routeActive = false;
 		}
 
-		updateWarmth();
+		updatePowerBoost();
 
-		leftEdge = frontmostX();
+		offsideLine = frontmostX();
 
-		// finished stays set until the replan for this mode has run; roundTimer counts ticks since
+		// finished stays set until the replan for this mode has run; replanTicks counts ticks since
 		// then.
-		if (recenter && !finished)
+		if (replanTriggered && !replanPending)
 		{
-			finished = true;
-			roundTimer = 0;
+			replanPending = true;
+			replanTicks = 0;
 		}
 
-		if (finished)
+		if (replanPending)
 		{
 			switch (mode)
 			{
@@ -6450,41 +6450,41 @@ public final class Match
 				{
 					planFrame();
 
-					// lateralHold makes the idle-player pass (replanAll) run either in the same
+					// idleReplanDue makes the idle-player pass (replanIdle) run either in the same
 					// tick or on the next tick.
-					if (lateralHold)
+					if (idleReplanDue)
 					{
-						replanAll();
-						lateralHold = false;
+						replanIdle();
+						idleReplanDue = false;
 					}
 					else
 					{
-						lateralHold = true;
+						idleReplanDue = true;
 					}
 				}
-				else if (side == -1 && roundTimer == 3)
+				else if (side == -1 && replanTicks == 3)
 				{
 					planFrame();
 
-					if (lateralHold)
+					if (idleReplanDue)
 					{
-						replanAll();
-						lateralHold = false;
+						replanIdle();
+						idleReplanDue = false;
 					}
 					else
 					{
-						lateralHold = true;
+						idleReplanDue = true;
 					}
 				}
 
-				roundTimer++;
+				replanTicks++;
 				break;
 
 			case 1:
 			case 9:
 				if (modePhase == 0)
 				{
-					planDefense();
+					planScene();
 				}
 				break;
 
@@ -6496,27 +6496,27 @@ public final class Match
 			case 8:
 				if (modePhase != 0)
 				{
-					planAttack();
+					planSetPiece();
 					break;
 				}
 
-				planDefense();
+				planScene();
 				break;
 
 			default:
 				break;
 			}
 		}
-		else if (lateralHold)
+		else if (idleReplanDue)
 		{
-			replanAll();
-			lateralHold = false;
+			replanIdle();
+			idleReplanDue = false;
 		}
 
 		if (computer == 0 && mode == 0)
 		{
 			chooseNearestTarget();
-			updateLeader();
+			updatePassReceiver();
 		}
 
 		updateActors();

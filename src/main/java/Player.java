@@ -875,16 +875,16 @@ final class Player extends Car {
             route = 1;
         }
         team.startRoute(route);
-        int dir = directionOf(team.curX - m_posX, team.curY - m_posY);
+        int dir = directionOf(team.routeBallX - m_posX, team.routeBallY - m_posY);
         int check;
         // Routes 2 and 3 are dropped for route 4 or route 1 when the run angle does not suit the
         // side of the pitch, when the target is short of 53248 upfield, or when the path segment
         // is not blocked.
         if ((route == 2 || route == 3) && ((check = directionDelta(2, team.relativeDir(dir))) != 0
-                && (0 >= check || check > 2 || team.facingOrient(team.curY) > 0)
-                && (-2 > check || check >= 0 || team.facingOrient(team.curY) < 0)
+                && (0 >= check || check > 2 || team.facingOrient(team.routeBallY) > 0)
+                && (-2 > check || check >= 0 || team.facingOrient(team.routeBallY) < 0)
                 || team.facingOrient(team.routeX) < 53248
-                || !Engine.projectsBetween(team.routeX, team.routeY, m_posX, m_posY, team.curX, team.curY))) {
+                || !Engine.projectsBetween(team.routeX, team.routeY, m_posX, m_posY, team.routeBallX, team.routeBallY))) {
             if (Engine.randomRange(0, 1) == 0) {
                 team.startRoute(4);
             } else {
@@ -1141,15 +1141,15 @@ final class Player extends Car {
                 ballCarrier.m_velX = 0;
                 ballCarrier.m_velY = 0;
                 if (ballCarrier.phase != 0 && ballCarrier.phase != 1) {
-                    Match.bookedPlayer = null;
+                    Match.foulVictim = null;
                 } else {
-                    Match.bookedPlayer = ballCarrier;
+                    Match.foulVictim = ballCarrier;
                     // Only the last two assignments have an effect. The result packs team in bits
                     // 8+ and slot in the low bits, which startScripted later unpacks.
-                    Engine.bookedPlayerId = Match.bookedPlayer.slot;
+                    Engine.bookedPlayerId = Match.foulVictim.slot;
                     Engine.bookedPlayerId = 0;
-                    Engine.bookedPlayerId = Match.bookedPlayer.team.teamIndex << 8;
-                    Engine.bookedPlayerId += Match.bookedPlayer.slot;
+                    Engine.bookedPlayerId = Match.foulVictim.team.teamIndex << 8;
+                    Engine.bookedPlayerId += Match.foulVictim.slot;
                 }
                 sendBallToTeammate();
             }
@@ -1219,8 +1219,8 @@ final class Player extends Car {
         if (Match.mode != 0 || ballCarrier != null || previousCarrier.slot != slot) {
             return;
         }
-        team.addHeat(20);
-        otherTeam.coolDown(10);
+        team.addPower(20);
+        otherTeam.reducePower(10);
     }
 
     private void startSlide() {
@@ -1262,13 +1262,13 @@ final class Player extends Car {
             ballCarrier.m_velX = 0;
             ballCarrier.m_velY = 0;
             if (ballCarrier.phase != 0 && ballCarrier.phase != 1) {
-                Match.bookedPlayer = null;
+                Match.foulVictim = null;
             } else {
-                Match.bookedPlayer = ballCarrier;
-                Engine.bookedPlayerId = Match.bookedPlayer.slot;
+                Match.foulVictim = ballCarrier;
+                Engine.bookedPlayerId = Match.foulVictim.slot;
                 Engine.bookedPlayerId = 0;
-                Engine.bookedPlayerId = Match.bookedPlayer.team.teamIndex << 8;
-                Engine.bookedPlayerId += Match.bookedPlayer.slot;
+                Engine.bookedPlayerId = Match.foulVictim.team.teamIndex << 8;
+                Engine.bookedPlayerId += Match.foulVictim.slot;
             }
             sendBallToTeammate();
             canMove = false;
@@ -1562,7 +1562,7 @@ final class Player extends Car {
      * the centre line.
      */
     private boolean inCornerZone() {
-        if ((team.facingLeft ? m_posX >= 48128 : m_posX <= -48128)
+        if ((team.attacksPositiveX ? m_posX >= 48128 : m_posX <= -48128)
                 && (m_posY >= 24064 || m_posY <= -24064)) {
             return true;
         }
@@ -1575,7 +1575,7 @@ final class Player extends Car {
         if (side >= 53248) {
             int dir = facing;
             // Mirrors facing so every calculation below can assume the same attacking side.
-            if (!team.facingLeft) {
+            if (!team.attacksPositiveX) {
                 dir = 8 - dir & 7;
             }
             int width = 24 + 22 * (135168 - side) / 81920;
@@ -1691,7 +1691,7 @@ final class Player extends Car {
                         chargeLevel += 2;
                     }
                 } else {
-                    if (Match.leader == null) {
+                    if (Match.passReceiver == null) {
                         findPassTarget(desiredFacing, 0);
                         if (hasBall) {
                             passTo(targetX2, targetY2, targetIndex);
@@ -1701,14 +1701,14 @@ final class Player extends Car {
                             pendingKick = 2;
                         }
                     } else if (hasBall) {
-                        passTo(Match.gatherX, Match.gatherY, Match.leader.slot);
+                        passTo(Match.passTargetX, Match.passTargetY, Match.passReceiver.slot);
                         if (Engine.randomRange(0, 1) == 0) {
                             Engine.startEffect((byte) 1);
                         } else {
                             Engine.startEffect((byte) 3);
                         }
-                        if (Engine.approxLength(Match.leader.m_posX - destX, Match.leader.m_posY - destY) <= 1536) {
-                            Match.leader.stopMoving();
+                        if (Engine.approxLength(Match.passReceiver.m_posX - destX, Match.passReceiver.m_posY - destY) <= 1536) {
+                            Match.passReceiver.stopMoving();
                         }
                     } else {
                         pendingKick = 2;
@@ -1779,8 +1779,8 @@ final class Player extends Car {
                         } else if (Engine.wasPressed(1024)) {
                             // Deep in the attacking third, the shot key crosses from the by-line
                             // instead of starting a charged shot.
-                            if (!team.facingLeft ? m_posX >= 48128 : m_posX <= -48128) {
-                                findPassTarget(team.facingLeft ? 2 : 6, 1);
+                            if (!team.attacksPositiveX ? m_posX >= 48128 : m_posX <= -48128) {
+                                findPassTarget(team.attacksPositiveX ? 2 : 6, 1);
                                 crossTo(targetX2, targetY2, 7680);
                                 Engine.startEffect((byte) 5);
                             } else {
@@ -1789,7 +1789,7 @@ final class Player extends Car {
                             }
                         }
                     } else if ((ballCarrier != null && team != ballCarrier.team) || (reserveChaser != null && team != reserveChaser.team)) {
-                        if (otherTeam.base.phase != 8) {
+                        if (otherTeam.goalkeeper.phase != 8) {
                             if (Engine.wasPressed(256)) {
                                 if (distance <= 3584) {
                                     tackle();
@@ -1833,7 +1833,7 @@ final class Player extends Car {
                     specialMode = 2;
                     chargeLevel = 4;
                 } else if (Engine.wasPressed(1024)) {
-                    if (!team.facingLeft ? m_posX >= 48128 : m_posX <= -48128) {
+                    if (!team.attacksPositiveX ? m_posX >= 48128 : m_posX <= -48128) {
                         pendingKick = 3;
                     } else {
                         specialMode = 3;
@@ -1985,7 +1985,7 @@ final class Player extends Car {
             findPassTarget(raiseDir, 2);
         }
         if (Engine.gameMode == 6 && Match.stage == 24) {
-            Match.interrupted = true;
+            Match.stageActionDone = true;
         }
     }
 
@@ -2058,13 +2058,13 @@ final class Player extends Car {
                 int n2;
                 int moveDistance;
                 if (team.routeVariant == 1) {
-                    n1 = team.curX - team.routeX;
-                    n2 = team.curY - team.routeY;
+                    n1 = team.routeBallX - team.routeX;
+                    n2 = team.routeBallY - team.routeY;
                     moveDistance = Engine.approxLength(n1, n2) / 2;
                     setAction(15);
                 } else {
-                    n1 = team.curX - team.routeX;
-                    n2 = team.curY - team.routeY;
+                    n1 = team.routeBallX - team.routeX;
+                    n2 = team.routeBallY - team.routeY;
                     moveDistance = Engine.approxLength(n1, n2) / 2;
                     setAction(35);
                 }
@@ -2212,7 +2212,7 @@ final class Player extends Car {
                     Car.launch(Car.HIGH_SHORT, pendingX, pendingY, pendingMode, -1, -1);
                     activityCount += 2;
                     Engine.countStat(team.teamIndex, Engine.statShots);
-                    if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240 && (team.facingLeft ? pendingX > m_posX : pendingX < m_posX)) {
+                    if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240 && (team.attacksPositiveX ? pendingX > m_posX : pendingX < m_posX)) {
                         Engine.countStat(team.teamIndex, Engine.statShotsOnTarget);
                     }
                     Engine.playTrack(8);
@@ -2334,7 +2334,7 @@ final class Player extends Car {
                     activityCount += 2;
                     Engine.countStat(team.teamIndex, Engine.statShots);
                     if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240
-                            && (team.facingLeft ? pendingX > m_posX : pendingX < m_posX)) {
+                            && (team.attacksPositiveX ? pendingX > m_posX : pendingX < m_posX)) {
                         Engine.countStat(team.teamIndex, Engine.statShotsOnTarget);
                     }
                     Engine.playTrack(8);
@@ -2363,7 +2363,7 @@ final class Player extends Car {
                     activityCount += 2;
                     Engine.countStat(team.teamIndex, Engine.statShots);
                     if (pendingY > -7680 && pendingY < 7680 && pendingMode < 10240 &&
-                            (team.facingLeft ? pendingX > m_posX : pendingX < m_posX)) {
+                            (team.attacksPositiveX ? pendingX > m_posX : pendingX < m_posX)) {
                         Engine.countStat(team.teamIndex, Engine.statShotsOnTarget);
                     }
                     Engine.playTrack(8);
@@ -2548,7 +2548,7 @@ final class Player extends Car {
             wantsBall[team.teamIndex] = false;
             ballHolders[team.teamIndex] = null;
         }
-        Match.activeIndex = -1;
+        Match.runnerSlot = -1;
         if (ballCarrier != null) {
             ballCarrier.hasBall = false;
             previousCarrier = ballCarrier;
@@ -2578,7 +2578,7 @@ final class Player extends Car {
             nearestToBall(0, false).setFocus();
         }
         if (selectedPlayer == this) {
-            Match.fouledPlayer = this;
+            Match.offsidePlayer = this;
             Match.startMode(6, 1 - team.teamIndex, m_posX, m_posY);
             Engine.countStat(team.teamIndex, Engine.statOffsides);
         } else {
@@ -2679,10 +2679,10 @@ final class Player extends Car {
                 int ballSpeed = Engine.approxLength(Car.ball.m_velX, Car.ball.m_velY);
                 boolean kick = true;
                 boolean movingHorizontally = action >= 100 && action <= 106;
-                boolean movingUpField = Car.ball.targetY >> 8 > 10 && !team.facingLeft
-                        || Car.ball.targetY >> 8 < -10 && team.facingLeft;
-                boolean ballScored = Car.ball.targetY >> 8 > 10 && team.facingLeft
-                        || Car.ball.targetY >> 8 < -10 && !team.facingLeft;
+                boolean movingUpField = Car.ball.targetY >> 8 > 10 && !team.attacksPositiveX
+                        || Car.ball.targetY >> 8 < -10 && team.attacksPositiveX;
+                boolean ballScored = Car.ball.targetY >> 8 > 10 && team.attacksPositiveX
+                        || Car.ball.targetY >> 8 < -10 && !team.attacksPositiveX;
                 boolean returningBall = ballScored && (action == 101 || action == 104 || action == 106)
                         || movingUpField && (action == 100 || action == 103 || action == 105);
                 int excess;
@@ -2947,14 +2947,14 @@ final class Player extends Car {
         Car.ball.m_posZ = 8192;
         phase = 8;
         command = phase;
-        facing = team.facingLeft ? 2 : 6;
+        facing = team.attacksPositiveX ? 2 : 6;
         desiredFacing = facing;
         Car.heldByKeeper = true;
         setAction(108);
     }
 
     private void startKeeperKick() {
-        facing = team.facingLeft ? 2 : 6;
+        facing = team.attacksPositiveX ? 2 : 6;
         desiredFacing = facing;
         phase = 3;
         command = 3;
@@ -2981,7 +2981,7 @@ final class Player extends Car {
 
     private void tryOneTouch() {
         if (pendingKick == 4 && slot != 0 && team.routeVariant != 0 && !Car.looseBall
-                && Car.crossesPathSegment(team.curX, team.curY, team.routeDelay - 1)) {
+                && Car.crossesPathSegment(team.routeBallX, team.routeBallY, team.routeDelay - 1)) {
             executePendingKick();
             return;
         }
@@ -3007,8 +3007,8 @@ final class Player extends Car {
      * toucher must wait 3 frames, and only the marked reserveChaser of a team may take it.
      */
     final boolean canTakeBall() {
-        if (Match.passCount != 0 && ballCarrier != null && ballCarrier != Match.kicker) {
-            Match.passCount = 0;
+        if (Match.wallSize != 0 && ballCarrier != null && ballCarrier != Match.kicker) {
+            Match.wallSize = 0;
         }
         if (ballCarrier != null) {
             return false;
@@ -3024,7 +3024,7 @@ final class Player extends Car {
         if (reserveChaser != null && reserveChaser != this && reserveChaser.team.teamIndex == team.teamIndex) {
             return false;
         }
-        if (Match.passCount != 0 && Car.mode == Car.HEADER_LONG && team != Match.teams[Match.modeSide] && slot >= 11 - Match.passCount) {
+        if (Match.wallSize != 0 && Car.mode == Car.HEADER_LONG && team != Match.teams[Match.modeSide] && slot >= 11 - Match.wallSize) {
             return false;
         }
         if (controlled && team.routeActive && team.reserved) {
@@ -3078,15 +3078,15 @@ final class Player extends Car {
                 && (Car.mode == Car.GROUNDED || Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN)) {
             previousCarrier.activityCount++;
             Engine.countStat(team.teamIndex, Engine.statPassesCompleted);
-            if (team.computer == 0 && Engine.gameMode == 6 && (Match.stage == 6 || Match.stage == 20 && Match.activeIndex == slot)) {
-                Match.interrupted = true;
+            if (team.computer == 0 && Engine.gameMode == 6 && (Match.stage == 6 || Match.stage == 20 && Match.runnerSlot == slot)) {
+                Match.stageActionDone = true;
             }
             if (ballHolders[team.teamIndex] != null && ballHolders[team.teamIndex] == this && previousCarrier.team.computer == 0) {
                 if (Engine.gameMode == 6 && Match.stage == 22) {
-                    Match.interrupted = true;
+                    Match.stageActionDone = true;
                 }
-                team.addHeat(10);
-            } else if ((team.facingLeft && previousCarrier.m_posX < m_posX && m_posX > 0 || !team.facingLeft && previousCarrier.m_posX > m_posX && m_posX < 0)
+                team.addPower(10);
+            } else if ((team.attacksPositiveX && previousCarrier.m_posX < m_posX && m_posX > 0 || !team.attacksPositiveX && previousCarrier.m_posX > m_posX && m_posX < 0)
                     && Match.mode == 0) {
                 boolean clearPath = true;
                 for (int j2 = 0; j2 < 11; j2++) {
@@ -3096,12 +3096,12 @@ final class Player extends Car {
                     }
                 }
                 if (clearPath) {
-                    team.addHeat(20);
+                    team.addPower(20);
                 } else {
-                    team.addHeat(10);
+                    team.addPower(10);
                 }
             } else {
-                team.addHeat(10);
+                team.addPower(10);
             }
         }
         int ballDirection = directionOf(Car.ball.m_velX, Car.ball.m_velY);
@@ -3227,13 +3227,13 @@ final class Player extends Car {
                 if (kickDirection == -1) {
                     kickDirection = facing;
                 }
-                if (Match.leader == null) {
+                if (Match.passReceiver == null) {
                     findPassTarget(kickDirection, 0);
                     passTo(targetX2, targetY2, targetIndex);
                 } else {
-                    passTo(Match.gatherX, Match.gatherY, Match.leader.slot);
-                    if (Engine.approxLength(Match.leader.m_posX - destX, Match.leader.m_posY - destY) <= 1536) {
-                        Match.leader.stopMoving();
+                    passTo(Match.passTargetX, Match.passTargetY, Match.passReceiver.slot);
+                    if (Engine.approxLength(Match.passReceiver.m_posX - destX, Match.passReceiver.m_posY - destY) <= 1536) {
+                        Match.passReceiver.stopMoving();
                     }
                 }
             } else {
@@ -3251,8 +3251,8 @@ final class Player extends Car {
                 if (!findPassTarget(kickDirection, 2)) {
                     if (inCornerZone()) {
                         guardGoal();
-                    } else if (!team.facingLeft ? m_posX >= 48128 : m_posX <= -48128) {
-                        findPassTarget(team.facingLeft ? 2 : 6, 2);
+                    } else if (!team.attacksPositiveX ? m_posX >= 48128 : m_posX <= -48128) {
+                        findPassTarget(team.attacksPositiveX ? 2 : 6, 2);
                     }
                 }
                 crossTo(targetX2, targetY2, 7680);
@@ -3453,7 +3453,7 @@ final class Player extends Car {
                     lead = 65536 - dist;
                 }
             }
-            if (!team.facingLeft) {
+            if (!team.attacksPositiveX) {
                 lead = -lead;
             }
             int leadX = destX + lead;
@@ -3482,12 +3482,12 @@ final class Player extends Car {
 
     final void shoot(int i) {
         if (Engine.matchPeriod == 99) {
-            Match.lastModeTick = Engine.frameTicks + 25L;
+            Match.roundResultTick = Engine.frameTicks + 25L;
             Match.pendingResult = false;
         }
         if (computeShotRange()) {
             command = 4;
-            destX = team.facingLeft ? 135168 : -135168;
+            destX = team.attacksPositiveX ? 135168 : -135168;
             if (team.computer == 0) {
                 // Aim runs linearly from rangeMin at Engine.aimMarkerX 0 to rangeMax at 67.
                 destY = rangeMin + (rangeMax - rangeMin) * (Engine.aimMarkerX - 0) / 67;
@@ -3513,14 +3513,14 @@ final class Player extends Car {
     }
 
     final void tackle() {
-        if (otherTeam.base.phase == 8) {
+        if (otherTeam.goalkeeper.phase == 8) {
             return;
         }
         command = 5;
     }
 
     final void slide() {
-        if (otherTeam.base.phase == 8) {
+        if (otherTeam.goalkeeper.phase == 8) {
             return;
         }
         command = 6;
@@ -3590,7 +3590,7 @@ final class Player extends Car {
         }
         if (actionCode == 17) {
             Player marked = otherTeam.actors[passIndex];
-            team.coverPlayer(marked.slot, Match.teams[team.teamIndex].sideStep);
+            team.coverPlayer(marked.slot, Match.teams[team.teamIndex].markDistance);
             if (action == 1 || Engine.approxLength(Match.reachX - m_posX, Match.reachY - m_posY) > 2560) {
                 moveToPointNow(Match.reachX, Match.reachY, false);
             }

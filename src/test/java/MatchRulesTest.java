@@ -84,12 +84,12 @@ public class MatchRulesTest {
 		// half-time: the other side kicks off, both ends change, the second half starts at 45
 		Engine.matchPeriod = 1;
 		int kickoff = Match.kickoffTeam;
-		boolean left = Match.teamA.facingLeft;
+		boolean left = Match.teamA.attacksPositiveX;
 		Engine.endPeriod();
 		assertEquals(2, Engine.matchPeriod);
 		assertEquals(45, Engine.clockMinutes);
 		assertEquals(1 - kickoff, Match.kickoffTeam);
-		assertEquals(!left, Match.teamA.facingLeft);
+		assertEquals(!left, Match.teamA.attacksPositiveX);
 		assertEquals(2, Match.mode);
 	}
 
@@ -110,8 +110,8 @@ public class MatchRulesTest {
 		Engine.matchPeriod = 1;
 		Player.ballCarrier = null;
 		Player.previousCarrier = Match.teamA.actors[5];
-		Match.teamA.facingLeft = true;
-		Match.teamB.facingLeft = false;
+		Match.teamA.attacksPositiveX = true;
+		Match.teamB.attacksPositiveX = false;
 		ballOutAt(0, 90000);
 		assertEquals(3, Match.mode);
 		assertEquals(1, Match.modeSide);
@@ -142,7 +142,7 @@ public class MatchRulesTest {
 		for (int i = 0; i < before.length; i++) {
 			Match.roundResults[i] = before[i];
 		}
-		Match.lastModeTick = Engine.frameTicks - 1;
+		Match.roundResultTick = Engine.frameTicks - 1;
 		Match.updateMode();
 	}
 
@@ -246,14 +246,14 @@ public class MatchRulesTest {
 		near.distance = 40 << 8;
 		near.homeFacing = owner.facing;
 		near.m_posX = near.m_posY = 0;
-		assertEquals(Boolean.TRUE, Phone.callOn(Match.teamA, Match.class, "pickFormationSlot", new Class[] { int.class }, 2));
+		assertEquals(Boolean.TRUE, Phone.callOn(Match.teamA, Match.class, "pickSupportSpot", new Class[] { int.class }, 2));
 	}
 
 	@Test
 	public void hAPlayerWhoJoinsTheCelebrationFromBeyondTheGoalLineWalksBackOntoIt() throws Exception {
 		Match team = Match.teamA;
 		Match.mode = 1;
-		team.subMode = 1;
+		team.celebrationStyle = 1;
 		Player.ballHolders[team.teamIndex] = null;
 		for (int i = 0; i < 11; i++) {
 			team.movedFlags[i] = false;
