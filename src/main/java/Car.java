@@ -110,7 +110,7 @@ public class Car {
     protected static void followTarget( Player targetPlayer ) {
         if ( Engine.frameTicks < moveEndTime ) {
             int time = ( int ) ( moveEndTime - Engine.frameTicks );
-            Player.setVelocityByDirection( 1536, targetPlayer.facing );
+            Player.stepInDirection( 1536, targetPlayer.facing );
             // Glide the ball towards the spot in front of the player.
             glideTo( targetPlayer.m_posX + Player.stepX + targetPlayer.m_velX, targetPlayer.m_posY + Player.stepY + targetPlayer.m_velY, time );
             return;
@@ -124,7 +124,7 @@ public class Car {
         }
         ball.decelX = 0;
         ball.decelY = 0;
-        Player.setVelocityByDirection( 1536, targetPlayer.facing );
+        Player.stepInDirection( 1536, targetPlayer.facing );
         // During a stoppage the position is left alone and only the velocity is copied.
         if ( Match.mode == 0 ) {
             ball.m_posX = targetPlayer.m_posX + Player.stepX;
@@ -266,7 +266,7 @@ public class Car {
             }
             case HIGH_SHORT:
             case HEADER_LONG: {
-                // A shot aimed inside the goal mouth below bar height adds heat to the last
+                // A shot aimed inside the goal mouth below bar height adds power to the last
                 // player's team.
                 if ( destY >= -7680 && destY <= 7680 && destZ <= 10240 ) {
                     Player.previousCarrier.team.addPower( 20 );
@@ -281,7 +281,7 @@ public class Car {
                     airFriction = 200;
                 }
                 // From deep in the end zone, a high shot aimed over the bar is raised by a further
-                // 8960 and flagged bumped, which lowers its drag and gravity once it passes
+                // 8960 and flagged launchAdjusted, which lowers its drag and gravity once it passes
                 // targetX.
                 if ( Math.abs( ball.m_posX ) > 91648 && -7680 <= destY && destY <= 7680 && destZ > 10240 ) {
                     destZ += 8960;
@@ -486,7 +486,7 @@ public class Car {
 
     /**
      * Slow balls (speed at most 1024) use a fixed drag of 32, or 24 for crosses; faster balls use
-     * ground or air friction, reduced to 60% for a bumped high shot past its target.
+     * ground or air friction, reduced to 60% for a launchAdjusted high shot past its target.
      */
     final void computeDrag() {
         int drag;
@@ -530,7 +530,7 @@ public class Car {
             case THROW_IN:
                 // The velocity is the difference to the next recorded point, so updatePosition's
                 // path playback and this velocity stay in agreement.
-                if ( !Player.recovering ) {
+                if ( !Player.catchingBall ) {
                     // Follow the precomputed path.
                     m_velX = pathX[posInPath] - m_posX;
                     m_velY = pathY[posInPath] - m_posY;
@@ -638,7 +638,7 @@ public class Car {
 
     final void applyPhysics() {
         // A ball moving down at or below ground bounces with half its speed when faster than 768,
-        // otherwise it stops vertically; either way non-ground modes are marked settled.
+        // otherwise it stops vertically; either way non-ground modes are marked targetStale.
         if ( m_velZ < 0 && m_posZ <= 0 ) {
             if ( m_velZ < -768 ) {
                 // Bounce off the ground.
@@ -780,9 +780,9 @@ public class Car {
             // Non-ball objects are always cast to Player here, so every kind other than 2 must be
             // a Player.
             Player self = ( Player ) this;
-            // While entry blocking is on, a dribbling player may not move within 30720 of the ball
+            // While entry blocking is on, a user-controlled player may not move within 30720 of the ball
             // and is moved back to last frame's position.
-            if ( Match.cpuSetPiece && kind == 0 && self.dribbling ) {
+            if ( Match.cpuSetPiece && kind == 0 && self.userControlled ) {
                 if ( Engine.weightedLength( ball.m_posX - m_posX, ball.m_posY - m_posY ) < 30720 ) {
                     m_posX = m_prevPosX;
                     m_posY = m_prevPosY;
@@ -1092,8 +1092,8 @@ public class Car {
                     m_screenY = pcurr.m_screenY + 10;
                     m_flipY = true;
                 }
-                if ( pcurr.dribbling ) {
-                    if ( pcurr != Player.ballCarrier && pcurr != Player.reserveChaser ) {
+                if ( pcurr.userControlled ) {
+                    if ( pcurr != Player.ballCarrier && pcurr != Player.dribbler ) {
                         setAnim( 3, true );
                     } else if ( Engine.gaugeFlashing ) {
                         advanceFrame();
@@ -1101,7 +1101,7 @@ public class Car {
                     } else {
                         setAnim( 1, true );
                     }
-                } else if ( Player.ballHolders[pcurr.team.teamIndex] != null && Player.ballHolders[pcurr.team.teamIndex] != Player.ballCarrier && Player.ballHolders[pcurr.team.teamIndex] != Player.reserveChaser ) {
+                } else if ( Player.oneTwoRunners[pcurr.team.teamIndex] != null && Player.oneTwoRunners[pcurr.team.teamIndex] != Player.ballCarrier && Player.oneTwoRunners[pcurr.team.teamIndex] != Player.dribbler ) {
                     setAnim( 5, true );
                 } else {
                     switch ( Match.passOption ) {
@@ -1138,13 +1138,13 @@ public class Car {
                         m_screenY = cameraY + 320 - 10;
                         m_flipY = false;
                     }
-                    if ( pcurr.dribbling ) {
-                        if ( pcurr != Player.ballCarrier && pcurr != Player.reserveChaser ) {
+                    if ( pcurr.userControlled ) {
+                        if ( pcurr != Player.ballCarrier && pcurr != Player.dribbler ) {
                             setAnim( 3, true );
                         } else {
                             setAnim( 1, true );
                         }
-                    } else if ( Player.ballHolders[pcurr.team.teamIndex] != null && Player.ballHolders[pcurr.team.teamIndex] != Player.ballCarrier && Player.ballHolders[pcurr.team.teamIndex] != Player.reserveChaser ) {
+                    } else if ( Player.oneTwoRunners[pcurr.team.teamIndex] != null && Player.oneTwoRunners[pcurr.team.teamIndex] != Player.ballCarrier && Player.oneTwoRunners[pcurr.team.teamIndex] != Player.dribbler ) {
                         setAnim( 5, true );
                     } else {
                         switch ( Match.passOption ) {
@@ -1173,13 +1173,13 @@ public class Car {
                         m_screenX = cameraX + 240 - 10;
                         m_flipX = false;
                     }
-                    if ( pcurr.dribbling ) {
-                        if ( pcurr == Player.ballCarrier || pcurr == Player.reserveChaser ) {
+                    if ( pcurr.userControlled ) {
+                        if ( pcurr == Player.ballCarrier || pcurr == Player.dribbler ) {
                             setAnim( 0, true );
                         } else {
                             setAnim( 2, true );
                         }
-                    } else if ( Player.ballHolders[pcurr.team.teamIndex] != null && Player.ballHolders[pcurr.team.teamIndex] != Player.ballCarrier && Player.ballHolders[pcurr.team.teamIndex] != Player.reserveChaser ) {
+                    } else if ( Player.oneTwoRunners[pcurr.team.teamIndex] != null && Player.oneTwoRunners[pcurr.team.teamIndex] != Player.ballCarrier && Player.oneTwoRunners[pcurr.team.teamIndex] != Player.dribbler ) {
                         setAnim( 4, true );
                     } else {
                         switch ( Match.passOption ) {
@@ -1680,7 +1680,7 @@ public class Car {
             dirX = -dirX;
             pathX[posInPath] = -pathX[posInPath];
         }
-        // Any bounce requires a new path, and the rail on the opposite side of the ball gets its
+        // Any bounce requires a new path, and the goal on the side of the ball gets its
         // animation.
         if ( bounced ) {
             planPath( -1, 0 );

@@ -1780,7 +1780,7 @@ public final class Engine
         // leaves the right half, from 25, white.
         canvasGraphics.fillRect(5 + Player.chargeLevel * 50 / 12, 157, 50 - Player.chargeLevel * 50 / 12, 3);
         // The marker moves only while this state test holds. Otherwise it stays where it is.
-        if (Player.specialMode != 3 && (Player.focusPlayer == null || Player.focusPlayer.phase != 4)
+        if (Player.chargeMode != 3 && (Player.focusPlayer == null || Player.focusPlayer.phase != 4)
                 || Match.mode != 0 && Match.modePhase != 8) {
             // Moves in steps of 5 (0, 5, …, 40, then 45 clamped to 43) and turns back at each end.
             aimMarkerX += (aimMarkerForward ? 5 : -5);
@@ -3413,7 +3413,7 @@ public final class Engine
                     88, (screenHeight >> 1) + 20, 0, 1, 2);
             screenDirty = false;
         } else {
-            // Selection 7, for example, uses set 2 and frame 1: the pool[2] actor is drawn on that
+            // Selection 7, for example, uses set 2 and frame 1: the photoActors[2] actor is drawn on that
             // frame over its background.
             int group = photoIndex / 3;
             int frame = photoIndex % 3;
@@ -6198,21 +6198,21 @@ public final class Engine
         for (int playerIndex = 1; playerIndex < 11; playerIndex++) {
             Player player;
             int row;
-            if ((player = Match.teams[0].actors[playerIndex]).kind5 == 3) {
-                row = player.kind7 - 6;
-            } else if (player.kind5 == 2) {
-                row = player.kind6;
+            if ((player = Match.teams[0].actors[playerIndex]).formationLine == 3) {
+                row = player.zoneFrontX - 6;
+            } else if (player.formationLine == 2) {
+                row = player.zoneBackX;
             } else {
-                row = player.kind1;
+                row = player.formationX;
             }
             // scale field coordinates down to the small pitch
             int scaledY = (row << 5) * 92 / 1056;
-            int dotX = (player.kind4 << 5) * 160 / 672 - 1 + 80 + 8;
+            int dotX = (player.formationY << 5) * 160 / 672 - 1 + 80 + 8;
             int dotY = 92 - (scaledY + 15 + 46) + 33;
             boolean involved = false;
             // Stops at the first pending event that names this player, leaving involved true.
             for (int event = 0; event < substitutionsLeftShown - substitutionsLeft && !(involved = substitutedPlayers[event + 3 - substitutionsLeftShown] == playerIndex); event++) {}
-            drawDigit(dotX, dotY, player.kind5, involved);
+            drawDigit(dotX, dotY, player.formationLine, involved);
         }
         drawSideIcon(side, 42, eventPanelTop - 25);
         canvasGraphics.setColor(13421772);
@@ -7274,9 +7274,9 @@ public final class Engine
             counters[0][slot] = counters[1][slot] = 0;
         Match.teamA.score = Match.teamB.score = 0;
         Match.offsidePlayer = Match.foulVictim = null;
-        Player.selectedPlayer = null;
-        Player.ballHolders[0] = Player.ballHolders[1] = null;
-        Player.wantsBall[0] = Player.wantsBall[1] = false;
+        Player.offsidePlayer = null;
+        Player.oneTwoRunners[0] = Player.oneTwoRunners[1] = null;
+        Player.oneTwoRequested[0] = Player.oneTwoRequested[1] = false;
         Match.runnerSlot = -1;
         for (int side = 0; side < 2; ++side)
             for (int k = 0; k < 11; ++k)
@@ -7470,11 +7470,11 @@ public final class Engine
             Match.teamB.goalkeeper.update();
         }else{
             // Players are ticked from index 10 down to 0. In mode 6, once stage reaches 50, a
-            // home player ticks only if dribbling. Away players are replaced by the away keeper
+            // home player ticks only if user-controlled. Away players are replaced by the away keeper
             // alone in modes 1 and 2. In mode 6 they tick only for index 0, a nonzero mode, or
             // index 9 after stage reaches 50.
             for(int i = 10; i >= 0; i--){
-                if(gameMode != 6 || Match.stage < 50 || Match.teamA.actors[i].dribbling)
+                if(gameMode != 6 || Match.stage < 50 || Match.teamA.actors[i].userControlled)
                     Match.teamA.actors[i].update();
                 if(gameMode != 2 && gameMode != 1 && (gameMode != 6 || i == 0 || Match.mode != 0 || Match.stage >= 50 && i == 9))
                     Match.teamB.actors[i].update();
@@ -7579,12 +7579,12 @@ public final class Engine
             // The carrier is followed only once it has held the ball for more than 2 ticks, or
             // outside mode 0. Otherwise the camera follows a pending receiver or, failing
             // both, the ball with no lead.
-            if ((Player.ballCarrier != null && (Player.possessionTime > 2 || Match.mode != 0)) || Player.reserveChaser != null)
+            if ((Player.ballCarrier != null && (Player.possessionTime > 2 || Match.mode != 0)) || Player.dribbler != null)
             {
                 if (Player.ballCarrier != null)
                     focusActor = Player.ballCarrier;
                 else
-                    focusActor = Player.reserveChaser;
+                    focusActor = Player.dribbler;
                 leadByFacing = true;
             }
             else
@@ -7951,15 +7951,16 @@ public final class Engine
                     actor.draw(canvasGraphics, cameraX, cameraY);
                     continue;
                 }
-                // The ball is sorted by Car.s_shadowX/Y, lifted one pixel when recovering is
-                // set. Its projected position is kept in savedBallX/savedBallY and restored after the loop.
+                // The ball is sorted by Car.s_shadowX/Y, lifted one pixel when catchingBall is
+                // set. Its projected position is kept in savedBallX/savedBallY and restored after
+                // the loop.
                 if (actor.kind == 2)
                 {
                     savedBallX = actor.m_screenX;
                     savedBallY = actor.m_screenY;
                     actor.m_screenX = Car.s_shadowX;
                     actor.m_screenY = Car.s_shadowY;
-                    if (Player.recovering)
+                    if (Player.catchingBall)
                         --actor.m_screenY;
                 }
                 Player player;
@@ -7983,7 +7984,7 @@ public final class Engine
         Car.ball.m_screenX = savedBallX;
         Car.ball.m_screenY = savedBallY;
         // Beyond x ±0x21000 (135168), the ball's order against the kind-3 actor follows
-        // inFrontOfGoal() instead of m_screenY. Entries are shifted by one so Car.player sits just
+        // inFrontOfGoal() instead of m_screenY. Entries are shifted by one so Car.ball sits just
         // before or just after it.
         if (Car.ball.m_posX > 0x21000 || Car.ball.m_posX < -0x21000)
         {
@@ -8040,7 +8041,7 @@ public final class Engine
                 int saveX = (actor = Car.drawList[k]).m_posX;
                 int saveY = actor.m_posY;
                 int saveZ = actor.m_posZ;
-                int saveSprite = actor.m_animStep;
+                int saveAnimStep = actor.m_animStep;
                 int saveAnimTime = actor.m_animTime;
                 for (int i = 0; i < Car.TRAIL_LENGTH && Car.mode != Car.CARRIED; ++i)
                 {
@@ -8059,7 +8060,7 @@ public final class Engine
                 actor.m_posY = saveY;
                 actor.m_posZ = saveZ;
                 actor.setAnim(0, true);
-                actor.m_animStep = saveSprite;
+                actor.m_animStep = saveAnimStep;
                 actor.m_animTime = saveAnimTime;
                 actor.updateVisibility(cameraX, cameraY);
                 Car.hideShadow = false;

@@ -253,7 +253,7 @@ public final class Match
 			return;
 
 		case 4:
-			if (Player.focusPlayer != null && Player.focusPlayer == Player.reserveChaser)
+			if (Player.focusPlayer != null && Player.focusPlayer == Player.dribbler)
 			{
 				// The user must remain the receiver for 20 ticks before the stage counts as done.
 				if (stageTicks < 20)
@@ -324,7 +324,7 @@ public final class Match
 			return;
 
 		case 24:
-			if (stageActionDone && Player.targetIndex == 10)
+			if (stageActionDone && Player.passTargetSlot == 10)
 			{
 				setStage(25, 168);
 				return;
@@ -411,7 +411,7 @@ public final class Match
 				return;
 			}
 
-			// The goalie walks to 10 distance units short of the user until within 2560, and only
+			// The attacker walks to 10 distance units short of the user until within 2560, and only
 			// then is the shot message shown.
 			if (Engine.approxLength(attacker.m_posX - Player.focusPlayer.m_posX, attacker.m_posY - Player.focusPlayer.m_posY) > 2560)
 			{
@@ -457,7 +457,7 @@ public final class Match
 	}
 
 	/**
-	 * Every stage change resets the per-stage counters and the interrupted flag, so a wait
+	 * Every stage change resets the per-stage counters and the stageActionDone flag, so a wait
 	 * condition from the previous stage cannot satisfy the new one immediately.
 	 */
 	private static void setStage(int newStage, int message)
@@ -541,7 +541,7 @@ public final class Match
 	}
 
 	/**
-	 * Starts entry 0 of the slot's queue. For a move (kind 1), the facing field decides whether to
+	 * Starts entry 0 of the slot's queue. For a move (kind 1), the parameter decides whether to
 	 * run: any value other than -1 means run.
 	 */
 	private void executeCommand(int slot)
@@ -563,25 +563,25 @@ public final class Match
 				return;
 			}
 
-			if (routeActive && actors[slot].kind2 == 1)
+			if (routeActive && actors[slot].aiState == 1)
 			{
 				player.moveToPointNow(x, y, parameter != -1);
 				return;
 			}
 
-			if (actors[slot].kind2 == 5 && longRunChosen)
+			if (actors[slot].aiState == 5 && longRunChosen)
 			{
 				player.moveToPointNow(x, y, true);
 				return;
 			}
 
-			if (actors[slot].kind2 == 1 && actors[slot] == Player.reserveChaser)
+			if (actors[slot].aiState == 1 && actors[slot] == Player.dribbler)
 			{
 				player.moveToPointNow(x, y, actors[slot].sprinting);
 				return;
 			}
 
-			if (actors[slot].kind2 != 7 && actors[slot].kind2 != 1)
+			if (actors[slot].aiState != 7 && actors[slot].aiState != 1)
 			{
 				player.moveToPointNow(x, y, parameter != -1);
 				return;
@@ -631,7 +631,7 @@ public final class Match
 			player.queueShot();
 			return;
 
-		// For a pause command the facing field holds the number of ticks.
+		// For a pause command the parameter holds the number of ticks.
 		case 12:
 			player.waitFor(parameter);
 			return;
@@ -657,7 +657,7 @@ public final class Match
 
 	/**
 	 * Runs once per frame for both teams. It works out which side has the ball and whether teams
-	 * must replan (recenter), then refreshes each player's direction and distance to the ball.
+	 * must replan (replanTriggered), then refreshes each player's direction and distance to the ball.
 	 */
 	static void updateFrame()
 	{
@@ -764,7 +764,7 @@ public final class Match
 				int dx = Car.ball.m_posX - player.m_posX;
 				int dy = Car.ball.m_posY - player.m_posY;
 
-				player.homeFacing = Player.directionOf(dx, dy);
+				player.directionToBall = Player.directionOf(dx, dy);
 				player.distance = Engine.approxLength(dx, dy);
 
 				player.forceMove = false;
@@ -773,9 +773,9 @@ public final class Match
 	}
 
 	/**
-	 * Slides each outfield player's kind8 between kind6 and kind7 in step with the ball tile,
-	 * clamped to the team's limit. When attacking, ball tile -16 gives kind6 and topLimit gives
-	 * kind7.
+	 * Slides each outfield player's zoneX between zoneBackX and zoneFrontX in step with the ball tile,
+	 * clamped to the team's limit. When attacking, ball tile -16 gives zoneBackX and topLimit gives
+	 * zoneFrontX.
 	 */
 	private void interpolateZones(int ball)
 	{
@@ -788,27 +788,27 @@ public final class Match
 				if (ball > topLimit)
 					ball = topLimit;
 
-				// Example: kind6 -12, kind7 -8, topLimit 8 and ball 0 give -12 + 4 * 16 / 24 =
+				// Example: zoneBackX -12, zoneFrontX -8, topLimit 8 and ball 0 give -12 + 4 * 16 / 24 =
 				// -10 after integer division.
-				player.kind8 = player.kind6 + (player.kind7 - player.kind6) * (ball + 16) / (topLimit + 16);
-				player.kind9 = actors[i].kind4;
+				player.zoneX = player.zoneBackX + (player.zoneFrontX - player.zoneBackX) * (ball + 16) / (topLimit + 16);
+				player.zoneY = actors[i].formationY;
 			}
 			else
 			{
 				if (ball < bottomLimit)
 					ball = bottomLimit;
 
-				player.kind8 = player.kind7 - (player.kind7 - player.kind6) * (16 - ball) / (16 - bottomLimit);
+				player.zoneX = player.zoneFrontX - (player.zoneFrontX - player.zoneBackX) * (16 - ball) / (16 - bottomLimit);
 
-				if (player.kind5 == 3)
+				if (player.formationLine == 3)
 				{
-					player.kind9 = player.kind4;
+					player.zoneY = player.formationY;
 				}
 				else
 				{
 					// When defending, players not in line 3 pull in to three quarters of their
 					// base width.
-					player.kind9 = player.kind4 * 3 >> 2;
+					player.zoneY = player.formationY * 3 >> 2;
 				}
 			}
 		}
@@ -851,9 +851,9 @@ public final class Match
 				tx = Car.ball.targetX;
 				ty = Car.ball.targetY;
 
-				if (Player.reserveChaser != null && Player.reserveChaser.team.teamIndex == teamIndex)
+				if (Player.dribbler != null && Player.dribbler.team.teamIndex == teamIndex)
 				{
-					Player.reserveChaser.setFocus();
+					Player.dribbler.setFocus();
 				}
 				else if (Player.controllers[teamIndex] != null)
 				{
@@ -877,7 +877,7 @@ public final class Match
 					Player player;
 
 					// Players in state 11 are skipped, which leaves wall players in place.
-					if ((player = actors[i]).kind2 != 11 && player.kind3 != 11)
+					if ((player = actors[i]).aiState != 11 && player.nextAiState != 11)
 					{
 						int dist = Engine.approxMagnitude(player.m_posX - tx, player.m_posY - ty);
 
@@ -911,7 +911,7 @@ public final class Match
 		{
 			resetCommandCount(slot);
 
-			if (player.distance <= player.homeY)
+			if (player.distance <= player.reach)
 			{
 				// On skill 0 the player first pauses 6 ticks when the owner is moving in his half,
 				// not head-on and not the keeper, or when possession is under 20 ticks.
@@ -999,7 +999,7 @@ public final class Match
 		Player player = actors[slot];
 		Player opponent = teams[1 - teamIndex].actors[opponentSlot];
 
-		int delta = Player.directionDelta(player.homeFacing + 4 & 7, opponent.facing);
+		int delta = Player.directionDelta(player.directionToBall + 4 & 7, opponent.facing);
 		int lead;
 
 		if (-1 <= delta && delta <= 1)
@@ -1018,7 +1018,7 @@ public final class Match
 		guardX = opponent.m_posX + opponent.m_velX * lead;
 		guardY = opponent.m_posY + opponent.m_velY * lead;
 
-		Player.setVelocityByDirection(768, opponent.facing);
+		Player.stepInDirection(768, opponent.facing);
 
 		guardX += Player.stepX;
 		guardY += Player.stepY;
@@ -1035,17 +1035,17 @@ public final class Match
 			Player player;
 
 			// A user-controlled player gets no AI state (-1) and is not handed commands.
-			if ((player = actors[slot]).dribbling && (!autoPlay || this == modeTeam))
+			if ((player = actors[slot]).userControlled && (!autoPlay || this == modeTeam))
 			{
-				player.kind2 = -1;
+				player.aiState = -1;
 
 				if (mode != 0)
 				{
-					player.targetX = toWorldPos(player.kind14);
-					player.targetY = toWorldPos(player.kind15);
+					player.targetX = toWorldPos(player.targetTileX);
+					player.targetY = toWorldPos(player.targetTileY);
 				}
 			}
-			else if (computer == 0 && Player.specialMode == 5 && Player.chargeLevel == 3
+			else if (computer == 0 && Player.chargeMode == 5 && Player.chargeLevel == 3
 				&& passReceiver != null && passReceiver.slot == slot)
 			{
 				resetCommandCount(slot);
@@ -1055,8 +1055,8 @@ public final class Match
 			}
 			else
 			{
-				if (Player.ballHolders[teamIndex] != null
-					&& Player.ballHolders[teamIndex] == player
+				if (Player.oneTwoRunners[teamIndex] != null
+					&& Player.oneTwoRunners[teamIndex] == player
 					&& !player.controlled)
 				{
 					if (side == 1)
@@ -1070,7 +1070,7 @@ public final class Match
 							addCommand(slot, 1, toWorldPos(16), player.m_posY, 1);
 
 							player.ready = false;
-							player.kind2 = 4;
+							player.aiState = 4;
 							continue;
 						}
 
@@ -1080,7 +1080,7 @@ public final class Match
 						}
 					}
 
-					Player.ballHolders[teamIndex] = null;
+					Player.oneTwoRunners[teamIndex] = null;
 				}
 
 				boolean changed = false;
@@ -1090,37 +1090,37 @@ public final class Match
 				{
 					changed = true;
 
-					player.kind2 = player.kind3;
+					player.aiState = player.nextAiState;
 					movedFlags[slot] = false;
 				}
-				else if (player.kind3 != 5
-					&& player.kind3 != 1
-					&& player.kind3 != 3
-					&& player.kind3 != 7
-					&& player.kind3 != 8
+				else if (player.nextAiState != 5
+					&& player.nextAiState != 1
+					&& player.nextAiState != 3
+					&& player.nextAiState != 7
+					&& player.nextAiState != 8
 					&& mode == 0)
 				{
 					if (movedFlags[slot])
 					{
-						if (player.kind2 == 5
-							|| player.kind2 == 1
-							|| player.kind2 == 7
-							|| player.kind2 == 8
-							|| player.kind2 == -1
-							|| player.kind3 == 3)
+						if (player.aiState == 5
+							|| player.aiState == 1
+							|| player.aiState == 7
+							|| player.aiState == 8
+							|| player.aiState == -1
+							|| player.nextAiState == 3)
 						{
 							resetCommandCount(slot);
-							player.kind2 = player.kind3;
+							player.aiState = player.nextAiState;
 						}
 
 						if (canAct(slot))
 						{
-							player.kind2 = player.kind3;
-							player.kind14 = player.kind12;
-							player.kind15 = player.kind13;
+							player.aiState = player.nextAiState;
+							player.targetTileX = player.planTileX;
+							player.targetTileY = player.planTileY;
 
-							player.targetX = toWorldPos(player.kind14);
-							player.targetY = toWorldPos(player.kind15);
+							player.targetX = toWorldPos(player.targetTileX);
+							player.targetY = toWorldPos(player.targetTileY);
 
 							changed = true;
 						}
@@ -1128,24 +1128,24 @@ public final class Match
 				}
 				else
 				{
-					player.kind2 = player.kind3;
+					player.aiState = player.nextAiState;
 
 					if (movedFlags[slot])
 					{
 						changed = true;
 
-						if (player.kind3 != 1)
+						if (player.nextAiState != 1)
 						{
-							player.kind14 = player.kind12;
-							player.kind15 = player.kind13;
+							player.targetTileX = player.planTileX;
+							player.targetTileY = player.planTileY;
 
-							player.targetX = toWorldPos(player.kind14);
-							player.targetY = toWorldPos(player.kind15);
+							player.targetX = toWorldPos(player.targetTileX);
+							player.targetY = toWorldPos(player.targetTileY);
 						}
 
-						if (player.kind3 == 8)
+						if (player.nextAiState == 8)
 						{
-							player.kind16 = player.musicSkip;
+							player.coverSlot = player.plannedCoverSlot;
 						}
 					}
 				}
@@ -1161,7 +1161,7 @@ public final class Match
 				}
 				else
 				{
-					switch (player.kind2)
+					switch (player.aiState)
 					{
 					case 0:
 					case 2:
@@ -1439,7 +1439,7 @@ public final class Match
 							{
 								player.findPassTarget(attacksPositiveX ? 2 : 6, 0);
 
-								addCommand(slot, 10, Player.targetX2, Player.targetY2, -1);
+								addCommand(slot, 10, Player.passTargetX, Player.passTargetY, -1);
 							}
 
 							addCommand(slot, 13, -1, -1, -1);
@@ -1454,8 +1454,8 @@ public final class Match
 
 						// While the ball flies to a teammate the chaser keeps his course, so only
 						// a free or opponent-bound ball triggers a new chase.
-						if (Player.reserveChaser != player
-							&& (Player.reserveChaser == null || Player.reserveChaser.team.teamIndex == teamIndex)
+						if (Player.dribbler != player
+							&& (Player.dribbler == null || Player.dribbler.team.teamIndex == teamIndex)
 							&& (Car.ball.m_velX != 0 || Car.ball.m_velY != 0)
 							&& !Car.looseBall)
 						{
@@ -1563,8 +1563,8 @@ public final class Match
 
 							addCommand(slot, 1, reachX, reachY, -1);
 							addCommand(slot, 6, -1, -1,
-								Player.directionOf(other.actors[player.kind16].m_posX - player.targetX,
-									other.actors[player.kind16].m_posY - player.targetY));
+								Player.directionOf(other.actors[player.coverSlot].m_posX - player.targetX,
+									other.actors[player.coverSlot].m_posY - player.targetY));
 							break;
 						}
 
@@ -1603,7 +1603,7 @@ public final class Match
 					case 8:
 
 						if (side == -1 && tryTackleCarrier(slot)
-							|| Player.ballCarrier == null && Player.ballHolders[1 - teamIndex] == null)
+							|| Player.ballCarrier == null && Player.oneTwoRunners[1 - teamIndex] == null)
 						{
 							break;
 						}
@@ -1619,29 +1619,29 @@ public final class Match
 
 						if (commandCounts[slot] == 0)
 						{
-							if (Player.ballCarrier != null && player.kind16 == Player.ballCarrier.slot)
+							if (Player.ballCarrier != null && player.coverSlot == Player.ballCarrier.slot)
 							{
 								if (toTile(Player.ballCarrier.m_posX) >= -11)
 								{
-									coverPlayer(player.kind16, 3);
+									coverPlayer(player.coverSlot, 3);
 								}
 								else
 								{
-									coverPlayer(player.kind16, 2);
+									coverPlayer(player.coverSlot, 2);
 								}
 							}
 							else
 							{
-								int markX = toTile(other.actors[player.kind16].m_posX);
-								int markY = toTile(other.actors[player.kind16].m_posY);
+								int markX = toTile(other.actors[player.coverSlot].m_posX);
+								int markY = toTile(other.actors[player.coverSlot].m_posY);
 
 								if (markX <= -11 && Math.abs(markY) < 5)
 								{
-									coverPlayer(player.kind16, 1);
+									coverPlayer(player.coverSlot, 1);
 								}
 								else
 								{
-									coverPlayer(player.kind16, 2);
+									coverPlayer(player.coverSlot, 2);
 								}
 							}
 
@@ -1839,7 +1839,7 @@ public final class Match
 									break;
 								}
 
-								addCommand(slot, 1, toWorldExact(player.kind6), player.m_posY, -1);
+								addCommand(slot, 1, toWorldExact(player.zoneBackX), player.m_posY, -1);
 							}
 						}
 						break;
@@ -1895,7 +1895,7 @@ public final class Match
 							int lineY = -136 + Engine.randomRange(-20, 20) << 8;
 
 							addCommand(slot, 1, 10 * (teamIndex == 0 ? -1 : 1) << 8, lineY, -1);
-							addCommand(slot, 1, kickoffX(player), toWorldExact(player.kind4), -1);
+							addCommand(slot, 1, kickoffX(player), toWorldExact(player.formationY), -1);
 						}
 						break;
 
@@ -2002,8 +2002,8 @@ public final class Match
 		{
 			Player player;
 
-			(player = actors[slot]).kind10 = ((attacksPositiveX ? player.m_posX : -player.m_posX) >> 8) + 16 >> 5;
-			player.kind11 = ((attacksPositiveX ? player.m_posY : -player.m_posY) >> 8) + 16 >> 5;
+			(player = actors[slot]).tileX = ((attacksPositiveX ? player.m_posX : -player.m_posX) >> 8) + 16 >> 5;
+			player.tileY = ((attacksPositiveX ? player.m_posY : -player.m_posY) >> 8) + 16 >> 5;
 		}
 	}
 
@@ -2018,7 +2018,7 @@ public final class Match
 		if (teamIndex == modeSide)
 		{
 			updateKeeperTarget();
-			goalkeeper.kind3 = 104;
+			goalkeeper.nextAiState = 104;
 			return;
 		}
 
@@ -2029,7 +2029,7 @@ public final class Match
 
 		goalkeeper.targetX = pivotX;
 		goalkeeper.targetY = 0;
-		goalkeeper.kind3 = 104;
+		goalkeeper.nextAiState = 104;
 	}
 
 	/**
@@ -2043,18 +2043,18 @@ public final class Match
 		if (goalkeeper.hasBall)
 		{
 			resetCommandCount(0);
-			goalkeeper.kind3 = 102;
+			goalkeeper.nextAiState = 102;
 			holdTicks = 0L;
 			return;
 		}
 
-		if (goalkeeper.kind2 == 103)
+		if (goalkeeper.aiState == 103)
 		{
-			goalkeeper.kind3 = 103;
+			goalkeeper.nextAiState = 103;
 			return;
 		}
 
-		goalkeeper.kind3 = 100;
+		goalkeeper.nextAiState = 100;
 		waitCounter = 0L;
 	}
 
@@ -2167,7 +2167,7 @@ public final class Match
 		boolean behind = (attacksPositiveX ? Car.ball.m_posX < player.m_posX : Car.ball.m_posX > player.m_posX)
 			&& Car.mode != Car.GROUNDED && Car.mode != Car.HIGH_LONG && Car.mode != Car.HIGH_SHORT && Car.mode != Car.THROW_IN && Car.mode != Car.HEADER_LONG;
 
-		if (Player.ballCarrier == null && Player.reserveChaser == null)
+		if (Player.ballCarrier == null && Player.dribbler == null)
 		{
 			tx = attacksPositiveX ? -134912 : 134912;
 
@@ -2202,10 +2202,10 @@ public final class Match
 			&& Math.abs(Car.ball.targetX) > 91648
 			&& (mode == 0 || modePhase != 0 && modePhase != 1)
 			&& (Engine.matchPeriod != 99 || autoPlay)
-			&& ((player.targetX != tx || player.targetY != ty) && player.facing == player.homeFacing
-				|| player.kind2 != 103))
+			&& ((player.targetX != tx || player.targetY != ty) && player.facing == player.directionToBall
+				|| player.aiState != 103))
 		{
-			player.kind2 = 103;
+			player.aiState = 103;
 			player.targetX = tx;
 			player.targetY = ty;
 
@@ -2214,7 +2214,7 @@ public final class Match
 
 		// In the dive state, a loose ball in the safe box that the keeper reaches before the
 		// nearest opponent makes him come out (101).
-		if (side == -1 && player.kind2 == 103 && Player.ballCarrier == null && Player.reserveChaser == null
+		if (side == -1 && player.aiState == 103 && Player.ballCarrier == null && Player.dribbler == null
 			&& Car.mode != Car.HIGH_SHORT && Car.mode != Car.HEADER_LONG
 			&& inOwnPenaltyArea(Car.ball.m_posX, Car.ball.m_posY)
 			&& isSafe())
@@ -2228,21 +2228,21 @@ public final class Match
 				&& (!incoming || Car.mode != Car.HIGH_LONG || !Car.pathCrossesEndLine[attacksPositiveX ? 0 : 1]))
 			{
 				resetCommandCount(0);
-				player.kind2 = 101;
+				player.aiState = 101;
 			}
 		}
 
-		switch (player.kind2)
+		switch (player.aiState)
 		{
 		case 100:
 
-			if (Player.ballCarrier == null && Player.reserveChaser == null)
+			if (Player.ballCarrier == null && Player.dribbler == null)
 			{
 				if (side == -1 && inOwnPenaltyArea(Car.ball.m_posX, Car.ball.m_posY) && distance < 20480 && isSafe()
 					|| behind)
 				{
 					resetCommandCount(0);
-					player.kind2 = 101;
+					player.aiState = 101;
 					return;
 				}
 			}
@@ -2251,7 +2251,7 @@ public final class Match
 				if (Player.ballCarrier != null && player.hasBall)
 				{
 					resetCommandCount(0);
-					Player.ballCarrier.kind2 = 102;
+					Player.ballCarrier.aiState = 102;
 					holdTicks = 0L;
 					return;
 				}
@@ -2267,7 +2267,7 @@ public final class Match
 							|| goalDist < 32 * player.speed))
 					{
 						resetCommandCount(0);
-						player.kind2 = 101;
+						player.aiState = 101;
 						return;
 					}
 				}
@@ -2292,7 +2292,7 @@ public final class Match
 				if (player.hasBall)
 				{
 					resetCommandCount(0);
-					Player.ballCarrier.kind2 = 102;
+					Player.ballCarrier.aiState = 102;
 					holdTicks = 0L;
 					return;
 				}
@@ -2308,7 +2308,7 @@ public final class Match
 					// than charge.
 					if (Player.ballCarrier.facing == dir)
 					{
-						player.kind2 = 100;
+						player.aiState = 100;
 						waitCounter = 0L;
 						return;
 					}
@@ -2322,7 +2322,7 @@ public final class Match
 					if (distance >= 10240 && !behind)
 					{
 						// cover the point between ball and goal
-						Player.setVelocityByDirection(5120, dir + 4 & 7);
+						Player.stepInDirection(5120, dir + 4 & 7);
 						addCommand(0, 1, Car.ball.m_posX + Player.stepX, Car.ball.m_posY + Player.stepY, -1);
 						return;
 					}
@@ -2331,7 +2331,7 @@ public final class Match
 					return;
 				}
 
-				player.kind2 = 100;
+				player.aiState = 100;
 				waitCounter = 0L;
 				return;
 			}
@@ -2395,13 +2395,13 @@ public final class Match
 		{
 			holdTicks += 1L;
 
-			if (computer == 0 && player.dribbling)
+			if (computer == 0 && player.userControlled)
 			{
 				return;
 			}
 
 			// Before kicking out, the keeper holds the ball 24..32 ticks while the ball is
-			// suspended.
+			// held by the keeper.
 			if (Car.heldByKeeper && holdTicks < Engine.randomRange(24, 32))
 			{
 				break;
@@ -2419,7 +2419,7 @@ public final class Match
 			}
 
 			// Kick distance 8192 toward the zone found by findPassTarget(dir, 3).
-			addCommand(0, 3, Player.targetX2, Player.targetY2, 8192);
+			addCommand(0, 3, Player.passTargetX, Player.passTargetY, 8192);
 
 			holdTicks = 0L;
 			return;
@@ -2438,7 +2438,7 @@ public final class Match
 					// In autoPlay the dive target is a post or the centre from aimDir, ±10239 in
 					// y. The computer team picks aimDir at random and then corrects it toward the
 					// ball's landing y.
-					Player.fallbackX = attacksPositiveX ? -135168 : 135168;
+					Player.diveTargetX = attacksPositiveX ? -135168 : 135168;
 
 					if (computer == 1)
 					{
@@ -2447,26 +2447,26 @@ public final class Match
 
 					if (aimDir == -1)
 					{
-						Player.fallbackY = -10239;
+						Player.diveTargetY = -10239;
 					}
 					else if (aimDir == 1)
 					{
-						Player.fallbackY = 10239;
+						Player.diveTargetY = 10239;
 					}
 					else
 					{
-						Player.fallbackY = 0;
+						Player.diveTargetY = 0;
 					}
 
-					Player.fallbackZ = computer == 1 ? Engine.randomRange(0, 40) << 8 : Car.ball.targetZ < 6144 ? 0 : 10240;
+					Player.diveTargetZ = computer == 1 ? Engine.randomRange(0, 40) << 8 : Car.ball.targetZ < 6144 ? 0 : 10240;
 
 					if (computer == 1)
 					{
 						if (Car.ball.targetY >> 8 <= 5 && Car.ball.targetY >> 8 >= -5)
 						{
 							aimDir = 0;
-							Player.fallbackY = 0;
-							Player.fallbackZ = 10240;
+							Player.diveTargetY = 0;
+							Player.diveTargetZ = 10240;
 						}
 						else
 						{
@@ -2479,8 +2479,8 @@ public final class Match
 								aimDir = -1;
 							}
 
-							Player.fallbackY = Car.ball.targetY;
-							Player.fallbackZ = 0;
+							Player.diveTargetY = Car.ball.targetY;
+							Player.diveTargetZ = 0;
 						}
 					}
 				}
@@ -2506,9 +2506,9 @@ public final class Match
 
 					if (point >= 0)
 					{
-						Player.fallbackX = Car.pathX[point];
-						Player.fallbackY = Car.pathY[point];
-						Player.fallbackZ = Car.pathZ[point];
+						Player.diveTargetX = Car.pathX[point];
+						Player.diveTargetY = Car.pathY[point];
+						Player.diveTargetZ = Car.pathZ[point];
 
 						dive = true;
 					}
@@ -2526,12 +2526,12 @@ public final class Match
 					if (player.hasBall)
 					{
 						resetCommandCount(0);
-						player.kind2 = 102;
+						player.aiState = 102;
 						holdTicks = 0L;
 						return;
 					}
 
-					player.kind2 = 100;
+					player.aiState = 100;
 					waitCounter = 0L;
 					return;
 				}
@@ -2545,7 +2545,7 @@ public final class Match
 						return;
 					}
 
-					player.kind2 = 100;
+					player.aiState = 100;
 					waitCounter = 0L;
 					return;
 				}
@@ -2604,7 +2604,7 @@ public final class Match
 	}
 
 	/**
-	 * heat is kept within 0..110.
+	 * power is kept within 0..110.
 	 */
 	final void addPower(int amount)
 	{
@@ -2658,11 +2658,11 @@ public final class Match
 
 		// A ready supporter always wins: the pass to him is returned without scoring other
 		// options.
-		if (Player.ballHolders[teamIndex] != null)
+		if (Player.oneTwoRunners[teamIndex] != null)
 		{
 			actionTable[1][0] = 3;
-			actionTable[1][2] = Player.ballHolders[teamIndex].m_posX;
-			actionTable[1][3] = Player.ballHolders[teamIndex].m_posY;
+			actionTable[1][2] = Player.oneTwoRunners[teamIndex].m_posX;
+			actionTable[1][3] = Player.oneTwoRunners[teamIndex].m_posY;
 
 			return 1;
 		}
@@ -2807,7 +2807,7 @@ public final class Match
 			{
 				passOptions[countB][2] = -1;
 			}
-			else if (toTile(player.m_posX) > 0 && toTile(Player.targetX2) < 0 && relativeDir(dir) == 6)
+			else if (toTile(player.m_posX) > 0 && toTile(Player.passTargetX) < 0 && relativeDir(dir) == 6)
 			{
 				passOptions[countB][2] = -1;
 			}
@@ -2817,14 +2817,14 @@ public final class Match
 			{
 				passOptions[countB][2] = -1;
 			}
-			else if (toTile(Player.targetX2) >= offsideLine + 1)
+			else if (toTile(Player.passTargetX) >= offsideLine + 1)
 			{
 				passOptions[countB][2] = -1;
 			}
 			else
 			{
-				passOptions[countB][0] = Player.targetX2;
-				passOptions[countB][1] = Player.targetY2;
+				passOptions[countB][0] = Player.passTargetX;
+				passOptions[countB][1] = Player.passTargetY;
 
 				if (isLaneBlocked(player, passOptions[countB][0], passOptions[countB][1], 64))
 				{
@@ -2850,14 +2850,14 @@ public final class Match
 				{
 					crossOptions[countC][2] = -1;
 				}
-				else if (toTile(Player.targetX2) >= offsideLine + 1)
+				else if (toTile(Player.passTargetX) >= offsideLine + 1)
 				{
 					crossOptions[countC][2] = -1;
 				}
 				else
 				{
-					crossOptions[countC][0] = Player.targetX2;
-					crossOptions[countC][1] = Player.targetY2;
+					crossOptions[countC][0] = Player.passTargetX;
+					crossOptions[countC][1] = Player.passTargetY;
 
 					if (isLaneBlocked(player, crossOptions[countC][0], crossOptions[countC][1], 40))
 					{
@@ -3260,19 +3260,19 @@ public final class Match
 	}
 
 	/**
-	 * Works out the player the user would pass to (leader) and the passOption hint for him,
+	 * Works out the player the user would pass to (passReceiver) and the passOption hint for him,
 	 * checked every 15 frames when assist is on.
 	 */
 	private void updatePassReceiver()
 	{
-		if (Player.ballHolders[0] != null)
+		if (Player.oneTwoRunners[0] != null)
 		{
-			passReceiver = Player.ballHolders[0];
+			passReceiver = Player.oneTwoRunners[0];
 
 			passTargetX = passReceiver.m_posX;
 			passTargetY = passReceiver.m_posY;
 		}
-		else if (Player.specialMode == 5 && passReceiver != null)
+		else if (Player.chargeMode == 5 && passReceiver != null)
 		{
 			passTargetX = passReceiver.m_posX;
 			passTargetY = passReceiver.m_posY;
@@ -3287,10 +3287,10 @@ public final class Match
 
 				if (hasPassLane(Player.focusPlayer, dir, 3, 0) || hasPassLane(Player.focusPlayer, dir, 5, 7))
 				{
-					passReceiver = actors[Player.targetIndex];
+					passReceiver = actors[Player.passTargetSlot];
 
-					passTargetX = Player.targetX2;
-					passTargetY = Player.targetY2;
+					passTargetX = Player.passTargetX;
+					passTargetY = Player.passTargetY;
 				}
 			}
 		}
@@ -3311,7 +3311,7 @@ public final class Match
 			{
 				Player opponent = other.actors[i];
 
-				if (opponent.homeFacing == dir
+				if (opponent.directionToBall == dir
 					&& Engine.approxLength(opponent.m_posX - passTargetX, opponent.m_posY - passTargetY) < 8192)
 				{
 					passOption = 2;
@@ -3439,14 +3439,14 @@ public final class Match
 			// 4352 units.
 			if (type == 2)
 			{
-				Player.setVelocityByDirection(5120, dir);
+				Player.stepInDirection(5120, dir);
 
 				routeX -= Player.stepX;
 				routeY -= Player.stepY;
 			}
 			else if (type == 3)
 			{
-				Player.setVelocityByDirection(4352, dir);
+				Player.stepInDirection(4352, dir);
 
 				routeX -= Player.stepX;
 				routeY -= Player.stepY;
@@ -3577,8 +3577,8 @@ public final class Match
 
 		int limits = slot << 2;
 
-		int zoneX = player.kind8;
-		int zoneY = player.kind9;
+		int zoneX = player.zoneX;
+		int zoneY = player.zoneY;
 
 		int dir = Player.directionOf(aimX - zoneX, aimY - zoneY);
 
@@ -3587,8 +3587,8 @@ public final class Match
 
 		if (side == 1 && inField(aimX, aimY) && inStepRange(slot, aimX, aimY))
 		{
-			x = player.kind8;
-			y = player.kind9;
+			x = player.zoneX;
+			y = player.zoneY;
 		}
 		else
 		{
@@ -3642,7 +3642,7 @@ public final class Match
 
 			// first opponent close to and in front of the ball owner
 			for (i = 1; i < 11 && ((opponent = other.actors[i]).distance >> 8 > 96
-				|| !Player.isNearDirection(owner.facing, opponent.homeFacing)); i++)
+				|| !Player.isNearDirection(owner.facing, opponent.directionToBall)); i++)
 			{
 			}
 
@@ -3660,13 +3660,13 @@ public final class Match
 
 			// The step is 2 tiles sideways, away from the side the opponent is on, and then 2
 			// tiles in the owner's facing.
-			Player.setVelocityByDirection(2, dir
+			Player.stepInDirection(2, dir
 				+ (Player.ballCarrier.isRightOf(marked.m_posX, marked.m_posY, Player.ballCarrier.facing) ? -2 : 2) + 8 & 7);
 
 			formX += Player.stepX;
 			formY += Player.stepY;
 
-			Player.setVelocityByDirection(2, dir);
+			Player.stepInDirection(2, dir);
 
 			formX += Player.stepX;
 			formY += Player.stepY;
@@ -3745,8 +3745,8 @@ public final class Match
 
 	private boolean inStepRange(int slot, int x, int y)
 	{
-		int zoneX = actors[slot].kind8;
-		int zoneY = actors[slot].kind9;
+		int zoneX = actors[slot].zoneX;
+		int zoneY = actors[slot].zoneY;
 		int limits = slot << 2;
 
 		if (x >= zoneX - stepLimits[limits + 0]
@@ -3826,7 +3826,7 @@ public final class Match
 
 					// In mode 4 the defending team only takes cells in front of the opposing slot
 					// 2's planned x.
-					if (side != -1 || cx < toTile(other.toWorldExact(other.actors[2].kind12)))
+					if (side != -1 || cx < toTile(other.toWorldExact(other.actors[2].planTileX)))
 					{
 						assignPlan(slot, cx, cy);
 						return true;
@@ -3873,7 +3873,7 @@ public final class Match
 		}
 		else
 		{
-			assignPlan(slot, actors[slot].kind8, actors[slot].kind9);
+			assignPlan(slot, actors[slot].zoneX, actors[slot].zoneY);
 		}
 
 		return false;
@@ -3891,10 +3891,10 @@ public final class Match
 		{
 			Player player;
 
-			if ((player = actors[i]).kind3 == 0 || player.kind3 == 100 || mode != 0 && player.kind3 == 12)
+			if ((player = actors[i]).nextAiState == 0 || player.nextAiState == 100 || mode != 0 && player.nextAiState == 12)
 			{
-				int dx = x - player.kind10;
-				int dy = y - player.kind11;
+				int dx = x - player.tileX;
+				int dy = y - player.tileY;
 
 				int dist = (dx >= 0 ? dx : -dx) + (dy >= 0 ? dy : -dy);
 
@@ -3919,14 +3919,14 @@ public final class Match
 	 */
 	private int pickChaser()
 	{
-		if (Player.reserveChaser != null && Player.reserveChaser.team.teamIndex == teamIndex)
+		if (Player.dribbler != null && Player.dribbler.team.teamIndex == teamIndex)
 		{
-			return Player.reserveChaser.slot;
+			return Player.dribbler.slot;
 		}
 
-		if (Player.ballHolders[teamIndex] != null && Player.ballHolders[teamIndex] != Player.previousCarrier)
+		if (Player.oneTwoRunners[teamIndex] != null && Player.oneTwoRunners[teamIndex] != Player.previousCarrier)
 		{
-			return Player.ballHolders[teamIndex].slot;
+			return Player.oneTwoRunners[teamIndex].slot;
 		}
 
 		if (computer == 0 && runnerSlot != -1)
@@ -3945,7 +3945,7 @@ public final class Match
 	{
 		if (mode == 5 && side == -1)
 		{
-			if (actors[slot].kind5 == 3)
+			if (actors[slot].formationLine == 3)
 			{
 				// In mode 5 the defending team is squeezed toward its own goal: x is three
 				// quarters of the way from the goal line for forwards, and y is narrowed to three
@@ -3956,8 +3956,8 @@ public final class Match
 			y = y * 3 >> 2;
 		}
 
-		actors[slot].kind12 = x;
-		actors[slot].kind13 = y;
+		actors[slot].planTileX = x;
+		actors[slot].planTileY = y;
 
 		int radius = 2;
 
@@ -3997,9 +3997,9 @@ public final class Match
 			this.aimX = toTile(Car.ball.targetX);
 			this.aimY = toTile(Car.ball.targetY);
 
-			if (Player.reserveChaser != null)
+			if (Player.dribbler != null)
 			{
-				// The aim is pushed 4 tiles toward the attacked end while a pass is in flight.
+				// The aim is pushed 4 tiles toward the attacked end while a dribbler runs onto the ball.
 				this.aimX += side * 4;
 			}
 		}
@@ -4010,7 +4010,7 @@ public final class Match
 
 		for (int i = 1; i < 11; i++)
 		{
-			actors[i].kind3 = 0;
+			actors[i].nextAiState = 0;
 		}
 
 		if (Player.ballCarrier == null)
@@ -4018,14 +4018,14 @@ public final class Match
 			int slot = pickChaser();
 			Player chaser = actors[slot];
 
-			if (Player.reserveChaser == null && chaser != Player.previousCarrier)
+			if (Player.dribbler == null && chaser != Player.previousCarrier)
 			{
 				chaser.takeControl();
 			}
 
 			if (chaser.slot == 0)
 			{
-				chaser.kind3 = 101;
+				chaser.nextAiState = 101;
 
 				if (side == -1)
 				{
@@ -4033,12 +4033,12 @@ public final class Match
 					// second outfield chaser.
 					int next = nearestActor(aimX, aimY, true);
 					chaser = actors[next];
-					chaser.kind3 = 1;
+					chaser.nextAiState = 1;
 				}
 			}
 			else
 			{
-				chaser.kind3 = 1;
+				chaser.nextAiState = 1;
 			}
 
 			if (side == 1)
@@ -4057,7 +4057,7 @@ public final class Match
 				chaser.targetX = tx;
 				chaser.targetY = ty;
 			}
-			else if (Player.reserveChaser == null)
+			else if (Player.dribbler == null)
 			{
 				int tx = Car.ball.targetX;
 				int ty = Car.ball.targetY;
@@ -4096,18 +4096,18 @@ public final class Match
 			}
 			else
 			{
-				Player.directionTo(Engine.approxLength(chaser.m_posX - Player.reserveChaser.m_posX, chaser.m_posY - Player.reserveChaser.m_posY),
-					Player.reserveChaser.m_velX, Player.reserveChaser.m_velY);
+				Player.directionTo(Engine.approxLength(chaser.m_posX - Player.dribbler.m_posX, chaser.m_posY - Player.dribbler.m_posY),
+					Player.dribbler.m_velX, Player.dribbler.m_velY);
 
-				chaser.targetX = Player.reserveChaser.m_posX + Player.stepX;
-				chaser.targetY = Player.reserveChaser.m_posY + Player.stepY;
+				chaser.targetX = Player.dribbler.m_posX + Player.stepX;
+				chaser.targetY = Player.dribbler.m_posY + Player.stepY;
 			}
 		}
 		else if (side == 1 && Player.ballCarrier.slot != 0)
 		{
-			Player.ballCarrier.kind3 = 5;
+			Player.ballCarrier.nextAiState = 5;
 
-			if (Player.ballCarrier.kind2 != 1 && Player.ballCarrier.kind2 != 5)
+			if (Player.ballCarrier.aiState != 1 && Player.ballCarrier.aiState != 5)
 			{
 				resetCommandCount(Player.ballCarrier.slot);
 			}
@@ -4133,9 +4133,9 @@ public final class Match
 					// inRect checks that the candidate is within a window around the spot. For
 					// example, the offsets +6 and +4 with size 8 accept -6..+2 in x and -4..+4 in
 					// y.
-					if (inRect(actors[support].kind10 - formX + 6, actors[support].kind11 - formY + 4, 8, 8))
+					if (inRect(actors[support].tileX - formX + 6, actors[support].tileY - formY + 4, 8, 8))
 					{
-						actors[support].kind3 = 3;
+						actors[support].nextAiState = 3;
 						tryPlace(support, formX, formY, false);
 					}
 				}
@@ -4144,9 +4144,9 @@ public final class Match
 
 				int wing = nearestActor(formX, formY, true);
 
-				if (inRect(actors[wing].kind10 - formX + 16, actors[wing].kind11 - formY + 3, 17, 6))
+				if (inRect(actors[wing].tileX - formX + 16, actors[wing].tileY - formY + 3, 17, 6))
 				{
-					actors[wing].kind3 = 2;
+					actors[wing].nextAiState = 2;
 					tryPlace(wing, formX, formY, false);
 				}
 
@@ -4156,9 +4156,9 @@ public final class Match
 
 					int front = nearestActor(formX, formY, true);
 
-					if (inRect(actors[front].kind10 - formX + 8, actors[front].kind11 - formY + 2, 9, 4))
+					if (inRect(actors[front].tileX - formX + 8, actors[front].tileY - formY + 2, 9, 4))
 					{
-						actors[front].kind3 = 4;
+						actors[front].nextAiState = 4;
 						tryPlace(front, formX, formY, false);
 					}
 				}
@@ -4176,9 +4176,9 @@ public final class Match
 					{
 						int presser = nearestActor(x, y, true);
 
-						if (inRect(actors[presser].kind10 - x + 6, actors[presser].kind11 - y + 6, 8, 12))
+						if (inRect(actors[presser].tileX - x + 6, actors[presser].tileY - y + 6, 8, 12))
 						{
-							actors[presser].kind3 = 7;
+							actors[presser].nextAiState = 7;
 							tryPlace(presser, x, y, false);
 							chasing = true;
 						}
@@ -4194,10 +4194,10 @@ public final class Match
 				{
 					int marker = nearestActor(coverX, coverY, true);
 
-					if (inRect(actors[marker].kind10 - coverX + 6, actors[marker].kind11 - coverY + 4, 8, 8))
+					if (inRect(actors[marker].tileX - coverX + 6, actors[marker].tileY - coverY + 4, 8, 8))
 					{
-						actors[marker].kind3 = 8;
-						actors[marker].musicSkip = Player.ballCarrier.slot;
+						actors[marker].nextAiState = 8;
+						actors[marker].plannedCoverSlot = Player.ballCarrier.slot;
 						tryPlace(marker, coverX, coverY, false);
 					}
 				}
@@ -4207,7 +4207,7 @@ public final class Match
 				{
 					int presser = nearestActor(this.aimX, this.aimY, true);
 
-					actors[presser].kind3 = 7;
+					actors[presser].nextAiState = 7;
 					tryPlace(presser, this.aimX, this.aimY, false);
 					chasing = true;
 				}
@@ -4216,7 +4216,7 @@ public final class Match
 				{
 					Player opponent = this.other.actors[i];
 
-					if (Player.ballCarrier.slot != i && (opponent.kind2 == 2 || opponent.kind2 == 4))
+					if (Player.ballCarrier.slot != i && (opponent.aiState == 2 || opponent.aiState == 4))
 					{
 						coverPlayer(i, 2);
 
@@ -4227,10 +4227,10 @@ public final class Match
 						{
 							int marker = nearestActor(markX, markY, true);
 
-							if (inRect(actors[marker].kind10 - markX + 6, actors[marker].kind11 - markY + 6, 8, 12))
+							if (inRect(actors[marker].tileX - markX + 6, actors[marker].tileY - markY + 6, 8, 12))
 							{
-								actors[marker].kind3 = 8;
-								actors[marker].musicSkip = i;
+								actors[marker].nextAiState = 8;
+								actors[marker].plannedCoverSlot = i;
 								tryPlace(marker, markX, markY, false);
 							}
 						}
@@ -4239,9 +4239,9 @@ public final class Match
 			}
 		}
 
-		if (Player.ballHolders[1 - teamIndex] != null && Player.ballHolders[1 - teamIndex].kind2 == 4)
+		if (Player.oneTwoRunners[1 - teamIndex] != null && Player.oneTwoRunners[1 - teamIndex].aiState == 4)
 		{
-			int runner = Player.ballHolders[1 - teamIndex].slot;
+			int runner = Player.oneTwoRunners[1 - teamIndex].slot;
 
 			coverPlayer(runner, 1);
 
@@ -4252,10 +4252,10 @@ public final class Match
 			{
 				int marker = nearestActor(markX, markY, true);
 
-				if (inRect(actors[marker].kind10 - markX + 6, actors[marker].kind11 - markY + 6, 8, 12))
+				if (inRect(actors[marker].tileX - markX + 6, actors[marker].tileY - markY + 6, 8, 12))
 				{
-					actors[marker].kind3 = 8;
-					actors[marker].musicSkip = runner;
+					actors[marker].nextAiState = 8;
+					actors[marker].plannedCoverSlot = runner;
 					tryPlace(marker, markX, markY, false);
 				}
 			}
@@ -4266,7 +4266,7 @@ public final class Match
 		{
 			for (int i = 0; i < 11; i++)
 			{
-				actors[i].kind3 = -1;
+				actors[i].nextAiState = -1;
 			}
 		}
 
@@ -4289,14 +4289,14 @@ public final class Match
 		{
 			Player player = actors[i];
 
-			if (idleOnly == (player.kind3 == 0 && player.kind2 == 0))
+			if (idleOnly == (player.nextAiState == 0 && player.aiState == 0))
 			{
-				if (idleOnly || player.kind3 == 0)
+				if (idleOnly || player.nextAiState == 0)
 				{
 					planZoneSpot(i);
 				}
 
-				if (player.kind2 != player.kind3)
+				if (player.aiState != player.nextAiState)
 				{
 					movedFlags[i] = true;
 				}
@@ -4305,15 +4305,15 @@ public final class Match
 					int role;
 
 					// Roles 1, 5 and 7 manage their own queue, so they never count as moved.
-					if ((role = player.kind3) != 5 && role != 1 && role != 7)
+					if ((role = player.nextAiState) != 5 && role != 1 && role != 7)
 					{
 						if (role == 8)
 						{
-							movedFlags[i] = player.kind16 != player.musicSkip;
+							movedFlags[i] = player.coverSlot != player.plannedCoverSlot;
 						}
 						else
 						{
-							movedFlags[i] = player.kind14 != player.kind12 || player.kind15 != player.kind13;
+							movedFlags[i] = player.targetTileX != player.planTileX || player.targetTileY != player.planTileY;
 						}
 					}
 					else
@@ -4734,20 +4734,20 @@ public final class Match
 
 		if (modeSide == player.team.teamIndex)
 		{
-			// Example: kind1 -6 gives 10 * 4 / 5 - 16 = -8.
-			x = (player.kind1 + 16) * 4 / 5 - 16;
+			// Example: formationX -6 gives 10 * 4 / 5 - 16 = -8.
+			x = (player.formationX + 16) * 4 / 5 - 16;
 		}
 		else
 		{
-			x = (player.kind1 + 16) * 2 / 3 - 16;
+			x = (player.formationX + 16) * 2 / 3 - 16;
 		}
 
-		if (player.kind5 != 0 && x < -11)
+		if (player.formationLine != 0 && x < -11)
 		{
 			x = -11;
 		}
 
-		if (x > -3 && player.kind4 > -3 && player.kind4 < 3)
+		if (x > -3 && player.formationY > -3 && player.formationY < 3)
 		{
 			x = -3;
 		}
@@ -4769,14 +4769,14 @@ public final class Match
 
 				teams[team].movedFlags[slot] = false;
 
-				player.kind3 = -1;
-				player.kind2 = -1;
+				player.nextAiState = -1;
+				player.aiState = -1;
 
 				// In match types 1 and 2, team 1's outfield players are parked at the origin.
 				if (Engine.gameMode != 2 && Engine.gameMode != 1 || team != 1 || slot == 0)
 				{
 					player.m_posX = kickoffX(player);
-					player.m_posY = teams[team].toWorldExact(player.kind4);
+					player.m_posY = teams[team].toWorldExact(player.formationY);
 					player.m_posZ = 0;
 				}
 				else
@@ -4800,7 +4800,7 @@ public final class Match
 			Player.ballCarrier.loseBall();
 		}
 
-		Player.reserveChaser = null;
+		Player.dribbler = null;
 		Player.releaseControl();
 
 		passReceiver = null;
@@ -5016,7 +5016,7 @@ public final class Match
 				}
 
 				// After 5 ticks any held ball is dropped at its spot, except in play mode 99 or
-				// while suspended.
+				// while the keeper holds it.
 				if (modeTicks >= 5 && Player.ballCarrier != null && Engine.matchPeriod != 99 && !Car.heldByKeeper)
 				{
 					Player.ballCarrier.loseBall();
@@ -5175,7 +5175,7 @@ public final class Match
 
 							kicker = modeTeam.actors[kickerIndex];
 
-							Player.setVelocityByDirection(5120, awayDir);
+							Player.stepInDirection(5120, awayDir);
 
 							kicker.m_posX = modeTargetX + Player.stepX;
 							kicker.m_posY = modeTargetY + Player.stepY;
@@ -5231,7 +5231,7 @@ public final class Match
 									{
 										turn = -turn;
 
-										Player.setVelocityByDirection(1536 * ((i >> 1) + 1), awayDir + turn + 8 & 7);
+										Player.stepInDirection(1536 * ((i >> 1) + 1), awayDir + turn + 8 & 7);
 
 										teams[defending].actors[10 - (i + 1)].m_posX = teams[defending].actors[10].m_posX + Player.stepX;
 										teams[defending].actors[10 - (i + 1)].m_posY = teams[defending].actors[10].m_posY + Player.stepY;
@@ -5263,11 +5263,11 @@ public final class Match
 						{
 							teams[1 - modeSide].actors[10].m_posX = modeTeam.attacksPositiveX ? 15360 : -15360;
 							teams[1 - modeSide].actors[10].m_posY = modeTeam.attacksPositiveX ? -15360 : 15360;
-							teams[1 - modeSide].actors[10].facing = teams[1 - modeSide].actors[10].homeFacing;
+							teams[1 - modeSide].actors[10].facing = teams[1 - modeSide].actors[10].directionToBall;
 
 							teams[1 - modeSide].actors[9].m_posX = modeTeam.attacksPositiveX ? 2560 : -2560;
 							teams[1 - modeSide].actors[9].m_posY = modeTeam.attacksPositiveX ? -23040 : 23040;
-							teams[1 - modeSide].actors[9].facing = teams[1 - modeSide].actors[10].homeFacing;
+							teams[1 - modeSide].actors[9].facing = teams[1 - modeSide].actors[10].directionToBall;
 						}
 
 						if (Engine.gameState == 4 && Engine.gameMode == 0)
@@ -5283,8 +5283,8 @@ public final class Match
 					{
 						for (int i = 0; i < 11; i++)
 						{
-							teamA.actors[i].facing = teamA.actors[i].homeFacing;
-							teamB.actors[i].facing = teamB.actors[i].homeFacing;
+							teamA.actors[i].facing = teamA.actors[i].directionToBall;
+							teamB.actors[i].facing = teamB.actors[i].directionToBall;
 						}
 					}
 
@@ -5379,7 +5379,7 @@ public final class Match
 						{
 							if (mode == 5 && kicker.findPassTarget(kicker.facing, 6))
 							{
-								passReceiver = modeTeam.actors[Player.targetIndex];
+								passReceiver = modeTeam.actors[Player.passTargetSlot];
 							}
 							else if (mode == 4)
 							{
@@ -5387,7 +5387,7 @@ public final class Match
 							}
 							else if (kicker.findPassTarget(kicker.facing, 4))
 							{
-								passReceiver = modeTeam.actors[Player.targetIndex];
+								passReceiver = modeTeam.actors[Player.passTargetSlot];
 							}
 							else
 							{
@@ -5450,7 +5450,7 @@ public final class Match
 						{
 							if (kicker.findPassTarget(kicker.facing, 1))
 							{
-								modeTeam.addCommand(kicker.slot, 3, Player.targetX2, Player.targetY2, 7680);
+								modeTeam.addCommand(kicker.slot, 3, Player.passTargetX, Player.passTargetY, 7680);
 							}
 							else
 							{
@@ -5476,12 +5476,12 @@ public final class Match
 								kicker.findPassTarget(kicker.facing - 1 & 7, 0);
 							}
 
-							modeTeam.addCommand(kicker.slot, 3, Player.targetX2, Player.targetY2, 0);
+							modeTeam.addCommand(kicker.slot, 3, Player.passTargetX, Player.passTargetY, 0);
 						}
 						else if (modeTeam.toTile(modeTargetX) < -8)
 						{
 							kicker.findPassTarget(kicker.facing, 3);
-							modeTeam.addCommand(kicker.slot, 3, Player.targetX2, Player.targetY2, 7680);
+							modeTeam.addCommand(kicker.slot, 3, Player.passTargetX, Player.passTargetY, 7680);
 						}
 						else if (kicker.computeShotRange() && Engine.randomRange(0, 9) <= 5)
 						{
@@ -5490,12 +5490,12 @@ public final class Match
 						else
 						{
 							kicker.findPassTarget(kicker.facing, 0);
-							modeTeam.addCommand(kicker.slot, 2, Player.targetX2, Player.targetY2, 0);
+							modeTeam.addCommand(kicker.slot, 2, Player.passTargetX, Player.passTargetY, 0);
 						}
 					}
 					else
 					{
-						kicker.kind3 = 9;
+						kicker.nextAiState = 9;
 						modeTeam.addCommand(kicker.slot, 2, kicker.team.actors[9].m_posX, kicker.team.actors[9].m_posY, 0);
 					}
 
@@ -5529,7 +5529,7 @@ public final class Match
 
 				if (dir != -1 && passReceiver.findPassTarget(dir, 4))
 				{
-					passReceiver = modeTeam.actors[Player.targetIndex];
+					passReceiver = modeTeam.actors[Player.passTargetSlot];
 				}
 
 				passX = passReceiver.m_posX;
@@ -5556,7 +5556,7 @@ public final class Match
 
 				if (mode != 3)
 				{
-					Player.specialMode = 2;
+					Player.chargeMode = 2;
 					Player.chargeLevel = 0;
 				}
 
@@ -5564,7 +5564,7 @@ public final class Match
 				{
 					if (Engine.wasPressed(256))
 					{
-						Player.specialMode = 1;
+						Player.chargeMode = 1;
 						enterPhase(5);
 					}
 					else if (Engine.wasPressed(512))
@@ -5602,7 +5602,7 @@ public final class Match
 
 			case 8:
 				// charge the kick while the button is held
-				if (Player.specialMode == 2)
+				if (Player.chargeMode == 2)
 				{
 					// Power rises 2 per tick while held, up to 12.
 					if (Engine.isHeld(512) && Player.chargeLevel < 12)
@@ -5619,7 +5619,7 @@ public final class Match
 						enterPhase(5);
 					}
 				}
-				else if (Player.specialMode == 3)
+				else if (Player.chargeMode == 3)
 				{
 					if (Engine.isHeld(1024) && Player.chargeLevel < 12)
 					{
@@ -5639,7 +5639,7 @@ public final class Match
 				return true;
 
 			case 9:
-				if (Player.specialMode == 1)
+				if (Player.chargeMode == 1)
 				{
 					if (mode == 3)
 					{
@@ -5660,18 +5660,18 @@ public final class Match
 						kicker.passTo(shotX, shotY, -1);
 					}
 				}
-				else if (Player.specialMode == 2)
+				else if (Player.chargeMode == 2)
 				{
 					Player.directionTo(10240 * Player.chargeLevel, shotX - Car.ball.m_posX >> 4, shotY - Car.ball.m_posY >> 4);
 					kicker.crossTo(Car.ball.m_posX + Player.stepX, Car.ball.m_posY + Player.stepY, 0);
 				}
-				else if (Player.specialMode == 3)
+				else if (Player.chargeMode == 3)
 				{
 					// Power 12 maps to 11776; power 6 gives 5888.
 					kicker.shoot(11776 * Player.chargeLevel / 12);
 				}
 
-				Player.specialMode = 0;
+				Player.chargeMode = 0;
 				return false;
 
 			default:
@@ -5747,19 +5747,19 @@ public final class Match
 			return;
 
 		case 7:
-			Player.specialMode = 3;
+			Player.chargeMode = 3;
 			Player.chargeLevel = 0;
 			charging = true;
 			return;
 
 		case 8:
-			if (Player.specialMode == 2)
+			if (Player.chargeMode == 2)
 			{
 				Player.chargeLevel = 4;
 				return;
 			}
 
-			if (Player.specialMode == 3)
+			if (Player.chargeMode == 3)
 			{
 				Player.chargeLevel = 1;
 				return;
@@ -5797,8 +5797,8 @@ public final class Match
 
 				if (slot != 0 && step != 0)
 				{
-					// Outfield players move at most step pixels toward their targets when step is
-					// nonzero; keepers jump straight there.
+					// Outfield players stop step pixels short of their targets (on them when nearer)
+					// when step is nonzero; keepers jump straight there.
 					clampDistance(step, player.m_posX, player.m_posY, player.targetX, player.targetY);
 
 					player.m_posX = clampedX;
@@ -5883,7 +5883,7 @@ public final class Match
 
 		for (int i = 1; i < 11; i++)
 		{
-			actors[i].kind3 = 0;
+			actors[i].nextAiState = 0;
 		}
 
 		if ((mode == 6 || mode == 7) && modePhase >= 3 && side == -1)
@@ -5893,11 +5893,11 @@ public final class Match
 			{
 				Player wall;
 
-				(wall = actors[10 - i]).kind3 = 11;
+				(wall = actors[10 - i]).nextAiState = 11;
 
 				markArea(toTile(wall.m_posX), toTile(wall.m_posY), 2, teamIndex + 1, -1, false);
 
-				if (wall.dribbling)
+				if (wall.userControlled)
 				{
 					chooseNearestTarget();
 				}
@@ -5908,7 +5908,7 @@ public final class Match
 		{
 			if (teamIndex == modeSide)
 			{
-				kicker.kind3 = 9;
+				kicker.nextAiState = 9;
 			}
 
 			if (side == 1 && mode != 8)
@@ -5936,7 +5936,7 @@ public final class Match
 
 				int slot = nearestActor(x, y, true);
 
-				actors[slot].kind3 = 10;
+				actors[slot].nextAiState = 10;
 				tryPlace(slot, x, y, false);
 			}
 			else
@@ -5945,7 +5945,7 @@ public final class Match
 				{
 					int state;
 
-					if ((state = other.actors[i].kind2) == 10 || state == 4)
+					if ((state = other.actors[i].aiState) == 10 || state == 4)
 					{
 						if (state == 4)
 						{
@@ -5961,8 +5961,8 @@ public final class Match
 
 						int slot = nearestActor(x, y, true);
 
-						actors[slot].kind3 = 8;
-						actors[slot].musicSkip = i;
+						actors[slot].nextAiState = 8;
+						actors[slot].plannedCoverSlot = i;
 						tryPlace(slot, x, y, false);
 					}
 				}
@@ -5984,7 +5984,7 @@ public final class Match
 
 				int slot = nearestActor(formX, formY, true);
 
-				actors[slot].kind3 = 4;
+				actors[slot].nextAiState = 4;
 				tryPlace(slot, formX, formY, false);
 			}
 		}
@@ -5995,42 +5995,42 @@ public final class Match
 			{
 				if (actors[i] != kicker && actors[i] != modeTeam.other.goalkeeper)
 				{
-					actors[i].kind3 = -1;
+					actors[i].nextAiState = -1;
 				}
 			}
 		}
 
 		for (int i = 1; i < 11; i++)
 		{
-			if (actors[i].kind3 == 0)
+			if (actors[i].nextAiState == 0)
 			{
 				planZoneSpot(i);
 
 				if (modePhase == 1)
 				{
-					actors[i].kind3 = 12;
+					actors[i].nextAiState = 12;
 				}
 			}
 
-			if (actors[i].kind2 != actors[i].kind3)
+			if (actors[i].aiState != actors[i].nextAiState)
 			{
 				movedFlags[i] = true;
 			}
 			else
 			{
-				if (actors[i].kind2 == 8)
+				if (actors[i].aiState == 8)
 				{
-					movedFlags[i] = actors[i].kind16 != actors[i].musicSkip;
+					movedFlags[i] = actors[i].coverSlot != actors[i].plannedCoverSlot;
 					continue;
 				}
 
 				// Wall players (11) keep their movedFlags.
-				if (actors[i].kind2 == 11)
+				if (actors[i].aiState == 11)
 				{
 					continue;
 				}
 
-				movedFlags[i] = actors[i].kind14 != actors[i].kind12 || actors[i].kind15 != actors[i].kind13;
+				movedFlags[i] = actors[i].targetTileX != actors[i].planTileX || actors[i].targetTileY != actors[i].planTileY;
 			}
 		}
 	}
@@ -6044,7 +6044,7 @@ public final class Match
 
 		for (int i = 0; i < 11; i++)
 		{
-			actors[i].kind3 = 200;
+			actors[i].nextAiState = 200;
 		}
 
 		switch (mode)
@@ -6060,9 +6060,9 @@ public final class Match
 
 				for (int i = 0; i < 11; i++)
 				{
-					actors[i].kind3 = 205;
-					actors[i].kind12 = -1;
-					actors[i].kind13 = attacksPositiveX ? -12 : 12;
+					actors[i].nextAiState = 205;
+					actors[i].planTileX = -1;
+					actors[i].planTileY = attacksPositiveX ? -12 : 12;
 				}
 				break;
 			}
@@ -6117,7 +6117,7 @@ public final class Match
 
 					Engine.panToActor(false, scorer, false);
 
-					scorer.kind3 = 201;
+					scorer.nextAiState = 201;
 					tryPlace(scorer.slot, x, y, false);
 				}
 				else
@@ -6131,7 +6131,7 @@ public final class Match
 
 				for (int i = 0; i < 11; i++)
 				{
-					if (actors[i].kind3 == 200)
+					if (actors[i].nextAiState == 200)
 					{
 						boolean join = false;
 
@@ -6153,7 +6153,7 @@ public final class Match
 
 						if (join)
 						{
-							actors[i].kind3 = 202;
+							actors[i].nextAiState = 202;
 							tryPlace(i, x, y, false);
 						}
 					}
@@ -6163,21 +6163,21 @@ public final class Match
 
 			for (int i = 0; i < 11; i++)
 			{
-				actors[i].kind3 = 203;
+				actors[i].nextAiState = 203;
 			}
 			break;
 
 		case 6:
 			if (offsidePlayer.team.teamIndex == teamIndex)
 			{
-				offsidePlayer.kind3 = 203;
+				offsidePlayer.nextAiState = 203;
 			}
 			break;
 
 		case 7:
 			if (foulVictim != null && foulVictim.team.teamIndex == teamIndex)
 			{
-				foulVictim.kind3 = 207;
+				foulVictim.nextAiState = 207;
 			}
 			break;
 
@@ -6186,7 +6186,7 @@ public final class Match
 			{
 				if (foulVictim != null && foulVictim.team.teamIndex == teamIndex)
 				{
-					foulVictim.kind3 = 207;
+					foulVictim.nextAiState = 207;
 				}
 				break;
 			}
@@ -6197,19 +6197,19 @@ public final class Match
 				{
 					celebrationStyle = 0;
 
-					actors[kickerIndex].kind3 = 201;
-					actors[kickerIndex].kind12 = 0;
-					actors[kickerIndex].kind13 = 0;
+					actors[kickerIndex].nextAiState = 201;
+					actors[kickerIndex].planTileX = 0;
+					actors[kickerIndex].planTileY = 0;
 					break;
 				}
 
-				goalkeeper.kind3 = 203;
+				goalkeeper.nextAiState = 203;
 				break;
 			}
 
 			if (teamIndex == 1 - modeSide)
 			{
-				actors[kickerIndex].kind3 = 203;
+				actors[kickerIndex].nextAiState = 203;
 			}
 			break;
 
@@ -6219,7 +6219,7 @@ public final class Match
 
 		for (int i = 0; i < 11; i++)
 		{
-			if (actors[i].kind2 != actors[i].kind3)
+			if (actors[i].aiState != actors[i].nextAiState)
 			{
 				movedFlags[i] = true;
 			}
@@ -6305,7 +6305,7 @@ public final class Match
 
 		other = teams[1 - index];
 		goalkeeper = actors[0];
-		goalkeeper.kind3 = 100;
+		goalkeeper.nextAiState = 100;
 		goalkeeper.speed = 1792;
 
 		for (int i = 0; i < 11; i++)
@@ -6336,39 +6336,39 @@ public final class Match
 
 		int start = team * 67 + 5;
 
-		goalkeeper.kind1 = -16;
-		goalkeeper.kind4 = 0;
-		goalkeeper.kind5 = 0;
+		goalkeeper.formationX = -16;
+		goalkeeper.formationY = 0;
+		goalkeeper.formationLine = 0;
 
 		for (int i = 1; i < 11; i++)
 		{
 			int row = i - 1;
 			Player player;
 
-			(player = actors[i]).kind1 = Engine.formationData[start + row * 6];
-			player.kind4 = Engine.formationData[start + row * 6 + 1];
+			(player = actors[i]).formationX = Engine.formationData[start + row * 6];
+			player.formationY = Engine.formationData[start + row * 6 + 1];
 
 			System.arraycopy(Engine.formationData, start + row * 6 + 2, stepLimits, i << 2, 4);
 
-			player.kind7 = player.kind1 + 4;
+			player.zoneFrontX = player.formationX + 4;
 
 			if (i <= defenders)
 			{
-				// kind6 is pulled toward the own goal line by line: half for defenders, two thirds
-				// for midfield, three quarters for forwards. Example: kind1 -4 for a defender
+				// zoneBackX is pulled toward the own goal line by line: half for defenders, two thirds
+				// for midfield, three quarters for forwards. Example: formationX -4 for a defender
 				// gives 12 / 2 - 16 = -10.
-				player.kind6 = (player.kind1 + 16) / 2 - 16;
-				player.kind5 = 1;
+				player.zoneBackX = (player.formationX + 16) / 2 - 16;
+				player.formationLine = 1;
 			}
 			else if (i <= midfield)
 			{
-				player.kind6 = (player.kind1 + 16) * 2 / 3 - 16;
-				player.kind5 = 2;
+				player.zoneBackX = (player.formationX + 16) * 2 / 3 - 16;
+				player.formationLine = 2;
 			}
 			else
 			{
-				player.kind6 = (player.kind1 + 16) * 3 / 4 - 16;
-				player.kind5 = 3;
+				player.zoneBackX = (player.formationX + 16) * 3 / 4 - 16;
+				player.formationLine = 3;
 			}
 		}
 
@@ -6433,7 +6433,7 @@ public final class Match
 
 		offsideLine = frontmostX();
 
-		// finished stays set until the replan for this mode has run; replanTicks counts ticks since
+		// replanPending stays set until the replan for this mode has run; replanTicks counts ticks since
 		// then.
 		if (replanTriggered && !replanPending)
 		{
@@ -6525,7 +6525,7 @@ public final class Match
 		{
 			Player player;
 
-			if ((player = actors[slot]).kind2 != -1)
+			if ((player = actors[slot]).aiState != -1)
 			{
 				// With an empty queue the player stops, and in open play faces the ball.
 				if (commandCounts[slot] == 0)

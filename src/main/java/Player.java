@@ -7,12 +7,12 @@ final class Player extends Car {
     /**
      * Per-team tables are indexed by team.teamIndex, which is 0 or 1.
      */
-    static Player[] ballHolders = new Player[2];
-    static int[] holderX = new int[2];
-    static boolean[] wantsBall = new boolean[2];
-    static int targetX2;
-    static int targetY2;
-    static int targetIndex;
+    static Player[] oneTwoRunners = new Player[2];
+    static int[] oneTwoStartX = new int[2];
+    static boolean[] oneTwoRequested = new boolean[2];
+    static int passTargetX;
+    static int passTargetY;
+    static int passTargetSlot;
     boolean stateChanged;
     int action;
     int phase;
@@ -23,11 +23,11 @@ final class Player extends Car {
     int destY;
     int moveType;
     /**
-     * 16 is the neutral actionCode; 17 means marking passIndex, and 18 and 20 are set below as
+     * 16 is the neutral actionCode; 17 means marking markedSlot, and 18 and 20 are set below as
      * input states.
      */
     int actionCode = 16;
-    int passIndex;
+    int markedSlot;
     int pendingKick;
     int kickDirection;
     int sendX;
@@ -38,16 +38,16 @@ final class Player extends Car {
     int controlStage;
     int controlTimer;
     boolean firstTouch;
-    static Player selectedPlayer;
+    static Player offsidePlayer;
     static Player lastKicker = null;
-    static boolean intercepting;
+    static boolean tackleMissed;
     static int stepX;
     static int stepY;
     static int rangeMin;
     static int rangeMax;
-    boolean dribbling;
+    boolean userControlled;
     static Player focusPlayer;
-    static int specialMode;
+    static int chargeMode;
     static int chargeLevel;
     static int pendingDirection;
     int controlMode = 0;
@@ -59,14 +59,14 @@ final class Player extends Car {
     boolean hasBall;
     static Player ballCarrier;
     static Player previousCarrier;
-    static Player reserveChaser;
+    static Player dribbler;
     static Player formerCarrier;
     static int possessionTime;
     static int looseTime;
     Match team;
     Match otherTeam;
     int slot;
-    int musicSkip;
+    int plannedCoverSlot;
     protected int activityCount;
     int animTick;
     int speed;
@@ -75,9 +75,9 @@ final class Player extends Car {
     int speedFast;
     int speedFastLow;
     int animSpeed;
-    int homeX;
-    int homeY;
-    int homeFacing;
+    int leeway;
+    int reach;
+    int directionToBall;
     int distance;
     boolean forceMove;
     int savedStat3;
@@ -88,28 +88,28 @@ final class Player extends Car {
     int stat4;
     int stat1;
     int stat2;
-    static int fallbackX;
-    static int fallbackY;
-    static int fallbackZ;
-    static int chaseTicks;
-    static int chaseMode;
-    protected static boolean recovering;
-    int kind1;
-    int kind3;
-    int kind4;
-    int kind5;
-    int kind6;
-    int kind7;
-    int kind8;
-    int kind9;
-    int kind2;
-    int kind10;
-    int kind11;
-    int kind12;
-    int kind13;
-    int kind14;
-    int kind15;
-    int kind16;
+    static int diveTargetX;
+    static int diveTargetY;
+    static int diveTargetZ;
+    static int diveTicks;
+    static int diveMode;
+    protected static boolean catchingBall;
+    int formationX;
+    int nextAiState;
+    int formationY;
+    int formationLine;
+    int zoneBackX;
+    int zoneFrontX;
+    int zoneX;
+    int zoneY;
+    int aiState;
+    int tileX;
+    int tileY;
+    int planTileX;
+    int planTileY;
+    int targetTileX;
+    int targetTileY;
+    int coverSlot;
     boolean arrived;
     boolean needsRedirect;
     int arrivalRadius;
@@ -118,9 +118,9 @@ final class Player extends Car {
     long idleUntil;
 
     // Marks this player as the one calling for the ball and starts a run.
-    private void registerPlayer() {
-        ballHolders[team.teamIndex] = this;
-        holderX[team.teamIndex] = m_posX;
+    private void startOneTwoRun() {
+        oneTwoRunners[team.teamIndex] = this;
+        oneTwoStartX[team.teamIndex] = m_posX;
         ready = true;
         command = 1;
         phase = 1;
@@ -148,7 +148,7 @@ final class Player extends Car {
             // With the ball, the player also counts as arrived once the next step would take him
             // further from the destination. This prevents overshooting and oscillating around the
             // point.
-            if (!arrived && !dribbling && hasBall) {
+            if (!arrived && !userControlled && hasBall) {
                 arrived = Engine.approxLength(destX - (m_posX + m_velX), destY - (m_posY + m_velY)) > Engine.approxLength(destX - m_posX, destY - m_posY);
             }
             if (arrived) {
@@ -156,8 +156,8 @@ final class Player extends Car {
                     controlMode = 0;
                     sprinting = false;
                 }
-                // The player flagged reserveChaser keeps running even after arriving.
-                if (this != reserveChaser) {
+                // The player flagged dribbler keeps running even after arriving.
+                if (this != dribbler) {
                     stopMoving();
                     return;
                 }
@@ -184,8 +184,8 @@ final class Player extends Car {
                     return;
                 }
                 if (needsRedirect && !forceMove) {
-                    // Slot 0 with kind2 103 moves at four times speedSlow.
-                    if (slot == 0 && kind2 == 103) {
+                    // Slot 0 with aiState 103 moves at four times speedSlow.
+                    if (slot == 0 && aiState == 103) {
                         desiredSpeed = speedSlow << 2;
                     } else {
                         desiredSpeed = speedSlow;
@@ -206,17 +206,17 @@ final class Player extends Car {
                     ballDir = directionOf(Match.reachX - m_posX, Match.reachY - m_posY);
                 }
                 desiredSpeed = hasBall ? speedLow : speed;
-                if (ballCarrier == null && facing == homeFacing) {
+                if (ballCarrier == null && facing == directionToBall) {
                     directionTo(desiredSpeed, Car.ball.m_posX - m_posX, Car.ball.m_posY - m_posY);
-                } else if (dribbling && Match.cpuSetPiece || ballCarrier == null
+                } else if (userControlled && Match.cpuSetPiece || ballCarrier == null
                         || ballCarrier.team.teamIndex == team.teamIndex
                         || Math.abs(directionDelta(facing, ballDir)) > 1) {
-                    setVelocityByDirection(desiredSpeed, facing);
+                    stepInDirection(desiredSpeed, facing);
                 } else {
                     directionTo(desiredSpeed, Match.reachX - m_posX, Match.reachY - m_posY);
                     facing = ballDir;
                 }
-                if (this == reserveChaser && this == previousCarrier && !hasBall) {
+                if (this == dribbler && this == previousCarrier && !hasBall) {
                     setAction(30);
                     break;
                 }
@@ -232,7 +232,7 @@ final class Player extends Car {
                 }
                 desiredSpeed = speedSlow;
                 // In moveTypes 4 and 5, steer() stores a direction in destX, not a coordinate.
-                setVelocityByDirection(desiredSpeed, destX);
+                stepInDirection(desiredSpeed, destX);
                 if (moveType == 5) {
                     setAction(24);
                     break;
@@ -240,18 +240,18 @@ final class Player extends Car {
                 setAction(23);
                 break;
             case 7:
-                if (reserveChaser != this && !hasBall) {
+                if (dribbler != this && !hasBall) {
                     desiredSpeed = speedFast;
                 } else {
                     desiredSpeed = speedFastLow;
                 }
-                if (reserveChaser != this && facing != homeFacing) {
-                    setVelocityByDirection(desiredSpeed, facing);
+                if (dribbler != this && facing != directionToBall) {
+                    stepInDirection(desiredSpeed, facing);
                     setAction(30);
                     break;
                 }
-                if (homeFacing != facing) {
-                    desiredFacing = homeFacing;
+                if (directionToBall != facing) {
+                    desiredFacing = directionToBall;
                     turnStep();
                     controlMode = 0;
                     sprinting = false;
@@ -262,7 +262,7 @@ final class Player extends Car {
                 break;
             case 8:
                 if (needsRedirect && !forceMove) {
-                    if (reserveChaser != this && !hasBall) {
+                    if (dribbler != this && !hasBall) {
                         desiredSpeed = speedFast;
                     } else {
                         desiredSpeed = speedFastLow;
@@ -281,7 +281,7 @@ final class Player extends Car {
             // The arrival radius grows with speed. Speed 1792 gives 896 + 256 = 1152 before
             // speedScale rescaling.
             arrivalRadius = (desiredSpeed >> 1) + 256;
-            // Uses the stepX/stepY left by the directionTo or setVelocityByDirection call in the
+            // Uses the stepX/stepY left by the directionTo or stepInDirection call in the
             // case branch above.
             m_velX = stepX;
             m_velY = stepY;
@@ -317,60 +317,60 @@ final class Player extends Car {
     final boolean findPassTarget(int direction, int mode) {
         int minDist;
         int maxDist;
-        int chaseDist;
-        int angleRange;
+        int blindDist;
+        int checkRuns;
         if (mode == 0) {
             minDist = 12288;
             maxDist = 65536;
-            chaseDist = 25600;
-            angleRange = 1;
+            blindDist = 25600;
+            checkRuns = 1;
         } else if (mode == 7) {
             minDist = 12288;
             maxDist = 131072;
-            chaseDist = 25600;
-            angleRange = 0;
+            blindDist = 25600;
+            checkRuns = 0;
         } else if (mode == 1) {
             minDist = 30720;
             maxDist = 122880;
-            chaseDist = 76800;
-            angleRange = 0;
+            blindDist = 76800;
+            checkRuns = 0;
         } else if (mode != 2 && mode != 5) {
             if (mode == 3) {
-                setVelocityByDirection(122880, direction);
-                targetX2 = Car.ball.m_posX + stepX;
-                targetY2 = Car.ball.m_posY + stepY;
-                targetIndex = -1;
+                stepInDirection(122880, direction);
+                passTargetX = Car.ball.m_posX + stepX;
+                passTargetY = Car.ball.m_posY + stepY;
+                passTargetSlot = -1;
                 return false;
             }
             if (mode == 4) {
                 minDist = 6144;
                 maxDist = 131072;
-                chaseDist = 25600;
-                angleRange = 0;
+                blindDist = 25600;
+                checkRuns = 0;
             } else {
                 if (mode != 6) {
                     return false;
                 }
                 minDist = 61440;
                 maxDist = 122880;
-                chaseDist = 76800;
-                angleRange = 0;
+                blindDist = 76800;
+                checkRuns = 0;
             }
         } else {
-            // chaseDist is worked out from the raw values before min and max are clamped. At low
+            // blindDist is worked out from the raw values before min and max are clamped. At low
             // charge it can therefore sit below the clamped minimum of 30720.
             minDist = 10240 * (chargeLevel - 2);
             maxDist = minDist + 30720;
-            chaseDist = minDist + maxDist >> 1;
+            blindDist = minDist + maxDist >> 1;
             if (minDist < 30720) {
                 minDist = 30720;
             }
             if (maxDist > 122880) {
                 maxDist = 122880;
             }
-            angleRange = 0;
+            checkRuns = 0;
         }
-        int bestKick = 0;
+        int bestDist = 0;
         int runSlot = -1;
         int runX = 0;
         int runY = 0;
@@ -387,9 +387,9 @@ final class Player extends Car {
                         candX = other.m_posX;
                         candY = other.m_posY;
                         if (mode != 4 && mode != 6) {
-                            // Direction from the team-mate back towards the ball: homeFacing
+                            // Direction from the team-mate back towards the ball: directionToBall
                             // rotated by 4, the opposite direction.
-                            candDir = other.homeFacing + 4 & 7;
+                            candDir = other.directionToBall + 4 & 7;
                             candDist = other.distance;
                         } else {
                             candDir = directionOf(candX - this.m_posX, candY - this.m_posY);
@@ -397,9 +397,9 @@ final class Player extends Car {
                         }
                     } else {
                         // The second pass looks at a team-mate's run target. This happens only
-                        // when angleRange is non-zero (mode 0), kind2 is 2 or 3, and the target is
+                        // when checkRuns is non-zero (mode 0), aiState is 2 or 3, and the target is
                         // not (0,0).
-                        if (angleRange == 0 || other.kind2 != 3 && other.kind2 != 2
+                        if (checkRuns == 0 || other.aiState != 3 && other.aiState != 2
                                 || other.targetX == 0 && other.targetY == 0) {
                             continue;
                         }
@@ -414,13 +414,13 @@ final class Player extends Car {
                             runY = candY;
                             runSlot = index;
                         }
-                        // bestKick == 0 means "none found yet". A candidate at distance 0 can
+                        // bestDist == 0 means "none found yet". A candidate at distance 0 can
                         // never win, and that is harmless because minDist is always above 0.
-                        if (candDist >= minDist && candDist <= maxDist && (bestKick == 0 || candDist < bestKick)) {
-                            targetX2 = candX;
-                            targetY2 = candY;
-                            targetIndex = index;
-                            bestKick = candDist;
+                        if (candDist >= minDist && candDist <= maxDist && (bestDist == 0 || candDist < bestDist)) {
+                            passTargetX = candX;
+                            passTargetY = candY;
+                            passTargetSlot = index;
+                            bestDist = candDist;
                         }
                     }
                 }
@@ -428,19 +428,19 @@ final class Player extends Car {
         }
         // No receiver was found. Mode 5 falls back to a blind ball towards the last run seen,
         // scaled down by 16 for direction only, and reports success. Every other mode kicks
-        // chaseDist along the direction, leaves targetIndex at -1 and returns false.
-        if (bestKick == 0) {
+        // blindDist along the direction, leaves passTargetSlot at -1 and returns false.
+        if (bestDist == 0) {
             if (mode == 5 && runSlot != -1) {
-                directionTo(chaseDist, runX - Car.ball.m_posX >> 4, runY - Car.ball.m_posY >> 4);
-                targetX2 = Car.ball.m_posX + stepX;
-                targetY2 = Car.ball.m_posY + stepY;
-                targetIndex = -1;
+                directionTo(blindDist, runX - Car.ball.m_posX >> 4, runY - Car.ball.m_posY >> 4);
+                passTargetX = Car.ball.m_posX + stepX;
+                passTargetY = Car.ball.m_posY + stepY;
+                passTargetSlot = -1;
                 return true;
             }
-            setVelocityByDirection(chaseDist, direction);
-            targetX2 = Car.ball.m_posX + stepX;
-            targetY2 = Car.ball.m_posY + stepY;
-            targetIndex = -1;
+            stepInDirection(blindDist, direction);
+            passTargetX = Car.ball.m_posX + stepX;
+            passTargetY = Car.ball.m_posY + stepY;
+            passTargetSlot = -1;
             return false;
         }
         return true;
@@ -531,7 +531,7 @@ final class Player extends Car {
                 }
                 break;
             case 11:
-                if (team.computer == 0 && chargeLevel >= 3 || ballHolders[team.teamIndex] != null && ballHolders[team.teamIndex] != this) {
+                if (team.computer == 0 && chargeLevel >= 3 || oneTwoRunners[team.teamIndex] != null && oneTwoRunners[team.teamIndex] != this) {
                     anim = 182;
                 } else {
                     anim = 15;
@@ -808,7 +808,7 @@ final class Player extends Car {
     }
 
     // Applies deceleration until the velocity changes sign.
-    private void tick2Fall() {
+    private void decelerate() {
         if (m_velX != 0) {
             if ((m_velX > 0 && m_velX + decelX < 0)
                     || (m_velX < 0 && m_velX + decelX > 0)) {
@@ -845,7 +845,7 @@ final class Player extends Car {
         controlTimer = 0;
         controlStage = 1;
         if (controllers[team.teamIndex] != this && Match.isOffside(this)) {
-            selectedPlayer = this;
+            offsidePlayer = this;
         }
         controllers[team.teamIndex] = this;
         team.routeVariant = 0;
@@ -950,7 +950,7 @@ final class Player extends Car {
         return steps;
     }
 
-    private void pauseFor(int direction) {
+    private void runToMeetBall(int direction) {
         if (direction != -1) {
             setKickDirection(direction);
         }
@@ -961,7 +961,7 @@ final class Player extends Car {
         // animation) → 4 (follow the ball on the ground).
         switch (controlStage) {
             case 1: {
-                boolean wasOffscreen = false;
+                boolean urgent = false;
                 if (!team.routeActive) {
                     int chaseX = Car.ball.targetX;
                     int chaseY = Car.ball.targetY;
@@ -988,12 +988,12 @@ final class Player extends Car {
                     // If the player cannot get there before the ball does, the run is marked
                     // urgent, which makes moveToPointNow sprint.
                     if (approachSteps(speed, m_posX, m_posY, Car.ball.targetX, Car.ball.targetY) > step) {
-                        wasOffscreen = true;
+                        urgent = true;
                     }
                     if (Car.looseBall) {
-                        moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, wasOffscreen);
+                        moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, urgent);
                     } else {
-                        moveToPointNow(chaseX, chaseY, wasOffscreen);
+                        moveToPointNow(chaseX, chaseY, urgent);
                     }
                     controlStage = 2;
                     return;
@@ -1004,16 +1004,16 @@ final class Player extends Car {
                 int targetStep = approachSteps(speed, m_posX, m_posY, team.routeX, team.routeY) + team.routeDelay;
                 if (targetStep > team.routeStep) {
                     targetStep = approachSteps(speedFast, m_posX, m_posY, team.routeX, team.routeY) + team.routeDelay;
-                    wasOffscreen = true;
+                    urgent = true;
                 }
                 if (targetStep < team.routeStep) {
                     team.routeStep--;
                     return;
                 }
                 if (targetStep == team.routeStep) {
-                    moveToPointNow(team.routeX, team.routeY, wasOffscreen);
+                    moveToPointNow(team.routeX, team.routeY, urgent);
                 } else {
-                    moveToPointNow(Car.ball.targetX, Car.ball.targetY, wasOffscreen);
+                    moveToPointNow(Car.ball.targetX, Car.ball.targetY, urgent);
                     team.routeActive = false;
                     team.routeVariant = 0;
                 }
@@ -1023,7 +1023,7 @@ final class Player extends Car {
             }
             case 2:
                 if (arrived) {
-                    if (facing != homeFacing && desiredFacing != homeFacing && !nearPath(4) && !canTakeBall()) {
+                    if (facing != directionToBall && desiredFacing != directionToBall && !nearPath(4) && !canTakeBall()) {
                         turnTo(-1);
                     }
                     controlStage = 3;
@@ -1045,7 +1045,7 @@ final class Player extends Car {
                     moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, true);
                     return;
                 }
-                if (dribbling && Car.mode == Car.GROUNDED && direction != -1 && isNearDirection(direction, homeFacing)) {
+                if (userControlled && Car.mode == Car.GROUNDED && direction != -1 && isNearDirection(direction, directionToBall)) {
                     moveToPointNow(Car.ball.m_posX, Car.ball.m_posY, false);
                 }
                 break;
@@ -1057,16 +1057,16 @@ final class Player extends Car {
     private void startTackle() {
         if (ballCarrier != null && ballCarrier.team.teamIndex != team.teamIndex) {
             if (slot == 0 && team.inOwnPenaltyArea(m_posX, m_posY)) {
-                facing = homeFacing;
+                facing = directionToBall;
                 desiredFacing = facing;
                 startDive(true);
-                chaseMode = -2;
+                diveMode = -2;
                 return;
             }
             // A standing tackle (16) happens only when the tackler's stat at offset 3 beats the
             // carrier's stat at offset 2 by at least 2, and then only on a 50% roll. Otherwise the
             // player stops facing the ball (action 14).
-            if (!dribbling && phase == 1
+            if (!userControlled && phase == 1
                     && Engine.playerRows[team.teamIndex * 144 + slot * 9 + 3]
                     - Engine.playerRows[ballCarrier.team.teamIndex * 144 + ballCarrier.slot * 9 + 2] >= 2
                     && Engine.randomRange(0, 9) < 5) {
@@ -1074,7 +1074,7 @@ final class Player extends Car {
             } else {
                 m_velX = 0;
                 m_velY = 0;
-                facing = homeFacing;
+                facing = directionToBall;
                 desiredFacing = facing;
                 setAction(14);
             }
@@ -1097,7 +1097,7 @@ final class Player extends Car {
             } else {
                 missed = false;
             }
-            intercepting = missed;
+            tackleMissed = missed;
             resolveTackle();
             return;
         }
@@ -1105,7 +1105,7 @@ final class Player extends Car {
     }
 
     /**
-     * Called each frame while a tackle animation is in frames 0-1. canMove means the ball can be
+     * Called each frame while a tackle animation is in frames 0-1. winsBall means the ball can be
      * won. A tackle from behind along the carrier's direction is a foul instead: 50% of the time
      * for team computer 1 and 20% for computer 0.
      */
@@ -1114,29 +1114,29 @@ final class Player extends Car {
             command = 0;
             return;
         }
-        boolean canMove;
+        boolean winsBall;
         if (slot == 0 && team.inOwnPenaltyArea(m_posX, m_posY)) {
-            canMove = distance <= 3072;
+            winsBall = distance <= 3072;
         } else {
             if (ballCarrier.slot == 0) {
-                facing = homeFacing;
+                facing = directionToBall;
             }
-            // Reach is the larger of 3584 and homeY, and the ball must be low (z ≤ 6656).
-            canMove = (3584 > homeY ? distance <= 3584 : distance <= homeY)
-                    && Car.ball.m_posZ <= 6656 && isNearDirection(facing, homeFacing);
-            if (canMove && isNearDirection(ballCarrier.facing, facing)) {
-                canMove = !(team.computer == 0 && Engine.randomRange(0, 9) >= Engine.selectVariant(8, 4, 2));
+            // Reach is the larger of 3584 and reach, and the ball must be low (z ≤ 6656).
+            winsBall = (3584 > reach ? distance <= 3584 : distance <= reach)
+                    && Car.ball.m_posZ <= 6656 && isNearDirection(facing, directionToBall);
+            if (winsBall && isNearDirection(ballCarrier.facing, facing)) {
+                winsBall = !(team.computer == 0 && Engine.randomRange(0, 9) >= Engine.selectVariant(8, 4, 2));
             }
-            if (canMove && intercepting) {
-                canMove = false;
+            if (winsBall && tackleMissed) {
+                winsBall = false;
             }
             int roll;
-            if (canMove && Engine.approxLength(m_posX - ballCarrier.m_posX, m_posY - ballCarrier.m_posY) < 3584
+            if (winsBall && Engine.approxLength(m_posX - ballCarrier.m_posX, m_posY - ballCarrier.m_posY) < 3584
                     && ballCarrier.isBehind(m_posX, m_posY)
                     && isNearDirection(facing, ballCarrier.facing)
                     && ((roll = Engine.randomRange(0, 9)) < 5 && team.computer == 1
                     || roll < 2 && team.computer == 0)) {
-                canMove = false;
+                winsBall = false;
                 ballCarrier.setAction(17);
                 ballCarrier.m_velX = 0;
                 ballCarrier.m_velY = 0;
@@ -1151,59 +1151,59 @@ final class Player extends Car {
                     Engine.bookedPlayerId = Match.foulVictim.team.teamIndex << 8;
                     Engine.bookedPlayerId += Match.foulVictim.slot;
                 }
-                sendBallToTeammate();
+                concedeFoul();
             }
         }
-        if (canMove || Engine.gameMode == 6) {
-            int meterGain;
+        if (winsBall || Engine.gameMode == 6) {
+            int fallTime;
             if (Engine.randomRange(0, 9) == 0) {
                 ballCarrier.setAction(17);
-                meterGain = 20;
+                fallTime = 20;
             } else {
                 ballCarrier.setAction(16);
-                meterGain = 5;
+                fallTime = 5;
             }
-            // The carrier stays down for at least 3/4 of animSpeed when dribbling and 3/2
+            // The carrier stays down for at least 3/4 of animSpeed when user-controlled and 3/2
             // otherwise. animSpeed 16 gives 12 or 24.
-            if (ballCarrier.dribbling) {
-                if (ballCarrier.animSpeed * 3 / 4 > meterGain) {
-                    meterGain = ballCarrier.animSpeed * 3 / 4;
+            if (ballCarrier.userControlled) {
+                if (ballCarrier.animSpeed * 3 / 4 > fallTime) {
+                    fallTime = ballCarrier.animSpeed * 3 / 4;
                 }
-            } else if (ballCarrier.animSpeed * 3 / 2 > meterGain) {
-                meterGain = ballCarrier.animSpeed * 3 / 2;
+            } else if (ballCarrier.animSpeed * 3 / 2 > fallTime) {
+                fallTime = ballCarrier.animSpeed * 3 / 2;
             }
-            ballCarrier.fallDown(meterGain);
+            ballCarrier.fallDown(fallTime);
             ballCarrier.loseBall();
             if (phase == 7) {
                 gainBall();
                 if (Math.abs(directionDelta(facing, previousCarrier.facing)) <= 1 && Engine.randomRange(0, 9) < 2) {
-                    sendBallToTeammate();
+                    concedeFoul();
                 }
             } else {
-                Player interceptor = null;
+                Player reboundPlayer = null;
                 // When the two players face each other head on, the loose ball goes off one of
                 // them at random; otherwise it is poked 5120 ahead.
                 if (facing == (previousCarrier.facing + 4 & 7)) {
                     if (Engine.randomRange(0, 1) == 0) {
-                        interceptor = previousCarrier;
+                        reboundPlayer = previousCarrier;
                     } else {
-                        interceptor = this;
+                        reboundPlayer = this;
                     }
                 }
                 // gainBall followed by loseBall in that order records this player as the last
                 // touch (previousCarrier) without leaving him in possession.
                 gainBall();
                 loseBall();
-                if (interceptor != null) {
+                if (reboundPlayer != null) {
                     Car.ball.m_velX = 5376;
                     Car.ball.m_velY = 5376;
-                    Car.reboundOff(interceptor);
+                    Car.reboundOff(reboundPlayer);
                 } else {
-                    setVelocityByDirection(5120, facing);
+                    stepInDirection(5120, facing);
                     Car.launch(5, Car.ball.m_posX + stepX, Car.ball.m_posY + stepY, 0, -1, -1);
                 }
                 lastKicker = this;
-                if (dribbling && Match.mode == 0) {
+                if (userControlled && Match.mode == 0) {
                     actionCode = 18;
                 }
             }
@@ -1212,7 +1212,7 @@ final class Player extends Car {
     }
 
     /**
-     * Adds heat only when the tackle left the ball loose with this player as the last to touch it,
+     * Adds power only when the tackle left the ball loose with this player as the last to touch it,
      * outside set pieces.
      */
     private void rewardTackle() {
@@ -1228,7 +1228,7 @@ final class Player extends Car {
             command = 0;
             return;
         }
-        setVelocityScaled(1024, facing);
+        scaledStepInDirection(1024, facing);
         m_velX = stepX;
         m_velY = stepY;
         if (phase == 0) {
@@ -1246,15 +1246,15 @@ final class Player extends Car {
     }
 
     private void resolveSlide() {
-        int meterGain;
-        boolean canMove;
+        int fallTime;
+        boolean winsBall;
 
-        tick2Fall();
+        decelerate();
         if (ballCarrier == null || ballCarrier.team.teamIndex == team.teamIndex) {
             command = 0;
             return;
         }
-        if ((canMove = (isNearDirection(homeFacing, facing) && distance <= 4352
+        if ((winsBall = (isNearDirection(directionToBall, facing) && distance <= 4352
                 && Car.ball.m_posZ <= 5120))
                 && ballCarrier.isBehind(m_posX, m_posY)
                 && isNearDirection(facing, ballCarrier.facing)) {
@@ -1270,44 +1270,44 @@ final class Player extends Car {
                 Engine.bookedPlayerId = Match.foulVictim.team.teamIndex << 8;
                 Engine.bookedPlayerId += Match.foulVictim.slot;
             }
-            sendBallToTeammate();
-            canMove = false;
+            concedeFoul();
+            winsBall = false;
         }
-        if (canMove) {
+        if (winsBall) {
             if (Engine.randomRange(0, 9) < 4) {
                 ballCarrier.setAction(17);
-                meterGain = 20;
+                fallTime = 20;
             } else {
                 ballCarrier.setAction(16);
-                meterGain = 5;
+                fallTime = 5;
             }
             ballCarrier.m_velX >>= 1;
             ballCarrier.m_velY >>= 1;
-            Player kicker = null;
+            Player reboundPlayer = null;
             if (!ballCarrier.isBehind(m_posX, m_posY) && Engine.randomRange(0, 2) == 0) {
                 if (Engine.randomRange(0, 1) == 0) {
-                    kicker = ballCarrier;
+                    reboundPlayer = ballCarrier;
                 } else {
-                    kicker = this;
+                    reboundPlayer = this;
                 }
             }
-            if (ballCarrier.dribbling) {
-                if (ballCarrier.animSpeed * 3 / 4 > meterGain) {
-                    meterGain = ballCarrier.animSpeed * 3 / 4;
+            if (ballCarrier.userControlled) {
+                if (ballCarrier.animSpeed * 3 / 4 > fallTime) {
+                    fallTime = ballCarrier.animSpeed * 3 / 4;
                 }
-            } else if (ballCarrier.animSpeed * 3 / 2 > meterGain) {
-                meterGain = ballCarrier.animSpeed * 3 / 2;
+            } else if (ballCarrier.animSpeed * 3 / 2 > fallTime) {
+                fallTime = ballCarrier.animSpeed * 3 / 2;
             }
-            ballCarrier.fallDown(meterGain);
+            ballCarrier.fallDown(fallTime);
             ballCarrier.loseBall();
             gainBall();
             loseBall();
-            if (kicker != null) {
+            if (reboundPlayer != null) {
                 Car.ball.m_velX = 5376;
                 Car.ball.m_velY = 5376;
-                Car.reboundOff(kicker);
+                Car.reboundOff(reboundPlayer);
             } else {
-                setVelocityByDirection(5120, facing);
+                stepInDirection(5120, facing);
                 Car.launch(5, Car.ball.m_posX + stepX + m_velX * 6, Car.ball.m_posY + stepY + m_velY * 6, 0, -1, -1);
             }
             lastKicker = this;
@@ -1369,47 +1369,47 @@ final class Player extends Car {
      * direction 0 (up) that is positive dx.
      */
     final boolean isRightOf(int x, int y, int direction) {
-        int delta = x - m_posX;
-        int delta2 = y - m_posY;
+        int dx = x - m_posX;
+        int dy = y - m_posY;
         boolean ok = false;
         switch (direction) {
             case 0:
-                if (delta > 0) {
+                if (dx > 0) {
                     ok = true;
                 }
                 break;
             case 1:
-                if (delta2 > -delta) {
+                if (dy > -dx) {
                     ok = true;
                 }
                 break;
             case 2:
-                if (delta2 > 0) {
+                if (dy > 0) {
                     ok = true;
                 }
                 break;
             case 3:
-                if (delta2 > delta) {
+                if (dy > dx) {
                     ok = true;
                 }
                 break;
             case 4:
-                if (delta < 0) {
+                if (dx < 0) {
                     ok = true;
                 }
                 break;
             case 5:
-                if (delta2 < -delta) {
+                if (dy < -dx) {
                     ok = true;
                 }
                 break;
             case 6:
-                if (delta2 < 0) {
+                if (dy < 0) {
                     ok = true;
                 }
                 break;
             case 7:
-                if (delta2 < delta) {
+                if (dy < dx) {
                     ok = true;
                 }
                 break;
@@ -1434,13 +1434,13 @@ final class Player extends Car {
         } else {
             // x is non-zero here because x == 0 was handled above, so this division cannot divide
             // by zero.
-            int k = (y << 8) / x;
-            if ((k >= 0 ? k : -k) >= 618) {
+            int slope = (y << 8) / x;
+            if ((slope >= 0 ? slope : -slope) >= 618) {
                 if (y > 0) {
                     return 4;
                 }
                 return 0;
-            } else if ((k >= 0 ? k : -k) <= 106) {
+            } else if ((slope >= 0 ? slope : -slope) <= 106) {
                 return x <= 0 ? 6 : 2;
             } else if (x > 0) {
                 return y > 0 ? 3 : 1;
@@ -1468,15 +1468,15 @@ final class Player extends Car {
      * True when the two directions are equal or adjacent on the ring of eight. The ±7 cases cover
      * the 0/7 wrap, so 0 and 7 count as neighbours.
      */
-    static boolean isNearDirection(int i1, int i2) {
-        int i3 = i2 - i1;
-        if (i3 < 2 && i3 > -2 || i3 == 7 || i3 == -7) {
+    static boolean isNearDirection(int directionA, int directionB) {
+        int delta = directionB - directionA;
+        if (delta < 2 && delta > -2 || delta == 7 || delta == -7) {
             return true;
         }
         return false;
     }
 
-    static void setVelocityByDirection(int length, int direction) {
+    static void stepInDirection(int length, int direction) {
         int diagonal;
         switch (direction) {
             case 0:
@@ -1520,41 +1520,41 @@ final class Player extends Car {
         }
     }
 
-    static void directionTo(int l, int i, int j) {
-        int k = Engine.approxLength(i, j);
-        if (k == 0) {
+    static void directionTo(int length, int dx, int dy) {
+        int dist = Engine.approxLength(dx, dy);
+        if (dist == 0) {
             stepX = 0;
             stepY = 0;
         } else {
-            stepX = (l * i / k);
-            stepY = (l * j / k);
+            stepX = (length * dx / dist);
+            stepY = (length * dy / dist);
         }
     }
 
-    private static void setVelocityScaled(int l, int i) {
-        setVelocityByDirection(l, i);
-        int l1 = l * Engine.speedScale >> 8;
-        int j1 = Engine.weightedLength(stepX, stepY);
-        if (j1 != 0) {
-            stepX = stepX * l1 / j1;
-            stepY = stepY * l1 / j1;
+    private static void scaledStepInDirection(int length, int direction) {
+        stepInDirection(length, direction);
+        int scaledLength = length * Engine.speedScale >> 8;
+        int stepLength = Engine.weightedLength(stepX, stepY);
+        if (stepLength != 0) {
+            stepX = stepX * scaledLength / stepLength;
+            stepY = stepY * scaledLength / stepLength;
         }
     }
 
-    static int scaledDirectionTo(int l, int i, int j, int k) {
-        int k1, l1, i2;
-        directionTo(l, i, j);
-        k1 = l * Engine.speedScale >> 8;
-        i2 = Engine.weightedLength(stepX, stepY);
-        if (i2 != 0) {
-            stepX = stepX * k1 / i2;
-            stepY = stepY * k1 / i2;
+    static int scaledDirectionTo(int length, int dx, int dy, int radius) {
+        int scaledLength, scaledRadius, stepLength;
+        directionTo(length, dx, dy);
+        scaledLength = length * Engine.speedScale >> 8;
+        stepLength = Engine.weightedLength(stepX, stepY);
+        if (stepLength != 0) {
+            stepX = stepX * scaledLength / stepLength;
+            stepY = stepY * scaledLength / stepLength;
         }
-        l1 = 0;
-        if (k != 0 && i2 != 0) {
-            l1 = k * k1 / i2;
+        scaledRadius = 0;
+        if (radius != 0 && stepLength != 0) {
+            scaledRadius = radius * scaledLength / stepLength;
         }
-        return l1;
+        return scaledRadius;
     }
 
     /**
@@ -1571,14 +1571,14 @@ final class Player extends Car {
 
     // Computes the vertical aiming range at goal; false when too far out.
     final boolean computeShotRange() {
-        int side = team.facingOrient(m_posX);
-        if (side >= 53248) {
+        int upfield = team.facingOrient(m_posX);
+        if (upfield >= 53248) {
             int dir = facing;
             // Mirrors facing so every calculation below can assume the same attacking side.
             if (!team.attacksPositiveX) {
                 dir = 8 - dir & 7;
             }
-            int width = 24 + 22 * (135168 - side) / 81920;
+            int width = 24 + 22 * (135168 - upfield) / 81920;
             if (dir != 0 && dir != 4) {
                 if (dir == 5 || dir == 6 || dir == 7) {
                     width += 32;
@@ -1601,7 +1601,7 @@ final class Player extends Car {
             } else {
                 centre -= 4096;
             }
-            int half = spread + homeX * 2;
+            int half = spread + leeway * 2;
             rangeMin = centre - half;
             rangeMax = centre + half;
             if (Match.mode == 8) {
@@ -1619,7 +1619,7 @@ final class Player extends Car {
     }
 
     /**
-     * Moves the user focus, with its dribbling flag and pending inputs, to this player and clears
+     * Moves the user focus, with its userControlled flag and pending inputs, to this player and clears
      * the inputs of the old focus.
      */
     final void setFocus() {
@@ -1627,12 +1627,12 @@ final class Player extends Car {
             if (focusPlayer != null) {
                 focusPlayer.kickDirection = -1;
                 focusPlayer.pendingKick = -1;
-                focusPlayer.dribbling = false;
+                focusPlayer.userControlled = false;
                 focusPlayer.sprinting = false;
                 focusPlayer.sprintLatched = false;
                 focusPlayer.clearCommand(false);
             }
-            dribbling = true;
+            userControlled = true;
             focusPlayer = this;
             if (slot != 0) {
                 clearCommand(false);
@@ -1640,7 +1640,7 @@ final class Player extends Car {
             pendingDirection = -1;
             controlMode = 0;
             sprinting = false;
-            specialMode = 0;
+            chargeMode = 0;
             actionCode = 16;
             Engine.showName(Engine.slotPlayerNames[slot]);
         }
@@ -1651,11 +1651,11 @@ final class Player extends Car {
             focusPlayer.kickDirection = -1;
             focusPlayer.pendingKick = -1;
             focusPlayer.sprintLatched = false;
-            focusPlayer.dribbling = false;
+            focusPlayer.userControlled = false;
             focusPlayer.clearCommand(false);
             focusPlayer = null;
         }
-        specialMode = 0;
+        chargeMode = 0;
     }
 
     // Reads the keys for the human-controlled player.
@@ -1677,10 +1677,10 @@ final class Player extends Car {
             if (actionCode == 20 && Engine.anyKeyPressed()) {
                 actionCode = 16;
             }
-            if (Engine.isQuickTap(256) && ballHolders[team.teamIndex] == null && !wantsBall[team.teamIndex] && slot != 0) {
-                wantsBall[team.teamIndex] = true;
+            if (Engine.isQuickTap(256) && oneTwoRunners[team.teamIndex] == null && !oneTwoRequested[team.teamIndex] && slot != 0) {
+                oneTwoRequested[team.teamIndex] = true;
             }
-            if (specialMode == 5) {
+            if (chargeMode == 5) {
                 // Passing charge climbs by 1 up to 3 and then by 2, up to a cap of 12. Releasing
                 // the key fires the pass, or queues it (pendingKick 2) if the player does not yet
                 // have the ball.
@@ -1694,7 +1694,7 @@ final class Player extends Car {
                     if (Match.passReceiver == null) {
                         findPassTarget(desiredFacing, 0);
                         if (hasBall) {
-                            passTo(targetX2, targetY2, targetIndex);
+                            passTo(passTargetX, passTargetY, passTargetSlot);
                             Engine.startEffect((byte) 1);
                             Engine.effectLoopsLeft = 5;
                         } else {
@@ -1713,11 +1713,11 @@ final class Player extends Car {
                     } else {
                         pendingKick = 2;
                     }
-                    specialMode = 0;
+                    chargeMode = 0;
                     if (chargeLevel >= 3) {
                     }
                 }
-            } else if (specialMode == 2) {
+            } else if (chargeMode == 2) {
                 if (Engine.isHeld(512) && chargeLevel < 12) {
                     chargeLevel += 2;
                     if (chargeLevel > 12) {
@@ -1725,17 +1725,17 @@ final class Player extends Car {
                     }
                 } else {
                     if (!findPassTarget(desiredFacing, 2) && inCornerZone()) {
-                        guardGoal();
+                        aimCrossAtGoal();
                     }
                     if (hasBall) {
-                        crossTo(targetX2, targetY2, 7680);
+                        crossTo(passTargetX, passTargetY, 7680);
                         Engine.startEffect((byte) 5);
                     } else {
                         pendingKick = 3;
                     }
-                    specialMode = 0;
+                    chargeMode = 0;
                 }
-            } else if (specialMode == 3) {
+            } else if (chargeMode == 3) {
                 if (Engine.isHeld(1024) && chargeLevel < 12) {
                     chargeLevel += 2;
                     if (chargeLevel > 12) {
@@ -1761,34 +1761,34 @@ final class Player extends Car {
                     } else {
                         pendingKick = 4;
                     }
-                    specialMode = 0;
+                    chargeMode = 0;
                 }
             } else if (!Match.cpuSetPiece && Engine.wasPressed(1792)) {
                 if (slot == 0 && phase == 8 && (action == 107 || action == 108)) {
                     findPassTarget(facing, 3);
-                    crossTo(targetX2, targetY2, 7680);
+                    crossTo(passTargetX, passTargetY, 7680);
                     Engine.startEffect((byte) 5);
-                } else if (!controlled && this != reserveChaser) {
+                } else if (!controlled && this != dribbler) {
                     if (hasBall) {
                         if (Engine.wasPressed(256)) {
-                            specialMode = 5;
+                            chargeMode = 5;
                             chargeLevel = 0;
                         } else if (Engine.wasPressed(512)) {
-                            specialMode = 2;
+                            chargeMode = 2;
                             chargeLevel = 4;
                         } else if (Engine.wasPressed(1024)) {
                             // Deep in the attacking third, the shot key crosses from the by-line
                             // instead of starting a charged shot.
                             if (!team.attacksPositiveX ? m_posX >= 48128 : m_posX <= -48128) {
                                 findPassTarget(team.attacksPositiveX ? 2 : 6, 1);
-                                crossTo(targetX2, targetY2, 7680);
+                                crossTo(passTargetX, passTargetY, 7680);
                                 Engine.startEffect((byte) 5);
                             } else {
-                                specialMode = 3;
+                                chargeMode = 3;
                                 chargeLevel = 1;
                             }
                         }
-                    } else if ((ballCarrier != null && team != ballCarrier.team) || (reserveChaser != null && team != reserveChaser.team)) {
+                    } else if ((ballCarrier != null && team != ballCarrier.team) || (dribbler != null && team != dribbler.team)) {
                         if (otherTeam.goalkeeper.phase != 8) {
                             if (Engine.wasPressed(256)) {
                                 if (distance <= 3584) {
@@ -1800,7 +1800,7 @@ final class Player extends Car {
                                     if (ballCarrier != null) {
                                         team.computeGuardPoint(slot, ballCarrier.slot);
                                     } else {
-                                        team.computeGuardPoint(slot, reserveChaser.slot);
+                                        team.computeGuardPoint(slot, dribbler.slot);
                                     }
                                     moveToPointNow(Match.guardX, Match.guardY, false);
                                 }
@@ -1824,19 +1824,19 @@ final class Player extends Car {
                     }
                 } else if (Engine.wasPressed(256)) {
                     if (team.side == 1) {
-                        specialMode = 5;
+                        chargeMode = 5;
                         chargeLevel = 0;
                     } else {
                         pendingKick = 2;
                     }
                 } else if (Engine.wasPressed(512)) {
-                    specialMode = 2;
+                    chargeMode = 2;
                     chargeLevel = 4;
                 } else if (Engine.wasPressed(1024)) {
                     if (!team.attacksPositiveX ? m_posX >= 48128 : m_posX <= -48128) {
                         pendingKick = 3;
                     } else {
-                        specialMode = 3;
+                        chargeMode = 3;
                         chargeLevel = 1;
                     }
                 }
@@ -1863,13 +1863,13 @@ final class Player extends Car {
                     }
                 }
                 if (controlled) {
-                    pauseFor(direction);
+                    runToMeetBall(direction);
                     return;
                 }
                 // Holding the pass key without pressing it anew makes the player chase the ball,
-                // or tackle when the carrier is within homeY.
+                // or tackle when the carrier is within reach.
                 if (Engine.isHeld(256) && !Engine.wasPressed(256) && !hasBall) {
-                    if (distance < homeY && ballCarrier != null) {
+                    if (distance < reach && ballCarrier != null) {
                         tackle();
                         Engine.startEffect((byte) 1);
                         return;
@@ -1905,7 +1905,7 @@ final class Player extends Car {
                     }
                 } else {
                     if (direction != -1) {
-                        if (this == reserveChaser) {
+                        if (this == dribbler) {
                             steer(facing);
                             if (direction != facing) {
                                 controlMode = 2;
@@ -1922,8 +1922,8 @@ final class Player extends Car {
                             kickDirection = -1;
                             pendingKick = -1;
                             sprintLatched = false;
-                            if (specialMode == 4) {
-                                specialMode = 0;
+                            if (chargeMode == 4) {
+                                chargeMode = 0;
                                 chargeLevel = 0;
                             }
                             steer(direction);
@@ -1932,17 +1932,17 @@ final class Player extends Car {
                         return;
                     }
                     if (phase == 1) {
-                        if (this == reserveChaser) {
-                            steer(homeFacing);
+                        if (this == dribbler) {
+                            steer(directionToBall);
                             controlMode = 2;
                             if (pendingKick == -1 && !Engine.isHeld(1792)) {
                                 chargeLevel = 6;
                                 return;
                             }
                         } else {
-                            if (specialMode == 0) {
+                            if (chargeMode == 0) {
                                 if (pendingDirection != -1 && hasBall) {
-                                    specialMode = 4;
+                                    chargeMode = 4;
                                     chargeLevel = 0;
                                     steer(pendingDirection);
                                     controlMode = 2;
@@ -1953,15 +1953,15 @@ final class Player extends Car {
                                 sprinting = false;
                                 return;
                             }
-                            if (specialMode == 4) {
-                                // A short direction hold with the ball (specialMode 4) steers for
+                            if (chargeMode == 4) {
+                                // A short direction hold with the ball (chargeMode 4) steers for
                                 // up to 6 frames before clearing the command.
                                 if (chargeLevel < 6) {
                                     chargeLevel++;
                                     steer(pendingDirection);
                                     return;
                                 }
-                                specialMode = 0;
+                                chargeMode = 0;
                                 pendingDirection = -1;
                                 clearCommand(false);
                                 controlMode = 0;
@@ -1969,7 +1969,7 @@ final class Player extends Car {
                                 return;
                             }
                         }
-                    } else if (phase == 0 && !hasBall && !controlled && facing != homeFacing) {
+                    } else if (phase == 0 && !hasBall && !controlled && facing != directionToBall) {
                         turnTo(-1);
                     }
                 }
@@ -1978,11 +1978,11 @@ final class Player extends Car {
         }
     }
 
-    private void guardGoal() {
+    private void aimCrossAtGoal() {
         int dir = directionOf(team.facingOrient(135168) - m_posX, 0 - m_posY);
-        int raiseDir = m_posY > 0 ? 0 : 4;
+        int inwardDir = m_posY > 0 ? 0 : 4;
         if (!findPassTarget(dir, 5)) {
-            findPassTarget(raiseDir, 2);
+            findPassTarget(inwardDir, 2);
         }
         if (Engine.gameMode == 6 && Match.stage == 24) {
             Match.stageActionDone = true;
@@ -2038,10 +2038,10 @@ final class Player extends Car {
                 if (isBehind(pendingX, pendingY)) {
                     if (phaseType == 2) {
                         findPassTarget(facing, 0);
-                        passTo(targetX2, targetY2, targetIndex);
+                        passTo(passTargetX, passTargetY, passTargetSlot);
                     } else {
                         findPassTarget(facing, 1);
-                        crossTo(targetX2, targetY2, 7680);
+                        crossTo(passTargetX, passTargetY, 7680);
                     }
                     pendingX = destX;
                     pendingY = destY;
@@ -2054,28 +2054,28 @@ final class Player extends Car {
                     pendingX = m_posX + (stepX << 4);
                     pendingY = m_posY + (stepY << 4);
                 }
-                int n1;
-                int n2;
+                int dx;
+                int dy;
                 int moveDistance;
                 if (team.routeVariant == 1) {
-                    n1 = team.routeBallX - team.routeX;
-                    n2 = team.routeBallY - team.routeY;
-                    moveDistance = Engine.approxLength(n1, n2) / 2;
+                    dx = team.routeBallX - team.routeX;
+                    dy = team.routeBallY - team.routeY;
+                    moveDistance = Engine.approxLength(dx, dy) / 2;
                     setAction(15);
                 } else {
-                    n1 = team.routeBallX - team.routeX;
-                    n2 = team.routeBallY - team.routeY;
-                    moveDistance = Engine.approxLength(n1, n2) / 2;
+                    dx = team.routeBallX - team.routeX;
+                    dy = team.routeBallY - team.routeY;
+                    moveDistance = Engine.approxLength(dx, dy) / 2;
                     setAction(35);
                 }
                 if (moveDistance > speedFast << 1) {
                     moveDistance = speedFast << 1;
                 }
-                directionTo(moveDistance, n1, n2);
+                directionTo(moveDistance, dx, dy);
                 m_velX = stepX;
                 m_velY = stepY;
                 if (isNearDirection(directionOf(m_velX, m_velY), facing + 4 & 7)) {
-                    setVelocityByDirection(moveDistance, facing);
+                    stepInDirection(moveDistance, facing);
                     m_velX = stepX;
                     m_velY = stepY;
                 }
@@ -2087,12 +2087,12 @@ final class Player extends Car {
                     && (team.routeActive ? team.routeType == 0
                     : onPath(3) && Car.pathZ[Car.posInPath + 3 - 2] > 5120)) {
                 gainBall();
-                int n1 = pendingX - m_posX;
-                int n2 = pendingY - m_posY;
-                facing = directionOf(n1, n2);
+                int dx = pendingX - m_posX;
+                int dy = pendingY - m_posY;
+                facing = directionOf(dx, dy);
                 desiredFacing = facing;
-                if (Engine.approxLength(n1, n2) > 40960) {
-                    directionTo(2560, n1, n2);
+                if (Engine.approxLength(dx, dy) > 40960) {
+                    directionTo(2560, dx, dy);
                     pendingX = m_posX + (stepX << 4);
                     pendingY = m_posY + (stepY << 4);
                 }
@@ -2188,7 +2188,7 @@ final class Player extends Car {
             team.actors[pendingMode].stopMoving();
         }
         if (hasBall) {
-            tick2Reach();
+            updateKick();
         }
     }
 
@@ -2217,7 +2217,7 @@ final class Player extends Car {
                     }
                     Engine.playTrack(8);
                 }
-                setVelocityByDirection(3072, facing);
+                stepInDirection(3072, facing);
                 Car.ball.m_posX = m_posX + stepX;
                 Car.ball.m_posY = m_posY + stepY;
                 Car.ball.m_posZ = 2048;
@@ -2228,46 +2228,46 @@ final class Player extends Car {
     }
 
     // Keeps the ball at the foot during a kick animation and releases it on the contact frame.
-    private void tick2Reach() {
-        int reach = 2;
+    private void updateKick() {
+        int contactFrame = 2;
         switch (action) {
             case 12:
             case 18:
                 if (action == 18) {
                     if (chargeLevel < 6) {
-                        reach = 2;
+                        contactFrame = 2;
                     } else {
-                        reach = 3;
+                        contactFrame = 3;
                     }
                 } else {
-                    reach = 3;
+                    contactFrame = 3;
                 }
                 break;
             case 13:
-                reach = 3;
+                contactFrame = 3;
                 break;
             case 15:
-                reach = 2;
+                contactFrame = 2;
                 break;
             case 22:
             case 28:
-                reach = 2;
+                contactFrame = 2;
                 break;
             case 25:
             case 26:
-                reach = 2;
+                contactFrame = 2;
                 break;
             case 35:
-                reach = 2;
+                contactFrame = 2;
                 break;
             case 46:
-                reach = 3;
+                contactFrame = 3;
                 break;
             case 47:
-                reach = 2;
+                contactFrame = 2;
                 break;
             case 109:
-                reach = 4;
+                contactFrame = 4;
                 break;
             default:
                 break;
@@ -2275,7 +2275,7 @@ final class Player extends Car {
         int posDist = Engine.approxLength(Car.ball.m_prevPosX - m_posX, Car.ball.m_prevPosY - m_posY);
         if (distance > posDist) {
             if (phase == 4 && !team.routeActive) {
-                setVelocityByDirection(2304, facing);
+                stepInDirection(2304, facing);
                 if (Match.mode == 0) {
                     Car.ball.m_posX = m_posX + stepX;
                     Car.ball.m_posY = m_posY + stepY;
@@ -2284,33 +2284,33 @@ final class Player extends Car {
                 Car.ball.m_posX = Car.ball.m_prevPosX;
                 Car.ball.m_posY = Car.ball.m_prevPosY;
                 distance = posDist;
-                homeFacing = directionOf(Car.ball.m_prevPosX - m_posX, Car.ball.m_prevPosY - m_posY);
+                directionToBall = directionOf(Car.ball.m_prevPosX - m_posX, Car.ball.m_prevPosY - m_posY);
             }
         }
         if (action != 13 && action != 47) {
-            if (distance < 1536 && Math.abs(directionDelta(facing, homeFacing)) <= 1) {
-                setVelocityByDirection(1536, facing);
+            if (distance < 1536 && Math.abs(directionDelta(facing, directionToBall)) <= 1) {
+                stepInDirection(1536, facing);
                 Car.ball.m_posX = m_posX + stepX;
                 Car.ball.m_posY = m_posY + stepY;
             }
         } else {
             int min = action == 13 ? 8192 : 7168;
-            if (m_animStep < reach) {
+            if (m_animStep < contactFrame) {
                 // Height moves from savedHeight down towards min as the frames advance.
-                Car.ball.m_posZ = min + (savedHeight - min) * (reach + 1 - m_animStep - m_animTime - 1) / (reach + 1);
+                Car.ball.m_posZ = min + (savedHeight - min) * (contactFrame + 1 - m_animStep - m_animTime - 1) / (contactFrame + 1);
                 if (distance < 1536) {
-                    setVelocityByDirection(1536, facing);
+                    stepInDirection(1536, facing);
                     Car.ball.m_posX = m_posX + stepX;
                     Car.ball.m_posY = m_posY + stepY;
                 }
             } else {
-                setVelocityByDirection(1536, facing);
+                stepInDirection(1536, facing);
                 Car.ball.m_posZ = min;
                 Car.ball.m_posX = m_posX + stepX;
                 Car.ball.m_posY = m_posY + stepY;
             }
         }
-        if (m_animStep == reach) {
+        if (m_animStep == contactFrame) {
             if (Match.mode != 0 && Match.modePhase > 2) {
                 Match.mode = 0;
                 Match.cpuSetPiece = false;
@@ -2345,8 +2345,8 @@ final class Player extends Car {
                     Car.launch(Car.GROUNDED, pendingX, pendingY, 0, -1, -1);
                     Engine.countStat(team.teamIndex, Engine.statPassesTried);
                     if (team.computer == 1 && team.toTile(pendingX) > 0 && Engine.randomRange(0, 9) <= 4
-                            && ballHolders[team.teamIndex] == null && slot != 0) {
-                        wantsBall[team.teamIndex] = true;
+                            && oneTwoRunners[team.teamIndex] == null && slot != 0) {
+                        oneTwoRequested[team.teamIndex] = true;
                     }
                     Engine.playTrack(9);
                 } else if (phase == 3) {
@@ -2402,151 +2402,151 @@ final class Player extends Car {
         if (Match.mode != 0) {
             return;
         }
-        Player leader1 = null;
-        Player leader3;
+        Player mover = null;
+        Player anchor;
         if (ballCarrier == null) {
-            Player player;
+            Player playerA;
             if (controllers[0] == null) {
-                player = nearestToBall(0, true);
+                playerA = nearestToBall(0, true);
             } else {
-                player = controllers[0];
+                playerA = controllers[0];
             }
-            Player placeholder;
+            Player playerB;
             if (controllers[1] == null) {
-                placeholder = nearestToBall(1, true);
+                playerB = nearestToBall(1, true);
             } else {
-                placeholder = controllers[1];
+                playerB = controllers[1];
             }
             if (previousCarrier == null) {
-                leader3 = player;
-                leader1 = placeholder;
+                anchor = playerA;
+                mover = playerB;
             } else {
-                leader3 = previousCarrier.team.teamIndex == 0 ? placeholder : player;
-                leader1 = previousCarrier.team.teamIndex == 0 ? player : placeholder;
+                anchor = previousCarrier.team.teamIndex == 0 ? playerB : playerA;
+                mover = previousCarrier.team.teamIndex == 0 ? playerA : playerB;
             }
-            if (leader3 != null && leader1 != null && leader3.speed < leader1.speed) {
-                Player swap = leader1;
-                leader1 = leader3;
-                leader3 = swap;
+            if (anchor != null && mover != null && anchor.speed < mover.speed) {
+                Player swap = mover;
+                mover = anchor;
+                anchor = swap;
             }
         } else {
-            leader3 = ballCarrier;
+            anchor = ballCarrier;
             if (ballCarrier.otherTeam.computer == 1) {
                 for (int l = 0; l < 11; l++) {
-                    if (ballCarrier.otherTeam.actors[l].kind2 == 7) {
-                        leader1 = ballCarrier.otherTeam.actors[l];
+                    if (ballCarrier.otherTeam.actors[l].aiState == 7) {
+                        mover = ballCarrier.otherTeam.actors[l];
                         break;
                     }
                 }
             } else {
-                leader1 = focusPlayer;
+                mover = focusPlayer;
             }
-            if (leader1 == null) {
-                leader1 = nearestToBall(1 - leader3.team.teamIndex, true);
+            if (mover == null) {
+                mover = nearestToBall(1 - anchor.team.teamIndex, true);
             }
         }
-        if (leader3 == null || leader1 == null) {
+        if (anchor == null || mover == null) {
             return;
         }
-        if (leader1.action == 15 || leader1.action == 17 || leader1.action == 31) {
+        if (mover.action == 15 || mover.action == 17 || mover.action == 31) {
             return;
         }
-        if (Engine.weightedLength(leader3.m_posX - leader1.m_posX, leader3.m_posY - leader1.m_posY) > 2048) {
+        if (Engine.weightedLength(anchor.m_posX - mover.m_posX, anchor.m_posY - mover.m_posY) > 2048) {
             return;
         }
         int moved = 0;
-        int i2 = directionOf(leader1.m_posX - leader3.m_posX, leader1.m_posY - leader3.m_posY);
-        int j2 = Engine.approxLength(leader1.m_velX, leader1.m_velY);
-        if (leader3.isBehind(leader1.m_posX, leader1.m_posY)) {
-            int k2 = directionOf(leader3.m_posX - leader1.m_posX, leader3.m_posY - leader1.m_posY);
-            if (isNearDirection(leader1.facing, k2) && j2 > Engine.approxLength(leader3.m_velX, leader3.m_velY)) {
+        int anchorToMover = directionOf(mover.m_posX - anchor.m_posX, mover.m_posY - anchor.m_posY);
+        int moverSpeed = Engine.approxLength(mover.m_velX, mover.m_velY);
+        if (anchor.isBehind(mover.m_posX, mover.m_posY)) {
+            int moverToAnchor = directionOf(anchor.m_posX - mover.m_posX, anchor.m_posY - mover.m_posY);
+            if (isNearDirection(mover.facing, moverToAnchor) && moverSpeed > Engine.approxLength(anchor.m_velX, anchor.m_velY)) {
                 int side;
-                if (leader1.isRightOf(leader3.m_posX, leader3.m_posY, leader1.facing)) {
-                    side = i2 + 1 & 7;
+                if (mover.isRightOf(anchor.m_posX, anchor.m_posY, mover.facing)) {
+                    side = anchorToMover + 1 & 7;
                 } else {
-                    side = i2 - 1 & 7;
+                    side = anchorToMover - 1 & 7;
                 }
-                setVelocityByDirection(1536, side);
-                leader1.m_posX = leader3.m_posX + stepX;
-                leader1.m_posY = leader3.m_posY + stepY;
-                leader1.needsRedirect = true;
-                leader1.forceMove = true;
+                stepInDirection(1536, side);
+                mover.m_posX = anchor.m_posX + stepX;
+                mover.m_posY = anchor.m_posY + stepY;
+                mover.needsRedirect = true;
+                mover.forceMove = true;
             }
         } else {
-            int j3 = leader3.facing;
+            int anchorSide = anchor.facing;
             int side;
-            if (leader3.isRightOf(leader1.m_posX, leader1.m_posY, leader3.facing)) {
-                side = leader3.facing + 1 & 7;
-                if (i2 == leader3.facing) {
-                    j3 = leader3.facing - 1 & 7;
+            if (anchor.isRightOf(mover.m_posX, mover.m_posY, anchor.facing)) {
+                side = anchor.facing + 1 & 7;
+                if (anchorToMover == anchor.facing) {
+                    anchorSide = anchor.facing - 1 & 7;
                 }
             } else {
-                side = leader3.facing - 1 & 7;
-                if (i2 == leader3.facing) {
-                    j3 = leader3.facing + 1 & 7;
+                side = anchor.facing - 1 & 7;
+                if (anchorToMover == anchor.facing) {
+                    anchorSide = anchor.facing + 1 & 7;
                 }
             }
-            setVelocityByDirection(512, side);
-            leader1.m_posX += stepX;
-            leader1.m_posY += stepY;
+            stepInDirection(512, side);
+            mover.m_posX += stepX;
+            mover.m_posY += stepY;
             moved = 1;
-            if (i2 == leader3.facing) {
-                setVelocityByDirection(512, j3);
-                leader3.m_posX += stepX;
-                leader3.m_posY += stepY;
-                leader3.needsRedirect = true;
-                leader3.forceMove = true;
+            if (anchorToMover == anchor.facing) {
+                stepInDirection(512, anchorSide);
+                anchor.m_posX += stepX;
+                anchor.m_posY += stepY;
+                anchor.needsRedirect = true;
+                anchor.forceMove = true;
             }
-            while (Engine.approxLength(leader3.m_posX - leader1.m_posX, leader3.m_posY - leader1.m_posY) < 1536) {
-                setVelocityByDirection(512, side);
-                leader1.m_posX += stepX;
-                leader1.m_posY += stepY;
+            while (Engine.approxLength(anchor.m_posX - mover.m_posX, anchor.m_posY - mover.m_posY) < 1536) {
+                stepInDirection(512, side);
+                mover.m_posX += stepX;
+                mover.m_posY += stepY;
             }
         }
-        if (Engine.pointNearSegment(leader1.m_posX, leader1.m_posY, leader3.m_prevPosX, leader3.m_prevPosY, leader3.m_posX, leader3.m_posY, 1536)) {
+        if (Engine.pointNearSegment(mover.m_posX, mover.m_posY, anchor.m_prevPosX, anchor.m_prevPosY, anchor.m_posX, anchor.m_posY, 1536)) {
             int side;
-            if (leader3.isRightOf(leader1.m_posX, leader1.m_posY, leader3.facing)) {
-                side = leader3.facing + 1 & 7;
+            if (anchor.isRightOf(mover.m_posX, mover.m_posY, anchor.facing)) {
+                side = anchor.facing + 1 & 7;
             } else {
-                side = leader3.facing - 1 & 7;
+                side = anchor.facing - 1 & 7;
             }
-            setVelocityByDirection(1536, side);
-            leader1.m_posX = leader3.m_posX + stepX;
-            leader1.m_posY = leader3.m_posY + stepY;
+            stepInDirection(1536, side);
+            mover.m_posX = anchor.m_posX + stepX;
+            mover.m_posY = anchor.m_posY + stepY;
             moved = 1;
         }
         // Limits the correction to twice the mover's speed, averaging with the previous position,
         // so the push does not make him jump.
-        if (Engine.approxLength(leader1.m_posX - leader1.m_prevPosX, leader1.m_posY - leader1.m_prevPosY) > j2 << 1) {
-            leader1.m_posX = (leader1.m_posX + leader1.m_prevPosX) / 2;
-            leader1.m_posY = (leader1.m_posY + leader1.m_prevPosY) / 2;
+        if (Engine.approxLength(mover.m_posX - mover.m_prevPosX, mover.m_posY - mover.m_prevPosY) > moverSpeed << 1) {
+            mover.m_posX = (mover.m_posX + mover.m_prevPosX) / 2;
+            mover.m_posY = (mover.m_posY + mover.m_prevPosY) / 2;
         }
-        if (Engine.approxLength(leader1.m_posX - leader3.m_posX, leader1.m_posY - leader3.m_posY) < 1536) {
-            directionTo(1536, leader1.m_posX - leader3.m_posX, leader1.m_posY - leader3.m_posY);
-            leader1.m_posX = leader3.m_posX + stepX;
-            leader1.m_posY = leader3.m_posY + stepY;
+        if (Engine.approxLength(mover.m_posX - anchor.m_posX, mover.m_posY - anchor.m_posY) < 1536) {
+            directionTo(1536, mover.m_posX - anchor.m_posX, mover.m_posY - anchor.m_posY);
+            mover.m_posX = anchor.m_posX + stepX;
+            mover.m_posY = anchor.m_posY + stepY;
             moved = 1;
         }
-        if (moved != 0 && (!leader1.dribbling || leader1.phase != 1 || leader1.moveType != 7)) {
-            leader1.needsRedirect = true;
-            leader1.forceMove = true;
-            if (leader1.facing != leader1.homeFacing) {
-                leader1.turnTo(-1);
+        if (moved != 0 && (!mover.userControlled || mover.phase != 1 || mover.moveType != 7)) {
+            mover.needsRedirect = true;
+            mover.forceMove = true;
+            if (mover.facing != mover.directionToBall) {
+                mover.turnTo(-1);
                 return;
             }
-            leader1.clearCommand(false);
+            mover.clearCommand(false);
         }
     }
 
     /**
-     * Makes this player the carrier and resets every player's queued inputs. When selectedPlayer
+     * Makes this player the carrier and resets every player's queued inputs. When offsidePlayer
      * is receiving, it calls the offside set piece.
      */
     final void gainBall() {
-        if (ballHolders[team.teamIndex] != null
-                && (ballHolders[team.teamIndex] == this || !controlled)) {
-            wantsBall[team.teamIndex] = false;
-            ballHolders[team.teamIndex] = null;
+        if (oneTwoRunners[team.teamIndex] != null
+                && (oneTwoRunners[team.teamIndex] == this || !controlled)) {
+            oneTwoRequested[team.teamIndex] = false;
+            oneTwoRunners[team.teamIndex] = null;
         }
         Match.runnerSlot = -1;
         if (ballCarrier != null) {
@@ -2556,8 +2556,8 @@ final class Player extends Car {
         hasBall = true;
         ballCarrier = this;
         possessionTime = 0;
-        if (reserveChaser != null) {
-            reserveChaser = null;
+        if (dribbler != null) {
+            dribbler = null;
             possessionTime = 3;
         }
         if (team.computer == 0) {
@@ -2577,12 +2577,12 @@ final class Player extends Car {
         if (otherTeam.computer == 0) {
             nearestToBall(0, false).setFocus();
         }
-        if (selectedPlayer == this) {
+        if (offsidePlayer == this) {
             Match.offsidePlayer = this;
             Match.startMode(6, 1 - team.teamIndex, m_posX, m_posY);
             Engine.countStat(team.teamIndex, Engine.statOffsides);
         } else {
-            selectedPlayer = null;
+            offsidePlayer = null;
         }
     }
 
@@ -2600,7 +2600,7 @@ final class Player extends Car {
         }
         previousCarrier = ballCarrier;
         ballCarrier = null;
-        reserveChaser = null;
+        dribbler = null;
         looseTime = 0;
     }
 
@@ -2631,18 +2631,18 @@ final class Player extends Car {
 
     /**
      * Modifiers lower the four stats, which are then clamped to 0..3. Speed is 1792 + (1 −
-     * stat1)·128, so stat1 of 3 gives 1536. Keepers use homeX as catch leeway and homeY as reach;
-     * outfield players use homeX as aim spread and homeY as tackle reach.
+     * stat1)·128, so stat1 of 3 gives 1536. Keepers use leeway as catch leeway and reach as reach;
+     * outfield players use leeway as aim spread and reach as tackle reach.
      */
-    final void applyModifiers(int var1, int var2, int var3, int var4) {
+    final void applyModifiers(int stat3Drop, int stat4Drop, int stat1Drop, int stat2Drop) {
         this.savedStat1 = this.stat1;
         this.savedStat2 = this.stat2;
         this.savedStat3 = this.stat3;
         this.savedStat4 = this.stat4;
-        this.stat3 -= var1;
-        this.stat4 -= var2;
-        this.stat1 -= var3;
-        this.stat2 -= var4;
+        this.stat3 -= stat3Drop;
+        this.stat4 -= stat4Drop;
+        this.stat1 -= stat1Drop;
+        this.stat2 -= stat2Drop;
         this.stat3 = Engine.clamp(this.stat3, 0, 3);
         this.stat4 = Engine.clamp(this.stat4, 0, 3);
         this.stat1 = Engine.clamp(this.stat1, 0, 3);
@@ -2655,12 +2655,12 @@ final class Player extends Car {
         this.speedFastLow = this.speedFast - 256;
         this.animSpeed = 4 + this.stat4 * 4;
         if (this.slot == 0) {
-            this.homeX = 4352 - this.stat3 * 384;
-            this.homeY = 512 - this.stat4 * 256;
+            this.leeway = 4352 - this.stat3 * 384;
+            this.reach = 512 - this.stat4 * 256;
             return;
         }
-        this.homeX = 0 + this.stat3 * 768;
-        this.homeY = 2304 + (3 - this.stat4) * 512;
+        this.leeway = 0 + this.stat3 * 768;
+        this.reach = 2304 + (3 - this.stat4) * 512;
     }
 
     final void restoreStats() {
@@ -2675,35 +2675,35 @@ final class Player extends Car {
     private void updateDive() {
         if (action >= 100 && action <= 106
                 && (Car.mode != Car.HEADER_LONG || Car.mode == Car.HEADER_LONG && (Engine.storyMatch ? Engine.randomRange(0, 9) <= 3 : Engine.randomRange(0, 9) <= 7))) {
-            if (ballCarrier == null && chaseMode >= -1 && ballInReach()) {
+            if (ballCarrier == null && diveMode >= -1 && ballInReach()) {
                 int ballSpeed = Engine.approxLength(Car.ball.m_velX, Car.ball.m_velY);
-                boolean kick = true;
-                boolean movingHorizontally = action >= 100 && action <= 106;
-                boolean movingUpField = Car.ball.targetY >> 8 > 10 && !team.attacksPositiveX
+                boolean catches = true;
+                boolean diving = action >= 100 && action <= 106;
+                boolean targetLeftOfKeeper = Car.ball.targetY >> 8 > 10 && !team.attacksPositiveX
                         || Car.ball.targetY >> 8 < -10 && team.attacksPositiveX;
-                boolean ballScored = Car.ball.targetY >> 8 > 10 && team.attacksPositiveX
+                boolean targetRightOfKeeper = Car.ball.targetY >> 8 > 10 && team.attacksPositiveX
                         || Car.ball.targetY >> 8 < -10 && !team.attacksPositiveX;
-                boolean returningBall = ballScored && (action == 101 || action == 104 || action == 106)
-                        || movingUpField && (action == 100 || action == 103 || action == 105);
+                boolean wrongWayDive = targetRightOfKeeper && (action == 101 || action == 104 || action == 106)
+                        || targetLeftOfKeeper && (action == 100 || action == 103 || action == 105);
                 int excess;
-                // A hard enough ball (speed above homeX) may only be parried. A ball coming back
+                // A hard enough ball (speed above leeway) may only be parried. A ball coming back
                 // into play is always parried. Otherwise each 1792 of extra speed, capped at 2,
                 // raises the parry chance from 2/5.
                 if ((formerCarrier == null || formerCarrier.team.teamIndex != team.teamIndex)
-                        && (movingHorizontally || canTakeBall()) && (excess = ballSpeed - homeX) > 0) {
-                    if (returningBall) {
-                        kick = false;
+                        && (diving || canTakeBall()) && (excess = ballSpeed - leeway) > 0) {
+                    if (wrongWayDive) {
+                        catches = false;
                     } else {
-                        int sign = excess / 1792;
-                        if (sign > 2) {
-                            sign = 2;
+                        int parryBonus = excess / 1792;
+                        if (parryBonus > 2) {
+                            parryBonus = 2;
                         }
-                        if (Engine.randomRange(0, 4) < sign + 2) {
-                            kick = false;
+                        if (Engine.randomRange(0, 4) < parryBonus + 2) {
+                            catches = false;
                         }
                     }
                 }
-                if (kick) {
+                if (catches) {
                     Car.ball.m_posX = m_posX;
                     Car.ball.m_posY = m_posY;
                     if (action != 100 && action != 101) {
@@ -2718,16 +2718,16 @@ final class Player extends Car {
                     Car.ball.m_velZ = 0;
                     gainBall();
                     activityCount += 2;
-                } else if (Engine.randomRange(0, 3) > 0 || returningBall) {
+                } else if (Engine.randomRange(0, 3) > 0 || wrongWayDive) {
                     Car.reboundOff(this);
                     gainBall();
                     loseBall();
                     activityCount += 2;
                 }
-            } else if (chaseMode < -1 && (action == 103 || action == 104) && m_animStep < 2) {
+            } else if (diveMode < -1 && (action == 103 || action == 104) && m_animStep < 2) {
                 resolveTackle();
             }
-            chaseTicks++;
+            diveTicks++;
         }
         if (hasBall) {
             Car.placeAt(Car.ball.m_posX, Car.ball.m_posY);
@@ -2772,7 +2772,7 @@ final class Player extends Car {
     }
 
     /**
-     * Uses each dive's own hit box, widened by homeY and narrowed by difficulty for team
+     * Uses each dive's own hit box, widened by reach and narrowed by difficulty for team
      * computer 1. It returns whether the ball crossed that box this frame.
      */
     private boolean ballInReach() {
@@ -2781,74 +2781,74 @@ final class Player extends Car {
         }
         int minThreshold;
         int maxThreshold;
-        int height;
-        int height2;
+        int topHeight;
+        int bottomHeight;
         outside: {
             if (action != 102) {
                 if (action == 100 || action == 101) {
                     minThreshold = -1536;
                     maxThreshold = 1536;
-                    height = 12800;
-                    height2 = 0;
+                    topHeight = 12800;
+                    bottomHeight = 0;
                     break outside;
                 } else if (action == 103 || action == 104) {
                     minThreshold = -4096;
                     maxThreshold = 4096;
-                    height = 6144;
-                    height2 = 0;
+                    topHeight = 6144;
+                    bottomHeight = 0;
                     break outside;
                 } else if (action == 105 || action == 106) {
                     minThreshold = -3072;
                     maxThreshold = 3072;
-                    height = 12800;
-                    height2 = 6144;
+                    topHeight = 12800;
+                    bottomHeight = 6144;
                     break outside;
                 }
             }
             minThreshold = -1536;
             maxThreshold = 1536;
-            height = 6144;
-            height2 = 0;
+            topHeight = 6144;
+            bottomHeight = 0;
         }
-        minThreshold -= homeY;
-        maxThreshold += homeY;
-        if (homeY > 0) {
-            height += homeY;
-            height2 -= homeY;
+        minThreshold -= reach;
+        maxThreshold += reach;
+        if (reach > 0) {
+            topHeight += reach;
+            bottomHeight -= reach;
         }
-        if (height2 < 0) {
-            height2 = 0;
+        if (bottomHeight < 0) {
+            bottomHeight = 0;
         }
         if (team.computer == 1) {
             minThreshold += Engine.selectVariant(256, 0, -256);
             maxThreshold -= Engine.selectVariant(256, 0, -256);
         }
         if (facing != 0 && facing != 4) {
-            return Car.ball.hitsPlane(Car.X, m_posX, m_posY + minThreshold, m_posY + maxThreshold, m_posZ + height, m_posZ
-                    + height2);
+            return Car.ball.hitsPlane(Car.X, m_posX, m_posY + minThreshold, m_posY + maxThreshold, m_posZ + topHeight, m_posZ
+                    + bottomHeight);
         }
-        return Car.ball.hitsPlane(Car.Y, m_posY, m_posX + minThreshold, m_posX + maxThreshold, m_posZ + height, m_posZ
-                + height2);
+        return Car.ball.hitsPlane(Car.Y, m_posY, m_posX + minThreshold, m_posX + maxThreshold, m_posZ + topHeight, m_posZ
+                + bottomHeight);
     }
 
-    private void startDive(boolean flag) {
+    private void startDive(boolean forced) {
         if (Engine.matchPeriod == 99 && !Match.autoPlay) {
             return;
         }
-        chaseTicks = 0;
-        chaseMode = flag ? -2 : -1;
+        diveTicks = 0;
+        diveMode = forced ? -2 : -1;
         m_velX = 0;
         m_velY = 0;
         phase = 7;
-        int ballX = ballCarrier != null ? Car.ball.m_posX : fallbackX;
-        int ballY = ballCarrier != null ? Car.ball.m_posY : fallbackY;
-        int ballZ = ballCarrier != null ? Car.ball.m_posZ : fallbackZ;
+        int ballX = ballCarrier != null ? Car.ball.m_posX : diveTargetX;
+        int ballY = ballCarrier != null ? Car.ball.m_posY : diveTargetY;
+        int ballZ = ballCarrier != null ? Car.ball.m_posZ : diveTargetZ;
         // Dive choice: within 3072, a low or high save; from 5120 to 10240, a short lunge; further
         // away or when forced, a long dive. A high dive is used above ball height 6144.
-        desiredFacing = facing = this.homeFacing;
-        int diff = Engine.approxLength(ballX - m_posX, ballY - m_posY);
+        desiredFacing = facing = this.directionToBall;
+        int ballDistance = Engine.approxLength(ballX - m_posX, ballY - m_posY);
         int facingDelta = directionDelta(facing, directionOf(ballX - m_posX, ballY - m_posY));
-        if (!flag && diff < 3072) {
+        if (!forced && ballDistance < 3072) {
             if (ballZ > 6144) {
                 if (facingDelta == 0) {
                     if (m_posX > 0) {
@@ -2860,11 +2860,11 @@ final class Player extends Car {
                     setAction(facingDelta < 0 ? 101 : 100);
                 }
             } else {
-                setAction(diff < 1536 ? 102 : (facingDelta < 0 ? 104 : 103));
+                setAction(ballDistance < 1536 ? 102 : (facingDelta < 0 ? 104 : 103));
             }
-            chaseMode = 2;
-        } else if (!flag && diff >= 5120) {
-            if (diff < 10240) {
+            diveMode = 2;
+        } else if (!forced && ballDistance >= 5120) {
+            if (ballDistance < 10240) {
                 if (Match.autoPlay) {
                     if (Match.aimDir == 1) {
                         m_velY = 1024;
@@ -2873,7 +2873,7 @@ final class Player extends Car {
                     }
                     m_velX = ballX > 0 ? -512 : 512;
                 } else {
-                    setVelocityByDirection(256, homeFacing);
+                    stepInDirection(256, directionToBall);
                     m_velX = stepX;
                     m_velY = stepY;
                 }
@@ -2882,24 +2882,24 @@ final class Player extends Car {
                 } else {
                     setAction(facingDelta < 0 ? 104 : 103);
                 }
-                chaseMode = 3;
+                diveMode = 3;
             } else {
                 setAction(facingDelta < 0 ? 104 : 103);
             }
         } else {
-            if (flag) {
-                setVelocityByDirection(256, facing);
+            if (forced) {
+                stepInDirection(256, facing);
             } else {
-                setVelocityByDirection(256, homeFacing);
+                stepInDirection(256, directionToBall);
             }
             m_velX = stepX;
             m_velY = stepY;
             if (ballZ > 6144) {
                 setAction(facingDelta < 0 ? 106 : 105);
-                chaseMode = 4;
+                diveMode = 4;
             } else {
                 setAction(facingDelta < 0 ? 104 : 103);
-                chaseMode = 3;
+                diveMode = 3;
             }
         }
         Match.autoPlay = false;
@@ -2918,7 +2918,7 @@ final class Player extends Car {
         if (!team.inOwnPenaltyArea(m_posX, m_posY)) {
             return false;
         }
-        if (distance >= 2048 || Math.abs(directionDelta(homeFacing, facing)) >= 3 || Car.ball.m_posZ >= 3072) {
+        if (distance >= 2048 || Math.abs(directionDelta(directionToBall, facing)) >= 3 || Car.ball.m_posZ >= 3072) {
             return false;
         }
         return true;
@@ -2929,14 +2929,14 @@ final class Player extends Car {
         m_velY = 0;
         phase = 8;
         command = phase;
-        setAction(directionDelta(facing, homeFacing) < 0 ? 104 : 103);
+        setAction(directionDelta(facing, directionToBall) < 0 ? 104 : 103);
         Car.ball.m_posX = m_posX;
         Car.ball.m_posY = m_posY;
         Car.ball.m_posZ = m_posZ;
         Car.ball.m_velX = m_velX;
         Car.ball.m_velY = m_velY;
         Car.ball.m_velZ = m_velZ;
-        recovering = true;
+        catchingBall = true;
         gainBall();
     }
 
@@ -2971,12 +2971,12 @@ final class Player extends Car {
         return true;
     }
 
-    final boolean nearPath(int i) {
-        return Car.hitsPathPoint(m_posX, m_posY, i);
+    final boolean nearPath(int pointIndex) {
+        return Car.hitsPathPoint(m_posX, m_posY, pointIndex);
     }
 
-    private boolean onPath(int i) {
-        return Car.crossesPathSegment(m_posX, m_posY, i);
+    private boolean onPath(int pathIndex) {
+        return Car.crossesPathSegment(m_posX, m_posY, pathIndex);
     }
 
     private void tryOneTouch() {
@@ -2986,14 +2986,14 @@ final class Player extends Car {
             return;
         }
         if (arrived) {
-            int check = 0;
+            int highBallOnPath = 0;
             if (firstTouch && (Car.mode == Car.HIGH_LONG || Car.mode == Car.THROW_IN) && onPath(3)) {
                 firstTouch = false;
                 if (Car.pathZ[Car.posInPath + 3] > 5120) {
-                    check = 1;
+                    highBallOnPath = 1;
                 }
             }
-            if (check != 0) {
+            if (highBallOnPath != 0) {
                 if (pendingKick == -1) {
                     return;
                 }
@@ -3004,7 +3004,7 @@ final class Player extends Car {
 
     /**
      * Decides whether this player can collect the loose ball this frame. Opponents and the last
-     * toucher must wait 3 frames, and only the marked reserveChaser of a team may take it.
+     * toucher must wait 3 frames, and only the marked dribbler of a team may take it.
      */
     final boolean canTakeBall() {
         if (Match.wallSize != 0 && ballCarrier != null && ballCarrier != Match.kicker) {
@@ -3021,7 +3021,7 @@ final class Player extends Car {
                 return false;
             }
         }
-        if (reserveChaser != null && reserveChaser != this && reserveChaser.team.teamIndex == team.teamIndex) {
+        if (dribbler != null && dribbler != this && dribbler.team.teamIndex == team.teamIndex) {
             return false;
         }
         if (Match.wallSize != 0 && Car.mode == Car.HEADER_LONG && team != Match.teams[Match.modeSide] && slot >= 11 - Match.wallSize) {
@@ -3040,33 +3040,33 @@ final class Player extends Car {
             // The ball is low or about to come down: it is taken only when the player is on its
             // predicted path or will cross it this frame.
             if (Car.ball.m_posZ <= 6656 || Car.pathZ[Car.posInPath] <= 6656) {
-                boolean check = Car.crossesPathSegment(m_posX, m_posY, 0);
-                if (!check && Car.mode == Car.GROUNDED && previousCarrier.team.teamIndex == team.teamIndex) {
-                    int p2x = m_posX + m_velX;
-                    int p2y = m_posY + m_velY;
-                    if (Car.crossesPathSegment(p2x, p2y, 0) && Engine.pointNearSegment(Car.pathX[Car.posInPath], Car.pathY[Car.posInPath],
-                            m_posX, m_posY, p2x, p2y, 1536)) {
-                        check = true;
+                boolean onBallPath = Car.crossesPathSegment(m_posX, m_posY, 0);
+                if (!onBallPath && Car.mode == Car.GROUNDED && previousCarrier.team.teamIndex == team.teamIndex) {
+                    int nextX = m_posX + m_velX;
+                    int nextY = m_posY + m_velY;
+                    if (Car.crossesPathSegment(nextX, nextY, 0) && Engine.pointNearSegment(Car.pathX[Car.posInPath], Car.pathY[Car.posInPath],
+                            m_posX, m_posY, nextX, nextY, 1536)) {
+                        onBallPath = true;
                     }
                 }
-                return check;
+                return onBallPath;
             }
         }
-        if (controlled && this != reserveChaser && Car.ball.m_posZ < 23040) {
+        if (controlled && this != dribbler && Car.ball.m_posZ < 23040) {
             tryOneTouch();
         }
         return false;
     }
 
     private void takeBall() {
-        if (reserveChaser != null && reserveChaser.team.teamIndex != team.teamIndex
-                && Engine.approxLength(reserveChaser.m_posX - m_posX, reserveChaser.m_posY - m_posY) < 5120) {
+        if (dribbler != null && dribbler.team.teamIndex != team.teamIndex
+                && Engine.approxLength(dribbler.m_posX - m_posX, dribbler.m_posY - m_posY) < 5120) {
             if (Engine.randomRange(0, 3) == 0) {
-                reserveChaser.setAction(16);
-                reserveChaser.fallDown(5);
+                dribbler.setAction(16);
+                dribbler.fallDown(5);
             } else {
-                reserveChaser.setAction(17);
-                reserveChaser.fallDown(20);
+                dribbler.setAction(17);
+                dribbler.fallDown(20);
             }
         }
         if (lastKicker != null && lastKicker.team.teamIndex == team.teamIndex) {
@@ -3081,7 +3081,7 @@ final class Player extends Car {
             if (team.computer == 0 && Engine.gameMode == 6 && (Match.stage == 6 || Match.stage == 20 && Match.runnerSlot == slot)) {
                 Match.stageActionDone = true;
             }
-            if (ballHolders[team.teamIndex] != null && ballHolders[team.teamIndex] == this && previousCarrier.team.computer == 0) {
+            if (oneTwoRunners[team.teamIndex] != null && oneTwoRunners[team.teamIndex] == this && previousCarrier.team.computer == 0) {
                 if (Engine.gameMode == 6 && Match.stage == 22) {
                     Match.stageActionDone = true;
                 }
@@ -3089,8 +3089,8 @@ final class Player extends Car {
             } else if ((team.attacksPositiveX && previousCarrier.m_posX < m_posX && m_posX > 0 || !team.attacksPositiveX && previousCarrier.m_posX > m_posX && m_posX < 0)
                     && Match.mode == 0) {
                 boolean clearPath = true;
-                for (int j2 = 0; j2 < 11; j2++) {
-                    if (otherTeam.actors[j2].distance < 8192) {
+                for (int i = 0; i < 11; i++) {
+                    if (otherTeam.actors[i].distance < 8192) {
                         clearPath = false;
                         break;
                     }
@@ -3106,7 +3106,7 @@ final class Player extends Car {
         }
         int ballDirection = directionOf(Car.ball.m_velX, Car.ball.m_velY);
         int moveDirection = m_velX == 0 && m_velY == 0 ? ballDirection : directionOf(m_velX, m_velY);
-        int k2 = Math.abs(directionDelta(moveDirection, ballDirection));
+        int arrivalAngle = Math.abs(directionDelta(moveDirection, ballDirection));
         if (executePendingKick()) {
             return;
         }
@@ -3124,7 +3124,7 @@ final class Player extends Car {
         // A fresh ball arriving at an angle of 2+ directions is turned with a first touch.
         // Otherwise it deflects off the player, who stumbles.
         if (previousCarrier != this && Engine.gameMode != 6 && looseTime < (controlled ? 3 : 5)) {
-            if (k2 >= 2 && looseTime >= 1) {
+            if (arrivalAngle >= 2 && looseTime >= 1) {
                 if (needTurn) {
                     desiredFacing = kickDirection;
                     firstTouchTo(desiredFacing);
@@ -3172,10 +3172,10 @@ final class Player extends Car {
             return;
         }
         if (action != 1 && action != 30) {
-            setVelocityByDirection(2560, direction);
+            stepInDirection(2560, direction);
             setAction(8);
         } else {
-            setVelocityByDirection(4608, direction);
+            stepInDirection(4608, direction);
         }
         gainBall();
         loseBall();
@@ -3188,7 +3188,7 @@ final class Player extends Car {
         stopMoving();
         setAction(9);
         gainBall();
-        setVelocityByDirection(512, facing);
+        stepInDirection(512, facing);
         Car.ball.m_posX = m_posX;
         Car.ball.m_posY = m_posY;
         Car.launch(Car.HEADER, m_posX + stepX, m_posY + stepY, 0, -1, -1);
@@ -3200,7 +3200,7 @@ final class Player extends Car {
             lookahead = 2;
         } else if (Math.abs(directionDelta(facing, directionOf(Car.ball.m_velX, Car.ball.m_velY))) >= 2) {
             if (distance < 1536 && Car.mode == Car.GROUNDED) {
-                setVelocityByDirection(1536, facing);
+                stepInDirection(1536, facing);
                 Car.ball.m_posX = m_posX + stepX;
                 Car.ball.m_posY = m_posY + stepY;
             }
@@ -3212,7 +3212,7 @@ final class Player extends Car {
         } else {
             lookahead = 2;
         }
-        setVelocityByDirection(1536, facing);
+        stepInDirection(1536, facing);
         gainBall();
         // The ball glides to where the player will be in lookahead frames; lookahead 4 is used
         // when he is turning or receiving from behind.
@@ -3229,7 +3229,7 @@ final class Player extends Car {
                 }
                 if (Match.passReceiver == null) {
                     findPassTarget(kickDirection, 0);
-                    passTo(targetX2, targetY2, targetIndex);
+                    passTo(passTargetX, passTargetY, passTargetSlot);
                 } else {
                     passTo(Match.passTargetX, Match.passTargetY, Match.passReceiver.slot);
                     if (Engine.approxLength(Match.passReceiver.m_posX - destX, Match.passReceiver.m_posY - destY) <= 1536) {
@@ -3250,12 +3250,12 @@ final class Player extends Car {
                 }
                 if (!findPassTarget(kickDirection, 2)) {
                     if (inCornerZone()) {
-                        guardGoal();
+                        aimCrossAtGoal();
                     } else if (!team.attacksPositiveX ? m_posX >= 48128 : m_posX <= -48128) {
                         findPassTarget(team.attacksPositiveX ? 2 : 6, 2);
                     }
                 }
-                crossTo(targetX2, targetY2, 7680);
+                crossTo(passTargetX, passTargetY, 7680);
             } else {
                 crossTo(sendX, sendY, 7680);
             }
@@ -3299,8 +3299,8 @@ final class Player extends Car {
         return false;
     }
 
-    final void clearCommand(boolean flag) {
-        if (flag) {
+    final void clearCommand(boolean fullReset) {
+        if (fullReset) {
             phase = 0;
             command = 0;
             desiredFacing = facing;
@@ -3313,13 +3313,13 @@ final class Player extends Car {
         waitUntil = 0L;
     }
 
-    final void waitFor(int i) {
+    final void waitFor(int ticks) {
         clearCommand(false);
-        waitUntil = Engine.frameTicks + i;
+        waitUntil = Engine.frameTicks + ticks;
     }
 
-    private void delayRun(int i) {
-        delayUntil = Engine.frameTicks + i;
+    private void delayRun(int ticks) {
+        delayUntil = Engine.frameTicks + ticks;
         phase = 10;
     }
 
@@ -3333,7 +3333,7 @@ final class Player extends Car {
         int dist = Engine.approxLength(m_posX - x, m_posY - y);
         if (turn != 0 && !hasBall && dist <= 16384) {
             command = 1;
-            desiredFacing = homeFacing;
+            desiredFacing = directionToBall;
             destX = x;
             destY = y;
             if (turn != 4 && turn != 0) {
@@ -3355,11 +3355,11 @@ final class Player extends Car {
         waitUntil = 0L;
     }
 
-    final void moveToPointNow(int x, int y, boolean flag) {
+    final void moveToPointNow(int x, int y, boolean sprint) {
         int dir = directionOf(x - m_posX, y - m_posY);
         int turn = directionDelta(facing, dir);
         if (turn >= -1 && turn <= 1
-                || homeFacing != facing
+                || directionToBall != facing
                 || hasBall
                 || controlled
                 || Engine.approxLength(m_posX - x, m_posY - y) > 12288) {
@@ -3369,10 +3369,10 @@ final class Player extends Car {
             }
             destX = x;
             destY = y;
-            // flag forces a sprint. Runs longer than 51200 in open play also sprint, unless this
-            // player is the team's ballHolders entry.
-            if (!flag && (Match.mode != 0 || Engine.approxLength(m_posX - x, m_posY - y) <= 51200
-                    || ballHolders[team.teamIndex] == this)) {
+            // Setting sprint forces one. Runs longer than 51200 in open play also sprint, unless this
+            // player is the team's oneTwoRunners entry.
+            if (!sprint && (Match.mode != 0 || Engine.approxLength(m_posX - x, m_posY - y) <= 51200
+                    || oneTwoRunners[team.teamIndex] == this)) {
                 controlMode = 0;
                 sprinting = false;
                 moveType = 0;
@@ -3398,7 +3398,7 @@ final class Player extends Car {
 
     private void steer(int direction) {
         int turn = directionDelta(facing, direction);
-        if (turn >= -1 && turn <= 1 || homeFacing != facing || hasBall || controlled) {
+        if (turn >= -1 && turn <= 1 || directionToBall != facing || hasBall || controlled) {
             desiredFacing = direction;
             moveType = sprinting ? 7 : 3;
         } else {
@@ -3415,34 +3415,34 @@ final class Player extends Car {
         waitUntil = 0L;
     }
 
-    final void turnTo(int i) {
-        desiredFacing = i == -1 ? homeFacing : i;
+    final void turnTo(int direction) {
+        desiredFacing = direction == -1 ? directionToBall : direction;
         if (team.computer == 1) {
             clearCommand(false);
         }
     }
 
-    final void setKickDirection(int i) {
-        kickDirection = i;
+    final void setKickDirection(int direction) {
+        kickDirection = direction;
         pendingKick = -1;
-        ballHolders[team.teamIndex] = null;
+        oneTwoRunners[team.teamIndex] = null;
     }
 
     // Prepares a pass; the target is led forward when the receiver is running.
-    final void passTo(int i, int j, int k) {
+    final void passTo(int x, int y, int receiverSlot) {
         command = 2;
-        destX = i;
-        destY = j;
-        if (ballHolders[team.teamIndex] != null) {
-            destX = ballHolders[team.teamIndex].m_posX;
-            destY = ballHolders[team.teamIndex].m_posY;
+        destX = x;
+        destY = y;
+        if (oneTwoRunners[team.teamIndex] != null) {
+            destX = oneTwoRunners[team.teamIndex].m_posX;
+            destY = oneTwoRunners[team.teamIndex].m_posY;
         }
-        if (Match.mode == 0 && (team.facingOrient(destX) >= 0 || ballHolders[team.teamIndex] != null
+        if (Match.mode == 0 && (team.facingOrient(destX) >= 0 || oneTwoRunners[team.teamIndex] != null
                 || chargeLevel >= 3 && team.computer == 0)) {
             int lead;
             if (chargeLevel >= 3 && team.computer == 0) {
                 lead = 65536 / (chargeLevel >= 6 ? 3 : 5);
-            } else if (ballHolders[team.teamIndex] != null) {
+            } else if (oneTwoRunners[team.teamIndex] != null) {
                 lead = 65536 / (Engine.randomRange(0, 1) == 0 ? 3 : 5);
             } else if (Engine.randomRange(0, 1) == 0) {
                 lead = 65536 / (Engine.randomRange(0, 1) == 0 ? 3 : 5);
@@ -3464,23 +3464,23 @@ final class Player extends Car {
             }
             destX = leadX;
         }
-        moveType = k;
+        moveType = receiverSlot;
     }
 
-    final void queuePass(int i, int j) {
+    final void queuePass(int x, int y) {
         pendingKick = 2;
-        sendX = i;
-        sendY = j;
+        sendX = x;
+        sendY = y;
     }
 
-    final void crossTo(int i, int j, int k) {
+    final void crossTo(int x, int y, int height) {
         command = 3;
-        destX = i;
-        destY = j;
-        moveType = k;
+        destX = x;
+        destY = y;
+        moveType = height;
     }
 
-    final void shoot(int i) {
+    final void shoot(int height) {
         if (Engine.matchPeriod == 99) {
             Match.roundResultTick = Engine.frameTicks + 25L;
             Match.pendingResult = false;
@@ -3492,19 +3492,19 @@ final class Player extends Car {
                 // Aim runs linearly from rangeMin at Engine.aimMarkerX 0 to rangeMax at 67.
                 destY = rangeMin + (rangeMax - rangeMin) * (Engine.aimMarkerX - 0) / 67;
             } else {
-                destY = Engine.randomRange(rangeMin - homeX, rangeMax + homeX);
+                destY = Engine.randomRange(rangeMin - leeway, rangeMax + leeway);
                 if (destY < -7680 || destY > 7680) {
-                    destY = Engine.randomRange(rangeMin - homeX, rangeMax + homeX);
+                    destY = Engine.randomRange(rangeMin - leeway, rangeMax + leeway);
                 }
             }
             // moveType here carries the shot height or power, not a movement type.
-            moveType = i + Engine.randomRange(0, homeX);
+            moveType = height + Engine.randomRange(0, leeway);
             return;
         }
         command = 3;
         findPassTarget(facing, 2);
-        destX = targetX2;
-        destY = targetY2;
+        destX = passTargetX;
+        destY = passTargetY;
         moveType = 0;
     }
 
@@ -3530,31 +3530,31 @@ final class Player extends Car {
         command = 7;
     }
 
-    final void markPlayer(int i) {
+    final void markPlayer(int opponentIndex) {
         actionCode = 17;
-        passIndex = i;
+        markedSlot = opponentIndex;
     }
 
     final void stopMarking() {
         actionCode = 16;
     }
 
-    final void scriptedMove(int i, int j, int k) {
+    final void scriptedMove(int x, int y, int type) {
         command = 11;
-        destX = i;
-        destY = j;
-        moveType = k;
+        destX = x;
+        destY = y;
+        moveType = type;
         if (moveType == 1 || moveType == 3 || moveType == 6 || moveType == 2) {
-            int l = facing;
+            int direction = facing;
             if (moveType == 1) {
-                l = directionOf(destX - m_posX, destY - m_posY);
-                desiredFacing = l;
+                direction = directionOf(destX - m_posX, destY - m_posY);
+                desiredFacing = direction;
                 arrived = false;
                 needsRedirect = true;
                 waitUntil = 0L;
             }
-            if ((l & 1) != 0 && moveType != 3 && moveType != 1) {
-                desiredFacing = l + 1 & 7;
+            if ((direction & 1) != 0 && moveType != 3 && moveType != 1) {
+                desiredFacing = direction + 1 & 7;
             }
         }
     }
@@ -3580,7 +3580,7 @@ final class Player extends Car {
         if (controlled) {
             controlTimer++;
         }
-        if (dribbling && (Engine.gameMode != 6 || Match.stage < 50)) {
+        if (userControlled && (Engine.gameMode != 6 || Match.stage < 50)) {
             handleInput();
         }
         if (hasBall) {
@@ -3589,7 +3589,7 @@ final class Player extends Car {
             looseTime++;
         }
         if (actionCode == 17) {
-            Player marked = otherTeam.actors[passIndex];
+            Player marked = otherTeam.actors[markedSlot];
             team.coverPlayer(marked.slot, Match.teams[team.teamIndex].markDistance);
             if (action == 1 || Engine.approxLength(Match.reachX - m_posX, Match.reachY - m_posY) > 2560) {
                 moveToPointNow(Match.reachX, Match.reachY, false);
@@ -3633,7 +3633,7 @@ final class Player extends Car {
                         takeBall();
                         return;
                     }
-                    if (reserveChaser == this && facing == homeFacing) {
+                    if (dribbler == this && facing == directionToBall) {
                         return;
                     }
                     turnStep();
@@ -3702,15 +3702,15 @@ final class Player extends Car {
                     return;
                 }
                 if (hasBall) {
-                    tick2Reach();
+                    updateKick();
                     return;
                 }
                 if (action != 15 && action != 35) {
-                    if (phase == 2 && wantsBall[team.teamIndex]) {
-                        wantsBall[team.teamIndex] = false;
-                        registerPlayer();
+                    if (phase == 2 && oneTwoRequested[team.teamIndex]) {
+                        oneTwoRequested[team.teamIndex] = false;
+                        startOneTwoRun();
                         if (team.computer == 0) {
-                            specialMode = 5;
+                            chargeMode = 5;
                             chargeLevel = 0;
                             return;
                         }
@@ -3718,7 +3718,7 @@ final class Player extends Car {
                     return;
                 }
                 if (this.m_animStep >= 2) {
-                    tick2Fall();
+                    decelerate();
                 }
                 if (m_velX == 0 && m_velY == 0) {
                     return;
@@ -3763,9 +3763,9 @@ final class Player extends Car {
                 if (!hasBall) {
                     clearCommand(false);
                 }
-                if (dribbling && possessionTime > 50) {
+                if (userControlled && possessionTime > 50) {
                     findPassTarget(facing, 3);
-                    crossTo(targetX2, targetY2, 7680);
+                    crossTo(passTargetX, passTargetY, 7680);
                 }
                 if (animEnded) {
                     if (action != 104 && action != 103) {
@@ -3774,7 +3774,7 @@ final class Player extends Car {
                             return;
                         }
                         if (Engine.gameMode == 0 && action == 108 && Match.mode == 0 && !team.inOwnPenaltyArea(m_posX, m_posY)) {
-                            sendBallToTeammate();
+                            concedeFoul();
                             return;
                         }
                         if (command == 3) {
@@ -3787,7 +3787,7 @@ final class Player extends Car {
                         return;
                     }
                     Car.heldByKeeper = true;
-                    recovering = false;
+                    catchingBall = false;
                     setAction(107);
                     return;
                 }
@@ -3806,7 +3806,7 @@ final class Player extends Car {
                     setAction(0);
                     return;
                 }
-                tick2Fall();
+                decelerate();
                 return;
             case 10:
                 if (action != 2 && action != 3 && action != 4 && action != 5 && action != 6 && action != 7) {
@@ -3854,7 +3854,7 @@ final class Player extends Car {
                     }
                     return;
                 }
-                tick2Fall();
+                decelerate();
                 if (animEnded) {
                     if (action == 35) {
                         startGetUp();
@@ -3875,15 +3875,15 @@ final class Player extends Car {
     }
 
     private void resumeRun() {
-        int motionMetric;
+        int runSpeed;
         if (sprinting) {
-            motionMetric = hasBall ? speedFastLow : speedFast;
+            runSpeed = hasBall ? speedFastLow : speedFast;
             setAction(30);
         } else {
-            motionMetric = hasBall ? speedLow : speed;
+            runSpeed = hasBall ? speedLow : speed;
             setAction(1);
         }
-        setVelocityScaled(motionMetric, facing);
+        scaledStepInDirection(runSpeed, facing);
         m_velX = stepX;
         m_velY = stepY;
         if (hasBall) {
@@ -3896,21 +3896,21 @@ final class Player extends Car {
     }
 
     /**
-     * The fall lasts i ms. Action 16 slides to a stop over 5 frames and 17 over 9. facing resets
+     * The fall lasts ticks ms. Action 16 slides to a stop over 5 frames and 17 over 9. facing resets
      * towards the ball.
      */
-    private void fallDown(int i) {
-        idleUntil = Engine.frameTicks + i;
+    private void fallDown(int ticks) {
+        idleUntil = Engine.frameTicks + ticks;
         if (action == 16 || action == 17) {
-            int j1 = 5;
+            int stopFrames = 5;
             if (action == 17) {
-                j1 = 9;
+                stopFrames = 9;
             }
-            setVelocityScaled(speed, facing);
+            scaledStepInDirection(speed, facing);
             m_velX = stepX;
             m_velY = stepY;
-            decelX = -m_velX / j1;
-            decelY = -m_velY / j1;
+            decelX = -m_velX / stopFrames;
+            decelY = -m_velY / stopFrames;
         } else {
             m_velX = 0;
             m_velY = 0;
@@ -3919,14 +3919,14 @@ final class Player extends Car {
         }
         phase = 9;
         command = 0;
-        facing = homeFacing;
-        desiredFacing = homeFacing;
+        facing = directionToBall;
+        desiredFacing = directionToBall;
         if (animEnded) {
             setAction(0);
         }
     }
 
-    private void sendBallToTeammate() {
+    private void concedeFoul() {
         if (Engine.gameMode == 2 || Match.mode != 0 || Engine.gameMode == 6) {
             return;
         }
@@ -3978,27 +3978,27 @@ final class Player extends Car {
             case 4:
             case 12:
             case 13: {
-                setVelocityScaled(1792, facing);
+                scaledStepInDirection(1792, facing);
                 m_velX = stepX;
                 m_velY = stepY;
-                int i1;
-                int l1;
+                int slideFrames;
+                int scriptedAction;
                 if (moveType == 3) {
-                    i1 = 10;
-                    l1 = 34;
+                    slideFrames = 10;
+                    scriptedAction = 34;
                 } else if (moveType == 4) {
-                    i1 = 9;
-                    l1 = 35;
+                    slideFrames = 9;
+                    scriptedAction = 35;
                 } else if (moveType == 12) {
-                    i1 = 26;
-                    l1 = 54;
+                    slideFrames = 26;
+                    scriptedAction = 54;
                 } else {
-                    i1 = 21;
-                    l1 = 55;
+                    slideFrames = 21;
+                    scriptedAction = 55;
                 }
-                decelX = -m_velX / (i1 - 1);
-                decelY = -m_velY / (i1 - 1);
-                setAction(l1);
+                decelX = -m_velX / (slideFrames - 1);
+                decelY = -m_velY / (slideFrames - 1);
+                setAction(scriptedAction);
                 command = 11;
                 return;
             }
@@ -4035,11 +4035,11 @@ final class Player extends Car {
                     default:
                         break;
                 }
-                int k1 = Engine.randomRange(0, 1);
+                int commentVariant = Engine.randomRange(0, 1);
                 // Unpacks the team index (bits 8–11) and slot (low byte) packed by resolveTackle.
-                int j2 = Engine.bookedPlayerId >> 8 & 0xf;
-                Engine.commentText = Engine.replaceChar(Engine.strings[130 + k1], '~', k1 == 0 ? Engine.teamNames[j2]
-                        : Engine.names[j2][Engine.bookedPlayerId & 0xff]);
+                int bookedTeam = Engine.bookedPlayerId >> 8 & 0xf;
+                Engine.commentText = Engine.replaceChar(Engine.strings[130 + commentVariant], '~', commentVariant == 0 ? Engine.teamNames[bookedTeam]
+                        : Engine.names[bookedTeam][Engine.bookedPlayerId & 0xff]);
                 setAction(53);
                 break;
             }
@@ -4076,22 +4076,22 @@ final class Player extends Car {
 
     /**
      * controlMode 2 keeps the ball at the foot; otherwise the ball is pushed ahead and this player
-     * chases it as reserveChaser.
+     * chases it as dribbler.
      */
     private void kickAhead() {
         if (controlMode == 2) {
-            reserveChaser = null;
+            dribbler = null;
             Car.followTarget(this);
             return;
         }
         loseBall();
-        reserveChaser = this;
+        dribbler = this;
         Car.pushAhead(this);
     }
 
     // Turns one step towards desiredFacing, carrying the ball along when held.
     private void turnStep() {
-        int speedIdx = 4;
+        int glideFrames = 4;
         int deltaDir = directionDelta(facing, desiredFacing);
         // Only a one-step turn keeps momentum; larger turns, or any turn by a controlled player,
         // stop first.
@@ -4111,11 +4111,11 @@ final class Player extends Car {
                 if (phase == 1 && (sprinting || !hasBall)) {
                     stateChanged = true;
                     setAction(29);
-                    speedIdx = 5;
+                    glideFrames = 5;
                 } else {
                     stateChanged = true;
                     setAction(7);
-                    speedIdx = 4;
+                    glideFrames = 4;
                 }
                 facing = facing + deltaDir & 7;
                 break;
@@ -4126,14 +4126,14 @@ final class Player extends Car {
                 } else if (phase == 1 && sprinting) {
                     stateChanged = true;
                     setAction(29);
-                    speedIdx = 5;
+                    glideFrames = 5;
                 }
                 facing = facing - 2 & 7;
                 break;
             case -1:
             case 1:
                 facing = facing + deltaDir & 7;
-                speedIdx = 1;
+                glideFrames = 1;
                 break;
             case 2:
                 if (hasBall) {
@@ -4142,7 +4142,7 @@ final class Player extends Car {
                 } else if (phase == 1 && sprinting) {
                     stateChanged = true;
                     setAction(29);
-                    speedIdx = 5;
+                    glideFrames = 5;
                 }
                 facing = facing + 2 & 7;
                 break;
@@ -4150,11 +4150,11 @@ final class Player extends Car {
                 break;
         }
         if (hasBall) {
-            if (!dribbling && facing == desiredFacing && command != 1 && slot != 0) {
+            if (!userControlled && facing == desiredFacing && command != 1 && slot != 0) {
                 delayRun(5);
             }
-            setVelocityByDirection(1536, facing);
-            Car.glideTo(m_posX + m_velX + stepX, m_posY + m_velY + stepY, speedIdx);
+            stepInDirection(1536, facing);
+            Car.glideTo(m_posX + m_velX + stepX, m_posY + m_velY + stepY, glideFrames);
         }
     }
 }

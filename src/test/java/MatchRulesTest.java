@@ -244,7 +244,7 @@ public class MatchRulesTest {
 		}
 		Player near = Match.teamB.actors[4];
 		near.distance = 40 << 8;
-		near.homeFacing = owner.facing;
+		near.directionToBall = owner.facing;
 		near.m_posX = near.m_posY = 0;
 		assertEquals(Boolean.TRUE, Phone.callOn(Match.teamA, Match.class, "pickSupportSpot", new Class[] { int.class }, 2));
 	}
@@ -254,13 +254,13 @@ public class MatchRulesTest {
 		Match team = Match.teamA;
 		Match.mode = 1;
 		team.celebrationStyle = 1;
-		Player.ballHolders[team.teamIndex] = null;
+		Player.oneTwoRunners[team.teamIndex] = null;
 		for (int i = 0; i < 11; i++) {
 			team.movedFlags[i] = false;
 		}
 		Player joining = team.actors[10];
-		joining.dribbling = false;
-		joining.kind3 = 202;
+		joining.userControlled = false;
+		joining.nextAiState = 202;
 		joining.m_posX = 140000;
 		team.movedFlags[10] = true;
 		Phone.callOn(team, Match.class, "updateActors", new Class[0]);
