@@ -711,7 +711,7 @@ public final class Engine
   
   private static boolean tutorialActive;
   
-  private static boolean quickMatch;
+  private static boolean training;
   
   private static int extraTimeOption;
   
@@ -945,7 +945,7 @@ public final class Engine
     bubbleSize = 5;
     creditsRolling = false;
     tutorialActive = false;
-    quickMatch = false;
+    training = false;
     extraTimeOption = 0;
     teamLabels = new String[2];
     matchPaused = false;
@@ -1144,10 +1144,10 @@ public final class Engine
             canvasGraphics.drawLine(0, 108, 127, 108);
             canvasGraphics.fillRect(49, 146, 127, 4);
             canvasGraphics.drawLine(49, 151, 176, 151);
-            // quickMatch shows fixed YOU/CPU labels. Otherwise the name index comes from sideSlots
+            // training shows fixed YOU/CPU labels. Otherwise the name index comes from sideSlots
             // directly when cupMode is 0, or through slotTeams when it isn't.
-            drawText(canvasGraphics, quickMatch ? "YOU" : teamCodes[(cupMode == 0) ? sideSlots[0] : slotTeams[sideSlots[0]]], 20, 98, 0, 0, 1);
-            drawText(canvasGraphics, quickMatch ? "CPU" : teamCodes[(cupMode == 0) ? sideSlots[1] : slotTeams[sideSlots[1]]], 122, 154, 0, 0, 1);
+            drawText(canvasGraphics, training ? "YOU" : teamCodes[(cupMode == 0) ? sideSlots[0] : slotTeams[sideSlots[0]]], 20, 98, 0, 0, 1);
+            drawText(canvasGraphics, training ? "CPU" : teamCodes[(cupMode == 0) ? sideSlots[1] : slotTeams[sideSlots[1]]], 122, 154, 0, 0, 1);
             canvasGraphics.setClip(0, 0, 176, screenHeight);
             canvasGraphics.setColor(992248);
             canvasGraphics.drawLine(56, 129, 144, 129);
@@ -1158,7 +1158,7 @@ public final class Engine
             } 
             break;
           } 
-          if (!quickMatch) {
+          if (!training) {
             canvasGraphics.setColor(0);
             drawBanner(strings[77]);
           } 
@@ -1229,7 +1229,7 @@ public final class Engine
     if (topBarDirty) {
       // Returns before clearing the flag, so in quick matches nothing is drawn, including the
       // clock, and the bar stays pending.
-      if (quickMatch)
+      if (training)
         return; 
       graphics.setColor(16777215);
       graphics.setClip(0, 0, 176, screenHeight);
@@ -1362,7 +1362,7 @@ public final class Engine
   private static void drawHud() {
     // The HUD is skipped in modes 3 and 6 and in quick matches; the gauge also needs a current
     // Player.
-    if (gameMode != 3 && gameMode != 6 && !quickMatch) {
+    if (gameMode != 3 && gameMode != 6 && !training) {
       Player player;
       if ((player = Player.focusPlayer) != null) {
         // Power above 107 starts a flash lasting 300 ticks of frameTicks.
@@ -2487,10 +2487,10 @@ public final class Engine
 		goalRecords[goalIndex * 5] = (byte) scoringTeam;
 		goalRecords[goalIndex * 5 + 2] = (byte) scorer.team.teamIndex;
 		// Periods 3 and 4 store clockMinutes + 90; period 99 stores -2 or -1 according to
-		// quickMatch; other periods store clockMinutes as is.
+		// training; other periods store clockMinutes as is.
 		if (matchPeriod != 3 && matchPeriod != 4) {
 			if (matchPeriod == 99) {
-				if (quickMatch)
+				if (training)
 					goalRecords[goalIndex * 5 + 3] = -2;
 				else
 					goalRecords[goalIndex * 5 + 3] = -1;
@@ -5350,8 +5350,8 @@ public final class Engine
             if (wasPressed(8448)) {
                 mainMenuChoice = menuCursor;
                 tutorialActive = false;
-                // Entry 0 starts a game straight away with slots 0 and 1 as the two sides. Sound
-                // is on only if extraTimeOption is zero.
+                // Entry 0 starts a game straight away with slots 0 and 1 as the two sides. Extra
+                // time is allowed only if extraTimeOption is zero.
                 if (menuCursor == 0) {
                     tutorialActive = true;
                     storyMatch = false;
@@ -5375,7 +5375,7 @@ public final class Engine
                 }
                 if (menuCursor == 2) {
                     storyMatch = false;
-                    quickMatch = true;
+                    training = true;
                     cupMode = 0;
                     // 3 minutes * 60 * 1000 = 180000 ms.
                     timeLimit = timeLimitOptions[0] * 60 * 1000;
@@ -5786,7 +5786,7 @@ public final class Engine
         if (screen == 101) {
             // The main menu reopens on the entry last chosen, since mainMenuChoice keeps that choice.
             menuCursor = mainMenuChoice;
-            quickMatch = false;
+            training = false;
             return;
         }
         if (screen == 113) {
@@ -6967,10 +6967,10 @@ public final class Engine
         case 120: // 'x'
         {
             // Only the first option is offered while matchPaused is set, and otherwise all five.
-            // The quickMatch and matchPeriod 99 test also yields 1, so both paths produce the same
+            // The training and matchPeriod 99 test also yields 1, so both paths produce the same
             // count.
             int itemCount = matchPaused ? 1 : 5;
-            if(matchPaused && (quickMatch || matchPeriod == 99))
+            if(matchPaused && (training || matchPeriod == 99))
                 itemCount = 1;
             if(screenDirty)
             {
@@ -7250,7 +7250,7 @@ public final class Engine
 
     /**
      * Puts both teams, the ball, the camera and the scores back to their opening state for the
-     * current gameMode. The quickMatch flag overrides the level state at the end, and the music
+     * current gameMode. The training flag overrides the level state at the end, and the music
      * restarts only in modes 0 and 3.
      */
     private static void resetMatch()
@@ -7301,7 +7301,7 @@ public final class Engine
                 Match.prevMode = Match.mode;
                 // direction -1 falls into the default case of panToPoint, so the camera centres
                 // exactly on (567, 112) and updatePan snaps there at once.
-                if(!quickMatch){
+                if(!training){
                     panToPoint(true, 567, 112, 0, -1);
                     updatePan(true);
                     Match.startMode(2, Match.kickoffTeam, 0, 3840);
@@ -7344,7 +7344,7 @@ public final class Engine
 
         // Runs after all the branches above, so a finished match always ends in level state 99
         // with phase 8 started at (103680, 256), whatever the mode.
-        if(quickMatch){
+        if(training){
             matchPeriod = 99;
             Match.roundIndex = 0;
             Match.kickoffTeam = 0;

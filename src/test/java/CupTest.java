@@ -123,7 +123,7 @@ public class CupTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(4);
 		// the shoot-out practice: kind 99, a penalty kick
-		assertEquals(Boolean.TRUE, Phone.field("quickMatch"));
+		assertEquals(Boolean.TRUE, Phone.field("training"));
 		assertEquals(99, Engine.matchPeriod);
 		assertEquals(8, Match.mode);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -134,7 +134,7 @@ public class CupTest {
 		Phone.waitForScreen(124);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(101);
-		assertEquals(Boolean.FALSE, Phone.field("quickMatch"));
+		assertEquals(Boolean.FALSE, Phone.field("training"));
 	}
 
 	/** A pixel left of the photo's caption. */
