@@ -5724,7 +5724,7 @@ public final class Engine
             }
             sideSlots[1] = opponentSlot;
             loadTeam(1, slotTeams[sideSlots[1]],0);
-            // Both sound flags are turned on only from round 3 onward.
+            // Extra time and penalties are allowed only from round 3 onward.
             extraTimeAllowed = shootOutAllowed = currentRound > 2;
             if (currentRound != 0 && currentRound <= 2) {
                 setScreen(114);
