@@ -53,7 +53,7 @@ public final class SpriteSheet {
 			readPalettes(in);
 			if ((flags & 0x80000) != 0) {
 				// Read sprite frame widths/heights
-				frameCount = (int) in.readUnsignedShort();
+				frameCount = in.readUnsignedShort();
 				frameSizes = new byte[frameCount * 2];
 				in.readFully(frameSizes);
 			}
@@ -67,7 +67,7 @@ public final class SpriteSheet {
 				} else if (0 == (flags & 0x200000)) {
 					// Per-frame data lengths are an unsigned byte unless flag 0x200000 selects an
 					// unsigned short; fixed-size sheets (0x400) always advance 256.
-					startIndex += (int) in.read();
+					startIndex += in.read();
 				} else {
 					startIndex += in.readUnsignedShort();
 				}
@@ -92,7 +92,7 @@ public final class SpriteSheet {
 				// length. With indexShift 5, the mask is 0x1F.
 				indexMask = 0xFF >> (8 - indexShift);
 			}
-			dataLength = (int) in.readInt();
+			dataLength = in.readInt();
 			palettes = new int[in.read() & 0xFF][];  // unsigned byte
 			int paletteSize = in.read() & 0xFF;  // unsigned byte
 			for (int i = 0; i < palettes.length; i++) {
