@@ -121,8 +121,7 @@ public final class SpriteSet
             while (pos < total) {
                 int packed = pixelData[src++] & 0xFF;
                 int run = packed >> indexShift;
-                int index = packed & indexMask;
-                int color = palette[index];
+                int color = palette[packed & indexMask];
                 // The colours listed here are replaced before the run is written, so the buffer
                 // never holds the original values. Mode 3, or colorMode 1, uses one substitute.
                 // colorMode 0 with any nonzero mode uses the other.
