@@ -232,14 +232,14 @@ public final class AnimSheet
 			if ((flags & 0x400) != 0) {
 				rgbBuffer[index++] = colors[pixels[i++] & 0xff];
 			} else {
-				int block;
+				int extraRepeats;
 				// The bits above shift hold an extra repeat count: with shift 5, byte 0x62 paints
 				// color 2 four times, and a count of 0 paints one pixel.
-				if ((block = (pixels[i] & 0xff) >> shift) == 0) {
+				if ((extraRepeats = (pixels[i] & 0xff) >> shift) == 0) {
 					rgbBuffer[index++] = colors[pixels[i++] & mask];
 				} else {
 					int rgb = colors[pixels[i++] & mask];
-					for (int j = 0, count = block + 1; j < count; j++) {
+					for (int j = 0, count = extraRepeats + 1; j < count; j++) {
 						rgbBuffer[index++] = rgb;
 					}
 				}
@@ -276,7 +276,7 @@ public final class AnimSheet
 						// Create the image
 						images[index] = Image.createRGBImage(rgbBuffer, frameWidth, frameHeight, true);
 					} else { // Static allocation
-						evictFrame(index);
+						countFrameUse(index);
 					}
 				}
 				g.drawRegion(images[index], 0, 0, frameWidth, frameHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
@@ -285,7 +285,7 @@ public final class AnimSheet
 		}
 	}
 
-	private void evictFrame(int index) {
+	private void countFrameUse(int index) {
 		for (int i = 0; i < cacheSize; i++) {					
 			if (cacheTags != null && cacheTags[i] >> 16 == index) {
 				// At count 255 the count restarts at 1 and the index bits are kept.

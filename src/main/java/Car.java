@@ -471,7 +471,7 @@ public class Car {
             }
         }
         m_sprite.paint( g, xx, yy, m_flipX, m_flipY, m_frame, pal );
-        Engine.recordDraw( m_sprite.mode, xx, yy, m_flipX, m_flipY, m_frame, pal );
+        Engine.recordDraw( m_sprite.spriteIndex, xx, yy, m_flipX, m_flipY, m_frame, pal );
     }
 
     /**
@@ -1220,7 +1220,7 @@ public class Car {
         m_animStep = 0;
         // The low 10 bits of an animation entry are the frame, the bits above them up to 16 the
         // duration in ticks.
-        m_frame = m_sprite.partIndices[m_sprite.groupStarts[m_animID]] & 0x3ff;
+        m_frame = m_sprite.animEntries[m_sprite.groupStarts[m_animID]] & 0x3ff;
         m_animTime = 0;
         animEnded = false;
     }
@@ -1232,7 +1232,7 @@ public class Car {
         }
         m_animTime++;
         // The upper bits of a frame entry hold its duration.
-        if ( m_animTime < ( ( m_sprite.partIndices[m_sprite.groupStarts[m_animID] + m_animStep] & 0xFFFF ) >> 10 ) ) {
+        if ( m_animTime < ( ( m_sprite.animEntries[m_sprite.groupStarts[m_animID] + m_animStep] & 0xFFFF ) >> 10 ) ) {
             return;
         }
         m_animStep++;
@@ -1246,7 +1246,7 @@ public class Car {
                 m_animStep--;
             }
         }
-        m_frame = m_sprite.partIndices[m_sprite.groupStarts[m_animID] + m_animStep] & 0x3ff;
+        m_frame = m_sprite.animEntries[m_sprite.groupStarts[m_animID] + m_animStep] & 0x3ff;
         m_animTime = 0;
     }
 

@@ -3328,7 +3328,7 @@ public final class Engine
 		// group.
 		photoBackground = null;
 		Car.photoActors[group] = null;
-		Sprite.icons[1 + group] = null;
+		Sprite.images[1 + group] = null;
 	}
 
 /*
@@ -3358,7 +3358,7 @@ public final class Engine
                 // The path is "/p" followed by the set number; three photo selections share one
                 // set.
                 photoBackground = Image.createImage(new StringBuffer().append("/p").append(group).toString());
-                Sprite.icons[1 + group] = Image.createImage(new StringBuffer().append("/").append(strings[group + 196]).toString());
+                Sprite.images[1 + group] = Image.createImage(new StringBuffer().append("/").append(strings[group + 196]).toString());
                 // The actor starts centred, with enabled false and frame 0: x 88 is half the
                 // 176-pixel width used in drawStandings's clip, and y is half the screen height.
                 Car.photoActors[group] = new Car();
@@ -5215,9 +5215,9 @@ public final class Engine
     }
 
     /**
-     * Builds one Sprite per entry, tagging each with its position as mode. It then resolves every
-     * actor's sprite from its spriteIndex and restarts that actor's current animation. This only
-     * works once Car.loadObjects has run on the same stream.
+     * Builds one Sprite per entry, tagging each with its position as spriteIndex. It then resolves
+     * every actor's sprite from its spriteIndex and restarts that actor's current animation. This
+     * only works once Car.loadObjects has run on the same stream.
      */
     private static void loadSprites(DataInputStream input) throws Exception {
         int count = input.readUnsignedShort();
@@ -5226,7 +5226,7 @@ public final class Engine
             // Each entry starts with a 2-byte field that is skipped.
             input.skipBytes(2);
             Sprite.sprites[indx] = new Sprite();
-            Sprite.sprites[indx].mode = indx;
+            Sprite.sprites[indx].spriteIndex = indx;
             Sprite.sprites[indx].read(input);
         }
         for (int indx = 0; indx < Car.objectCount; indx++) {

@@ -7,7 +7,7 @@ public final class Sprite
 {
 	public static Sprite current;
 
-	public static Image[] icons = new Image[12];
+	public static Image[] images = new Image[12];
 
 	static AnimSheet[] sheets = new AnimSheet[10];
 
@@ -21,8 +21,8 @@ public final class Sprite
 	private byte[] regions; // x, y, width, height of each region
 	private short[][] frameParts; // parts of each frame
 
-	private short[] extraOffsets; // overlay data offset of each frame
-	private byte[] extraData;
+	private short[] overlayOffsets; // overlay data offset of each frame
+	private byte[] overlayData;
 	private int[] pixelOffsets;
 	private byte[] pixelData;
 	private byte[] frameBounds;
@@ -30,7 +30,7 @@ public final class Sprite
 	private Image[] imagesNormal; // cached with palette 0
 	private Image[] imagesAlt; // cached with palette 1
 
-	public short[] partIndices;
+	public short[] animEntries;
 	
 	public short[] groupStarts;
 	public byte[] groupSizes;
@@ -49,13 +49,13 @@ public final class Sprite
 	 */
 	private static int[] pixelBuffer = new int[1280];
 
-	public int mode;
+	public int spriteIndex;
 
 	public final void read(DataInputStream in) throws Exception
 	{
 		// Read the image type
 		kind = in.readUnsignedShort();
-		// icons has 12 slots, so kinds run from 0xc3 to 0xce.
+		// images has 12 slots, so kinds run from 0xc3 to 0xce.
 		imageIndex = kind - 0xc3;
 		// Kind 0xcc has no regions or frame parts; it is drawn from the run-length data read by
 		// load.
@@ -65,16 +65,16 @@ public final class Sprite
 		} else {
 			// Only kinds 0xca and 0xcb load an image here; it is loaded once and shared by later
 			// sprites of that kind.
-			if ((kind < 0xc4 || kind > 0xc9) && kind != 0xc3 && kind != 0xcc && kind != 0xcd && kind != 0xce && icons[imageIndex] == null) {
-				icons[imageIndex] = Image.createImage("/" + Engine.strings[kind]);
+			if ((kind < 0xc4 || kind > 0xc9) && kind != 0xc3 && kind != 0xcc && kind != 0xcd && kind != 0xce && images[imageIndex] == null) {
+				images[imageIndex] = Image.createImage("/" + Engine.strings[kind]);
 			}
 			
 			// Read the number of Regions
-			int region = in.readUnsignedShort();
-			regions = new byte[region * 4];
+			int regionCount = in.readUnsignedShort();
+			regions = new byte[regionCount * 4];
 
 			// Read each region's rectangle
-			for (int i = 0, index = 0; i < region; i++)
+			for (int i = 0, index = 0; i < regionCount; i++)
 			{
 				// These are read as 16 bits but kept in one byte, so paintParts sees only 0..255.
 				regions[index++] = (byte) in.readUnsignedShort(); // x
@@ -84,43 +84,43 @@ public final class Sprite
 			}
 
 			// Read in how many frames, including their frame data
-			int animation = in.readUnsignedShort();
-			frameParts = new short[animation][];
-			for (int i = 0; i < animation; i++)
+			int frameCount = in.readUnsignedShort();
+			frameParts = new short[frameCount][];
+			for (int i = 0; i < frameCount; i++)
 			{
 				in.skipBytes(2);
-				int frameRegion = in.readUnsignedByte();
+				int partCount = in.readUnsignedByte();
 				// Each part takes four shorts: region index, flip bits, x offset and y offset.
-				frameParts[i] = new short[frameRegion * 4];
-				for (int j = 0; j < frameRegion * 4; )
+				frameParts[i] = new short[partCount * 4];
+				for (int j = 0; j < partCount * 4; )
 					frameParts[i][j++] = (short) in.readUnsignedShort();
 			}
 		}
 		
 		// Size of the part index array
-		partIndices = new short[in.readUnsignedShort()];
+		animEntries = new short[in.readUnsignedShort()];
 		
 		// Number of animation groups
-		int movement = in.readUnsignedShort();
+		int groupCount = in.readUnsignedShort();
 		
-		groupStarts = new short[movement];
-		groupSizes = new byte[movement];
+		groupStarts = new short[groupCount];
+		groupSizes = new byte[groupCount];
 		// Obtain the entries of each animation group
-		for (int i = 0, count = 0; i < movement; i++) {
+		for (int i = 0, count = 0; i < groupCount; i++) {
 			in.skipBytes(1);
 			int length = in.readUnsignedByte();
 			
 			// Number of entries in this group
 			groupSizes[i] = (byte) length;
 			
-			// Start of this group in partIndices
+			// Start of this group in animEntries
 			groupStarts[i] = (short) count;
 			
 			for (int j = 0; j < length; j++) {
 				int low = in.readUnsignedByte();
 				int high = in.readUnsignedByte();
 				// The value is stored low byte first, so 0x34 then 0x12 gives 0x1234.
-				partIndices[count++] = (short) ((high << 8) + (low));
+				animEntries[count++] = (short) ((high << 8) + (low));
 			}
 		}
 	}
@@ -135,13 +135,13 @@ public final class Sprite
 		// Length of the input data
 		int length = in.readInt();
 		// Number of palettes
-		int colorCount = in.readUnsignedByte();
+		int paletteCount = in.readUnsignedByte();
 		in.skip(1);
 		// The palette table is static and is filled by the first load only; later loads still read
 		// past it so the stream stays aligned.
 		if (paletteData == null) {
-			paletteData = new short[colorCount * 32];
-			for (int i = 0; i < colorCount; i++) {
+			paletteData = new short[paletteCount * 32];
+			for (int i = 0; i < paletteCount; i++) {
 				for (int j = 0; j < 32; j++) {
 					short color = (short) in.readUnsignedShort();
 					// A zero alpha nibble makes the whole entry 0, which draws as transparent.
@@ -152,7 +152,7 @@ public final class Sprite
 				}
 			}
 		} else {
-			for (int i = 0; i < colorCount; i++) {
+			for (int i = 0; i < paletteCount; i++) {
 				for (int j = 0; j < 32; j++) {
 					in.readUnsignedShort();
 				}
@@ -163,23 +163,23 @@ public final class Sprite
 		// Read the pixel data into memory
 		in.readFully(this.pixelData);
 		// Number of groups
-		int frameGroup = in.readUnsignedShort();
-		frameBounds = new byte[frameGroup * 4];
+		int groupCount = in.readUnsignedShort();
+		frameBounds = new byte[groupCount * 4];
 		in.readFully(frameBounds);
-		this.pixelOffsets = new int[frameGroup];
+		this.pixelOffsets = new int[groupCount];
 		// Each group has a four-byte start offset.
-		for (int i = 0; i < frameGroup; this.pixelOffsets[i++] = in.readInt()) {
+		for (int i = 0; i < groupCount; this.pixelOffsets[i++] = in.readInt()) {
 			// Start of each group in pixelData
 		}
 		// Only this resource carries overlay data
 		if (path.equals(Engine.strings[181])) {
-			this.extraOffsets = new short[frameGroup];
-			for (int j = 0; j < frameGroup; this.extraOffsets[j++] = in.readShort()) {
+			this.overlayOffsets = new short[groupCount];
+			for (int j = 0; j < groupCount; this.overlayOffsets[j++] = in.readShort()) {
 				// Overlay offset of each group
 			}
 			// Length of the overlay data
-			this.extraData = new byte[in.readShort()];
-			in.readFully(this.extraData);
+			this.overlayData = new byte[in.readShort()];
+			in.readFully(this.overlayData);
 		}
 		in.close();
 	}
@@ -195,28 +195,28 @@ public final class Sprite
 		buildPalette(2, 1, 1, 1, 1);
 	}
 
-	private static void buildPalette(int destPaletteId, int modePaletteId, int playerEffectId, int bulletEffectId, int enemyEffectId) {
+	private static void buildPalette(int destPaletteId, int basePaletteId, int paletteIdFor2to9, int paletteIdFor24to29, int paletteIdFor21to23) {
 		// Map entries 0~1, 10~20, 30~31
-		if (modePaletteId == -2) {
+		if (basePaletteId == -2) {
 			for (int i = 0; i < 32; i++) {
 				palettes[destPaletteId][i] = 0;
 			}
 		} else {
 			for (int i = 0; i < 2; i++) {
-				palettes[destPaletteId][i] = Engine.toColor(paletteData[modePaletteId * 32 + i]);
+				palettes[destPaletteId][i] = Engine.toColor(paletteData[basePaletteId * 32 + i]);
 			}
 			for (int i = 10; i < 21; i++) {
-				palettes[destPaletteId][i] = Engine.toColor(paletteData[modePaletteId * 32 + i]);
+				palettes[destPaletteId][i] = Engine.toColor(paletteData[basePaletteId * 32 + i]);
 			}
 			for (int i = 30; i < 32; i++) {
-				palettes[destPaletteId][i] = Engine.toColor(paletteData[modePaletteId * 32 + i]);
+				palettes[destPaletteId][i] = Engine.toColor(paletteData[basePaletteId * 32 + i]);
 			}
 		}
 
 		// Map entries 2~9
 		for (int i = 2; i < 10; i++) {
 			if (destPaletteId == 0) {
-				palettes[destPaletteId][i] = Engine.toColor(paletteData[playerEffectId * 32 + i]);
+				palettes[destPaletteId][i] = Engine.toColor(paletteData[paletteIdFor2to9 * 32 + i]);
 			} else if (destPaletteId == 1) {
 				palettes[destPaletteId][i] = 0xff000000;
 			} else {
@@ -227,7 +227,7 @@ public final class Sprite
 		// Map entries 21~23
 		for (int i = 21; i < 24; i++) {
 			if (destPaletteId == 0) {
-				palettes[destPaletteId][i] = Engine.toColor(paletteData[enemyEffectId * 32 + i]);
+				palettes[destPaletteId][i] = Engine.toColor(paletteData[paletteIdFor21to23 * 32 + i]);
 			} else if (destPaletteId == 1) {
 				palettes[destPaletteId][i] = 0xff000000;
 			} else {
@@ -238,7 +238,7 @@ public final class Sprite
 		// Map entries 24~29
 		for (int i = 24; i < 30; i++) {
 			if (destPaletteId == 0) {
-				palettes[destPaletteId][i] = Engine.toColor(paletteData[bulletEffectId * 32 + i]);
+				palettes[destPaletteId][i] = Engine.toColor(paletteData[paletteIdFor24to29 * 32 + i]);
 			} else if (destPaletteId == 1) {
 				palettes[destPaletteId][i] = 0xff000000;
 			} else {
@@ -265,7 +265,7 @@ public final class Sprite
 	}
 
 	// Draw a specific group according to position and transformation method
-	public final void paint(Graphics g, int x, int y, boolean bFlipX, boolean bFlipY, int moveid , int parseFlag)
+	public final void paint(Graphics g, int x, int y, boolean bFlipX, boolean bFlipY, int frame , int palette)
 	{
 		// Clip to the play area, or to the full height in state 11
 		if (Engine.gameState != 11)
@@ -274,21 +274,21 @@ public final class Sprite
 			g.setClip(0, 0, 176, Engine.screenHeight);
 
 		if (kind == 0xcc) {
-			paintFrame(g, x, y, bFlipX, moveid, parseFlag);
+			paintFrame(g, x, y, bFlipX, frame, palette);
 			return;
 		}
 
-		paintParts(g, x, y, bFlipX, bFlipY, moveid);
+		paintParts(g, x, y, bFlipX, bFlipY, frame);
 	}
 
-	private void paintParts(Graphics g, int x, int y, boolean bFlipX, boolean bFlipY, int moveid) {
-		Image image = icons[imageIndex];
-		short[] array = frameParts[moveid];
+	private void paintParts(Graphics g, int x, int y, boolean bFlipX, boolean bFlipY, int frame) {
+		Image image = images[imageIndex];
+		short[] parts = frameParts[frame];
 
-		for (int i = 0; i < array.length;) {
+		for (int i = 0; i < parts.length;) {
 			// Each region takes four bytes, so region 5 starts at byte 20.
-			int regionOffset = (array[i] & 0xffff) << 2;
-			int flag = array[i+1] & 0xffff;
+			int regionOffset = (parts[i] & 0xffff) << 2;
+			int partFlags = parts[i+1] & 0xffff;
 			
 			int sx = regions[regionOffset+0] & 0xff;
 			int sy = regions[regionOffset+1] & 0xff;
@@ -296,8 +296,8 @@ public final class Sprite
 			int sh = regions[regionOffset+3] & 0xff;
 			
 			// 确定翻转方式
-			boolean flip_x = bFlipX ^ (flag & 0x01) != 0;
-			boolean flip_y = bFlipY ^ (flag & 0x02) != 0;
+			boolean flip_x = bFlipX ^ (partFlags & 0x01) != 0;
+			boolean flip_y = bFlipY ^ (partFlags & 0x02) != 0;
 			
 			i += 2;
 			
@@ -305,8 +305,8 @@ public final class Sprite
 			int dy = y;
 			
 			// 确定图块的位置
-			dx += (bFlipX ? -array[i++] : array[i++]);
-			dy += (bFlipY ? -array[i++] : array[i++]);
+			dx += (bFlipX ? -parts[i++] : parts[i++]);
+			dy += (bFlipY ? -parts[i++] : parts[i++]);
 			
 			// 向右&下翻转时位置校正
 			if (flip_x) {
@@ -328,7 +328,7 @@ public final class Sprite
 			if (kind == 0xc3) {
 				// i has already passed the part's four shorts, so i-4 is its region index, used
 				// here as a frame of sheet 0.
-				sheets[0].draw(g, array[i-4] & 0xffff, dx, dy, transform);
+				sheets[0].draw(g, parts[i-4] & 0xffff, dx, dy, transform);
 			} else {
 				// 绘制图块
 				g.drawRegion(image, sx, sy, sw, sh, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
@@ -336,7 +336,7 @@ public final class Sprite
 		}
 	}
 
-	private void paintFrame(Graphics g, int x, int y, boolean bFlipX, int groupid, int parseFlag) {
+	private void paintFrame(Graphics g, int x, int y, boolean bFlipX, int groupid, int palette) {
 		int width = frameBounds[groupid * 4 + 0] & 0xff;
 		int height = frameBounds[groupid * 4 + 1] & 0xff;
 		byte dx = frameBounds[groupid * 4 + 2];
@@ -354,7 +354,7 @@ public final class Sprite
 		if (kind == 0xcc) {
 			// Only flags 0 and 1 use the cache; any other value decodes into pixelBuffer every
 			// time.
-			if (parseFlag == 0) {
+			if (palette == 0) {
 				// Use the cached image when there is one
 				if (imagesNormal != null && imagesNormal[groupid] != null) {
 					if (bFlipX) {
@@ -369,7 +369,7 @@ public final class Sprite
 					return;
 				}
 			}
-			else if (parseFlag == 1) {
+			else if (palette == 1) {
 				if (imagesAlt != null && imagesAlt[groupid] != null) {
 					if (bFlipX) {
 						g.drawRegion(imagesAlt[groupid], 0, 0, width, height,
@@ -383,7 +383,7 @@ public final class Sprite
 			}
 		}
 		
-		decodeImage(groupid, parseFlag, width, height, bFlipX, false);
+		decodeImage(groupid, palette, width, height, bFlipX, false);
 		// Groups past the right or bottom edge are cut at the screen, as the host's drawRGB
 		// (MicroEmulator's) does not clip, as a phone's does: with x1 170 and width 20, 6 columns
 		// are drawn.
@@ -411,22 +411,22 @@ public final class Sprite
 	/**
 	 * Groups 0..4 and 96..135 are decoded ahead of time by buildImageCache.
 	 */
-	private static boolean isSpecialIndex(int i) {
+	private static boolean isCachedGroup(int i) {
 		if (i >= 0 && i <= 4 || i >= 96 && i <= 135) {
 			return true;
 		}
 		return false;
 	}
 
-	private Image decodeImage(int i, int parseFlag, int width, int height, boolean bFlipX, boolean bCreate) {
-		boolean flag = (parseFlag & 0x80) != 0;
+	private Image decodeImage(int i, int palette, int width, int height, boolean bFlipX, boolean bCreate) {
+		boolean withOverlay = (palette & 0x80) != 0;
 		// Bit 0x80 requests the overlay and the rest picks the palette, so 0x81 means overlay with
 		// palette 1.
-		int colorIndex = parseFlag & 0xffffff7f;
+		int paletteIndex = palette & 0xffffff7f;
 
 		int pos = 0;
 		int remaining = width * height;
-		int[] colors = palettes[colorIndex];
+		int[] colors = palettes[paletteIndex];
 		int src = pixelOffsets[i];
 		if (bFlipX) {
 			// Fill each row from right to left
@@ -460,10 +460,10 @@ public final class Sprite
 			}
 		}
 
-		// Overlay the block stored in extraData
-		if (mode == 1 && flag && extraOffsets[i] != -1) {
-			int dataPos = extraOffsets[i];
-			int target = Engine.readShort(extraData, dataPos);
+		// Overlay the block stored in overlayData
+		if (spriteIndex == 1 && withOverlay && overlayOffsets[i] != -1) {
+			int dataPos = overlayOffsets[i];
+			int target = Engine.readShort(overlayData, dataPos);
 			dataPos += 2;
 			if (bFlipX) {
 				// This moves the block's start to the mirrored column in the same row: with width
@@ -474,7 +474,7 @@ public final class Sprite
 				// 图块大小为 5*5
 				for (int row = 0; row < 5; row++) {
 					for (int j = 0; j < 5; j++) {
-						pixelBuffer[mirrored--] = colors[extraData[dataPos++]];
+						pixelBuffer[mirrored--] = colors[overlayData[dataPos++]];
 					}
 					// After five leftward writes, this steps to the same start column one row
 					// down.
@@ -483,7 +483,7 @@ public final class Sprite
 			} else {
 				for (int row = 0; row < 5; row++) {
 					for (int col = 0; col < 5; col++) {
-						pixelBuffer[target++] = colors[extraData[dataPos++]];
+						pixelBuffer[target++] = colors[overlayData[dataPos++]];
 					}
 					// This skips to the block's first column on the next row.
 					target += width - 5;
@@ -502,15 +502,15 @@ public final class Sprite
 		imagesAlt = new Image[pixelOffsets.length];
 		// Pass 0 fills imagesNormal with palette 0 and pass 1 fills imagesAlt with palette 1, both
 		// unmirrored and without the overlay.
-		for (int parseFlag = 0; parseFlag < 2; parseFlag++) {
+		for (int palette = 0; palette < 2; palette++) {
 			for (int k = pixelOffsets.length; --k >= 0;) {
-				if (isSpecialIndex(k)) {
+				if (isCachedGroup(k)) {
 					int width = frameBounds[k * 4 + 0] & 0xff;
 					int height = frameBounds[k * 4 + 1] & 0xff;
-					if (parseFlag == 0) {
-						imagesNormal[k] = decodeImage(k, parseFlag, width, height, false, true);
+					if (palette == 0) {
+						imagesNormal[k] = decodeImage(k, palette, width, height, false, true);
 					} else {
-						imagesAlt[k] = decodeImage(k, parseFlag, width, height, false, true);
+						imagesAlt[k] = decodeImage(k, palette, width, height, false, true);
 					}
 				}
 			}

@@ -194,7 +194,7 @@ public final class SpriteSheet {
 	}
 
 	private void decodePixels(int frame, int pixelCount) {
-		int src = 0;
+		int pos = 0;
 
 		// Need a larger buffer? If so, create a new one of the required size
 		if (pixelCount > defaultBuffer.length) {
@@ -204,18 +204,18 @@ public final class SpriteSheet {
 		}
 		int[] colorMap = palettes[currentPalette];
 		int srcIndex = pixelOffsets[frame];
-		while (src < pixelCount) {
+		while (pos < pixelCount) {
 			if ((flags & 0x400) != 0) {
 				// A straight decode - no RLE expansion. 
-				decodeBuffer[src++] = colorMap[pixelData[srcIndex++] & 0xFF];
+				decodeBuffer[pos++] = colorMap[pixelData[srcIndex++] & 0xFF];
 				continue;
 			}
 			int count;
 			// A byte whose high bits are zero is a single pixel; otherwise those bits plus one
 			// give the run length.
 			if ((count = ((int) pixelData[srcIndex] & 0xFF) >> indexShift) == 0) {
-				// One pixel of this color at src
-				decodeBuffer[src++] = colorMap[pixelData[srcIndex++] & indexMask];
+				// One pixel of this color at pos
+				decodeBuffer[pos++] = colorMap[pixelData[srcIndex++] & indexMask];
 
 			} else {
 				// Several pixels of this color right here
@@ -223,7 +223,7 @@ public final class SpriteSheet {
 				// The stored count is one less than the run, so a stored 2 writes three pixels.
 				count++;
 				for (int i = 0; i < count; i++) {
-					decodeBuffer[src++] = dotColor;
+					decodeBuffer[pos++] = dotColor;
 				}
 			}
 		}
@@ -256,7 +256,7 @@ public final class SpriteSheet {
 				frameImages[imageIdx] = Image.createRGBImage(decodeBuffer, curWidth, curHeight, true);
 			} else {
 				// Bump the use counter of this frame's cache slot
-				evictFrame(imageIdx);
+				countFrameUse(imageIdx);
 			}
 		}
 		g.drawRegion(frameImages[imageIdx], 0, 0, curWidth, curHeight, transform, destX, destY, 20);
@@ -264,7 +264,7 @@ public final class SpriteSheet {
 		decodeBuffer = null;
 	}
 
-	private void evictFrame(int frame) {
+	private void countFrameUse(int frame) {
 		for (int i = 0; i < cacheSize; i++) {
 			if ((cacheSlots != null) && (cacheSlots[i] >> 16) == frame) {
 				// Advance the use count of this frame in the cache
