@@ -7,15 +7,15 @@ public final class SpriteSet
 {
     int colorMode;
 
-    short[] paletteOffsets;
+    short[] overlayOffsets;
 
     byte[] overlayData;
 
-    short[] cellIds;
+    short[] animEntries;
 
-    short[] cellStart;
+    short[] groupStarts;
 
-    byte[] cellCount;
+    byte[] groupSizes;
 
     static int indexShift;
 
@@ -23,7 +23,7 @@ public final class SpriteSet
 
     static int[][] tables;
 
-    static SpriteRenderer[] fx = new SpriteRenderer[10];
+    static SpriteRenderer[] sheets = new SpriteRenderer[10];
 
     int frameType;
 
@@ -86,9 +86,9 @@ public final class SpriteSet
             // left and top edges.
             if (drawX + width >= 0 && drawX < 240 && drawY + height >= 0 && drawY < 320)
                 if (frameType == 195) {
-                    fx[0].drawTile(g, parts[i] & 0xFFFF, drawX, drawY, transform);
+                    sheets[0].drawTile(g, parts[i] & 0xFFFF, drawX, drawY, transform);
                 } else if (frameType >= 197 && frameType <= 201) {
-                    fx[1].drawTile(g, parts[i] & 0xFFFF, drawX, drawY, transform);
+                    sheets[1].drawTile(g, parts[i] & 0xFFFF, drawX, drawY, transform);
                 } else {
                     // Anchor 20 is TOP | LEFT, so drawX and drawY are the top-left corner after
                     // mirroring.
@@ -136,9 +136,9 @@ public final class SpriteSet
             }
             // The 5x5 overlay goes into the buffer before the horizontal flip, so it is mirrored
             // together with the sprite. The first short is the buffer index of the block's
-            // top-left pixel. A paletteOffsets entry of -1 means the sprite has no overlay.
-            if (colorMode == 1 && (overlay != 0) && paletteOffsets[sprite] != -1) {
-                int offset = paletteOffsets[sprite];
+            // top-left pixel. An overlayOffsets entry of -1 means the sprite has no overlay.
+            if (colorMode == 1 && (overlay != 0) && overlayOffsets[sprite] != -1) {
+                int offset = overlayOffsets[sprite];
                 int dst = ByteUtil.readShort(overlayData, offset);
                 offset += 2;
                 for (int row = 0; row < 5; row++) {
@@ -202,9 +202,9 @@ public final class SpriteSet
         // same string object, as readFrames does with ByteUtil.strings[181]. Only that file
         // carries the per-sprite overlay offsets and overlay bytes.
         if (path == ByteUtil.strings[181]) {
-            paletteOffsets = new short[spriteCount];
+            overlayOffsets = new short[spriteCount];
             for (int i = 0; i < spriteCount; i++)
-                paletteOffsets[i] = dataInputStream.readShort();
+                overlayOffsets[i] = dataInputStream.readShort();
             overlayData = new byte[dataInputStream.readShort()];
             dataInputStream.readFully(overlayData);
         }
@@ -350,23 +350,23 @@ public final class SpriteSet
                     frames[i][j] = (short) in.readUnsignedShort();
             }
         }
-        // cellStart and cellCount index into the flat cellIds array. Group i owns
-        // cellIds[cellStart[i]] to cellIds[cellStart[i] + cellCount[i] - 1].
-        cellIds = new short[in.readUnsignedShort()];
+        // groupStarts and groupSizes index into the flat animEntries array. Group i owns
+        // animEntries[groupStarts[i]] to animEntries[groupStarts[i] + groupSizes[i] - 1].
+        animEntries = new short[in.readUnsignedShort()];
         int groupCount = in.readUnsignedShort();
-        cellStart = new short[groupCount];
-        cellCount = new byte[groupCount];
+        groupStarts = new short[groupCount];
+        groupSizes = new byte[groupCount];
         int index = 0;
         for (int i = 0; i < groupCount; i++) {
             in.skipBytes(1);
             int count = in.readUnsignedByte();
-            cellCount[i] = (byte) count;
-            cellStart[i] = (short) index;
+            groupSizes[i] = (byte) count;
+            groupStarts[i] = (short) index;
             for (int j = 0; j < count; j++) {
                 int low = in.readUnsignedByte();
                 int high = in.readUnsignedByte();
                 // Ids are stored little-endian. Bytes 0x34, 0x12 give 0x1234.
-                cellIds[index++] = (short) ((high << 8) + low);
+                animEntries[index++] = (short) ((high << 8) + low);
             }
         }
     }
