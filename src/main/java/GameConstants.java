@@ -317,12 +317,9 @@ public final class GameConstants extends Canvas implements Runnable {
 	static boolean trailDirty;
 
 	static {
-		int[] rowStarts = { 0, 76, 169, 257 };
-		(new int[1][])[0] = new int[] { -1 };
 		// The static fields declared without initializers get their values here; this block runs
 		// after every field initializer above it.
 		tournamentMode = false;
-		(new byte[1])[0] = 12;
 		tournamentRound = 0;
 		cupActive = false;
 		leagueActive = false;
@@ -371,9 +368,6 @@ public final class GameConstants extends Canvas implements Runnable {
 		effectIndex = 0;
 		effectActive = false;
 		columnStops = new int[] { 0, 53, 108, 160, 230 };
-		byte[] iconXs = { 30, 24, 37, 23, 32, 24, 29 };
-		byte[] iconYs = { 75, 71, 75, 73, 78, 77, 78 };
-		boolean[] iconShown = { false, true, true, true, false, true, true };
 		menuItemId = 101;
 		teamImages = new Image[16];
 		menuCursor = 0;
@@ -412,7 +406,6 @@ public final class GameConstants extends Canvas implements Runnable {
 		animTime = 0;
 		animStep = 0;
 		animFrame = 0;
-		int[] seeds = { 748054, 2327587 };
 		weatherType = 0;
 		windX = 0;
 		windY = 0;
@@ -540,7 +533,6 @@ public final class GameConstants extends Canvas implements Runnable {
 			case 4:
 				if (Match.subState == 3)
 				{
-					String s = (new StringBuffer()).append(labels[94]).append(' ').append(labels[95]).toString();
 					drawMessagePanel();
 				}
 				if (Match.stateTimer <= 250 )
@@ -801,7 +793,6 @@ public final class GameConstants extends Canvas implements Runnable {
 		// Assumes eventBuffer holds one record for each goal counted so far; records are read in
 		// order from index 0.
 		int i1 = Match.home.goals + Match.away.goals;
-		int listed = 0;
 		byte leftCount = 0;
 		byte rightCount = 0;
 		for (int j1 = 0; j1 < i1; j1++)
