@@ -463,8 +463,7 @@ public final class GameConstants extends Canvas implements Runnable {
         screenGraphics.setColor(16777215);
         screenGraphics.fillRect(0, 0, Integer.parseInt("176"), 12);
         drawText(screenGraphics, labels[12], 88, 1, 0, 1, 2);
-        String message;
-        int height = countLines(message = labels[GameState.labelIndex]) * 8 + 6;
+        int height = countLines(labels[GameState.labelIndex]) * 8 + 6;
         // While the wipe runs, drawWipeBar is called. If animTime then passes the end, it is
         // pinned to height+9, the one value at which the message text and badge are drawn.
         if (animTime < height + 10) {
@@ -676,7 +675,6 @@ public final class GameConstants extends Canvas implements Runnable {
                 SpriteSheet.instances[y].paint(screenGraphics, i, j1, flag, flag1, word3, l);
             }
         } catch (Exception e1) {
-            Exception e = e1;
             e1.printStackTrace();
         }
         // Any exception is printed and ignored. The repaint request is then cleared and false is
