@@ -402,8 +402,7 @@ public final class GameConstants extends Canvas
       // which inverts its bits.
       bitmapBytes = new byte[dayCounter * 67];
       for(int i = 0; i < bitmapBytes.length; i++) {
-        byte b = (byte) dis.readByte();
-        bitmapBytes[i] = (byte) (255 - b);
+        bitmapBytes[i] = (byte) (255 - dis.readByte());
       }
 
       dis.close();
@@ -508,8 +507,6 @@ public final class GameConstants extends Canvas
     // Entry row layout: bytes 0-1 name offset, 2 name length, 12 hint, 13-14 first record number,
     // 15 a packed byte of four 2-bit fields.
     int pos = 32 + idx * 16;
-    int boardTmp = 0;
-    int attrTmp = 0;
     short nameRef = readShort(colorCodes, pos);
     pos += 2;
     byte nameLen = colorCodes[pos++];
@@ -570,7 +567,7 @@ public final class GameConstants extends Canvas
       rankNames[side][i] = readString(nameRef2, nlen2);
       // Record byte 3 supplies both its low two bits (offset 7) and its whole value (offset 9).
       cardInfo[off + 7] = (byte) (colorCodes[ptr] & 3);
-      cardInfo[off + 9] = (byte) colorCodes[ptr];
+      cardInfo[off + 9] = colorCodes[ptr];
       ptr++;
       short s1 = (short) colorCodes[ptr];
       // Unlike loadEntry's packed byte, these fields are taken low bits first, each stored as 3
@@ -633,8 +630,7 @@ public final class GameConstants extends Canvas
       str[i] = (char) (colorCodes[offset + 5152 + i] & 255);
     }
 
-    String val =  new String(str);
-    return val;
+    return new String(str);
   }
 
   private static void loadSounds() {
@@ -655,8 +651,7 @@ public final class GameConstants extends Canvas
       dis.readFully(sizes, 0, sizes.length);
       players = new Player[num];
       for(int i = 0; i < players.length - 1; i++) {
-        int size;
-        byte buf2[] = new byte[size = readIntLittle(sizes, (i + 1) * 4) - readIntLittle(sizes, i * 4)];
+        byte buf2[] = new byte[readIntLittle(sizes, (i + 1) * 4) - readIntLittle(sizes, i * 4)];
         dis.readFully(buf2, 0, buf2.length);
         Object p;
         // Slots 0-4 are WAV, slot 5 AMR and the rest MIDI, and each one is realized right away.
@@ -764,10 +759,9 @@ public final class GameConstants extends Canvas
     // y-2), both w+4 by h+4, then a white w by h body, leaving 2 pixels of shadow to the right and
     // below.
     g.setClip(0, 0, 176, 208);
-    int _xRad = xRad;
     g.setColor(0x8e4365);
     g.fillRoundRect(x, y, 4 + w, h + 4, 10, 10);
-    g.setColor(_xRad);
+    g.setColor(xRad);
     g.fillRoundRect(x - 2, y - 2, w + 4, h + 4, 10, 10);
     g.setColor(0xffffff);
     g.fillRoundRect(x, y, w, h, 10, 10);
