@@ -134,7 +134,6 @@ public final class GameConstants extends Canvas implements Runnable {
         } else {
             lineStyle = 0;
         }
-        scriptText[line].indexOf('^', 0);
         switch (lineStyle) {
             case -1:
             case 1:
