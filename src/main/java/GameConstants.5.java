@@ -859,8 +859,6 @@ public final class GameConstants extends Canvas implements Runnable {
 				}
 			}
 		}
-
-		candidateCount = candidateCount;
 	}
 
 	/**
