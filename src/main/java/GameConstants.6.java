@@ -788,9 +788,6 @@ public final class GameConstants extends Canvas implements Runnable
 		{
 			// Only odd phases do real work. Even phases fall to the default branch, which
 			// garbage-collects and sleeps 200 ms so that memory is reclaimed between heavy steps.
-			if ((animationPhase & 1) != 0)
-				String.valueOf(animationPhase).concat(" begin: ");
-
 			switch (animationPhase)
 			{
 				case 1: loadTileData(); break;
@@ -821,9 +818,6 @@ public final class GameConstants extends Canvas implements Runnable
 				case 13: setScreenState(5); break;
 				default: System.gc(); Thread.sleep(200); break;
 			}
-
-			if ((animationPhase & 1) != 0)
-				String.valueOf(animationPhase).concat(" end: ");
 		}
 		catch (Exception err) { err.printStackTrace(); }
 	}
@@ -832,9 +826,6 @@ public final class GameConstants extends Canvas implements Runnable
 	{
 		try
 		{
-			if ((animationPhase & 1) != 0)
-				String.valueOf(animationPhase).concat(" loadMenuRes begin: ");
-
 			switch (animationPhase)
 			{
 				case 1: unloadAssets(); break;
@@ -894,9 +885,6 @@ public final class GameConstants extends Canvas implements Runnable
 					break;
 				default: System.gc(); Thread.sleep(200); break;
 			}
-
-			if ((animationPhase & 1) != 0)
-				String.valueOf(animationPhase).concat(" end: ");
 		}
 		catch (Exception err) { err.printStackTrace(); }
 	}
@@ -957,9 +945,6 @@ public final class GameConstants extends Canvas implements Runnable
 	{
 		try
 		{
-			if ((animationPhase & 1) != 0)
-				String.valueOf(animationPhase).concat(" begin: ");
-
 			switch (animationPhase)
 			{
 				// Loads the database and clears the previous menu or level assets before any game
@@ -1046,9 +1031,6 @@ public final class GameConstants extends Canvas implements Runnable
 					 break;
 				default: System.gc(); Thread.sleep(200); break;
 			}
-
-			if ((animationPhase & 1) != 0)
-				String.valueOf(animationPhase).concat(" end: ");
 		}
 		catch (Exception err) { err.printStackTrace(); }
 	}
