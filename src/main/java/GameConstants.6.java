@@ -797,8 +797,7 @@ public final class GameConstants extends Canvas implements Runnable
 						// The 977-byte "/ray" data is loaded here for table 3 only; loadMenuStep
 						// later loads tables 0, 1, 2 and 4 from the same resource.
 						byte[] data = new byte[977];
-						String rn = "/ray";
-						readResource(rn, data);
+						readResource("/ray", data);
 						loadTables(data, 3);
 						loadSounds();
 					}
@@ -860,8 +859,7 @@ public final class GameConstants extends Canvas implements Runnable
 				case 25: paletteWork = null; drawOrder = null; break;
 
 				case 27: byte[] data = new byte[977];
-						 String rn = "/ray";
-						 readResource(rn, data);
+						 readResource("/ray", data);
 						 for (int r = 0; r < 5; r++)
 						 {
 							if (r == 3) continue;
@@ -1102,8 +1100,7 @@ public final class GameConstants extends Canvas implements Runnable
 			// The file starts with a count followed by that many 4-byte entries, which are
 			// skipped.
 			int adr = strm.readUnsignedShort();
-			int pointer = adr * 4;
-			strm.skipBytes(pointer);
+			strm.skipBytes(adr * 4);
 			// The blocks are read in sequence from one stream, so this order has to match the file
 			// layout.
 			readStringTable(strm);
