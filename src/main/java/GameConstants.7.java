@@ -247,8 +247,7 @@ public final class GameConstants extends Canvas implements Runnable {
 
     drawTick(88, 115, 0, false);
     for (int i = 1; i < 11; i++) {
-      int y = 0;
-      Actor unit = GameState.teams[y].players[i];
+      Actor unit = GameState.teams[0].players[i];
 
       // Role 3 uses anchorY - 6, role 2 uses homeY and every other role uses fieldY.
       int ly = (unit.role != 3) ? (unit.role == 2 ? unit.homeY : unit.fieldY) : unit.anchorY - 6;
@@ -520,8 +519,7 @@ public final class GameConstants extends Canvas implements Runnable {
    */
   private static void drawTitleScroll(String txt) {
     clearScreen(16777215);
-    int x = animTime - 70;
-    drawStrings(txt, x, 104, 20, 1, 1, 2, -1);
+    drawStrings(txt, animTime - 70, 104, 20, 1, 1, 2, -1);
     if (animTime < 105 || animTime >= 165) {
       animTime += 5;
     } else {

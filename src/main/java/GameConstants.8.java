@@ -437,7 +437,6 @@ public final class GameConstants extends Canvas implements Runnable {
         try {
             stopCurrent();
         } catch(Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
 
