@@ -3,9 +3,9 @@
  * drawn from bitmap glyph strips. drawText measures a string with measureText, places it by
  * alignment, then draws each glyph by shifting a tall strip image under a one-row clip. Key events
  * from the platform become bit masks in keysDown, and updateKeyEdges and clearKeyEdges turn them
- * into per-frame press and release edges. Sprite draws for a frame are gathered in cursorTrail by
- * beginPacket and appendPacket, then copied by flushPacket into the circular gsPacket buffer,
- * which readPacket steps through forwards or backwards to redraw.
+ * into per-frame press and release edges. Sprite draws for a frame are gathered in recordBuffer by
+ * beginRecord and recordDraw, then copied by finishRecord into the circular replayRing buffer,
+ * which replayRecord steps through forwards or backwards to redraw.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -13,110 +13,110 @@ import javax.microedition.lcdui.Image;
 
 public final class GameConstants extends Canvas implements Runnable {
     // TEXT RENDERING: glyph widths and layout tables
-    static byte[][] charWidths;
+    static byte[][] glyphWidths;
     /**
-     * Row height in pixels of each glyph strip, indexed by scaleIndex (0 is the large font, 1 the
+     * Row height in pixels of each glyph strip, indexed by fontIndex (0 is the large font, 1 the
      * small). drawText shifts a strip up by glyphIndex times this value and clips to one row.
      */
-    final static byte[] dividerSizes = { 10, 5 };
+    final static byte[] glyphHeights = { 10, 5 };
     /**
      * Extra pixels added after each letter or digit: none in font 0, one in font 1. Symbols always
      * add exactly one.
      */
-    final static byte[] fontSpacing = { 0, 1 };
+    final static byte[] letterSpacing = { 0, 1 };
     /**
      * Advance used for any character with no glyph, such as a space: 6 px in font 0, 3 px in font
      * 1.
      */
-    final static byte[] fontDefaultWidth = { 6, 3 };
+    final static byte[] spaceWidths = { 6, 3 };
     /**
      * Height of the strip that holds accent marks, and of the clip that shows one mark row.
      */
-    final static byte[] fontClipHeight = { 3, 3 };
+    final static byte[] accentHeights = { 3, 3 };
     /**
      * Clip width used when drawing an accent mark, except for the widened case in drawText.
      */
-    final static byte[] fontMinWidth = { 11, 4 };
-    // glyphRows[i]: row of the accent mark drawn for accented character i
-    final static byte[] glyphRows = { 0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3 };
+    final static byte[] accentWidths = { 11, 4 };
+    // accentRows[i]: row of the accent mark drawn for accented character i
+    final static byte[] accentRows = { 0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3 };
     /**
      * Base letter for each entry of the accented-character string used in measureText and
      * drawText. Width and base glyph come from this letter; for example the first entry maps to
      * 'A', glyph 0.
      */
-    final static byte[] codes = { 'A', 'O', 'U', 'A', 'A', 'E', 'E', 'I', 'I', 'O', 'O', 'U', 'U', 'A', 'A', 'E', 'O', 'O', 'C', 'N' };
+    final static byte[] letterCodes = { 'A', 'O', 'U', 'A', 'A', 'E', 'E', 'I', 'I', 'O', 'O', 'U', 'U', 'A', 'A', 'E', 'O', 'O', 'C', 'N' };
     /**
      * True draws the accent above the base letter. The one false entry (index 18, base 'C') draws
      * its mark below the letter.
      */
-    final static boolean[] flags = { true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, false, true };
+    final static boolean[] accentAbove = { true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, false, true };
     static int timeLimit = Integer.parseInt("3000000");
-    static boolean allowSwapB = true;
+    static boolean shootOutAllowed = true;
     static Image backImage;
     static Graphics backGraphics;
-    static Image backgroundImage2;
-    static Image backImage2;
+    static Image groundTileImage;
+    static Image overlayTileImage;
     public static String statusText = null;
-    static StringBuffer logBuffer = new StringBuffer();
-    public static long startTime = 0;
+    static StringBuffer textBuffer = new StringBuffer();
+    public static long gaugeFlashEnd = 0;
     public static boolean flashing = false;
-    public static boolean soundOn = true;
+    public static boolean hintsEnabled = true;
     static String lastText;
-    static byte[] cardOrder;
-    static int fontMode;
+    static byte[] slotTeams;
+    static int cupMode;
     // REPLAY BUFFER: circular ring buffer
-    static short gsPacket[];
+    static short replayRing[];
     /**
-     * Capacity of gsPacket in shorts. All three ring indices below stay in 0..bufferSize-1 by
+     * Capacity of replayRing in shorts. All three ring indices below stay in 0..bufferSize-1 by
      * wrapping.
      */
     private static final int bufferSize = 2580;
     /**
-     * Next free slot for flushPacket to write.
+     * Next free slot for finishRecord to write.
      */
-    static int bufferWrite;
+    static int replayHead;
     /**
-     * Start of the oldest stored packet; flushPacket moves it forward to evict packets when space
+     * Start of the oldest stored packet; finishRecord moves it forward to evict packets when space
      * runs out.
      */
-    static int bufferRead;
+    static int replayTail;
     /**
-     * Packet that readPacket draws next when playing forward.
+     * Packet that replayRecord draws next when playing forward.
      */
-    static int bufferPlay;
+    static int replayReadPos;
     /**
      * Set once the first packet has been written; before that, read equal to write means an empty
      * buffer rather than a full one.
      */
-    static boolean stopRead;
+    static boolean replayHasRecords;
     public static long frameCount;
     static int colorLight = 0;
     public static int levelNumber;
     static int colorA = 0;
     static int colorADimmed = 0;
-    public static int cursorCol;
-    static int colorSelfDot = 0;
+    public static int lineSpacing;
+    static int colorLightDimmed = 0;
     private static Graphics screenGraphics;
-    static int screenMode;
+    static int gameMode;
     public static String[] labels;
     public static int screenState;
     private static Image barImage;
-    private static Image arrowUpImage;
-    private static Image iconSmallImage;
+    private static Image badgesImage;
+    private static Image sideBadgesImage;
     private static Image digitImage;
-    private static Image bulletPairImage;
-    private static Image bulletImage;
+    private static Image sideIconsImage;
+    private static Image smallIconsImage;
     private static Image[] glyphImages;
     static int offsetX;
     static int offsetY;
     static Graphics bufferGraphics;
-    private static int[] choiceIndices;
+    private static int[] sideSlots;
     static boolean bonusFlag;
     private static boolean layoutFlag;
-    public static boolean loadingBarVisible = false;
+    public static boolean aimBarsShown = false;
     public static int animTime;
-    private static boolean boardHidden;
-    static int boardOffset;
+    private static boolean training;
+    static int matchPeriod;
     protected static int cameraX;
     protected static int cameraY;
 
@@ -127,17 +127,17 @@ public final class GameConstants extends Canvas implements Runnable {
      * progress 55 gives 25 px.
      */
     private static void drawProgressBar() {
-        if (screenMode == 3 || screenMode == 6 || boardHidden) {
+        if (gameMode == 3 || gameMode == 6 || training) {
             return;
         }
         Character c;
         if ((c = Character.Game) != null) {
             if (!flashing && c.board.loadProgress > 107) {
                 flashing = true;
-                startTime = frameCount + 300;
+                gaugeFlashEnd = frameCount + 300;
             }
             if (flashing) {
-                if (frameCount < startTime) {
+                if (frameCount < gaugeFlashEnd) {
                     screenGraphics.setClip(120, 18, 50, 9);
                     screenGraphics.setColor(0xffffff);
                     screenGraphics.fillRoundRect(120, 18, 50, 9, 2, 2);
@@ -173,16 +173,16 @@ public final class GameConstants extends Canvas implements Runnable {
      * the camera position, and each sprite uses four shorts between them. That leaves room for 56
      * sprites in 228 shorts.
      */
-    static short[] cursorTrail = new short[228];
-    static int gsPacketCount;
-    static boolean active = true;
+    static short[] recordBuffer = new short[228];
+    static int recordLength;
+    static boolean isAnimating = true;
     /**
-     * Number of packets played forward that can still be stepped back over. readPacket raises it
+     * Number of packets played forward that can still be stepped back over. replayRecord raises it
      * on each forward step and lowers it on each backward step.
      */
-    static int backlogCount = 0;
+    static int replayForwardSteps = 0;
     /**
-     * Makes readPacket redraw even when playback has caught up with the writer, without counting a
+     * Makes replayRecord redraw even when playback has caught up with the writer, without counting a
      * forward step.
      */
     static boolean needsRepaint = false;
@@ -204,21 +204,21 @@ public final class GameConstants extends Canvas implements Runnable {
     /**
      * Direction of the marker: true moves right by 5 each frame, false moves left.
      */
-    public static boolean animating = true;
+    public static boolean aimMarkerForward = true;
     /**
      * Draws row i of the arrow strip, where each row is 10 px tall, into a 13x10 box at
-     * (size1,size2).
+     * (x,y).
      */
-    private static void drawArrowUp(Graphics g, int i, int size1, int size2) {
-        g.setClip(size1, size2, 13, 10);
-        g.drawImage(arrowUpImage, size1, size2 - (i * 10), 0);
+    private static void drawTeamIcon(Graphics g, int teamIndex, int x, int y) {
+        g.setClip(x, y, 13, 10);
+        g.drawImage(badgesImage, x, y - (teamIndex * 10), 0);
         g.setClip(0, 0, Integer.parseInt("176"), Integer.parseInt("208"));
     }
 
     /**
      * Draws only the bottom line and a 2-px right edge of a 15x11 box, in the given colour.
      */
-    private static void drawCursorMark(Graphics g, int x, int y, int color) {
+    private static void drawIconShadow(Graphics g, int x, int y, int color) {
         g.setClip(x, y, 15, 11);
         g.setColor(color);
         g.drawLine(x + 1, y + 10, x + 13, y + 10);
@@ -232,49 +232,49 @@ public final class GameConstants extends Canvas implements Runnable {
     }
 
     /**
-     * Draws one 8x7 cell of bulletImage. Cell i+1 is shown, so the strip's first cell is never
+     * Draws one 8x7 cell of smallIconsImage. Cell i+1 is shown, so the strip's first cell is never
      * used.
      */
     private static void drawSmallIcon(Graphics g, int i, int x, int y) {
         g.setClip(x, y, 8, 7);
-        g.drawImage(bulletImage, x, y - ((i + 1) * 7), 0);
+        g.drawImage(smallIconsImage, x, y - ((i + 1) * 7), 0);
     }
 
     /**
-     * Draws row i (0 or 1) of the two-row image built by buildGlyphImages.
+     * Draws row i (0 or 1) of the two-row image built by buildSideIcons.
      */
     private static void drawBufferedIcon(int i, int x, int y) {
         screenGraphics.setClip(x, y, 13, 10);
-        screenGraphics.drawImage(iconSmallImage, x, y - (i * 10), 0);
+        screenGraphics.drawImage(sideBadgesImage, x, y - (i * 10), 0);
     }
 
     /**
      * Pre-renders the two chosen entries into small images: arrows at rows 0 and 10 of a 13x20
-     * image, bullets at rows 0 and 7 of an 8x14 image. In fontMode other than 0 the choices are
-     * mapped through cardOrder first. When it returns, bufferGraphics still targets
-     * bulletPairImage.
+     * image, bullets at rows 0 and 7 of an 8x14 image. In cupMode other than 0 the choices are
+     * mapped through slotTeams first. When it returns, bufferGraphics still targets
+     * sideIconsImage.
      */
-    private static void buildGlyphImages() {
-        if (screenMode == 2) {
+    private static void buildSideIcons() {
+        if (gameMode == 2) {
             return;
         }
-        iconSmallImage = Image.createImage(13, 20);
-        bufferGraphics = iconSmallImage.getGraphics();
-        if (fontMode == 0) {
-            drawArrowUp(bufferGraphics, choiceIndices[0], 0, 0);
-            drawArrowUp(bufferGraphics, choiceIndices[1], 0, 10);
+        sideBadgesImage = Image.createImage(13, 20);
+        bufferGraphics = sideBadgesImage.getGraphics();
+        if (cupMode == 0) {
+            drawTeamIcon(bufferGraphics, sideSlots[0], 0, 0);
+            drawTeamIcon(bufferGraphics, sideSlots[1], 0, 10);
         } else {
-            drawArrowUp(bufferGraphics, cardOrder[choiceIndices[0]], 0, 0);
-            drawArrowUp(bufferGraphics, cardOrder[choiceIndices[1]], 0, 10);
+            drawTeamIcon(bufferGraphics, slotTeams[sideSlots[0]], 0, 0);
+            drawTeamIcon(bufferGraphics, slotTeams[sideSlots[1]], 0, 10);
         }
-        bulletPairImage = Image.createImage(8, 14);
-        bufferGraphics = bulletPairImage.getGraphics();
-        if (fontMode == 0) {
-            drawSmallIcon(bufferGraphics, choiceIndices[0], 0, 0);
-            drawSmallIcon(bufferGraphics, choiceIndices[1], 0, 7);
+        sideIconsImage = Image.createImage(8, 14);
+        bufferGraphics = sideIconsImage.getGraphics();
+        if (cupMode == 0) {
+            drawSmallIcon(bufferGraphics, sideSlots[0], 0, 0);
+            drawSmallIcon(bufferGraphics, sideSlots[1], 0, 7);
         } else {
-            drawSmallIcon(bufferGraphics, cardOrder[choiceIndices[0]], 0, 0);
-            drawSmallIcon(bufferGraphics, cardOrder[choiceIndices[1]], 0, 7);
+            drawSmallIcon(bufferGraphics, slotTeams[sideSlots[0]], 0, 0);
+            drawSmallIcon(bufferGraphics, slotTeams[sideSlots[1]], 0, 7);
         }
     }
 
@@ -283,23 +283,23 @@ public final class GameConstants extends Canvas implements Runnable {
      * and x+i; otherwise they sit at y-i and y+i. The two copies differ only in which boolean flag
      * they pass to paint.
      */
-    private static void drawMenuButtons(int x, int y, int i, int j) {
+    private static void drawMenuButtons(int x, int y, int spacing, int orientation) {
         y += 5;
-        Actor.figure.setSize(13 + j, false);
+        Actor.figure.setSize(13 + orientation, false);
         Actor.figure.refresh();
-        if (j == 1) {
-            Actor.figure.sheet.paint(screenGraphics, x - i, y, true, false, Actor.figure.facing, 0);
-            Actor.figure.sheet.paint(screenGraphics, x + i, y, false, false, Actor.figure.facing, 0);
+        if (orientation == 1) {
+            Actor.figure.sheet.paint(screenGraphics, x - spacing, y, true, false, Actor.figure.facing, 0);
+            Actor.figure.sheet.paint(screenGraphics, x + spacing, y, false, false, Actor.figure.facing, 0);
         } else {
-            Actor.figure.sheet.paint(screenGraphics, x, y - i, false, false, Actor.figure.facing, 0);
-            Actor.figure.sheet.paint(screenGraphics, x, y + i, false, true, Actor.figure.facing, 0);
+            Actor.figure.sheet.paint(screenGraphics, x, y - spacing, false, false, Actor.figure.facing, 0);
+            Actor.figure.sheet.paint(screenGraphics, x, y + spacing, false, true, Actor.figure.facing, 0);
         }
     }
 
-    private static void drawTick(int x, int y, int i, boolean flag) {
+    private static void drawDigit(int x, int y, int digit, boolean flag) {
         // Picks a 7x14 cell from digitImage: cell i, or x offset 28 when flag is set. It places
         // the cell halfway from x 88 to x; for x 120 it lands at 104.
-        screenGraphics.drawRegion(digitImage, flag ? 28 : (i * 7), 0, 7, 14, 0, 88 + ((x - 88) >> 1), y, 0);
+        screenGraphics.drawRegion(digitImage, flag ? 28 : (digit * 7), 0, 7, 14, 0, 88 + ((x - 88) >> 1), y, 0);
     }
 
     // TEXT RENDERING: map character to glyph index
@@ -319,11 +319,11 @@ public final class GameConstants extends Canvas implements Runnable {
     }
 
     // TEXT RENDERING: compute pixel width of a string
-    private static int measureText(String str, int scaleIndex) {
+    private static int measureText(String str, int fontIndex) {
         // Sums the same advances that drawText uses so the width matches what is drawn. Letters
-        // and digits add their width plus fontSpacing. Listed symbols use glyph 36 onward plus 1,
-        // and parentheses and unknown characters fontDefaultWidth.
-        int word = 0;
+        // and digits add their width plus letterSpacing. Listed symbols use glyph 36 onward plus 1,
+        // and parentheses and unknown characters spaceWidths.
+        int width = 0;
         int len = str.length();
         for (int idx = 0; idx < len; idx++) {
             char ch = str.charAt(idx);
@@ -332,11 +332,11 @@ public final class GameConstants extends Canvas implements Runnable {
                 // symbols and accented chars
                 int code;
                 if ((code = ":.-',%#?\u00bf/!\u00a1@".indexOf(ch)) != -1) {
-                    word += charWidths[scaleIndex][36 + code] + 1;
+                    width += glyphWidths[fontIndex][36 + code] + 1;
                     continue;
                 }
                 if (("()".indexOf(ch)) != -1) {
-                    word += fontDefaultWidth[scaleIndex];
+                    width += spaceWidths[fontIndex];
                     continue;
                 }
                 code = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch);
@@ -347,43 +347,43 @@ public final class GameConstants extends Canvas implements Runnable {
                     code = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch - ' ');
                 }
                 if (code == -1) {
-                    word += fontDefaultWidth[scaleIndex];
+                    width += spaceWidths[fontIndex];
                     continue;
                 }
                 // An accented character takes the width of its base letter. The accent itself adds
                 // no width.
-                glyphIndex = codes[code] - 'A';
+                glyphIndex = letterCodes[code] - 'A';
             }
-            word += charWidths[scaleIndex][glyphIndex] + fontSpacing[scaleIndex];
+            width += glyphWidths[fontIndex][glyphIndex] + letterSpacing[fontIndex];
         }
-        return word;
+        return width;
     }
 
     // TEXT RENDERING: main text draw routine
-    private static int drawText(Graphics g, String str, int scale, int y, int scaleIndex, int xx, int textcol) {
+    private static int drawText(Graphics g, String str, int x, int y, int fontIndex, int align, int textcol) {
         // Returns the pixel width drawn, or 0 when nothing is drawn. Nothing is drawn for a null
-        // string, or, while layoutFlag is set in screenState 119, for text outside y 70..135. xx
-        // picks the alignment: 0 puts the text's left edge at scale, 1 centres it there, and 2
-        // puts its right edge there. With scale 145, width 40 and xx 1, drawing starts at 125.
+        // string, or, while layoutFlag is set in screenState 119, for text outside y 70..135. align
+        // picks the alignment: 0 puts the text's left edge at x, 1 centres it there, and 2
+        // puts its right edge there. With x 145, width 40 and align 1, drawing starts at 125.
         if (str == null) {
             return 0;
         }
         if (layoutFlag && screenState == 119 && (y > 135 || y < 70)) {
             return 0;
         }
-        int wtest = measureText(str, scaleIndex);
-        int centerX = scale;
-        if (xx == 1) {
-            centerX = scale - (wtest >> 1);
-        } else if (xx == 2) {
-            centerX = scale - wtest;
+        int width = measureText(str, fontIndex);
+        int cursorX = x;
+        if (align == 1) {
+            cursorX = x - (width >> 1);
+        } else if (align == 2) {
+            cursorX = x - width;
         }
         // With bonusFlag set, every clip is the fixed column x 98..178 instead of one that follows
         // the text.
         if (bonusFlag) {
-            g.setClip(98, y, 81, dividerSizes[scaleIndex]);
+            g.setClip(98, y, 81, glyphHeights[fontIndex]);
         } else {
-            g.setClip(centerX, y, wtest + 20, dividerSizes[scaleIndex]);
+            g.setClip(cursorX, y, width + 20, glyphHeights[fontIndex]);
         }
         int len = str.length();
         for (int idx = 0; idx < len; idx++) {
@@ -394,51 +394,51 @@ public final class GameConstants extends Canvas implements Runnable {
                 int code;
                 if ((code = ":.-',%#?\u00bf/!\u00a1@".indexOf(ch)) != -1) {
                     glyphIndex = 36 + code;
-                    // Glyph image index is scaleIndex*4+textcol, so each font has four colour
+                    // Glyph image index is fontIndex*4+textcol, so each font has four colour
                     // strips. Anchor 20 is TOP|LEFT, and moving the strip up by glyphIndex rows
                     // puts the wanted glyph inside the row clip.
-                    g.drawImage(glyphImages[(scaleIndex * 4) + textcol], centerX, y - (glyphIndex * dividerSizes[scaleIndex]), 20);
-                    centerX += charWidths[scaleIndex][glyphIndex] + 1;
+                    g.drawImage(glyphImages[(fontIndex * 4) + textcol], cursorX, y - (glyphIndex * glyphHeights[fontIndex]), 20);
+                    cursorX += glyphWidths[fontIndex][glyphIndex] + 1;
                     continue;
                 } else if ((code = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch)) == -1) {
                     code = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch - ' ');
                 }
                 if (code == -1) {
-                    centerX += fontDefaultWidth[scaleIndex];
+                    cursorX += spaceWidths[fontIndex];
                     continue;
                 }
-                glyphIndex = codes[code] - 'A';
-                g.drawImage(glyphImages[(scaleIndex * 4) + textcol], centerX, y - (glyphIndex * dividerSizes[scaleIndex]), 20);
+                glyphIndex = letterCodes[code] - 'A';
+                g.drawImage(glyphImages[(fontIndex * 4) + textcol], cursorX, y - (glyphIndex * glyphHeights[fontIndex]), 20);
                 // accent mark above the base letter, or below it for the cedilla
-                if (flags[code]) {
+                if (accentAbove[code]) {
                     // Only the large-font 'I' (glyph 8) gets a clip one pixel wider on each side,
                     // sized to the letter plus 2.
-                    int adjust = scaleIndex == 0 && glyphIndex == 8 ? 1 : 0;
+                    int adjust = fontIndex == 0 && glyphIndex == 8 ? 1 : 0;
                     // setClip followed by clipRect with the same box leaves just that box. The
-                    // mark then comes from the accent strip at index +8, row glyphRows[code], in
-                    // the fontClipHeight band just above the letter.
-                    g.setClip(bonusFlag ? 98 : centerX - (adjust != 0 ? 1 : 0), y - fontClipHeight[scaleIndex], bonusFlag ? 81 : (adjust != 0 ? charWidths[scaleIndex][glyphIndex] + 2 : fontMinWidth[scaleIndex]), fontClipHeight[scaleIndex]);
-                    g.clipRect(bonusFlag ? 98 : centerX - (adjust != 0 ? 1 : 0), y - fontClipHeight[scaleIndex], bonusFlag ? 81 : (adjust != 0 ? charWidths[scaleIndex][glyphIndex] + 2 : fontMinWidth[scaleIndex]), fontClipHeight[scaleIndex]);
-                    g.drawImage(glyphImages[(scaleIndex * 4) + textcol + 8], centerX - (adjust != 0 ? 1 : 0), y - fontClipHeight[scaleIndex] - (fontClipHeight[scaleIndex] * glyphRows[code]), 20);
+                    // mark then comes from the accent strip at index +8, row accentRows[code], in
+                    // the accentHeights band just above the letter.
+                    g.setClip(bonusFlag ? 98 : cursorX - (adjust != 0 ? 1 : 0), y - accentHeights[fontIndex], bonusFlag ? 81 : (adjust != 0 ? glyphWidths[fontIndex][glyphIndex] + 2 : accentWidths[fontIndex]), accentHeights[fontIndex]);
+                    g.clipRect(bonusFlag ? 98 : cursorX - (adjust != 0 ? 1 : 0), y - accentHeights[fontIndex], bonusFlag ? 81 : (adjust != 0 ? glyphWidths[fontIndex][glyphIndex] + 2 : accentWidths[fontIndex]), accentHeights[fontIndex]);
+                    g.drawImage(glyphImages[(fontIndex * 4) + textcol + 8], cursorX - (adjust != 0 ? 1 : 0), y - accentHeights[fontIndex] - (accentHeights[fontIndex] * accentRows[code]), 20);
                 } else {
                     // A mark below the letter uses the band starting one row height under y.
-                    g.setClip(bonusFlag ? 98 : centerX, y + dividerSizes[scaleIndex], bonusFlag ? 81 : fontMinWidth[scaleIndex], fontClipHeight[scaleIndex]);
-                    g.clipRect(bonusFlag ? 98 : centerX, y + dividerSizes[scaleIndex], bonusFlag ? 81 : fontMinWidth[scaleIndex], fontClipHeight[scaleIndex]);
-                    g.drawImage(glyphImages[(scaleIndex * 4) + textcol + 8], centerX, y + dividerSizes[scaleIndex] - (fontClipHeight[scaleIndex] * glyphRows[code]), 20);
+                    g.setClip(bonusFlag ? 98 : cursorX, y + glyphHeights[fontIndex], bonusFlag ? 81 : accentWidths[fontIndex], accentHeights[fontIndex]);
+                    g.clipRect(bonusFlag ? 98 : cursorX, y + glyphHeights[fontIndex], bonusFlag ? 81 : accentWidths[fontIndex], accentHeights[fontIndex]);
+                    g.drawImage(glyphImages[(fontIndex * 4) + textcol + 8], cursorX, y + glyphHeights[fontIndex] - (accentHeights[fontIndex] * accentRows[code]), 20);
                 }
                 // Restores the row clip, starting at this glyph, before moving on to the next
                 // character.
-                g.setClip(bonusFlag ? 98 : centerX, y, bonusFlag ? 81 : wtest + 20, dividerSizes[scaleIndex]);
-                g.clipRect(bonusFlag ? 98 : centerX, y, bonusFlag ? 81 : wtest + 20, dividerSizes[scaleIndex]);
-                centerX += charWidths[scaleIndex][glyphIndex] + fontSpacing[scaleIndex];
+                g.setClip(bonusFlag ? 98 : cursorX, y, bonusFlag ? 81 : width + 20, glyphHeights[fontIndex]);
+                g.clipRect(bonusFlag ? 98 : cursorX, y, bonusFlag ? 81 : width + 20, glyphHeights[fontIndex]);
+                cursorX += glyphWidths[fontIndex][glyphIndex] + letterSpacing[fontIndex];
                 continue;
             }
-            g.drawImage(glyphImages[(scaleIndex * 4) + textcol], centerX, y - (glyphIndex * dividerSizes[scaleIndex]), 20);
-            centerX += charWidths[scaleIndex][glyphIndex] + fontSpacing[scaleIndex];
+            g.drawImage(glyphImages[(fontIndex * 4) + textcol], cursorX, y - (glyphIndex * glyphHeights[fontIndex]), 20);
+            cursorX += glyphWidths[fontIndex][glyphIndex] + letterSpacing[fontIndex];
         }
         // Always ends by restoring the full 176x208 clip.
         g.setClip(0, 0, Integer.parseInt("176"), Integer.parseInt("208"));
-        return wtest;
+        return width;
     }
 
     /**
@@ -473,206 +473,206 @@ public final class GameConstants extends Canvas implements Runnable {
             }
         }
         if (animTime == height + 9) {
-            drawStrings(labels[GameState.labelIndex], 44, 168 - height + 21, cursorCol, 1, 0, 2, -1);
+            drawStrings(labels[GameState.labelIndex], 44, 168 - height + 21, lineSpacing, 1, 0, 2, -1);
             drawBadge(5, 146);
         }
         drawText(screenGraphics, labels[34], 5, Integer.parseInt("208") - 8, 1, 0, 2);
     }
 
-    private static void updateLoadingBar() {
+    private static void drawKickBars() {
         // The bars are shown only when the first condition holds and the overlay has no pieces.
         // Game must exist and be ready, and the ring must be non-empty.
-        loadingBarVisible = (GameState.bracketOffsets == 0 && boardOffset != 99) || GameState.hidden;
-        loadingBarVisible = loadingBarVisible && ((Character.overlay == null) || (Character.overlay.board.pieces == 0)) && Character.Game != null && Character.Game.isReady() && Character.ringHead != Character.ringTail;
-        if (!loadingBarVisible) {
+        aimBarsShown = (GameState.bracketOffsets == 0 && matchPeriod != 99) || GameState.hidden;
+        aimBarsShown = aimBarsShown && ((Character.overlay == null) || (Character.overlay.board.pieces == 0)) && Character.Game != null && Character.Game.isReady() && Character.ringHead != Character.ringTail;
+        if (!aimBarsShown) {
             return;
         }
         // bar start and width, scaled to 50 px
-        int myMusicSfx = 972800 / (Character.ringTail - Character.ringHead);
-        int myFontSfx = (-9728 - Character.ringHead) * 50 / (Character.ringTail - Character.ringHead);
-        int myWidth = myFontSfx + myMusicSfx <= 50 ? myMusicSfx : 50 - myFontSfx;
+        int windowWidth = 972800 / (Character.ringTail - Character.ringHead);
+        int windowX = (-9728 - Character.ringHead) * 50 / (Character.ringTail - Character.ringHead);
+        int visibleWidth = windowX + windowWidth <= 50 ? windowWidth : 50 - windowX;
         // A window starting left of the bar loses that overhang from its width, and its start is
         // moved to 0.
-        if (myFontSfx < 0) {
-            myWidth = myFontSfx + myWidth - 0;
-            myFontSfx = -0;
+        if (windowX < 0) {
+            visibleWidth = windowX + visibleWidth - 0;
+            windowX = -0;
         }
         screenGraphics.setClip(0, 0, Integer.parseInt("176"), Integer.parseInt("208"));
         screenGraphics.drawRegion(barImage, 0, 0, 50, 5, 0, 5, 150, 0);
         screenGraphics.drawRegion(barImage, 0, 5, 50, 5, 0, 5, 156, 0);
         screenGraphics.setColor(0xffffff);
-        screenGraphics.fillRect(5 + myFontSfx, 151, myWidth - 0, 3);
+        screenGraphics.fillRect(5 + windowX, 151, visibleWidth - 0, 3);
         // Second row: pending out of 12 sets where the white cover begins. With pending 6 the
         // cover starts 25 px in and covers the last 25 px.
         screenGraphics.fillRect(5 + Character.pending * 50 / 12, 157, 50 - (Character.pending * 50 / 12), 3);
         if ((Character.loadStage != 3 && (Character.Game == null || Character.Game.phase != 4)) || (GameState.bracketOffsets != 0 && GameState.lastResult != 8)) {
             // The marker bounces between 0 and 43 in steps of 5 while this condition holds, and
             // stays put otherwise.
-            barOffset += animating ? 5 : -5;
+            barOffset += aimMarkerForward ? 5 : -5;
             if (barOffset >= 43) {
                 barOffset = 43;
-                animating = false;
+                aimMarkerForward = false;
             } else if (barOffset <= 0) {
                 barOffset = 0;
-                animating = true;
+                aimMarkerForward = true;
             }
         }
         screenGraphics.drawRegion(barImage, 50, 7, 7, 3, 0, 5 + barOffset, 151, 0);
     }
 
     /**
-     * Returns false only on level 4 in the listed GameState cases. beginPacket, appendPacket and
-     * flushPacket all do nothing whenever this returns true.
+     * Returns false only on level 4 in the listed GameState cases. beginRecord, recordDraw and
+     * finishRecord all do nothing whenever this returns true.
      */
-    private static boolean canWritePacket() {
+    private static boolean notRecording() {
         if (levelNumber == 4 && (GameState.bracketOffsets == 0 || GameState.lastResult == 9 || (GameState.bracketOffsets == 1 && GameState.lastResult == 0 && GameState.animTimer <= 14))) {
             return false;
         }
         return true;
     }
 
-    private static void beginPacket() {
-        if (canWritePacket()) {
+    private static void beginRecord() {
+        if (notRecording()) {
             return;
         }
         // Slot 0 is left for the length and slots 1..2 hold the camera, so sprite records start at
         // index 3.
-        gsPacketCount = 3;
-        cursorTrail[1] = (short) cameraX;
-        cursorTrail[2] = (short) cameraY;
+        recordLength = 3;
+        recordBuffer[1] = (short) cameraX;
+        recordBuffer[2] = (short) cameraY;
     }
 
     /**
-     * Packs one sprite draw into four shorts. The sheet index goes in the high byte with cnt in
-     * the low byte, so cnt must fit in 8 bits. x and y are shifted left with a flag in bit 0, and
-     * mirror is stored as is. readPacket decodes the same layout.
+     * Packs one sprite draw into four shorts. The sheet index goes in the high byte with palette in
+     * the low byte, so palette must fit in 8 bits. x and y are shifted left with a flag in bit 0, and
+     * frameIndex is stored as is. replayRecord decodes the same layout.
      */
-    static void appendPacket(int spriteIdx, int x, int y, boolean flipX, boolean figure, int mirror, int cnt) {
-        if (canWritePacket()) {
+    static void recordDraw(int spriteIdx, int x, int y, boolean flipX, boolean flipY, int frameIndex, int palette) {
+        if (notRecording()) {
             return;
         }
-        cursorTrail[gsPacketCount++] = (short) ((spriteIdx << 8) + cnt);
-        cursorTrail[gsPacketCount++] = (short) ((x << 1) + (flipX ? 1 : 0));
-        cursorTrail[gsPacketCount++] = (short) ((y << 1) + (figure ? 1 : 0));
-        cursorTrail[gsPacketCount++] = (short) mirror;
+        recordBuffer[recordLength++] = (short) ((spriteIdx << 8) + palette);
+        recordBuffer[recordLength++] = (short) ((x << 1) + (flipX ? 1 : 0));
+        recordBuffer[recordLength++] = (short) ((y << 1) + (flipY ? 1 : 0));
+        recordBuffer[recordLength++] = (short) frameIndex;
     }
 
-    private static void flushPacket() {
-        if (canWritePacket()) {
+    private static void finishRecord() {
+        if (notRecording()) {
             return;
         }
-        int n;
-        // n is the free space in the ring. When the buffer is empty (stopRead false) and read
+        int freeSpace;
+        // n is the free space in the ring. When the buffer is empty (replayHasRecords false) and read
         // equals write, the whole capacity is free.
-        if (bufferRead >= bufferWrite && stopRead) {
-            n = bufferRead - bufferWrite;
+        if (replayTail >= replayHead && replayHasRecords) {
+            freeSpace = replayTail - replayHead;
         } else {
-            n = bufferSize - bufferWrite + bufferRead;
+            freeSpace = bufferSize - replayHead + replayTail;
         }
         // Grows the count by one to reserve the trailing length slot.
-        gsPacketCount++;
-        // Evicts the oldest packets, stepping bufferRead by the length stored at each packet's
+        recordLength++;
+        // Evicts the oldest packets, stepping replayTail by the length stored at each packet's
         // start, until the free space exceeds the new packet.
-        while (n <= gsPacketCount) {
-            n += gsPacket[bufferRead];
-            bufferRead += gsPacket[bufferRead];
-            if (bufferRead >= bufferSize) {
-                bufferRead -= bufferSize;
+        while (freeSpace <= recordLength) {
+            freeSpace += replayRing[replayTail];
+            replayTail += replayRing[replayTail];
+            if (replayTail >= bufferSize) {
+                replayTail -= bufferSize;
             }
         }
-        cursorTrail[0] = (short) gsPacketCount;
-        // Writing the length at both ends lets readPacket walk forward from a packet's start and
-        // backward from the slot just before bufferPlay.
-        cursorTrail[gsPacketCount - 1] = (short) gsPacketCount;
-        if (bufferWrite + gsPacketCount < bufferSize) {
-            System.arraycopy(cursorTrail, 0, gsPacket, bufferWrite, gsPacketCount);
-            bufferWrite += gsPacketCount;
+        recordBuffer[0] = (short) recordLength;
+        // Writing the length at both ends lets replayRecord walk forward from a packet's start and
+        // backward from the slot just before replayReadPos.
+        recordBuffer[recordLength - 1] = (short) recordLength;
+        if (replayHead + recordLength < bufferSize) {
+            System.arraycopy(recordBuffer, 0, replayRing, replayHead, recordLength);
+            replayHead += recordLength;
         } else {
-            // Wrapping write: with bufferWrite 2570 and a 20-short packet, 10 shorts go to the end
-            // and 10 to the front, and bufferWrite becomes 10.
-            int n2 = bufferSize - bufferWrite;
-            System.arraycopy(cursorTrail, 0, gsPacket, bufferWrite, n2);
-            System.arraycopy(cursorTrail, n2, gsPacket, 0, gsPacketCount - n2);
-            bufferWrite = gsPacketCount - n2;
+            // Wrapping write: with replayHead 2570 and a 20-short packet, 10 shorts go to the end
+            // and 10 to the front, and replayHead becomes 10.
+            int split = bufferSize - replayHead;
+            System.arraycopy(recordBuffer, 0, replayRing, replayHead, split);
+            System.arraycopy(recordBuffer, split, replayRing, 0, recordLength - split);
+            replayHead = recordLength - split;
         }
-        stopRead = true;
+        replayHasRecords = true;
     }
 
-    private static boolean readPacket() {
+    private static boolean replayRecord() {
         try {
             // Mask 68 is left (64) or right (4). When playback is paused and no repaint is
             // pending, nothing happens unless one of these keys is active.
-            if (!needsRepaint && !active && !isKeyPressed(68) && !isKeyDown(68)) {
+            if (!needsRepaint && !isAnimating && !isKeyPressed(68) && !isKeyDown(68)) {
                 return false;
             }
-            if (active) {
+            if (isAnimating) {
                 // While active, it spins for 140 ms on each call, which sets the playback speed.
                 long l = System.currentTimeMillis() + 140;
                 while (System.currentTimeMillis() < l) {
                     // no operation
                 }
             }
-            if ((!active && (isKeyPressed(4) || isKeyDown(4))) || active) {
+            if ((!isAnimating && (isKeyPressed(4) || isKeyDown(4))) || isAnimating) {
                 // Returning true without drawing tells the caller that forward playback has caught
                 // up with the writer.
-                if (bufferPlay == bufferWrite && !needsRepaint) {
+                if (replayReadPos == replayHead && !needsRepaint) {
                     return true;
                 }
-                gsPacketCount = gsPacket[bufferPlay];
+                recordLength = replayRing[replayReadPos];
                 if (!needsRepaint) {
-                    backlogCount++;
+                    replayForwardSteps++;
                 }
-                if (bufferPlay + gsPacketCount < bufferSize) {
-                    System.arraycopy(gsPacket, bufferPlay, cursorTrail, 0, gsPacketCount);
+                if (replayReadPos + recordLength < bufferSize) {
+                    System.arraycopy(replayRing, replayReadPos, recordBuffer, 0, recordLength);
                 } else {
-                    int n2 = bufferSize - bufferPlay;
-                    System.arraycopy(gsPacket, bufferPlay, cursorTrail, 0, n2);
-                    System.arraycopy(gsPacket, 0, cursorTrail, n2, gsPacketCount - n2);
+                    int n2 = bufferSize - replayReadPos;
+                    System.arraycopy(replayRing, replayReadPos, recordBuffer, 0, n2);
+                    System.arraycopy(replayRing, 0, recordBuffer, n2, recordLength - n2);
                 }
-                bufferPlay += gsPacketCount;
-                if (bufferPlay >= bufferSize) {
-                    bufferPlay -= bufferSize;
+                replayReadPos += recordLength;
+                if (replayReadPos >= bufferSize) {
+                    replayReadPos -= bufferSize;
                 }
-            } else if ((!active && (isKeyPressed(64) || isKeyDown(64)))) {
-                if (bufferPlay == bufferRead) {
+            } else if ((!isAnimating && (isKeyPressed(64) || isKeyDown(64)))) {
+                if (replayReadPos == replayTail) {
                     return false;
                 }
-                if (backlogCount <= 0) {
+                if (replayForwardSteps <= 0) {
                     return false;
                 }
-                backlogCount--;
+                replayForwardSteps--;
                 int n2;
-                // The slot before bufferPlay holds the trailing length of the previous packet,
+                // The slot before replayReadPos holds the trailing length of the previous packet,
                 // wrapped into range.
-                if (((n2 = (bufferPlay - 1)) < 0)) {
+                if (((n2 = (replayReadPos - 1)) < 0)) {
                     n2 += bufferSize;
                 }
-                gsPacketCount = gsPacket[n2];
-                if (bufferPlay - gsPacketCount >= 0) {
-                    System.arraycopy(gsPacket, bufferPlay - gsPacketCount, cursorTrail, 0, gsPacketCount);
+                recordLength = replayRing[n2];
+                if (replayReadPos - recordLength >= 0) {
+                    System.arraycopy(replayRing, replayReadPos - recordLength, recordBuffer, 0, recordLength);
                 } else {
                     // Wrapped read: the part at the start of the ring fills the tail of
-                    // cursorTrail, and the part at the end of the ring fills its head.
-                    System.arraycopy(gsPacket, 0, cursorTrail, gsPacketCount - bufferPlay, bufferPlay);
-                    System.arraycopy(gsPacket, bufferSize - (gsPacketCount - bufferPlay), cursorTrail, 0, gsPacketCount - bufferPlay);
+                    // recordBuffer, and the part at the end of the ring fills its head.
+                    System.arraycopy(replayRing, 0, recordBuffer, recordLength - replayReadPos, replayReadPos);
+                    System.arraycopy(replayRing, bufferSize - (recordLength - replayReadPos), recordBuffer, 0, recordLength - replayReadPos);
                 }
-                bufferPlay -= gsPacketCount;
-                if (bufferPlay < 0) {
-                    bufferPlay += bufferSize;
+                replayReadPos -= recordLength;
+                if (replayReadPos < 0) {
+                    replayReadPos += bufferSize;
                 }
             }
-            updateViewport(cursorTrail[1], cursorTrail[2]);
+            updateViewport(recordBuffer[1], recordBuffer[2]);
             // Stops before the last short, which is the trailing length, and decodes each
-            // four-short record written by appendPacket.
-            for (int j = 3; j < gsPacketCount - 1; j += 4) {
-                int y = cursorTrail[j] >> 8;
-                int l = cursorTrail[j] & 0xff;
-                int i = cursorTrail[j + 1] >> 1;
-                int j1 = cursorTrail[j + 2] >> 1;
-                boolean flag = (cursorTrail[j + 1] & 1) == 1;
-                boolean flag1 = (cursorTrail[j + 2] & 1) == 1;
-                short word3 = cursorTrail[j + 3];
-                SpriteSheet.instances[y].paint(screenGraphics, i, j1, flag, flag1, word3, l);
+            // four-short record written by recordDraw.
+            for (int j = 3; j < recordLength - 1; j += 4) {
+                int spriteIndex = recordBuffer[j] >> 8;
+                int l = recordBuffer[j] & 0xff;
+                int x = recordBuffer[j + 1] >> 1;
+                int y = recordBuffer[j + 2] >> 1;
+                boolean flipX = (recordBuffer[j + 1] & 1) == 1;
+                boolean flipY = (recordBuffer[j + 2] & 1) == 1;
+                short frameIndex = recordBuffer[j + 3];
+                SpriteSheet.instances[spriteIndex].paint(screenGraphics, x, y, flipX, flipY, frameIndex, l);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -759,7 +759,7 @@ public final class GameConstants extends Canvas implements Runnable {
         }
     }
 
-    public static boolean isFireHeld() {
+    public static boolean anyKeyPressed() {
         // 4095 covers masks 1..2048, every key except the two 4096 and 8192 keys. It is true only
         // on the frame a key is newly pressed, not while it is held.
         if (isKeyPressed(4095)) {
@@ -818,7 +818,7 @@ public final class GameConstants extends Canvas implements Runnable {
         // Sets the light colour to white (0xFFFFFF) and the other colour to black, then derives a
         // dimmed form of each.
         colorLight = 16777215;
-        colorSelfDot = dimColor(colorLight);
+        colorLightDimmed = dimColor(colorLight);
         colorA = 0;
         colorADimmed = dimColor(colorA);
     }
@@ -827,13 +827,13 @@ public final class GameConstants extends Canvas implements Runnable {
      * Lowers each colour channel by 128, stopping at 0. White 0xFFFFFF becomes 0x7F7F7F, and black
      * stays 0.
      */
-    private static int dimColor(int i) {
-        int k = (i >> 16) & 0xff;
-        int l = ((k > 128) ? k - 128 : 0);
-        int i1 = (i >> 8) & 0xff;
-        int j1 = ((i1 > 128) ? i1 - 128 : 0);
-        int k1 = i & 0xff;
-        int l1 = ((k1 > 128) ? k1 - 128 : 0);
-        return (l << 16) | (j1 << 8) | l1;
+    private static int dimColor(int color) {
+        int red = (color >> 16) & 0xff;
+        int dimRed = ((red > 128) ? red - 128 : 0);
+        int green = (color >> 8) & 0xff;
+        int dimGreen = ((green > 128) ? green - 128 : 0);
+        int blue = color & 0xff;
+        int dimBlue = ((blue > 128) ? blue - 128 : 0);
+        return (dimRed << 16) | (dimGreen << 8) | dimBlue;
     }
 }

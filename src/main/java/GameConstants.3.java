@@ -2,9 +2,9 @@
  * Shared static state and helpers for a canvas-based game: integer math for fixed-point distances
  * and segment tests, big- and little-endian byte readers, loaders that pull a packed database,
  * glyph bytes and sound clips out of JAR resources, and drawing code for a minimap and a bubble.
- * The database image held in colorCodes feeds parseNames, loadEntry and loadRecords, which fill
- * the per-side name, point and cardInfo tables that recordAction later reads when it appends
- * five-byte event records. All audio goes through one players array, so loadSounds must run before
+ * The database image held in database feeds parseNames, loadEntry and loadRecords, which fill
+ * the per-side name, point and playerRows tables that recordGoal later reads when it appends
+ * five-byte event records. All audio goes through one soundPlayers array, so loadSounds must run before
  * playSound, and slot 11 can be released and reloaded on its own. drawRadar paints through
  * screenGraphics, so that field must be assigned before it is called.
  */
@@ -31,67 +31,67 @@ public final class GameConstants extends Canvas
   static int upAngle;
   static int  timeLimit = 3000000;
   static boolean isVibrateEnabled = true;
-  static boolean allowSwapB = true;
-  static Image backgroundImage2;
+  static boolean shootOutAllowed = true;
+  static Image groundTileImage;
 
-  static byte[][] charWidths;
+  static byte[][] glyphWidths;
   /**
    * The font tables below each hold two entries and are read as parallel arrays with a shared
    * index.
    */
-  static final byte dividerSizes[] = {
+  static final byte glyphHeights[] = {
     10, 5
   };
-  static final byte fontSpacing[] = {
+  static final byte letterSpacing[] = {
     0, 1
   };
-  static final byte fontDefaultWidth[] = {
+  static final byte spaceWidths[] = {
     6, 3
   };
 
-  static final byte fontClipHeight[] = {
+  static final byte accentHeights[] = {
     3, 3
   };
 
-  static final byte fontMinWidth[] = {
+  static final byte accentWidths[] = {
     11, 4
   };
 
   /**
-   * codes, glyphRows and flags are parallel 20-entry tables, and one index selects an entry from
+   * letterCodes, accentRows and accentAbove are parallel 20-entry tables, and one index selects an entry from
    * each.
    */
-  static final byte codes[] = {
+  static final byte letterCodes[] = {
     65, 79, 85, 65, 65, 69, 69, 73, 73, 79,
     79, 85, 85, 65, 65, 69, 79, 79, 67, 78
   };
 
-  static final byte glyphRows[] = {
+  static final byte accentRows[] = {
     0, 0, 0, 1, 2, 1, 2, 1, 2, 1,
     2, 1, 2, 4, 3, 4, 3, 4, 5, 3
   };
 
-  static final boolean flags[] = {
+  static final boolean accentAbove[] = {
     true, true, true, true, true, true, true, true, true, true,
     true, true, true, true, true, true, true, true, false, true
   };
 
-  static int levelMode;
+  static int gameMode;
 
   static int colorLight = 0;
   static int colorA = 0;
-  static int colorSelfDot = 0;
-  static int bidCount = 0;
+  static int colorLightDimmed = 0;
+  static int colorADimmed = 0;
   static boolean blinkFlag;
  
   static Random rng = new Random();
-  static int dayCounter = 0;
-  static byte[] bitmapBytes;
+  static int formationCount = 0;
+  static byte[] formationData;
   
-  static short boardCells[][] = new short[2][boardSize];
+  static short counters[][] = new short[2][statCount];
 
   /**
-   * Holds up to 100 records of five bytes; recordAction drops indexes of 100 or more, so the last
+   * Holds up to 100 records of five bytes; recordGoal drops indexes of 100 or more, so the last
    * record ends at byte 499.
    */
   static byte eventBuffer[] = new byte[500];
@@ -100,41 +100,41 @@ public final class GameConstants extends Canvas
    * Holds the whole /db.bin image: 32 entry rows of 16 bytes from byte 32, six-byte record rows
    * from byte 544, and the text pool that readString reads from byte 5152.
    */
-  static byte[] colorCodes; 
-  static String[] cardNames = new String[32];
-  static String[] playerNames = new String[2];
-  static String[][] rankNames = new String[2][16];
-  static String[] messageTexts = new String[11];
-  static byte[][] pointBytes = new byte[2][4];
+  static byte[] database; 
+  static String[] teamCodes = new String[32];
+  static String[] teamNames = new String[2];
+  static String[][] names = new String[2][16];
+  static String[] slotPlayerNames = new String[11];
+  static byte[][] teamGrades = new byte[2][4];
   /**
    * Two sides of 16 ten-byte slots, where side s, slot i starts at s*160 + i*10; bytes 0-3 are
    * inverted 2-bit fields, 4 a random pick, 5 and 6 raw bytes, 7 the low two bits, 8 the slot
    * index and 9 a tag.
    */
-  static byte[] cardInfo = new byte[320];
+  static byte[] playerRows = new byte[320];
  
-  static byte[] flagBytes = new byte[2];
+  static byte[] loadedSlots = new byte[2];
 
   private static boolean soundEnabled = true;
   /**
-   * Clip slots filled by loadSounds and loadMusic; currentPlayer is the slot last started and is
+   * Clip slots filled by loadSounds and loadMusic; currentTrack is the slot last started and is
    * what stopCurrent acts on.
    */
-  private static Player players[];
-  private static int currentPlayer;
+  private static Player soundPlayers[];
+  private static int currentTrack;
 
-  static byte[][] cardStates;
-  static byte[] cardOrder;
-  static int animTimer;
+  static byte[][] teamStats;
+  static byte[] slotTeams;
+  static int teamSlotCount;
   private static Graphics screenGraphics;
   public static int screenState;
   private static boolean autoPlayFlag;
-  private static boolean boardHidden;
-  public static int hintLevel;
-  public static int hintCount;
-  static int boardOffset;
-  static int clockHours;
+  private static boolean training;
+  public static int teamANumber;
+  public static int teamBNumber;
+  static int matchPeriod;
   static int clockMinutes;
+  static int clockSeconds;
 
   /**
    * Draws a 66 by 42 frame with a centre line, a 10 by 22 box at each end and a circle centred on
@@ -155,7 +155,7 @@ public final class GameConstants extends Canvas
         // gives x = 88 + 5 - 1 = 92.
         int x = 88 + (actor.posX >> 12) - 1,
                 y = 180 + (actor.posY >> 12) - 1;
-        screenGraphics.setColor(bidCount);
+        screenGraphics.setColor(colorADimmed);
         screenGraphics.drawRect(x - 1, y - 1, 2, 2);
         screenGraphics.setColor(colorA);
         screenGraphics.drawLine(x, y, x, y);
@@ -167,7 +167,7 @@ public final class GameConstants extends Canvas
       if((actor = GameState.teamB.members[j]) != null) {
         int x1 = 88 + (actor.posX >> 12) - 1,
                 y1 = 180 + (actor.posY >> 12) - 1;
-        screenGraphics.setColor(colorSelfDot);
+        screenGraphics.setColor(colorLightDimmed);
         screenGraphics.drawRect(x1 - 1, y1 - 1, 2, 2);
         screenGraphics.setColor(colorLight);
         screenGraphics.drawLine(x1, y1, x1, y1);
@@ -300,10 +300,10 @@ public final class GameConstants extends Canvas
     if(dy < 0) {
       dy = -dy;
     }
-    // diff is the smaller component and the result is max plus 3/8 of min: (3, 4) gives 7 - 1 - 0
+    // smaller is the smaller component and the result is max plus 3/8 of min: (3, 4) gives 7 - 1 - 0
     // + 0 = 6 against a true length of 5.
-    int diff = dx <= dy ? dx : dy;
-    return dx + dy - (diff >> 1) - (diff >> 2) + (diff >> 3);
+    int smaller = dx <= dy ? dx : dy;
+    return dx + dy - (smaller >> 1) - (smaller >> 2) + (smaller >> 3);
   }
 
   static int approxDistance(int dx, int dy) {
@@ -328,15 +328,15 @@ public final class GameConstants extends Canvas
   }
 
   static boolean onOppositeSides(int px, int py, int x1, int y1, int x2, int y2) {
-    // dy and dx hold the segment direction (x1-x2, y1-y2), and each test is the dot product of
+    // dirX and dirY hold the segment direction (x1-x2, y1-y2), and each test is the dot product of
     // that direction with an endpoint minus (px, py). The XOR is true when p projects strictly
     // between the endpoints: for (0,0)-(10,0), p = (5,3) gives 50 and -50, so true, and p = (15,0)
     // gives 150 and 50, so false.
-    int dy = x1 - x2;
-    int dx = y1 - y2;
+    int dirX = x1 - x2;
+    int dirY = y1 - y2;
     int c = (x2 * px - x1 * px) + (y2 * py - y1 * py);
-    boolean s1 = (dy * x1 + dx * y1 + c) > 0;
-    boolean s2 = (dy * x2 + dx * y2 + c) > 0;
+    boolean s1 = (dirX * x1 + dirY * y1 + c) > 0;
+    boolean s2 = (dirX * x2 + dirY * y2 + c) > 0;
     return s1 ^ s2;
   }
 
@@ -345,18 +345,18 @@ public final class GameConstants extends Canvas
     if((px == x1 && py == y1) || (px == x2 && py == y2)) {
       return true;
     }
-    int dy = x1 - x2;
-    int dx = y1 - y2;
+    int dirX = x1 - x2;
+    int dirY = y1 - y2;
     int c = (x2 * px - x1 * px) + (y2 * py - y1 * py);
-    boolean s1 = (dy * x1 + dx * y1 + c) > 0;
-    boolean s2 = (dy * x2 + dx * y2 + c) > 0;
+    boolean s1 = (dirX * x1 + dirY * y1 + c) > 0;
+    boolean s2 = (dirX * x2 + dirY * y2 + c) > 0;
     if(s1 ^ s2) {
       // area is the cross product of the segment and the point, which is twice the triangle area.
       // The tolerance is multiplied by the approximate length instead of dividing: for
       // (0,0)-(10,0) and p = (5,3), area is -30 and the length is 10, so tolerance 3 passes and 2
       // fails.
-      int area = (dy * py - dx * px) + (x2 * y1 - x1 * y2);
-      if(Math.abs(area) <= tolerance * approxMagnitude(dy, dx)) {
+      int area = (dirX * py - dirY * px) + (x2 * y1 - x1 * y2);
+      if(Math.abs(area) <= tolerance * approxMagnitude(dirX, dirY)) {
         return true;
       } else {
         return false;
@@ -397,12 +397,12 @@ public final class GameConstants extends Canvas
   private static void loadTileData() {
     try {
       DataInputStream dis = new DataInputStream("/fo".getClass().getResourceAsStream("/fo"));
-      dayCounter = dis.readByte();
+      formationCount = dis.readByte();
       // The first byte counts 67-byte entries; each byte read is stored as 255 minus its value,
       // which inverts its bits.
-      bitmapBytes = new byte[dayCounter * 67];
-      for(int i = 0; i < bitmapBytes.length; i++) {
-        bitmapBytes[i] = (byte) (255 - dis.readByte());
+      formationData = new byte[formationCount * 67];
+      for(int i = 0; i < formationData.length; i++) {
+        formationData[i] = (byte) (255 - dis.readByte());
       }
 
       dis.close();
@@ -413,20 +413,20 @@ public final class GameConstants extends Canvas
   }
 
   static void incrementCount(int team, int slot) {
-    boardCells[team][slot]++;
+    counters[team][slot]++;
   }
 
-  static void recordAction(int action) {
-    Character source;
+  static void recordGoal(int scoringTeam) {
+    Character scorer;
     // Offset 99 credits the leader; otherwise the active character is used, and the local one when
     // there is none.
-    if(boardOffset == 99) {
-      source = GameState.leader;
+    if(matchPeriod == 99) {
+      scorer = GameState.leader;
     } else
       if(Character.activeChar != null) {
-        source = Character.activeChar;
+        scorer = Character.activeChar;
       } else {
-        source = Character.localChar;
+        scorer = Character.localChar;
       }
     int index;
     // The record slot follows the combined team count minus one.
@@ -435,40 +435,40 @@ public final class GameConstants extends Canvas
     }
     // Record layout: byte 0 action, 1 name reference, 2 seat index, 3 hour field or marker, 4
     // minutes.
-    eventBuffer[index * 5] = (byte) action;
-    eventBuffer[index * 5 + 2] = (byte) source.seat.seatIndex;
-    // Offsets 3 and 4 store the hour plus 90, offset 99 stores -2 or -1 depending on boardHidden,
+    eventBuffer[index * 5] = (byte) scoringTeam;
+    eventBuffer[index * 5 + 2] = (byte) scorer.seat.seatIndex;
+    // Offsets 3 and 4 store the hour plus 90, offset 99 stores -2 or -1 depending on training,
     // and any other offset stores the plain hour.
-    if(boardOffset == 3 || boardOffset == 4) {
-      eventBuffer[index * 5 + 3] = (byte) (clockHours + 90);
+    if(matchPeriod == 3 || matchPeriod == 4) {
+      eventBuffer[index * 5 + 3] = (byte) (clockMinutes + 90);
     } else
-      if(boardOffset == 99) {
-        if(boardHidden) {
+      if(matchPeriod == 99) {
+        if(training) {
           eventBuffer[index * 5 + 3] = -2;
         } else {
           eventBuffer[index * 5 + 3] = -1;
         }
       } else {
-        eventBuffer[index * 5 + 3] = (byte) clockHours;
+        eventBuffer[index * 5 + 3] = (byte) clockMinutes;
       }
-    eventBuffer[index * 5 + 4] = (byte) clockMinutes;
-    if(source.seat.seatIndex == 0) {
+    eventBuffer[index * 5 + 4] = (byte) clockSeconds;
+    if(scorer.seat.seatIndex == 0) {
       for(int i = 0; i < 16; i++) {
         // == compares String references, so only the same stored object matches, and the byte
         // taken is the slot index that loadRecords wrote at offset 8. With no match, byte 1 keeps
         // its old value.
-        if(messageTexts[source.nameIndex] == rankNames[0][i]) {
-          eventBuffer[index * 5 + 1] = cardInfo[0 + i * 10 + 8];
+        if(slotPlayerNames[scorer.nameIndex] == names[0][i]) {
+          eventBuffer[index * 5 + 1] = playerRows[0 + i * 10 + 8];
           break;
         }
       }
 
     } else {
-      eventBuffer[index * 5 + 1] = (byte) source.nameIndex;
+      eventBuffer[index * 5 + 1] = (byte) scorer.nameIndex;
     }
-    // The local score gains 5 when the action equals the source's seat index and loses 5
+    // The local score gains 5 when the action equals the scorer's seat index and loses 5
     // otherwise.
-    if(action == source.seat.seatIndex) {
+    if(scoringTeam == scorer.seat.seatIndex) {
       Character.localChar.score += 5;
     } else {
       Character.localChar.score -= 5;
@@ -476,9 +476,9 @@ public final class GameConstants extends Canvas
   }
 
   private static void loadDatabase() {
-    colorCodes = new byte[19000];
+    database = new byte[19000];
     // readResource reads into this fixed 19000-byte buffer until it is full or the stream ends.
-    readResource("/db.bin", colorCodes);
+    readResource("/db.bin", database);
     parseNames();
   }
 
@@ -486,70 +486,70 @@ public final class GameConstants extends Canvas
     for(int i = 0; i < 32; i++) {
       // Each name is the three bytes at offset 3 of entry row i, decoded with the platform default
       // charset.
-      cardNames[i] = new String(colorCodes, 32 + i * 16 + 3, 3);
+      teamCodes[i] = new String(database, 32 + i * 16 + 3, 3);
     }
 
   }
 
   private static void initSlotTable() {
-    // The database loads on first use, which also fills cardNames.
-    if(colorCodes == null) {
+    // The database loads on first use, which also fills teamCodes.
+    if(database == null) {
       loadDatabase();
     }
-    for(int i = 0; i < animTimer; i++) {
-      // cardOrder values act as byte offsets into the database image for the first animTimer rows.
-      cardStates[i][0] = colorCodes[cardOrder[i]];
+    for(int i = 0; i < teamSlotCount; i++) {
+      // slotTeams values act as byte offsets into the database image for the first teamSlotCount rows.
+      teamStats[i][0] = database[slotTeams[i]];
     }
 
   }
 
-  private static void loadEntry(int side, int idx, int alt) {
+  private static void loadEntry(int side, int idx, int markerChoice) {
     // Entry row layout: bytes 0-1 name offset, 2 name length, 12 hint, 13-14 first record number,
     // 15 a packed byte of four 2-bit fields.
     int pos = 32 + idx * 16;
-    short nameRef = readShort(colorCodes, pos);
+    short nameRef = readShort(database, pos);
     pos += 2;
-    byte nameLen = colorCodes[pos++];
-    playerNames[side] = readString(nameRef, nameLen);
+    byte nameLen = database[pos++];
+    teamNames[side] = readString(nameRef, nameLen);
     pos += 3;
     // These skips pass the three name bytes parseNames reads at offsets 3-5 and six more bytes
     // unused here.
     pos++; pos++; pos++; pos++; pos++; pos++;
     if(side == 0) {
-      hintLevel = colorCodes[pos++];
-      GameState.teamB.setHint(hintLevel);
+      teamANumber = database[pos++];
+      GameState.teamB.setHint(teamANumber);
     } else {
-      hintCount = colorCodes[pos++];
-      GameState.teamA.setHint(hintCount);
+      teamBNumber = database[pos++];
+      GameState.teamA.setHint(teamBNumber);
     }
-    // Entry 55, or entry 47 for side 1 in level mode 6, is tagged -1 or -2 by alt instead of by
+    // Entry 55, or entry 47 for side 1 in level mode 6, is tagged -1 or -2 by markerChoice instead of by
     // its index.
-    if(idx == 55 || levelMode == 6 && idx == 47 && side == 1) {
-      if(alt == 0) {
-        flagBytes[side] = -1;
+    if(idx == 55 || gameMode == 6 && idx == 47 && side == 1) {
+      if(markerChoice == 0) {
+        loadedSlots[side] = -1;
       } else {
-        flagBytes[side] = -2;
+        loadedSlots[side] = -2;
       }
     } else {
-      flagBytes[side] = (byte) idx;
+      loadedSlots[side] = (byte) idx;
     }
-    short recIdx = readShort(colorCodes, pos);
+    short recIdx = readShort(database, pos);
     pos += 2;
     loadRecords(side, recIdx);
-    byte packed = colorCodes[pos];
+    byte packed = database[pos];
     // Fields are taken high bits first and stored as 3 minus the field, so 0x1B gives 3, 2, 1, 0.
-    pointBytes[side][0] = (byte) (3 - (packed >> 6 & 3));
-    pointBytes[side][1] = (byte) (3 - (packed >> 4 & 3));
-    pointBytes[side][2] = (byte) (3 - (packed >> 2 & 3));
-    pointBytes[side][3] = (byte) (3 - (packed & 3));
+    teamGrades[side][0] = (byte) (3 - (packed >> 6 & 3));
+    teamGrades[side][1] = (byte) (3 - (packed >> 4 & 3));
+    teamGrades[side][2] = (byte) (3 - (packed >> 2 & 3));
+    teamGrades[side][3] = (byte) (3 - (packed & 3));
     // Runs after loadRecords and overwrites byte 9 of the first 11 slots on this side; slots 11-15
     // keep the raw record byte.
     for(int i = 0; i < 11; i++) {
       int off = side * 160 + i * 10;
-        if(idx == 55 || levelMode == 6 && idx == 47 && side == 1) {
-          cardInfo[off + 9] = (byte) side;
+        if(idx == 55 || gameMode == 6 && idx == 47 && side == 1) {
+          playerRows[off + 9] = (byte) side;
         } else {
-          cardInfo[off + 9] = (byte) idx;
+          playerRows[off + 9] = (byte) idx;
         }
     }
 
@@ -561,21 +561,21 @@ public final class GameConstants extends Canvas
       // start is 1-based: start = 1 reads the first row at 544, just past the 32 entry rows of 16
       // bytes that begin at byte 32.
       int ptr = 544 + 6 * ((start + i) - 1);
-      short nameRef2 = readShort(colorCodes, ptr);
+      short nameRef = readShort(database, ptr);
       ptr += 2;
-      byte nlen2 = colorCodes[ptr++];
-      rankNames[side][i] = readString(nameRef2, nlen2);
+      byte nameLen = database[ptr++];
+      names[side][i] = readString(nameRef, nameLen);
       // Record byte 3 supplies both its low two bits (offset 7) and its whole value (offset 9).
-      cardInfo[off + 7] = (byte) (colorCodes[ptr] & 3);
-      cardInfo[off + 9] = colorCodes[ptr];
+      playerRows[off + 7] = (byte) (database[ptr] & 3);
+      playerRows[off + 9] = database[ptr];
       ptr++;
-      short s1 = (short) colorCodes[ptr];
+      short packed = (short) database[ptr];
       // Unlike loadEntry's packed byte, these fields are taken low bits first, each stored as 3
       // minus the field.
-      cardInfo[off + 0] = (byte) (3 - (s1 & 3));
-      cardInfo[off + 1] = (byte) (3 - (s1 >> 2 & 3));
-      cardInfo[off + 2] = (byte) (3 - (s1 >> 4 & 3));
-      cardInfo[off + 3] = (byte) (3 - (s1 >> 6 & 3));
+      playerRows[off + 0] = (byte) (3 - (packed & 3));
+      playerRows[off + 1] = (byte) (3 - (packed >> 2 & 3));
+      playerRows[off + 2] = (byte) (3 - (packed >> 4 & 3));
+      playerRows[off + 3] = (byte) (3 - (packed >> 6 & 3));
 
       // Offset 4 is written only on these screen states or in auto-play, and otherwise keeps what
       // it held before.
@@ -583,25 +583,25 @@ public final class GameConstants extends Canvas
         randomizeSlot(side, i);
       }
       ptr++;
-      cardInfo[off + 5] = colorCodes[ptr];
+      playerRows[off + 5] = database[ptr];
       ptr++;
-      cardInfo[off + 6] = colorCodes[ptr];
-      cardInfo[off + 8] = (byte) i;
+      playerRows[off + 6] = database[ptr];
+      playerRows[off + 8] = (byte) i;
     }
 
   }
 
-  private static void randomizeSlot(int set, int slot) {
-    int off = set * 160 + slot * 10;
-    int v;
+  private static void randomizeSlot(int side, int slot) {
+    int off = side * 160 + slot * 10;
+    int roll;
     // Rolls 1-50 pick 1 (50%), 51-70 pick 0 (20%) and 71-100 pick 2 (30%).
-    if((v = randomRange(1, 100)) <= 50) {
-      cardInfo[off + 4] = 1;
+    if((roll = randomRange(1, 100)) <= 50) {
+      playerRows[off + 4] = 1;
     } else
-      if(v <= 70) {
-        cardInfo[off + 4] = 0;
+      if(roll <= 70) {
+        playerRows[off + 4] = 0;
       } else {
-        cardInfo[off + 4] = 2;
+        playerRows[off + 4] = 2;
       }
   }
 
@@ -627,7 +627,7 @@ public final class GameConstants extends Canvas
     for(int i = 0; i < length; i++) {
       // Offsets are relative to the text pool at byte 5152, and each byte becomes a char from 0 to
       // 255.
-      str[i] = (char) (colorCodes[offset + 5152 + i] & 255);
+      str[i] = (char) (database[offset + 5152 + i] & 255);
     }
 
     return new String(str);
@@ -635,7 +635,7 @@ public final class GameConstants extends Canvas
 
   private static void loadSounds() {
     // A non-null table means the clips are already loaded, so this runs only once.
-    if(players != null) {
+    if(soundPlayers != null) {
       return;
     }
     DataInputStream dis = null;
@@ -646,27 +646,27 @@ public final class GameConstants extends Canvas
       // The header is a little-endian count followed by that many little-endian offsets; clip i
       // spans offset i to offset i+1, so the loop stops one short because the last offset only
       // closes the clip before it.
-      int num = readIntLittle(countBytes, 0);
-      byte sizes[] = new byte[num * 4];
-      dis.readFully(sizes, 0, sizes.length);
-      players = new Player[num];
-      for(int i = 0; i < players.length - 1; i++) {
-        byte buf2[] = new byte[readIntLittle(sizes, (i + 1) * 4) - readIntLittle(sizes, i * 4)];
+      int offsetCount = readIntLittle(countBytes, 0);
+      byte offsets[] = new byte[offsetCount * 4];
+      dis.readFully(offsets, 0, offsets.length);
+      soundPlayers = new Player[offsetCount];
+      for(int i = 0; i < soundPlayers.length - 1; i++) {
+        byte buf2[] = new byte[readIntLittle(offsets, (i + 1) * 4) - readIntLittle(offsets, i * 4)];
         dis.readFully(buf2, 0, buf2.length);
         Object p;
         // Slots 0-4 are WAV, slot 5 AMR and the rest MIDI, and each one is realized right away.
         if(i < 5) {
           p = new ByteArrayInputStream(buf2);
-          players[i] = Manager.createPlayer(((java.io.InputStream) (p)), "audio/x-wav");
+          soundPlayers[i] = Manager.createPlayer(((java.io.InputStream) (p)), "audio/x-wav");
         } else {
           p = new ByteArrayInputStream(buf2);
           if(i == 5) {
-            players[i] = Manager.createPlayer(((java.io.InputStream) (p)), "audio/amr");
+            soundPlayers[i] = Manager.createPlayer(((java.io.InputStream) (p)), "audio/amr");
           } else {
-            players[i] = Manager.createPlayer(((java.io.InputStream) (p)), "audio/midi");
+            soundPlayers[i] = Manager.createPlayer(((java.io.InputStream) (p)), "audio/midi");
           }
         }
-        players[i].realize();
+        soundPlayers[i].realize();
         ((InputStream) (p)).close();
       }
 
@@ -682,15 +682,15 @@ public final class GameConstants extends Canvas
   private static void loadMusic() {
     // Slot 11 is skipped when already filled, so calling releaseMusic and then this method loads
     // it again.
-    if(players[11] != null) {
+    if(soundPlayers[11] != null) {
       return;
     }
     try {
       byte buf[] = new byte[11321];
       readResource("/mc.bin", buf);
       InputStream bais = new ByteArrayInputStream(buf);
-      players[11] = Manager.createPlayer(bais, "audio/midi");
-      players[11].realize();
+      soundPlayers[11] = Manager.createPlayer(bais, "audio/midi");
+      soundPlayers[11].realize();
       bais.close();
     } catch(Exception e) {
 
@@ -699,40 +699,40 @@ public final class GameConstants extends Canvas
   }
 
   private static void releaseMusic() {
-    if(players[11] == null) {
+    if(soundPlayers[11] == null) {
       return;
     }
     try {
       // The player is stopped, deallocated and closed, then the slot is nulled and a collection is
       // requested.
-      players[11].stop();
-      players[11].deallocate();
-      players[11].close();
+      soundPlayers[11].stop();
+      soundPlayers[11].deallocate();
+      soundPlayers[11].close();
     } catch(Exception e) {
 
       e.printStackTrace();
     }
-    players[11] = null;
+    soundPlayers[11] = null;
     System.gc();
   }
 
   public static void playSound(int i) {
-    if(i < 0 || i >= players.length) {
+    if(i < 0 || i >= soundPlayers.length) {
       return;
     }
     if(!soundEnabled) {
       return;
     }
     // Do not restart the same (or equivalent) sound while it is still playing.
-    if(players[i] == null || (currentPlayer == i || (i == 10) && (currentPlayer == 11)) && (players[currentPlayer] != null) && (players[currentPlayer].getState() == 0x190)) {
+    if(soundPlayers[i] == null || (currentTrack == i || (i == 10) && (currentTrack == 11)) && (soundPlayers[currentTrack] != null) && (soundPlayers[currentTrack].getState() == 0x190)) {
       return;
     }
     try {
-      // The old clip is stopped before currentPlayer changes, since stopCurrent acts on
-      // currentPlayer.
+      // The old clip is stopped before currentTrack changes, since stopCurrent acts on
+      // currentTrack.
       stopCurrent();
-      currentPlayer = i;
-      players[currentPlayer].start();
+      currentTrack = i;
+      soundPlayers[currentTrack].start();
     } catch(Exception e) {
 
       e.printStackTrace();
@@ -741,27 +741,27 @@ public final class GameConstants extends Canvas
 
   private static void stopCurrent()
     throws Exception {
-    if(players == null || players[currentPlayer] == null) {
+    if(soundPlayers == null || soundPlayers[currentTrack] == null) {
       return;
     }
     // 400 and 300 are Player.STARTED and PREFETCHED: stopping a started clip leaves it prefetched,
     // so the second test then deallocates it.
-    if(players[currentPlayer].getState() == 0x190) {
-      players[currentPlayer].stop();
+    if(soundPlayers[currentTrack].getState() == 0x190) {
+      soundPlayers[currentTrack].stop();
     }
-    if(players[currentPlayer].getState() == 0x12c) {
-      players[currentPlayer].deallocate();
+    if(soundPlayers[currentTrack].getState() == 0x12c) {
+      soundPlayers[currentTrack].deallocate();
     }
   }
 
-  private static void drawBubble(Graphics g, int x, int y, int w, int h, int xRad) {
-    // Three round rectangles painted in order: a shadow at (x, y), a frame in colour xRad at (x-2,
+  private static void drawBubble(Graphics g, int x, int y, int w, int h, int frameColor) {
+    // Three round rectangles painted in order: a shadow at (x, y), a frame in colour frameColor at (x-2,
     // y-2), both w+4 by h+4, then a white w by h body, leaving 2 pixels of shadow to the right and
     // below.
     g.setClip(0, 0, 176, 208);
     g.setColor(0x8e4365);
     g.fillRoundRect(x, y, 4 + w, h + 4, 10, 10);
-    g.setColor(xRad);
+    g.setColor(frameColor);
     g.fillRoundRect(x - 2, y - 2, w + 4, h + 4, 10, 10);
     g.setColor(0xffffff);
     g.fillRoundRect(x, y, w, h, 10, 10);

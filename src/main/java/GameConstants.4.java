@@ -1,10 +1,10 @@
 /*
  * Runs a branching story mode, its loading steps, an unlockable photo gallery and a card contest,
  * all sharing static fields on one Canvas. loadResources reads the script and picks the starting
- * line from activeSlot. handleInput advances saveOffset, plays interludes, records choices in
- * historyBytes and starts matches. drawStory renders the current line in a layout chosen by its
- * tag. When the story ends, the most frequent choice unlocks photo flags in bestTimes, which
- * drawPhotoGallery reads. handleInput must run the pending load flagged by hasBonus before
+ * line from storyChapter. handleInput advances progress, plays interludes, records choices in
+ * choices and starts matches. drawStory renders the current line in a layout chosen by its
+ * tag. When the story ends, the most frequent choice unlocks photo flags in photoUnlocked, which
+ * drawPhotoGallery reads. handleInput must run the pending load flagged by needsReload before
  * drawStory will draw anything.
  */
 import java.io.DataInputStream;
@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameConstants extends Canvas implements Runnable {
-    static int frameCounter;
-    static int batchSize;
+    static int projectedX;
+    static int projectedY;
     static boolean soundEnabled = true;
-    static boolean allowSwapB = true;
+    static boolean shootOutAllowed = true;
     static Image backImage;
-    static Image backImage2;
+    static Image overlayTileImage;
     public static String statusText = null;
     static String lastText;
     public static int optionIndex = 0;
@@ -33,17 +33,17 @@ public final class GameConstants extends Canvas implements Runnable {
      * Index into scriptText of the story line being shown. handleInput advances it by one per
      * confirm press, and script indices 108 and 109 mark the end of the story.
      */
-    static int saveOffset;
+    static int progress;
     static int lineStyle = -1;
     static int scriptStart;
     /**
-     * animStart, animEnd and animCursor describe an interlude, a run of script lines shown instead
-     * of saveOffset from animStart up to but not including animEnd. All three are -1 when none is
-     * playing, and drawStory only uses animCursor when it is above zero.
+     * rangeStart, rangeEnd and rangeCursor describe an interlude, a run of script lines shown instead
+     * of progress from rangeStart up to but not including rangeEnd. All three are -1 when none is
+     * playing, and drawStory only uses rangeCursor when it is above zero.
      */
-    static int animStart;
-    static int animEnd;
-    static int animCursor;
+    static int rangeStart;
+    static int rangeEnd;
+    static int rangeCursor;
     /**
      * Filled from /string.bin by loadResources. Most lines begin with a two-character tag such as
      * ~A that drawStory strips, and '^' marks a row break.
@@ -53,23 +53,23 @@ public final class GameConstants extends Canvas implements Runnable {
      * While set, drawStory draws nothing, and the next handleInput call reloads the script before
      * clearing it.
      */
-    static boolean hasBonus;
-    static byte activeSlot;
-    static boolean hasSpecial;
-    static boolean hardMode;
+    static boolean needsReload;
+    static byte storyChapter;
+    static boolean storyMatch;
+    static boolean chapterRetry;
     /**
      * One choice per story slot, kept in 0..2 by the wrap-around arithmetic in handleInput.
      * Entries 0 to 6 are tallied when the story ends.
      */
-    static byte[] historyBytes;
+    static byte[] choices;
     static int photoIndex;
     /**
-     * Per-card byte records. compareCards reads byte 0 as the card's strength and keeps a 16-bit
+     * Per-card byte records. playFixture reads byte 0 as the card's strength and keeps a 16-bit
      * running total in bytes 5 and 6, high byte first.
      */
-    static byte[][] cardStates;
-    static int bidValue;
-    static int lastGuessIndex;
+    static byte[][] teamStats;
+    static int currentRound;
+    static int userSlot;
     /**
      * Flat list of four-byte records (first card, second card, first card's score, second card's
      * score), appended at candidateCount * 4.
@@ -77,19 +77,19 @@ public final class GameConstants extends Canvas implements Runnable {
     static byte[] candidateList;
     static int candidateCount;
     static byte lastResult;
-    static int fontMode;
+    static int cupMode;
     /**
      * Eighteen flags that the gallery reads, one per photo (0 means locked). The end of the story
      * sets them three at a time, and winning choice index owns entries index*6 to index*6+5.
      */
-    static byte[] bestTimes;
-    static byte animSpeed;
-    public static int animationPhase;
+    static byte[] photoUnlocked;
+    static byte costumeCount;
+    public static int stateFrame;
     private static Graphics screenGraphics;
     public static String[] labels;
     public static int nextState;
-    private static int difficultyIndex;
-    private static int[] choiceIndices;
+    private static int matchLengthIndex;
+    private static int[] sideSlots;
     /**
      * Horizontal position of the sliding text in story style 8. handleInput resets it to 0 on
      * every confirm press.
@@ -104,12 +104,12 @@ public final class GameConstants extends Canvas implements Runnable {
     static long animFrame;
 
     /**
-     * Uses the interlude cursor when one is active and saveOffset otherwise. Every layout ends by
+     * Uses the interlude cursor when one is active and progress otherwise. Every layout ends by
      * drawing labels[0] and labels[8] in the bottom right and left corners.
      */
     private static void drawStory(Graphics graphics) {
-        int line = animCursor > 0 ? animCursor : saveOffset;
-        if (hasBonus) {
+        int line = rangeCursor > 0 ? rangeCursor : progress;
+        if (needsReload) {
             return;
         }
         // The two-character tag at the start of a line picks its layout.
@@ -249,12 +249,12 @@ public final class GameConstants extends Canvas implements Runnable {
                                 .indexOf('^', pos + 1)) {
                             optionRows++;
                         }
-                        if (option == historyBytes[activeSlot]) {
+                        if (option == choices[storyChapter]) {
                             graphics.setColor(0);
                             graphics.fillRoundRect(0, optionY - 4 + rowOffset * 11, 176, 11 * optionRows, 2, 2);
                         }
                         drawTextBlock(scriptText[optionBase + option].substring(2), 10, optionY + 11 * rowOffset, 8, 1, 0,
-                                historyBytes[activeSlot] == option ? 0 : 2, -1);
+                                choices[storyChapter] == option ? 0 : 2, -1);
                         rowOffset += optionRows;
                     }
                     break;
@@ -288,53 +288,53 @@ public final class GameConstants extends Canvas implements Runnable {
             stream.close();
             System.gc();
             // -1 in all three interlude fields means none is playing, so drawStory falls back to
-            // saveOffset.
+            // progress.
             lineStyle = 0;
-            animStart = -1;
-            animEnd = -1;
-            animCursor = -1;
-            // Each slot starts at a fixed line, and some start later with hardMode: slot 1 starts
-            // at 13 normally and at 19 with hardMode. Slots outside 0..7 keep the previous
-            // scriptStart and saveOffset.
-            switch (activeSlot) {
+            rangeStart = -1;
+            rangeEnd = -1;
+            rangeCursor = -1;
+            // Each slot starts at a fixed line, and some start later with chapterRetry: slot 1 starts
+            // at 13 normally and at 19 with chapterRetry. Slots outside 0..7 keep the previous
+            // scriptStart and progress.
+            switch (storyChapter) {
                 case 0:
                     scriptStart = 0;
-                    saveOffset = scriptStart;
+                    progress = scriptStart;
                     break;
                 case 1:
-                    scriptStart = hardMode ? 19 : 13;
-                    saveOffset = scriptStart;
+                    scriptStart = chapterRetry ? 19 : 13;
+                    progress = scriptStart;
                     break;
                 case 2:
                     scriptStart = 23;
-                    saveOffset = scriptStart;
+                    progress = scriptStart;
                     break;
                 case 3:
-                    scriptStart = hardMode ? 39 : 33;
-                    saveOffset = scriptStart;
+                    scriptStart = chapterRetry ? 39 : 33;
+                    progress = scriptStart;
                     break;
                 case 4:
-                    scriptStart = hardMode ? 50 : 49;
-                    saveOffset = scriptStart;
+                    scriptStart = chapterRetry ? 50 : 49;
+                    progress = scriptStart;
                     break;
                 case 5:
-                    scriptStart = hardMode ? 58 : 54;
-                    saveOffset = scriptStart;
+                    scriptStart = chapterRetry ? 58 : 54;
+                    progress = scriptStart;
                     break;
                 case 6:
-                    scriptStart = hardMode ? 97 : 65;
-                    saveOffset = scriptStart;
+                    scriptStart = chapterRetry ? 97 : 65;
+                    progress = scriptStart;
                     break;
                 case 7:
                     scriptStart = 105;
-                    saveOffset = scriptStart;
+                    progress = scriptStart;
                     break;
                 default:
                     break;
             }
-            // hardMode is used up by this one load, so the next load uses the normal start lines
+            // chapterRetry is used up by this one load, so the next load uses the normal start lines
             // unless it is set again.
-            hardMode = false;
+            chapterRetry = false;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -346,190 +346,190 @@ public final class GameConstants extends Canvas implements Runnable {
      * no options.
      */
     private static void handleInput() {
-        if (hasBonus) {
+        if (needsReload) {
             loadResources();
-            hasBonus = false;
+            needsReload = false;
         }
 
         if (isKeyPressed(4096)) {
             nextState = 101;
             setScreenState(5);
         } else if (isKeyPressed(8448)) {
-            // During an interlude, confirm steps through it. Once the cursor reaches animEnd, all
-            // three fields return to -1 and the story resumes at saveOffset, which has not moved.
-            if (animCursor > 0) {
-                animCursor++;
-                if (animCursor >= animEnd) {
-                    animStart = -1;
-                    animEnd = -1;
-                    animCursor = -1;
+            // During an interlude, confirm steps through it. Once the cursor reaches rangeEnd, all
+            // three fields return to -1 and the story resumes at progress, which has not moved.
+            if (rangeCursor > 0) {
+                rangeCursor++;
+                if (rangeCursor >= rangeEnd) {
+                    rangeStart = -1;
+                    rangeEnd = -1;
+                    rangeCursor = -1;
                 }
             } else {
                 int stage = -1;
-                // Script index 108 ends the story and hands out rewards. Bit 0 of hc records that
-                // animSpeed was raised (it stops at 5), and bit 1 records that photos were
+                // Script index 108 ends the story and hands out rewards. Bit 0 of unlocks records that
+                // costumeCount was raised (it stops at 5), and bit 1 records that photos were
                 // unlocked.
-                if (saveOffset == 108) {
-                    saveOffset++;
-                    int hc = 0;
-                    if (animSpeed < 5) {
-                        hc = 0x01;
-                        animSpeed++;
+                if (progress == 108) {
+                    progress++;
+                    int unlocks = 0;
+                    if (costumeCount < 5) {
+                        unlocks = 0x01;
+                        costumeCount++;
                     }
-                    int[] risk_value = {0, 0, 0};
-                    int index = 0;
+                    int[] choiceCounts = {0, 0, 0};
+                    int dominant = 0;
                     // The seven choices are tallied and the most frequent wins, with ties going to
                     // the lower value because the tests use a strict >. Choices 2,2,1,1,0,2,1 give
                     // counts 1,3,3, so index is 1.
                     for (int i = 0; i <= 6; i++) {
-                        risk_value[historyBytes[i]]++;
+                        choiceCounts[choices[i]]++;
                     }
-                    index = 0;
-                    if (risk_value[1] > risk_value[index]) {
-                        index = 1;
+                    dominant = 0;
+                    if (choiceCounts[1] > choiceCounts[dominant]) {
+                        dominant = 1;
                     }
-                    if (risk_value[2] > risk_value[index]) {
-                        index = 2;
+                    if (choiceCounts[2] > choiceCounts[dominant]) {
+                        dominant = 2;
                     }
                     // The first ending won by a choice unlocks its first three photos and the
                     // second unlocks the next three. Later endings unlock nothing.
-                    if (bestTimes[index * 6] == 0) {
-                        hc |= 2;
-                        bestTimes[index * 6] = 1;
-                        bestTimes[index * 6 + 1] = 1;
-                        bestTimes[index * 6 + 2] = 1;
-                    } else if (bestTimes[index * 6 + 3] == 0) {
-                        hc |= 2;
-                        bestTimes[index * 6 + 3] = 1;
-                        bestTimes[index * 6 + 4] = 1;
-                        bestTimes[index * 6 + 5] = 1;
+                    if (photoUnlocked[dominant * 6] == 0) {
+                        unlocks |= 2;
+                        photoUnlocked[dominant * 6] = 1;
+                        photoUnlocked[dominant * 6 + 1] = 1;
+                        photoUnlocked[dominant * 6 + 2] = 1;
+                    } else if (photoUnlocked[dominant * 6 + 3] == 0) {
+                        unlocks |= 2;
+                        photoUnlocked[dominant * 6 + 3] = 1;
+                        photoUnlocked[dominant * 6 + 4] = 1;
+                        photoUnlocked[dominant * 6 + 5] = 1;
                     }
-                    // hc 0 means nothing new, so the story ends at once. Otherwise a reward
+                    // unlocks 0 means nothing new, so the story ends at once. Otherwise a reward
                     // interlude plays first: 173 for the speed bonus, 174 for new photos, or both
                     // in a row.
-                    if (hc == 0) {
-                        activeSlot = 0;
+                    if (unlocks == 0) {
+                        storyChapter = 0;
                         syncRecordStore(true);
                         nextState = 101;
                         setScreenState(5);
                         return;
-                    } else if (hc == 1) {
-                        animStart = 173;
-                        animEnd = animStart + 1;
-                        animCursor = animStart;
-                    } else if (hc == 2) {
-                        animStart = 174;
-                        animEnd = animStart + 1;
-                        animCursor = animStart;
-                    } else if (hc == 3) {
-                        animStart = 173;
-                        animEnd = animStart + 2;
-                        animCursor = animStart;
+                    } else if (unlocks == 1) {
+                        rangeStart = 173;
+                        rangeEnd = rangeStart + 1;
+                        rangeCursor = rangeStart;
+                    } else if (unlocks == 2) {
+                        rangeStart = 174;
+                        rangeEnd = rangeStart + 1;
+                        rangeCursor = rangeStart;
+                    } else if (unlocks == 3) {
+                        rangeStart = 173;
+                        rangeEnd = rangeStart + 2;
+                        rangeCursor = rangeStart;
                     }
                     syncRecordStore(true);
                 } else {
                     // Past the last line (109, reached through the reward step), the next confirm
-                    // saves and leaves with activeSlot reset to 0.
-                    if (saveOffset >= 109) {
-                        activeSlot = 0;
+                    // saves and leaves with storyChapter reset to 0.
+                    if (progress >= 109) {
+                        storyChapter = 0;
                         syncRecordStore(true);
                         nextState = 101;
                         setScreenState(5);
                         return;
                     } else {
-                        saveOffset++;
+                        progress++;
                     }
                 }
 
-                switch (saveOffset) {
+                switch (progress) {
                     case 12:
-                        animStart = 113 + historyBytes[0] * 3;
-                        animEnd = animStart + 3;
-                        animCursor = animStart;
+                        rangeStart = 113 + choices[0] * 3;
+                        rangeEnd = rangeStart + 3;
+                        rangeCursor = rangeStart;
                         break;
                     case 13:
                         stage = 0;
                         break;
                     case 19:
-                        animStart = 122 + Math.min(historyBytes[0], 1) * 3;
-                        animEnd = animStart + 3;
-                        animCursor = animStart;
+                        rangeStart = 122 + Math.min(choices[0], 1) * 3;
+                        rangeEnd = rangeStart + 3;
+                        rangeCursor = rangeStart;
                         break;
                     case 22:
-                        animStart = 131 + historyBytes[1];
-                        animEnd = animStart + 1;
-                        animCursor = animStart;
+                        rangeStart = 131 + choices[1];
+                        rangeEnd = rangeStart + 1;
+                        rangeCursor = rangeStart;
                         break;
                     case 23:
                         stage = 1;
                         break;
                     case 32:
-                        animStart = 137 + historyBytes[2];
-                        animEnd = animStart + 1;
-                        animCursor = animStart;
+                        rangeStart = 137 + choices[2];
+                        rangeEnd = rangeStart + 1;
+                        rangeCursor = rangeStart;
                         break;
                     case 33:
                         stage = 2;
                         break;
                     case 39:
-                        animStart = 140;
-                        animEnd = animStart + 3;
-                        animCursor = animStart;
+                        rangeStart = 140;
+                        rangeEnd = rangeStart + 3;
+                        rangeCursor = rangeStart;
                         break;
                     case 49:
                         stage = 3;
                         break;
                     case 50:
-                        animStart = 149 + historyBytes[3];
-                        animEnd = animStart + 1;
-                        animCursor = animStart;
+                        rangeStart = 149 + choices[3];
+                        rangeEnd = rangeStart + 1;
+                        rangeCursor = rangeStart;
                         break;
                     case 54:
                         stage = 4;
                         break;
                     case 57:
-                        animStart = 155 + historyBytes[4];
-                        animEnd = animStart + 1;
-                        animCursor = animStart;
+                        rangeStart = 155 + choices[4];
+                        rangeEnd = rangeStart + 1;
+                        rangeCursor = rangeStart;
                         break;
                     case 59:
-                        animStart = 161 + historyBytes[5];
-                        animEnd = animStart + 1;
-                        animCursor = animStart;
+                        rangeStart = 161 + choices[5];
+                        rangeEnd = rangeStart + 1;
+                        rangeCursor = rangeStart;
                         break;
                     case 60:
                         stage = 5;
                         break;
                     case 65:
-                        animStart = 164 + historyBytes[5];
-                        animEnd = animStart + 1;
-                        animCursor = animStart;
+                        rangeStart = 164 + choices[5];
+                        rangeEnd = rangeStart + 1;
+                        rangeCursor = rangeStart;
                         break;
                     case 105:
                         stage = 6;
                         break;
                     case 107:
-                        animStart = 170 + historyBytes[6];
-                        animEnd = animStart + 1;
-                        animCursor = animStart;
+                        rangeStart = 170 + choices[6];
+                        rangeEnd = rangeStart + 1;
+                        rangeCursor = rangeStart;
                         break;
                 }
 
                 // Some script lines start a match against the stage's opponent.
                 if (stage >= 0) {
-                    hasSpecial = true;
+                    storyMatch = true;
                     matchActive = true;
-                    difficultyIndex = 1;
-                    fontMode = 0;
+                    matchLengthIndex = 1;
+                    cupMode = 0;
 
                     // Side 0 always gets choice 0 and side 1 gets stage + 1, so stage 6 faces 7.
-                    // soundEnabled and allowSwapB are on only from stage 3 onward.
-                    choiceIndices[0] = 0;
-                    choiceIndices[1] = (stage + 1);
-                    setupSide(0, choiceIndices[0], 0);
-                    setupSide(1, choiceIndices[1], 1);
+                    // soundEnabled and shootOutAllowed are on only from stage 3 onward.
+                    sideSlots[0] = 0;
+                    sideSlots[1] = (stage + 1);
+                    setupSide(0, sideSlots[0], 0);
+                    setupSide(1, sideSlots[1], 1);
                     soundEnabled = stage >= 3;
-                    allowSwapB = stage >= 3;
+                    shootOutAllowed = stage >= 3;
                     initColors();
                     setScreenState(6);
                 }
@@ -538,16 +538,16 @@ public final class GameConstants extends Canvas implements Runnable {
             animTime = 0;
         }
         if (isKeyPressed(0x10)) {
-            historyBytes[activeSlot] = (byte) ((historyBytes[activeSlot] + 1) % 3);
+            choices[storyChapter] = (byte) ((choices[storyChapter] + 1) % 3);
         } else if (isKeyPressed(0x01)) {
             // Adding 3 before % keeps the result non-negative, because Java's % takes the sign of
             // the dividend: 0 steps back to (0 - 1 + 3) % 3 = 2.
-            historyBytes[activeSlot] = (byte) ((historyBytes[activeSlot] - 1 + 3) % 3);
+            choices[storyChapter] = (byte) ((choices[storyChapter] - 1 + 3) % 3);
         }
     }
 
     /**
-     * Does the work for the current animationPhase, then draws a load bar on a blank screen. Phase
+     * Does the work for the current stateFrame, then draws a load bar on a blank screen. Phase
      * 1 unloads assets, phase 2 builds the Actor.instance that the gallery later draws and loads
      * /pc.png, and phases above 13 switch to screen state 11. Any Throwable is swallowed, so a
      * failed load still shows the bar.
@@ -555,9 +555,9 @@ public final class GameConstants extends Canvas implements Runnable {
     private static void showPendingScreen() {
         System.gc();
         try {
-            if (animationPhase == 1) {
+            if (stateFrame == 1) {
                 unloadAssets();
-            } else if (animationPhase == 2) {
+            } else if (stateFrame == 2) {
                 // The actor is pinned at 88,104, the centre of the 176 by 208 clip used below,
                 // with its base position set to the same point.
                 Actor.instance = null;
@@ -573,8 +573,8 @@ public final class GameConstants extends Canvas implements Runnable {
                 Actor.instance.setFrame(0, true);
                 Assets.images[1] = Image.createImage("/pc.png");
 
-            } else if (animationPhase > 7) {
-                if (animationPhase <= 13) {
+            } else if (stateFrame > 7) {
+                if (stateFrame <= 13) {
 
                 } else {
                     setScreenState(11);
@@ -583,14 +583,14 @@ public final class GameConstants extends Canvas implements Runnable {
         } catch (Throwable err) {
         }
         // Phase 0 only runs the garbage collection above and leaves the screen untouched.
-        if (animationPhase == 0) {
+        if (stateFrame == 0) {
             return;
         }
         screenGraphics.setClip(0, 0, 176, 208);
         clearScreen(0x00FFFFFF);
-        drawLoadBar(150, animationPhase + 1, 8);
-        if (animationPhase == 2) {
-            drawLoadBar(150, animationPhase + 1, 8);
+        drawLoadBar(150, stateFrame + 1, 8);
+        if (stateFrame == 2) {
+            drawLoadBar(150, stateFrame + 1, 8);
         }
     }
 
@@ -627,7 +627,7 @@ public final class GameConstants extends Canvas implements Runnable {
             return;
         }
         Actor.instance.setFrame(photoIndex, true);
-        if (bestTimes[photoIndex] == 0) {
+        if (photoUnlocked[photoIndex] == 0) {
             clearScreen(0x00FFFFFF);
             drawText(graphics, "Photo " + (photoIndex + 1), 88, 104, 0, 1, 2);
             drawText(graphics, labels[102], 88, 124, 0, 1, 2);
@@ -659,101 +659,101 @@ public final class GameConstants extends Canvas implements Runnable {
     }
 
     /**
-     * Returns i1's result as 3 when its side scored more, 2 on a draw and 1 when it scored less; 4
-     * minus a result gives i2's view. If either card is lastGuessIndex, live GameState scores are
+     * Returns home's result as 3 when its side scored more, 2 on a draw and 1 when it scored less; 4
+     * minus a result gives away's view. If either card is userSlot, live GameState scores are
      * recorded and lastResult is reused, otherwise scores are simulated from the strengths. Every
      * path appends a record and moves both totals by opposite amounts.
      */
-    private static byte compareCards(int i1, int i2) {
-        int[] pair;
-        int average;
-        int lowerIndex;
-        int step;
-        int computerGuess;
-        int targetIndex;
-        if (i1 == lastGuessIndex) {
-            candidateList[candidateCount * 4] = (byte) i1;
-            candidateList[candidateCount * 4 + 1] = (byte) i2;
+    private static byte playFixture(int home, int away) {
+        int[] ratings;
+        int averageRating;
+        int strongerSide;
+        int baseGoals;
+        int strongerGoals;
+        int weakerGoals;
+        if (home == userSlot) {
+            candidateList[candidateCount * 4] = (byte) home;
+            candidateList[candidateCount * 4 + 1] = (byte) away;
             candidateList[candidateCount * 4 + 2] = (byte) GameState.player.score;
             candidateList[candidateCount * 4 + 3] = (byte) GameState.opponent.score;
             candidateCount++;
             // The total in bytes 5 and 6 moves by the score difference, kept in 16 bits and
             // written back high byte first. The other card moves by the opposite amount.
-            short s = (short) (readShort(cardStates[i1], 5) + (GameState.player.score - GameState.opponent.score));
-            cardStates[i1][5] = (byte) ((s & 0xFF00) >> 8);
-            cardStates[i1][6] = (byte) (s & 0xFF);
-            short s2 = (short) (readShort(cardStates[i2], 5) + (GameState.opponent.score - GameState.player.score));
-            cardStates[i2][5] = (byte) ((s2 & 0xFF00) >> 8);
-            cardStates[i2][6] = (byte) (s2 & 0xFF);
+            short s = (short) (readShort(teamStats[home], 5) + (GameState.player.score - GameState.opponent.score));
+            teamStats[home][5] = (byte) ((s & 0xFF00) >> 8);
+            teamStats[home][6] = (byte) (s & 0xFF);
+            short s2 = (short) (readShort(teamStats[away], 5) + (GameState.opponent.score - GameState.player.score));
+            teamStats[away][5] = (byte) ((s2 & 0xFF00) >> 8);
+            teamStats[away][6] = (byte) (s2 & 0xFF);
             return lastResult;
-        } else if (i2 == lastGuessIndex) {
-            candidateList[candidateCount * 4 + 1] = (byte) i2;
-            candidateList[candidateCount * 4] = (byte) i1;
+        } else if (away == userSlot) {
+            candidateList[candidateCount * 4 + 1] = (byte) away;
+            candidateList[candidateCount * 4] = (byte) home;
             candidateList[candidateCount * 4 + 3] = (byte) GameState.player.score;
             candidateList[candidateCount * 4 + 2] = (byte) GameState.opponent.score;
             candidateCount++;
-            int newGuess = readShort(cardStates[i1], 5) + (GameState.opponent.score - GameState.player.score);
-            cardStates[i1][5] = (byte) ((newGuess & 0xFF00) >> 8);
-            cardStates[i1][6] = (byte) (newGuess & 0xFF);
-            int newGuess2 = readShort(cardStates[i2], 5) + (GameState.player.score - GameState.opponent.score);
-            cardStates[i2][5] = (byte) ((newGuess2 & 0xFF00) >> 8);
-            cardStates[i2][6] = (byte) (newGuess2 & 0xFF);
+            int goalDiff = readShort(teamStats[home], 5) + (GameState.opponent.score - GameState.player.score);
+            teamStats[home][5] = (byte) ((goalDiff & 0xFF00) >> 8);
+            teamStats[home][6] = (byte) (goalDiff & 0xFF);
+            int otherGoalDiff = readShort(teamStats[away], 5) + (GameState.player.score - GameState.opponent.score);
+            teamStats[away][5] = (byte) ((otherGoalDiff & 0xFF00) >> 8);
+            teamStats[away][6] = (byte) (otherGoalDiff & 0xFF);
             return (byte) (4 - lastResult);
         }
-        pair = new int[2];
-        pair[0] = cardStates[i1][0];
-        pair[1] = cardStates[i2][0];
-        // lowerIndex points at the stronger card, or the first on a tie. Its margin over the
-        // average, divided by 10 and at least 1, sets that side's base score, so strengths 80 and
-        // 40 give average 60 and step 2.
-        average = (pair[0] + pair[1]) / 2;
-        lowerIndex = pair[0] >= pair[1] ? 0 : 1;
-        step = (pair[lowerIndex] - average) / 10;
-        if (step == 0) step = 1;
+        ratings = new int[2];
+        ratings[0] = teamStats[home][0];
+        ratings[1] = teamStats[away][0];
+        // strongerSide points at the stronger card, or the first on a tie. Its margin over
+        // averageRating, divided by 10 and at least 1, sets that side's base score, so strengths
+        // 80 and 40 give averageRating 60 and baseGoals 2.
+        averageRating = (ratings[0] + ratings[1]) / 2;
+        strongerSide = ratings[0] >= ratings[1] ? 0 : 1;
+        baseGoals = (ratings[strongerSide] - averageRating) / 10;
+        if (baseGoals == 0) baseGoals = 1;
         // The offset from randomRange(-2, 2) can push the score below zero, so it is clamped at 0.
-        // The weaker side's score comes from randomRange(0, 2), and when bidValue is above 2 a tie
+        // The weaker side's score comes from randomRange(0, 2), and when currentRound is above 2 a tie
         // goes to the stronger side.
-        computerGuess = step + randomRange(-2, 2);
-        if (computerGuess < 0) computerGuess = 0;
-        targetIndex = randomRange(0, 2);
-        if (bidValue > 2 && targetIndex == computerGuess) computerGuess++;
+        strongerGoals = baseGoals + randomRange(-2, 2);
+        if (strongerGoals < 0) strongerGoals = 0;
+        weakerGoals = randomRange(0, 2);
+        if (currentRound > 2 && weakerGoals == strongerGoals) strongerGoals++;
         // The stronger card's total gains its score minus the weaker side's, and the weaker card
-        // loses the same amount. The record stores scores in i1, i2 order, so which one comes
+        // loses the same amount. The record stores scores in home, away order, so which one comes
         // first depends on which card is stronger.
-        if (lowerIndex == 0) {
-            int newGuess = readShort(cardStates[i1], 5) + (computerGuess - targetIndex);
-            cardStates[i1][5] = (byte) ((newGuess & 0xFF00) >> 8);
-            cardStates[i1][6] = (byte) (newGuess & 0xFF);
-            int newGuess2 = readShort(cardStates[i2], 5) + (targetIndex - computerGuess);
-            cardStates[i2][5] = (byte) ((newGuess2 & 0xFF00) >> 8);
-            cardStates[i2][6] = (byte) (newGuess2 & 0xFF);
-            candidateList[candidateCount * 4] = (byte) i1;
-            candidateList[candidateCount * 4 + 1] = (byte) i2;
-            candidateList[candidateCount * 4 + 2] = (byte) computerGuess;
-            candidateList[candidateCount * 4 + 3] = (byte) targetIndex;
+        if (strongerSide == 0) {
+            int goalDiff = readShort(teamStats[home], 5) + (strongerGoals - weakerGoals);
+            teamStats[home][5] = (byte) ((goalDiff & 0xFF00) >> 8);
+            teamStats[home][6] = (byte) (goalDiff & 0xFF);
+            int otherGoalDiff = readShort(teamStats[away], 5) + (weakerGoals - strongerGoals);
+            teamStats[away][5] = (byte) ((otherGoalDiff & 0xFF00) >> 8);
+            teamStats[away][6] = (byte) (otherGoalDiff & 0xFF);
+            candidateList[candidateCount * 4] = (byte) home;
+            candidateList[candidateCount * 4 + 1] = (byte) away;
+            candidateList[candidateCount * 4 + 2] = (byte) strongerGoals;
+            candidateList[candidateCount * 4 + 3] = (byte) weakerGoals;
             candidateCount++;
-            if (computerGuess > targetIndex) {
+            if (strongerGoals > weakerGoals) {
                 return 3;
-            } else if (computerGuess == targetIndex) {
+            } else if (strongerGoals == weakerGoals) {
                 return 2;
             } else {
                 return 1;
             }
         }
-        int newGuess = readShort(cardStates[i2], 5) + (computerGuess - targetIndex);
-        cardStates[i2][5] = (byte) ((newGuess & 0xFF00) >> 8);
-        cardStates[i2][6] = (byte) (newGuess & 0xFF);
-        int newGuess2 = readShort(cardStates[i1], 5) + (targetIndex - computerGuess);
-        cardStates[i1][5] = (byte) ((newGuess2 & 0xFF00) >> 8);
-        cardStates[i1][6] = (byte) (newGuess2 & 0xFF);
-        candidateList[candidateCount * 4] = (byte) i1;
-        candidateList[candidateCount * 4 + 1] = (byte) i2;
-        candidateList[candidateCount * 4 + 2] = (byte) targetIndex;
-        candidateList[candidateCount * 4 + 3] = (byte) computerGuess;
+        int goalDiff = readShort(teamStats[away], 5) + (strongerGoals - weakerGoals);
+        teamStats[away][5] = (byte) ((goalDiff & 0xFF00) >> 8);
+        teamStats[away][6] = (byte) (goalDiff & 0xFF);
+        int otherGoalDiff = readShort(teamStats[home], 5) + (weakerGoals - strongerGoals);
+        teamStats[home][5] = (byte) ((otherGoalDiff & 0xFF00) >> 8);
+        teamStats[home][6] = (byte) (otherGoalDiff & 0xFF);
+        candidateList[candidateCount * 4] = (byte) home;
+        candidateList[candidateCount * 4 + 1] = (byte) away;
+        candidateList[candidateCount * 4 + 2] = (byte) weakerGoals;
+        candidateList[candidateCount * 4 + 3] = (byte) strongerGoals;
         candidateCount++;
-        if (computerGuess > targetIndex) {
+        if (strongerGoals > weakerGoals) {
             return 1;
-        } else if (computerGuess == targetIndex) {
+        } else if (strongerGoals == weakerGoals) {
             return 2;
         } else {
             return 3;

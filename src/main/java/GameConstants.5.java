@@ -1,10 +1,10 @@
 /*
  * Runs a group stage in blocks of four and then a knockout bracket over shared static arrays,
- * draws the standings and the bracket, and saves progress to a RecordStore. bidValue is the round
- * counter: rounds 0 to 2 pair entries inside each block of four and score them into cardStates.
+ * draws the standings and the bracket, and saves progress to a RecordStore. currentRound is the round
+ * counter: rounds 0 to 2 pair entries inside each block of four and score them into teamStats.
  * After round 2 the top two of each block are written into bracketSlots, and rounds 3 to 6 advance
- * winners through bracketSlots. Before a round, collectCandidates or chooseSecondCard find the
- * pairings and the opponent of the tracked entry choiceIndices[0]. computeFeedback or
+ * winners through bracketSlots. Before a round, listCupFixtures or findRoundMatches find the
+ * pairings and the opponent of the tracked entry sideSlots[0]. playCupRound or
  * computeMatrixStats then score that round through resolveCardPair, while saveState and loadState
  * share one fixed byte layout that persistState wraps in opening and closing the store.
  */
@@ -15,9 +15,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameConstants extends Canvas implements Runnable {
 
-	static int moveCount;
-	static int difficultyIndex2;
-	static int frameCounter2 = 0;
+	static int recordLength;
+	static int skillLevel;
+	static int levelSetting = 0;
 
 	/**
 	 * loadState multiplies these by 60*1000, so index 1 gives 5*60000 = 300000 for timeLimit.
@@ -30,38 +30,38 @@ public final class GameConstants extends Canvas implements Runnable {
 	static Graphics backGraphics;
 	static Image overlayImage;
 
-	private static boolean initialized = true;
+	private static boolean soundToggle = true;
 
 	static final byte[] pairSizes = {3, 3};
 
-	public static boolean fastMode = false;
+	public static boolean aimBarsShown = false;
 
-	static short[] pageTable;
-	static int cursor;
-	static int endCursor;
+	static short[] replayRing;
+	static int replayReadPos;
+	static int replayHead;
 	static int totalScore;
 	static boolean finished;
 
-	static short[] moveHistory = new short[228];
-	static int frameCounter;
-	static boolean active = true;
-	static boolean abortFlag;
-	static int backlogCount = 0;
+	static short[] recordBuffer = new short[228];
+	static int projectedX;
+	static boolean isAnimating = true;
+	static boolean replayHasRecords;
+	static int replayForwardSteps = 0;
 
-	static byte[] colorCodes;
-	static String[] cardNames = new String[32];
+	static byte[] database;
+	static String[] teamCodes = new String[32];
 
-	static byte activeSlot;
-	static byte[] historyBytes;
+	static byte storyChapter;
+	static byte[] choices;
 
 	/**
-	 * One row per entry: column 0 holds a colorCodes value and column 1 the points. Columns 2, 3
+	 * One row per entry: column 0 holds a database value and column 1 the points. Columns 2, 3
 	 * and 4 count wins, draws and losses, and readShort reads a short from offset 5 that serves as
 	 * the tiebreak.
 	 */
-	static byte[][] cardStates;
+	static byte[][] teamStats;
 	/**
-	 * Qualifiers are written from slot 0, or from slot 16 when lastBid is odd; drawBoard reads
+	 * Qualifiers are written from slot 0, or from slot 16 when layoutMode is odd; drawBracket reads
 	 * later tiers from bases 16, 24 and 28.
 	 */
 	static byte[] bracketSlots;
@@ -70,14 +70,14 @@ public final class GameConstants extends Canvas implements Runnable {
 	static final byte[] bracketOffsets;
 	static final short[] bitValues;
 
-	static byte[] cardOrder;
-	static byte[] altIndex;
+	static byte[] slotTeams;
+	static byte[] teamPool;
 
 	/**
 	 * Rounds 0 to 2 are group pairings and 3 to 6 knockout rounds; clearStats resets it to 0.
 	 */
-	static int bidValue;
-	static int lastGuessIndex;
+	static int currentRound;
+	static int userSlot;
 
 	/**
 	 * Pairs use a stride of 4, with the first entry at 4k and the second at 4k+1; cleared slots
@@ -90,40 +90,40 @@ public final class GameConstants extends Canvas implements Runnable {
 	 * True when the tracked entry missed the top two of its block, or did not advance in the
 	 * latest knockout round.
 	 */
-	static boolean cupDone;
+	static boolean userEliminated;
 
 	/**
-	 * Serves as the entry count: there are animTimer/4 blocks, and placeRandomPeg draws positions
-	 * 0 to animTimer-1.
+	 * Serves as the entry count: there are teamSlotCount/4 blocks, and placePlayerTeam draws positions
+	 * 0 to teamSlotCount-1.
 	 */
-	static int animTimer;
-	static int fontMode;
+	static int teamSlotCount;
+	static int cupMode;
 	/**
-	 * Its parity picks the layout: even writes qualifiers from slot 0 and drawBoard shows 8 rows
+	 * Its parity picks the layout: even writes qualifiers from slot 0 and drawBracket shows 8 rows
 	 * per side, odd uses slot 16 and 4 rows.
 	 */
-	static int lastBid;
+	static int layoutMode;
 
 	static RecordStore saveStore;
 	static byte[] recordBytes;
 
 	/**
-	 * Cell [y][x] holds the round in which entry y meets x; cells are compared with bidValue.
+	 * Cell [y][x] holds the round in which entry y meets x; cells are compared with currentRound.
 	 */
 	static byte[][] pairMatrix;
 
 	static int levelIndex;
-	static int continueFlag;
+	static int matchesPlayed;
 
-	static byte[] recordBuf1;
-	static byte[] defaultSettings;
+	static byte[] stateData;
+	static byte[] teamRecords;
 	static byte[] nameBuffer;
-	static byte[] bestTimes;
+	static byte[] photoUnlocked;
 
 	static byte difficulty;
-	static byte animSpeed;
+	static byte costumeCount;
 
-	public static int animationPhase;
+	public static int stateFrame;
 
 	private static Graphics screenGraphics;
 
@@ -132,15 +132,15 @@ public final class GameConstants extends Canvas implements Runnable {
 	private static int cursorIndex;
 	private static int animFrame;
 	private static int tablePage;
-	private static int difficultyIndex;
+	private static int matchLengthIndex;
 	private static int modeIndex;
 
 	/**
 	 * Index 0 is the tracked entry and index 1 its opponent in the current round.
 	 */
-	private static int[] choiceIndices;
+	private static int[] sideSlots;
 
-	private static void computeFeedback() {
+	private static void playCupRound() {
 		candidateCount = 0;
 
 		for (int idx = 0; idx < 64; idx++) {
@@ -149,48 +149,48 @@ public final class GameConstants extends Canvas implements Runnable {
 
 		// Pairs per block: round 0 gives (0,1),(2,3), round 1 gives (0,2),(1,3), round 2 gives
 		// (0,3),(1,2), so each entry meets the other three once.
-		if (bidValue < 3) {
-			for (int idx = 0; idx < animTimer / 4; idx++) {
+		if (currentRound < 3) {
+			for (int idx = 0; idx < teamSlotCount / 4; idx++) {
 
-				final byte feedback = resolveCardPair(idx * 4, idx * 4 + bidValue + 1);
-				cardStates[idx * 4][5 - feedback]++;
-				cardStates[idx * 4 + bidValue + 1][1 + feedback]++;
+				final byte result = resolveCardPair(idx * 4, idx * 4 + currentRound + 1);
+				teamStats[idx * 4][5 - result]++;
+				teamStats[idx * 4 + currentRound + 1][1 + result]++;
 
 				// A 3 gives the first entry 3 points, a 2 gives each entry 1, and any other value
 				// gives the second entry 3.
-				if (feedback == 3) {
-					cardStates[idx * 4][1] += 3;
-				} else if (feedback == 2) {
-					cardStates[idx * 4][1]++;
-					cardStates[idx * 4 + bidValue + 1][1]++;
+				if (result == 3) {
+					teamStats[idx * 4][1] += 3;
+				} else if (result == 2) {
+					teamStats[idx * 4][1]++;
+					teamStats[idx * 4 + currentRound + 1][1]++;
 				} else {
-					cardStates[idx * 4 + bidValue + 1][1] += 3;
+					teamStats[idx * 4 + currentRound + 1][1] += 3;
 				}
 
-				final byte feedback2 = resolveCardPair(idx * 4 + (4 - bidValue) / 2,
-						idx * 4 + 3 - bidValue / 2);
-				cardStates[idx * 4 + (4 - bidValue) / 2][5 - feedback2]++;
-				cardStates[idx * 4 + 3 - bidValue / 2][1 + feedback2]++;
+				final byte result2 = resolveCardPair(idx * 4 + (4 - currentRound) / 2,
+						idx * 4 + 3 - currentRound / 2);
+				teamStats[idx * 4 + (4 - currentRound) / 2][5 - result2]++;
+				teamStats[idx * 4 + 3 - currentRound / 2][1 + result2]++;
 
-				if (feedback2 == 3) {
-					cardStates[idx * 4 + (4 - bidValue) / 2][1] += 3;
-				} else if (feedback2 == 2) {
-					cardStates[idx * 4 + (4 - bidValue) / 2][1]++;
-					cardStates[idx * 4 + 3 - bidValue / 2][1]++;
+				if (result2 == 3) {
+					teamStats[idx * 4 + (4 - currentRound) / 2][1] += 3;
+				} else if (result2 == 2) {
+					teamStats[idx * 4 + (4 - currentRound) / 2][1]++;
+					teamStats[idx * 4 + 3 - currentRound / 2][1]++;
 				} else {
-					cardStates[idx * 4 + 3 - bidValue / 2][1] += 3;
+					teamStats[idx * 4 + 3 - currentRound / 2][1] += 3;
 				}
 			}
 
-			if (bidValue == 2) {
-				for (int idx = 0; idx < animTimer / 4; idx++) {
+			if (currentRound == 2) {
+				for (int idx = 0; idx < teamSlotCount / 4; idx++) {
 
 					final byte[] scores = new byte[4];
 					final short[] tiebreaks = new short[4];
 
 					for (int sub = 0; sub < 4; sub++) {
-						scores[sub] = cardStates[idx * 4 + sub][1];
-						tiebreaks[sub] = readShort(cardStates[idx * 4 + sub], 5);
+						scores[sub] = teamStats[idx * 4 + sub][1];
+						tiebreaks[sub] = readShort(teamStats[idx * 4 + sub], 5);
 					}
 
 					final byte[] order = {0, 1, 2, 3};
@@ -218,15 +218,15 @@ public final class GameConstants extends Canvas implements Runnable {
 
 					// If the tracked entry ranks third or fourth but exactly ties second place on
 					// points and tiebreak, it swaps into second and qualifies.
-					if ((idx * 4 <= lastGuessIndex) && (lastGuessIndex <= idx * 4 + 3)) {
-						if (order[3] + idx * 4 == lastGuessIndex) {
+					if ((idx * 4 <= userSlot) && (userSlot <= idx * 4 + 3)) {
+						if (order[3] + idx * 4 == userSlot) {
 							if (scores[3] == scores[1]
 									&& tiebreaks[3] == tiebreaks[1]) {
 								final byte s = order[3];
 								order[3] = order[1];
 								order[1] = s;
 							}
-						} else if (order[2] + idx * 4 == lastGuessIndex) {
+						} else if (order[2] + idx * 4 == userSlot) {
 							if (scores[2] == scores[1]
 									&& tiebreaks[2] == tiebreaks[1]) {
 								final byte s = order[2];
@@ -235,57 +235,57 @@ public final class GameConstants extends Canvas implements Runnable {
 							}
 						}
 
-						if (order[0] + idx * 4 != lastGuessIndex
-								&& order[1] + idx * 4 != lastGuessIndex) {
-							cupDone = true;
+						if (order[0] + idx * 4 != userSlot
+								&& order[1] + idx * 4 != userSlot) {
+							userEliminated = true;
 						} else {
-							cupDone = false;
+							userEliminated = false;
 						}
 					}
 
 					// Block winners go to even slots and runners-up to odd ones, e.g. block 2
-					// fills slots 4 and 5 when lastBid is even.
-					bracketSlots[lastBid % 2 * 16 + idx * 2] = (byte) (order[0] + idx * 4);
-					bracketSlots[lastBid % 2 * 16 + idx * 2 + 1] = (byte) (order[1] + idx * 4);
+					// fills slots 4 and 5 when layoutMode is even.
+					bracketSlots[layoutMode % 2 * 16 + idx * 2] = (byte) (order[0] + idx * 4);
+					bracketSlots[layoutMode % 2 * 16 + idx * 2 + 1] = (byte) (order[1] + idx * 4);
 				}
 
 				// Swaps runner-up slots in the first half with winner slots in the second half;
-				// with animTimer 32, slot 1 trades with 8, slot 3 with 10, and so on up to slot 7
+				// with teamSlotCount 32, slot 1 trades with 8, slot 3 with 10, and so on up to slot 7
 				// with 14.
-				for (int idx = 0; idx < animTimer / 8; idx++) {
-					final byte t = bracketSlots[lastBid % 2 * 16
+				for (int idx = 0; idx < teamSlotCount / 8; idx++) {
+					final byte t = bracketSlots[layoutMode % 2 * 16
 							+ idx * 2 + 1];
-					bracketSlots[lastBid % 2 * 16 +
-							idx * 2 + 1] = bracketSlots[lastBid % 2 * 16 + idx * 2 + animTimer / 4];
+					bracketSlots[layoutMode % 2 * 16 +
+							idx * 2 + 1] = bracketSlots[layoutMode % 2 * 16 + idx * 2 + teamSlotCount / 4];
 
-					bracketSlots[lastBid % 2 * 16 + idx * 2 + animTimer / 4] = t;
+					bracketSlots[layoutMode % 2 * 16 + idx * 2 + teamSlotCount / 4] = t;
 				}
 			}
-		} else if (bidValue < 7) {
+		} else if (currentRound < 7) {
 			// Starts true and turns false only if the tracked entry advances in this round.
-			cupDone = true;
+			userEliminated = true;
 
 			// Rounds 3 to 6 hold 8, 4, 2 and 1 matches; winners fill the next section starting at
-			// bracketOffsets[bidValue-2].
-			for (int idx = 0; idx < power(2, 6 - bidValue); idx++) {
-				final byte feedback = resolveCardPair(
-						bracketSlots[bracketOffsets[bidValue - 3] + idx * 2],
-						bracketSlots[bracketOffsets[bidValue - 3] + idx * 2 + 1]);
+			// bracketOffsets[currentRound-2].
+			for (int idx = 0; idx < power(2, 6 - currentRound); idx++) {
+				final byte result = resolveCardPair(
+						bracketSlots[bracketOffsets[currentRound - 3] + idx * 2],
+						bracketSlots[bracketOffsets[currentRound - 3] + idx * 2 + 1]);
 
 				// Only a 3 sends the first entry through, so a draw advances the second.
-				if (feedback == 3) {
-					bracketSlots[bracketOffsets[bidValue - 2] + idx] =
-							bracketSlots[bracketOffsets[bidValue - 3] + idx * 2];
+				if (result == 3) {
+					bracketSlots[bracketOffsets[currentRound - 2] + idx] =
+							bracketSlots[bracketOffsets[currentRound - 3] + idx * 2];
 
-					if (bracketSlots[bracketOffsets[bidValue - 3] + idx * 2] == choiceIndices[0]) {
-						cupDone = false;
+					if (bracketSlots[bracketOffsets[currentRound - 3] + idx * 2] == sideSlots[0]) {
+						userEliminated = false;
 					}
 				} else {
-					bracketSlots[bracketOffsets[bidValue - 2] + idx] =
-							bracketSlots[bracketOffsets[bidValue - 3] + idx * 2 + 1];
+					bracketSlots[bracketOffsets[currentRound - 2] + idx] =
+							bracketSlots[bracketOffsets[currentRound - 3] + idx * 2 + 1];
 
-					if (bracketSlots[bracketOffsets[bidValue - 3] + idx * 2 + 1] == choiceIndices[0]) {
-						cupDone = false;
+					if (bracketSlots[bracketOffsets[currentRound - 3] + idx * 2 + 1] == sideSlots[0]) {
+						userEliminated = false;
 					}
 				}
 			}
@@ -293,52 +293,52 @@ public final class GameConstants extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Fills candidateList with this round's pairings, using the same formulas as computeFeedback,
-	 * and stores the tracked entry's opponent in choiceIndices[1].
+	 * Fills candidateList with this round's pairings, using the same formulas as playCupRound,
+	 * and stores the tracked entry's opponent in sideSlots[1].
 	 */
-	private static void collectCandidates() {
+	private static void listCupFixtures() {
 		candidateCount = 0;
 
 		for (int idx = 0; idx < 64; idx++) {
 			candidateList[idx] = -1;
 		}
 
-		if (bidValue < 3) {
-			for (int idx = 0; idx < animTimer >> 2; idx++) {
+		if (currentRound < 3) {
+			for (int idx = 0; idx < teamSlotCount >> 2; idx++) {
 				candidateList[candidateCount * 4] = (byte) (idx * 4);
-				candidateList[candidateCount * 4 + 1] = (byte) (idx * 4 + bidValue + 1);
+				candidateList[candidateCount * 4 + 1] = (byte) (idx * 4 + currentRound + 1);
 
 				candidateCount++;
 
-				candidateList[candidateCount * 4] = (byte) (idx * 4 + (4 - bidValue) / 2);
-				candidateList[candidateCount * 4 + 1] = (byte) (idx * 4 + 3 - bidValue / 2);
+				candidateList[candidateCount * 4] = (byte) (idx * 4 + (4 - currentRound) / 2);
+				candidateList[candidateCount * 4 + 1] = (byte) (idx * 4 + 3 - currentRound / 2);
 
 				candidateCount++;
 			}
 
-			// animTimer>>1 equals the number of pairs written above, two per block of four.
-			for (int idx = 0; idx < animTimer >> 1; idx++) {
-				if (candidateList[idx << 2] == choiceIndices[0]) {
-					choiceIndices[1] = candidateList[(idx << 2) + 1];
+			// teamSlotCount>>1 equals the number of pairs written above, two per block of four.
+			for (int idx = 0; idx < teamSlotCount >> 1; idx++) {
+				if (candidateList[idx << 2] == sideSlots[0]) {
+					sideSlots[1] = candidateList[(idx << 2) + 1];
 					break;
 				}
 
-				if (candidateList[(idx << 2) + 1] == choiceIndices[0]) {
-					choiceIndices[1] = candidateList[idx << 2];
+				if (candidateList[(idx << 2) + 1] == sideSlots[0]) {
+					sideSlots[1] = candidateList[idx << 2];
 					break;
 				}
 			}
-		} else if (bidValue < 7) {
-			// Copies the pairs from this round's bracket section; choiceIndices[1] keeps its old
+		} else if (currentRound < 7) {
+			// Copies the pairs from this round's bracket section; sideSlots[1] keeps its old
 			// value if the tracked entry is not among them.
-			for (int idx = 0; idx < power(2, 6 - bidValue); idx++) {
-				candidateList[candidateCount * 4] = bracketSlots[bracketOffsets[bidValue - 3] + idx * 2];
-				candidateList[candidateCount * 4 + 1] = bracketSlots[bracketOffsets[bidValue - 3] + idx * 2 + 1];
+			for (int idx = 0; idx < power(2, 6 - currentRound); idx++) {
+				candidateList[candidateCount * 4] = bracketSlots[bracketOffsets[currentRound - 3] + idx * 2];
+				candidateList[candidateCount * 4 + 1] = bracketSlots[bracketOffsets[currentRound - 3] + idx * 2 + 1];
 
-				if (candidateList[candidateCount * 4] == choiceIndices[0]) {
-					choiceIndices[1] = candidateList[candidateCount * 4 + 1];
-				} else if (candidateList[candidateCount * 4 + 1] == choiceIndices[0]) {
-					choiceIndices[1] = candidateList[candidateCount * 4];
+				if (candidateList[candidateCount * 4] == sideSlots[0]) {
+					sideSlots[1] = candidateList[candidateCount * 4 + 1];
+				} else if (candidateList[candidateCount * 4 + 1] == sideSlots[0]) {
+					sideSlots[1] = candidateList[candidateCount * 4];
 				}
 
 				candidateCount++;
@@ -356,83 +356,83 @@ public final class GameConstants extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Zeroes every row and marks the first cardStates.length bracket slots empty with -1, so
+	 * Zeroes every row and marks the first teamStats.length bracket slots empty with -1, so
 	 * bracketSlots must be at least that long.
 	 */
 	private static void clearStats() {
-		bidValue = 0;
+		currentRound = 0;
 
-		for (int idx = 0; idx < cardStates.length; idx++) {
+		for (int idx = 0; idx < teamStats.length; idx++) {
 			for (int sub = 0; sub < 7; sub++) {
-				cardStates[idx][sub] = 0;
+				teamStats[idx][sub] = 0;
 			}
 			bracketSlots[idx] = -1;
 		}
 	}
 
 	/**
-	 * Writes peg at a random position below animTimer, copies its colorCodes value into column 0,
-	 * and makes that position the tracked entry for both choiceIndices[0] and lastGuessIndex.
+	 * Writes teamId at a random position below teamSlotCount, copies its database value into column 0,
+	 * and makes that position the tracked entry for both sideSlots[0] and userSlot.
 	 */
-	private static void placeRandomPeg(byte peg, boolean avoidEnds) {
+	private static void placePlayerTeam(byte teamId, boolean avoidEnds) {
 
-		int pos1;
+		int slot;
 
 		if (avoidEnds) {
 			// With avoidEnds set, it redraws while the slot holds a value below 32 that is a
 			// multiple of 4; -1 % 4 is -1 in Java, so empty slots are accepted.
 			do {
-				pos1 = randomRange(0, animTimer - 1);
-			} while (cardOrder[pos1] < 32 && cardOrder[pos1] % 4 == 0);
+				slot = randomRange(0, teamSlotCount - 1);
+			} while (slotTeams[slot] < 32 && slotTeams[slot] % 4 == 0);
 		} else {
-			pos1 = randomRange(0, animTimer - 1);
+			slot = randomRange(0, teamSlotCount - 1);
 		}
 
-		cardOrder[pos1] = peg;
-		cardStates[pos1][0] = colorCodes[cardOrder[pos1]];
+		slotTeams[slot] = teamId;
+		teamStats[slot][0] = database[slotTeams[slot]];
 
-		choiceIndices[0] = pos1;
-		lastGuessIndex = pos1;
+		sideSlots[0] = slot;
+		userSlot = slot;
 	}
 
 	/**
-	 * Fills cardOrder either directly from altIndex, or with count distinct altIndex values in
+	 * Fills slotTeams either directly from teamPool, or with count distinct teamPool values in
 	 * random order, then calls resetTimers.
 	 */
-	private static void pickPegs(boolean shuffle, int count) {
+	private static void shuffle(boolean randomDraw, int count) {
 
-		if (fontMode == 1) {
+		if (cupMode == 1) {
 			for (int idx = 0; idx < 16; idx++) {
-				altIndex[idx] = (byte) idx;
+				teamPool[idx] = (byte) idx;
 			}
 		}
 
-		if (!shuffle) {
+		if (!randomDraw) {
 			for (int idx = 0; idx < 16; idx++) {
-				cardOrder[idx] = altIndex[idx];
+				slotTeams[idx] = teamPool[idx];
 			}
 
 		} else {
 
-			for (int idx = 0; idx < cardOrder.length; idx++) {
-				cardOrder[idx] = -1;
+			for (int idx = 0; idx < slotTeams.length; idx++) {
+				slotTeams[idx] = -1;
 			}
 
 			int filled = 0;
-			// Ends only when the first 16 altIndex entries offer at least count distinct values.
+			// Ends only when the first 16 teamPool entries offer at least count distinct values.
 			while (filled < count) {
 				int picked = randomRange(0, 15);
 				// Step forward from the random pick until an unused entry is found
 				while (true) {
 					boolean taken = false;
 					for (int prev = 0; prev < filled; prev++) {
-						if (cardOrder[prev] == altIndex[picked]) {
+						if (slotTeams[prev] == teamPool[picked]) {
 							taken = true;
 							break;
 						}
 					}
 					if (!taken) {
-						cardOrder[filled] = altIndex[picked];
+						slotTeams[filled] = teamPool[picked];
 						filled++;
 						break;
 					}
@@ -445,36 +445,36 @@ public final class GameConstants extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws a standings table sorted like computeFeedback's ranking. In fontMode 1 it shows the
+	 * Draws a standings table sorted like playCupRound's ranking. In cupMode 1 it shows the
 	 * four rows of block tablePage; otherwise it shows four rows starting at rank tablePage among
-	 * all animTimer entries.
+	 * all teamSlotCount entries.
 	 */
 	private static void drawStatsPanel() {
-		final int attempts = fontMode == 1 ? 4 : animTimer;
+		final int rankedCount = cupMode == 1 ? 4 : teamSlotCount;
 
-		final byte[] slotIndexes = new byte[attempts];
+		final byte[] slotIndexes = new byte[rankedCount];
 
-		for (byte idx = 0; idx < attempts; idx++) {
+		for (byte idx = 0; idx < rankedCount; idx++) {
 			slotIndexes[idx] = idx;
 		}
 
-		final byte[] scores = new byte[attempts];
-		final short[] tiebreaks = new short[attempts];
+		final byte[] scores = new byte[rankedCount];
+		final short[] tiebreaks = new short[rankedCount];
 
-		if (fontMode == 1) {
+		if (cupMode == 1) {
 			for (int idx = 0; idx < 4; idx++) {
-				scores[idx] = cardStates[tablePage * 4 + idx][1];
-				tiebreaks[idx] = readShort(cardStates[tablePage * 4 + idx], 5);
+				scores[idx] = teamStats[tablePage * 4 + idx][1];
+				tiebreaks[idx] = readShort(teamStats[tablePage * 4 + idx], 5);
 			}
 		} else {
-			for (int idx = 0; idx < attempts; idx++) {
-				scores[idx] = cardStates[idx][1];
-				tiebreaks[idx] = readShort(cardStates[idx], 5);
+			for (int idx = 0; idx < rankedCount; idx++) {
+				scores[idx] = teamStats[idx][1];
+				tiebreaks[idx] = readShort(teamStats[idx], 5);
 			}
 		}
 
-		for (int idx = 0; idx < attempts; idx++) {
-			for (int j = idx + 1; j < attempts; j++) {
+		for (int idx = 0; idx < rankedCount; idx++) {
+			for (int j = idx + 1; j < rankedCount; j++) {
 				if ((scores[idx] < scores[j]) || (scores[idx] == scores[j] && tiebreaks[idx] < tiebreaks[j])) {
 					short temp = (short) scores[idx];
 					scores[idx] = scores[j];
@@ -491,27 +491,27 @@ public final class GameConstants extends Canvas implements Runnable {
 			}
 		}
 
-		if (fontMode == 1) {
+		if (cupMode == 1) {
 
 			// The letter follows tablePage, e.g. page 2 shows C.
 			drawText(screenGraphics, labels[67] + " " + (char) ('A' + tablePage), 10, 63, 1, 0, 2);
 
-			int mod = 0;
+			int arrowShift = 0;
 
-			// The side arrows shift one pixel every two animationPhase steps.
-			if (animationPhase % 4 < 2) {
-				mod = 0;
+			// The side arrows shift one pixel every two stateFrame steps.
+			if (stateFrame % 4 < 2) {
+				arrowShift = 0;
 			} else {
-				mod = 1;
+				arrowShift = 1;
 			}
 
 			screenGraphics.setColor(0xB6C6D3);
 			screenGraphics.fillTriangle(1 +
-					(animationPhase % 4 < 2 ? 0 : 1), 64, 6 + mod, 59, 6 + mod,
+					(stateFrame % 4 < 2 ? 0 : 1), 64, 6 + arrowShift, 59, 6 + arrowShift,
 					69);
-			screenGraphics.fillTriangle(51 - (animationPhase % 4 < 2 ? 0 : 1), 64, 46 -
-					(animationPhase % 4 < 2 ? 0 : 1), 59, 46 -
-					(animationPhase % 4 < 2 ? 0 : 1), 69);
+			screenGraphics.fillTriangle(51 - (stateFrame % 4 < 2 ? 0 : 1), 64, 46 -
+					(stateFrame % 4 < 2 ? 0 : 1), 59, 46 -
+					(stateFrame % 4 < 2 ? 0 : 1), 69);
 		} else {
 			drawMenuButtons(88, 110, 43, 0);
 		}
@@ -532,11 +532,11 @@ public final class GameConstants extends Canvas implements Runnable {
 		}
 
 		for (int idx = 0; idx < 4; idx++) {
-			if (fontMode == 1) {
+			if (cupMode == 1) {
 
 				// The tracked entry blinks: its icon is drawn for 5 of every 10 animFrame values.
-				if (tablePage * 4 + slotIndexes[idx] != lastGuessIndex || animFrame % 10 < 5) {
-					drawArrowUp(screenGraphics, cardOrder[tablePage * 4 + slotIndexes[idx]], 26,
+				if (tablePage * 4 + slotIndexes[idx] != userSlot || animFrame % 10 < 5) {
+					drawTeamIcon(screenGraphics, slotTeams[tablePage * 4 + slotIndexes[idx]], 26,
 							93 + idx * 16);
 
 					drawFrame(screenGraphics, 26, 93 + idx * 16);
@@ -546,21 +546,21 @@ public final class GameConstants extends Canvas implements Runnable {
 						2);
 
 				for (int id = 1; id < 5; id++) {
-					drawText(screenGraphics, "" + cardStates[tablePage * 4 + slotIndexes[idx]][id],
+					drawText(screenGraphics, "" + teamStats[tablePage * 4 + slotIndexes[idx]][id],
 							50 + id * 18 + 5,
 							93 + idx * 16, 1, 1, 2);
 				}
 
 				// The last column shows the short at offset 5, the same value used as the
 				// tiebreak.
-				final short total = readShort(cardStates[tablePage * 4 + slotIndexes[idx]], 5);
+				final short total = readShort(teamStats[tablePage * 4 + slotIndexes[idx]], 5);
 				drawText(screenGraphics, "" + total, 145, 93 + idx * 16, 1, 1,
 						2);
 			} else {
 				// In this mode tablePage scrolls through the overall ranking instead of selecting
 				// a block.
-				if (slotIndexes[tablePage + idx] != lastGuessIndex || animFrame % 10 < 5) {
-					drawArrowUp(screenGraphics, cardOrder[slotIndexes[idx + tablePage]], 26,
+				if (slotIndexes[tablePage + idx] != userSlot || animFrame % 10 < 5) {
+					drawTeamIcon(screenGraphics, slotTeams[slotIndexes[idx + tablePage]], 26,
 							93 + idx * 16);
 
 					drawFrame(screenGraphics, 26, 93 + idx * 16);
@@ -570,11 +570,11 @@ public final class GameConstants extends Canvas implements Runnable {
 						2);
 
 				for (int x = 1; x < 5; x++) {
-					drawText(screenGraphics, "" + cardStates[slotIndexes[idx + tablePage]][x],
+					drawText(screenGraphics, "" + teamStats[slotIndexes[idx + tablePage]][x],
 							50 + x * 28 + 15, 93 + idx * 16, 1, 1, 2);
 				}
 
-				final short total = readShort(cardStates[slotIndexes[idx + tablePage]], 5);
+				final short total = readShort(teamStats[slotIndexes[idx + tablePage]], 5);
 				drawText(screenGraphics, "" + total, 205, 93 + idx * 16, 1, 1,
 						2);
 			}
@@ -586,28 +586,28 @@ public final class GameConstants extends Canvas implements Runnable {
 	 * Line colours show whether that tier has been played and whether the tracked entry is on the
 	 * line.
 	 */
-	private static void drawBoard() {
+	private static void drawBracket() {
 
 		// With step 0 it draws 8 per side from slots 0 to 15, 16 pixels apart; with step 1 it
 		// draws 4 per side from slots 16 to 23 at y = 63, 95, 127, 159.
-		int step = lastBid % 2;
+		int step = layoutMode % 2;
 		for (int iter = 0; iter < 8 / (1 + step); iter++) {
 			int y = 47 + 8 * (1 + step) + iter * (16 + step * 16);
 
 			int xLeft = 5 + step * 10;
 
-			drawText(screenGraphics, cardNames[cardOrder[bracketSlots[step * 16 + iter]]], xLeft - 11, y + 1, 1, 0, 2);
+			drawText(screenGraphics, teamCodes[slotTeams[bracketSlots[step * 16 + iter]]], xLeft - 11, y + 1, 1, 0, 2);
 
-			if ((bracketSlots[step * 16 + iter] != choiceIndices[0]) || animFrame % 10 < 5) {
-				drawArrowUp(screenGraphics, cardOrder[bracketSlots[step * 16 + iter]], xLeft + 16, y);
+			if ((bracketSlots[step * 16 + iter] != sideSlots[0]) || animFrame % 10 < 5) {
+				drawTeamIcon(screenGraphics, slotTeams[bracketSlots[step * 16 + iter]], xLeft + 16, y);
 				drawFrame(screenGraphics, xLeft + 16, y);
 			}
 
 			int xRight = 171 - step * 10;
-			drawText(screenGraphics, cardNames[cardOrder[bracketSlots[step * 16 + iter + 8 / (1 + step)]]], xRight - 10, y + 1, 1, 0, 2);
+			drawText(screenGraphics, teamCodes[slotTeams[bracketSlots[step * 16 + iter + 8 / (1 + step)]]], xRight - 10, y + 1, 1, 0, 2);
 
-			if ((bracketSlots[step * 16 + iter + 8 / (1 + step)] != choiceIndices[0]) || animFrame % 10 < 5) {
-				drawArrowUp(screenGraphics, cardOrder[bracketSlots[step * 16 + iter + 8 / (1 + step)]], xRight - 30, y);
+			if ((bracketSlots[step * 16 + iter + 8 / (1 + step)] != sideSlots[0]) || animFrame % 10 < 5) {
+				drawTeamIcon(screenGraphics, slotTeams[bracketSlots[step * 16 + iter + 8 / (1 + step)]], xRight - 30, y);
 				drawFrame(screenGraphics, xRight - 30, y);
 			}
 		}
@@ -615,21 +615,21 @@ public final class GameConstants extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 0, 176, 208);
 
 		// g counts down from the outer tier, which has 2^g segments (16 for g=4), to the final,
-		// which has 2; odd lastBid skips g=4 because only 8 entries per side are missing from that
+		// which has 2; odd layoutMode skips g=4 because only 8 entries per side are missing from that
 		// layout.
 		for (int g = 4; g > 0; g--) {
-			if (lastBid != 1 || g != 4) {
+			if (layoutMode != 1 || g != 4) {
 				for (int idx = 0; idx < 2 << g - 1; idx++) {
 					// shift is -1 on the left (even idx) and +1 on the right; slope moves the
 					// second pixel row up or down so lines are two pixels thick.
 					int slope = idx % 4 <= 1 ? 1 : -1;
 					int shift = idx % 2 * 2 - 1;
 
-					// A tier counts as played once bidValue exceeds 6-g; unplayed lines stay
+					// A tier counts as played once currentRound exceeds 6-g; unplayed lines stay
 					// 0x00A2FF, and played ones are black, or 0xC000FF along the tracked entry.
-					if (bidValue > 6 - g) {
+					if (currentRound > 6 - g) {
 						if (g == 1) {
-							if (bracketSlots[28 + idx % 2] == choiceIndices[0]) {
+							if (bracketSlots[28 + idx % 2] == sideSlots[0]) {
 								screenGraphics.setColor(0xC000FF);
 							} else {
 								screenGraphics.setColor(0x000000);
@@ -637,7 +637,7 @@ public final class GameConstants extends Canvas implements Runnable {
 						} else {
 							// (4-g)*(10-2*(4-g))*2 gives the tier's slot base: 0 for g=4, 16 for
 							// g=3, 24 for g=2; g=1 reads slots 28 and 29 directly.
-							if (bracketSlots[(4 - g) * (10 - 2 * (4 - g)) * 2 + idx % 2 * bitValues[g - 1] + idx / 2] == choiceIndices[0]) {
+							if (bracketSlots[(4 - g) * (10 - 2 * (4 - g)) * 2 + idx % 2 * bitValues[g - 1] + idx / 2] == sideSlots[0]) {
 								screenGraphics.setColor(0xC000FF);
 							} else {
 								screenGraphics.setColor(0x000000);
@@ -664,12 +664,12 @@ public final class GameConstants extends Canvas implements Runnable {
 						if (bracketSlots[16 + (4 - g) * (10 - 2 * (4 - g)) + idx % 2 * bitValues[g - 2] + idx / 2 /
 								2] ==
 								bracketSlots[(4 - g) * (10 - 2 * (4 - g)) * 2 + idx % 2 * bitValues[g - 1] + idx / 2]
-								&& bidValue > 6 - g + 1) {
+								&& currentRound > 6 - g + 1) {
 
 							if (bracketSlots[16 + (4 - g) * (10 - 2 * (4 - g)) + idx % 2 * bitValues[g -
 									2] + idx / 2 /
 									2] ==
-									choiceIndices[0]) {
+									sideSlots[0]) {
 								screenGraphics.setColor(0xC000FF);
 							} else {
 								screenGraphics.setColor(0x0);
@@ -699,30 +699,30 @@ public final class GameConstants extends Canvas implements Runnable {
 
 	/**
 	 * Layout: bytes 0 to 2 hold counters, 3 to 226 the 32 rows of 7, 227 to 258 bracketSlots, 259
-	 * to 322 candidateList, 323 and 324 the difficulty indices, 325 to 356 cardOrder, 357 cupDone
+	 * to 322 candidateList, 323 and 324 the difficulty indices, 325 to 356 slotTeams, 357 userEliminated
 	 * and 358 lastResult. Counters are cast to byte, so they must stay within -128 to 127 to
 	 * round-trip.
 	 */
 	private static void saveState() {
-		recordBytes[0] = (byte) bidValue;
-		recordBytes[1] = (byte) lastGuessIndex;
-		recordBytes[2] = (byte) animTimer;
+		recordBytes[0] = (byte) currentRound;
+		recordBytes[1] = (byte) userSlot;
+		recordBytes[2] = (byte) teamSlotCount;
 
 		for (int idx = 0; idx < 32; idx++) {
-			System.arraycopy(cardStates[idx], 0, recordBytes, 3 + idx * 7, 7);
+			System.arraycopy(teamStats[idx], 0, recordBytes, 3 + idx * 7, 7);
 		}
 
 		System.arraycopy(bracketSlots, 0, recordBytes, 227, 32);
 		System.arraycopy(candidateList, 0, recordBytes, 259, 64);
 
-		recordBytes[323] = (byte) difficultyIndex;
-		recordBytes[324] = (byte) difficultyIndex2;
+		recordBytes[323] = (byte) matchLengthIndex;
+		recordBytes[324] = (byte) skillLevel;
 
 		for (int idx = 0; idx < 32; idx++) {
-			recordBytes[325 + idx] = cardOrder[idx];
+			recordBytes[325 + idx] = slotTeams[idx];
 		}
 
-		if (cupDone) {
+		if (userEliminated) {
 			recordBytes[357] = 1;
 		} else {
 			recordBytes[357] = 0;
@@ -732,32 +732,32 @@ public final class GameConstants extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reverses saveState's layout and also restores choiceIndices[0] from lastGuessIndex.
+	 * Reverses saveState's layout and also restores sideSlots[0] from userSlot.
 	 */
 	private static void loadState() {
-		bidValue = recordBytes[0];
-		lastGuessIndex = recordBytes[1];
-		choiceIndices[0] = lastGuessIndex;
-		animTimer = recordBytes[2];
+		currentRound = recordBytes[0];
+		userSlot = recordBytes[1];
+		sideSlots[0] = userSlot;
+		teamSlotCount = recordBytes[2];
 
 		for (int idx = 0; idx < 32; idx++) {
-			System.arraycopy(recordBytes, 3 + idx * 7, cardStates[idx], 0, 7);
+			System.arraycopy(recordBytes, 3 + idx * 7, teamStats[idx], 0, 7);
 		}
 
 		System.arraycopy(recordBytes, 227, bracketSlots, 0, 32);
 		System.arraycopy(recordBytes, 259, candidateList, 0, 64);
 
-		// Computed from the difficultyIndex restored from byte 323, e.g. index 2 gives 7*60*1000 =
+		// Computed from the matchLengthIndex restored from byte 323, e.g. index 2 gives 7*60*1000 =
 		// 420000.
-		difficultyIndex = recordBytes[323];
-		timeLimit = matchDurations[difficultyIndex] * 60 * 1000;
-		difficultyIndex2 = recordBytes[324];
+		matchLengthIndex = recordBytes[323];
+		timeLimit = matchDurations[matchLengthIndex] * 60 * 1000;
+		skillLevel = recordBytes[324];
 
 		for (int idx = 0; idx < 32; idx++) {
-			cardOrder[idx] = recordBytes[325 + idx];
+			slotTeams[idx] = recordBytes[325 + idx];
 		}
 
-		cupDone = recordBytes[357] == 1;
+		userEliminated = recordBytes[357] == 1;
 
 		lastResult = recordBytes[358];
 	}
@@ -769,7 +769,7 @@ public final class GameConstants extends Canvas implements Runnable {
 	 */
 	private static void persistState(boolean save, String key) {
 		try {
-			if (fontMode == 1) {
+			if (cupMode == 1) {
 				recordBytes = new byte[364];
 			} else {
 				recordBytes = new byte[1393];
@@ -799,30 +799,30 @@ public final class GameConstants extends Canvas implements Runnable {
 
 	private static void allocateMatrix() {
 		// Java zero-fills new arrays, so every cell starts as round 0.
-		pairMatrix = new byte[animTimer][animTimer];
+		pairMatrix = new byte[teamSlotCount][teamSlotCount];
 	}
 
 	/**
 	 * Lists every pair that pairMatrix schedules for the current round and sets the tracked
-	 * entry's opponent. It then passes that opponent's cardOrder value to loadEntry.
+	 * entry's opponent. It then passes that opponent's slotTeams value to loadEntry.
 	 */
-	private static void chooseSecondCard() {
-		for (int idx = 0; idx < animTimer * 2; idx++) {
+	private static void findRoundMatches() {
+		for (int idx = 0; idx < teamSlotCount * 2; idx++) {
 			candidateList[idx] = -1;
 		}
 
 		int count = 0;
 
-		for (byte y = 0; y < animTimer; y++) {
-			for (byte x = 0; x < animTimer; x++) {
-				if (pairMatrix[y][x] == bidValue) {
+		for (byte y = 0; y < teamSlotCount; y++) {
+			for (byte x = 0; x < teamSlotCount; x++) {
+				if (pairMatrix[y][x] == currentRound) {
 					candidateList[4 * count] = y;
 					candidateList[4 * count + 1] = x;
 
-					if (candidateList[count * 4] == choiceIndices[0]) {
-						choiceIndices[1] = candidateList[count * 4 + 1];
-					} else if (candidateList[count * 4 + 1] == choiceIndices[0]) {
-						choiceIndices[1] = candidateList[count * 4];
+					if (candidateList[count * 4] == sideSlots[0]) {
+						sideSlots[1] = candidateList[count * 4 + 1];
+					} else if (candidateList[count * 4 + 1] == sideSlots[0]) {
+						sideSlots[1] = candidateList[count * 4];
 					}
 
 					count++;
@@ -830,31 +830,31 @@ public final class GameConstants extends Canvas implements Runnable {
 			}
 		}
 
-		loadEntry(1, cardOrder[choiceIndices[1]], 0);
+		loadEntry(1, slotTeams[sideSlots[1]], 0);
 	}
 
 	/**
 	 * Scores every pair scheduled in pairMatrix for the current round, using the same points and
-	 * result columns as computeFeedback.
+	 * result columns as playCupRound.
 	 */
 	private static void computeMatrixStats() {
 
 		candidateCount = 0;
 
-		for (int y = 0; y < animTimer; y++) {
-			for (int x = 0; x < animTimer; x++) {
-				if (pairMatrix[y][x] == bidValue) {
+		for (int y = 0; y < teamSlotCount; y++) {
+			for (int x = 0; x < teamSlotCount; x++) {
+				if (pairMatrix[y][x] == currentRound) {
 
-					final byte feedback = resolveCardPair(y, x);
-					cardStates[y][5 - feedback]++;
-					cardStates[x][1 + feedback]++;
-					if (feedback == 3) {
-						cardStates[y][1] += 3;
-					} else if (feedback == 2) {
-						cardStates[y][1]++;
-						cardStates[x][1]++;
+					final byte result = resolveCardPair(y, x);
+					teamStats[y][5 - result]++;
+					teamStats[x][1 + result]++;
+					if (result == 3) {
+						teamStats[y][1] += 3;
+					} else if (result == 2) {
+						teamStats[y][1]++;
+						teamStats[x][1]++;
 					} else {
-						cardStates[x][1] += 3;
+						teamStats[x][1] += 3;
 					}
 				}
 			}
@@ -862,34 +862,34 @@ public final class GameConstants extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Builds the settings record in recordBuf1; when cursorIndex is 120, bytes 0 to 231 keep their
+	 * Builds the settings record in stateData; when cursorIndex is 120, bytes 0 to 231 keep their
 	 * earlier content.
 	 */
 	private static void saveSettings() {
 		if (cursorIndex != 120) {
 			for (int idx = 0; idx < 216; idx++) {
-				recordBuf1[idx] = defaultSettings[idx];
+				stateData[idx] = teamRecords[idx];
 			}
 
-			recordBuf1[216] = (byte) levelIndex;
-			System.arraycopy(nameBuffer, 0, recordBuf1, 217, 14);
-			recordBuf1[231] = (byte) continueFlag;
+			stateData[216] = (byte) levelIndex;
+			System.arraycopy(nameBuffer, 0, stateData, 217, 14);
+			stateData[231] = (byte) matchesPlayed;
 		}
 
-		recordBuf1[232] = (byte) (initialized ? 1 : 0);
-		recordBuf1[233] = (byte) frameCounter2;
-		recordBuf1[234] = (byte) modeIndex;
+		stateData[232] = (byte) (soundToggle ? 1 : 0);
+		stateData[233] = (byte) levelSetting;
+		stateData[234] = (byte) modeIndex;
 
-		// This runs after bytes 230 to 234 are set, so over its length historyBytes replaces them;
-		// activeSlot goes one byte past its end, e.g. 241 for length 10.
-		System.arraycopy(historyBytes, 0, recordBuf1, 230, historyBytes.length);
+		// This runs after bytes 230 to 234 are set, so over its length choices replaces them;
+		// storyChapter goes one byte past its end, e.g. 241 for length 10.
+		System.arraycopy(choices, 0, stateData, 230, choices.length);
 
-		recordBuf1[230 + historyBytes.length + 1] = activeSlot;
+		stateData[230 + choices.length + 1] = storyChapter;
 
-		// bestTimes takes bytes 243 to 260, followed by animSpeed at 261 and difficulty at 262.
-		System.arraycopy(bestTimes, 0, recordBuf1, 243, 18);
+		// photoUnlocked takes bytes 243 to 260, followed by costumeCount at 261 and difficulty at 262.
+		System.arraycopy(photoUnlocked, 0, stateData, 243, 18);
 
-		recordBuf1[262] = difficulty;
-		recordBuf1[261] = animSpeed;
+		stateData[262] = difficulty;
+		stateData[261] = costumeCount;
 	}
 }

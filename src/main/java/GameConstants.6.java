@@ -1,10 +1,10 @@
 /*
- * Runs the whole game on one Canvas: run() repaints about every 90 ms while keyLock holds, and
+ * Runs the whole game on one Canvas: run() repaints about every 90 ms while running holds, and
  * paint() branches on levelNumber to draw the logo, loading screens, match play, prompts and
  * result screens. Heavy loading is spread over many frames. loadIntroStep, loadMenuStep and
- * loadGameStep each do one chunk of work when animationPhase is odd, and paint() advances
- * animationPhase once per frame. Each loader ends by switching levelNumber through setScreenState.
- * Saved data lives in one RMS record mirrored in recordBuf1, which is read on the logo screen.
+ * loadGameStep each do one chunk of work when stateFrame is odd, and paint() advances
+ * stateFrame once per frame. Each loader ends by switching levelNumber through setScreenState.
+ * Saved data lives in one RMS record mirrored in stateData, which is read on the logo screen.
  * Nearly all state is static and shared, so the order in which screens run decides which images
  * and buffers currently exist.
  */
@@ -21,7 +21,7 @@ public final class GameConstants extends Canvas implements Runnable
 	 * Filled by readBinaryBlock; its length is the first value of the block's address table minus
 	 * 12.
 	 */
-	static byte[] cardTable;
+	static byte[] pitchTileMap;
 	static int counterValue;
 	static int counterMax;
 	static boolean introEnabled = true;
@@ -32,9 +32,9 @@ public final class GameConstants extends Canvas implements Runnable
 	static Image imgBuffer2;
 	public static String messageText = null;
 	public static boolean messagePending = false;
-	private static boolean initialized = true;
-	public static boolean soundOn = true;
-	private static boolean hintsEnabled = true;
+	private static boolean soundToggle = true;
+	public static boolean hintsEnabled = true;
+	private static boolean radarEnabled = true;
 	static byte[][] byteTables;
 
 	static final byte[] primaryPair = { (byte)10, (byte)5 };
@@ -49,59 +49,59 @@ public final class GameConstants extends Canvas implements Runnable
             , true, true, true, true, true, true, true, true, true, true, true, true
             , false, true
             };
-	public static boolean animating = true;
-	public static int fontSize = 8;
+	public static boolean aimMarkerForward = true;
+	public static int aimMarkerOrigin = 8;
 
-	static short[] pageTable;
-	static int currentHalf;
-	static int frameCounter2 = 0;
-	static boolean abortFlag;
-	static boolean active = true;
-	static int backlogCount = 0;
+	static short[] replayRing;
+	static int replayTail;
+	static int levelSetting = 0;
+	static boolean replayHasRecords;
+	static boolean isAnimating = true;
+	static int replayForwardSteps = 0;
 	static boolean needsRepaint = false;
 	/**
 	 * Cleared in hideNotify so that no key still counts as held when the canvas is shown again.
 	 */
 	private static int keysDown = 0x0;
-	static int roundState;
+	static int gameMode;
 	static int colorLight = 0x0;
 	static int colorA = 0x0;
-	static int colorSelfDot = 0x0;
-	static int bidCount = 0;
+	static int colorLightDimmed = 0x0;
+	static int colorADimmed = 0;
 	static boolean blinkState;
 	static int timeLimit = 3000000;
-	static int dayOfYear = 365;
-	static int dayCounter = 0;
-	static byte[] bitmapBytes;
+	static int speedScale = 365;
+	static int formationCount = 0;
+	static byte[] formationData;
 
-	static int boardSize = 10;
-	static int modeNone = 0;
-	static int indexFour = 4;
-	static int cellSize = 8;
+	static int statCount = 10;
+	static int statShots = 0;
+	static int statFouls = 4;
+	static int statTacklesWon = 8;
 	/**
-	 * Sized when the class is initialised from boardSize's starting value of 10; changing
-	 * boardSize later does not resize these rows.
+	 * Sized when the class is initialised from statCount's starting value of 10; changing
+	 * statCount later does not resize these rows.
 	 */
-	static short[][] boardCells = new short[2][boardSize];
+	static short[][] counters = new short[2][statCount];
 	static byte[] eventBuffer = new byte[500];
-	static byte[] colorCodes;
-	static String[] cardNames = new String[32];
-	static String[][] rankNames = new String[2][16];
+	static byte[] database;
+	static String[] teamCodes = new String[32];
+	static String[][] names = new String[2][16];
 	private static boolean menuEnabled = true;
-	static byte activeSlot;
+	static byte storyChapter;
 
-	static byte[] historyBytes;
+	static byte[] choices;
 
 	static final byte[] fixedTable;
 
 	static byte lastResult;
-	static int animTimer;
+	static int teamSlotCount;
 	static int animStep;
 
 	static RecordStore saveStore;
 
 	static int levelIndex;
-	static int continueFlag;
+	static int matchesPlayed;
 
 	/**
 	 * Array to read/write whole RMS.
@@ -109,20 +109,20 @@ public final class GameConstants extends Canvas implements Runnable
 	 * @see #syncRecordStore(boolean)
 	 * @see #restoreState()
 	 */
-	static byte[] recordBuf1;
+	static byte[] stateData;
 	/**
 	 * restoreState copies the first 216 bytes of the save record into this, so it must already
 	 * hold at least 216 bytes.
 	 */
-	static byte[] defaultSettings;
+	static byte[] teamRecords;
 	static byte[] nameBuffer;
-	static byte[] bestTimes;
+	static byte[] photoUnlocked;
 	/**
 	 * Read from save offset 262; loadGameStep also passes it to loadClothes to choose the cloth
 	 * sprite file.
 	 */
 	static byte difficulty;
-	static byte animSpeed;
+	static byte costumeCount;
 	static boolean loadedOk;
 	static boolean pausedFlag;
 	static boolean hidden;
@@ -133,29 +133,29 @@ public final class GameConstants extends Canvas implements Runnable
 	 * run() loops only while this is true; shutdown() clears it, which ends the loop and destroys
 	 * the midlet.
 	 */
-	private static boolean keyLock;
+	private static boolean running;
 
 	public static long frameCount;
-	public static long lastTime;
+	public static long loopFrameCount;
 	public static int levelNumber;
-	public static int animationPhase;
-	public static boolean alertShown;
-	public static int cursorCol;
+	public static int stateFrame;
+	public static boolean menuTunePending;
+	public static int lineSpacing;
 	private static Graphics screenGraphics;
-	public static boolean drawingFlag;
-	static boolean animating2;
+	public static boolean sceneAnimating;
+	static boolean painting;
 	static int barTarget;
 	static int barWidth;
 
-	static byte menuChoice;
-	static boolean choiceMade;
+	static byte effectLoopsLeft;
+	static boolean effectIdle;
 	/**
 	 * Filled by readStringTable during the intro load at phase 3. Later phases and screens index
 	 * it for both resource names and on-screen text, so nothing may use it before then.
 	 */
 	public static String[] labels;
 
-	static SpriteRenderer currentUnit;
+	static SpriteRenderer menuSprite;
 
 	static byte hoverIndex;
 
@@ -163,7 +163,7 @@ public final class GameConstants extends Canvas implements Runnable
 	 * Pixel buffer that loadPackedImage decodes into. Before each call it must hold at least
 	 * width*height ints, which is why the loaders allocate it at fixed sizes and drop it again.
 	 */
-	static int[] drawOrder;
+	static int[] decodeBuffer;
 	/**
 	 * Palette rows for loadPackedImage, indexed by palette and then colour.
 	 */
@@ -171,46 +171,46 @@ public final class GameConstants extends Canvas implements Runnable
 	public static int screenState;
 	public static int nextState;
 
-	private static Image imageA;
+	private static Image titleImage;
 
-	private static Image imageB;
+	private static Image logoImage;
 	private static Image barImage;
-	private static Image arrowUpImage;
+	private static Image badgesImage;
 	private static Image backgroundImage;
 	private static Image imageBadge;
 	private static Image digitImage;
-	private static Image bulletImage;
+	private static Image smallIconsImage;
 	private static Image bannerImage;
 	private static Image[] glyphImages;
 	static Graphics bufferGraphics;
-	public static int lives;
+	public static int mainMenuChoice;
 
 	private static int cursorIndex;
 	private static int modeIndex;
 
 	static boolean bonusFlag;
-	private static boolean exitFlag;
+	private static boolean startupLoading;
 	/**
 	 * Three distinct values chosen by setScreenState(6).
 	 */
 	private static int[] menuKeys;
 
-	static int barEnd;
-	static int barStop;
-	static int barSize;
+	static int loadingSuffixLeft;
+	static int loadingSuffixRight;
+	static int loadingGlyphHeight;
 	public static int animTime;
-	public static int clipY;
+	public static int shutterStep;
 	public static short[][] boardCells2;
 
-	public static boolean compactLayout;
-	public static int hintLevel;
-	public static int hintCount;
+	public static boolean matchPaused;
+	public static int teamANumber;
+	public static int teamBNumber;
 	private static boolean dirty;
-	static int boardOffset;
+	static int matchPeriod;
 
 	static long elapsedBase;
-	static int boardWidth;
-	static int boardHeight;
+	static int cameraMaxX;
+	static int cameraMaxY;
 
 	protected static int cameraX;
 	protected static int cameraY;
@@ -221,30 +221,30 @@ public final class GameConstants extends Canvas implements Runnable
 	private static void restoreState()
 	{
 		// Unpacks the save record. Bytes 0 to 215 hold settings, 216 levelIndex, 217 to 230 the
-		// name, 231 continueFlag, 232 the initialized flag, 233 frameCounter2, 234 modeIndex, 243
-		// to 260 bestTimes, 261 animSpeed and 262 difficulty, so recordBuf1 needs at least 263
+		// name, 231 matchesPlayed, 232 the soundToggle flag, 233 levelSetting, 234 modeIndex, 243
+		// to 260 photoUnlocked, 261 costumeCount and 262 difficulty, so stateData needs at least 263
 		// bytes.
-		for (int i = 0; i < 216; i++) defaultSettings[i] = recordBuf1[i];
+		for (int i = 0; i < 216; i++) teamRecords[i] = stateData[i];
 
-		levelIndex = recordBuf1[216];
-		System.arraycopy(recordBuf1, 217, nameBuffer, 0, 14);
+		levelIndex = stateData[216];
+		System.arraycopy(stateData, 217, nameBuffer, 0, 14);
 
-		continueFlag = recordBuf1[231];
+		matchesPlayed = stateData[231];
 		// Only the byte value 1 gives true; every other value gives false.
-		initialized = (recordBuf1[232] == 1);
+		soundToggle = (stateData[232] == 1);
 
-		frameCounter2 = recordBuf1[233];
-		modeIndex = (recordBuf1[234]);
+		levelSetting = stateData[233];
+		modeIndex = (stateData[234]);
 
-		System.arraycopy(recordBuf1, 230, historyBytes, 0, historyBytes.length);
-		// activeSlot sits one byte past the history copy; with a 12-byte historyBytes it is read
+		System.arraycopy(stateData, 230, choices, 0, choices.length);
+		// storyChapter sits one byte past the history copy; with a 12-byte choices it is read
 		// from offset 230 + 12 + 1 = 243.
-		activeSlot = recordBuf1[230 + historyBytes.length + 1];
+		storyChapter = stateData[230 + choices.length + 1];
 
-		System.arraycopy(recordBuf1, 243, bestTimes, 0, 18);
+		System.arraycopy(stateData, 243, photoUnlocked, 0, 18);
 
-		difficulty = recordBuf1[262];
-		animSpeed = recordBuf1[261];
+		difficulty = stateData[262];
+		costumeCount = stateData[261];
 	}
 
     /**
@@ -262,22 +262,22 @@ public final class GameConstants extends Canvas implements Runnable
                 saveStore = RecordStore.openRecordStore("gc2007", true);
                 saveSettings();
                 if (saveStore.getNumRecords() == 0)
-                    saveStore.addRecord(recordBuf1, 0, recordBuf1.length);
+                    saveStore.addRecord(stateData, 0, stateData.length);
                 else
-                    saveStore.setRecord(1, recordBuf1, 0, recordBuf1.length);
+                    saveStore.setRecord(1, stateData, 0, stateData.length);
             }
             else
             {
                 saveStore = RecordStore.openRecordStore("gc2007", true);
                 if (saveStore.getNumRecords() > 0)
                 {
-                    saveStore.getRecord(1, recordBuf1, 0);
+                    saveStore.getRecord(1, stateData, 0);
                     restoreState();
                 }
                 else
                 {
                     saveSettings();
-                    saveStore.addRecord(recordBuf1, 0, recordBuf1.length);
+                    saveStore.addRecord(stateData, 0, stateData.length);
                 }
             }
             saveStore.closeRecordStore();
@@ -305,12 +305,12 @@ public final class GameConstants extends Canvas implements Runnable
 		{
 			setScreenState(2);
 			setState(3);
-			compactLayout = true;
+			matchPaused = true;
 		}
 		else if (levelNumber == 2)
 			if (screenState == 50)
 			{
-				active = false;
+				isAnimating = false;
 				setState(50);
 			}
 
@@ -341,7 +341,7 @@ public final class GameConstants extends Canvas implements Runnable
 	{
 		long startTime = 0L;
 		// While hidden, the loop only yields: it neither repaints nor counts frames.
-		while (keyLock)
+		while (running)
 		{
 			if (hidden)
 			{
@@ -361,11 +361,11 @@ public final class GameConstants extends Canvas implements Runnable
 			startTime = System.currentTimeMillis();
 			repaint();
 			// serviceRepaints blocks until paint() has finished, so frames never overlap and
-			// lastTime counts completed frames.
+			// loopFrameCount counts completed frames.
 			serviceRepaints();
-			lastTime++;
+			loopFrameCount++;
 		}
-		// Reached only after shutdown clears keyLock.
+		// Reached only after shutdown clears running.
 		BJAGC07.midlet.destroyApp(true);
 		BJAGC07.midlet = null;
 	}
@@ -379,7 +379,7 @@ public final class GameConstants extends Canvas implements Runnable
 		catch (Exception e) { }
 
 		// Ending the loop makes run() fall through to destroyApp.
-		keyLock = false;
+		running = false;
 	}
 
 	/**
@@ -391,7 +391,7 @@ public final class GameConstants extends Canvas implements Runnable
 		levelNumber = levelid;
 		// Resetting the phase restarts the new screen's frame-driven loaders and blink timing from
 		// zero.
-		animationPhase = 0;
+		stateFrame = 0;
 
 		if (levelNumber == 6)
 		{
@@ -459,51 +459,51 @@ public final class GameConstants extends Canvas implements Runnable
 		} catch (Exception err)	{ err.printStackTrace(); }
 	}
 
-	final static void onMenuChoice(byte cc)
+	final static void startEffect(byte action)
 	{
-		// Acts only after the previous animation has finished. It starts action cc on both body
-		// and cloth and sets menuChoice as a countdown.
-		if (choiceMade)
+		// Acts only after the previous animation has finished. It starts action on both body
+		// and cloth and sets effectLoopsLeft as a countdown.
+		if (effectIdle)
 		{
-			Actor.body.setAction(cc,true);
-			Actor.cloth.setAction(cc,true);
-			switch (cc) {
+			Actor.body.setAction(action,true);
+			Actor.cloth.setAction(action,true);
+			switch (action) {
 		case 0:
-			menuChoice = 9;  break;
+			effectLoopsLeft = 9;  break;
 
 		case 1:
-			menuChoice = 9;  break;
+			effectLoopsLeft = 9;  break;
 
 		case 2:
-			menuChoice = 9;
+			effectLoopsLeft = 9;
 			break;
 
 		case 3:
-			menuChoice = 9;
+			effectLoopsLeft = 9;
 
 			break;
 
 		case 4:
-			menuChoice = 9;
+			effectLoopsLeft = 9;
 
 			break;
 
 		case 5:
-			// paint() decrements menuChoice each time the body reports finished and sets
-			// choiceMade at zero. So action 5 plays one cycle, actions 0 to 4 and 6 play nine, and
-			// any other cc leaves the countdown unchanged.
-			menuChoice = 1;
+			// paint() decrements effectLoopsLeft each time the body reports finished and sets
+			// effectIdle at zero. So action 5 plays one cycle, actions 0 to 4 and 6 play nine, and
+			// any other action leaves the countdown unchanged.
+			effectLoopsLeft = 1;
 			break;
 
 		case 6:
-			menuChoice = 9;
+			effectLoopsLeft = 9;
 			break;
 
 		default:
 			break;
 	}
 
-			choiceMade = false;
+			effectIdle = false;
 		}
 	}
 
@@ -511,8 +511,8 @@ public final class GameConstants extends Canvas implements Runnable
 	{
 
 		// Guards against paint() running again before the previous call has finished.
-		if (animating2) return;
-		animating2 = true;
+		if (painting) return;
+		painting = true;
 
 		screenGraphics = g;
 
@@ -528,18 +528,18 @@ public final class GameConstants extends Canvas implements Runnable
 					clearScreen(0xffffff);
 					// Phase 0 loads the logo and reads the save record. Later frames draw the load
 					// bar and run one intro loading step each, until phase 13 switches to level 5.
-					if (animationPhase != 0)
+					if (stateFrame != 0)
 					{
-						g.drawImage(imageB, 88, 104, 3);
-						drawLoadBar(150, animationPhase, 27);
+						g.drawImage(logoImage, 88, 104, 3);
+						drawLoadBar(150, stateFrame, 27);
 						loadIntroStep();
 					}
 					else
 					{
 						try
 						{
-							imageB = Image.createImage("/logo.png");
-							g.drawImage(imageB, 88, 104, 3);
+							logoImage = Image.createImage("/logo.png");
+							g.drawImage(logoImage, 88, 104, 3);
 							syncRecordStore(false);
 							System.gc();
 						}
@@ -557,7 +557,7 @@ public final class GameConstants extends Canvas implements Runnable
 				break;
 			case 3:
 				{
-					resetLevel();
+					resetMatch();
 					setScreenState(4);
 				}
 				break;
@@ -566,23 +566,23 @@ public final class GameConstants extends Canvas implements Runnable
 					frameCount++;
 					if (loadedOk && pausedFlag) break;
 					// This key leaves the match unless Match.phase is 9 or the match is at phase 1
-					// step 0. After a finished round (roundState 6), fewer than 2 lives restarts
+					// step 0. After a finished round (gameMode 6), mainMenuChoice below 2 restarts
 					// the level; otherwise a new round is prepared behind the summary.
 					if (isKeyPressed(8192) && Match.phase != 9)
                     {
 						if (Match.phase != 1 || Match.step != 0)
                         {
-                            if (roundState == 6)
+                            if (gameMode == 6)
                             {
                                 Match.summaryShown = false;
-                                if (lives < 2)
+                                if (mainMenuChoice < 2)
                                 {
-                                    roundState = 0;
+                                    gameMode = 0;
                                     setScreenState(3);
                                 }
                                 else
                                 {
-                                    prepareRound();
+                                    leaveMatch();
                                     nextState = 131;
                                     Match.summaryShown = true;
                                 }
@@ -591,17 +591,17 @@ public final class GameConstants extends Canvas implements Runnable
                             {
                                 setScreenState(2);
                                 setState(3);
-                                compactLayout = true;
+                                matchPaused = true;
                             }
                         }
                     }
 
-					if (roundState == 6 && !Match.summaryShown && isKeyPressed(4096))
+					if (gameMode == 6 && !Match.summaryShown && isKeyPressed(4096))
 						Match.summaryShown = true;
 
 					// With the summary closed after a finished round, the match advances to the
 					// next round in phases 0 and 1, or in phase 2 at step 3.
-					if (!Match.summaryShown && roundState == 6 && (Match.phase == 0
+					if (!Match.summaryShown && gameMode == 6 && (Match.phase == 0
 						|| Match.phase == 2 && Match.step == 3 || Match.phase == 1))
 						Match.nextRound();
 
@@ -617,21 +617,21 @@ public final class GameConstants extends Canvas implements Runnable
 					else
 					{
 						updateTimer();
-						renderFrame();
+						updateAll();
 						updateCamera(false);
 						updateViewport(cameraX, cameraY);
-						drawingFlag = true;
+						sceneAnimating = true;
 						drawSprites();
-						drawingFlag = false;
-						paintTable();
+						sceneAnimating = false;
+						drawOverlay();
 
-						// The radar appears only with hints on, a boardOffset other than 99, the
-						// listed phase and step pairs, and a roundState other than 2 or 6.
-						if (hintsEnabled && boardOffset != 99
-                            && (Match.phase == 0 && roundState != 5
+						// The radar appears only with hints on, a matchPeriod other than 99, the
+						// listed phase and step pairs, and a gameMode other than 2 or 6.
+						if (radarEnabled && matchPeriod != 99
+                            && (Match.phase == 0 && gameMode != 5
 						    || Match.phase <= 7 && Match.phase > 0 && Match.step == 4
-						    || Match.phase == 8 && Match.step == 7) && roundState != 2
-						    && roundState != 6)
+						    || Match.phase == 8 && Match.step == 7) && gameMode != 2
+						    && gameMode != 6)
 							drawRadar();
 
                         if ( (Match.phase == 0) || (Match.phase == 1) || (Match.phase == 2) || (Match.step > 3)
@@ -639,13 +639,13 @@ public final class GameConstants extends Canvas implements Runnable
 						{
 							Actor.hudPanel.paintAt(g, cameraX, cameraY, Hud.panelValue);
 
-							if (soundOn && Match.phase != 8)
+							if (hintsEnabled && Match.phase != 8)
 								Actor.hudCounter.paintAt(g, cameraX, cameraY, Match.counter);
 						}
 
-						updateLoadingBar();
+						drawKickBars();
 
-						if (!choiceMade)
+						if (!effectIdle)
 						{
 							Actor.body.updating = true;
 							Actor.body.step();
@@ -653,15 +653,15 @@ public final class GameConstants extends Canvas implements Runnable
 							Actor.cloth.updating = true;
 							Actor.cloth.step();
 
-							// Counts down the cycles set by onMenuChoice; at zero, choiceMade lets
+							// Counts down the cycles set by startEffect; at zero, effectIdle lets
 							// the next choice start.
 							if (Actor.body.finished)
 							{
-								menuChoice --;
-								if (menuChoice <= 0) choiceMade = true;
+								effectLoopsLeft --;
+								if (effectLoopsLeft <= 0) effectIdle = true;
 							}
 
-							if (menuChoice >= 0 && !choiceMade)
+							if (effectLoopsLeft >= 0 && !effectIdle)
 							{
 								Actor.body.draw(g, -20, -20);
 								Actor.cloth.draw(g, -20, -20);
@@ -684,16 +684,16 @@ public final class GameConstants extends Canvas implements Runnable
 				break;
 			case 8:
 				{
-					g.drawImage(imageA, 0, 0, 0);
+					g.drawImage(titleImage, 0, 0, 0);
 					// Blinks the text: it shows for 10 frames out of every 20.
-					if (animationPhase % 20 < 10)
+					if (stateFrame % 20 < 10)
 						drawText(
                             g, labels[115], 88, 144, 1, 1, 2);
 					if (isKeyPressed(256))
 					{
 						setScreenState(2);
 						setState(nextState);
-						imageA = null;
+						titleImage = null;
 						System.gc();
 
 						try { Thread.sleep(200); }
@@ -710,7 +710,7 @@ public final class GameConstants extends Canvas implements Runnable
 					g.setColor(0xffffff);
 
                     drawStrings(
-						labels[157], 88, 70, cursorCol, 1, 1, 2, -1);
+						labels[157], 88, 70, lineSpacing, 1, 1, 2, -1);
 					drawText(g, labels[86], 88
                         , 107, 1, 1, cursorIndex == 0 ? 2 : 3);
 					drawText(g, labels[87], 88
@@ -744,7 +744,7 @@ public final class GameConstants extends Canvas implements Runnable
 						menuEnabled = (cursorIndex == 0);
 						setScreenState(8);
 						playSound(11);
-						alertShown = false;
+						menuTunePending = false;
 					}
 				}
 				break;
@@ -767,10 +767,10 @@ public final class GameConstants extends Canvas implements Runnable
 				break;
 		}
 
-		animationPhase ++;
+		stateFrame ++;
 
 		// Advance the idle timer of every slot on both sides
-		if (compactLayout)
+		if (matchPaused)
 			for (int i = 0; i < 11; i++)
 			{
 				Match.home.slots[i].idleTicks++;
@@ -778,7 +778,7 @@ public final class GameConstants extends Canvas implements Runnable
 			}
 
 		clearKeyEdges();
-		animating2 = false;
+		painting = false;
 	}
 
 
@@ -788,10 +788,10 @@ public final class GameConstants extends Canvas implements Runnable
 		{
 			// Only odd phases do real work. Even phases fall to the default branch, which
 			// garbage-collects and sleeps 200 ms so that memory is reclaimed between heavy steps.
-			switch (animationPhase)
+			switch (stateFrame)
 			{
 				case 1: loadTileData(); break;
-				case 3: loadBoardData(); break;
+				case 3: loadGameData(); break;
 				case 5:
 					{
 						// The 977-byte "/ray" data is loaded here for table 3 only; loadMenuStep
@@ -803,14 +803,14 @@ public final class GameConstants extends Canvas implements Runnable
 					}
 					break;
 				case 7: clearStats(); break;
-				case 9: imageA = Image.createImage(labels[193]); break;
+				case 9: titleImage = Image.createImage(labels[193]); break;
 				// Both packed images must fit in 12582 pixels. The buffer and palettes are dropped
 				// straight after to free memory.
-				case 11: drawOrder = new int[12582];
+				case 11: decodeBuffer = new int[12582];
 						 paletteWork = new int[4][256];
 						 GameConstants.glyphImages[0] = loadPackedImage(labels[183], 0);
 						 GameConstants.glyphImages[4] = loadPackedImage(labels[184], 0);
-						 GameConstants.drawOrder =  null;
+						 GameConstants.decodeBuffer =  null;
 						 paletteWork = null;
 					break;
 				// Phase 13 ends the intro: level 5 then runs loadMenuStep from phase 0.
@@ -825,13 +825,13 @@ public final class GameConstants extends Canvas implements Runnable
 	{
 		try
 		{
-			switch (animationPhase)
+			switch (stateFrame)
 			{
 				case 1: unloadAssets(); break;
-				// Loads the menu sprite into currentUnit, which unloadAssets later releases.
-				case 3: currentUnit = new SpriteRenderer();
-					currentUnit.loadFile("/m0.pbg");
-					currentUnit.setPosition(0,0);
+				// Loads the menu sprite into menuSprite, which unloadAssets later releases.
+				case 3: menuSprite = new SpriteRenderer();
+					menuSprite.loadFile("/m0.pbg");
+					menuSprite.setPosition(0,0);
 					hoverIndex = (byte) GameConstants.randomRange(0, 3);
 					break;
 				// Allocated before any packed image is loaded. While levelNumber is 5,
@@ -841,11 +841,11 @@ public final class GameConstants extends Canvas implements Runnable
 				// Listed phases do nothing, which also skips the default garbage-collect and
 				// sleep.
 				case 9: case 17: case 23: break;
-				case 11: drawOrder = new int[12582];
+				case 11: decodeBuffer = new int[12582];
 						 GameConstants.glyphImages[1] = loadPackedImage(labels[183], 1);
 						 GameConstants.glyphImages[2] = loadPackedImage(labels[183], 2);
-						 arrowUpImage = loadPackedImage(labels[182], 0);
-						 bulletImage = loadPackedImage(labels[190], 0);
+						 badgesImage = loadPackedImage(labels[182], 0);
+						 smallIconsImage = loadPackedImage(labels[190], 0);
 					break;
 				case 13: bannerImage = loadPackedImage(labels[191], 0); break;
 				case 15: GameConstants.glyphImages[5] = loadPackedImage(labels[184], 1);
@@ -856,7 +856,7 @@ public final class GameConstants extends Canvas implements Runnable
 				case 19: imageBadge = loadPackedImage(labels[189], 0); break;
 				case 21: backgroundImage = loadPackedImage(labels[188], 0); break;
 				// Frees the decode buffers once every menu image has been built.
-				case 25: paletteWork = null; drawOrder = null; break;
+				case 25: paletteWork = null; decodeBuffer = null; break;
 
 				case 27: byte[] data = new byte[977];
 						 readResource("/ray", data);
@@ -866,17 +866,17 @@ public final class GameConstants extends Canvas implements Runnable
 							loadTables(data, r);
 						 }
 					break;
-				case 29: roundState = 0; break;
-				// Menu loading ends either at the two-choice prompt (screen 9), when exitFlag was
+				case 29: gameMode = 0; break;
+				// Menu loading ends either at the two-choice prompt (screen 9), when startupLoading was
 				// set, or at screen 2 with the pending nextState.
 				case 31:
-						compactLayout = false;
+						matchPaused = false;
 
-						if (exitFlag)
+						if (startupLoading)
 						{
 							setScreenState(9);
-							exitFlag = false;
-							imageB = null;
+							startupLoading = false;
+							logoImage = null;
 							System.gc();
 						}
 						else { setScreenState(2); setState(nextState); }
@@ -895,26 +895,26 @@ public final class GameConstants extends Canvas implements Runnable
 		try
 		{
 			// Drops references to every menu and level image and buffer and releases sprite slots
-			// 0 to 9 and currentUnit. Anything drawn afterwards must be reloaded first.
+			// 0 to 9 and menuSprite. Anything drawn afterwards must be reloaded first.
 			SpriteSheet.images[8] = null;
 			SpriteSheet.images[1] = null;
 
 			boardCells2 = null;
 			backgroundImage = null;
 			barImage = null;
-			arrowUpImage = null;
-			bulletImage = null;
+			badgesImage = null;
+			smallIconsImage = null;
 			imageBadge = null;
 
 			bufferGraphics = null;
-			drawOrder = null;
+			decodeBuffer = null;
 			imgViewport = null;
 			viewportGraphics = null;
 
 			imgBg = null;
 			imgBuffer2 = null;
-			colorCodes = null;
-			pageTable = null;
+			database = null;
+			replayRing = null;
 
 			for (int i = 0; i <=9; i++)
 			{
@@ -925,10 +925,10 @@ public final class GameConstants extends Canvas implements Runnable
 				}
 			}
 
-			if (currentUnit != null)
+			if (menuSprite != null)
 			{
-				currentUnit.release();
-				currentUnit = null;
+				menuSprite.release();
+				menuSprite = null;
 			}
 
 			System.gc();
@@ -943,7 +943,7 @@ public final class GameConstants extends Canvas implements Runnable
 	{
 		try
 		{
-			switch (animationPhase)
+			switch (stateFrame)
 			{
 				// Loads the database and clears the previous menu or level assets before any game
 				// asset is allocated.
@@ -951,7 +951,7 @@ public final class GameConstants extends Canvas implements Runnable
 				case 3: createBuffer(); break;
 				case 5: imgBuffer2 = Image.createImage(labels[180]); break;
 				case 7: SpriteSheet.images[8] = Image.createImage("/cg.png"); break;
-				case 9: drawOrder = new int[490];
+				case 9: decodeBuffer = new int[490];
 						// The 490-int buffer is sized for the "/ficon" image alone.
 						digitImage = loadPackedImage("/ficon", 0);
 					break;
@@ -980,8 +980,8 @@ public final class GameConstants extends Canvas implements Runnable
 
 						Actor.body.setAction(0, true);
 					break;
-				case 17: pageTable = new short[2580]; break;
-				case 19: drawOrder = new int[4293];
+				case 17: replayRing = new short[2580]; break;
+				case 19: decodeBuffer = new int[4293];
 						 barImage = loadPackedImage(labels[187], 0);
 					break;
 
@@ -990,38 +990,38 @@ public final class GameConstants extends Canvas implements Runnable
 
 				// Reuses the 4293-int buffer allocated at phase 19, then frees it.
 				case 25: backgroundImage = loadPackedImage(labels[188], 0);
-						drawOrder = null;
+						decodeBuffer = null;
 					break;
 
-				case 29: drawOrder = new int[1800];
+				case 29: decodeBuffer = new int[1800];
 						 imageBadge = loadPackedImage(labels[189], 0);
 					break;
 
-				case 33: drawOrder = null;
+				case 33: decodeBuffer = null;
 					break;
-				case 35: drawOrder = new int[3339];
+				case 35: decodeBuffer = new int[3339];
 						 GameConstants.glyphImages[5] = loadPackedImage(labels[184], 1);
 					     GameConstants.glyphImages[6] = loadPackedImage(labels[184], 2);
 					     GameConstants.glyphImages[7] = loadPackedImage(labels[184], 3);
-						 drawOrder = null;
+						 decodeBuffer = null;
 					break;
 
-				case 39: drawOrder = new int[675];
-						 drawOrder = null;
+				case 39: decodeBuffer = new int[675];
+						 decodeBuffer = null;
 					break;
 
-				// Copies each side's selected index into hintLevel and hintCount and applies it as
+				// Copies each side's selected index into teamANumber and teamBNumber and applies it as
 				// that side's mode.
-				case 43: hintLevel = Match.home.selectedIndex;
-						 hintCount = Match.away.selectedIndex;
-						 Match.home.setMode(hintLevel);
-						 Match.away.setMode(hintCount);
-						 // With no continues and no lives left, the match opens on the
+				case 43: teamANumber = Match.home.selectedIndex;
+						 teamBNumber = Match.away.selectedIndex;
+						 Match.home.setMode(teamANumber);
+						 Match.away.setMode(teamBNumber);
+						 // With matchesPlayed and mainMenuChoice at 0, the match opens on the
 						 // finished-round branch, where the summary leads back to a reset.
-						 if (continueFlag <= 0 && lives < 1)
+						 if (matchesPlayed <= 0 && mainMenuChoice < 1)
 						 {
-							roundState = 6;
-							Match.continueLevel = continueFlag;
+							gameMode = 6;
+							Match.continueLevel = matchesPlayed;
 						 }
 
 						 // Level 3 resets the level and then moves to level 4, the match itself.
@@ -1033,7 +1033,7 @@ public final class GameConstants extends Canvas implements Runnable
 		catch (Exception err) { err.printStackTrace(); }
 	}
 
-	private static Image loadPackedImage(String fileName, int type) throws Exception
+	private static Image loadPackedImage(String fileName, int palette) throws Exception
 	{
 		// Header: 4 skipped bytes, width and height as unsigned shorts, 1 skipped byte, bits per
 		// palette index, a skipped int, the palette count, then the number of colours per palette.
@@ -1042,41 +1042,41 @@ public final class GameConstants extends Canvas implements Runnable
 		int width = dis.readUnsignedShort();
 		int height = dis.readUnsignedShort();
 		dis.skipBytes(1);
-		int bpe = dis.readUnsignedByte();
+		int indexBits = dis.readUnsignedByte();
 		// Mask for the index bits; with 4 bits, 255 >> 4 = 15.
-		int typ = 255 >> (8 - bpe);
+		int indexMask = 255 >> (8 - indexBits);
 		dis.readInt();
-		int poc = dis.readUnsignedByte();
-		int r = 0, overallColor = 0;
+		int paletteCount = dis.readUnsignedByte();
+		int pixel = 0, color = 0;
 		int colorCount = dis.readUnsignedByte();
 		// On level 5 the existing palette rows are reused; otherwise a fresh array is built for
 		// this image.
-		if (levelNumber != 5) paletteWork = new int[poc][];
-		for (int i = 0; i < poc; i++)
+		if (levelNumber != 5) paletteWork = new int[paletteCount][];
+		for (int i = 0; i < paletteCount; i++)
 		{
 			if (levelNumber != 5) paletteWork[i] = new int[colorCount];
 			for (int p = 0; p < colorCount; p++)
 			{
-				overallColor = dis.readInt();
+				color = dis.readInt();
 				// Any colour with a zero alpha byte is stored as 0, so fully transparent pixels
 				// all share one value.
-				if ((overallColor & 0xff000000) == 0)
-					overallColor = 0;
-				paletteWork[i][p] = overallColor;
+				if ((color & 0xff000000) == 0)
+					color = 0;
+				paletteWork[i][p] = color;
 			}
 		}
 
 		// Run-length decoding: high bits hold the run length, low bits the palette index
-		r = 0;
-		while (r < (width * height))
+		pixel = 0;
+		while (pixel < (width * height))
 		{
-			int k = dis.readUnsignedByte() & 0xff;
+			int packedByte = dis.readUnsignedByte() & 0xff;
 			// With 4-bit indices, the byte 0x23 gives index 3 and a run of 2 + 1 = 3 pixels from
 			// the palette selected by type.
-			int p = k >> bpe;
+			int p = packedByte >> indexBits;
 			p++;
-			overallColor = paletteWork[type][k & typ];
-			for (int i = 0; i < p; i++) drawOrder[r++] = overallColor;
+			color = paletteWork[palette][packedByte & indexMask];
+			for (int i = 0; i < p; i++) decodeBuffer[pixel++] = color;
 		}
 
 		// Palettes are kept on levels 5 and 6, where several images are loaded from the same
@@ -1086,12 +1086,12 @@ public final class GameConstants extends Canvas implements Runnable
 		dis.close();
 		dis = null;
 
-		// drawOrder is passed with alpha processing on, so the decoded transparency is preserved.
-		return Image.createRGBImage(drawOrder, width, height, true);
+		// decodeBuffer is passed with alpha processing on, so the decoded transparency is preserved.
+		return Image.createRGBImage(decodeBuffer, width, height, true);
 	}
 
 
-	private static void loadBoardData()
+	private static void loadGameData()
 	{
 		try
 		{
@@ -1099,8 +1099,8 @@ public final class GameConstants extends Canvas implements Runnable
                 = new DataInputStream("/bo".getClass().getResourceAsStream("/bo"));
 			// The file starts with a count followed by that many 4-byte entries, which are
 			// skipped.
-			int adr = strm.readUnsignedShort();
-			strm.skipBytes(adr * 4);
+			int entryCount = strm.readUnsignedShort();
+			strm.skipBytes(entryCount * 4);
 			// The blocks are read in sequence from one stream, so this order has to match the file
 			// layout.
 			readStringTable(strm);
@@ -1118,30 +1118,30 @@ public final class GameConstants extends Canvas implements Runnable
 
 	private static void readStringTable(DataInputStream strm)	throws Exception
 	{
-		int idx = strm.readUnsignedShort();
+		int count = strm.readUnsignedShort();
 		// Skips count*4 bytes of offsets, then reads exactly count UTF strings, replacing the
 		// previous labels.
-		strm.skipBytes(idx * 4);
+		strm.skipBytes(count * 4);
 		labels = null;
-		labels = new String[idx];
-		for (int i = 0; i < idx; i++)
+		labels = new String[count];
+		for (int i = 0; i < count; i++)
 			labels[i] = strm.readUTF();
 	}
 
 
 	private static void readBinaryBlock(DataInputStream strm) throws Exception
 	{
-		int tnl = strm.readUnsignedShort();
-		byte[] adr = new byte[tnl * 4];
-		// Reads count*4 bytes of address entries. After 12 skipped bytes, cardTable takes the
+		int entryCount = strm.readUnsignedShort();
+		byte[] addressTable = new byte[entryCount * 4];
+		// Reads count*4 bytes of address entries. After 12 skipped bytes, pitchTileMap takes the
 		// first address minus 12, for example 500 bytes when that address is 512.
-		strm.readFully(adr);
+		strm.readFully(addressTable);
 		strm.skip(12);
-		int size = readIntBig(adr, 0);
-		cardTable = new byte[size - 12];
-		strm.readFully(cardTable);
+		int size = readIntBig(addressTable, 0);
+		pitchTileMap = new byte[size - 12];
+		strm.readFully(pitchTileMap);
 		// The board dimensions are fixed values, not read from the file.
-		boardWidth = 2127;
-		boardHeight = 607;
+		cameraMaxX = 2127;
+		cameraMaxY = 607;
 	}
 }

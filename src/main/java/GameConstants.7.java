@@ -4,8 +4,8 @@
  * list boxes and menu rows, a sliding banner with growing rings, and the intro and splash
  * sequences. Each routine draws into the shared screenGraphics and is meant to run once per frame.
  * Most of them advance animTime themselves, so how fast each step grows sets the speed of the
- * animation, and resetTimers must be called before a new sequence starts. clipY, slideX,
- * hoverIndex, cycleTimer and colorAccum carry further per-frame state between calls.
+ * animation, and resetTimers must be called before a new sequence starts. shutterStep, slideX,
+ * hoverIndex, bubbleSize and colorAccum carry further per-frame state between calls.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -13,78 +13,78 @@ import javax.microedition.lcdui.Image;
 
 public final class GameConstants extends Canvas implements Runnable {
   static int stateD;
-  static boolean allowSwapB = true;
-  static Image backImage2;
+  static boolean shootOutAllowed = true;
+  static Image overlayTileImage;
   public static String statusText = null;
-  static StringBuffer logBuffer = new StringBuffer();
-  public static long startTime = 0L;
+  static StringBuffer textBuffer = new StringBuffer();
+  public static long gaugeFlashEnd = 0L;
   /**
-   * Only element 0 is read here, as the clip height of the title strip in drawSplash.
+   * Only element 0 is read here, as the clip height of the title strip in drawEnding.
    */
-  static final byte[] dividerSizes = {10, 5};
-  static int gameState;
-  static int boardSize = 10;
-  static int modeNone = 0;
-  static int modeIntro = 1;
-  static int indexTwo = 2;
-  static int modePlay = 3;
-  static int indexFour = 4;
-  static int modePause = 5;
-  static int indexSix = 6;
-  static int columnCount = 7;
-  static int cellSize = 8;
-  static String[] cardNames = new String[32];
-  static String[][] rankNames = new String[2][16];
+  static final byte[] glyphHeights = {10, 5};
+  static int gameMode;
+  static int statCount = 10;
+  static int statShots = 0;
+  static int statShotsOnTarget = 1;
+  static int statCorners = 2;
+  static int statFreeKicks = 3;
+  static int statFouls = 4;
+  static int statOffsides = 5;
+  static int statPassesCompleted = 6;
+  static int statPassesTried = 7;
+  static int statTacklesWon = 8;
+  static String[] teamCodes = new String[32];
+  static String[][] names = new String[2][16];
   /**
-   * Read as cardInfo[rank * 10 + 7] in drawLineup, so it holds 32 records of 10 bytes each.
+   * Read as playerRows[rank * 10 + 7] in drawLineup, so it holds 32 records of 10 bytes each.
    */
-  static byte[] cardInfo = new byte[320];
+  static byte[] playerRows = new byte[320];
   static final byte[] bracketOffsets;
-  static byte[] cardOrder;
-  static byte[] altIndex;
-  static int bidValue;
+  static byte[] slotTeams;
+  static byte[] teamPool;
+  static int currentRound;
   static int roundIndex;
-  static int fontMode;
+  static int cupMode;
   static int leagueSlot;
   public static int stateE;
-  public static int cursorCol;
+  public static int lineSpacing;
   private static Graphics screenGraphics;
   private static final int fontLineHeight;
   public static String[] labels;
-  static SpriteSheet currentUnit;
+  static SpriteSheet menuSprite;
   static byte hoverIndex;
   static boolean hovering;
   static final int[] bitmaskTable;
-  static int[] drawOrder;
+  static int[] decodeBuffer;
   public static int screenState;
   static Image loadingImage;
   private static Image bannerImage;
   private static int cursorIndex;
   private static int[] sideSlots;
-  public static byte[] rankOrder;
-  public static int bidLevel;
-  public static int bidMax;
+  public static byte[] substitutedPlayers;
+  public static int substitutionsLeft;
+  public static int substitutionsLeftShown;
 
   /**
-   * barStart, barMid, barEnd and barStop are source x positions inside loadingImage that bound
-   * three label pieces, barSize is their source height, and barY is added to the destination x.
+   * loadingLabelLeft, loadingSymbolLeft, loadingSuffixLeft and loadingSuffixRight are source x positions inside loadingImage that bound
+   * three label pieces, loadingGlyphHeight is their source height, and loadingTextX is added to the destination x.
    */
-  static int barStart;
-  static int barMid;
-  static int barEnd;
-  static int barStop;
-  static int barSize;
-  static int barY;
+  static int loadingLabelLeft;
+  static int loadingSymbolLeft;
+  static int loadingSuffixLeft;
+  static int loadingSuffixRight;
+  static int loadingGlyphHeight;
+  static int loadingTextX;
 
   public static int animTime;
-  public static int clipY;
+  public static int shutterStep;
   private static int menuTop;
   public static int slideX;
   public static int bounceTick;
-  public static int dropY;
+  public static int bubbleOffset;
   public static int colorAccum;
-  public static int cycleTimer;
-  private static boolean animating3;
+  public static int bubbleSize;
+  private static boolean creditsRolling;
 
   /**
    * Fills a red bar 176 * progress / total wide and then draws a percentage from 8-pixel digit
@@ -109,9 +109,9 @@ public final class GameConstants extends Canvas implements Runnable {
     screenGraphics.setColor(15742261);
     // The bar is filled before the glyphs so that the text sits on top of it.
     screenGraphics.fillRect(0, 3 + y, 176 * progress / total, 2);
-    screenGraphics.drawRegion(loadingImage, barStart, 0, barMid - barStart, barSize, 0, -4 + barY, 2 + y, 0);
-    screenGraphics.drawRegion(loadingImage, barMid, 0, barEnd - barMid, barSize, 0, 56 + barY, 2 + y, 0);
-    screenGraphics.drawRegion(loadingImage, barEnd, 0, barStop - barEnd, barSize, 0, 64 + barY + 4, 2 + y, 0);
+    screenGraphics.drawRegion(loadingImage, loadingLabelLeft, 0, loadingSymbolLeft - loadingLabelLeft, loadingGlyphHeight, 0, -4 + loadingTextX, 2 + y, 0);
+    screenGraphics.drawRegion(loadingImage, loadingSymbolLeft, 0, loadingSuffixLeft - loadingSymbolLeft, loadingGlyphHeight, 0, 56 + loadingTextX, 2 + y, 0);
+    screenGraphics.drawRegion(loadingImage, loadingSuffixLeft, 0, loadingSuffixRight - loadingSuffixLeft, loadingGlyphHeight, 0, 64 + loadingTextX + 4, 2 + y, 0);
 
     // Caps the value when progress exceeds total, so the readout never shows more than three
     // digits.
@@ -119,13 +119,13 @@ public final class GameConstants extends Canvas implements Runnable {
     if (100 <= shown) {
       // At 100% a leading glyph from source x 8 is added, and both of the following digits come
       // from x 0.
-      screenGraphics.drawRegion(loadingImage, 8, 0, 8, barSize, 0, 56 + barY - 24, 2 + y, 0);
+      screenGraphics.drawRegion(loadingImage, 8, 0, 8, loadingGlyphHeight, 0, 56 + loadingTextX - 24, 2 + y, 0);
     }
 
     if (10 <= shown) {
-      screenGraphics.drawRegion(loadingImage, (100 <= shown ? 0 : shown / 10) * 8, 0, 8, barSize, 0, 56 + barY - 16, 2 + y, 0);
+      screenGraphics.drawRegion(loadingImage, (100 <= shown ? 0 : shown / 10) * 8, 0, 8, loadingGlyphHeight, 0, 56 + loadingTextX - 16, 2 + y, 0);
     }
-    screenGraphics.drawRegion(loadingImage, (100 <= shown ? 0 : shown % 10) * 8, 0, 8, barSize, 0, 56 + barY - 8, 2 + y, 0);
+    screenGraphics.drawRegion(loadingImage, (100 <= shown ? 0 : shown % 10) * 8, 0, 8, loadingGlyphHeight, 0, 56 + loadingTextX - 8, 2 + y, 0);
   }
 
   /**
@@ -164,7 +164,7 @@ public final class GameConstants extends Canvas implements Runnable {
    * colon.
    */
   private static void drawScoreboard() {
-    if (gameState == 2) {
+    if (gameMode == 2) {
       return;
     }
     screenGraphics.setClip(0, 0, 176, 208);
@@ -173,14 +173,14 @@ public final class GameConstants extends Canvas implements Runnable {
 
     if (animTime > 50) {
       drawBufferedIcon(0, 41, 168);
-      drawCursorMark(screenGraphics, 41, 168, 0);
+      drawIconShadow(screenGraphics, 41, 168, 0);
       drawBufferedIcon(1, 117, 168);
-      drawCursorMark(screenGraphics, 117, 168, 0);
+      drawIconShadow(screenGraphics, 117, 168, 0);
 
-      // With fontMode 0 the side slot indexes cardNames directly; in any other mode it is mapped
-      // through cardOrder first.
-      drawText(screenGraphics, cardNames[(fontMode == 0 ? sideSlots[0] : (int) cardOrder[sideSlots[0]])], 4, 168, 0, 0, 2);
-      drawText(screenGraphics, cardNames[(fontMode == 0 ? sideSlots[1] : (int) cardOrder[sideSlots[1]])], 172, 168, 0, 2, 2);
+      // With cupMode 0 the side slot indexes teamCodes directly; in any other mode it is mapped
+      // through slotTeams first.
+      drawText(screenGraphics, teamCodes[(cupMode == 0 ? sideSlots[0] : (int) slotTeams[sideSlots[0]])], 4, 168, 0, 0, 2);
+      drawText(screenGraphics, teamCodes[(cupMode == 0 ? sideSlots[1] : (int) slotTeams[sideSlots[1]])], 172, 168, 0, 2, 2);
 
       // the scoring side's number blinks while the phase is 1
       if (GameState.phase != 1 || GameState.scoringSide == 0 || GameState.phaseTimer % 6 < 3) {
@@ -207,7 +207,7 @@ public final class GameConstants extends Canvas implements Runnable {
       return;
     }
 
-    drawSelectorUp();
+    drawCornerArrow();
     screenGraphics.setColor(0);
     screenGraphics.fillRect(0, 122, 176, 2);
     screenGraphics.fillRect(0, 161, 176, 2);
@@ -215,15 +215,15 @@ public final class GameConstants extends Canvas implements Runnable {
     screenGraphics.fillRect(0, 124, 176, 37);
     animTime += 5;
 
-    // When bidMax equals bidLevel, statusText is shown. Otherwise the lineup is drawn, in mode 3
-    // while animTime is below 17, and bidMax catches up only on a frame where animTime is exactly
+    // When substitutionsLeftShown equals substitutionsLeft, statusText is shown. Otherwise the lineup is drawn, in mode 3
+    // while animTime is below 17, and substitutionsLeftShown catches up only on a frame where animTime is exactly
     // 29.
-    if (bidMax == bidLevel) {
-      drawStrings(statusText, 46, 128, cursorCol, 1, 0, 2, -1);
+    if (substitutionsLeftShown == substitutionsLeft) {
+      drawStrings(statusText, 46, 128, lineSpacing, 1, 0, 2, -1);
     } else {
       drawLineup(0, animTime < 17 ? 3 : 0);
-      if (animTime == 29 && bidMax != bidLevel) {
-        bidMax = bidLevel;
+      if (animTime == 29 && substitutionsLeftShown != substitutionsLeft) {
+        substitutionsLeftShown = substitutionsLeft;
       }
     }
     drawBadge(5, 125);
@@ -231,10 +231,10 @@ public final class GameConstants extends Canvas implements Runnable {
 
   /**
    * Plots players 1 to 10 of teams[0] as ticks inside the drawFrame trapezoid and marks those
-   * found in rankOrder. It then lists bidMax - bidLevel ranked rows, 8 pixels apart from y 95,
+   * found in substitutedPlayers. It then lists substitutionsLeftShown - substitutionsLeft ranked rows, 8 pixels apart from y 95,
    * each with a triangle and a label.
    */
-  private static void drawLineup(int flag, int mode) {
+  private static void drawLineup(int side, int mode) {
     screenGraphics.setClip(0, 0, 176, 208);
     drawFrame();
 
@@ -245,7 +245,7 @@ public final class GameConstants extends Canvas implements Runnable {
 
     screenGraphics.drawArc(86, 31, 4, 4, 180, 180);
 
-    drawTick(88, 115, 0, false);
+    drawDigit(88, 115, 0, false);
     for (int i = 1; i < 11; i++) {
       Actor unit = GameState.teams[0].players[i];
 
@@ -260,35 +260,35 @@ public final class GameConstants extends Canvas implements Runnable {
       int x = (lx - 1) + 80 + 8;
       int y2 = ((92 - (((ly + 15) + 46))) + 33);
 
-      boolean flag_y2 = false;
+      boolean highlighted = false;
       int id = 0;
-      // Scans the rankOrder entries from index 3 - bidMax and stops at the first one equal to i.
-      // flag_y2 then holds whether this player is highlighted.
-      for (id = 0; id < bidMax - bidLevel && (!(flag_y2 = rankOrder[(id + 3 - bidMax)] == i)); id++) {}
-      drawTick(x, y2, unit.role, flag_y2);
+      // Scans the substitutedPlayers entries from index 3 - substitutionsLeftShown and stops at the first one equal to i.
+      // highlighted then holds whether this player is highlighted.
+      for (id = 0; id < substitutionsLeftShown - substitutionsLeft && (!(highlighted = substitutedPlayers[(id + 3 - substitutionsLeftShown)] == i)); id++) {}
+      drawDigit(x, y2, unit.role, highlighted);
     }
 
-    drawBufferedIcon(flag, 46, 99);
+    drawBufferedIcon(side, 46, 99);
 
     screenGraphics.setColor(13421772);
 
-    for (int id = 0; id < bidMax - bidLevel; id++) {
+    for (int id = 0; id < substitutionsLeftShown - substitutionsLeft; id++) {
       // Mode 3 draws lighter rows with a green triangle pointing up; any other mode draws grey
-      // rows with an orange triangle pointing down. Mode 3 also shifts the rankOrder index by 3.
+      // rows with an orange triangle pointing down. Mode 3 also shifts the substitutedPlayers index by 3.
       screenGraphics.setColor(mode == 3 ? 13421772 : 10066329);
       screenGraphics.setClip(46, 92, 130, 63);
       screenGraphics.fillRect(64, 95 + 8 * id, 88, 7);
 
       screenGraphics.setColor(mode == 3 ? 39168 : 16737792);
-      int v40 = 101 + 8 * id;
-      screenGraphics.fillTriangle(139, (v40 - (mode == 3 ? 0 : 5)), 148, (v40 - (mode == 3 ? 0 : 5)), 143, (v40 - (mode == 3 ? 5 : 0)));
+      int arrowY = 101 + 8 * id;
+      screenGraphics.fillTriangle(139, (arrowY - (mode == 3 ? 0 : 5)), 148, (arrowY - (mode == 3 ? 0 : 5)), 143, (arrowY - (mode == 3 ? 5 : 0)));
 
       drawText(
           screenGraphics,
           new StringBuffer()
-              .append(labels[82 + cardInfo[(0 + rankOrder[(id + mode + 3 - bidMax)] * 10 + 7)]])
+              .append(labels[82 + playerRows[(0 + substitutedPlayers[(id + mode + 3 - substitutionsLeftShown)] * 10 + 7)]])
               .append("    ")
-              .append(rankNames[0][rankOrder[(id + mode + 3 - bidMax)]]).toString(), 70,
+              .append(names[0][substitutedPlayers[(id + mode + 3 - substitutionsLeftShown)]]).toString(), 70,
           (99 + 8 * id), 1, 0,
           mode == 3 ? 2 : 0);
     }
@@ -296,17 +296,17 @@ public final class GameConstants extends Canvas implements Runnable {
 
   /**
    * Draws a grey box of size rows, each 15 pixels tall, with a shadow on the right and bottom. It
-   * highlights the row at cursorIndex and records y + 2 in menuTop. With head set, odd rows are
-   * darker. With single set, a white field wide pixels across is drawn at x + flag in each row.
+   * highlights the row at cursorIndex and records y + 2 in menuTop. With striped set, odd rows are
+   * darker. With showFields set, a white field fieldWidth pixels across is drawn at x + fieldOffset in each row.
    */
-  private static void drawListBox(int x, int y, int width, int size, int flag, int wide, boolean single, boolean head) {
+  private static void drawListBox(int x, int y, int width, int size, int fieldOffset, int fieldWidth, boolean showFields, boolean striped) {
     screenGraphics.setClip(0, 0, 176, 208);
     screenGraphics.setColor(16777215);
 
     menuTop = 2 + y;
     screenGraphics.setColor(5592405);
     screenGraphics.fillRect(x + 1, y + 1, width - 1, 15 * size - 1);
-    if (head) {
+    if (striped) {
       for (int i = 1; i < size; i += 2) {
         screenGraphics.setColor(3355443);
         screenGraphics.fillRect(x + 1, y + 1 + 15 * i, width - 1, 15);
@@ -329,7 +329,7 @@ public final class GameConstants extends Canvas implements Runnable {
     screenGraphics.setColor(16752128);
     screenGraphics.fillRect(x + 2, ((y + 15 * cursorIndex) + 2), width - 3, 12);
 
-    if (!single) {
+    if (!showFields) {
       return;
     }
     for (int i = 0; i < size; i++) {
@@ -337,24 +337,24 @@ public final class GameConstants extends Canvas implements Runnable {
       // 0.
       if (screenState != 120 || (i <= 2 && (size != 2 || i <= 0))) {
         screenGraphics.setColor(16777215);
-        screenGraphics.fillRect(x + flag, ((y + 2) + 15 * i), wide, 14);
+        screenGraphics.fillRect(x + fieldOffset, ((y + 2) + 15 * i), fieldWidth, 14);
         screenGraphics.setColor(0);
-        screenGraphics.drawLine(x + flag, ((y + 2) + 15 * i), x + flag, ((y + 2) + 15 * i + 12));
-        screenGraphics.drawLine(x + flag, ((y + 2) + 15 * i), x + flag + wide, ((y + 2) + 15 * i));
+        screenGraphics.drawLine(x + fieldOffset, ((y + 2) + 15 * i), x + fieldOffset, ((y + 2) + 15 * i + 12));
+        screenGraphics.drawLine(x + fieldOffset, ((y + 2) + 15 * i), x + fieldOffset + fieldWidth, ((y + 2) + 15 * i));
       }
     }
   }
 
   /**
    * Draws size rows, 14 pixels apart, with labels taken from labels[index] onward. The row equal
-   * to head is shifted 8 pixels right and shows the top 14-pixel strip of bannerImage. Other rows
+   * to selected is shifted 8 pixels right and shows the top 14-pixel strip of bannerImage. Other rows
    * draw the image 14 pixels higher, so the clip shows its second strip.
    */
-  private static void drawMenuItems(Graphics g, int x, int y, int size, int head, int index, int faceLevel) {
+  private static void drawMenuItems(Graphics g, int x, int y, int size, int selected, int index, int textOffset) {
     for (int i = 0; i < size; i++) {
-      g.setClip(x + ((head != i) ? 0 : 8), y, 110 + ((head != i) ? 0 : 8), 14);
-      g.drawImage(bannerImage, x + ((head != i) ? 0 : 8), y - ((head != i) ? 14 : 0), 0);
-      drawText(g, labels[index + i], (x + faceLevel) + ((head != i) ? 0 : 8), y + 5, 1, 0, head == i ? 2 : 0);
+      g.setClip(x + ((selected != i) ? 0 : 8), y, 110 + ((selected != i) ? 0 : 8), 14);
+      g.drawImage(bannerImage, x + ((selected != i) ? 0 : 8), y - ((selected != i) ? 14 : 0), 0);
+      drawText(g, labels[index + i], (x + textOffset) + ((selected != i) ? 0 : 8), y + 5, 1, 0, selected == i ? 2 : 0);
       y += 14;
     }
   }
@@ -373,18 +373,18 @@ public final class GameConstants extends Canvas implements Runnable {
    * x 56 and is 68 wide. After that, a second rule moves down to i + j with white fill between the
    * two. With j 19 the band is fully open at animTime 29.
    */
-  private static void drawWipeBar(int i, int j) {
+  private static void drawWipeBar(int top, int height) {
     screenGraphics.setColor(0);
 
     if (animTime < 10) {
-      screenGraphics.fillRect(88 - 8 * animTime, i, 17 * animTime, 2);
+      screenGraphics.fillRect(88 - 8 * animTime, top, 17 * animTime, 2);
       animTime += 2;
       return;
     }
-    screenGraphics.fillRect(0, i, 176, 2);
-    screenGraphics.fillRect(0, (i + Math.min(j, animTime - 10)), 176, 2);
+    screenGraphics.fillRect(0, top, 176, 2);
+    screenGraphics.fillRect(0, (top + Math.min(height, animTime - 10)), 176, 2);
     screenGraphics.setColor(16777215);
-    screenGraphics.fillRect(0, (i + 2), 176, Math.min(j, animTime - 10) - 2);
+    screenGraphics.fillRect(0, (top + 2), 176, Math.min(height, animTime - 10) - 2);
     animTime += 5;
   }
 
@@ -412,28 +412,28 @@ public final class GameConstants extends Canvas implements Runnable {
 
     for (int i = 0; i < 2; i++) {
       if (i != 0 || slideX <= 176) {
-        currentUnit.draw(screenGraphics, hoverIndex, Math.max(slideX, 176 - currentUnit.getFrameWidth(hoverIndex)), 43, 0);
+        menuSprite.draw(screenGraphics, hoverIndex, Math.max(slideX, 176 - menuSprite.getFrameWidth(hoverIndex)), 43, 0);
       }
     }
 
     colorAccum = colorAccum < 11403263 ? (colorAccum + 257) : 11403263;
     for (int i = 0; i < 2; i++) {
       if (i != 0 || slideX <= 176) {
-        drawCircles(slideX - i * 225 + dropY * 5, 60 + dropY * 5, colorAccum, cycleTimer);
+        drawCircles(slideX - i * 225 + bubbleOffset * 5, 60 + bubbleOffset * 5, colorAccum, bubbleSize);
       }
     }
 
     // bounceTick cycles through 1 to 80.
     bounceTick = bounceTick == 80 ? 1 : ++bounceTick;
 
-    // Once cycleTimer passes 70, the rings restart small with a reset colour and a new random drop
+    // Once bubbleSize passes 70, the rings restart small with a reset colour and a new random drop
     // offset for their position.
-    if (cycleTimer > 70) {
-      cycleTimer = 5;
+    if (bubbleSize > 70) {
+      bubbleSize = 5;
       colorAccum = 11381418;
-      dropY = randomRange(0, 47);
+      bubbleOffset = randomRange(0, 47);
     }
-    cycleTimer++;
+    bubbleSize++;
     updateStrip();
   }
 
@@ -477,8 +477,8 @@ public final class GameConstants extends Canvas implements Runnable {
    */
   private static void drawCircles(int x, int y, int color, int size) {
     screenGraphics.setColor(color);
-    int i = Math.min(size / 5, 3);
-    for (int j = 0; j < i; j++) {
+    int ringCount = Math.min(size / 5, 3);
+    for (int j = 0; j < ringCount; j++) {
       screenGraphics.drawArc(x + (j * 5 / 2), y + (j * 5 / 2), size - (j * 5), size - (j * 5), 0, 360);
     }
   }
@@ -503,14 +503,14 @@ public final class GameConstants extends Canvas implements Runnable {
   }
 
   /**
-   * Switches to state 101 and clears bidValue, the timers and the splash flag so that the next
+   * Switches to state 101 and clears currentRound, the timers and the splash flag so that the next
    * sequence starts from zero.
    */
   private static void finishIntro() {
     setState(101);
-    bidValue = 0;
+    currentRound = 0;
     resetTimers();
-    animating3 = false;
+    creditsRolling = false;
   }
 
   /**
@@ -529,28 +529,28 @@ public final class GameConstants extends Canvas implements Runnable {
   }
 
   /**
-   * Without animating3, it draws the title strip and footer for a single static frame. With
-   * animating3, it scrolls labels[114] up 4 pixels per frame from animTime 29 and then closes the
+   * Without creditsRolling, it draws the title strip and footer for a single static frame. With
+   * creditsRolling, it scrolls labels[114] up 4 pixels per frame from animTime 29 and then closes the
    * 88-pixel window. It saves and exits after animTime 999.
    */
-  private static void drawSplash() {
+  private static void drawEnding() {
     animTime++;
     clearScreen(16777215);
-    if (!animating3 || animTime < 982) {
-      // clipY rises on the even frames from 972 to 980, five steps in all, so v36 reaches 44 and
-      // the bands at 58 + v36 and 146 - v36 meet at y 102.
-      int v36 = (clipY * 88 / 10);
-      if (!animating3 || 18 <= animTime) {
-        if (animating3) {
+    if (!creditsRolling || animTime < 982) {
+      // shutterStep rises on the even frames from 972 to 980, five steps in all, so shutter reaches 44 and
+      // the bands at 58 + shutter and 146 - shutter meet at y 102.
+      int shutter = (shutterStep * 88 / 10);
+      if (!creditsRolling || 18 <= animTime) {
+        if (creditsRolling) {
           screenGraphics.setColor(16777215);
           screenGraphics.fillRect(0, 58, 176, 88);
           if (29 < animTime && animTime < 972) {
             // screenState is -1 only during this drawStrings call and is then set to 113.
             screenState = -1;
-            int v30 = drawStrings(labels[114], 20, 146 - 4 * (animTime - 18 - 11), cursorCol, 1, 0, 2, -1);
+            int lineCount = drawStrings(labels[114], 20, 146 - 4 * (animTime - 18 - 11), lineSpacing, 1, 0, 2, -1);
             screenState = 113;
             // skip to the end once the scrolling text has left the view
-            if (146 - 4 * (animTime - 18 - 11) + v30 * (fontLineHeight + 4) < 48) {
+            if (146 - 4 * (animTime - 18 - 11) + lineCount * (fontLineHeight + 4) < 48) {
               animTime = 972;
             }
           }
@@ -559,57 +559,57 @@ public final class GameConstants extends Canvas implements Runnable {
       screenGraphics.setClip(0, 58, 176, 88);
       screenGraphics.setColor(16777215);
 
-      if (!animating3 || animTime < 106) {
-        if (!animating3 && animTime < 9) {
-          screenGraphics.setClip(0, 99, 176, dividerSizes[0]);
+      if (!creditsRolling || animTime < 106) {
+        if (!creditsRolling && animTime < 9) {
+          screenGraphics.setClip(0, 99, 176, glyphHeights[0]);
           drawText(screenGraphics, labels[112], 88, 99, 0, 1, 2);
         } else {
-          screenGraphics.setClip(0, 99, 176, dividerSizes[0]);
+          screenGraphics.setClip(0, 99, 176, glyphHeights[0]);
           drawText(screenGraphics, labels[112], 88, 99, 0, 1, 2);
-          screenGraphics.setClip(0, 99, 176, dividerSizes[0]);
+          screenGraphics.setClip(0, 99, 176, glyphHeights[0]);
           drawText(screenGraphics, labels[112], 88, 99, 0, 1, 2);
         }
       }
       screenGraphics.setColor(16777215);
       screenGraphics.setClip(0, 0, 176, 208);
-      screenGraphics.fillRect(0, 0, 176, 58 + v36);
-      screenGraphics.fillRect(0, 146 - v36, 176, 62 + v36);
+      screenGraphics.fillRect(0, 0, 176, 58 + shutter);
+      screenGraphics.fillRect(0, 146 - shutter, 176, 62 + shutter);
 
       screenGraphics.setColor(16752128);
-      screenGraphics.drawLine(0, 58 + v36, 176, 58 + v36);
-      screenGraphics.drawLine(0, 146 - v36, 176, 146 - v36);
+      screenGraphics.drawLine(0, 58 + shutter, 176, 58 + shutter);
+      screenGraphics.drawLine(0, 146 - shutter, 176, 146 - shutter);
       screenGraphics.setClip(0, 199, 176, 9);
 
       drawText(screenGraphics, labels[0], 8, 200, 1, 0, 3);
     }
 
-    if (!animating3) {
+    if (!creditsRolling) {
       return;
     }
     if (animTime >= 972 && animTime < 982 && animTime % 2 == 0) {
-      clipY++;
+      shutterStep++;
     }
     if (animTime > 999) {
-      saveAndExit();
+      finishSeason();
     }
   }
 
   /**
-   * The save name is "cup_sav" in fontMode 1 and otherwise "league_sav" plus the slot, so slot 2
-   * gives "league_sav2". drawOrder is cleared before the save.
+   * The save name is "cup_sav" in cupMode 1 and otherwise "league_sav" plus the slot, so slot 2
+   * gives "league_sav2". decodeBuffer is cleared before the save.
    */
-  private static void saveAndExit() {
-    drawOrder = null;
-    bidValue = 0;
-    persistState(true, fontMode != 1 ? new StringBuffer().append("league_sav").append(leagueSlot).toString() : "cup_sav");
+  private static void finishSeason() {
+    decodeBuffer = null;
+    currentRound = 0;
+    persistState(true, cupMode != 1 ? new StringBuffer().append("league_sav").append(leagueSlot).toString() : "cup_sav");
     resetTimers();
-    animating3 = false;
+    creditsRolling = false;
     setState(101);
   }
 
   public static void resetTimers() {
     animTime = 0;
-    clipY = 0;
+    shutterStep = 0;
   }
 
   // Replaces the first occurrence of oldChar in text with newString.

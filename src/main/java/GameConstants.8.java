@@ -19,17 +19,17 @@ public final class GameConstants extends Canvas implements Runnable {
      * Tile map read by drawTiles: two bytes per cell (ground, overlay) and 144 cells per map row;
      * the top two bits of each byte carry flip flags.
      */
-    static byte[] cardTable;
+    static byte[] pitchTileMap;
     /**
-     * Receives the x result of toIso and is read right after each toIso call; batchSize receives
+     * Receives the x result of toIso and is read right after each toIso call; projectedY receives
      * the y result the same way.
      */
-    static int frameCounter;
-    static int batchSize;
-    static int difficultyIndex2;
+    static int projectedX;
+    static int projectedY;
+    static int skillLevel;
     static int timeLimit = 3000000;
     static boolean soundEnabled = true;
-    static boolean allowSwapB = true;
+    static boolean shootOutAllowed = true;
     static Image backImage;
     /**
      * Graphics of the wrapping back buffer; drawTiles paints into it and drawClipped copies from
@@ -37,120 +37,120 @@ public final class GameConstants extends Canvas implements Runnable {
      */
     static Graphics backGraphics;
     /**
-     * Ground tile sheet, laid out 5 tiles of 16 px per row; backImage2 holds overlays laid out 8
+     * Ground tile sheet, laid out 5 tiles of 16 px per row; overlayTileImage holds overlays laid out 8
      * per row.
      */
-    static Image backgroundImage2;
-    static Image backImage2;
+    static Image groundTileImage;
+    static Image overlayTileImage;
     public static String statusText = null;
-    static StringBuffer logBuffer = new StringBuffer();
+    static StringBuffer textBuffer = new StringBuffer();
     public static boolean flashing = false;
-    public static boolean soundOn = true;
-    static final byte[] dividerSizes = {10, 5};
-    static final byte[] fontSpacing = {0, 1};
-    static final byte[] glyphRows = {0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3};
-    static final boolean[] flags = {true, true, true, true, true, true, true, true, true, true, true, true, true, true,
+    public static boolean hintsEnabled = true;
+    static final byte[] glyphHeights = {10, 5};
+    static final byte[] letterSpacing = {0, 1};
+    static final byte[] accentRows = {0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3};
+    static final boolean[] accentAbove = {true, true, true, true, true, true, true, true, true, true, true, true, true, true,
             true, true, true, true, false, true};
     /**
-     * Used with fontSize to interpolate the marker's y in drawSprites: (barOffset - fontSize) runs
+     * Used with aimMarkerOrigin to interpolate the marker's y in drawSprites: (barOffset - aimMarkerOrigin) runs
      * from 0 to 45.
      */
     public static int barOffset = 0;
-    public static boolean animating = true;
-    public static int fontSize = 8;
+    public static boolean aimMarkerForward = true;
+    public static int aimMarkerOrigin = 8;
     /**
      * When true, drawSprites draws the marker actor on the active side's edge.
      */
-    public static boolean fastMode = false;
-    static short[] pageTable;
-    static int currentHalf;
-    static int endCursor;
-    static boolean abortFlag;
+    public static boolean aimBarsShown = false;
+    static short[] replayRing;
+    static int replayTail;
+    static int replayHead;
+    static boolean replayHasRecords;
     /**
-     * Selects per-mode behaviour in resetLevel and renderFrame; the code tests the values 0 to 6.
+     * Selects per-mode behaviour in resetMatch and updateAll; the code tests the values 0 to 6.
      */
-    static int screenMode;
-    static int bidCount = 0;
+    static int gameMode;
+    static int colorADimmed = 0;
     static boolean blinkState;
     static Random rng = new Random();
-    static int dayCounter = 0;
-    static byte[] bitmapBytes;
-    static int boardSize = 10;
-    static int modeNone = 0;
-    static int modeIntro = 1;
-    static int indexTwo = 2;
-    static int modePlay = 3;
-    static int indexFour = 4;
-    static int indexSix = 6;
-    static int columnCount = 7;
-    static int cellSize = 8;
-    static int indexNine = 9;
+    static int formationCount = 0;
+    static byte[] formationData;
+    static int statCount = 10;
+    static int statShots = 0;
+    static int statShotsOnTarget = 1;
+    static int statCorners = 2;
+    static int statFreeKicks = 3;
+    static int statFouls = 4;
+    static int statPassesCompleted = 6;
+    static int statPassesTried = 7;
+    static int statTacklesWon = 8;
+    static int statTacklesTried = 9;
     /**
-     * One row per side, boardSize entries each, cleared to zero by resetLevel.
+     * One row per side, statCount entries each, cleared to zero by resetMatch.
      */
-    static short[][] boardCells = new short[2][((GameConstants) null).boardSize];
+    static short[][] counters = new short[2][statCount];
     /**
-     * Holds 5-byte records; resetLevel pre-fills three of them for the special scenario.
+     * Holds 5-byte records; resetMatch pre-fills three of them for the special scenario.
      */
     static byte[] eventBuffer = new byte[500];
-    static byte[] colorCodes;
-    static String[] cardNames = new String[32];
-    static String[] playerNames = new String[2];
-    static String[][] rankNames = new String[2][16];
-    static boolean hasBonus;
-    static boolean hasSpecial;
+    static byte[] database;
+    static String[] teamCodes = new String[32];
+    static String[] teamNames = new String[2];
+    static String[][] names = new String[2][16];
+    static boolean needsReload;
+    static boolean storyMatch;
     static final byte[] bracketOffsets;
     static final short[] bitValues;
     /**
-     * Counts finished rounds in nextTurn and saturates at 255.
+     * Counts finished rounds in endPeriod and saturates at 255.
      */
-    static int continueFlag;
-    static byte[] recordBuf1;
-    public static int animationPhase;
-    public static boolean alertShown;
-    public static int cursorCol;
+    static int matchesPlayed;
+    static byte[] stateData;
+    public static int stateFrame;
+    public static boolean menuTunePending;
+    public static int lineSpacing;
     private static Graphics screenGraphics;
-    public static boolean drawingFlag;
-    static boolean animating2;
+    public static boolean sceneAnimating;
+    static boolean painting;
     static int barTarget;
     static int barWidth;
     static boolean hovering;
     static final int[] bitmaskTable;
-    static int[] drawOrder;
+    static int[] decodeBuffer;
     public static int nextState;
-    public static int lives;
-    private static int[] choiceIndices;
+    public static int mainMenuChoice;
+    private static int[] sideSlots;
     static boolean bonusFlag;
-    public static byte[] rankBytes;
+    public static byte[] shuffleOrder;
     public static boolean spriteOffsetX;
-    public static byte[] rankOrder;
-    public static int bidLevel;
-    public static int bidMax;
-    static int barEnd;
-    static int barStop;
-    public static int clipY;
+    public static byte[] substitutedPlayers;
+    public static int substitutionsLeft;
+    public static int substitutionsLeftShown;
+    static int loadingSuffixLeft;
+    static int loadingSuffixRight;
+    public static int shutterStep;
     public static int colorI;
     public static byte cursorKind;
     public static int colorAccum;
-    public static int cycleTimer;
+    public static int bubbleSize;
     public static short[][] boardCells2;
-    private static boolean boardHidden;
+    private static boolean training;
     public static String[] hintTexts;
-    public static boolean compactLayout;
+    public static boolean matchPaused;
     public static int markerRef;
     /**
-     * Round-kind code checked by isRoundOver: 2 and 4 end on unequal scores or a cleared flag, and
+     * Round-kind code checked by isMatchOver: 2 and 4 end on unequal scores or a cleared flag, and
      * 99 always ends.
      */
-    static int boardOffset;
-    static int clockHours;
+    static int matchPeriod;
     static int clockMinutes;
+    static int clockSeconds;
     static int boardLeft;
     static int boardTop;
-    static int boardWidth;
-    static int boardHeight;
+    static int cameraMaxX;
+    static int cameraMaxY;
     /**
-     * Top-left of the 176x208 view in board pixels, kept within 0..boardWidth and 0..boardHeight.
+     * Top-left of the 176x208 view in board pixels, kept within 0..cameraMaxX and 0..cameraMaxY.
      */
     protected static int cameraX;
     protected static int cameraY;
@@ -158,45 +158,45 @@ public final class GameConstants extends Canvas implements Runnable {
      * Last per-frame camera step on each axis; updateCamera refuses to reverse direction relative
      * to it.
      */
-    static int dragX;
-    static int dragY;
+    static int lastPanX;
+    static int lastPanY;
     /**
-     * Camera mode: 0 follows the controlled, tracked or cursor actor, 1 follows activeBoard, and 2
+     * Camera mode: 0 follows the controlled, tracked or cursor actor, 1 follows panTarget, and 2
      * glides to a fixed point.
      */
-    static int dragLimit;
+    static int panMode;
     /**
-     * One-shot request, set by the setScroll methods, that makes the next updateCamera snap
+     * One-shot request, set by the panTo methods, that makes the next updateCamera snap
      * instead of easing.
      */
-    static boolean dragging;
-    static Actor activeBoard;
+    static boolean snapPending;
+    static Actor panTarget;
     /**
      * When true, the camera leads the target by its stance; the target must then be a Character,
      * because updateCamera casts it.
      */
-    static boolean lastDrag;
+    static boolean leadByFacing;
     /**
-     * Camera destination (view top-left) that updateCamera moves toward; cursorCol2 is the y part.
+     * Camera destination (view top-left) that updateCamera moves toward; panGoalY is the y part.
      */
-    static int cursorRow;
-    static int cursorCol2;
+    static int panGoalX;
+    static int panGoalY;
     /**
      * Per-axis camera speed. In glide mode it is a velocity with 8 fraction bits, signed toward
      * the destination.
      */
-    static int cellWidth;
-    static int cellHeight;
+    static int panRateX;
+    static int panRateY;
     /**
-     * Glide step count starting at 1; gridY and gridSize store the glide's start position.
+     * Glide step count starting at 1; glideStartX and glideStartY store the glide's start position.
      */
-    static int gridX;
-    static int gridY;
-    static int gridSize;
+    static int glideFrames;
+    static int glideStartX;
+    static int glideStartY;
     /**
      * Set once the glide has reached its destination.
      */
-    static boolean gridVisible;
+    static boolean panArrived;
     /**
      * Makes the next updateViewport redraw every visible tile instead of only the newly exposed
      * strips.
@@ -216,7 +216,7 @@ public final class GameConstants extends Canvas implements Runnable {
     static final short[] particleY;
     static final byte[] byteSeqA;
     static final byte[] byteSeqB;
-    static final int[] intSeq;
+    static final int[] particleColor;
     /**
      * Frame counter that throttles how often the role-2 actor animates in drawSprites.
      */
@@ -225,23 +225,23 @@ public final class GameConstants extends Canvas implements Runnable {
      * While set, the message actor plays and the role-2 actor's trail is drawn; it clears when the
      * message finishes.
      */
-    static boolean seqDone;
+    static boolean replaying;
 
     /**
      * Puts sides, board rows, targets and pieces back to a start state, then picks a start path by
-     * screenMode. Mode 4 only frames the board. Modes 1, 2 and 6 configure phase 2 directly. Other
+     * gameMode. Mode 4 only frames the board. Modes 1, 2 and 6 configure phase 2 directly. Other
      * modes reset the round, optionally pan and configure, and line the pieces up. Every non-4
-     * path ends in startNextRound, and boardHidden afterwards forces boardOffset to 99, so the
-     * next isRoundOver reports the round finished.
+     * path ends in startNextRound, and training afterwards forces matchPeriod to 99, so the
+     * next isMatchOver reports the round finished.
      */
-    private static void resetLevel() {
+    private static void resetMatch() {
         GameState.sideA.facing = 0;
         GameState.sideB.facing = 1;
         // By default side A faces 0 and side B faces 1; mode 3 makes both face 1, and mode 2
         // anchors side A at the board's left and top.
-        if(screenMode == 3) {
+        if(gameMode == 3) {
             GameState.sideA.facing = 1;
-        } else if(screenMode == 2) {
+        } else if(gameMode == 2) {
             GameState.sideA.originX = boardLeft;
             GameState.sideA.originY = boardTop;
         }
@@ -249,9 +249,9 @@ public final class GameConstants extends Canvas implements Runnable {
         GameState.activeSide = 0;
         GameState.sideA.active = true;
         GameState.sideB.active = false;
-        for(int i = 0; i < boardSize; ++i) {
-            boardCells[0][i] = 0;
-            boardCells[1][i] = 0;
+        for(int i = 0; i < statCount; ++i) {
+            counters[0][i] = 0;
+            counters[1][i] = 0;
         }
 
         GameState.sideA.score = 0;
@@ -265,40 +265,40 @@ public final class GameConstants extends Canvas implements Runnable {
         Character.sideFlags[1] = false;
         GameState.selected = -1;
 
-        int stateIndex;
+        int side;
         int pieceIndex;
         // Each side is taken to hold 11 pieces; the bound is a literal, not the array length.
-        for(stateIndex = 0; stateIndex < 2; ++stateIndex) {
+        for(side = 0; side < 2; ++side) {
             for(pieceIndex = 0; pieceIndex < 11; ++pieceIndex) {
-                GameState.sides[stateIndex].pieces[pieceIndex].reset();
+                GameState.sides[side].pieces[pieceIndex].reset();
             }
         }
 
-        for(stateIndex = 0; stateIndex < 2; ++stateIndex) {
-            GameState.sides[stateIndex].goalX = 0;
-            GameState.sides[stateIndex].goalY = 0;
+        for(side = 0; side < 2; ++side) {
+            GameState.sides[side].goalX = 0;
+            GameState.sides[side].goalY = 0;
         }
 
         GameState.flagB = false;
         GameState.roundTimer = -1;
         // Mode 4 frames a fixed board position and snaps the camera there, leaving mode 0 without
         // starting a round.
-        if(screenMode == 4) {
+        if(gameMode == 4) {
             Actor.setBoardFrame(83968, 0);
             updateCamera(true);
             GameState.mode = 0;
         } else {
-            if(screenMode == 2 || screenMode == 1 || screenMode == 6) {
+            if(gameMode == 2 || gameMode == 1 || gameMode == 6) {
                 GameState.configure(2, GameState.activeSide, 0, 3840);
             } else {
                 GameState.resetRound();
                 GameState.mode = -1;
                 GameState.prevMode = GameState.mode;
-                if(!boardHidden) {
+                if(!training) {
                     // Sets up a glide toward (567, 112) with no side offset, and
                     // updateCamera(true) snaps to it at once: the view lands at 479, 8 before
                     // clamping.
-                    setScrollToward(true, 567, 112, 0, -1);
+                    panToPoint(true, 567, 112, 0, -1);
                     updateCamera(true);
                     GameState.configure(2, GameState.activeSide, 0, 3840);
                     Actor.setBoardFrame(0, 0);
@@ -321,8 +321,8 @@ public final class GameConstants extends Canvas implements Runnable {
 
             // In this scenario side B starts on 3 points and record i gets the bytes 1, 11-i, 1,
             // 5+15i, 0; for i = 2 that is 1, 9, 1, 35, 0.
-            if(hasSpecial && choiceIndices[1] == 7) {
-                boardOffset = 1;
+            if(storyMatch && sideSlots[1] == 7) {
+                matchPeriod = 1;
                 GameState.sideB.score = 3;
 
                 for(pieceIndex = 0; pieceIndex < 3; ++pieceIndex) {
@@ -333,7 +333,7 @@ public final class GameConstants extends Canvas implements Runnable {
                     eventBuffer[pieceIndex * 5 + 4] = 0;
                 }
             } else {
-                boardOffset = 0;
+                matchPeriod = 0;
             }
 
             startNextRound();
@@ -341,8 +341,8 @@ public final class GameConstants extends Canvas implements Runnable {
 
         // Runs after startNextRound, so its settings overwrite the round that was just started and
         // give side A phase 8.
-        if(boardHidden) {
-            boardOffset = 99;
+        if(training) {
+            matchPeriod = 99;
             GameState.phase = 0;
             GameState.activeSide = 0;
             GameState.sideA.active = true;
@@ -352,11 +352,11 @@ public final class GameConstants extends Canvas implements Runnable {
             GameState.configure(8, GameState.activeSide, 103680, 256);
         }
 
-        currentHalf = 0;
-        endCursor = 0;
-        abortFlag = false;
+        replayTail = 0;
+        replayHead = 0;
+        replayHasRecords = false;
         // Sound 5 plays only in modes 0 and 3.
-        if(screenMode == 0 || screenMode == 3) {
+        if(gameMode == 0 || gameMode == 3) {
             playSound(5);
         }
 
@@ -364,40 +364,40 @@ public final class GameConstants extends Canvas implements Runnable {
 
     /**
      * Switches to screen state 5 and paints the background and sprites once at the current camera.
-     * It then resets 16 rank slots: each is randomized and rankBytes gets the identity order
-     * 0..15. Only the first six rankOrder entries are cleared to -1, and bidding starts with level
+     * It then resets 16 rank slots: each is randomized and shuffleOrder gets the identity order
+     * 0..15. Only the first six substitutedPlayers entries are cleared to -1, and bidding starts with level
      * and maximum both at 3.
      */
-    static void prepareRound() {
+    static void leaveMatch() {
         setScreenState(5);
         updateViewport(cameraX, cameraY);
         drawSprites();
-        alertShown = true;
+        menuTunePending = true;
 
         for(int i = 0; i < 16; ++i) {
             randomizeSlot(0, i);
-            rankBytes[i] = (byte) i;
+            shuffleOrder[i] = (byte) i;
             if(i < 6) {
-                rankOrder[i] = -1;
+                substitutedPlayers[i] = -1;
             }
         }
 
-        bidLevel = 3;
-        bidMax = 3;
+        substitutionsLeft = 3;
+        substitutionsLeftShown = 3;
     }
 
     /**
      * Round code 2 ends when soundEnabled is false or the scores differ, code 4 does the same with
-     * allowSwapB, and 99 always ends; any other code never ends the round here. For example, code
+     * shootOutAllowed, and 99 always ends; any other code never ends the round here. For example, code
      * 2 with scores 1-1 and soundEnabled true is not over.
      */
-    static boolean isRoundOver() {
+    static boolean isMatchOver() {
         boolean done = false;
-        if(boardOffset == 2) {
+        if(matchPeriod == 2) {
             done = !soundEnabled || GameState.sideA.score != GameState.sideB.score;
-        } else if(boardOffset == 4) {
-            done = !allowSwapB || GameState.sideA.score != GameState.sideB.score;
-        } else if(boardOffset == 99) {
+        } else if(matchPeriod == 4) {
+            done = !shootOutAllowed || GameState.sideA.score != GameState.sideB.score;
+        } else if(matchPeriod == 99) {
             done = true;
         }
 
@@ -410,15 +410,15 @@ public final class GameConstants extends Canvas implements Runnable {
      * turn passes to the other side and a new round starts. stopCurrent runs in every case; any
      * exception from it is printed and swallowed, so the turn change stays in place.
      */
-    static void nextTurn() {
-        if(isRoundOver()) {
-            prepareRound();
+    static void endPeriod() {
+        if(isMatchOver()) {
+            leaveMatch();
             nextState = 106;
-            if(continueFlag < 255) {
-                ++continueFlag;
+            if(matchesPlayed < 255) {
+                ++matchesPlayed;
             }
-        } else if(boardOffset == 4) {
-            boardOffset = 99;
+        } else if(matchPeriod == 4) {
+            matchPeriod = 99;
             GameState.phase = 0;
             GameState.activeSide = 0;
             GameState.sideA.active = true;
@@ -447,7 +447,7 @@ public final class GameConstants extends Canvas implements Runnable {
      * done, it updates state and refreshes and steps the pieces. Cursor input is flushed every
      * frame, even when the game is done.
      */
-    private static void renderFrame() {
+    private static void updateAll() {
         // Walks the actor list from the last entry down to index 0.
         for(int i = Actor.actorCount - 1; i >= 0; --i) {
             Actor actor;
@@ -460,25 +460,25 @@ public final class GameConstants extends Canvas implements Runnable {
         if(!GameState.isDone()) {
             GameState.update();
             // Side A is not refreshed in modes 1 and 4.
-            if(screenMode != 1 && screenMode != 4) {
+            if(gameMode != 1 && gameMode != 4) {
                 GameState.sideA.refreshSide();
             }
 
             GameState.sideB.refreshSide();
-            if(screenMode == 4) {
+            if(gameMode == 4) {
                 GameState.sideB.extraPiece.step();
             } else {
                 // Pieces step from index 10 down to 0. In mode 6 a side A piece steps only while
                 // roundTimer is below 50 or while it is in play.
                 for(int i = 10; i >= 0; --i) {
-                    if(screenMode != 6 || GameState.roundTimer < 50 || GameState.sideA.pieces[i].inPlay) {
+                    if(gameMode != 6 || GameState.roundTimer < 50 || GameState.sideA.pieces[i].inPlay) {
                         GameState.sideA.pieces[i].step();
                     }
 
                     // Side B's pieces never step in modes 1 and 2; there extraPiece steps once, on
                     // the pass with i == 0. In mode 6 only piece 0 steps, unless GameState.mode is
                     // non-zero, and piece 9 joins once roundTimer reaches 50.
-                    if(screenMode != 2 && screenMode != 1 && (screenMode != 6 || i == 0 || GameState.mode != 0 || GameState.roundTimer >= 50 && i == 9)) {
+                    if(gameMode != 2 && gameMode != 1 && (gameMode != 6 || i == 0 || GameState.mode != 0 || GameState.roundTimer >= 50 && i == 9)) {
                         GameState.sideB.pieces[i].step();
                     } else if(i == 0) {
                         GameState.sideB.extraPiece.step();
@@ -493,19 +493,19 @@ public final class GameConstants extends Canvas implements Runnable {
     /**
      * Switches to auto-follow; passing true makes the next updateCamera snap.
      */
-    static void setScrollIdle(boolean idle) {
-        dragLimit = 0;
-        dragging = idle;
+    static void panToBall(boolean instant) {
+        panMode = 0;
+        snapPending = instant;
     }
 
     /**
      * Follows the given actor; follow enables the stance look-ahead, which needs a Character.
      */
-    static void setScrollTarget(boolean idle, Actor target, boolean follow) {
-        dragLimit = 1;
-        dragging = idle;
-        activeBoard = target;
-        lastDrag = follow;
+    static void panToActor(boolean instant, Actor target, boolean follow) {
+        panMode = 1;
+        snapPending = instant;
+        panTarget = target;
+        leadByFacing = follow;
     }
 
     /**
@@ -514,8 +514,8 @@ public final class GameConstants extends Canvas implements Runnable {
      * view top-left by subtracting 88 and 104, half of 176x208, and is clamped. If that
      * destination is unchanged, the running glide continues untouched.
      */
-    static void setScrollToward(boolean idle, int x, int y, int speed, int side) {
-        switch(side) {
+    static void panToPoint(boolean instant, int x, int y, int speed, int direction) {
+        switch(direction) {
             case 0:
                 x -= 29;
                 y -= 20;
@@ -545,42 +545,42 @@ public final class GameConstants extends Canvas implements Runnable {
                 x -= 29;
         }
 
-        dragLimit = 2;
-        dragging = idle;
-        if(cursorRow != x - 88 || cursorCol2 != y - 104) {
-            cursorRow = x - 88;
-            cursorCol2 = y - 104;
-            cursorRow = clamp(cursorRow, 0, boardWidth);
-            cursorCol2 = clamp(cursorCol2, 0, boardHeight);
-            int dx = Math.abs(cursorRow - cameraX);
-            int dy = Math.abs(cursorCol2 - cameraY);
+        panMode = 2;
+        snapPending = instant;
+        if(panGoalX != x - 88 || panGoalY != y - 104) {
+            panGoalX = x - 88;
+            panGoalY = y - 104;
+            panGoalX = clamp(panGoalX, 0, cameraMaxX);
+            panGoalY = clamp(panGoalY, 0, cameraMaxY);
+            int dx = Math.abs(panGoalX - cameraX);
+            int dy = Math.abs(panGoalY - cameraY);
             // split the speed so both axes arrive at the same time
             if(dx != 0 && dy != 0) {
                 if(dx > dy) {
-                    cellWidth = clamp(speed, 0, dx) << 8;
-                    cellHeight = cellWidth * dy / dx;
+                    panRateX = clamp(speed, 0, dx) << 8;
+                    panRateY = panRateX * dy / dx;
                 } else {
-                    cellHeight = clamp(speed, 0, dy) << 8;
-                    cellWidth = cellHeight * dx / dy;
+                    panRateY = clamp(speed, 0, dy) << 8;
+                    panRateX = panRateY * dx / dy;
                 }
             } else {
-                cellWidth = clamp(speed, 0, dx) << 8;
-                cellHeight = clamp(speed, 0, dy) << 8;
+                panRateX = clamp(speed, 0, dx) << 8;
+                panRateY = clamp(speed, 0, dy) << 8;
             }
 
-            if(cursorRow < cameraX) {
-                cellWidth = -cellWidth;
+            if(panGoalX < cameraX) {
+                panRateX = -panRateX;
             }
 
-            if(cursorCol2 < cameraY) {
-                cellHeight = -cellHeight;
+            if(panGoalY < cameraY) {
+                panRateY = -panRateY;
             }
 
             // The position at step n is recomputed from the start as start + (velocity * n >> 8),
             // so rounding does not build up over the glide.
-            gridX = 1;
-            gridY = cameraX;
-            gridSize = cameraY;
+            glideFrames = 1;
+            glideStartX = cameraX;
+            glideStartY = cameraY;
         }
     }
 
@@ -593,65 +593,65 @@ public final class GameConstants extends Canvas implements Runnable {
      * placed by horizontal band.
      */
     static void updateCamera(boolean force) {
-        // A pending request from a setScroll method forces one snap and is consumed here.
-        if(dragging) {
+        // A pending request from a panTo method forces one snap and is consumed here.
+        if(snapPending) {
             force = true;
-            dragging = false;
+            snapPending = false;
         }
 
-        if(dragLimit == 0) {
+        if(panMode == 0) {
             if(Character.controlledPiece != null && (Character.controlTicks > 2 || GameState.mode != 0) || Character.trackedPiece != null) {
                 if(Character.controlledPiece != null) {
-                    activeBoard = Character.controlledPiece;
+                    panTarget = Character.controlledPiece;
                 } else {
-                    activeBoard = Character.trackedPiece;
+                    panTarget = Character.trackedPiece;
                 }
 
-                lastDrag = true;
+                leadByFacing = true;
             } else {
-                activeBoard = Actor.cursorActor;
-                lastDrag = false;
+                panTarget = Actor.cursorActor;
+                leadByFacing = false;
             }
         }
 
-        if(dragLimit == 0 || dragLimit == 1) {
-            toIso(activeBoard.worldX, activeBoard.worldY, 0);
+        if(panMode == 0 || panMode == 1) {
+            toIso(panTarget.worldX, panTarget.worldY, 0);
             // The gap between the projected position and the actor's screenX/screenY becomes the
             // per-axis speed that clampStep uses below.
-            cellWidth = frameCounter - activeBoard.screenX;
-            cellHeight = batchSize - activeBoard.screenY;
-            cursorRow = frameCounter - 88;
-            cursorCol2 = batchSize - 104;
-            if(lastDrag) {
+            panRateX = projectedX - panTarget.screenX;
+            panRateY = projectedY - panTarget.screenY;
+            panGoalX = projectedX - 88;
+            panGoalY = projectedY - 104;
+            if(leadByFacing) {
                 // look ahead in the direction the followed piece is facing
-                switch(((Character) activeBoard).stance) {
+                switch(((Character) panTarget).stance) {
                     case 0:
-                        cursorRow -= 29;
-                        cursorCol2 -= 20;
+                        panGoalX -= 29;
+                        panGoalY -= 20;
                         break;
                     case 1:
-                        cursorCol2 -= 20;
+                        panGoalY -= 20;
                         break;
                     case 2:
-                        cursorRow += 29;
-                        cursorCol2 -= 20;
+                        panGoalX += 29;
+                        panGoalY -= 20;
                         break;
                     case 3:
-                        cursorRow += 29;
+                        panGoalX += 29;
                         break;
                     case 4:
-                        cursorRow += 29;
-                        cursorCol2 += 20;
+                        panGoalX += 29;
+                        panGoalY += 20;
                         break;
                     case 5:
-                        cursorCol2 += 20;
+                        panGoalY += 20;
                         break;
                     case 6:
-                        cursorRow -= 29;
-                        cursorCol2 += 20;
+                        panGoalX -= 29;
+                        panGoalY += 20;
                         break;
                     case 7:
-                        cursorRow -= 29;
+                        panGoalX -= 29;
                 }
             }
         }
@@ -662,55 +662,55 @@ public final class GameConstants extends Canvas implements Runnable {
         // have jumped arbitrarily far.
         if(force) {
             fullRedraw = true;
-            cameraX = cursorRow;
-            cameraY = cursorCol2;
-            dragX = 0;
-            dragY = 0;
+            cameraX = panGoalX;
+            cameraY = panGoalY;
+            lastPanX = 0;
+            lastPanY = 0;
         } else {
-            if(dragLimit == 2) {
-                gridVisible = false;
-                tx = gridY + (cellWidth * gridX >> 8);
-                ty = gridSize + (cellHeight * gridX >> 8);
+            if(panMode == 2) {
+                panArrived = false;
+                tx = glideStartX + (panRateX * glideFrames >> 8);
+                ty = glideStartY + (panRateY * glideFrames >> 8);
                 // When onOppositeSides reports true for the destination, the current camera and
                 // the next glide point, the camera is put on the destination instead of taking the
                 // step.
-                if(onOppositeSides(cursorRow, cursorCol2, cameraX, cameraY, tx, ty)) {
-                    cameraX = cursorRow;
-                    cameraY = cursorCol2;
-                } else if(cameraX == cursorRow && cameraY == cursorCol2) {
-                    gridVisible = true;
+                if(onOppositeSides(panGoalX, panGoalY, cameraX, cameraY, tx, ty)) {
+                    cameraX = panGoalX;
+                    cameraY = panGoalY;
+                } else if(cameraX == panGoalX && cameraY == panGoalY) {
+                    panArrived = true;
                 } else {
                     cameraX = tx;
                     cameraY = ty;
-                    ++gridX;
+                    ++glideFrames;
                 }
             } else {
                 // Easing moves each axis by the remaining distance, limited by clampStep to about
                 // the speed.
-                tx = cursorRow - cameraX;
-                ty = cursorCol2 - cameraY;
-                int stepX = clampStep(tx, cellWidth);
-                int stepY = clampStep(ty, cellHeight);
+                tx = panGoalX - cameraX;
+                ty = panGoalY - cameraY;
+                int stepX = clampStep(tx, panRateX);
+                int stepY = clampStep(ty, panRateY);
                 // never reverse direction within a single step
-                if(dragX > 0 && stepX < 0 || dragX < 0 && stepX > 0) {
+                if(lastPanX > 0 && stepX < 0 || lastPanX < 0 && stepX > 0) {
                     stepX = 0;
                 }
 
-                if(dragY > 0 && stepY < 0 || dragY < 0 && stepY > 0) {
+                if(lastPanY > 0 && stepY < 0 || lastPanY < 0 && stepY > 0) {
                     stepY = 0;
                 }
 
                 cameraX += stepX;
                 cameraY += stepY;
-                dragX = stepX;
-                dragY = stepY;
+                lastPanX = stepX;
+                lastPanY = stepY;
             }
         }
 
         // After clamping, the thresholds 504, 1175 and 1847 split cameraX into four bands, and
         // each band puts cameraActor at a fixed position.
-        cameraX = clamp(cameraX, 0, boardWidth);
-        cameraY = clamp(cameraY, 0, boardHeight);
+        cameraX = clamp(cameraX, 0, cameraMaxX);
+        cameraY = clamp(cameraY, 0, cameraMaxY);
         if(cameraX < 504) {
             Actor.cameraActor.screenX = 98;
             Actor.cameraActor.screenY = 496;
@@ -805,24 +805,24 @@ public final class GameConstants extends Canvas implements Runnable {
         // the back buffer wraps around, so the visible area may span up to four pieces
         clipX = x % 192;
         clipY = y % 224;
-        int clipX0 = (x + 176) % 192;
+        int clipEndX = (x + 176) % 192;
 
-        int clipY0 = (y + 208) % 224;
-        if(clipX0 > clipX) {
-            if(clipY0 > clipY) {
+        int clipEndY = (y + 208) % 224;
+        if(clipEndX > clipX) {
+            if(clipEndY > clipY) {
                 drawClipped(clipX, clipY, 176, 208, 0, 0);
             } else {
-                drawClipped(clipX, clipY, 176, 208 - clipY0, 0, 0);
-                drawClipped(clipX, 0, 176, clipY0, 0, 208 - clipY0);
+                drawClipped(clipX, clipY, 176, 208 - clipEndY, 0, 0);
+                drawClipped(clipX, 0, 176, clipEndY, 0, 208 - clipEndY);
             }
-        } else if(clipY0 > clipY) {
-            drawClipped(clipX, clipY, 176 - clipX0, 208, 0, 0);
-            drawClipped(0, clipY, clipX0, 208, 176 - clipX0, 0);
+        } else if(clipEndY > clipY) {
+            drawClipped(clipX, clipY, 176 - clipEndX, 208, 0, 0);
+            drawClipped(0, clipY, clipEndX, 208, 176 - clipEndX, 0);
         } else {
-            drawClipped(clipX, clipY, 176 - clipX0, 208 - clipY0, 0, 0);
-            drawClipped(clipX, 0, 176 - clipX0, clipY0, 0, 208 - clipY0);
-            drawClipped(0, clipY, clipX0, 208 - clipY0, 176 - clipX0, 0);
-            drawClipped(0, 0, clipX0, clipY0, 176 - clipX0, 208 - clipY0);
+            drawClipped(clipX, clipY, 176 - clipEndX, 208 - clipEndY, 0, 0);
+            drawClipped(clipX, 0, 176 - clipEndX, clipEndY, 0, 208 - clipEndY);
+            drawClipped(0, clipY, clipEndX, 208 - clipEndY, 176 - clipEndX, 0);
+            drawClipped(0, 0, clipEndX, clipEndY, 176 - clipEndX, 208 - clipEndY);
         }
 
         // Resets the clip to the full view so later sprite drawing is not cut to the last piece.
@@ -847,32 +847,32 @@ public final class GameConstants extends Canvas implements Runnable {
 
             for(int col = tileX0; col <= tileX1; ++col) {
                 // each cell: a ground tile byte and an overlay tile byte (-1 for none), top bits are flip flags
-                byte lo = cardTable[offset++];
-                byte hi = cardTable[offset++];
-                int attr1 = SpriteSheet.combineFlags((lo & 128) != 0, (lo & 64) != 0);
+                byte groundCell = pitchTileMap[offset++];
+                byte overlayCell = pitchTileMap[offset++];
+                int attr1 = SpriteSheet.combineFlags((groundCell & 128) != 0, (groundCell & 64) != 0);
                 byte idx;
                 // The low 6 bits index a sheet 5 tiles wide; index 12 gives column 2, row 2, which
                 // is source (32, 32). Overlays use a sheet 8 tiles wide.
-                int srcX = (idx = (byte) (lo & 63)) % 5 << 4;
+                int srcX = (idx = (byte) (groundCell & 63)) % 5 << 4;
                 int srcY = idx / 5 << 4;
                 backGraphics.setClip(destX, destY, 16, 16);
                 // Unflipped tiles are drawn with drawImage, offset under a 16x16 clip; only
                 // flipped tiles need drawRegion with a transform.
                 if(attr1 == 0) {
-                    backGraphics.drawImage(backgroundImage2, destX - srcX, destY - srcY, 0);
+                    backGraphics.drawImage(groundTileImage, destX - srcX, destY - srcY, 0);
                 } else {
-                    backGraphics.drawRegion(backgroundImage2, srcX, srcY, 16, 16, attr1, destX, destY, 0);
+                    backGraphics.drawRegion(groundTileImage, srcX, srcY, 16, 16, attr1, destX, destY, 0);
                 }
 
-                if(hi != -1) {
-                    int attr2 = SpriteSheet.combineFlags((hi & 128) != 0, (hi & 64) != 0);
+                if(overlayCell != -1) {
+                    int attr2 = SpriteSheet.combineFlags((overlayCell & 128) != 0, (overlayCell & 64) != 0);
                     byte idx2;
-                    int srcX2 = (idx2 = (byte) (hi & 63)) % 8 << 4;
+                    int srcX2 = (idx2 = (byte) (overlayCell & 63)) % 8 << 4;
                     int srcY2 = idx2 / 8 << 4;
                     if(attr2 == 0) {
-                        backGraphics.drawImage(backImage2, destX - srcX2, destY - srcY2, 0);
+                        backGraphics.drawImage(overlayTileImage, destX - srcX2, destY - srcY2, 0);
                     } else {
-                        backGraphics.drawRegion(backImage2, srcX2, srcY2, 16, 16, attr2, destX, destY, 0);
+                        backGraphics.drawRegion(overlayTileImage, srcX2, srcY2, 16, 16, attr2, destX, destY, 0);
                     }
                 }
 
@@ -913,19 +913,19 @@ public final class GameConstants extends Canvas implements Runnable {
             particleY[i] = (short) (rng.nextInt() % 100 * 208 / 100);
             byteSeqA[i] = (byte) (6 + rng.nextInt() % 100 * 6 / 100);
             byteSeqB[i] = (byte) (3 + rng.nextInt() % 100 * 5 / 100);
-            intSeq[i] = randomRange(0, 16777215);
+            particleColor[i] = randomRange(0, 16777215);
         }
 
     }
 
     /**
-     * Draws actors between beginPacket and flushPacket. Kind-3 actors are skipped, and kind-2
+     * Draws actors between beginRecord and finishRecord. Kind-3 actors are skipped, and kind-2
      * actors are drawn at once, under the rest. Other visible actors, and the role-2 actor even
      * when hidden, are insertion-sorted by screenY so lower ones draw later. The role-2 actor is
      * drawn at spriteBaseX/Y, one row higher in compact mode.
      */
     private static void drawSprites() {
-        beginPacket();
+        beginRecord();
         Actor.sortedCount = 0;
         int savedX = 0;
         int savedY = 0;
@@ -954,7 +954,7 @@ public final class GameConstants extends Canvas implements Runnable {
                         Character piece;
                         // In modes 1 and 2, role-0 characters whose owner has controlType 1 and
                         // whose variant is non-zero are left out of the draw list.
-                        if((screenMode == 2 || screenMode == 1) && actor.role == 0 && (piece = (Character) actor).owner.controlType == 1 && piece.variant != 0) {
+                        if((gameMode == 2 || gameMode == 1) && actor.role == 0 && (piece = (Character) actor).owner.controlType == 1 && piece.variant != 0) {
                             ;
                         } else {
                             // Finds the first entry with screenY not below the new actor's, so a
@@ -1014,22 +1014,22 @@ public final class GameConstants extends Canvas implements Runnable {
             }
         }
 
-        if(fastMode) {
+        if(aimBarsShown) {
             offset = GameState.sideA.active?135168:-135168;
-            // barOffset - fontSize of 0 gives markerStartY and 45 gives markerEndY; x is +135168
+            // barOffset - aimMarkerOrigin of 0 gives markerStartY and 45 gives markerEndY; x is +135168
             // or -135168 by the active side.
-            int targetY = Character.markerStartY + (Character.markerEndY - Character.markerStartY) * (barOffset - fontSize) / 45;
+            int targetY = Character.markerStartY + (Character.markerEndY - Character.markerStartY) * (barOffset - aimMarkerOrigin) / 45;
             Actor.markerActor.setAnimation(GameState.sideA.active?23:24, true);
             toIso(offset, targetY, 0);
-            Actor.markerActor.screenX = frameCounter;
-            Actor.markerActor.screenY = batchSize;
+            Actor.markerActor.screenX = projectedX;
+            Actor.markerActor.screenY = projectedY;
             Actor.markerActor.draw(screenGraphics, cameraX, cameraY);
         }
 
         for(i = 0; i < Actor.sortedCount; ++i) {
             // The trail is drawn while recording and flashing with the active piece's owner facing
-            // 0, or while seqDone is set.
-            if(Actor.sorted[i].role == 2 && (Actor.recording && flashing && Character.activePiece.owner.facing == 0 || seqDone)) {
+            // 0, or while replaying is set.
+            if(Actor.sorted[i].role == 2 && (Actor.recording && flashing && Character.activePiece.owner.facing == 0 || replaying)) {
                 // draw the recorded trail before the actor itself
                 Actor.drawingGhost = true;
                 int savedWorldX = (actor = Actor.sorted[i]).worldX;
@@ -1041,13 +1041,13 @@ public final class GameConstants extends Canvas implements Runnable {
 
                 // Each ghost record holds x, y, z at ghostStride spacing. Animations count down:
                 // with 3 ghosts the frames get 3, 2, 1, or 7, 6, 5 in ghost mode 9 or during
-                // seqDone. Ghost mode 7 draws no trail.
+                // replaying. Ghost mode 7 draws no trail.
                 while(frame < Actor.ghostCount && Actor.ghostMode != 7) {
                     offset = frame;
                     actor.worldX = Actor.ghostBuf[offset * Actor.ghostStride];
                     actor.worldY = Actor.ghostBuf[offset * Actor.ghostStride + 1];
                     actor.worldZ = Actor.ghostBuf[offset * Actor.ghostStride + 2];
-                    if(Actor.ghostMode == 9 || seqDone) {
+                    if(Actor.ghostMode == 9 || replaying) {
                         actor.setAnimation(5 + Actor.ghostCount - frame - 1, true);
                     } else {
                         actor.setAnimation(1 + Actor.ghostCount - frame - 1, true);
@@ -1073,11 +1073,11 @@ public final class GameConstants extends Canvas implements Runnable {
             Actor.sorted[i].draw(screenGraphics, cameraX, cameraY);
         }
 
-        if(seqDone) {
+        if(replaying) {
             Actor.messageActor.draw(screenGraphics, cameraX, cameraY);
             Actor.messageActor.animateStep();
             if(Actor.messageActor.done) {
-                seqDone = false;
+                replaying = false;
             }
         }
 
@@ -1085,7 +1085,7 @@ public final class GameConstants extends Canvas implements Runnable {
         // The role-2 actor animates every (offset+1)th frame, where offset = 10 - speed/64 and
         // speed is capped at 1024. Speed 512 gives offset 2, every third frame; 1024 gives every
         // frame; below 192 offset is 8 or more and it never animates here.
-        if(drawingFlag) {
+        if(sceneAnimating) {
             for(i = 0; i < Actor.actorCount; ++i) {
                 if((actor = Actor.actors[i]).role == 2) {
                     // faster movement animates more often
@@ -1104,6 +1104,6 @@ public final class GameConstants extends Canvas implements Runnable {
             }
         }
 
-        flushPacket();
+        finishRecord();
     }
 }

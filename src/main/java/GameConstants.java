@@ -1,8 +1,8 @@
 /*
  * A full-screen canvas that keeps nearly all game and match state in static fields, filled with
- * defaults by a static initializer. toIso and toScreen convert between world and screen positions
- * and hand their results back through frameCounter and batchSize, so a caller must read those two
- * fields before the next conversion call. paintTable runs once per frame against backGraphics: it
+ * defaults by a static initializer. toIso and unprojectPoint convert between world and screen positions
+ * and hand their results back through projectedX and projectedY, so a caller must read those two
+ * fields before the next conversion call. drawOverlay runs once per frame against backGraphics: it
  * draws the bottom selector or the menu strip, then an overlay chosen by Match.state and
  * Match.subState. Those overlays share the score bar, curtain and goal-list helpers that follow
  * it. Every helper reads Match, Actor and the name tables directly rather than taking them as
@@ -19,62 +19,62 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameConstants extends Canvas implements Runnable {
-	static byte[] cardTable;
+	static byte[] pitchTileMap;
 	/**
-	 * Output slot for toIso (screen x) and toScreen (first world axis); overwritten on every call.
+	 * Output slot for toIso (screen x) and unprojectPoint (first world axis); overwritten on every call.
 	 */
-	static int frameCounter;
+	static int projectedX;
 	/**
-	 * Output slot for toIso (screen y) and toScreen (second world axis); overwritten on every
+	 * Output slot for toIso (screen y) and unprojectPoint (second world axis); overwritten on every
 	 * call.
 	 */
-	static int batchSize;
-	static int difficultyIndex2;
-	static int frameCounter2 = 0;
-	static final byte[] speedSteps = new byte[] { 3, 5, 7, 10, 20 };
+	static int projectedY;
+	static int skillLevel;
+	static int levelSetting = 0;
+	static final byte[] timeLimitOptions = new byte[] { 3, 5, 7, 10, 20 };
 	static int timeLimit = 3000000;
-	static boolean canvasReady = true;
-	static boolean repaintEnabled = true;
+	static boolean extraTimeAllowed = true;
+	static boolean shootOutAllowed = true;
 	static Image backImage;
 	static Graphics offscreenGraphics;
-	static Image backgroundImage2;
-	static Image backImage2;
+	static Image groundTileImage;
+	static Image overlayTileImage;
 	private static boolean redrawPending = true;
 	public static String statusText = null;
 	/**
 	 * Reused scratch buffer for the clock text in paintScoreBar, which clears it before every use.
 	 */
-	static StringBuffer logBuffer = new StringBuffer();
-	public static long startTime = 0L;
+	static StringBuffer textBuffer = new StringBuffer();
+	public static long gaugeFlashEnd = 0L;
 	public static boolean flashing = false;
-	private static boolean initialized = true;
-	public static boolean soundOn = true;
-	private static boolean hintsEnabled = true;
+	private static boolean soundToggle = true;
+	public static boolean hintsEnabled = true;
+	private static boolean radarEnabled = true;
 	static String lastText;
-	static byte[][] tableData;
-	static final byte[] sizePair = new byte[] { 10, 5 };
-	static final byte[] indexPair = new byte[] { 0, 1 };
-	static final byte[] marginPair = new byte[] { 6, 3 };
-	static final byte[] padPair = new byte[] { 3, 3 };
-	static final byte[] gapPair = new byte[] { 11, 4 };
+	static byte[][] glyphWidths;
+	static final byte[] glyphHeights = new byte[] { 10, 5 };
+	static final byte[] letterSpacing = new byte[] { 0, 1 };
+	static final byte[] spaceWidths = new byte[] { 6, 3 };
+	static final byte[] accentHeights = new byte[] { 3, 3 };
+	static final byte[] accentWidths = new byte[] { 11, 4 };
 	static final byte[] accentBaseChars = new byte[] { 65, 79, 85, 65, 65, 69, 69, 73, 73, 79, 79, 85, 85, 65, 65, 69, 79, 79, 67, 78 };
 	static final byte[] accentMarks = new byte[] { 0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3 };
 	static final boolean[] accentAbove = new boolean[] { true, true, true, true, true, true, true, true, true, true, true, true, true,
 			true, true, true, true, true, false, true };
 	public static int barOffset = 0;
-	public static boolean animating = true;
-	public static int fontSize = 8;
-	public static boolean fastMode = false;
-	static short[] pageTable;
-	static int currentHalf;
-	static int endCursor;
-	static int cursor;
-	static boolean abortFlag;
-	static short[] moveHistory = new short[228];
-	static int moveCount;
-	static boolean active = true;
+	public static boolean aimMarkerForward = true;
+	public static int aimMarkerOrigin = 8;
+	public static boolean aimBarsShown = false;
+	static short[] replayRing;
+	static int replayTail;
+	static int replayHead;
+	static int replayReadPos;
+	static boolean replayHasRecords;
+	static short[] recordBuffer = new short[228];
+	static int recordLength;
+	static boolean isAnimating = true;
 	static boolean finished;
-	static int backlogCount = 0;
+	static int replayForwardSteps = 0;
 	static boolean needsRepaint = false;
 	private static long[] keyPressTime = new long[14];
 	private static long[] keyHoldTime = new long[14];
@@ -82,100 +82,100 @@ public final class GameConstants extends Canvas implements Runnable {
 	private static int keysPressed = 0;
 	private static int keysReleased = 0;
 	private static int prevKeys = 0;
-	static int phase;
-	static int stateTimer = 0;
-	static int stateStep = 0;
-	static int colorSelfDot = 0;
-	static int bidCount = 0;
+	static int gameMode;
+	static int colorLight = 0;
+	static int colorA = 0;
+	static int colorLightDimmed = 0;
+	static int colorADimmed = 0;
 	static boolean blinkState;
 	static Random random = new Random();
-	static int dayOfYear = 365;
-	static int dayCounter = 0;
-	static byte[] bitmapBytes;
-	static int boardSize = 10;
-	static int modeNone = 0;
-	static int modeIntro = 1;
-	static int indexTwo = 2;
-	static int modePlay = 3;
-	static int indexFour = 4;
-	static int modePause = 5;
-	static int indexSix = 6;
-	static int columnCount = 7;
-	static int cellSize = 8;
-	static int indexNine = 9;
+	static int speedScale = 365;
+	static int formationCount = 0;
+	static byte[] formationData;
+	static int statCount = 10;
+	static int statShots = 0;
+	static int statShotsOnTarget = 1;
+	static int statCorners = 2;
+	static int statFreeKicks = 3;
+	static int statFouls = 4;
+	static int statOffsides = 5;
+	static int statPassesCompleted = 6;
+	static int statPassesTried = 7;
+	static int statTacklesWon = 8;
+	static int statTacklesTried = 9;
 	/**
-	 * Field initializers run in textual order, so boardSize is already 10 here; moving this line
-	 * above boardSize would give rows of length 0.
+	 * Field initializers run in textual order, so statCount is already 10 here; moving this line
+	 * above statCount would give rows of length 0.
 	 */
-	static short[][] boardRows = new short[2][boardSize];
+	static short[][] counters = new short[2][statCount];
 	/**
 	 * Goal records of 5 bytes each, read by paintPlayerNames; 500 bytes hold 100 records.
 	 */
 	static byte[] eventBuffer = new byte[500];
-	static byte[] layoutData;
+	static byte[] database;
 	/**
-	 * Team names, indexed either directly by choiceIndices or through cardOrder, depending on
-	 * fontMode.
+	 * Team names, indexed either directly by sideSlots or through slotTeams, depending on
+	 * cupMode.
 	 */
-	static String[] cardNames = new String[32];
-	static String[] playerNames = new String[2];
-	static String[][] rankNames = new String[2][16];
-	static String[] titleStrings = new String[11];
-	static byte[][] playerStats = new byte[2][4];
+	static String[] teamCodes = new String[32];
+	static String[] teamNames = new String[2];
+	static String[][] names = new String[2][16];
+	static String[] slotPlayerNames = new String[11];
+	static byte[][] teamGrades = new byte[2][4];
 	/**
 	 * 32 entries of 10 bytes; paintPlayerNames compares byte 8 of each of the first 16 entries
 	 * against a scorer id.
 	 */
-	static byte[] cardInfo = new byte[320];
-	static byte[] playerFlags = new byte[2];
-	private static boolean localeWrong = true;
-	private static Player[] players;
-	private static int currentPlayer;
+	static byte[] playerRows = new byte[320];
+	static byte[] loadedSlots = new byte[2];
+	private static boolean soundOn = true;
+	private static Player[] soundPlayers;
+	private static int currentTrack;
 	static final byte[] saveBuffer = new byte[693];
-	static int saveOffset;
-	static int selectedIndex = -1;
-	static int scrollX;
-	static int scrollY;
-	static int scrollMax;
-	static int scrollStep;
-	public static String[] localeNames;
-	static boolean tournamentMode;
-	static byte tournamentRound;
-	static boolean cupActive;
-	static boolean leagueActive;
-	static byte[] roundFlags;
+	static int progress;
+	static int storyLayout = -1;
+	static int baseStep;
+	static int rangeStart;
+	static int rangeEnd;
+	static int rangeCursor;
+	public static String[] storyLines;
+	static boolean needsReload;
+	static byte storyChapter;
+	static boolean storyMatch;
+	static boolean chapterRetry;
+	static byte[] choices;
 	static int roundIndex;
-	static byte[][] fixtures;
-	static byte[] teamPoints;
+	static byte[][] teamStats;
+	static byte[] bracketSlots;
 	static final byte[] bracketOffsets;
 	/**
 	 * Single-bit masks from 1 up to 256, one per bit position 0 through 8.
 	 */
 	static final short[] bitMasks;
-	static byte[] cardOrder;
-	static byte[] groupTable;
-	static int groupCount;
+	static byte[] slotTeams;
+	static byte[] teamPool;
+	static int currentRound;
 	static int groupIndex;
-	static int groupRound;
+	static int opponentSlot;
 	static byte[] resultTable;
 	static int resultCount;
-	static byte resultFlag;
+	static byte userResult;
 	static boolean seasonOver;
-	static int statGoals;
-	static int statWins;
-	static int fontMode;
-	static int statLosses;
+	static int slotCount;
+	static int userGroup;
+	static int cupMode;
+	static int layoutMode;
 	static int statDraws;
 	static RecordStore recordStore;
 	static byte[] recordData;
-	static byte[][] recordSlots;
+	static byte[][] fixtureRounds;
 	static int recordCount;
 	static int recordIndex;
 	static int recordSize;
-	static byte[] saveBlockA;
-	static byte[] saveBlockB;
+	static byte[] stateData;
+	static byte[] teamRecords;
 	static byte[] optionBytes;
-	static byte[] progressBytes;
+	static byte[] photoUnlocked;
 	static byte languageIndex;
 	static byte difficulty;
 	static boolean vibrationOn;
@@ -186,25 +186,25 @@ public final class GameConstants extends Canvas implements Runnable {
 	public static long lastFrameTime;
 	public static long frameStart;
 	public static int levelNumber;
-	public static int levelScore;
+	public static int stateFrame;
 	public static boolean showHud;
-	public static int cursorCol;
+	public static int lineSpacing;
 	private static Graphics backGraphics;
 	private static final int lineHeight;
-	public static boolean textWrapped;
-	static boolean keyLocked;
-	static int frameDelay;
-	static int frameTicks;
-	static byte menuChoice;
-	static boolean menuVisible;
+	public static boolean sceneAnimating;
+	static boolean painting;
+	static int underlineMaxWidth;
+	static int underlineWidth;
+	static byte effectLoopsLeft;
+	static boolean effectIdle;
 	public static String[] labels;
 	static SpriteRenderer spriteRenderer;
 	static byte effectIndex;
 	static boolean effectActive;
 	static final int[] columnStops;
-	static int[] slotValues;
-	static int[][] slotGrid;
-	static int slotCount;
+	static int[] decodeBuffer;
+	static int[][] paletteTable;
+	static int teamCursor;
 	public static int selectedLevel;
 	public static int menuItemId;
 	private static int blinkTimer;
@@ -227,17 +227,17 @@ public final class GameConstants extends Canvas implements Runnable {
 	private static int menuState;
 	private static int menuTop;
 	private static int menuCount;
-	private static int pageNumber;
-	private static int pageCount;
+	private static int matchLengthIndex;
+	private static int sidesPicked;
 	private static int pageOffset;
-	private static int[] choiceIndices;
+	private static int[] sideSlots;
 	static boolean confirmPending;
 	private static boolean confirmed;
 	public static byte[] teamOrder;
 	public static boolean shuffled;
-	public static byte[] chosenTeams;
-	public static int lifeCount;
-	public static int livesLeft;
+	public static byte[] substitutedPlayers;
+	public static int substitutionsLeft;
+	public static int substitutionsLeftShown;
 	private static int holdTicks;
 	private static int repeatTicks;
 	private static int idleTicks;
@@ -246,27 +246,27 @@ public final class GameConstants extends Canvas implements Runnable {
 	public static int demoTimer;
 	private static boolean demoAllowed;
 	private static int[] demoState;
-	static int fieldLeft;
-	static int fieldTop;
-	static int fieldRight;
-	static int fieldBottom;
-	static int fieldMargin;
-	static int fieldMid;
+	static int loadingLabelLeft;
+	static int loadingSymbolLeft;
+	static int loadingSuffixLeft;
+	static int loadingSuffixRight;
+	static int loadingGlyphHeight;
+	static int loadingTextX;
 	public static int animTime;
 	public static int animStep;
 	public static int animFrame;
 	private static int animDelay;
-	public static byte weatherType;
-	public static int windX;
-	public static int windY;
-	public static int windPower;
-	public static int highlightColor;
-	public static int highlightWidth;
-	public static short[][] pathPoints;
-	private static boolean replayMode;
-	private static boolean replayPaused;
-	private static boolean boardHidden;
-	private static int replayFrame;
+	public static byte messageType;
+	public static int bubbleX;
+	public static int messageScroll;
+	public static int bubbleOffset;
+	public static int bubbleColor;
+	public static int bubbleSize;
+	public static short[][] lineBreaks;
+	private static boolean creditsRolling;
+	private static boolean tutorialActive;
+	private static boolean training;
+	private static int extraTimeOption;
 	public static String[] teamLabels;
 	public static boolean labelsLoaded;
 	private static int scrollOffset;
@@ -275,95 +275,95 @@ public final class GameConstants extends Canvas implements Runnable {
 	private static final Font smallFont;
 	private static boolean smallFontUsed;
 	public static int textWidth;
-	static int boardOffset;
+	static int matchPeriod;
 	static long matchStart;
 	static long matchElapsed;
-	static int clockHours;
 	static int clockMinutes;
+	static int clockSeconds;
 	static int clockTicks;
 	static int halfLength;
 	static boolean extraTime;
-	static int shakeOffset;
-	static int shakeRange;
-	static int viewWidth;
-	static int viewHeight;
+	static int viewOffsetX;
+	static int viewOffsetY;
+	static int cameraMaxX;
+	static int cameraMaxY;
 	protected static int cameraX;
 	protected static int cameraY;
-	static int targetX;
-	static int targetY;
-	static int targetZ;
-	static boolean targetLocked;
+	static int lastPanX;
+	static int lastPanY;
+	static int panMode;
+	static boolean snapPending;
 	static Actor focusActor;
-	static boolean focusMoving;
-	static int focusX;
-	static int focusY;
-	static int focusSpeed;
-	static int focusDir;
-	static int focusTimer;
-	static int focusState;
-	static int focusTarget;
-	static boolean trailVisible;
-	static boolean trailFading;
-	static int trailX;
-	static int trailY;
-	static int trailLength;
-	static int trailIndex;
-	static final short[] trailXs;
-	static final short[] trailYs;
-	static final byte[] trailFrames;
-	static final byte[] trailTypes;
-	static final int[] trailColors;
+	static boolean leadByFacing;
+	static int panGoalX;
+	static int panGoalY;
+	static int panRateX;
+	static int panRateY;
+	static int glideFrames;
+	static int glideStartX;
+	static int glideStartY;
+	static boolean panArrived;
+	static boolean viewportDirty;
+	static int bufferLeftTile;
+	static int bufferTopTile;
+	static int bufferRightTile;
+	static int bufferBottomTile;
+	static final short[] starX;
+	static final short[] starY;
+	static final byte[] starSize;
+	static final byte[] starSpeed;
+	static final int[] starColor;
 	static int trailCount;
 	static boolean trailDirty;
 
 	static {
 		// The static fields declared without initializers get their values here; this block runs
 		// after every field initializer above it.
-		tournamentMode = false;
-		tournamentRound = 0;
-		cupActive = false;
-		leagueActive = false;
-		roundFlags = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
-		fixtures = new byte[32][7];
-		teamPoints = new byte[32];
+		needsReload = false;
+		storyChapter = 0;
+		storyMatch = false;
+		chapterRetry = false;
+		choices = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+		teamStats = new byte[32][7];
+		bracketSlots = new byte[32];
 		// Each offset adds half as much as the step before it: 16, 8, 4, 2.
 		bracketOffsets = new byte[] { 0, 16, 24, 28, 30 };
 		bitMasks = new short[] { 1, 2, 4, 8, 16, 32, 64, 128, 256 };
-		cardOrder = new byte[32];
-		groupTable = new byte[56];
-		groupCount = 0;
+		slotTeams = new byte[32];
+		teamPool = new byte[56];
+		currentRound = 0;
 		groupIndex = 0;
-		groupRound = 0;
+		opponentSlot = 0;
 		resultTable = new byte[64];
 		resultCount = 0;
-		resultFlag = 0;
-		statGoals = 0;
-		statWins = 0;
-		fontMode = 0;
-		statLosses = 0;
+		userResult = 0;
+		slotCount = 0;
+		userGroup = 0;
+		cupMode = 0;
+		layoutMode = 0;
 		recordStore = null;
 		recordCount = 0;
 		recordIndex = 0;
 		recordSize = 0;
-		saveBlockA = new byte[263];
-		saveBlockB = new byte[263];
+		stateData = new byte[263];
+		teamRecords = new byte[263];
 		optionBytes = new byte[14];
-		progressBytes = new byte[18];
+		photoUnlocked = new byte[18];
 		languageIndex = 0;
 		difficulty = 2;
 		firstPaint = true;
 		lastFrameTime = 0L;
 		frameStart = 0L;
 		levelNumber = 1;
-		levelScore = 0;
+		stateFrame = 0;
 		showHud = true;
-		cursorCol = 8;
+		lineSpacing = 8;
 		// Measured once from the device's default font, when the class is first used.
 		lineHeight = Font.getDefaultFont().getHeight();
-		frameDelay = 30;
-		frameTicks = 0;
-		menuChoice = -1;
-		menuVisible = true;
+		underlineMaxWidth = 30;
+		underlineWidth = 0;
+		effectLoopsLeft = -1;
+		effectIdle = true;
 		spriteRenderer = null;
 		effectIndex = 0;
 		effectActive = false;
@@ -373,20 +373,20 @@ public final class GameConstants extends Canvas implements Runnable {
 		menuCursor = 0;
 		menuLocked = false;
 		menuState = 101;
-		pageNumber = 1;
-		pageCount = 1;
+		matchLengthIndex = 1;
+		sidesPicked = 1;
 		pageOffset = 0;
-		choiceIndices = new int[2];
+		sideSlots = new int[2];
 		confirmed = false;
 		// Starts as the identity order 0 through 15.
 		teamOrder = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
 		shuffled = false;
 		// Every entry starts at -1.
-		chosenTeams = new byte[] { -1, -1, -1, -1, -1, -1 };
-		lifeCount = 3;
-		// Copies lifeCount, so lifeCount must be assigned first; the copy does not follow later
-		// changes to lifeCount.
-		livesLeft = lifeCount;
+		substitutedPlayers = new byte[] { -1, -1, -1, -1, -1, -1 };
+		substitutionsLeft = 3;
+		// Copies substitutionsLeft, so substitutionsLeft must be assigned first; the copy does not follow later
+		// changes to substitutionsLeft.
+		substitutionsLeftShown = substitutionsLeft;
 		holdTicks = 0;
 		repeatTicks = 0;
 		idleTicks = 0;
@@ -397,25 +397,25 @@ public final class GameConstants extends Canvas implements Runnable {
 		demoTimer = 0;
 		demoAllowed = true;
 		demoState = new int[3];
-		fieldLeft = 79;
-		fieldTop = 111;
-		fieldRight = 118;
-		fieldBottom = 158;
-		fieldMargin = 12;
-		fieldMid = 66;
+		loadingLabelLeft = 79;
+		loadingSymbolLeft = 111;
+		loadingSuffixLeft = 118;
+		loadingSuffixRight = 158;
+		loadingGlyphHeight = 12;
+		loadingTextX = 66;
 		animTime = 0;
 		animStep = 0;
 		animFrame = 0;
-		weatherType = 0;
-		windX = 0;
-		windY = 0;
-		windPower = 0;
-		highlightColor = 16755370;
-		highlightWidth = 5;
-		replayMode = false;
-		replayPaused = false;
-		boardHidden = false;
-		replayFrame = 0;
+		messageType = 0;
+		bubbleX = 0;
+		messageScroll = 0;
+		bubbleOffset = 0;
+		bubbleColor = 16755370;
+		bubbleSize = 5;
+		creditsRolling = false;
+		tutorialActive = false;
+		training = false;
+		extraTimeOption = 0;
 		teamLabels = new String[2];
 		labelsLoaded = false;
 		scrollOffset = 0;
@@ -425,46 +425,46 @@ public final class GameConstants extends Canvas implements Runnable {
 		smallFont = Font.getFont(64, 0, 8);
 		smallFontUsed = false;
 		textWidth = 56;
-		shakeOffset = -4;
-		shakeRange = 8;
+		viewOffsetX = -4;
+		viewOffsetY = 8;
 		// The five trail arrays are parallel, with 60 slots each, sharing one index per entry.
-		trailXs = new short[60];
-		trailYs = new short[60];
-		trailFrames = new byte[60];
-		trailTypes = new byte[60];
-		trailColors = new int[60];
+		starX = new short[60];
+		starY = new short[60];
+		starSize = new byte[60];
+		starSpeed = new byte[60];
+		starColor = new int[60];
 	}
 
-	// Projects a world position onto the screen; the result is left in frameCounter and batchSize.
+	// Projects a world position onto the screen; the result is left in projectedX and projectedY.
 	static void toIso(int x, int y, int z) {
 		// Fixed-point projection: each axis is scaled by a factor out of 256, the sum is shifted
 		// down by another 8 bits, and z is subtracted before that shift. For example, toIso(0,0,0)
 		// gives (1175,408), and toIso(256,0,0) gives 325>>8=1 and -108>>8=-1, so the result is
 		// (1176,407).
-		frameCounter = 1175 + ((y * 310 >> 8) + (x * 325 >> 8) >> 8);
-		batchSize = 408 + ((y * 103 >> 8) + (x * -108 >> 8) - z >> 8);
+		projectedX = 1175 + ((y * 310 >> 8) + (x * 325 >> 8) >> 8);
+		projectedY = 408 + ((y * 103 >> 8) + (x * -108 >> 8) - z >> 8);
 	}
 
 	// Inverse of toIso: maps a screen position back to world coordinates.
-	static void toScreen(int i, int j) {
+	static void unprojectPoint(int x, int y) {
 		// Solves toIso's two linear equations with z taken as 0; -66955 is the determinant
 		// 310*-108 - 325*103. Because only 8 bits are shifted back, results come out 256 times
-		// coarser than toIso's input: toScreen(1176,407) gives frameCounter 413*256/66955=1 and
-		// batchSize -217*256/66955=0, since division truncates toward zero.
-		frameCounter = ((j - 408) * 310
-				- (i - 1175) * 103 << 8) / -66955;
-		batchSize = ((i - 1175) * -108
-				- (j - 408) * 325 << 8) / -66955;
+		// coarser than toIso's input: unprojectPoint(1176,407) gives projectedX 413*256/66955=1 and
+		// projectedY -217*256/66955=0, since division truncates toward zero.
+		projectedX = ((y - 408) * 310
+				- (x - 1175) * 103 << 8) / -66955;
+		projectedY = ((x - 1175) * -108
+				- (y - 408) * 325 << 8) / -66955;
 	}
 	
 	/**
-	 * Returns i when difficultyIndex2 is 0, k when it is 2, and j for 1 or any other value.
+	 * Returns i when skillLevel is 0, k when it is 2, and j for 1 or any other value.
 	 */
-	static int pickByMode(int i, int j, int k)
+	static int pickByMode(int first, int second, int third)
 	{
-		if (difficultyIndex2 == 0)
-			return i;
-		return difficultyIndex2 == 2 ? k : j;
+		if (skillLevel == 0)
+			return first;
+		return skillLevel == 2 ? third : second;
 	}
 
 	public GameConstants() {
@@ -477,22 +477,22 @@ public final class GameConstants extends Canvas implements Runnable {
 	 * Draws a downward-pointing triangle near the bottom-left corner. The second fill is offset
 	 * one pixel left and down, so a one-pixel edge of the first color shows around it.
 	 */
-	private static void drawSelectorUp() {
+	private static void drawCornerArrow() {
 		backGraphics.setColor(0xffffff);
 		backGraphics.fillTriangle(1, 201, 13, 201, 7, 207);
 		backGraphics.setColor(0x643cfd);
 		backGraphics.fillTriangle(0, 202, 12, 202, 6, 208);
 	}
 
-	private static void paintTable() {
+	private static void drawOverlay() {
 		// The selector is skipped in state 9, in state 1 subState 0, and in phase 6.
 		if (Match.state != 9
 				&& (Match.state != 1 || Match.subState != 0)
-				&& phase != 6)
+				&& gameMode != 6)
 		{
-			drawSelectorUp();
+			drawCornerArrow();
 		}
-		if (phase == 6) {
+		if (gameMode == 6) {
 			backGraphics.setColor(0);
 			backGraphics.fillRect(0, 196, 176, 12);
 			drawText(backGraphics, labels[menuCursor < 2 ? 34 : 35], 8,
@@ -501,7 +501,7 @@ public final class GameConstants extends Canvas implements Runnable {
 		}
 		// Phases 2 and 6 stop here, before redrawPending is reset, so the state overlays and the
 		// trailing score-bar logic do not run in those phases.
-		if (phase == 2 || phase == 6)
+		if (gameMode == 2 || gameMode == 6)
 			return;
 		// Cleared before the switch; only the default case and state 9 at stateTimer 1 set it
 		// again, and the block after the switch depends on it.
@@ -559,8 +559,8 @@ public final class GameConstants extends Canvas implements Runnable {
 				if (Match.stateTimer <= 250 )
 				{
 					drawScrollingText(labels[79]);
-					onMenuChoice((byte) 2);
-					menuChoice = 5;
+					startEffect((byte) 2);
+					effectLoopsLeft = 5;
 				}
 				break;
 
@@ -573,16 +573,16 @@ public final class GameConstants extends Canvas implements Runnable {
 						if (Match.goalSide == -1)
 						{
 							// Projects a point 1280 units to the side and 7680 back from the first
-							// home actor. When boardOffset is not 99 and the ball holder is not
+							// home actor. When matchPeriod is not 99 and the ball holder is not
 							// AI-controlled, the second call replaces the result with the opposite
 							// side offset, because only the last projection is kept in
-							// frameCounter and batchSize.
+							// projectedX and projectedY.
 							toIso(p.posX - 1280, p.posY - 7680, 0);
 							
-							if (boardOffset != 99 && !Match.possession.holder.aiControlled)
+							if (matchPeriod != 99 && !Match.possession.holder.aiControlled)
 								toIso(p.posX + 1280, p.posY - 7680, 0);
-							Actor.marker.screenX = frameCounter;
-							Actor.marker.screenY = batchSize;
+							Actor.marker.screenX = projectedX;
+							Actor.marker.screenY = projectedY;
 							// setAnimation is called only when the marker shows a different
 							// animation id, so later frames in this state do not call it again.
 							if (Actor.marker.animId != 27)
@@ -592,10 +592,10 @@ public final class GameConstants extends Canvas implements Runnable {
 						} else if (Match.goalSide == 1)
 						{
 							toIso(p.posX - 1280, p.posY + 5888, 0);
-							if (boardOffset != 99 && !Match.possession.holder.aiControlled)
+							if (matchPeriod != 99 && !Match.possession.holder.aiControlled)
 								toIso(p.posX + 1280, p.posY + 5888, 0);
-							Actor.marker.screenX = frameCounter;
-							Actor.marker.screenY = batchSize;
+							Actor.marker.screenX = projectedX;
+							Actor.marker.screenY = projectedY;
 							if (Actor.marker.animId != 28)
 								Actor.marker.setAnimation(28, true);
 							Actor.marker.draw(backGraphics, cameraX, cameraY);
@@ -607,8 +607,8 @@ public final class GameConstants extends Canvas implements Runnable {
 				if (Match.stateTimer > 245)
 					break;
 				// Shot-series display: each side's name falls back to YOU or CPU when its
-				// playerNames entry is null.
-				if (boardOffset == 99 && Match.shotCount != 0)
+				// teamNames entry is null.
+				if (matchPeriod == 99 && Match.shotCount != 0)
 				{
 					backGraphics.setClip(0, 0, 176, 208);
 					backGraphics.fillRect(0, 140, 127, 4);
@@ -617,9 +617,9 @@ public final class GameConstants extends Canvas implements Runnable {
 					backGraphics.drawLine(49, 181, 176, 181);
 
 					drawText(backGraphics,
-					playerNames[0] == null ? "YOU" : cardNames[fontMode == 0 ? choiceIndices[0] : cardOrder[choiceIndices[0]]], 20, 128, 0, 0, 1);
+					teamNames[0] == null ? "YOU" : teamCodes[cupMode == 0 ? sideSlots[0] : slotTeams[sideSlots[0]]], 20, 128, 0, 0, 1);
 					drawText(backGraphics,
-					playerNames[1] == null ? "CPU" : cardNames[fontMode == 0 ? choiceIndices[1] : cardOrder[choiceIndices[1]]], 122, 184, 0, 0, 1);
+					teamNames[1] == null ? "CPU" : teamCodes[cupMode == 0 ? sideSlots[1] : slotTeams[sideSlots[1]]], 122, 184, 0, 0, 1);
 					backGraphics.setClip(0, 0, 176, 208);
 					backGraphics.setColor(0x0f23f8);
 					backGraphics.drawLine(56, 159, 144, 159);
@@ -636,7 +636,7 @@ public final class GameConstants extends Canvas implements Runnable {
 								Actor.marker.frameIndex, 0);
 					}
 
-				} else if (!boardHidden)
+				} else if (!training)
 				{
 					backGraphics.setColor(0);
 					drawScrollingText(labels[77]);
@@ -667,7 +667,7 @@ public final class GameConstants extends Canvas implements Runnable {
 				if (animTime > 60)
 				{
 					drawStrings(statusText, 46, 97,
-							cursorCol, 1, 0, 2, -1);
+							lineSpacing, 1, 0, 2, -1);
 					drawBadge(5, 90);
 				}
 				break;
@@ -678,14 +678,14 @@ public final class GameConstants extends Canvas implements Runnable {
 
 		}
 		if (redrawPending)
-			if (boardOffset != 99)
+			if (matchPeriod != 99)
 			{
 				// A loose ball (ballState 1 or 10 and not owned) gets a marker projected at ground
 				// level (z 0) with animation 10.
 				if ((Actor.ballState == 1 || Actor.ballState == 10) && !Actor.ballOwned) {
 					toIso(Actor.ballX, Actor.ballY, 0);
-					Actor.marker.screenX = frameCounter;
-					Actor.marker.screenY = batchSize;
+					Actor.marker.screenX = projectedX;
+					Actor.marker.screenY = projectedY;
 					Actor.marker.setAnimation(10, true);
 					Actor.marker.draw(backGraphics, cameraX, cameraY);
 				}
@@ -696,7 +696,7 @@ public final class GameConstants extends Canvas implements Runnable {
 			}
 		else if (Match.state == 8 && Match.subState > 1) {
 			backGraphics.setClip(0, 0, 176, 208);
-			if (boardOffset != 99)
+			if (matchPeriod != 99)
 				paintScoreBar(backGraphics);
 			drawProgressBar();
 		} else if ((Match.state == 7 || Match.state == 3 || Match.state == 6 || Match.state == 5 || Match.state == 4)
@@ -711,8 +711,8 @@ public final class GameConstants extends Canvas implements Runnable {
 	}
 
 	private static void paintScoreBar(Graphics graphics) {
-		// When boardHidden is true nothing is drawn, including the clock.
-		if (boardHidden)
+		// When training is true nothing is drawn, including the clock.
+		if (training)
 			return;
 		graphics.setColor(0xffffff);
 		graphics.setClip(0, 0, 176, 208);
@@ -721,30 +721,30 @@ public final class GameConstants extends Canvas implements Runnable {
 		graphics.drawRoundRect(0, 0, 175, 14, 2, 2);
 		drawBufferedIcon(0, 6, 2);
 		drawBufferedIcon(1, 158, 2);
-		// fontMode 0 uses choiceIndices directly as the team index; any other value maps it
-		// through cardOrder. The same lookup appears in every name draw below.
-		drawText(graphics, cardNames[fontMode == 0 ? choiceIndices[0] : cardOrder[choiceIndices[0]]], 22, 5,
+		// cupMode 0 uses sideSlots directly as the team index; any other value maps it
+		// through slotTeams. The same lookup appears in every name draw below.
+		drawText(graphics, teamCodes[cupMode == 0 ? sideSlots[0] : slotTeams[sideSlots[0]]], 22, 5,
 				1, 0, 2);
 		drawText(graphics, (new StringBuffer()).insert(0, "")
 				.append(Match.home.goals).toString(), 50, 5, 1, 0, 2);
-		drawText(graphics, cardNames[fontMode == 0 ? choiceIndices[1] : cardOrder[choiceIndices[1]]], 156, 5,
+		drawText(graphics, teamCodes[cupMode == 0 ? sideSlots[1] : slotTeams[sideSlots[1]]], 156, 5,
 				1, 2, 2);
 		drawText(graphics, (new StringBuffer()).insert(0, "")
 				.append(Match.away.goals).toString(), 126, 5, 1, 2, 2);
 		graphics.setColor(0x4851af);
 		graphics.fillRoundRect(73, 1, 30, 13, 2, 2);
 		// Clears the shared buffer so the text from the previous frame does not remain.
-		if (logBuffer.length() > 0)
-			logBuffer.delete(0, logBuffer.length());
-		// Pads each part to two digits: clockHours 5 and clockMinutes 7 give 05:07.
-		if (clockHours < 10)
-			logBuffer.append('0');
-		logBuffer.append(clockHours);
-		logBuffer.append(':');
+		if (textBuffer.length() > 0)
+			textBuffer.delete(0, textBuffer.length());
+		// Pads each part to two digits: clockMinutes 5 and clockSeconds 7 give 05:07.
 		if (clockMinutes < 10)
-			logBuffer.append('0');
-		logBuffer.append(clockMinutes);
-		drawText(graphics, logBuffer.toString(), 88, 5, 1, 1, 0);
+			textBuffer.append('0');
+		textBuffer.append(clockMinutes);
+		textBuffer.append(':');
+		if (clockSeconds < 10)
+			textBuffer.append('0');
+		textBuffer.append(clockSeconds);
+		drawText(graphics, textBuffer.toString(), 88, 5, 1, 1, 0);
 	}
 
 	private static void paintCurtain()
@@ -756,22 +756,22 @@ public final class GameConstants extends Canvas implements Runnable {
 		backGraphics.fillRect(0, 158 + Math.min(Match.stateTimer, 5) * 2, 176, 3);
 		backGraphics.setColor(0xffffff);
 		// The clip is narrowed to the white band, so the icons and text below are cut to it. At
-		// t=5 the band is rows 151 to 167 (17 rows high). paintTable restores the full clip later.
+		// t=5 the band is rows 151 to 167 (17 rows high). drawOverlay restores the full clip later.
 		backGraphics.setClip(0, 158 - Math.min(Match.stateTimer, 5) * 2 + 3, 176, Math.min(Match.stateTimer, 5) * 4 - 3);
 		backGraphics.fillRect(0, 158 - Math.min(Match.stateTimer, 5) * 2 + 3, 176, Math.min(Match.stateTimer, 5) * 4 - 3);
-		if (phase == 2)
+		if (gameMode == 2)
 			return;
 		// The band contents appear only from stateTimer 8 onward, after the band has fully opened.
 		if (Match.stateTimer >= 8)
 		{
 			GameConstants.drawBufferedIcon(0, 43, 154);
-			drawCursorMark(backGraphics, 43, 154, 0);
+			drawIconShadow(backGraphics, 43, 154, 0);
 			drawBufferedIcon(1, 115, 154);
-			drawCursorMark(backGraphics, 115, 154, 0);
+			drawIconShadow(backGraphics, 115, 154, 0);
 			drawText(backGraphics,
-					cardNames[fontMode == 0 ? choiceIndices[0] : cardOrder[choiceIndices[0]]], 4, 154, 0, 0, 2);
+					teamCodes[cupMode == 0 ? sideSlots[0] : slotTeams[sideSlots[0]]], 4, 154, 0, 0, 2);
 			drawText(backGraphics,
-					cardNames[fontMode == 0 ? choiceIndices[1] : cardOrder[choiceIndices[1]]], 172, 154, 0, 2, 2);
+					teamCodes[cupMode == 0 ? sideSlots[1] : slotTeams[sideSlots[1]]], 172, 154, 0, 2, 2);
 			// The last argument switches from 2 to 0 for three ticks out of every six. This
 			// happens only in state 1, for the home count when scoringSide is not 0 and for the
 			// away count when scoringSide is not 1.
@@ -792,16 +792,16 @@ public final class GameConstants extends Canvas implements Runnable {
 	{
 		// Assumes eventBuffer holds one record for each goal counted so far; records are read in
 		// order from index 0.
-		int i1 = Match.home.goals + Match.away.goals;
+		int totalGoals = Match.home.goals + Match.away.goals;
 		byte leftCount = 0;
 		byte rightCount = 0;
-		for (int j1 = 0; j1 < i1; j1++)
+		for (int j1 = 0; j1 < totalGoals; j1++)
 		{
 			String s = "";
 			int side;
 			// Bytes 0 and 2 differ for an own goal. Byte 2 picks the name table: for 0 the scorer
-			// id in byte 1 is matched against byte 8 of the first 16 cardInfo entries, and
-			// otherwise byte 1 indexes rankNames[1] directly. If no entry matches, only the prefix
+			// id in byte 1 is matched against byte 8 of the first 16 playerRows entries, and
+			// otherwise byte 1 indexes names[1] directly. If no entry matches, only the prefix
 			// and the time are shown.
 			if (eventBuffer[j1 * 5] != eventBuffer[j1 * 5 + 2])
 			{
@@ -811,10 +811,10 @@ public final class GameConstants extends Canvas implements Runnable {
 				{
 					for (int i2 = 0; i2 < 16; i2++)
 					{
-						if (eventBuffer[j1 * 5 + 1] != cardInfo[i2 * 10 + 8])
+						if (eventBuffer[j1 * 5 + 1] != playerRows[i2 * 10 + 8])
 							continue;
 						s = (new StringBuffer()).append(s)
-								.append(rankNames[0][i2])
+								.append(names[0][i2])
 								.append(" ").toString();
 						break;
 					}
@@ -826,7 +826,7 @@ public final class GameConstants extends Canvas implements Runnable {
 					rightCount++;
 				} else {
 					s = (new StringBuffer()).append(s)
-							.append(rankNames[1][eventBuffer[j1 * 5 + 1]])
+							.append(names[1][eventBuffer[j1 * 5 + 1]])
 							.append(" ").toString();
 					side = 1;
 					leftCount++;
@@ -835,10 +835,10 @@ public final class GameConstants extends Canvas implements Runnable {
 			{
 				for (int j2 = 0; j2 < 16; j2++)
 				{
-					if (eventBuffer[j1 * 5 + 1] != cardInfo[j2 * 10 + 8])
+					if (eventBuffer[j1 * 5 + 1] != playerRows[j2 * 10 + 8])
 						continue;
 					s = (new StringBuffer()).append(s)
-							.append(rankNames[0][j2])
+							.append(names[0][j2])
 							.append(" ").toString();
 					break;
 				}
@@ -847,7 +847,7 @@ public final class GameConstants extends Canvas implements Runnable {
 				leftCount++;
 			} else {
 				s = (new StringBuffer()).append(s)
-						.append(rankNames[1][eventBuffer[j1 * 5 + 1]])
+						.append(names[1][eventBuffer[j1 * 5 + 1]])
 						.append(" ").toString();
 				side = 0;
 				rightCount++;
