@@ -1,6 +1,6 @@
 /*
  * Runs the menu, team-pick and competition screens of a football game on a 176x208 canvas, keeping
- * all state in static fields. handleInput2 switches on the current state, tests key masks with
+ * all state in static fields. updateState switches on the current state, tests key masks with
  * isKeyPressed, and updates cursor and competition fields. It then moves on through setState or
  * setGameState. setState resets the shared per-screen fields (cursor, blink, scrollY,
  * acknowledged) and seeds them for the screen being entered. The loaders read player and team
@@ -35,12 +35,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static StringBuffer textBuffer = new StringBuffer();
     public static boolean running = true;
     static String text;
-    static byte[][] tables;
+    static byte[][] glyphWidths;
     /**
-     * margins[1] narrows the band in which drawList paints group headings: with 5 they appear only
+     * glyphHeights[1] narrows the band in which drawList paints group headings: with 5 they appear only
      * for rowY between 72 and 162.
      */
-    static final byte[] margins = {10, 5};
+    static final byte[] glyphHeights = {10, 5};
     public static boolean paused = false;
     static short[] shortTable;
     static int offsetX;
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Skips a block of 4-byte entries whose count is the leading unsigned short, then hands the
      * rest of the stream to Player.loadAll.
      */
-    private static void loadSection(DataInputStream stream) throws Exception {
+    private static void loadPlayers(DataInputStream stream) throws Exception {
         stream.skipBytes(stream.readUnsignedShort() * 4);
         Player.loadAll(stream);
     }
@@ -170,9 +170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * count.
      */
     private static void loadTeams(DataInputStream stream) throws Exception {
-        int readUnsignedShort;
-        Team.all = new Team[readUnsignedShort = stream.readUnsignedShort()];
-        for (int index = 0; index < readUnsignedShort; index++) {
+        int count;
+        Team.all = new Team[count = stream.readUnsignedShort()];
+        for (int index = 0; index < count; index++) {
             stream.skipBytes(2);
             Team.all[index] = new Team();
             Team.all[index].index = index;
@@ -199,16 +199,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 coordinates[index][1] = readShort(bytes, 93 + index * 4 + 2);
             }
         } else if (section == 3) {
-            tables = new byte[2][];
-            tables[0] = new byte[39];
-            tables[1] = new byte[52];
-            // tables[0] takes bytes 1 to 39 and tables[1] bytes 41 to 92, so bytes 0 and 40 are
-            // not copied.
-            for (int index = 0; index < tables[0].length; index++) {
-                tables[0][index] = bytes[1 + index];
+            glyphWidths = new byte[2][];
+            glyphWidths[0] = new byte[39];
+            glyphWidths[1] = new byte[52];
+            // glyphWidths[0] takes bytes 1 to 39 and glyphWidths[1] bytes 41 to 92, so bytes 0 and
+            // 40 are not copied.
+            for (int index = 0; index < glyphWidths[0].length; index++) {
+                glyphWidths[0][index] = bytes[1 + index];
             }
-            for (int index = 0; index < tables[1].length; index++) {
-                tables[1][index] = bytes[41 + index];
+            for (int index = 0; index < glyphWidths[1].length; index++) {
+                glyphWidths[1][index] = bytes[41 + index];
             }
         }
     }
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Called once per input pass for the menu states; each branch returns as soon as it changes
      * state, so one press never acts on two screens.
      */
-    private static void handleInput2() {
+    private static void updateState() {
         switch (state) {
             case 15:
                 if (isKeyPressed(8448)) {
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pixels and each match 15.
             if (match % 2 == 0 && !knockoutStage && competition == 1) {
                 rowY += 24;
-                if (rowY > 67 + margins[1] && rowY < 167 - margins[1]) {
+                if (rowY > 67 + glyphHeights[1] && rowY < 167 - glyphHeights[1]) {
                     drawLabel(graphics, texts[67] + " " + (char) (65 + (match >> 1)), 10,
                             rowY + 3, 1, 0, 2);
                 }
