@@ -1673,9 +1673,9 @@ public final class Engine
                         // The accent images sit 8 after the glyph images, and accentRows
                         // selects which accent row is shifted into the band.
                         g.setClip(demoMode ? 98 : cursorX - accentShift, y - accentHeights[fontIndex],
-                                demoMode ? 81 : (accentShift != 0 ? 2 + glyphWidths[fontIndex][letter] : (int) accentWidths[fontIndex]), accentHeights[fontIndex]);
+                                demoMode ? 81 : (accentShift != 0 ? 2 + glyphWidths[fontIndex][letter] : accentWidths[fontIndex]), accentHeights[fontIndex]);
                         g.clipRect(demoMode ? 98 : cursorX - accentShift, y - accentHeights[fontIndex],
-                                demoMode ? 81 : (accentShift != 0 ? 2 + glyphWidths[fontIndex][letter] : (int) accentWidths[fontIndex]), accentHeights[fontIndex]);
+                                demoMode ? 81 : (accentShift != 0 ? 2 + glyphWidths[fontIndex][letter] : accentWidths[fontIndex]), accentHeights[fontIndex]);
                         // The image is moved up by accentRows × accent height so that the
                         // chosen accent row lands in the band above the glyph.
                         g.drawImage(fontImages[fontIndex * 4 + colorSet + 8], cursorX - accentShift, (y - accentHeights[fontIndex]) - accentHeights[fontIndex] * accentRows[tableIndex], Graphics.TOP | Graphics.LEFT);
@@ -6140,8 +6140,8 @@ public final class Engine
             drawIconShadow(canvasGraphics, 42, 155, 0);
             drawSideIcon(1, 116, 155);
             drawIconShadow(canvasGraphics, 116, 155, 0);
-            drawText(canvasGraphics, teamCodes[cupMode == 0 ? sideSlots[0] : (int) slotTeams[sideSlots[0]]], 4, 155, 0, 0, 2);
-            drawText(canvasGraphics, teamCodes[cupMode == 0 ? sideSlots[1] : (int) slotTeams[sideSlots[1]]], 172, 155, 0, 2, 2);
+            drawText(canvasGraphics, teamCodes[cupMode == 0 ? sideSlots[0] : slotTeams[sideSlots[0]]], 4, 155, 0, 0, 2);
+            drawText(canvasGraphics, teamCodes[cupMode == 0 ? sideSlots[1] : slotTeams[sideSlots[1]]], 172, 155, 0, 2, 2);
             // the scoring side's goals blink
             if (Match.mode != 1 || Match.modeSide == 0 || Match.modeTicks % 6 < 3) {
                 drawText(canvasGraphics, new StringBuffer().append("").append(Match.teamA.score).toString(), 81, 155, 0, 2, 2);
