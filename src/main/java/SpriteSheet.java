@@ -184,13 +184,13 @@ public final class SpriteSheet {
 			curHeight = frameHeight;
 		} else {
 			int index = frame * 2;
-			curWidth = (int) frameSizes[index] & 0xFF;
-			curHeight = (int) frameSizes[index + 1] & 0xFF;
+			curWidth = frameSizes[index] & 0xFF;
+			curHeight = frameSizes[index + 1] & 0xFF;
 		}
 	}
 
 	public final int getFrameWidth(int frame) {
-		return (int) frameSizes[frame * 2] & 0xFF;
+		return frameSizes[frame * 2] & 0xFF;
 	}
 
 	private void decodePixels(int frame, int pixelCount) {
@@ -213,7 +213,7 @@ public final class SpriteSheet {
 			int count;
 			// A byte whose high bits are zero is a single pixel; otherwise those bits plus one
 			// give the run length.
-			if ((count = ((int) pixelData[srcIndex] & 0xFF) >> indexShift) == 0) {
+			if ((count = (pixelData[srcIndex] & 0xFF) >> indexShift) == 0) {
 				// One pixel of this color at pos
 				decodeBuffer[pos++] = colorMap[pixelData[srcIndex++] & indexMask];
 
